@@ -1,0 +1,2108 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class BattleController {
+    public static int mapSlot = 1;
+    public static final int[] thresholds = new int[16];
+    private static short[] cellFlags = null;
+    private static byte[] spriteData = null;
+    private static byte[] unitTable = null;
+    public static Unit attacker;
+    public static Unit target;
+    public static int pendingMoves;
+    private static UnitState targetState;
+    private static UnitState attackerState;
+    private static int targetType;
+    private static int attackerType;
+    public static int phase;
+    public static int phaseDeadline;
+    public static int nextPhase;
+    private static Missile[] activeMissiles = new Missile[8];
+    public static int missileCount;
+    public static int missileKind;
+    public static boolean actionDone;
+    private static boolean needsRefresh;
+    public static ScriptInterpreter overlay = null;
+    public static int stepDamage;
+    public static int totalDamage;
+    public static int moveDistance;
+    private static int accumulatedDelta;
+    private static int resultFlags;
+    public static int turnStartTick;
+    public static int phaseDuration;
+    public static int phaseEnd;
+    public static int actionId;
+    public static int weaponType;
+    public static int tableOffset;
+    public static boolean rotating = false;
+    public static boolean flipped = false;
+    public static boolean facingRight;
+    private static int rotateStart;
+    private static int rotateDuration;
+    public static boolean reachedTarget;
+    public static int holdDeadline;
+    public static int cooldown;
+    public static boolean projectileActive;
+    public static boolean chargeDone;
+    public static int chargeStart;
+    public static int targetProjectile;
+    public static int aimHeight;
+    private static int attackOffset;
+    public static int moveSteps;
+    private static boolean hasResult;
+    private static boolean hasCounter;
+    public static boolean hadKill;
+    public static int pendingAttackTicks = 0;
+    public static int savedMoves;
+    public static int lastAnimTick;
+    public static int frameTime;
+    private static int startCellX;
+    private static int startCellY;
+    public static byte[] unitStats = null;
+    public static byte[] tileMap = null;
+    public static AttackResult[] units = new AttackResult[45];
+    public static int attackerDistance;
+    public static int distanceTier;
+    public static int actionFlags;
+    public static int damageDealt;
+    public static int bonusDamage;
+    public static int spawnX;
+    public static int spawnY;
+    public static int actionStage = 0;
+    public static boolean interrupted = false;
+    public static boolean oneShotKill = false;
+    private static int[] flagTable = null;
+
+    // Reads a 4-bit entry from the table and scales it to 32-unit steps.
+    public static final short tileHeight(int slot, int col, int row) {
+        // Picks nibble (slot & 1) of byte (col*3+row)*9 + slot/2, so each col/row pair owns 9
+        // bytes (18 nibbles). The value is 0..15; adding 1 gives 1..16 and the shift gives
+        // 32..512. Example: nibble 7 gives (7+1)<<5 = 256. The + binds before <<, so the +1
+        // applies before scaling.
+        return (short)(((tileMap[(col * 3 + row) * 9 + (slot / 2)] >> ((slot & 1) * 4)) & 0xf) + 1 << 5);
+    }
+
+    public static final boolean init() {
+        flagTable = App.flagTable;
+        cellFlags = App.cellFlagSource;
+        spriteData = App.spriteSource;
+        unitTable = App.unitSource;
+        unitStats = App.unitStatsSource;
+        tileMap = App.tileMapSource;
+        int offset = 0;
+        int index = 0;
+        while (index < 45) {
+            // Each of the 45 entries uses 6 bytes. The first byte is read unsigned and multiplied
+            // by 5, and the other five are passed as signed bytes.
+            units[index] = new AttackResult(5 * (unitTable[offset + 0] & 0xff), unitTable[offset + 1], unitTable[offset + 2], unitTable[offset + 3], unitTable[offset + 4], unitTable[offset + 5]);
+            index++;
+            offset += 6;
+        }
+        int index2 = 0;
+        while (index2 < 16) {
+            // Squares of 64-unit multiples, so tierOf can compare squared distances without a
+            // square root. Entry i is (64*(i+1))^2, for example entry 0 = 4096 and entry 2 =
+            // 36864.
+            thresholds[index2] = (64 * (index2 + 1)) * (64 * (index2 + 1));
+            index2++;
+        }
+        hasResult = false;
+        hasCounter = false;
+        projectileActive = false;
+        // A missing or empty property leaves the flag off. Any nonzero integer turns it on, and a
+        // non-numeric value makes parseInt throw out of init.
+        String property = ((MIDlet) App.midlet).getAppProperty("App-OneShotKill");
+        if (property == null || property.length() == 0) {
+            oneShotKill = false;
+        } else {
+            oneShotKill = Integer.parseInt(property) != 0;
+        }
+        return true;
+    }
+
+    /**
+     * Sets up one exchange. A null unitA means the player attacks unitB, and a null unitB means
+     * unitA attacks the player. update() dispatches on attacker being null, so the roles set here
+     * decide which state machine runs.
+     */
+    public static final void startBattle(Unit unitA, Unit unitB, int posX, int posY, boolean isCounter) {
+        startCellX = posX;
+        startCellY = posY;
+        attacker = unitA;
+        target = unitB;
+        moveDistance = 0;
+        if (unitA == null || unitB == null) {
+            GameState.recalcCounters();
+        }
+        if (unitA != null) {
+            unitA.flags |= 0x200000;
+        }
+        if (unitB != null) {
+            unitB.flags |= 0x200000;
+        }
+        // The view is saved when the player is the target, or when the player attacks a category-2
+        // unit.
+        if (unitB == null || (unitA == null && unitB.kind.category == 2)) {
+            GameState.savedView = GameState.currentView;
+            GameState.viewSaved = true;
+        }
+        // Reads category into attackerType and subtype into targetType, both from unitB. Every
+        // later branch on these two fields tests the target's kind, not the attacker's.
+        if (unitB != null) {
+            attackerType = unitB.kind.category;
+            targetType = unitB.kind.subtype;
+            targetState = unitB.state;
+        } else {
+            targetType = 0;
+            attackerType = 0;
+            targetState = null;
+        }
+        if (attacker == null) {
+            actionId = GameState.slotCounts.weapon;
+            // Bit test: actions 0, 1 and 2 are the only ones that run the pre-stage below. The
+            // same 7L mask appears wherever those three actions are singled out.
+            if ((1L << actionId & 7L) != 0L) {
+                if (target != null && target.state != null) {
+                    actionFlags = 0;
+                    // Interrupted when the resolve result has none of the bits 0x1007 set and the
+                    // target is free. A resolved hit instead locks the camera and sets the
+                    // target's animation byte, except for subtypes 9, 10 and 14.
+                    if ((AttackResult.resolve(GameState.slotCounts, target.state.stats, false, target.distanceTo(Game.playerX, Game.playerY), isCounter) & 0x1007) == 0 && target.isFree()) {
+                        interrupted = true;
+                    } else {
+                        if (target.kind.subtype != 10 && target.kind.subtype != 14 && target.kind.subtype != 9) {
+                            int offset = target.getIndex();
+                            // -65281 is ~0xff00. This mask-then-or replaces only bits 8..15 of the
+                            // packed entry, which hold the animation byte (group in the high
+                            // nibble, frame in the low nibble, as runEnemyAttackTick decodes it).
+                            MapRenderer.mapOffsets[offset] = (MapRenderer.mapOffsets[offset] & -65281) | 32768;
+                            MapRenderer.cameraLocked = true;
+                        }
+                        interrupted = false;
+                    }
+                }
+                actionStage = 1;
+            }
+            attackerState = null;
+        } else {
+            attackerState = attacker.state;
+            actionId = attackerState.stats.weapon;
+            // attackOffset becomes the animation byte written during the attack: 0x90 for the
+            // charge actions, 0x50 for the kind's own stat or actions 41/42, and 0x40 otherwise.
+            // runEnemyAttackTick treats groups 0x40 and 0x50 with frame 0 as waiting to advance.
+            if (actionId == 28 || actionId == 43 || actionId == 44) {
+                attackOffset = 144;
+            } else if (actionId == statFor(attacker.kind, 1) || actionId == 42 || actionId == 41) {
+                attackOffset = 80;
+                if (attacker.kind.subtype == 2 && attacker.timer == 0) {
+                    attacker.state.flags |= 256;
+                }
+            } else {
+                attackOffset = 64;
+            }
+        }
+        // Each action owns 9 bytes in unitStats. As this class reads them: 0 = minimum amount, 1 =
+        // maximum amount, 2 = minimum tier, 3 = maximum tier, 4 = ammo slot, 5 = ammo cost, 6 =
+        // weapon type, 7 = step count, 8 = duration in tens of ticks.
+        tableOffset = actionId * 9;
+        // When a pre-stage is running and not interrupted, the start is held in phase -1 for 300
+        // ticks. The phase then advances to 0 through the deadline check.
+        if (actionStage <= 0 || interrupted) {
+            phase = 0;
+            phaseDeadline = 0;
+        } else {
+            phase = -1;
+            nextPhase = 0;
+            phaseDeadline = App.ticks + 300;
+        }
+        pendingMoves = 0;
+        moveSteps = unitStats[tableOffset + 7];
+        weaponType = unitStats[tableOffset + 6];
+        if (attacker != null) {
+            attackerDistance = attacker.distanceTo(Game.playerX, Game.playerY);
+            distanceTier = tierOf(attackerDistance);
+        } else {
+            attackerDistance = target.distanceTo(Game.playerX, Game.playerY);
+            distanceTier = tierOf(attackerDistance);
+        }
+        short[] objects = MapRenderer.objectFlags;
+        // Action 36 dereferences attacker, so it must only reach here on an enemy attack.
+        if (actionId == 36) {
+            int offset2 = attacker.getIndex();
+            short srcX = objects[MapRenderer.objectX + offset2];
+            short srcY = objects[MapRenderer.objectY + offset2];
+            Effect arrow = GameWorld.spawnEffect(null, offset2, true);
+            arrow.startTick = App.ticks;
+            // The projectile's flight time scales with range: 500 ticks per tier of squared
+            // distance.
+            arrow.lifetime = tierOf(attacker.distanceTo(Game.playerX, Game.playerY)) * 500;
+            arrow.flags |= 28;
+            arrow.baseZ = objects[MapRenderer.sortKey + offset2];
+            arrow.height = arrow.baseZ;
+            arrow.x = objects[MapRenderer.objectX + offset2];
+            arrow.y = objects[MapRenderer.objectY + offset2];
+            arrow.z = objects[MapRenderer.objectZ + offset2];
+            arrow.targetX = Game.playerX;
+            arrow.targetY = Game.playerY;
+            arrow.targetZ = MapRenderer.sampleShade(arrow.targetX, arrow.targetY) + 32;
+            arrow.speed = 64;
+            MapRenderer.mapOffsets[offset2] = (MapRenderer.mapOffsets[offset2] & -65281) | 20480;
+            attacker.state.nextActionTime = App.millis + 130;
+            // Reduces the offset to a unit direction of -1, 0 or 1 per axis. The attacker is then
+            // re-bucketed one 64-unit cell from the player on that side.
+            int dx = srcX - Game.playerX;
+            int dy = srcY - Game.playerY;
+            if (dx != 0) {
+                dx /= Math.abs(dx);
+            }
+            if (dy != 0) {
+                dy /= Math.abs(dy);
+            }
+            int nearX = Game.playerX + (dx * 64);
+            int nearY = Game.playerY + (dy * 64);
+            GameWorld.removeFromBucket(attacker);
+            GameWorld.insertIntoBucket(attacker, nearX >> 6, nearY >> 6);
+            attacker.state.bonusCount &= -3;
+            phase = -1;
+            nextPhase = 0;
+            // The phase is held until the projectile's lifetime ends, so the hit does not resolve
+            // before it lands.
+            phaseDeadline = App.ticks + arrow.lifetime;
+        } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
+            int offset3 = attacker.getIndex();
+            int dx2 = objects[MapRenderer.objectX + offset3] - Game.playerX;
+            int dy2 = objects[MapRenderer.objectY + offset3] - Game.playerY;
+            int stepX = dx2;
+            int stepY = dy2;
+            if (stepX != 0) {
+                stepX /= Math.abs(stepX);
+            }
+            if (stepY != 0) {
+                stepY /= Math.abs(stepY);
+            }
+            // Takes the absolute value of the sum, not the sum of absolute values, so opposite
+            // diagonal offsets can cancel and give travel 0, which means a zero lifetime. Example:
+            // dx = 128, dy = -128 gives travel 0.
+            int travel = Math.abs(dx2 + dy2) >> 6;
+            int touchX = Game.playerX + (stepX * 64);
+            int touchY = Game.playerY + (stepY * 64);
+            Effect charge = GameWorld.spawnEffect(null, offset3, true);
+            charge.startTick = App.ticks;
+            charge.lifetime = travel * 200;
+            charge.flags |= 16;
+            charge.baseZ = MapRenderer.objectFlags[MapRenderer.sortKey + offset3];
+            charge.height = charge.baseZ;
+            charge.x = objects[MapRenderer.objectX + offset3];
+            charge.y = objects[MapRenderer.objectY + offset3];
+            charge.z = objects[MapRenderer.objectZ + offset3];
+            // Stops the charge 28 units short of the cell next to the player, so the sprite ends
+            // in front of the player rather than on top.
+            charge.targetX = touchX - (stepX * 28);
+            charge.targetY = touchY - (stepY * 28);
+            charge.targetZ = MapRenderer.sampleShade(charge.targetX, charge.targetY) + 32;
+            if (actionId == 44 || unitA.kind.subtype == 10) {
+                charge.flags |= 4;
+                charge.speed = distanceTier * 6;
+            }
+            MapRenderer.mapOffsets[offset3] = (MapRenderer.mapOffsets[offset3] & -65281) | (attackOffset << 8);
+            // Blocks further actions from this unit until something else resets nextActionTime.
+            attacker.state.nextActionTime = Integer.MAX_VALUE;
+            GameWorld.removeFromBucket(attacker);
+            GameWorld.insertIntoBucket(attacker, touchX >> 6, touchY >> 6);
+            phase = -1;
+            nextPhase = 0;
+            phaseDeadline = App.ticks + charge.lifetime;
+        }
+        Game.setState(5);
+    }
+
+    private static final void applyCellFlags() {
+        boolean isBuilding;
+        UnitState state = target.state;
+        short flags = state.cellBits;
+        if (targetType == 6 || (targetType == 4 && target.kind.variant > 0)) {
+            isBuilding = true;
+        } else {
+            isBuilding = false;
+        }
+        // Bit 13 corresponds to action 13. For non-building targets it sets bits 0x1808 and then
+        // clears bits 0x182 (-387 is ~0x182). Bit 0x800 survives because it is not in the cleared
+        // mask.
+        long bit = 1L << actionId;
+        if (!isBuilding && (bit & 8192) != 0) {
+            flags = (short) (((short) (flags | 0x1808)) & -387);
+        }
+        state.cellBits = flags;
+    }
+
+    // Player attack: one step of the attack state machine.
+    private static final int runAttackTick() {
+        short damageType = 0;
+        boolean useDamage = false;
+        // A phase only advances once its deadline has passed, every missile has resolved and no
+        // chasers are active. This lets projectile flights stretch a phase.
+        if (phaseDeadline != 0 && App.ticks > phaseDeadline && missileCount == 0 && GameWorld.activeChasers == 0) {
+            phase = nextPhase;
+            phaseDeadline = 0;
+            nextPhase = -1;
+        }
+        if (phase == 0) {
+            hadKill = false;
+            totalDamage = 0;
+            accumulatedDelta = 0;
+            resultFlags = 0;
+            hasResult = false;
+            hasCounter = false;
+            actionFlags = 0;
+            stepDamage = 0;
+            actionDone = false;
+            cooldown = 0;
+            if (actionId != 11) {
+                GameState.counters[6]++;
+            }
+            if (actionStage == 1) {
+                actionStage = 2;
+            }
+            if (actionId == 3) {
+                cooldown = 200;
+            }
+            // Bit mask 0x7f0 covers actions 4..10. Every other action sets flag 64.
+            if ((1L << actionId & 0x7f0L) == 0L) {
+                actionFlags |= 64;
+            }
+            if (unitStats[tableOffset + 4] != 0) {
+                useDamage = true;
+                // When the action uses an ammo slot, damageType is the current count in that slot,
+                // not a damage kind. Messages 62 and 63 report a low count (2, or 3..4), and the
+                // count later caps moveSteps.
+                damageType = GameState.cooldowns[unitStats[tableOffset + 4]];
+            }
+            if (useDamage && attackerType != 2 && actionId != 16) {
+                if (damageType == 2) {
+                    HudOverlay.pushText((short) 62);
+                } else if (damageType < 5 && damageType > 1) {
+                    Packet.begin();
+                    Packet.writeValue(damageType - 1);
+                    HudOverlay.pushText((short) 63);
+                }
+            }
+            if (attackerType == 2) {
+                if ((actionId == 0 || actionId == 1) && targetType == 4) {
+                    actionFlags |= 8192;
+                }
+                if ((1L << actionId & 0x800fL) == 0L) {
+                    actionFlags |= 32;
+                }
+                // resolveAgainst writes its outcome into actionFlags, damageDealt and bonusDamage,
+                // which is why those fields are read right after the call.
+                AttackResult.resolveAgainst(GameState.slotCounts, target, false, attackerDistance, targetType);
+                // Bits 0x1007 mark a landed result: 1 and 2 are the hit grades and 0x1000 spawns a
+                // bomb. Bit 4 is in the mask without a separate branch.
+                if ((actionFlags & 4103) != 0) {
+                    target.flags |= 67108864;
+                    if ((actionFlags & 4096) != 0) {
+                        int slot = GameWorld.findFreeBombSlot();
+                        int targetOffset = target.getIndex();
+                        // The bomb spawns 25 units above the target's base z.
+                        GameWorld.spawnBombEntity(MapRenderer.objectFlags[MapRenderer.objectX + targetOffset], MapRenderer.objectFlags[MapRenderer.objectY + targetOffset], MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
+                        Sound.playCue(13);
+                    }
+                    if ((actionFlags & 2) != 0) {
+                        hasResult = true;
+                        resultFlags = 2;
+                    } else if ((actionFlags & 1) != 0) {
+                        resultFlags = 1;
+                    }
+                    hasCounter = true;
+                    stepDamage = damageDealt;
+                    if (stepDamage > 0 && hasCounter) {
+                        GameState.counters[2] += stepDamage;
+                        if (stepDamage > GameState.counters[1]) {
+                            GameState.counters[1] = stepDamage;
+                        }
+                    }
+                    if (targetType == 14 && actionId == 14) {
+                        target.state.reset();
+                        target.state.mode = 6;
+                        target.state.modeTimer = 0;
+                        target.state.modeStep = 1;
+                    }
+                }
+            } else if (actionId == 11 && attackerType == 10 && (targetType == 2 || targetType == 8)) {
+                actionFlags |= 0x1000;
+                int slot = GameWorld.findFreeBombSlot();
+                int targetOffset = target.getIndex();
+                GameWorld.spawnBombEntity(MapRenderer.objectFlags[MapRenderer.objectX + targetOffset], MapRenderer.objectFlags[MapRenderer.objectY + targetOffset], MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
+                Sound.playCue(13);
+            } else {
+                resultFlags = checkHit(target);
+                int amount = unitStats[tableOffset + 0];
+                byte maxAmount = unitStats[tableOffset + 1];
+                if (amount != maxAmount) {
+                    // Random roll in [min, max). The remainder can be negative if randomInt can
+                    // return negative values, which would push the amount below min. Example: min
+                    // 4, max 8 adds 0..3.
+                    amount += App.randomInt() % (maxAmount - amount);
+                }
+                if (GameWorld.difficulty == 4) {
+                    // Difficulty 4 cuts the amount by a quarter, truncating: 10 becomes 8.
+                    amount -= amount >> 2;
+                }
+                stepDamage = amount;
+            }
+            int cue = -1;
+            if (unitStats[tableOffset + 6] == 0) {
+                cue = 12;
+            } else if (actionId == 13) {
+                cue = 11;
+            } else if (actionId == 14) {
+                cue = 16;
+            } else if (actionId == 15) {
+                cue = 15;
+            } else if ((1 << actionId & 0x800fL) != 0L) {
+                cue = 13;
+            }
+            if (cue != -1) {
+                Sound.playCue(cue);
+            }
+            totalDamage += stepDamage;
+            accumulatedDelta += bonusDamage;
+            phaseDuration = unitStats[tableOffset + 8];
+            if (GameState.effects[2] > 0) {
+                // Duration is stored in tens of ticks. The effect in slot 2 halves it, so a stored
+                // 20 becomes 100 ticks instead of 200.
+                phaseDuration *= 5;
+            } else {
+                phaseDuration *= 10;
+            }
+            turnStartTick = App.ticks;
+            phaseEnd = turnStartTick + phaseDuration;
+            reachedTarget = false;
+            holdDeadline = turnStartTick + cooldown;
+            // Limits the remaining repeat steps to the ammo count left.
+            if (useDamage && damageType < moveSteps) {
+                moveSteps = damageType;
+            }
+            launchMissiles();
+            // Bit mask 0x4c0f covers actions 0-3, 10, 11 and 14. Those skip the muzzle flash,
+            // except action 10 on its last step.
+            if ((1L << actionId & 0x4c0fL) == 0L || actionId == 10 && moveSteps == 1) {
+                int spread = 2;
+                if (actionId == 12 || actionId == 8) {
+                    spread = 6;
+                }
+                MapRenderer.spawnFlash(phaseDuration, Game.playerX - spread * (Game.facingX >> 6), Game.playerY - spread * (Game.facingY >> 6), Game.playerZ);
+            }
+            int targetOffset = target.getIndex();
+            if (totalDamage == 0) {
+                if (actionId != 11 && attackerType == 2) {
+                    int stagger = (actionFlags & 0x80) != 0 ? 1 : 0;
+                    if ((1L << GameState.slotCounts.weapon & 0x600L) != 0L || target.state.mode == 4) {
+                        stagger = 0;
+                    }
+                    if (stagger != 0 && (targetType == 8 || targetType == 7)) {
+                        // Replaces the animation byte with 0x90 and holds the target for 500 ms,
+                        // or 750 for actions 12 and 13.
+                        MapRenderer.mapOffsets[targetOffset] = MapRenderer.mapOffsets[targetOffset] & ~0xff00 | 0x9000;
+                        int heavy = actionId != 13 && actionId != 12 ? 0 : 1;
+                        target.state.nextActionTime = App.millis + (heavy != 0 ? 750 : 500);
+                    }
+                    if (actionId == 14 && target.state.mode == 6) {
+                        HudOverlay.pushTextTimed((short) 60, 1);
+                    } else if ((actionFlags & 0x100) != 0) {
+                        HudOverlay.pushTextTimed((short) 59, 1);
+                    } else if ((actionFlags & 0x400) != 0) {
+                        HudOverlay.pushText((short) 64);
+                    } else if ((actionFlags & 1) == 0) {
+                        if (stagger != 0 && 0 == (target.state.cellBits & 2)) {
+                            Packet.begin();
+                            Packet message = Packet.obtain();
+                            Packet.writeName(target.nameId, message);
+                            Packet.pushArg(message);
+                            if (target.kind.subtype == 8) {
+                                HudOverlay.pushText((short) 66);
+                            } else {
+                                HudOverlay.pushText((short) 65);
+                            }
+                            message.release();
+                        } else {
+                            HudOverlay.pushText((short) 68);
+                        }
+                    }
+                }
+            } else if (attackerType == 2) {
+                moveDistance += totalDamage;
+            } else if (attackerType == 10 && (targetType == 2 || targetType == 8)) {
+                actionDone = false;
+            } else if (attackerType == 10 && targetType == 7 && ((1L << actionId & 7L) != 0L || target.timer < 2)) {
+                actionDone = false;
+                if ((1L << actionId & 7L) != 0L && !interrupted) {
+                    MapRenderer.mapOffsets[targetOffset] ^= 0x20000;
+                    MapRenderer.mapOffsets[targetOffset] = MapRenderer.mapOffsets[targetOffset] & ~0xff00 | 0x100;
+                } else if ((1L << GameState.slotCounts.weapon & 0x7f0L) == 0L && GameState.slotCounts.weapon != 11) {
+                    actionDone = true;
+                }
+            } else if (resultFlags != 0) {
+                actionDone = true;
+            }
+            if (actionId == 11 && (actionFlags & 0x1000) == 0) {
+                int distance = target.distanceTo(Game.playerX, Game.playerY);
+                Object marker = null;
+                // Bit mask 0x3425 covers categories 0, 2, 5, 10, 12 and 13. Close targets of those
+                // categories are picked immediately. Otherwise a timed drop-and-rise sequence
+                // starts, which drawWeapon animates.
+                if (tierOf(distance) < 1 && (1 << attackerType & 0x3425) != 0) {
+                    if (attackerType == 0) {
+                        targetProjectile = GameWorld.findTarget(GameWorld.targetX, GameWorld.targetY, false);
+                    } else {
+                        int[] position;
+                        targetProjectile = GameWorld.findTarget((position = target.getPosition())[0], position[1], false);
+                    }
+                    Sound.playCue(13);
+                } else {
+                    projectileActive = true;
+                    chargeDone = false;
+                    chargeStart = App.ticks;
+                    int aimX = Game.aimX + Game.facingX;
+                    int aimY = Game.aimY + Game.facingY;
+                    targetProjectile = GameWorld.findTarget(aimX, aimY, true);
+                    // The phase end becomes "never" while the charge runs. drawWeapon later sets
+                    // phaseDeadline to 1 to release it.
+                    phaseEnd = Integer.MAX_VALUE;
+                    aimHeight = 24;
+                    int rise;
+                    // The eye height drops toward the aim point by up to 12 when the aim point is
+                    // higher. When it is lower, the height rises by up to 4 (a quarter of a drop
+                    // clamped to 16).
+                    if ((rise = MapRenderer.sampleShade(aimX, aimY) - MapRenderer.sampleShade(Game.aimX, Game.aimY)) > 0) {
+                        int min = Math.min(rise, 12);
+                        aimHeight += min;
+                    } else {
+                        int max = Math.max(-16, rise);
+                        aimHeight -= max / 4;
+                    }
+                }
+            }
+            phase = -1;
+            HudOverlay.dirtyFlags |= 4;
+            byte cost = unitStats[tableOffset + 5];
+            byte ammoSlot = unitStats[tableOffset + 4];
+            // Ammo is spent after resolution and clamped at zero, so a cost larger than the count
+            // leaves 0 rather than a negative value.
+            GameState.cooldowns[ammoSlot] -= cost;
+            GameState.cooldowns[ammoSlot] = (short) Math.max(GameState.cooldowns[ammoSlot], 0);
+            nextPhase = 1;
+            phaseDeadline = phaseEnd;
+            updateMissiles();
+            Game.refresh();
+            if (totalDamage == 0 || resultFlags == 0) {
+                GameState.counters[7]++;
+            }
+        } else {
+            if (phase == 1) {
+                projectileActive = false;
+                chargeDone = false;
+                Game.refresh();
+                if (attackerType == 2) {
+                    target.flags &= 0xfbffffff;
+                }
+                if (attackerType == 10) {
+                    int targetOffset = target.getIndex();
+                    if (targetType == 11) {
+                        MapRenderer.mapOffsets[targetOffset] &= ~0x8ff00;
+                    } else if (targetType == 7 && moveSteps == 1) {
+                        MapRenderer.mapOffsets[targetOffset] &= ~0xff00;
+                    }
+                }
+                if (attackerType == 9 && targetType == 15) {
+                    int targetOffset = target.getIndex();
+                    GameWorld.markCell(MapRenderer.objectFlags[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectFlags[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon((long) actionId), true);
+                }
+                // Continues only if the action did not finish and the target is alive (or is not
+                // category 2). Otherwise the target is destroyed on the player's behalf.
+                if (!actionDone && (attackerType != 2 || targetState.stats.get(0) > 0)) {
+                    // Repeats phase 0 while steps remain. Categories 0, 5 and 12 (mask 0x1021)
+                    // never repeat, and category 10 repeats only for subtypes 7 and 11.
+                    if (--moveSteps > 0 && (1 << attackerType & 0x1021) == 0 && !interrupted && (attackerType != 10 || targetType == 7 || targetType == 11)) {
+                        phase = 0;
+                        phaseDuration = 0;
+                        phaseEnd = 0;
+                        phaseDeadline = 0;
+                        return 1;
+                    }
+                } else {
+                    target.destroy(true, GameState.player());
+                    actionDone = true;
+                }
+                int targetOffset;
+                if (actionStage > 0 && !actionDone && !interrupted && (targetOffset = target.getIndex()) != -1 && target.state != null) {
+                    MapRenderer.mapOffsets[targetOffset] = MapRenderer.mapOffsets[targetOffset] & ~0xff00 | 0;
+                }
+                MapRenderer.cameraLocked = false;
+                actionStage = 0;
+                interrupted = false;
+                if (attackerType == 2 && moveDistance != 0 && (target.flags & 0x20000) != 0) {
+                    Packet message = HudOverlay.beginMessage();
+                    Packet.begin();
+                    if (hasResult) {
+                        Packet.append((short) 1, (short) 72, message);
+                    }
+                    Packet.writeValue(moveDistance);
+                    Packet.append((short) 1, (short) 73, message);
+                    HudOverlay.endMessage();
+                }
+                if (actionId == 16) {
+                    GameState.modeFlags &= ~0x10000L;
+                    if ((GameState.modeFlags & 1L) != 0L) {
+                        GameState.selectSlot(0);
+                    } else if ((GameState.modeFlags & 2L) != 0L) {
+                        GameState.selectSlot(1);
+                    } else if ((GameState.modeFlags & 4L) != 0L) {
+                        GameState.selectSlot(2);
+                    }
+                }
+                if (actionId == 11 && GameState.cooldowns[7] == 0) {
+                    setFacing(true);
+                }
+                return 0;
+            }
+            if (phase == -1) {
+                Game.needsRedraw = true;
+                if (missileCount != 0) {
+                    updateMissiles();
+                }
+            }
+        }
+        return 1;
+    }
+
+    // Enemy attack: one step of the attack state machine.
+    private static final int runEnemyAttackTick() {
+        int attackerOffset = attacker.getIndex();
+        int packed;
+        int animation;
+        // Splits the animation byte into a group (high nibble) and a frame (low nibble). A group
+        // of 0x40 or 0x50 at frame 0 means the attack animation is waiting to advance to frame 1.
+        int animGroup = (animation = ((packed = MapRenderer.mapOffsets[attackerOffset]) & 0xff00) >> 8) & 0xf0;
+        int animFrame = animation & 0xf;
+        if (animGroup != 64 && animGroup != 80 || animFrame != 0) {
+            if (phaseDeadline != 0 && App.ticks > phaseDeadline && missileCount == 0 && GameWorld.activeChasers == 0) {
+                // When damage came back from the player's counter, half of it is applied to the
+                // attacker first. The phase is then held another 250 ticks instead of advancing.
+                if (pendingAttackTicks > 0 && attacker != null && attacker.state != null) {
+                    Tint.markUnit(attacker, false);
+                    attacker.takeDamage(pendingAttackTicks / 2, GameState.player());
+                    pendingAttackTicks = 0;
+                    if (attacker.state.stats.get(0) <= 0) {
+                        attacker.destroy(true, GameState.player());
+                    } else {
+                        attacker.state.nextActionTime = App.millis + 250;
+                        phaseDeadline = App.ticks + 250;
+                    }
+                } else {
+                    phase = nextPhase;
+                    phaseDeadline = 0;
+                    nextPhase = -1;
+                }
+            }
+        } else if (App.millis >= attacker.state.nextActionTime) {
+            attacker.state.nextActionTime = App.millis + unitStats[tableOffset + 8] * 10;
+            phaseDeadline = App.ticks + unitStats[tableOffset + 8] * 10;
+            MapRenderer.mapOffsets[attackerOffset] = packed & ~0xff00 | (animGroup | animFrame + 1) << 8;
+        }
+        if (phase == 0) {
+            totalDamage = 0;
+            accumulatedDelta = 0;
+            resultFlags = 0;
+            actionFlags = 0;
+            hasResult = false;
+            hasCounter = false;
+            actionDone = false;
+            pendingAttackTicks = 0;
+            if (unitStats[tableOffset + 6] == 0) {
+                Sound.playCue(12);
+            } else if (actionId == 30) {
+                Sound.playCue(11);
+            } else if ((1L << actionId & 0x38d01950800fL) == 0L && actionId != 42 && actionId != 33) {
+                if (actionId == 34) {
+                    Sound.playCue(7);
+                }
+            } else {
+                Sound.playCue(13);
+            }
+            if (unitStats[tableOffset + 1] > 0) {
+                if (target == null) {
+                    AttackResult.resolveAgainst(attackerState.stats, GameState.player(), true, GameState.distanceTo(attacker), -1);
+                    if ((actionFlags & 0x1007) != 0) {
+                        if ((actionFlags & 2) != 0) {
+                            hasResult = true;
+                            resultFlags = 2;
+                        } else {
+                            resultFlags = 1;
+                        }
+                        hasCounter = true;
+                        stepDamage = damageDealt;
+                    } else {
+                        stepDamage = 0;
+                    }
+                } else {
+                    resultFlags = 1;
+                    stepDamage = 1;
+                }
+                totalDamage += stepDamage;
+                accumulatedDelta += bonusDamage;
+            } else if (actionId == 42 || actionId == 41) {
+                resultFlags = 1;
+            }
+            moveSteps--;
+            phaseDuration = unitStats[tableOffset + 8] * 10;
+            turnStartTick = App.ticks;
+            phaseEnd = turnStartTick + phaseDuration;
+            if (actionId != 28) {
+                MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | attackOffset << 8;
+                attacker.state.nextActionTime = App.millis + phaseDuration;
+                // Adds frame bit 0x100 for actions 28, 40 and 44, which are in the first mask but
+                // not in the second.
+                if ((1L << actionId & 0x181050000000L) != 0L && (1L << actionId & 0x180010000000L) == 0L) {
+                    MapRenderer.mapOffsets[attackerOffset] |= 0x100;
+                }
+            }
+            if (target != null) {
+                if (attackerType == 10 && targetType == 2) {
+                    actionDone = false;
+                } else {
+                    actionDone = true;
+                }
+            }
+            if (actionId == 36) {
+                Unit shooter = attacker;
+                short[] objects = MapRenderer.objectFlags;
+                Effect arrow = GameWorld.spawnEffect(null, attackerOffset, true);
+                arrow.startTick = App.ticks;
+                arrow.lifetime = 500;
+                arrow.flags |= 0x14;
+                arrow.baseZ = arrow.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
+                arrow.x = objects[MapRenderer.objectX + attackerOffset];
+                arrow.y = objects[MapRenderer.objectY + attackerOffset];
+                arrow.z = objects[MapRenderer.objectZ + attackerOffset];
+                // Cells are numbered row-major in a 32-wide grid; this is the centre of the
+                // shooter's own cell. Example: cell 70 gives (6*64+32, 2*64+32) = (416, 160).
+                arrow.targetX = (shooter.cell % 32 << 6) + 32;
+                arrow.targetY = (shooter.cell / 32 << 6) + 32;
+                arrow.targetZ = MapRenderer.sampleShade(arrow.targetX, arrow.targetY) + 32;
+                arrow.speed = 16;
+                MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0x4000;
+                shooter.state.nextActionTime = App.millis + arrow.lifetime;
+            } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
+                short[] objects = MapRenderer.objectFlags;
+                Effect charge = GameWorld.spawnEffect(null, attackerOffset, true);
+                charge.startTick = App.ticks;
+                charge.lifetime = 500;
+                charge.flags |= 0x10;
+                charge.baseZ = charge.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
+                charge.x = objects[MapRenderer.objectX + attackerOffset];
+                charge.y = objects[MapRenderer.objectY + attackerOffset];
+                charge.z = objects[MapRenderer.objectZ + attackerOffset];
+                charge.targetX = (attacker.cell % 32 << 6) + 32;
+                charge.targetY = (attacker.cell / 32 << 6) + 32;
+                charge.targetZ = MapRenderer.sampleShade(charge.targetX, charge.targetY) + 32;
+                charge.prepare();
+                if (attacker.kind.subtype == 10) {
+                    charge.lifetime = 200;
+                    MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0x4000;
+                } else {
+                    MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0;
+                }
+                attacker.state.nextActionTime = App.millis + charge.lifetime;
+            }
+            launchMissiles();
+            if (hasCounter && actionId == 30) {
+                GameState.queueEvent(13, 5, 3);
+                GameState.flushEvents();
+            }
+            phase = -1;
+            // Repeats phase 0 until steps run out, then finishes in phase 1.
+            if (moveSteps <= 0) {
+                nextPhase = 1;
+            } else {
+                nextPhase = 0;
+            }
+            phaseDeadline = phaseEnd;
+            // Mirrored models flip back after their last shot of action 45.
+            if (MapRenderer.isMirrored(attacker.kind.modelId) && actionId == 45 && moveSteps == 0) {
+                MapRenderer.mapOffsets[attackerOffset] ^= 0x20000;
+            }
+            updateMissiles();
+            if ((actionFlags & 0x80) != 0) {
+                HudOverlay.pushText((short) 67);
+            }
+            Game.refresh();
+        } else {
+            if (phase == 1) {
+                if (attacker.kind.category == 2) {
+                    MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0;
+                }
+                if (actionDone) {
+                    target.destroy(false, null);
+                }
+                Packet.begin();
+                if (moveDistance > 0 && GameState.skills[0] > 0 && !attacker.isProtected()) {
+                    Packet.writeValue(moveDistance);
+                    HudOverlay.showMessage((short) 1, (short) 147);
+                } else if (moveDistance > 0) {
+                    Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
+                    Packet.writeValue(moveDistance);
+                    HudOverlay.showMessage((short) 1, (short) 118);
+                } else if (actionId == 42) {
+                    Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
+                    Packet.writeText((short) 2, (short) (target.kind.textId & 0x3ff));
+                    HudOverlay.showMessage((short) 1, (short) 98);
+                } else if (actionId == 41) {
+                    Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
+                    HudOverlay.showMessage((short) 1, (short) 99);
+                }
+                Game.selection = 0;
+                HudOverlay.hitDirection = 0;
+                HudOverlay.hitDeadline = 0;
+                attackerState.flags |= 0x400;
+                GameWorld.finishAction(64);
+                Game.refresh();
+                return 0;
+            }
+            if (phase == -1) {
+                Game.needsRedraw = true;
+                if (missileCount != 0 || needsRefresh) {
+                    updateMissiles();
+                }
+            }
+        }
+        if (Game.state == 13) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public static final void drawStatusIcon() {
+        if (GameState.effects[13] > 0) {
+            int scale = 131072;
+            int flags = 0;
+            MapRenderer.drawSprite(234, App.millis / 256 & 3, Screen.width / 2 - 64, Screen.height - 32, 0, 3, 0, scale);
+        }
+    }
+
+    // Draws the held weapon, animating raise, recoil and lowering.
+    public static final void drawWeapon(int swayX, int swayY) {
+        int handFrame = 0;
+        int frame = 0;
+        int highlight = 0;
+        int extraOffset = 0;
+        int centerX = MapRenderer.viewWidth / 2;
+        int baseY = MapRenderer.viewHeight;
+        frameTime = App.clock();
+        if (actionStage == 0 && !rotating && flipped) {
+            baseY += 38;
+        }
+        int previewing = Game.state == 18 && GameWorld.previewWeapon != -1 ? 1 : 0;
+        int weapon = GameState.slotCounts.weapon;
+        if (previewing != 0) {
+            weapon = GameWorld.previewWeapon;
+            baseY -= Game.hudOffset;
+        }
+        int spriteOffset = weapon * 6;
+        if (Game.state != 13 && GameState.modeFlags != 0L && weapon != -1) {
+            int bob = -Math.abs(swayY);
+            if (previewing == 0 && App.millis < HudOverlay.hitDeadline && HudOverlay.hitState >= 0 && totalDamage > 0) {
+                highlight = 256;
+            }
+            byte restX = spriteData[spriteOffset + 0];
+            byte restY = spriteData[spriteOffset + 1];
+            byte raisedX = spriteData[spriteOffset + 2];
+            byte raisedY = spriteData[spriteOffset + 3];
+            int effectX = spriteData[spriteOffset + 4];
+            byte effectY = spriteData[spriteOffset + 5];
+            int posX = restX;
+            int posY = restY;
+            int now = App.ticks;
+            long bit = 1L << weapon;
+            if ((1L << weapon & 7L) != 0L && (actionStage == 2 || actionStage == 3)) {
+                handFrame = 1;
+            }
+            int raised;
+            // The weapon shows raised while previewing, or during the player's own attack before
+            // the final phase. Weapon 12 animates its own raise.
+            if ((raised = previewing == 0 && (Game.state != 5 || attacker != null || nextPhase != 1) ? 0 : 1) != 0 && weapon != 12) {
+                posX = raisedX;
+                posY = raisedY;
+                if (weapon == 11) {
+                    if (projectileActive) {
+                        int elapsed = now - chargeStart << 16;
+                        int floor = MapRenderer.sampleShade(Game.playerX, Game.playerY);
+                        if (!chargeDone) {
+                            // Progress is 16.16 fixed point over 750 ticks: elapsed is shifted by
+                            // 16, so 375 ticks gives 32768, which is half.
+                            int progress = elapsed / 750;
+                            if (aimHeight != 36) {
+                                Game.pitchTarget = Game.pitch = Game.pitch * (65536 - progress) / 65536;
+                                // Moves the eye height linearly from 36 down to aimHeight as
+                                // progress runs 0..65536.
+                                Game.cameraZ = Game.playerZ = floor + ((65536 - progress) * 36 + progress * aimHeight >> 16);
+                            } else {
+                                progress = 65536;
+                            }
+                            if (Game.playerZ <= floor + aimHeight) {
+                                Game.cameraZ = Game.playerZ = floor + aimHeight;
+                                if (progress >= 65536) {
+                                    if (aimHeight != 36) {
+                                        Game.pitchTarget = 0;
+                                        Game.pitch = 0;
+                                    }
+                                    chargeDone = true;
+                                    Sound.playCue(13);
+                                    chargeStart = App.ticks;
+                                    // Requires targetProjectile to index a live unit. The charge
+                                    // start sets it from findTarget.
+                                    int unitOffset = GameWorld.units[GameWorld.unitOrder[targetProjectile]].getIndex();
+                                    MapRenderer.mapOffsets[unitOffset] &= ~0x10000;
+                                }
+                            }
+                        } else {
+                            handFrame = 1;
+                            frame = 1;
+                            int progress = elapsed / 500;
+                            Game.cameraZ = Game.playerZ = floor + ((65536 - progress) * aimHeight + progress * 36 >> 16);
+                            if (Game.playerZ >= floor + 36) {
+                                Game.cameraZ = Game.playerZ = floor + 36;
+                                if (progress >= 65536) {
+                                    // Releases the phase that runAttackTick held at
+                                    // Integer.MAX_VALUE.
+                                    phaseDeadline = 1;
+                                }
+                            }
+                        }
+                    } else {
+                        handFrame = 1;
+                        frame = 1;
+                    }
+                } else if (!reachedTarget) {
+                    handFrame = (bit & 0x600L) == 0L ? 1 : 0;
+                    if (now >= holdDeadline) {
+                        reachedTarget = true;
+                    }
+                } else {
+                    int progress;
+                    // The weapon stays raised until holdDeadline, then returns to rest over
+                    // phaseDuration. A phaseDuration of 0 would divide by zero here.
+                    if ((progress = (now - turnStartTick << 16) / phaseDuration) >= 65536) {
+                        posX = restX;
+                        posY = restY;
+                    } else {
+                        posX = (65536 - progress) * raisedX + progress * restX >> 16;
+                        posY = (65536 - progress) * raisedY + progress * restY >> 16;
+                    }
+                }
+            } else {
+                if (weapon == 3) {
+                    rotating = false;
+                    flipped = facingRight;
+                    drawStatusIcon();
+                    return;
+                }
+                if (actionStage == 0 && rotating) {
+                    if (facingRight && rotateStart + rotateDuration > now) {
+                        // Slides the weapon 38 pixels off screen over rotateDuration, or back on
+                        // screen when turning the other way.
+                        baseY += (now - rotateStart << 16) / rotateDuration * 38 >> 16;
+                    } else if (!facingRight && rotateStart + rotateDuration > now) {
+                        baseY += (65536 - (now - rotateStart << 16) / rotateDuration) * 38 >> 16;
+                    } else {
+                        rotateStart = 0;
+                        rotating = false;
+                        flipped = facingRight;
+                        if (facingRight) {
+                            baseY += 38;
+                        }
+                    }
+                }
+            }
+            int shift = 0;
+            int drawX = centerX + (posX + swayX);
+            int drawY = baseY - (posY + bob);
+            if (weapon == 5) {
+                int mirror = 0;
+                // The odd/even step count decides which hand is drawn mirrored, so paired weapons
+                // alternate hands each shot.
+                if ((moveSteps & 1) != 0) {
+                    mirror = 0 | 0x20000;
+                    drawX = centerX - 64 - (restX + swayX);
+                    if (handFrame == 1) {
+                        drawX += restX - posX;
+                    }
+                }
+                if (handFrame == 1) {
+                    if ((moveSteps & 1) != 0) {
+                        effectX -= 16;
+                    }
+                    MapRenderer.drawSprite(5, 3, drawX + effectX, drawY + effectY, mirror, 5, highlight, 32768);
+                }
+                MapRenderer.drawSprite(1 + weapon, 0, drawX, drawY, mirror, 0, highlight, 65536);
+                int otherMirror = mirror & ~0x20000;
+                int otherX = centerX + (restX + swayX);
+                int otherY = baseY - (restY + bob);
+                if ((moveSteps & 1) == 0) {
+                    otherMirror |= 0x20000;
+                    otherX = centerX - 64 - (restX + swayX);
+                }
+                MapRenderer.drawSprite(1 + weapon, 0, otherX, otherY, otherMirror, 0, highlight, 65536);
+            } else if ((1L << weapon & 7L) != 0L) {
+                int mirror = 0;
+                if ((moveSteps & 1) != 0) {
+                    mirror = 0 | 0x20000;
+                    drawX = centerX - 64 - (restX + swayX);
+                    if (handFrame == 1) {
+                        drawX += restX - posX;
+                    }
+                }
+                MapRenderer.drawSprite(1 + weapon, handFrame, drawX, drawY, mirror, 0, highlight, 65536);
+                if (handFrame == 0 && (weapon == 1 || weapon == 2)) {
+                    MapRenderer.drawSprite(1 + weapon, 3, drawX, drawY, mirror, 0, highlight, 65536);
+                }
+                int otherMirror = mirror & ~0x20000;
+                int otherX = centerX + (restX + swayX);
+                int otherY = baseY - (restY + bob);
+                if ((moveSteps & 1) == 0) {
+                    otherMirror |= 0x20000;
+                    otherX = centerX - 64 - (restX + swayX);
+                }
+                MapRenderer.drawSprite(1 + weapon, 0, otherX, otherY, otherMirror, 0, highlight, 65536);
+                if (weapon == 1 || weapon == 2) {
+                    MapRenderer.drawSprite(1 + weapon, 3, otherX, otherY, otherMirror, 0, highlight, 65536);
+                }
+            } else if (weapon == 16) {
+                if (GameState.cooldowns[9] > 0) {
+                    MapRenderer.drawSprite(GameState.equipped.spriteId, 1, drawX + effectX, drawY + effectY, 0, 0, highlight, 65536);
+                } else {
+                    MapRenderer.drawSprite(1 + weapon, 0, drawX, drawY, 0, 0, highlight, 65536);
+                }
+            } else if (weapon == 11) {
+                if (frame == 1) {
+                    MapRenderer.drawSprite(1 + weapon, 3, drawX - 20, drawY, 0, 0, highlight, 65536);
+                    turnStartTick = App.ticks;
+                    phaseDuration = 800;
+                } else {
+                    int restDrawX = centerX + (restX + swayX);
+                    int restDrawY = baseY - (restY + bob);
+                    int lift = 128;
+                    int loaded = GameState.cooldowns[7] <= 0 && (Game.state != 5 || attacker != null) ? 0 : 1;
+                    if (now > turnStartTick && phaseDuration != 0 && nextPhase != 1 && attacker == null && loaded != 0) {
+                        // lift runs 0..128 over phaseDuration. Above 64 the weapon rises back and
+                        // the loaded overlay shows; below 64 it sinks.
+                        lift = (now - turnStartTick << 7) / phaseDuration;
+                    }
+                    int liftedY;
+                    if (lift > 64) {
+                        if (lift > 128) {
+                            lift = 128;
+                        }
+                        liftedY = restDrawY + (128 - lift);
+                        if (loaded != 0) {
+                            MapRenderer.drawSprite(1 + weapon, 2, restDrawX + effectX, liftedY + effectY, 0, 0, highlight, 65536);
+                        }
+                    } else {
+                        liftedY = restDrawY + lift;
+                    }
+                    MapRenderer.drawSprite(1 + weapon, 0, restDrawX, liftedY, 0, 0, highlight, 65536);
+                }
+            } else if (weapon == 12) {
+                int elapsed = now - turnStartTick;
+                if (raised != 0 && elapsed < 300) {
+                    int progress = (elapsed << 16) / 300;
+                    drawX = centerX + ((65536 - progress) * raisedX + progress * restX >> 16);
+                    drawY = baseY - ((65536 - progress) * raisedY + progress * restY >> 16);
+                    frame++;
+                } else if (raised != 0) {
+                    // After a 300-tick return, the remaining duration is split into a 38-pixel dip
+                    // and rise. A phaseDuration of 300..301 makes half 0, and the division then
+                    // throws.
+                    int half = (phaseDuration - 300) / 2;
+                    elapsed -= 300;
+                    if (elapsed <= half) {
+                        drawY = baseY + ((elapsed << 16) / half * 38 >> 16) - restY;
+                        frame++;
+                    } else if (elapsed < phaseDuration - 300) {
+                        drawY = baseY + ((65536 - (elapsed - half << 16) / half) * 38 >> 16) - restY;
+                    }
+                }
+                MapRenderer.drawSprite(1 + weapon, frame, drawX, drawY, 0, 0, highlight, 65536);
+            } else {
+                if (handFrame == 1 && (0x1d0L & 1L << weapon) != 0L) {
+                    MapRenderer.drawSprite(5, 3, drawX + effectX, drawY + effectY, 0, 5, 0, 32768);
+                } else if (!GameWorld.isCinematic() && raised == 0 && weapon == 13) {
+                    int flicker;
+                    int palette = ((flicker = App.millis / 256 & 3) & 2) != 0 ? 5 : 3;
+                    MapRenderer.drawSprite(1 + weapon, 3, drawX + effectX, drawY + effectY, (flicker & 1) << 17, palette, 0, 65536);
+                }
+                MapRenderer.drawSprite(1 + weapon, frame, drawX, drawY, 0, 0, highlight, 65536);
+                if (!GameWorld.isCinematic() && weapon == 14) {
+                    MapRenderer.drawSprite(1 + weapon, 3 + (App.millis / 256 & 1), drawX + effectX, drawY + effectY, 0, 3, 0, 65536);
+                }
+            }
+            drawStatusIcon();
+            frameTime = App.clock() - frameTime;
+            return;
+        }
+    }
+
+    public static final void setFacing(boolean facing) {
+        // Starts a 200-tick turn only when the facing changes. Turning away is refused for weapon
+        // 11 while slot 7 is empty.
+        if (facing != facingRight && facing != flipped && (facing || GameState.slotCounts.weapon != 11 || GameState.cooldowns[7] != 0)) {
+            rotating = true;
+            facingRight = facing;
+            rotateStart = App.ticks;
+            rotateDuration = 200;
+            return;
+        }
+    }
+
+    public static final int update() {
+        if (attacker == null) {
+            return runAttackTick();
+        }
+        return runEnemyAttackTick();
+    }
+
+    private static final int checkHit(Unit unit) {
+        if (GameState.slotCounts.weapon == 11) {
+            return 0;
+        }
+        int statOffset = GameState.slotCounts.weapon * 9;
+        int distance;
+        int tier = tierOf(distance = unit.distanceTo(Game.aimX, Game.aimY));
+        byte maxRange = unitStats[statOffset + 3];
+        // Hits only between the minimum and maximum tier. Out of range sets 0x400, which makes
+        // launchMissiles fire to maximum range instead of at the target.
+        if (tier >= unitStats[statOffset + 2] && tier <= maxRange) {
+            if ((unit.flags & 0x20000) != 0) {
+                if (unit.kind.category == 10) {
+                    // Category 10 targets take a hit only if their variant's bit for the current
+                    // weapon is set.
+                    if ((flagTable[unit.kind.variant] & 1L << GameState.slotCounts.weapon) != 0L) {
+                        return 1;
+                    }
+                    return 0;
+                }
+                return 1;
+            }
+            return 0;
+        }
+        actionFlags |= 0x400;
+        return 0;
+    }
+
+    // Applies the player's attack result to the target.
+    private static final void resolveHit() {
+        if (overlay != null) {
+            overlay.close();
+            overlay = null;
+        }
+        MapRenderer.showHits = true;
+        // Actions 0-3, 11 and 15 (mask 0x880f) hide hit markers on a miss.
+        if ((1L << actionId & 0x880fL) != 0L && resultFlags == 0) {
+            MapRenderer.showHits = false;
+        } else if (target.state != null && target.kind.category == 2 && (target.flags & 0x40000) == 0 && (target.state.flags & 0x800) == 0) {
+            GameWorld.alert(target, true, false, true, true);
+        }
+        if (resultFlags == 0) {
+            if (attackerType != 2 && actionId == 12) {
+                // A missed action 12 still splashes its start cell and the cells around it.
+                damageCell(startCellX >> 6, startCellY >> 6, startCellX, startCellY, 0, stepDamage + bonusDamage, GameState.player());
+                splashAround(startCellX >> 6, startCellY >> 6, 1, stepDamage + bonusDamage, GameState.player());
+            }
+            return;
+        }
+        if (attackerType == 2) {
+            if (totalDamage > 0) {
+                applyCellFlags();
+                boolean killed = target.takeDamage(totalDamage, GameState.player());
+                if (actionId != 16) {
+                    Tint.markUnit(target, false);
+                }
+                int health;
+                if ((health = targetState.stats.get(0)) > 0) {
+                    int pushes = 0;
+                    if ((1L << actionId & 7L) != 0L && targetType == 4) {
+                        if ((target.state.flags & 1) == 0) {
+                            int targetOffset = target.getIndex();
+                            Missile debris = GameWorld.allocMissile(target.kind.modelId, 16, 16386);
+                            short startX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
+                            debris.coords[3] = startX;
+                            debris.coords[0] = startX;
+                            MapRenderer.objectFlags[MapRenderer.objectX + debris.objectIndex] = startX;
+                            short startY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
+                            debris.coords[4] = startY;
+                            debris.coords[1] = startY;
+                            MapRenderer.objectFlags[MapRenderer.objectY + debris.objectIndex] = startY;
+                            short startZ = (short) (MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 24);
+                            debris.coords[5] = startZ;
+                            debris.coords[2] = startZ;
+                            MapRenderer.objectFlags[MapRenderer.objectZ + debris.objectIndex] = startZ;
+                            debris.coords[3] -= Game.sideX;
+                            debris.coords[4] -= Game.sideY;
+                            debris.coords[5] += 20;
+                            debris.duration = 500;
+                            MapRenderer.objectFlags[MapRenderer.sortKey + debris.objectIndex] = 25;
+                            debris.velocity[0] = (debris.coords[3] - debris.coords[0]) * 1000 / debris.duration;
+                            debris.velocity[1] = (debris.coords[4] - debris.coords[1]) * 1000 / debris.duration;
+                            target.state.flags |= 1;
+                            MapRenderer.activate(debris.objectIndex);
+                        }
+                    } else if (actionId == 3) {
+                        pushes++;
+                    }
+                    if (0 != (targetState.cellBits & 2) || (targetState.flags & 0x1000) != 0 || killed) {
+                        pushes = 0;
+                    }
+                    if (pushes > 0) {
+                        GameState.beginPush();
+                        target.pushFrom(Game.playerX, Game.playerY, pushes);
+                        GameState.endPush();
+                    }
+                }
+                if (actionId == 12) {
+                    splashAround(startCellX >> 6, startCellY >> 6, 1, damageDealt >> 2, GameState.player());
+                }
+                return;
+            }
+            if (totalDamage < 0) {
+                // Negative damage heals, capped so that stat 0 does not exceed stat 1. Example:
+                // 8/10 healed by 5 gives 10.
+                if (targetState.stats.get(0) - totalDamage > targetState.stats.get(1)) {
+                    totalDamage = -(targetState.stats.get(1) - targetState.stats.get(0));
+                }
+                targetState.stats.set(0, targetState.stats.get(0) - totalDamage);
+                return;
+            }
+        } else {
+            if (attackerType == 10) {
+                int targetOffset = target.getIndex();
+                short objX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
+                short objY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
+                short objZ = MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset];
+                if (actionId == 3 && targetType == 2) {
+                    int lift = 0;
+                    short endX = (short) (objX + Game.facingX * 1);
+                    short endY = (short) (objY + Game.facingY * 1);
+                    GameWorld.traceLine(objX, objY, endX, endY, target, 13501, 16);
+                    if (GameWorld.lastHit == null) {
+                        Effect slide = GameWorld.spawnEffect(null, targetOffset, true);
+                        slide.x = objX;
+                        slide.y = objY;
+                        slide.z = objZ;
+                        slide.baseZ = slide.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                        slide.targetX = endX;
+                        slide.targetY = endY;
+                        slide.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
+                        slide.startTick = App.ticks - 50;
+                        slide.lifetime = 250;
+                        GameWorld.addEffect(slide);
+                        target.flags |= 0x400000;
+                    }
+                    totalDamage = 0;
+                } else {
+                    if ((1L << actionId & 7L) != 0L && targetType == 8) {
+                        int start = App.randomPositive();
+                        for (int attempt = 0; attempt < 4; attempt++) {
+                            int direction;
+                            // Tries four directions from a random start, skipping the one derived
+                            // from the player's heading. The first clear line rolls the target
+                            // away without damage.
+                            if ((direction = start + attempt & 3) != Game.heading - 256 >> 8) {
+                                int dirOffset = direction << 2;
+                                short endX = (short) (objX + Game.directionOffsets[dirOffset + 0]);
+                                short endY = (short) (objY + Game.directionOffsets[dirOffset + 1]);
+                                GameWorld.traceLine(objX, objY, endX, endY, target, 15535, 16);
+                                if (GameWorld.hitCount == 0) {
+                                    MapRenderer.mapOffsets[targetOffset] |= 0x100;
+                                    Effect roll = GameWorld.spawnEffect(null, targetOffset, true);
+                                    roll.flags |= 0x400;
+                                    roll.x = objX;
+                                    roll.y = objY;
+                                    roll.z = objZ + 8;
+                                    roll.baseZ = roll.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                                    roll.targetX = endX;
+                                    roll.targetY = endY;
+                                    roll.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
+                                    roll.startTick = App.ticks - 50;
+                                    roll.lifetime = 300;
+                                    GameWorld.addEffect(roll);
+                                    target.flags |= 0x400000;
+                                    totalDamage = 0;
+                                    return;
+                                }
+                            }
+                        }
+                        // Category-10 targets dodge with a hop up to twice. After that, or on a
+                        // grade-2 result, they are destroyed.
+                        if (++target.timer <= 2 && (actionFlags & 2) == 0) {
+                            Effect hop = GameWorld.spawnEffect(null, targetOffset, true);
+                            MapRenderer.mapOffsets[targetOffset] |= 0x100;
+                            target.flags |= 0x400000;
+                            totalDamage = 0;
+                            hop.flags |= 0x404;
+                            hop.x = objX;
+                            hop.targetX = objX;
+                            hop.y = objY;
+                            hop.targetY = objY;
+                            hop.z = MapRenderer.sampleShade(hop.targetX, hop.targetY) + 32;
+                            hop.targetZ = MapRenderer.sampleShade(hop.targetX, hop.targetY) + 32;
+                            hop.speed = 4;
+                            hop.baseZ = hop.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                            hop.lifetime = 350;
+                            hop.startTick = App.ticks - 50;
+                            GameWorld.addEffect(hop);
+                            Tint.flashObject(1, -1, targetOffset);
+                            return;
+                        }
+                        target.destroy(true, null);
+                        Tint.flashObject(1, -1, targetOffset);
+                        return;
+                    }
+                    if (actionId == 3 && targetType == 8) {
+                        int lift = 32;
+                        if (!Game.aimMode && (++target.timer > 2 || (actionFlags & 2) != 0)) {
+                            target.destroy(true, null);
+                            Tint.flashObject(1, -1, targetOffset);
+                            return;
+                        }
+                        Effect kick = GameWorld.spawnEffect(null, targetOffset, true);
+                        MapRenderer.mapOffsets[targetOffset] |= 0x100;
+                        target.flags |= 0x400000;
+                        totalDamage = 0;
+                        kick.flags |= 0x404;
+                        kick.x = objX;
+                        kick.y = objY;
+                        kick.z = objZ;
+                        kick.baseZ = kick.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                        if (Game.aimMode && (!Game.aimMode || Game.aimLocked != 0)) {
+                            lift = 48;
+                            kick.targetX = (short) (objX + Game.facingX * Game.aimDistance + Game.sideX * Game.aimSide + 31 * (Game.facingX >> 6));
+                            kick.targetY = (short) (objY + Game.facingY * Game.aimDistance + Game.sideY * Game.aimSide + 31 * (Game.facingY >> 6));
+                            // Converts the landing cell to an index on a 5-wide grid whose rows
+                            // start at cell row 18.
+                            Game.aimCell = 19 - ((kick.targetX >> 6) - 1 + ((kick.targetY >> 6) - 18) * 5);
+                            kick.lifetime = 350 * Game.aimDistance;
+                            kick.speed = Game.aimDistance * 16;
+                        } else {
+                            // Kick range is at least 3 cells and grows by one for every 20 points
+                            // of stat 4.
+                            int max = Math.max(GameState.slotCounts.get(4) / 20 + 1, 3);
+                            kick.targetX = (short) (objX + Game.facingX * max);
+                            kick.targetY = (short) (objY + Game.facingY * max);
+                            int reach;
+                            if ((reach = target.traceLine(kick.x, kick.y, kick.targetX, kick.targetY, target, 13501, 16, max)) == 0) {
+                                kick.targetX = (short) (objX + (Game.facingX >> 6) * 31);
+                                kick.targetY = (short) (objY + (Game.facingY >> 6) * 31);
+                                kick.speed = 16;
+                                kick.flags |= 8;
+                                kick.lifetime = 350;
+                            } else {
+                                if (reach < max) {
+                                    kick.targetX = (short) (objX + Game.facingX * reach + (Game.facingX >> 6) * 31);
+                                    kick.targetY = (short) (objY + Game.facingY * reach + (Game.facingY >> 6) * 31);
+                                    kick.flags |= 8;
+                                    kick.lifetime = 350 * reach + 250;
+                                } else {
+                                    kick.lifetime = 350 * reach;
+                                }
+                                kick.speed = reach * 16;
+                            }
+                        }
+                        kick.targetZ = MapRenderer.sampleShade(kick.targetX, kick.targetY) + lift;
+                        kick.startTick = App.ticks - 50;
+                        GameWorld.addEffect(kick);
+                        Tint.flashObject(1, -1, targetOffset);
+                    }
+                }
+                if (totalDamage > 0) {
+                    target.takeDamage(totalDamage, GameState.player());
+                }
+                return;
+            }
+            if (attackerType == 9) {
+                int targetOffset = target.getIndex();
+                MapRenderer.mapOffsets[targetOffset] |= 0x10000;
+                hadKill = true;
+                Tint.markUnit(target, hadKill);
+                if (actionId == 42) {
+                    attacker.state.stats.set(0, attacker.state.stats.get(1));
+                }
+                return;
+            }
+            if (attackerType == 14 && attacker != null && attacker.kind.category == 2 && attacker.kind.subtype == 14) {
+                Tint.flashObject(1, -10092544, target.getIndex());
+                attacker.state.stats.add(0, 150);
+                attacker.timer = 0;
+            }
+        }
+    }
+
+    // Applies an enemy attack result to the player.
+    private static final void resolveEnemyHit() {
+        if (target != null) {
+            return;
+        }
+        int attackerOffset = attacker.getIndex();
+        int heading = Game.heading;
+        if (Game.turning) {
+            heading += Game.turnOffset;
+        }
+        HudOverlay.hitDirection = GameState.relativeDirection(Game.playerX, Game.playerY, heading, MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset], MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset]);
+        if (moveSteps > 0) {
+            HudOverlay.hitDeadline = App.millis + 150;
+        } else {
+            HudOverlay.hitDeadline = App.millis + 1000;
+        }
+        if (HudOverlay.hitDirection != 3) {
+            Game.hintDeadline = HudOverlay.hitDeadline + 1;
+        }
+        int shielded = 0;
+        if (GameState.skills[0] > 0 && !attacker.isProtected()) {
+            shielded = 1;
+        }
+        if (hasCounter && (totalDamage > 0 || accumulatedDelta > 0)) {
+            GameState.setEngaged(attacker, true);
+            if (attacker != null) {
+                Unit player = GameWorld.units[1];
+                GameWorld.removeFromBucket(attacker);
+                if (weaponType == 2) {
+                    GameState.queueEvent(13, 5, 3);
+                    GameState.flushEvents();
+                } else if (actionId != 35 && actionId != 33 || GameState.isEventLocked()) {
+                    if (actionId == 34 && !GameState.isEventLocked()) {
+                        GameState.queueEvent(17, 7, 5);
+                        GameState.flushEvents();
+                    }
+                } else {
+                    Game.shake(500, 4, 500);
+                    GameState.queueEvent(16, 20, 1);
+                    GameState.flushEvents();
+                }
+                GameState.adjustScore(-accumulatedDelta);
+                if (totalDamage > 0) {
+                    if (shielded == 0) {
+                        if (GameWorld.difficulty != 1) {
+                            int bonus = Game.comboBonus;
+                            if (GameWorld.difficulty == 4) {
+                                bonus *= 2;
+                            }
+                            // The per-step share of the combo bonus. A zero step count in the
+                            // table divides by zero.
+                            int extra = bonus / unitStats[tableOffset + 7];
+                            // Away from difficulty 1, the damage grows by half plus the combo
+                            // share: 10 becomes 15 + extra.
+                            totalDamage += (totalDamage >> 1) + extra;
+                        }
+                        moveDistance += totalDamage;
+                        GameState.damagePlayer(totalDamage, attacker, false);
+                        if (GameState.slotCounts.get(0) == 0) {
+                            return;
+                        }
+                        if (actionId == 36) {
+                            MapRenderer.spawnFlash(1000, Game.playerX, Game.playerY, Game.playerZ - 10);
+                        } else if (Game.viewMode == 0) {
+                            int[] position = attacker.getPosition();
+                            int dx = Game.playerX - position[0];
+                            int dy = Game.playerY - position[1];
+                            if (dx != 0) {
+                                dx /= Math.abs(dx);
+                            }
+                            if (dy != 0) {
+                                dy /= Math.abs(dy);
+                            }
+                            MapRenderer.spawnFlash(200, Game.playerX + dx * 6, Game.playerY + dy * 6, Game.playerZ);
+                        }
+                        if (actionId == 21 && !GameState.isEventLocked()) {
+                            GameState.queueEvent(14, 10, 5);
+                            GameState.flushEvents();
+                        }
+                        if (GameState.slotCounts.get(0) > 0 && (1L << actionId & 0x188810000000L) != 0L && attacker.kind.subtype != 10) {
+                            int pushes = actionId == 39 ? 2 : 1;
+                            player.pushFrom(MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset], MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset], pushes);
+                        }
+                    } else if (attacker.state != null) {
+                        // While shielded, the damage is not applied to the player. It is stored
+                        // for runEnemyAttackTick to reflect half back, and the attack ends.
+                        moveDistance = pendingAttackTicks = totalDamage;
+                        moveSteps = 0;
+                        nextPhase = 1;
+                    }
+                } else {
+                    HudOverlay.hitState = 0;
+                    totalDamage = 0;
+                }
+                if (totalDamage <= 0) {
+                    HudOverlay.pushText((short) 74);
+                }
+                // Restores the bucket entry removed above using the unit's own cell.
+                GameWorld.insertIntoBucket(attacker, attacker.cell % 32, attacker.cell / 32);
+                return;
+            }
+        } else {
+            HudOverlay.hitState = 0;
+            if ((actionFlags & 0x100) != 0) {
+                Packet.begin();
+                HudOverlay.pushText((short) 75);
+            } else if ((actionFlags & 0x80) == 0) {
+                Packet.begin();
+                Packet message = Packet.obtain();
+                Packet.writeName(attacker.nameId, message);
+                Packet.pushArg(message);
+                HudOverlay.pushText((short) 69);
+                message.release();
+            }
+            HudOverlay.hitState = -1;
+        }
+    }
+
+    public static final int statFor(UnitKind kind, int index) {
+        return cellFlags[index + kind.subtype * 9 + kind.variant * 3];
+    }
+
+    // Hits the eight cells around the given cell when nothing blocks the line to them.
+    public static final void splashAround(int cellX, int cellY, int pushes, int damage, Unit source) {
+        int centerX = (cellX << 6) + 32;
+        int centerY = (cellY << 6) + 32;
+        int centerZ = MapRenderer.sampleShade(cellX << 6, cellY << 6) + 32;
+        for (int row = cellY - 1; row <= cellY + 1; row++) {
+            for (int col = cellX - 1; col <= cellX + 1; col++) {
+                if (col != cellX || row != cellY) {
+                    GameWorld.traceLine3d(centerX, centerY, centerZ, (col << 6) + 32, (row << 6) + 32, MapRenderer.sampleShade(col << 6, row << 6) + 32, null, 4129, 1);
+                    if (GameWorld.lastHit == null) {
+                        damageCell(col, row, cellX, cellY, pushes, damage, source);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void damageCell(int cellX, int cellY, int originX, int originY, int pushes, int damage, Unit source) {
+        damageCellExtended(cellX, cellY, originX, originY, pushes, damage, source, false);
+    }
+
+    public static final void damageCellExtended(int cellX, int cellY, int originX, int originY, int pushes, int damage, Unit source, boolean includeObjects) {
+        actionFlags = 16;
+        MapRenderer.showHits = true;
+        if (Game.playerX >> 6 == cellX && Game.playerY >> 6 == cellY) {
+            if (GameState.skills[0] > 0) {
+                Packet.begin();
+                Packet.writeValue(damage);
+                HudOverlay.showMessage((short) 1, (short) 147);
+                return;
+            }
+            int absorbed;
+            // Blocks 10% of the damage, up to the value of stat 2, then reduces the rest by stat 3
+            // as a percentage. Example: 50 with stat 2 = 3 and stat 3 = 20 gives blocked 3,
+            // remaining 47, taken 38.
+            int blocked = Math.min(absorbed = damage * 10 / 100, GameState.slotCounts.get(2));
+            int remaining;
+            int taken = (remaining = damage - blocked) - remaining * GameState.slotCounts.get(3) / 100;
+            GameState.setEngaged(null, false);
+            Unit player;
+            (player = GameState.player()).pushFrom((originX << 6) + 32, (originY << 6) + 32, pushes);
+            if (taken > 0) {
+                bonusDamage = blocked;
+                GameState.damagePlayer(taken, null, true);
+                GameState.adjustScore(-bonusDamage);
+                if (!GameWorld.isCinematic()) {
+                    GameState.queueEvent(13, 5, 3);
+                }
+                GameState.flushEvents();
+            }
+            return;
+        }
+        Unit next;
+        for (Unit unit = GameWorld.unitAt(cellX << 6, cellY << 6, 30381); unit != null; unit = next) {
+            next = unit.next;
+            if ((unit.flags & 0x20000) != 0) {
+                if (unit.kind.category == 9) {
+                    // Without includeObjects, the first category-9 unit stops the whole cell,
+                    // skipping any units behind it.
+                    if (!includeObjects) {
+                        return;
+                    }
+                    unit.destroy(false, source);
+                    unit.flags |= 0x10000;
+                    Tint.markUnit(unit, true);
+                } else if (unit.state == null || unit.kind.subtype != 14) {
+                    if (unit.state != null) {
+                        unit.flags |= 0x200000;
+                        if ((unit.flags & 0x40000) == 0) {
+                            GameWorld.alert(unit, true, false, true, true);
+                        }
+                        short resist;
+                        int scaled;
+                        int dealt;
+                        // Resistance is 32..512 in 1/256 steps, so 256 means full damage. The
+                        // unit's modifier 3 then subtracts a further fraction, again in 1/256
+                        // steps.
+                        if ((dealt = (scaled = (resist = tileHeight(11, unit.kind.subtype, unit.kind.variant)) * damage >> 8)
+                                - (unit.state.stats.getModifier(3) * scaled >> 8)) > 0) {
+                            if (!GameWorld.isCinematic() && (unit.kind.subtype != 4 || unit.kind.variant <= 0) && unit.kind.subtype != 6) {
+                                unit.state.cellBits &= ~0x1808;
+                                unit.state.cellBits |= 8;
+                            }
+                            boolean killed = unit.takeDamage(dealt, null);
+                            if ((unit.state.flags & 0x1000) == 0 && !killed) {
+                                unit.pushFrom((originX << 6) + 32, (originY << 6) + 32, pushes);
+                            }
+                            Packet.begin();
+                            Packet.writeUnitName(unit.nameId);
+                            Packet.writeValue(dealt);
+                            if (unit.state.stats.get(0) <= 0) {
+                                HudOverlay.pushText((short) 76);
+                                if (includeObjects && source != null && source.kind.category == 14 && source.kind.subtype == 6) {
+                                    unit.flags |= 0x10000;
+                                    Tint.markUnit(unit, true);
+                                }
+                                unit.destroy(true, source);
+                            } else {
+                                HudOverlay.pushText((short) 77);
+                            }
+                        }
+                    } else if (unit.kind.category != 8) {
+                        if (unit.kind.category == 10 && (flagTable[unit.kind.variant] & 0x800L) == 0L) {
+                            return;
+                        }
+                        unit.takeDamage(damage, source);
+                        if (!unit.isAlive()) {
+                            unit.destroy(true, source);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final Packet describeWeapon(int weapon) {
+        int offset = weapon * 9;
+        Packet text = Packet.create();
+        Packet.begin();
+        Packet.writeValue(unitStats[offset + 0]);
+        Packet.append((short) 1, (short) 79, text);
+        Packet.begin();
+        if (unitStats[offset + 3] != 1) {
+            Packet.writeValue(unitStats[offset + 2]);
+            Packet.writeValue(unitStats[offset + 3]);
+            Packet.append((short) 1, (short) 80, text);
+        } else {
+            Packet.writeValue(unitStats[offset + 3]);
+            Packet.append((short) 1, (short) 81, text);
+        }
+        UnitKind ammo;
+        if ((ammo = UnitKind.find(6, 2, unitStats[offset + 4])) != null) {
+            Packet.append((short) 1, (short) 78, text);
+            Packet.append((short) 2, ammo.textId, text);
+        }
+        return text;
+    }
+
+    public static final Packet describeArmor(int slot) {
+        Packet text = Packet.create();
+        if (slot != -1) {
+            Packet.begin();
+            Packet.writeValue(GameState.slotCounts.get(2));
+            Packet.append((short) 1, (short) 82, text);
+        }
+        Packet.append((short) 1, (short) 83, text);
+        return text;
+    }
+
+    // Maps a squared distance to its range tier.
+    public static final int tierOf(int distanceSquared) {
+        // Returns the first tier whose threshold is strictly above the squared distance. Anything
+        // at or beyond the second-to-last threshold gets the last tier (15), so the result is
+        // always 0..15. Example: 5000 is not below 4096 but is below 16384, which gives tier 1.
+        for (int tier = 0; tier < thresholds.length - 1; tier++) {
+            if (distanceSquared < thresholds[tier]) {
+                return tier;
+            }
+        }
+        return thresholds.length - 1;
+    }
+
+    public static final void endBattle() {
+        phase = 1;
+        attacker = null;
+        target = null;
+    }
+
+    // Resolves missiles that reached their end point and spawns their impact effects.
+    private static void updateMissiles() {
+        // Outside actions 28, 40 and 44, enemy missiles wait until the attacker's animation frame
+        // passes 0.
+        if (attacker != null && (1L << actionId & 0x181050000000L) == 0L) {
+            int attackerOffset = attacker.getIndex();
+            int animation;
+            if (((animation = (MapRenderer.mapOffsets[attackerOffset] & 0xff00) >> 8) & 0xf) == 0) {
+                return;
+            }
+        }
+        if (missileCount > 0) {
+            int impactFrame = 0;
+            for (int index = 0; index < missileCount; index++) {
+                Missile missile;
+                if (((missile = activeMissiles[index]).flags & 2) == 0) {
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    int impactX = missile.coords[3];
+                    int impactY = missile.coords[4];
+                    short impactZ = missile.coords[5];
+                    switch (weaponType) {
+                        case 1:
+                            missileKind = 242;
+                            impactFrame = 4;
+                            Game.shake(500, 4, 500);
+                            Sound.playCue(10);
+                            break;
+                        // No break, so type 7 continues into the type 2 handling after clearing
+                        // the kind.
+                        case 7:
+                            missileKind = 0;
+                        case 2:
+                            Sound.playCue(10);
+                            if (target == null && resultFlags != 0 && GameState.skills[9] > 0) {
+                                missileKind = 208;
+                                impactX += Game.facingX >> 1;
+                                impactY += Game.facingY >> 1;
+                                impactFrame = 3;
+                            } else if (weaponType == 2) {
+                                missileKind = 242;
+                                impactFrame = 4;
+                            }
+                            break;
+                        case 3:
+                            missileKind = 230;
+                            Sound.playCue(13);
+                            break;
+                        case 5:
+                            missileKind = 0;
+                            Tint.flashObject(1, -1, missile.objectIndex);
+                            Sound.playCue(10);
+                            break;
+                        case 6:
+                            Sound.playCue(13);
+                            break;
+                        default:
+                            missileKind = 0;
+                            break;
+                    }
+                    GameWorld.releaseMissile(missile);
+                    if (missileKind != 0 && (attacker == null || target == null && resultFlags != 0)) {
+                        Missile impact = GameWorld.spawnImpact(missileKind, impactX, impactY, impactZ);
+                        impact.flags |= 0x800;
+                        phaseDeadline = App.ticks + impact.duration;
+                        MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = (short) impactFrame;
+                        MapRenderer.objectFlags[MapRenderer.sortKey + impact.objectIndex] = 64;
+                        if (attacker != null) {
+                            int ownerOffset = (attacker.flags & 0xffff) - 1;
+                            if ((MapRenderer.mapOffsets[ownerOffset] & 0x20000) != 0) {
+                                MapRenderer.mapOffsets[impact.objectIndex] |= 0x20000;
+                            }
+                        }
+                    }
+                    // Compacts the list in place. index is not decremented afterwards, so the
+                    // missile shifted into this slot is skipped until the next call.
+                    for (int later = index + 1; later < missileCount; later++) {
+                        activeMissiles[later - 1] = activeMissiles[later];
+                    }
+                    missileCount--;
+                    if (weaponType == 8 && (actionFlags & 0x1007) != 0) {
+                        Unit hit;
+                        if ((hit = GameWorld.unitAt(impactX, impactY, 1028)) != null
+                                && (hit.kind.category != 10 || hit.kind.category == 10 && hit.kind.subtype == 8)) {
+                            hit.takeDamage(totalDamage, attacker);
+                            if (hit != target && hit.state.stats.get(0) <= 0) {
+                                hit.destroy(true, attacker);
+                            }
+                        }
+                    } else {
+                        needsRefresh = true;
+                    }
+                }
+            }
+        } else if (actionId != 43 && actionId != 44 || attacker == null || attacker.kind.subtype == 10) {
+            if (actionId == 45) {
+                missileKind = 245;
+                int[] position;
+                if (GameWorld.isVisible((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
+                    Missile impact = GameWorld.spawnImpact(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
+                    impact.flags |= 0x800;
+                    MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = 5;
+                    int ownerOffset = (attacker.flags & 0xffff) - 1;
+                    if ((MapRenderer.mapOffsets[ownerOffset] & 0x20000) != 0) {
+                        MapRenderer.mapOffsets[impact.objectIndex] |= 0x20000;
+                    }
+                }
+            }
+        } else {
+            missileKind = 246;
+            int[] position;
+            if (GameWorld.isVisible((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
+                Missile impact = GameWorld.spawnImpact(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
+                impact.flags |= 0x800;
+                phaseDeadline += impact.duration;
+                MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = 4;
+                int ownerOffset = (attacker.flags & 0xffff) - 1;
+                if ((MapRenderer.mapOffsets[ownerOffset] & 0x20000) != 0) {
+                    MapRenderer.mapOffsets[impact.objectIndex] |= 0x20000;
+                }
+            }
+        }
+        // Resolution happens once, when the last missile is released or when no missile was
+        // launched. The target's nullness picks the side.
+        if (needsRefresh) {
+            if (target == null) {
+                resolveEnemyHit();
+                needsRefresh = false;
+                return;
+            }
+            resolveHit();
+            needsRefresh = false;
+        }
+    }
+
+    // Spawns the projectile for the current action and aims it at the target.
+    private static void launchMissiles() {
+        int speed = 256;
+        int keepFlags = 1;
+        int startInset = 16;
+        int endInset = 16;
+        int reserved = 0;
+        // Randomly offsets a miss 16 units to one side or the other.
+        pendingMoves = App.randomPositive() > 1073741823 ? 1 : 0;
+        int sideOffset = ((pendingMoves << 1) - 1) * 16;
+        int fromX;
+        int fromY;
+        int fromZ;
+        if (attacker == null) {
+            fromX = GameWorld.cursorX;
+            fromY = GameWorld.cursorY;
+            fromZ = MapRenderer.sampleShade(fromX, fromY) + 32;
+            startInset = 0;
+        } else {
+            int attackerOffset = (attacker.flags & 0xffff) - 1;
+            fromX = MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset];
+            fromY = MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset];
+            fromZ = MapRenderer.objectFlags[MapRenderer.objectZ + attackerOffset];
+        }
+        int toX;
+        int toY;
+        int toZ;
+        if (target == null) {
+            toX = GameWorld.cursorX;
+            toY = GameWorld.cursorY;
+            toZ = MapRenderer.sampleShade(toX, toY) + 32;
+        } else if (attackerType == 0) {
+            toX = GameWorld.targetX;
+            toY = GameWorld.targetY;
+            toZ = GameWorld.targetZ;
+        } else {
+            int targetOffset = (target.flags & 0xffff) - 1;
+            toX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
+            toY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
+            toZ = MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset];
+        }
+        int frame;
+        switch (weaponType) {
+            case 1:
+                missileKind = 226;
+                frame = 0;
+                speed += 64;
+                break;
+            case 2:
+                missileKind = 242;
+                keepFlags = 0;
+                frame = 3;
+                break;
+            case 3:
+                missileKind = 230;
+                frame = 0;
+                attacker.state.flags |= 1;
+                toZ -= 16;
+                break;
+            case 5:
+                keepFlags = 0;
+                missileKind = GameState.equipped.spriteId;
+                frame = 0;
+                break;
+            case 6:
+                missileKind = 227;
+                frame = 0;
+                break;
+            case 7:
+                frame = 3;
+                missileKind = 241;
+                keepFlags = 0;
+                break;
+            case 8:
+                frame = 3;
+                missileKind = 237;
+                keepFlags = 0;
+                break;
+            default:
+                missileKind = 0;
+                needsRefresh = true;
+                return;
+        }
+        int dx = Math.abs(toX - fromX);
+        int dy = Math.abs(toY - fromY);
+        // An out-of-range shot is stretched along its major axis to the maximum range, in 64-unit
+        // cells.
+        if ((actionFlags & 0x400) != 0) {
+            int range = unitStats[tableOffset + 3] * 64;
+            endInset = 0;
+            if (dx != 0 && dx > dy) {
+                toX = fromX + (toX - fromX) * range / dx;
+            } else if (dy != 0) {
+                toY = fromY + (toY - fromY) * range / dy;
+            }
+            dx = Math.abs(toX - fromX);
+            dy = Math.abs(toY - fromY);
+            sideOffset = 0;
+        } else if (resultFlags == 0) {
+            if (attackerType == 2 && targetType != 8 || target == null) {
+                endInset = 0;
+            } else {
+                sideOffset = 0;
+            }
+        } else {
+            sideOffset = 0;
+        }
+        int endY;
+        int endX;
+        if (dy > dx) {
+            // Sign is +1 or -1 from the sign bit of the difference. The start moves forward by
+            // startInset, and the end is pulled back by endInset.
+            int sign = (toY - fromY >> 31 << 1) + 1;
+            fromY += startInset * sign;
+            endY = toY + endInset * -sign;
+            endX = toX + sideOffset;
+        } else {
+            int sign = (toX - fromX >> 31 << 1) + 1;
+            fromX += startInset * sign;
+            endX = toX + endInset * -sign;
+            endY = toY + sideOffset;
+        }
+        if (weaponType == 1) {
+            if (attacker == null) {
+                fromX += 4 * Game.sideX >> 6;
+                fromY += 4 * Game.sideY >> 6;
+                fromZ -= 5;
+            } else {
+                int side = 16;
+                int attackerOffset = attacker.getIndex();
+                if ((MapRenderer.mapOffsets[attackerOffset] & 0x20000) != 0) {
+                    side = -16;
+                }
+                fromX += side * Game.sideX >> 6;
+                fromY += side * Game.sideY >> 6;
+            }
+        }
+        if (weaponType == 2 && attacker != null && attacker.kind.subtype == 14) {
+            fromX += 28 * Game.sideX >> 6;
+            fromY += 28 * Game.sideY >> 6;
+            fromZ += 26;
+        }
+        // Flight time in ticks at speed units per second along the major axis: 256 units at speed
+        // 256 gives 1000.
+        int duration = 1000 * Math.max(dx, dy) / speed;
+        Missile missile = spawnMissile(fromX, fromY, fromZ, endX, endY, toZ, duration, frame);
+        if (weaponType == 7 || weaponType == 8) {
+            if (attacker == null) {
+                MapRenderer.objectFlags[MapRenderer.objectOwner + missile.objectIndex] = GameState.player().findSlot();
+                MapRenderer.setPosition(missile.objectIndex, missile.coords[0] << 4, missile.coords[1] << 4, missile.coords[2] << 4);
+            } else {
+                MapRenderer.objectFlags[MapRenderer.objectOwner + missile.objectIndex] = attacker.findSlot();
+                MapRenderer.setPosition(missile.objectIndex, missile.coords[3] << 4, missile.coords[4] << 4, missile.coords[5] << 4);
+            }
+            missile.flags |= 4;
+            missile.coords[0] = missile.coords[3];
+            missile.coords[1] = missile.coords[4];
+            missile.coords[2] = missile.coords[5];
+            missile.velocity[0] = missile.velocity[1] = missile.velocity[2] = 0;
+            if (weaponType == 8 && target != null && target.kind.category == 2 && (actionFlags & 0x1007) != 0) {
+                short centerX = missile.coords[0];
+                short centerY = missile.coords[1];
+                for (int dir = 0; dir < 8; dir++) {
+                    Unit neighbour;
+                    if ((neighbour = GameWorld.unitAt(centerX + Game.directionOffsets[dir << 1], centerY + Game.directionOffsets[(dir << 1) + 1], 4)) != null
+                            && (neighbour.state.flags & 0x800) == 0) {
+                        int neighbourOffset = neighbour.getIndex();
+                        short nx = MapRenderer.objectFlags[MapRenderer.objectX + neighbourOffset];
+                        short ny = MapRenderer.objectFlags[MapRenderer.objectY + neighbourOffset];
+                        short nz = MapRenderer.objectFlags[MapRenderer.objectZ + neighbourOffset];
+                        Missile burst = spawnMissile(nx, ny, nz, nx, ny, nz, duration, frame);
+                        burst.velocity[0] = burst.velocity[1] = burst.velocity[2] = 0;
+                        burst.flags |= 4;
+                        MapRenderer.setPosition(burst.objectIndex, burst.coords[3] << 4, burst.coords[4] << 4, burst.coords[5] << 4);
+                        MapRenderer.objectFlags[MapRenderer.objectOwner + burst.objectIndex] = target.findSlot();
+                        MapRenderer.mapOffsets[burst.objectIndex] &= ~0x8ff00;
+                    }
+                }
+            }
+        }
+        if (keepFlags == 0) {
+            MapRenderer.mapOffsets[missile.objectIndex] &= ~0x8ff00;
+        }
+        needsRefresh = false;
+    }
+
+    private static Missile spawnMissile(int fromX, int fromY, int fromZ, int toX, int toY, int toZ, int duration, int frame) {
+        // At most 8 missiles. A ninth returns null, which callers then dereference.
+        if (missileCount == 8) {
+            App.reportError(new Exception("MAX_ACTIVE_MISSILES"), 108);
+            return null;
+        }
+        int frameCount = MapRenderer.frameStarts[missileKind + 1] - MapRenderer.frameStarts[missileKind];
+        Missile missile = activeMissiles[missileCount] = GameWorld.allocMissile(missileKind, frameCount, 2562);
+        missileCount++;
+        short[] objects;
+        (objects = MapRenderer.objectFlags)[MapRenderer.objectOwner + missile.objectIndex] = -1;
+        objects[MapRenderer.objectFrame + missile.objectIndex] = (short) frame;
+        objects[MapRenderer.objectX + missile.objectIndex] = missile.coords[0] = (short) fromX;
+        objects[MapRenderer.objectY + missile.objectIndex] = missile.coords[1] = (short) fromY;
+        objects[MapRenderer.objectZ + missile.objectIndex] = missile.coords[2] = (short) fromZ;
+        MapRenderer.mapOffsets[missile.objectIndex] |= 0x80000;
+        missile.coords[3] = (short) toX;
+        missile.coords[4] = (short) toY;
+        missile.coords[5] = (short) toZ;
+        missile.duration = duration;
+        if (weaponType == 5) {
+            missile.flags |= 0x4000;
+            int rise = 8;
+            if (missile.coords[5] > missile.coords[2]) {
+                rise = 2;
+            }
+            // Lobbed missiles (type 5) aim higher with range, up to 5 tiers, 8 per tier or 2 when
+            // firing upward. They never end below their start height.
+            missile.coords[5] = (short) (missile.coords[5] + Math.min(distanceTier, 5) * rise);
+            if (missile.coords[5] < missile.coords[2]) {
+                missile.coords[5] = missile.coords[2];
+            }
+        }
+        if (duration != 0) {
+            // Velocity is units per 1000 ticks, so duration 0 is special-cased to avoid dividing
+            // by zero.
+            missile.velocity[0] = 1000 * (missile.coords[3] - missile.coords[0]) / duration;
+            missile.velocity[1] = 1000 * (missile.coords[4] - missile.coords[1]) / duration;
+            missile.velocity[2] = 1000 * (missile.coords[5] - missile.coords[2]) / duration;
+        } else {
+            missile.velocity[0] = missile.velocity[1] = missile.velocity[2] = 0;
+        }
+        if (missileKind == 0) {
+            MapRenderer.mapOffsets[missile.objectIndex] |= 0x10000;
+            return missile;
+        }
+        MapRenderer.activate(missile.objectIndex);
+        return missile;
+    }
+}

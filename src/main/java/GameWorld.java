@@ -1,0 +1,3770 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameWorld {
+  public static int worldMode = 1;
+
+  public static int rowOffset0 = 0;
+
+  public static int rowOffset1 = 0;
+
+  public static int rowOffset2 = 0;
+
+  public static int rowOffset3 = 0;
+
+  public static int rowOffset4 = 0;
+
+  public static int rowOffset5 = 0;
+
+  public static int rowOffset6 = 0;
+
+  public static short[] scratchShorts = new short[6];
+
+  public static int sceneTick;
+
+  public static int timedEvent;
+
+  public static int elapsedTicks;
+
+  public static int sceneCounter;
+
+  public static int pendingRotation;
+
+  public static MapSlot[] layerDefs;
+
+  public static int layerCount;
+
+  public static short[] layerTiles;
+
+  public static byte[] layerBytes;
+
+  public static short[] layerIndices;
+
+  public static int rowStride;
+
+  public static int layerSpare;
+
+  public static Unit[] entityPool = new Unit[275];
+
+  public static int entityPoolUsed;
+
+  public static Unit[] spatialBuckets = new Unit[1024];
+
+  private static UnitAI[] actionSlots = new UnitAI[80];
+
+  private static int actionSlotsUsed;
+
+  public static int actionCursor;
+
+  public static boolean enabled;
+
+  public static Unit idleHead;
+
+  public static Unit head;
+
+  public static Unit listTail;
+
+  public static int savedSlot;
+
+  public static boolean renderPending;
+
+  public static int gap;
+
+  private static int allocIndex = 0;
+
+  private static int selectedIndex;
+
+  public static boolean running = false;
+
+  public static boolean resetFlag;
+
+  public static boolean inputPending;
+
+  public static boolean turnFlag = false;
+
+  public static char[] msg = new char[7];
+
+  public static int paused;
+
+  private static boolean deferredDone;
+
+  public static boolean dirty;
+
+  public static boolean worldReady;
+
+  public static boolean slotLoaded;
+
+  public static boolean gameLoaded;
+
+  public static final int[] facingFlags = new int[2];
+
+  private static final Missile[] effectPool = new Missile[48];
+
+  public static int activeEffects;
+
+  public static int activeMovingEffects;
+
+  public static int savedMoves;
+
+  private static int savedLevel;
+
+  public static byte configMode;
+
+  public static int loadedSlot;
+
+  public static boolean autoSelect;
+
+  public static boolean extraOption = false;
+
+  public static final int[] slotTimers = new int[8];
+
+  public static short[] appTable = null;
+
+  public static int playTime;
+
+  public static int lastClockTime;
+
+  public static short scoreCount = 0;
+
+  public static short scoreTarget = 0;
+
+  public static MapSlot currentSlot;
+
+  public static int cutsceneResult;
+
+  public static int pendingTarget;
+
+  public static boolean mapLoading;
+
+  public static Unit selected;
+
+  private static final Effect[] sylladex = new Effect[16];
+
+  public static int activeTweens;
+
+  public static final ScriptInterpreter[] objects = new ScriptInterpreter[20];
+
+  public static int activeScripts;
+
+  public static boolean slideActive;
+
+  public static Unit[] trappedEntities = new Unit[6];
+
+  public static int savedPlayerX;
+
+  public static int savedPlayerY;
+
+  public static int savedTargetX;
+
+  public static int savedTargetY;
+
+  public static int savedAngle;
+
+  public static int savedRightX;
+
+  public static int savedRightY;
+
+  public static int savedForwardX;
+
+  public static int savedForwardY;
+
+  public static short[] statRecord = new short[64];
+
+  public static byte saveCounter;
+
+  public static byte saveInterval;
+
+  public static int focusIndex;
+
+  public static int[] trapRecords = new int[16];
+
+  public static int trapCount = 0;
+
+  private static short[] deathFunctionTable = new short[64];
+
+  public static int turretCount = 0;
+
+  public static int retirementCount = 0;
+
+  public static int[] resetBits = {0, 0, 0, 0};
+
+  public static final Unit[] trailEntities = new Unit[9];
+
+  public static final Unit[] sortedCandidates = new Unit[32];
+
+  public static int[] sortedCosts = new int[32];
+
+  public static int candidateCount;
+
+  public static int[] rayBounds = new int[4];
+
+  public static int[] rayBuffer = new int[4];
+
+  public static int hitX;
+
+  public static int hitY;
+
+  public static int hitZ;
+
+  public static Unit firstHit;
+
+  // Offsets tried in turn when scattering a dropped item onto a neighbouring tile
+  private static int[] normDirs = {64, 0, 64, 64, 0, 64, -64, 64, -64, 0, -64, -64, 0, -64, 64, -64};
+
+  private static int uniqueCount = 0;
+
+  private static ScriptInterpreter[] uniqueSounds = new ScriptInterpreter[16];
+
+  public static final boolean initialize(){
+    appTable = App.defaultTable;
+    configMode = 1;
+    focusIndex = -1;
+    for(int i = 0; i < entityPool.length; i++){
+      entityPool[i] = new Unit();
+    }
+    for(int i = 0; i < actionSlots.length; i++){
+      actionSlots[i] = new UnitAI();
+    }
+    for(int vp = 0; vp < effectPool.length; vp++){
+      effectPool[vp] = new Missile();
+    }
+    for(int vp1 = 0; vp1 < sylladex.length; vp1++){
+      sylladex[vp1] = new Effect();
+    }
+    for(int o = 0; o < objects.length; o++){
+      objects[o] = new ScriptInterpreter();
+    }
+    for(int bKey = 0; bKey < 64; bKey++){
+      deathFunctionTable[bKey] = -1;
+    }
+    head = null;
+    listTail = null;
+    idleHead = null;
+    msg[0] = '\0';
+    worldReady = false;
+    enabled = false;
+    activeEffects = 0;
+    activeMovingEffects = 0;
+    saveCounter = 0;
+    saveInterval = 0;
+    resetFlag = false;
+    for(int i1 = 0; i1 < 20; i1++){
+      objects[i1].reset();
+    }
+    return true;
+  }
+
+  /**
+   * Unlinks a unit from its spatial bucket and clears its in-bucket flag 0x100000. entityPool[0]
+   * is refused with error 4, because it is the shared unit that occupyCell appends to many cells.
+   * When the unit is not the bucket head and has no previous link, only its own links are cleared.
+   */
+  public static final void DestroyUnit(Unit unit){
+    if(unit == entityPool[0]){
+      App.error(4);
+      return;
+    }
+    // The bucket head has no prevInBucket, so it is detected by comparing against the bucket array
+    // itself.
+    if(unit == spatialBuckets[unit.bucketIndex]){
+      spatialBuckets[unit.bucketIndex] = unit.nextInBucket;
+    }else if(unit.prevInBucket != null){
+      unit.prevInBucket.nextInBucket = unit.nextInBucket;
+    }
+    if(unit.nextInBucket != null){
+      unit.nextInBucket.prevInBucket = unit.prevInBucket;
+    }
+    unit.nextInBucket = null;
+    unit.prevInBucket = null;
+    unit.flags &= ~0x100000;
+  }
+
+  /**
+   * Pushes the unit onto the front of bucket (xi, yi), where the index is xi + yi*32; for example,
+   * tile (3,2) is bucket 67. xi and yi must be in 0..31, because the index is not bounds-checked.
+   * A unit that is already linked is refused with error 26, so callers unlink with DestroyUnit
+   * first.
+   */
+  public static final void AddToBucket(Unit unit, int xi, int yi){
+    short bi = (short)(xi + (yi << 5));
+    if(unit == entityPool[0]){
+      App.error(3);
+      return;
+    }
+    if(unit.nextInBucket != null || unit.prevInBucket != null || unit == spatialBuckets[bi]){
+      App.error(26);
+      return;
+    }
+    unit.nextInBucket = spatialBuckets[bi];
+    if(unit.nextInBucket != null){
+      unit.nextInBucket.prevInBucket = unit;
+    }
+    unit.prevInBucket = null;
+    unit.bucketIndex = bi;
+    spatialBuckets[bi] = unit;
+    unit.flags |= 0x100000;
+  }
+
+  /**
+   * Marks tile (xi, yi) as solid. entityPool[0] is appended to the tail of that cell's bucket, the
+   * tile's bit is set in Unit.blocked and bit 1 is set in tileFlags. Because one unit is appended
+   * to many cells, its nextInBucket is reset to null each time and it ends every such list. Its
+   * bucketIndex keeps only the last cell, and a cell that already holds a category 0 unit is
+   * refused with error 27.
+   */
+  private static final void occupyCell(int xi, int yi){
+    Unit tmp = null;
+    short bi = (short)((yi << 5) + xi);
+    Unit chk = spatialBuckets[bi];
+    Unit unit = entityPool[0];
+    while(chk != null){
+      if(chk.type.category == 0){
+        App.error(27);
+        return;
+      }
+      tmp = chk;
+      chk = chk.nextInBucket;
+    }
+    if(tmp == null){
+      spatialBuckets[bi] = unit;
+    }else{
+      tmp.nextInBucket = unit;
+    }
+    unit.nextInBucket = null;
+    unit.prevInBucket = null;
+    unit.bucketIndex = bi;
+    Unit.blocked[yi] |= 1 << xi;
+    MapRenderer.tileFlags[bi] |= 1;
+  }
+
+  /**
+   * Hides the map object (0x10000) when the unit has one; the low 16 bits of flags hold the object
+   * index plus 1. The unit is also unlinked from its bucket if linked, and the current target is
+   * cleared.
+   */
+  public static final void removeUnit(Unit unit){
+    if((unit.flags & 0xffff) != 0){
+      MapRenderer.objectFlags[unit.index()] |= 0x10000;
+    }
+    if((unit.flags & 0x100000) != 0){
+      DestroyUnit(unit);
+    }
+    GameState.target = null;
+  }
+
+  public static final void once(int startX, int startY, int endX, int endY, Unit e, int hitMask, int rad){
+    once(startX,startY,-1,
+      endX,endY,-1,
+      e,hitMask,rad);
+  }
+
+  /**
+   * Casts a swept circle of radius rad from start to end and collects every unit it touches. Each
+   * hit is kept with its distance along the ray as a 14-bit fraction, where 0x4000 is the end
+   * point, and the hits are sorted nearest first into sortedCandidates and sortedCosts. firstHit
+   * is the nearest hit, or null when there is none. The results live in shared static arrays, so
+   * any later call to once overwrites them.
+   */
+  public static final void once(int startX, int startY, int startZ, int endX, int endY, int endZ, Unit e, int hitMask, int rad){
+    int[] c = rayBuffer;
+    int[] coords = rayBounds;
+    int[] dist = sortedCosts;
+    Unit[] entities = sortedCandidates;
+    firstHit = null;
+    candidateCount = 0;
+    c[0] = startX;
+    c[1] = startY;
+    c[2] = endX;
+    c[3] = endY;
+    // The sweep box is clamped to the map, 0..0x7ff world units, which is 32 tiles of 64 units
+    // each. The tile loops below therefore never leave the 32x32 bucket grid.
+    coords[0] = Math.max(Math.min(startX - rad, endX - rad), 0);
+    coords[1] = Math.max(Math.min(startY - rad, endY - rad), 0);
+    coords[2] = Math.min(Math.max(startX + rad, endX + rad), 0x7ff);
+    coords[3] = Math.min(Math.max(startY + rad, endY + rad), 0x7ff);
+    int xEnd = (coords[2] >> 6) + 1;
+    for(int xi = coords[0] >> 6; xi < xEnd; xi++){
+      int yEnd = (coords[3] >> 6) + 1;
+      for(int yi = coords[1] >> 6; yi < yEnd; yi++){
+        for(Unit chk = spatialBuckets[xi + 32 * yi]; chk != null; chk = chk.nextInBucket){
+          // Skips the caster itself, any category not set in hitMask, and category 0. Category 0
+          // is the unit that occupyCell places into blocked cells; walls are handled by the
+          // separate wall pass after the loop.
+          if(chk != e && (hitMask & (1 << chk.type.category)) != 0 && chk.type.category != 0){
+            int i = chk.index();
+            int ux;
+            int uy;
+            int uz;
+            if(chk.ai != null){
+              if((chk.ai.moveFlags & 1) != 0){
+                // Moving units are tested at their destination tile
+                ux = 32 + (chk.ai.targetX << 6);
+                uy = 32 + (chk.ai.targetY << 6);
+                uz = MapRenderer.objectData[MapRenderer.zOffset + i];
+              }else{
+                ux = MapRenderer.objectData[MapRenderer.xOffset + i];
+                uy = MapRenderer.objectData[MapRenderer.yOffset + i];
+                uz = MapRenderer.objectData[MapRenderer.zOffset + i];
+              }
+            }else if(chk.type.category == 1){
+              ux = Game.cameraX;
+              uy = Game.cameraY;
+              uz = Game.cameraZ;
+            }else{
+              ux = MapRenderer.objectData[MapRenderer.xOffset + i];
+              uy = MapRenderer.objectData[MapRenderer.yOffset + i];
+              uz = MapRenderer.objectData[MapRenderer.zOffset + i];
+            }
+            // Objects with any of the four wall-mount bits set in 0xf000000 are tested as a
+            // 64-unit segment centred on their position. Bits 0x3000000 give a segment along x;
+            // the other two bits give one along y.
+            if(i != -1 && (MapRenderer.objectFlags[i] & 0xf000000) != 0){
+              // Wall-mounted objects are tested as a short segment
+              int bx = ux;
+              int by = uy;
+              if((MapRenderer.objectFlags[i] & 0x3000000) != 0){
+                ux -= 32;
+                bx += 32;
+              }else{
+                uy -= 32;
+                by += 32;
+              }
+              MapRenderer.segment[0] = ux;
+              MapRenderer.segment[1] = uy;
+              MapRenderer.segment[2] = bx;
+              MapRenderer.segment[3] = by;
+              int rs = MapRenderer.segmentDistance(c, rad * rad, MapRenderer.segment);
+              if(rs < 0x4000){
+                dist[candidateCount] = rs;
+                entities[candidateCount++] = chk;
+              }
+            }else{
+              // Category 8 units are tested with the smaller value, 256 instead of 625, so the ray
+              // has to pass closer to hit them.
+              int d = 625;
+              if(chk.type.category == 8){
+                d = 256;
+              }
+              int rs = MapRenderer.pointDistance(c, rad * rad, ux, uy, d);
+              if(rs < 0x4000){
+                // The height check only runs when both z values are given; the 7-argument overload
+                // passes -1 for both. The ray height at the hit is interpolated: with startZ 0,
+                // endZ 100 and rs 8192 (half of 0x4000), z is 50. A hit counts if z is within
+                // 32+rad of the unit's z.
+                if(startZ >= 0 && endZ >= 0){
+                  int z = startZ + ((endZ - startZ) * rs >> 14);
+                  int dz = z - uz;
+                  if(dz > -(32 + rad) && dz < 32 + rad){
+                    dist[candidateCount] = rs;
+                    entities[candidateCount++] = chk;
+                  }
+                }else{
+                  dist[candidateCount] = rs;
+                  entities[candidateCount++] = chk;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    // Walls are only tested when bit 0 of hitMask is set, and a wall hit is recorded as
+    // entityPool[0]. hitX, hitY and hitZ are written only in this branch, so they keep values from
+    // an earlier call when bit 0 is clear.
+    if((hitMask & 1) != 0){
+      int rs = MapRenderer.wallDistance(0, c, rad, coords, hitMask);
+      if(rs < 0x4000){
+        dist[candidateCount] = rs;
+        entities[candidateCount++] = entityPool[0];
+        // The hit point is interpolated along the ray. For example, rs 0x2000 with startX 0 and
+        // endX 128 gives hitX 64.
+        hitX = startX + (rs * (endX - startX) >> 14);
+        hitY = startY + (rs * (endY - startY) >> 14);
+        hitZ = startZ + (rs * (endZ - startZ) >> 14);
+      }else{
+        hitX = endX;
+        hitY = endY;
+        hitZ = endZ;
+      }
+    }
+    // A bubble sort by distance. The candidate list is bounded by the 32-entry sortedCandidates
+    // and sortedCosts arrays.
+    if(candidateCount > 0){
+      for(int ux = 0; ux < candidateCount - 1; ux++){
+        for(int uy = 0; uy < candidateCount - 1 - ux; uy++){
+          if(dist[uy + 1] < dist[uy]){
+            int d = dist[uy];
+            dist[uy] = dist[uy + 1];
+            dist[uy + 1] = d;
+            Unit swap = entities[uy];
+            entities[uy] = entities[uy + 1];
+            entities[uy + 1] = swap;
+          }
+        }
+      }
+      firstHit = entities[0];
+    }
+  }
+
+  /**
+   * Rebuilds all runtime units from the loaded map. Slot 0 gets type (0,0) and slot 1 gets type
+   * (1,0). Then come one unit per map object that has an entity type or flag 0x800000, then 16
+   * slots tied to the script objects, and finally solid tiles are occupied. Running out of the 275
+   * pool slots or the 80 AI slots reports an error and stops the rebuild part-way.
+   */
+  public static final void rebuildWorld(){
+    Unit chk;
+    dirty = false;
+    paused = 0;
+    for(int i = 0; i < 4; i++){
+      trappedEntities[i] = null;
+    }
+    selected = null;
+    GameState.setWeapon(17);
+    for(int i = 0; i < 4; i++){
+      resetBits[i] = 0;
+    }
+    for(int i = 0; i < 275; i++){
+      entityPool[i].reset();
+    }
+    for(int i = 0; i < slotTimers.length; i++){
+      slotTimers[i] = 0;
+    }
+    for(int i = 0; i < 32; i++){
+      Unit.blocked[i] = 0;
+    }
+    slideActive = false;
+    actionSlotsUsed = 0;
+    activeTweens = 0;
+    for(int i = 0; i < 16; i++){
+      sylladex[i].slot = 0;
+    }
+    activeScripts = 0;
+    for(int i = 0; i < 20; i++){
+      objects[i].reset();
+    }
+    entityPoolUsed = 0;
+    chk = entityPool[entityPoolUsed++];
+    chk.type = EntityType.lookup(0,0);
+    chk.sprite = (short)(chk.type.baseSprite | 0x800);
+    chk = entityPool[entityPoolUsed++];
+    chk.type = EntityType.lookup(1,0);
+    chk.sprite = (short)(chk.type.baseSprite | 0x800);
+    chk.flags = 0x20000;
+    EntityType defaultSpawn = EntityType.lookup(12,0);
+    EntityType defaultBomb = EntityType.lookup(13,0);
+    for(int j5 = 0; j5 < MapRenderer.objectCount; j5++){
+      int model = MapRenderer.objectFlags[j5] & 0xff;
+      if((MapRenderer.objectFlags[j5] & 0x400000) != 0){
+        model += 0x101;
+      }
+      // The object's frame count is the gap between consecutive frameTable entries. Model 0xea is
+      // fixed at 4 frames, and 0xb5 uses one frame less than its table gives.
+      int t = MapRenderer.frameTable[model + 1] - MapRenderer.frameTable[model];
+      if(model == 0xea){
+        t = 4;
+      }
+      if(model == 0x96 || model == 0x88 || model == 0xb5 || model == 0xea || model == 0x82 || model == 0xf7){
+        if(model == 0xb5){
+          t--;
+        }
+        MapRenderer.objectFlags[j5] &= ~0xff00;
+        MapRenderer.objectFlags[j5] |= t << 8 | 0x80000;
+      }
+      // Objects carrying 0x200000, the region-reset mark set by markRegionReset and restored from
+      // saves, get no unit this time and have the mark cleared.
+      if((MapRenderer.objectFlags[j5] & 0x200000) != 0){
+        MapRenderer.objectFlags[j5] &= ~0x200000;
+      }else{
+        int x_ = MapRenderer.objectData[MapRenderer.xOffset + j5];
+        int y_ = MapRenderer.objectData[MapRenderer.yOffset + j5];
+        if(model == 0xf7){
+          Unit.markerX = x_;
+          Unit.markerY = y_;
+        }
+        EntityType entity = EntityType.forModel(model);
+        if(model >= 1 && model < 16){
+          MapRenderer.objectFlags[j5] |= 0x200;
+        }
+        if(model == 0x83 && ((MapRenderer.objectFlags[j5] & 0x2000000) != 0 || (MapRenderer.objectFlags[j5] & 0x1000000) != 0)){
+          MapRenderer.objectFlags[j5] &= ~0x20000;
+        }
+        // Nudge wall-mounted objects that sit exactly on a tile edge into their tile
+        if((MapRenderer.objectFlags[j5] & 0xf000000) != 0 && ((x_ & 0x3f) == 0 || (y_ & 0x3f) == 0)){
+          if((MapRenderer.objectFlags[j5] & 0x4000000) != 0){
+            x_++;
+          }else if((MapRenderer.objectFlags[j5] & 0x2000000) != 0){
+            y_++;
+          }else if((MapRenderer.objectFlags[j5] & 0x1000000) != 0){
+            y_--;
+          }else if((MapRenderer.objectFlags[j5] & 0x8000000) != 0){
+            x_--;
+          }
+        }
+        if(entity != null){
+          if(entityPoolUsed == 275){
+            App.error(35);
+            return;
+          }
+          short slot = (short)entityPoolUsed;
+          chk = entityPool[entityPoolUsed++];
+          // The low 16 bits hold the map object index plus 1, so 0 means no object.
+          chk.flags = (j5 + 1) & 0xffff;
+          chk.type = entity;
+          if(model == 147){
+            trapRecords[trapCount * 4 + 0] = j5;
+            trapRecords[trapCount * 4 + 1] = 0;
+            trapRecords[trapCount * 4 + 2] = 0;
+            trapRecords[trapCount * 4 + 3] = 0;
+            trapCount++;
+          }else if(chk.type.category == 2){
+            if(actionSlotsUsed == 80){
+              App.error(37);
+              return;
+            }
+            chk.ai = actionSlots[actionSlotsUsed++];
+            chk.ai.reset();
+            MapRenderer.objectFlags[j5] &= 0xf0ffffff;
+            // About half of the category 2 units start with 0x20000 set, except subtypes 11..14.
+            // The AI units start on the idle ring (dequeueEntity requires 0x40000 set to move
+            // them).
+            if((App.random() & 1) == 0 && (chk.type.subtype < 11 || chk.type.subtype > 14)){
+              MapRenderer.objectFlags[j5] |= 0x20000;
+            }
+            chk.flags |= 0x40000;
+            dequeueEntity(chk);
+          }else if(chk.type.category == 10 && chk.type.subtype != 8 && chk.type.subtype != 10){
+            turretCount++;
+          }
+          chk.init();
+          MapRenderer.objectData[MapRenderer.unitOffset + j5] = slot;
+          if((MapRenderer.objectFlags[j5] & 0x10000) == 0){
+            AddToBucket(chk, x_ >> 6, y_ >> 6);
+          }
+          if(model >= 0x3c && model <= 0x3f){
+            MapRenderer.objectFlags[j5] |= 0x10000;
+          }
+        }else if((MapRenderer.objectFlags[j5] & 0x800000) != 0){
+          if(entityPoolUsed == 275){
+            App.error(35);
+            return;
+          }
+          short slot = (short)entityPoolUsed;
+          chk = entityPool[entityPoolUsed++];
+          chk.flags = (j5 + 1) & 0xffff;
+          if(model != 0xa6 && model != 0xa8 && model != 0xc2){
+            chk.type = defaultSpawn;
+          }else{
+            chk.type = defaultBomb;
+          }
+          chk.sprite = (short)(chk.type.baseSprite | 0x800);
+          MapRenderer.objectData[MapRenderer.unitOffset + j5] = slot;
+          if((MapRenderer.objectFlags[j5] & 0x10000) == 0){
+            AddToBucket(chk, x_ >> 6, y_ >> 6);
+          }
+        }
+        // Yields to the event loop every 16 objects so a large map does not stall the display.
+        if((j5 & 15) == 0xf){
+          Game.pump(false);
+        }
+      }
+    }
+    // gap marks the first of the 16 reusable slots that allocEntity hands out. Everything before
+    // gap belongs to map objects.
+    gap = entityPoolUsed;
+    for(int i = 0; i < 16; i++){
+      if(entityPoolUsed == 275){
+        App.error(35);
+        return;
+      }
+      chk = entityPool[entityPoolUsed++];
+      chk.flags = (MapRenderer.scriptObjectBase + i + 1) & 0xffff;
+      MapRenderer.objectFlags[MapRenderer.scriptObjects[i]] |= 0x10000;
+    }
+    // Solid tiles are occupied last so entityPool[0] sits after every map unit already in those
+    // buckets.
+    for(int i2 = 0; i2 < 1024; i2++){
+      if((MapRenderer.tileFlags[i2] & 1) != 0){
+        occupyCell(i2 % 32, i2 / 32);
+      }
+    }
+  }
+
+  /**
+   * Precomputes multiples 0..6 of rowStride, the row pitch of layerTiles. For example, stride 10
+   * gives 0, 10, 20, 30, 40, 50, 60.
+   */
+  public static final void setRowOffsets(){
+    rowOffset0 = 0;
+    rowOffset1 = rowStride;
+    rowOffset2 = rowStride << 1;
+    rowOffset3 = rowOffset1 + rowOffset2;
+    rowOffset4 = rowOffset2 << 1;
+    rowOffset5 = rowOffset3 + rowOffset2;
+    rowOffset6 = rowOffset3 << 1;
+  }
+
+  /**
+   * Reads layerCount layers. Each has a 3-byte header with a frame count and id, then 7 rows of
+   * frameCount shorts stored rowStride apart, then 6*frameCount indices, then 6 byte-run lengths,
+   * a marker and the bytes. The layer arrays must already be sized by the caller. An IOException
+   * stops loading and leaves earlier layers in place.
+   */
+  public static final void loadLayers(InputStream input){
+    short[] buf = layerTiles;
+    byte[] buf2 = layerBytes;
+    short[] buf3 = layerIndices;
+    int outIndex = 0;
+    short[] offsetTable = new short[6];
+    int indexPos = 0;
+    int[] parsed = new int[6];
+    int i4 = 0;
+    try{
+      for(i4 = 0; i4 < layerCount; i4++){
+        DataReader.readBlock(input, 3);
+        layerDefs[i4].frameCount = DataReader.readByte();
+        layerDefs[i4].id = DataReader.readShort();
+        DataReader.readBlock(input, layerDefs[i4].frameCount * 7 * 2);
+        layerDefs[i4].offset = outIndex;
+        for(int i1 = 0; i1 < 7; i1++){
+          for(int j4 = 0; j4 < layerDefs[i4].frameCount; j4++){
+            buf[rowStride * i1 + outIndex + j4] = DataReader.readShort();
+          }
+        }
+        outIndex += layerDefs[i4].frameCount;
+        int size = layerDefs[i4].frameCount * 6 * 2;
+        DataReader.readBlock(input, size);
+        for(int i1 = 0; i1 < size / 2; i1++, indexPos++){
+          short s = DataReader.readShort();
+          // Non-negative indices are shifted by the bytes already loaded for their column (i1 %
+          // 6), so each layer's indices point past earlier layers' data. Negative indices are
+          // stored unchanged.
+          if(s >= 0){
+            s += offsetTable[i1 % 6];
+          }
+          buf3[indexPos] = s;
+        }
+        int totalOffset = 0;
+        DataReader.readBlock(input, 12);
+        for(int i1 = 0; i1 < 6; i1++){
+          parsed[i1] = DataReader.readShort();
+          totalOffset += parsed[i1];
+        }
+        DataReader.expectMarker(input, 0xdeadbeef);
+        DataReader.readBlock(input, totalOffset);
+        for(int i1 = 0; i1 < 6; i1++){
+          for(int i = 0; i < parsed[i1]; i++, offsetTable[i1]++){
+            // Each of the 6 byte columns is stored in layerBytes from base scratchShorts[column],
+            // growing by the running offsetTable count across all layers.
+            buf2[scratchShorts[i1] + offsetTable[i1]] = DataReader.readByte();
+          }
+        }
+      }
+    }catch(IOException ioe){
+      App.reportError(new Exception("Error loading Maya Camera " + i4), 103);
+    }
+  }
+
+  public static final void resetWorld(){
+    activeEffects = 0;
+    savedMoves = 0;
+    activeMovingEffects = 0;
+    focusIndex = -1;
+    mapLoading = false;
+    currentSlot = null;
+    GameState.target = null;
+    BattleController.target = null;
+    BattleController.source = null;
+    HudOverlay.message = null;
+    for(int i = 0; i < 48; i++){
+      if(0 != (effectPool[i].flags & 1)){
+        finishEffect(effectPool[i]);
+      }
+    }
+    idleHead = null;
+    head = null;
+    listTail = null;
+    msg[0] = '\0';
+    for(int i = 0; i < 1024; i++){
+      spatialBuckets[i] = null;
+    }
+    for(int i = 0; i < entityPoolUsed; i++){
+      entityPool[i].reset();
+    }
+    for(int i = 0; i < 64; i++){
+      deathFunctionTable[i] = -1;
+    }
+    trapCount = 0;
+    rowStride = 0;
+    layerCount = 0;
+    layerTiles = null;
+    layerDefs = null;
+    layerBytes = null;
+    layerIndices = null;
+    BattleController.inProgress = false;
+    turretCount = 0;
+    retirementCount = 0;
+    scoreCount = 0;
+    Game.hintShown = false;
+    Game.treasureHunt = false;
+  }
+
+  /**
+   * Despite the name, this kills units in the cell containing (px, py): every unit when checkAll
+   * is set, otherwise only category 8. The next link is read before kill because killing may
+   * unlink the unit. Returns whether anything was killed.
+   */
+  public static final boolean isLineBlocked(int px, int py, boolean checkAll){
+    Unit entity = entityAt(px, py);
+    boolean blocking = false;
+    while(entity != null){
+      Unit next = entity.nextInBucket;
+      if(checkAll || entity.type.category == 8){
+        entity.kill();
+        blocking = true;
+      }
+      entity = next;
+    }
+    return blocking;
+  }
+
+  /**
+   * On a fresh level (not a loaded game) whose bonus bit is set, respawns up to 8 idle AI units at
+   * their map positions. This happens at random, and only while count stays below half of
+   * bonusCounts[1] and the spot is free of any category in mask 15535.
+   */
+  private static final void tryAutoStart(){
+    int level = Game.currentLevelIndex - 1;
+    if(!gameLoaded && 0 != (GameState.levelMask & (1 << level)) && GameState.hasBonus(level)){
+      GameState.prepareBonus();
+      int spawned = 0;
+      int limit = GameState.bonusCounts[1];
+      int count = limit - GameState.bonusCounts[0];
+      for(int i = 0; i < entityPoolUsed; i++){
+        Unit entity = entityPool[i];
+        if(entity.ai != null){
+          int ei = entity.index();
+          UnitAI state = entity.ai;
+          if(0 != (entity.flags & 0x1010000) && (state.status & 0x90) == 0 && count < limit / 2 && spawned < 8
+              && App.random() <= 100
+              && entityAtMatching(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 15535) == null){
+            entity.spawnAt(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 32);
+            entity.flags &= ~0x400000;
+            count++;
+            spawned++;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Converts world coordinates to a tile (64 units per tile) and returns the first unit in that
+   * bucket. Returns null outside the 32x32 grid.
+   */
+  public static final Unit entityAt(int x, int y){
+    int xi = x >> 6;
+    int yi = y >> 6;
+    if(xi < 0 || xi >= 32 || yi < 0 || yi >= 32){
+      return null;
+    }
+    return spatialBuckets[(yi << 5) + xi];
+  }
+
+  /**
+   * Bit 2 of mask checks the camera tile first and returns entityPool[1] when the point is in that
+   * tile. Otherwise it returns the first unit in the cell whose category bit is set in mask.
+   */
+  public static final Unit entityAtMatching(int x, int y, int mask){
+    if((mask & 2) != 0){
+      if((x >> 6) == (Game.cameraX >> 6) && (y >> 6) == (Game.cameraY >> 6)){
+        return entityPool[1];
+      }
+    }
+    Unit entity = entityAt(x, y);
+    while(entity != null){
+      if((mask & (1 << entity.type.category)) != 0){
+        return entity;
+      }
+      entity = entity.nextInBucket;
+    }
+    return null;
+  }
+
+  /**
+   * Moves an AI unit from the idle ring to the active ring. Both rings are circular and doubly
+   * linked through ai.next and ai.prev; 0x40000 means the unit is on the active ring, and ai.next
+   * null means it is on neither. The call is skipped while frozen (unless flag_8 is set), for
+   * hidden row-16 objects, or when flag_6 is set and the unit is out of range. 0x400000 is set
+   * even when the move is skipped by GameState.frozen or because the unit is already active.
+   */
+  public static final void queueEntity(Unit e, boolean flag, boolean flag_6, boolean z, boolean flag_8){
+    UnitAI state = e.ai;
+    if(isFrozen() && !flag_8){
+      return;
+    }
+    int type = (MapRenderer.objectFlags[e.index()] & 0xff00) >> 8;
+    if((type & 0xf0) == 0x10 && !MapRenderer.revealHidden){
+      return;
+    }
+    if(flag_6 && e.distanceTo(Game.playerX,Game.playerY) > BattleController.ranges[3]){
+      return;
+    }
+    e.flags |= 0x400000;
+    if(GameState.frozen){
+      return;
+    }
+    if((e.flags & 0x40000) != 0){
+      return;
+    }
+    int i = e.index();
+    MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00 | 0;
+    // Unlink from the idle ring, then append to the active ring
+    if(state.next != null){
+      // A one-element ring points at itself, so removing its only member empties it.
+      if(e == idleHead && state.next == idleHead){
+        idleHead = null;
+      }else{
+        if(e == idleHead){
+          idleHead = state.next;
+        }
+        state.next.ai.prev = state.prev;
+        state.prev.ai.next = state.next;
+      }
+    }
+    if(head == null){
+      state.next = e;
+      state.prev = e;
+      head = e;
+    }else{
+      state.prev = head.ai.prev;
+      state.next = head;
+      head.ai.prev.ai.next = e;
+      head.ai.prev = e;
+    }
+    e.flags |= 0x40000;
+    if(flag && 0 != (state.status & 2)){
+      startEffect(9);
+      state.status &= ~2;
+    }
+  }
+
+  /**
+   * The reverse of queueEntity: it moves an active unit onto the idle ring and clears 0x40000. It
+   * returns at once if the unit is not active.
+   */
+  public static final void dequeueEntity(Unit e){
+    UnitAI state = e.ai;
+    if((e.flags & 0x40000) == 0){
+      return;
+    }
+    // Unlink from the active ring, then append to the idle ring
+    if(state.next != null){
+      if(e == head && state.next == head){
+        head = null;
+      }else{
+        if(e == head){
+          head = state.next;
+        }
+        state.next.ai.prev = state.prev;
+        state.prev.ai.next = state.next;
+      }
+    }
+    if(idleHead == null){
+      state.next = e;
+      state.prev = e;
+      idleHead = e;
+    }else{
+      state.prev = idleHead.ai.prev;
+      state.next = idleHead;
+      idleHead.ai.prev.ai.next = e;
+      idleHead.ai.prev = e;
+    }
+    e.flags &= ~0x40000;
+  }
+
+  public static final void saveSnapshotCoords(){
+    savedPlayerX = Game.playerX;
+    savedPlayerY = Game.playerY;
+    savedTargetX = Game.cameraX;
+    savedTargetY = Game.cameraY;
+    savedAngle = Game.cameraAngle;
+    savedRightX = Game.rightX;
+    savedRightY = Game.rightY;
+    savedForwardX = Game.forwardX;
+    savedForwardY = Game.forwardY;
+  }
+
+  /**
+   * Runs at most once per turn. deferredDone is cleared in runTurn, and nothing happens while
+   * enabled is set. Each active unit advances once, then blocked units are retried until a pass
+   * starts no new movement.
+   */
+  private static final void processDeferredEntities(){
+    if(enabled){
+      return;
+    }
+    if(deferredDone){
+      return;
+    }
+    deferredDone = true;
+    listTail = null;
+    if(head != null){
+      boolean flag = false;
+      Unit e = head;
+      Unit next;
+      do{
+        next = e.ai.next;
+        if(0 == (e.ai.orders & 2) && (paused == 1 || (paused == 2 && e.isVisible()))){
+          e.advance(false);
+          if((e.ai.moveFlags & 1) != 0){
+            flag = true;
+          }
+        }
+        e = next;
+      }while(next != head && head != null);
+      // Keep retrying blocked units until nothing new starts moving
+      while(flag){
+        flag = false;
+        Unit pendingNext;
+        for(Unit pending = listTail; pending != null; pending = pendingNext){
+          pendingNext = pending.ai.nextPending;
+          if(!pending.canMove()){
+            pending.retry();
+            pending.advance(false);
+            if((pending.ai.moveFlags & 1) != 0){
+              flag = true;
+            }
+          }
+        }
+        e = head;
+        do{
+          next = e.ai.next;
+          // Units of subtype 2 or 4 in mode 1 that are still moving have their path swept by a
+          // 25-radius ray. If anything other than category 1 blocks it, their move is cancelled
+          // and they re-plan.
+          if(0 == (e.ai.status & 0x400) && 0 == (e.ai.orders & 2)
+              && (paused == 1 || (paused == 2 && e.isVisible()))
+              && (e.type.subtype == 2 || e.type.subtype == 4) && e.ai.mode == 1 && 0 != (e.ai.moveFlags & 2)){
+            int mval = e.index();
+            once(MapRenderer.objectData[MapRenderer.xOffset + mval], MapRenderer.objectData[MapRenderer.yOffset + mval],
+              32 + (e.ai.targetX << 6), 32 + (e.ai.targetY << 6), e, 15535, 25);
+            if(firstHit != null && firstHit.type.category != 1){
+              MapRenderer.objectFlags[mval] &= ~0xff00;
+              e.ai.cancelMove();
+              e.advance(false);
+              if((e.ai.moveFlags & 1) != 0){
+                flag = true;
+              }
+            }
+          }
+          e = next;
+        }while(next != head && head != null);
+      }
+    }
+  }
+
+  /**
+   * Sets dirty to whether any active unit is still moving, and requests a redraw only if one of
+   * them is heading to a visible tile. It does nothing when dirty is already clear.
+   */
+  public static final void endTurn(){
+    Unit e;
+    boolean moving = false;
+    boolean playerMoved = false;
+    if(!dirty){
+      return;
+    }
+    if(head != null){
+      e = head;
+      do{
+        if((e.ai.moveFlags & 1) != 0){
+          moving = true;
+          if(!playerMoved && MapRenderer.isTileVisible(e.ai.targetX,e.ai.targetY)){
+            playerMoved = true;
+          }
+        }
+      }while((e = e.ai.next) != head);
+    }
+    if(moving && playerMoved){
+      Game.requestRedraw();
+    }
+    dirty = moving;
+  }
+
+  public static final void placePlayer(){
+    int xi;
+    int yi;
+    int dir;
+    // actionCursor 0 means no saved spawn, so start mode 3 or the map start tile is used.
+    // Otherwise the cursor packs tile x in bits 0-4, tile y in bits 5-9 and the heading in the
+    // bits above, and it is consumed here.
+    if(actionCursor == 0){
+      if(Game.startMode == 3){
+        xi = 3;
+        yi = 15;
+        dir = 6;
+      }else{
+        xi = MapRenderer.startTile % 32;
+        yi = MapRenderer.startTile / 32;
+        dir = MapRenderer.startAngle;
+      }
+    }else{
+      xi = actionCursor & 0x1f;
+      yi = (actionCursor >> 5) & 0x1f;
+      dir = (actionCursor >> 10) & 0xff;
+      actionCursor = 0;
+    }
+    // Headings are eighths of a 1024-unit circle; for example, dir 2 gives angle 256. Positions
+    // are tile centres (tile*64 + 32), with the eye 36 units above the ground.
+    int angle = (dir << 7) & 0x3ff;
+    Game.playerX = Game.cameraX = xi * 64 + 32;
+    Game.playerY = Game.cameraY = yi * 64 + 32;
+    Game.playerZ = Game.cameraZ = MapRenderer.heightAt(Game.playerX,Game.playerY) + 36;
+    Game.cameraAngle = angle;
+    Game.playerAngle = angle;
+    GameState.resetView();
+    Game.requestRedraw();
+  }
+
+  /**
+   * facingFlags[0] and [1] receive mirrored direction bits for a move from (ox, oy) to (nx, ny).
+   * Each diagonal or axis sets one bit in each element, for example 0x20 paired with 0x200. A zero
+   * move falls into the dy <= 0 case.
+   */
+  public static final void computeFacingFlags(int ox, int oy, int nx, int ny){
+    int dx = nx - ox;
+    int dy = ny - oy;
+    facingFlags[0] = 2;
+    facingFlags[1] = 1;
+    if(dx > 0){
+      if(dy < 0){
+        facingFlags[0] |= 0x20;
+        facingFlags[1] |= 0x200;
+      }else if(dy > 0){
+        facingFlags[0] |= 0x800;
+        facingFlags[1] |= 0x80;
+      }else{
+        facingFlags[0] |= 0x10;
+        facingFlags[1] |= 0x100;
+      }
+    }else if(dx < 0){
+      if(dy < 0){
+        facingFlags[0] |= 0x80;
+        facingFlags[1] |= 0x800;
+      }else if(dy > 0){
+        facingFlags[0] |= 0x200;
+        facingFlags[1] |= 0x20;
+      }else{
+        facingFlags[0] |= 0x100;
+        facingFlags[1] |= 0x10;
+      }
+    }else{
+      if(dy > 0){
+        facingFlags[0] |= 0x400;
+        facingFlags[1] |= 0x40;
+      }else{
+        facingFlags[0] |= 0x40;
+        facingFlags[1] |= 0x400;
+      }
+    }
+  }
+
+  /**
+   * Marks every wall for reset (bit 3 of the wall's nibble; two walls share one wallState byte),
+   * every object whose tile lies in the region, and every non-solid tile in the region (0x80). The
+   * region is not clipped, so it must lie within the 32x32 grid.
+   */
+  public static final void markRegionReset(int xi, int yi, int width, int height){
+    for(int index = 0; index < MapRenderer.wallCount; index++){
+      MapRenderer.wallState[index >> 1] |= 8 << ((index & 1) << 2);
+    }
+    int count = MapRenderer.objectCount;
+    for(int index = 0; index < count; index++){
+      int ox = MapRenderer.objectData[MapRenderer.xOffset + index] >> 6;
+      int oy = MapRenderer.objectData[MapRenderer.yOffset + index] >> 6;
+      if(ox >= xi && ox < xi + width && oy >= yi && oy < yi + height){
+        MapRenderer.objectFlags[index] |= 0x200000;
+      }
+    }
+    for(int j = yi; j < yi + height; j++){
+      for(int i = xi; i < xi + width; i++){
+        byte tile = MapRenderer.tileFlags[j * 32 + i];
+        if((tile & 1) == 0){
+          MapRenderer.tileFlags[j * 32 + i] = (byte)(tile | 0x80);
+        }
+      }
+    }
+  }
+
+  public static final boolean slideObject(int i, Unit e, int i7){
+    return slideObject(i,e,i7,false);
+  }
+
+  public static final boolean slideObject(int i, Unit e, int i8, boolean flag_9){
+    return slideObject(i,null,e,i8,flag_9);
+  }
+
+  /**
+   * Starts a 750 ms slide tween for the object of unit e. i 0 slides out, i 1 slides back in; with
+   * flag_9 set it slides sideways along the mount axis. i8 0 finishes at once, and i8 2 finishes
+   * at once if the midpoint is in view. Returns false when the slide is refused.
+   */
+  public static final boolean slideObject(int i, ScriptInterpreter s, Unit e, int i8, boolean flag_9){
+    int i6 = e.index();
+    int objFlags = MapRenderer.objectFlags[i6];
+    int i7 = objFlags & 0xff;
+    boolean flag_14 = (e.flags & 0x100000) == 0;
+    if((objFlags & 0x400000) != 0){
+      i7 += 0x101;
+    }
+    // Models 271..280 are the ones that can trap other units.
+    boolean flag = i7 >= 271 && i7 < 281;
+    if(e.type.subtype == 1){
+      return false;
+    }
+    if(i == 0 && flag_14 && flag){
+      setTrapped(e,true);
+      return false;
+    }
+    if(i == 1 && !flag_14){
+      return false;
+    }
+    if(flag_14 && flag){
+      // An unlinked unit still keeps its last bucketIndex, which is used here to check its old
+      // cell. Any category 2 unit other than subtype 15 there blocks the return and is remembered
+      // in selected.
+      for(Unit e1 = entityAt(e.bucketIndex % 32 << 6, e.bucketIndex / 32 << 6); e1 != null; e1 = e1.nextInBucket){
+        if(e1.type.category == 2 && e1.type.subtype != 15){
+          selected = e;
+          return false;
+        }
+      }
+      if(selected == e){
+        selected = null;
+      }
+      AddToBucket(e, e.bucketIndex % 32, e.bucketIndex / 32);
+    }
+    Effect sfx = allocFloatingText(s, i6, true);
+    MapRenderer.objectFlags[i6] = objFlags & ~0x10000;
+    if(flag_9){
+      slideActive = true;
+      sfx.flags |= 0x100;
+    }else{
+      sfx.flags |= 0x40;
+      MapRenderer.objectFlags[i6] |= 0x80000000;
+    }
+    sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.xOffset + i6];
+    sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.yOffset + i6];
+    sfx.endZ = sfx.startZ = MapRenderer.objectData[MapRenderer.zOffset + i6];
+    sfx.endScale = sfx.startScale = MapRenderer.objectData[MapRenderer.scaleOffset + i6];
+    int i9 = 32;
+    if(i == 1){
+      i9 = -32;
+    }
+    if(0 != (objFlags & 0x3000000)){
+      if(flag_9){
+        if(0 != (objFlags & 0x1000000)){
+          sfx.endY += i9;
+        }else{
+          sfx.endY -= i9;
+        }
+      }else if((e.type.traits & 1) == 0){
+        sfx.endX += i9;
+      }
+    }else if(0 != (objFlags & 0xc000000)){
+      if(flag_9){
+        if(0 != (objFlags & 0x8000000)){
+          sfx.endX += i9;
+        }else{
+          sfx.endX -= i9;
+        }
+      }else if((e.type.traits & 1) == 0){
+        sfx.endY += i9;
+      }
+    }
+    sfx.startTime = App.time;
+    sfx.duration = 750;
+    sfx.flags |= 0x30;
+    if(i == 1){
+      sfx.flags &= ~0x50;
+      sfx.flags |= 0x80;
+      sfx.endScale = 64;
+      if(!flag_9 && flag){
+        setTrapped(e,false);
+      }
+    }else if(i == 0 && !flag_9){
+      if(flag){
+        setTrapped(e,true);
+      }
+      if((e.type.traits & 1) != 0){
+        int dx = sfx.startX - (MapRenderer.viewX >> 4);
+        int dy = sfx.startY - (MapRenderer.viewY >> 4);
+        if(dx <= 0 && dy >= 0){
+          sfx.endScale = 0;
+        }else{
+          sfx.endScale <<= 1;
+        }
+      }else{
+        sfx.endScale = 0;
+      }
+    }
+    // The object starts at the tween's start values. The scale is narrowed through a byte, so
+    // values above 127 wrap.
+    MapRenderer.objectData[MapRenderer.scaleOffset + i6] = (short) ((byte) sfx.startScale);
+    MapRenderer.objectData[MapRenderer.xOffset + i6] = (short) sfx.startX;
+    MapRenderer.objectData[MapRenderer.yOffset + i6] = (short) sfx.startY;
+    MapRenderer.objectData[MapRenderer.zOffset + i6] = (short) sfx.startZ;
+    Sound.play(2);
+    if(flag && (sfx.flags & 0x80) == 0 && (e.type.traits & 1) == 0){
+      MapRenderer.objectFlags[i6] = (MapRenderer.objectFlags[i6] & ~0xff00) | 0x100;
+    }
+    if(i8 == 0 || Game.BATTLE_PHASE == 6 || (i8 == 2 && MapRenderer.isInView((sfx.startX + sfx.endX) >> 1,(sfx.startY + sfx.endY) >> 1,true))){
+      finishTweens(i6);
+    }
+    return true;
+  }
+
+  /**
+   * Records or clears e in the 6-entry trappedEntities table. When adding to a full table, or
+   * clearing an entry not present, nothing changes.
+   */
+  private static final void setTrapped(Unit e, boolean t){
+    boolean flag = false;
+    int i = 0;
+    for(; i < 6; i++){
+      if(t && trappedEntities[i] == null || !t && trappedEntities[i] == e){
+        flag = true;
+        break;
+      }
+    }
+    if(!flag){
+      return;
+    }
+    if(t){
+      trappedEntities[i] = e;
+    }else{
+      trappedEntities[i] = null;
+    }
+  }
+
+  /**
+   * The slot is free when no unit of category 1 or 2 (mask 6) is on the unit's tile or on either
+   * neighbour across its mount axis.
+   */
+  public static final boolean isFreeSpace(Unit e){
+    int xi = (e.bucketIndex % 32 << 6);
+    int yi = (e.bucketIndex / 32 << 6);
+    int i = e.index();
+    if(null != entityAtMatching(xi + 32, yi + 32, 6)){
+      return false;
+    }
+    int xd = 0;
+    int yd = 0;
+    if((MapRenderer.objectFlags[i] & 0x3000000) == 0){
+      xd = 64;
+    }else{
+      yd = 64;
+    }
+    if(null != entityAtMatching(xi + 32 + xd, yi + 32 + yd, 6)){
+      return false;
+    }
+    if(null != entityAtMatching(xi + 32 - xd, yi + 32 - yd, 6)){
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Starts a turn. While counters[2] is positive, a full update (paused 1, every unit's startTurn)
+   * only happens on every second turn; the others use paused 2, which only advances visible units.
+   */
+  public static final void runTurn(){
+    turnFlag = false;
+    if(dirty){
+      App.error(95);
+    }
+    boolean flag_16 = false;
+    if(GameState.counters[2] > 0){
+      GameState.counters[20]++;
+      if((GameState.counters[20] % 2) == 0){
+        flag_16 = true;
+      }
+    }else{
+      flag_16 = true;
+    }
+    Game.turnEnded = false;
+    GameState.startTurn();
+    decrementBombTimers();
+    if(flag_16){
+      paused = 1;
+    }else{
+      paused = 2;
+    }
+    deferredDone = false;
+    if(flag_16){
+      for(int i = 0; i < entityPoolUsed; i++){
+        Unit e = entityPool[i];
+        e.startTurn();
+      }
+      Game.worldChanged = true;
+    }
+    // Trapped units whose neighbourhood is now clear are slid back in.
+    for(int i = 0; i < 6; i++){
+      if(trappedEntities[i] != null){
+        Unit e = trappedEntities[i];
+        if(isFreeSpace(e)){
+          slideObject(1,e,2);
+        }
+      }
+    }
+    startEffect(6);
+    Game.refresh(true);
+  }
+
+  public static final void expireEffects(int flag){
+    for(int i = 0; i < 48; i++){
+      Missile e = effectPool[i];
+      if(0 != (e.flags & 1)){
+        if(0 != (e.flags & flag)){
+          finishEffect(e);
+        }
+      }
+    }
+  }
+
+  /**
+   * Takes the first free missile slot (flag 1 clear) and resets its path, velocity and object
+   * data. Returns null with error 34 when all 48 are busy. Flag 0x2 counts the missile as moving.
+   */
+  public static final Missile allocEffect(int i, int state, int flag_18){
+    int i9 = 0;
+    while(i9 < 48){
+      if(0 == (effectPool[i9].flags & 1)){
+        break;
+      }
+      i9++;
+    }
+    if(i9 == 48){
+      App.error(34);
+      return null;
+    }
+    Missile inst = effectPool[i9];
+    inst.objectIndex = MapRenderer.effectObjects[i9];
+    for(int j = 0; j < 6; j++){
+      inst.path[j] = 0;
+    }
+    inst.velocity[2] = 0;
+    inst.velocity[1] = 0;
+    inst.velocity[0] = 0;
+    inst.duration = 0;
+    inst.startTime = App.frameTime;
+    inst.owner = null;
+    MapRenderer.objectData[MapRenderer.unitOffset + inst.objectIndex] = -1;
+    MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 0;
+    MapRenderer.objectData[MapRenderer.scaleOffset + inst.objectIndex] = 64;
+    inst.flags = flag_18 | 0x1;
+    MapRenderer.objectFlags[inst.objectIndex] = i | (state << 8);
+    if(0 != (inst.flags & 0x2)){
+      activeMovingEffects++;
+    }
+    activeEffects++;
+    Game.requestRedraw();
+    return inst;
+  }
+
+  public static final Missile spawnProjectile(int i, int x, int y, int z){
+    // Flag value 66 is 0x40 (frame animation) plus 0x2 (moving). The default duration is 200 ms
+    // per frame.
+    Missile inst = allocEffect(i,0,66);
+    inst.frameCount = 4;
+    MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex] = inst.path[3] = inst.path[0] = (short) x;
+    MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex] = inst.path[4] = inst.path[1] = (short) y;
+    MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = inst.path[5] = inst.path[2] = (short) z;
+    inst.endScale = 64;
+    inst.startScale = 64;
+    inst.duration = 200 * inst.frameCount;
+    switch(i){
+    case 192:
+      MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 4;
+      break;
+    case 208:
+    case 227:
+    case 230:
+      inst.frameCount = 1;
+      inst.duration = 400;
+      break;
+    case 234:
+      MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 3;
+      MapRenderer.objectData[MapRenderer.scaleOffset + inst.objectIndex] = 48;
+      MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = (short)(MapRenderer.heightAt(x,y) + 32);
+      if((App.nextRandom() & 1) != 0){
+        MapRenderer.objectFlags[inst.objectIndex] |= 0x20000;
+        break;
+      }
+      MapRenderer.objectFlags[inst.objectIndex] &= ~0x20000;
+      break;
+    case 242:
+      MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 3;
+      break;
+    case 245:
+    case 246:
+      if(i == 246){
+        inst.duration = 500;
+      }else{
+        inst.duration = 200;
+      }
+      inst.flags |= 0x1002;
+      inst.frameCount = 1;
+      inst.velocity[2] = 0;
+      inst.velocity[1] = 0;
+      inst.velocity[0] = 0;
+      inst.path[3] = -6;
+      inst.path[0] = -6;
+      inst.path[4] = 0;
+      inst.path[1] = 0;
+      // For models 245 and 246 the path is held relative to the player: x offset -6, y 0 and z
+      // relative to playerZ. Flag 0x1000 makes tickEffects keep them attached to the view.
+      inst.path[2] = inst.path[5] -= Game.playerZ;
+      // Held in front of the player, relative to the view axes
+      MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex] = (short)(Game.playerX + Game.rightX + (savedRightX >> 6) * inst.path[0] + (savedForwardX >> 6) * inst.path[1]);
+      MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex] = (short)(Game.playerY + Game.rightY + (savedRightY >> 6) * inst.path[0] + (savedForwardY >> 6) * inst.path[1]);
+      MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = (short)(Game.playerZ + inst.path[2]);
+      break;
+    case 251:
+      MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 3;
+      inst.duration = 500;
+      inst.flags |= 0x1402;
+      inst.startScale = 64;
+      // Model 251 grows from scale 64 to 96 over 500 ms. scaleRate is units per second:
+      // 1000*32/500 = 64.
+      inst.endScale = (byte)(inst.startScale + (inst.startScale >> 1));
+      inst.scaleRate = 1000 * (inst.endScale - inst.startScale) / inst.duration;
+      inst.path[5] = -16;
+      inst.velocity[2] = (inst.path[5] - inst.path[2]) * 1000 / inst.duration;
+      inst.frameCount = 1;
+      MapRenderer.place(inst.objectIndex, Game.cameraX << 4, Game.cameraY << 4, Game.cameraZ << 4);
+      return inst;
+    default:
+      break;
+    }
+    MapRenderer.relink(inst.objectIndex);
+    return inst;
+  }
+
+  /**
+   * Ends a missile. Unless flag 0x2000 is set it is hidden. With 0x2000 and without 0x8000 it is
+   * snapped to its end point, and 0x4000 keeps its start height. A missile with both 0x8000 and
+   * 0x4000 is restarted as a 250 ms fall instead of being freed.
+   */
+  public static final void finishEffect(Missile inst){
+    if((inst.flags & 0x2000) == 0){
+      MapRenderer.objectFlags[inst.objectIndex] |= 0x10000;
+    }else if((inst.flags & 0x8000) == 0){
+      MapRenderer.objectFlags[inst.objectIndex] &= ~0x100;
+      MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex] = inst.path[3];
+      MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex] = inst.path[4];
+      if((inst.flags & 0x4000) == 0){
+        MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = inst.path[5];
+      }else{
+        MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = inst.path[2];
+      }
+      MapRenderer.relink(inst.objectIndex);
+    }
+    inst.flags &= ~1;
+    if((inst.flags & 0x8000) != 0){
+      if((inst.flags & 0x4000) != 0){
+        // Restart as a short fall back to the ground
+        inst.flags &= ~0xc000;
+        inst.flags |= 0x1;
+        MapRenderer.objectFlags[inst.objectIndex] &= ~0x10000;
+        inst.path[0] = MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex];
+        inst.path[1] = MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex];
+        inst.path[2] = MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex];
+        inst.path[5] = (short)(MapRenderer.heightAt(MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex], MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex]) + 32);
+        inst.startTime = App.frameTime;
+        inst.duration = 250;
+        // The fall steps back 31 units against the previous direction of travel; 31000/250 gives
+        // 124 units per second.
+        if(inst.velocity[0] > 0){
+          inst.path[3] -= 31;
+          inst.velocity[0] = -31000 / inst.duration;
+        }else if(inst.velocity[0] < 0){
+          inst.path[3] += 31;
+          inst.velocity[0] = 31000 / inst.duration;
+        }
+        if(inst.velocity[1] > 0){
+          inst.path[4] -= 31;
+          inst.velocity[1] = -31000 / inst.duration;
+        }else if(inst.velocity[1] < 0){
+          inst.path[4] += 31;
+          inst.velocity[1] = 31000 / inst.duration;
+        }
+        inst.velocity[2] = (inst.path[5] - inst.path[2]) * 1000 / inst.duration;
+        activeEffects++;
+        return;
+      }
+    }else if((inst.flags & 0x800) != 0){
+      MapRenderer.unlink(inst.objectIndex);
+      // The script that launched the missile is resumed when it is waiting on it.
+      if(inst.owner != null && inst.owner.isWaiting()){
+        inst.owner.resume(true,null);
+      }
+    }
+    // Model 0xfc during an active treasure hunt digs at the landing tile and shows a message that
+    // depends on whether anything was found.
+    if((MapRenderer.objectFlags[inst.objectIndex] & 0xff) == 0xfc && Game.treasureHunt && Game.huntState != 0){
+      int found = Game.digAt(inst.path[3] >> 6,inst.path[4] >> 6);
+      if(found > 0){
+        Packet.beginScore();
+        Packet.addScore(found);
+        HudOverlay.showMessage((short)1,(short)155,2);
+      }else{
+        HudOverlay.showMessage((short)1,(short)157,2);
+      }
+      Game.huntScore += found;
+      Game.huntState = 0;
+      startEffect(10);
+    }
+  }
+
+  /**
+   * A time of 2^30 is far beyond any startTime, so every missile without flag 0x200 passes its
+   * duration and is finished. The loop repeats until restarts such as the fall in finishEffect
+   * have also ended.
+   */
+  public final static void advanceUntilIdle(){
+    do{
+      tickEffects(1073741824);
+    }while(activeEffects != 0);
+  }
+
+  /**
+   * Advances all missiles to time l9. activeEffects and activeMovingEffects are rebuilt from
+   * scratch on each call. Missiles whose start lies in the future are only counted.
+   */
+  public static final void tickEffects(int l9){
+    if(0 == activeEffects){
+      return;
+    }
+    boolean flag_17 = false;
+    activeEffects = 0;
+    activeMovingEffects = 0;
+    for(int i9 = 0; i9 < 48; i9++){
+      Missile e = effectPool[i9];
+      if(0 != (e.flags & 1)){
+        int elapsed = l9 - e.startTime;
+        if(elapsed < 0){
+          if(0 != (e.flags & 2)){
+            activeMovingEffects++;
+          }
+          activeEffects++;
+        }else if((e.flags & 0x200) == 0 && elapsed >= e.duration){
+          if((e.flags & 8) == 0){
+            Game.requestRedraw();
+          }
+          finishEffect(e);
+        }else{
+          activeEffects++;
+          flag_17 = true;
+          if(0 != (e.flags & 0x40)){
+            // Animated missiles change frame every 200 ms and cycle through frameCount frames.
+            int frameNo = elapsed / 200 % e.frameCount;
+            MapRenderer.objectFlags[e.objectIndex] = (MapRenderer.objectFlags[e.objectIndex] & ~0xff00) | (frameNo << 8);
+          }
+          if(0 != (e.flags & 0x1000)){
+            // Attached to the player view
+            int oX = MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] >> 6;
+            int oY = MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] >> 6;
+            short baseX = (short)(Game.playerX + savedRightX);
+            short baseY = (short)(Game.playerY + savedRightY);
+            if(0 != (e.flags & 2)){
+              if(elapsed > e.duration){
+                MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = (short)(baseX + (savedRightX >> 6) * e.path[3] + (savedForwardX >> 6) * e.path[4]);
+                MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = (short)(baseY + (savedRightY >> 6) * e.path[3] + (savedForwardY >> 6) * e.path[4]);
+                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)(Game.playerZ + e.path[5]);
+                e.flags &= ~2;
+              }else{
+                // Velocities are in units per second, so elapsed ms * velocity / 1000 gives the
+                // offset.
+                int px = e.path[0] + e.velocity[0] * elapsed / 1000;
+                int py = e.path[1] + e.velocity[1] * elapsed / 1000;
+                MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = (short)(baseX + (savedRightX >> 6) * px + (savedForwardX >> 6) * py);
+                MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = (short)(baseY + (savedRightY >> 6) * px + (savedForwardY >> 6) * py);
+                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)(Game.playerZ + e.path[2] + e.velocity[2] * elapsed / 1000);
+              }
+              activeMovingEffects++;
+            }else{
+              MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = baseX;
+              MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = baseY;
+              MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)Game.playerZ;
+            }
+            if(0 == (e.flags & 4) && (oX != MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] >> 6 || oY != MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] >> 6)){
+              if(0 != (e.flags & 0x1000)){
+                MapRenderer.place(e.objectIndex,Game.cameraX << 4,Game.cameraY << 4,Game.cameraZ << 4);
+              }else{
+                MapRenderer.relink(e.objectIndex);
+              }
+            }
+          }else if(0 != (e.flags & 2)){
+            activeMovingEffects++;
+            if(elapsed >= e.duration){
+              MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = e.path[3];
+              MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = e.path[4];
+              if((e.flags & 0x4000) == 0){
+                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = e.path[5];
+              }else if((e.flags & 0x8000) == 0){
+                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = e.path[2];
+              }
+              e.flags &= ~2;
+            }else{
+              MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = (short)(e.path[0] + e.velocity[0] * elapsed / 1000);
+              MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = (short)(e.path[1] + e.velocity[1] * elapsed / 1000);
+              if((e.flags & 0x4000) == 0){
+                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)(e.path[2] + e.velocity[2] * elapsed / 1000);
+              }else{
+                // Arc along a sine curve
+                int i3 = MapRenderer.sine[(((elapsed << 16) / (e.duration << 8)) << 1) & 0x3ff] >> 8;
+                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)(e.path[2] + ((i3 * ((e.path[5] - e.path[2]) << 8)) >> 16));
+              }
+              if(0 == (e.flags & 4)){
+                MapRenderer.relink(e.objectIndex);
+              }
+            }
+          }
+          if(0 != (e.flags & 0x400)){
+            if(elapsed > e.duration){
+              MapRenderer.objectData[MapRenderer.scaleOffset + e.objectIndex] = (short)e.endScale;
+              e.flags &= ~0x400;
+            }else{
+              MapRenderer.objectData[MapRenderer.scaleOffset + e.objectIndex] = (short)(byte)(e.startScale + e.scaleRate * elapsed / 1000);
+            }
+          }
+        }
+      }
+    }
+    if(flag_17){
+      Game.effectsRedraw = true;
+      Game.requestRedraw();
+    }
+  }
+
+  /**
+   * Writes the world save. The field order must match readWorld exactly. flag is the bonus-slot
+   * save: it writes zero bomb slots and hides some category 9 units.
+   */
+  private static final void writeWorld(DataOutputStream output, boolean flag){
+    try{
+      short[] data = MapRenderer.objectData;
+      int[] bb = MapRenderer.objectFlags;
+      Game.pump(false);
+      output.writeInt(MapRenderer.mapChecksum);
+      int tmp = App.time;
+      // Play time is accumulated up to now before it is stored.
+      playTime += tmp - lastClockTime;
+      lastClockTime = tmp;
+      output.writeInt(playTime);
+      output.writeByte(saveCounter);
+      MapRenderer.storeSeed();
+      output.writeInt(Rasterizer.seedA);
+      output.writeInt(Rasterizer.seedB);
+      output.writeInt(Rasterizer.seedC);
+      // The weapon byte is present only for player kind 16; readWorld applies the same condition.
+      if(GameState.player.kind == 16){
+        output.writeByte((byte)GameState.weapon.id);
+      }
+      for(int i1 = 0; i1 < 4; i1++){
+        if(!flag){
+          output.writeShort(resetBits[i1]);
+        }else{
+          output.writeShort(0);
+        }
+      }
+      writeEntities(output,flag);
+      Game.pump(false);
+      // Wall states, one bit each
+      int walls = MapRenderer.wallCount;
+      int b = 0;
+      int bit = 0;
+      // One bit per wall, lowest bit first, in ceil(walls/8) bytes; for example, 10 walls take 2
+      // bytes.
+      for(int i = 0; i < walls; i++){
+        if(bit == 8){
+          output.writeByte((byte) b);
+          bit = 0;
+          b = 0;
+        }
+        if((MapRenderer.wallState[i >> 1] & (8 << ((i & 1) << 2))) != 0){
+          b |= 1 << bit;
+        }
+        bit++;
+      }
+      if(bit != 0){
+        output.writeByte((byte)b);
+      }
+      byte count = 0;
+      for(int i = 0; i < 32; i++){
+        if(deathFunctionTable[i * 2] != -1){
+          count++;
+        }
+      }
+      // A count byte followed by (object, script) short pairs for each registered death function.
+      output.write(count);
+      for(int i = 0; i < 32; i++){
+        if(deathFunctionTable[i * 2] != -1){
+          output.writeShort(deathFunctionTable[i * 2]);
+          output.writeShort(deathFunctionTable[i * 2 + 1]);
+        }
+      }
+      // Two bits per object: hidden, reset
+      int objCount = MapRenderer.objectCount;
+      int i1 = 0;
+      // Four objects per byte, two bits each: hidden, then reset.
+      while(i1 < objCount){
+        int packed = 0;
+        int i_7 = 0;
+        while(i_7 < 8){
+          boolean hidden = false;
+          if(flag && data[MapRenderer.unitOffset + i1] != -1){
+            Unit e = entityPool[data[MapRenderer.unitOffset + i1]];
+            EntityType type = e.type;
+            if(type.category == 9 && type.subtype != 15 && (e.ai.status & 0x80) == 0){
+              hidden = true;
+            }
+          }
+          if(!hidden && 0 != (MapRenderer.objectFlags[i1] & 0x10000)){
+            hidden = true;
+          }
+          if(hidden){
+            packed |= 1 << i_7;
+          }
+          i_7++;
+          if(0 != (bb[i1] & 0x200000)){
+            packed |= 1 << i_7;
+          }
+          i_7++;
+          i1++;
+        }
+        output.writeByte(packed);
+      }
+      for(int i = 0; i < 1024; i += 8){
+        int packed = 0;
+        for(int j = 0; j < 8; j++){
+          if(0 != (MapRenderer.tileFlags[i + j] & 0x80)){
+            packed |= 1 << j;
+          }
+        }
+        output.writeByte(packed);
+      }
+      short[] stats = statRecord;
+      for(int i = 0; i < 64; i++){
+        output.writeShort(stats[i]);
+      }
+      int triggers = MapRenderer.triggerCount;
+      int i3 = 0;
+      int i2 = 0;
+      // One bit per trigger (bit 0x80000) in 32-bit words. At least one word is always written,
+      // even when there are no triggers, matching the first unconditional read in readWorld.
+      for(int i = 0; i < triggers; i++){
+        i2 = i % 32;
+        i3 |= ((MapRenderer.triggers[i * 2 + 1] & 0x80000) >> 19) << i2;
+        if(i2 == 31){
+          output.writeInt(i3);
+          i3 = 0;
+        }
+      }
+      if(i2 != 31){
+        output.writeInt(i3);
+      }
+      Game.pump(false);
+      output.writeByte(activeTweens);
+      for(int i = 0; i < 16; i++){
+        Effect sfx = sylladex[i];
+        if(sfx.slot != 0){
+          sfx.write(output);
+        }
+      }
+      output.writeByte(activeScripts);
+      for(int i = 0; i < 20; i++){
+        objects[i].write(output);
+      }
+      output.writeInt(allocIndex);
+      output.writeInt(GameState.turnCount);
+      output.writeByte((byte)GameState.comboLevel);
+      output.writeByte(GameState.ammo);
+      output.writeByte(GameState.charges);
+      for(int i = 0; i < 8; i++){
+        output.writeShort(GameState.itemIds[i]);
+        output.writeShort(GameState.itemCounts[i]);
+      }
+      output.writeByte(MapRenderer.lightLevel);
+      if(selected == null){
+        output.writeShort(-1);
+      }else{
+        output.writeShort(selected.poolIndex());
+      }
+      output.writeByte(trapCount);
+      for(int i = 0; i < trapCount; i++){
+        output.writeShort(trapRecords[i * 4 + 0]);
+        output.writeShort(trapRecords[i * 4 + 1]);
+        output.writeShort(trapRecords[i * 4 + 2]);
+        output.writeShort(trapRecords[i * 4 + 3]);
+      }
+      output.writeShort(scoreCount);
+      output.writeShort(retirementCount);
+      Game.pump(false);
+    }catch(IOException ioe){
+      App.reportError(ioe, 49);
+    }
+  }
+
+  /**
+   * Loads the world save for the current level. Slot 1 uses the single SDFWORLD record; otherwise
+   * the per-level SDBWORLD record is used. Levels above 10 have no world save. An open failure
+   * just resets playTime.
+   */
+  public static final void loadWorld(){
+    if(Game.currentLevelIndex > 10){
+      return;
+    }
+    DataInputStream input;
+    try{
+      if(loadedSlot == 1){
+        input = DataReader.open("SDFWORLD");
+      }else{
+        input = DataReader.open("SDBWORLD" + (Game.currentLevelIndex - 1));
+      }
+    }catch(Exception exception){
+      playTime = 0;
+      return;
+    }
+    readWorld(input);
+  }
+
+  private static final void readWorld(DataInputStream input){
+    try{
+      int i1 = input.readInt();
+      // A save made for a different map is ignored. A non-zero checksum also drops the saved spawn
+      // cursor.
+      if(i1 != MapRenderer.mapChecksum){
+        if(i1 != 0){
+          actionCursor = 0;
+        }
+        playTime = 0;
+        return;
+      }
+      playTime = input.readInt();
+      saveCounter = input.readByte();
+      Rasterizer.seedA = input.readInt();
+      Rasterizer.seedB = input.readInt();
+      Rasterizer.seedC = input.readInt();
+      Game.pump(false);
+      MapRenderer.applySeed(Rasterizer.seedA);
+      Game.pump(false);
+      if(GameState.player.kind == 16){
+        GameState.setWeapon(input.readByte() & 0xff);
+      }
+      for(int i = 0; i < 4; i++){
+        resetBits[i] = input.readShort();
+      }
+      readEntities(input);
+      Game.pump(false);
+      int walls = MapRenderer.wallCount;
+      byte b = 0;
+      int bit = 8;
+      for(int i = 0; i < walls; i++){
+        if(bit == 8){
+          b = input.readByte();
+          bit = 0;
+        }
+        if((b & (1 << bit)) != 0){
+          MapRenderer.wallState[i >> 1] |= 8 << ((i & 1) << 2);
+        }
+        bit++;
+      }
+      // Entries are written into the table from slot 0 upward, in their saved order.
+      byte count = input.readByte();
+      for(int i = 0; i < count; i++){
+        deathFunctionTable[i * 2] = input.readShort();
+        deathFunctionTable[i * 2 + 1] = input.readShort();
+      }
+      Game.pump(false);
+      int objCount = MapRenderer.objectCount;
+      int i = 0;
+      while(i < objCount){
+        byte packed = input.readByte();
+        int i_5 = 0;
+        while(i_5 < 8){
+          if(0 != (packed & (1 << i_5))){
+            MapRenderer.objectFlags[i] |= 0x10000;
+          }else{
+            MapRenderer.objectFlags[i] &= ~0x10000;
+          }
+          i_5++;
+          if(0 != (packed & (1 << i_5))){
+            MapRenderer.objectFlags[i] |= 0x200000;
+          }else{
+            MapRenderer.objectFlags[i] &= ~0x200000;
+          }
+          i_5++;
+          i++;
+        }
+      }
+      Game.pump(false);
+      for(i = 0; i < 1024; i += 8){
+        byte packed = input.readByte();
+        for(int j = 0; j < 8; j++){
+          if(0 != (packed & (1 << j))){
+            MapRenderer.tileFlags[i + j] |= 0x80;
+          }
+        }
+      }
+      short[] stats = statRecord;
+      for(i = 0; i < 64; i++){
+        stats[i] = input.readShort();
+      }
+      Game.pump(false);
+      int triggers = MapRenderer.triggerCount;
+      int word = input.readInt();
+      for(i = 0; i < triggers; i++){
+        int bitPos = i % 32;
+        int value = MapRenderer.triggers[i * 2 + 1] & ~0x80000;
+        MapRenderer.triggers[i * 2 + 1] = value | ((word >> bitPos) & 1) << 19;
+        if(bitPos == 31 && i < triggers - 1){
+          word = input.readInt();
+        }
+      }
+      activeTweens = input.readByte();
+      for(i = 0; i < 16; i++){
+        Effect sfx = sylladex[i];
+        if(i < activeTweens){
+          sfx.read(input);
+        }else{
+          sfx.slot = 0;
+        }
+      }
+      activeScripts = input.readByte();
+      for(i = 0; i < 20; i++){
+        ScriptInterpreter state = objects[i];
+        state.read(input);
+        // Only scripts still waiting on ticks are active after a load.
+        if(state.waitTicks > 0){
+          state.active = true;
+        }else{
+          state.active = false;
+        }
+      }
+      // Tweens are advanced once so objects match the restored state before play resumes.
+      updateFloatingTexts();
+      allocIndex = input.readInt();
+      GameState.turnCount = input.readInt();
+      GameState.comboLevel = input.readByte();
+      GameState.ammo = input.readByte();
+      GameState.charges = input.readByte();
+      for(i = 0; i < 8; i++){
+        GameState.itemIds[i] = input.readShort();
+        GameState.itemCounts[i] = input.readShort();
+      }
+      MapRenderer.lightLevel = input.readByte();
+      short sel = input.readShort();
+      if(sel != -1){
+        selected = entityPool[sel];
+      }
+      trapCount = input.readByte();
+      for(i = 0; i < trapCount; i++){
+        trapRecords[i * 4 + 0] = input.readShort();
+        trapRecords[i * 4 + 1] = input.readShort();
+        trapRecords[i * 4 + 2] = input.readShort();
+        trapRecords[i * 4 + 3] = input.readShort();
+      }
+      scoreCount = input.readShort();
+      retirementCount = input.readShort();
+      HudOverlay.scrollOffset = 0;
+      HudOverlay.scrollLine = 0;
+      tryAutoStart();
+    }catch(IOException ioe){
+      App.reportError(ioe, 33);
+    }
+  }
+
+  /**
+   * Writes config version 21. writeConfig and loadConfig use the same field layout, so all three
+   * must change together.
+   */
+  public static final void saveConfig(){
+    try{
+      // Create OutputStream
+      ByteArrayOutputStream baos;
+      DataOutputStream output;
+      byte[] data;
+      baos = new ByteArrayOutputStream();
+      output = new DataOutputStream(baos);
+      // Write config data to stream
+      output.writeInt(21);
+      output.writeByte(configMode);
+      output.writeBoolean(Sound.isEnabled());
+      output.writeBoolean(Sound.isVibrationEnabled());
+      output.writeBoolean(GameState.autoPowerUp);
+      output.writeInt(Packet.profileId);
+      output.writeInt(GameState.totalTime);
+      output.writeInt(Game.detail);
+      output.writeInt(GameState.totalKills);
+      output.writeInt(GameState.totalShots);
+      output.writeInt(GameState.totalHits);
+      output.writeInt(GameState.totalItems);
+      output.writeInt(GameState.totalSecrets);
+      for(int i = 0; i < 5; i++){
+        output.writeInt(MenuScreen.scores[i*2]);
+        output.writeInt(MenuScreen.scores[(i*2)+1]);
+      }
+      output.writeBoolean(Game.bonusSave);
+      output.writeBoolean(extraOption);
+      for(int i = 0; i < 5; i++){
+        output.writeShort(Game.highScores[i]);
+      }
+      for(int i = 0; i < 15; i++){
+        output.writeChar(Game.playerName[i]);
+      }
+      // Save File
+      data = baos.toByteArray();
+      output.close();
+      System.gc();
+      DataReader.save("SDCONFIG", data);
+    }catch(Exception exception){
+      App.reportError(exception, 43);
+    }
+  }
+
+  public static final void loadConfig(){
+    try {
+      // Open Stream
+      DataInputStream input = DataReader.open("SDCONFIG");
+      // Read in data
+      if(input.readInt() != 21) throw new Exception("Invalid savegame version");
+      configMode = input.readByte();
+      Sound.setEnabled(input.readBoolean());
+      Sound.setVibration(input.readBoolean());
+      GameState.autoPowerUp = input.readBoolean();
+      int readProfile = input.readInt();
+      if(readProfile != Packet.profileId){
+        Packet.selectProfile(readProfile);
+        Packet.profileMissing = Packet.profileId==-1;
+        if(Packet.profileMissing){
+          Packet.profileId = 0;
+        }
+      }
+      GameState.totalTime = input.readInt();
+      int c = input.readInt();
+      // Detail is clamped to 2..64 before it is applied.
+      if(c < 2){
+        c = 2;
+      }else if(c > 64){
+        c = 64;
+      }
+      Game.setDetail(c);
+      GameState.totalKills = input.readInt();
+      GameState.totalShots = input.readInt();
+      GameState.totalHits = input.readInt();
+      GameState.totalItems = input.readInt();
+      GameState.totalSecrets = input.readInt();
+      for(int i = 0; i < 5; i++){
+        MenuScreen.scores[i*2] = input.readInt();
+        MenuScreen.scores[(i*2)+1] = input.readInt();
+      }
+      Game.bonusSave = input.readBoolean();
+      extraOption = input.readBoolean();
+      for(int i = 0; i < 5; i++){
+        Game.highScores[i] = input.readShort();
+      }
+      for(int i = 0; i < 15; i++){
+        Game.playerName[i] = input.readChar();
+      }
+      input.close();
+    }catch (Exception exception){
+      App.onConfigError();
+      deleteSaves(false);
+    }
+  }
+
+  /**
+   * flag_19 bit 1 writes the player record, bit 2 the world record, and bit 32 selects the
+   * bonus-slot records (SDB*) over the main ones (SDF*).
+   */
+  public static final void saveGame(int levelIndex, int m1, int m2, int m3, int m4,
+                                    int m5, int m6, int m7, int flag_19){
+    boolean flag_20 = (flag_19 & 32) != 0;
+    Game.bonusSave = flag_20;
+    Game.prepareSave();
+    Game.pump(false);
+    saveConfig();
+    // If any expected record store is missing, all of them are deleted before saving.
+    if(!hasAllSaves()){
+      try{
+        deleteAllSaves();
+      }catch(Exception exception){}
+    }
+    try{
+      if(0 != (flag_19 & 1)){
+        ByteArrayOutputStream baos;
+        DataOutputStream output;
+        byte[] data;
+        Game.pump(false);
+        // Create OutputStream
+        baos = new ByteArrayOutputStream();
+        output = new DataOutputStream(baos);
+        if(!writeRecordHeader(output,m1,m2,m3,m4,m5,m6,m7)){
+          output.close();
+          baos.close();
+          return;
+        }else{
+          // Save File
+          data = baos.toByteArray();
+          output.close();
+          baos.close();
+          System.gc();
+          if(flag_20){
+            DataReader.save("SDBPLAYER", data);
+          }else{
+            DataReader.save("SDFPLAYER", data);
+          }
+        }
+      }
+      if(0 != (flag_19 & 2)){
+        // Create OutputStream
+        Game.pump(false);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(baos);
+        writeWorld(output,flag_20);
+        byte[] worldData = baos.toByteArray();
+        output.close();
+        baos.close();
+        System.gc();
+        // Save File
+        if(flag_20){
+          DataReader.save("SDBWORLD" + (levelIndex - 1), worldData);
+        }else{
+          DataReader.save("SDFWORLD", worldData);
+        }
+      }
+      System.gc();
+      Game.afterSave();
+    }catch(Exception exception){
+      App.reportError(exception, 48);
+    }
+  }
+
+  /**
+   * Always writes to the bonus-slot player record and the current level's bonus-slot world record.
+   */
+  public static final void autoSave(){
+    try{
+      // Player save
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream output = new DataOutputStream(baos);
+      Game.pump(false);
+      if(!writeRecordHeader(output,Game.currentLevelIndex,Game.playerX,Game.playerY,Game.playerAngle,Game.playerPitch,Game.playerX,Game.playerY)){
+        return;
+      }else{
+        byte[] data = baos.toByteArray();
+        output.close();
+        baos.close();
+        System.gc();
+        DataReader.save("SDBPLAYER", data);
+      }
+      Game.pump(false);
+      // World save
+      baos = new ByteArrayOutputStream();
+      output = new DataOutputStream(baos);
+      writeWorld(output,true);
+      byte[] worldData = baos.toByteArray();
+      output.close();
+      baos.close();
+      System.gc();
+      Game.pump(false);
+      // Save File
+      DataReader.save("SDBWORLD" + (Game.currentLevelIndex - 1), worldData);
+      Game.pump(false);
+    }catch(Exception exception){
+      App.reportError(exception, 47);
+    }
+  }
+
+  /**
+   * Layout: five shorts, then two ints, then the GameState block. readPlayerRecord reads it back
+   * in the same order.
+   */
+  private static final boolean writeRecordHeader(DataOutputStream data, int m1, int m2, int m3, int m4, int m5, int m6, int m7){
+    try{
+      data.writeShort(m1);
+      data.writeShort(m2);
+      data.writeShort(m3);
+      data.writeShort(m4);
+      data.writeShort(m5);
+      data.writeInt(m6);
+      data.writeInt(m7);
+      return GameState.writeState(data);
+    }catch(IOException ioe){
+      App.reportError(ioe, 46);
+      return false;
+    }
+  }
+
+  private static final boolean readPlayerRecord(DataInputStream input){
+    try{
+      savedLevel = input.readShort();
+      Game.playerX = Game.cameraX = input.readShort();
+      Game.playerY = Game.cameraY = input.readShort();
+      Game.playerAngle = Game.cameraAngle = input.readShort();
+      Game.playerPitch = Game.cameraPitch = input.readShort();
+      Game.cameraZ = 36;
+      Game.playerZ = 36;
+      Game.checkpointX = input.readInt();
+      Game.checkpointY = input.readInt();
+      actionCursor = 0;
+      return GameState.readState(input);
+    }catch(IOException ioe){
+      App.reportError(ioe, 31);
+      return false;
+    }
+  }
+
+  /**
+   * flag_21 1 loads the main player record and 2 the bonus one; any other value loads no record.
+   * Read failures are reported but the level is still entered.
+   */
+  public static final boolean loadSlot(int flag_21){
+    try{
+      if(flag_21 == 1){
+        DataInputStream input = DataReader.open("SDFPLAYER");
+        if(!readPlayerRecord(input)){
+          return false;
+        }
+      }else if(flag_21 == 2){
+        DataInputStream input = DataReader.open("SDBPLAYER");
+        if(!readPlayerRecord(input)){
+          return false;
+        }
+      }
+    }catch(Exception exception){
+      App.reportError(exception, 32);
+    }
+    loadedSlot = flag_21;
+    if(Game.playerX != 0 && Game.playerY != 0){
+      // Pack tile x, tile y and heading into the spawn cursor
+      int dir = (Game.playerAngle & 0x3ff) >> 7;
+      // Packs the spawn cursor. For example, x 200, y 1000 and angle 512 give tile 3, tile 15 and
+      // heading 4, so 3 | 15<<5 | 4<<10 = 4579.
+      actionCursor = (Game.playerX >> 6) & 0x1f | ((Game.playerY >> 6) & 0x1f) << 5 | dir << 10;
+    }
+    Game.enterLevel(savedLevel, false);
+    slotLoaded = false;
+    gameLoaded = true;
+    return true;
+  }
+
+  /**
+   * The config counts as present only when its first int is version 21.
+   */
+  private static final boolean hasConfigFile(){
+    boolean flag_22 = false;
+    if(DataReader.exists("SDCONFIG")){
+      try{
+        DataInputStream input = DataReader.open("SDCONFIG");
+        if(input.readInt() == 21){
+          flag_22 = true;
+        }
+        input.close();
+      }catch(Exception exception){
+        flag_22 = false;
+      }
+    }
+    return flag_22;
+  }
+
+  public static final void deleteAllSaves()
+    throws Exception{
+    DataReader.delete("SDFWORLD");
+    DataReader.delete("SDFPLAYER");
+    DataReader.delete("SDBPLAYER");
+    for(int i = 1; i <= 10; i++){
+      DataReader.delete("SDBWORLD" + (i - 1));
+    }
+  }
+
+  private static final boolean containsName(String s[], String s12){
+    for(int i = 0; i < s.length; i++){
+      if(s[i].compareTo(s12) == 0){
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * True only when the config is valid and every player and world record store exists.
+   */
+  public static final boolean hasAllSaves(){
+    if(!hasConfigFile()){
+      return false;
+    }
+    try{
+      String[] rs_recs;
+      if((rs_recs = RecordStore.listRecordStores()) == null){
+        return false;
+      }
+      if(!containsName(rs_recs, "SDFWORLD") || !containsName(rs_recs, "SDFPLAYER")
+        || !containsName(rs_recs, "SDBPLAYER")){
+        return false;
+      }
+      for(int i = 1; i <= 10; i++){
+        if(!containsName(rs_recs, "SDBWORLD" + (i - 1))){
+          return false;
+        }
+      }
+      return true;
+    }catch(Exception exception){
+      App.reportError(exception, 83);
+    }
+    return false;
+  }
+
+  /**
+   * Resets the config (keeping settings, scores and name but zeroing stats) and empties every save
+   * record. With flag_23 set it yields to the event loop between steps.
+   */
+  public static final void deleteSaves(boolean flag_23){
+    if(flag_23){
+      Game.pump(false);
+    }
+    writeConfig();
+    if(flag_23){
+      Game.pump(false);
+    }
+    DataReader.clear("SDFWORLD");
+    if(flag_23){
+      Game.pump(false);
+    }
+    DataReader.clear("SDFPLAYER");
+    if(flag_23){
+      Game.pump(false);
+    }
+    DataReader.clear("SDBPLAYER");
+    if(flag_23){
+      Game.pump(false);
+    }
+    for(int i = 1; i <= 10; i++){
+      DataReader.clear("SDBWORLD" + (i - 1));
+      if(flag_23){
+        Game.pump(false);
+      }
+    }
+  }
+
+  public static final void writeConfig(){
+    try{
+      ByteArrayOutputStream baos;
+      DataOutputStream dataoutputstream;
+      byte abyte0[];
+      baos = new ByteArrayOutputStream();
+      dataoutputstream = new DataOutputStream(baos);
+      dataoutputstream.writeInt(21);
+      dataoutputstream.writeByte(1);
+      dataoutputstream.writeBoolean(Sound.isEnabled());
+      dataoutputstream.writeBoolean(Sound.isVibrationEnabled());
+      dataoutputstream.writeBoolean(
+        GameState.autoPowerUp);
+      dataoutputstream.writeInt(Packet.profileId);
+      dataoutputstream.writeInt(0);
+      dataoutputstream.writeInt(Game.detail);
+      dataoutputstream.writeInt(0);
+      dataoutputstream.writeInt(0);
+      dataoutputstream.writeInt(0);
+      dataoutputstream.writeInt(0);
+      dataoutputstream.writeInt(0);
+      for(int i = 0; i < 5; i++){
+        dataoutputstream.writeInt(0);
+        dataoutputstream.writeInt(0);
+      }
+      dataoutputstream.writeBoolean(false);
+      dataoutputstream.writeBoolean(extraOption);
+      for(int i = 0; i < 5; i++){
+        dataoutputstream.writeShort(Game.highScores[i]);
+      }
+      for(int i = 0; i < 15; i++){
+        dataoutputstream.writeChar(Game.playerName[i]);
+      }
+      abyte0 = baos.toByteArray();
+      dataoutputstream.close();
+      System.gc();
+      DataReader.save("SDCONFIG", abyte0);
+    }catch(Exception exception){
+      App.reportError(exception, 43);
+    }
+  }
+
+  /**
+   * Movement may be committed unless an active unit has 0x10000000 set; when enabled is set it is
+   * always allowed.
+   */
+  public static final boolean canCommitTurn(){
+    if(enabled){
+      return true;
+    }
+    Unit e;
+    if(head != null){
+      e = head;
+      do{
+        if(0 != (e.flags & 0x10000000)){
+          return false;
+        }
+        e = e.ai.next;
+      }while(e != head);
+    }
+    return true;
+  }
+
+  /**
+   * Refuses while a tween counted in savedMoves belongs to an object with no unit, a
+   * non-category-2 unit, or a unit with status 0x1000. Otherwise it finishes all active units'
+   * tweens and ends the turn. A pending unit still waiting after the turn ends hands control to
+   * BattleController and returns false.
+   */
+  public static final boolean commitTurn(boolean flag_24){
+    if(savedMoves != 0){
+      for(int i = 0; i < 16; i++){
+        Effect sfx = sylladex[i];
+        if(sfx.slot != 0 && (sfx.flags & 2) != 0){
+          int idx = sfx.slot - 1;
+          short unitIdx = MapRenderer.objectData[MapRenderer.unitOffset + idx];
+          if(unitIdx == -1){
+            return false;
+          }
+          Unit e2 = entityPool[unitIdx];
+          if(e2.type.category != 2){
+            return false;
+          }
+          if((e2.ai.status & 0x1000) != 0){
+            return false;
+          }
+        }
+      }
+    }
+    boolean flag = flag_24;
+    if(paused != 0){
+      processDeferredEntities();
+      if(!flag_24){
+        flag = canCommitTurn();
+      }
+      if(flag && head != null){
+        Unit e1 = head;
+        do{
+          finishTweens(e1.index());
+        }while((e1 = e1.ai.next) != head);
+        Game.worldChanged = true;
+        Game.requestRedraw();
+      }
+      endTurn();
+      if(listTail != null && !dirty){
+        BattleController.interrupt(listTail,listTail.ai.action,0,0,false);
+        return false;
+      }
+      return flag;
+    }
+    if(!flag_24){
+      flag = canCommitTurn();
+    }
+    Unit e1 = head;
+    if(flag && e1 != null){
+      Unit next;
+      do{
+        next = e1.ai.next;
+        finishTweens(e1.index());
+        e1 = next;
+      }while(next != head);
+      dirty = false;
+    }
+    Game.worldChanged = true;
+    Game.requestRedraw();
+    return flag;
+  }
+
+  public static final void stopTurn(){
+    Game.refresh(true);
+    paused = 0;
+  }
+
+  public static final void advanceTurn(){
+    processDeferredEntities();
+    endTurn();
+    if(!dirty){
+      Game.worldChanged = true;
+      if(listTail != null){
+        BattleController.interrupt(listTail,listTail.ai.action,0,0,false);
+        return;
+      }
+      stopTurn();
+      if(isLevelActive()){
+        return;
+      }
+      Game.resumePlay();
+    }
+  }
+
+  public static final void setOpenState(Unit e, boolean flag_27){
+    int i = e.index();
+    int type = MapRenderer.objectFlags[i] & 0xff;
+    if(flag_27){
+      type &= ~1;
+    }else{
+      type |= 0x1;
+    }
+    MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff) | type;
+    type += 0x101;
+    if(e.type.baseSprite == (e.sprite & 0x3ff)){
+      e.type = EntityType.forModel(type);
+      e.sprite = (short)(e.type.baseSprite | 0x800);
+    }else{
+      e.type = EntityType.forModel(type);
+    }
+  }
+
+  public static final void flushTweens(){
+    while(activeTweens > 0){
+      advanceUntilIdle();
+      finishTweens(-1);
+    }
+  }
+
+  /**
+   * Runs queued script commands with sound muted until running is cleared elsewhere. Between steps
+   * it finishes effects and tweens, and it restores the earlier sound setting afterwards.
+   */
+  public static final void runCommands(){
+    boolean flag_28 = Sound.isEnabled();
+    Sound.setEnabled(false);
+    Sound.stopAll();
+    for(running = true; running;){
+      advanceUntilIdle();
+      finishTweens(-1);
+      if(pendingTarget != -1){
+        currentSlot.jumpTo(pendingTarget);
+      }
+      if(running && null == currentSlot.pendingLine){
+        // With no pending line, the clock is pushed far into the future so the loop can keep
+        // draining effects.
+        currentSlot.clock.schedule(App.time + 1073741824);
+      }
+    }
+    HudOverlay.highlightA = -1;
+    HudOverlay.highlightB = -1;
+    advanceUntilIdle();
+    finishTweens(-1);
+    focusIndex = -1;
+    Game.loadingText = 0;
+    if(!MapRenderer.isFading() || (MapRenderer.fadeFlags() & 12) == 0){
+      MapRenderer.fade(500,2);
+    }
+    Game.worldChanged = true;
+    Sound.setEnabled(flag_28);
+    Game.loadingText = 0;
+    Game.fadeLevel = 0;
+    ScreenFx.refresh();
+    if(Game.BATTLE_PHASE == 8 && isLevelActive()){
+      cutsceneResult = 65536;
+    }
+    if(Game.BATTLE_PHASE == 3){
+      Game.resumePlay();
+    }
+  }
+
+  public static final int findFreeBombSlot(){
+    for(int i = 0; i < 4; i++){
+      if(resetBits[i] == 0){
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * resetBits holds the pool index of each placed bomb, with 0 meaning an empty slot. The low byte
+   * of param is a countdown: spawnBombEntity starts it at 3, so the bomb triggers on the fourth
+   * call, and only if it is still linked.
+   */
+  public static final void decrementBombTimers(){
+    int[] ss = resetBits;
+    for(int i = 0; i < 4; i++){
+      if(ss[i] != 0){
+        Unit e = entityPool[ss[i]];
+        int x = e.param & 0xff;
+        if(--x < 0){
+          if((e.flags & 0x100000) != 0){
+            e.trigger(1,null);
+          }
+          ss[i] = 0;
+        }else{
+          e.param = (e.param & ~0xff) | x;
+        }
+      }
+    }
+  }
+
+  /**
+   * Unless flag is set, the bomb is offset by one unit in the facing direction and gets the
+   * matching wall-mount bit; only exact quarter headings do this. With flag set it gets 0x110000
+   * and sits one unit lower.
+   */
+  public static final int placeBomb(int x, int y, boolean flag){
+    int i4 = findFreeBombSlot();
+    if(i4 == -1){
+      App.reportError(new Exception("Too many bombs placed"), 111);
+    }
+    int flags = 0;
+    if(!flag){
+      switch(savedAngle & 0x3ff){
+      case 0: flags = 0x8000000;x--;break;
+      case 256: flags = 0x2000000;y++;break;
+      case 512: flags = 0x4000000;x++;break;
+      case 768: flags = 0x1000000;y--;break;
+      default: break;
+      }
+    }else{
+      flags = 0x110000;
+    }
+    spawnBombEntity((short)x,(short)y,(short)(MapRenderer.heightAt(x,y) + (flag ? 31 : 32)),flags,i4,0);
+    return i4;
+  }
+
+  /**
+   * Hands out one of the 16 pool slots that start at gap, which rebuildWorld reserves after the
+   * map units. The slots are taken round-robin from allocIndex, skipping slots whose unit is still
+   * linked into a bucket (0x100000). selectedIndex records the pool index that was returned, and
+   * callers store it as the unit's own id.
+   */
+  public static final Unit allocEntity(){
+    int slot = allocIndex;
+    int i = gap + slot;
+    if((entityPool[i].flags & 0x100000) != 0){
+      for(slot = (slot + 1) % 16; slot != allocIndex && (entityPool[i].flags & 0x100000) != 0; slot = (slot + 1) % 16, i = gap + slot){
+      }
+    }
+    // allocIndex always advances to one past the slot handed out, wrapping within 0..15, so the
+    // next call starts after it.
+    allocIndex = (slot + 1) % 16;
+    selectedIndex = i;
+    return entityPool[i];
+  }
+
+  public static final void spawnBombEntity(int startX, int startY, int startZ,
+                                           int startFlags, int bombSlot, int i4){
+    Unit e = allocEntity();
+    e.type = EntityType.lookup(14,6);
+    e.sprite = (short)(e.type.baseSprite | 0x800);
+    // Bits 8 and up hold the pool index of the unit the bomb follows (0 means none); the low byte
+    // is the countdown.
+    e.param = i4 << 8 | 3;
+    if(0 != (e.flags & 0x100000)){
+      DestroyUnit(e);
+    }
+    AddToBucket(e, startX >> 6, startY >> 6);
+    e.flags |= 0x420000;
+    int i5 = e.index();
+    MapRenderer.objectData[MapRenderer.xOffset + i5] = (short)startX;
+    MapRenderer.objectData[MapRenderer.yOffset + i5] = (short)startY;
+    MapRenderer.objectData[MapRenderer.zOffset + i5] = (short)startZ;
+    MapRenderer.objectData[MapRenderer.scaleOffset + i5] = 32;
+    MapRenderer.objectData[MapRenderer.animOffset + i5] = 0;
+    MapRenderer.objectFlags[i5] = startFlags | e.type.modelId;
+    MapRenderer.relink(i5);
+    resetBits[bombSlot] = selectedIndex;
+  }
+
+  public static final Unit spawnEntity(int xi, int yi, int b, EntityType a, int i8, boolean flag){
+    Unit entity = allocEntity();
+    entity.type = a;
+    entity.sprite = (short)(entity.type.baseSprite | 0x800);
+    // Models 1..15 always carry 0x200, the same as in rebuildWorld.
+    if(b >= 0x1 && b < 0x10){
+      b |= 0x200;
+    }
+    if((entity.flags & 0x100000) != 0){
+      DestroyUnit(entity);
+    }
+    // Only the object-index bits of the old flags survive reuse.
+    entity.flags &= 0xffff;
+    entity.flags |= 0x400000;
+    if(entity.type.category == 10){
+      entity.flags |= 0x20000;
+    }
+    int i = entity.index();
+    int l = MapRenderer.heightAt(xi,yi);
+    MapRenderer.objectFlags[i] = b;
+    MapRenderer.objectData[MapRenderer.xOffset + i] = (short)(xi);
+    MapRenderer.objectData[MapRenderer.yOffset + i] = (short)(yi);
+    MapRenderer.objectData[MapRenderer.zOffset + i] = (short)(0x20 + l);
+    MapRenderer.objectData[MapRenderer.unitOffset + i] = (short)selectedIndex;
+    MapRenderer.objectData[MapRenderer.scaleOffset + i] = 64;
+    entity.param = i8;
+    MapRenderer.relink(i);
+    AddToBucket(entity, xi >> 6, yi >> 6);
+    if(flag){
+      dropItemNear(xi, yi, l, entity);
+    }
+    return entity;
+  }
+
+  public static final Unit spawnEntityDef(int xi, int yi, int b, int i9, int i, int i10, int i8,
+                                          boolean flag){
+    EntityType entity;
+    if((entity = EntityType.lookup(i9, i, i10)) != null){
+      return spawnEntity(xi, yi, b, entity, i8, flag);
+    }
+    App.reportError(new Exception("Cannot find a def for the spawnDropItem."), -1);
+    return null;
+  }
+
+  /**
+   * Starts an 850 ms hop for the dropped unit. It tries up to 8 neighbouring tile offsets from
+   * normDirs, starting at a random one, and lands on the first that a 25-radius ray reaches
+   * unblocked on a free tile. If none is free, it hops in place.
+   */
+  public static final void dropItemNear(int startX, int startY, int startZ, Unit e){
+    Effect sfx;
+    if((sfx = allocFloatingText(null, e.index(), (e.type.category != 6))) != null){
+      sfx.startX = startX;
+      sfx.startY = startY;
+      sfx.startZ = (short)(32 + startZ);
+      sfx.endX = startX;
+      sfx.endY = startY;
+      sfx.endZ = sfx.startZ;
+      sfx.arc = 48;
+      sfx.flags |= 5;
+      sfx.startScale = sfx.endScale = MapRenderer.objectData[MapRenderer.scaleOffset + e.index()];
+      sfx.startTime = App.time;
+      sfx.duration = 850;
+      int i = App.random() & 7;
+      // Try each neighbouring tile in turn until one is clear
+      for(int i8 = 8; --i8 >= 0;){
+        int j = sfx.startX + normDirs[(i << 1)];
+        int k = sfx.startY + normDirs[(i << 1) + 1];
+        once(sfx.startX, sfx.startY, j, k, e, 15855, 25);
+        if(firstHit == null && (Unit.blocked[k >> 6] & 1 << (j >> 6)) == 0){
+          sfx.endX = j;
+          sfx.endY = k;
+          sfx.endZ = (short)(MapRenderer.heightAt(sfx.endX,sfx.endY) + 32);
+          return;
+        }
+        i = (i + 1) & 7;
+      }
+    }
+  }
+
+  /**
+   * Advances one tween to the current time and moves its object. The return value is 3 when the
+   * tween has just finished, 4 when it has not started yet (negative elapsed time), and otherwise
+   * a bit set: 2 means the owner moved to another bucket cell, 4 means the object is near the
+   * player or on a visible tile.
+   */
+  public static final int updateFloatingText(Effect sfx){
+    int i9 = 0;
+    int i = sfx.slot - 1;
+    int dx = Game.playerX >> 6;
+    int dy = Game.playerY >> 6;
+    int frameNo = App.time - sfx.startTime;
+    if(frameNo >= sfx.duration){
+      finishFloatingText(sfx);
+      return 3;
+    }
+    if(frameNo < 0){
+      return 4;
+    }
+    int coeff = 0;
+    if(sfx.duration != 0){
+      // coeff is progress in 1/256 steps. For example, 425 ms into an 850 ms tween gives
+      // (425<<16)/(850<<8) = 128. Each axis then moves by (coeff*(delta<<8))>>16, so halfway a
+      // 64-unit move has gone 32 units. A zero duration leaves coeff at 0 instead of dividing by
+      // zero.
+      coeff = (frameNo << 16) / (sfx.duration << 8);
+    }
+    MapRenderer.objectData[MapRenderer.xOffset + i] = (short)(sfx.startX + ((coeff * ((sfx.endX - sfx.startX) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.yOffset + i] = (short)(sfx.startY + ((coeff * ((sfx.endY - sfx.startY) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.scaleOffset + i] = (short)(byte)(sfx.startScale + ((coeff * ((sfx.endScale - sfx.startScale) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.zOffset + i] = (short)(sfx.startZ + ((coeff * ((sfx.endZ - sfx.startZ) << 8)) >> 16));
+    if((sfx.flags & 4) != 0){
+      // Hop along a sine arc
+      int k5 = coeff << 1;
+      if((sfx.flags & 8) != 0){
+        k5 = k5 * 6 / 8;
+      }
+      int k7 = MapRenderer.sine[k5 & 0x3ff] >> 8;
+      if((sfx.flags & 32) == 0){
+        MapRenderer.place(i,MapRenderer.objectData[MapRenderer.xOffset + i] << 4,MapRenderer.objectData[MapRenderer.yOffset + i] << 4,MapRenderer.objectData[MapRenderer.zOffset + i] << 4);
+      }
+      MapRenderer.objectData[MapRenderer.zOffset + i] += (short)((k7 * (sfx.arc << 8)) >> 16);
+    }else if((sfx.flags & 32) == 0){
+      MapRenderer.relink(i);
+    }
+    int cx = MapRenderer.objectData[MapRenderer.xOffset + i] >> 6;
+    int cy = MapRenderer.objectData[MapRenderer.yOffset + i] >> 6;
+    if(-1 != MapRenderer.objectData[MapRenderer.unitOffset + i] && 0 == (MapRenderer.objectFlags[i] & 0x10000)){
+      Unit owner = entityPool[MapRenderer.objectData[MapRenderer.unitOffset + i]];
+      int aax = owner.bucketIndex % 32;
+      int aay = owner.bucketIndex / 32;
+      if(owner.type.category == 3 || owner.ai != null){
+        int i_50 = (MapRenderer.objectFlags[i] & 0xff00) >> 8;
+        int i_51 = i_50 & 0xf0;
+        int dxx = sfx.endX - sfx.startX;
+        int dxy = sfx.endY - sfx.startY;
+        // Animation rows 0, 32, and 48 (when 0x800 is not yet set) get a walking direction chosen
+        // below, but only while the object actually moves. Other rows keep their frames, except
+        // row 16, which is treated as 48, and row 80 for category 2 subtype 14, which steps
+        // through frames 2..5 and shows frame 1 after coeff 192.
+        if(i_51 != 0 && i_51 != 32 && (i_51 != 48 || (sfx.flags & 2048) == 0) || (dxx | dxy) == 0){
+          if(i_51 == 16){
+            i_51 = 48;
+          }else if(owner.type.category == 2 && owner.type.subtype == 14 && i_51 == 80){
+            int frame = ((coeff / 64) & 3) + 2;
+            if(coeff > 192){
+              frame = 1;
+            }
+            MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff00) | ((frame | i_51) << 8);
+          }
+        }else{
+          // Walk forwards when moving roughly along the view direction, otherwise sideways
+          int dir = angleToDirection(dxx, dxy, true);
+          int turn = Math.abs((MapRenderer.viewAngle & 0x3ff) - dir);
+          int max = Math.max((sfx.endX - sfx.startX) * (sfx.endX - sfx.startX), (sfx.endY - sfx.startY) * (sfx.endY - sfx.startY));
+          if(BattleController.isqrt(max) > 1 && turn < 256){
+            i_51 = 48;
+            sfx.flags |= 0x800;
+          }else{
+            i_51 = 32;
+          }
+        }
+        if(i_51 == 32 || i_51 == 48){
+          // The walk frame cycles 0..3 at a speed set by animRate and starts at frame 1.
+          int x = (1 + ((coeff * sfx.animRate) >> 12)) & 3;
+          MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff00) | ((x | i_51) << 8);
+        }
+      }
+      // Unless flag 16 pins the owner, the owner is re-bucketed as soon as the tweened position
+      // crosses into another tile. This keeps entityAt lookups in step with what is drawn.
+      if(0 == (sfx.flags & 16) && (cx != aax || cy != aay)){
+        DestroyUnit(owner);
+        AddToBucket(owner, MapRenderer.objectData[MapRenderer.xOffset + i] >> 6, MapRenderer.objectData[MapRenderer.yOffset + i] >> 6);
+        i9 = 2;
+      }
+    }
+    if(!Game.effectsRedraw && (dx == cx && dy == cy || MapRenderer.isTileVisible(cx,cy))){
+      i9 |= 4;
+    }
+    return i9;
+  }
+
+  /**
+   * Forces tweens to their end state at once: all of them when i is -1, otherwise only the tween
+   * bound to object i. Setting startTime and duration to 0 makes updateFloatingText take its
+   * finish path. Each distinct script attached to a finished tween (flag 1 clear) runs once
+   * afterwards, collected without duplicates in uniqueSounds.
+   */
+  public static final void finishTweens(int i){
+    if(activeTweens == 0){
+      return;
+    }
+    uniqueCount = 0;
+    for(int i_64 = 0; i_64 < 16; i_64++){
+      Effect sfx = sylladex[i_64];
+      if(sfx.slot != 0 && (i == -1 || sfx.slot == i + 1)){
+        if(sfx.script != null && (sfx.flags & 1) == 0){
+          int k_66;
+          for(k_66 = 0; k_66 < uniqueCount && uniqueSounds[k_66] != sfx.script; k_66++){
+          }
+          if(k_66 == uniqueCount){
+            uniqueSounds[uniqueCount++] = sfx.script;
+          }
+        }
+        sfx.startTime = 0;
+        sfx.duration = 0;
+        updateFloatingText(sfx);
+      }
+    }
+    for(int k = 0; k < uniqueCount; k++){
+      uniqueSounds[k].run();
+    }
+    updateBombTargets();
+  }
+
+  /**
+   * Keeps each placed bomb on the unit it follows. It re-buckets the bomb when the target changes
+   * tile and lifts it 25 units unless the target is category 9 or category 10 subtype 8. Height is
+   * left alone while the target has 0x1010000 bits set.
+   */
+  public static final void updateBombTargets(){
+    for(int b = 0; b < 4; b++){
+      if(resetBits[b] > 0){
+        Unit bomb = entityPool[resetBits[b]];
+        int i10 = (bomb.param & 0x7fffff00) >> 8;
+        if((bomb.flags & 0x100000) != 0 && i10 != 0){
+          int i = bomb.index();
+          Unit e2 = entityPool[i10];
+          int i4 = e2.index();
+          int xi = MapRenderer.objectData[MapRenderer.xOffset + i] >> 6;
+          int yi = MapRenderer.objectData[MapRenderer.yOffset + i] >> 6;
+          if(xi != (MapRenderer.objectData[MapRenderer.xOffset + i4] >> 6) || yi != (MapRenderer.objectData[MapRenderer.yOffset + i4] >> 6)){
+            MapRenderer.place(i,MapRenderer.objectData[MapRenderer.xOffset + i4] << 4,MapRenderer.objectData[MapRenderer.yOffset + i4] << 4,MapRenderer.objectData[MapRenderer.zOffset + i4] << 4);
+            DestroyUnit(bomb);
+            AddToBucket(bomb, MapRenderer.objectData[MapRenderer.xOffset + i4] >> 6, MapRenderer.objectData[MapRenderer.yOffset + i4] >> 6);
+          }
+          int lift = 25;
+          if(e2.type.category == 10 && e2.type.subtype == 8 || e2.type.category == 9){
+            lift = 0;
+          }
+          MapRenderer.objectData[MapRenderer.xOffset + i] = MapRenderer.objectData[MapRenderer.xOffset + i4];
+          MapRenderer.objectData[MapRenderer.yOffset + i] = MapRenderer.objectData[MapRenderer.yOffset + i4];
+          if((e2.flags & 0x1010000) == 0){
+            MapRenderer.objectData[MapRenderer.zOffset + i] = (short)(MapRenderer.objectData[MapRenderer.zOffset + i4] + lift);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Advances every tween. Bucket moves set worldChanged, visible moves request a redraw, and each
+   * distinct active script whose tween reported bit 1 runs once.
+   */
+  public static final void updateFloatingTexts(){
+    boolean flag_75 = false;
+    boolean flag_76 = false;
+    boolean flag_77 = false;
+    uniqueCount = 0;
+    if(activeTweens > 0){
+      for(int k = 0; k < 16; k++){
+        Effect sfx = sylladex[k];
+        if(sfx.slot != 0){
+          ScriptInterpreter state = sfx.script;
+          int i_78 = sfx.flags;
+          int i = updateFloatingText(sfx);
+          if(0 != (i & 1) && (i_78 & 1) == 0 && null != state){
+            int i_79;
+            for(i_79 = 0; i_79 < uniqueCount && uniqueSounds[i_79] != state; i_79++){
+            }
+            if(i_79 == uniqueCount){
+              uniqueSounds[uniqueCount++] = state;
+            }
+          }
+          flag_77 = flag_77 || (i & 2) != 0;
+          flag_76 = flag_76 || (i & 4) != 0;
+          flag_75 = true;
+        }
+      }
+      for(int k = 0; k < uniqueCount; k++){
+        if(uniqueSounds[k].active){
+          uniqueSounds[k].run();
+        }
+      }
+      if(flag_77){
+        Game.worldChanged = true;
+      }
+      if(flag_76){
+        Game.requestRedraw();
+      }
+    }
+    if(flag_75){
+      updateBombTargets();
+    }
+  }
+
+  /**
+   * Returns the tween slot for object i8, reusing the slot already bound to it if there is one,
+   * otherwise the first free slot. A slot value of 0 means free; otherwise it holds the object
+   * index plus 1. Flag 2 marks a tween counted in savedMoves, and that count is decremented again
+   * when the slot is reused or finished. Flag 1 marks a tween with no script to resume.
+   */
+  public static final Effect allocFloatingText(ScriptInterpreter state, int i8, boolean flag_80){
+    Effect sfx = null;
+    Effect sfx_81 = null;
+    for(int i = 0; i < 16; i++){
+      if(sylladex[i].slot == i8 + 1){
+        sfx_81 = sylladex[i];
+        break;
+      }
+      if(null == sfx && sylladex[i].slot == 0){
+        sfx = sylladex[i];
+      }
+    }
+    if(sfx != null && sfx_81 == null){
+      sfx_81 = sfx;
+      sfx.flags = 0;
+      sfx_81.slot = i8 + 1;
+      sfx_81.script = state;
+      activeTweens++;
+    }else{
+      // Reusing the slot already bound to this object
+      if((sfx_81.flags & 2) != 0){
+        savedMoves--;
+      }
+      int i_82 = sfx_81.slot - 1;
+      Unit e2 = null;
+      if(-1 != MapRenderer.objectData[MapRenderer.unitOffset + i_82]){
+        e2 = entityPool[MapRenderer.objectData[MapRenderer.unitOffset + i_82]];
+      }
+      if(e2 != null && e2.ai != null){
+        int roll = (MapRenderer.objectFlags[i_82] & 0xff00) >> 8;
+        int i_83 = roll & 0xf0;
+        // When a tween is reused mid-walk, the object's animation row is reset: row 48 drops back
+        // to 16, and row 32, or a row already marked with 0x800, drops to 0.
+        if(i_83 != 32 && (sfx_81.flags & 2048) == 0){
+          if(i_83 == 48){
+            i_83 = 16;
+          }
+        }else{
+          i_83 = 0;
+        }
+        MapRenderer.objectFlags[i_82] = (MapRenderer.objectFlags[i_82] & ~0xff00) | (i_83 << 8);
+      }
+    }
+    if(sfx_81 == null){
+      App.error(36);
+    }
+    if(state == null){
+      sfx_81.flags |= 1;
+    }
+    if(flag_80){
+      sfx_81.flags |= 2;
+      savedMoves++;
+    }
+    return sfx_81;
+  }
+
+  /**
+   * Ends a tween. It snaps the object to its end values unless flag 8 keeps z, re-buckets the
+   * owner, then takes one of several paths. Flag 128 is a slide back in. Flag combination 1032
+   * continues the slide one more tile. Flag 256 turns into a second slide-out step with flag 512.
+   * Flags 64 or 512 mean the object has slid away and is hidden. Only paths that fall through
+   * release the slot and decrement activeTweens.
+   */
+  private static final void finishFloatingText(Effect sfx){
+    Unit e = null;
+    int i = sfx.slot - 1;
+    MapRenderer.objectData[MapRenderer.xOffset + i] = (short)(sfx.endX);
+    MapRenderer.objectData[MapRenderer.yOffset + i] = (short)(sfx.endY);
+    if((sfx.flags & 8) == 0){
+      MapRenderer.objectData[MapRenderer.zOffset + i] = (short)(sfx.endZ);
+    }
+    MapRenderer.objectData[MapRenderer.scaleOffset + i] = (short)(sfx.endScale);
+    if((sfx.flags & 32) == 0){
+      MapRenderer.relink(i);
+    }
+    if(-1 != MapRenderer.objectData[MapRenderer.unitOffset + i]){
+      e = entityPool[MapRenderer.objectData[MapRenderer.unitOffset + i]];
+    }
+    int cx = sfx.endX >> 6;
+    int cy = sfx.endY >> 6;
+    if(null != e && 0 == (MapRenderer.objectFlags[i] & 0x10000)){
+      if(e.type.category == 3 || e.type.category == 2 && e.type.subtype != 10){
+        if(e.ai != null){
+          e.ai.step = 0;
+        }
+        int i_87 = (MapRenderer.objectFlags[i] & 0xff00) >> 8;
+        int i_88 = i_87 & 0xf0;
+        if(i_88 != 16 && i_88 != 48 || (sfx.flags & 2048) != 0){
+          MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff00) | 0;
+        }else{
+          MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff00) | 4096;
+        }
+      }
+      int i_89 = e.bucketIndex % 32;
+      int i_90 = e.bucketIndex / 32;
+      // The owner is re-bucketed when it is not linked at all or when its cell differs from the
+      // end tile, unless flag 16 is set.
+      if(0 == (sfx.flags & 16) && ((e.flags & 0x100000) == 0 || cx != i_89 || cy != i_90)){
+        DestroyUnit(e);
+        AddToBucket(e, MapRenderer.objectData[MapRenderer.xOffset + i] >> 6, MapRenderer.objectData[MapRenderer.yOffset + i] >> 6);
+      }
+    }
+    if((sfx.flags & 128) != 0){
+      MapRenderer.objectData[MapRenderer.scaleOffset + i] = 64;
+      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00;
+      Game.worldChanged = true;
+      Game.sliding = false;
+      MapRenderer.objectFlags[i] &= 0x7fffffff;
+    }else if((sfx.flags & 64) == 0 && (sfx.flags & 512) == 0){
+      // 1032 is flags 1024 and 8 together. The slide continues one tile in the direction already
+      // travelled: dx and dy are reduced to -1, 0 or 1.
+      if((sfx.flags & 1032) == 1032){
+        // Continue sliding one more tile in the same direction
+        int dx = sfx.startX - sfx.endX;
+        int dy = sfx.startY - sfx.endY;
+        sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.xOffset + i];
+        sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.yOffset + i];
+        sfx.startZ = MapRenderer.objectData[MapRenderer.zOffset + i];
+        sfx.flags &= ~8;
+        if(dx != 0){
+          dx /= Math.abs(dx);
+        }
+        if(dy != 0){
+          dy /= Math.abs(dy);
+        }
+        int dxx;
+        int dxy;
+        // From a tile centre the next step is a full 64 units; from anywhere else it is 31, enough
+        // to reach the next centre. The result is then snapped to the centre. For example, endX 96
+        // moving +x gives (96+64)&~63 plus 32, which is 160.
+        if((sfx.endX & 63) == 32 && (sfx.endY & 63) == 32){
+          dxx = dx * 64;
+          dxy = dy * 64;
+        }else{
+          dxx = dx * 31;
+          dxy = dy * 31;
+        }
+        sfx.endX = ((sfx.endX + dxx) & ~0x3f) + 32;
+        sfx.endY = ((sfx.endY + dxy) & ~0x3f) + 32;
+        sfx.endZ = MapRenderer.heightAt(sfx.endX,sfx.endY) + 32;
+        sfx.arc >>= 1;
+        // The continued slide starts 100 ms in, so updateFloatingText moves it on the same frame.
+        sfx.startTime = App.time - 100;
+        sfx.duration = 300;
+        updateFloatingText(sfx);
+        return;
+      }
+      if((sfx.flags & 256) != 0){
+        sfx.flags &= ~0x100;
+        sfx.flags |= 512;
+        sfx.startX = sfx.endX;
+        sfx.startY = sfx.endY;
+        MapRenderer.objectFlags[i] |= 0x80000000;
+        MapRenderer.objectData[MapRenderer.scaleOffset + i] = (short)(byte)(sfx.endScale);
+        sfx.endScale = 0;
+        sfx.startTime = App.time;
+        // The switch values are the single wall-mount bits 0x1000000, 0x2000000, 0x4000000 and
+        // 0x8000000. Each one slides the object a further 32 units along its own axis.
+        switch(MapRenderer.objectFlags[i] & 0xf000000){
+        case 16777216:
+          sfx.endX += 32;
+          break;
+        case 33554432:
+          sfx.endX -= 32;
+          break;
+        case 67108864:
+          sfx.endY += 32;
+          break;
+        case 134217728:
+          sfx.endY -= 32;
+          break;
+        default:
+          break;
+        }
+        sfx.duration = 750;
+        Game.sliding = false;
+        return;
+      }
+    }else{
+      Game.worldChanged = true;
+      slideActive = false;
+      Game.sliding = false;
+      DestroyUnit(e);
+      if(e.type.category != 5 || (e.type.traits & 1) == 0){
+        MapRenderer.objectFlags[i] |= 0x10000;
+      }
+    }
+    if((sfx.flags & 1024) != 0){
+      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00;
+    }
+    if((sfx.flags & 2) != 0){
+      sfx.flags &= ~2;
+      savedMoves--;
+    }
+    sfx.slot = 0;
+    activeTweens--;
+    if(e != null){
+      byte oldType = e.type.subtype;
+      if(e.ai != null && (e.ai.moveFlags & 1) != 0){
+        e.onArrive();
+      }
+      Unit _e;
+      // After a category 2 unit, or category 10 of subtype 2 or 8, lands on a tile holding a
+      // category 8 unit (mask 256), it either triggers that unit with event 5, or, for a subtype 1
+      // unit under category 2, gets its orders changed unless it is subtype 6 or a subtype 4 with
+      // traits.
+      if((e.type.category == 2 || e.type.category == 10 && (oldType == 2 || oldType == 8))
+          && (_e = entityAtMatching(sfx.endX, sfx.endY, 256)) != null){
+        if(_e.type.subtype == 1 && e.type.category == 2){
+          boolean found = oldType == 6 || oldType == 4 && e.type.traits > 0;
+          if(!found){
+            e.ai.orders |= 0x1808;
+            e.ai.orders &= ~0x182;
+          }
+        }else{
+          e.trigger(5,_e);
+        }
+      }
+    }
+    if((sfx.flags & 1024) != 0 && Game.treasureHunt && Game.huntState != 0){
+      int found;
+      Game.huntFound = found = Game.digAt(sfx.endX >> 6,sfx.endY >> 6);
+      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00;
+      Game.huntScore += found;
+      Game.huntState = 4;
+      Game.huntTimer = App.time + 2500;
+    }
+  }
+
+  /**
+   * Updates active scripts in battle phases 3 and 18. A script with status 2 while the player is
+   * frozen in phase 6 first switches the phase to 3. Scripts that are not waiting (status not 2 or
+   * waitTicks 0) are freed.
+   */
+  public static final void runScripts(int i){
+    if(activeScripts == 0){
+      return;
+    }
+    for(int i11 = 0; i11 < 20; i11++){
+      ScriptInterpreter state = objects[i11];
+      if(state.active){
+        if(state.status == 2){
+          if(isFrozenPlayer() && Game.BATTLE_PHASE == 6){
+            Game.setPhase(3);
+          }
+          if(Game.BATTLE_PHASE == 3 || Game.BATTLE_PHASE == 18){
+            state.update(i);
+          }
+        }
+        if(state.status != 2 || state.waitTicks == 0){
+          freeEffectSlot(state);
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns a fresh script slot out of 20, or null with error 40 when all are in use.
+   */
+  public static final ScriptInterpreter allocEffectSlot(){
+    for(int i = 0; i < 20; i++){
+      ScriptInterpreter state = objects[i];
+      if(!state.active){
+        state.init();
+        state.active = true;
+        activeScripts++;
+        return state;
+      }
+    }
+    App.error(40);
+    return null;
+  }
+
+  /**
+   * Freeing an inactive slot reports error 102 and leaves the count alone.
+   */
+  public static final void freeEffectSlot(ScriptInterpreter state){
+    if(!state.active){
+      App.error(102);
+      return;
+    }
+    state.reset();
+    activeScripts--;
+  }
+
+  public static final boolean isLevelActive(){
+    if(!mapLoading || currentSlot == null){
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * True when tile (x, y) has a trigger that is not disabled (0x80000) and shares bits with i7 in
+   * both the 15 and 4080 masks. The 0x7000 bits must either be clear on both sides or overlap.
+   */
+  public static final boolean hasBlockingEntity(int x, int y, int i7){
+    if(x < 0 || x >= 32 || y < 0 || y >= 32){
+      return false;
+    }
+    int xy = y * 32 + x;
+    if((MapRenderer.tileFlags[xy] & 64) != 0){
+      for(int i = MapRenderer.firstTrigger(xy); i != -1; i = MapRenderer.nextTrigger()){
+        int i_92 = MapRenderer.triggers[i + 1];
+        int i_93 = i_92 & i7;
+        if((i_92 & 0x80000) == 0 && (i_93 & 15) != 0 && (i_93 & 4080) != 0
+            && ((i_92 & 0x7000) == 0 && (i7 & 0x7000) == 0 || (i_93 & 0x7000) != 0)){
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * A script that finishes at once (result not 2) is freed immediately. Only one still waiting
+   * keeps its slot.
+   */
+  public static final int startEffect(int i, int j, int k, boolean flag_95){
+    ScriptInterpreter state = allocEffectSlot();
+    int i_96;
+    if(Game.BATTLE_PHASE == 8){
+      i_96 = state.startInBattle(i,j,k,flag_95);
+      state.returnSlot = -1;
+    }else{
+      i_96 = state.start(i,j,k,flag_95);
+    }
+    if(i_96 != 2){
+      freeEffectSlot(state);
+    }
+    return i_96;
+  }
+
+  /**
+   * Event ids 0..11 run the map's script for that event; 0xffff means the map defines none.
+   */
+  public static final int startEffect(int i){
+    if(i < 12 && MapRenderer.eventScripts[i] != 0xffff){
+      ScriptInterpreter state = allocEffectSlot();
+      state.load(MapRenderer.eventScripts[i]);
+      return state.run();
+    }
+    return 0;
+  }
+
+  private static final void readEntities(DataInputStream input){
+    try{
+      short i_97 = input.readShort();
+      for(int i = 0; i < i_97; i++){
+        DataReader.readMarker(input);
+        int i98 = input.readInt();
+        Unit e = entityPool[i98 & 0xffff];
+        e.read(input, i98);
+      }
+    }catch(IOException ioe){
+      App.reportError(ioe, 19);
+    }
+  }
+
+  /**
+   * Only units whose saveKey is not -1 are written. The low 16 bits of the key are the pool index,
+   * and readEntities uses them to find the unit again.
+   */
+  private static final void writeEntities(DataOutputStream outputStream, boolean flag){
+    try{
+      int[] is_99 = new int[275];
+      short i_101 = 0;
+      for(int i = 0; i < entityPoolUsed; i++){
+        Unit e = entityPool[i];
+        int i6 = e.saveKey(flag);
+        if(i6 != -1){
+          is_99[i_101++] = i6;
+        }
+      }
+      outputStream.writeShort(i_101);
+      for(int i_102 = 0; i_102 < i_101; i_102++){
+        int i_103 = is_99[i_102];
+        Unit e = entityPool[i_103 & 0xffff];
+        DataReader.writeMarker(outputStream);
+        outputStream.writeInt(i_103);
+        e.write(outputStream, i_103);
+      }
+    }catch(IOException ioe){
+      App.reportError(ioe, 44);
+    }
+  }
+
+  /**
+   * True when tile coordinate i or i8 lies strictly between the camera tile and a pending unit on
+   * the same row or column. Only lines through the camera's row or column are checked.
+   */
+  public static final boolean isLineCrossing(int i, int i8){
+    int px = Game.cameraX >> 6;
+    int py = Game.cameraY >> 6;
+    if(i != px && i8 != py){
+      return false;
+    }
+    for(Unit e = listTail; e != null; e = e.ai.nextPending){
+      int[] i_104 = e.position();
+      int x = i_104[0] >> 6;
+      int y = i_104[1] >> 6;
+      if(x == i || y == i8){
+        if(x != px){
+          int k = 0;
+          int k_105 = 0;
+          if(x < px){
+            k = x;
+            k_105 = px;
+          }else if(x > px){
+            k = px;
+            k_105 = x;
+          }
+          if(i > k && i < k_105){
+            return true;
+          }
+        }
+        if(y != py){
+          int k = 0;
+          int k_105 = 0;
+          if(y < py){
+            k = y;
+            k_105 = py;
+          }else if(y > py){
+            k = py;
+            k_105 = y;
+          }
+          if(i8 > k && i8 < k_105){
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  public static final boolean isFrozenPlayer(){
+    if(activeScripts > 0){
+      for(int i = 0; i < 20; i++){
+        ScriptInterpreter state = objects[i];
+        if(state.active && (state.flags & 65536) != 0){
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Gold is stored as a short; values above 32767 are reported and then truncated.
+   */
+  public static final void recordStats(){
+    statRecord[0] = (short)GameState.counters[33];
+    statRecord[1] = (short)GameState.player.getStat(0);
+    statRecord[2] = (short)(Game.playerX >> 6);
+    statRecord[3] = (short)(Game.playerY >> 6);
+    if(GameState.gold > 32767){
+      App.reportError(new Exception("Truncated the player's gold."), -1);
+    }
+    statRecord[8] = (short)GameState.gold;
+  }
+
+  /**
+   * Each call adds 5 points, except when the counter reaches saveInterval on a level not yet
+   * collected. Then it awards the level bonus, adds 10 points and marks the level collected.
+   */
+  public static final void onTick(){
+    HudOverlay.showPopup((short)126);
+    saveCounter++;
+    if(saveCounter != saveInterval || (GameState.collectedMask & (1 << (Game.currentLevelIndex - 1))) != 0){
+      GameState.addPoints(5);
+      return;
+    }
+    GameState.award(Game.currentLevelIndex, 1);
+    GameState.addPoints(10);
+    GameState.collectedMask |= (1 << (Game.currentLevelIndex - 1));
+  }
+
+  /**
+   * Returns the record's offset into trapRecords (index*4), not the record number.
+   */
+  public static final int findTrapIndex(int val){
+    for(int i_107 = 0; i_107 < trapCount; i_107++){
+      if(trapRecords[i_107 * 4] == val){
+        return i_107 * 4;
+      }
+    }
+    return -1;
+  }
+
+  public static final void triggerTrap(int trap){
+    if(!isTrapEmpty(trap)){
+      return;
+    }
+    int val = trapRecords[trap * 4];
+    MapRenderer.objectFlags[val] = MapRenderer.objectFlags[val] & ~0xff00 | 0x100;
+    short e = MapRenderer.objectData[MapRenderer.unitOffset + val];
+    if(e != -1){
+      Unit trapEntity = entityPool[e];
+      trapEntity.flags |= 0x400000;
+      trapEntity.sprite = 1166;
+    }
+  }
+
+  /**
+   * trap is a record offset as returned by findTrapIndex. The trap counts as empty when its three
+   * counters add up to 0.
+   */
+  public static final boolean isTrapEmpty(int trap){
+    int num = trapRecords[trap + 1] + trapRecords[trap + 2] + trapRecords[trap + 3];
+    if(num == 0){
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Stores (object index, script) in the first free of 32 pairs. When the table is full the error
+   * is reported but 0x2000000 is still set on the unit.
+   */
+  public static final void registerDeathFunction(Unit e, int i){
+    int i_108;
+    for(i_108 = 0; i_108 < 32; i_108++){
+      if(deathFunctionTable[i_108 * 2] == -1){
+        deathFunctionTable[i_108 * 2 + 0] = (short)e.index();
+        deathFunctionTable[i_108 * 2 + 1] = (short)i;
+        break;
+      }
+    }
+    if(i_108 == 32){
+      App.reportError(new Exception("Too many entity death functions set"), -1);
+    }
+    e.flags |= 0x2000000;
+  }
+
+  public static final void unregisterDeathFunction(Unit e){
+    int k = e.index();
+    int i_109;
+    for(i_109 = 0; i_109 < 32 && deathFunctionTable[i_109 * 2] != k; i_109++){
+    }
+    if(i_109 != 32){
+      deathFunctionTable[i_109 * 2 + 0] = -1;
+      deathFunctionTable[i_109 * 2 + 1] = -1;
+    }
+    e.flags &= 0xfdffffff;
+  }
+
+  /**
+   * Runs the unit's death script at most once: the entry is cleared after it runs.
+   */
+  public static final void fireDeathFunction(Unit e, boolean flag_110){
+    int k = e.index();
+    short[] ss = deathFunctionTable;
+    int i_111;
+    for(i_111 = 0; i_111 < 32 && ss[i_111 * 2] != k; i_111++){
+    }
+    if(i_111 != 32){
+      ScriptInterpreter state = allocEffectSlot();
+      state.fromDeath = flag_110;
+      state.load(ss[i_111 * 2 + 1]);
+      state.run();
+      ss[i_111 * 2 + 0] = -1;
+      ss[i_111 * 2 + 1] = -1;
+    }
+  }
+
+  public static final void addScoreAt(int i, int j){
+    addScore(MapRenderer.objectData[MapRenderer.xOffset + i],MapRenderer.objectData[MapRenderer.yOffset + i],MapRenderer.objectData[MapRenderer.zOffset + i],j);
+  }
+
+  /**
+   * The level award fires only when a positive addition lands exactly on scoreTarget.
+   */
+  public static final void addScore(int i, int j, int k, int l){
+    scoreCount += l;
+    if(l > 0 && scoreCount == scoreTarget){
+      GameState.award(Game.currentLevelIndex, 0);
+      GameState.addPoints(10);
+    }
+  }
+
+  /**
+   * The award fires when the count reaches exactly turretCount, the number of category 10 units
+   * found by rebuildWorld.
+   */
+  public static final void countRetirements(int units){
+    retirementCount++;
+    if(retirementCount == turretCount){
+      GameState.award(Game.currentLevelIndex, 3);
+      GameState.addPoints(10);
+    }
+  }
+
+  public final static boolean isFrozen(){
+    if(statRecord[6] != 0){
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * True when the tile centre lies within a quarter turn (256 of 1024) centred on the player's
+   * heading. The player's own tile always counts.
+   */
+  public static final boolean isFacingTile(int xi, int yi){
+    int h = 256 - (Game.playerAngle & 0x3ff);
+    int dX = (xi << 6) + 32 - Game.playerX;
+    int dY = (yi << 6) + 32 - Game.playerY;
+    if(dX == 0 && dY == 0){
+      return true;
+    }
+    int dir = (angleToDirection(dX,dY,true) + h) & 0x3ff;
+    if(dir >= 128 && dir <= 384){
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Maps a vector to one of 8 directions (0..7) using a dead zone of 31 units on each axis.
+   * Returns -1 when both components are within the dead zone. With flag set the result is scaled
+   * to a 1024-unit angle, for example direction 2 gives 256, and -1 becomes -128.
+   */
+  public static final int angleToDirection(int x, int y, boolean flag){
+    int dir = -1;
+    int st = flag ? 7 : 0;
+    if(x <= -32){
+      dir = 4;
+    }else if(x >= 32){
+      dir = 0;
+    }
+    if(y >= 32){
+      if(dir == 4){
+        dir = 5;
+      }else if(dir == 0){
+        dir = 7;
+      }else{
+        dir = 6;
+      }
+    }else if(y <= -32){
+      if(dir == 4){
+        dir = 3;
+      }else if(dir == 0){
+        dir = 1;
+      }else{
+        dir = 2;
+      }
+    }
+    return (dir << st);
+  }
+
+  /**
+   * isqrt returns the root times 16, so the result is the unit vector times 256. For example, (3,
+   * 4) gives m 80 and results 153 and 204. A zero vector makes m 0 and the division throws
+   * ArithmeticException.
+   */
+  public static final void normalizeVector(int xi, int yi, int[] shortDir){
+    int m = (int)isqrt((long)(xi * xi + yi * yi));
+    shortDir[0] = (xi << 12) / m;
+    shortDir[1] = (yi << 12) / m;
+  }
+
+  // Fixed-point square root (result scaled by 16) by Newton iteration
+  public static final long isqrt(long x){
+    if(x == 0L){
+      return 0L;
+    }
+    // Shifting by 8 gives sqrt(x)*16; for example, x 25 gives 80.
+    long scaled = x << 8;
+    long i = (256L + scaled / 256L) >> 1;
+    i = (i + scaled / i) >> 1;
+    i = (i + scaled / i) >> 1;
+    i = (i + scaled / i) >> 1;
+    for(int n = 0; n < 12; n++){
+      long next = (i + scaled / i) >> 1;
+      if(next == i){
+        break;
+      }
+      i = next;
+    }
+    return i;
+  }
+}
