@@ -10,7 +10,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * All state is static; state goes from 0 to 1 on first start, to 2 when checkPreviousSession finds
- * zero counters or existing record stores, and to 4 once initAll finishes.
+ * zero counters or existing record stores, and to 4 once initAll finishes. Nothing here calls
+ * loadData: the start must call it before MapRenderer.resetState, which reads the tables.
  */
 public class App extends MIDlet {
 
@@ -34,6 +35,9 @@ public class App extends MIDlet {
 
 	public static int elapsedTime = 0;
 
+	/** The clock at the previous frame, kept beside elapsedTime for frame deltas. */
+	public static int lastTime = 0;
+
 	public static int initDuration = 0;
 
 	public static int memoryLeft, gcReclaimed = 0;
@@ -41,6 +45,9 @@ public class App extends MIDlet {
 	public static int memoryMark = 0;
 
 	public static long usedMemory, maxMemLeft = 0L;
+
+	/** Collections requested by the memory probes below. */
+	public static int gcCount = 0;
 
 	public static final Integer lock = new Integer(0);
 
@@ -325,6 +332,13 @@ public static final void failWithCode(int code) {
 	showError(null, code);
 }
 
+/**
+ * A missing or unreadable SDCONFIG is normal on a first run, and the caller writes a fresh one, so
+ * this must not stop the game the way showError does.
+ */
+public static final void onConfigError() {
+}
+
 public final void exitApp() {
 	notifyDestroyed();
 }
@@ -399,7 +413,7 @@ public static final Image loadImage(int id) {
 			yieldFrame();
 			currentImage = id;
 		}
-		DataReader.prepareBuffer(stream, size);
+		DataReader.fill(stream, size);
 		yieldFrame();
 		// Collects just before decoding so that createImage has the most free heap.
 		System.gc();
@@ -425,17 +439,25 @@ public static final int elapsedMillis() {
 
 public static final int usedMemory() {
 	System.gc();
+	gcCount++;
 	return (int)(_vm.totalMemory() - _vm.freeMemory());
 }
 
 public static final int totalMemory() {
 	System.gc();
+	gcCount++;
 	return (int)_vm.totalMemory();
 }
 
 public static final int freeMemory() {
 	System.gc();
+	gcCount++;
 	return (int)_vm.freeMemory();
+}
+
+/** Sound players are not counted on the heap figures kept here, so this is 0. */
+public static final int soundMemory() {
+	return 0;
 }
 
 public static final void trackPeak(String name) {

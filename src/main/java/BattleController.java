@@ -82,12 +82,12 @@ public final class BattleController {
     }
 
     public static final boolean init() {
-        flagTable = App.flagTable;
-        cellFlags = App.cellFlagSource;
-        spriteData = App.spriteSource;
-        unitTable = App.unitSource;
-        unitStats = App.unitStatsSource;
-        tileMap = App.tileMapSource;
+        flagTable = App.colorData;
+        cellFlags = App.offsetData;
+        spriteData = App.spriteData;
+        unitTable = App.enemyData;
+        unitStats = App.animData;
+        tileMap = App.tileData;
         int offset = 0;
         int index = 0;
         while (index < 45) {
@@ -110,7 +110,7 @@ public final class BattleController {
         projectileActive = false;
         // A missing or empty property leaves the flag off. Any nonzero integer turns it on, and a
         // non-numeric value makes parseInt throw out of init.
-        String property = ((MIDlet) App.midlet).getAppProperty("App-OneShotKill");
+        String property = ((MIDlet) App.instance).getAppProperty("App-OneShotKill");
         if (property == null || property.length() == 0) {
             oneShotKill = false;
         } else {
@@ -212,7 +212,7 @@ public final class BattleController {
         } else {
             phase = -1;
             nextPhase = 0;
-            phaseDeadline = App.ticks + 300;
+            phaseDeadline = App.elapsedTime + 300;
         }
         pendingMoves = 0;
         moveSteps = unitStats[tableOffset + 7];
@@ -231,7 +231,7 @@ public final class BattleController {
             short srcX = objects[MapRenderer.objectX + offset2];
             short srcY = objects[MapRenderer.objectY + offset2];
             Effect arrow = GameWorld.spawnEffect(null, offset2, true);
-            arrow.startTick = App.ticks;
+            arrow.startTick = App.elapsedTime;
             // The projectile's flight time scales with range: 500 ticks per tier of squared
             // distance.
             arrow.lifetime = tierOf(attacker.distanceTo(Game.playerX, Game.playerY)) * 500;
@@ -246,7 +246,7 @@ public final class BattleController {
             arrow.targetZ = MapRenderer.sampleShade(arrow.targetX, arrow.targetY) + 32;
             arrow.speed = 64;
             MapRenderer.mapOffsets[offset2] = (MapRenderer.mapOffsets[offset2] & -65281) | 20480;
-            attacker.state.nextActionTime = App.millis + 130;
+            attacker.state.nextActionTime = App.elapsedTime + 130;
             // Reduces the offset to a unit direction of -1, 0 or 1 per axis. The attacker is then
             // re-bucketed one 64-unit cell from the player on that side.
             int dx = srcX - Game.playerX;
@@ -266,7 +266,7 @@ public final class BattleController {
             nextPhase = 0;
             // The phase is held until the projectile's lifetime ends, so the hit does not resolve
             // before it lands.
-            phaseDeadline = App.ticks + arrow.lifetime;
+            phaseDeadline = App.elapsedTime + arrow.lifetime;
         } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
             int offset3 = attacker.getIndex();
             int dx2 = objects[MapRenderer.objectX + offset3] - Game.playerX;
@@ -286,7 +286,7 @@ public final class BattleController {
             int touchX = Game.playerX + (stepX * 64);
             int touchY = Game.playerY + (stepY * 64);
             Effect charge = GameWorld.spawnEffect(null, offset3, true);
-            charge.startTick = App.ticks;
+            charge.startTick = App.elapsedTime;
             charge.lifetime = travel * 200;
             charge.flags |= 16;
             charge.baseZ = MapRenderer.objectFlags[MapRenderer.sortKey + offset3];
@@ -310,7 +310,7 @@ public final class BattleController {
             GameWorld.insertIntoBucket(attacker, touchX >> 6, touchY >> 6);
             phase = -1;
             nextPhase = 0;
-            phaseDeadline = App.ticks + charge.lifetime;
+            phaseDeadline = App.elapsedTime + charge.lifetime;
         }
         Game.setState(5);
     }
@@ -340,7 +340,7 @@ public final class BattleController {
         boolean useDamage = false;
         // A phase only advances once its deadline has passed, every missile has resolved and no
         // chasers are active. This lets projectile flights stretch a phase.
-        if (phaseDeadline != 0 && App.ticks > phaseDeadline && missileCount == 0 && GameWorld.activeChasers == 0) {
+        if (phaseDeadline != 0 && App.elapsedTime > phaseDeadline && missileCount == 0 && GameWorld.activeChasers == 0) {
             phase = nextPhase;
             phaseDeadline = 0;
             nextPhase = -1;
@@ -441,7 +441,7 @@ public final class BattleController {
                     // Random roll in [min, max). The remainder can be negative if randomInt can
                     // return negative values, which would push the amount below min. Example: min
                     // 4, max 8 adds 0..3.
-                    amount += App.randomInt() % (maxAmount - amount);
+                    amount += App.nextRandom() % (maxAmount - amount);
                 }
                 if (GameWorld.difficulty == 4) {
                     // Difficulty 4 cuts the amount by a quarter, truncating: 10 becomes 8.
@@ -474,7 +474,7 @@ public final class BattleController {
             } else {
                 phaseDuration *= 10;
             }
-            turnStartTick = App.ticks;
+            turnStartTick = App.elapsedTime;
             phaseEnd = turnStartTick + phaseDuration;
             reachedTarget = false;
             holdDeadline = turnStartTick + cooldown;
@@ -504,7 +504,7 @@ public final class BattleController {
                         // or 750 for actions 12 and 13.
                         MapRenderer.mapOffsets[targetOffset] = MapRenderer.mapOffsets[targetOffset] & ~0xff00 | 0x9000;
                         int heavy = actionId != 13 && actionId != 12 ? 0 : 1;
-                        target.state.nextActionTime = App.millis + (heavy != 0 ? 750 : 500);
+                        target.state.nextActionTime = App.elapsedTime + (heavy != 0 ? 750 : 500);
                     }
                     if (actionId == 14 && target.state.mode == 6) {
                         HudOverlay.pushTextTimed((short) 60, 1);
@@ -561,7 +561,7 @@ public final class BattleController {
                 } else {
                     projectileActive = true;
                     chargeDone = false;
-                    chargeStart = App.ticks;
+                    chargeStart = App.elapsedTime;
                     int aimX = Game.aimX + Game.facingX;
                     int aimY = Game.aimY + Game.facingY;
                     targetProjectile = GameWorld.findTarget(aimX, aimY, true);
@@ -685,7 +685,7 @@ public final class BattleController {
         int animGroup = (animation = ((packed = MapRenderer.mapOffsets[attackerOffset]) & 0xff00) >> 8) & 0xf0;
         int animFrame = animation & 0xf;
         if (animGroup != 64 && animGroup != 80 || animFrame != 0) {
-            if (phaseDeadline != 0 && App.ticks > phaseDeadline && missileCount == 0 && GameWorld.activeChasers == 0) {
+            if (phaseDeadline != 0 && App.elapsedTime > phaseDeadline && missileCount == 0 && GameWorld.activeChasers == 0) {
                 // When damage came back from the player's counter, half of it is applied to the
                 // attacker first. The phase is then held another 250 ticks instead of advancing.
                 if (pendingAttackTicks > 0 && attacker != null && attacker.state != null) {
@@ -695,8 +695,8 @@ public final class BattleController {
                     if (attacker.state.stats.get(0) <= 0) {
                         attacker.destroy(true, GameState.player());
                     } else {
-                        attacker.state.nextActionTime = App.millis + 250;
-                        phaseDeadline = App.ticks + 250;
+                        attacker.state.nextActionTime = App.elapsedTime + 250;
+                        phaseDeadline = App.elapsedTime + 250;
                     }
                 } else {
                     phase = nextPhase;
@@ -704,9 +704,9 @@ public final class BattleController {
                     nextPhase = -1;
                 }
             }
-        } else if (App.millis >= attacker.state.nextActionTime) {
-            attacker.state.nextActionTime = App.millis + unitStats[tableOffset + 8] * 10;
-            phaseDeadline = App.ticks + unitStats[tableOffset + 8] * 10;
+        } else if (App.elapsedTime >= attacker.state.nextActionTime) {
+            attacker.state.nextActionTime = App.elapsedTime + unitStats[tableOffset + 8] * 10;
+            phaseDeadline = App.elapsedTime + unitStats[tableOffset + 8] * 10;
             MapRenderer.mapOffsets[attackerOffset] = packed & ~0xff00 | (animGroup | animFrame + 1) << 8;
         }
         if (phase == 0) {
@@ -755,11 +755,11 @@ public final class BattleController {
             }
             moveSteps--;
             phaseDuration = unitStats[tableOffset + 8] * 10;
-            turnStartTick = App.ticks;
+            turnStartTick = App.elapsedTime;
             phaseEnd = turnStartTick + phaseDuration;
             if (actionId != 28) {
                 MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | attackOffset << 8;
-                attacker.state.nextActionTime = App.millis + phaseDuration;
+                attacker.state.nextActionTime = App.elapsedTime + phaseDuration;
                 // Adds frame bit 0x100 for actions 28, 40 and 44, which are in the first mask but
                 // not in the second.
                 if ((1L << actionId & 0x181050000000L) != 0L && (1L << actionId & 0x180010000000L) == 0L) {
@@ -777,7 +777,7 @@ public final class BattleController {
                 Unit shooter = attacker;
                 short[] objects = MapRenderer.objectFlags;
                 Effect arrow = GameWorld.spawnEffect(null, attackerOffset, true);
-                arrow.startTick = App.ticks;
+                arrow.startTick = App.elapsedTime;
                 arrow.lifetime = 500;
                 arrow.flags |= 0x14;
                 arrow.baseZ = arrow.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
@@ -791,11 +791,11 @@ public final class BattleController {
                 arrow.targetZ = MapRenderer.sampleShade(arrow.targetX, arrow.targetY) + 32;
                 arrow.speed = 16;
                 MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0x4000;
-                shooter.state.nextActionTime = App.millis + arrow.lifetime;
+                shooter.state.nextActionTime = App.elapsedTime + arrow.lifetime;
             } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
                 short[] objects = MapRenderer.objectFlags;
                 Effect charge = GameWorld.spawnEffect(null, attackerOffset, true);
-                charge.startTick = App.ticks;
+                charge.startTick = App.elapsedTime;
                 charge.lifetime = 500;
                 charge.flags |= 0x10;
                 charge.baseZ = charge.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
@@ -812,7 +812,7 @@ public final class BattleController {
                 } else {
                     MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0;
                 }
-                attacker.state.nextActionTime = App.millis + charge.lifetime;
+                attacker.state.nextActionTime = App.elapsedTime + charge.lifetime;
             }
             launchMissiles();
             if (hasCounter && actionId == 30) {
@@ -885,7 +885,7 @@ public final class BattleController {
         if (GameState.effects[13] > 0) {
             int scale = 131072;
             int flags = 0;
-            MapRenderer.drawSprite(234, App.millis / 256 & 3, Screen.width / 2 - 64, Screen.height - 32, 0, 3, 0, scale);
+            MapRenderer.drawSprite(234, App.elapsedTime / 256 & 3, Screen.width / 2 - 64, Screen.height - 32, 0, 3, 0, scale);
         }
     }
 
@@ -897,7 +897,7 @@ public final class BattleController {
         int extraOffset = 0;
         int centerX = MapRenderer.viewWidth / 2;
         int baseY = MapRenderer.viewHeight;
-        frameTime = App.clock();
+        frameTime = App.elapsedMillis();
         if (actionStage == 0 && !rotating && flipped) {
             baseY += 38;
         }
@@ -910,7 +910,7 @@ public final class BattleController {
         int spriteOffset = weapon * 6;
         if (Game.state != 13 && GameState.modeFlags != 0L && weapon != -1) {
             int bob = -Math.abs(swayY);
-            if (previewing == 0 && App.millis < HudOverlay.hitDeadline && HudOverlay.hitState >= 0 && totalDamage > 0) {
+            if (previewing == 0 && App.elapsedTime < HudOverlay.hitDeadline && HudOverlay.hitState >= 0 && totalDamage > 0) {
                 highlight = 256;
             }
             byte restX = spriteData[spriteOffset + 0];
@@ -921,7 +921,7 @@ public final class BattleController {
             byte effectY = spriteData[spriteOffset + 5];
             int posX = restX;
             int posY = restY;
-            int now = App.ticks;
+            int now = App.elapsedTime;
             long bit = 1L << weapon;
             if ((1L << weapon & 7L) != 0L && (actionStage == 2 || actionStage == 3)) {
                 handFrame = 1;
@@ -957,7 +957,7 @@ public final class BattleController {
                                     }
                                     chargeDone = true;
                                     Sound.playCue(13);
-                                    chargeStart = App.ticks;
+                                    chargeStart = App.elapsedTime;
                                     // Requires targetProjectile to index a live unit. The charge
                                     // start sets it from findTarget.
                                     int unitOffset = GameWorld.units[GameWorld.unitOrder[targetProjectile]].getIndex();
@@ -1085,7 +1085,7 @@ public final class BattleController {
             } else if (weapon == 11) {
                 if (frame == 1) {
                     MapRenderer.drawSprite(1 + weapon, 3, drawX - 20, drawY, 0, 0, highlight, 65536);
-                    turnStartTick = App.ticks;
+                    turnStartTick = App.elapsedTime;
                     phaseDuration = 800;
                 } else {
                     int restDrawX = centerX + (restX + swayX);
@@ -1137,16 +1137,16 @@ public final class BattleController {
                     MapRenderer.drawSprite(5, 3, drawX + effectX, drawY + effectY, 0, 5, 0, 32768);
                 } else if (!GameWorld.isCinematic() && raised == 0 && weapon == 13) {
                     int flicker;
-                    int palette = ((flicker = App.millis / 256 & 3) & 2) != 0 ? 5 : 3;
+                    int palette = ((flicker = App.elapsedTime / 256 & 3) & 2) != 0 ? 5 : 3;
                     MapRenderer.drawSprite(1 + weapon, 3, drawX + effectX, drawY + effectY, (flicker & 1) << 17, palette, 0, 65536);
                 }
                 MapRenderer.drawSprite(1 + weapon, frame, drawX, drawY, 0, 0, highlight, 65536);
                 if (!GameWorld.isCinematic() && weapon == 14) {
-                    MapRenderer.drawSprite(1 + weapon, 3 + (App.millis / 256 & 1), drawX + effectX, drawY + effectY, 0, 3, 0, 65536);
+                    MapRenderer.drawSprite(1 + weapon, 3 + (App.elapsedTime / 256 & 1), drawX + effectX, drawY + effectY, 0, 3, 0, 65536);
                 }
             }
             drawStatusIcon();
-            frameTime = App.clock() - frameTime;
+            frameTime = App.elapsedMillis() - frameTime;
             return;
         }
     }
@@ -1157,7 +1157,7 @@ public final class BattleController {
         if (facing != facingRight && facing != flipped && (facing || GameState.slotCounts.weapon != 11 || GameState.cooldowns[7] != 0)) {
             rotating = true;
             facingRight = facing;
-            rotateStart = App.ticks;
+            rotateStart = App.elapsedTime;
             rotateDuration = 200;
             return;
         }
@@ -1301,7 +1301,7 @@ public final class BattleController {
                         slide.targetX = endX;
                         slide.targetY = endY;
                         slide.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
-                        slide.startTick = App.ticks - 50;
+                        slide.startTick = App.elapsedTime - 50;
                         slide.lifetime = 250;
                         GameWorld.addEffect(slide);
                         target.flags |= 0x400000;
@@ -1309,7 +1309,7 @@ public final class BattleController {
                     totalDamage = 0;
                 } else {
                     if ((1L << actionId & 7L) != 0L && targetType == 8) {
-                        int start = App.randomPositive();
+                        int start = App.nextRandom();
                         for (int attempt = 0; attempt < 4; attempt++) {
                             int direction;
                             // Tries four directions from a random start, skipping the one derived
@@ -1331,7 +1331,7 @@ public final class BattleController {
                                     roll.targetX = endX;
                                     roll.targetY = endY;
                                     roll.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
-                                    roll.startTick = App.ticks - 50;
+                                    roll.startTick = App.elapsedTime - 50;
                                     roll.lifetime = 300;
                                     GameWorld.addEffect(roll);
                                     target.flags |= 0x400000;
@@ -1357,7 +1357,7 @@ public final class BattleController {
                             hop.speed = 4;
                             hop.baseZ = hop.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
                             hop.lifetime = 350;
-                            hop.startTick = App.ticks - 50;
+                            hop.startTick = App.elapsedTime - 50;
                             GameWorld.addEffect(hop);
                             Tint.flashObject(1, -1, targetOffset);
                             return;
@@ -1417,7 +1417,7 @@ public final class BattleController {
                             }
                         }
                         kick.targetZ = MapRenderer.sampleShade(kick.targetX, kick.targetY) + lift;
-                        kick.startTick = App.ticks - 50;
+                        kick.startTick = App.elapsedTime - 50;
                         GameWorld.addEffect(kick);
                         Tint.flashObject(1, -1, targetOffset);
                     }
@@ -1457,9 +1457,9 @@ public final class BattleController {
         }
         HudOverlay.hitDirection = GameState.relativeDirection(Game.playerX, Game.playerY, heading, MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset], MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset]);
         if (moveSteps > 0) {
-            HudOverlay.hitDeadline = App.millis + 150;
+            HudOverlay.hitDeadline = App.elapsedTime + 150;
         } else {
-            HudOverlay.hitDeadline = App.millis + 1000;
+            HudOverlay.hitDeadline = App.elapsedTime + 1000;
         }
         if (HudOverlay.hitDirection != 3) {
             Game.hintDeadline = HudOverlay.hitDeadline + 1;
@@ -1799,7 +1799,7 @@ public final class BattleController {
                     if (missileKind != 0 && (attacker == null || target == null && resultFlags != 0)) {
                         Missile impact = GameWorld.spawnImpact(missileKind, impactX, impactY, impactZ);
                         impact.flags |= 0x800;
-                        phaseDeadline = App.ticks + impact.duration;
+                        phaseDeadline = App.elapsedTime + impact.duration;
                         MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = (short) impactFrame;
                         MapRenderer.objectFlags[MapRenderer.sortKey + impact.objectIndex] = 64;
                         if (attacker != null) {
@@ -1878,7 +1878,7 @@ public final class BattleController {
         int endInset = 16;
         int reserved = 0;
         // Randomly offsets a miss 16 units to one side or the other.
-        pendingMoves = App.randomPositive() > 1073741823 ? 1 : 0;
+        pendingMoves = App.nextRandom() > 1073741823 ? 1 : 0;
         int sideOffset = ((pendingMoves << 1) - 1) * 16;
         int fromX;
         int fromY;
@@ -2059,7 +2059,7 @@ public final class BattleController {
     private static Missile spawnMissile(int fromX, int fromY, int fromZ, int toX, int toY, int toZ, int duration, int frame) {
         // At most 8 missiles. A ninth returns null, which callers then dereference.
         if (missileCount == 8) {
-            App.reportError(new Exception("MAX_ACTIVE_MISSILES"), 108);
+            App.showError(new Exception("MAX_ACTIVE_MISSILES"), 108);
             return null;
         }
         int frameCount = MapRenderer.frameStarts[missileKind + 1] - MapRenderer.frameStarts[missileKind];

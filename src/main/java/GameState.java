@@ -91,8 +91,8 @@ public final class GameState {
     }
 
     public static final boolean startSession() {
-        commandData = App.tableSource;
-        tableData = App.unitSource;
+        commandData = App.dialogData;
+        tableData = App.levelData;
         paused = false;
         locked = false;
         eventsShown = 0;
@@ -153,7 +153,7 @@ public final class GameState {
                 deduct = true;
 
                 Battle.mode = 10;
-                HudOverlay.alertEndTime = App.currentTime + 500;
+                HudOverlay.alertEndTime = App.elapsedTime + 500;
 
                 HudOverlay.pushTextFull((short) 1, (short) 0x7b, 3);
             }
@@ -187,7 +187,7 @@ public final class GameState {
             if (Game.state == 3) {
                 GameWorld.spawnProjectile(0xfb, 0, 0, 32);
 
-                Game.timeoutAt = App.clockTime + 500;
+                Game.timeoutAt = App.elapsedTime + 500;
             }
         }
 
@@ -222,7 +222,7 @@ public final class GameState {
 
         // drawStatusRow shows durations for 600 ms after this time, so each tick briefly reveals
         // them.
-        lastRefreshTime = App.currentTime;
+        lastRefreshTime = App.elapsedTime;
 
         if (deduct) {
             if (Game.state == 6) {
@@ -236,7 +236,7 @@ public final class GameState {
         slotCount = 0;
         slotEnabled = (byte) 0;
         slotSelected = (byte) 0;
-        lastRefreshTime = App.currentTime;
+        lastRefreshTime = App.elapsedTime;
         waiting = false;
 
         if (slotCounts.get(0) == 0) {
@@ -534,7 +534,7 @@ public final class GameState {
 
         // Time counts in whole minutes including the unsaved time since clockBase; under 120
         // minutes each one left gives 15, so 30 minutes gives 1350.
-        if ((elapsed = ((playTime + (App.clockTime - clockBase)) / (1000 * 60))) < 120) {
+        if ((elapsed = ((playTime + (App.elapsedTime - clockBase)) / (1000 * 60))) < 120) {
             score += (120 - elapsed) * 15;
         }
 
@@ -1153,7 +1153,7 @@ public final class GameState {
     public final static void setSlot(short id, int event) {
         if (event == 0) {
             if (slotCount == 8) {
-                App.showError(39);
+                App.failWithCode(39);
                 return;
             }
 
@@ -1490,7 +1490,7 @@ public final class GameState {
         int now;
         // Play time since the last save is added to playTime first, so the saved total is current
         // and clockBase starts again.
-        playTime += (now = App.clockTime) - clockBase;
+        playTime += (now = App.elapsedTime) - clockBase;
         clockBase = now;
         arg.writeShort(score);
         arg.writeInt(playTime);
@@ -1779,7 +1779,7 @@ public final class GameState {
 
         canvas.drawIcon(action, x + 3, y + 1, 0);
 
-        if (App.currentTime - lastRefreshTime < 600) {
+        if (App.elapsedTime - lastRefreshTime < 600) {
             packet.begin(0);
             packet.appendInt(duration);
             canvas.drawText(packet, x + 8, y + 2, 17);

@@ -221,7 +221,7 @@ public final class GameWorld {
   private static ScriptInterpreter[] uniqueSounds = new ScriptInterpreter[16];
 
   public static final boolean initialize(){
-    appTable = App.defaultTable;
+    appTable = App.widthData;
     configMode = 1;
     focusIndex = -1;
     for(int i = 0; i < entityPool.length; i++){
@@ -266,7 +266,7 @@ public final class GameWorld {
    */
   public static final void DestroyUnit(Unit unit){
     if(unit == entityPool[0]){
-      App.error(4);
+      App.failWithCode(4);
       return;
     }
     // The bucket head has no prevInBucket, so it is detected by comparing against the bucket array
@@ -293,11 +293,11 @@ public final class GameWorld {
   public static final void AddToBucket(Unit unit, int xi, int yi){
     short bi = (short)(xi + (yi << 5));
     if(unit == entityPool[0]){
-      App.error(3);
+      App.failWithCode(3);
       return;
     }
     if(unit.nextInBucket != null || unit.prevInBucket != null || unit == spatialBuckets[bi]){
-      App.error(26);
+      App.failWithCode(26);
       return;
     }
     unit.nextInBucket = spatialBuckets[bi];
@@ -324,7 +324,7 @@ public final class GameWorld {
     Unit unit = entityPool[0];
     while(chk != null){
       if(chk.type.category == 0){
-        App.error(27);
+        App.failWithCode(27);
         return;
       }
       tmp = chk;
@@ -608,7 +608,7 @@ public final class GameWorld {
         }
         if(entity != null){
           if(entityPoolUsed == 275){
-            App.error(35);
+            App.failWithCode(35);
             return;
           }
           short slot = (short)entityPoolUsed;
@@ -624,7 +624,7 @@ public final class GameWorld {
             trapCount++;
           }else if(chk.type.category == 2){
             if(actionSlotsUsed == 80){
-              App.error(37);
+              App.failWithCode(37);
               return;
             }
             chk.ai = actionSlots[actionSlotsUsed++];
@@ -633,7 +633,7 @@ public final class GameWorld {
             // About half of the category 2 units start with 0x20000 set, except subtypes 11..14.
             // The AI units start on the idle ring (dequeueEntity requires 0x40000 set to move
             // them).
-            if((App.random() & 1) == 0 && (chk.type.subtype < 11 || chk.type.subtype > 14)){
+            if((App.nextByte() & 1) == 0 && (chk.type.subtype < 11 || chk.type.subtype > 14)){
               MapRenderer.objectFlags[j5] |= 0x20000;
             }
             chk.flags |= 0x40000;
@@ -651,7 +651,7 @@ public final class GameWorld {
           }
         }else if((MapRenderer.objectFlags[j5] & 0x800000) != 0){
           if(entityPoolUsed == 275){
-            App.error(35);
+            App.failWithCode(35);
             return;
           }
           short slot = (short)entityPoolUsed;
@@ -679,7 +679,7 @@ public final class GameWorld {
     gap = entityPoolUsed;
     for(int i = 0; i < 16; i++){
       if(entityPoolUsed == 275){
-        App.error(35);
+        App.failWithCode(35);
         return;
       }
       chk = entityPool[entityPoolUsed++];
@@ -726,21 +726,21 @@ public final class GameWorld {
     int i4 = 0;
     try{
       for(i4 = 0; i4 < layerCount; i4++){
-        DataReader.readBlock(input, 3);
-        layerDefs[i4].frameCount = DataReader.readByte();
-        layerDefs[i4].id = DataReader.readShort();
-        DataReader.readBlock(input, layerDefs[i4].frameCount * 7 * 2);
+        DataReader.fill(input, 3);
+        layerDefs[i4].frameCount = DataReader.nextByte();
+        layerDefs[i4].id = DataReader.nextShort();
+        DataReader.fill(input, layerDefs[i4].frameCount * 7 * 2);
         layerDefs[i4].offset = outIndex;
         for(int i1 = 0; i1 < 7; i1++){
           for(int j4 = 0; j4 < layerDefs[i4].frameCount; j4++){
-            buf[rowStride * i1 + outIndex + j4] = DataReader.readShort();
+            buf[rowStride * i1 + outIndex + j4] = DataReader.nextShort();
           }
         }
         outIndex += layerDefs[i4].frameCount;
         int size = layerDefs[i4].frameCount * 6 * 2;
-        DataReader.readBlock(input, size);
+        DataReader.fill(input, size);
         for(int i1 = 0; i1 < size / 2; i1++, indexPos++){
-          short s = DataReader.readShort();
+          short s = DataReader.nextShort();
           // Non-negative indices are shifted by the bytes already loaded for their column (i1 %
           // 6), so each layer's indices point past earlier layers' data. Negative indices are
           // stored unchanged.
@@ -750,23 +750,23 @@ public final class GameWorld {
           buf3[indexPos] = s;
         }
         int totalOffset = 0;
-        DataReader.readBlock(input, 12);
+        DataReader.fill(input, 12);
         for(int i1 = 0; i1 < 6; i1++){
-          parsed[i1] = DataReader.readShort();
+          parsed[i1] = DataReader.nextShort();
           totalOffset += parsed[i1];
         }
-        DataReader.expectMarker(input, 0xdeadbeef);
-        DataReader.readBlock(input, totalOffset);
+        DataReader.readMarker(input);
+        DataReader.fill(input, totalOffset);
         for(int i1 = 0; i1 < 6; i1++){
           for(int i = 0; i < parsed[i1]; i++, offsetTable[i1]++){
             // Each of the 6 byte columns is stored in layerBytes from base scratchShorts[column],
             // growing by the running offsetTable count across all layers.
-            buf2[scratchShorts[i1] + offsetTable[i1]] = DataReader.readByte();
+            buf2[scratchShorts[i1] + offsetTable[i1]] = DataReader.nextByte();
           }
         }
       }
     }catch(IOException ioe){
-      App.reportError(new Exception("Error loading Maya Camera " + i4), 103);
+      App.showError(new Exception("Error loading Maya Camera " + i4), 103);
     }
   }
 
@@ -851,7 +851,7 @@ public final class GameWorld {
           int ei = entity.index();
           UnitAI state = entity.ai;
           if(0 != (entity.flags & 0x1010000) && (state.status & 0x90) == 0 && count < limit / 2 && spawned < 8
-              && App.random() <= 100
+              && App.nextByte() <= 100
               && entityAtMatching(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 15535) == null){
             entity.spawnAt(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 32);
             entity.flags &= ~0x400000;
@@ -1288,7 +1288,7 @@ public final class GameWorld {
         sfx.endY += i9;
       }
     }
-    sfx.startTime = App.time;
+    sfx.startTime = App.elapsedTime;
     sfx.duration = 750;
     sfx.flags |= 0x30;
     if(i == 1){
@@ -1387,7 +1387,7 @@ public final class GameWorld {
   public static final void runTurn(){
     turnFlag = false;
     if(dirty){
-      App.error(95);
+      App.failWithCode(95);
     }
     boolean flag_16 = false;
     if(GameState.counters[2] > 0){
@@ -1451,7 +1451,7 @@ public final class GameWorld {
       i9++;
     }
     if(i9 == 48){
-      App.error(34);
+      App.failWithCode(34);
       return null;
     }
     Missile inst = effectPool[i9];
@@ -1463,7 +1463,7 @@ public final class GameWorld {
     inst.velocity[1] = 0;
     inst.velocity[0] = 0;
     inst.duration = 0;
-    inst.startTime = App.frameTime;
+    inst.startTime = App.elapsedTime;
     inst.owner = null;
     MapRenderer.objectData[MapRenderer.unitOffset + inst.objectIndex] = -1;
     MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 0;
@@ -1587,7 +1587,7 @@ public final class GameWorld {
         inst.path[1] = MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex];
         inst.path[2] = MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex];
         inst.path[5] = (short)(MapRenderer.heightAt(MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex], MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex]) + 32);
-        inst.startTime = App.frameTime;
+        inst.startTime = App.elapsedTime;
         inst.duration = 250;
         // The fall steps back 31 units against the previous direction of travel; 31000/250 gives
         // 124 units per second.
@@ -1764,7 +1764,7 @@ public final class GameWorld {
       int[] bb = MapRenderer.objectFlags;
       Game.pump(false);
       output.writeInt(MapRenderer.mapChecksum);
-      int tmp = App.time;
+      int tmp = App.elapsedTime;
       // Play time is accumulated up to now before it is stored.
       playTime += tmp - lastClockTime;
       lastClockTime = tmp;
@@ -1919,7 +1919,7 @@ public final class GameWorld {
       output.writeShort(retirementCount);
       Game.pump(false);
     }catch(IOException ioe){
-      App.reportError(ioe, 49);
+      App.showError(ioe, 49);
     }
   }
 
@@ -2088,7 +2088,7 @@ public final class GameWorld {
       HudOverlay.scrollLine = 0;
       tryAutoStart();
     }catch(IOException ioe){
-      App.reportError(ioe, 33);
+      App.showError(ioe, 33);
     }
   }
 
@@ -2136,7 +2136,7 @@ public final class GameWorld {
       System.gc();
       DataReader.save("SDCONFIG", data);
     }catch(Exception exception){
-      App.reportError(exception, 43);
+      App.showError(exception, 43);
     }
   }
 
@@ -2254,7 +2254,7 @@ public final class GameWorld {
       System.gc();
       Game.afterSave();
     }catch(Exception exception){
-      App.reportError(exception, 48);
+      App.showError(exception, 48);
     }
   }
 
@@ -2290,7 +2290,7 @@ public final class GameWorld {
       DataReader.save("SDBWORLD" + (Game.currentLevelIndex - 1), worldData);
       Game.pump(false);
     }catch(Exception exception){
-      App.reportError(exception, 47);
+      App.showError(exception, 47);
     }
   }
 
@@ -2309,7 +2309,7 @@ public final class GameWorld {
       data.writeInt(m7);
       return GameState.writeState(data);
     }catch(IOException ioe){
-      App.reportError(ioe, 46);
+      App.showError(ioe, 46);
       return false;
     }
   }
@@ -2328,7 +2328,7 @@ public final class GameWorld {
       actionCursor = 0;
       return GameState.readState(input);
     }catch(IOException ioe){
-      App.reportError(ioe, 31);
+      App.showError(ioe, 31);
       return false;
     }
   }
@@ -2351,7 +2351,7 @@ public final class GameWorld {
         }
       }
     }catch(Exception exception){
-      App.reportError(exception, 32);
+      App.showError(exception, 32);
     }
     loadedSlot = flag_21;
     if(Game.playerX != 0 && Game.playerY != 0){
@@ -2428,7 +2428,7 @@ public final class GameWorld {
       }
       return true;
     }catch(Exception exception){
-      App.reportError(exception, 83);
+      App.showError(exception, 83);
     }
     return false;
   }
@@ -2503,7 +2503,7 @@ public final class GameWorld {
       System.gc();
       DataReader.save("SDCONFIG", abyte0);
     }catch(Exception exception){
-      App.reportError(exception, 43);
+      App.showError(exception, 43);
     }
   }
 
@@ -2657,7 +2657,7 @@ public final class GameWorld {
       if(running && null == currentSlot.pendingLine){
         // With no pending line, the clock is pushed far into the future so the loop can keep
         // draining effects.
-        currentSlot.clock.schedule(App.time + 1073741824);
+        currentSlot.clock.schedule(App.elapsedTime + 1073741824);
       }
     }
     HudOverlay.highlightA = -1;
@@ -2722,7 +2722,7 @@ public final class GameWorld {
   public static final int placeBomb(int x, int y, boolean flag){
     int i4 = findFreeBombSlot();
     if(i4 == -1){
-      App.reportError(new Exception("Too many bombs placed"), 111);
+      App.showError(new Exception("Too many bombs placed"), 111);
     }
     int flags = 0;
     if(!flag){
@@ -2824,7 +2824,7 @@ public final class GameWorld {
     if((entity = EntityType.lookup(i9, i, i10)) != null){
       return spawnEntity(xi, yi, b, entity, i8, flag);
     }
-    App.reportError(new Exception("Cannot find a def for the spawnDropItem."), -1);
+    App.showError(new Exception("Cannot find a def for the spawnDropItem."), -1);
     return null;
   }
 
@@ -2845,9 +2845,9 @@ public final class GameWorld {
       sfx.arc = 48;
       sfx.flags |= 5;
       sfx.startScale = sfx.endScale = MapRenderer.objectData[MapRenderer.scaleOffset + e.index()];
-      sfx.startTime = App.time;
+      sfx.startTime = App.elapsedTime;
       sfx.duration = 850;
-      int i = App.random() & 7;
+      int i = App.nextByte() & 7;
       // Try each neighbouring tile in turn until one is clear
       for(int i8 = 8; --i8 >= 0;){
         int j = sfx.startX + normDirs[(i << 1)];
@@ -2875,7 +2875,7 @@ public final class GameWorld {
     int i = sfx.slot - 1;
     int dx = Game.playerX >> 6;
     int dy = Game.playerY >> 6;
-    int frameNo = App.time - sfx.startTime;
+    int frameNo = App.elapsedTime - sfx.startTime;
     if(frameNo >= sfx.duration){
       finishFloatingText(sfx);
       return 3;
@@ -3130,7 +3130,7 @@ public final class GameWorld {
       }
     }
     if(sfx_81 == null){
-      App.error(36);
+      App.failWithCode(36);
     }
     if(state == null){
       sfx_81.flags |= 1;
@@ -3228,7 +3228,7 @@ public final class GameWorld {
         sfx.endZ = MapRenderer.heightAt(sfx.endX,sfx.endY) + 32;
         sfx.arc >>= 1;
         // The continued slide starts 100 ms in, so updateFloatingText moves it on the same frame.
-        sfx.startTime = App.time - 100;
+        sfx.startTime = App.elapsedTime - 100;
         sfx.duration = 300;
         updateFloatingText(sfx);
         return;
@@ -3241,7 +3241,7 @@ public final class GameWorld {
         MapRenderer.objectFlags[i] |= 0x80000000;
         MapRenderer.objectData[MapRenderer.scaleOffset + i] = (short)(byte)(sfx.endScale);
         sfx.endScale = 0;
-        sfx.startTime = App.time;
+        sfx.startTime = App.elapsedTime;
         // The switch values are the single wall-mount bits 0x1000000, 0x2000000, 0x4000000 and
         // 0x8000000. Each one slides the object a further 32 units along its own axis.
         switch(MapRenderer.objectFlags[i] & 0xf000000){
@@ -3311,7 +3311,7 @@ public final class GameWorld {
       MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00;
       Game.huntScore += found;
       Game.huntState = 4;
-      Game.huntTimer = App.time + 2500;
+      Game.huntTimer = App.elapsedTime + 2500;
     }
   }
 
@@ -3355,7 +3355,7 @@ public final class GameWorld {
         return state;
       }
     }
-    App.error(40);
+    App.failWithCode(40);
     return null;
   }
 
@@ -3364,7 +3364,7 @@ public final class GameWorld {
    */
   public static final void freeEffectSlot(ScriptInterpreter state){
     if(!state.active){
-      App.error(102);
+      App.failWithCode(102);
       return;
     }
     state.reset();
@@ -3441,7 +3441,7 @@ public final class GameWorld {
         e.read(input, i98);
       }
     }catch(IOException ioe){
-      App.reportError(ioe, 19);
+      App.showError(ioe, 19);
     }
   }
 
@@ -3469,7 +3469,7 @@ public final class GameWorld {
         e.write(outputStream, i_103);
       }
     }catch(IOException ioe){
-      App.reportError(ioe, 44);
+      App.showError(ioe, 44);
     }
   }
 
@@ -3542,7 +3542,7 @@ public final class GameWorld {
     statRecord[2] = (short)(Game.playerX >> 6);
     statRecord[3] = (short)(Game.playerY >> 6);
     if(GameState.gold > 32767){
-      App.reportError(new Exception("Truncated the player's gold."), -1);
+      App.showError(new Exception("Truncated the player's gold."), -1);
     }
     statRecord[8] = (short)GameState.gold;
   }
@@ -3615,7 +3615,7 @@ public final class GameWorld {
       }
     }
     if(i_108 == 32){
-      App.reportError(new Exception("Too many entity death functions set"), -1);
+      App.showError(new Exception("Too many entity death functions set"), -1);
     }
     e.flags |= 0x2000000;
   }

@@ -81,7 +81,7 @@ public final class HudOverlay {
     }
 
     private static final void updateTimeout() {
-        lastTime = App.currentTime;
+        lastTime = App.elapsedTime;
         int len;
         // Short entries stay 700 ms. Longer ones stay 50 ms per character, and box entries (flag
         // 0x2) are capped at 1.5 s.
@@ -213,7 +213,7 @@ public final class HudOverlay {
      */
     public static final boolean isOverdue() {
         return stackSize > 0
-            && App.currentTime - lastTime > pauseMs
+            && App.elapsedTime - lastTime > pauseMs
             && (stackFlags[0] & 0x2) != 0;
     }
 
@@ -236,7 +236,7 @@ public final class HudOverlay {
 
         // The head entry is dropped 100 ms after its pause ends. The gap leaves one or more frames
         // with the text hidden before the next entry shows.
-        if (stackSize > 0 && App.currentTime - lastTime > pauseMs + 100)
+        if (stackSize > 0 && App.elapsedTime - lastTime > pauseMs + 100)
             popEntry();
 
         if (stackSize > 0) {
@@ -245,14 +245,14 @@ public final class HudOverlay {
             asBox = (stackFlags[0] & 0x2) != 0;
             highlight = (stackFlags[0] & 0x4) != 0;
 
-            if (App.currentTime - lastTime > pauseMs) {
+            if (App.elapsedTime - lastTime > pauseMs) {
                 hideText = true;
             } else {
                 int over = scratch.length - Game.levelCap;
                 int elapsed;
                 // Text longer than levelCap scrolls one character per 50 ms after a 750 ms hold,
                 // and stops once the tail is visible.
-                if (over > 0 && (elapsed = App.currentTime - lastTime) > 750 && (animStep = (elapsed - 750) / 50) > over)
+                if (over > 0 && (elapsed = App.elapsedTime - lastTime) > 750 && (animStep = (elapsed - 750) / 50) > over)
                     animStep = over;
             }
         } else if (Game.screenMode != 1 && target != null && target.kind.category != 0 && (target.kind.category != 12 || (target.flags & 0x40000) != 0)) {
@@ -412,14 +412,14 @@ public final class HudOverlay {
 
         Packet buf = Packet.obtainShared();
 
-        if (tipTextId != -1 && tipExpireTime > App.frameTime) {
+        if (tipTextId != -1 && tipExpireTime > App.elapsedTime) {
             buf.reset(0);
             Packet.appendText(tipTextId, buf);
             buf.appendWrapped(wrapWidth, 0x1, '\n');
             g.drawText(buf, anchorX, 1, anchor);
         }
 
-        if (messageTextId != -1 && messageExpireTime > App.frameTime) {
+        if (messageTextId != -1 && messageExpireTime > App.elapsedTime) {
             int y = hr[1] + sub[1] + sub[3], h;
             // Vertically centers the message in the space below the sub area, leaving 24 pixels
             // for two text lines.
@@ -477,7 +477,7 @@ public final class HudOverlay {
 
         // Arrows show only while the alert is live and a battle is active. After expiry,
         // alertEndTime is reset to 0 so this check stays cheap.
-        if (App.currentTime < alertEndTime && alertLevel > 0 && BattleController.activeCount > 0) {
+        if (App.elapsedTime < alertEndTime && alertLevel > 0 && BattleController.activeCount > 0) {
             // Mask 0xC1 selects alert kinds 0, 6 and 7. Kind 0 points right, kind 6 points left,
             // and kind 7 is centered.
             if (((1 << alertKind) & 0xC1) != 0) {
@@ -502,7 +502,7 @@ public final class HudOverlay {
     }
 
     public static final void drawEdges(Canvas g) {
-        if (App.currentTime >= alertEndTime || alertLevel < 0 || BattleController.activeCount <= 0)
+        if (App.elapsedTime >= alertEndTime || alertLevel < 0 || BattleController.activeCount <= 0)
             return;
 
         int dirs = 0;
@@ -641,7 +641,7 @@ public final class HudOverlay {
     }
 
     public static final void render(Canvas g) {
-        renderTime = App.getTimer();
+        renderTime = App.elapsedMillis();
 
         // Each dirty bit is cleared before its part is redrawn. A part redrawn now only repeats
         // once its bit is set again.
@@ -695,13 +695,13 @@ public final class HudOverlay {
 
         // Expired tip or message text is cleared. In screen mode 18 this also requests a message
         // redraw to erase it.
-        if (tipTextId != -1 && tipExpireTime < App.frameTime) {
+        if (tipTextId != -1 && tipExpireTime < App.elapsedTime) {
             tipTextId = -1;
             if (Game.screenMode == 18)
                 dirtyFlags |= 0x10;
         }
 
-        if (messageTextId != -1 && messageExpireTime < App.frameTime) {
+        if (messageTextId != -1 && messageExpireTime < App.elapsedTime) {
             messageTextId = -1;
             if (Game.screenMode == 18)
                 dirtyFlags |= 0x10;
@@ -712,7 +712,7 @@ public final class HudOverlay {
             drawMessages(g);
         }
 
-        renderTime = App.getTimer() - renderTime;
+        renderTime = App.elapsedMillis() - renderTime;
     }
 
     private static final void drawProgressBar(Canvas g) {
@@ -747,7 +747,7 @@ public final class HudOverlay {
         } else if (cur != barTarget) {
             barFrom = barTarget;
             barTarget = cur;
-            barStartTime = App.currentTime;
+            barStartTime = App.elapsedTime;
         }
 
         // Clamp so a lowered maximum never draws a start beyond the full bar.
@@ -756,10 +756,10 @@ public final class HudOverlay {
 
         // The bar eases from barFrom to barTarget over 250 ms. Past that, both ends snap to the
         // current value.
-        if (App.currentTime - barStartTime > 250)
+        if (App.elapsedTime - barStartTime > 250)
             barFrom = cur;
         else
-            cur = barFrom - (barFrom - barTarget) * (App.currentTime - barStartTime) / 250;
+            cur = barFrom - (barFrom - barTarget) * (App.elapsedTime - barStartTime) / 250;
 
         width = 25;
         if (u.kind.subType == 13)
@@ -819,7 +819,7 @@ public final class HudOverlay {
 
         Packet.build(Game.targetState, (short) textId, toastText);
         toastText.terminate();
-        toastUntil = App.currentTime + 1500;
+        toastUntil = App.elapsedTime + 1500;
     }
 
     public static final void drawToast(Canvas g) {
@@ -828,7 +828,7 @@ public final class HudOverlay {
 
         // Once expired, the packet is released and nulled, so the next showToast obtains a fresh
         // one.
-        if (App.currentTime >= toastUntil) {
+        if (App.elapsedTime >= toastUntil) {
             toastUntil = 0;
             toastText.release();
             toastText = null;

@@ -150,7 +150,7 @@ public final class MapRenderer
 
 	public static final boolean resetState()
 	{
-		sineTable = App.sineTable;
+		sineTable = App.frameData;
 		occlusionDisabled = false;
 		skipTraverse = false;
 		skipEdgeSetup = false;
@@ -367,7 +367,7 @@ public final class MapRenderer
 		Game.tickLoading(false);
 		int unusedLoad = 0;
 		InputStream stream = App.openResource("/newPalettes.bin");
-		App.setStatus("Loading Palettes");
+		App.trackPeak("Loading Palettes");
 		for (int i = 0; i < 1024; ++i)
 		{
 			final int hasPalette = (flagsA[i] & 0x4000) != 0 ? 1 : 0;
@@ -399,7 +399,7 @@ public final class MapRenderer
 			{
 				// Unneeded palettes are still skipped, because the file holds every non-alias slot
 				// in order.
-				DataReader.skip(stream, count * 2, true);
+				DataReader.readStream(stream, count * 2, true);
 			}
 			if ((i & 0x1E) == 0x1E)
 			{
@@ -416,7 +416,7 @@ public final class MapRenderer
 		int curOffset = 0;
 		int fileIndex = 0;
 		Game.tickLoading(false);
-		App.setStatus("Loading Texels");
+		App.trackPeak("Loading Texels");
 		for (int i = 0; i < 1024; ++i)
 		{
 			final int hasTexel = (flagsB[i] & 0x4000) != 0 ? 1 : 0;
@@ -449,7 +449,7 @@ public final class MapRenderer
 				// Skips texel data of unneeded slots between the last read and this one.
 				if (fileOffset != curOffset)
 				{
-					DataReader.skip(texStream, curOffset - fileOffset, true);
+					DataReader.readStream(texStream, curOffset - fileOffset, true);
 				}
 				DataReader.readBytes(texStream, texels[texLoaded], 0, size);
 				final short alias = (short)(i | 0x8000);
@@ -530,7 +530,7 @@ public final class MapRenderer
 		// only partly set up.
 		if ((header = DataReader.nextUnsignedByte()) != 3)
 		{
-			App.showError(68);
+			App.failWithCode(68);
 			return false;
 		}
 		mapId = DataReader.nextInt();
@@ -570,7 +570,7 @@ public final class MapRenderer
 		}
 		GameWorld.reserveCount = runTotal;
 		// Each section ends with this marker word; a mismatch means the layout is out of step.
-		DataReader.expectMarker(mapStream, -559038737);
+		DataReader.readMarker(mapStream);
 		DataReader.fill(mapStream, 2);
 		final int markCount = DataReader.nextUnsignedShort();
 		DataReader.fill(mapStream, markCount * 2);
@@ -578,7 +578,7 @@ public final class MapRenderer
 		{
 			markVisible(DataReader.nextUnsignedShort());
 		}
-		DataReader.expectMarker(mapStream, -559038737);
+		DataReader.readMarker(mapStream);
 		mapStream.close();
 		System.gc();
 		loadTiles();
@@ -636,16 +636,16 @@ public final class MapRenderer
 			GameWorld.slots[i] = new MapSlot();
 		}
 		GameWorld.initWorld();
-		App.setStatus("Allocated memory for the map");
+		App.trackPeak("Allocated memory for the map");
 		final InputStream mapStream2 = App.openResource(new StringBuffer().append("/map0").append(mapNumber - 1).append(".bin").toString());
 		Game.tickLoading(false);
-		App.setStatus("Reading in final map data");
+		App.trackPeak("Reading in final map data");
 		DataReader.fill(mapStream2, 46);
-		DataReader.expectMarker(mapStream2, -559038737);
+		DataReader.readMarker(mapStream2);
 		// Skips the visible-tile list already used by the first pass: a 2-byte count plus 2 bytes
 		// per entry.
 		DataReader.fill(mapStream2, markCount * 2 + 2);
-		DataReader.expectMarker(mapStream2, -559038737);
+		DataReader.readMarker(mapStream2);
 		DataReader.readShorts(mapStream2, planes, 0, planes.length);
 		DataReader.readMarker(mapStream2);
 		DataReader.readShorts(mapStream2, nodeDistance, 0, nodeCount);
@@ -677,8 +677,8 @@ public final class MapRenderer
 		DataReader.readBytes(mapStream2, heightMap, 0, heightMap.length);
 		DataReader.readMarker(mapStream2);
 		Game.tickLoading(false);
-		DataReader.readShortsBlock(mapStream2, objectData, objectX, objectCount);
-		DataReader.readShortsBlock(mapStream2, objectData, objectY, objectCount);
+		DataReader.readShorts(mapStream2, objectData, objectX, objectCount);
+		DataReader.readShorts(mapStream2, objectData, objectY, objectCount);
 		Game.tickLoading(false);
 		// Gives each object its default links: no leaf, no next, no entity, sort key 64 and height
 		// 32. Dynamic objects get their real height below.
@@ -747,7 +747,7 @@ public final class MapRenderer
 		DataReader.readMarker(mapStream2);
 		DataReader.readInts(mapStream2, mapParams, 0, 12);
 		DataReader.readMarker(mapStream2);
-		DataReader.readIntsBlock(mapStream2, triggerTable, 0, triggerCount * 2);
+		DataReader.readInts(mapStream2, triggerTable, 0, triggerCount * 2);
 		for (int i = 0; i < triggerCount; ++i)
 		{
 			// Bit 0x40 marks tiles that have at least one trigger entry.
@@ -783,12 +783,12 @@ public final class MapRenderer
 		// prepareObjects needs heightMap and the node tree, so it must come after both are read.
 		prepareObjects();
 		Game.tickLoading(false);
-		skyPalettes = new int[16][DataReader.intEntryLength(15)];
-		tileShadeMap = new byte[DataReader.byteEntryLength(16)];
-		DataReader.openPack();
-		DataReader.readIntEntry(skyPalettes[0], 15);
-		DataReader.readByteEntry(tileShadeMap, 16);
-		DataReader.closePack();
+		skyPalettes = new int[16][DataReader.allocInts(15)];
+		tileShadeMap = new byte[DataReader.allocBytes(16)];
+		DataReader.beginRead();
+		DataReader.fill(skyPalettes[0], 15);
+		DataReader.fill(tileShadeMap, 16);
+		DataReader.endRead();
 		Game.tickLoading(false);
 		// Only level 0 of each palette was loaded. Levels 1-15 are allocated here and filled later
 		// by applyFogColor and tintTile.
@@ -900,7 +900,7 @@ public final class MapRenderer
 				// face the camera; the table has 1024 steps per turn and +256 is a quarter turn.
 				final int cx = Rasterizer.texWidth * sineTable[viewAngle & 0x3FF] >> 13;
 				final int cy = Rasterizer.texWidth * sineTable[viewAngle + 256 & 0x3FF] >> 13;
-				final int phase = App.gameTime / 2 + ((x >> 6) + (y >> 6)) * 1337;
+				final int phase = App.elapsedTime / 2 + ((x >> 6) + (y >> 6)) * 1337;
 				for (int row = 0; row < 3; ++row)
 				{
 					for (int col = 0; col < 4; ++col)
@@ -1125,8 +1125,8 @@ public final class MapRenderer
 				if (tile == 479)
 				{
 					// Texture 479 scrolls with time; it matches the scrolling in drawLeafFaces.
-					lh.u += App.gameTime / 8 & 0x3FF;
-					lh.v += App.gameTime / 16 & 0x3FF;
+					lh.u += App.elapsedTime / 8 & 0x3FF;
+					lh.v += App.elapsedTime / 16 & 0x3FF;
 				}
 			}
 			Rasterizer.twoSided = false;
@@ -1563,9 +1563,9 @@ public final class MapRenderer
 				setupDrawState(texture, 0, shade, 0);
 				if (texture == 479)
 				{
-					lift = 2 * (sineTable[App.gameTime / 2 & 0x3FF] - sineTable[256]) >> 12;
-					scrollU = App.gameTime / 8 & 0x3FF;
-					scrollV = App.gameTime / 16 & 0x3FF;
+					lift = 2 * (sineTable[App.elapsedTime / 2 & 0x3FF] - sineTable[256]) >> 12;
+					scrollU = App.elapsedTime / 8 & 0x3FF;
+					scrollV = App.elapsedTime / 16 & 0x3FF;
 				}
 			}
 			for (int k = 0; k < corners; ++k)
@@ -1954,7 +1954,7 @@ public final class MapRenderer
 		final int oz = objectData[objectZ + index] << 4;
 		if (kind == 237)
 		{
-			drawTileWithDepth(ox, oy, oz, 236, App.gameTime / 100 % 3, 0, 0, 65536, 0);
+			drawTileWithDepth(ox, oy, oz, 236, App.elapsedTime / 100 % 3, 0, 0, 65536, 0);
 		}
 		int startLift = 0;
 		int startSide = 0;
@@ -1966,7 +1966,7 @@ public final class MapRenderer
 		{
 			if (kind == 241)
 			{
-				drawTileWithDepth(ox, oy, oz + 256, 234, App.gameTime / 100 & 3, 0, 3, 32768, 0);
+				drawTileWithDepth(ox, oy, oz + 256, 234, App.elapsedTime / 100 & 3, 0, 3, 32768, 0);
 			}
 			endDepth = 0;
 			startSide = 480;
@@ -2012,7 +2012,7 @@ public final class MapRenderer
 		Rasterizer.offsetVertex(vb[2], 0, width * 2, lift * 2 + endDepth);
 		Rasterizer.offsetVertex(vb[3], 0, -width * 2, endDepth);
 		// Scrolls v with time so the beam texture flows toward the target.
-		final int scrollV = v0 - (App.gameTime * 3 & 0x3FF);
+		final int scrollV = v0 - (App.elapsedTime * 3 & 0x3FF);
 		vb[0].u = u0;
 		vb[3].u = u0;
 		vb[0].v = scrollV;
@@ -2046,7 +2046,7 @@ public final class MapRenderer
 		{
 			// With bit 0x80000 the stored frame is a frame count; each object animates with its
 			// own phase. A count of zero would divide by zero.
-			frame = (index + App.gameTime / 100) % frame;
+			frame = (index + App.elapsedTime / 100) % frame;
 		}
 		if (kind != 241 && kind != 237)
 		{
@@ -2105,7 +2105,7 @@ public final class MapRenderer
 					// tint never has bit 4 set here, so the stored frame is always rewritten.
 					if ((tint & 4) == 0)
 					{
-						if ((brain.flags & 0x1000) == 0 && (state == 96 || state == 144) && App.gameTime > brain.timeout)
+						if ((brain.flags & 0x1000) == 0 && (state == 96 || state == 144) && App.elapsedTime > brain.timeout)
 						{
 							brain.timeout = 0;
 							frame = 0;
@@ -2116,10 +2116,10 @@ public final class MapRenderer
 				}
 				if (entity.type.category == 10 && entity.type.variant == 3 && entity.counter != 0)
 				{
-					if (App.gameTime > entity.counter)
+					if (App.elapsedTime > entity.counter)
 					{
 						frame++;
-						entity.counter = App.gameTime + 200;
+						entity.counter = App.elapsedTime + 200;
 					}
 					if (frame > 3)
 					{
@@ -2138,7 +2138,7 @@ public final class MapRenderer
 			{
 				if (brain != null && (0 != (brain.status & 8) || kind == 27 || kind == 28))
 				{
-					int bubble = (index * 1337 + App.gameTime) / 256 & 3;
+					int bubble = (index * 1337 + App.elapsedTime) / 256 & 3;
 					int bubbleScale = scale;
 					int bubbleLift = 10;
 					if (kind == 28)
@@ -2229,7 +2229,7 @@ public final class MapRenderer
 							// fall through
 						case 0:
 						case 32:
-							drawTileWithDepth(ox, oy, oz + (((App.gameTime + index * 1337) / 1024 & 1) << 4), kind, sub, objFlags, shade, scale, tint);
+							drawTileWithDepth(ox, oy, oz + (((App.elapsedTime + index * 1337) / 1024 & 1) << 4), kind, sub, objFlags, shade, scale, tint);
 							break;
 						case 80:
 							extra = 2;
@@ -2281,19 +2281,19 @@ public final class MapRenderer
 			}
 			else if (kind == 230)
 			{
-				drawTileWithDepth(ox, oy, oz + (32 * scale / 65536 << 4), 234, 4 + (App.gameTime / 250 & 3), 0, 4, scale * 3 >> 2, tint);
+				drawTileWithDepth(ox, oy, oz + (32 * scale / 65536 << 4), 234, 4 + (App.elapsedTime / 250 & 3), 0, 4, scale * 3 >> 2, tint);
 			}
 			else
 			{
 				if ((kind == 127 || kind == 123) && frame == 2)
 				{
-					final int blink = App.gameTime / 128 & 3;
+					final int blink = App.elapsedTime / 128 & 3;
 					drawTileWithDepth(ox, oy, oz, kind, frame + ((blink & 2) >> 1), objFlags ^ (blink & 1) << 17, shade, scale, tint);
 					return;
 				}
 				if (kind == 209)
 				{
-					final int tick = App.gameTime / 100;
+					final int tick = App.elapsedTime / 100;
 					drawTileWithDepth(ox, oy, oz, kind, frame, objFlags | (tick & 1) << 17 | (tick & 2) << 17, shade, scale, tint);
 					return;
 				}
@@ -2302,7 +2302,7 @@ public final class MapRenderer
 					// Rising particles.
 					for (int k = 0; k < 6; ++k)
 					{
-						final int step = (App.gameTime + k * 1337) / 8;
+						final int step = (App.elapsedTime + k * 1337) / 8;
 						final int seed = step / 96 + k;
 						int mix = seed * seed;
 						final int dx = -8 + 4 * (mix % 5);
@@ -2337,7 +2337,7 @@ public final class MapRenderer
 				}
 				if (kind == 247)
 				{
-					drawTileWithDepth(ox, oy, oz, kind, frame, objFlags & ~0x20000 | (App.gameTime & 0x100) << 9, shade, scale, tint);
+					drawTileWithDepth(ox, oy, oz, kind, frame, objFlags & ~0x20000 | (App.elapsedTime & 0x100) << 9, shade, scale, tint);
 					return;
 				}
 			}
@@ -2386,14 +2386,14 @@ public final class MapRenderer
 		spanCounter = 0;
 		objectsVisited = 0;
 		spriteCounter = 0;
-		traverseTime = App.currentTime();
+		traverseTime = App.elapsedMillis();
 		visibleLeafCount = 0;
 		pendingObjectCount = 0;
 		if (!skipTraverse)
 		{
 			traverseNode((short)0);
 		}
-		traverseTime = App.currentTime() - traverseTime;
+		traverseTime = App.elapsedMillis() - traverseTime;
 		DebugSpanDrawer.beginFrame();
 		// Leaves were collected front to back; draw them back to front.
 		for (int k = visibleLeafCount - 1; k >= 0; --k)
@@ -2440,7 +2440,7 @@ public final class MapRenderer
 		}
 		if (duration != 0)
 		{
-			fogTransitionStart = App.gameTime;
+			fogTransitionStart = App.elapsedTime;
 			fogTransitionDuration = duration;
 			return;
 		}
@@ -2774,7 +2774,7 @@ public final class MapRenderer
 		skyOffsetV = (skyOffsetV - skyRange) * 3 / 2 + skyRange;
 		// Pitch is scaled by 1.5 around the top, then clamped so the sky never leaves its texture.
 		skyOffsetV = Math.min(Math.max(skyOffsetV, 0), skyRange);
-		frameStart = App.currentTime();
+		frameStart = App.elapsedMillis();
 		int aspect = (focal << 14) / ((Rasterizer.viewWidth << 14) / Rasterizer.viewHeight);
 		int sway = 0;
 		int max;
@@ -2782,12 +2782,12 @@ public final class MapRenderer
 		{
 			previousWobble = currentWobble;
 			currentWobble = max;
-			wobbleChangeTime = App.gameTime;
+			wobbleChangeTime = App.elapsedTime;
 		}
 		// Eases between the previous and the new wobble strength over 2048 time units.
-		if (currentWobble != previousWobble && wobbleChangeTime + 2048 > App.gameTime)
+		if (currentWobble != previousWobble && wobbleChangeTime + 2048 > App.elapsedTime)
 		{
-			final int t = (App.gameTime - wobbleChangeTime << 16) / 2048;
+			final int t = (App.elapsedTime - wobbleChangeTime << 16) / 2048;
 			max = previousWobble + ((currentWobble - previousWobble) * t >> 16);
 		}
 		int wobble = (max << 8) / 30;
@@ -2805,14 +2805,14 @@ public final class MapRenderer
 		}
 		if (sway != 0)
 		{
-			focal = focal - sway + (sway * sineTable[App.gameTime / 2 & 0x3FF] >> 16);
-			aspect = aspect - sway + (sway * sineTable[App.gameTime / 2 + 256 & 0x3FF] >> 16);
+			focal = focal - sway + (sway * sineTable[App.elapsedTime / 2 & 0x3FF] >> 16);
+			aspect = aspect - sway + (sway * sineTable[App.elapsedTime / 2 + 256 & 0x3FF] >> 16);
 		}
-		if (App.gameTime < glideStart + glideDuration)
+		if (App.elapsedTime < glideStart + glideDuration)
 		{
 			// t runs 0..256 over the glide, a quarter turn of the 1024-step sine table, used as a
 			// cosine ease toward the target.
-			final int t = (App.gameTime - glideStart << 16) / (glideDuration << 8);
+			final int t = (App.elapsedTime - glideStart << 16) / (glideDuration << 8);
 			final int blend = sineTable[t + 256 & 0x3FF] >> 8;
 			x += blend * (glideX - x << 8) >> 16;
 			y += blend * (glideY - y << 8) >> 16;
@@ -2820,7 +2820,7 @@ public final class MapRenderer
 		}
 		if (wobble != 0)
 		{
-			final int time = App.gameTime;
+			final int time = App.elapsedTime;
 			final int sx = (sineTable[time * 5 / 8 & 0x3FF] >> 8) * wobble >> 8;
 			final int sy = (sineTable[time * 4 / 8 + 256 & 0x3FF] >> 8) * wobble >> 8;
 			final int sz = (sineTable[time * 6 / 8 & 0x3FF] >> 8) * wobble >> 8;
@@ -2830,7 +2830,7 @@ public final class MapRenderer
 			z += sz * 8192 >> 16;
 			yaw += sa * 2048 >> 16;
 		}
-		if (App.gameTime < Game.shakeUntil)
+		if (App.elapsedTime < Game.shakeUntil)
 		{
 			final int s = sineTable[yaw + 256 & 0x3FF];
 			final int c = sineTable[yaw + 256 + 256 & 0x3FF];
@@ -2864,9 +2864,9 @@ public final class MapRenderer
 		Rasterizer.setCamera(cameraX, cameraY, cameraZ, yaw, pitch, projection, focal, aspect);
 		if (fogTransitionDuration != 0)
 		{
-			if (App.gameTime < fogTransitionStart + fogTransitionDuration)
+			if (App.elapsedTime < fogTransitionStart + fogTransitionDuration)
 			{
-				final int t = (App.gameTime - fogTransitionStart << 16) / fogTransitionDuration;
+				final int t = (App.elapsedTime - fogTransitionStart << 16) / fogTransitionDuration;
 				Rasterizer.fogStart = fogFromStart + ((fogToStart - fogFromStart) * t >> 16);
 				Rasterizer.fogRange = fogFromRange + ((fogToRange - fogFromRange) * t >> 16);
 				if (Rasterizer.fogRange == 0)
@@ -2887,7 +2887,7 @@ public final class MapRenderer
 		{
 			occlusion[k] = Integer.MAX_VALUE;
 		}
-		clearTime = App.currentTime();
+		clearTime = App.elapsedMillis();
 		if ((renderFlags & 0x20) != 0)
 		{
 			Rasterizer.clear(-65281);
@@ -2905,9 +2905,9 @@ public final class MapRenderer
 			}
 			Rasterizer.clear(color);
 		}
-		clearTime = App.currentTime() - clearTime;
+		clearTime = App.elapsedMillis() - clearTime;
 		renderScene();
-		frameTime = App.currentTime() - frameStart;
+		frameTime = App.elapsedMillis() - frameStart;
 		needsRedraw = false;
 	}
 
@@ -3159,7 +3159,7 @@ public final class MapRenderer
 
 	public static final void startFade(final int duration, final int flags)
 	{
-		fadeStart = App.currentTime();
+		fadeStart = App.elapsedMillis();
 		fadeDuration = duration;
 		fadeFlags = flags;
 	}
@@ -3174,7 +3174,7 @@ public final class MapRenderer
 	{
 		int elapsed;
 		// Finishes 50 time units early so the last step always reaches full strength.
-		if ((elapsed = App.currentTime() - fadeStart) >= fadeDuration - 50)
+		if ((elapsed = App.elapsedMillis() - fadeStart) >= fadeDuration - 50)
 		{
 			elapsed = fadeDuration;
 			if ((fadeFlags & 4) != 0)
@@ -3218,7 +3218,7 @@ public final class MapRenderer
 
 	public static final void blit(final Surface surface)
 	{
-		blitTime = App.currentTime();
+		blitTime = App.elapsedMillis();
 		final int left = Rasterizer.viewLeft;
 		final int top = Rasterizer.viewTop;
 		final int width = Rasterizer.viewWidth;
@@ -3226,7 +3226,7 @@ public final class MapRenderer
 		surface.setColor(0);
 		surface.drawRect(Game.viewport[0] + left - 1, Game.viewport[1] + top - 1, width + 2 - 1, height + 2 - 1);
 		surface.drawRGB(Rasterizer.frameBuffer, top * viewMinX + left, viewMinX, Game.viewport[0] + left, Game.viewport[1] + top, width, height, false);
-		blitTime = App.currentTime() - blitTime;
+		blitTime = App.elapsedMillis() - blitTime;
 	}
 
 	// Subtracts the level from every channel of the view, clamping at zero.
@@ -3285,7 +3285,7 @@ public final class MapRenderer
 	public static final void startGlide(final int duration, final int x, final int y, final int z)
 	{
 		glideDuration = duration;
-		glideStart = App.currentTime();
+		glideStart = App.elapsedMillis();
 		glideX = x << 4;
 		glideY = y << 4;
 		glideZ = z << 4;
@@ -3393,7 +3393,7 @@ public final class MapRenderer
 				// fall through
 			case 0:
 			{
-				final int bobLift = ((App.gameTime + index * 1337) / 1024 & 1) * 26;
+				final int bobLift = ((App.elapsedTime + index * 1337) / 1024 & 1) * 26;
 				drawTileWithDepth(x, y, ground, 232, 0, flags, shade, shadowScale, tint);
 				drawTileWithDepth(x, y, z, kind, pose, flags, shade, scale, tint);
 				if (isType23To25(kind))
@@ -3411,7 +3411,7 @@ public final class MapRenderer
 				drawTileWithDepth(x + (0 * sideX >> 6), y + (0 * sideY >> 6), z + bobLift + headLift, kind, pose + 2, flags, shade, scale, tint);
 				if (kind == 68)
 				{
-					flags ^= (((((App.gameTime + index * 1337) / 32 & 0xFF) << 16) + 32 * sineTable[App.gameTime + index * 1337 & 0x3FF]
+					flags ^= (((((App.elapsedTime + index * 1337) / 32 & 0xFF) << 16) + 32 * sineTable[App.elapsedTime + index * 1337 & 0x3FF]
 							>> 16) - 127 >> 31 & 1) << 17;
 				}
 				if (armed)
@@ -3655,7 +3655,7 @@ public final class MapRenderer
 				drawTileWithDepth(x, y, z, kind, 9, flags, shade, half, tint);
 				if (kind == 68)
 				{
-					flags ^= (((((App.gameTime + index * 1337) / 32 & 0xFF) << 16) + 32 * sineTable[App.gameTime + index * 1337 & 0x3FF]
+					flags ^= (((((App.elapsedTime + index * 1337) / 32 & 0xFF) << 16) + 32 * sineTable[App.elapsedTime + index * 1337 & 0x3FF]
 							>> 16) - 127 >> 31 & 1) << 17;
 				}
 				if (armed)
@@ -3717,7 +3717,7 @@ public final class MapRenderer
 					armSide = 4;
 					armLift = 256;
 				}
-				headLift = 112 + (((App.gameTime + index * 1337) / 1024 & 1) << 4);
+				headLift = 112 + (((App.elapsedTime + index * 1337) / 1024 & 1) << 4);
 				break;
 			case 16:
 				pose = 4;
@@ -3740,7 +3740,7 @@ public final class MapRenderer
 					armSide = 0;
 					armLift = 256;
 				}
-				headLift = 112 + (((App.gameTime + index * 1337) / 1024 & 1) << 4);
+				headLift = 112 + (((App.elapsedTime + index * 1337) / 1024 & 1) << 4);
 				break;
 			case 32:
 			{
@@ -3924,7 +3924,7 @@ public final class MapRenderer
 		if (facing != 0 && headFrame != 11)
 		{
 			drawTileWithDepth(x + (topSide * sideX >> 6), y + (topSide * sideY >> 6), z + topLift + headLift, 58, topFrame, flags, shade, scale, tint);
-			drawTileWithDepth(x + (flameSide * sideX >> 6), y + (flameSide * sideY >> 6), z + flameLift + headLift, 234, App.gameTime / 100 & 3, 0, 4, 21845, 0);
+			drawTileWithDepth(x + (flameSide * sideX >> 6), y + (flameSide * sideY >> 6), z + flameLift + headLift, 234, App.elapsedTime / 100 & 3, 0, 4, 21845, 0);
 		}
 	}
 

@@ -52,7 +52,7 @@ public final class MenuScreen implements Runnable
      */
     public static final boolean loadMenuData()
     {
-        App.keepAlive();
+        App.yieldFrame();
 
         try
         {
@@ -84,7 +84,7 @@ public final class MenuScreen implements Runnable
             }
             while ((offset += chunk) < menuCount << 2);
 
-            App.keepAlive();
+            App.yieldFrame();
             int entryIndex = 0;
             int entryOffset = 0;
             int entryChunk;
@@ -103,7 +103,7 @@ public final class MenuScreen implements Runnable
         {
             // After a read error the tables can be partly filled. The method still resets the menu
             // state and returns true.
-            App.reportError(e, 21);
+            App.showError(e, 21);
         }
 
         // All 50 item slots are allocated here so that later code can call set() on them without a
@@ -746,7 +746,7 @@ public final class MenuScreen implements Runnable
                     if (layoutMode != 5 && layoutMode != 7 && row == cursor)
                     {
                         // The cursor bounce steps through four offsets, changing every 100 ms.
-                        int cursorX = textX + Game.cursorBounce[App.frameTime / 100 % 4];
+                        int cursorX = textX + Game.cursorBounce[App.elapsedTime / 100 % 4];
                         focusState = focusOn;
                         // Stores the 16x16 cursor area in screen coordinates for the clipped
                         // repaint at the top of this method.
@@ -905,7 +905,7 @@ public final class MenuScreen implements Runnable
 
         // Resets both clocks so the game does not see the time spent in the menu as one long
         // frame.
-        App.frameTime = App.lastTime = App.currentTime();
+        App.elapsedTime = App.lastTime = App.elapsedMillis();
         Game.setState(3);
     }
 
@@ -947,7 +947,7 @@ public final class MenuScreen implements Runnable
 
                 backgroundImage = titleImage;
                 setupMenu(id);
-                if (!App.canvas.extras.isAvailable())
+                if (!App.gameScreen.extras.isAvailable())
                 {
                     // Without extras, the item with text 73 is hidden rather than removed, so the
                     // entry table indices stay the same.
@@ -1104,7 +1104,7 @@ public final class MenuScreen implements Runnable
                 }
                 catch (IOException e)
                 {
-                    App.reportError(e, -1);
+                    App.showError(e, -1);
                 }
                 break;
             case 20:
@@ -1429,11 +1429,11 @@ public final class MenuScreen implements Runnable
                 // Adding 1023 before dividing rounds up to whole kilobytes. For example, 1025
                 // bytes shows as 2.
                 Packet.pushNumber((App.freeMemory() + 1023) / 1024);
-                Packet.pushNumber((int) (App.totalMemory + 1023L) / 1024);
-                Packet.pushNumber((App.heapUsed() + 1023) / 1024);
-                Packet.pushNumber((App.imageMemory() + 1023) / 1024);
+                Packet.pushNumber((int) (App.totalMemory() + 1023L) / 1024);
+                Packet.pushNumber((App.usedMemory() + 1023) / 1024);
+                Packet.pushNumber((App.gcReclaimed + 1023) / 1024);
                 Packet.pushNumber((App.soundMemory() + 1023) / 1024);
-                Packet.pushNumber(((int) App.peakMemory + 1023) / 1024);
+                Packet.pushNumber(((int) App.maxMemLeft + 1023) / 1024);
                 Packet.pushNumber((MapRenderer.tileMemory + 1023) / 1024);
                 Packet.pushNumber((MapRenderer.spriteMemory + 1023) / 1024);
                 Packet.pushNumber((MapRenderer.mapMemory + 1023) / 1024);
@@ -1688,7 +1688,7 @@ public final class MenuScreen implements Runnable
         {
             // Menu 25 hands control to the extras screen and is never built as a menu.
             Game.setState(22);
-            App.canvas.extras.open();
+            App.gameScreen.extras.open();
             return;
         }
 
@@ -1938,7 +1938,7 @@ public final class MenuScreen implements Runnable
                 {
                     Sound.playLoop(6, 1);
                     Game.dirtyFlags |= 1;
-                    App.canvas.refresh();
+                    App.gameScreen.refresh();
                     Game.setState(2);
                     return;
                 }
@@ -1956,7 +1956,7 @@ public final class MenuScreen implements Runnable
                 navigateTo(16);
                 return;
             case 8:
-                App.instance.quit();
+                App.instance.exitApp();
                 return;
             case 9:
                 Game.setState(menuItems[index].param);
@@ -2227,7 +2227,7 @@ public final class MenuScreen implements Runnable
                 return;
             default:
                 // Reports action values that no case handles.
-                App.reportError(new Exception("Unhandled Menu Action"), menuItems[cursor].action);
+                App.showError(new Exception("Unhandled Menu Action"), menuItems[cursor].action);
                 break;
         }
     }
@@ -2306,7 +2306,7 @@ public final class MenuScreen implements Runnable
             case 312:
             {
                 int[] counter = new int[1];
-                App.frameTime += infiniteIncrement(counter);
+                App.elapsedTime += infiniteIncrement(counter);
                 break;
             }
             case 313:
@@ -2337,10 +2337,10 @@ public final class MenuScreen implements Runnable
     private static final void resetGame(boolean startNew)
     {
         // Releases the large menu images before a new game is set up.
-        App.beginCleanup();
+        App.markMemory();
         backgroundImage = null;
         titleImage = null;
-        App.endCleanup();
+        App.reclaimMemory();
         System.gc();
         if (startNew)
         {
@@ -2752,7 +2752,7 @@ public final class MenuScreen implements Runnable
                 Packet.formatArg((short) 5, (short) (MapRenderer.titleText & 0x3ff));
             }
 
-            GameState.writeTimeText(GameWorld.elapsedTime + (App.gameTime - GameWorld.clockBase), text);
+            GameState.writeTimeText(GameWorld.elapsedTime + (App.elapsedTime - GameWorld.clockBase), text);
             Packet.pushArg(text);
             appendStat(1, false, text);
             Packet.pushArg(text);
@@ -2770,7 +2770,7 @@ public final class MenuScreen implements Runnable
         if (totals)
         {
             text.setLength(0);
-            GameState.writeTimeText(GameState.playTime + (App.gameTime - GameState.clockBase), text);
+            GameState.writeTimeText(GameState.playTime + (App.elapsedTime - GameState.clockBase), text);
             Packet.pushArg(text);
             Packet.pushNumber(GameState.elapsedTicks);
             Packet.pushNumber(GameState.streak);
@@ -2877,7 +2877,7 @@ public final class MenuScreen implements Runnable
         // The list holds at most 50 items. Adding one more is fatal.
         if (itemCount == 50)
         {
-            App.fatal(100);
+            App.failWithCode(100);
         }
 
         items[itemCount++].set(text, valueText, flags, action, param, helpText);
@@ -2943,7 +2943,7 @@ public final class MenuScreen implements Runnable
         }
 
         // Reached only when no table row has the requested menu id.
-        App.fatal(29);
+        App.failWithCode(29);
     }
 
     private static final int textIdFor(boolean on)
@@ -2984,7 +2984,7 @@ public final class MenuScreen implements Runnable
         // afterwards.
         if (stackSize + 1 >= 10)
         {
-            App.reportError(new Exception("Menu stack is full."), 0);
+            App.showError(new Exception("Menu stack is full."), 0);
         }
 
         // Cursors are stored as bytes, so values above 127 come back negative.
@@ -2996,7 +2996,7 @@ public final class MenuScreen implements Runnable
     {
         if (stackSize - 1 < 0)
         {
-            App.reportError(new Exception("Menu stack is empty"), 0);
+            App.showError(new Exception("Menu stack is empty"), 0);
         }
 
         cursorOut[0] = stackCursors[stackSize - 1];

@@ -38,7 +38,7 @@ public final class ScriptInterpreter
         } else {
             // Other deadlines are absolute frame-clock times, so only the time still to go is
             // saved; load adds it to the clock of that session.
-            stream.writeInt(waitTime - App.frameClock);
+            stream.writeInt(waitTime - App.elapsedTime);
         }
         stream.writeByte(status);
         stream.writeInt(scriptPos);
@@ -55,7 +55,7 @@ public final class ScriptInterpreter
         waitTime = stream.readInt();
         // Turns the stored remaining time back into an absolute deadline on the current clock.
         if(waitTime != 0 && waitTime != -1)
-            waitTime = App.frameClock + waitTime;
+            waitTime = App.elapsedTime + waitTime;
         status = stream.readByte();
         scriptPos = stream.readInt();
         framePointer = stream.readInt();
@@ -166,7 +166,7 @@ public final class ScriptInterpreter
             return 1;
         }
 
-        waitTime = App.frameClock + ticks;
+        waitTime = App.elapsedTime + ticks;
 
         // Only scripts started with the flag set (flags bit 1) move the game into the waiting
         // state and open the menu.
@@ -213,7 +213,7 @@ public final class ScriptInterpreter
         {
             if(stackTop != 0)
             {
-                App.reportError(new Exception("The frame pointer should be zero if the script has completed."), 102);
+                App.showError(new Exception("The frame pointer should be zero if the script has completed."), 102);
             }
 
             return true;
@@ -273,13 +273,13 @@ public final class ScriptInterpreter
     public final static void bindSlot(int slot)
     {
         // Timeout is 1000 frames from now.
-        GameWorld.bindTimeout = App.frameClock + 1000;
+        GameWorld.bindTimeout = App.elapsedTime + 1000;
         GameWorld.levelLoaded = true;
         MapSlot slotData = GameWorld.layerDefs[slot];
         GameWorld.slotCursor = -1;
         GameWorld.currentLevel = slotData;
         slotData.active = false;
-        GameWorld.extraFlags = App.frameClock;
+        GameWorld.extraFlags = App.elapsedTime;
         GameWorld.spawnCounter = Game.playerX << 0;
         GameWorld.sceneTick = Game.playerY << 0;
         GameWorld.entityIdOffset = Game.playerZ << 0;
@@ -347,7 +347,7 @@ public final class ScriptInterpreter
                 case -1:
                     if(stackTop != 0)
                     {
-                        App.reportError(new Exception("The frame pointer should be zero if the script has completed."), 102);
+                        App.showError(new Exception("The frame pointer should be zero if the script has completed."), 102);
                     }
 
                     return 1;
@@ -526,7 +526,7 @@ public final class ScriptInterpreter
                     fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
                     fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
                     fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
-                    fx.startTime = App.frameClock;
+                    fx.startTime = App.elapsedTime;
                     fx.duration = duration;
                     fx.mode = options & 3;
                     fx.init();
@@ -689,12 +689,12 @@ public final class ScriptInterpreter
                         if(timeoutFlag == 0)
                         {
                             HudOverlay.messageTextId = Packet.lookupText(Game.mapId, index);
-                            HudOverlay.messageExpireTime = App.frameClock + displayTime;
+                            HudOverlay.messageExpireTime = App.elapsedTime + displayTime;
                         }
                         else
                         {
                             HudOverlay.tipTextId = Packet.lookupText(Game.mapId, index);
-                            HudOverlay.tipExpireTime = App.frameClock + displayTime;
+                            HudOverlay.tipExpireTime = App.elapsedTime + displayTime;
                         }
 
                         Game.sceneFlags |= 0x10;
@@ -1025,7 +1025,7 @@ public final class ScriptInterpreter
                     if(healAmount > 0)
                     {
                         GameState.playPlacementEffect(null, false);
-                        HudOverlay.alertEndTime = App.clockMs + 1000;
+                        HudOverlay.alertEndTime = App.elapsedTime + 1000;
 
                         if(angle != -1)
                         {
@@ -1202,7 +1202,7 @@ public final class ScriptInterpreter
 
                     if((type = EntityType.lookup(entityId)) == null)
                     {
-                        App.reportError(new Exception("Cannot find an entity to drop"), 109);
+                        App.showError(new Exception("Cannot find an entity to drop"), 109);
                     }
 
                     GameWorld.spawnEntityDef((cellX << 6) + 32, (cellY << 6) + 32, entityId, type.category, type.subtype, type.variant, count, true);
@@ -1236,7 +1236,7 @@ public final class ScriptInterpreter
                     short unitIndex;
 
                     if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) == -1 || GameWorld.entityPool[unitIndex].state == null)
-                        App.fail(23);
+                        App.failWithCode(23);
 
                     Unit unit;
 
@@ -1263,7 +1263,7 @@ public final class ScriptInterpreter
                         BattleController.turnTarget = BattleController.actionData[actionBase + 7] - 1;
                         BattleController.duration = BattleController.actionData[ 8 + actionBase];
                         BattleController.duration *= 10;
-                        BattleController.startTime = App.frameClock;
+                        BattleController.startTime = App.elapsedTime;
                         BattleController.endTime = BattleController.startTime + BattleController.duration;
                         // Action 3 adds a delay of 200 frames.
                         BattleController.delay = GameWorld.lastGameState != 3?0:200;
@@ -1348,7 +1348,7 @@ public final class ScriptInterpreter
 
                         if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + id]) == -1)
                         {
-                            App.reportError(new Exception("Sprite index " + id + " error."), 16);
+                            App.showError(new Exception("Sprite index " + id + " error."), 16);
                         }
 
                         if(!GameWorld.entityPool[unitIndex].tryAction())
@@ -1361,7 +1361,7 @@ public final class ScriptInterpreter
 
                     if((type = EntityType.lookup(high)) == null)
                     {
-                        App.reportError(new Exception("Cannot find an entity to give"), 109);
+                        App.showError(new Exception("Cannot find an entity to give"), 109);
                     }
 
                     short amount;
@@ -1435,7 +1435,7 @@ public final class ScriptInterpreter
 
                         if((type = EntityType.lookup(entityId)) == null)
                         {
-                            App.reportError(new Exception("Cannot find an entity to drop"), 109);
+                            App.showError(new Exception("Cannot find an entity to drop"), 109);
                         }
 
                         GameWorld.spawnEntity(dropX, dropY, entityId, type, amount, true);
@@ -1501,7 +1501,7 @@ public final class ScriptInterpreter
 
                     // When no category-3 unit is linked, fail runs and control carries on into
                     // opcode 41.
-                    App.fail(14);
+                    App.failWithCode(14);
                 }
                 // falls through into opcode 41
 
@@ -1714,7 +1714,7 @@ public final class ScriptInterpreter
                         break;
                     }
 
-                    App.fail(76);
+                    App.failWithCode(76);
                     break;
                 }
 
@@ -1848,7 +1848,7 @@ public final class ScriptInterpreter
                     fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
                     fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
                     fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
-                    fx.startTime = App.frameClock;
+                    fx.startTime = App.elapsedTime;
                     fx.duration = duration;
                     // Mode is set after init here, unlike opcode 4, so init sees the previous
                     // mode.
@@ -1913,7 +1913,7 @@ public final class ScriptInterpreter
                         GameWorld.entityPool[unitIndex].flags |= 0x400000;
                     }
 
-                    fx.startTime = App.frameClock;
+                    fx.startTime = App.elapsedTime;
                     fx.duration = duration;
 
                     if(duration == 0)
@@ -2149,7 +2149,7 @@ public final class ScriptInterpreter
                     fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
                     fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
                     fx.heightOffset = heightOffset;
-                    fx.startTime = App.frameClock;
+                    fx.startTime = App.elapsedTime;
                     fx.duration = duration;
                     fx.init();
                     fx.mode = options & 3;
@@ -2180,7 +2180,7 @@ public final class ScriptInterpreter
                 }
 
                 default:
-                    App.reportError(new Exception("Cannot handle event: " + sb[scriptPos]), 2);
+                    App.showError(new Exception("Cannot handle event: " + sb[scriptPos]), 2);
                     break;
             }
 

@@ -199,7 +199,7 @@ public final class Unit {
 			if (this.isInSlotRange()) {
 				count = this.timer;
 			} else {
-				count = 2 + App.random() % 4;
+				count = 2 + App.nextRandom() % 4;
 			}
 			if (!Player.addItem(2, this.kind.variant, count, false)) {
 				Messages.show((short) 89);
@@ -290,7 +290,7 @@ public final class Unit {
 			         // Bits 8 to 15 of the scene state hold the animation. 0x60 is set for a hit,
 			         // and readState treats 96 as a frozen state.
 			         Scene.states[index] = Scene.states[index] & 0xffff00ff | 0x6000;
-			         this.state.nextActionTime = App.time + 250;
+			         this.state.nextActionTime = App.elapsedTime + 250;
 			    }
 				if (this.kind.subtype == 14 && this.state.mode == 6)
 				{
@@ -298,7 +298,7 @@ public final class Unit {
 			         this.state.nextActionTime = 2147483647;
 				}else
 					this.state.clearOrder();
-				if ((hp < (maxHp >> 1)) && (this.kind.subtype == 2) && (0 == (this.state.statusFlags & 2)) && ((App.random() & 3) == 0)) {
+				if ((hp < (maxHp >> 1)) && (this.kind.subtype == 2) && (0 == (this.state.statusFlags & 2)) && ((App.nextRandom() & 3) == 0)) {
 					Packet.clear();
 					Packet name = Packet.obtain();
 					Packet.addTextRef(this.spriteIndex, name);
@@ -307,16 +307,16 @@ public final class Unit {
 					name.release();
 					this.state.clearOrder();
 					this.state.mode = 4;
-					this.state.target = ((short) (2 + (App.random() & 0xFF) % 3));
+					this.state.target = ((short) (2 + (App.nextRandom() & 0xFF) % 3));
 				}
 			} else if (0 == (this.state.statusFlags & 2)) {
 		         Scene.states[index] = Scene.states[index] & 0xffff00ff | 0x6000;
 		         if (GameData.bossPhase > 0)
-		        	 this.state.nextActionTime = App.time + 250;
+		        	 this.state.nextActionTime = App.elapsedTime + 250;
 		         if (GameData.sceneMode != 0)
 		        	 this.state.nextActionTime = GameData.sceneTime + 200;
 		         else 
-		        	 this.state.nextActionTime = App.time + 250 + 200;
+		        	 this.state.nextActionTime = App.elapsedTime + 250 + 200;
 		         Scene.tracking = false;
 		    }
 		} else if (this.isWorker()) {
@@ -338,7 +338,7 @@ public final class Unit {
 				byte subtype = this.kind.subtype;
 				if (subtype == 3) {
 					Scene.states[index] = Scene.states[index] & 0xffff00ff | 0x100;
-					this.timer = App.now() + 200;
+					this.timer = App.elapsedMillis() + 200;
 				}else if (subtype == 1) {
 			          Particles.burst(2, -8826361, index);
 			          World.deactivate(this);
@@ -423,7 +423,7 @@ public final class Unit {
 					int minDamage = GameData.table[99];
 					// This interpolates between table bytes 99 and 100 with a random byte out of
 					// 256. With 20 and 60 and a roll of 128, the damage is 40.
-					damage = minDamage + ((GameData.table[100] - minDamage) * App.randomByte()
+					damage = minDamage + ((GameData.table[100] - minDamage) * App.nextByte()
 							>> 8);
 				}
 				World.activeCharges--;
@@ -484,7 +484,7 @@ public final class Unit {
 				this.state.clearOrder();
 				World.refreshObject(this.getIndex());
 				objectState = objectState & 0xffff00ff | 0x7000;
-				this.state.nextActionTime = App.time;
+				this.state.nextActionTime = App.elapsedTime;
 				if ((this.flags & 0x10000) != 0) {
 					objectState |= 65536;
 				} else {
@@ -502,7 +502,7 @@ public final class Unit {
 				}
 				if ((World.difficulty == 4)
 						&& ((this.state.flags & 64) == 0)) {
-					int delay = 2 + App.random() % 3;
+					int delay = 2 + App.nextRandom() % 3;
 					this.state.statusFlags &= 0xfffff9fb;
 					this.state.statusFlags |= delay << 9;
 					this.state.statusFlags = ((short) (this.state.statusFlags | 4));
@@ -562,7 +562,7 @@ public final class Unit {
 				if ((World.difficulty == 4)
 						&& ((this.state.flags & 64) == 0)
 						&& ((this.flags & 0x80000) == 0)) {
-					int delay = 2 + App.random() % 3;
+					int delay = 2 + App.nextRandom() % 3;
 					this.state.statusFlags |= delay << 9;
 					this.state.statusFlags = ((short) (this.state.statusFlags | 4));
 				} else if ((this.flags & 0x80000) != 0) {
@@ -622,8 +622,8 @@ public final class Unit {
 		byte movetype = this.kind.subtype;
 		int type = 1;
 		boolean high = true;
-		short roll = App.randomByte();
-		short rolll = App.randomByte();
+		short roll = App.nextByte();
+		short rolll = App.nextByte();
 		int special;
 		// special is set for category 9 subtype 10. The flag is also set for category 10 subtype
 		// 8. Those drops always use message 117, or 118 when effect is 1.
@@ -779,7 +779,7 @@ public final class Unit {
 				this.state.flags |= 1;
 			}
 			if ((aggro || (this.kind.subtype != 0) || (App
-					.randomByte() >= 30))) {
+					.nextByte() >= 30))) {
 				return;
 			}
 			this.state.mode = 5;
@@ -804,7 +804,7 @@ public final class Unit {
 		// lower the health, the more likely the guard or intercept reaction.
 		int health = 256 - (this.state.stats.get(0) << 8)
 				/ this.state.stats.get(1);
-		if (App.randomByte() <= health) {
+		if (App.nextByte() <= health) {
 			Unit[] neighbours = World.neighbours;
 			// The map is 32 tiles wide, and tileIndex is x + y*32.
 			int baseX = (this.tileIndex % 32) << 6;
@@ -845,7 +845,7 @@ public final class Unit {
 		this.timer++;
 		int health = 256 - (this.state.stats.get(0) << 8)
 				/ this.state.stats.get(1);
-		if ((App.randomByte() <= health) && (this.timer >= 7)) {
+		if ((App.nextByte() <= health) && (this.timer >= 7)) {
 			Unit candidate = World.unitsAt(moveCount, score);
 			Unit enemy = null;
 			boolean playerPresent = false;
@@ -1145,7 +1145,7 @@ public final class Unit {
 					}
 			}
 			if ((secondaryRow != -1) && (primaryRow != -1)) {
-				int roll = App.randomByte();
+				int roll = App.nextByte();
 				int choice;
 				// When both actions qualify, attribute 2 is the chance threshold out of 256 for
 				// picking the primary one.
@@ -1177,10 +1177,10 @@ public final class Unit {
 		effect.endY = 32 + (this.state.destY << 6);
 		effect.endZ = 32 + Scene.heightAt(effect.endX, effect.endY);
 		effect.startSize = (effect.endSize = Scene.values[Scene.sizeOffset + index]);
-		effect.startTime = App.frameTime;
+		effect.startTime = App.elapsedTime;
 		effect.duration = time;
 		effect.flags |= 17;
-		this.state.nextActionTime = App.time + time;
+		this.state.nextActionTime = App.elapsedTime + time;
 		effect.start();
 		this.state.moveFlags |= 1;
 		return effect;
@@ -1269,7 +1269,7 @@ public final class Unit {
 		int j = 4;
 		// The neighbour order starts from a random direction, so equal scores do not always break
 		// the same way.
-		byte dir = (byte) (App.randomByte() & 0x3);
+		byte dir = (byte) (App.nextByte() & 0x3);
 		while (--j >= 0) {
 			dir = (byte) (dir + 1 & 0x3);
 			int nx = lh + (dirTab[dir << 2] >> 6);
@@ -1659,7 +1659,7 @@ public final class Unit {
 		Scene.values[Scene.zOffset + index] = ((short) posZ);
 		Scene.states[index] &= 0xfffc00ff;
 		// A random coin flip sets bit 0x20000 of the scene state.
-		if ((App.random() & 1) != 0) {
+		if ((App.nextRandom() & 1) != 0) {
 			Scene.states[index] |= 131072;
 		}
 		Scene.update(index);
@@ -1794,7 +1794,7 @@ public final class Unit {
 		if (array[0] != -1) {
 			return true;
 		}
-		App.fail(25);
+		App.failWithCode(25);
 		return false;
 	}
 
@@ -1906,7 +1906,7 @@ public final class Unit {
 				if ((this.flags & 0x100000) != 0)
 					World.removeFromGrid(this);
 			} else if ((mask & 0x80000) != 0) {
-				App.fail(5);
+				App.failWithCode(5);
 			}
 			Scene.states[index] = Scene.states[index] & 0xffff00ff | 0x7000;
 			this.kind = EntityType.lookup(9,
