@@ -290,15 +290,15 @@ public static final void showError(Throwable error, int code) {
 	// returns. Later errors only free memory and return.
 	if (!errorShown) {
 		errorShown = true;
-		Packet packet = Packet.create();
+		Packet packet = Packet.obtain();
 		Packet.begin();
-		Packet.appendCode(code);
-		Packet.appendHeader((short)1, (short)36, packet);
-		packet.commit();
+		Packet.pushNumber(code);
+		Packet.writeOp((short)1, (short)36, packet);
+		packet.appendAll();
 		if (error != null) {
-			packet.append(" (");
-			packet.append(error.toString());
-			packet.append(")");
+			packet.appendString(" (");
+			packet.appendString(error.toString());
+			packet.appendString(")");
 		}
 		Alert alert = new Alert("Error " + code + "!");
 		alert.setType(AlertType.ERROR);
@@ -306,7 +306,7 @@ public static final void showError(Throwable error, int code) {
 		alert.setTimeout(-2);
 		StringBuffer text = new StringBuffer(packet.length);
 		for (int i = 0; i < packet.length; i++)
-			text.append(packet.partAt(i));
+			text.append(packet.charAt(i));
 		alert.setString(text.toString());
 		display.setCurrent(alert);
 

@@ -381,7 +381,7 @@ public final class BattleController {
                     HudOverlay.pushText((short) 62);
                 } else if (damageType < 5 && damageType > 1) {
                     Packet.begin();
-                    Packet.writeValue(damageType - 1);
+                    Packet.pushNumber(damageType - 1);
                     HudOverlay.pushText((short) 63);
                 }
             }
@@ -516,7 +516,7 @@ public final class BattleController {
                         if (stagger != 0 && 0 == (target.state.cellBits & 2)) {
                             Packet.begin();
                             Packet message = Packet.obtain();
-                            Packet.writeName(target.nameId, message);
+                            Packet.appendText(target.nameId, message);
                             Packet.pushArg(message);
                             if (target.kind.subtype == 8) {
                                 HudOverlay.pushText((short) 66);
@@ -644,10 +644,10 @@ public final class BattleController {
                     Packet message = HudOverlay.beginMessage();
                     Packet.begin();
                     if (hasResult) {
-                        Packet.append((short) 1, (short) 72, message);
+                        Packet.writeOp((short) 1, (short) 72, message);
                     }
-                    Packet.writeValue(moveDistance);
-                    Packet.append((short) 1, (short) 73, message);
+                    Packet.pushNumber(moveDistance);
+                    Packet.writeOp((short) 1, (short) 73, message);
                     HudOverlay.endMessage();
                 }
                 if (actionId == 16) {
@@ -846,11 +846,11 @@ public final class BattleController {
                 }
                 Packet.begin();
                 if (moveDistance > 0 && GameState.skills[0] > 0 && !attacker.isProtected()) {
-                    Packet.writeValue(moveDistance);
+                    Packet.pushNumber(moveDistance);
                     HudOverlay.showMessage((short) 1, (short) 147);
                 } else if (moveDistance > 0) {
                     Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
-                    Packet.writeValue(moveDistance);
+                    Packet.pushNumber(moveDistance);
                     HudOverlay.showMessage((short) 1, (short) 118);
                 } else if (actionId == 42) {
                     Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
@@ -1554,7 +1554,7 @@ public final class BattleController {
             } else if ((actionFlags & 0x80) == 0) {
                 Packet.begin();
                 Packet message = Packet.obtain();
-                Packet.writeName(attacker.nameId, message);
+                Packet.appendText(attacker.nameId, message);
                 Packet.pushArg(message);
                 HudOverlay.pushText((short) 69);
                 message.release();
@@ -1594,7 +1594,7 @@ public final class BattleController {
         if (Game.playerX >> 6 == cellX && Game.playerY >> 6 == cellY) {
             if (GameState.skills[0] > 0) {
                 Packet.begin();
-                Packet.writeValue(damage);
+                Packet.pushNumber(damage);
                 HudOverlay.showMessage((short) 1, (short) 147);
                 return;
             }
@@ -1656,7 +1656,7 @@ public final class BattleController {
                             }
                             Packet.begin();
                             Packet.writeUnitName(unit.nameId);
-                            Packet.writeValue(dealt);
+                            Packet.pushNumber(dealt);
                             if (unit.state.stats.get(0) <= 0) {
                                 HudOverlay.pushText((short) 76);
                                 if (includeObjects && source != null && source.kind.category == 14 && source.kind.subtype == 6) {
@@ -1684,35 +1684,35 @@ public final class BattleController {
 
     public static final Packet describeWeapon(int weapon) {
         int offset = weapon * 9;
-        Packet text = Packet.create();
+        Packet text = Packet.obtain();
         Packet.begin();
-        Packet.writeValue(unitStats[offset + 0]);
-        Packet.append((short) 1, (short) 79, text);
+        Packet.pushNumber(unitStats[offset + 0]);
+        Packet.writeOp((short) 1, (short) 79, text);
         Packet.begin();
         if (unitStats[offset + 3] != 1) {
-            Packet.writeValue(unitStats[offset + 2]);
-            Packet.writeValue(unitStats[offset + 3]);
-            Packet.append((short) 1, (short) 80, text);
+            Packet.pushNumber(unitStats[offset + 2]);
+            Packet.pushNumber(unitStats[offset + 3]);
+            Packet.writeOp((short) 1, (short) 80, text);
         } else {
-            Packet.writeValue(unitStats[offset + 3]);
-            Packet.append((short) 1, (short) 81, text);
+            Packet.pushNumber(unitStats[offset + 3]);
+            Packet.writeOp((short) 1, (short) 81, text);
         }
         UnitKind ammo;
         if ((ammo = UnitKind.find(6, 2, unitStats[offset + 4])) != null) {
-            Packet.append((short) 1, (short) 78, text);
-            Packet.append((short) 2, ammo.textId, text);
+            Packet.writeOp((short) 1, (short) 78, text);
+            Packet.writeOp((short) 2, ammo.textId, text);
         }
         return text;
     }
 
     public static final Packet describeArmor(int slot) {
-        Packet text = Packet.create();
+        Packet text = Packet.obtain();
         if (slot != -1) {
             Packet.begin();
-            Packet.writeValue(GameState.slotCounts.get(2));
-            Packet.append((short) 1, (short) 82, text);
+            Packet.pushNumber(GameState.slotCounts.get(2));
+            Packet.writeOp((short) 1, (short) 82, text);
         }
-        Packet.append((short) 1, (short) 83, text);
+        Packet.writeOp((short) 1, (short) 83, text);
         return text;
     }
 

@@ -252,7 +252,7 @@ public final class Canvas {
      * padding 3 and x 100 fill 77..123 with the frame at 76 and 124.
      */
     public final void drawTextBubble(Packet text, int x, int y, int padding, int bgColor, int borderColor) {
-        int textWidth = text.width();
+        int textWidth = text.pixelWidth();
         int h = text.lineHeight() * 10 + padding * 2;
         int left = x - textWidth / 2 - padding;
         int top = y - padding;
@@ -283,11 +283,11 @@ public final class Canvas {
 
     public final void drawPopupText(int x, int y, int align, boolean type) {
         Packet txt = Packet.obtain();
-        txt.setMode(0);
+        txt.setLength(0);
         if (type) {
-            txt.append((char) 138);
+            txt.appendChar((char) 138);
         } else {
-            txt.append((char) 132);
+            txt.appendChar((char) 132);
         }
         drawTextLine(txt, x, y, align);
         // The pooled Packet goes back only after drawing.

@@ -177,8 +177,8 @@ public final class GameState {
             addResource(statusValues[29]);
 
             Packet p = HudOverlay.acquireEntry(0);
-            Packet.beginPacket();
-            Packet.writeValue(-statusValues[29]);
+            Packet.begin();
+            Packet.pushNumber(-statusValues[29]);
             Packet.writeOp((short) 1, (short) 0x6b, p);
             HudOverlay.commitEntry();
 
@@ -197,8 +197,8 @@ public final class GameState {
             Packet p = HudOverlay.acquireEntry(0);
             Packet.writeOp((short) 1, (short) 0x54, p);
             p.appendChar(' ');
-            Packet.beginPacket();
-            Packet.writeValue(3);
+            Packet.begin();
+            Packet.pushNumber(3);
             Packet.writeOp((short) 1, (short) 0x49, p);
             HudOverlay.commitEntry();
 
@@ -357,8 +357,8 @@ public final class GameState {
      * can cross several levels.
      */
     public static final void addExperience(int amt) {
-        Packet.beginPacket();
-        Packet.writeValue(amt);
+        Packet.begin();
+        Packet.pushNumber(amt);
 
         if (amt < 0) {
             HudOverlay.pushText((short) 0x6c);
@@ -390,10 +390,10 @@ public final class GameState {
         int val;
 
         Packet packet = Packet.obtain();
-        packet.begin(0);
+        packet.setLength(0);
 
-        Packet.beginPacket();
-        Packet.writeValue(level);
+        Packet.begin();
+        Packet.pushNumber(level);
         Packet.writeOp((short) 1, (short) 0x6e, packet);
 
         int boost = 10;
@@ -407,8 +407,8 @@ public final class GameState {
         if (boost != 0) {
             resourceCounts.set(1, val + boost);
 
-            Packet.beginPacket();
-            Packet.writeValue(boost);
+            Packet.begin();
+            Packet.pushNumber(boost);
             Packet.writeOp((short) 1, (short) 0x6f, packet);
         }
 
@@ -421,8 +421,8 @@ public final class GameState {
         if (boost != 0) {
             resourceCounts.set(3, val + boost);
 
-            Packet.beginPacket();
-            Packet.writeValue(boost);
+            Packet.begin();
+            Packet.pushNumber(boost);
             Packet.writeOp((short) 1, (short) 0x70, packet);
         }
 
@@ -435,8 +435,8 @@ public final class GameState {
         if (boost != 0) {
             resourceCounts.set(4, val + boost);
 
-            Packet.beginPacket();
-            Packet.writeValue(boost);
+            Packet.begin();
+            Packet.pushNumber(boost);
             Packet.writeOp((short) 1, (short) 0x71, packet);
         }
 
@@ -449,8 +449,8 @@ public final class GameState {
         if (boost != 0) {
             resourceCounts.set(5, val + boost);
 
-            Packet.beginPacket();
-            Packet.writeValue(boost);
+            Packet.begin();
+            Packet.pushNumber(boost);
             Packet.writeOp((short) 1, (short) 0x72, packet);
         }
 
@@ -463,8 +463,8 @@ public final class GameState {
         if (boost != 0) {
             resourceCounts.set(6, val + boost);
 
-            Packet.beginPacket();
-            Packet.writeValue(boost);
+            Packet.begin();
+            Packet.pushNumber(boost);
             Packet.writeOp((short) 1, (short) 0x73, packet);
         }
 
@@ -593,8 +593,8 @@ public final class GameState {
         int count;
         // Only a real rise is shown, so a gain clamped to zero by the limit gives no text.
         if (visual && (count = slotCounts.get(0)) > p) {
-            Packet.beginPacket();
-            Packet.writeValue(count - p);
+            Packet.begin();
+            Packet.pushNumber(count - p);
 
             HudOverlay.pushText(((short)(0x75)));
         }
@@ -767,17 +767,17 @@ public final class GameState {
         if (locked) return;
 
         if (mined) {
-            Packet.beginPacket();
+            Packet.begin();
 
             if (unit != (Unit)null) {
-                Packet packet = Packet.acquire();
+                Packet packet = Packet.obtain();
                 Packet.writeOp((short) 2, (short) (unit.kind.spriteId & 0x3ff), packet);
-                Packet.appendTo(packet);
-                Packet.writeValue(amount);
+                Packet.pushArg(packet);
+                Packet.pushNumber(amount);
                 HudOverlay.pushTextWithKind(((short) 1), ((short) 0x76));
                 packet.release();
             } else {
-                    Packet.writeValue(amount);
+                    Packet.pushNumber(amount);
                     HudOverlay.pushTextWithKind(((short) 1), ((short) 0x49));
             }
         }
@@ -1213,7 +1213,7 @@ public final class GameState {
     }
 
     public final static void writeTimeText(int ticks, Packet packet) {
-        packet.begin(0);
+        packet.setLength(0);
 
         int seconds;
         int minutes;
@@ -1223,14 +1223,14 @@ public final class GameState {
         minutes %= 60;
 
         packet.appendInt(hours);
-        packet.appendText(":");
+        packet.appendString(":");
         if (minutes < 10) {
-            packet.appendText("0");
+            packet.appendString("0");
         }
         packet.appendInt(minutes);
-        packet.appendText(":");
+        packet.appendString(":");
         if (seconds < 10) {
-            packet.appendText("0");
+            packet.appendString("0");
         }
         packet.appendInt(seconds);
     }
@@ -1374,7 +1374,7 @@ public final class GameState {
 
         if (trimmed) {
             Packet packet;
-            (packet = Packet.acquire()).begin(0);
+            (packet = Packet.obtain()).setLength(0);
 
             packet.appendChar('\u0085');
 
@@ -1761,7 +1761,7 @@ public final class GameState {
     private static final void drawStatusRow(Canvas canvas, int action, int amount, int duration, int x, int y) {
         Packet packet;
 
-        (packet = Packet.acquire()).begin(0);
+        (packet = Packet.obtain()).setLength(0);
 
         if (action == 8) {
             packet.appendChar('%');
@@ -1780,7 +1780,7 @@ public final class GameState {
         canvas.drawIcon(action, x + 3, y + 1, 0);
 
         if (App.currentTime - lastRefreshTime < 600) {
-            packet.begin(0);
+            packet.setLength(0);
             packet.appendInt(duration);
             canvas.drawText(packet, x + 8, y + 2, 17);
 
@@ -2311,10 +2311,10 @@ public final class GameState {
         // Marks index as unlocked; unlockBits holds 64 bits, so index must be below 64.
         unlockBits[index / 32] |= 1 << (index % 32);
 
-        Packet p = Packet.acquire();
+        Packet p = Packet.obtain();
         Packet optional;
 
-        optional = Packet.acquire();
+        optional = Packet.obtain();
 
         // tableData rows are 3 bytes (group, text id, unlock index); the first 50 rows are 10
         // groups of 5 by position, and later rows are searched by unlock index.
@@ -2328,8 +2328,8 @@ public final class GameState {
             }
         }
 
-        Packet.beginPacket();
-        Packet.appendTo(optional);
+        Packet.begin();
+        Packet.pushArg(optional);
         optional.release();
 
         Sound.playEffect(5);
@@ -2342,10 +2342,10 @@ public final class GameState {
     }
 
     public final static void useSkill(int arg1, ScriptInterpreter context) {
-        Packet p = Packet.acquire();
+        Packet p = Packet.obtain();
 
-        Packet.beginPacket();
-        Packet.writeOperand((short) 0, (short) commandData[(arg1 + 0) * 4]);
+        Packet.begin();
+        Packet.writeText((short) 0, (short) commandData[(arg1 + 0) * 4]);
         Packet.writeOp((short) 1, ((short)(0xb2)), p);
 
         Game.sendToPlayer(context, p, 4, 1, true);

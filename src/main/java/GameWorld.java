@@ -1621,8 +1621,8 @@ public final class GameWorld {
     if((MapRenderer.objectFlags[inst.objectIndex] & 0xff) == 0xfc && Game.treasureHunt && Game.huntState != 0){
       int found = Game.digAt(inst.path[3] >> 6,inst.path[4] >> 6);
       if(found > 0){
-        Packet.beginScore();
-        Packet.addScore(found);
+        Packet.begin();
+        Packet.pushNumber(found);
         HudOverlay.showMessage((short)1,(short)155,2);
       }else{
         HudOverlay.showMessage((short)1,(short)157,2);

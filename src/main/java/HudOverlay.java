@@ -69,12 +69,12 @@ public final class HudOverlay {
         // The loop stops at stackSize-1 so it never reads past the last live slot. The vacated top
         // slot is then cleared.
         for (int i = 0; i < stackSize - 1; i++) {
-            stack[i].reset(0);
-            stack[i].copyFrom(stack[i + 1]);
+            stack[i].setLength(0);
+            stack[i].appendPacket(stack[i + 1]);
             stackFlags[i] = stackFlags[i + 1];
         }
         stackSize--;
-        stack[stackSize].reset(0);
+        stack[stackSize].setLength(0);
         stackFlags[stackSize] = 0;
         if (stackSize > 0)
             updateTimeout();
@@ -111,7 +111,7 @@ public final class HudOverlay {
      */
     public static final void pushTextFull(short kind, short id, int flags) {
         Packet p = Packet.obtain();
-        Packet.build(kind, id, p);
+        Packet.writeOp(kind, id, p);
         pushEntry(p, flags);
         p.release();
     }
@@ -135,11 +135,11 @@ public final class HudOverlay {
         if (stackSize == 5)
             popEntry();
 
-        stack[stackSize].reset(0);
-        stack[stackSize].copyFrom(p);
+        stack[stackSize].setLength(0);
+        stack[stackSize].appendPacket(p);
 
         if ((flags & 0x2) != 0)
-            stack[stackSize].setWidth((Game.hudRect[2] - 7) / 7);
+            stack[stackSize].wrap((Game.hudRect[2] - 7) / 7);
         else
             stack[stackSize].terminate();
 
@@ -170,7 +170,7 @@ public final class HudOverlay {
         if (stackSize == 5)
             popEntry();
 
-        stack[stackSize].reset(0);
+        stack[stackSize].setLength(0);
         stackFlags[stackSize] = flags;
         return stack[stackSize];
     }
@@ -240,8 +240,8 @@ public final class HudOverlay {
             popEntry();
 
         if (stackSize > 0) {
-            scratch.reset(0);
-            scratch.copyFrom(stack[0]);
+            scratch.setLength(0);
+            scratch.appendPacket(stack[0]);
             asBox = (stackFlags[0] & 0x2) != 0;
             highlight = (stackFlags[0] & 0x4) != 0;
 
@@ -256,7 +256,7 @@ public final class HudOverlay {
                     animStep = over;
             }
         } else if (Game.screenMode != 1 && target != null && target.kind.category != 0 && (target.kind.category != 12 || (target.flags & 0x40000) != 0)) {
-            scratch.reset(0);
+            scratch.setLength(0);
             int tx, ty;
             // tx is the target's map index from the low 16 flag bits, minus one. ty is the low
             // byte of that map cell.
@@ -266,20 +266,20 @@ public final class HudOverlay {
             kind = target.kind.category;
 
             if ((target.spriteIndex & 0x3FF) == target.kind.baseIcon && target.kind.altIcon != 0x5D)
-                Packet.appendIcon(0x800 | target.kind.altIcon, scratch);
+                Packet.appendText(0x800 | target.kind.altIcon, scratch);
             else
-                Packet.appendIcon(target.spriteIndex, scratch);
+                Packet.appendText(target.spriteIndex, scratch);
 
             scratch.terminate();
 
             if (kind == 0x3)
                 icon = 2;
             else if (kind == 0x2) {
-                scratch.reset(0);
+                scratch.setLength(0);
                 if ((target.spriteIndex & 0x3FF) != target.kind.baseIcon)
-                    Packet.appendIcon(target.spriteIndex, scratch);
+                    Packet.appendText(target.spriteIndex, scratch);
                 else
-                    Packet.appendIcon(0x800 | target.kind.altIcon, scratch);
+                    Packet.appendText(0x800 | target.kind.altIcon, scratch);
 
                 if (kind == 0x2 && (target.state.stateFlags & 0x800) != 0)
                     icon = 2;
@@ -368,7 +368,7 @@ public final class HudOverlay {
         // Box width is the text width plus 8 pixels of padding, capped at the bar width.
         int y = -Game.screenRect[1] + 50, baseX = -Game.screenRect[0] + Game.barRect[2] / 2, rows;
 
-        rows = text.lineCount();
+        rows = text.lineHeight();
         g.setColor(fill);
         g.fillRect(baseX - boxW / 2, y, boxW - 1, 12 * rows + 3);
         g.setColor(0xFFAAAAAA);
@@ -379,14 +379,14 @@ public final class HudOverlay {
         Packet row = Packet.obtain();
 
         while ((next = text.indexOf('|', idx)) >= 0) {
-            row.reset(0);
+            row.setLength(0);
             text.copyRange(row, idx, next);
             g.drawTextRange(row, baseX, y, 0x11, 0, next - idx);
             y += 12;
             idx = next + 1;
         }
 
-        row.reset(0);
+        row.setLength(0);
         text.copyTail(row, idx);
         g.drawTextRange(row, baseX, y, 0x11, 0, text.length - idx);
         row.release();
@@ -410,12 +410,12 @@ public final class HudOverlay {
             wrapWidth = Game.textWidth;
         }
 
-        Packet buf = Packet.obtainShared();
+        Packet buf = Packet.obtain();
 
         if (tipTextId != -1 && tipExpireTime > App.frameTime) {
-            buf.reset(0);
+            buf.setLength(0);
             Packet.appendText(tipTextId, buf);
-            buf.appendWrapped(wrapWidth, 0x1, '\n');
+            buf.writeNumber(wrapWidth, 0x1, '\n');
             g.drawText(buf, anchorX, 1, anchor);
         }
 
@@ -425,9 +425,9 @@ public final class HudOverlay {
             // for two text lines.
             y += (Game.screenRect[3] - y - 0x18) >> 1;
 
-            buf.reset(0);
+            buf.setLength(0);
             Packet.appendText(messageTextId, buf);
-            buf.appendWrapped(wrapWidth, 0x2, '\n');
+            buf.writeNumber(wrapWidth, 0x2, '\n');
             int split;
             if ((split = buf.indexOf('\n', 0)) == -1) {
                 if (rightAligned) {
@@ -567,13 +567,13 @@ public final class HudOverlay {
         int col;
         col = (mid - 12) / 4 + 1;
         g.drawImageRegionAnchored(barImage, 0, 0, 30, 14, col, y + 1, 17, 0);
-        buf.reset(0);
+        buf.setLength(0);
         buf.appendNumber(GameState.slotCounts.getCount(2));
         g.drawText(buf, col - 2, y + 25 + 2, 33);
 
         col = (mid - 12) / 4 * 3 + 1;
         g.drawImageRegionAnchored(barImage, 0, 16, 30, 14, col, y + 1, 17, 0);
-        buf.reset(0);
+        buf.setLength(0);
         buf.appendNumber(GameState.slotCounts.getCount(0));
         g.drawText(buf, col - 2, y + 25 + 2, 33);
 
@@ -591,16 +591,16 @@ public final class HudOverlay {
             g.drawImageRegionAnchored(costImage, 0, 14 * cost, 30, 14, col, y + 1, 17, 0);
         }
 
-        buf.reset(0);
+        buf.setLength(0);
         if (cost == 0)
-            buf.append("--");
+            buf.appendString("--");
         else if (cost == 8 && GameState.cooldowns[cost] < 50) {
-            buf.append("...");
+            buf.appendString("...");
             y -= 4;
         } else {
             buf.appendNumber(GameState.cooldowns[cost]);
             if (GameState.slotCounts.target == 14)
-                buf.append('%');
+                buf.appendChar('%');
         }
 
         g.drawText(buf, col - 2, y + 25 + 2, 33);
@@ -817,7 +817,8 @@ public final class HudOverlay {
         if (toastText == null)
             toastText = Packet.obtain();
 
-        Packet.build(Game.targetState, (short) textId, toastText);
+        toastText.setLength(0);
+        Packet.writeOp(Game.targetState, (short) textId, toastText);
         toastText.terminate();
         toastUntil = App.currentTime + 1500;
     }

@@ -279,7 +279,7 @@ public final class MapRenderer
 		}
 		if (Game.mapResource != -1)
 		{
-			Packet.release(Game.mapResource);
+			Packet.unloadBank(Game.mapResource);
 		}
 		Game.mapResource = -1;
 		for (int i = 0; i < tileData.length; ++i)
@@ -499,7 +499,7 @@ public final class MapRenderer
 		currentMap = mapNumber;
 		// Map numbers start at 1; map 1 uses resource 6.
 		Game.mapResource = (short)(6 + (currentMap - 1));
-		Packet.request(Game.mapResource);
+		Packet.loadBank(Game.mapResource);
 		for (int i = 0; i < tileFlags.length; ++i)
 		{
 			tileFlags[i] = 0;

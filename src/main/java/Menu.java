@@ -697,7 +697,7 @@ private static final void addCard(int card, int startX, int startY, int posX, in
 
 private static final void paintTable(Canvas canvas)
 {
-	Packet text = Packet.acquire();
+	Packet text = Packet.obtain();
 	
 	Packet.writeOp( (short)1, (short)150, text );
 	canvas.drawTextLine( text, Game.centerX, TABLE_VERTICAL_MARGIN, 1 );
@@ -1087,7 +1087,7 @@ private static final void paintFrame( Canvas canvas )
 
 private static final void paintBetPrompt( Canvas canvas )
 {
-	Packet buffer = Packet.acquireBuffer();
+	Packet buffer = Packet.obtain();
 	
 	// If we're flat broke, exit from the game
 	if ( chipTotal == 0 )
@@ -1098,12 +1098,12 @@ private static final void paintBetPrompt( Canvas canvas )
 		return;
 	}
 	
-	buffer.writeByte( 0 );
-	Packet.reset();
-	Packet.setPercent( stackPercent );
+	buffer.setLength( 0 );
+	Packet.begin();
+	Packet.pushNumber( stackPercent );
 	
 	Packet.writeOp( (short)1, (short)187, buffer );
-	buffer.writeValue( Game.fallbackIndex );
+	buffer.wrap( Game.fallbackIndex );
 	canvas.drawTextLine( buffer, Game.centerX, ( buttonY + 48 ) / 2, 3 );
 	buffer.release();
 }
@@ -1201,14 +1201,14 @@ private static final void handleCollect()
 private static final void paintWinPrompt(Canvas canvas)
 {
 	// Prompt for the card of the left pile
-	Packet script = Packet.acquire();
+	Packet script = Packet.obtain();
 	
 	paintCards( canvas );
 	
 	// Once all the cards have been placed show the prompt and the cursor
 	if ( animatingCount == 0 )
 	{
-		script.writeByte( 0 );
+		script.setLength( 0 );
 		Packet.writeOp( (short)1, (short)182, script  );
 		script.writeNumber( Game.fallbackIndex, 2, '\n' );
 		canvas.drawTextLine( script, Game.centerX, leftPromptY, 1 );
@@ -1220,14 +1220,14 @@ private static final void paintWinPrompt(Canvas canvas)
 
 private static final void paintDealPrompt( Canvas canvas, int substate )
 {
-	Packet script = Packet.acquire();
+	Packet script = Packet.obtain();
 	
 	paintCards( canvas );
 	
 	// Prompt for the first card once the cards have been placed
 	if ( firstPileCount == 0 && animatingCount == 0 )
 	{
-		script.writeByte( 0 );
+		script.setLength( 0 );
 		Packet.writeOp( (short)1, (short)183, script );
 		script.writeNumber( Game.fallbackIndex, 3, '\n' );
 		canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
@@ -1238,7 +1238,7 @@ private static final void paintDealPrompt( Canvas canvas, int substate )
 	{
 		// The dealer only picks once the player's left card is in.
 		gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
-		script.writeByte( 0 );
+		script.setLength( 0 );
 		Packet.writeOp( (short)1, (short)188, script );
 		script.writeNumber( Game.fallbackIndex, 2, '\n' );
 		canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
@@ -1251,9 +1251,9 @@ private static final void paintDealPrompt( Canvas canvas, int substate )
 private static final void paintPayout( Canvas canvas, int substate )
 {
 	paintCards( canvas );
-	Packet script = Packet.acquire();
+	Packet script = Packet.obtain();
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
-	script.writeByte( 0 );
+	script.setLength( 0 );
 	Packet.writeOp( (short)1, (short)188, script );
 	script.writeNumber( Game.fallbackIndex, 2, '\n' );
 	canvas.drawTextLine( script, Game.centerX, leftPromptY, 1 );
@@ -1266,10 +1266,10 @@ private static final void paintLose( Canvas canvas, int substate )
 {
 	// The dealer picks a card
 	paintCards( canvas );
-	Packet script = Packet.acquire();
+	Packet script = Packet.obtain();
 	
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
-	script.writeByte( 0 );
+	script.setLength( 0 );
 	Packet.writeOp( (short)1, (short)188, script );
 	script.writeNumber( Game.fallbackIndex, 2, '\n' );
 	canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
@@ -1288,7 +1288,7 @@ private static final void paintDealerStep( Canvas canvas, int substate )
 	paintCards( canvas );
 	if ( substate == 0 )
 	{
-		Packet buffer = Packet.acquire();
+		Packet buffer = Packet.obtain();
 		Packet.writeOp( (short)1, (short)gameState[GAME_STAT_RESULT], buffer );
 		buffer.appendAll();
 		canvas.drawTextLine( buffer, Game.centerX, leftPromptY, 1 );
@@ -1374,9 +1374,9 @@ private static final void paintPushPrompt( Canvas canvas )
 	// Once all the cards have been placed show the prompt and the cursor
 	if ( animatingCount == 0 )
 	{
-		Packet script = Packet.acquire();
+		Packet script = Packet.obtain();
 		
-		script.writeByte( 0 );
+		script.setLength( 0 );
 		if ( flipCount == 0 )
 		{
 			Packet.writeOp( (short)1, (short)184, script );
@@ -1478,11 +1478,11 @@ private static final void handleRoundResult( Canvas canvas, int substate )
 	
 	if ( substate != 3 )
 	{
-		Packet buffer = Packet.acquireBuffer();
+		Packet buffer = Packet.obtain();
 		
-		buffer.writeByte( 0 );
+		buffer.setLength( 0 );
 		Packet.writeOp( (short)1, (short)gameState[GAME_STAT_RESULT], buffer  );
-		buffer.writeChar('|');
+		buffer.appendChar('|');
 		Packet.writeOp( (short)1, (short)100, buffer  );
 		buffer.appendAll();
 		
@@ -1542,9 +1542,9 @@ private static final void handleRoundResult( Canvas canvas, int substate )
 
 private static final void paintHint(Canvas canvas)
 {
-	Packet buffer = Packet.acquire();
+	Packet buffer = Packet.obtain();
 	
-	buffer.writeByte( 0 );
+	buffer.setLength( 0 );
 	Packet.writeOp( (short)1, (short)gameState[GAME_STAT_RESULT], buffer  );
 	Packet.writeOp( (short)1, (short)50, buffer  );
 	Packet.writeOp( (short)1, (short)100, buffer  );

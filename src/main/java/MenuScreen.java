@@ -270,7 +270,7 @@ public final class MenuScreen implements Runnable
         if (index <= itemCount && (items[index].flags & 0x100) != 0)
         {
             Packet strB = Packet.obtain();
-            Packet.loadText(items[index].text, strB);
+            Packet.appendText(items[index].text, strB);
             // Example: param 0x28500C00 unpacks to 10 total lines, first shown line 5, shown
             // length 3 and start offset 0.
             int totalRows = items[index].param >> 26 & 0x3f;
@@ -710,7 +710,7 @@ public final class MenuScreen implements Runnable
                     int textX;
                     if ((item.flags & 8) != 0)
                     {
-                        int halfWidth = text.measureWidth(false) >> 1;
+                        int halfWidth = text.measure(0, text.length, false) >> 1;
                         if (visibleRows != 0 && itemCount > visibleRows)
                         {
                             // Centred items move 7 pixels left when the scroll bar takes up the
@@ -820,7 +820,7 @@ public final class MenuScreen implements Runnable
 
                     if ((item.flags & 0x2000) != 0)
                     {
-                        int arrowX = textX + text.measureWidth(false);
+                        int arrowX = textX + text.measure(0, text.length, false);
                         canvas.drawRegionTransformed(HudOverlay.arrowImage, 0, 0, 12, 12, arrowX + 5, y, 0, 6);
                     }
                 }
@@ -926,7 +926,7 @@ public final class MenuScreen implements Runnable
 
         itemCount = 0;
         Packet text = Packet.obtain();
-        Packet.clearArgs();
+        Packet.begin();
         switch (id)
         {
             case 1:
@@ -1055,7 +1055,7 @@ public final class MenuScreen implements Runnable
                 sepMode = 8;
                 // falls through
             case 35:
-                prevLanguage = Packet.language;
+                prevLanguage = Packet.profileId;
                 // Menu 35 uses layout 1 with shortened names. Menu 19 uses layout 4 with the back
                 // item padded to 8 characters.
                 layoutMode = id == 35 ? 1 : 4;
@@ -1064,7 +1064,7 @@ public final class MenuScreen implements Runnable
                 if (peekMenu() != 20)
                 {
                     text.setLength(0);
-                    Packet.format((short) 5, (short) 76, text);
+                    Packet.writeOp((short) 5, (short) 76, text);
                     if (layoutMode == 4)
                     {
                         while (text.length < 8)
@@ -1084,7 +1084,7 @@ public final class MenuScreen implements Runnable
                     {
                         Packet.loadLanguage(language, 16);
                         text.setLength(0);
-                        Packet.format((short) 16, (short) 0, text);
+                        Packet.writeOp((short) 16, (short) 0, text);
                         if (layoutMode == 1)
                         {
                             text.shorten();
@@ -1099,7 +1099,7 @@ public final class MenuScreen implements Runnable
                     // loaded again afterwards so that the other texts stay in the active language.
                     Packet.endLanguageScan();
                     Packet.beginLanguageScan();
-                    Packet.loadLanguage(Packet.language, 16);
+                    Packet.loadLanguage(Packet.profileId, 16);
                     Packet.endLanguageScan();
                 }
                 catch (IOException e)
@@ -1375,7 +1375,7 @@ public final class MenuScreen implements Runnable
                 }
 
                 Packet flagText;
-                (flagText = Packet.obtainTemp()).setLength(0);
+                (flagText = Packet.obtain()).setLength(0);
                 if ((MapRenderer.renderFlags & 1) != 0)
                 {
                     flagText.appendChar('T');
@@ -1425,7 +1425,7 @@ public final class MenuScreen implements Runnable
             {
                 // memory information
                 System.gc();
-                Packet.clearArgs();
+                Packet.begin();
                 // Adding 1023 before dividing rounds up to whole kilobytes. For example, 1025
                 // bytes shows as 2.
                 Packet.pushNumber((App.freeMemory() + 1023) / 1024);
@@ -1477,7 +1477,7 @@ public final class MenuScreen implements Runnable
                     }
                 }
 
-                Packet.clearArgs();
+                Packet.begin();
                 layoutMode = 7;
                 addImageBlock(0, detailTitle, Game.gameTextWidth);
                 for (int i = 0; i < itemCount; i++)
@@ -1643,7 +1643,7 @@ public final class MenuScreen implements Runnable
                 scrollOffset = 0;
                 EntityType type = EntityType.get(6, 0, selectedItem);
                 text.setLength(0);
-                Packet.format((short) 2, type.nameText, text);
+                Packet.writeOp((short) 2, type.nameText, text);
                 Packet.pushArg(text);
                 // The same question screen uses action 20 when reached from menu 73 and action 21
                 // otherwise.
@@ -1850,9 +1850,9 @@ public final class MenuScreen implements Runnable
                     // when closing the message returns to the root.
                     if ((stat = GameState.commandData[GameState.pendingCount + 2]) != -1 && stackSize == 0)
                     {
-                        Packet.clearArgs();
-                        Packet sign = Packet.obtainTemp();
-                        Packet statName = Packet.obtainTemp();
+                        Packet.begin();
+                        Packet sign = Packet.obtain();
+                        Packet statName = Packet.obtain();
                         if (GameState.commandData[GameState.pendingCount + 3] >= 0)
                         {
                             sign.appendChar('+');
@@ -1865,7 +1865,7 @@ public final class MenuScreen implements Runnable
                         Packet.pushNumber(GameState.commandData[GameState.pendingCount + 3]);
                         GameState.writeIcon(stat, statName);
                         Packet.pushArg(statName);
-                        Packet.format((short) 1, (short) 179, sign);
+                        Packet.writeOp((short) 1, (short) 179, sign);
                         HudOverlay.showToast(sign, 2);
                         sign.release();
                         statName.release();
@@ -2011,7 +2011,7 @@ public final class MenuScreen implements Runnable
                 }
                 break;
             case 19:
-                Packet.setLanguage(menuItems[index].param);
+                Packet.selectProfile(menuItems[index].param);
                 goBack();
                 return;
             case 20:
@@ -2369,7 +2369,7 @@ public final class MenuScreen implements Runnable
     private static final void addTextItem(short textIndex, int defaultYes, int yesAction, int yesParam)
     {
         Packet message = Packet.obtain();
-        Packet.format((short) 5, textIndex, message);
+        Packet.writeOp((short) 5, textIndex, message);
         addTextBlock(message, defaultYes, yesAction, yesParam, 2, 0);
         message.release();
     }
@@ -2377,7 +2377,7 @@ public final class MenuScreen implements Runnable
     private static final void addTextItemFull(short textIndex, int defaultYes, int yesAction, int yesParam, int noAction, int noParam)
     {
         Packet message = Packet.obtain();
-        Packet.format((short) 5, textIndex, message);
+        Packet.writeOp((short) 5, textIndex, message);
         addTextBlock(message, defaultYes, yesAction, yesParam, noAction, noParam);
         message.release();
     }
@@ -2388,7 +2388,7 @@ public final class MenuScreen implements Runnable
      */
     private static final void addTextBlock(Packet message, int defaultYes, int yesAction, int yesParam, int noAction, int noParam)
     {
-        Packet.clearArgs();
+        Packet.begin();
         if (message.indexOf('\n', 0) >= 0)
         {
             int lineStart;
@@ -2430,7 +2430,7 @@ public final class MenuScreen implements Runnable
         cursor = 0;
         Packet text = Packet.obtain();
         Packet.loadBank(3);
-        Packet.format((short) 3, resourceId, text);
+        Packet.writeOp((short) 3, resourceId, text);
         Packet.unloadBank(3);
         // Texts shown in game (menus 28 and above) wrap to the game width. Other texts wrap to the
         // menu width.
@@ -2444,11 +2444,11 @@ public final class MenuScreen implements Runnable
      */
     private static final void showAbout()
     {
-        Packet.clearArgs();
+        Packet.begin();
         addSimpleItem(Packet.textId((short) 5, (short) 191), NO_TEXT, 72);
         addSimpleItem(Packet.textId((short) 5, (short) 134), NO_TEXT, 0);
-        Packet text = Packet.obtainTemp();
-        Packet.format((short) 5, (short) 204, text);
+        Packet text = Packet.obtain();
+        Packet.writeOp((short) 5, (short) 204, text);
         Packet.pushArg(text);
         text.release();
         addSimpleItem(iconSheet(), NO_TEXT, 0);
@@ -2536,7 +2536,7 @@ public final class MenuScreen implements Runnable
             rankDescription = 17;
         }
 
-        Packet.clearArgs();
+        Packet.begin();
         addSimpleItem(NO_TEXT, NO_TEXT, 1);
         addSimpleItem(Packet.textId((short) 5, (short) 195), NO_TEXT, 8);
         Packet.pushNumber(score);
@@ -2545,7 +2545,7 @@ public final class MenuScreen implements Runnable
         addSimpleItem(Packet.textId((short) 1, (short) rankText), NO_TEXT, 8);
         addSimpleItem(NO_TEXT, NO_TEXT, 1);
         Packet text = Packet.obtain();
-        Packet.format((short) 1, (short) rankDescription, text);
+        Packet.writeOp((short) 1, (short) rankDescription, text);
         text.wrap(Game.menuTextWidth);
         addLinesWithStyle(text, 8);
         text.release();
@@ -2562,14 +2562,14 @@ public final class MenuScreen implements Runnable
         // listed.
         items[itemCount++].setLine(Packet.textId((short) 5, (short) 157), NO_TEXT, 9);
         items[itemCount++].setLine(NO_TEXT, NO_TEXT, 73);
-        Packet.clearArgs();
+        Packet.begin();
         for (int id = 5; id < 15; id++)
         {
             // Entity ids 5-14 map to achievement bits 0-9.
             if ((GameState.achievementBits & 1 << id - 5) != 0)
             {
                 EntityType type = EntityType.get(6, 0, id);
-                Packet text = Packet.obtainTemp();
+                Packet text = Packet.obtain();
                 Game.appendAchievement(id - 5, text);
                 Packet.pushArg(text);
                 text.release();
@@ -2597,7 +2597,7 @@ public final class MenuScreen implements Runnable
         {
             detailBody.setLength(0);
             int lineFlags = 0;
-            Packet.format(Game.logBank, GameState.slotIds[slot], detailBody);
+            Packet.writeOp(Game.logBank, GameState.slotIds[slot], detailBody);
             if (GameState.isSlotSelected(slot))
             {
                 items[itemCount++].setLine(Packet.textId((short) 5, (short) 202), NO_TEXT, 0);
@@ -2716,7 +2716,7 @@ public final class MenuScreen implements Runnable
      */
     private static final void buildStatsPage(boolean levelStats, boolean playerStats, boolean totals)
     {
-        Packet.clearArgs();
+        Packet.begin();
         Packet text = Packet.obtain();
         if (playerStats)
         {
@@ -2749,7 +2749,7 @@ public final class MenuScreen implements Runnable
             {
                 // Only the level-only page pushes the level title, so its slots start one later
                 // than the time.
-                Packet.formatArg((short) 5, (short) (MapRenderer.titleText & 0x3ff));
+                Packet.writeText((short) 5, (short) (MapRenderer.titleText & 0x3ff));
             }
 
             GameState.writeTimeText(GameWorld.elapsedTime + (App.gameTime - GameWorld.clockBase), text);
@@ -2830,8 +2830,8 @@ public final class MenuScreen implements Runnable
                 saveCursor(0);
                 if (item.param == -1)
                 {
-                    Packet.format((short) 2, (short) 189, detailTitle);
-                    Packet.format((short) 2, (short) 190, detailBody);
+                    Packet.writeOp((short) 2, (short) 189, detailTitle);
+                    Packet.writeOp((short) 2, (short) 190, detailBody);
                     // The gold entry (param -1) has no entity and opens the detail screen with
                     // fixed texts.
                     navigateTo(69);
@@ -2854,15 +2854,15 @@ public final class MenuScreen implements Runnable
             return;
         }
 
-        Packet.format((short) 2, detailEntity.titleText, detailTitle);
-        Packet.format((short) 2, detailEntity.descriptionText, detailBody);
+        Packet.writeOp((short) 2, detailEntity.titleText, detailTitle);
+        Packet.writeOp((short) 2, detailEntity.descriptionText, detailBody);
         int achievement;
         // Only ids 5 and above can carry an achievement bit (id - 5).
         if (currentMenu == 73 && (achievement = item.param - 5) >= 0 && (GameState.achievementBits & 1 << achievement) != 0)
         {
-            Packet extra = Packet.obtainTemp();
-            Packet.format((short) 1, (short) 50, extra);
-            Packet.format((short) 1, (short) 138, extra);
+            Packet extra = Packet.obtain();
+            Packet.writeOp((short) 1, (short) 50, extra);
+            Packet.writeOp((short) 1, (short) 138, extra);
             extra.appendChar(' ');
             Game.appendAchievement(achievement, extra);
             detailBody.appendPacket(extra);
@@ -2956,7 +2956,7 @@ public final class MenuScreen implements Runnable
      */
     public static final void checkSettingsChanged()
     {
-        if (Sound.isVibrationEnabled() != prevVibrationEnabled || Sound.isEnabled() != prevSoundEnabled || Packet.language != prevLanguage)
+        if (Sound.isVibrationEnabled() != prevVibrationEnabled || Sound.isEnabled() != prevSoundEnabled || Packet.profileId != prevLanguage)
         {
             // Redraws all texts and saves the configuration when any setting differs from the
             // snapshot taken on opening.
@@ -3037,11 +3037,11 @@ public final class MenuScreen implements Runnable
     private static void addMenuBlock(int level, boolean alternate, boolean withProgress, boolean withButtons)
     {
         int emptyObjective = Packet.textId((short) 4, (short) 0);
-        Packet text = Packet.obtainTemp();
-        Packet objective = Packet.obtainTemp();
-        Packet.clearArgs();
+        Packet text = Packet.obtain();
+        Packet objective = Packet.obtain();
+        Packet.begin();
         text.setLength(0);
-        Packet.format((short) 5, GameWorld.levelNames[level], text);
+        Packet.writeOp((short) 5, GameWorld.levelNames[level], text);
         Packet.pushArg(text);
         byte[] objectives = GameState.levelObjectives(level + 1, alternate);
         boolean bonusHeader = false;
@@ -3062,7 +3062,7 @@ public final class MenuScreen implements Runnable
             int itemFlags = (objectives[i + 1] == 0 ? 4096 : 2048) | 1;
             text.setLength(0);
             objective.setLength(0);
-            Packet.format((short) 4, (short) objectives[i], objective);
+            Packet.writeOp((short) 4, (short) objectives[i], objective);
             // Wraps to 20 characters. When the objective wraps, its first two lines become
             // separate items with params 0 and 1.
             objective.wrap(20);
@@ -3074,14 +3074,14 @@ public final class MenuScreen implements Runnable
                 Packet.pushArg(text);
                 addItem(iconSheet(), NO_TEXT, itemFlags, 0, 0, NO_TEXT);
                 text.setLength(0);
-                objective.copyFrom(text, split + 1);
+                objective.copyTail(text, split + 1);
                 Packet.pushArg(text);
                 addItem(iconSheet(), NO_TEXT, itemFlags, 0, 1, NO_TEXT);
                 // Progress is shown only for the first five objectives, the ones appendStat knows.
                 if (index < 5 && withProgress)
                 {
                     objective.setLength(0);
-                    Packet.format((short) 5, (short) 209, objective);
+                    Packet.writeOp((short) 5, (short) 209, objective);
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
                     addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 3);
@@ -3093,7 +3093,7 @@ public final class MenuScreen implements Runnable
                 if (i / 2 < 5 && withProgress)
                 {
                     objective.setLength(0);
-                    Packet.format((short) 5, (short) 209, objective);
+                    Packet.writeOp((short) 5, (short) 209, objective);
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
                     addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 1);
@@ -3110,7 +3110,7 @@ public final class MenuScreen implements Runnable
         if (withButtons)
         {
             text.setLength(0);
-            Packet.format((short) 5, (short) 210, text);
+            Packet.writeOp((short) 5, (short) 210, text);
             addImageBlock(itemCount, text, Game.gameTextWidth, 8, 0);
             addItem(NO_TEXT, NO_TEXT, 1, 0, 1, NO_TEXT);
             addSimpleItem(Packet.textId((short) 5, (short) 133), NO_TEXT, 9);
@@ -3172,9 +3172,9 @@ public final class MenuScreen implements Runnable
                 {
                     text.setLength(0);
                     int message = group * 8 + bit;
-                    Packet.format((short) 0, (short) GameState.commandData[message * 4], text);
+                    Packet.writeOp((short) 0, (short) GameState.commandData[message * 4], text);
                     // Only the first line is kept, and an ellipsis character marks it as cut.
-                    text.truncateLines(Game.gameTextWidth - 1, 1, '|');
+                    text.writeNumber(Game.gameTextWidth - 1, 1, '|');
                     int split;
                     if ((split = text.indexOf('|', 0)) != -1)
                     {
@@ -3205,17 +3205,17 @@ public final class MenuScreen implements Runnable
         // and +3 (amount) from it when the message is closed. Each message takes 4 bytes:
         // first-line text, body text, stat and amount.
         int offset = GameState.pendingCount = message * 4;
-        Packet.clearArgs();
+        Packet.begin();
         Packet text = Packet.obtain();
-        Packet.format((short) 0, (short) GameState.commandData[offset + 1], text);
+        Packet.writeOp((short) 0, (short) GameState.commandData[offset + 1], text);
         if (GameState.bonusPending)
         {
-            Packet.format((short) 1, (short) 50, text);
+            Packet.writeOp((short) 1, (short) 50, text);
             byte stat;
             if ((stat = GameState.commandData[offset + 2]) != -1)
             {
-                Packet sign = Packet.obtainTemp();
-                Packet statName = Packet.obtainTemp();
+                Packet sign = Packet.obtain();
+                Packet statName = Packet.obtain();
                 if (GameState.commandData[offset + 3] >= 0)
                 {
                     sign.appendChar('+');
@@ -3228,8 +3228,8 @@ public final class MenuScreen implements Runnable
                 Packet.pushNumber(GameState.commandData[offset + 3]);
                 GameState.writeIcon(stat, statName);
                 Packet.pushArg(statName);
-                Packet.format((short) 1, (short) 179, sign);
-                Packet.clearArgs();
+                Packet.writeOp((short) 1, (short) 179, sign);
+                Packet.begin();
                 Packet.pushArg(sign);
                 // The shown amount depends on the stat: 20 for stat 2, 10 for stats 1 and 9, 6 for
                 // stat 11, and 30 otherwise.
@@ -3252,7 +3252,7 @@ public final class MenuScreen implements Runnable
                 }
 
                 Packet.pushNumber(amount);
-                Packet.format((short) 1, (short) 181, text);
+                Packet.writeOp((short) 1, (short) 181, text);
                 // The bonus is shown only once.
                 GameState.bonusPending = false;
                 sign.release();
@@ -3260,14 +3260,14 @@ public final class MenuScreen implements Runnable
             }
             else
             {
-                Packet.format((short) 1, (short) 180, text);
+                Packet.writeOp((short) 1, (short) 180, text);
             }
         }
 
-        text.wrapWith(Game.gameTextWidth, '|');
-        Packet.clearArgs();
+        text.wrap(Game.gameTextWidth);
+        Packet.begin();
         Packet.pushArg(text);
-        int lineCount = text.countLines();
+        int lineCount = text.lineHeight();
         int end = 0;
         // Counts how many 14-pixel rows fit on the screen, so the first screenful fits without
         // scrolling.

@@ -688,12 +688,12 @@ public final class ScriptInterpreter
 
                         if(timeoutFlag == 0)
                         {
-                            HudOverlay.messageTextId = Packet.lookupText(Game.mapId, index);
+                            HudOverlay.messageTextId = Packet.textId(Game.mapId, index);
                             HudOverlay.messageExpireTime = App.frameClock + displayTime;
                         }
                         else
                         {
-                            HudOverlay.tipTextId = Packet.lookupText(Game.mapId, index);
+                            HudOverlay.tipTextId = Packet.textId(Game.mapId, index);
                             HudOverlay.tipExpireTime = App.frameClock + displayTime;
                         }
 
@@ -1978,7 +1978,7 @@ public final class ScriptInterpreter
                 {
                     // Builds up a text line across consecutive opcodes of this kind
                     if(textBuffer == null)
-                        textBuffer = Packet.create();
+                        textBuffer = Packet.obtain();
 
                     byte textKind;
 
@@ -1987,7 +1987,7 @@ public final class ScriptInterpreter
                         // Reads bytes up to a zero byte.
                         for(char ch = (char)readUByte(); ch != '\0'; ch = (char)readUByte())
                         {
-                            textBuffer.writeChar(ch);
+                            textBuffer.appendChar(ch);
                         }
                     }
                     else if(textKind == 1)
@@ -1998,7 +1998,7 @@ public final class ScriptInterpreter
 
                     if(peekNextByte() != 66)
                     {
-                        textBuffer.close();
+                        textBuffer.release();
                         textBuffer = null;
                     }
 
@@ -2306,17 +2306,17 @@ public final class ScriptInterpreter
      */
     private void openDialog()
     {
-        Packet packet = Packet.create();
+        Packet packet = Packet.obtain();
 
         if(pendingTextId != -1)
         {
-            Packet.store(pendingTextId, packet);
-            Packet.writeMessage((short)1, (short)145, packet);
+            Packet.appendText(pendingTextId, packet);
+            Packet.writeOp((short)1, (short)145, packet);
             // The pending text is used once and then cleared.
             pendingTextId = -1;
         }
         else
-            Packet.writeMessage((short)1, (short)146, packet);
+            Packet.writeOp((short)1, (short)146, packet);
 
         if(!skipping)
         {
@@ -2337,9 +2337,9 @@ public final class ScriptInterpreter
             if(filterType == 8)
             {
                 short dialogId = (short)(param & 0xfff);
-                packet.writeChar('\u0088');
-                Packet.writeMessage(Game.mapId, dialogId, packet);
-                packet.writeString("|");
+                packet.appendChar('\u0088');
+                Packet.writeOp(Game.mapId, dialogId, packet);
+                packet.appendString("|");
                 continue;
             }
 
@@ -2353,10 +2353,10 @@ public final class ScriptInterpreter
             if(filterType == 9)
             {
                 short role = (short)(param & 0xfff);
-                packet.writeChar('\u0088');
-                Packet.writeMessage((short)1, (short)177, packet);
-                Packet.writeMessage((short)0, (short)GameState.commandData[role * 4], packet);
-                packet.writeString("|");
+                packet.appendChar('\u0088');
+                Packet.writeOp((short)1, (short)177, packet);
+                Packet.writeOp((short)0, (short)GameState.commandData[role * 4], packet);
+                packet.appendString("|");
                 continue;
             }
 
@@ -2384,8 +2384,8 @@ public final class ScriptInterpreter
                         GameState.applyEffect(filterType, entryIndex, optionIndex, false);
                         EntityType type = EntityType.find(6, filterType, entryIndex);
                         Packet.pushNumber(optionIndex);
-                        Packet.writeValue((short)2, type.label);
-                        Packet.writeMessage((short)1, (short)92, packet);
+                        Packet.writeText((short)2, type.label);
+                        Packet.writeOp((short)1, (short)92, packet);
                         break;
 
                     case 3:
@@ -2400,8 +2400,8 @@ public final class ScriptInterpreter
                             GameState.applyEffect(2, BattleController.actionData[entryIndex * 9 + 4], 10, true);
 
                         type = EntityType.find(6, filterType, entryIndex);
-                        Packet.writeValue((short)2, type.label);
-                        Packet.writeMessage((short)1, (short)93, packet);
+                        Packet.writeText((short)2, type.label);
+                        Packet.writeOp((short)1, (short)93, packet);
                         break;
                 }
             }
@@ -2410,19 +2410,19 @@ public final class ScriptInterpreter
         if(!skipping)
         {
             // Stores the packet length minus one.
-            packet.writeInt(packet.length - 1);
+            packet.setLength(packet.length - 1);
             Game.sendPacket(this, packet, 4, 0, true);
         }
         else
         {
-            packet.writeInt(0);
+            packet.setLength(0);
             Packet.begin();
             Packet.pushNumber(entryCount);
-            Packet.writeMessage((short)1, (short)186, packet);
+            Packet.writeOp((short)1, (short)186, packet);
             HudOverlay.pushEntry(packet, 3);
         }
 
-        packet.close();
+        packet.release();
         // Scores one point per reward entry, counted in skip mode too.
         GameWorld.addScore(Game.lastX + Game.offsetX, Game.lastY + Game.offsetY, Game.lastZ, rewardCount);
     }

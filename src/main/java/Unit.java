@@ -59,7 +59,7 @@ public final class Unit {
 		byte category = this.kind.category;
 		byte subtype = this.kind.subtype;
 		// 0x800 marks spriteIndex as derived from nameId. findTarget compares against
-		// Packet.textRef to detect an unchanged name.
+		// Packet.textId to detect an unchanged name.
 		this.spriteIndex = (short) (this.kind.nameId | 0x800);
 		int index = this.getIndex();
 		int model = (Scene.states[index]) & 0xff;
@@ -163,21 +163,21 @@ public final class Unit {
 			}
 			if (!Player.addItem(this.kind.subtype, this.kind.variant, amount, false)) {
 				Packet message = Messages.begin(2);
-				Packet.clear();
-				Packet.addText((short) 2, this.kind.nameId);
-				Packet.compose((short) 1, (short) 85, message);
+				Packet.begin();
+				Packet.writeText((short) 2, this.kind.nameId);
+				Packet.writeOp((short) 1, (short) 85, message);
 				Messages.end();
 				return false;
 			}
-			Packet.clear();
+			Packet.begin();
 			if ((this.kind.subtype == 0)
 					&& ((this.kind.variant == 19) || (this.kind.variant == 20))) {
-				Packet.compose((short) 1, (short) 86, Messages.begin(3));
+				Packet.writeOp((short) 1, (short) 86, Messages.begin(3));
 				Messages.flags |= 4;
 			} else {
 				Packet message = Messages.begin(1);
-				Packet.addText((short) 2, this.kind.labelId);
-				Packet.compose((short) 1, (short) 87, message);
+				Packet.writeText((short) 2, this.kind.labelId);
+				Packet.writeOp((short) 1, (short) 87, message);
 			}
 			Messages.end();
 			if (!this.isInSlotRange() && this.kind.variant != 18) {
@@ -205,12 +205,12 @@ public final class Unit {
 				Messages.show((short) 89);
 			}else {
 				Packet message = Messages.begin(1);
-				Packet.clear();
-				Packet.addNumber(count);
+				Packet.begin();
+				Packet.pushNumber(count);
 				Packet name = Packet.obtain();
-				Packet.addTextRef(this.spriteIndex, name);
-				Packet.addArgument(name);
-				Packet.compose((short) 1, (short) 88, message);
+				Packet.appendText(this.spriteIndex, name);
+				Packet.pushArg(name);
+				Packet.writeOp((short) 1, (short) 88, message);
 				Messages.end();
 				name.release();
 				if (!this.isInSlotRange()) {
@@ -231,9 +231,9 @@ public final class Unit {
 				}
 			}
 			Packet message = Messages.begin(1);
-			Packet.clear();
-			Packet.addText((short) 2, this.kind.labelId);
-			Packet.compose((short) 1, (short) 87, message);
+			Packet.begin();
+			Packet.writeText((short) 2, this.kind.labelId);
+			Packet.writeOp((short) 1, (short) 87, message);
 			Messages.end();
 			Player.unlock(this.kind.variant, false);
 			if (!this.isInSlotRange()) {
@@ -299,10 +299,10 @@ public final class Unit {
 				}else
 					this.state.clearOrder();
 				if ((hp < (maxHp >> 1)) && (this.kind.subtype == 2) && (0 == (this.state.statusFlags & 2)) && ((App.random() & 3) == 0)) {
-					Packet.clear();
+					Packet.begin();
 					Packet name = Packet.obtain();
-					Packet.addTextRef(this.spriteIndex, name);
-					Packet.addArgument(name);
+					Packet.appendText(this.spriteIndex, name);
+					Packet.pushArg(name);
 					Messages.show((short) 90);
 					name.release();
 					this.state.clearOrder();
@@ -449,10 +449,10 @@ public final class Unit {
 				}
 				Screen.vibrate(500, 4, 500);
 			} else if (category == 10) {
-				Packet.clear();
+				Packet.begin();
 				Packet name = Packet.obtain();
-				Packet.addTextRef(this.spriteIndex, name);
-				Packet.addArgument(name);
+				Packet.appendText(this.spriteIndex, name);
+				Packet.pushArg(name);
 				Messages.show((short) 91);
 				name.release();
 				Player.addExperience(5);
@@ -1786,7 +1786,7 @@ public final class Unit {
 
 	private boolean findTarget(int[] array) {
 		if ((this.kind == null)
-				|| (this.spriteIndex == Packet.textRef((short) 2, this.kind.nameId))) 
+				|| (this.spriteIndex == Packet.textId((short) 2, this.kind.nameId))) 
 			return false;
 		if (this.kind.category == 9) return false;
 		if ((this.kind.category == 2) && (this.kind.subtype == 8)) return false;
@@ -2221,10 +2221,10 @@ public final class Unit {
 					&& (this.state.stats.get(0) < this.state.stats.get(1))) {
 				this.state.stats.add(0, 20);
 				Packet name = Packet.obtain();
-			     Packet.addTextTo((short) 2, this.kind.nameId, name);
-			     Packet.clear();
-			     Packet.addArgument(name);
-			     Packet.addNumber(5);
+			     Packet.writeOp((short) 2, this.kind.nameId, name);
+			     Packet.begin();
+			     Packet.pushArg(name);
+			     Packet.pushNumber(5);
 			     Messages.show((short) 96);
 			     name.release();
 			}
@@ -2249,8 +2249,8 @@ public final class Unit {
 							} else {
 								damage = 4;
 							}
-							Packet.clear();
-							 Packet.addNumber(damage);
+							Packet.begin();
+							 Packet.pushNumber(damage);
 						     Messages.showFormatted(
 						       (short) 1, 
 						       (short)97);
