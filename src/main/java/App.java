@@ -556,7 +556,7 @@ private static final void checkPreviousSession()
 
 	String[] stores;
 	// The sum is zero when every one of these counters is still zero.
-	if ((0 == DataReader.counter + Game.frameDelay + BattleController.battleCount + AttackResult.attackCount + Unit.difficulty + EntityType.typeCount + UnitState.stateCount + GameWorld.phase + Missile.missileCount + HudOverlay.enabled + Effect.effectCount + Enemies.enemyCount + MenuScreen.tick + Effects.frameSpeed + GameState.stage + MapRenderer.mapCount + ScriptInterpreter.counter + Sound.soundMode + Menu.startScale + MapSlot.slotCount))
+	if ((0 == DataReader.counter + Game.frameDelay + BattleController.mapSlot + AttackResult.attackCount + Unit.difficulty + EntityType.typeCount + UnitState.stateCount + GameWorld.worldMode + Missile.missileCount + HudOverlay.enabled + Effect.effectCount + Enemies.enemyCount + MenuScreen.gap + Effects.frameSpeed + GameState.stage + MapRenderer.mapCount + ScriptInterpreter.counter + Sound.soundMode + Menu.startScale + MapSlot.slotCount))
 	{
 		state = 2;
 	}

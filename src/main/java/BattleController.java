@@ -142,8 +142,8 @@ public final class BattleController {
         // The view is saved when the player is the target, or when the player attacks a category-2
         // unit.
         if (unitB == null || (unitA == null && unitB.kind.category == 2)) {
-            GameState.savedView = GameState.currentView;
-            GameState.viewSaved = true;
+            GameState.lastSeenTick = GameState.elapsedTicks;
+            GameState.waiting = true;
         }
         // Reads category into attackerType and subtype into targetType, both from unitB. Every
         // later branch on these two fields tests the target's kind, not the attacker's.
@@ -224,13 +224,13 @@ public final class BattleController {
             attackerDistance = target.distanceTo(Game.playerX, Game.playerY);
             distanceTier = tierOf(attackerDistance);
         }
-        short[] objects = MapRenderer.objectFlags;
+        short[] objects = MapRenderer.objectData;
         // Action 36 dereferences attacker, so it must only reach here on an enemy attack.
         if (actionId == 36) {
             int offset2 = attacker.getIndex();
             short srcX = objects[MapRenderer.objectX + offset2];
             short srcY = objects[MapRenderer.objectY + offset2];
-            Effect arrow = GameWorld.spawnEffect(null, offset2, true);
+            Effect arrow = GameWorld.allocFloatingText(null, offset2, true);
             arrow.startTick = App.ticks;
             // The projectile's flight time scales with range: 500 ticks per tier of squared
             // distance.
@@ -259,8 +259,8 @@ public final class BattleController {
             }
             int nearX = Game.playerX + (dx * 64);
             int nearY = Game.playerY + (dy * 64);
-            GameWorld.removeFromBucket(attacker);
-            GameWorld.insertIntoBucket(attacker, nearX >> 6, nearY >> 6);
+            GameWorld.DestroyUnit(attacker);
+            GameWorld.AddToBucket(attacker, nearX >> 6, nearY >> 6);
             attacker.state.bonusCount &= -3;
             phase = -1;
             nextPhase = 0;
@@ -285,11 +285,11 @@ public final class BattleController {
             int travel = Math.abs(dx2 + dy2) >> 6;
             int touchX = Game.playerX + (stepX * 64);
             int touchY = Game.playerY + (stepY * 64);
-            Effect charge = GameWorld.spawnEffect(null, offset3, true);
+            Effect charge = GameWorld.allocFloatingText(null, offset3, true);
             charge.startTick = App.ticks;
             charge.lifetime = travel * 200;
             charge.flags |= 16;
-            charge.baseZ = MapRenderer.objectFlags[MapRenderer.sortKey + offset3];
+            charge.baseZ = MapRenderer.objectData[MapRenderer.sortKey + offset3];
             charge.height = charge.baseZ;
             charge.x = objects[MapRenderer.objectX + offset3];
             charge.y = objects[MapRenderer.objectY + offset3];
@@ -306,8 +306,8 @@ public final class BattleController {
             MapRenderer.mapOffsets[offset3] = (MapRenderer.mapOffsets[offset3] & -65281) | (attackOffset << 8);
             // Blocks further actions from this unit until something else resets nextActionTime.
             attacker.state.nextActionTime = Integer.MAX_VALUE;
-            GameWorld.removeFromBucket(attacker);
-            GameWorld.insertIntoBucket(attacker, touchX >> 6, touchY >> 6);
+            GameWorld.DestroyUnit(attacker);
+            GameWorld.AddToBucket(attacker, touchX >> 6, touchY >> 6);
             phase = -1;
             nextPhase = 0;
             phaseDeadline = App.ticks + charge.lifetime;
@@ -340,7 +340,7 @@ public final class BattleController {
         boolean useDamage = false;
         // A phase only advances once its deadline has passed, every missile has resolved and no
         // chasers are active. This lets projectile flights stretch a phase.
-        if (phaseDeadline != 0 && App.ticks > phaseDeadline && missileCount == 0 && GameWorld.activeChasers == 0) {
+        if (phaseDeadline != 0 && App.ticks > phaseDeadline && missileCount == 0 && GameWorld.activeTweens == 0) {
             phase = nextPhase;
             phaseDeadline = 0;
             nextPhase = -1;
@@ -403,8 +403,8 @@ public final class BattleController {
                         int slot = GameWorld.findFreeBombSlot();
                         int targetOffset = target.getIndex();
                         // The bomb spawns 25 units above the target's base z.
-                        GameWorld.spawnBombEntity(MapRenderer.objectFlags[MapRenderer.objectX + targetOffset], MapRenderer.objectFlags[MapRenderer.objectY + targetOffset], MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
-                        Sound.playCue(13);
+                        GameWorld.spawnBombEntity(MapRenderer.objectData[MapRenderer.objectX + targetOffset], MapRenderer.objectData[MapRenderer.objectY + targetOffset], MapRenderer.objectData[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
+                        Sound.playSound(13);
                     }
                     if ((actionFlags & 2) != 0) {
                         hasResult = true;
@@ -431,8 +431,8 @@ public final class BattleController {
                 actionFlags |= 0x1000;
                 int slot = GameWorld.findFreeBombSlot();
                 int targetOffset = target.getIndex();
-                GameWorld.spawnBombEntity(MapRenderer.objectFlags[MapRenderer.objectX + targetOffset], MapRenderer.objectFlags[MapRenderer.objectY + targetOffset], MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
-                Sound.playCue(13);
+                GameWorld.spawnBombEntity(MapRenderer.objectData[MapRenderer.objectX + targetOffset], MapRenderer.objectData[MapRenderer.objectY + targetOffset], MapRenderer.objectData[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
+                Sound.playSound(13);
             } else {
                 resultFlags = checkHit(target);
                 int amount = unitStats[tableOffset + 0];
@@ -443,7 +443,7 @@ public final class BattleController {
                     // 4, max 8 adds 0..3.
                     amount += App.randomInt() % (maxAmount - amount);
                 }
-                if (GameWorld.difficulty == 4) {
+                if (GameWorld.configMode == 4) {
                     // Difficulty 4 cuts the amount by a quarter, truncating: 10 becomes 8.
                     amount -= amount >> 2;
                 }
@@ -462,12 +462,12 @@ public final class BattleController {
                 cue = 13;
             }
             if (cue != -1) {
-                Sound.playCue(cue);
+                Sound.playSound(cue);
             }
             totalDamage += stepDamage;
             accumulatedDelta += bonusDamage;
             phaseDuration = unitStats[tableOffset + 8];
-            if (GameState.effects[2] > 0) {
+            if (GameState.actionData[2] > 0) {
                 // Duration is stored in tens of ticks. The effect in slot 2 halves it, so a stored
                 // 20 becomes 100 ticks instead of 200.
                 phaseDuration *= 5;
@@ -507,9 +507,9 @@ public final class BattleController {
                         target.state.nextActionTime = App.millis + (heavy != 0 ? 750 : 500);
                     }
                     if (actionId == 14 && target.state.mode == 6) {
-                        HudOverlay.pushTextTimed((short) 60, 1);
+                        HudOverlay.pushTextWithFlags((short) 60, 1);
                     } else if ((actionFlags & 0x100) != 0) {
-                        HudOverlay.pushTextTimed((short) 59, 1);
+                        HudOverlay.pushTextWithFlags((short) 59, 1);
                     } else if ((actionFlags & 0x400) != 0) {
                         HudOverlay.pushText((short) 64);
                     } else if ((actionFlags & 1) == 0) {
@@ -552,19 +552,19 @@ public final class BattleController {
                 // starts, which drawWeapon animates.
                 if (tierOf(distance) < 1 && (1 << attackerType & 0x3425) != 0) {
                     if (attackerType == 0) {
-                        targetProjectile = GameWorld.findTarget(GameWorld.targetX, GameWorld.targetY, false);
+                        targetProjectile = GameWorld.placeBomb(GameWorld.hitX, GameWorld.hitY, false);
                     } else {
                         int[] position;
-                        targetProjectile = GameWorld.findTarget((position = target.getPosition())[0], position[1], false);
+                        targetProjectile = GameWorld.placeBomb((position = target.getPosition())[0], position[1], false);
                     }
-                    Sound.playCue(13);
+                    Sound.playSound(13);
                 } else {
                     projectileActive = true;
                     chargeDone = false;
                     chargeStart = App.ticks;
                     int aimX = Game.aimX + Game.facingX;
                     int aimY = Game.aimY + Game.facingY;
-                    targetProjectile = GameWorld.findTarget(aimX, aimY, true);
+                    targetProjectile = GameWorld.placeBomb(aimX, aimY, true);
                     // The phase end becomes "never" while the charge runs. drawWeapon later sets
                     // phaseDeadline to 1 to release it.
                     phaseEnd = Integer.MAX_VALUE;
@@ -615,7 +615,7 @@ public final class BattleController {
                 }
                 if (attackerType == 9 && targetType == 15) {
                     int targetOffset = target.getIndex();
-                    GameWorld.markCell(MapRenderer.objectFlags[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectFlags[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon((long) actionId), true);
+                    GameWorld.startEffect(MapRenderer.objectData[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon((long) actionId), true);
                 }
                 // Continues only if the action did not finish and the target is alive (or is not
                 // category 2). Otherwise the target is destroyed on the player's behalf.
@@ -630,7 +630,7 @@ public final class BattleController {
                         return 1;
                     }
                 } else {
-                    target.destroy(true, GameState.player());
+                    target.destroy(true, GameState.getPlayer());
                     actionDone = true;
                 }
                 int targetOffset;
@@ -641,23 +641,23 @@ public final class BattleController {
                 actionStage = 0;
                 interrupted = false;
                 if (attackerType == 2 && moveDistance != 0 && (target.flags & 0x20000) != 0) {
-                    Packet message = HudOverlay.beginMessage();
+                    Packet message = HudOverlay.acquireDefaultEntry();
                     Packet.begin();
                     if (hasResult) {
                         Packet.append((short) 1, (short) 72, message);
                     }
                     Packet.writeValue(moveDistance);
                     Packet.append((short) 1, (short) 73, message);
-                    HudOverlay.endMessage();
+                    HudOverlay.commitEntry();
                 }
                 if (actionId == 16) {
-                    GameState.modeFlags &= ~0x10000L;
-                    if ((GameState.modeFlags & 1L) != 0L) {
-                        GameState.selectSlot(0);
-                    } else if ((GameState.modeFlags & 2L) != 0L) {
-                        GameState.selectSlot(1);
-                    } else if ((GameState.modeFlags & 4L) != 0L) {
-                        GameState.selectSlot(2);
+                    GameState.flagBits &= ~0x10000L;
+                    if ((GameState.flagBits & 1L) != 0L) {
+                        GameState.selectTab(0);
+                    } else if ((GameState.flagBits & 2L) != 0L) {
+                        GameState.selectTab(1);
+                    } else if ((GameState.flagBits & 4L) != 0L) {
+                        GameState.selectTab(2);
                     }
                 }
                 if (actionId == 11 && GameState.cooldowns[7] == 0) {
@@ -685,15 +685,15 @@ public final class BattleController {
         int animGroup = (animation = ((packed = MapRenderer.mapOffsets[attackerOffset]) & 0xff00) >> 8) & 0xf0;
         int animFrame = animation & 0xf;
         if (animGroup != 64 && animGroup != 80 || animFrame != 0) {
-            if (phaseDeadline != 0 && App.ticks > phaseDeadline && missileCount == 0 && GameWorld.activeChasers == 0) {
+            if (phaseDeadline != 0 && App.ticks > phaseDeadline && missileCount == 0 && GameWorld.activeTweens == 0) {
                 // When damage came back from the player's counter, half of it is applied to the
                 // attacker first. The phase is then held another 250 ticks instead of advancing.
                 if (pendingAttackTicks > 0 && attacker != null && attacker.state != null) {
                     Tint.markUnit(attacker, false);
-                    attacker.takeDamage(pendingAttackTicks / 2, GameState.player());
+                    attacker.takeDamage(pendingAttackTicks / 2, GameState.getPlayer());
                     pendingAttackTicks = 0;
                     if (attacker.state.stats.get(0) <= 0) {
-                        attacker.destroy(true, GameState.player());
+                        attacker.destroy(true, GameState.getPlayer());
                     } else {
                         attacker.state.nextActionTime = App.millis + 250;
                         phaseDeadline = App.ticks + 250;
@@ -719,19 +719,19 @@ public final class BattleController {
             actionDone = false;
             pendingAttackTicks = 0;
             if (unitStats[tableOffset + 6] == 0) {
-                Sound.playCue(12);
+                Sound.playSound(12);
             } else if (actionId == 30) {
-                Sound.playCue(11);
+                Sound.playSound(11);
             } else if ((1L << actionId & 0x38d01950800fL) == 0L && actionId != 42 && actionId != 33) {
                 if (actionId == 34) {
-                    Sound.playCue(7);
+                    Sound.playSound(7);
                 }
             } else {
-                Sound.playCue(13);
+                Sound.playSound(13);
             }
             if (unitStats[tableOffset + 1] > 0) {
                 if (target == null) {
-                    AttackResult.resolveAgainst(attackerState.stats, GameState.player(), true, GameState.distanceTo(attacker), -1);
+                    AttackResult.resolveAgainst(attackerState.stats, GameState.getPlayer(), true, GameState.evaluateAt(attacker), -1);
                     if ((actionFlags & 0x1007) != 0) {
                         if ((actionFlags & 2) != 0) {
                             hasResult = true;
@@ -775,12 +775,12 @@ public final class BattleController {
             }
             if (actionId == 36) {
                 Unit shooter = attacker;
-                short[] objects = MapRenderer.objectFlags;
-                Effect arrow = GameWorld.spawnEffect(null, attackerOffset, true);
+                short[] objects = MapRenderer.objectData;
+                Effect arrow = GameWorld.allocFloatingText(null, attackerOffset, true);
                 arrow.startTick = App.ticks;
                 arrow.lifetime = 500;
                 arrow.flags |= 0x14;
-                arrow.baseZ = arrow.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
+                arrow.baseZ = arrow.height = MapRenderer.objectData[MapRenderer.sortKey + attackerOffset];
                 arrow.x = objects[MapRenderer.objectX + attackerOffset];
                 arrow.y = objects[MapRenderer.objectY + attackerOffset];
                 arrow.z = objects[MapRenderer.objectZ + attackerOffset];
@@ -793,12 +793,12 @@ public final class BattleController {
                 MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0x4000;
                 shooter.state.nextActionTime = App.millis + arrow.lifetime;
             } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
-                short[] objects = MapRenderer.objectFlags;
-                Effect charge = GameWorld.spawnEffect(null, attackerOffset, true);
+                short[] objects = MapRenderer.objectData;
+                Effect charge = GameWorld.allocFloatingText(null, attackerOffset, true);
                 charge.startTick = App.ticks;
                 charge.lifetime = 500;
                 charge.flags |= 0x10;
-                charge.baseZ = charge.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
+                charge.baseZ = charge.height = MapRenderer.objectData[MapRenderer.sortKey + attackerOffset];
                 charge.x = objects[MapRenderer.objectX + attackerOffset];
                 charge.y = objects[MapRenderer.objectY + attackerOffset];
                 charge.z = objects[MapRenderer.objectZ + attackerOffset];
@@ -816,8 +816,8 @@ public final class BattleController {
             }
             launchMissiles();
             if (hasCounter && actionId == 30) {
-                GameState.queueEvent(13, 5, 3);
-                GameState.flushEvents();
+                GameState.startAction(13, 5, 3);
+                GameState.recalcStatusValues();
             }
             phase = -1;
             // Repeats phase 0 until steps run out, then finishes in phase 1.
@@ -845,26 +845,26 @@ public final class BattleController {
                     target.destroy(false, null);
                 }
                 Packet.begin();
-                if (moveDistance > 0 && GameState.skills[0] > 0 && !attacker.isProtected()) {
+                if (moveDistance > 0 && GameState.statusValues[0] > 0 && !attacker.isProtected()) {
                     Packet.writeValue(moveDistance);
-                    HudOverlay.showMessage((short) 1, (short) 147);
+                    HudOverlay.pushTextWithKind((short) 1, (short) 147);
                 } else if (moveDistance > 0) {
                     Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
                     Packet.writeValue(moveDistance);
-                    HudOverlay.showMessage((short) 1, (short) 118);
+                    HudOverlay.pushTextWithKind((short) 1, (short) 118);
                 } else if (actionId == 42) {
                     Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
                     Packet.writeText((short) 2, (short) (target.kind.textId & 0x3ff));
-                    HudOverlay.showMessage((short) 1, (short) 98);
+                    HudOverlay.pushTextWithKind((short) 1, (short) 98);
                 } else if (actionId == 41) {
                     Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
-                    HudOverlay.showMessage((short) 1, (short) 99);
+                    HudOverlay.pushTextWithKind((short) 1, (short) 99);
                 }
                 Game.selection = 0;
-                HudOverlay.hitDirection = 0;
-                HudOverlay.hitDeadline = 0;
+                HudOverlay.alertKind = 0;
+                HudOverlay.alertEndTime = 0;
                 attackerState.flags |= 0x400;
-                GameWorld.finishAction(64);
+                GameWorld.expireEffects(64);
                 Game.refresh();
                 return 0;
             }
@@ -882,7 +882,7 @@ public final class BattleController {
     }
 
     public static final void drawStatusIcon() {
-        if (GameState.effects[13] > 0) {
+        if (GameState.actionData[13] > 0) {
             int scale = 131072;
             int flags = 0;
             MapRenderer.drawSprite(234, App.millis / 256 & 3, Screen.width / 2 - 64, Screen.height - 32, 0, 3, 0, scale);
@@ -901,16 +901,16 @@ public final class BattleController {
         if (actionStage == 0 && !rotating && flipped) {
             baseY += 38;
         }
-        int previewing = Game.state == 18 && GameWorld.previewWeapon != -1 ? 1 : 0;
+        int previewing = Game.state == 18 && GameWorld.focusIndex != -1 ? 1 : 0;
         int weapon = GameState.slotCounts.weapon;
         if (previewing != 0) {
-            weapon = GameWorld.previewWeapon;
+            weapon = GameWorld.focusIndex;
             baseY -= Game.hudOffset;
         }
         int spriteOffset = weapon * 6;
-        if (Game.state != 13 && GameState.modeFlags != 0L && weapon != -1) {
+        if (Game.state != 13 && GameState.flagBits != 0L && weapon != -1) {
             int bob = -Math.abs(swayY);
-            if (previewing == 0 && App.millis < HudOverlay.hitDeadline && HudOverlay.hitState >= 0 && totalDamage > 0) {
+            if (previewing == 0 && App.millis < HudOverlay.alertEndTime && HudOverlay.alertLevel >= 0 && totalDamage > 0) {
                 highlight = 256;
             }
             byte restX = spriteData[spriteOffset + 0];
@@ -956,11 +956,11 @@ public final class BattleController {
                                         Game.pitch = 0;
                                     }
                                     chargeDone = true;
-                                    Sound.playCue(13);
+                                    Sound.playSound(13);
                                     chargeStart = App.ticks;
                                     // Requires targetProjectile to index a live unit. The charge
                                     // start sets it from findTarget.
-                                    int unitOffset = GameWorld.units[GameWorld.unitOrder[targetProjectile]].getIndex();
+                                    int unitOffset = GameWorld.entityPool[GameWorld.resetBits[targetProjectile]].getIndex();
                                     MapRenderer.mapOffsets[unitOffset] &= ~0x10000;
                                 }
                             }
@@ -1078,7 +1078,7 @@ public final class BattleController {
                 }
             } else if (weapon == 16) {
                 if (GameState.cooldowns[9] > 0) {
-                    MapRenderer.drawSprite(GameState.equipped.spriteId, 1, drawX + effectX, drawY + effectY, 0, 0, highlight, 65536);
+                    MapRenderer.drawSprite(GameState.lastEvent.spriteId, 1, drawX + effectX, drawY + effectY, 0, 0, highlight, 65536);
                 } else {
                     MapRenderer.drawSprite(1 + weapon, 0, drawX, drawY, 0, 0, highlight, 65536);
                 }
@@ -1135,13 +1135,13 @@ public final class BattleController {
             } else {
                 if (handFrame == 1 && (0x1d0L & 1L << weapon) != 0L) {
                     MapRenderer.drawSprite(5, 3, drawX + effectX, drawY + effectY, 0, 5, 0, 32768);
-                } else if (!GameWorld.isCinematic() && raised == 0 && weapon == 13) {
+                } else if (!GameWorld.isLevelActive() && raised == 0 && weapon == 13) {
                     int flicker;
                     int palette = ((flicker = App.millis / 256 & 3) & 2) != 0 ? 5 : 3;
                     MapRenderer.drawSprite(1 + weapon, 3, drawX + effectX, drawY + effectY, (flicker & 1) << 17, palette, 0, 65536);
                 }
                 MapRenderer.drawSprite(1 + weapon, frame, drawX, drawY, 0, 0, highlight, 65536);
-                if (!GameWorld.isCinematic() && weapon == 14) {
+                if (!GameWorld.isLevelActive() && weapon == 14) {
                     MapRenderer.drawSprite(1 + weapon, 3 + (App.millis / 256 & 1), drawX + effectX, drawY + effectY, 0, 3, 0, 65536);
                 }
             }
@@ -1201,7 +1201,7 @@ public final class BattleController {
     // Applies the player's attack result to the target.
     private static final void resolveHit() {
         if (overlay != null) {
-            overlay.close();
+            overlay.stop();
             overlay = null;
         }
         MapRenderer.showHits = true;
@@ -1209,20 +1209,20 @@ public final class BattleController {
         if ((1L << actionId & 0x880fL) != 0L && resultFlags == 0) {
             MapRenderer.showHits = false;
         } else if (target.state != null && target.kind.category == 2 && (target.flags & 0x40000) == 0 && (target.state.flags & 0x800) == 0) {
-            GameWorld.alert(target, true, false, true, true);
+            GameWorld.queueEntity(target, true, false, true, true);
         }
         if (resultFlags == 0) {
             if (attackerType != 2 && actionId == 12) {
                 // A missed action 12 still splashes its start cell and the cells around it.
-                damageCell(startCellX >> 6, startCellY >> 6, startCellX, startCellY, 0, stepDamage + bonusDamage, GameState.player());
-                splashAround(startCellX >> 6, startCellY >> 6, 1, stepDamage + bonusDamage, GameState.player());
+                damageCell(startCellX >> 6, startCellY >> 6, startCellX, startCellY, 0, stepDamage + bonusDamage, GameState.getPlayer());
+                splashAround(startCellX >> 6, startCellY >> 6, 1, stepDamage + bonusDamage, GameState.getPlayer());
             }
             return;
         }
         if (attackerType == 2) {
             if (totalDamage > 0) {
                 applyCellFlags();
-                boolean killed = target.takeDamage(totalDamage, GameState.player());
+                boolean killed = target.takeDamage(totalDamage, GameState.getPlayer());
                 if (actionId != 16) {
                     Tint.markUnit(target, false);
                 }
@@ -1232,24 +1232,24 @@ public final class BattleController {
                     if ((1L << actionId & 7L) != 0L && targetType == 4) {
                         if ((target.state.flags & 1) == 0) {
                             int targetOffset = target.getIndex();
-                            Missile debris = GameWorld.allocMissile(target.kind.modelId, 16, 16386);
-                            short startX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
+                            Missile debris = GameWorld.allocEffect(target.kind.modelId, 16, 16386);
+                            short startX = MapRenderer.objectData[MapRenderer.objectX + targetOffset];
                             debris.coords[3] = startX;
                             debris.coords[0] = startX;
-                            MapRenderer.objectFlags[MapRenderer.objectX + debris.objectIndex] = startX;
-                            short startY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
+                            MapRenderer.objectData[MapRenderer.objectX + debris.objectIndex] = startX;
+                            short startY = MapRenderer.objectData[MapRenderer.objectY + targetOffset];
                             debris.coords[4] = startY;
                             debris.coords[1] = startY;
-                            MapRenderer.objectFlags[MapRenderer.objectY + debris.objectIndex] = startY;
-                            short startZ = (short) (MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 24);
+                            MapRenderer.objectData[MapRenderer.objectY + debris.objectIndex] = startY;
+                            short startZ = (short) (MapRenderer.objectData[MapRenderer.objectZ + targetOffset] + 24);
                             debris.coords[5] = startZ;
                             debris.coords[2] = startZ;
-                            MapRenderer.objectFlags[MapRenderer.objectZ + debris.objectIndex] = startZ;
+                            MapRenderer.objectData[MapRenderer.objectZ + debris.objectIndex] = startZ;
                             debris.coords[3] -= Game.sideX;
                             debris.coords[4] -= Game.sideY;
                             debris.coords[5] += 20;
                             debris.duration = 500;
-                            MapRenderer.objectFlags[MapRenderer.sortKey + debris.objectIndex] = 25;
+                            MapRenderer.objectData[MapRenderer.sortKey + debris.objectIndex] = 25;
                             debris.velocity[0] = (debris.coords[3] - debris.coords[0]) * 1000 / debris.duration;
                             debris.velocity[1] = (debris.coords[4] - debris.coords[1]) * 1000 / debris.duration;
                             target.state.flags |= 1;
@@ -1262,13 +1262,13 @@ public final class BattleController {
                         pushes = 0;
                     }
                     if (pushes > 0) {
-                        GameState.beginPush();
+                        GameState.updatePlayerStatus();
                         target.pushFrom(Game.playerX, Game.playerY, pushes);
-                        GameState.endPush();
+                        GameState.updateCursor();
                     }
                 }
                 if (actionId == 12) {
-                    splashAround(startCellX >> 6, startCellY >> 6, 1, damageDealt >> 2, GameState.player());
+                    splashAround(startCellX >> 6, startCellY >> 6, 1, damageDealt >> 2, GameState.getPlayer());
                 }
                 return;
             }
@@ -1284,26 +1284,26 @@ public final class BattleController {
         } else {
             if (attackerType == 10) {
                 int targetOffset = target.getIndex();
-                short objX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
-                short objY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
-                short objZ = MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset];
+                short objX = MapRenderer.objectData[MapRenderer.objectX + targetOffset];
+                short objY = MapRenderer.objectData[MapRenderer.objectY + targetOffset];
+                short objZ = MapRenderer.objectData[MapRenderer.objectZ + targetOffset];
                 if (actionId == 3 && targetType == 2) {
                     int lift = 0;
                     short endX = (short) (objX + Game.facingX * 1);
                     short endY = (short) (objY + Game.facingY * 1);
-                    GameWorld.traceLine(objX, objY, endX, endY, target, 13501, 16);
-                    if (GameWorld.lastHit == null) {
-                        Effect slide = GameWorld.spawnEffect(null, targetOffset, true);
+                    GameWorld.once(objX, objY, endX, endY, target, 13501, 16);
+                    if (GameWorld.firstHit == null) {
+                        Effect slide = GameWorld.allocFloatingText(null, targetOffset, true);
                         slide.x = objX;
                         slide.y = objY;
                         slide.z = objZ;
-                        slide.baseZ = slide.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                        slide.baseZ = slide.height = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                         slide.targetX = endX;
                         slide.targetY = endY;
                         slide.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
                         slide.startTick = App.ticks - 50;
                         slide.lifetime = 250;
-                        GameWorld.addEffect(slide);
+                        GameWorld.updateFloatingText(slide);
                         target.flags |= 0x400000;
                     }
                     totalDamage = 0;
@@ -1319,21 +1319,21 @@ public final class BattleController {
                                 int dirOffset = direction << 2;
                                 short endX = (short) (objX + Game.directionOffsets[dirOffset + 0]);
                                 short endY = (short) (objY + Game.directionOffsets[dirOffset + 1]);
-                                GameWorld.traceLine(objX, objY, endX, endY, target, 15535, 16);
-                                if (GameWorld.hitCount == 0) {
+                                GameWorld.once(objX, objY, endX, endY, target, 15535, 16);
+                                if (GameWorld.candidateCount == 0) {
                                     MapRenderer.mapOffsets[targetOffset] |= 0x100;
-                                    Effect roll = GameWorld.spawnEffect(null, targetOffset, true);
+                                    Effect roll = GameWorld.allocFloatingText(null, targetOffset, true);
                                     roll.flags |= 0x400;
                                     roll.x = objX;
                                     roll.y = objY;
                                     roll.z = objZ + 8;
-                                    roll.baseZ = roll.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                                    roll.baseZ = roll.height = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                                     roll.targetX = endX;
                                     roll.targetY = endY;
                                     roll.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
                                     roll.startTick = App.ticks - 50;
                                     roll.lifetime = 300;
-                                    GameWorld.addEffect(roll);
+                                    GameWorld.updateFloatingText(roll);
                                     target.flags |= 0x400000;
                                     totalDamage = 0;
                                     return;
@@ -1343,7 +1343,7 @@ public final class BattleController {
                         // Category-10 targets dodge with a hop up to twice. After that, or on a
                         // grade-2 result, they are destroyed.
                         if (++target.timer <= 2 && (actionFlags & 2) == 0) {
-                            Effect hop = GameWorld.spawnEffect(null, targetOffset, true);
+                            Effect hop = GameWorld.allocFloatingText(null, targetOffset, true);
                             MapRenderer.mapOffsets[targetOffset] |= 0x100;
                             target.flags |= 0x400000;
                             totalDamage = 0;
@@ -1355,10 +1355,10 @@ public final class BattleController {
                             hop.z = MapRenderer.sampleShade(hop.targetX, hop.targetY) + 32;
                             hop.targetZ = MapRenderer.sampleShade(hop.targetX, hop.targetY) + 32;
                             hop.speed = 4;
-                            hop.baseZ = hop.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                            hop.baseZ = hop.height = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                             hop.lifetime = 350;
                             hop.startTick = App.ticks - 50;
-                            GameWorld.addEffect(hop);
+                            GameWorld.updateFloatingText(hop);
                             Tint.flashObject(1, -1, targetOffset);
                             return;
                         }
@@ -1373,7 +1373,7 @@ public final class BattleController {
                             Tint.flashObject(1, -1, targetOffset);
                             return;
                         }
-                        Effect kick = GameWorld.spawnEffect(null, targetOffset, true);
+                        Effect kick = GameWorld.allocFloatingText(null, targetOffset, true);
                         MapRenderer.mapOffsets[targetOffset] |= 0x100;
                         target.flags |= 0x400000;
                         totalDamage = 0;
@@ -1381,7 +1381,7 @@ public final class BattleController {
                         kick.x = objX;
                         kick.y = objY;
                         kick.z = objZ;
-                        kick.baseZ = kick.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                        kick.baseZ = kick.height = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                         if (Game.aimMode && (!Game.aimMode || Game.aimLocked != 0)) {
                             lift = 48;
                             kick.targetX = (short) (objX + Game.facingX * Game.aimDistance + Game.sideX * Game.aimSide + 31 * (Game.facingX >> 6));
@@ -1418,12 +1418,12 @@ public final class BattleController {
                         }
                         kick.targetZ = MapRenderer.sampleShade(kick.targetX, kick.targetY) + lift;
                         kick.startTick = App.ticks - 50;
-                        GameWorld.addEffect(kick);
+                        GameWorld.updateFloatingText(kick);
                         Tint.flashObject(1, -1, targetOffset);
                     }
                 }
                 if (totalDamage > 0) {
-                    target.takeDamage(totalDamage, GameState.player());
+                    target.takeDamage(totalDamage, GameState.getPlayer());
                 }
                 return;
             }
@@ -1455,43 +1455,43 @@ public final class BattleController {
         if (Game.turning) {
             heading += Game.turnOffset;
         }
-        HudOverlay.hitDirection = GameState.relativeDirection(Game.playerX, Game.playerY, heading, MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset], MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset]);
+        HudOverlay.alertKind = GameState.computeDirection(Game.playerX, Game.playerY, heading, MapRenderer.objectData[MapRenderer.objectX + attackerOffset], MapRenderer.objectData[MapRenderer.objectY + attackerOffset]);
         if (moveSteps > 0) {
-            HudOverlay.hitDeadline = App.millis + 150;
+            HudOverlay.alertEndTime = App.millis + 150;
         } else {
-            HudOverlay.hitDeadline = App.millis + 1000;
+            HudOverlay.alertEndTime = App.millis + 1000;
         }
-        if (HudOverlay.hitDirection != 3) {
-            Game.hintDeadline = HudOverlay.hitDeadline + 1;
+        if (HudOverlay.alertKind != 3) {
+            Game.hintDeadline = HudOverlay.alertEndTime + 1;
         }
         int shielded = 0;
-        if (GameState.skills[0] > 0 && !attacker.isProtected()) {
+        if (GameState.statusValues[0] > 0 && !attacker.isProtected()) {
             shielded = 1;
         }
         if (hasCounter && (totalDamage > 0 || accumulatedDelta > 0)) {
-            GameState.setEngaged(attacker, true);
+            GameState.playPlacementEffect(attacker, true);
             if (attacker != null) {
-                Unit player = GameWorld.units[1];
-                GameWorld.removeFromBucket(attacker);
+                Unit player = GameWorld.entityPool[1];
+                GameWorld.DestroyUnit(attacker);
                 if (weaponType == 2) {
-                    GameState.queueEvent(13, 5, 3);
-                    GameState.flushEvents();
-                } else if (actionId != 35 && actionId != 33 || GameState.isEventLocked()) {
-                    if (actionId == 34 && !GameState.isEventLocked()) {
-                        GameState.queueEvent(17, 7, 5);
-                        GameState.flushEvents();
+                    GameState.startAction(13, 5, 3);
+                    GameState.recalcStatusValues();
+                } else if (actionId != 35 && actionId != 33 || GameState.hasActionPending()) {
+                    if (actionId == 34 && !GameState.hasActionPending()) {
+                        GameState.startAction(17, 7, 5);
+                        GameState.recalcStatusValues();
                     }
                 } else {
                     Game.shake(500, 4, 500);
-                    GameState.queueEvent(16, 20, 1);
-                    GameState.flushEvents();
+                    GameState.startAction(16, 20, 1);
+                    GameState.recalcStatusValues();
                 }
-                GameState.adjustScore(-accumulatedDelta);
+                GameState.addBonus(-accumulatedDelta);
                 if (totalDamage > 0) {
                     if (shielded == 0) {
-                        if (GameWorld.difficulty != 1) {
+                        if (GameWorld.configMode != 1) {
                             int bonus = Game.comboBonus;
-                            if (GameWorld.difficulty == 4) {
+                            if (GameWorld.configMode == 4) {
                                 bonus *= 2;
                             }
                             // The per-step share of the combo bonus. A zero step count in the
@@ -1502,7 +1502,7 @@ public final class BattleController {
                             totalDamage += (totalDamage >> 1) + extra;
                         }
                         moveDistance += totalDamage;
-                        GameState.damagePlayer(totalDamage, attacker, false);
+                        GameState.moveAlongPath(totalDamage, attacker, false);
                         if (GameState.slotCounts.get(0) == 0) {
                             return;
                         }
@@ -1520,13 +1520,13 @@ public final class BattleController {
                             }
                             MapRenderer.spawnFlash(200, Game.playerX + dx * 6, Game.playerY + dy * 6, Game.playerZ);
                         }
-                        if (actionId == 21 && !GameState.isEventLocked()) {
-                            GameState.queueEvent(14, 10, 5);
-                            GameState.flushEvents();
+                        if (actionId == 21 && !GameState.hasActionPending()) {
+                            GameState.startAction(14, 10, 5);
+                            GameState.recalcStatusValues();
                         }
                         if (GameState.slotCounts.get(0) > 0 && (1L << actionId & 0x188810000000L) != 0L && attacker.kind.subtype != 10) {
                             int pushes = actionId == 39 ? 2 : 1;
-                            player.pushFrom(MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset], MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset], pushes);
+                            player.pushFrom(MapRenderer.objectData[MapRenderer.objectX + attackerOffset], MapRenderer.objectData[MapRenderer.objectY + attackerOffset], pushes);
                         }
                     } else if (attacker.state != null) {
                         // While shielded, the damage is not applied to the player. It is stored
@@ -1536,18 +1536,18 @@ public final class BattleController {
                         nextPhase = 1;
                     }
                 } else {
-                    HudOverlay.hitState = 0;
+                    HudOverlay.alertLevel = 0;
                     totalDamage = 0;
                 }
                 if (totalDamage <= 0) {
                     HudOverlay.pushText((short) 74);
                 }
                 // Restores the bucket entry removed above using the unit's own cell.
-                GameWorld.insertIntoBucket(attacker, attacker.cell % 32, attacker.cell / 32);
+                GameWorld.AddToBucket(attacker, attacker.cell % 32, attacker.cell / 32);
                 return;
             }
         } else {
-            HudOverlay.hitState = 0;
+            HudOverlay.alertLevel = 0;
             if ((actionFlags & 0x100) != 0) {
                 Packet.begin();
                 HudOverlay.pushText((short) 75);
@@ -1559,11 +1559,11 @@ public final class BattleController {
                 HudOverlay.pushText((short) 69);
                 message.release();
             }
-            HudOverlay.hitState = -1;
+            HudOverlay.alertLevel = -1;
         }
     }
 
-    public static final int statFor(UnitKind kind, int index) {
+    public static final int statFor(EntityType kind, int index) {
         return cellFlags[index + kind.subtype * 9 + kind.variant * 3];
     }
 
@@ -1575,8 +1575,8 @@ public final class BattleController {
         for (int row = cellY - 1; row <= cellY + 1; row++) {
             for (int col = cellX - 1; col <= cellX + 1; col++) {
                 if (col != cellX || row != cellY) {
-                    GameWorld.traceLine3d(centerX, centerY, centerZ, (col << 6) + 32, (row << 6) + 32, MapRenderer.sampleShade(col << 6, row << 6) + 32, null, 4129, 1);
-                    if (GameWorld.lastHit == null) {
+                    GameWorld.once(centerX, centerY, centerZ, (col << 6) + 32, (row << 6) + 32, MapRenderer.sampleShade(col << 6, row << 6) + 32, null, 4129, 1);
+                    if (GameWorld.firstHit == null) {
                         damageCell(col, row, cellX, cellY, pushes, damage, source);
                     }
                 }
@@ -1592,10 +1592,10 @@ public final class BattleController {
         actionFlags = 16;
         MapRenderer.showHits = true;
         if (Game.playerX >> 6 == cellX && Game.playerY >> 6 == cellY) {
-            if (GameState.skills[0] > 0) {
+            if (GameState.statusValues[0] > 0) {
                 Packet.begin();
                 Packet.writeValue(damage);
-                HudOverlay.showMessage((short) 1, (short) 147);
+                HudOverlay.pushTextWithKind((short) 1, (short) 147);
                 return;
             }
             int absorbed;
@@ -1605,22 +1605,22 @@ public final class BattleController {
             int blocked = Math.min(absorbed = damage * 10 / 100, GameState.slotCounts.get(2));
             int remaining;
             int taken = (remaining = damage - blocked) - remaining * GameState.slotCounts.get(3) / 100;
-            GameState.setEngaged(null, false);
+            GameState.playPlacementEffect(null, false);
             Unit player;
-            (player = GameState.player()).pushFrom((originX << 6) + 32, (originY << 6) + 32, pushes);
+            (player = GameState.getPlayer()).pushFrom((originX << 6) + 32, (originY << 6) + 32, pushes);
             if (taken > 0) {
                 bonusDamage = blocked;
-                GameState.damagePlayer(taken, null, true);
-                GameState.adjustScore(-bonusDamage);
-                if (!GameWorld.isCinematic()) {
-                    GameState.queueEvent(13, 5, 3);
+                GameState.moveAlongPath(taken, null, true);
+                GameState.addBonus(-bonusDamage);
+                if (!GameWorld.isLevelActive()) {
+                    GameState.startAction(13, 5, 3);
                 }
-                GameState.flushEvents();
+                GameState.recalcStatusValues();
             }
             return;
         }
         Unit next;
-        for (Unit unit = GameWorld.unitAt(cellX << 6, cellY << 6, 30381); unit != null; unit = next) {
+        for (Unit unit = GameWorld.entityAtMatching(cellX << 6, cellY << 6, 30381); unit != null; unit = next) {
             next = unit.next;
             if ((unit.flags & 0x20000) != 0) {
                 if (unit.kind.category == 9) {
@@ -1636,7 +1636,7 @@ public final class BattleController {
                     if (unit.state != null) {
                         unit.flags |= 0x200000;
                         if ((unit.flags & 0x40000) == 0) {
-                            GameWorld.alert(unit, true, false, true, true);
+                            GameWorld.queueEntity(unit, true, false, true, true);
                         }
                         short resist;
                         int scaled;
@@ -1646,7 +1646,7 @@ public final class BattleController {
                         // steps.
                         if ((dealt = (scaled = (resist = tileHeight(11, unit.kind.subtype, unit.kind.variant)) * damage >> 8)
                                 - (unit.state.stats.getModifier(3) * scaled >> 8)) > 0) {
-                            if (!GameWorld.isCinematic() && (unit.kind.subtype != 4 || unit.kind.variant <= 0) && unit.kind.subtype != 6) {
+                            if (!GameWorld.isLevelActive() && (unit.kind.subtype != 4 || unit.kind.variant <= 0) && unit.kind.subtype != 6) {
                                 unit.state.cellBits &= ~0x1808;
                                 unit.state.cellBits |= 8;
                             }
@@ -1761,15 +1761,15 @@ public final class BattleController {
                             missileKind = 242;
                             impactFrame = 4;
                             Game.shake(500, 4, 500);
-                            Sound.playCue(10);
+                            Sound.playSound(10);
                             break;
                         // No break, so type 7 continues into the type 2 handling after clearing
                         // the kind.
                         case 7:
                             missileKind = 0;
                         case 2:
-                            Sound.playCue(10);
-                            if (target == null && resultFlags != 0 && GameState.skills[9] > 0) {
+                            Sound.playSound(10);
+                            if (target == null && resultFlags != 0 && GameState.statusValues[9] > 0) {
                                 missileKind = 208;
                                 impactX += Game.facingX >> 1;
                                 impactY += Game.facingY >> 1;
@@ -1781,27 +1781,27 @@ public final class BattleController {
                             break;
                         case 3:
                             missileKind = 230;
-                            Sound.playCue(13);
+                            Sound.playSound(13);
                             break;
                         case 5:
                             missileKind = 0;
                             Tint.flashObject(1, -1, missile.objectIndex);
-                            Sound.playCue(10);
+                            Sound.playSound(10);
                             break;
                         case 6:
-                            Sound.playCue(13);
+                            Sound.playSound(13);
                             break;
                         default:
                             missileKind = 0;
                             break;
                     }
-                    GameWorld.releaseMissile(missile);
+                    GameWorld.finishEffect(missile);
                     if (missileKind != 0 && (attacker == null || target == null && resultFlags != 0)) {
-                        Missile impact = GameWorld.spawnImpact(missileKind, impactX, impactY, impactZ);
+                        Missile impact = GameWorld.spawnProjectile(missileKind, impactX, impactY, impactZ);
                         impact.flags |= 0x800;
                         phaseDeadline = App.ticks + impact.duration;
-                        MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = (short) impactFrame;
-                        MapRenderer.objectFlags[MapRenderer.sortKey + impact.objectIndex] = 64;
+                        MapRenderer.objectData[MapRenderer.objectFrame + impact.objectIndex] = (short) impactFrame;
+                        MapRenderer.objectData[MapRenderer.sortKey + impact.objectIndex] = 64;
                         if (attacker != null) {
                             int ownerOffset = (attacker.flags & 0xffff) - 1;
                             if ((MapRenderer.mapOffsets[ownerOffset] & 0x20000) != 0) {
@@ -1817,7 +1817,7 @@ public final class BattleController {
                     missileCount--;
                     if (weaponType == 8 && (actionFlags & 0x1007) != 0) {
                         Unit hit;
-                        if ((hit = GameWorld.unitAt(impactX, impactY, 1028)) != null
+                        if ((hit = GameWorld.entityAtMatching(impactX, impactY, 1028)) != null
                                 && (hit.kind.category != 10 || hit.kind.category == 10 && hit.kind.subtype == 8)) {
                             hit.takeDamage(totalDamage, attacker);
                             if (hit != target && hit.state.stats.get(0) <= 0) {
@@ -1833,10 +1833,10 @@ public final class BattleController {
             if (actionId == 45) {
                 missileKind = 245;
                 int[] position;
-                if (GameWorld.isVisible((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
-                    Missile impact = GameWorld.spawnImpact(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
+                if (GameWorld.isFacingTile((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
+                    Missile impact = GameWorld.spawnProjectile(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
                     impact.flags |= 0x800;
-                    MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = 5;
+                    MapRenderer.objectData[MapRenderer.objectFrame + impact.objectIndex] = 5;
                     int ownerOffset = (attacker.flags & 0xffff) - 1;
                     if ((MapRenderer.mapOffsets[ownerOffset] & 0x20000) != 0) {
                         MapRenderer.mapOffsets[impact.objectIndex] |= 0x20000;
@@ -1846,11 +1846,11 @@ public final class BattleController {
         } else {
             missileKind = 246;
             int[] position;
-            if (GameWorld.isVisible((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
-                Missile impact = GameWorld.spawnImpact(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
+            if (GameWorld.isFacingTile((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
+                Missile impact = GameWorld.spawnProjectile(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
                 impact.flags |= 0x800;
                 phaseDeadline += impact.duration;
-                MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = 4;
+                MapRenderer.objectData[MapRenderer.objectFrame + impact.objectIndex] = 4;
                 int ownerOffset = (attacker.flags & 0xffff) - 1;
                 if ((MapRenderer.mapOffsets[ownerOffset] & 0x20000) != 0) {
                     MapRenderer.mapOffsets[impact.objectIndex] |= 0x20000;
@@ -1884,32 +1884,32 @@ public final class BattleController {
         int fromY;
         int fromZ;
         if (attacker == null) {
-            fromX = GameWorld.cursorX;
-            fromY = GameWorld.cursorY;
+            fromX = GameWorld.savedPlayerX;
+            fromY = GameWorld.savedPlayerY;
             fromZ = MapRenderer.sampleShade(fromX, fromY) + 32;
             startInset = 0;
         } else {
             int attackerOffset = (attacker.flags & 0xffff) - 1;
-            fromX = MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset];
-            fromY = MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset];
-            fromZ = MapRenderer.objectFlags[MapRenderer.objectZ + attackerOffset];
+            fromX = MapRenderer.objectData[MapRenderer.objectX + attackerOffset];
+            fromY = MapRenderer.objectData[MapRenderer.objectY + attackerOffset];
+            fromZ = MapRenderer.objectData[MapRenderer.objectZ + attackerOffset];
         }
         int toX;
         int toY;
         int toZ;
         if (target == null) {
-            toX = GameWorld.cursorX;
-            toY = GameWorld.cursorY;
+            toX = GameWorld.savedPlayerX;
+            toY = GameWorld.savedPlayerY;
             toZ = MapRenderer.sampleShade(toX, toY) + 32;
         } else if (attackerType == 0) {
-            toX = GameWorld.targetX;
-            toY = GameWorld.targetY;
-            toZ = GameWorld.targetZ;
+            toX = GameWorld.hitX;
+            toY = GameWorld.hitY;
+            toZ = GameWorld.hitZ;
         } else {
             int targetOffset = (target.flags & 0xffff) - 1;
-            toX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
-            toY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
-            toZ = MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset];
+            toX = MapRenderer.objectData[MapRenderer.objectX + targetOffset];
+            toY = MapRenderer.objectData[MapRenderer.objectY + targetOffset];
+            toZ = MapRenderer.objectData[MapRenderer.objectZ + targetOffset];
         }
         int frame;
         switch (weaponType) {
@@ -1931,7 +1931,7 @@ public final class BattleController {
                 break;
             case 5:
                 keepFlags = 0;
-                missileKind = GameState.equipped.spriteId;
+                missileKind = GameState.lastEvent.spriteId;
                 frame = 0;
                 break;
             case 6:
@@ -2018,10 +2018,10 @@ public final class BattleController {
         Missile missile = spawnMissile(fromX, fromY, fromZ, endX, endY, toZ, duration, frame);
         if (weaponType == 7 || weaponType == 8) {
             if (attacker == null) {
-                MapRenderer.objectFlags[MapRenderer.objectOwner + missile.objectIndex] = GameState.player().findSlot();
+                MapRenderer.objectData[MapRenderer.objectOwner + missile.objectIndex] = GameState.getPlayer().findSlot();
                 MapRenderer.setPosition(missile.objectIndex, missile.coords[0] << 4, missile.coords[1] << 4, missile.coords[2] << 4);
             } else {
-                MapRenderer.objectFlags[MapRenderer.objectOwner + missile.objectIndex] = attacker.findSlot();
+                MapRenderer.objectData[MapRenderer.objectOwner + missile.objectIndex] = attacker.findSlot();
                 MapRenderer.setPosition(missile.objectIndex, missile.coords[3] << 4, missile.coords[4] << 4, missile.coords[5] << 4);
             }
             missile.flags |= 4;
@@ -2034,17 +2034,17 @@ public final class BattleController {
                 short centerY = missile.coords[1];
                 for (int dir = 0; dir < 8; dir++) {
                     Unit neighbour;
-                    if ((neighbour = GameWorld.unitAt(centerX + Game.directionOffsets[dir << 1], centerY + Game.directionOffsets[(dir << 1) + 1], 4)) != null
+                    if ((neighbour = GameWorld.entityAtMatching(centerX + Game.directionOffsets[dir << 1], centerY + Game.directionOffsets[(dir << 1) + 1], 4)) != null
                             && (neighbour.state.flags & 0x800) == 0) {
                         int neighbourOffset = neighbour.getIndex();
-                        short nx = MapRenderer.objectFlags[MapRenderer.objectX + neighbourOffset];
-                        short ny = MapRenderer.objectFlags[MapRenderer.objectY + neighbourOffset];
-                        short nz = MapRenderer.objectFlags[MapRenderer.objectZ + neighbourOffset];
+                        short nx = MapRenderer.objectData[MapRenderer.objectX + neighbourOffset];
+                        short ny = MapRenderer.objectData[MapRenderer.objectY + neighbourOffset];
+                        short nz = MapRenderer.objectData[MapRenderer.objectZ + neighbourOffset];
                         Missile burst = spawnMissile(nx, ny, nz, nx, ny, nz, duration, frame);
                         burst.velocity[0] = burst.velocity[1] = burst.velocity[2] = 0;
                         burst.flags |= 4;
                         MapRenderer.setPosition(burst.objectIndex, burst.coords[3] << 4, burst.coords[4] << 4, burst.coords[5] << 4);
-                        MapRenderer.objectFlags[MapRenderer.objectOwner + burst.objectIndex] = target.findSlot();
+                        MapRenderer.objectData[MapRenderer.objectOwner + burst.objectIndex] = target.findSlot();
                         MapRenderer.mapOffsets[burst.objectIndex] &= ~0x8ff00;
                     }
                 }
@@ -2063,10 +2063,10 @@ public final class BattleController {
             return null;
         }
         int frameCount = MapRenderer.frameStarts[missileKind + 1] - MapRenderer.frameStarts[missileKind];
-        Missile missile = activeMissiles[missileCount] = GameWorld.allocMissile(missileKind, frameCount, 2562);
+        Missile missile = activeMissiles[missileCount] = GameWorld.allocEffect(missileKind, frameCount, 2562);
         missileCount++;
         short[] objects;
-        (objects = MapRenderer.objectFlags)[MapRenderer.objectOwner + missile.objectIndex] = -1;
+        (objects = MapRenderer.objectData)[MapRenderer.objectOwner + missile.objectIndex] = -1;
         objects[MapRenderer.objectFrame + missile.objectIndex] = (short) frame;
         objects[MapRenderer.objectX + missile.objectIndex] = missile.coords[0] = (short) fromX;
         objects[MapRenderer.objectY + missile.objectIndex] = missile.coords[1] = (short) fromY;

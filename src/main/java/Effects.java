@@ -260,20 +260,20 @@ public final class Effects {
         }
         // sprite kinds 4, 8 and 15 use the alternate effect
         if (anim && (0x8110 & 1 << unit.kind.spriteIndex) != 0) {
-            spawn(4, colorIdx, MapRenderer.objectFlags[MapRenderer.objectX + unitIdx],
-                    MapRenderer.objectFlags[MapRenderer.objectY + unitIdx],
-                    MapRenderer.objectFlags[MapRenderer.objectZ + unitIdx] + d1);
+            spawn(4, colorIdx, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
+                    MapRenderer.objectData[MapRenderer.objectY + unitIdx],
+                    MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + d1);
             return;
         }
-        spawn(1, colorIdx, MapRenderer.objectFlags[MapRenderer.objectX + unitIdx],
-                MapRenderer.objectFlags[MapRenderer.objectY + unitIdx],
-                MapRenderer.objectFlags[MapRenderer.objectZ + unitIdx] + d1);
+        spawn(1, colorIdx, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
+                MapRenderer.objectData[MapRenderer.objectY + unitIdx],
+                MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + d1);
     }
 
     public static final void spawnAt(int type, int color, int unitIdx) {
-        spawn(type, color, MapRenderer.objectFlags[MapRenderer.objectX + unitIdx],
-                MapRenderer.objectFlags[MapRenderer.objectY + unitIdx],
-                MapRenderer.objectFlags[MapRenderer.objectZ + unitIdx]);
+        spawn(type, color, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
+                MapRenderer.objectData[MapRenderer.objectY + unitIdx],
+                MapRenderer.objectData[MapRenderer.objectZ + unitIdx]);
     }
 
     /**

@@ -137,7 +137,7 @@ public final class GameState {
             startAction(12, 1, 11);
             actionData[48] = 1;
 
-            Sound.playEffect(1);
+            Sound.playSound(1);
 
             HudOverlay.pushTextFull((short) 1, (short) 0x7c, 7);
         }
@@ -482,7 +482,7 @@ public final class GameState {
         // In state 1 no message is shown; otherwise the packet is released only when
         // dispatchPacket does not keep it.
         if (Game.state != 1) {
-            Sound.playEffect(5);
+            Sound.playSound(5);
 
             if (!Game.dispatchPacket(packet, 0)) {
                 release = true;
@@ -684,7 +684,7 @@ public final class GameState {
         resourceCounts.set(6, 8);
 
         // Difficulty 2 starts with base resource 3 at zero.
-        if (GameWorld.difficulty == 2) {
+        if (GameWorld.configMode == 2) {
             resourceCounts.set(3, 0);
         }
 
@@ -831,13 +831,13 @@ public final class GameState {
 
         streak++;
 
-        Sound.playEffect(7);
+        Sound.playSound(7);
         Game.scheduleAlert(350, 5, 500);
 
         slotCounts.set(0, 0);
 
         Game.setState(13);
-        GameWorld.deferredHead = null;
+        GameWorld.listTail = null;
     }
 
     /**
@@ -1014,7 +1014,7 @@ public final class GameState {
         }
 
 
-        Sound.playEffect(8);
+        Sound.playSound(8);
 
         levelCounts[item]--;
 
@@ -1153,7 +1153,7 @@ public final class GameState {
     public final static void setSlot(short id, int event) {
         if (event == 0) {
             if (slotCount == 8) {
-                App.showError(39);
+                App.failWithCode(39);
                 return;
             }
 
@@ -1378,7 +1378,7 @@ public final class GameState {
 
             packet.appendChar('\u0085');
 
-            canvas.drawText(packet, x + width / 2 - 4, y - 4, 1);
+            canvas.drawTextLine(packet, x + width / 2 - 4, y - 4, 1);
 
             packet.release();
         }
@@ -1562,7 +1562,7 @@ public final class GameState {
         final Unit player;
 
         if (((player = getPlayer()).flags & 0x100000) != 0) {
-            GameWorld.removeFromBucket(player);
+            GameWorld.DestroyUnit(player);
         }
     }
 
@@ -1573,7 +1573,7 @@ public final class GameState {
         // bucket.
         if (Game.cursorX >= 0 && Game.cursorX <= (32 << 6) - 1
                 && Game.cursorY >= 0 && Game.cursorY <= (32 << 6) - 1) {
-            GameWorld.insertIntoBucket(player, Game.cursorX >> 6, Game.cursorY >> 6);
+            GameWorld.AddToBucket(player, Game.cursorX >> 6, Game.cursorY >> 6);
         }
     }
 
@@ -1775,14 +1775,14 @@ public final class GameState {
             }
         }
 
-        canvas.drawText(packet, x, y + 2, 24);
+        canvas.drawTextLine(packet, x, y + 2, 24);
 
-        canvas.drawIcon(action, x + 3, y + 1, 0);
+        canvas.drawSpriteFrame(action, x + 3, y + 1, 0);
 
         if (App.currentTime - lastRefreshTime < 600) {
             packet.begin(0);
             packet.appendInt(duration);
-            canvas.drawText(packet, x + 8, y + 2, 17);
+            canvas.drawTextLine(packet, x + 8, y + 2, 17);
 
             Game.floatingDirty = true;
         }
@@ -1908,7 +1908,7 @@ public final class GameState {
                 // give experience directly.
                 state++;
 
-                if (atlas == 6 && GameWorld.difficulty == 4) {
+                if (atlas == 6 && GameWorld.configMode == 4) {
                     state = 0;
 
                     addExperience(6135);
@@ -1946,7 +1946,7 @@ public final class GameState {
                 }
 
             case (4):
-                if (atlas == 4 && GameWorld.difficulty == 1) {
+                if (atlas == 4 && GameWorld.configMode == 1) {
                     state = 0;
 
                     // Experience is set to zero before addExperience so the exact total is reached
@@ -2055,7 +2055,7 @@ public final class GameState {
 
             default:
                 // Maps beyond 8 take this branch and then fall through into cases 8 and 7.
-                if (atlas == 9 && GameWorld.difficulty == 4) {
+                if (atlas == 9 && GameWorld.configMode == 4) {
                     state = 0;
 
                     nextLevelExp = 0;
@@ -2110,7 +2110,7 @@ public final class GameState {
                 addStatus(2, 2, 10);
 
             case 8:
-                if (atlas == 8 && GameWorld.difficulty == 4) {
+                if (atlas == 8 && GameWorld.configMode == 4) {
                     state = 0;
 
                     nextLevelExp = 0;
@@ -2165,7 +2165,7 @@ public final class GameState {
                 addStatus(2, 6, 10);
 
             case 7:
-                if (atlas == 7 && GameWorld.difficulty == 4) {
+                if (atlas == 7 && GameWorld.configMode == 4) {
                     state = 0;
 
                     nextLevelExp = 0;
@@ -2332,7 +2332,7 @@ public final class GameState {
         Packet.appendTo(optional);
         optional.release();
 
-        Sound.playEffect(5);
+        Sound.playSound(5);
 
         Packet.writeOp((short) 1, ((short)(0xae)), p);
 
@@ -2356,7 +2356,7 @@ public final class GameState {
         achievementBits[(arg1 >> 3)] |= 1 << (arg1 & 7);
         dirtyFlag = true;
 
-        MenuScreen.actionArg = ((byte) arg1);
+        MenuScreen.selectedItem = ((byte) arg1);
         MenuScreen.setMenu(54);
     }
 
@@ -2534,4 +2534,15 @@ public final class GameState {
 
         return false;
     }
+
+    /** Number of level groups that buildTable covers. */
+    public static final int levelCount = 10;
+
+    /** Totals over all games, kept in the settings record rather than in a save. */
+    public static int totalTime;
+    public static int totalKills;
+    public static int totalShots;
+    public static int totalHits;
+    public static int totalItems;
+    public static int totalSecrets;
 }

@@ -354,7 +354,7 @@ public final class GameWorld {
     if((unit.flags & 0x100000) != 0){
       DestroyUnit(unit);
     }
-    GameState.target = null;
+    GameState.currentTarget = null;
   }
 
   public static final void once(int startX, int startY, int endX, int endY, Unit e, int hitMask, int rad){
@@ -525,7 +525,7 @@ public final class GameWorld {
       trappedEntities[i] = null;
     }
     selected = null;
-    GameState.setWeapon(17);
+    GameState.prepareEvent(17);
     for(int i = 0; i < 4; i++){
       resetBits[i] = 0;
     }
@@ -546,7 +546,7 @@ public final class GameWorld {
     }
     activeScripts = 0;
     for(int i = 0; i < 20; i++){
-      objects[i].reset();
+      objects[i].stop();
     }
     entityPoolUsed = 0;
     chk = entityPool[entityPoolUsed++];
@@ -777,10 +777,10 @@ public final class GameWorld {
     focusIndex = -1;
     mapLoading = false;
     currentSlot = null;
-    GameState.target = null;
+    GameState.currentTarget = null;
     BattleController.target = null;
-    BattleController.source = null;
-    HudOverlay.message = null;
+    BattleController.attacker = null;
+    HudOverlay.lastTarget = null;
     for(int i = 0; i < 48; i++){
       if(0 != (effectPool[i].flags & 1)){
         finishEffect(effectPool[i]);
@@ -806,7 +806,7 @@ public final class GameWorld {
     layerDefs = null;
     layerBytes = null;
     layerIndices = null;
-    BattleController.inProgress = false;
+    BattleController.projectileActive = false;
     turretCount = 0;
     retirementCount = 0;
     scoreCount = 0;
@@ -840,11 +840,11 @@ public final class GameWorld {
    */
   private static final void tryAutoStart(){
     int level = Game.currentLevelIndex - 1;
-    if(!gameLoaded && 0 != (GameState.levelMask & (1 << level)) && GameState.hasBonus(level)){
-      GameState.prepareBonus();
+    if(!gameLoaded && 0 != (GameState.bonusCount & (1 << level)) && GameState.isUnlocked(level)){
+      GameState.countPieces();
       int spawned = 0;
-      int limit = GameState.bonusCounts[1];
-      int count = limit - GameState.bonusCounts[0];
+      int limit = GameState.countResult[1];
+      int count = limit - GameState.countResult[0];
       for(int i = 0; i < entityPoolUsed; i++){
         Unit entity = entityPool[i];
         if(entity.ai != null){
@@ -912,11 +912,11 @@ public final class GameWorld {
     if((type & 0xf0) == 0x10 && !MapRenderer.revealHidden){
       return;
     }
-    if(flag_6 && e.distanceTo(Game.playerX,Game.playerY) > BattleController.ranges[3]){
+    if(flag_6 && e.distanceTo(Game.playerX,Game.playerY) > BattleController.thresholds[3]){
       return;
     }
     e.flags |= 0x400000;
-    if(GameState.frozen){
+    if(GameState.paused){
       return;
     }
     if((e.flags & 0x40000) != 0){
@@ -1128,7 +1128,7 @@ public final class GameWorld {
     Game.playerZ = Game.cameraZ = MapRenderer.heightAt(Game.playerX,Game.playerY) + 36;
     Game.cameraAngle = angle;
     Game.playerAngle = angle;
-    GameState.resetView();
+    GameState.updateAll();
     Game.requestRedraw();
   }
 
@@ -1320,7 +1320,7 @@ public final class GameWorld {
     MapRenderer.objectData[MapRenderer.xOffset + i6] = (short) sfx.startX;
     MapRenderer.objectData[MapRenderer.yOffset + i6] = (short) sfx.startY;
     MapRenderer.objectData[MapRenderer.zOffset + i6] = (short) sfx.startZ;
-    Sound.play(2);
+    Sound.playSound(2);
     if(flag && (sfx.flags & 0x80) == 0 && (e.type.traits & 1) == 0){
       MapRenderer.objectFlags[i6] = (MapRenderer.objectFlags[i6] & ~0xff00) | 0x100;
     }
@@ -1381,7 +1381,7 @@ public final class GameWorld {
   }
 
   /**
-   * Starts a turn. While counters[2] is positive, a full update (paused 1, every unit's startTurn)
+   * Starts a turn. While actionData[2] (effect 2) is positive, a full update (paused 1, every unit's startTurn)
    * only happens on every second turn; the others use paused 2, which only advances visible units.
    */
   public static final void runTurn(){
@@ -1390,16 +1390,16 @@ public final class GameWorld {
       App.error(95);
     }
     boolean flag_16 = false;
-    if(GameState.counters[2] > 0){
-      GameState.counters[20]++;
-      if((GameState.counters[20] % 2) == 0){
+    if(GameState.actionData[2] > 0){
+      GameState.actionData[20]++;
+      if((GameState.actionData[20] % 2) == 0){
         flag_16 = true;
       }
     }else{
       flag_16 = true;
     }
     Game.turnEnded = false;
-    GameState.startTurn();
+    GameState.tick();
     decrementBombTimers();
     if(flag_16){
       paused = 1;
@@ -1623,9 +1623,9 @@ public final class GameWorld {
       if(found > 0){
         Packet.beginScore();
         Packet.addScore(found);
-        HudOverlay.showMessage((short)1,(short)155,2);
+        HudOverlay.pushTextFull((short)1,(short)155,2);
       }else{
-        HudOverlay.showMessage((short)1,(short)157,2);
+        HudOverlay.pushTextFull((short)1,(short)157,2);
       }
       Game.huntScore += found;
       Game.huntState = 0;
@@ -1775,8 +1775,8 @@ public final class GameWorld {
       output.writeInt(Rasterizer.seedB);
       output.writeInt(Rasterizer.seedC);
       // The weapon byte is present only for player kind 16; readWorld applies the same condition.
-      if(GameState.player.kind == 16){
-        output.writeByte((byte)GameState.weapon.id);
+      if(GameState.slotCounts.target == 16){
+        output.writeByte((byte)GameState.lastEvent.icon);
       }
       for(int i1 = 0; i1 < 4; i1++){
         if(!flag){
@@ -1891,16 +1891,16 @@ public final class GameWorld {
       }
       output.writeByte(activeScripts);
       for(int i = 0; i < 20; i++){
-        objects[i].write(output);
+        objects[i].save(output);
       }
       output.writeInt(allocIndex);
       output.writeInt(GameState.turnCount);
-      output.writeByte((byte)GameState.comboLevel);
-      output.writeByte(GameState.ammo);
-      output.writeByte(GameState.charges);
+      output.writeByte((byte)GameState.slotCount);
+      output.writeByte(GameState.slotEnabled);
+      output.writeByte(GameState.slotSelected);
       for(int i = 0; i < 8; i++){
-        output.writeShort(GameState.itemIds[i]);
-        output.writeShort(GameState.itemCounts[i]);
+        output.writeShort(GameState.slotIds[i]);
+        output.writeShort(GameState.slotData[i]);
       }
       output.writeByte(MapRenderer.lightLevel);
       if(selected == null){
@@ -1966,8 +1966,8 @@ public final class GameWorld {
       Game.pump(false);
       MapRenderer.applySeed(Rasterizer.seedA);
       Game.pump(false);
-      if(GameState.player.kind == 16){
-        GameState.setWeapon(input.readByte() & 0xff);
+      if(GameState.slotCounts.target == 16){
+        GameState.prepareEvent(input.readByte() & 0xff);
       }
       for(int i = 0; i < 4; i++){
         resetBits[i] = input.readShort();
@@ -2051,24 +2051,24 @@ public final class GameWorld {
       activeScripts = input.readByte();
       for(i = 0; i < 20; i++){
         ScriptInterpreter state = objects[i];
-        state.read(input);
+        state.load(input);
         // Only scripts still waiting on ticks are active after a load.
-        if(state.waitTicks > 0){
-          state.active = true;
+        if(state.waitTime > 0){
+          state.running = true;
         }else{
-          state.active = false;
+          state.running = false;
         }
       }
       // Tweens are advanced once so objects match the restored state before play resumes.
       updateFloatingTexts();
       allocIndex = input.readInt();
       GameState.turnCount = input.readInt();
-      GameState.comboLevel = input.readByte();
-      GameState.ammo = input.readByte();
-      GameState.charges = input.readByte();
+      GameState.slotCount = input.readByte();
+      GameState.slotEnabled = input.readByte();
+      GameState.slotSelected = input.readByte();
       for(i = 0; i < 8; i++){
-        GameState.itemIds[i] = input.readShort();
-        GameState.itemCounts[i] = input.readShort();
+        GameState.slotIds[i] = input.readShort();
+        GameState.slotData[i] = input.readShort();
       }
       MapRenderer.lightLevel = input.readByte();
       short sel = input.readShort();
@@ -2084,7 +2084,7 @@ public final class GameWorld {
       }
       scoreCount = input.readShort();
       retirementCount = input.readShort();
-      HudOverlay.scrollOffset = 0;
+      HudOverlay.stackSize = 0;
       HudOverlay.scrollLine = 0;
       tryAutoStart();
     }catch(IOException ioe){
@@ -2107,9 +2107,9 @@ public final class GameWorld {
       // Write config data to stream
       output.writeInt(21);
       output.writeByte(configMode);
-      output.writeBoolean(Sound.isEnabled());
-      output.writeBoolean(Sound.isVibrationEnabled());
-      output.writeBoolean(GameState.autoPowerUp);
+      output.writeBoolean(Sound.isSoundEnabled());
+      output.writeBoolean(Sound.isPaused());
+      output.writeBoolean(GameState.interactive);
       output.writeInt(Packet.profileId);
       output.writeInt(GameState.totalTime);
       output.writeInt(Game.detail);
@@ -2119,8 +2119,8 @@ public final class GameWorld {
       output.writeInt(GameState.totalItems);
       output.writeInt(GameState.totalSecrets);
       for(int i = 0; i < 5; i++){
-        output.writeInt(MenuScreen.scores[i*2]);
-        output.writeInt(MenuScreen.scores[(i*2)+1]);
+        output.writeInt(MenuScreen.savedCursors[i*2]);
+        output.writeInt(MenuScreen.savedCursors[(i*2)+1]);
       }
       output.writeBoolean(Game.bonusSave);
       output.writeBoolean(extraOption);
@@ -2147,9 +2147,9 @@ public final class GameWorld {
       // Read in data
       if(input.readInt() != 21) throw new Exception("Invalid savegame version");
       configMode = input.readByte();
-      Sound.setEnabled(input.readBoolean());
-      Sound.setVibration(input.readBoolean());
-      GameState.autoPowerUp = input.readBoolean();
+      Sound.setSoundEnabled(input.readBoolean());
+      Sound.setPaused(input.readBoolean());
+      GameState.interactive = input.readBoolean();
       int readProfile = input.readInt();
       if(readProfile != Packet.profileId){
         Packet.selectProfile(readProfile);
@@ -2173,8 +2173,8 @@ public final class GameWorld {
       GameState.totalItems = input.readInt();
       GameState.totalSecrets = input.readInt();
       for(int i = 0; i < 5; i++){
-        MenuScreen.scores[i*2] = input.readInt();
-        MenuScreen.scores[(i*2)+1] = input.readInt();
+        MenuScreen.savedCursors[i*2] = input.readInt();
+        MenuScreen.savedCursors[(i*2)+1] = input.readInt();
       }
       Game.bonusSave = input.readBoolean();
       extraOption = input.readBoolean();
@@ -2307,7 +2307,7 @@ public final class GameWorld {
       data.writeShort(m5);
       data.writeInt(m6);
       data.writeInt(m7);
-      return GameState.writeState(data);
+      return GameState.save(data);
     }catch(IOException ioe){
       App.reportError(ioe, 46);
       return false;
@@ -2326,7 +2326,7 @@ public final class GameWorld {
       Game.checkpointX = input.readInt();
       Game.checkpointY = input.readInt();
       actionCursor = 0;
-      return GameState.readState(input);
+      return GameState.load(input);
     }catch(IOException ioe){
       App.reportError(ioe, 31);
       return false;
@@ -2474,10 +2474,10 @@ public final class GameWorld {
       dataoutputstream = new DataOutputStream(baos);
       dataoutputstream.writeInt(21);
       dataoutputstream.writeByte(1);
-      dataoutputstream.writeBoolean(Sound.isEnabled());
-      dataoutputstream.writeBoolean(Sound.isVibrationEnabled());
+      dataoutputstream.writeBoolean(Sound.isSoundEnabled());
+      dataoutputstream.writeBoolean(Sound.isPaused());
       dataoutputstream.writeBoolean(
-        GameState.autoPowerUp);
+        GameState.interactive);
       dataoutputstream.writeInt(Packet.profileId);
       dataoutputstream.writeInt(0);
       dataoutputstream.writeInt(Game.detail);
@@ -2570,7 +2570,7 @@ public final class GameWorld {
       }
       endTurn();
       if(listTail != null && !dirty){
-        BattleController.interrupt(listTail,listTail.ai.action,0,0,false);
+        BattleController.startBattle(listTail,listTail.ai.action,0,0,false);
         return false;
       }
       return flag;
@@ -2604,7 +2604,7 @@ public final class GameWorld {
     if(!dirty){
       Game.worldChanged = true;
       if(listTail != null){
-        BattleController.interrupt(listTail,listTail.ai.action,0,0,false);
+        BattleController.startBattle(listTail,listTail.ai.action,0,0,false);
         return;
       }
       stopTurn();
@@ -2645,9 +2645,9 @@ public final class GameWorld {
    * it finishes effects and tweens, and it restores the earlier sound setting afterwards.
    */
   public static final void runCommands(){
-    boolean flag_28 = Sound.isEnabled();
-    Sound.setEnabled(false);
-    Sound.stopAll();
+    boolean flag_28 = Sound.isSoundEnabled();
+    Sound.setSoundEnabled(false);
+    Sound.stopBackground();
     for(running = true; running;){
       advanceUntilIdle();
       finishTweens(-1);
@@ -2660,8 +2660,8 @@ public final class GameWorld {
         currentSlot.clock.schedule(App.time + 1073741824);
       }
     }
-    HudOverlay.highlightA = -1;
-    HudOverlay.highlightB = -1;
+    HudOverlay.tipTextId = -1;
+    HudOverlay.messageTextId = -1;
     advanceUntilIdle();
     finishTweens(-1);
     focusIndex = -1;
@@ -2670,7 +2670,7 @@ public final class GameWorld {
       MapRenderer.fade(500,2);
     }
     Game.worldChanged = true;
-    Sound.setEnabled(flag_28);
+    Sound.setSoundEnabled(flag_28);
     Game.loadingText = 0;
     Game.fadeLevel = 0;
     ScreenFx.refresh();
@@ -2939,7 +2939,7 @@ public final class GameWorld {
           int dir = angleToDirection(dxx, dxy, true);
           int turn = Math.abs((MapRenderer.viewAngle & 0x3ff) - dir);
           int max = Math.max((sfx.endX - sfx.startX) * (sfx.endX - sfx.startX), (sfx.endY - sfx.startY) * (sfx.endY - sfx.startY));
-          if(BattleController.isqrt(max) > 1 && turn < 256){
+          if((isqrt(max) >> 4) > 1 && turn < 256){
             i_51 = 48;
             sfx.flags |= 0x800;
           }else{
@@ -2994,7 +2994,7 @@ public final class GameWorld {
       }
     }
     for(int k = 0; k < uniqueCount; k++){
-      uniqueSounds[k].run();
+      uniqueSounds[k].execute();
     }
     updateBombTargets();
   }
@@ -3064,8 +3064,8 @@ public final class GameWorld {
         }
       }
       for(int k = 0; k < uniqueCount; k++){
-        if(uniqueSounds[k].active){
-          uniqueSounds[k].run();
+        if(uniqueSounds[k].running){
+          uniqueSounds[k].execute();
         }
       }
       if(flag_77){
@@ -3318,7 +3318,7 @@ public final class GameWorld {
   /**
    * Updates active scripts in battle phases 3 and 18. A script with status 2 while the player is
    * frozen in phase 6 first switches the phase to 3. Scripts that are not waiting (status not 2 or
-   * waitTicks 0) are freed.
+   * waitTime 0) are freed.
    */
   public static final void runScripts(int i){
     if(activeScripts == 0){
@@ -3326,16 +3326,16 @@ public final class GameWorld {
     }
     for(int i11 = 0; i11 < 20; i11++){
       ScriptInterpreter state = objects[i11];
-      if(state.active){
+      if(state.running){
         if(state.status == 2){
           if(isFrozenPlayer() && Game.BATTLE_PHASE == 6){
             Game.setPhase(3);
           }
           if(Game.BATTLE_PHASE == 3 || Game.BATTLE_PHASE == 18){
-            state.update(i);
+            state.resumeIfReady(i);
           }
         }
-        if(state.status != 2 || state.waitTicks == 0){
+        if(state.status != 2 || state.waitTime == 0){
           freeEffectSlot(state);
         }
       }
@@ -3348,9 +3348,9 @@ public final class GameWorld {
   public static final ScriptInterpreter allocEffectSlot(){
     for(int i = 0; i < 20; i++){
       ScriptInterpreter state = objects[i];
-      if(!state.active){
-        state.init();
-        state.active = true;
+      if(!state.running){
+        state.reset();
+        state.running = true;
         activeScripts++;
         return state;
       }
@@ -3363,11 +3363,11 @@ public final class GameWorld {
    * Freeing an inactive slot reports error 102 and leaves the count alone.
    */
   public static final void freeEffectSlot(ScriptInterpreter state){
-    if(!state.active){
+    if(!state.running){
       App.error(102);
       return;
     }
-    state.reset();
+    state.stop();
     activeScripts--;
   }
 
@@ -3408,10 +3408,10 @@ public final class GameWorld {
     ScriptInterpreter state = allocEffectSlot();
     int i_96;
     if(Game.BATTLE_PHASE == 8){
-      i_96 = state.startInBattle(i,j,k,flag_95);
-      state.returnSlot = -1;
+      i_96 = state.examineAt(i,j,k,flag_95);
+      state.waitTime = -1;
     }else{
-      i_96 = state.start(i,j,k,flag_95);
+      i_96 = state.activateAt(i,j,k,flag_95);
     }
     if(i_96 != 2){
       freeEffectSlot(state);
@@ -3425,8 +3425,8 @@ public final class GameWorld {
   public static final int startEffect(int i){
     if(i < 12 && MapRenderer.eventScripts[i] != 0xffff){
       ScriptInterpreter state = allocEffectSlot();
-      state.load(MapRenderer.eventScripts[i]);
-      return state.run();
+      state.setEntry(MapRenderer.eventScripts[i]);
+      return state.execute();
     }
     return 0;
   }
@@ -3525,7 +3525,7 @@ public final class GameWorld {
     if(activeScripts > 0){
       for(int i = 0; i < 20; i++){
         ScriptInterpreter state = objects[i];
-        if(state.active && (state.flags & 65536) != 0){
+        if(state.running && (state.flags & 65536) != 0){
           return true;
         }
       }
@@ -3537,14 +3537,14 @@ public final class GameWorld {
    * Gold is stored as a short; values above 32767 are reported and then truncated.
    */
   public static final void recordStats(){
-    statRecord[0] = (short)GameState.counters[33];
-    statRecord[1] = (short)GameState.player.getStat(0);
+    statRecord[0] = (short)GameState.actionData[33];
+    statRecord[1] = (short)GameState.slotCounts.get(0);
     statRecord[2] = (short)(Game.playerX >> 6);
     statRecord[3] = (short)(Game.playerY >> 6);
-    if(GameState.gold > 32767){
+    if(GameState.score > 32767){
       App.reportError(new Exception("Truncated the player's gold."), -1);
     }
-    statRecord[8] = (short)GameState.gold;
+    statRecord[8] = (short)GameState.score;
   }
 
   /**
@@ -3552,15 +3552,15 @@ public final class GameWorld {
    * collected. Then it awards the level bonus, adds 10 points and marks the level collected.
    */
   public static final void onTick(){
-    HudOverlay.showPopup((short)126);
+    HudOverlay.pushText((short)126);
     saveCounter++;
-    if(saveCounter != saveInterval || (GameState.collectedMask & (1 << (Game.currentLevelIndex - 1))) != 0){
-      GameState.addPoints(5);
+    if(saveCounter != saveInterval || (GameState.flagsA & (1 << (Game.currentLevelIndex - 1))) != 0){
+      GameState.addExperience(5);
       return;
     }
-    GameState.award(Game.currentLevelIndex, 1);
-    GameState.addPoints(10);
-    GameState.collectedMask |= (1 << (Game.currentLevelIndex - 1));
+    GameState.tryPlayCommand(Game.currentLevelIndex, 1);
+    GameState.addExperience(10);
+    GameState.flagsA |= (1 << (Game.currentLevelIndex - 1));
   }
 
   /**
@@ -3643,9 +3643,9 @@ public final class GameWorld {
     }
     if(i_111 != 32){
       ScriptInterpreter state = allocEffectSlot();
-      state.fromDeath = flag_110;
-      state.load(ss[i_111 * 2 + 1]);
-      state.run();
+      state.skipping = flag_110;
+      state.setEntry(ss[i_111 * 2 + 1]);
+      state.execute();
       ss[i_111 * 2 + 0] = -1;
       ss[i_111 * 2 + 1] = -1;
     }
@@ -3661,8 +3661,8 @@ public final class GameWorld {
   public static final void addScore(int i, int j, int k, int l){
     scoreCount += l;
     if(l > 0 && scoreCount == scoreTarget){
-      GameState.award(Game.currentLevelIndex, 0);
-      GameState.addPoints(10);
+      GameState.tryPlayCommand(Game.currentLevelIndex, 0);
+      GameState.addExperience(10);
     }
   }
 
@@ -3673,8 +3673,8 @@ public final class GameWorld {
   public static final void countRetirements(int units){
     retirementCount++;
     if(retirementCount == turretCount){
-      GameState.award(Game.currentLevelIndex, 3);
-      GameState.addPoints(10);
+      GameState.tryPlayCommand(Game.currentLevelIndex, 3);
+      GameState.addExperience(10);
     }
   }
 
@@ -3767,4 +3767,25 @@ public final class GameWorld {
     }
     return i;
   }
+
+  /** Cleared by scripts each time they ask for a redraw. */
+  public static boolean frozenFlag;
+
+  /** Camera Z saved by ScriptInterpreter.bindSlot; a layer value of -2 takes it. */
+  public static int entityIdOffset;
+
+  /** Camera position saved by ScriptInterpreter.bindSlot; a layer angle of -2 takes it. */
+  public static int pendingAngle;
+
+  /** While set, scripts skip their dialogues. */
+  public static boolean dirtyFlag;
+
+  /** Set by scripts after the view has been rebuilt. */
+  public static boolean reflowFlag;
+
+  /** While set, drawing the view marks what it shows as seen (automap bits). */
+  public static boolean recordVisibility = true;
+
+  /** Nonzero when using an item left something to play out, so the menu returns to the game. */
+  public static int pendingEvent;
 }

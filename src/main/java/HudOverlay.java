@@ -197,14 +197,14 @@ public final class HudOverlay {
         if (side < 1)
             return;
 
-        g.tileImage(panelImage, s[0], 25, side, height);
-        g.fillGradient(0xFF9A9987, 0xFF1D1E0C, s[0], 25, side, height);
+        g.drawImageTiled(panelImage, s[0], 25, side, height);
+        g.drawFrame(0xFF9A9987, 0xFF1D1E0C, s[0], 25, side, height);
 
-        g.tileImage(panelImage, h[0] + h[2], 25, side, height);
-        g.fillGradient(0xFF9A9987, 0xFF1D1E0C, h[0] + h[2], 25, side, height);
+        g.drawImageTiled(panelImage, h[0] + h[2], 25, side, height);
+        g.drawFrame(0xFF9A9987, 0xFF1D1E0C, h[0] + h[2], 25, side, height);
 
-        g.clearRect(s[0] + side, 25, h[2], (height - h[3]) / 2);
-        g.clearRect(s[0] + side, h[1] + h[3], h[2], (height - h[3]) / 2);
+        g.fillRectBlack(s[0] + side, 25, h[2], (height - h[3]) / 2);
+        g.fillRectBlack(s[0] + side, h[1] + h[3], h[2], (height - h[3]) / 2);
     }
 
     /**
@@ -228,8 +228,8 @@ public final class HudOverlay {
         boolean highlight = false;
 
         // Clear the status strip before drawing.
-        g.tileImage(panelImage, -Game.screenRect[0], 0, Game.barRect[2], 25);
-        g.fillGradient(0xFF9A9987, 0xFF1D1E0C, -Game.screenRect[0], 0, Game.barRect[2], 25);
+        g.drawImageTiled(panelImage, -Game.screenRect[0], 0, Game.barRect[2], 25);
+        g.drawFrame(0xFF9A9987, 0xFF1D1E0C, -Game.screenRect[0], 0, Game.barRect[2], 25);
 
         if (Game.screenMode != 13)
             drawProgressBar(g);
@@ -342,7 +342,7 @@ public final class HudOverlay {
                 drawTextBox(g, scratch, highlight ? 0xFF000077 : 0xFF000000);
             else {
                 if (icon != -1) {
-                    g.drawImageRegionAnchored(iconSheet, 0, icon * 18, 18, 18, iconOff - Game.screenRect[0], Game.screenRect[1] + 3, 20, 0);
+                    g.drawImageRegionFlip(iconSheet, 0, icon * 18, 18, 18, iconOff - Game.screenRect[0], Game.screenRect[1] + 3, 20, 0);
                     iconOff += 20;
                 }
                 int visible = scratch.length;
@@ -350,7 +350,7 @@ public final class HudOverlay {
                 // gives slack; the trim uses 7 pixels per character.
                 if (iconOff + 9 * (visible + 1) > Game.barRect[2])
                     visible = (Game.barRect[2] - iconOff) / 7 - 1;
-                g.drawTextRange(scratch, iconOff - Game.screenRect[0], 7, 0, animStep, visible);
+                g.drawTextWrapped(scratch, iconOff - Game.screenRect[0], 7, 0, animStep, visible);
             }
         }
 
@@ -381,14 +381,14 @@ public final class HudOverlay {
         while ((next = text.indexOf('|', idx)) >= 0) {
             row.reset(0);
             text.copyRange(row, idx, next);
-            g.drawTextRange(row, baseX, y, 0x11, 0, next - idx);
+            g.drawTextWrapped(row, baseX, y, 0x11, 0, next - idx);
             y += 12;
             idx = next + 1;
         }
 
         row.reset(0);
         text.copyTail(row, idx);
-        g.drawTextRange(row, baseX, y, 0x11, 0, text.length - idx);
+        g.drawTextWrapped(row, baseX, y, 0x11, 0, text.length - idx);
         row.release();
     }
 
@@ -400,8 +400,8 @@ public final class HudOverlay {
         int[] sub = Game.subRect;
         int[] hr = Game.hudRect;
 
-        g.clearRect(0, 0, mr[2], sub[1] + hr[1]);
-        g.clearRect(0, sub[1] + sub[3] + hr[1], mr[2], Game.screenHeight - (hr[1] + sub[1] + sub[3]));
+        g.fillRectBlack(0, 0, mr[2], sub[1] + hr[1]);
+        g.fillRectBlack(0, sub[1] + sub[3] + hr[1], mr[2], Game.screenHeight - (hr[1] + sub[1] + sub[3]));
 
         int wrapWidth;
         if (rightAligned) {
@@ -416,7 +416,7 @@ public final class HudOverlay {
             buf.reset(0);
             Packet.appendText(tipTextId, buf);
             buf.appendWrapped(wrapWidth, 0x1, '\n');
-            g.drawText(buf, anchorX, 1, anchor);
+            g.drawTextLine(buf, anchorX, 1, anchor);
         }
 
         if (messageTextId != -1 && messageExpireTime > App.frameTime) {
@@ -433,24 +433,24 @@ public final class HudOverlay {
                 if (rightAligned) {
                     anchorX = space + 5;
                     anchor = 4;
-                    g.drawImageRegion(iconImage, 0, 0, 25, 25, anchorX - space, y);
+                    g.drawImageRegionAt(iconImage, 0, 0, 25, 25, anchorX - space, y);
                     anchorX += 5;
                 }
-                g.drawText(buf, anchorX, y, anchor);
+                g.drawTextLine(buf, anchorX, y, anchor);
             } else {
                 if (rightAligned) {
                     anchorX = space + 5;
                     anchor = 4;
                     // h records the second line's length. Both branches draw the same icon.
                     if (split > (h = buf.length - split))
-                        g.drawImageRegion(iconImage, 0, 0, 25, 25, anchorX - space, y);
+                        g.drawImageRegionAt(iconImage, 0, 0, 25, 25, anchorX - space, y);
                     else
-                        g.drawImageRegion(iconImage, 0, 0, 25, 25, anchorX - space, y);
+                        g.drawImageRegionAt(iconImage, 0, 0, 25, 25, anchorX - space, y);
                     anchorX += 5;
                 }
-                g.drawTextRange(buf, anchorX, y, anchor, 0, split);
+                g.drawTextWrapped(buf, anchorX, y, anchor, 0, split);
                 y += 12;
-                g.drawTextRange(buf, anchorX, y, anchor, split + 1, 9999);
+                g.drawTextWrapped(buf, anchorX, y, anchor, split + 1, 9999);
             }
         }
 
@@ -466,9 +466,9 @@ public final class HudOverlay {
             int oy = -((scale * overlayImage.getHeight()) >> 8);
             int ox = 0;
 
-            g.setClip(Game.hudRect);
-            g.drawImage(overlayImage, ox, oy, 0, 0);
-            g.drawImage(overlayImage, ox + Game.hudRect[2], oy, 0x18, 0x2);
+            g.setClipRect(Game.hudRect);
+            g.drawImageRegion(overlayImage, ox, oy, 0, 0);
+            g.drawImageRegion(overlayImage, ox + Game.hudRect[2], oy, 0x18, 0x2);
             g.resetClip();
         }
 
@@ -477,7 +477,7 @@ public final class HudOverlay {
 
         // Arrows show only while the alert is live and a battle is active. After expiry,
         // alertEndTime is reset to 0 so this check stays cheap.
-        if (App.currentTime < alertEndTime && alertLevel > 0 && BattleController.activeCount > 0) {
+        if (App.currentTime < alertEndTime && alertLevel > 0 && BattleController.totalDamage > 0) {
             // Mask 0xC1 selects alert kinds 0, 6 and 7. Kind 0 points right, kind 6 points left,
             // and kind 7 is centered.
             if (((1 << alertKind) & 0xC1) != 0) {
@@ -493,7 +493,7 @@ public final class HudOverlay {
                     x = Game.screenRect[2] >> 1;
                 }
 
-                g.drawImageRegionAnchored(alertIcon, 0, iy, 12, 12, x, y, 3, 0);
+                g.drawImageRegionFlip(alertIcon, 0, iy, 12, 12, x, y, 3, 0);
             }
         } else if (alertEndTime != 0)
             alertEndTime = 0;
@@ -502,7 +502,7 @@ public final class HudOverlay {
     }
 
     public static final void drawEdges(Canvas g) {
-        if (App.currentTime >= alertEndTime || alertLevel < 0 || BattleController.activeCount <= 0)
+        if (App.currentTime >= alertEndTime || alertLevel < 0 || BattleController.totalDamage <= 0)
             return;
 
         int dirs = 0;
@@ -537,24 +537,24 @@ public final class HudOverlay {
         if ((dirs & 1) != 0) {
             h = width;
             y = 5;
-            g.drawImageClipped(edgeImage, r[0], r[1], r[2], h, y);
+            g.drawImageSection(edgeImage, r[0], r[1], r[2], h, y);
         }
 
         if ((dirs & 2) != 0) {
             int x = r[0] + (r[2] - width);
-            g.drawImageClipped(edgeImage, x, r[1], width, r[3], 2);
+            g.drawImageSection(edgeImage, x, r[1], width, r[3], 2);
         }
 
         if ((dirs & 4) != 0) {
             h = r[3];
             y = 0;
-            g.drawImageClipped(edgeImage, r[0], r[1], width, h, y);
+            g.drawImageSection(edgeImage, r[0], r[1], width, h, y);
         }
 
         if ((dirs & 8) != 0) {
             h = width;
             y = 6;
-            g.drawImageClipped(edgeImage, r[0], r[1] + (r[3] - width), r[2], h, y);
+            g.drawImageSection(edgeImage, r[0], r[1] + (r[3] - width), r[2], h, y);
         }
     }
 
@@ -562,33 +562,33 @@ public final class HudOverlay {
         Packet buf = Packet.obtain();
         int mid = Game.phase;
         int y = Game.barRect[3] - 25;
-        g.tileImage(panelImage, -Game.screenRect[0], y, Game.barRect[2], 25);
+        g.drawImageTiled(panelImage, -Game.screenRect[0], y, Game.barRect[2], 25);
 
         int col;
         col = (mid - 12) / 4 + 1;
-        g.drawImageRegionAnchored(barImage, 0, 0, 30, 14, col, y + 1, 17, 0);
+        g.drawImageRegionFlip(barImage, 0, 0, 30, 14, col, y + 1, 17, 0);
         buf.reset(0);
         buf.appendNumber(GameState.slotCounts.getCount(2));
-        g.drawText(buf, col - 2, y + 25 + 2, 33);
+        g.drawTextLine(buf, col - 2, y + 25 + 2, 33);
 
         col = (mid - 12) / 4 * 3 + 1;
-        g.drawImageRegionAnchored(barImage, 0, 16, 30, 14, col, y + 1, 17, 0);
+        g.drawImageRegionFlip(barImage, 0, 16, 30, 14, col, y + 1, 17, 0);
         buf.reset(0);
         buf.appendNumber(GameState.slotCounts.getCount(0));
-        g.drawText(buf, col - 2, y + 25 + 2, 33);
+        g.drawTextLine(buf, col - 2, y + 25 + 2, 33);
 
         // Tool icon row goes from 5 (empty) to 0 (full) by the count ratio. This divides by count
         // 1, so that count must be nonzero.
         int tool = 5 - GameState.slotCounts.getCount(0) * 5 / GameState.slotCounts.getCount(1);
-        g.drawImageRegionAnchored(iconImage, 0, tool * 25, 25, 25, mid, y, 17, 0);
+        g.drawImageRegionFlip(iconImage, 0, tool * 25, 25, 25, mid, y, 17, 0);
 
         col = mid + 12 + (mid - 12) / 4 + 1;
         int cost = 0;
         if (GameState.slotCounts.target == 3)
-            g.drawImageRegionAnchored(costImage, 0, 126, 30, 14, col, y + 1, 17, 0);
+            g.drawImageRegionFlip(costImage, 0, 126, 30, 14, col, y + 1, 17, 0);
         else if (GameState.slotCounts.target != 16) {
             cost = BattleController.unitStats[GameState.slotCounts.target * 9 + 4];
-            g.drawImageRegionAnchored(costImage, 0, 14 * cost, 30, 14, col, y + 1, 17, 0);
+            g.drawImageRegionFlip(costImage, 0, 14 * cost, 30, 14, col, y + 1, 17, 0);
         }
 
         buf.reset(0);
@@ -603,7 +603,7 @@ public final class HudOverlay {
                 buf.append('%');
         }
 
-        g.drawText(buf, col - 2, y + 25 + 2, 33);
+        g.drawTextLine(buf, col - 2, y + 25 + 2, 33);
         // Restores y, which the cooldown text may have shifted, before drawing separators.
         y = Game.barRect[3] - 25;
 
@@ -618,9 +618,9 @@ public final class HudOverlay {
         col = mid + 12 + ((mid - 12) / 2 + 1);
 
         if (GameState.levelCounts[20] > 0)
-            g.drawImageRegionAnchored(barImage, 0, 30, 30, 15, col + (Game.screenRect[2] - col) / 2, y, 17, 0);
+            g.drawImageRegionFlip(barImage, 0, 30, 30, 15, col + (Game.screenRect[2] - col) / 2, y, 17, 0);
         if (GameState.levelCounts[19] > 0)
-            g.drawImageRegionAnchored(barImage, 0, 45, 30, 15, col + (Game.screenRect[2] - col) / 2, y + 12 + 1, 17, 0);
+            g.drawImageRegionFlip(barImage, 0, 45, 30, 15, col + (Game.screenRect[2] - col) / 2, y + 12 + 1, 17, 0);
 
         g.drawLine(col, y, col, y + 25);
         g.drawLine(col, y + 12, Game.screenRect[2], y + 12);
@@ -657,10 +657,10 @@ public final class HudOverlay {
                 int ox = r[0] + (r[2] - 2 * w) / 2;
                 int oy = r[1] + (r[3] - 2 * h) / 2;
 
-                g.drawImageRegionAnchored(frameImage, 0, 0, w, h, ox, oy, 0, 0);
-                g.drawImageRegionAnchored(frameImage, 0, 0, w, h, ox + (w - 1), oy, 0, 2);
-                g.drawImageRegionAnchored(frameImage, 0, 0, w, h, ox + (w - 1), oy + (h - 1), 0, 3);
-                g.drawImageRegionAnchored(frameImage, 0, 0, w, h, ox, oy + (h - 1), 0, 6);
+                g.drawImageRegionFlip(frameImage, 0, 0, w, h, ox, oy, 0, 0);
+                g.drawImageRegionFlip(frameImage, 0, 0, w, h, ox + (w - 1), oy, 0, 2);
+                g.drawImageRegionFlip(frameImage, 0, 0, w, h, ox + (w - 1), oy + (h - 1), 0, 3);
+                g.drawImageRegionFlip(frameImage, 0, 0, w, h, ox, oy + (h - 1), 0, 6);
 
                 g.setColor(0x0);
                 int left = ox - r[0];
@@ -871,7 +871,22 @@ public final class HudOverlay {
         g.drawLine(x, y, x, y + 16);
         g.drawLine(x + w, y, x + w, y + 16);
         g.drawLine(x, y + 16, x + w, y + 16);
-        g.drawText(toastText, x + 2, y + 3, 4);
-        g.drawImageRegion(Game.cursorImage, 0, scroll, 10, 6, x + 5, y + 16);
+        g.drawTextLine(toastText, x + 2, y + 3, 4);
+        g.drawImageRegionAt(Game.cursorImage, 0, scroll, 10, 6, x + 5, y + 16);
+    }
+
+    /** Scroll line of the message box; a world load sets it back to 0. */
+    public static int scrollLine;
+
+    /**
+     * Same as showToast, with the text group given instead of Game.targetState.
+     */
+    public static final void showToastText(short group, short textId) {
+        if (toastText == null)
+            toastText = Packet.obtain();
+
+        Packet.build(group, textId, toastText);
+        toastText.terminate();
+        toastUntil = App.currentTime + 1500;
     }
 }

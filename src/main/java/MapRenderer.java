@@ -268,7 +268,7 @@ public final class MapRenderer
 		objectFlags = null;
 		triggerCount = 0;
 		mapScriptLength = 0;
-		GameWorld.activeCount = 0;
+		GameWorld.activeEffects = 0;
 		triggerTable = null;
 		mapScript = null;
 		tileShadeMap = null;
@@ -504,7 +504,7 @@ public final class MapRenderer
 		{
 			tileFlags[i] = 0;
 		}
-		mapTileMask = 0x1400 | GameWorld.tileCache[currentMap - 1];
+		mapTileMask = 0x1400 | GameWorld.appTable[currentMap - 1];
 		tileIndex = new short[512];
 		tileSizes = new byte[1024];
 		tileBounds = new byte[4096];
@@ -530,15 +530,15 @@ public final class MapRenderer
 		// only partly set up.
 		if ((header = DataReader.nextUnsignedByte()) != 3)
 		{
-			App.showError(68);
+			App.failWithCode(68);
 			return false;
 		}
 		mapId = DataReader.nextInt();
 		statCount = DataReader.nextUnsignedShort();
 		mapTheme = DataReader.nextUnsignedByte();
 		paletteSet = DataReader.nextByte();
-		GameWorld.mapVariant = DataReader.nextByte();
-		GameWorld.mapStyle = DataReader.nextUnsignedByte();
+		GameWorld.saveInterval = DataReader.nextByte();
+		GameWorld.scoreTarget = DataReader.nextUnsignedByte();
 		nodeCount = DataReader.nextUnsignedShort();
 		spriteCount = DataReader.nextUnsignedShort();
 		edgeCount = DataReader.nextUnsignedShort();
@@ -553,7 +553,7 @@ public final class MapRenderer
 		objectCapacity = objectCount + 48 + 16;
 		triggerCount = DataReader.nextShort();
 		mapScriptLength = DataReader.nextShort();
-		GameWorld.slotCount = DataReader.nextByte();
+		GameWorld.layerCount = DataReader.nextByte();
 		GameWorld.rowStride = DataReader.nextShort();
 		Game.tickLoading(false);
 		short runTotal = 0;
@@ -561,14 +561,14 @@ public final class MapRenderer
 		// is empty.
 		for (int i = 0; i < 6; ++i)
 		{
-			GameWorld.reserveOffsets[i] = runTotal;
+			GameWorld.scratchShorts[i] = runTotal;
 			short delta;
 			if ((delta = DataReader.nextShort()) != -1)
 			{
 				runTotal += delta;
 			}
 		}
-		GameWorld.reserveCount = runTotal;
+		GameWorld.layerSpare = runTotal;
 		// Each section ends with this marker word; a mismatch means the layout is out of step.
 		DataReader.expectMarker(mapStream, -559038737);
 		DataReader.fill(mapStream, 2);
@@ -627,15 +627,15 @@ public final class MapRenderer
 		depthOffset = objectCapacity;
 		triggerTable = new int[triggerCount * 2];
 		mapScript = new byte[mapScriptLength];
-		GameWorld.slots = new MapSlot[GameWorld.slotCount];
-		GameWorld.rowData = new short[GameWorld.rowStride * 7];
-		GameWorld.reserveData = new byte[GameWorld.reserveCount];
-		GameWorld.rowLinks = new short[GameWorld.rowStride * 6];
-		for (int i = 0; i < GameWorld.slotCount; ++i)
+		GameWorld.layerDefs = new MapSlot[GameWorld.layerCount];
+		GameWorld.layerTiles = new short[GameWorld.rowStride * 7];
+		GameWorld.layerBytes = new byte[GameWorld.layerSpare];
+		GameWorld.layerIndices = new short[GameWorld.rowStride * 6];
+		for (int i = 0; i < GameWorld.layerCount; ++i)
 		{
-			GameWorld.slots[i] = new MapSlot();
+			GameWorld.layerDefs[i] = new MapSlot();
 		}
-		GameWorld.initWorld();
+		GameWorld.setRowOffsets();
 		App.setStatus("Allocated memory for the map");
 		final InputStream mapStream2 = App.openResource(new StringBuffer().append("/map0").append(mapNumber - 1).append(".bin").toString());
 		Game.tickLoading(false);
@@ -1351,7 +1351,7 @@ public final class MapRenderer
 		Entity entity = null;
 		if (objectData[entityLink + index] != -1)
 		{
-			entity = GameWorld.entities[objectData[entityLink + index]];
+			entity = GameWorld.entityPool[objectData[entityLink + index]];
 		}
 		int depth;
 		if ((objectFlags[index] & 0x10000000) != 0)
@@ -1668,7 +1668,7 @@ public final class MapRenderer
 					Entity entity = null;
 					if (objectData[entityLink + o] != -1)
 					{
-						entity = GameWorld.entities[objectData[entityLink + o]];
+						entity = GameWorld.entityPool[objectData[entityLink + o]];
 					}
 					if (entity != null && (objFlags & 0x400000) != 0)
 					{
@@ -1981,7 +1981,7 @@ public final class MapRenderer
 		}
 		else
 		{
-			final int source = GameWorld.entities[link].objectIndex();
+			final int source = GameWorld.entityPool[link].objectIndex();
 			startDepth = 0;
 			vb[0].x = vb[1].x = objectData[objectX + source] << 4;
 			vb[0].y = vb[1].y = objectData[objectY + source] << 4;
@@ -2065,7 +2065,7 @@ public final class MapRenderer
 			EntityType type;
 			if (objectData[entityLink + index] != -1)
 			{
-				brain = (entity = GameWorld.entities[objectData[entityLink + index]]).brain;
+				brain = (entity = GameWorld.entityPool[objectData[entityLink + index]]).brain;
 				type = entity.type;
 			}
 			else
@@ -2080,10 +2080,10 @@ public final class MapRenderer
 				{
 					// Drawing a visible entity can raise an alert, so rendering has side effects
 					// on the game state.
-					if (!alertsDisabled && GameWorld.scriptState == 0 && GameWorld.scriptStep == 0 && (entity.flags & 0x1050000) == 0 && (brain.flags & 8) == 0
-							&& !PlayerState.hidden && !GameWorld.cinematic)
+					if (!alertsDisabled && GameWorld.activeScripts == 0 && GameWorld.paused == 0 && (entity.flags & 0x1050000) == 0 && (brain.flags & 8) == 0
+							&& !PlayerState.hidden && !GameWorld.mapLoading)
 					{
-						GameWorld.alertEntity(entity, true, true, true, false);
+						GameWorld.queueEntity(entity, true, true, true, false);
 					}
 					final short status = brain.status;
 					final int state = frame & 0xF0;
@@ -2795,7 +2795,7 @@ public final class MapRenderer
 		{
 			wobble = 0;
 		}
-		if (GameWorld.isCameraShaking())
+		if (GameWorld.isFrozen())
 		{
 			sway = 8;
 		}
@@ -2892,7 +2892,7 @@ public final class MapRenderer
 		{
 			Rasterizer.clear(-65281);
 		}
-		else if (null != tileShadeMap && GameWorld.options[5] != 0 && (renderFlags & 0x20) == 0)
+		else if (null != tileShadeMap && GameWorld.statRecord[5] != 0 && (renderFlags & 0x20) == 0)
 		{
 			drawSky(skyOffsetU << 5, skyOffsetV * 128 << 5);
 		}
@@ -3377,7 +3377,7 @@ public final class MapRenderer
 		final int state = frame & 0xF0;
 		int pose = 0;
 		final int sub = frame & 0xF;
-		final Entity entity = GameWorld.entities[objectData[entityLink + index]];
+		final Entity entity = GameWorld.entityPool[objectData[entityLink + index]];
 		final int ground = heightAt(x, y) + 32 << 4;
 		// The shadow shrinks as the figure rises: full size on the ground, gone 32 units above it.
 		final int shadowScale = 65536 * Math.min(Math.max(32 - (z - ground), 0), 32) / 32;

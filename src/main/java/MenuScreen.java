@@ -177,7 +177,7 @@ public final class MenuScreen implements Runnable
 
         if (cheatCode == 4332)
         {
-            GameState.unlockAll();
+            GameState.initDefaults();
         }
         else if (cheatCode == 3366)
         {
@@ -548,12 +548,12 @@ public final class MenuScreen implements Runnable
         }
         else
         {
-            canvas.fillBackground(screenRect);
+            canvas.fillRectFromArray(screenRect);
             if (backgroundImage != null)
             {
                 backgroundImage.getWidth();
                 int height = backgroundImage.getHeight();
-                canvas.drawImage(backgroundImage, screenRect[2] / 2, screenRect[3] / 2, 3);
+                canvas.drawImageAlpha(backgroundImage, screenRect[2] / 2, screenRect[3] / 2, 3);
                 // Items start just below the vertical middle of the background image. They are
                 // moved down further when the image is shorter than the screen.
                 y = 1 + (height / 2 + 4 - screenOrigin[1]);
@@ -586,7 +586,7 @@ public final class MenuScreen implements Runnable
             text.appendNumber(GameState.slotCounts.get(2));
             text.appendString("/");
             text.appendNumber(200);
-            canvas.drawText(text, Game.centerX, y, 1);
+            canvas.drawTextLine(text, Game.centerX, y, 1);
             // -16777216 is opaque black (0xFF000000). The double line separates the status line
             // from the items.
             canvas.setColor(-16777216);
@@ -739,7 +739,7 @@ public final class MenuScreen implements Runnable
                                 valueText.toUpperCase();
                             }
 
-                            canvas.drawText(valueText, rightX - 2, y, 24);
+                            canvas.drawTextLine(valueText, rightX - 2, y, 24);
                         }
                     }
 
@@ -754,7 +754,7 @@ public final class MenuScreen implements Runnable
                         rect[1] = screenOrigin[1] + y + lineHeight / 2 - 8;
                         rect[2] = 16;
                         rect[3] = 16;
-                        canvas.drawCursor(cursorX, y, 8);
+                        canvas.drawPopup(cursorX, y, 8);
                         textX += 4;
                     }
 
@@ -765,23 +765,23 @@ public final class MenuScreen implements Runnable
                             // Param 0 draws an unchecked box with its overlay and param 1 draws a
                             // checked box. Any other value draws no icon but still indents the
                             // text by 20.
-                            canvas.drawRegion(toggleIcons, 0, 0, 11, 12, textX + 5, y);
-                            canvas.drawRegion(Game.hudImage, 54, 72, 9, 12, textX + 5, y);
+                            canvas.drawImageRegionAt(toggleIcons, 0, 0, 11, 12, textX + 5, y);
+                            canvas.drawImageRegionAt(Game.hudImage, 54, 72, 9, 12, textX + 5, y);
                         }
                         else if (item.param == 1)
                         {
-                            canvas.drawRegion(toggleIcons, 0, 12, 11, 10, textX + 5, y);
+                            canvas.drawImageRegionAt(toggleIcons, 0, 12, 11, 10, textX + 5, y);
                         }
                     }
                     else if ((item.flags & 0x1000) != 0)
                     {
                         if (item.param == 0)
                         {
-                            canvas.drawRegion(toggleIcons, 11, 0, 11, 12, textX + 5, y);
+                            canvas.drawImageRegionAt(toggleIcons, 11, 0, 11, 12, textX + 5, y);
                         }
                         else if (item.param == 1)
                         {
-                            canvas.drawRegion(toggleIcons, 11, 12, 11, 10, textX + 5, y);
+                            canvas.drawImageRegionAt(toggleIcons, 11, 12, 11, 10, textX + 5, y);
                         }
                     }
 
@@ -794,11 +794,11 @@ public final class MenuScreen implements Runnable
                     {
                         // Draws only the shown part of the text: the start offset is in bits 0-9
                         // and the length in bits 10-19.
-                        canvas.drawTextRange(text, textX, y, lineHeight, 0, item.param & 0x3ff, item.param >> 10 & 0x3ff);
+                        canvas.drawTextLineStyled(text, textX, y, lineHeight, 0, item.param & 0x3ff, item.param >> 10 & 0x3ff);
                     }
                     else
                     {
-                        canvas.drawText(text, textX, y, 0);
+                        canvas.drawTextLine(text, textX, y, 0);
                     }
 
                     if ((item.flags & 4) != 0)
@@ -810,18 +810,18 @@ public final class MenuScreen implements Runnable
                             text.appendChar('\u0089');
                         }
 
-                        canvas.drawText(text, textX, y, 0);
+                        canvas.drawTextLine(text, textX, y, 0);
                     }
 
                     if ((item.flags & 0x4000) != 0)
                     {
-                        canvas.drawRegionTransformed(HudOverlay.arrowImage, 0, 0, 12, 12, textX - 17, y, 0, 5);
+                        canvas.drawImageRegionFlip(HudOverlay.alertIcon, 0, 0, 12, 12, textX - 17, y, 0, 5);
                     }
 
                     if ((item.flags & 0x2000) != 0)
                     {
                         int arrowX = textX + text.measureWidth(false);
-                        canvas.drawRegionTransformed(HudOverlay.arrowImage, 0, 0, 12, 12, arrowX + 5, y, 0, 6);
+                        canvas.drawImageRegionFlip(HudOverlay.alertIcon, 0, 0, 12, 12, arrowX + 5, y, 0, 6);
                     }
                 }
 
@@ -846,7 +846,7 @@ public final class MenuScreen implements Runnable
             canvas.drawLine(0, lineY, screenRect[2], lineY);
             Packet helpText = Packet.obtain();
             selected.loadHelp(helpText);
-            canvas.drawText(helpText, helpX, lineY + 2, 0);
+            canvas.drawTextLine(helpText, helpX, lineY + 2, 0);
             helpText.release();
         }
 
@@ -932,11 +932,11 @@ public final class MenuScreen implements Runnable
             case 1:
                 setupMenu(id);
                 addMenuBlock(Game.currentLevel - 1, false, true, true);
-                Sound.play(5);
+                Sound.playSound(5);
                 Game.refreshHud();
                 break;
             case 3:
-                if (GameWorld.hasSave())
+                if (GameWorld.hasAllSaves())
                 {
                     addItem(Packet.textId((short) 5, (short) 66), NO_TEXT, 8, 22, 0, NO_TEXT);
                 }
@@ -1026,8 +1026,8 @@ public final class MenuScreen implements Runnable
                 setupMenu(id);
                 // Items 1-3 of the settings table show vibration, sound and language. Item 3 opens
                 // the language menu (19 or 35) that matches this screen.
-                menuItems[1].valueText = textIdFor(Sound.isVibrationEnabled());
-                menuItems[2].valueText = textIdFor(Sound.isEnabled());
+                menuItems[1].valueText = textIdFor(Sound.isPaused());
+                menuItems[2].valueText = textIdFor(Sound.isSoundEnabled());
                 menuItems[3].valueText = Packet.textId((short) 16, (short) 0);
                 if (id == 17)
                 {
@@ -1039,8 +1039,8 @@ public final class MenuScreen implements Runnable
                 }
 
                 // Snapshot that checkSettingsChanged compares against when the screen is left.
-                prevVibrationEnabled = Sound.isVibrationEnabled();
-                prevSoundEnabled = Sound.isEnabled();
+                prevVibrationEnabled = Sound.isPaused();
+                prevSoundEnabled = Sound.isSoundEnabled();
                 break;
             case 18:
                 layoutMode = 5;
@@ -1129,14 +1129,14 @@ public final class MenuScreen implements Runnable
                 // previousMenu at this point, so nothing resets it.
                 cursor = 1;
                 setupMenu(id);
-                if (GameState.inventory[18] == 0)
+                if (GameState.levelCounts[18] == 0)
                 {
                     // Assigning 4 replaces all flags of the item. The item is drawn struck out,
                     // and activateItem ignores it.
                     menuItems[2].flags = 4;
                 }
 
-                if (GameWorld.isTutorial())
+                if (GameWorld.isFrozenPlayer())
                 {
                     menuItems[3].flags = 4;
                     menuItems[4].flags = 4;
@@ -1201,7 +1201,7 @@ public final class MenuScreen implements Runnable
             case 32:
             {
                 setupMenu(id);
-                byte[] progress = GameState.levelProgress();
+                byte[] progress = GameState.buildTable();
                 int totalDone = 0;
                 int totalCount = 0;
                 for (int level = 0; level < GameState.levelCount; level++)
@@ -1214,7 +1214,7 @@ public final class MenuScreen implements Runnable
                         totalCount += progress[(level << 1) + 1];
                         appendFraction(progress[level << 1], progress[(level << 1) + 1], text);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 5, GameWorld.levelNames[level]), iconSheet(), 0, 30, level, Packet.textId((short) 5, (short) 28));
+                        addItem(Packet.textId((short) 5, GameWorld.appTable[level]), iconSheet(), 0, 30, level, Packet.textId((short) 5, (short) 28));
                     }
                 }
 
@@ -1339,8 +1339,8 @@ public final class MenuScreen implements Runnable
                 }
 
                 menuItems[6].valueText = textIdFor(GameState.paused);
-                menuItems[7].valueText = textIdFor(BattleController.debugMode);
-                menuItems[8].valueText = textIdFor(GameWorld.suspended);
+                menuItems[7].valueText = textIdFor(BattleController.oneShotKill);
+                menuItems[8].valueText = textIdFor(GameWorld.enabled);
                 menuItems[9].valueText = textIdFor(GameState.interactive);
                 menuItems[10].valueText = textIdFor(GameState.locked);
                 menuItems[11].valueText = textIdFor(Game.showFps);
@@ -1416,9 +1416,9 @@ public final class MenuScreen implements Runnable
                     menuItems[0].action = 27;
                 }
 
-                for (int level = 0; level < GameWorld.levelNames.length; level++)
+                for (int level = 0; level < GameWorld.appTable.length; level++)
                 {
-                    addItem(Packet.textId((short) 5, GameWorld.levelNames[level]), NO_TEXT, 0, 17, level, NO_TEXT);
+                    addItem(Packet.textId((short) 5, GameWorld.appTable[level]), NO_TEXT, 0, 17, level, NO_TEXT);
                 }
                 break;
             case 65:
@@ -1469,11 +1469,11 @@ public final class MenuScreen implements Runnable
                 {
                     if (detailEntity.kind == 1)
                     {
-                        extraText = BattleController.describeAttack(detailEntity.ref);
+                        extraText = BattleController.describeWeapon(detailEntity.ref);
                     }
                     else if (detailEntity.kind == 6)
                     {
-                        extraText = BattleController.describeDefense(detailEntity.ref);
+                        extraText = BattleController.describeArmor(detailEntity.ref);
                     }
                 }
 
@@ -1507,7 +1507,7 @@ public final class MenuScreen implements Runnable
                 for (int slot = 16; slot < 18; slot++)
                 {
                     short count;
-                    if ((count = GameState.inventory[slot]) > 0)
+                    if ((count = GameState.levelCounts[slot]) > 0)
                     {
                         if (first)
                         {
@@ -1532,7 +1532,7 @@ public final class MenuScreen implements Runnable
                 restoreCursor(1);
                 for (int weapon = 0; weapon < 17; weapon++)
                 {
-                    if ((GameState.ownedWeapons & 1 << weapon) != 0L)
+                    if ((GameState.flagBits & 1 << weapon) != 0L)
                     {
                         // When weapon 16 is equipped, every other weapon is shown as disabled.
                         int itemFlags = GameState.slotCounts.equipped == 16 && weapon != 16 ? 4 : 0;
@@ -1542,13 +1542,13 @@ public final class MenuScreen implements Runnable
                             itemFlags |= 0x400;
                         }
 
-                        // weaponData has 9 bytes per weapon. Byte 4 is the ammo type, and 0 means
+                        // unitStats has 9 bytes per weapon. Byte 4 is the ammo type, and 0 means
                         // no ammo count is shown.
                         int base = weapon * 9;
                         text.setLength(0);
-                        if (BattleController.weaponData[base + 4] != 0)
+                        if (BattleController.unitStats[base + 4] != 0)
                         {
-                            text.appendNumber(GameState.ammoCounts[BattleController.weaponData[base + 4]]);
+                            text.appendNumber(GameState.cooldowns[BattleController.unitStats[base + 4]]);
                         }
                         else
                         {
@@ -1563,12 +1563,12 @@ public final class MenuScreen implements Runnable
             case 72:
                 setupMenu(id);
                 restoreCursor(0);
-                Packet.pushNumber(GameState.gold);
+                Packet.pushNumber(GameState.score);
                 addItem(Packet.textId((short) 2, (short) 189), iconSheet(), 32, 16, -1, Packet.textId((short) 2, (short) 190));
                 for (int slot = 25; slot < 28; slot++)
                 {
                     short count;
-                    if ((count = GameState.inventory[slot]) > 0)
+                    if ((count = GameState.levelCounts[slot]) > 0)
                     {
                         text.setLength(0);
                         text.appendNumber(count);
@@ -1586,7 +1586,7 @@ public final class MenuScreen implements Runnable
                 for (int slot = 0; slot < 15; slot++)
                 {
                     short count;
-                    if ((count = GameState.inventory[slot]) > 0)
+                    if ((count = GameState.levelCounts[slot]) > 0)
                     {
                         any = true;
                         text.setLength(0);
@@ -1610,7 +1610,7 @@ public final class MenuScreen implements Runnable
                 boolean any = false;
                 for (int slot = 18; slot < 24; slot++)
                 {
-                    short count = GameState.inventory[slot];
+                    short count = GameState.levelCounts[slot];
                     // Slot 18 is left out of this list. Slot 22 opens the use screen, and the
                     // other slots open the detail screen.
                     if (slot != 18 && count > 0)
@@ -1866,7 +1866,7 @@ public final class MenuScreen implements Runnable
                         GameState.writeIcon(stat, statName);
                         Packet.pushArg(statName);
                         Packet.format((short) 1, (short) 179, sign);
-                        HudOverlay.showToast(sign, 2);
+                        HudOverlay.pushEntry(sign, 2);
                         sign.release();
                         statName.release();
                     }
@@ -1922,32 +1922,32 @@ public final class MenuScreen implements Runnable
             case 6:
                 if (menuItems[cursor].param == 255)
                 {
-                    Sound.setEnabled(!Sound.isEnabled());
+                    Sound.setSoundEnabled(!Sound.isSoundEnabled());
                 }
                 else
                 {
-                    Sound.setEnabled(menuItems[cursor].param != 0);
+                    Sound.setSoundEnabled(menuItems[cursor].param != 0);
                 }
 
-                if (!Sound.isEnabled())
+                if (!Sound.isSoundEnabled())
                 {
-                    Sound.stop();
+                    Sound.stopBackground();
                 }
 
                 if (currentMenu == 20)
                 {
-                    Sound.playLoop(6, 1);
+                    Sound.playSoundFlags(6, 1);
                     Game.dirtyFlags |= 1;
                     App.canvas.refresh();
                     Game.setState(2);
                     return;
                 }
 
-                menuItems[index].valueText = textIdFor(Sound.isEnabled());
-                Sound.play(8);
+                menuItems[index].valueText = textIdFor(Sound.isSoundEnabled());
+                Sound.playSound(8);
                 return;
             case 7:
-                if (GameWorld.hasSave())
+                if (GameWorld.hasAllSaves())
                 {
                     navigateTo(14);
                     return;
@@ -1962,7 +1962,7 @@ public final class MenuScreen implements Runnable
                 Game.setState(menuItems[index].param);
                 return;
             case 10:
-                GameWorld.difficulty = (byte) menuItems[index].param;
+                GameWorld.configMode = (byte) menuItems[index].param;
                 Game.applyDifficulty();
                 resetGame(true);
                 return;
@@ -1984,20 +1984,20 @@ public final class MenuScreen implements Runnable
             case 14:
                 return;
             case 15:
-                Sound.setVibrationEnabled(!Sound.isVibrationEnabled());
-                if (Sound.isVibrationEnabled())
+                Sound.setPaused(!Sound.isPaused());
+                if (Sound.isPaused())
                 {
                     Game.vibrate(0, 0, 500);
                 }
 
-                menuItems[index].valueText = textIdFor(Sound.isVibrationEnabled());
+                menuItems[index].valueText = textIdFor(Sound.isPaused());
                 return;
             case 16:
                 openItemDetail();
                 return;
             case 17:
-                GameWorld.pendingCell = 0;
-                GameState.setPhase(12);
+                GameWorld.actionCursor = 0;
+                GameState.completeStatus(12);
                 Game.loadLevel(1 + menuItems[cursor].param, false);
                 return;
             case 18:
@@ -2005,7 +2005,7 @@ public final class MenuScreen implements Runnable
                 // Items 0 and 1 are table entries. The weapons start at index 2.
                 if (index > 1)
                 {
-                    GameState.markSeen((short) menuItems[cursor].param);
+                    GameState.selectTab((short) menuItems[cursor].param);
                     resetMenuEntry();
                     return;
                 }
@@ -2025,7 +2025,7 @@ public final class MenuScreen implements Runnable
                 }
 
                 GameWorld.commitTurn(true);
-                GameWorld.tickFloatingTexts(-1);
+                GameWorld.finishTweens(-1);
                 if (Game.state != 1)
                 {
                     return;
@@ -2093,7 +2093,7 @@ public final class MenuScreen implements Runnable
             case 28:
                 if (menuItems[index].param == 0)
                 {
-                    Sound.stop();
+                    Sound.stopBackground();
                     Menu.show(menuItems[index].param, null, false);
                     return;
                 }
@@ -2115,17 +2115,17 @@ public final class MenuScreen implements Runnable
                 navigateTo(33);
                 return;
             case 102:
-                GameState.unlockAll();
+                GameState.initDefaults();
                 return;
             case 103:
-                GameWorld.markRegionActive(0, 0, 32, 32);
+                GameWorld.markRegionReset(0, 0, 32, 32);
                 return;
             case 104:
                 GameState.paused = !GameState.paused;
                 setMenu(63);
                 return;
             case 105:
-                GameWorld.suspended = !GameWorld.suspended;
+                GameWorld.enabled = !GameWorld.enabled;
                 setMenu(63);
                 return;
             case 106:
@@ -2212,7 +2212,7 @@ public final class MenuScreen implements Runnable
                 GameState.startLevel(Game.currentLevel);
                 return;
             case 123:
-                BattleController.debugMode = !BattleController.debugMode;
+                BattleController.oneShotKill = !BattleController.oneShotKill;
                 setMenu(63);
                 return;
             case 124:
@@ -2346,8 +2346,8 @@ public final class MenuScreen implements Runnable
         {
             Game.setMessage((short) -1, (short) -1);
             GameWorld.deleteSaves(true);
-            GameWorld.elapsedTime = 0;
-            GameWorld.stepCount = 0;
+            GameWorld.playTime = 0;
+            GameWorld.saveCounter = 0;
             Game.loadMode = 0;
             Game.currentLevel = 0;
             Game.levelProgress = 0;
@@ -2476,11 +2476,11 @@ public final class MenuScreen implements Runnable
     {
         int score = GameState.calculateScore();
         addSimpleItem(NO_TEXT, NO_TEXT, 0);
-        if (GameWorld.difficulty == 1)
+        if (GameWorld.configMode == 1)
         {
             addSimpleItem(Packet.textId((short) 5, (short) 192), NO_TEXT, 72);
         }
-        else if (GameWorld.difficulty == 2)
+        else if (GameWorld.configMode == 2)
         {
             addSimpleItem(Packet.textId((short) 5, (short) 193), NO_TEXT, 72);
             // On difficulty 2, the score is raised to the next threshold. For example, 17000
@@ -2566,7 +2566,7 @@ public final class MenuScreen implements Runnable
         for (int id = 5; id < 15; id++)
         {
             // Entity ids 5-14 map to achievement bits 0-9.
-            if ((GameState.achievementBits & 1 << id - 5) != 0)
+            if ((GameState.achievementBits[id - 5 >> 3] & 1 << (id - 5 & 7)) != 0)
             {
                 EntityType type = EntityType.get(6, 0, id);
                 Packet text = Packet.obtainTemp();
@@ -2752,7 +2752,7 @@ public final class MenuScreen implements Runnable
                 Packet.formatArg((short) 5, (short) (MapRenderer.titleText & 0x3ff));
             }
 
-            GameState.writeTimeText(GameWorld.elapsedTime + (App.gameTime - GameWorld.clockBase), text);
+            GameState.writeTimeText(GameWorld.playTime + (App.gameTime - GameWorld.lastClockTime), text);
             Packet.pushArg(text);
             appendStat(1, false, text);
             Packet.pushArg(text);
@@ -2858,7 +2858,7 @@ public final class MenuScreen implements Runnable
         Packet.format((short) 2, detailEntity.descriptionText, detailBody);
         int achievement;
         // Only ids 5 and above can carry an achievement bit (id - 5).
-        if (currentMenu == 73 && (achievement = item.param - 5) >= 0 && (GameState.achievementBits & 1 << achievement) != 0)
+        if (currentMenu == 73 && (achievement = item.param - 5) >= 0 && (GameState.achievementBits[achievement >> 3] & 1 << (achievement & 7)) != 0)
         {
             Packet extra = Packet.obtainTemp();
             Packet.format((short) 1, (short) 50, extra);
@@ -2956,7 +2956,7 @@ public final class MenuScreen implements Runnable
      */
     public static final void checkSettingsChanged()
     {
-        if (Sound.isVibrationEnabled() != prevVibrationEnabled || Sound.isEnabled() != prevSoundEnabled || Packet.language != prevLanguage)
+        if (Sound.isPaused() != prevVibrationEnabled || Sound.isSoundEnabled() != prevSoundEnabled || Packet.language != prevLanguage)
         {
             // Redraws all texts and saves the configuration when any setting differs from the
             // snapshot taken on opening.
@@ -3041,9 +3041,9 @@ public final class MenuScreen implements Runnable
         Packet objective = Packet.obtainTemp();
         Packet.clearArgs();
         text.setLength(0);
-        Packet.format((short) 5, GameWorld.levelNames[level], text);
+        Packet.format((short) 5, GameWorld.appTable[level], text);
         Packet.pushArg(text);
-        byte[] objectives = GameState.levelObjectives(level + 1, alternate);
+        byte[] objectives = GameState.getTableRow(level + 1, alternate);
         boolean bonusHeader = false;
         // Objectives are pairs of (text id, state) ending with -1. From the sixth objective on, a
         // bonus header is inserted once.
@@ -3129,27 +3129,27 @@ public final class MenuScreen implements Runnable
         switch (stat)
         {
             case 0:
-                appendFraction(GameWorld.treasureFound, GameWorld.treasureTotal, text);
+                appendFraction(GameWorld.scoreCount, GameWorld.scoreTarget, text);
                 return;
             case 1:
-                appendFraction(GameWorld.secretsFound, GameWorld.secretsTotal, text);
+                appendFraction(GameWorld.saveCounter, GameWorld.saveInterval, text);
                 return;
             case 2:
-                GameState.updateCounts();
+                GameState.countPieces();
                 if (alternate)
                 {
                     // In the alternate mode, the total is shown as both numerator and denominator.
-                    appendFraction(GameState.enemyCounts[1], GameState.enemyCounts[1], text);
+                    appendFraction(GameState.countResult[1], GameState.countResult[1], text);
                     return;
                 }
 
-                appendFraction(GameState.enemyCounts[0], GameState.enemyCounts[1], text);
+                appendFraction(GameState.countResult[0], GameState.countResult[1], text);
                 return;
             case 3:
-                appendFraction(GameWorld.itemsFound, GameWorld.itemsTotal, text);
+                appendFraction(GameWorld.retirementCount, GameWorld.turretCount, text);
                 return;
             case 4:
-                appendFraction(GameWorld.statValues[9], GameWorld.statValues[10], text);
+                appendFraction(GameWorld.statRecord[9], GameWorld.statRecord[10], text);
                 break;
             default:
                 break;
@@ -3168,7 +3168,7 @@ public final class MenuScreen implements Runnable
             for (int bit = 0; bit < 8; bit++)
             {
                 // Four groups of 8 flag bits give message numbers 0-31.
-                if ((GameState.messageFlags[group] & 1 << bit) != 0)
+                if ((GameState.achievementBits[group] & 1 << bit) != 0)
                 {
                     text.setLength(0);
                     int message = group * 8 + bit;
@@ -3208,7 +3208,7 @@ public final class MenuScreen implements Runnable
         Packet.clearArgs();
         Packet text = Packet.obtain();
         Packet.format((short) 0, (short) GameState.commandData[offset + 1], text);
-        if (GameState.bonusPending)
+        if (GameState.dirtyFlag)
         {
             Packet.format((short) 1, (short) 50, text);
             byte stat;
@@ -3254,7 +3254,7 @@ public final class MenuScreen implements Runnable
                 Packet.pushNumber(amount);
                 Packet.format((short) 1, (short) 181, text);
                 // The bonus is shown only once.
-                GameState.bonusPending = false;
+                GameState.dirtyFlag = false;
                 sign.release();
                 statName.release();
             }

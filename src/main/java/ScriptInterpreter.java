@@ -81,7 +81,7 @@ public final class ScriptInterpreter
             return 0;
         }
 
-        GameWorld.wantsRedraw = false;
+        GameWorld.renderPending = false;
         int cell = tileY * 32 + tileX;
 
         // Bit 0x40 in the tile flags means the tile has script entries; without it findEntry is
@@ -107,7 +107,7 @@ public final class ScriptInterpreter
                 // Bit 0x40000 on the entry asks for a redraw before its script starts.
                 if((entryBits & 0x40000) != 0)
                 {
-                    GameWorld.wantsRedraw = true;
+                    GameWorld.renderPending = true;
                     GameWorld.frozenFlag = false;
                 }
 
@@ -140,7 +140,7 @@ public final class ScriptInterpreter
             return status = 0;
         }
 
-        GameWorld.wantsRedraw = false;
+        GameWorld.renderPending = false;
         int cell = tileY * 32 + tileX;
         int entry;
 
@@ -273,14 +273,14 @@ public final class ScriptInterpreter
     public final static void bindSlot(int slot)
     {
         // Timeout is 1000 frames from now.
-        GameWorld.bindTimeout = App.frameClock + 1000;
-        GameWorld.levelLoaded = true;
+        GameWorld.timedEvent = App.frameClock + 1000;
+        GameWorld.mapLoading = true;
         MapSlot slotData = GameWorld.layerDefs[slot];
-        GameWorld.slotCursor = -1;
-        GameWorld.currentLevel = slotData;
+        GameWorld.pendingTarget = -1;
+        GameWorld.currentSlot = slotData;
         slotData.active = false;
-        GameWorld.extraFlags = App.frameClock;
-        GameWorld.spawnCounter = Game.playerX << 0;
+        GameWorld.elapsedTicks = App.frameClock;
+        GameWorld.sceneCounter = Game.playerX << 0;
         GameWorld.sceneTick = Game.playerY << 0;
         GameWorld.entityIdOffset = Game.playerZ << 0;
         GameWorld.pendingRotation = Game.targetAngle & 0x3ff;
@@ -288,7 +288,7 @@ public final class ScriptInterpreter
         slotData.posX = GameWorld.layerTiles[GameWorld.rowOffset0 + slotData.index];
 
         if(slotData.posX == -2)
-            slotData.posX = GameWorld.spawnCounter;
+            slotData.posX = GameWorld.sceneCounter;
 
         slotData.posY = GameWorld.layerTiles[GameWorld.rowOffset1 + slotData.index];
 
@@ -463,10 +463,10 @@ public final class ScriptInterpreter
 
                     if(Game.state == 18)
                     {
-                        HudOverlay.scrollOffset = 0;
+                        HudOverlay.stackSize = 0;
                     }
 
-                    HudOverlay.pushText(Game.mapId, textId);
+                    HudOverlay.pushTextWithKind(Game.mapId, textId);
                     break;
                 }
 
@@ -515,17 +515,17 @@ public final class ScriptInterpreter
                     fx.endY = 32 + (cellY << 6);
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) != -1)
                     {
                         // Bit 0x400000 marks the linked unit as needing an update.
                         GameWorld.entityPool[unitIndex].flags |= 0x400000;
                     }
 
                     fx.endZ = MapRenderer.sampleShade(fx.endX, fx.endY) + heightOffset;
-                    fx.startX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
-                    fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
-                    fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.startX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
+                    fx.startY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
+                    fx.startZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
+                    fx.startKey = fx.endKey = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
                     fx.startTime = App.frameClock;
                     fx.duration = duration;
                     fx.mode = options & 3;
@@ -546,7 +546,7 @@ public final class ScriptInterpreter
                     }
                     else if(!detached)
                     {
-                        GameWorld.wantsRedraw = true;
+                        GameWorld.renderPending = true;
                         GameWorld.frozenFlag = false;
                         waitTime = -1;
                         statusReturn = 2;
@@ -558,7 +558,7 @@ public final class ScriptInterpreter
                 case 5: // '\005'
                     // The byte is signed, so layer indices above 127 come out negative.
                     bindSlot(readByte());
-                    GameWorld.currentLevel.owner = this;
+                    GameWorld.currentSlot.owner = this;
 
                     // Moves into the scene state unless already there or in state 1.
                     if(Game.state != 1 && Game.state != 18)
@@ -566,7 +566,7 @@ public final class ScriptInterpreter
                         Game.setState(18);
                     }
 
-                    GameWorld.wantsRedraw = true;
+                    GameWorld.renderPending = true;
                     GameWorld.frozenFlag = false;
                     break;
 
@@ -714,17 +714,17 @@ public final class ScriptInterpreter
                     short levelBit = (short)(Game.levelCount - 1);
                     // Marks the current level, counting from 1, in the bonus bitmask.
                     GameState.bonusCount |= 1 << levelBit;
-                    GameWorld.pendingCellCode = ((endFlags >> 4 & 7) << 10) | (cellLow & 0x3ff);
-                    MenuScreen.pendingKey = (short)(endFlags & 0xf);
+                    GameWorld.actionCursor = ((endFlags >> 4 & 7) << 10) | (cellLow & 0x3ff);
+                    MenuScreen.pendingLevel = (short)(endFlags & 0xf);
 
                     // A next level number below the level count means more levels follow.
-                    if(MenuScreen.pendingKey < Game.levelCount)
+                    if(MenuScreen.pendingLevel < Game.levelCount)
                     {
                         isLastLevel = 0;
                     }
 
                     GameState.completeStatus(12);
-                    GameWorld.finishTurns();
+                    GameWorld.flushTweens();
 
                     if((endFlags & 0x80) != 0)
                     {
@@ -752,7 +752,7 @@ public final class ScriptInterpreter
                         Game.showMessage(51, (short)5, (short)188);
                     }
                     else
-                        Game.setMusicTrack(MenuScreen.pendingKey, false);
+                        Game.setMusicTrack(MenuScreen.pendingLevel, false);
 
                     Game.dirty = true;
                     break;
@@ -791,7 +791,7 @@ public final class ScriptInterpreter
                         // holds none of them, no interaction starts and the script goes on.
                         for(byte slotIndex = 0; slotIndex < 20; slotIndex++)
                         {
-                            if(GameWorld.effectSlots[slotIndex] == this)
+                            if(GameWorld.objects[slotIndex] == this)
                             {
                                 started = Game.startInteraction(Game.mapId, (short)levelNum, slotIndex);
                                 break;
@@ -800,7 +800,7 @@ public final class ScriptInterpreter
 
                         if(started)
                         {
-                            GameWorld.wantsRedraw = true;
+                            GameWorld.renderPending = true;
                             GameWorld.frozenFlag = false;
                             waitTime = -1;
                             statusReturn = 2;
@@ -814,7 +814,7 @@ public final class ScriptInterpreter
                         }
 
                         Game.startDialogue(this, Game.mapId, (short)levelNum, dialogKind, dialogArg, true);
-                        GameWorld.wantsRedraw = true;
+                        GameWorld.renderPending = true;
                         GameWorld.frozenFlag = false;
                         waitTime = -1;
                         statusReturn = 2;
@@ -825,14 +825,14 @@ public final class ScriptInterpreter
 
                 case 15: // '\017'
                 {
-                    if(GameWorld.pendingChanged)
+                    if(GameWorld.dirty)
                         GameWorld.commitTurn(true);
 
                     // Takes every unit off the waiting list; each removal is expected to move the
                     // head on.
-                    for(; GameWorld.waiting != null; GameWorld.waiting.removeFromList());
+                    for(; GameWorld.listTail != null; GameWorld.listTail.removeFromList());
 
-                    GameWorld.resetTurnState();
+                    GameWorld.stopTurn();
                     int placement = readUShort();
                     // Bits 0-4 are Y, 5-9 are X, 10-13 the facing (15 keeps the current one),
                     // 0x4000 asks for a walk and 0x8000 ends the turn.
@@ -933,7 +933,7 @@ public final class ScriptInterpreter
                     short newFlagByte = readUByte();
                     // Delay is in units of 100 frames; zero gives no wait.
                     int delayFrames = readUByte() * 100;
-                    short meshId = MapRenderer.objectFlags[MapRenderer.objectLinkId + spriteIndex];
+                    short meshId = MapRenderer.objectData[MapRenderer.objectLinkId + spriteIndex];
                     int oldTypeByte = MapRenderer.objectState[spriteIndex] & 0xff;
                     int oldFlagByte = (MapRenderer.objectState[spriteIndex] & 0xff00) >> 8;
                     // Only the second byte of the object state is replaced.
@@ -959,9 +959,9 @@ public final class ScriptInterpreter
                         MapRenderer.objectState[spriteIndex] |= newFlagByte << 18;
 
                         if(oldFlagByte == 0 && newFlagByte == 1)
-                            MapRenderer.objectFlags[MapRenderer.objectZ + spriteIndex] -= 11;
+                            MapRenderer.objectData[MapRenderer.objectZ + spriteIndex] -= 11;
                         else if(oldFlagByte == 1 && newFlagByte == 0)
-                            MapRenderer.objectFlags[MapRenderer.objectZ + spriteIndex] += 11;
+                            MapRenderer.objectData[MapRenderer.objectZ + spriteIndex] += 11;
                     }
 
                     if(delayFrames > 0)
@@ -974,9 +974,9 @@ public final class ScriptInterpreter
                     // aligned.
                     if(Game.state == 18)
                     {
-                        GameWorld.currentLevel.pendingValue = readUByte();
-                        GameWorld.currentLevel.waiter = this;
-                        GameWorld.currentLevel.resume();
+                        GameWorld.currentSlot.pendingValue = readUByte();
+                        GameWorld.currentSlot.waiter = this;
+                        GameWorld.currentSlot.resume();
                         waitTime = -1;
                         statusReturn = 2;
                         break;
@@ -992,7 +992,7 @@ public final class ScriptInterpreter
                     short unitIndex;
                     Unit target;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) != -1)
                     {
                         if((target = GameWorld.entityPool[unitIndex]).state != null)
                         {
@@ -1036,8 +1036,8 @@ public final class ScriptInterpreter
                             HudOverlay.alertKind = alertAngle & 7;
                         }
 
-                        BattleController.mode = 1;
-                        GameState.applyHealing(healAmount, null, true);
+                        BattleController.totalDamage = 1;
+                        GameState.moveAlongPath(healAmount, null, true);
                     }
                     else if(healAmount < 0)
                         GameState.addResource(-healAmount);
@@ -1056,7 +1056,7 @@ public final class ScriptInterpreter
                     int moveKind = moveFlags & 3;
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + (param & 0x3ff)]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + (param & 0x3ff)]) != -1)
                     {
                         Unit unit = GameWorld.entityPool[unitIndex];
 
@@ -1068,7 +1068,7 @@ public final class ScriptInterpreter
                             }
 
                             // The script waits only if the move started and waiting was asked for.
-                            if(GameWorld.tryMoveEntity(moveKind, waitForMove ? this : null, unit, waitForMove ? 1 : 0, false) && waitForMove)
+                            if(GameWorld.slideObject(moveKind, waitForMove ? this : null, unit, waitForMove ? 1 : 0, false) && waitForMove)
                             {
                                 waitTime = -1;
                                 statusReturn = 2;
@@ -1077,12 +1077,12 @@ public final class ScriptInterpreter
                         else if(moveKind == 2)
                         {
                             GameWorld.setOpenState(unit, true);
-                            Sound.playEffect(14);
+                            Sound.playSound(14);
                         }
                         else
                         {
                             GameWorld.setOpenState(unit, false);
-                            Sound.playEffect(14);
+                            Sound.playSound(14);
                         }
                     }
 
@@ -1100,7 +1100,7 @@ public final class ScriptInterpreter
                     short unitIndex;
                     Unit unit;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1 && (unit = GameWorld.entityPool[unitIndex]).state != null)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) != -1 && (unit = GameWorld.entityPool[unitIndex]).state != null)
                     {
                         if(operation == 0)
                         {
@@ -1155,11 +1155,11 @@ public final class ScriptInterpreter
                     MapRenderer.objectState[objectIndex] |= 0x10000;
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) != -1)
                     {
                         Unit unit = GameWorld.entityPool[unitIndex];
                         unit.flags |= 0x400000;
-                        GameWorld.removeFromBucket(unit);
+                        GameWorld.DestroyUnit(unit);
                         EntityType kind;
 
                         // What happens on removal depends on the unit kind's category, subtype and
@@ -1173,12 +1173,12 @@ public final class ScriptInterpreter
                         }
                         else if(kind.category == 6 && (kind.subtype == 1 || kind.subtype == 2 || kind.subtype == 0 && kind.variant == 21))
                         {
-                            GameWorld.onEntityHit(objectIndex, 1);
+                            GameWorld.addScoreAt(objectIndex, 1);
                         }
                         else if(kind.category == 2)
                         {
                             relocateSprite(unit.tileIndex % 32, unit.tileIndex / 32, unit);
-                            GameWorld.detachEntity(unit);
+                            GameWorld.removeUnit(unit);
                             unit.flags |= 0x400000;
                         }
                     }
@@ -1235,7 +1235,7 @@ public final class ScriptInterpreter
                     short objectIndex = readUByte();
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) == -1 || GameWorld.entityPool[unitIndex].state == null)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) == -1 || GameWorld.entityPool[unitIndex].state == null)
                         App.fail(23);
 
                     Unit unit;
@@ -1253,21 +1253,21 @@ public final class ScriptInterpreter
                 }
 
                 case 29: // '\035'
-                    GameWorld.lastGameState = readByte();
+                    GameWorld.focusIndex = readByte();
 
                     if(!GameWorld.running && Game.state == 18)
                     {
                         // Each action takes nine values; entries 7 and 8 give the turn target
                         // (counting from 1) and the duration in tens of frames.
-                        int actionBase = GameWorld.lastGameState * 9;
-                        BattleController.turnTarget = BattleController.actionData[actionBase + 7] - 1;
-                        BattleController.duration = BattleController.actionData[ 8 + actionBase];
-                        BattleController.duration *= 10;
-                        BattleController.startTime = App.frameClock;
-                        BattleController.endTime = BattleController.startTime + BattleController.duration;
+                        int actionBase = GameWorld.focusIndex * 9;
+                        BattleController.moveSteps = BattleController.unitStats[actionBase + 7] - 1;
+                        BattleController.phaseDuration = BattleController.unitStats[ 8 + actionBase];
+                        BattleController.phaseDuration *= 10;
+                        BattleController.turnStartTick = App.frameClock;
+                        BattleController.phaseEnd = BattleController.turnStartTick + BattleController.phaseDuration;
                         // Action 3 adds a delay of 200 frames.
-                        BattleController.delay = GameWorld.lastGameState != 3?0:200;
-                        BattleController.delayEnd = BattleController.startTime + BattleController.delay;
+                        BattleController.cooldown = GameWorld.focusIndex != 3?0:200;
+                        BattleController.holdDeadline = BattleController.turnStartTick + BattleController.cooldown;
                     }
 
                     break;
@@ -1276,8 +1276,8 @@ public final class ScriptInterpreter
                 {
                     short objectIndex = readUByte();
 
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1)
-                        Effects.playOnEntity(GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]], false);
+                    if(MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex] != -1)
+                        Effects.renderActor(GameWorld.entityPool[MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]], false);
 
                     break;
                 }
@@ -1294,11 +1294,11 @@ public final class ScriptInterpreter
                         int x = (((location >> 11) & 0x1f) << 6) + 32;
                         int y = (((location >> 6) & 0x1f) << 6) + 32;
                         int z = (location & 0x3f) + MapRenderer.sampleShade(x, y);
-                        Effects.playAt(effectSlot, Effects.effectTypes[typeIndex], x, y, z);
+                        Effects.spawn(effectSlot, Effects.colors[typeIndex], x, y, z);
                     }
                     else
                     {
-                        Effects.playAtCell(effectSlot, Effects.effectTypes[typeIndex], location);
+                        Effects.spawnAt(effectSlot, Effects.colors[typeIndex], location);
                     }
 
                     break;
@@ -1346,7 +1346,7 @@ public final class ScriptInterpreter
                         short id = (short)(high << 8 | low);
                         short unitIndex;
 
-                        if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + id]) == -1)
+                        if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + id]) == -1)
                         {
                             App.reportError(new Exception("Sprite index " + id + " error."), 16);
                         }
@@ -1382,7 +1382,7 @@ public final class ScriptInterpreter
                     // If the item can't be taken, it is removed again and the result is 1.
                     if(!given.tryAction())
                     {
-                        GameWorld.detachEntity(given);
+                        GameWorld.removeUnit(given);
                         resultValue = 1;
                         break;
                     }
@@ -1399,7 +1399,7 @@ public final class ScriptInterpreter
                     short spriteId = readUByte();
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) != -1)
                     {
                         Unit unit = GameWorld.entityPool[unitIndex];
                         unit.flags |= 0x400000;
@@ -1426,8 +1426,8 @@ public final class ScriptInterpreter
                     }
 
                     short amount = readUByte();
-                    short dropX = MapRenderer.objectFlags[MapRenderer.objectX + sourceIndex];
-                    short dropY = MapRenderer.objectFlags[MapRenderer.objectY + sourceIndex];
+                    short dropX = MapRenderer.objectData[MapRenderer.objectX + sourceIndex];
+                    short dropY = MapRenderer.objectData[MapRenderer.objectY + sourceIndex];
 
                     if(!moveExisting)
                     {
@@ -1442,15 +1442,15 @@ public final class ScriptInterpreter
                     }
                     else
                     {
-                        short unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + entityId];
+                        short unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + entityId];
                         Unit unit = GameWorld.entityPool[unitIndex];
                         int height = MapRenderer.sampleShade(dropX, dropY);
-                        MapRenderer.objectFlags[MapRenderer.objectX + entityId] = dropX;
-                        MapRenderer.objectFlags[MapRenderer.objectY + entityId] = dropY;
-                        MapRenderer.objectFlags[MapRenderer.objectZ + entityId] = (short)(32 + height);
+                        MapRenderer.objectData[MapRenderer.objectX + entityId] = dropX;
+                        MapRenderer.objectData[MapRenderer.objectY + entityId] = dropY;
+                        MapRenderer.objectData[MapRenderer.objectZ + entityId] = (short)(32 + height);
                         MapRenderer.relinkObject(entityId);
-                        GameWorld.removeFromBucket(unit);
-                        GameWorld.insertIntoBucket(unit, dropX >> 6, dropY >> 6);
+                        GameWorld.DestroyUnit(unit);
+                        GameWorld.AddToBucket(unit, dropX >> 6, dropY >> 6);
                         GameWorld.dropItemNear(dropX, dropY, height, unit);
                         unit.flags |= 0x400000;
                     }
@@ -1465,7 +1465,7 @@ public final class ScriptInterpreter
                     short functionId = readShort();
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) != -1)
                     {
                         Unit unit = GameWorld.entityPool[unitIndex];
 
@@ -1482,7 +1482,7 @@ public final class ScriptInterpreter
                 {
                     short toneId = readUByte();
                     readUByte();
-                    Sound.playTone(toneId, 0);
+                    Sound.playSoundFlags(toneId, 0);
                     break;
                 }
 
@@ -1493,7 +1493,7 @@ public final class ScriptInterpreter
                     int objectIndex = param & 0x3fff;
                     Unit unit;
 
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1 && (unit = GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]]).kind.category == 3)
+                    if(MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex] != -1 && (unit = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]]).kind.category == 3)
                     {
                         unit.timer = timerValue;
                         break;
@@ -1518,7 +1518,7 @@ public final class ScriptInterpreter
 
                     if(!skipping)
                     {
-                        GameWorld.wantsRedraw = true;
+                        GameWorld.renderPending = true;
                         GameWorld.frozenFlag = false;
                         waitTime = -1;
                         statusReturn = 2;
@@ -1605,7 +1605,7 @@ public final class ScriptInterpreter
 
                     int found = 0;
 
-                    if(MapRenderer.objectFlags[objectIndex + MapRenderer.objectLinkId] != -1)
+                    if(MapRenderer.objectData[objectIndex + MapRenderer.objectLinkId] != -1)
                     {
                         if(GameState.applyEffect(0, 25, -1, true))
                         {
@@ -1653,7 +1653,7 @@ public final class ScriptInterpreter
 
                     // Moves only when the unit has flag 0x1010000 and no matching entity is on the
                     // target cell; otherwise the result is -1.
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1 && ((mover = GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]]).flags & 0x1010000) != 0 && null == GameWorld.entityAtMatching(destX, destY, 1030))
+                    if(MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex] != -1 && ((mover = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]]).flags & 0x1010000) != 0 && null == GameWorld.entityAtMatching(destX, destY, 1030))
                     {
                         mover.setPosition((destX << 6) + 32, (destY << 6) + 32, 32);
                         break;
@@ -1708,9 +1708,9 @@ public final class ScriptInterpreter
                     byte modeArg = readByte();
                     int objectIndex = param & 0xfff;
 
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1)
+                    if(MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex] != -1)
                     {
-                        setActionMode(GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]], mode, modeArg);
+                        setActionMode(GameWorld.entityPool[MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]], mode, modeArg);
                         break;
                     }
 
@@ -1719,12 +1719,12 @@ public final class ScriptInterpreter
                 }
 
                 case 52: // '4'
-                    if(GameWorld.pendingChanged)
+                    if(GameWorld.dirty)
                         GameWorld.commitTurn(true);
 
-                    for(; GameWorld.waiting != null; GameWorld.waiting.removeFromList());
+                    for(; GameWorld.listTail != null; GameWorld.listTail.removeFromList());
 
-                    GameWorld.resetTurnState();
+                    GameWorld.stopTurn();
                     Game.resetCamera();
                     GameWorld.endTurn();
                     break;
@@ -1790,9 +1790,9 @@ public final class ScriptInterpreter
                             side = 2;
                     }
 
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1)
+                    if(MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex] != -1)
                     {
-                        Unit opponent = GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]];
+                        Unit opponent = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]];
                         GameState.slotCounts.target = side;
                         BattleController.startBattle(null, opponent, 0, 0, true);
                     }
@@ -1838,16 +1838,16 @@ public final class ScriptInterpreter
                     fx.endY = targetY;
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) != -1)
                     {
                         GameWorld.entityPool[unitIndex].flags |= 0x400000;
                     }
 
                     fx.endZ = MapRenderer.sampleShade(fx.endX, fx.endY) + heightOffset;
-                    fx.startX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
-                    fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
-                    fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.startX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
+                    fx.startY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
+                    fx.startZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
+                    fx.startKey = fx.endKey = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
                     fx.startTime = App.frameClock;
                     fx.duration = duration;
                     // Mode is set after init here, unlike opcode 4, so init sees the previous
@@ -1868,7 +1868,7 @@ public final class ScriptInterpreter
                     }
                     else if((fx.mode & 1) == 0)
                     {
-                        GameWorld.wantsRedraw = true;
+                        GameWorld.renderPending = true;
                         GameWorld.frozenFlag = false;
                         waitTime = -1;
                         statusReturn = 2;
@@ -1878,9 +1878,9 @@ public final class ScriptInterpreter
                 }
 
                 case 60: // '<'
-                    GameState.target = readShort();
+                    GameState.disabledMask = readShort();
 
-                    if((GameState.target & 1L << GameState.slotCounts.target) != 0L)
+                    if((GameState.disabledMask & 1L << GameState.slotCounts.target) != 0L)
                     {
                         GameState.selectPreviousTab();
                     }
@@ -1900,15 +1900,15 @@ public final class ScriptInterpreter
                         return 0;
                     }
 
-                    fx.startX = fx.endX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
-                    fx.startY = fx.endY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
-                    fx.startZ = fx.endZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.startX = fx.endX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
+                    fx.startY = fx.endY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
+                    fx.startZ = fx.endZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
+                    fx.startKey = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
                     // The end key is stored doubled.
                     fx.endKey = endKey << 1;
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) != -1)
                     {
                         GameWorld.entityPool[unitIndex].flags |= 0x400000;
                     }
@@ -1929,7 +1929,7 @@ public final class ScriptInterpreter
                     }
                     else if((fx.mode & 1) == 0)
                     {
-                        GameWorld.wantsRedraw = true;
+                        GameWorld.renderPending = true;
                         GameWorld.frozenFlag = false;
                         waitTime = -1;
                         statusReturn = 2;
@@ -2013,7 +2013,7 @@ public final class ScriptInterpreter
                 {
                     short slotParam = readUByte();
                     bindSlot(slotParam & 0x7f);
-                    GameWorld.currentLevel.owner = this;
+                    GameWorld.currentSlot.owner = this;
                     break;
                 }
 
@@ -2073,7 +2073,7 @@ public final class ScriptInterpreter
                         actionCost = 5;
 
                     GameState.startAction(actionId, actionArg, actionCost);
-                    GameState.refreshActions();
+                    GameState.recalcStatusValues();
                     break;
                 }
 
@@ -2089,7 +2089,7 @@ public final class ScriptInterpreter
                     Unit unit;
 
                     // No check for a missing link is made before the pool is indexed.
-                    if((unit = GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]]).state != null)
+                    if((unit = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]]).state != null)
                         relocateSprite(destX, destY, unit);
 
                     break;
@@ -2138,16 +2138,16 @@ public final class ScriptInterpreter
                     fx.endY = 32 + (cellY << 6);
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.objectLinkId + objectIndex]) != -1)
                     {
                         GameWorld.entityPool[unitIndex].flags |= 0x400000;
                     }
 
                     fx.endZ = MapRenderer.sampleShade(fx.endX, fx.endY);
-                    fx.startX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
-                    fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
-                    fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.startX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
+                    fx.startY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
+                    fx.startZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
+                    fx.startKey = fx.endKey = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
                     fx.heightOffset = heightOffset;
                     fx.startTime = App.frameClock;
                     fx.duration = duration;
@@ -2170,7 +2170,7 @@ public final class ScriptInterpreter
                     }
                     else if((fx.mode & 1) == 0)
                     {
-                        GameWorld.wantsRedraw = true;
+                        GameWorld.renderPending = true;
                         GameWorld.frozenFlag = false;
                         waitTime = -1;
                         statusReturn = 2;
@@ -2232,9 +2232,9 @@ public final class ScriptInterpreter
 
     public final int findSlotIndex()
     {
-        for(int index = 0; index < GameWorld.effectSlots.length; index++)
+        for(int index = 0; index < GameWorld.objects.length; index++)
         {
-            if(this == GameWorld.effectSlots[index])
+            if(this == GameWorld.objects[index])
             {
                 return index;
             }
@@ -2375,7 +2375,7 @@ public final class ScriptInterpreter
                     case 2:
                         // In phase 4, kind 2 rewards only go through for entries 1, 4 and 8 (mask
                         // 274); others fall into the kind 0 path only if allowed.
-                        if(GameWorld.phase == 4 && (1 << entryIndex & 274) == 0)
+                        if(GameWorld.configMode == 4 && (1 << entryIndex & 274) == 0)
                             break;
 
                     case 0:
@@ -2396,8 +2396,8 @@ public final class ScriptInterpreter
                     case 1:
                         GameState.applyEffect(1, entryIndex, optionIndex, true);
 
-                        if(BattleController.actionData[entryIndex * 9 + 5] != 0)
-                            GameState.applyEffect(2, BattleController.actionData[entryIndex * 9 + 4], 10, true);
+                        if(BattleController.unitStats[entryIndex * 9 + 5] != 0)
+                            GameState.applyEffect(2, BattleController.unitStats[entryIndex * 9 + 4], 10, true);
 
                         type = EntityType.find(6, filterType, entryIndex);
                         Packet.writeValue((short)2, type.label);
@@ -2456,41 +2456,41 @@ public final class ScriptInterpreter
         {
             unit.state.flagBits &= ~8;
 
-            if(GameWorld.waiting != null)
+            if(GameWorld.listTail != null)
             {
-                BattleController.startBattle(GameWorld.waiting, GameWorld.waiting.state.delay, 0, 0, false);
+                BattleController.startBattle(GameWorld.listTail, GameWorld.listTail.state.delay, 0, 0, false);
             }
         }
     }
     private final static void relocateSprite(int x, int y, Unit unit)
     {
         int index;
-        GameWorld.releaseObject(index = unit.getIndex());
+        GameWorld.finishTweens(index = unit.getIndex());
         unit.state.clearState();
         unit.state.beginState();
         unit.removeFromList();
-        GameWorld.unregisterEntity(unit);
+        GameWorld.dequeueEntity(unit);
         // Keeps everything but bits 8-16 and sets 28672 (0x7000) into them.
         MapRenderer.objectState[index] = (MapRenderer.objectState[index] & 0xfffe00ff) | 28672;
-        MapRenderer.objectFlags[MapRenderer.objectX + index] = (short)x;
-        MapRenderer.objectFlags[MapRenderer.objectY + index] = (short)y;
-        MapRenderer.objectFlags[MapRenderer.objectZ + index] = (short)(MapRenderer.sampleShade(x, y) + 32);
+        MapRenderer.objectData[MapRenderer.objectX + index] = (short)x;
+        MapRenderer.objectData[MapRenderer.objectY + index] = (short)y;
+        MapRenderer.objectData[MapRenderer.objectZ + index] = (short)(MapRenderer.sampleShade(x, y) + 32);
         MapRenderer.relinkObject(index);
         // Keeps the low 16 flag bits and sets bits 17, 22 and 24.
         unit.flags = (unit.flags & 0xffff) | (1 << 24) | (1 << 17) | (1 << 22);
         // The unit becomes a category 9 kind with the same subtype and variant.
         unit.kind = EntityType.find(9, unit.kind.subtype, unit.kind.variant);
-        GameWorld.removeFromBucket(unit);
-        GameWorld.insertIntoBucket(unit, x >> 6, y >> 6);
+        GameWorld.DestroyUnit(unit);
+        GameWorld.AddToBucket(unit, x >> 6, y >> 6);
         unit.updateVisibility(false);
     }
     private final static void backupGlobals()
     {
-        GameState.tick(0);
+        GameState.selectTab(0);
         System.arraycopy(GameState.levelCounts, 0, GameState.maxLevels, 0, GameState.levelCounts.length);
         System.arraycopy(GameState.cooldowns, 0, GameState.cooldownMax, 0, GameState.cooldowns.length);
         // Keeps the low 32 flag bits for restoreGlobals.
-        GameState.pendingMoves = (int)(GameState.flagBits & -1L);
+        GameState.auxCounter = (int)(GameState.flagBits & -1L);
 
         for(int i = 0; i < 29; i++)
         {
@@ -2522,7 +2522,7 @@ public final class ScriptInterpreter
         {
             int flagBit;
 
-            if(((flagBit = 1 << flagIndex) & GameState.pendingMoves) != 0)
+            if(((flagBit = 1 << flagIndex) & GameState.auxCounter) != 0)
                 GameState.applyEffect(1, flagIndex, 1, true);
         }
     }

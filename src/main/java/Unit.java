@@ -241,7 +241,7 @@ public final class Unit {
 			}
 		}
 		World.deactivate(this);
-		Sound.play(8);
+		Sound.playSound(8);
 		return true;
 	}
 
@@ -427,7 +427,7 @@ public final class Unit {
 							>> 8);
 				}
 				World.activeCharges--;
-				Sound.play(10);
+				Sound.playSound(10);
 				if (!World.damageSuppressed()) {
 					// World coordinates are 64 units per tile, so >> 6 gives the tile index.
 					GameData.areaDamage(s1 >> 6, s2 >> 6, s1 >> 6, s2 >> 6,
