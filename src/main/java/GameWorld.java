@@ -1381,7 +1381,7 @@ public final class GameWorld {
   }
 
   /**
-   * Starts a turn. While actionData[2] (effect 2) is positive, a full update (paused 1, every unit's startTurn)
+   * Starts a turn. While effect 2 runs (actionData[2]), a full update (paused 1, every unit's startTurn)
    * only happens on every second turn; the others use paused 2, which only advances visible units.
    */
   public static final void runTurn(){
@@ -3783,9 +3783,9 @@ public final class GameWorld {
   /** Set by scripts after the view has been rebuilt. */
   public static boolean reflowFlag;
 
-  /** While set, drawing the view marks what it shows as seen (automap bits). */
-  public static boolean recordVisibility = true;
+  /** While set, drawing the view marks the walls and objects it shows as seen. */
+  public static boolean recordVisibility;
 
-  /** Nonzero when using an item left something to play out, so the menu returns to the game. */
+  /** Read after the menu uses an item: nonzero returns to the game rather than ending the turn there. */
   public static int pendingEvent;
 }
