@@ -174,9 +174,9 @@ public static final void sleepAndYield(int millis) {
 
 public final void pauseApp()
 {
-	// Waits for the game thread to park only when the bit for the current screenState is set in
+	// Waits for the game thread to park only when the bit for the current Game.state is set in
 	// this mask; other screens pause without blocking.
-	lockAndWait((1 << Game.screenState & 0x14281) != 0);
+	lockAndWait((1 << Game.state & 0x14281) != 0);
 
 	Sound.stopBackground();
 }
@@ -191,7 +191,7 @@ public final void destroyApp(boolean unconditional)
 	Sound.stopBackground();
 	GameWorld.resetWorld();
 	MapRenderer.resetMap();
-	Game.releaseResources();
+	unloadGraphics();
 }
 
 /**
@@ -213,8 +213,13 @@ public final boolean initAll()
 		Game.tickInit();
 		if (!Packet.init())
 			return false;
+		HudOverlay.initStack();
+		// The font and the HUD images, before any text is drawn.
+		loadGraphics();
 		Game.tickInit();
 
+		// MapRenderer.resetState and the stages after it read these tables.
+		loadData();
 		if (!MapRenderer.resetState())
 			return false;
 		Game.tickInit();
@@ -476,21 +481,28 @@ public static final int maxAllocatable()
 }
 
 public static final void loadGraphics() {
-	Game.submitMix(false);
+	Game.pump(false);
 
 	loadImageIndex();
 
 	// Ids rise from call to call, as the forward-only bank stream requires within a bank.
-	Game.bgImage = loadImage(1);
+	Game.backgroundImage = loadImage(1);
 	HudOverlay.edgeImage = loadImage(2);
+	Game.bannerImage = loadImage(3);
+	HudOverlay.alertIcon = loadImage(4);
+	Game.cursorImage = loadImage(6);
+	HudOverlay.costImage = loadImage(7);
+	HudOverlay.arrowImage = loadImage(8);
 
 	HudOverlay.iconSheet = loadImage(9);
+	MenuScreen.toggleIcons = loadImage(10);
+	MenuScreen.titleImage = loadImage(11);
 
-	Game.submitMix(false);
+	Game.pump(false);
 
 	HudOverlay.barImage = loadImage(12);
 
-	Game.submitMix(false);
+	Game.pump(false);
 
 	HudOverlay.panelImage = loadImage(13);
 	HudOverlay.iconImage = loadImage(14);
@@ -502,13 +514,13 @@ public static final void loadGraphics() {
 
 	releaseResources();
 
-	Game.submitMix(false);
+	Game.pump(false);
 }
 
 public static final void unloadGraphics() {
 	markMemory();
 
-	Game.bgImage = null;
+	Game.backgroundImage = null;
 
 	HudOverlay.edgeImage = null;
 	HudOverlay.iconSheet = null;

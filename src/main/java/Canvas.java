@@ -313,7 +313,7 @@ public final class Canvas {
      * origin.
      */
     public final void resetClip() {
-        g.setClip(0, 0, Game.viewBounds[2], Game.viewBounds[3]);
+        g.setClip(0, 0, Game.screenRect[2], Game.screenRect[3]);
     }
 
     /**
@@ -336,6 +336,6 @@ public final class Canvas {
     }
 
     public final void resetClipArea() {
-        setClipRect(Game.viewBounds);
+        setClipRect(Game.screenRect);
     }
 }

@@ -157,9 +157,9 @@ public final class Effects {
             int clipH = spanY >> 3;
             int clipX = 0 + (projected[2].x >> 3);
             int clipY = 0 + (projected[0].y >> 3);
-            // Clip is limited to the width and height of barPositions. It is relative to the
+            // Clip is limited to the width and height of hudRect. It is relative to the
             // origin renderAll translated to.
-            int[] bounds = Game.barPositions;
+            int[] bounds = Game.hudRect;
             if (clipX < 0) {
                 clipW -= -clipX;
                 clipX = 0;
@@ -227,16 +227,16 @@ public final class Effects {
     }
 
     /**
-     * In state 18 the box moves to scrollRect, and it is then inset one pixel per side. Each list
+     * In state 18 the box moves to subRect, and it is then inset one pixel per side. Each list
      * draws inside it, and the view clip is restored after each.
      */
     public static final void renderAll(Canvas g) {
-        System.arraycopy(Game.barPositions, 0, clipRect, 0, 4);
-        if (Game.screenState == 18) {
-            clipRect[0] += Game.scrollRect[0];
-            clipRect[1] += Game.scrollRect[1];
-            clipRect[2] = Game.scrollRect[2];
-            clipRect[3] = Game.scrollRect[3];
+        System.arraycopy(Game.hudRect, 0, clipRect, 0, 4);
+        if (Game.state == 18) {
+            clipRect[0] += Game.subRect[0];
+            clipRect[1] += Game.subRect[1];
+            clipRect[2] = Game.subRect[2];
+            clipRect[3] = Game.subRect[3];
         }
         int i;
         clipRect[0]++;

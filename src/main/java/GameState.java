@@ -1313,9 +1313,9 @@ public final class GameState {
         // line.
         if (activeStatusCount == 0 || Game.state == 8) return;
 
-        final int x2 = Game.hudOrigin[0] + Game.hudOrigin[2];
+        final int x2 = Game.hudRect[0] + Game.hudRect[2];
         int x = x2 - 17;
-        int y = Game.hudOrigin[1] + 2;
+        int y = Game.hudRect[1] + 2;
 
         boolean trimmed = false;
 

@@ -1324,7 +1324,7 @@ public final class GameWorld {
     if(flag && (sfx.flags & 0x80) == 0 && (e.type.traits & 1) == 0){
       MapRenderer.objectFlags[i6] = (MapRenderer.objectFlags[i6] & ~0xff00) | 0x100;
     }
-    if(i8 == 0 || Game.BATTLE_PHASE == 6 || (i8 == 2 && MapRenderer.isInView((sfx.startX + sfx.endX) >> 1,(sfx.startY + sfx.endY) >> 1,true))){
+    if(i8 == 0 || Game.state == 6 || (i8 == 2 && MapRenderer.isInView((sfx.startX + sfx.endX) >> 1,(sfx.startY + sfx.endY) >> 1,true))){
       finishTweens(i6);
     }
     return true;
@@ -2674,10 +2674,10 @@ public final class GameWorld {
     Game.loadingText = 0;
     Game.fadeLevel = 0;
     ScreenFx.refresh();
-    if(Game.BATTLE_PHASE == 8 && isLevelActive()){
+    if(Game.state == 8 && isLevelActive()){
       cutsceneResult = 65536;
     }
-    if(Game.BATTLE_PHASE == 3){
+    if(Game.state == 3){
       Game.resumePlay();
     }
   }
@@ -3328,10 +3328,10 @@ public final class GameWorld {
       ScriptInterpreter state = objects[i11];
       if(state.active){
         if(state.status == 2){
-          if(isFrozenPlayer() && Game.BATTLE_PHASE == 6){
-            Game.setPhase(3);
+          if(isFrozenPlayer() && Game.state == 6){
+            Game.setState(3);
           }
-          if(Game.BATTLE_PHASE == 3 || Game.BATTLE_PHASE == 18){
+          if(Game.state == 3 || Game.state == 18){
             state.update(i);
           }
         }
@@ -3407,7 +3407,7 @@ public final class GameWorld {
   public static final int startEffect(int i, int j, int k, boolean flag_95){
     ScriptInterpreter state = allocEffectSlot();
     int i_96;
-    if(Game.BATTLE_PHASE == 8){
+    if(Game.state == 8){
       i_96 = state.startInBattle(i,j,k,flag_95);
       state.returnSlot = -1;
     }else{

@@ -231,7 +231,7 @@ public final class HudOverlay {
         g.tileImage(panelImage, -Game.screenRect[0], 0, Game.barRect[2], 25);
         g.fillGradient(0xFF9A9987, 0xFF1D1E0C, -Game.screenRect[0], 0, Game.barRect[2], 25);
 
-        if (Game.screenMode != 13)
+        if (Game.state != 13)
             drawProgressBar(g);
 
         // The head entry is dropped 100 ms after its pause ends. The gap leaves one or more frames
@@ -255,7 +255,7 @@ public final class HudOverlay {
                 if (over > 0 && (elapsed = App.currentTime - lastTime) > 750 && (animStep = (elapsed - 750) / 50) > over)
                     animStep = over;
             }
-        } else if (Game.screenMode != 1 && target != null && target.kind.category != 0 && (target.kind.category != 12 || (target.flags & 0x40000) != 0)) {
+        } else if (Game.state != 1 && target != null && target.kind.category != 0 && (target.kind.category != 12 || (target.flags & 0x40000) != 0)) {
             scratch.reset(0);
             int tx, ty;
             // tx is the target's map index from the low 16 flag bits, minus one. ty is the low
@@ -393,15 +393,15 @@ public final class HudOverlay {
     }
 
     public static final void drawMessages(Canvas g) {
-        int anchorX = Game.phase;
+        int anchorX = Game.centerX;
         int anchor = 1;
         int space = iconImage.getWidth();
-        int[] mr = Game.mainRect;
+        int[] mr = Game.screenRect;
         int[] sub = Game.subRect;
         int[] hr = Game.hudRect;
 
         g.clearRect(0, 0, mr[2], sub[1] + hr[1]);
-        g.clearRect(0, sub[1] + sub[3] + hr[1], mr[2], Game.screenHeight - (hr[1] + sub[1] + sub[3]));
+        g.clearRect(0, sub[1] + sub[3] + hr[1], mr[2], Game.screenRect[3] - (hr[1] + sub[1] + sub[3]));
 
         int wrapWidth;
         if (rightAligned) {
@@ -472,7 +472,7 @@ public final class HudOverlay {
             g.resetClip();
         }
 
-        if (Game.screenMode != 13)
+        if (Game.state != 13)
             GameState.drawStatusPanel(g);
 
         // Arrows show only while the alert is live and a battle is active. After expiry,
@@ -560,7 +560,7 @@ public final class HudOverlay {
 
     private static final void drawBottomBar(Canvas g) {
         Packet buf = Packet.obtain();
-        int mid = Game.phase;
+        int mid = Game.centerX;
         int y = Game.barRect[3] - 25;
         g.tileImage(panelImage, -Game.screenRect[0], y, Game.barRect[2], 25);
 
@@ -697,13 +697,13 @@ public final class HudOverlay {
         // redraw to erase it.
         if (tipTextId != -1 && tipExpireTime < App.frameTime) {
             tipTextId = -1;
-            if (Game.screenMode == 18)
+            if (Game.state == 18)
                 dirtyFlags |= 0x10;
         }
 
         if (messageTextId != -1 && messageExpireTime < App.frameTime) {
             messageTextId = -1;
-            if (Game.screenMode == 18)
+            if (Game.state == 18)
                 dirtyFlags |= 0x10;
         }
 
@@ -784,7 +784,7 @@ public final class HudOverlay {
             seg++;
 
         int barW = 2 + seg * width;
-        int x = Game.phase - (barW >> 1);
+        int x = Game.centerX - (barW >> 1);
         int y = 6;
 
         if (u.kind.subType == 14)
@@ -838,11 +838,11 @@ public final class HudOverlay {
         int y, midX, x, scroll;
 
         y = Game.hudRect[1] + 1;
-        midX = Game.phase;
+        midX = Game.centerX;
         x = midX + 5;
         scroll = 6;
 
-        if (Game.screenMode == 18)
+        if (Game.state == 18)
             y = Game.subRect[1] + 1;
         else if (GameState.currentTarget != null) {
             // The toast drops lower when the target is farther than the first threshold from the
@@ -861,7 +861,7 @@ public final class HudOverlay {
         x -= overflow;
 
         // The pointer image switches rows when the toast has moved well left of center.
-        if (x + 15 < Game.phase)
+        if (x + 15 < Game.centerX)
             scroll = 12;
 
         g.setColor(0xFF800000);

@@ -165,8 +165,8 @@ public final class MapRenderer
 		mapScriptLength = 0;
 		mapScript = null;
 		frameStart = 0;
-		viewMinX = Game.viewport[2];
-		screenHeight = Game.viewport[3];
+		viewMinX = Game.hudRect[2];
+		screenHeight = Game.hudRect[3];
 		if ((screenHeight & 1) != 0)
 		{
 			screenHeight--;
@@ -340,7 +340,7 @@ public final class MapRenderer
 		final int[][][] palettes = tilePalettes;
 		final byte[][] texels = tileTexels;
 		int texelIndex = 0;
-		Game.tickLoading(false);
+		Game.pump(false);
 		texelBytes = 0;
 		paletteBytes = 0;
 		int paletteIndex = 0;
@@ -364,7 +364,7 @@ public final class MapRenderer
 				++paletteIndex;
 			}
 		}
-		Game.tickLoading(false);
+		Game.pump(false);
 		int unusedLoad = 0;
 		InputStream stream = App.openResource("/newPalettes.bin");
 		App.setStatus("Loading Palettes");
@@ -403,10 +403,10 @@ public final class MapRenderer
 			}
 			if ((i & 0x1E) == 0x1E)
 			{
-				Game.tickLoading(false);
+				Game.pump(false);
 			}
 		}
-		Game.tickLoading(true);
+		Game.pump(true);
 		stream.close();
 		InputStream texStream = null;
 		System.gc();
@@ -415,7 +415,7 @@ public final class MapRenderer
 		int fileOffset = 0;
 		int curOffset = 0;
 		int fileIndex = 0;
-		Game.tickLoading(false);
+		Game.pump(false);
 		App.setStatus("Loading Texels");
 		for (int i = 0; i < 1024; ++i)
 		{
@@ -444,7 +444,7 @@ public final class MapRenderer
 					texStream = App.openResource(new StringBuffer().append(prefix).append(fileIndex).append(".bin").toString());
 					curFile = fileIndex;
 					fileOffset = 0;
-					Game.tickLoading(false);
+					Game.pump(false);
 				}
 				// Skips texel data of unneeded slots between the last read and this one.
 				if (fileOffset != curOffset)
@@ -477,16 +477,16 @@ public final class MapRenderer
 			}
 			if ((i & 0xF) == 0xF)
 			{
-				Game.tickLoading(false);
+				Game.pump(false);
 			}
 		}
-		Game.tickLoading(false);
+		Game.pump(false);
 		if (texStream != null)
 		{
 			texStream.close();
 			System.gc();
 		}
-		Game.tickLoading(false);
+		Game.pump(false);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public final class MapRenderer
 		tileFlagsB = new short[1024];
 		tileTexels = new byte[448][];
 		tilePalettes = new int[128][16][];
-		Game.tickLoading(false);
+		Game.pump(false);
 		InputStream mapping;
 		DataReader.readShorts(mapping = App.openResource("/newMappings.bin"), tileIndex, 0, 512);
 		DataReader.readBytes(mapping, tileSizes, 0, 1024);
@@ -521,7 +521,7 @@ public final class MapRenderer
 		DataReader.readShorts(mapping, tileFlagsB, 0, 1024);
 		mapping.close();
 		System.gc();
-		Game.tickLoading(false);
+		Game.pump(false);
 		InputStream mapStream;
 		// The fixed header is 46 bytes and must match the fields read below.
 		DataReader.fill(mapStream = App.openResource(new StringBuffer().append("/map0").append(mapNumber - 1).append(".bin").toString()), 46);
@@ -555,7 +555,7 @@ public final class MapRenderer
 		mapScriptLength = DataReader.nextShort();
 		GameWorld.slotCount = DataReader.nextByte();
 		GameWorld.rowStride = DataReader.nextShort();
-		Game.tickLoading(false);
+		Game.pump(false);
 		short runTotal = 0;
 		// Converts six sizes into running start offsets. A size of -1 adds nothing, so that block
 		// is empty.
@@ -638,7 +638,7 @@ public final class MapRenderer
 		GameWorld.initWorld();
 		App.setStatus("Allocated memory for the map");
 		final InputStream mapStream2 = App.openResource(new StringBuffer().append("/map0").append(mapNumber - 1).append(".bin").toString());
-		Game.tickLoading(false);
+		Game.pump(false);
 		App.setStatus("Reading in final map data");
 		DataReader.fill(mapStream2, 46);
 		DataReader.expectMarker(mapStream2, -559038737);
@@ -658,7 +658,7 @@ public final class MapRenderer
 		DataReader.readBytes(mapStream2, nodeBoundsX, 0, nodeCount * 2);
 		DataReader.readBytes(mapStream2, nodeBoundsY, 0, nodeCount * 2);
 		DataReader.readMarker(mapStream2);
-		Game.tickLoading(false);
+		Game.pump(false);
 		DataReader.readShorts(mapStream2, polyGroupVertexStart, 0, spriteCount);
 		DataReader.readShorts(mapStream2, polyGroupFaceStart, 0, spriteCount);
 		DataReader.readMarker(mapStream2);
@@ -676,10 +676,10 @@ public final class MapRenderer
 		DataReader.readMarker(mapStream2);
 		DataReader.readBytes(mapStream2, heightMap, 0, heightMap.length);
 		DataReader.readMarker(mapStream2);
-		Game.tickLoading(false);
+		Game.pump(false);
 		DataReader.readShortsBlock(mapStream2, objectData, objectX, objectCount);
 		DataReader.readShortsBlock(mapStream2, objectData, objectY, objectCount);
-		Game.tickLoading(false);
+		Game.pump(false);
 		// Gives each object its default links: no leaf, no next, no entity, sort key 64 and height
 		// 32. Dynamic objects get their real height below.
 		for (int i = 0; i < objectCount; ++i)
@@ -708,7 +708,7 @@ public final class MapRenderer
 			}
 		}
 		DataReader.readMarker(mapStream2);
-		Game.tickLoading(false);
+		Game.pump(false);
 		int valueIndex = 0;
 		int remaining2 = objectCount;
 		while (remaining2 > 0)
@@ -743,7 +743,7 @@ public final class MapRenderer
 				mapValues[slot] |= DataReader.nextUnsignedByte() << 8;
 			}
 		}
-		Game.tickLoading(false);
+		Game.pump(false);
 		DataReader.readMarker(mapStream2);
 		DataReader.readInts(mapStream2, mapParams, 0, 12);
 		DataReader.readMarker(mapStream2);
@@ -756,7 +756,7 @@ public final class MapRenderer
 		DataReader.readMarker(mapStream2);
 		DataReader.readBytes(mapStream2, mapScript, 0, mapScriptLength);
 		DataReader.readMarker(mapStream2);
-		Game.tickLoading(false);
+		Game.pump(false);
 		GameWorld.loadLayers(mapStream2);
 		DataReader.readMarker(mapStream2);
 		int tileSlots = 512;
@@ -779,17 +779,17 @@ public final class MapRenderer
 		DataReader.readMarker(mapStream2);
 		mapStream2.close();
 		System.gc();
-		Game.tickLoading(false);
+		Game.pump(false);
 		// prepareObjects needs heightMap and the node tree, so it must come after both are read.
 		prepareObjects();
-		Game.tickLoading(false);
+		Game.pump(false);
 		skyPalettes = new int[16][DataReader.intEntryLength(15)];
 		tileShadeMap = new byte[DataReader.byteEntryLength(16)];
 		DataReader.openPack();
 		DataReader.readIntEntry(skyPalettes[0], 15);
 		DataReader.readByteEntry(tileShadeMap, 16);
 		DataReader.closePack();
-		Game.tickLoading(false);
+		Game.pump(false);
 		// Only level 0 of each palette was loaded. Levels 1-15 are allocated here and filled later
 		// by applyFogColor and tintTile.
 		for (int i = 0; i < tilePalettes.length; ++i)
@@ -3224,8 +3224,8 @@ public final class MapRenderer
 		final int width = Rasterizer.viewWidth;
 		final int height = Rasterizer.viewHeight;
 		surface.setColor(0);
-		surface.drawRect(Game.viewport[0] + left - 1, Game.viewport[1] + top - 1, width + 2 - 1, height + 2 - 1);
-		surface.drawRGB(Rasterizer.frameBuffer, top * viewMinX + left, viewMinX, Game.viewport[0] + left, Game.viewport[1] + top, width, height, false);
+		surface.drawRect(Game.hudRect[0] + left - 1, Game.hudRect[1] + top - 1, width + 2 - 1, height + 2 - 1);
+		surface.drawRGB(Rasterizer.frameBuffer, top * viewMinX + left, viewMinX, Game.hudRect[0] + left, Game.hudRect[1] + top, width, height, false);
 		blitTime = App.currentTime() - blitTime;
 	}
 

@@ -161,17 +161,17 @@ public static final void start( int mode, ScriptInterpreter listener, boolean au
 
 	Game.setState( 12 );
 	// Centres the 176 pixel table. On a screen narrower than that, tableX goes negative.
-	tableX = ( ( Game.layout[ 2 ] / 2 ) - 88 );
-	tableWidth = Math.min( TABLE_WIDTH, Game.layout[ 2 ] );
+	tableX = ( ( Game.screenRect[ 2 ] / 2 ) - 88 );
+	tableWidth = Math.min( TABLE_WIDTH, Game.screenRect[ 2 ] );
 	leftX = tableX + 1;
 	leftSlotX = ( tableX + 27 + 3 );
 	rightX = tableX + tableWidth - 17 - 11;
 	rightSlotX = ( tableX + tableWidth - 30 - 17 );
-	stackBaseY = Game.layout[ 3 ] - 10;
+	stackBaseY = Game.screenRect[ 3 ] - 10;
 	Game.fallbackIndex = ( tableWidth - 10 ) / 7;
 	
 	// Determine where things are located that vary depending on the size of the screen
-	bottomY = ( Game.viewBounds[3] - 26 );
+	bottomY = ( Game.screenRect[3] - 26 );
 	// Snaps to a multiple of 48. A view height of 208 gives bottomY 96, buttonY 48 and gridTop 9.
 	bottomY = ( ( ( bottomY - 48 ) / 48 ) * 48 );
 	buttonY = ( bottomY - 48 );
@@ -223,17 +223,17 @@ public static final void start( int mode, ScriptInterpreter listener, boolean au
 	chipPot = (chipTotal);	
 	// The grid is 17 pixels per column plus 1 between columns. 8 columns are 143 wide, which
 	// leaves 16 pixels each side on a 176 screen.
-	gridLeft = ( ( Game.layout[2] - ( gridCols * ( 16 + 1 ) + ( gridCols - 1 ) ) ) / 2 );
+	gridLeft = ( ( Game.screenRect[2] - ( gridCols * ( 16 + 1 ) + ( gridCols - 1 ) ) ) / 2 );
 	
 	// Use fewer columns if the grid doesn't fit on the screen
 	if ( gridLeft <= 0 )
 	{
 		// gridCols is not reset by start, so it stays 7 on later games.
 		gridCols = 7;
-		gridLeft = ( ( Game.layout[2] - ( gridCols * ( 16 + 1 ) + ( gridCols - 1 ) ) ) / 2 );
+		gridLeft = ( ( Game.screenRect[2] - ( gridCols * ( 16 + 1 ) + ( gridCols - 1 ) ) ) / 2 );
 	}
 	
-	dealRowX = ( ( Game.layout[2] - 107 ) / 2 );
+	dealRowX = ( ( Game.screenRect[2] - 107 ) / 2 );
 	leftPromptY = ( gridTop + 78 + 4 );
 	rightPromptY = ( gridTop + 25 + 1 + 25 + 5 );
 	
@@ -566,7 +566,7 @@ private static final void dealTableau()
 			addCard(
 				card,
 				tableX + tableWidth,
-				Game.layout[ 3 ],
+				Game.screenRect[ 3 ],
 				gridLeft + ( 16 + 2 ) * i,
 				gridTop + 26 * j,
 				CARD_FLAG_MOVE_DELAYED,
@@ -607,7 +607,7 @@ private static final void dealDealer()
 		addCard(
 			card,
 			tableX + tableWidth,
-			Game.layout[ 3 ],
+			Game.screenRect[ 3 ],
 			dealRowX + ( 16 + 2 ) * i,
 			dealRowY,
 			CARD_FLAG_MOVE_DELAYED,
@@ -1024,7 +1024,7 @@ private static final void clearParticles()
  */
 private static final void paintFrame( Canvas canvas )
 {
-	canvas.clipRect( 0, 0, Game.fullRect[2], Game.fullRect[3] );
+	canvas.clipRect( 0, 0, Game.screenRect[2], Game.screenRect[3] );
 	paintBackground( canvas );
 	paintTable( canvas );
 	paintParticles( canvas );
@@ -2022,7 +2022,7 @@ private static final boolean updateParticle(int baseIndex, int msDiff)
 		particles[ baseIndex + 4 ] = 0;
 		return false;
 	}
-	if ( ( newY + 25 ) <= 0 || newY >= ( Game.layout[ 1 ] + Game.layout[ 3 ] ) )
+	if ( ( newY + 25 ) <= 0 || newY >= ( Game.screenRect[ 1 ] + Game.screenRect[ 3 ] ) )
 	{
 		particles[ baseIndex + 4 ] = 0;
 		return false;			
@@ -2140,6 +2140,6 @@ private static final void rebuildStacks( int leftStack, int rightStack )
 public static final void paintBackground(Canvas canvas)
 {
 	// Draw the area with this image
-	canvas.drawImageTiled(tableImage, 0, 0, Game.viewBounds[2], Game.viewBounds[3] - 26);	
+	canvas.drawImageTiled(tableImage, 0, 0, Game.screenRect[2], Game.screenRect[3] - 26);	
 }
 }

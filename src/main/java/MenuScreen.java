@@ -524,7 +524,7 @@ public final class MenuScreen implements Runnable
     public static final void paintMenu(Canvas canvas)
     {
         int[] screenRect = Game.screenRect;
-        int[] screenOrigin = Game.screenOrigin;
+        int[] screenOrigin = Game.screenRect;
         int[] rect = focusRect;
         int lineHeight = 12;
         Packet text = Packet.obtain();
@@ -766,7 +766,7 @@ public final class MenuScreen implements Runnable
                             // checked box. Any other value draws no icon but still indents the
                             // text by 20.
                             canvas.drawRegion(toggleIcons, 0, 0, 11, 12, textX + 5, y);
-                            canvas.drawRegion(Game.hudImage, 54, 72, 9, 12, textX + 5, y);
+                            canvas.drawRegion(Game.backgroundImage, 54, 72, 9, 12, textX + 5, y);
                         }
                         else if (item.param == 1)
                         {
@@ -2617,7 +2617,7 @@ public final class MenuScreen implements Runnable
 
         // Rows that fit below a 26-pixel header at 12 pixels each. For example, a height of 200
         // gives 14 rows. The list opens scrolled to its end.
-        int visible = (Game.viewRect[3] - 26) / 12;
+        int visible = (Game.screenRect[3] - 26) / 12;
         cursor = scrollOffset = itemCount - visible;
         if (cursor < 0 || scrollOffset < 0)
         {
