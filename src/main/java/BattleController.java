@@ -516,7 +516,7 @@ public final class BattleController {
                         if (stagger != 0 && 0 == (target.state.cellBits & 2)) {
                             Packet.begin();
                             Packet message = Packet.obtain();
-                            Packet.writeName(target.nameId, message);
+                            Packet.writeName(target.spriteIndex, message);
                             Packet.pushArg(message);
                             if (target.kind.subtype == 8) {
                                 HudOverlay.pushText((short) 66);
@@ -630,7 +630,7 @@ public final class BattleController {
                         return 1;
                     }
                 } else {
-                    target.destroy(true, GameState.player());
+                    target.resolveCombat(true, GameState.player());
                     actionDone = true;
                 }
                 int targetOffset;
@@ -689,11 +689,11 @@ public final class BattleController {
                 // When damage came back from the player's counter, half of it is applied to the
                 // attacker first. The phase is then held another 250 ticks instead of advancing.
                 if (pendingAttackTicks > 0 && attacker != null && attacker.state != null) {
-                    Tint.markUnit(attacker, false);
-                    attacker.takeDamage(pendingAttackTicks / 2, GameState.player());
+                    Effects.renderActor(attacker, false);
+                    attacker.tryAttack(pendingAttackTicks / 2, GameState.player());
                     pendingAttackTicks = 0;
                     if (attacker.state.stats.get(0) <= 0) {
-                        attacker.destroy(true, GameState.player());
+                        attacker.resolveCombat(true, GameState.player());
                     } else {
                         attacker.state.nextActionTime = App.millis + 250;
                         phaseDeadline = App.ticks + 250;
@@ -786,8 +786,8 @@ public final class BattleController {
                 arrow.z = objects[MapRenderer.objectZ + attackerOffset];
                 // Cells are numbered row-major in a 32-wide grid; this is the centre of the
                 // shooter's own cell. Example: cell 70 gives (6*64+32, 2*64+32) = (416, 160).
-                arrow.targetX = (shooter.cell % 32 << 6) + 32;
-                arrow.targetY = (shooter.cell / 32 << 6) + 32;
+                arrow.targetX = (shooter.tileIndex % 32 << 6) + 32;
+                arrow.targetY = (shooter.tileIndex / 32 << 6) + 32;
                 arrow.targetZ = MapRenderer.sampleShade(arrow.targetX, arrow.targetY) + 32;
                 arrow.speed = 16;
                 MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0x4000;
@@ -802,8 +802,8 @@ public final class BattleController {
                 charge.x = objects[MapRenderer.objectX + attackerOffset];
                 charge.y = objects[MapRenderer.objectY + attackerOffset];
                 charge.z = objects[MapRenderer.objectZ + attackerOffset];
-                charge.targetX = (attacker.cell % 32 << 6) + 32;
-                charge.targetY = (attacker.cell / 32 << 6) + 32;
+                charge.targetX = (attacker.tileIndex % 32 << 6) + 32;
+                charge.targetY = (attacker.tileIndex / 32 << 6) + 32;
                 charge.targetZ = MapRenderer.sampleShade(charge.targetX, charge.targetY) + 32;
                 charge.prepare();
                 if (attacker.kind.subtype == 10) {
@@ -842,10 +842,10 @@ public final class BattleController {
                     MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0;
                 }
                 if (actionDone) {
-                    target.destroy(false, null);
+                    target.resolveCombat(false, null);
                 }
                 Packet.begin();
-                if (moveDistance > 0 && GameState.skills[0] > 0 && !attacker.isProtected()) {
+                if (moveDistance > 0 && GameState.skills[0] > 0 && !attacker.isSiege()) {
                     Packet.writeValue(moveDistance);
                     HudOverlay.showMessage((short) 1, (short) 147);
                 } else if (moveDistance > 0) {
@@ -885,7 +885,7 @@ public final class BattleController {
         if (GameState.effects[13] > 0) {
             int scale = 131072;
             int flags = 0;
-            MapRenderer.drawSprite(234, App.millis / 256 & 3, Screen.width / 2 - 64, Screen.height - 32, 0, 3, 0, scale);
+            MapRenderer.drawSprite(234, App.millis / 256 & 3, MapRenderer.viewMinX / 2 - 64, MapRenderer.screenHeight - 32, 0, 3, 0, scale);
         }
     }
 
@@ -1222,9 +1222,9 @@ public final class BattleController {
         if (attackerType == 2) {
             if (totalDamage > 0) {
                 applyCellFlags();
-                boolean killed = target.takeDamage(totalDamage, GameState.player());
+                boolean killed = target.tryAttack(totalDamage, GameState.player());
                 if (actionId != 16) {
-                    Tint.markUnit(target, false);
+                    Effects.renderActor(target, false);
                 }
                 int health;
                 if ((health = targetState.stats.get(0)) > 0) {
@@ -1263,7 +1263,7 @@ public final class BattleController {
                     }
                     if (pushes > 0) {
                         GameState.beginPush();
-                        target.pushFrom(Game.playerX, Game.playerY, pushes);
+                        target.moveToward(Game.playerX, Game.playerY, pushes);
                         GameState.endPush();
                     }
                 }
@@ -1359,18 +1359,18 @@ public final class BattleController {
                             hop.lifetime = 350;
                             hop.startTick = App.ticks - 50;
                             GameWorld.addEffect(hop);
-                            Tint.flashObject(1, -1, targetOffset);
+                            Effects.spawnAt(1, -1, targetOffset);
                             return;
                         }
-                        target.destroy(true, null);
-                        Tint.flashObject(1, -1, targetOffset);
+                        target.resolveCombat(true, null);
+                        Effects.spawnAt(1, -1, targetOffset);
                         return;
                     }
                     if (actionId == 3 && targetType == 8) {
                         int lift = 32;
                         if (!Game.aimMode && (++target.timer > 2 || (actionFlags & 2) != 0)) {
-                            target.destroy(true, null);
-                            Tint.flashObject(1, -1, targetOffset);
+                            target.resolveCombat(true, null);
+                            Effects.spawnAt(1, -1, targetOffset);
                             return;
                         }
                         Effect kick = GameWorld.spawnEffect(null, targetOffset, true);
@@ -1398,7 +1398,7 @@ public final class BattleController {
                             kick.targetX = (short) (objX + Game.facingX * max);
                             kick.targetY = (short) (objY + Game.facingY * max);
                             int reach;
-                            if ((reach = target.traceLine(kick.x, kick.y, kick.targetX, kick.targetY, target, 13501, 16, max)) == 0) {
+                            if ((reach = target.getScaledCost(kick.x, kick.y, kick.targetX, kick.targetY, target, 13501, 16, max)) == 0) {
                                 kick.targetX = (short) (objX + (Game.facingX >> 6) * 31);
                                 kick.targetY = (short) (objY + (Game.facingY >> 6) * 31);
                                 kick.speed = 16;
@@ -1419,11 +1419,11 @@ public final class BattleController {
                         kick.targetZ = MapRenderer.sampleShade(kick.targetX, kick.targetY) + lift;
                         kick.startTick = App.ticks - 50;
                         GameWorld.addEffect(kick);
-                        Tint.flashObject(1, -1, targetOffset);
+                        Effects.spawnAt(1, -1, targetOffset);
                     }
                 }
                 if (totalDamage > 0) {
-                    target.takeDamage(totalDamage, GameState.player());
+                    target.tryAttack(totalDamage, GameState.player());
                 }
                 return;
             }
@@ -1431,14 +1431,14 @@ public final class BattleController {
                 int targetOffset = target.getIndex();
                 MapRenderer.mapOffsets[targetOffset] |= 0x10000;
                 hadKill = true;
-                Tint.markUnit(target, hadKill);
+                Effects.renderActor(target, hadKill);
                 if (actionId == 42) {
                     attacker.state.stats.set(0, attacker.state.stats.get(1));
                 }
                 return;
             }
             if (attackerType == 14 && attacker != null && attacker.kind.category == 2 && attacker.kind.subtype == 14) {
-                Tint.flashObject(1, -10092544, target.getIndex());
+                Effects.spawnAt(1, -10092544, target.getIndex());
                 attacker.state.stats.add(0, 150);
                 attacker.timer = 0;
             }
@@ -1465,7 +1465,7 @@ public final class BattleController {
             Game.hintDeadline = HudOverlay.hitDeadline + 1;
         }
         int shielded = 0;
-        if (GameState.skills[0] > 0 && !attacker.isProtected()) {
+        if (GameState.skills[0] > 0 && !attacker.isSiege()) {
             shielded = 1;
         }
         if (hasCounter && (totalDamage > 0 || accumulatedDelta > 0)) {
@@ -1526,7 +1526,7 @@ public final class BattleController {
                         }
                         if (GameState.slotCounts.get(0) > 0 && (1L << actionId & 0x188810000000L) != 0L && attacker.kind.subtype != 10) {
                             int pushes = actionId == 39 ? 2 : 1;
-                            player.pushFrom(MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset], MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset], pushes);
+                            player.moveToward(MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset], MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset], pushes);
                         }
                     } else if (attacker.state != null) {
                         // While shielded, the damage is not applied to the player. It is stored
@@ -1543,7 +1543,7 @@ public final class BattleController {
                     HudOverlay.pushText((short) 74);
                 }
                 // Restores the bucket entry removed above using the unit's own cell.
-                GameWorld.insertIntoBucket(attacker, attacker.cell % 32, attacker.cell / 32);
+                GameWorld.insertIntoBucket(attacker, attacker.tileIndex % 32, attacker.tileIndex / 32);
                 return;
             }
         } else {
@@ -1554,7 +1554,7 @@ public final class BattleController {
             } else if ((actionFlags & 0x80) == 0) {
                 Packet.begin();
                 Packet message = Packet.obtain();
-                Packet.writeName(attacker.nameId, message);
+                Packet.writeName(attacker.spriteIndex, message);
                 Packet.pushArg(message);
                 HudOverlay.pushText((short) 69);
                 message.release();
@@ -1607,7 +1607,7 @@ public final class BattleController {
             int taken = (remaining = damage - blocked) - remaining * GameState.slotCounts.get(3) / 100;
             GameState.setEngaged(null, false);
             Unit player;
-            (player = GameState.player()).pushFrom((originX << 6) + 32, (originY << 6) + 32, pushes);
+            (player = GameState.player()).moveToward((originX << 6) + 32, (originY << 6) + 32, pushes);
             if (taken > 0) {
                 bonusDamage = blocked;
                 GameState.damagePlayer(taken, null, true);
@@ -1629,9 +1629,9 @@ public final class BattleController {
                     if (!includeObjects) {
                         return;
                     }
-                    unit.destroy(false, source);
+                    unit.resolveCombat(false, source);
                     unit.flags |= 0x10000;
-                    Tint.markUnit(unit, true);
+                    Effects.renderActor(unit, true);
                 } else if (unit.state == null || unit.kind.subtype != 14) {
                     if (unit.state != null) {
                         unit.flags |= 0x200000;
@@ -1650,20 +1650,20 @@ public final class BattleController {
                                 unit.state.cellBits &= ~0x1808;
                                 unit.state.cellBits |= 8;
                             }
-                            boolean killed = unit.takeDamage(dealt, null);
+                            boolean killed = unit.tryAttack(dealt, null);
                             if ((unit.state.flags & 0x1000) == 0 && !killed) {
-                                unit.pushFrom((originX << 6) + 32, (originY << 6) + 32, pushes);
+                                unit.moveToward((originX << 6) + 32, (originY << 6) + 32, pushes);
                             }
                             Packet.begin();
-                            Packet.writeUnitName(unit.nameId);
+                            Packet.writeUnitName(unit.spriteIndex);
                             Packet.writeValue(dealt);
                             if (unit.state.stats.get(0) <= 0) {
                                 HudOverlay.pushText((short) 76);
                                 if (includeObjects && source != null && source.kind.category == 14 && source.kind.subtype == 6) {
                                     unit.flags |= 0x10000;
-                                    Tint.markUnit(unit, true);
+                                    Effects.renderActor(unit, true);
                                 }
-                                unit.destroy(true, source);
+                                unit.resolveCombat(true, source);
                             } else {
                                 HudOverlay.pushText((short) 77);
                             }
@@ -1672,9 +1672,9 @@ public final class BattleController {
                         if (unit.kind.category == 10 && (flagTable[unit.kind.variant] & 0x800L) == 0L) {
                             return;
                         }
-                        unit.takeDamage(damage, source);
+                        unit.tryAttack(damage, source);
                         if (!unit.isAlive()) {
-                            unit.destroy(true, source);
+                            unit.resolveCombat(true, source);
                         }
                     }
                 }
@@ -1785,7 +1785,7 @@ public final class BattleController {
                             break;
                         case 5:
                             missileKind = 0;
-                            Tint.flashObject(1, -1, missile.objectIndex);
+                            Effects.spawnAt(1, -1, missile.objectIndex);
                             Sound.playCue(10);
                             break;
                         case 6:
@@ -1819,9 +1819,9 @@ public final class BattleController {
                         Unit hit;
                         if ((hit = GameWorld.unitAt(impactX, impactY, 1028)) != null
                                 && (hit.kind.category != 10 || hit.kind.category == 10 && hit.kind.subtype == 8)) {
-                            hit.takeDamage(totalDamage, attacker);
+                            hit.tryAttack(totalDamage, attacker);
                             if (hit != target && hit.state.stats.get(0) <= 0) {
-                                hit.destroy(true, attacker);
+                                hit.resolveCombat(true, attacker);
                             }
                         }
                     } else {
@@ -2105,4 +2105,7 @@ public final class BattleController {
         MapRenderer.activate(missile.objectIndex);
         return missile;
     }
+
+    /** Set by Unit.tryAttack when a boss threshold script ran for a unit with state flag 0x20. */
+    public static int bossPhase;
 }

@@ -152,7 +152,7 @@ public final class GameState {
                 moveAlongPath(10, (Unit)null, true);
                 deduct = true;
 
-                Battle.mode = 10;
+                BattleController.mode = 10;
                 HudOverlay.alertEndTime = App.currentTime + 500;
 
                 HudOverlay.pushTextFull((short) 1, (short) 0x7b, 3);
@@ -302,8 +302,8 @@ public final class GameState {
 
         for (int i = start - 1; i >= 0; i--) {
             if ((flags & (1 << i)) != 0) {
-                if (Battle.unitStats[i * 9 + 5] == 0
-                        || cooldowns[Battle.unitStats[i * 9 + 4]] != 0) {
+                if (BattleController.unitStats[i * 9 + 5] == 0
+                        || cooldowns[BattleController.unitStats[i * 9 + 4]] != 0) {
                     selectTab(i);
                     return;
                 }
@@ -313,7 +313,7 @@ public final class GameState {
         if (slotCounts.target == start && start != 16) {
             for (int i = 16; i > start; i--) {
                 if ((flags & (1 << i)) != 0) {
-                    if (Battle.unitStats[i * 9 + 5] == 0 || cooldowns[Battle.unitStats[i * 9 + 4]] != 0) {
+                    if (BattleController.unitStats[i * 9 + 5] == 0 || cooldowns[BattleController.unitStats[i * 9 + 4]] != 0) {
                         selectTab(i);
                         return;
                     }
@@ -331,8 +331,8 @@ public final class GameState {
 
         for (int i = start + 1; i < 17; i++) {
             if ((flags & (1 << i)) != 0) {
-                if (Battle.unitStats[i * 9 + 5] == 0
-                        || cooldowns[Battle.unitStats[i * 9 + 4]] != 0) {
+                if (BattleController.unitStats[i * 9 + 5] == 0
+                        || cooldowns[BattleController.unitStats[i * 9 + 4]] != 0) {
                     selectTab(i);
                     return;
                 }
@@ -342,8 +342,8 @@ public final class GameState {
         if (slotCounts.target == start && start != 0) {
             for (int i = 0; i < start; i++) {
                 if ((flags & (1 << i)) != 0) {
-                    if (Battle.unitStats[i * 9 + 5] == 0
-                            || cooldowns[Battle.unitStats[i * 9 + 4]] != 0) {
+                    if (BattleController.unitStats[i * 9 + 5] == 0
+                            || cooldowns[BattleController.unitStats[i * 9 + 4]] != 0) {
                         selectTab(i);
                         return;
                     }
@@ -845,15 +845,15 @@ public final class GameState {
      * disabled, or when that piece's cooldown is below its cost.
      */
     public final static boolean tryStartMove(Unit unit, int x, int y) {
-        if (Battle.flipped || (disabledMask != 0 && (flagBits & (1L << slotCounts.target)) == 0)) {
+        if (BattleController.flipped || (disabledMask != 0 && (flagBits & (1L << slotCounts.target)) == 0)) {
             return false;
         }
 
-        if (Battle.rotating) {
-            if (Battle.facingRight) {
+        if (BattleController.rotating) {
+            if (BattleController.facingRight) {
                 return false;
             } else {
-                Battle.rotating = Battle.flipped = false;
+                BattleController.rotating = BattleController.flipped = false;
             }
         }
 
@@ -863,15 +863,15 @@ public final class GameState {
 
         int numberOfCoins = slotCounts.target;
 
-        // Battle.unitStats has 9 entries per tab: entry 4 is the cooldown index and entry 5 the
+        // unitStats has 9 entries per tab: entry 4 is the cooldown index and entry 5 the
         // cost needed.
         int offset = numberOfCoins * 9;
 
-        if (Battle.unitStats[4 + offset] != 0) {
-            short cooldown = cooldowns[Battle.unitStats[4 + offset]];
+        if (BattleController.unitStats[4 + offset] != 0) {
+            short cooldown = cooldowns[BattleController.unitStats[4 + offset]];
 
-            if (Battle.unitStats[5 + offset] > 0) {
-                if (cooldown - Battle.unitStats[5 + offset] < 0) {
+            if (BattleController.unitStats[5 + offset] > 0) {
+                if (cooldown - BattleController.unitStats[5 + offset] < 0) {
                     if (slotCounts.target == 14) {
                         HudOverlay.pushTextWithFlags(((short) 0x7a), 3);
                     } else {
@@ -883,7 +883,7 @@ public final class GameState {
             }
         }
 
-        Battle.startMove((Unit) null, unit, x, y, false);
+        BattleController.startBattle((Unit) null, unit, x, y, false);
 
         return true;
     }

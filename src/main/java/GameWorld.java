@@ -269,18 +269,18 @@ public final class GameWorld {
       App.error(4);
       return;
     }
-    // The bucket head has no prevInBucket, so it is detected by comparing against the bucket array
+    // The bucket head has no prev link, so it is detected by comparing against the bucket array
     // itself.
-    if(unit == spatialBuckets[unit.bucketIndex]){
-      spatialBuckets[unit.bucketIndex] = unit.nextInBucket;
-    }else if(unit.prevInBucket != null){
-      unit.prevInBucket.nextInBucket = unit.nextInBucket;
+    if(unit == spatialBuckets[unit.tileIndex]){
+      spatialBuckets[unit.tileIndex] = unit.next;
+    }else if(unit.prev != null){
+      unit.prev.next = unit.next;
     }
-    if(unit.nextInBucket != null){
-      unit.nextInBucket.prevInBucket = unit.prevInBucket;
+    if(unit.next != null){
+      unit.next.prev = unit.prev;
     }
-    unit.nextInBucket = null;
-    unit.prevInBucket = null;
+    unit.next = null;
+    unit.prev = null;
     unit.flags &= ~0x100000;
   }
 
@@ -296,16 +296,16 @@ public final class GameWorld {
       App.error(3);
       return;
     }
-    if(unit.nextInBucket != null || unit.prevInBucket != null || unit == spatialBuckets[bi]){
+    if(unit.next != null || unit.prev != null || unit == spatialBuckets[bi]){
       App.error(26);
       return;
     }
-    unit.nextInBucket = spatialBuckets[bi];
-    if(unit.nextInBucket != null){
-      unit.nextInBucket.prevInBucket = unit;
+    unit.next = spatialBuckets[bi];
+    if(unit.next != null){
+      unit.next.prev = unit;
     }
-    unit.prevInBucket = null;
-    unit.bucketIndex = bi;
+    unit.prev = null;
+    unit.tileIndex = bi;
     spatialBuckets[bi] = unit;
     unit.flags |= 0x100000;
   }
@@ -313,8 +313,8 @@ public final class GameWorld {
   /**
    * Marks tile (xi, yi) as solid. entityPool[0] is appended to the tail of that cell's bucket, the
    * tile's bit is set in Unit.blocked and bit 1 is set in tileFlags. Because one unit is appended
-   * to many cells, its nextInBucket is reset to null each time and it ends every such list. Its
-   * bucketIndex keeps only the last cell, and a cell that already holds a category 0 unit is
+   * to many cells, its next is reset to null each time and it ends every such list. Its
+   * tileIndex keeps only the last cell, and a cell that already holds a category 0 unit is
    * refused with error 27.
    */
   private static final void occupyCell(int xi, int yi){
@@ -323,21 +323,21 @@ public final class GameWorld {
     Unit chk = spatialBuckets[bi];
     Unit unit = entityPool[0];
     while(chk != null){
-      if(chk.type.category == 0){
+      if(chk.kind.category == 0){
         App.error(27);
         return;
       }
       tmp = chk;
-      chk = chk.nextInBucket;
+      chk = chk.next;
     }
     if(tmp == null){
       spatialBuckets[bi] = unit;
     }else{
-      tmp.nextInBucket = unit;
+      tmp.next = unit;
     }
-    unit.nextInBucket = null;
-    unit.prevInBucket = null;
-    unit.bucketIndex = bi;
+    unit.next = null;
+    unit.prev = null;
+    unit.tileIndex = bi;
     Unit.blocked[yi] |= 1 << xi;
     MapRenderer.tileFlags[bi] |= 1;
   }
@@ -349,7 +349,7 @@ public final class GameWorld {
    */
   public static final void removeUnit(Unit unit){
     if((unit.flags & 0xffff) != 0){
-      MapRenderer.objectFlags[unit.index()] |= 0x10000;
+      MapRenderer.objectFlags[unit.getIndex()] |= 0x10000;
     }
     if((unit.flags & 0x100000) != 0){
       DestroyUnit(unit);
@@ -391,27 +391,27 @@ public final class GameWorld {
     for(int xi = coords[0] >> 6; xi < xEnd; xi++){
       int yEnd = (coords[3] >> 6) + 1;
       for(int yi = coords[1] >> 6; yi < yEnd; yi++){
-        for(Unit chk = spatialBuckets[xi + 32 * yi]; chk != null; chk = chk.nextInBucket){
+        for(Unit chk = spatialBuckets[xi + 32 * yi]; chk != null; chk = chk.next){
           // Skips the caster itself, any category not set in hitMask, and category 0. Category 0
           // is the unit that occupyCell places into blocked cells; walls are handled by the
           // separate wall pass after the loop.
-          if(chk != e && (hitMask & (1 << chk.type.category)) != 0 && chk.type.category != 0){
-            int i = chk.index();
+          if(chk != e && (hitMask & (1 << chk.kind.category)) != 0 && chk.kind.category != 0){
+            int i = chk.getIndex();
             int ux;
             int uy;
             int uz;
-            if(chk.ai != null){
-              if((chk.ai.moveFlags & 1) != 0){
+            if(chk.state != null){
+              if((chk.state.moveFlags & 1) != 0){
                 // Moving units are tested at their destination tile
-                ux = 32 + (chk.ai.targetX << 6);
-                uy = 32 + (chk.ai.targetY << 6);
+                ux = 32 + (chk.state.targetX << 6);
+                uy = 32 + (chk.state.targetY << 6);
                 uz = MapRenderer.objectData[MapRenderer.zOffset + i];
               }else{
                 ux = MapRenderer.objectData[MapRenderer.xOffset + i];
                 uy = MapRenderer.objectData[MapRenderer.yOffset + i];
                 uz = MapRenderer.objectData[MapRenderer.zOffset + i];
               }
-            }else if(chk.type.category == 1){
+            }else if(chk.kind.category == 1){
               ux = Game.cameraX;
               uy = Game.cameraY;
               uz = Game.cameraZ;
@@ -447,7 +447,7 @@ public final class GameWorld {
               // Category 8 units are tested with the smaller value, 256 instead of 625, so the ray
               // has to pass closer to hit them.
               int d = 625;
-              if(chk.type.category == 8){
+              if(chk.kind.category == 8){
                 d = 256;
               }
               int rs = MapRenderer.pointDistance(c, rad * rad, ux, uy, d);
@@ -550,11 +550,11 @@ public final class GameWorld {
     }
     entityPoolUsed = 0;
     chk = entityPool[entityPoolUsed++];
-    chk.type = EntityType.lookup(0,0);
-    chk.sprite = (short)(chk.type.baseSprite | 0x800);
+    chk.kind = EntityType.lookup(0,0);
+    chk.spriteIndex = (short)(chk.kind.baseSprite | 0x800);
     chk = entityPool[entityPoolUsed++];
-    chk.type = EntityType.lookup(1,0);
-    chk.sprite = (short)(chk.type.baseSprite | 0x800);
+    chk.kind = EntityType.lookup(1,0);
+    chk.spriteIndex = (short)(chk.kind.baseSprite | 0x800);
     chk.flags = 0x20000;
     EntityType defaultSpawn = EntityType.lookup(12,0);
     EntityType defaultBomb = EntityType.lookup(13,0);
@@ -584,8 +584,8 @@ public final class GameWorld {
         int x_ = MapRenderer.objectData[MapRenderer.xOffset + j5];
         int y_ = MapRenderer.objectData[MapRenderer.yOffset + j5];
         if(model == 0xf7){
-          Unit.markerX = x_;
-          Unit.markerY = y_;
+          Unit.moveCount = x_;
+          Unit.score = y_;
         }
         EntityType entity = EntityType.forModel(model);
         if(model >= 1 && model < 16){
@@ -615,33 +615,33 @@ public final class GameWorld {
           chk = entityPool[entityPoolUsed++];
           // The low 16 bits hold the map object index plus 1, so 0 means no object.
           chk.flags = (j5 + 1) & 0xffff;
-          chk.type = entity;
+          chk.kind = entity;
           if(model == 147){
             trapRecords[trapCount * 4 + 0] = j5;
             trapRecords[trapCount * 4 + 1] = 0;
             trapRecords[trapCount * 4 + 2] = 0;
             trapRecords[trapCount * 4 + 3] = 0;
             trapCount++;
-          }else if(chk.type.category == 2){
+          }else if(chk.kind.category == 2){
             if(actionSlotsUsed == 80){
               App.error(37);
               return;
             }
-            chk.ai = actionSlots[actionSlotsUsed++];
-            chk.ai.reset();
+            chk.state = actionSlots[actionSlotsUsed++];
+            chk.state.reset();
             MapRenderer.objectFlags[j5] &= 0xf0ffffff;
             // About half of the category 2 units start with 0x20000 set, except subtypes 11..14.
             // The AI units start on the idle ring (dequeueEntity requires 0x40000 set to move
             // them).
-            if((App.random() & 1) == 0 && (chk.type.subtype < 11 || chk.type.subtype > 14)){
+            if((App.random() & 1) == 0 && (chk.kind.subtype < 11 || chk.kind.subtype > 14)){
               MapRenderer.objectFlags[j5] |= 0x20000;
             }
             chk.flags |= 0x40000;
             dequeueEntity(chk);
-          }else if(chk.type.category == 10 && chk.type.subtype != 8 && chk.type.subtype != 10){
+          }else if(chk.kind.category == 10 && chk.kind.subtype != 8 && chk.kind.subtype != 10){
             turretCount++;
           }
-          chk.init();
+          chk.initSprite();
           MapRenderer.objectData[MapRenderer.unitOffset + j5] = slot;
           if((MapRenderer.objectFlags[j5] & 0x10000) == 0){
             AddToBucket(chk, x_ >> 6, y_ >> 6);
@@ -658,11 +658,11 @@ public final class GameWorld {
           chk = entityPool[entityPoolUsed++];
           chk.flags = (j5 + 1) & 0xffff;
           if(model != 0xa6 && model != 0xa8 && model != 0xc2){
-            chk.type = defaultSpawn;
+            chk.kind = defaultSpawn;
           }else{
-            chk.type = defaultBomb;
+            chk.kind = defaultBomb;
           }
-          chk.sprite = (short)(chk.type.baseSprite | 0x800);
+          chk.spriteIndex = (short)(chk.kind.baseSprite | 0x800);
           MapRenderer.objectData[MapRenderer.unitOffset + j5] = slot;
           if((MapRenderer.objectFlags[j5] & 0x10000) == 0){
             AddToBucket(chk, x_ >> 6, y_ >> 6);
@@ -823,9 +823,9 @@ public final class GameWorld {
     Unit entity = entityAt(px, py);
     boolean blocking = false;
     while(entity != null){
-      Unit next = entity.nextInBucket;
-      if(checkAll || entity.type.category == 8){
-        entity.kill();
+      Unit next = entity.next;
+      if(checkAll || entity.kind.category == 8){
+        removeUnit(entity);
         blocking = true;
       }
       entity = next;
@@ -847,13 +847,13 @@ public final class GameWorld {
       int count = limit - GameState.bonusCounts[0];
       for(int i = 0; i < entityPoolUsed; i++){
         Unit entity = entityPool[i];
-        if(entity.ai != null){
-          int ei = entity.index();
-          UnitAI state = entity.ai;
+        if(entity.state != null){
+          int ei = entity.getIndex();
+          UnitAI state = entity.state;
           if(0 != (entity.flags & 0x1010000) && (state.status & 0x90) == 0 && count < limit / 2 && spawned < 8
               && App.random() <= 100
               && entityAtMatching(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 15535) == null){
-            entity.spawnAt(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 32);
+            entity.setPosition(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 32);
             entity.flags &= ~0x400000;
             count++;
             spawned++;
@@ -888,27 +888,27 @@ public final class GameWorld {
     }
     Unit entity = entityAt(x, y);
     while(entity != null){
-      if((mask & (1 << entity.type.category)) != 0){
+      if((mask & (1 << entity.kind.category)) != 0){
         return entity;
       }
-      entity = entity.nextInBucket;
+      entity = entity.next;
     }
     return null;
   }
 
   /**
    * Moves an AI unit from the idle ring to the active ring. Both rings are circular and doubly
-   * linked through ai.next and ai.prev; 0x40000 means the unit is on the active ring, and ai.next
+   * linked through state.next and .prev; 0x40000 marks the unit on the active ring, and state.next
    * null means it is on neither. The call is skipped while frozen (unless flag_8 is set), for
    * hidden row-16 objects, or when flag_6 is set and the unit is out of range. 0x400000 is set
    * even when the move is skipped by GameState.frozen or because the unit is already active.
    */
   public static final void queueEntity(Unit e, boolean flag, boolean flag_6, boolean z, boolean flag_8){
-    UnitAI state = e.ai;
+    UnitAI state = e.state;
     if(isFrozen() && !flag_8){
       return;
     }
-    int type = (MapRenderer.objectFlags[e.index()] & 0xff00) >> 8;
+    int type = (MapRenderer.objectFlags[e.getIndex()] & 0xff00) >> 8;
     if((type & 0xf0) == 0x10 && !MapRenderer.revealHidden){
       return;
     }
@@ -922,7 +922,7 @@ public final class GameWorld {
     if((e.flags & 0x40000) != 0){
       return;
     }
-    int i = e.index();
+    int i = e.getIndex();
     MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00 | 0;
     // Unlink from the idle ring, then append to the active ring
     if(state.next != null){
@@ -933,8 +933,8 @@ public final class GameWorld {
         if(e == idleHead){
           idleHead = state.next;
         }
-        state.next.ai.prev = state.prev;
-        state.prev.ai.next = state.next;
+        state.next.state.prev = state.prev;
+        state.prev.state.next = state.next;
       }
     }
     if(head == null){
@@ -942,10 +942,10 @@ public final class GameWorld {
       state.prev = e;
       head = e;
     }else{
-      state.prev = head.ai.prev;
+      state.prev = head.state.prev;
       state.next = head;
-      head.ai.prev.ai.next = e;
-      head.ai.prev = e;
+      head.state.prev.state.next = e;
+      head.state.prev = e;
     }
     e.flags |= 0x40000;
     if(flag && 0 != (state.status & 2)){
@@ -959,7 +959,7 @@ public final class GameWorld {
    * returns at once if the unit is not active.
    */
   public static final void dequeueEntity(Unit e){
-    UnitAI state = e.ai;
+    UnitAI state = e.state;
     if((e.flags & 0x40000) == 0){
       return;
     }
@@ -971,8 +971,8 @@ public final class GameWorld {
         if(e == head){
           head = state.next;
         }
-        state.next.ai.prev = state.prev;
-        state.prev.ai.next = state.next;
+        state.next.state.prev = state.prev;
+        state.prev.state.next = state.next;
       }
     }
     if(idleHead == null){
@@ -980,10 +980,10 @@ public final class GameWorld {
       state.prev = e;
       idleHead = e;
     }else{
-      state.prev = idleHead.ai.prev;
+      state.prev = idleHead.state.prev;
       state.next = idleHead;
-      idleHead.ai.prev.ai.next = e;
-      idleHead.ai.prev = e;
+      idleHead.state.prev.state.next = e;
+      idleHead.state.prev = e;
     }
     e.flags &= ~0x40000;
   }
@@ -1019,10 +1019,10 @@ public final class GameWorld {
       Unit e = head;
       Unit next;
       do{
-        next = e.ai.next;
-        if(0 == (e.ai.orders & 2) && (paused == 1 || (paused == 2 && e.isVisible()))){
-          e.advance(false);
-          if((e.ai.moveFlags & 1) != 0){
+        next = e.state.next;
+        if(0 == (e.state.orders & 2) && (paused == 1 || (paused == 2 && e.isVisible()))){
+          e.advanceTurn(false);
+          if((e.state.moveFlags & 1) != 0){
             flag = true;
           }
         }
@@ -1033,32 +1033,32 @@ public final class GameWorld {
         flag = false;
         Unit pendingNext;
         for(Unit pending = listTail; pending != null; pending = pendingNext){
-          pendingNext = pending.ai.nextPending;
-          if(!pending.canMove()){
-            pending.retry();
-            pending.advance(false);
-            if((pending.ai.moveFlags & 1) != 0){
+          pendingNext = pending.state.nextPending;
+          if(!pending.isTargetReachable()){
+            pending.removeFromList();
+            pending.advanceTurn(false);
+            if((pending.state.moveFlags & 1) != 0){
               flag = true;
             }
           }
         }
         e = head;
         do{
-          next = e.ai.next;
+          next = e.state.next;
           // Units of subtype 2 or 4 in mode 1 that are still moving have their path swept by a
           // 25-radius ray. If anything other than category 1 blocks it, their move is cancelled
           // and they re-plan.
-          if(0 == (e.ai.status & 0x400) && 0 == (e.ai.orders & 2)
+          if(0 == (e.state.status & 0x400) && 0 == (e.state.orders & 2)
               && (paused == 1 || (paused == 2 && e.isVisible()))
-              && (e.type.subtype == 2 || e.type.subtype == 4) && e.ai.mode == 1 && 0 != (e.ai.moveFlags & 2)){
-            int mval = e.index();
+              && (e.kind.subtype == 2 || e.kind.subtype == 4) && e.state.mode == 1 && 0 != (e.state.moveFlags & 2)){
+            int mval = e.getIndex();
             once(MapRenderer.objectData[MapRenderer.xOffset + mval], MapRenderer.objectData[MapRenderer.yOffset + mval],
-              32 + (e.ai.targetX << 6), 32 + (e.ai.targetY << 6), e, 15535, 25);
-            if(firstHit != null && firstHit.type.category != 1){
+              32 + (e.state.targetX << 6), 32 + (e.state.targetY << 6), e, 15535, 25);
+            if(firstHit != null && firstHit.kind.category != 1){
               MapRenderer.objectFlags[mval] &= ~0xff00;
-              e.ai.cancelMove();
-              e.advance(false);
-              if((e.ai.moveFlags & 1) != 0){
+              e.state.cancelMove();
+              e.advanceTurn(false);
+              if((e.state.moveFlags & 1) != 0){
                 flag = true;
               }
             }
@@ -1083,13 +1083,13 @@ public final class GameWorld {
     if(head != null){
       e = head;
       do{
-        if((e.ai.moveFlags & 1) != 0){
+        if((e.state.moveFlags & 1) != 0){
           moving = true;
-          if(!playerMoved && MapRenderer.isTileVisible(e.ai.targetX,e.ai.targetY)){
+          if(!playerMoved && MapRenderer.isTileVisible(e.state.targetX,e.state.targetY)){
             playerMoved = true;
           }
         }
-      }while((e = e.ai.next) != head);
+      }while((e = e.state.next) != head);
     }
     if(moving && playerMoved){
       Game.requestRedraw();
@@ -1216,7 +1216,7 @@ public final class GameWorld {
    * at once if the midpoint is in view. Returns false when the slide is refused.
    */
   public static final boolean slideObject(int i, ScriptInterpreter s, Unit e, int i8, boolean flag_9){
-    int i6 = e.index();
+    int i6 = e.getIndex();
     int objFlags = MapRenderer.objectFlags[i6];
     int i7 = objFlags & 0xff;
     boolean flag_14 = (e.flags & 0x100000) == 0;
@@ -1225,7 +1225,7 @@ public final class GameWorld {
     }
     // Models 271..280 are the ones that can trap other units.
     boolean flag = i7 >= 271 && i7 < 281;
-    if(e.type.subtype == 1){
+    if(e.kind.subtype == 1){
       return false;
     }
     if(i == 0 && flag_14 && flag){
@@ -1236,11 +1236,11 @@ public final class GameWorld {
       return false;
     }
     if(flag_14 && flag){
-      // An unlinked unit still keeps its last bucketIndex, which is used here to check its old
+      // An unlinked unit still keeps its last tileIndex, which is used here to check its old
       // cell. Any category 2 unit other than subtype 15 there blocks the return and is remembered
       // in selected.
-      for(Unit e1 = entityAt(e.bucketIndex % 32 << 6, e.bucketIndex / 32 << 6); e1 != null; e1 = e1.nextInBucket){
-        if(e1.type.category == 2 && e1.type.subtype != 15){
+      for(Unit e1 = entityAt(e.tileIndex % 32 << 6, e.tileIndex / 32 << 6); e1 != null; e1 = e1.next){
+        if(e1.kind.category == 2 && e1.kind.subtype != 15){
           selected = e;
           return false;
         }
@@ -1248,7 +1248,7 @@ public final class GameWorld {
       if(selected == e){
         selected = null;
       }
-      AddToBucket(e, e.bucketIndex % 32, e.bucketIndex / 32);
+      AddToBucket(e, e.tileIndex % 32, e.tileIndex / 32);
     }
     Effect sfx = allocFloatingText(s, i6, true);
     MapRenderer.objectFlags[i6] = objFlags & ~0x10000;
@@ -1274,7 +1274,7 @@ public final class GameWorld {
         }else{
           sfx.endY -= i9;
         }
-      }else if((e.type.traits & 1) == 0){
+      }else if((e.kind.traits & 1) == 0){
         sfx.endX += i9;
       }
     }else if(0 != (objFlags & 0xc000000)){
@@ -1284,7 +1284,7 @@ public final class GameWorld {
         }else{
           sfx.endX -= i9;
         }
-      }else if((e.type.traits & 1) == 0){
+      }else if((e.kind.traits & 1) == 0){
         sfx.endY += i9;
       }
     }
@@ -1302,7 +1302,7 @@ public final class GameWorld {
       if(flag){
         setTrapped(e,true);
       }
-      if((e.type.traits & 1) != 0){
+      if((e.kind.traits & 1) != 0){
         int dx = sfx.startX - (MapRenderer.viewX >> 4);
         int dy = sfx.startY - (MapRenderer.viewY >> 4);
         if(dx <= 0 && dy >= 0){
@@ -1321,7 +1321,7 @@ public final class GameWorld {
     MapRenderer.objectData[MapRenderer.yOffset + i6] = (short) sfx.startY;
     MapRenderer.objectData[MapRenderer.zOffset + i6] = (short) sfx.startZ;
     Sound.play(2);
-    if(flag && (sfx.flags & 0x80) == 0 && (e.type.traits & 1) == 0){
+    if(flag && (sfx.flags & 0x80) == 0 && (e.kind.traits & 1) == 0){
       MapRenderer.objectFlags[i6] = (MapRenderer.objectFlags[i6] & ~0xff00) | 0x100;
     }
     if(i8 == 0 || Game.BATTLE_PHASE == 6 || (i8 == 2 && MapRenderer.isInView((sfx.startX + sfx.endX) >> 1,(sfx.startY + sfx.endY) >> 1,true))){
@@ -1358,9 +1358,9 @@ public final class GameWorld {
    * neighbour across its mount axis.
    */
   public static final boolean isFreeSpace(Unit e){
-    int xi = (e.bucketIndex % 32 << 6);
-    int yi = (e.bucketIndex / 32 << 6);
-    int i = e.index();
+    int xi = (e.tileIndex % 32 << 6);
+    int yi = (e.tileIndex / 32 << 6);
+    int i = e.getIndex();
     if(null != entityAtMatching(xi + 32, yi + 32, 6)){
       return false;
     }
@@ -1410,7 +1410,7 @@ public final class GameWorld {
     if(flag_16){
       for(int i = 0; i < entityPoolUsed; i++){
         Unit e = entityPool[i];
-        e.startTurn();
+        e.processQueue();
       }
       Game.worldChanged = true;
     }
@@ -1611,9 +1611,9 @@ public final class GameWorld {
       }
     }else if((inst.flags & 0x800) != 0){
       MapRenderer.unlink(inst.objectIndex);
-      // The script that launched the missile is resumed when it is waiting on it.
+      // The charge that owns the fuse missile goes off when the missile ends.
       if(inst.owner != null && inst.owner.isWaiting()){
-        inst.owner.resume(true,null);
+        inst.owner.resolveCombat(true,null);
       }
     }
     // Model 0xfc during an active treasure hunt digs at the landing tile and shows a message that
@@ -1832,8 +1832,8 @@ public final class GameWorld {
           boolean hidden = false;
           if(flag && data[MapRenderer.unitOffset + i1] != -1){
             Unit e = entityPool[data[MapRenderer.unitOffset + i1]];
-            EntityType type = e.type;
-            if(type.category == 9 && type.subtype != 15 && (e.ai.status & 0x80) == 0){
+            EntityType type = e.kind;
+            if(type.category == 9 && type.subtype != 15 && (e.state.status & 0x80) == 0){
               hidden = true;
             }
           }
@@ -1906,7 +1906,7 @@ public final class GameWorld {
       if(selected == null){
         output.writeShort(-1);
       }else{
-        output.writeShort(selected.poolIndex());
+        output.writeShort(selected.findSlot());
       }
       output.writeByte(trapCount);
       for(int i = 0; i < trapCount; i++){
@@ -2522,7 +2522,7 @@ public final class GameWorld {
         if(0 != (e.flags & 0x10000000)){
           return false;
         }
-        e = e.ai.next;
+        e = e.state.next;
       }while(e != head);
     }
     return true;
@@ -2545,10 +2545,10 @@ public final class GameWorld {
             return false;
           }
           Unit e2 = entityPool[unitIdx];
-          if(e2.type.category != 2){
+          if(e2.kind.category != 2){
             return false;
           }
-          if((e2.ai.status & 0x1000) != 0){
+          if((e2.state.status & 0x1000) != 0){
             return false;
           }
         }
@@ -2563,14 +2563,14 @@ public final class GameWorld {
       if(flag && head != null){
         Unit e1 = head;
         do{
-          finishTweens(e1.index());
-        }while((e1 = e1.ai.next) != head);
+          finishTweens(e1.getIndex());
+        }while((e1 = e1.state.next) != head);
         Game.worldChanged = true;
         Game.requestRedraw();
       }
       endTurn();
       if(listTail != null && !dirty){
-        BattleController.interrupt(listTail,listTail.ai.action,0,0,false);
+        BattleController.interrupt(listTail,listTail.state.action,0,0,false);
         return false;
       }
       return flag;
@@ -2582,8 +2582,8 @@ public final class GameWorld {
     if(flag && e1 != null){
       Unit next;
       do{
-        next = e1.ai.next;
-        finishTweens(e1.index());
+        next = e1.state.next;
+        finishTweens(e1.getIndex());
         e1 = next;
       }while(next != head);
       dirty = false;
@@ -2604,7 +2604,7 @@ public final class GameWorld {
     if(!dirty){
       Game.worldChanged = true;
       if(listTail != null){
-        BattleController.interrupt(listTail,listTail.ai.action,0,0,false);
+        BattleController.interrupt(listTail,listTail.state.action,0,0,false);
         return;
       }
       stopTurn();
@@ -2616,7 +2616,7 @@ public final class GameWorld {
   }
 
   public static final void setOpenState(Unit e, boolean flag_27){
-    int i = e.index();
+    int i = e.getIndex();
     int type = MapRenderer.objectFlags[i] & 0xff;
     if(flag_27){
       type &= ~1;
@@ -2625,11 +2625,11 @@ public final class GameWorld {
     }
     MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff) | type;
     type += 0x101;
-    if(e.type.baseSprite == (e.sprite & 0x3ff)){
-      e.type = EntityType.forModel(type);
-      e.sprite = (short)(e.type.baseSprite | 0x800);
+    if(e.kind.baseSprite == (e.spriteIndex & 0x3ff)){
+      e.kind = EntityType.forModel(type);
+      e.spriteIndex = (short)(e.kind.baseSprite | 0x800);
     }else{
-      e.type = EntityType.forModel(type);
+      e.kind = EntityType.forModel(type);
     }
   }
 
@@ -2673,7 +2673,7 @@ public final class GameWorld {
     Sound.setEnabled(flag_28);
     Game.loadingText = 0;
     Game.fadeLevel = 0;
-    ScreenFx.refresh();
+    Game.refresh();
     if(Game.BATTLE_PHASE == 8 && isLevelActive()){
       cutsceneResult = 65536;
     }
@@ -2693,7 +2693,7 @@ public final class GameWorld {
 
   /**
    * resetBits holds the pool index of each placed bomb, with 0 meaning an empty slot. The low byte
-   * of param is a countdown: spawnBombEntity starts it at 3, so the bomb triggers on the fourth
+   * of timer is a countdown: spawnBombEntity starts it at 3, so the bomb triggers on the fourth
    * call, and only if it is still linked.
    */
   public static final void decrementBombTimers(){
@@ -2701,14 +2701,14 @@ public final class GameWorld {
     for(int i = 0; i < 4; i++){
       if(ss[i] != 0){
         Unit e = entityPool[ss[i]];
-        int x = e.param & 0xff;
+        int x = e.timer & 0xff;
         if(--x < 0){
           if((e.flags & 0x100000) != 0){
-            e.trigger(1,null);
+            e.tryAttack(1,null);
           }
           ss[i] = 0;
         }else{
-          e.param = (e.param & ~0xff) | x;
+          e.timer = (e.timer & ~0xff) | x;
         }
       }
     }
@@ -2763,31 +2763,31 @@ public final class GameWorld {
   public static final void spawnBombEntity(int startX, int startY, int startZ,
                                            int startFlags, int bombSlot, int i4){
     Unit e = allocEntity();
-    e.type = EntityType.lookup(14,6);
-    e.sprite = (short)(e.type.baseSprite | 0x800);
+    e.kind = EntityType.lookup(14,6);
+    e.spriteIndex = (short)(e.kind.baseSprite | 0x800);
     // Bits 8 and up hold the pool index of the unit the bomb follows (0 means none); the low byte
     // is the countdown.
-    e.param = i4 << 8 | 3;
+    e.timer = i4 << 8 | 3;
     if(0 != (e.flags & 0x100000)){
       DestroyUnit(e);
     }
     AddToBucket(e, startX >> 6, startY >> 6);
     e.flags |= 0x420000;
-    int i5 = e.index();
+    int i5 = e.getIndex();
     MapRenderer.objectData[MapRenderer.xOffset + i5] = (short)startX;
     MapRenderer.objectData[MapRenderer.yOffset + i5] = (short)startY;
     MapRenderer.objectData[MapRenderer.zOffset + i5] = (short)startZ;
     MapRenderer.objectData[MapRenderer.scaleOffset + i5] = 32;
     MapRenderer.objectData[MapRenderer.animOffset + i5] = 0;
-    MapRenderer.objectFlags[i5] = startFlags | e.type.modelId;
+    MapRenderer.objectFlags[i5] = startFlags | e.kind.modelId;
     MapRenderer.relink(i5);
     resetBits[bombSlot] = selectedIndex;
   }
 
   public static final Unit spawnEntity(int xi, int yi, int b, EntityType a, int i8, boolean flag){
     Unit entity = allocEntity();
-    entity.type = a;
-    entity.sprite = (short)(entity.type.baseSprite | 0x800);
+    entity.kind = a;
+    entity.spriteIndex = (short)(entity.kind.baseSprite | 0x800);
     // Models 1..15 always carry 0x200, the same as in rebuildWorld.
     if(b >= 0x1 && b < 0x10){
       b |= 0x200;
@@ -2798,10 +2798,10 @@ public final class GameWorld {
     // Only the object-index bits of the old flags survive reuse.
     entity.flags &= 0xffff;
     entity.flags |= 0x400000;
-    if(entity.type.category == 10){
+    if(entity.kind.category == 10){
       entity.flags |= 0x20000;
     }
-    int i = entity.index();
+    int i = entity.getIndex();
     int l = MapRenderer.heightAt(xi,yi);
     MapRenderer.objectFlags[i] = b;
     MapRenderer.objectData[MapRenderer.xOffset + i] = (short)(xi);
@@ -2809,7 +2809,7 @@ public final class GameWorld {
     MapRenderer.objectData[MapRenderer.zOffset + i] = (short)(0x20 + l);
     MapRenderer.objectData[MapRenderer.unitOffset + i] = (short)selectedIndex;
     MapRenderer.objectData[MapRenderer.scaleOffset + i] = 64;
-    entity.param = i8;
+    entity.timer = i8;
     MapRenderer.relink(i);
     AddToBucket(entity, xi >> 6, yi >> 6);
     if(flag){
@@ -2835,7 +2835,7 @@ public final class GameWorld {
    */
   public static final void dropItemNear(int startX, int startY, int startZ, Unit e){
     Effect sfx;
-    if((sfx = allocFloatingText(null, e.index(), (e.type.category != 6))) != null){
+    if((sfx = allocFloatingText(null, e.getIndex(), (e.kind.category != 6))) != null){
       sfx.startX = startX;
       sfx.startY = startY;
       sfx.startZ = (short)(32 + startZ);
@@ -2844,7 +2844,7 @@ public final class GameWorld {
       sfx.endZ = sfx.startZ;
       sfx.arc = 48;
       sfx.flags |= 5;
-      sfx.startScale = sfx.endScale = MapRenderer.objectData[MapRenderer.scaleOffset + e.index()];
+      sfx.startScale = sfx.endScale = MapRenderer.objectData[MapRenderer.scaleOffset + e.getIndex()];
       sfx.startTime = App.time;
       sfx.duration = 850;
       int i = App.random() & 7;
@@ -2913,9 +2913,9 @@ public final class GameWorld {
     int cy = MapRenderer.objectData[MapRenderer.yOffset + i] >> 6;
     if(-1 != MapRenderer.objectData[MapRenderer.unitOffset + i] && 0 == (MapRenderer.objectFlags[i] & 0x10000)){
       Unit owner = entityPool[MapRenderer.objectData[MapRenderer.unitOffset + i]];
-      int aax = owner.bucketIndex % 32;
-      int aay = owner.bucketIndex / 32;
-      if(owner.type.category == 3 || owner.ai != null){
+      int aax = owner.tileIndex % 32;
+      int aay = owner.tileIndex / 32;
+      if(owner.kind.category == 3 || owner.state != null){
         int i_50 = (MapRenderer.objectFlags[i] & 0xff00) >> 8;
         int i_51 = i_50 & 0xf0;
         int dxx = sfx.endX - sfx.startX;
@@ -2927,7 +2927,7 @@ public final class GameWorld {
         if(i_51 != 0 && i_51 != 32 && (i_51 != 48 || (sfx.flags & 2048) == 0) || (dxx | dxy) == 0){
           if(i_51 == 16){
             i_51 = 48;
-          }else if(owner.type.category == 2 && owner.type.subtype == 14 && i_51 == 80){
+          }else if(owner.kind.category == 2 && owner.kind.subtype == 14 && i_51 == 80){
             int frame = ((coeff / 64) & 3) + 2;
             if(coeff > 192){
               frame = 1;
@@ -3008,11 +3008,11 @@ public final class GameWorld {
     for(int b = 0; b < 4; b++){
       if(resetBits[b] > 0){
         Unit bomb = entityPool[resetBits[b]];
-        int i10 = (bomb.param & 0x7fffff00) >> 8;
+        int i10 = (bomb.timer & 0x7fffff00) >> 8;
         if((bomb.flags & 0x100000) != 0 && i10 != 0){
-          int i = bomb.index();
+          int i = bomb.getIndex();
           Unit e2 = entityPool[i10];
-          int i4 = e2.index();
+          int i4 = e2.getIndex();
           int xi = MapRenderer.objectData[MapRenderer.xOffset + i] >> 6;
           int yi = MapRenderer.objectData[MapRenderer.yOffset + i] >> 6;
           if(xi != (MapRenderer.objectData[MapRenderer.xOffset + i4] >> 6) || yi != (MapRenderer.objectData[MapRenderer.yOffset + i4] >> 6)){
@@ -3021,7 +3021,7 @@ public final class GameWorld {
             AddToBucket(bomb, MapRenderer.objectData[MapRenderer.xOffset + i4] >> 6, MapRenderer.objectData[MapRenderer.yOffset + i4] >> 6);
           }
           int lift = 25;
-          if(e2.type.category == 10 && e2.type.subtype == 8 || e2.type.category == 9){
+          if(e2.kind.category == 10 && e2.kind.subtype == 8 || e2.kind.category == 9){
             lift = 0;
           }
           MapRenderer.objectData[MapRenderer.xOffset + i] = MapRenderer.objectData[MapRenderer.xOffset + i4];
@@ -3114,7 +3114,7 @@ public final class GameWorld {
       if(-1 != MapRenderer.objectData[MapRenderer.unitOffset + i_82]){
         e2 = entityPool[MapRenderer.objectData[MapRenderer.unitOffset + i_82]];
       }
-      if(e2 != null && e2.ai != null){
+      if(e2 != null && e2.state != null){
         int roll = (MapRenderer.objectFlags[i_82] & 0xff00) >> 8;
         int i_83 = roll & 0xf0;
         // When a tween is reused mid-walk, the object's animation row is reset: row 48 drops back
@@ -3167,9 +3167,9 @@ public final class GameWorld {
     int cx = sfx.endX >> 6;
     int cy = sfx.endY >> 6;
     if(null != e && 0 == (MapRenderer.objectFlags[i] & 0x10000)){
-      if(e.type.category == 3 || e.type.category == 2 && e.type.subtype != 10){
-        if(e.ai != null){
-          e.ai.step = 0;
+      if(e.kind.category == 3 || e.kind.category == 2 && e.kind.subtype != 10){
+        if(e.state != null){
+          e.state.step = 0;
         }
         int i_87 = (MapRenderer.objectFlags[i] & 0xff00) >> 8;
         int i_88 = i_87 & 0xf0;
@@ -3179,8 +3179,8 @@ public final class GameWorld {
           MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff00) | 4096;
         }
       }
-      int i_89 = e.bucketIndex % 32;
-      int i_90 = e.bucketIndex / 32;
+      int i_89 = e.tileIndex % 32;
+      int i_90 = e.tileIndex / 32;
       // The owner is re-bucketed when it is not linked at all or when its cell differs from the
       // end tile, unless flag 16 is set.
       if(0 == (sfx.flags & 16) && ((e.flags & 0x100000) == 0 || cx != i_89 || cy != i_90)){
@@ -3269,7 +3269,7 @@ public final class GameWorld {
       slideActive = false;
       Game.sliding = false;
       DestroyUnit(e);
-      if(e.type.category != 5 || (e.type.traits & 1) == 0){
+      if(e.kind.category != 5 || (e.kind.traits & 1) == 0){
         MapRenderer.objectFlags[i] |= 0x10000;
       }
     }
@@ -3283,25 +3283,25 @@ public final class GameWorld {
     sfx.slot = 0;
     activeTweens--;
     if(e != null){
-      byte oldType = e.type.subtype;
-      if(e.ai != null && (e.ai.moveFlags & 1) != 0){
-        e.onArrive();
+      byte oldType = e.kind.subtype;
+      if(e.state != null && (e.state.moveFlags & 1) != 0){
+        e.finishMove();
       }
       Unit _e;
       // After a category 2 unit, or category 10 of subtype 2 or 8, lands on a tile holding a
       // category 8 unit (mask 256), it either triggers that unit with event 5, or, for a subtype 1
       // unit under category 2, gets its orders changed unless it is subtype 6 or a subtype 4 with
       // traits.
-      if((e.type.category == 2 || e.type.category == 10 && (oldType == 2 || oldType == 8))
+      if((e.kind.category == 2 || e.kind.category == 10 && (oldType == 2 || oldType == 8))
           && (_e = entityAtMatching(sfx.endX, sfx.endY, 256)) != null){
-        if(_e.type.subtype == 1 && e.type.category == 2){
-          boolean found = oldType == 6 || oldType == 4 && e.type.traits > 0;
+        if(_e.kind.subtype == 1 && e.kind.category == 2){
+          boolean found = oldType == 6 || oldType == 4 && e.kind.traits > 0;
           if(!found){
-            e.ai.orders |= 0x1808;
-            e.ai.orders &= ~0x182;
+            e.state.orders |= 0x1808;
+            e.state.orders &= ~0x182;
           }
         }else{
-          e.trigger(5,_e);
+          e.tryAttack(5,_e);
         }
       }
     }
@@ -3438,7 +3438,7 @@ public final class GameWorld {
         DataReader.readMarker(input);
         int i98 = input.readInt();
         Unit e = entityPool[i98 & 0xffff];
-        e.read(input, i98);
+        e.readState(input, i98);
       }
     }catch(IOException ioe){
       App.reportError(ioe, 19);
@@ -3455,7 +3455,7 @@ public final class GameWorld {
       short i_101 = 0;
       for(int i = 0; i < entityPoolUsed; i++){
         Unit e = entityPool[i];
-        int i6 = e.saveKey(flag);
+        int i6 = e.buildSaveFlags(flag);
         if(i6 != -1){
           is_99[i_101++] = i6;
         }
@@ -3466,7 +3466,7 @@ public final class GameWorld {
         Unit e = entityPool[i_103 & 0xffff];
         DataReader.writeMarker(outputStream);
         outputStream.writeInt(i_103);
-        e.write(outputStream, i_103);
+        e.writeState(outputStream, i_103);
       }
     }catch(IOException ioe){
       App.reportError(ioe, 44);
@@ -3483,8 +3483,8 @@ public final class GameWorld {
     if(i != px && i8 != py){
       return false;
     }
-    for(Unit e = listTail; e != null; e = e.ai.nextPending){
-      int[] i_104 = e.position();
+    for(Unit e = listTail; e != null; e = e.state.nextPending){
+      int[] i_104 = e.getPosition();
       int x = i_104[0] >> 6;
       int y = i_104[1] >> 6;
       if(x == i || y == i8){
@@ -3585,7 +3585,7 @@ public final class GameWorld {
     if(e != -1){
       Unit trapEntity = entityPool[e];
       trapEntity.flags |= 0x400000;
-      trapEntity.sprite = 1166;
+      trapEntity.spriteIndex = 1166;
     }
   }
 
@@ -3609,7 +3609,7 @@ public final class GameWorld {
     int i_108;
     for(i_108 = 0; i_108 < 32; i_108++){
       if(deathFunctionTable[i_108 * 2] == -1){
-        deathFunctionTable[i_108 * 2 + 0] = (short)e.index();
+        deathFunctionTable[i_108 * 2 + 0] = (short)e.getIndex();
         deathFunctionTable[i_108 * 2 + 1] = (short)i;
         break;
       }
@@ -3621,7 +3621,7 @@ public final class GameWorld {
   }
 
   public static final void unregisterDeathFunction(Unit e){
-    int k = e.index();
+    int k = e.getIndex();
     int i_109;
     for(i_109 = 0; i_109 < 32 && deathFunctionTable[i_109 * 2] != k; i_109++){
     }
@@ -3636,7 +3636,7 @@ public final class GameWorld {
    * Runs the unit's death script at most once: the entry is cleared after it runs.
    */
   public static final void fireDeathFunction(Unit e, boolean flag_110){
-    int k = e.index();
+    int k = e.getIndex();
     short[] ss = deathFunctionTable;
     int i_111;
     for(i_111 = 0; i_111 < 32 && ss[i_111 * 2] != k; i_111++){

@@ -1348,7 +1348,7 @@ public final class MapRenderer
 			return;
 		}
 		final int kind = objectFlags[index] & 0xFF;
-		Entity entity = null;
+		Unit entity = null;
 		if (objectData[entityLink + index] != -1)
 		{
 			entity = GameWorld.entities[objectData[entityLink + index]];
@@ -1384,7 +1384,7 @@ public final class MapRenderer
 				{
 					depth++;
 				}
-				else if (entity != null && entity.type.category == 2)
+				else if (entity != null && entity.kind.category == 2)
 				{
 					depth--;
 				}
@@ -1665,7 +1665,7 @@ public final class MapRenderer
 				if (((objFlags = objectFlags[o]) & 0x10000) == 0)
 				{
 					int kind = objectFlags[o] & 0xFF;
-					Entity entity = null;
+					Unit entity = null;
 					if (objectData[entityLink + o] != -1)
 					{
 						entity = GameWorld.entities[objectData[entityLink + o]];
@@ -1981,7 +1981,7 @@ public final class MapRenderer
 		}
 		else
 		{
-			final int source = GameWorld.entities[link].objectIndex();
+			final int source = GameWorld.entities[link].getIndex();
 			startDepth = 0;
 			vb[0].x = vb[1].x = objectData[objectX + source] << 4;
 			vb[0].y = vb[1].y = objectData[objectY + source] << 4;
@@ -2060,13 +2060,13 @@ public final class MapRenderer
 					scale = 65536;
 				}
 			}
-			Entity entity;
+			Unit entity;
 			Brain brain;
 			EntityType type;
 			if (objectData[entityLink + index] != -1)
 			{
-				brain = (entity = GameWorld.entities[objectData[entityLink + index]]).brain;
-				type = entity.type;
+				brain = (entity = GameWorld.entities[objectData[entityLink + index]]).state;
+				type = entity.kind;
 			}
 			else
 			{
@@ -2081,7 +2081,7 @@ public final class MapRenderer
 					// Drawing a visible entity can raise an alert, so rendering has side effects
 					// on the game state.
 					if (!alertsDisabled && GameWorld.scriptState == 0 && GameWorld.scriptStep == 0 && (entity.flags & 0x1050000) == 0 && (brain.flags & 8) == 0
-							&& !PlayerState.hidden && !GameWorld.cinematic)
+							&& !GameState.paused && !GameWorld.cinematic)
 					{
 						GameWorld.alertEntity(entity, true, true, true, false);
 					}
@@ -2114,16 +2114,16 @@ public final class MapRenderer
 						objectFlags[index] = objFlags & ~0xFF00 | frame << 8;
 					}
 				}
-				if (entity.type.category == 10 && entity.type.variant == 3 && entity.counter != 0)
+				if (entity.kind.category == 10 && entity.kind.variant == 3 && entity.timer != 0)
 				{
-					if (App.gameTime > entity.counter)
+					if (App.gameTime > entity.timer)
 					{
 						frame++;
-						entity.counter = App.gameTime + 200;
+						entity.timer = App.gameTime + 200;
 					}
 					if (frame > 3)
 					{
-						entity.counter = 0;
+						entity.timer = 0;
 						frame = 3;
 					}
 					objectFlags[index] = objFlags & ~0xFF00 | frame << 8;
@@ -2145,9 +2145,9 @@ public final class MapRenderer
 					{
 						bubble += 4;
 					}
-					if (entity.type.category != 9 && (entity.flags & 0x20000) != 0)
+					if (entity.kind.category != 9 && (entity.flags & 0x20000) != 0)
 					{
-						if (entity.type.variant == 10)
+						if (entity.kind.variant == 10)
 						{
 							bubbleScale = 16384;
 						}
@@ -2167,7 +2167,7 @@ public final class MapRenderer
 				{
 					drawTileWithDepth(ox, oy, oz + 160, 255, 0, objFlags & ~0x40000, 0, scale, tint);
 				}
-				if (0 != (brain.flags & 0x2000) && (!possessionView || Controls.controlled != null && Controls.controlled.objectIndex() != index))
+				if (0 != (brain.flags & 0x2000) && (!possessionView || Game.controlled != null && Game.controlled.getIndex() != index))
 				{
 					drawTileWithDepth(ox, oy, oz + 160, 253, 0, objectFlags[index] & ~0x20000, 0, scale, tint);
 				}
@@ -2324,10 +2324,10 @@ public final class MapRenderer
 				if (type != null && type.category == 3)
 				{
 					drawCharacter(index, frame, ox, oy, oz, kind, objFlags, shade, scale, tint);
-					if (entity.counter != 0 && !possessionView)
+					if (entity.timer != 0 && !possessionView)
 					{
 						int icon = 254;
-						if (entity.counter == 2)
+						if (entity.timer == 2)
 						{
 							icon = 255;
 						}
@@ -2359,14 +2359,14 @@ public final class MapRenderer
 				{
 					alongY = 1;
 				}
-				if (entity.counter > 0)
+				if (entity.timer > 0)
 				{
 					// Offsets come from a byte hash of the object's position, so each object gets
 					// a fixed scatter of -8..7.
 					final int offset = ((byte)((index + 2) * ox + oy)) >> 4;
 					drawTileWithDepth(ox + offset * alongX, oy + offset * alongY, oz - 80, 122, 0, objFlags, shade, 13107, tint);
 				}
-				if (entity.counter > 1)
+				if (entity.timer > 1)
 				{
 					final int offset = ((byte)((index + 2) * oy + ox)) >> 4;
 					drawTileWithDepth(ox + offset * alongX, oy + offset * alongY, oz + 240, 122, 0, objFlags, shade, 13107, tint);
@@ -2778,7 +2778,7 @@ public final class MapRenderer
 		int aspect = (focal << 14) / ((Rasterizer.viewWidth << 14) / Rasterizer.viewHeight);
 		int sway = 0;
 		int max;
-		if ((max = Math.max(PlayerState.effects[33], PlayerState.effects[34])) != currentWobble)
+		if ((max = Math.max(GameState.actionData[33], GameState.actionData[34])) != currentWobble)
 		{
 			previousWobble = currentWobble;
 			currentWobble = max;
@@ -2791,7 +2791,7 @@ public final class MapRenderer
 			max = previousWobble + ((currentWobble - previousWobble) * t >> 16);
 		}
 		int wobble = (max << 8) / 30;
-		if (Game.state == 18 || Progress.mode == 1)
+		if (Game.state == 18 || Game.viewMode == 1)
 		{
 			wobble = 0;
 		}
@@ -2849,9 +2849,9 @@ public final class MapRenderer
 			x -= 144 * viewCos >> 16;
 			y += 144 * viewSin >> 16;
 		}
-		if (possessionView && Controls.controlled != null && (Controls.controlled.type.category == 3 || Controls.controlled.type.category == 2))
+		if (possessionView && Game.controlled != null && (Game.controlled.kind.category == 3 || Game.controlled.kind.category == 2))
 		{
-			final int source = Controls.controlled.objectIndex();
+			final int source = Game.controlled.getIndex();
 			x = (objectData[objectX + source] << 4) + (-viewCos * 32 >> 12);
 			y = (objectData[objectY + source] << 4) + (viewSin * 32 >> 12);
 			z = objectData[objectZ + source] + 4 << 4;
@@ -3180,7 +3180,7 @@ public final class MapRenderer
 			if ((fadeFlags & 4) != 0)
 			{
 				fadeFlags &= ~0x1C;
-				Game.enterScreen(Progress.nextScreen, false);
+				Game.enterScreen(MenuScreen.pendingLevel, false);
 				return false;
 			}
 			if ((fadeFlags & 8) != 0)
@@ -3216,7 +3216,7 @@ public final class MapRenderer
 		return true;
 	}
 
-	public static final void blit(final Surface surface)
+	public static final void blit(final Canvas surface)
 	{
 		blitTime = App.currentTime();
 		final int left = Rasterizer.viewLeft;
@@ -3225,7 +3225,7 @@ public final class MapRenderer
 		final int height = Rasterizer.viewHeight;
 		surface.setColor(0);
 		surface.drawRect(Game.viewport[0] + left - 1, Game.viewport[1] + top - 1, width + 2 - 1, height + 2 - 1);
-		surface.drawRGB(Rasterizer.frameBuffer, top * viewMinX + left, viewMinX, Game.viewport[0] + left, Game.viewport[1] + top, width, height, false);
+		surface.drawPixels(Rasterizer.frameBuffer, top * viewMinX + left, viewMinX, Game.viewport[0] + left, Game.viewport[1] + top, width, height, false);
 		blitTime = App.currentTime() - blitTime;
 	}
 
@@ -3377,15 +3377,15 @@ public final class MapRenderer
 		final int state = frame & 0xF0;
 		int pose = 0;
 		final int sub = frame & 0xF;
-		final Entity entity = GameWorld.entities[objectData[entityLink + index]];
+		final Unit entity = GameWorld.entities[objectData[entityLink + index]];
 		final int ground = heightAt(x, y) + 32 << 4;
 		// The shadow shrinks as the figure rises: full size on the ground, gone 32 units above it.
 		final int shadowScale = 65536 * Math.min(Math.max(32 - (z - ground), 0), 32) / 32;
 		int headLift = 0;
 		int armLift = 0;
 		int lean = 0;
-		final boolean armed = entity.isArmed();
-		final int special = entity.type.category == 2 && entity.type.variant == 11 && (entity.flags & 0x200000) != 0 ? 1 : 0;
+		final boolean armed = entity.isFree();
+		final int special = entity.kind.category == 2 && entity.kind.variant == 11 && (entity.flags & 0x200000) != 0 ? 1 : 0;
 		switch (state)
 		{
 			case 16:
@@ -3398,7 +3398,7 @@ public final class MapRenderer
 				drawTileWithDepth(x, y, z, kind, pose, flags, shade, scale, tint);
 				if (isType23To25(kind))
 				{
-					if ((entity.flags & 0x40000) != 0 && (entity.brain.flags & 0x100) == 0)
+					if ((entity.flags & 0x40000) != 0 && (entity.state.flags & 0x100) == 0)
 					{
 						drawTileWithDepth(x, y, z + bobLift, kind, 17, flags, shade, scale, tint);
 					}
@@ -3441,7 +3441,7 @@ public final class MapRenderer
 				}
 				final int sx = x + (step * sideX >> 6);
 				final int sy = y + (step * sideY >> 6);
-				if (state == 32 && isType23To25(kind) && (entity.flags & 0x40000) != 0 && (entity.brain.flags & 0x100) == 0)
+				if (state == 32 && isType23To25(kind) && (entity.flags & 0x40000) != 0 && (entity.state.flags & 0x100) == 0)
 				{
 					drawTileWithDepth(sx, sy, z + ((sub & 1) << 4), kind, 17, flags, shade, scale, tint);
 				}
@@ -3579,7 +3579,7 @@ public final class MapRenderer
 						offX = -offX;
 						offY = -offY;
 					}
-					drawTileWithDepth(x + offX, y + offY, z + offZ, kind, bodyFrame + 1, (PlayerState.tick + Controls.direction & 3) << 17, 4, scale / 3, tint);
+					drawTileWithDepth(x + offX, y + offY, z + offZ, kind, bodyFrame + 1, (GameState.turnCount + Game.direction & 3) << 17, 4, scale / 3, tint);
 					return;
 				}
 				break;
@@ -3606,14 +3606,14 @@ public final class MapRenderer
 				{
 					armFrame = 11;
 				}
-				if (Controls.aiming != 0 && Game.state != 8)
+				if (Game.aiming != 0 && Game.state != 8)
 				{
-					if (Controls.direction == 1)
+					if (Game.direction == 1)
 					{
 						armFrame = 16;
 						flags &= ~0x20000;
 					}
-					else if (Controls.direction == 2)
+					else if (Game.direction == 2)
 					{
 						armFrame = 16;
 						flags |= 0x20000;
@@ -3631,7 +3631,7 @@ public final class MapRenderer
 				{
 					int offX = 20 * sideX >> 6;
 					int offY = 20 * sideY >> 6;
-					final int mirrored = flags & ~0x20000 | ((Controls.facing ^ 1) & 1) << 17;
+					final int mirrored = flags & ~0x20000 | ((Game.facing ^ 1) & 1) << 17;
 					if ((mirrored & 0x20000) != 0)
 					{
 						offX = -offX;

@@ -1744,7 +1744,7 @@ public final class ScriptInterpreter
                         break;
                     }
 
-                    Cutscene.start(sceneMode, this, true);
+                    Menu.start(sceneMode, this, true);
                     waitTime = -1;
                     statusReturn = 2;
                     break;

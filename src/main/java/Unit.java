@@ -62,12 +62,12 @@ public final class Unit {
 		// Packet.textRef to detect an unchanged name.
 		this.spriteIndex = (short) (this.kind.nameId | 0x800);
 		int index = this.getIndex();
-		int model = (Scene.states[index]) & 0xff;
+		int model = (MapRenderer.objectFlags[index]) & 0xff;
 		if (category == 2) {
-			this.state.stats = GameData.templates[subtype * 3 + this.kind.variant].create();
+			this.state.stats = BattleController.units[subtype * 3 + this.kind.variant].create();
 			// && binds tighter than ||, so difficulty 4 always boosts, and difficulty 2 boosts
 			// only subtypes below 11.
-			if ((World.difficulty == 4) || (World.difficulty == 2) && (this.kind.subtype < 11)) {
+			if ((GameWorld.worldMode == 4) || (GameWorld.worldMode == 2) && (this.kind.subtype < 11)) {
 				int boosted = this.state.stats.get(1);
 				// This adds a quarter to the max stat, so 100 becomes 125. Both current and max
 				// are set to the boosted value.
@@ -77,9 +77,9 @@ public final class Unit {
 			}
 			int frame = 0;
 			int size = 64;
-			Scene.values[Scene.zOffset + index] = (short) (32 + Scene.heightAt(Scene.values[Scene.xOffset
-					+ index], Scene.values[Scene.yOffset + index]));
-			Scene.update(index);
+			MapRenderer.objectData[MapRenderer.objectZ + index] = (short) (32 + MapRenderer.heightAt(MapRenderer.objectData[MapRenderer.objectX
+					+ index], MapRenderer.objectData[MapRenderer.objectY + index]));
+			MapRenderer.relinkObject(index);
 			if (subtype == 8) {
 				if (this.kind.variant == 0) {
 					size = 50;
@@ -91,20 +91,20 @@ public final class Unit {
 			} else if (subtype == 10) {
 				size = 88;
 			}
-			Scene.values[Scene.sizeOffset + index] = (short) size;
-			Scene.values[Scene.frameOffset + index] = ((short) frame);
+			MapRenderer.objectData[MapRenderer.sortKey + index] = (short) size;
+			MapRenderer.objectData[MapRenderer.objectKind + index] = ((short) frame);
 			this.flags |= 0x20000;
 			return;
 		}
 		if ((category == 7) && (subtype != 3)) {
-			Scene.states[index] &= 0xfffeffff;
+			MapRenderer.objectFlags[index] &= 0xfffeffff;
 			if (model == 173) {
-				Scene.values[Scene.sizeOffset + index] = ((short) 32);
+				MapRenderer.objectData[MapRenderer.sortKey + index] = ((short) 32);
 				return;
 			}
 		} else {
 			if ((category == 6) && (subtype == 2) && (this.kind.variant == 7)) {
-				Scene.values[Scene.sizeOffset + index] = ((short) 32);
+				MapRenderer.objectData[MapRenderer.sortKey + index] = ((short) 32);
 				return;
 			}
 			if (category == 10) {
@@ -132,22 +132,22 @@ public final class Unit {
 		
 		if ((category = this.kind.category) != 11 && category != 6) {
 			if (category == 8) {
-				if ((this.kind.subtype == 1) && (Player.effects[9] == 0)) {
-					Player.select(null, false);
-					Player.openDialog(20, this, true);
-					Player.setHint(13, 5, 3);
-					Player.refreshHud();
+				if ((this.kind.subtype == 1) && (GameState.actionData[9] == 0)) {
+					GameState.playPlacementEffect(null, false);
+					GameState.moveAlongPath(20, this, true);
+					GameState.startAction(13, 5, 3);
+					GameState.recalcStatusValues();
 				} else if (this.kind.subtype == 0) {
-					Player.select(null, false);
-					Player.openDialog(20, this, true);
+					GameState.playPlacementEffect(null, false);
+					GameState.moveAlongPath(20, this, true);
 				}
 				return true;
 			}
 		}else if (this.executeOrder()) {
-			World.eventArgs[11] = this.kind.code;
-			World.triggerEvent(11);
+			GameWorld.statRecord[11] = (short) this.kind.code;
+			GameWorld.startEffect(11);
 			if (this.isInSlotRange()) {
-				Scene.values[Scene.ownerOffset + this.getIndex()] = -1;
+				MapRenderer.objectData[MapRenderer.entityLink + this.getIndex()] = -1;
 				this.kind = null;
 			}
 			return true;
@@ -161,27 +161,27 @@ public final class Unit {
 			if (this.isInSlotRange()) {
 				amount = this.timer;
 			}
-			if (!Player.addItem(this.kind.subtype, this.kind.variant, amount, false)) {
-				Packet message = Messages.begin(2);
+			if (!GameState.applyEffect(this.kind.subtype, this.kind.variant, amount, false)) {
+				Packet message = HudOverlay.acquireEntry(2);
 				Packet.clear();
 				Packet.addText((short) 2, this.kind.nameId);
 				Packet.compose((short) 1, (short) 85, message);
-				Messages.end();
+				HudOverlay.commitEntry();
 				return false;
 			}
 			Packet.clear();
 			if ((this.kind.subtype == 0)
 					&& ((this.kind.variant == 19) || (this.kind.variant == 20))) {
-				Packet.compose((short) 1, (short) 86, Messages.begin(3));
-				Messages.flags |= 4;
+				Packet.compose((short) 1, (short) 86, HudOverlay.acquireEntry(3));
+				HudOverlay.stackFlags[HudOverlay.stackSize] |= 4;
 			} else {
-				Packet message = Messages.begin(1);
+				Packet message = HudOverlay.acquireEntry(1);
 				Packet.addText((short) 2, this.kind.labelId);
 				Packet.compose((short) 1, (short) 87, message);
 			}
-			Messages.end();
+			HudOverlay.commitEntry();
 			if (!this.isInSlotRange() && this.kind.variant != 18) {
-				World.consumeStock(this.getIndex(), 1);
+				GameWorld.addScoreAt(this.getIndex(), 1);
 			}
 		} else if (this.kind.subtype == 4) {
 			int cost;
@@ -190,8 +190,8 @@ public final class Unit {
 			} else {
 				cost = 20;
 			}
-			if (!Player.spendGold(cost)) {
-				Messages.showWithStyle((short) 45, 2);
+			if (!GameState.applyEffect(3, 0, -cost, true)) {
+				HudOverlay.pushTextWithFlags((short) 45, 2);
 				return false;
 			}
 		} else if (this.kind.subtype == 2) {
@@ -201,46 +201,46 @@ public final class Unit {
 			} else {
 				count = 2 + App.random() % 4;
 			}
-			if (!Player.addItem(2, this.kind.variant, count, false)) {
-				Messages.show((short) 89);
+			if (!GameState.applyEffect(2, this.kind.variant, count, false)) {
+				HudOverlay.pushText((short) 89);
 			}else {
-				Packet message = Messages.begin(1);
+				Packet message = HudOverlay.acquireEntry(1);
 				Packet.clear();
 				Packet.addNumber(count);
 				Packet name = Packet.obtain();
 				Packet.addTextRef(this.spriteIndex, name);
 				Packet.addArgument(name);
 				Packet.compose((short) 1, (short) 88, message);
-				Messages.end();
+				HudOverlay.commitEntry();
 				name.release();
 				if (!this.isInSlotRange()) {
-					World.consumeStock(this.getIndex(),
+					GameWorld.addScoreAt(this.getIndex(),
 							1);
 				}
 			}
 		} else if (this.kind.subtype == 1) {
-			Player.addItem(1, this.kind.variant, 1, false);
+			GameState.applyEffect(1, this.kind.variant, 1, false);
 			int row = this.kind.variant * 9;
-			if (GameData.table[row + 5] != 0) {
+			if (BattleController.unitStats[row + 5] != 0) {
 				if ((1L << this.kind.variant & 0x600L) != 0L) {
-					Player.addItem(2, GameData.table[row + 4], 8, true);
+					GameState.applyEffect(2, BattleController.unitStats[row + 4], 8, true);
 				} else if (this.kind.variant == 14) {
-					Player.addItem(2, GameData.table[row + 4], 100, true);
+					GameState.applyEffect(2, BattleController.unitStats[row + 4], 100, true);
 				} else {
-					Player.addItem(2, GameData.table[row + 4], 10, true);
+					GameState.applyEffect(2, BattleController.unitStats[row + 4], 10, true);
 				}
 			}
-			Packet message = Messages.begin(1);
+			Packet message = HudOverlay.acquireEntry(1);
 			Packet.clear();
 			Packet.addText((short) 2, this.kind.labelId);
 			Packet.compose((short) 1, (short) 87, message);
-			Messages.end();
-			Player.unlock(this.kind.variant, false);
+			HudOverlay.commitEntry();
+			GameState.unlockFlag(this.kind.variant, false);
 			if (!this.isInSlotRange()) {
-				World.consumeStock(this.getIndex(), 1);
+				GameWorld.addScoreAt(this.getIndex(), 1);
 			}
 		}
-		World.deactivate(this);
+		GameWorld.removeUnit(this);
 		Sound.play(8);
 		return true;
 	}
@@ -271,25 +271,25 @@ public final class Unit {
 				int quarter = half >> 1;
 				int threshold75 = maxHp - quarter;
 				if (hp <= threshold75 && hp + amount > threshold75) {
-					hit = World.triggerEvent(2) != 0;
+					hit = GameWorld.startEffect(2) != 0;
 					if (hp < half)
 						hp = half + 1;
 				}else if (hp <= half && hp + amount > half) {
-					hit = World.triggerEvent(3) != 0;
+					hit = GameWorld.startEffect(3) != 0;
 					if (hp < quarter)
 						hp = quarter + 1;
 				}else if (hp <= quarter && hp + amount > quarter) {
-					hit = World.triggerEvent(4) != 0 ;
+					hit = GameWorld.startEffect(4) != 0 ;
 				}
 				if (hit)
-					if ((this.state.flags & 0x20) != 0) GameData.bossPhase = 1;
+					if ((this.state.flags & 0x20) != 0) BattleController.bossPhase = 1;
 			}
 			this.state.stats.set(0, hp);
 			if (hp > 0) {
-				if ((GameData.sceneMode == 0 || GameData.boss.kind.subtype == 10) && (0 == (this.state.statusFlags & 2))) {
+				if ((BattleController.actionStage == 0 || BattleController.target.kind.subtype == 10) && (0 == (this.state.statusFlags & 2))) {
 			         // Bits 8 to 15 of the scene state hold the animation. 0x60 is set for a hit,
 			         // and readState treats 96 as a frozen state.
-			         Scene.states[index] = Scene.states[index] & 0xffff00ff | 0x6000;
+			         MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & 0xffff00ff | 0x6000;
 			         this.state.nextActionTime = App.time + 250;
 			    }
 				if (this.kind.subtype == 14 && this.state.mode == 6)
@@ -303,80 +303,80 @@ public final class Unit {
 					Packet name = Packet.obtain();
 					Packet.addTextRef(this.spriteIndex, name);
 					Packet.addArgument(name);
-					Messages.show((short) 90);
+					HudOverlay.pushText((short) 90);
 					name.release();
 					this.state.clearOrder();
 					this.state.mode = 4;
 					this.state.target = ((short) (2 + (App.random() & 0xFF) % 3));
 				}
 			} else if (0 == (this.state.statusFlags & 2)) {
-		         Scene.states[index] = Scene.states[index] & 0xffff00ff | 0x6000;
-		         if (GameData.bossPhase > 0)
+		         MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & 0xffff00ff | 0x6000;
+		         if (BattleController.bossPhase > 0)
 		        	 this.state.nextActionTime = App.time + 250;
-		         if (GameData.sceneMode != 0)
-		        	 this.state.nextActionTime = GameData.sceneTime + 200;
+		         if (BattleController.actionStage != 0)
+		        	 this.state.nextActionTime = BattleController.phaseEnd + 200;
 		         else 
 		        	 this.state.nextActionTime = App.time + 250 + 200;
-		         Scene.tracking = false;
+		         MapRenderer.cameraLocked = false;
 		    }
 		} else if (this.isWorker()) {
-			int s1 = Scene.values[Scene.xOffset + index];
-			int s2 = Scene.values[Scene.yOffset + index];
-			int s3 = Scene.values[Scene.zOffset + index];
-			if (!World.effectsDisabled())
-				World.spawnEffect(234, s1, s2, s3);
-			Missile missile = World.spawnEffect(242, s1, s2, s3);
+			int s1 = MapRenderer.objectData[MapRenderer.objectX + index];
+			int s2 = MapRenderer.objectData[MapRenderer.objectY + index];
+			int s3 = MapRenderer.objectData[MapRenderer.objectZ + index];
+			if (!GameWorld.isCinematic())
+				GameWorld.spawnProjectile(234, s1, s2, s3);
+			Missile missile = GameWorld.spawnProjectile(242, s1, s2, s3);
 			missile.flags |= 0x800;
 			missile.owner = this;
-			World.removeFromGrid(this);
-			// activeCharges counts live charges, and resolveCombat decrements it when the charge
+			GameWorld.DestroyUnit(this);
+			// activeChasers counts live charges, and resolveCombat decrements it when the charge
 			// goes off.
-			World.activeCharges++;
+			GameWorld.activeChasers++;
 		} else {
 			byte category = this.kind.category;
 			if (category == 10) {
 				byte subtype = this.kind.subtype;
 				if (subtype == 3) {
-					Scene.states[index] = Scene.states[index] & 0xffff00ff | 0x100;
+					MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & 0xffff00ff | 0x100;
 					this.timer = App.now() + 200;
 				}else if (subtype == 1) {
-			          Particles.burst(2, -8826361, index);
-			          World.deactivate(this);
+			          Effects.spawnAt(2, -8826361, index);
+			          GameWorld.removeUnit(this);
 			     }else if (subtype == 8) {
-			          Particles.burst(1, -1, index);
+			          Effects.spawnAt(1, -1, index);
 			          this.resolveCombat(false, unit);
 			     }else if (subtype == 7) {
 			          boolean destroyed = true;
-			          if ((GameData.boss == this) && 
-			           ((1L << Player.weapon.type & 0x7F0) != 0L)) {
+			          if ((BattleController.target == this) && 
+			           ((1L << GameState.slotCounts.target & 0x7F0) != 0L)) {
 			           this.timer += 1;
 			           destroyed = this.timer > 2;
 			          }
 			          if (destroyed) {
-			           Particles.burst(2, -8826361, index);
-			           World.deactivate(this);
+			           Effects.spawnAt(2, -8826361, index);
+			           GameWorld.removeUnit(this);
 			           // 4194304 is 0x400000. The same bit is set for every destroyed or used-up
 			           // object and is later saved through buildSaveFlags.
 			           this.flags |= 4194304;
-			           Scene.states[index] |= 65536;
+			           MapRenderer.objectFlags[index] |= 65536;
 			          }
 			     }else if ((subtype == 5) || (subtype == 0)) {
-						Particles.burst(2, -8826361, index);
-						World.deactivate(this);
+						Effects.spawnAt(2, -8826361, index);
+						GameWorld.removeUnit(this);
 						this.flags |= 4194304;
-						Scene.states[index] |= 65536;
+						MapRenderer.objectFlags[index] |= 65536;
 					}else if ((subtype == 10) || (subtype == 11)) {
-						Particles.burst(1, -1, index);
-						World.removeFromGrid(this);
-						Scene.states[index] = Scene.states[index] & 0xffff00ff | 0x200;
+						Effects.spawnAt(1, -1, index);
+						GameWorld.DestroyUnit(this);
+						MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & 0xffff00ff | 0x200;
 						this.flags |= 4194304;
 					}else {
 						if (subtype == 9) {
-							Particles.burst(1, -7267291, index);
+							Effects.spawnAt(1, -7267291, index);
 						}
-						World.deactivate(this);
+						GameWorld.removeUnit(this);
 						this.flags |= 4194304;
-						Scene.states[index] |= 65536;
+						MapRenderer.objectFlags[index] |= 65536;
 					}
 			}
 		}
@@ -385,90 +385,90 @@ public final class Unit {
 
 	public final void updateVisibility(boolean updateFog) {
 		if ((this.state != null) && ((this.state.flags & 128) == 0)) {
-			Player.recalculate();
-			int[] progress = Player.progress;
+			GameState.countPieces();
+			int[] progress = GameState.countResult;
 			if (updateFog) {
 				int reward = this.state.stats.rewardValue();
 				if (this.kind.subtype >= 11) {
 					reward += 130;
 				}
-				Player.addExperience(reward);
+				GameState.addExperience(reward);
 			}
 			if ((progress[0] == progress[1])
-					&& ((Player.levelMask & 1 << (Screen.stage - 1)) == 0)) {
-				Player.notifyLevel(Screen.stage, 2);
+					&& ((GameState.levelMask & 1 << (Game.currentLevelIndex - 1)) == 0)) {
+				GameState.tryPlayCommand(Game.currentLevelIndex, 2);
 				int visRange;
-				Player.addExperience(visRange = (Player.experienceFor(Player.level) - Player.experienceFor(Player.level - 1)) >> 4);
-				Player.levelMask |= 1 << (Screen.stage - 1);
+				GameState.addExperience(visRange = (GameState.experienceForLevel(GameState.level) - GameState.experienceForLevel(GameState.level - 1)) >> 4);
+				GameState.levelMask |= 1 << (Game.currentLevelIndex - 1);
 			}
 		}
 	}
 
 	public final void resolveCombat(boolean reward, Unit aiUnit) {
 		int index = this.getIndex();
-		int s1 = Scene.values[Scene.xOffset + index];
-		int s2 = Scene.values[Scene.yOffset + index];
-		int objectState = Scene.states[index];
+		int s1 = MapRenderer.objectData[MapRenderer.objectX + index];
+		int s2 = MapRenderer.objectData[MapRenderer.objectY + index];
+		int objectState = MapRenderer.objectFlags[index];
 		if (((this.flags & 0x20000) != 0)
 				&& ((this.state == null) || ((this.state.flags & 4) == 0))) {
 			this.flags &= 0xfffdffff;
 			int category = this.kind.category;
 			int subtype = this.kind.subtype;
 			if (this.isWorker()) {
-				if (Screen.musicState == 1) {
-					Screen.playMusic(3);
+				if (Game.musicState == 1) {
+					Game.playMusic(3);
 				}
 				int damage = 40;
 				if ((category == 14) && (subtype == 6)) {
-					int minDamage = GameData.table[99];
+					int minDamage = BattleController.unitStats[99];
 					// This interpolates between table bytes 99 and 100 with a random byte out of
 					// 256. With 20 and 60 and a roll of 128, the damage is 40.
-					damage = minDamage + ((GameData.table[100] - minDamage) * App.randomByte()
+					damage = minDamage + ((BattleController.unitStats[100] - minDamage) * App.randomByte()
 							>> 8);
 				}
-				World.activeCharges--;
+				GameWorld.activeChasers--;
 				Sound.play(10);
-				if (!World.damageSuppressed()) {
+				if (!GameWorld.isCinematic()) {
 					// World coordinates are 64 units per tile, so >> 6 gives the tile index.
-					GameData.areaDamage(s1 >> 6, s2 >> 6, s1 >> 6, s2 >> 6,
+					BattleController.damageCellExtended(s1 >> 6, s2 >> 6, s1 >> 6, s2 >> 6,
 							0, damage, this, true);
-					GameData.splashDamage(s1 >> 6, s2 >> 6, 1, damage / 2,
+					BattleController.splashAround(s1 >> 6, s2 >> 6, 1, damage / 2,
 							this);
 				}
-				World.markArea(s1 >> 6, s2 >> 6,
+				GameWorld.startEffect(s1 >> 6, s2 >> 6,
 						20468, true);
 				objectState |= 65536;
-				World.deactivate(this);
+				GameWorld.removeUnit(this);
 				if (this.isInSlotRange()) {
 					this.flags &= 0xffbfffff;
 				} else {
 					this.flags |= 4194304;
 				}
 				if (category == 10) {
-					World.hideObject(index);
+					GameWorld.countRetirements(index);
 				}
-				Screen.vibrate(500, 4, 500);
+				Game.shake(500, 4, 500);
 			} else if (category == 10) {
 				Packet.clear();
 				Packet name = Packet.obtain();
 				Packet.addTextRef(this.spriteIndex, name);
 				Packet.addArgument(name);
-				Messages.show((short) 91);
+				HudOverlay.pushText((short) 91);
 				name.release();
-				Player.addExperience(5);
+				GameState.addExperience(5);
 				byte current = this.kind.subtype;
 				if (current == 3) {
 					this.flags |= 4194304;
-					World.removeFromGrid(this);
+					GameWorld.DestroyUnit(this);
 				} else if (current == 8) {
 					spawnDropFor(aiUnit);
-					World.deactivate(this);
+					GameWorld.removeUnit(this);
 					this.flags |= 4194304;
 					objectState |= 65536;
 				}
 				if (((this.kind.subtype != 8))
 						&& ((this.kind.subtype != 10))) {
-					World.hideObject(index);
+					GameWorld.countRetirements(index);
 				}
 			} else if (category == 9) {
 				objectState |= 65536;
@@ -477,12 +477,12 @@ public final class Unit {
 				if (null != this.state) {
 					this.state.statusFlags = 0;
 				}
-				Player.counters[4] += 1;
-				World.removeFromGrid(this);
+				GameState.counters[4] += 1;
+				GameWorld.DestroyUnit(this);
 			} else if (category == 2) {
 				this.flags |= 4194304;
 				this.state.clearOrder();
-				World.refreshObject(this.getIndex());
+				GameWorld.finishTweens(this.getIndex());
 				objectState = objectState & 0xffff00ff | 0x7000;
 				this.state.nextActionTime = App.time;
 				if ((this.flags & 0x10000) != 0) {
@@ -500,21 +500,21 @@ public final class Unit {
 				} else {
 					this.state.resetStatus();
 				}
-				if ((World.difficulty == 4)
+				if ((GameWorld.worldMode == 4)
 						&& ((this.state.flags & 64) == 0)) {
 					int delay = 2 + App.random() % 3;
 					this.state.statusFlags &= 0xfffff9fb;
 					this.state.statusFlags |= delay << 9;
 					this.state.statusFlags = ((short) (this.state.statusFlags | 4));
 				}
-				World.addCorpse(this);
+				GameWorld.dequeueEntity(this);
 				removeFromList();
 				if ((subtype >= 11) && (subtype <= 14)) {
-					Player.bossFight = false;
-					World.triggerEvent(5);
+					GameState.hasExtra = false;
+					GameWorld.startEffect(5);
 				} else if (subtype == 9) {
-					World.spawnEffect(192, s1, s2,
-							Scene.values[Scene.zOffset + index]);
+					GameWorld.spawnProjectile(192, s1, s2,
+							MapRenderer.objectData[MapRenderer.objectZ + index]);
 					objectState |= 65536;
 				} else if (subtype == 10) {
 					objectState |= 65536;
@@ -526,7 +526,7 @@ public final class Unit {
 						|| (subtype == 9)
 						|| (subtype == 10)) {
 					this.flags = (this.flags & 0xfefdffff | 0x10000);
-					World.removeFromGrid(this);
+					GameWorld.DestroyUnit(this);
 				}
 				// A dead unit is turned into the category 9 entry of the same subtype and variant,
 				// so the sprite must be rebuilt from the new nameId.
@@ -543,23 +543,23 @@ public final class Unit {
 						this.spawnDrop(0);
 					}
 				}
-				Screen.updateHud();
+				Game.refreshHud();
 				short slot = this.findSlot();
-				int[] followers = World.followerSlots;
+				int[] followers = GameWorld.resetBits;
 				for (int j = 0; j < 4; j++) {
 					if (followers[j] != 0) {
-						Unit unit = World.units[followers[j]];
+						Unit unit = GameWorld.entityPool[followers[j]];
 						// A follower's timer stores its leader's slot in bits 8 to 30.
 						int leader = (unit.timer & 0x7fffff00) >> 8;
 						if ((leader != 0) && (leader == slot)) {
 							int followerIndex = unit.getIndex();
-							Scene.values[Scene.zOffset + followerIndex] = ((short) (32 + Scene
-									.heightAt(Scene.values[Scene.xOffset + followerIndex],
-											Scene.values[Scene.yOffset + followerIndex])));
+							MapRenderer.objectData[MapRenderer.objectZ + followerIndex] = ((short) (32 + MapRenderer
+									.heightAt(MapRenderer.objectData[MapRenderer.objectX + followerIndex],
+											MapRenderer.objectData[MapRenderer.objectY + followerIndex])));
 						}
 					}
 				}
-				if ((World.difficulty == 4)
+				if ((GameWorld.worldMode == 4)
 						&& ((this.state.flags & 64) == 0)
 						&& ((this.flags & 0x80000) == 0)) {
 					int delay = 2 + App.random() % 3;
@@ -569,12 +569,12 @@ public final class Unit {
 					objectState |= 65536;
 					this.flags |= 4259840;
 					this.flags &= 0xfff7ffff;
-					Player.counters[4] += 1;
-					World.removeFromGrid(this);
-					Missile missile = World.spawnEffect(192,
-							Scene.values[Scene.xOffset + index],
-							Scene.values[Scene.yOffset + index],
-							Scene.values[Scene.zOffset + index] - 20);
+					GameState.counters[4] += 1;
+					GameWorld.DestroyUnit(this);
+					Missile missile = GameWorld.spawnProjectile(192,
+							MapRenderer.objectData[MapRenderer.objectX + index],
+							MapRenderer.objectData[MapRenderer.objectY + index],
+							MapRenderer.objectData[MapRenderer.objectZ + index] - 20);
 					missile.flags |= 0x400;
 					missile.size = 96;
 					missile.alpha = 127;
@@ -582,11 +582,11 @@ public final class Unit {
 				}
 			}
 			if ((this.flags & 0x2000000) != 0) {
-				World.awardKill(this, isSpecialKiller(aiUnit));
+				GameWorld.fireDeathFunction(this, isSpecialKiller(aiUnit));
 				this.flags &= 0xfdffffff;
 			}
-			Scene.states[index] = objectState;
-			Screen.redraw = true;
+			MapRenderer.objectFlags[index] = objectState;
+			MapRenderer.needsRedraw = true;
 		}
 	}
 
@@ -599,7 +599,7 @@ public final class Unit {
 			if (((category == 14) && (subtype == 6))
 					|| ((category == 10) && (subtype == 2))
 					|| ((category == 8) && (subtype == 1))
-					|| ((unit == Player.activeUnit()) && ((1L << Player.weapon.type & 0x3000L) != 0L))) {
+					|| ((unit == GameState.getPlayer()) && ((1L << GameState.slotCounts.target & 0x3000L) != 0L))) {
 				flag = 1;
 			}
 		}
@@ -608,7 +608,7 @@ public final class Unit {
 
 	private boolean isSpecialKiller(Unit unit) {
 		boolean flag = false;
-		if ((unit == Player.activeUnit()) && (Player.weapon.type == 12)) {
+		if ((unit == GameState.getPlayer()) && (GameState.slotCounts.target == 12)) {
 			flag = true;
 		} else if ((unit != null) && (((unit.kind.category == 10) && (unit.kind.subtype == 2)) || ((unit.kind.category == 14) && (unit.kind.subtype == 6)))) {
 			flag = true;
@@ -638,28 +638,28 @@ public final class Unit {
 			high = false;
 		}else if (this.kind.category == 9) {
 			// Ordinary drops need a roll of 145 or more out of 256, about 43%, unless
-			// Player.locked.
-			if ((Player.locked) || (roll >= 145)) {
+			// GameState.locked.
+			if ((GameState.locked) || (roll >= 145)) {
 				if ((movetype == 1) || (movetype == 0)) {
 					if (rolll < 70) {
 						message = 113;
 						high = true;
 					} else if (this.kind.variant == 2) {
-						if (World.difficulty == 4) {
+						if (GameWorld.worldMode == 4) {
 							message = 116;
 						} else {
 							message = 89;
 							type = 2;
 						}
 					} else if ((rolll < 204) || (movetype == 0)
-							|| (World.difficulty == 4)) {
+							|| (GameWorld.worldMode == 4)) {
 						message = 85;
 						type = 4;
 					} else {
 						message = 5;
 					}
 				} else if (movetype == 3) {
-					if (World.difficulty != 4) {
+					if (GameWorld.worldMode != 4) {
 						high = true;
 					} else if (this.kind.variant == 2) {
 						message = 116;
@@ -668,7 +668,7 @@ public final class Unit {
 						high = true;
 					}
 				} else if (movetype == 7) {
-					if (World.difficulty == 4) {
+					if (GameWorld.worldMode == 4) {
 						if (rolll > 100) {
 							if (this.kind.variant > 0) {
 								message = 116;
@@ -691,7 +691,7 @@ public final class Unit {
 						high = true;
 					}
 				} else if (movetype == 6) {
-					if (World.difficulty != 4) {
+					if (GameWorld.worldMode != 4) {
 						if (this.kind.variant == 0) {
 							message = 90;
 							type = 4;
@@ -706,7 +706,7 @@ public final class Unit {
 						high = true;
 					}
 				} else if ((movetype == 5)
-						&& (World.difficulty != 4)) {
+						&& (GameWorld.worldMode != 4)) {
 					if (this.kind.variant == 0) {
 						message = 91;
 						type = 3;
@@ -723,7 +723,7 @@ public final class Unit {
 		}
 		if (message != 0) {
 			EntityType e = EntityType.byId(message);
-			World.spawnItem(Scene.values[Scene.xOffset + index], Scene.values[Scene.yOffset
+			GameWorld.spawnEntityDef(MapRenderer.objectData[MapRenderer.objectX + index], MapRenderer.objectData[MapRenderer.objectY
 			 + index], message, 6, e.subtype, e.variant, type, high);
 		}
 
@@ -744,7 +744,7 @@ public final class Unit {
 			return;
 		}
 		// Mask 0x7200 covers subtypes 9, 12, 13 and 14, which are exempt from this effect.
-		if ((Player.effects[11] > 0) && ((1 << this.kind.subtype & 0x7200) == 0)) {
+		if ((GameState.actionData[11] > 0) && ((1 << this.kind.subtype & 0x7200) == 0)) {
 			this.state.mode = 4;
 			this.state.target = 1;
 			return;
@@ -752,11 +752,11 @@ public final class Unit {
 		// Mask 0xCF covers subtypes 0 to 3, 6 and 7.
 		if ((1 << this.kind.subtype & 0xCF) != 0) {
 			short slot = this.findSlot();
-			int[] followers = World.followerSlots;
+			int[] followers = GameWorld.resetBits;
 			for (int i = 0; i < 4; i++) {
 				int leader;
 				if (followers[i] != 0) {
-					Unit unit = World.units[followers[i]];
+					Unit unit = GameWorld.entityPool[followers[i]];
 					if (((leader = (unit.timer & 0x7fffff00) >> 8) == slot)) {
 						this.state.mode = 4;
 						this.state.target = 1;
@@ -765,7 +765,7 @@ public final class Unit {
 				}
 			}
 		}
-		int attack = findPathStep(World.units[1]);
+		int attack = findPathStep(GameWorld.entityPool[1]);
 		boolean found = false;
 		if (attack != -1) {
 			this.state.stats.actionId = attack;
@@ -805,26 +805,26 @@ public final class Unit {
 		int health = 256 - (this.state.stats.get(0) << 8)
 				/ this.state.stats.get(1);
 		if (App.randomByte() <= health) {
-			Unit[] neighbours = World.neighbours;
+			Unit[] neighbours = GameWorld.trailEntities;
 			// The map is 32 tiles wide, and tileIndex is x + y*32.
 			int baseX = (this.tileIndex % 32) << 6;
 			int baseY = (this.tileIndex / 32) << 6;
-			neighbours[0] = World.findAt(baseX, baseY, 512);
-			neighbours[1] = World.findAt(baseX - 64, baseY, 512);
-			neighbours[2] = World.findAt(baseX + 64, baseY, 512);
-			neighbours[3] = World.findAt(baseX, baseY - 64, 512);
-			neighbours[4] = World.findAt(baseX, baseY + 64, 512);
-			neighbours[5] = World.findAt(baseX - 64, baseY - 64, 512);
-			neighbours[6] = World.findAt(baseX - 64, baseY + 64, 512);
-			neighbours[7] = World.findAt(baseX + 64, baseY - 64, 512);
-			neighbours[8] = World.findAt(baseX + 64, baseY + 64, 512);
+			neighbours[0] = GameWorld.entityAtMatching(baseX, baseY, 512);
+			neighbours[1] = GameWorld.entityAtMatching(baseX - 64, baseY, 512);
+			neighbours[2] = GameWorld.entityAtMatching(baseX + 64, baseY, 512);
+			neighbours[3] = GameWorld.entityAtMatching(baseX, baseY - 64, 512);
+			neighbours[4] = GameWorld.entityAtMatching(baseX, baseY + 64, 512);
+			neighbours[5] = GameWorld.entityAtMatching(baseX - 64, baseY - 64, 512);
+			neighbours[6] = GameWorld.entityAtMatching(baseX - 64, baseY + 64, 512);
+			neighbours[7] = GameWorld.entityAtMatching(baseX + 64, baseY - 64, 512);
+			neighbours[8] = GameWorld.entityAtMatching(baseX + 64, baseY + 64, 512);
 			for (int i = 0; i < 9; i++) {
 				if (neighbours[i] != null) {
-					World.traceLine(baseX + 32, baseY + 32,
+					GameWorld.once(baseX + 32, baseY + 32,
 							((neighbours[i].tileIndex % 32) << 6) + 32,
 							((neighbours[i].tileIndex / 32) << 6) + 32,
 							this, 15535, 16);
-					if (World.candidateCount == 0) {
+					if (GameWorld.candidateCount == 0) {
 						if (i == 0) {
 							this.state.mode = 3;
 							this.state.stats.actionId = 42;
@@ -846,7 +846,7 @@ public final class Unit {
 		int health = 256 - (this.state.stats.get(0) << 8)
 				/ this.state.stats.get(1);
 		if ((App.randomByte() <= health) && (this.timer >= 7)) {
-			Unit candidate = World.unitsAt(moveCount, score);
+			Unit candidate = GameWorld.entityAt(moveCount, score);
 			Unit enemy = null;
 			boolean playerPresent = false;
 			while (candidate != null) {
@@ -892,7 +892,7 @@ public final class Unit {
 			if (current.target == 1) {
 				current.attackTarget = null;
 			} else {
-				current.attackTarget = World.units[current.target];
+				current.attackTarget = GameWorld.entityPool[current.target];
 			}
 			this.pushRallyList();
 		}
@@ -914,10 +914,10 @@ public final class Unit {
 			return false;
 		}
 		if (mode == 2) {
-			Unit unit = World.units[this.state.target];
+			Unit unit = GameWorld.entityPool[this.state.target];
 			if (this.state.target != 1) {
 				int[] vec = unit.getPosition();
-				Unit blocker = World.findAt(vec[0], vec[1], 15535);
+				Unit blocker = GameWorld.entityAtMatching(vec[0], vec[1], 15535);
 				if ((unit.tileIndex != this.tileIndex)
 						&& ((blocker == null) || (blocker == unit))) {
 					return true;
@@ -952,16 +952,16 @@ public final class Unit {
 		UnitState current = this.state;
 		int ability = current.stats.actionId;
 		int[] pos = this.getPosition();
-		World.traceLine(pos[0], pos[1], World.playerX, World.playerY,
+		GameWorld.once(pos[0], pos[1], Game.playerX, Game.playerY,
 				this, 5295, 2);
 		Unit hit;
-		if ((hit = World.hitUnit) != null) {
-			boolean inRange = GameData.table[ability * 9 + 3] >= GameData
-					.sqrt(this.distanceTo(World.playerX, World.playerY));
+		if ((hit = GameWorld.firstHit) != null) {
+			boolean inRange = BattleController.unitStats[ability * 9 + 3] >= BattleController
+					.tierOf(this.distanceTo(Game.playerX, Game.playerY));
 			boolean aligned = false;
 			if (inRange) {
-				int dx = pos[0] - World.playerX;
-				int dy = pos[1] - World.playerY;
+				int dx = pos[0] - Game.playerX;
+				int dy = pos[1] - Game.playerY;
 				// True only when exactly one of dx and dy is non-zero, which means the player is
 				// on the same row or column but not on the same spot.
 				aligned = ((dx == 0) && (dy == 0)) || ((dx != 0) && (dy != 0))
@@ -999,27 +999,27 @@ public final class Unit {
 		int pu = 0;
 		boolean clearShot = false;
 		if (unit.kind.category == 1) {
-			pr = Screen.heroX;
-			pu = Screen.heroY;
+			pr = Game.playerX;
+			pu = Game.playerY;
 		} else {
 			int unitIndex = unit.getIndex();
-			pr = Scene.values[Scene.xOffset + unitIndex];
-			pu = Scene.values[Scene.yOffset + unitIndex];
+			pr = MapRenderer.objectData[MapRenderer.objectX + unitIndex];
+			pu = MapRenderer.objectData[MapRenderer.objectY + unitIndex];
 		}
-		int dr = pr - Scene.values[Scene.xOffset + index];
-		int du = pu - Scene.values[Scene.yOffset + index];
+		int dr = pr - MapRenderer.objectData[MapRenderer.objectX + index];
+		int du = pu - MapRenderer.objectData[MapRenderer.objectY + index];
 		// Attacks are considered only when the target shares a row or a column. Diagonal targets
 		// always return -1.
 		if ((dr == 0) || (du == 0)) {
 			int skipped = 0;
-			World.traceLine(Scene.values[Scene.xOffset + index],
-					Scene.values[Scene.yOffset + index], pr, pu,
+			GameWorld.once(MapRenderer.objectData[MapRenderer.objectX + index],
+					MapRenderer.objectData[MapRenderer.objectY + index], pr, pu,
 					this, 5295, 2);
-			if (World.hitUnit != unit) {
+			if (GameWorld.firstHit != unit) {
 				if (this.kind.subtype == 14) {
-					World.hitUnit = World.findAt(Scene.values[Scene.xOffset + index],
-							Scene.values[Scene.yOffset + index], 16384);
-					if (World.hitUnit != unit) {
+					GameWorld.firstHit = GameWorld.entityAtMatching(MapRenderer.objectData[MapRenderer.objectX + index],
+							MapRenderer.objectData[MapRenderer.objectY + index], 16384);
+					if (GameWorld.firstHit != unit) {
 						return -1;
 					}
 				} else {
@@ -1036,12 +1036,12 @@ public final class Unit {
 			}
 			// The second trace starts 18 units out along the step direction, so the attacker's own
 			// cell does not register as the hit.
-			World.traceLine(Scene.values[Scene.xOffset + index] + 18
-					* stepX, Scene.values[Scene.yOffset + index] + 18
+			GameWorld.once(MapRenderer.objectData[MapRenderer.objectX + index] + 18
+					* stepX, MapRenderer.objectData[MapRenderer.objectY + index] + 18
 					* stepY, pr, pu, this, 15791, 2);
-			clearShot = World.hitUnit == unit;
-			int dordirect1 = GameData.attribute(this.kind, 0);
-			int dordirect2 = GameData.attribute(this.kind, 1);
+			clearShot = GameWorld.firstHit == unit;
+			int dordirect1 = BattleController.statFor(this.kind, 0);
+			int dordirect2 = BattleController.statFor(this.kind, 1);
 			if (!clearShot) {
 				// Without a clear shot, actions whose bit is set in this 64-bit mask are dropped.
 				// The same mask is applied to both attribute slots.
@@ -1057,7 +1057,7 @@ public final class Unit {
 				{
 					dordirect2 = 26;
 				}
-				if (Player.effects[9] > 0) {
+				if (GameState.actionData[9] > 0) {
 					if (((1L << dordirect1 & 0x10046000000L)) != 0L) {
 						dordirect1 = 0;
 					}
@@ -1068,9 +1068,9 @@ public final class Unit {
 			}
 			int primaryRow = -1;
 			int secondaryRow = -1;
-			int dist = unit.distanceTo(Scene.values[Scene.xOffset + index],
-					Scene.values[Scene.yOffset + index]);
-			dist = GameData.sqrt(dist);
+			int dist = unit.distanceTo(MapRenderer.objectData[MapRenderer.objectX + index],
+					MapRenderer.objectData[MapRenderer.objectY + index]);
+			dist = BattleController.tierOf(dist);
 			// When both slots name the same action, the secondary slot is cleared so the same
 			// action cannot be picked twice.
 			if ((dordirect1 == dordirect2)) {
@@ -1092,7 +1092,7 @@ public final class Unit {
 				}
 				return -1;
 			}
-			byte[] table = GameData.table;
+			byte[] table = BattleController.unitStats;
 			if (dordirect1 != 0) {
 				int row = dordirect1 * 9;
 				// Table rows are 9 bytes wide. Offset 2 holds the minimum range and offset 3 the
@@ -1123,8 +1123,8 @@ public final class Unit {
 			if ((((1L << dordirect1 & 0x109010000000L)) != 0L)
 					|| (((1L << dordirect2 & 0x109010000000L)) != 0L)) {
 				int clear = 1;
-				int px = Scene.values[Scene.xOffset + index] >> 6;
-				int py = Scene.values[Scene.yOffset + index] >> 6;
+				int px = MapRenderer.objectData[MapRenderer.objectX + index] >> 6;
+				int py = MapRenderer.objectData[MapRenderer.objectY + index] >> 6;
 				// This walks tile by tile toward the target for dist steps and checks the static
 				// blocked bitmap. The loop decrements dist, but dist is not used again afterwards.
 				do {
@@ -1149,7 +1149,7 @@ public final class Unit {
 				int choice;
 				// When both actions qualify, attribute 2 is the chance threshold out of 256 for
 				// picking the primary one.
-				if (roll <= GameData.attribute(this.kind, 2)) {
+				if (roll <= BattleController.statFor(this.kind, 2)) {
 					choice = dordirect1;
 				} else {
 					choice = dordirect2;
@@ -1169,14 +1169,14 @@ public final class Unit {
 	
 	public final Effect createProjectile(int time) {
 		int index = this.getIndex();
-		Effect effect = World.createEffect(null, index, true);
-		effect.startX = Scene.values[Scene.xOffset + index];
-		effect.startY = Scene.values[Scene.yOffset + index];
-		effect.startZ = Scene.values[Scene.zOffset + index];
+		Effect effect = GameWorld.allocFloatingText(null, index, true);
+		effect.startX = MapRenderer.objectData[MapRenderer.objectX + index];
+		effect.startY = MapRenderer.objectData[MapRenderer.objectY + index];
+		effect.startZ = MapRenderer.objectData[MapRenderer.objectZ + index];
 		effect.endX = 32 + (this.state.destX << 6);
 		effect.endY = 32 + (this.state.destY << 6);
-		effect.endZ = 32 + Scene.heightAt(effect.endX, effect.endY);
-		effect.startSize = (effect.endSize = Scene.values[Scene.sizeOffset + index]);
+		effect.endZ = 32 + MapRenderer.heightAt(effect.endX, effect.endY);
+		effect.startSize = (effect.endSize = MapRenderer.objectData[MapRenderer.sortKey + index]);
 		effect.startTime = App.frameTime;
 		effect.duration = time;
 		effect.flags |= 17;
@@ -1210,7 +1210,7 @@ public final class Unit {
 			while ((lh != px) && (vd != py)) {
 				lh += dr;
 				vd += du;
-				if (null != World.findAt(lh << 6, vd << 6, mask)) {
+				if (null != GameWorld.entityAtMatching(lh << 6, vd << 6, mask)) {
 					return false;
 				}
 			}
@@ -1265,7 +1265,7 @@ public final class Unit {
 			return false;
 		}
 		int i = 0;
-		byte[] dirTab = Screen.directions;
+		byte[] dirTab = Game.directionTable;
 		int j = 4;
 		// The neighbour order starts from a random direction, so equal scores do not always break
 		// the same way.
@@ -1275,7 +1275,7 @@ public final class Unit {
 			int nx = lh + (dirTab[dir << 2] >> 6);
 			int ny = vd + (dirTab[(dir << 2) + 1] >> 6);
 			if ((ny < 0) || (ny >= 32) || (nx < 0) || (nx >= 32)
-					|| (null != World.findAt(nx << 6, ny << 6, 256))
+					|| (null != GameWorld.entityAtMatching(nx << 6, ny << 6, 256))
 					|| ((Unit.visited[ny] & 1 << nx) != 0)) {
 				continue;
 			}
@@ -1328,9 +1328,9 @@ public final class Unit {
 			packed >>= 2;
 			int nx = lh + (dirTab[sw << 2] >> 6);
 			int ny = vd + (dirTab[(sw << 2) + 1] >> 6);
-			World.traceLine((lh << 6) + 32, (vd << 6) + 32, (nx << 6) + 32, (ny << 6) + 32,
+			GameWorld.once((lh << 6) + 32, (vd << 6) + 32, (nx << 6) + 32, (ny << 6) + 32,
 					Unit.sourceUnit, mask, 16);
-			if ((Unit.targetUnit != null) && (World.hitUnit == Unit.targetUnit)) {
+			if ((Unit.targetUnit != null) && (GameWorld.firstHit == Unit.targetUnit)) {
 				Unit.bestPath = Unit.pathBits;
 				Unit.bestDepth = Unit.depth;
 				Unit.bestScore = dist;
@@ -1340,8 +1340,8 @@ public final class Unit {
 			// searchLimit 0 (mode 5), every hit blocks, and only an empty trace lets the search go
 			// on.
 			int blockerFlag = Unit.searchLimit;
-			if (World.hitUnit != null) {
-				blockerFlag = 1 << World.hitUnit.kind.category;
+			if (GameWorld.firstHit != null) {
+				blockerFlag = 1 << GameWorld.firstHit.kind.category;
 			}
 			if ((blockerFlag == 0)
 					|| ((blockerFlag & Unit.searchLimit) != 0)) {
@@ -1369,9 +1369,9 @@ public final class Unit {
 	private boolean startPath() {
 		boolean flag = false;
 		int index = this.getIndex();
-		World.refreshObject(index);
-		int x1 = Scene.values[Scene.xOffset + index];
-		int y1 = Scene.values[Scene.yOffset + index];
+		GameWorld.finishTweens(index);
+		int x1 = MapRenderer.objectData[MapRenderer.objectX + index];
+		int y1 = MapRenderer.objectData[MapRenderer.objectY + index];
 		// All search state is static and shared, so it must be reset before every search. Two
 		// searches must not interleave.
 		bestPath = 0L;
@@ -1389,24 +1389,24 @@ public final class Unit {
 		// itself is never written here.
 		System.arraycopy(Unit.blocked, 0, visited, 0, visited.length);
 		if ((this.state.mode == 2) && (this.state.target == 1)) {
-			targetUnit = World.units[1];
-			this.state.destX = World.playerX >> 6;
-			this.state.destY = World.playerY >> 6;
+			targetUnit = GameWorld.entityPool[1];
+			this.state.destX = Game.playerX >> 6;
+			this.state.destY = Game.playerY >> 6;
 			bonus = -4;
 		}else if (this.state.mode == 5) {
-			this.state.destX = World.playerX >> 6;
-			this.state.destY = World.playerY >> 6;
+			this.state.destX = Game.playerX >> 6;
+			this.state.destY = Game.playerY >> 6;
 			Unit.searchLimit = 0;
 			flag = true;
 			weightMode = 1;
 			maxDepth = this.state.target;
 		}else if (this.state.mode == 4) {
-			this.state.destX = World.playerX >> 6;
-			this.state.destY = World.playerY >> 6;
+			this.state.destX = Game.playerX >> 6;
+			this.state.destY = Game.playerY >> 6;
 			flag = true;
 			weightMode = 1;
 		}else if (this.state.mode == 2) {
-			targetUnit = World.units[this.state.target];
+			targetUnit = GameWorld.entityPool[this.state.target];
 			this.state.destX = targetUnit.tileIndex
 					% 32;
 			this.state.destY = targetUnit.tileIndex
@@ -1432,36 +1432,36 @@ public final class Unit {
 			// is taken on this turn.
 			pathBits >>= 64 - depth * 2;
 			flags = (this.flags & 0xefffffff);
-			int nextX = x1 + Screen.directions[((int) (pathBits & 0x3) << 2)];
-			int nextY = y1 + Screen.directions[((int) (pathBits & 0x3) << 2) + 1];
+			int nextX = x1 + Game.directionTable[((int) (pathBits & 0x3) << 2)];
+			int nextY = y1 + Game.directionTable[((int) (pathBits & 0x3) << 2) + 1];
 			this.state.destX = nextX >> 6;
 			this.state.destY = nextY >> 6;
-			World.traceLine(x1, y1, nextX, nextY,
+			GameWorld.once(x1, y1, nextX, nextY,
 					this, Unit.searchLimit, 25);
 			// The move goes ahead only if nothing was traced between the current and next
 			// position. Otherwise the destination falls back to the current tile, and a category 5
 			// blocker gets its state set to 2.
-			if (World.candidateCount == 0) {
-				World.removeFromGrid(this);
-				World.placeOnGrid(this, nextX >> 6, nextY >> 6);
+			if (GameWorld.candidateCount == 0) {
+				GameWorld.DestroyUnit(this);
+				GameWorld.AddToBucket(this, nextX >> 6, nextY >> 6);
 				int left = Math.min(x1, nextX) - 16;
 				int right = Math.max(x1, nextX) + 16;
 				int top = Math.min(y1, nextY) - 16;
 				int bottom = Math.max(y1, nextY) + 16;
-				// Screen coordinates are scaled up by 16 for the visibility test. A move fully off
-				// screen sets 0x10000000, and updateAiState clears that bit when the move
-				// finishes.
-				if (!Scene.isVisible(left << 4, top << 4, right << 4, bottom << 4,
+				// Screen coordinates are scaled up by 16 for the visibility test. A move not fully
+				// hidden sets 0x10000000, so canCommitTurn waits for it, and updateAiState clears
+				// that bit when the move finishes.
+				if (!MapRenderer.isBoxOccluded(left << 4, top << 4, right << 4, bottom << 4,
 						true)) {
 					this.flags |= 268435456;
 				}
-				World.dirty = true;
+				GameWorld.dirty = true;
 				this.createProjectile(275);
 			}else {
 				this.state.destX = x1 >> 6;
 				this.state.destY = y1 >> 6;
-				if (World.hitUnit.kind.category == 5) {
-					World.setObjectState(0, World.hitUnit, 2);
+				if (GameWorld.firstHit.kind.category == 5) {
+					GameWorld.slideObject(0, GameWorld.firstHit, 2);
 				}
 			}
 			return true;
@@ -1478,14 +1478,14 @@ public final class Unit {
 						&& (0 == (current.flags & 1))
 				|| (type.subtype == 13)
 				|| (type.subtype == 14))) {
-			Unit target = World.units[1];
+			Unit target = GameWorld.entityPool[1];
 			if (((type.subtype == 9) || (type.subtype == 14))
 					&& (current.mode == 2)) {
-				target = World.units[current.target];
+				target = GameWorld.entityPool[current.target];
 			}
 			int attack;
 			if ((attack = findPathStep(target)) != -1) {
-				if (target == World.units[1]) {
+				if (target == GameWorld.entityPool[1]) {
 					current.attackTarget = null;
 				} else {
 					current.attackTarget = target;
@@ -1502,7 +1502,7 @@ public final class Unit {
 			current.moveFlags &= 0xffffffef;
 			this.setAiMode(false);
 			if ((current.mode == 1) || (current.mode == 2)) {
-				if (!World.isTileFree(current.destX, current.destY)) {
+				if (GameWorld.isLineCrossing(current.destX, current.destY)) {
 					this.startPath();
 					return;
 				}
@@ -1514,7 +1514,7 @@ public final class Unit {
 	public final int distanceTo(int dx, int dy) {
 		int[] pos = this.getPosition();
 		// This is the larger of the squared axis deltas, not the Euclidean distance. For dx 3 and
-		// dy 4 it gives 16, and callers take GameData.sqrt of it.
+		// dy 4 it gives 16, and callers take BattleController.tierOf of it.
 		return Math.max((dx - pos[0]) * (dx - pos[0]), (dy - pos[1]) * (dy - pos[1]));
 	}
 
@@ -1523,8 +1523,8 @@ public final class Unit {
 			// Bit 0x400 marks membership in the rally list, which keeps a unit from being pushed
 			// twice.
 			this.state.flags |= 0x400;
-			this.state.nextRally = World.rallyHead;
-			World.rallyHead = this;
+			this.state.nextRally = GameWorld.listTail;
+			GameWorld.listTail = this;
 		}
 	}
 
@@ -1536,10 +1536,10 @@ public final class Unit {
 		int index = this.getIndex();
 		int action;
 		if (((action = this.state.stats.actionId) == 36) || (action == 39) || (action == 28)) {
-			Scene.states[index] &= 0xffff00ff;
+			MapRenderer.objectFlags[index] &= 0xffff00ff;
 		}
 		this.state.clearOrder();
-		Unit rally = World.rallyHead;
+		Unit rally = GameWorld.listTail;
 		Unit prev = null;
 		while ((rally != null) && (rally != this)) {
 			prev = rally;
@@ -1549,31 +1549,31 @@ public final class Unit {
 		// actually be on the list.
 		if (prev != null) {
 			prev.state.nextRally = this.state.nextRally;
-		} else if (World.rallyHead != null) {
-			World.rallyHead = this.state.nextRally;
+		} else if (GameWorld.listTail != null) {
+			GameWorld.listTail = this.state.nextRally;
 		}
 	}
 
 	private void hideStackedCorpses(int posX, int posY) {
 		Unit unit;
-		if ((unit = World.listHead) != null) {
+		if ((unit = GameWorld.idleHead) != null) {
 			int counter = 0;
 			do {
 				int index = unit.getIndex();
-				if ((Scene.values[Scene.xOffset + index] == posX)
-						&& (Scene.values[Scene.yOffset + index] == posY)
+				if ((MapRenderer.objectData[MapRenderer.objectX + index] == posX)
+						&& (MapRenderer.objectData[MapRenderer.objectY + index] == posY)
 						&& ((unit.flags & 0x1010000) != 0)
-						&& ((Scene.states[index] & 0x10000) == 0)) {
+						&& ((MapRenderer.objectFlags[index] & 0x10000) == 0)) {
 					counter++;
 					// Only the first two corpses in one spot stay visible. The third and later
 					// ones are hidden and taken off the grid.
 					if (counter >= 3) {
-						Scene.states[index] |= 0x10000;
+						MapRenderer.objectFlags[index] |= 0x10000;
 						unit.flags = (unit.flags & 0xfeffffff | 0x10000);
-						World.removeFromGrid(unit);
+						GameWorld.DestroyUnit(unit);
 					}
 				}
-			} while ((unit = unit.state.nextInList) != World.listHead);
+			} while ((unit = unit.state.nextInList) != GameWorld.idleHead);
 		}
 	}
 
@@ -1586,13 +1586,13 @@ public final class Unit {
 		int py;
 		int mask;
 		if (this.kind.category == 1) {
-			px = World.playerX;
-			py = World.playerY;
+			px = Game.playerX;
+			py = Game.playerY;
 			mask = 13501;
 		} else {
 			int index = this.getIndex();
-			px = Scene.values[Scene.xOffset + index];
-			py = Scene.values[Scene.yOffset + index];
+			px = MapRenderer.objectData[MapRenderer.objectX + index];
+			py = MapRenderer.objectData[MapRenderer.objectY + index];
 			mask = 15535;
 		}
 		vec[0] = (px - sx);
@@ -1600,15 +1600,15 @@ public final class Unit {
 		if (vec[0] != 0) {
 			byte dir = (byte) (vec[0] > 0 ? 1 : -1);
 			vec[0] = dir;
-			Screen.focusCoord = px;
+			Game.focusCoord = px;
 			// focusCoord and focusRange take the last moving axis, so y wins when both are set.
-			Screen.focusRange = Math.abs(vec[0] * 64 * du);
+			Game.focusRange = Math.abs(vec[0] * 64 * du);
 		}
 		if (vec[1] != 0) {
 			byte dir = (byte) (vec[1] > 0 ? 1 : -1);
 			vec[1] = dir;
-			Screen.focusCoord = py;
-			Screen.focusRange = Math.abs(vec[1] * 64 * du);
+			Game.focusCoord = py;
+			Game.focusRange = Math.abs(vec[1] * 64 * du);
 		}
 		int steps;
 		if (((steps = this.getScaledCost(px, py, px + vec[0] * 64 * du, py
@@ -1618,9 +1618,9 @@ public final class Unit {
 			int tileY = py + vec[1] * steps * 64 >> 6;
 			if (this.kind.category == 1) {
 				if (this.kind.subtype != 1) {
-					Screen.moveX = vec[0];
-					Screen.moveY = vec[1];
-					Screen.moveSteps = steps;
+					Game.moveX = vec[0];
+					Game.moveY = vec[1];
+					Game.moveSteps = steps;
 				}
 			} else {
 				this.state.mode = 1;
@@ -1628,22 +1628,22 @@ public final class Unit {
 				this.state.destY = tileY;
 				this.state.flags |= 4096;
 				Effect effect = this.createProjectile(400);
-				World.removeFromGrid(this);
-				World.placeOnGrid(this, tileX, tileY);
-				World.dirty = true;
-				World.addEffect(effect);
+				GameWorld.DestroyUnit(this);
+				GameWorld.AddToBucket(this, tileX, tileY);
+				GameWorld.dirty = true;
+				GameWorld.updateFloatingText(effect);
 			}
 		}
 	}
 
 	public final int getScaledCost(int sx, int sy, int ex, int ey, Unit unit, int flags, int maxsolid, int cost) {
 		int result = cost;
-		World.traceLine(sx, sy, ex, ey, unit, flags, maxsolid);
+		GameWorld.once(sx, sy, ex, ey, unit, flags, maxsolid);
 		Unit hit;
-		if ((hit = World.hitUnit) != null) {
-			// hitFractions[0] is a 14-bit fraction, where 16384 is the whole line, so a half-way
+		if ((hit = GameWorld.firstHit) != null) {
+			// sortedCosts[0] is a 14-bit fraction, where 16384 is the whole line, so a half-way
 			// hit scales a cost of 4 down to 2.
-			result = result * World.hitFractions[0] >> 14;
+			result = result * GameWorld.sortedCosts[0] >> 14;
 		}
 		return result;
 	}
@@ -1654,15 +1654,15 @@ public final class Unit {
 				this.kind.subtype, this.kind.variant);
 		this.spriteIndex = ((short) (this.kind.nameId | 0x800));
 		this.state.resetStatus();
-		Scene.values[Scene.xOffset + index] = ((short) posX);
-		Scene.values[Scene.yOffset + index] = ((short) posY);
-		Scene.values[Scene.zOffset + index] = ((short) posZ);
-		Scene.states[index] &= 0xfffc00ff;
+		MapRenderer.objectData[MapRenderer.objectX + index] = ((short) posX);
+		MapRenderer.objectData[MapRenderer.objectY + index] = ((short) posY);
+		MapRenderer.objectData[MapRenderer.objectZ + index] = ((short) posZ);
+		MapRenderer.objectFlags[index] &= 0xfffc00ff;
 		// A random coin flip sets bit 0x20000 of the scene state.
 		if ((App.random() & 1) != 0) {
-			Scene.states[index] |= 131072;
+			MapRenderer.objectFlags[index] |= 131072;
 		}
-		Scene.update(index);
+		MapRenderer.relinkObject(index);
 		this.flags &= 0xf6feffff;
 		this.flags |= 131072;
 		// initSprite replaces stats from a template, so the previous stats are restored and health
@@ -1671,9 +1671,9 @@ public final class Unit {
 		this.initSprite();
 		this.state.stats = saved;
 		this.state.stats.set(0, saved.get(1));
-		World.removeFromGrid(this);
-		World.placeOnGrid(this, posX >> 6, posY >> 6);
-		Screen.redraw = true;
+		GameWorld.DestroyUnit(this);
+		GameWorld.AddToBucket(this, posX >> 6, posY >> 6);
+		MapRenderer.needsRedraw = true;
 	}
 
 	/**
@@ -1684,19 +1684,19 @@ public final class Unit {
 		int pr;
 		int pu;
 		if (this.kind.category == 0) {
-			pr = World.originX;
-			pu = World.originY;
+			pr = GameWorld.hitX;
+			pu = GameWorld.hitY;
 		} else if (this.kind.category == 1) {
-			pr = Screen.cursorX;
-			pu = Screen.cursorY;
+			pr = Game.cursorX;
+			pu = Game.cursorY;
 		} else if (this.kind.category == 2) {
 			int index = this.getIndex();
-			pr = Scene.values[Scene.xOffset + index];
-			pu = Scene.values[Scene.yOffset + index];
+			pr = MapRenderer.objectData[MapRenderer.objectX + index];
+			pu = MapRenderer.objectData[MapRenderer.objectY + index];
 		} else {
 			int index = this.getIndex();
-			pr = Scene.values[Scene.xOffset + index];
-			pu = Scene.values[Scene.yOffset + index];
+			pr = MapRenderer.objectData[MapRenderer.objectX + index];
+			pu = MapRenderer.objectData[MapRenderer.objectY + index];
 		}
 		Unit.position[0] = pr;
 		Unit.position[1] = pu;
@@ -1731,10 +1731,10 @@ public final class Unit {
 
 	private boolean isInSlotRange() {
 		short slot;
-		// Slots from slotBase to slotBase+15 are the special stock range, where timer holds a
+		// Slots from GameWorld.gap to gap+15 are the special stock range, where timer holds a
 		// count instead of a timer.
-		if (((slot = this.findSlot()) >= World.slotBase)
-				&& (slot < World.slotBase + 16)) {
+		if (((slot = this.findSlot()) >= GameWorld.gap)
+				&& (slot < GameWorld.gap + 16)) {
 			return true;
 		}
 		return false;
@@ -1751,7 +1751,7 @@ public final class Unit {
 		switch (this.kind.category) {
 		case 5:
 			int index = this.getIndex();
-			if (Scene.values[Scene.sizeOffset + index] != 64) {
+			if (MapRenderer.objectData[MapRenderer.sortKey + index] != 64) {
 				flag = 1;
 			}
 			if ((this.kind.subtype == 1) && (null != flags)) {
@@ -1768,8 +1768,8 @@ public final class Unit {
 		case 13:
 			index = this.getIndex();
 			int model;
-			if ((((model = Scene.states[index] & 0xff) == 194) || (model == 168))
-					&& ((Scene.states[index] & 65536) != 0)) {
+			if ((((model = MapRenderer.objectFlags[index] & 0xff) == 194) || (model == 168))
+					&& ((MapRenderer.objectFlags[index] & 65536) != 0)) {
 				flag = 1;
 			} else {
 				flag = 0;
@@ -1801,8 +1801,8 @@ public final class Unit {
 	public final void writeState(DataOutputStream outStream,
 			int mask) throws IOException {
 		// The field order here has to match readState exactly.
-		short[] shorts = Scene.values;
-		int[] ints = Scene.states;
+		short[] shorts = MapRenderer.objectData;
+		int[] ints = MapRenderer.objectFlags;
 		if ((mask & 0x20000) != 0) {
 			int[] target = scratch;
 			findTarget(target);
@@ -1817,8 +1817,8 @@ public final class Unit {
 		int index = this.getIndex();
 		if (((this.kind.category == 2) && ((mask & 0x200000) != 0))) {
 			// Positions are saved in 8-unit steps in one byte, which covers 0 to 2047.
-			outStream.writeByte(shorts[Scene.xOffset + index] >> 3);
-			outStream.writeByte(shorts[Scene.yOffset + index] >> 3);
+			outStream.writeByte(shorts[MapRenderer.objectX + index] >> 3);
+			outStream.writeByte(shorts[MapRenderer.objectY + index] >> 3);
 			outStream.writeByte((ints[index] & 0xFF00) >> 8);
 			outStream.writeShort(this.state.flags);
 			return;
@@ -1828,8 +1828,8 @@ public final class Unit {
 			outStream.writeByte((ints[index] & 0xFF0000) >> 16);
 			outStream.writeByte((ints[index] & 0xFF00) >> 8);
 			if ((this.isInSlotRange()) || ((ints[index] & 0xf000000) == 0)) {
-				outStream.writeByte(shorts[Scene.xOffset + index] >> 3);
-				outStream.writeByte(shorts[Scene.yOffset + index] >> 3);
+				outStream.writeByte(shorts[MapRenderer.objectX + index] >> 3);
+				outStream.writeByte(shorts[MapRenderer.objectY + index] >> 3);
 			}
 			if (this.isInSlotRange()) {
 				outStream.writeInt(this.timer);
@@ -1842,7 +1842,7 @@ public final class Unit {
 			outStream.writeShort(this.state.flags);
 			if ((this.flags & 0x10000) == 0) {
 				if ((this.state.flags & 0x200) != 0) {
-					outStream.writeByte(shorts[Scene.sizeOffset + index]);
+					outStream.writeByte(shorts[MapRenderer.sortKey + index]);
 				}
 				if ((mask & 0x100000) == 0) {
 					outStream.writeShort(this.state.statusFlags);
@@ -1858,7 +1858,7 @@ public final class Unit {
 				outStream.writeByte((ints[index] & 0xff000000) >> 24);
 			}
 		} else {
-			outStream.writeShort(shorts[Scene.zOffset + index]);
+			outStream.writeShort(shorts[MapRenderer.objectZ + index]);
 		}
 	}
 
@@ -1869,22 +1869,22 @@ public final class Unit {
 			this.spriteIndex = inStream.readShort();
 		}
 		int index = this.getIndex();
-		int model = Scene.states[index] & 0xff;
-		if ((Scene.states[index] & 0x400000) != 0) {
+		int model = MapRenderer.objectFlags[index] & 0xff;
+		if ((MapRenderer.objectFlags[index] & 0x400000) != 0) {
 			model += 257;
 		}
 		if ((mask & 0x40000) != 0) {
-			Scene.states[index] &= 0xfffeffff;
+			MapRenderer.objectFlags[index] &= 0xfffeffff;
 			if (((mask & 0x80000) != 0) && ((this.flags & 0x100000) == 0)) {
-				World.placeOnGrid(this, Scene.values[Scene.xOffset + index] >> 6,
-						Scene.values[Scene.yOffset + index] >> 6);
+				GameWorld.AddToBucket(this, MapRenderer.objectData[MapRenderer.objectX + index] >> 6,
+						MapRenderer.objectData[MapRenderer.objectY + index] >> 6);
 			}
 		} else {
-			Scene.states[index] |= 0x10000;
+			MapRenderer.objectFlags[index] |= 0x10000;
 			if(((this.flags & 0x100000) != 0) && (!(kind.category == 5))&& ((model < 60) || (model > 63))) {
-				World.removeFromGrid(this);
+				GameWorld.DestroyUnit(this);
 			} else if((kind.category == 10) && !(kind.subtype == 8) && !(kind.subtype == 10)) {
-				World.hiddenCount++;
+				GameWorld.retirementCount++;
 			}
 		}
 		if ((mask & 0x1000000) != 0) {
@@ -1904,11 +1904,11 @@ public final class Unit {
 			if ((mask & 0x40000) == 0) {
 				this.flags |= 65536;
 				if ((this.flags & 0x100000) != 0)
-					World.removeFromGrid(this);
+					GameWorld.DestroyUnit(this);
 			} else if ((mask & 0x80000) != 0) {
 				App.fail(5);
 			}
-			Scene.states[index] = Scene.states[index] & 0xffff00ff | 0x7000;
+			MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & 0xffff00ff | 0x7000;
 			this.kind = EntityType.lookup(9,
 					this.kind.subtype, this.kind.variant);
 		}
@@ -1930,7 +1930,7 @@ public final class Unit {
 			return;
 		}
 		if ((this.flags & 0x100000) != 0) {
-			World.removeFromGrid(this);
+			GameWorld.DestroyUnit(this);
 		}
 		int slotIndex = this.getIndex();
 		if ((this.kind != null) && (this.kind.category == 2)
@@ -1939,19 +1939,19 @@ public final class Unit {
 			short posX = ((short) ((inStream.readByte() & 0xFF) << 3));
 			short posY = ((short) ((inStream.readByte() & 0xFF) << 3));
 			int animBits = (inStream.readByte() & 0xFF) << 8;
-			Scene.values[Scene.xOffset + slotIndex] = posX;
-			Scene.values[Scene.yOffset + slotIndex] = posY;
-			Scene.values[Scene.zOffset + slotIndex] = ((short) (32 + Scene.heightAt(posX,
+			MapRenderer.objectData[MapRenderer.objectX + slotIndex] = posX;
+			MapRenderer.objectData[MapRenderer.objectY + slotIndex] = posY;
+			MapRenderer.objectData[MapRenderer.objectZ + slotIndex] = ((short) (32 + MapRenderer.heightAt(posX,
 					posY)));
-			Scene.states[slotIndex] = Scene.states[slotIndex] & 0xffff00ff | animBits;
-			Scene.update(slotIndex);
+			MapRenderer.objectFlags[slotIndex] = MapRenderer.objectFlags[slotIndex] & 0xffff00ff | animBits;
+			MapRenderer.relinkObject(slotIndex);
 			if ((this.flags & 0x100000) != 0) {
-				World.removeFromGrid(this);
+				GameWorld.DestroyUnit(this);
 			}
 			if ((mask & 0x40000) == 0) {
-				World.addCorpse(this);
+				GameWorld.dequeueEntity(this);
 			} else {
-				World.placeOnGrid(this, posX >> 6, posY >> 6);
+				GameWorld.AddToBucket(this, posX >> 6, posY >> 6);
 			}
 			this.state.flags = inStream.readShort();
 			if ((this.state.flags != 0) || (animBits != 0)) {
@@ -1970,33 +1970,33 @@ public final class Unit {
 		if ((this.flags & 0x10000) == 0) {
 			int upper = inStream.readByte() & 0xFF;
 			int lower = inStream.readByte() & 0xFF;
-			Scene.states[slotIndex] = (Scene.states[slotIndex] & 0xff0000ff | lower << 8 | upper << 16);
-			if ((isInSlotRange()) || ((Scene.states[slotIndex] & 0xf000000) == 0)) {
-				Scene.values[Scene.xOffset + slotIndex] = ((short) (inStream.readUnsignedByte() << 3));
-				Scene.values[Scene.yOffset + slotIndex] = ((short) (inStream.readUnsignedByte() << 3));
+			MapRenderer.objectFlags[slotIndex] = (MapRenderer.objectFlags[slotIndex] & 0xff0000ff | lower << 8 | upper << 16);
+			if ((isInSlotRange()) || ((MapRenderer.objectFlags[slotIndex] & 0xf000000) == 0)) {
+				MapRenderer.objectData[MapRenderer.objectX + slotIndex] = ((short) (inStream.readUnsignedByte() << 3));
+				MapRenderer.objectData[MapRenderer.objectY + slotIndex] = ((short) (inStream.readUnsignedByte() << 3));
 				if ((this.state != null) || (isInSlotRange())) {
-					Scene.values[Scene.zOffset + slotIndex] = ((short) (32 + Scene.heightAt(
-							Scene.values[Scene.xOffset + slotIndex],
-							Scene.values[Scene.yOffset + slotIndex])));
+					MapRenderer.objectData[MapRenderer.objectZ + slotIndex] = ((short) (32 + MapRenderer.heightAt(
+							MapRenderer.objectData[MapRenderer.objectX + slotIndex],
+							MapRenderer.objectData[MapRenderer.objectY + slotIndex])));
 				}
-				Scene.update(slotIndex);
+				MapRenderer.relinkObject(slotIndex);
 			}
 			if (this.isInSlotRange())
 				this.timer = inStream.readInt();
-			if ((!this.isInSlotRange()) && ((Scene.states[slotIndex] & 0xf000000) != 0)) {
+			if ((!this.isInSlotRange()) && ((MapRenderer.objectFlags[slotIndex] & 0xf000000) != 0)) {
 				this.tileIndex = inStream.readShort();
 			} else {
-				this.tileIndex = ((short) ((Scene.values[Scene.xOffset + slotIndex] >> 6) + (Scene.values[Scene.yOffset + slotIndex] >> 6) * 32));
+				this.tileIndex = ((short) ((MapRenderer.objectData[MapRenderer.objectX + slotIndex] >> 6) + (MapRenderer.objectData[MapRenderer.objectY + slotIndex] >> 6) * 32));
 			}
-			if ((((Scene.states[slotIndex] & 0xf000000) == 201326592)
-					|| ((Scene.states[slotIndex] & 0xf000000) == 50331648))
+			if ((((MapRenderer.objectFlags[slotIndex] & 0xf000000) == 201326592)
+					|| ((MapRenderer.objectFlags[slotIndex] & 0xf000000) == 50331648))
 					&& ((this.kind.category == 13)
 							|| (this.kind.category == 12))) {
 				int tileX = this.tileIndex % 32;
 				int tileY = this.tileIndex / 32;
-				Scene.values[Scene.xOffset + slotIndex] = ((short) ((tileX << 6) + 32));
-				Scene.values[Scene.yOffset + slotIndex] = ((short) ((tileY << 6) + 32));
-				Scene.update(slotIndex);
+				MapRenderer.objectData[MapRenderer.objectX + slotIndex] = ((short) ((tileX << 6) + 32));
+				MapRenderer.objectData[MapRenderer.objectY + slotIndex] = ((short) ((tileY << 6) + 32));
+				MapRenderer.relinkObject(slotIndex);
 			}
 			if (lower != 0) {
 				this.flags |= 4194304;
@@ -2009,7 +2009,7 @@ public final class Unit {
 			this.state.flags = inStream.readShort();
 			if ((this.flags & 0x10000) == 0) {
 				if ((this.state.flags & 0x200) != 0) {
-					Scene.values[Scene.sizeOffset + slotIndex] = ((short) inStream
+					MapRenderer.objectData[MapRenderer.sortKey + slotIndex] = ((short) inStream
 							.readUnsignedByte());
 				}
 				if ((mask & 0x100000) != 0) {
@@ -2022,14 +2022,14 @@ public final class Unit {
 			}
 			if ((this.flags & 0x40000) != 0) {
 				this.flags &= 0xfffbffff;
-				World.refresh(this, false, false, false, true);
+				GameWorld.queueEntity(this, false, false, false, true);
 			}
 			if ((this.flags & 0x1000000) != 0) {
 				this.kind = EntityType.lookup(9,
 						this.kind.subtype, this.kind.variant);
 			}
 			if ((this.state.flags & 0x800) != 0) {
-				if ((Scene.states[slotIndex] & 0xff00) >> 8 == 96) {
+				if ((MapRenderer.objectFlags[slotIndex] & 0xff00) >> 8 == 96) {
 					this.state.nextActionTime = 2147483647;
 				}
 				this.flags &= 0xfffdffff;
@@ -2042,31 +2042,31 @@ public final class Unit {
 					(byte) (header >> 4 & 0xF),
 					inStream.readByte());
 			this.spriteIndex = ((short) (this.kind.nameId | 0x800));
-			Scene.states[slotIndex] = (Scene.states[slotIndex] & 0xffffff00 | this.kind.code);
-			Scene.values[Scene.ownerOffset + slotIndex] = this.findSlot();
+			MapRenderer.objectFlags[slotIndex] = (MapRenderer.objectFlags[slotIndex] & 0xffffff00 | this.kind.code);
+			MapRenderer.objectData[MapRenderer.entityLink + slotIndex] = this.findSlot();
 			if ((this.kind.category == 14)
 					&& (this.kind.subtype == 6)) {
 				int topBits = (inStream.readByte() & 0xFF) << 24;
-				Scene.states[slotIndex] |= topBits;
-				heightOffset = ((Scene.states[slotIndex] & 0xf000000) != 0) ? 32
+				MapRenderer.objectFlags[slotIndex] |= topBits;
+				heightOffset = ((MapRenderer.objectFlags[slotIndex] & 0xf000000) != 0) ? 32
 						: 31;
-				Scene.values[Scene.zOffset + slotIndex] = ((short) (Scene.heightAt(
-						Scene.values[Scene.xOffset + slotIndex],
-						Scene.values[Scene.yOffset + slotIndex]) + heightOffset));
-				Scene.values[Scene.sizeOffset + slotIndex] = ((short) 32);
-				Scene.update(slotIndex);
+				MapRenderer.objectData[MapRenderer.objectZ + slotIndex] = ((short) (MapRenderer.heightAt(
+						MapRenderer.objectData[MapRenderer.objectX + slotIndex],
+						MapRenderer.objectData[MapRenderer.objectY + slotIndex]) + heightOffset));
+				MapRenderer.objectData[MapRenderer.sortKey + slotIndex] = ((short) 32);
+				MapRenderer.relinkObject(slotIndex);
 			}
 		} else {
-			Scene.values[Scene.zOffset + slotIndex] = inStream.readShort();
-			Scene.update(slotIndex);
+			MapRenderer.objectData[MapRenderer.objectZ + slotIndex] = inStream.readShort();
+			MapRenderer.relinkObject(slotIndex);
 		}
 		if ((this.flags & 0x100000) != 0) {
-			if ((Scene.states[slotIndex] & 0xf000000) != 0) {
-				World.placeOnGrid(this, this.tileIndex % 32,
+			if ((MapRenderer.objectFlags[slotIndex] & 0xf000000) != 0) {
+				GameWorld.AddToBucket(this, this.tileIndex % 32,
 						this.tileIndex / 32);
 			} else {
-				World.placeOnGrid(this, Scene.values[Scene.xOffset + slotIndex] >> 6,
-						Scene.values[Scene.yOffset + slotIndex] >> 6);
+				GameWorld.AddToBucket(this, MapRenderer.objectData[MapRenderer.objectX + slotIndex] >> 6,
+						MapRenderer.objectData[MapRenderer.objectY + slotIndex] >> 6);
 			}
 		}
 	}
@@ -2100,7 +2100,7 @@ public final class Unit {
 			result |= 131072;
 		}
 		int index = getIndex();
-		if ((Scene.states[index] & 0x10000) == 0) {
+		if ((MapRenderer.objectFlags[index] & 0x10000) == 0) {
 			result |= 262144;
 		}
 		if ((this.flags & 0x2000000) != 0) {
@@ -2160,45 +2160,45 @@ public final class Unit {
 		switch (this.kind.category) {
 		case 5:
 			int flag = this.kind.subtype == 1 ? 1 : 0;
-			World.setActive(this, false);
+			GameWorld.setOpenState(this, false);
 			if (visible != 0) {
-				World.setObjectState(0, this, 0);
+				GameWorld.slideObject(0, this, 0);
 			} else {
-				World.setObjectState(1, this, 0);
+				GameWorld.slideObject(1, this, 0);
 			}
 			if (((flags & 0x200000) != 0) || (flag != 0)) {
-				World.setActive(this, (flags & 0x200000) != 0);
+				GameWorld.setOpenState(this, (flags & 0x200000) != 0);
 			}
 			break;
 		case 6:
 		case 10:
 		case 11:
 			if (visible != 0) {
-				World.removeFromGrid(this);
-				World.placeOnGrid(this, this.tileIndex % 32,
+				GameWorld.DestroyUnit(this);
+				GameWorld.AddToBucket(this, this.tileIndex % 32,
 						this.tileIndex / 32);
 			} else {
-				World.removeFromGrid(this);
+				GameWorld.DestroyUnit(this);
 			}
 			if ((this.kind.category == 10)
 					&& (this.kind.subtype == 1)) {
 				if (visible != 0) {
-					World.removeFromGrid(this);
-					World.placeOnGrid(this, this.tileIndex % 32,
+					GameWorld.DestroyUnit(this);
+					GameWorld.AddToBucket(this, this.tileIndex % 32,
 							this.tileIndex / 32);
 					int i = (this.flags & 0xffff) - 1;
-					Scene.update(i);
+					MapRenderer.relinkObject(i);
 				} else {
 					int i = (this.flags & 0xffff) - 1;
-					Scene.remove(i);
+					MapRenderer.unlinkObject(i);
 				}
 			}
 			break;
 		case 13:
 			if (visible != 0) {
-				World.setObjectState(0, this, 0);
+				GameWorld.slideObject(0, this, 0);
 			} else {
-				World.setObjectState(1, this, 0);
+				GameWorld.slideObject(1, this, 0);
 			}
 			break;
 		}
@@ -2206,8 +2206,8 @@ public final class Unit {
 
 	public final short findSlot() {
 		// This is a linear search over units, and it returns -1 when the unit is not present.
-		for (short i = 0; i < World.unitCount; i++) {
-			if (this == World.units[i]) {
+		for (short i = 0; i < GameWorld.entityPoolUsed; i++) {
+			if (this == GameWorld.entityPool[i]) {
 				return i;
 			}
 		}
@@ -2225,7 +2225,7 @@ public final class Unit {
 			     Packet.clear();
 			     Packet.addArgument(name);
 			     Packet.addNumber(5);
-			     Messages.show((short) 96);
+			     HudOverlay.pushText((short) 96);
 			     name.release();
 			}
 			for (int ord = 0; ord < 5; ord++) {
@@ -2251,7 +2251,7 @@ public final class Unit {
 							}
 							Packet.clear();
 							 Packet.addNumber(damage);
-						     Messages.showFormatted(
+						     HudOverlay.pushTextWithKind(
 						       (short) 1, 
 						       (short)97);
 						}
@@ -2276,5 +2276,26 @@ public final class Unit {
 				}
 			}
 		}
+	}
+
+	/** Whether the unit's tile was in view when the last frame was drawn. */
+	public final boolean isVisible() {
+		return MapRenderer.isCellVisible(this.tileIndex % 32, this.tileIndex / 32);
+	}
+
+	/**
+	 * A unit with stats lives while it has health. An object without stats lives while its map
+	 * object is shown, because tryAttack hides the objects it destroys.
+	 */
+	public final boolean isAlive() {
+		if (this.state != null) {
+			return this.state.stats.get(0) > 0;
+		}
+		return (MapRenderer.objectFlags[this.getIndex()] & 0x10000) == 0;
+	}
+
+	/** A charge waits for its fuse missile until resolveCombat clears 0x20000. */
+	public final boolean isWaiting() {
+		return (this.flags & 0x20000) != 0;
 	}
 }
