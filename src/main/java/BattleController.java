@@ -157,7 +157,7 @@ public final class BattleController {
             targetState = null;
         }
         if (attacker == null) {
-            actionId = GameState.slotCounts.weapon;
+            actionId = GameState.slotCounts.target;
             // Bit test: actions 0, 1 and 2 are the only ones that run the pre-stage below. The
             // same 7L mask appears wherever those three actions are singled out.
             if ((1L << actionId & 7L) != 0L) {
@@ -185,7 +185,7 @@ public final class BattleController {
             attackerState = null;
         } else {
             attackerState = attacker.state;
-            actionId = attackerState.stats.weapon;
+            actionId = attackerState.stats.target;
             // attackOffset becomes the animation byte written during the attack: 0x90 for the
             // charge actions, 0x50 for the kind's own stat or actions 41/42, and 0x40 otherwise.
             // runEnemyAttackTick treats groups 0x40 and 0x50 with frame 0 as waiting to advance.
@@ -231,20 +231,20 @@ public final class BattleController {
             short srcX = objects[MapRenderer.objectX + offset2];
             short srcY = objects[MapRenderer.objectY + offset2];
             Effect arrow = GameWorld.spawnEffect(null, offset2, true);
-            arrow.startTick = App.ticks;
+            arrow.startTime = App.ticks;
             // The projectile's flight time scales with range: 500 ticks per tier of squared
             // distance.
-            arrow.lifetime = tierOf(attacker.distanceTo(Game.playerX, Game.playerY)) * 500;
+            arrow.duration = tierOf(attacker.distanceTo(Game.playerX, Game.playerY)) * 500;
             arrow.flags |= 28;
-            arrow.baseZ = objects[MapRenderer.sortKey + offset2];
-            arrow.height = arrow.baseZ;
-            arrow.x = objects[MapRenderer.objectX + offset2];
-            arrow.y = objects[MapRenderer.objectY + offset2];
-            arrow.z = objects[MapRenderer.objectZ + offset2];
-            arrow.targetX = Game.playerX;
-            arrow.targetY = Game.playerY;
-            arrow.targetZ = MapRenderer.sampleShade(arrow.targetX, arrow.targetY) + 32;
-            arrow.speed = 64;
+            arrow.startScale = objects[MapRenderer.sortKey + offset2];
+            arrow.endScale = arrow.startScale;
+            arrow.startX = objects[MapRenderer.objectX + offset2];
+            arrow.startY = objects[MapRenderer.objectY + offset2];
+            arrow.startZ = objects[MapRenderer.objectZ + offset2];
+            arrow.endX = Game.playerX;
+            arrow.endY = Game.playerY;
+            arrow.endZ = MapRenderer.sampleShade(arrow.endX, arrow.endY) + 32;
+            arrow.arc = 64;
             MapRenderer.mapOffsets[offset2] = (MapRenderer.mapOffsets[offset2] & -65281) | 20480;
             attacker.state.nextActionTime = App.millis + 130;
             // Reduces the offset to a unit direction of -1, 0 or 1 per axis. The attacker is then
@@ -261,12 +261,12 @@ public final class BattleController {
             int nearY = Game.playerY + (dy * 64);
             GameWorld.removeFromBucket(attacker);
             GameWorld.insertIntoBucket(attacker, nearX >> 6, nearY >> 6);
-            attacker.state.bonusCount &= -3;
+            attacker.state.moveFlags &= -3;
             phase = -1;
             nextPhase = 0;
             // The phase is held until the projectile's lifetime ends, so the hit does not resolve
             // before it lands.
-            phaseDeadline = App.ticks + arrow.lifetime;
+            phaseDeadline = App.ticks + arrow.duration;
         } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
             int offset3 = attacker.getIndex();
             int dx2 = objects[MapRenderer.objectX + offset3] - Game.playerX;
@@ -286,22 +286,22 @@ public final class BattleController {
             int touchX = Game.playerX + (stepX * 64);
             int touchY = Game.playerY + (stepY * 64);
             Effect charge = GameWorld.spawnEffect(null, offset3, true);
-            charge.startTick = App.ticks;
-            charge.lifetime = travel * 200;
+            charge.startTime = App.ticks;
+            charge.duration = travel * 200;
             charge.flags |= 16;
-            charge.baseZ = MapRenderer.objectFlags[MapRenderer.sortKey + offset3];
-            charge.height = charge.baseZ;
-            charge.x = objects[MapRenderer.objectX + offset3];
-            charge.y = objects[MapRenderer.objectY + offset3];
-            charge.z = objects[MapRenderer.objectZ + offset3];
+            charge.startScale = MapRenderer.objectFlags[MapRenderer.sortKey + offset3];
+            charge.endScale = charge.startScale;
+            charge.startX = objects[MapRenderer.objectX + offset3];
+            charge.startY = objects[MapRenderer.objectY + offset3];
+            charge.startZ = objects[MapRenderer.objectZ + offset3];
             // Stops the charge 28 units short of the cell next to the player, so the sprite ends
             // in front of the player rather than on top.
-            charge.targetX = touchX - (stepX * 28);
-            charge.targetY = touchY - (stepY * 28);
-            charge.targetZ = MapRenderer.sampleShade(charge.targetX, charge.targetY) + 32;
+            charge.endX = touchX - (stepX * 28);
+            charge.endY = touchY - (stepY * 28);
+            charge.endZ = MapRenderer.sampleShade(charge.endX, charge.endY) + 32;
             if (actionId == 44 || unitA.kind.subtype == 10) {
                 charge.flags |= 4;
-                charge.speed = distanceTier * 6;
+                charge.arc = distanceTier * 6;
             }
             MapRenderer.mapOffsets[offset3] = (MapRenderer.mapOffsets[offset3] & -65281) | (attackOffset << 8);
             // Blocks further actions from this unit until something else resets nextActionTime.
@@ -310,7 +310,7 @@ public final class BattleController {
             GameWorld.insertIntoBucket(attacker, touchX >> 6, touchY >> 6);
             phase = -1;
             nextPhase = 0;
-            phaseDeadline = App.ticks + charge.lifetime;
+            phaseDeadline = App.ticks + charge.duration;
         }
         Game.setState(5);
     }
@@ -318,7 +318,7 @@ public final class BattleController {
     private static final void applyCellFlags() {
         boolean isBuilding;
         UnitState state = target.state;
-        short flags = state.cellBits;
+        short flags = state.statusFlags;
         if (targetType == 6 || (targetType == 4 && target.kind.variant > 0)) {
             isBuilding = true;
         } else {
@@ -331,7 +331,7 @@ public final class BattleController {
         if (!isBuilding && (bit & 8192) != 0) {
             flags = (short) (((short) (flags | 0x1808)) & -387);
         }
-        state.cellBits = flags;
+        state.statusFlags = flags;
     }
 
     // Player attack: one step of the attack state machine.
@@ -421,10 +421,10 @@ public final class BattleController {
                         }
                     }
                     if (targetType == 14 && actionId == 14) {
-                        target.state.reset();
+                        target.state.clearOrder();
                         target.state.mode = 6;
-                        target.state.modeTimer = 0;
-                        target.state.modeStep = 1;
+                        target.state.turnCount = 0;
+                        target.state.target = 1;
                     }
                 }
             } else if (actionId == 11 && attackerType == 10 && (targetType == 2 || targetType == 8)) {
@@ -496,7 +496,7 @@ public final class BattleController {
             if (totalDamage == 0) {
                 if (actionId != 11 && attackerType == 2) {
                     int stagger = (actionFlags & 0x80) != 0 ? 1 : 0;
-                    if ((1L << GameState.slotCounts.weapon & 0x600L) != 0L || target.state.mode == 4) {
+                    if ((1L << GameState.slotCounts.target & 0x600L) != 0L || target.state.mode == 4) {
                         stagger = 0;
                     }
                     if (stagger != 0 && (targetType == 8 || targetType == 7)) {
@@ -513,7 +513,7 @@ public final class BattleController {
                     } else if ((actionFlags & 0x400) != 0) {
                         HudOverlay.pushText((short) 64);
                     } else if ((actionFlags & 1) == 0) {
-                        if (stagger != 0 && 0 == (target.state.cellBits & 2)) {
+                        if (stagger != 0 && 0 == (target.state.statusFlags & 2)) {
                             Packet.begin();
                             Packet message = Packet.obtain();
                             Packet.writeName(target.nameId, message);
@@ -538,7 +538,7 @@ public final class BattleController {
                 if ((1L << actionId & 7L) != 0L && !interrupted) {
                     MapRenderer.mapOffsets[targetOffset] ^= 0x20000;
                     MapRenderer.mapOffsets[targetOffset] = MapRenderer.mapOffsets[targetOffset] & ~0xff00 | 0x100;
-                } else if ((1L << GameState.slotCounts.weapon & 0x7f0L) == 0L && GameState.slotCounts.weapon != 11) {
+                } else if ((1L << GameState.slotCounts.target & 0x7f0L) == 0L && GameState.slotCounts.target != 11) {
                     actionDone = true;
                 }
             } else if (resultFlags != 0) {
@@ -777,42 +777,42 @@ public final class BattleController {
                 Unit shooter = attacker;
                 short[] objects = MapRenderer.objectFlags;
                 Effect arrow = GameWorld.spawnEffect(null, attackerOffset, true);
-                arrow.startTick = App.ticks;
-                arrow.lifetime = 500;
+                arrow.startTime = App.ticks;
+                arrow.duration = 500;
                 arrow.flags |= 0x14;
-                arrow.baseZ = arrow.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
-                arrow.x = objects[MapRenderer.objectX + attackerOffset];
-                arrow.y = objects[MapRenderer.objectY + attackerOffset];
-                arrow.z = objects[MapRenderer.objectZ + attackerOffset];
+                arrow.startScale = arrow.endScale = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
+                arrow.startX = objects[MapRenderer.objectX + attackerOffset];
+                arrow.startY = objects[MapRenderer.objectY + attackerOffset];
+                arrow.startZ = objects[MapRenderer.objectZ + attackerOffset];
                 // Cells are numbered row-major in a 32-wide grid; this is the centre of the
                 // shooter's own cell. Example: cell 70 gives (6*64+32, 2*64+32) = (416, 160).
-                arrow.targetX = (shooter.cell % 32 << 6) + 32;
-                arrow.targetY = (shooter.cell / 32 << 6) + 32;
-                arrow.targetZ = MapRenderer.sampleShade(arrow.targetX, arrow.targetY) + 32;
-                arrow.speed = 16;
+                arrow.endX = (shooter.cell % 32 << 6) + 32;
+                arrow.endY = (shooter.cell / 32 << 6) + 32;
+                arrow.endZ = MapRenderer.sampleShade(arrow.endX, arrow.endY) + 32;
+                arrow.arc = 16;
                 MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0x4000;
-                shooter.state.nextActionTime = App.millis + arrow.lifetime;
+                shooter.state.nextActionTime = App.millis + arrow.duration;
             } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
                 short[] objects = MapRenderer.objectFlags;
                 Effect charge = GameWorld.spawnEffect(null, attackerOffset, true);
-                charge.startTick = App.ticks;
-                charge.lifetime = 500;
+                charge.startTime = App.ticks;
+                charge.duration = 500;
                 charge.flags |= 0x10;
-                charge.baseZ = charge.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
-                charge.x = objects[MapRenderer.objectX + attackerOffset];
-                charge.y = objects[MapRenderer.objectY + attackerOffset];
-                charge.z = objects[MapRenderer.objectZ + attackerOffset];
-                charge.targetX = (attacker.cell % 32 << 6) + 32;
-                charge.targetY = (attacker.cell / 32 << 6) + 32;
-                charge.targetZ = MapRenderer.sampleShade(charge.targetX, charge.targetY) + 32;
-                charge.prepare();
+                charge.startScale = charge.endScale = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
+                charge.startX = objects[MapRenderer.objectX + attackerOffset];
+                charge.startY = objects[MapRenderer.objectY + attackerOffset];
+                charge.startZ = objects[MapRenderer.objectZ + attackerOffset];
+                charge.endX = (attacker.cell % 32 << 6) + 32;
+                charge.endY = (attacker.cell / 32 << 6) + 32;
+                charge.endZ = MapRenderer.sampleShade(charge.endX, charge.endY) + 32;
+                charge.init();
                 if (attacker.kind.subtype == 10) {
-                    charge.lifetime = 200;
+                    charge.duration = 200;
                     MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0x4000;
                 } else {
                     MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0;
                 }
-                attacker.state.nextActionTime = App.millis + charge.lifetime;
+                attacker.state.nextActionTime = App.millis + charge.duration;
             }
             launchMissiles();
             if (hasCounter && actionId == 30) {
@@ -849,15 +849,15 @@ public final class BattleController {
                     Packet.writeValue(moveDistance);
                     HudOverlay.showMessage((short) 1, (short) 147);
                 } else if (moveDistance > 0) {
-                    Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
+                    Packet.writeText((short) 2, (short) (attacker.kind.nameId & 0x3ff));
                     Packet.writeValue(moveDistance);
                     HudOverlay.showMessage((short) 1, (short) 118);
                 } else if (actionId == 42) {
-                    Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
-                    Packet.writeText((short) 2, (short) (target.kind.textId & 0x3ff));
+                    Packet.writeText((short) 2, (short) (attacker.kind.nameId & 0x3ff));
+                    Packet.writeText((short) 2, (short) (target.kind.nameId & 0x3ff));
                     HudOverlay.showMessage((short) 1, (short) 98);
                 } else if (actionId == 41) {
-                    Packet.writeText((short) 2, (short) (attacker.kind.textId & 0x3ff));
+                    Packet.writeText((short) 2, (short) (attacker.kind.nameId & 0x3ff));
                     HudOverlay.showMessage((short) 1, (short) 99);
                 }
                 Game.selection = 0;
@@ -902,7 +902,7 @@ public final class BattleController {
             baseY += 38;
         }
         int previewing = Game.state == 18 && GameWorld.previewWeapon != -1 ? 1 : 0;
-        int weapon = GameState.slotCounts.weapon;
+        int weapon = GameState.slotCounts.target;
         if (previewing != 0) {
             weapon = GameWorld.previewWeapon;
             baseY -= Game.hudOffset;
@@ -1078,7 +1078,7 @@ public final class BattleController {
                 }
             } else if (weapon == 16) {
                 if (GameState.cooldowns[9] > 0) {
-                    MapRenderer.drawSprite(GameState.equipped.spriteId, 1, drawX + effectX, drawY + effectY, 0, 0, highlight, 65536);
+                    MapRenderer.drawSprite(GameState.equipped.modelId, 1, drawX + effectX, drawY + effectY, 0, 0, highlight, 65536);
                 } else {
                     MapRenderer.drawSprite(1 + weapon, 0, drawX, drawY, 0, 0, highlight, 65536);
                 }
@@ -1154,7 +1154,7 @@ public final class BattleController {
     public static final void setFacing(boolean facing) {
         // Starts a 200-tick turn only when the facing changes. Turning away is refused for weapon
         // 11 while slot 7 is empty.
-        if (facing != facingRight && facing != flipped && (facing || GameState.slotCounts.weapon != 11 || GameState.cooldowns[7] != 0)) {
+        if (facing != facingRight && facing != flipped && (facing || GameState.slotCounts.target != 11 || GameState.cooldowns[7] != 0)) {
             rotating = true;
             facingRight = facing;
             rotateStart = App.ticks;
@@ -1171,10 +1171,10 @@ public final class BattleController {
     }
 
     private static final int checkHit(Unit unit) {
-        if (GameState.slotCounts.weapon == 11) {
+        if (GameState.slotCounts.target == 11) {
             return 0;
         }
-        int statOffset = GameState.slotCounts.weapon * 9;
+        int statOffset = GameState.slotCounts.target * 9;
         int distance;
         int tier = tierOf(distance = unit.distanceTo(Game.aimX, Game.aimY));
         byte maxRange = unitStats[statOffset + 3];
@@ -1185,7 +1185,7 @@ public final class BattleController {
                 if (unit.kind.category == 10) {
                     // Category 10 targets take a hit only if their variant's bit for the current
                     // weapon is set.
-                    if ((flagTable[unit.kind.variant] & 1L << GameState.slotCounts.weapon) != 0L) {
+                    if ((flagTable[unit.kind.variant] & 1L << GameState.slotCounts.target) != 0L) {
                         return 1;
                     }
                     return 0;
@@ -1234,31 +1234,31 @@ public final class BattleController {
                             int targetOffset = target.getIndex();
                             Missile debris = GameWorld.allocMissile(target.kind.modelId, 16, 16386);
                             short startX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
-                            debris.coords[3] = startX;
-                            debris.coords[0] = startX;
+                            debris.path[3] = startX;
+                            debris.path[0] = startX;
                             MapRenderer.objectFlags[MapRenderer.objectX + debris.objectIndex] = startX;
                             short startY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
-                            debris.coords[4] = startY;
-                            debris.coords[1] = startY;
+                            debris.path[4] = startY;
+                            debris.path[1] = startY;
                             MapRenderer.objectFlags[MapRenderer.objectY + debris.objectIndex] = startY;
                             short startZ = (short) (MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 24);
-                            debris.coords[5] = startZ;
-                            debris.coords[2] = startZ;
+                            debris.path[5] = startZ;
+                            debris.path[2] = startZ;
                             MapRenderer.objectFlags[MapRenderer.objectZ + debris.objectIndex] = startZ;
-                            debris.coords[3] -= Game.sideX;
-                            debris.coords[4] -= Game.sideY;
-                            debris.coords[5] += 20;
+                            debris.path[3] -= Game.sideX;
+                            debris.path[4] -= Game.sideY;
+                            debris.path[5] += 20;
                             debris.duration = 500;
                             MapRenderer.objectFlags[MapRenderer.sortKey + debris.objectIndex] = 25;
-                            debris.velocity[0] = (debris.coords[3] - debris.coords[0]) * 1000 / debris.duration;
-                            debris.velocity[1] = (debris.coords[4] - debris.coords[1]) * 1000 / debris.duration;
+                            debris.velocity[0] = (debris.path[3] - debris.path[0]) * 1000 / debris.duration;
+                            debris.velocity[1] = (debris.path[4] - debris.path[1]) * 1000 / debris.duration;
                             target.state.flags |= 1;
                             MapRenderer.activate(debris.objectIndex);
                         }
                     } else if (actionId == 3) {
                         pushes++;
                     }
-                    if (0 != (targetState.cellBits & 2) || (targetState.flags & 0x1000) != 0 || killed) {
+                    if (0 != (targetState.statusFlags & 2) || (targetState.flags & 0x1000) != 0 || killed) {
                         pushes = 0;
                     }
                     if (pushes > 0) {
@@ -1294,15 +1294,15 @@ public final class BattleController {
                     GameWorld.traceLine(objX, objY, endX, endY, target, 13501, 16);
                     if (GameWorld.lastHit == null) {
                         Effect slide = GameWorld.spawnEffect(null, targetOffset, true);
-                        slide.x = objX;
-                        slide.y = objY;
-                        slide.z = objZ;
-                        slide.baseZ = slide.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
-                        slide.targetX = endX;
-                        slide.targetY = endY;
-                        slide.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
-                        slide.startTick = App.ticks - 50;
-                        slide.lifetime = 250;
+                        slide.startX = objX;
+                        slide.startY = objY;
+                        slide.startZ = objZ;
+                        slide.startScale = slide.endScale = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                        slide.endX = endX;
+                        slide.endY = endY;
+                        slide.endZ = MapRenderer.sampleShade(endX, endY) + 32;
+                        slide.startTime = App.ticks - 50;
+                        slide.duration = 250;
                         GameWorld.addEffect(slide);
                         target.flags |= 0x400000;
                     }
@@ -1324,15 +1324,15 @@ public final class BattleController {
                                     MapRenderer.mapOffsets[targetOffset] |= 0x100;
                                     Effect roll = GameWorld.spawnEffect(null, targetOffset, true);
                                     roll.flags |= 0x400;
-                                    roll.x = objX;
-                                    roll.y = objY;
-                                    roll.z = objZ + 8;
-                                    roll.baseZ = roll.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
-                                    roll.targetX = endX;
-                                    roll.targetY = endY;
-                                    roll.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
-                                    roll.startTick = App.ticks - 50;
-                                    roll.lifetime = 300;
+                                    roll.startX = objX;
+                                    roll.startY = objY;
+                                    roll.startZ = objZ + 8;
+                                    roll.startScale = roll.endScale = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                                    roll.endX = endX;
+                                    roll.endY = endY;
+                                    roll.endZ = MapRenderer.sampleShade(endX, endY) + 32;
+                                    roll.startTime = App.ticks - 50;
+                                    roll.duration = 300;
                                     GameWorld.addEffect(roll);
                                     target.flags |= 0x400000;
                                     totalDamage = 0;
@@ -1348,16 +1348,16 @@ public final class BattleController {
                             target.flags |= 0x400000;
                             totalDamage = 0;
                             hop.flags |= 0x404;
-                            hop.x = objX;
-                            hop.targetX = objX;
-                            hop.y = objY;
-                            hop.targetY = objY;
-                            hop.z = MapRenderer.sampleShade(hop.targetX, hop.targetY) + 32;
-                            hop.targetZ = MapRenderer.sampleShade(hop.targetX, hop.targetY) + 32;
-                            hop.speed = 4;
-                            hop.baseZ = hop.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
-                            hop.lifetime = 350;
-                            hop.startTick = App.ticks - 50;
+                            hop.startX = objX;
+                            hop.endX = objX;
+                            hop.startY = objY;
+                            hop.endY = objY;
+                            hop.startZ = MapRenderer.sampleShade(hop.endX, hop.endY) + 32;
+                            hop.endZ = MapRenderer.sampleShade(hop.endX, hop.endY) + 32;
+                            hop.arc = 4;
+                            hop.startScale = hop.endScale = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                            hop.duration = 350;
+                            hop.startTime = App.ticks - 50;
                             GameWorld.addEffect(hop);
                             Tint.flashObject(1, -1, targetOffset);
                             return;
@@ -1378,46 +1378,46 @@ public final class BattleController {
                         target.flags |= 0x400000;
                         totalDamage = 0;
                         kick.flags |= 0x404;
-                        kick.x = objX;
-                        kick.y = objY;
-                        kick.z = objZ;
-                        kick.baseZ = kick.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                        kick.startX = objX;
+                        kick.startY = objY;
+                        kick.startZ = objZ;
+                        kick.startScale = kick.endScale = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
                         if (Game.aimMode && (!Game.aimMode || Game.aimLocked != 0)) {
                             lift = 48;
-                            kick.targetX = (short) (objX + Game.facingX * Game.aimDistance + Game.sideX * Game.aimSide + 31 * (Game.facingX >> 6));
-                            kick.targetY = (short) (objY + Game.facingY * Game.aimDistance + Game.sideY * Game.aimSide + 31 * (Game.facingY >> 6));
+                            kick.endX = (short) (objX + Game.facingX * Game.aimDistance + Game.sideX * Game.aimSide + 31 * (Game.facingX >> 6));
+                            kick.endY = (short) (objY + Game.facingY * Game.aimDistance + Game.sideY * Game.aimSide + 31 * (Game.facingY >> 6));
                             // Converts the landing cell to an index on a 5-wide grid whose rows
                             // start at cell row 18.
-                            Game.aimCell = 19 - ((kick.targetX >> 6) - 1 + ((kick.targetY >> 6) - 18) * 5);
-                            kick.lifetime = 350 * Game.aimDistance;
-                            kick.speed = Game.aimDistance * 16;
+                            Game.aimCell = 19 - ((kick.endX >> 6) - 1 + ((kick.endY >> 6) - 18) * 5);
+                            kick.duration = 350 * Game.aimDistance;
+                            kick.arc = Game.aimDistance * 16;
                         } else {
                             // Kick range is at least 3 cells and grows by one for every 20 points
                             // of stat 4.
                             int max = Math.max(GameState.slotCounts.get(4) / 20 + 1, 3);
-                            kick.targetX = (short) (objX + Game.facingX * max);
-                            kick.targetY = (short) (objY + Game.facingY * max);
+                            kick.endX = (short) (objX + Game.facingX * max);
+                            kick.endY = (short) (objY + Game.facingY * max);
                             int reach;
-                            if ((reach = target.traceLine(kick.x, kick.y, kick.targetX, kick.targetY, target, 13501, 16, max)) == 0) {
-                                kick.targetX = (short) (objX + (Game.facingX >> 6) * 31);
-                                kick.targetY = (short) (objY + (Game.facingY >> 6) * 31);
-                                kick.speed = 16;
+                            if ((reach = target.traceLine(kick.startX, kick.startY, kick.endX, kick.endY, target, 13501, 16, max)) == 0) {
+                                kick.endX = (short) (objX + (Game.facingX >> 6) * 31);
+                                kick.endY = (short) (objY + (Game.facingY >> 6) * 31);
+                                kick.arc = 16;
                                 kick.flags |= 8;
-                                kick.lifetime = 350;
+                                kick.duration = 350;
                             } else {
                                 if (reach < max) {
-                                    kick.targetX = (short) (objX + Game.facingX * reach + (Game.facingX >> 6) * 31);
-                                    kick.targetY = (short) (objY + Game.facingY * reach + (Game.facingY >> 6) * 31);
+                                    kick.endX = (short) (objX + Game.facingX * reach + (Game.facingX >> 6) * 31);
+                                    kick.endY = (short) (objY + Game.facingY * reach + (Game.facingY >> 6) * 31);
                                     kick.flags |= 8;
-                                    kick.lifetime = 350 * reach + 250;
+                                    kick.duration = 350 * reach + 250;
                                 } else {
-                                    kick.lifetime = 350 * reach;
+                                    kick.duration = 350 * reach;
                                 }
-                                kick.speed = reach * 16;
+                                kick.arc = reach * 16;
                             }
                         }
-                        kick.targetZ = MapRenderer.sampleShade(kick.targetX, kick.targetY) + lift;
-                        kick.startTick = App.ticks - 50;
+                        kick.endZ = MapRenderer.sampleShade(kick.endX, kick.endY) + lift;
+                        kick.startTime = App.ticks - 50;
                         GameWorld.addEffect(kick);
                         Tint.flashObject(1, -1, targetOffset);
                     }
@@ -1563,7 +1563,7 @@ public final class BattleController {
         }
     }
 
-    public static final int statFor(UnitKind kind, int index) {
+    public static final int statFor(EntityType kind, int index) {
         return cellFlags[index + kind.subtype * 9 + kind.variant * 3];
     }
 
@@ -1645,10 +1645,10 @@ public final class BattleController {
                         // unit's modifier 3 then subtracts a further fraction, again in 1/256
                         // steps.
                         if ((dealt = (scaled = (resist = tileHeight(11, unit.kind.subtype, unit.kind.variant)) * damage >> 8)
-                                - (unit.state.stats.getModifier(3) * scaled >> 8)) > 0) {
+                                - (unit.state.stats.get(3) * scaled >> 8)) > 0) {
                             if (!GameWorld.isCinematic() && (unit.kind.subtype != 4 || unit.kind.variant <= 0) && unit.kind.subtype != 6) {
-                                unit.state.cellBits &= ~0x1808;
-                                unit.state.cellBits |= 8;
+                                unit.state.statusFlags &= ~0x1808;
+                                unit.state.statusFlags |= 8;
                             }
                             boolean killed = unit.takeDamage(dealt, null);
                             if ((unit.state.flags & 0x1000) == 0 && !killed) {
@@ -1697,10 +1697,10 @@ public final class BattleController {
             Packet.writeValue(unitStats[offset + 3]);
             Packet.append((short) 1, (short) 81, text);
         }
-        UnitKind ammo;
-        if ((ammo = UnitKind.find(6, 2, unitStats[offset + 4])) != null) {
+        EntityType ammo;
+        if ((ammo = EntityType.lookup(6, 2, unitStats[offset + 4])) != null) {
             Packet.append((short) 1, (short) 78, text);
-            Packet.append((short) 2, ammo.textId, text);
+            Packet.append((short) 2, ammo.nameId, text);
         }
         return text;
     }
@@ -1753,9 +1753,9 @@ public final class BattleController {
                 if (((missile = activeMissiles[index]).flags & 2) == 0) {
                     int offsetX = 0;
                     int offsetY = 0;
-                    int impactX = missile.coords[3];
-                    int impactY = missile.coords[4];
-                    short impactZ = missile.coords[5];
+                    int impactX = missile.path[3];
+                    int impactY = missile.path[4];
+                    short impactZ = missile.path[5];
                     switch (weaponType) {
                         case 1:
                             missileKind = 242;
@@ -1931,7 +1931,7 @@ public final class BattleController {
                 break;
             case 5:
                 keepFlags = 0;
-                missileKind = GameState.equipped.spriteId;
+                missileKind = GameState.equipped.modelId;
                 frame = 0;
                 break;
             case 6:
@@ -2019,19 +2019,19 @@ public final class BattleController {
         if (weaponType == 7 || weaponType == 8) {
             if (attacker == null) {
                 MapRenderer.objectFlags[MapRenderer.objectOwner + missile.objectIndex] = GameState.player().findSlot();
-                MapRenderer.setPosition(missile.objectIndex, missile.coords[0] << 4, missile.coords[1] << 4, missile.coords[2] << 4);
+                MapRenderer.setPosition(missile.objectIndex, missile.path[0] << 4, missile.path[1] << 4, missile.path[2] << 4);
             } else {
                 MapRenderer.objectFlags[MapRenderer.objectOwner + missile.objectIndex] = attacker.findSlot();
-                MapRenderer.setPosition(missile.objectIndex, missile.coords[3] << 4, missile.coords[4] << 4, missile.coords[5] << 4);
+                MapRenderer.setPosition(missile.objectIndex, missile.path[3] << 4, missile.path[4] << 4, missile.path[5] << 4);
             }
             missile.flags |= 4;
-            missile.coords[0] = missile.coords[3];
-            missile.coords[1] = missile.coords[4];
-            missile.coords[2] = missile.coords[5];
+            missile.path[0] = missile.path[3];
+            missile.path[1] = missile.path[4];
+            missile.path[2] = missile.path[5];
             missile.velocity[0] = missile.velocity[1] = missile.velocity[2] = 0;
             if (weaponType == 8 && target != null && target.kind.category == 2 && (actionFlags & 0x1007) != 0) {
-                short centerX = missile.coords[0];
-                short centerY = missile.coords[1];
+                short centerX = missile.path[0];
+                short centerY = missile.path[1];
                 for (int dir = 0; dir < 8; dir++) {
                     Unit neighbour;
                     if ((neighbour = GameWorld.unitAt(centerX + Game.directionOffsets[dir << 1], centerY + Game.directionOffsets[(dir << 1) + 1], 4)) != null
@@ -2043,7 +2043,7 @@ public final class BattleController {
                         Missile burst = spawnMissile(nx, ny, nz, nx, ny, nz, duration, frame);
                         burst.velocity[0] = burst.velocity[1] = burst.velocity[2] = 0;
                         burst.flags |= 4;
-                        MapRenderer.setPosition(burst.objectIndex, burst.coords[3] << 4, burst.coords[4] << 4, burst.coords[5] << 4);
+                        MapRenderer.setPosition(burst.objectIndex, burst.path[3] << 4, burst.path[4] << 4, burst.path[5] << 4);
                         MapRenderer.objectFlags[MapRenderer.objectOwner + burst.objectIndex] = target.findSlot();
                         MapRenderer.mapOffsets[burst.objectIndex] &= ~0x8ff00;
                     }
@@ -2068,33 +2068,33 @@ public final class BattleController {
         short[] objects;
         (objects = MapRenderer.objectFlags)[MapRenderer.objectOwner + missile.objectIndex] = -1;
         objects[MapRenderer.objectFrame + missile.objectIndex] = (short) frame;
-        objects[MapRenderer.objectX + missile.objectIndex] = missile.coords[0] = (short) fromX;
-        objects[MapRenderer.objectY + missile.objectIndex] = missile.coords[1] = (short) fromY;
-        objects[MapRenderer.objectZ + missile.objectIndex] = missile.coords[2] = (short) fromZ;
+        objects[MapRenderer.objectX + missile.objectIndex] = missile.path[0] = (short) fromX;
+        objects[MapRenderer.objectY + missile.objectIndex] = missile.path[1] = (short) fromY;
+        objects[MapRenderer.objectZ + missile.objectIndex] = missile.path[2] = (short) fromZ;
         MapRenderer.mapOffsets[missile.objectIndex] |= 0x80000;
-        missile.coords[3] = (short) toX;
-        missile.coords[4] = (short) toY;
-        missile.coords[5] = (short) toZ;
+        missile.path[3] = (short) toX;
+        missile.path[4] = (short) toY;
+        missile.path[5] = (short) toZ;
         missile.duration = duration;
         if (weaponType == 5) {
             missile.flags |= 0x4000;
             int rise = 8;
-            if (missile.coords[5] > missile.coords[2]) {
+            if (missile.path[5] > missile.path[2]) {
                 rise = 2;
             }
             // Lobbed missiles (type 5) aim higher with range, up to 5 tiers, 8 per tier or 2 when
             // firing upward. They never end below their start height.
-            missile.coords[5] = (short) (missile.coords[5] + Math.min(distanceTier, 5) * rise);
-            if (missile.coords[5] < missile.coords[2]) {
-                missile.coords[5] = missile.coords[2];
+            missile.path[5] = (short) (missile.path[5] + Math.min(distanceTier, 5) * rise);
+            if (missile.path[5] < missile.path[2]) {
+                missile.path[5] = missile.path[2];
             }
         }
         if (duration != 0) {
             // Velocity is units per 1000 ticks, so duration 0 is special-cased to avoid dividing
             // by zero.
-            missile.velocity[0] = 1000 * (missile.coords[3] - missile.coords[0]) / duration;
-            missile.velocity[1] = 1000 * (missile.coords[4] - missile.coords[1]) / duration;
-            missile.velocity[2] = 1000 * (missile.coords[5] - missile.coords[2]) / duration;
+            missile.velocity[0] = 1000 * (missile.path[3] - missile.path[0]) / duration;
+            missile.velocity[1] = 1000 * (missile.path[4] - missile.path[1]) / duration;
+            missile.velocity[2] = 1000 * (missile.path[5] - missile.path[2]) / duration;
         } else {
             missile.velocity[0] = missile.velocity[1] = missile.velocity[2] = 0;
         }

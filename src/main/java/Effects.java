@@ -252,14 +252,14 @@ public final class Effects {
 
     public static final void renderActor(Unit unit, boolean anim) {
         int unitIdx = unit.getIndex();
-        int colorIdx = MapRenderer.getTexture(MapRenderer.mapOffsets[unitIdx] & 0xFF, 0, 0)[palette[unit.kind.spriteIndex] & 0xFF];
+        int colorIdx = MapRenderer.getTexture(MapRenderer.mapOffsets[unitIdx] & 0xFF, 0, 0)[palette[unit.kind.subtype] & 0xFF];
         int d1 = 0;
         // Type 9 kinds spawn 26 lower.
-        if (unit.kind.type == 9) {
+        if (unit.kind.category == 9) {
             d1 -= 26;
         }
         // sprite kinds 4, 8 and 15 use the alternate effect
-        if (anim && (0x8110 & 1 << unit.kind.spriteIndex) != 0) {
+        if (anim && (0x8110 & 1 << unit.kind.subtype) != 0) {
             spawn(4, colorIdx, MapRenderer.objectFlags[MapRenderer.objectX + unitIdx],
                     MapRenderer.objectFlags[MapRenderer.objectY + unitIdx],
                     MapRenderer.objectFlags[MapRenderer.objectZ + unitIdx] + d1);

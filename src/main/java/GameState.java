@@ -132,7 +132,7 @@ public final class GameState {
 
         Unit src;
         if ((src = GameWorld.entityAtMatching(Game.playerX, Game.playerY, 0x4000)) != null
-                && src.kind.icon == 203) {
+                && src.kind.modelId == 203) {
 
             startAction(12, 1, 11);
             actionData[48] = 1;
@@ -254,7 +254,7 @@ public final class GameState {
             Unit unit = GameWorld.entityPool[idx];
 
             if (null != unit.state) {
-                if ((unit.state.stateFlags & 0x80) != 0) continue;
+                if ((unit.state.flags & 0x80) != 0) continue;
 
                 b++;
 
@@ -288,7 +288,7 @@ public final class GameState {
             Game.clearMessages();
         }
 
-        lastEvent = EntityType.create(6, 1, flag);
+        lastEvent = EntityType.lookup(6, 1, flag);
 
         Game.redrawNeeded = true;
         HudOverlay.dirtyFlags |= (1 << 2);
@@ -771,7 +771,7 @@ public final class GameState {
 
             if (unit != (Unit)null) {
                 Packet packet = Packet.acquire();
-                Packet.writeOp((short) 2, (short) (unit.kind.spriteId & 0x3ff), packet);
+                Packet.writeOp((short) 2, (short) (unit.kind.nameId & 0x3ff), packet);
                 Packet.appendTo(packet);
                 Packet.writeValue(amount);
                 HudOverlay.pushTextWithKind(((short) 1), ((short) 0x76));
@@ -858,7 +858,7 @@ public final class GameState {
         }
 
         if (unit.state != null) {
-            unit.state.stateFlags &= ~8;
+            unit.state.flags &= ~8;
         }
 
         int numberOfCoins = slotCounts.target;
@@ -1246,7 +1246,7 @@ public final class GameState {
 
         EntityType ev;
 
-        Game.postEvent(ev = EntityType.create(6, 0, (int) (item)));
+        Game.postEvent(ev = EntityType.lookup(6, 0, (int) (item)));
     }
 
     public final static void notifyPiece(int piece, boolean silent) {
@@ -1261,7 +1261,7 @@ public final class GameState {
         hintsShownB |= (flag);
 
         EntityType ev;
-        Game.postEvent(ev = EntityType.create(6, 2, piece));
+        Game.postEvent(ev = EntityType.lookup(6, 2, piece));
     }
 
     /**
@@ -1293,7 +1293,7 @@ public final class GameState {
         toastFlagsA |= (1 << tab);
 
         EntityType ev;
-        Game.postEvent(ev = EntityType.create(6, 1, tab));
+        Game.postEvent(ev = EntityType.lookup(6, 1, tab));
     }
 
     private final static void notifyUpgrade(int tab, boolean silent) {
@@ -1304,7 +1304,7 @@ public final class GameState {
         toastFlagsB |= (1 << tab);
 
         EntityType ev;
-        Game.postEvent(ev = EntityType.create(6, 6, tab));
+        Game.postEvent(ev = EntityType.lookup(6, 6, tab));
     }
 
     // Drawing the actions, skills and stuff on the right
@@ -1818,24 +1818,24 @@ public final class GameState {
 
     public final static void prepareEvent(int idx) {
         EntityType event = null;
-        EntityType source = EntityType.create(6, 1, 16);
+        EntityType source = EntityType.lookup(6, 1, 16);
 
         if (idx != 17) {
-            event = EntityType.find(idx);
+            event = EntityType.forModel(idx);
         }
 
         if (null != event) {
-            source.icon = event.icon;
+            source.modelId = event.modelId;
 
-            source.spriteId = event.spriteId;
-            source.tint = event.tint;
-            source.shade = event.shade;
+            source.nameId = event.nameId;
+            source.labelId = event.labelId;
+            source.descriptionText = event.descriptionText;
         } else {
-            source.icon = 17;
+            source.modelId = 17;
 
-            source.spriteId = 93;
-            source.tint = 93;
-            source.shade = 93;
+            source.nameId = 93;
+            source.labelId = 93;
+            source.descriptionText = 93;
         }
     }
 

@@ -55,7 +55,7 @@ public final class GameWorld {
 
   public static Unit[] spatialBuckets = new Unit[1024];
 
-  private static UnitAI[] actionSlots = new UnitAI[80];
+  private static UnitState[] actionSlots = new UnitState[80];
 
   private static int actionSlotsUsed;
 
@@ -228,7 +228,7 @@ public final class GameWorld {
       entityPool[i] = new Unit();
     }
     for(int i = 0; i < actionSlots.length; i++){
-      actionSlots[i] = new UnitAI();
+      actionSlots[i] = new UnitState();
     }
     for(int vp = 0; vp < effectPool.length; vp++){
       effectPool[vp] = new Missile();
@@ -403,8 +403,8 @@ public final class GameWorld {
             if(chk.ai != null){
               if((chk.ai.moveFlags & 1) != 0){
                 // Moving units are tested at their destination tile
-                ux = 32 + (chk.ai.targetX << 6);
-                uy = 32 + (chk.ai.targetY << 6);
+                ux = 32 + (chk.ai.destX << 6);
+                uy = 32 + (chk.ai.destY << 6);
                 uz = MapRenderer.objectData[MapRenderer.zOffset + i];
               }else{
                 ux = MapRenderer.objectData[MapRenderer.xOffset + i];
@@ -551,10 +551,10 @@ public final class GameWorld {
     entityPoolUsed = 0;
     chk = entityPool[entityPoolUsed++];
     chk.type = EntityType.lookup(0,0);
-    chk.sprite = (short)(chk.type.baseSprite | 0x800);
+    chk.sprite = (short)(chk.type.nameId | 0x800);
     chk = entityPool[entityPoolUsed++];
     chk.type = EntityType.lookup(1,0);
-    chk.sprite = (short)(chk.type.baseSprite | 0x800);
+    chk.sprite = (short)(chk.type.nameId | 0x800);
     chk.flags = 0x20000;
     EntityType defaultSpawn = EntityType.lookup(12,0);
     EntityType defaultBomb = EntityType.lookup(13,0);
@@ -662,7 +662,7 @@ public final class GameWorld {
           }else{
             chk.type = defaultBomb;
           }
-          chk.sprite = (short)(chk.type.baseSprite | 0x800);
+          chk.sprite = (short)(chk.type.nameId | 0x800);
           MapRenderer.objectData[MapRenderer.unitOffset + j5] = slot;
           if((MapRenderer.objectFlags[j5] & 0x10000) == 0){
             AddToBucket(chk, x_ >> 6, y_ >> 6);
@@ -730,7 +730,7 @@ public final class GameWorld {
         layerDefs[i4].frameCount = DataReader.readByte();
         layerDefs[i4].id = DataReader.readShort();
         DataReader.readBlock(input, layerDefs[i4].frameCount * 7 * 2);
-        layerDefs[i4].offset = outIndex;
+        layerDefs[i4].index = outIndex;
         for(int i1 = 0; i1 < 7; i1++){
           for(int j4 = 0; j4 < layerDefs[i4].frameCount; j4++){
             buf[rowStride * i1 + outIndex + j4] = DataReader.readShort();
@@ -849,8 +849,8 @@ public final class GameWorld {
         Unit entity = entityPool[i];
         if(entity.ai != null){
           int ei = entity.index();
-          UnitAI state = entity.ai;
-          if(0 != (entity.flags & 0x1010000) && (state.status & 0x90) == 0 && count < limit / 2 && spawned < 8
+          UnitState state = entity.ai;
+          if(0 != (entity.flags & 0x1010000) && (state.flags & 0x90) == 0 && count < limit / 2 && spawned < 8
               && App.random() <= 100
               && entityAtMatching(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 15535) == null){
             entity.spawnAt(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 32);
@@ -904,7 +904,7 @@ public final class GameWorld {
    * even when the move is skipped by GameState.frozen or because the unit is already active.
    */
   public static final void queueEntity(Unit e, boolean flag, boolean flag_6, boolean z, boolean flag_8){
-    UnitAI state = e.ai;
+    UnitState state = e.ai;
     if(isFrozen() && !flag_8){
       return;
     }
@@ -948,9 +948,9 @@ public final class GameWorld {
       head.ai.prev = e;
     }
     e.flags |= 0x40000;
-    if(flag && 0 != (state.status & 2)){
+    if(flag && 0 != (state.flags & 2)){
       startEffect(9);
-      state.status &= ~2;
+      state.flags &= ~2;
     }
   }
 
@@ -959,7 +959,7 @@ public final class GameWorld {
    * returns at once if the unit is not active.
    */
   public static final void dequeueEntity(Unit e){
-    UnitAI state = e.ai;
+    UnitState state = e.ai;
     if((e.flags & 0x40000) == 0){
       return;
     }
@@ -1020,7 +1020,7 @@ public final class GameWorld {
       Unit next;
       do{
         next = e.ai.next;
-        if(0 == (e.ai.orders & 2) && (paused == 1 || (paused == 2 && e.isVisible()))){
+        if(0 == (e.ai.statusFlags & 2) && (paused == 1 || (paused == 2 && e.isVisible()))){
           e.advance(false);
           if((e.ai.moveFlags & 1) != 0){
             flag = true;
@@ -1033,7 +1033,7 @@ public final class GameWorld {
         flag = false;
         Unit pendingNext;
         for(Unit pending = listTail; pending != null; pending = pendingNext){
-          pendingNext = pending.ai.nextPending;
+          pendingNext = pending.ai.nextRally;
           if(!pending.canMove()){
             pending.retry();
             pending.advance(false);
@@ -1048,15 +1048,15 @@ public final class GameWorld {
           // Units of subtype 2 or 4 in mode 1 that are still moving have their path swept by a
           // 25-radius ray. If anything other than category 1 blocks it, their move is cancelled
           // and they re-plan.
-          if(0 == (e.ai.status & 0x400) && 0 == (e.ai.orders & 2)
+          if(0 == (e.ai.flags & 0x400) && 0 == (e.ai.statusFlags & 2)
               && (paused == 1 || (paused == 2 && e.isVisible()))
               && (e.type.subtype == 2 || e.type.subtype == 4) && e.ai.mode == 1 && 0 != (e.ai.moveFlags & 2)){
             int mval = e.index();
             once(MapRenderer.objectData[MapRenderer.xOffset + mval], MapRenderer.objectData[MapRenderer.yOffset + mval],
-              32 + (e.ai.targetX << 6), 32 + (e.ai.targetY << 6), e, 15535, 25);
+              32 + (e.ai.destX << 6), 32 + (e.ai.destY << 6), e, 15535, 25);
             if(firstHit != null && firstHit.type.category != 1){
               MapRenderer.objectFlags[mval] &= ~0xff00;
-              e.ai.cancelMove();
+              e.ai.clearOrder();
               e.advance(false);
               if((e.ai.moveFlags & 1) != 0){
                 flag = true;
@@ -1085,7 +1085,7 @@ public final class GameWorld {
       do{
         if((e.ai.moveFlags & 1) != 0){
           moving = true;
-          if(!playerMoved && MapRenderer.isTileVisible(e.ai.targetX,e.ai.targetY)){
+          if(!playerMoved && MapRenderer.isTileVisible(e.ai.destX,e.ai.destY)){
             playerMoved = true;
           }
         }
@@ -1775,8 +1775,8 @@ public final class GameWorld {
       output.writeInt(Rasterizer.seedB);
       output.writeInt(Rasterizer.seedC);
       // The weapon byte is present only for player kind 16; readWorld applies the same condition.
-      if(GameState.player.kind == 16){
-        output.writeByte((byte)GameState.weapon.id);
+      if(GameState.player.target == 16){
+        output.writeByte((byte)GameState.weapon.modelId);
       }
       for(int i1 = 0; i1 < 4; i1++){
         if(!flag){
@@ -1833,7 +1833,7 @@ public final class GameWorld {
           if(flag && data[MapRenderer.unitOffset + i1] != -1){
             Unit e = entityPool[data[MapRenderer.unitOffset + i1]];
             EntityType type = e.type;
-            if(type.category == 9 && type.subtype != 15 && (e.ai.status & 0x80) == 0){
+            if(type.category == 9 && type.subtype != 15 && (e.ai.flags & 0x80) == 0){
               hidden = true;
             }
           }
@@ -1966,7 +1966,7 @@ public final class GameWorld {
       Game.pump(false);
       MapRenderer.applySeed(Rasterizer.seedA);
       Game.pump(false);
-      if(GameState.player.kind == 16){
+      if(GameState.player.target == 16){
         GameState.setWeapon(input.readByte() & 0xff);
       }
       for(int i = 0; i < 4; i++){
@@ -2548,7 +2548,7 @@ public final class GameWorld {
           if(e2.type.category != 2){
             return false;
           }
-          if((e2.ai.status & 0x1000) != 0){
+          if((e2.ai.flags & 0x1000) != 0){
             return false;
           }
         }
@@ -2570,7 +2570,7 @@ public final class GameWorld {
       }
       endTurn();
       if(listTail != null && !dirty){
-        BattleController.interrupt(listTail,listTail.ai.action,0,0,false);
+        BattleController.interrupt(listTail,listTail.ai.attackTarget,0,0,false);
         return false;
       }
       return flag;
@@ -2604,7 +2604,7 @@ public final class GameWorld {
     if(!dirty){
       Game.worldChanged = true;
       if(listTail != null){
-        BattleController.interrupt(listTail,listTail.ai.action,0,0,false);
+        BattleController.interrupt(listTail,listTail.ai.attackTarget,0,0,false);
         return;
       }
       stopTurn();
@@ -2625,9 +2625,9 @@ public final class GameWorld {
     }
     MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff) | type;
     type += 0x101;
-    if(e.type.baseSprite == (e.sprite & 0x3ff)){
+    if(e.type.nameId == (e.sprite & 0x3ff)){
       e.type = EntityType.forModel(type);
-      e.sprite = (short)(e.type.baseSprite | 0x800);
+      e.sprite = (short)(e.type.nameId | 0x800);
     }else{
       e.type = EntityType.forModel(type);
     }
@@ -2654,10 +2654,10 @@ public final class GameWorld {
       if(pendingTarget != -1){
         currentSlot.jumpTo(pendingTarget);
       }
-      if(running && null == currentSlot.pendingLine){
-        // With no pending line, the clock is pushed far into the future so the loop can keep
-        // draining effects.
-        currentSlot.clock.schedule(App.time + 1073741824);
+      if(running && null == currentSlot.waiter){
+        // With no script waiting on it, the camera path is run far into the future, so any
+        // move it was making ends at once.
+        currentSlot.schedule(App.time + 1073741824);
       }
     }
     HudOverlay.highlightA = -1;
@@ -2764,7 +2764,7 @@ public final class GameWorld {
                                            int startFlags, int bombSlot, int i4){
     Unit e = allocEntity();
     e.type = EntityType.lookup(14,6);
-    e.sprite = (short)(e.type.baseSprite | 0x800);
+    e.sprite = (short)(e.type.nameId | 0x800);
     // Bits 8 and up hold the pool index of the unit the bomb follows (0 means none); the low byte
     // is the countdown.
     e.param = i4 << 8 | 3;
@@ -2787,7 +2787,7 @@ public final class GameWorld {
   public static final Unit spawnEntity(int xi, int yi, int b, EntityType a, int i8, boolean flag){
     Unit entity = allocEntity();
     entity.type = a;
-    entity.sprite = (short)(entity.type.baseSprite | 0x800);
+    entity.sprite = (short)(entity.type.nameId | 0x800);
     // Models 1..15 always carry 0x200, the same as in rebuildWorld.
     if(b >= 0x1 && b < 0x10){
       b |= 0x200;
@@ -3297,8 +3297,8 @@ public final class GameWorld {
         if(_e.type.subtype == 1 && e.type.category == 2){
           boolean found = oldType == 6 || oldType == 4 && e.type.traits > 0;
           if(!found){
-            e.ai.orders |= 0x1808;
-            e.ai.orders &= ~0x182;
+            e.ai.statusFlags |= 0x1808;
+            e.ai.statusFlags &= ~0x182;
           }
         }else{
           e.trigger(5,_e);
@@ -3483,7 +3483,7 @@ public final class GameWorld {
     if(i != px && i8 != py){
       return false;
     }
-    for(Unit e = listTail; e != null; e = e.ai.nextPending){
+    for(Unit e = listTail; e != null; e = e.ai.nextRally){
       int[] i_104 = e.position();
       int x = i_104[0] >> 6;
       int y = i_104[1] >> 6;
@@ -3538,7 +3538,7 @@ public final class GameWorld {
    */
   public static final void recordStats(){
     statRecord[0] = (short)GameState.counters[33];
-    statRecord[1] = (short)GameState.player.getStat(0);
+    statRecord[1] = (short)GameState.player.get(0);
     statRecord[2] = (short)(Game.playerX >> 6);
     statRecord[3] = (short)(Game.playerY >> 6);
     if(GameState.gold > 32767){

@@ -265,7 +265,7 @@ public final class HudOverlay {
             byte kind;
             kind = target.kind.category;
 
-            if ((target.spriteIndex & 0x3FF) == target.kind.baseIcon && target.kind.altIcon != 0x5D)
+            if ((target.spriteIndex & 0x3FF) == target.kind.nameId && target.kind.altIcon != 0x5D)
                 Packet.appendIcon(0x800 | target.kind.altIcon, scratch);
             else
                 Packet.appendIcon(target.spriteIndex, scratch);
@@ -276,12 +276,12 @@ public final class HudOverlay {
                 icon = 2;
             else if (kind == 0x2) {
                 scratch.reset(0);
-                if ((target.spriteIndex & 0x3FF) != target.kind.baseIcon)
+                if ((target.spriteIndex & 0x3FF) != target.kind.nameId)
                     Packet.appendIcon(target.spriteIndex, scratch);
                 else
                     Packet.appendIcon(0x800 | target.kind.altIcon, scratch);
 
-                if (kind == 0x2 && (target.state.stateFlags & 0x800) != 0)
+                if (kind == 0x2 && (target.state.flags & 0x800) != 0)
                     icon = 2;
                 else
                     icon = 1;
@@ -291,21 +291,21 @@ public final class HudOverlay {
                 icon = 0;
             else if (kind == 0x5) {
                 icon = 3;
-                if (kind == 0x5 && (target.kind.typeFlags & 0x2) != 0)
+                if (kind == 0x5 && (target.kind.traits & 0x2) != 0)
                     asBox = true;
             } else if (kind == 0xC) {
                 asBox = true;
-            } else if (kind == 0x7 && target.kind.subType == 0x1)
+            } else if (kind == 0x7 && target.kind.subtype == 0x1)
                 asBox = true;
             else if (kind == 0x7) {
                 byte flags;
-                if ((flags = target.kind.subType) == 0x3)
+                if ((flags = target.kind.subtype) == 0x3)
                     icon = 1;
                 else if (ty == 0x99 && ((MapRenderer.mapOffsets[tx] & 0xFF00) >> 8) == 0)
                     icon = 3;
-                else if (target.kind.typeFlags == 1)
+                else if (target.kind.traits == 1)
                     icon = 3;
-                else if (target.kind.typeFlags == 2) {
+                else if (target.kind.traits == 2) {
                     int variant = 0;
                     if ((MapRenderer.mapOffsets[tx] & 0xFF) == 158)
                         variant = 1;
@@ -319,10 +319,10 @@ public final class HudOverlay {
                     icon = 3;
                 else if (ty == 61)
                     icon = 1;
-                else if (target.kind.subType == 4)
+                else if (target.kind.subtype == 4)
                     icon = 0;
             } else if (kind == 10) {
-                if (target.kind.subType == 10)
+                if (target.kind.subtype == 10)
                     icon = 0;
                 else
                     icon = 1;
@@ -568,18 +568,18 @@ public final class HudOverlay {
         col = (mid - 12) / 4 + 1;
         g.drawImageRegionAnchored(barImage, 0, 0, 30, 14, col, y + 1, 17, 0);
         buf.reset(0);
-        buf.appendNumber(GameState.slotCounts.getCount(2));
+        buf.appendNumber(GameState.slotCounts.get(2));
         g.drawText(buf, col - 2, y + 25 + 2, 33);
 
         col = (mid - 12) / 4 * 3 + 1;
         g.drawImageRegionAnchored(barImage, 0, 16, 30, 14, col, y + 1, 17, 0);
         buf.reset(0);
-        buf.appendNumber(GameState.slotCounts.getCount(0));
+        buf.appendNumber(GameState.slotCounts.get(0));
         g.drawText(buf, col - 2, y + 25 + 2, 33);
 
         // Tool icon row goes from 5 (empty) to 0 (full) by the count ratio. This divides by count
         // 1, so that count must be nonzero.
-        int tool = 5 - GameState.slotCounts.getCount(0) * 5 / GameState.slotCounts.getCount(1);
+        int tool = 5 - GameState.slotCounts.get(0) * 5 / GameState.slotCounts.get(1);
         g.drawImageRegionAnchored(iconImage, 0, tool * 25, 25, 25, mid, y, 17, 0);
 
         col = mid + 12 + (mid - 12) / 4 + 1;
@@ -733,8 +733,8 @@ public final class HudOverlay {
         if (u.kind.category == 3 || (u.kind.category == 2 && (u.flags & 0x20000) == 0))
             return;
 
-        end = u.state.stats.getStat(1);
-        cur = u.state.stats.getStat(0);
+        end = u.state.stats.get(1);
+        cur = u.state.stats.get(0);
 
         // Switching targets starts the bar at the new value with no animation. Only changes on the
         // same target animate.
@@ -762,9 +762,9 @@ public final class HudOverlay {
             cur = barFrom - (barFrom - barTarget) * (App.currentTime - barStartTime) / 250;
 
         width = 25;
-        if (u.kind.subType == 13)
+        if (u.kind.subtype == 13)
             width = ((3072 * ((end << 16) / 51200)) >> 8) + 255 >> 8;
-        else if (end <= 200 && u.kind.subType != 11)
+        else if (end <= 200 && u.kind.subtype != 11)
             width = ((12800 * ((end << 16) / 51200)) >> 8) + 255 >> 8;
 
         // Fill fraction in 8.8 fixed point: (cur<<16)/(end<<8) is cur/end scaled by 256, times
@@ -787,7 +787,7 @@ public final class HudOverlay {
         int x = Game.phase - (barW >> 1);
         int y = 6;
 
-        if (u.kind.subType == 14)
+        if (u.kind.subtype == 14)
             y = 0;
 
         g.setColor(0xFF000000);

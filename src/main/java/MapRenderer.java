@@ -2061,7 +2061,7 @@ public final class MapRenderer
 				}
 			}
 			Entity entity;
-			Brain brain;
+			UnitState brain;
 			EntityType type;
 			if (objectData[entityLink + index] != -1)
 			{
@@ -2085,7 +2085,7 @@ public final class MapRenderer
 					{
 						GameWorld.alertEntity(entity, true, true, true, false);
 					}
-					final short status = brain.status;
+					final short status = brain.statusFlags;
 					final int state = frame & 0xF0;
 					if (0 != (status & 2))
 					{
@@ -2105,9 +2105,9 @@ public final class MapRenderer
 					// tint never has bit 4 set here, so the stored frame is always rewritten.
 					if ((tint & 4) == 0)
 					{
-						if ((brain.flags & 0x1000) == 0 && (state == 96 || state == 144) && App.gameTime > brain.timeout)
+						if ((brain.flags & 0x1000) == 0 && (state == 96 || state == 144) && App.gameTime > brain.nextActionTime)
 						{
-							brain.timeout = 0;
+							brain.nextActionTime = 0;
 							frame = 0;
 						}
 						// Writes the reset frame back so later frames see it.
@@ -2136,7 +2136,7 @@ public final class MapRenderer
 			}
 			if (brain != null)
 			{
-				if (brain != null && (0 != (brain.status & 8) || kind == 27 || kind == 28))
+				if (brain != null && (0 != (brain.statusFlags & 8) || kind == 27 || kind == 28))
 				{
 					int bubble = (index * 1337 + App.gameTime) / 256 & 3;
 					int bubbleScale = scale;
@@ -2163,7 +2163,7 @@ public final class MapRenderer
 					}
 					drawTileWithDepth(ox, oy, oz + (bubbleLift << 4), 234, bubble, 0, 3, bubbleScale, 0);
 				}
-				if (brain.alertLevel == 4)
+				if (brain.mode == 4)
 				{
 					drawTileWithDepth(ox, oy, oz + 160, 255, 0, objFlags & ~0x40000, 0, scale, tint);
 				}

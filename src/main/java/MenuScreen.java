@@ -1465,15 +1465,15 @@ public final class MenuScreen implements Runnable
             {
                 // detail screen built from detailTitle and detailBody
                 Packet extraText = null;
-                if (detailEntity != null && detailEntity.group == 6)
+                if (detailEntity != null && detailEntity.category == 6)
                 {
-                    if (detailEntity.kind == 1)
+                    if (detailEntity.subtype == 1)
                     {
-                        extraText = BattleController.describeAttack(detailEntity.ref);
+                        extraText = BattleController.describeAttack(detailEntity.variant);
                     }
-                    else if (detailEntity.kind == 6)
+                    else if (detailEntity.subtype == 6)
                     {
-                        extraText = BattleController.describeDefense(detailEntity.ref);
+                        extraText = BattleController.describeDefense(detailEntity.variant);
                     }
                 }
 
@@ -1517,9 +1517,9 @@ public final class MenuScreen implements Runnable
 
                         text.setLength(0);
                         text.appendNumber(count);
-                        EntityType type = EntityType.get(6, 0, slot);
+                        EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameText), iconSheet(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
 
@@ -1535,9 +1535,9 @@ public final class MenuScreen implements Runnable
                     if ((GameState.ownedWeapons & 1 << weapon) != 0L)
                     {
                         // When weapon 16 is equipped, every other weapon is shown as disabled.
-                        int itemFlags = GameState.slotCounts.equipped == 16 && weapon != 16 ? 4 : 0;
-                        EntityType type = EntityType.get(6, 1, (byte) weapon);
-                        if (GameState.slotCounts.equipped == weapon)
+                        int itemFlags = GameState.slotCounts.target == 16 && weapon != 16 ? 4 : 0;
+                        EntityType type = EntityType.lookup(6, 1, (byte) weapon);
+                        if (GameState.slotCounts.target == weapon)
                         {
                             itemFlags |= 0x400;
                         }
@@ -1556,7 +1556,7 @@ public final class MenuScreen implements Runnable
                         }
 
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameText), iconSheet(), itemFlags | 0x20, 18, weapon, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), itemFlags | 0x20, 18, weapon, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
                 break;
@@ -1572,9 +1572,9 @@ public final class MenuScreen implements Runnable
                     {
                         text.setLength(0);
                         text.appendNumber(count);
-                        EntityType type = EntityType.get(6, 0, slot);
+                        EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameText), iconSheet(), 32, 16, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, 16, slot, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
                 break;
@@ -1591,9 +1591,9 @@ public final class MenuScreen implements Runnable
                         any = true;
                         text.setLength(0);
                         text.appendNumber(count);
-                        EntityType type = EntityType.get(6, 0, slot);
+                        EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameText), iconSheet(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
 
@@ -1615,7 +1615,7 @@ public final class MenuScreen implements Runnable
                     // other slots open the detail screen.
                     if (slot != 18 && count > 0)
                     {
-                        EntityType type = EntityType.get(6, 0, slot);
+                        EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushNumber(count);
                         int action = 16;
                         if (slot == 22)
@@ -1624,7 +1624,7 @@ public final class MenuScreen implements Runnable
                         }
 
                         any = true;
-                        addItem(Packet.textId((short) 2, type.nameText), iconSheet(), 32, action, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, action, slot, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
 
@@ -1641,9 +1641,9 @@ public final class MenuScreen implements Runnable
             {
                 layoutMode = 6;
                 scrollOffset = 0;
-                EntityType type = EntityType.get(6, 0, selectedItem);
+                EntityType type = EntityType.lookup(6, 0, selectedItem);
                 text.setLength(0);
-                Packet.format((short) 2, type.nameText, text);
+                Packet.format((short) 2, type.nameId, text);
                 Packet.pushArg(text);
                 // The same question screen uses action 20 when reached from menu 73 and action 21
                 // otherwise.
@@ -2568,12 +2568,12 @@ public final class MenuScreen implements Runnable
             // Entity ids 5-14 map to achievement bits 0-9.
             if ((GameState.achievementBits & 1 << id - 5) != 0)
             {
-                EntityType type = EntityType.get(6, 0, id);
+                EntityType type = EntityType.lookup(6, 0, id);
                 Packet text = Packet.obtainTemp();
                 Game.appendAchievement(id - 5, text);
                 Packet.pushArg(text);
                 text.release();
-                addItem(Packet.textId((short) 2, type.nameText), iconSheet(), 32, 11, id, Packet.textId((short) 2, type.descriptionText));
+                addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, 11, id, Packet.textId((short) 2, type.descriptionText));
             }
         }
 
@@ -2816,15 +2816,15 @@ public final class MenuScreen implements Runnable
                 saveCursor(2);
                 // falls through
             case 46:
-                detailEntity = EntityType.get(6, 0, item.param);
+                detailEntity = EntityType.lookup(6, 0, item.param);
                 break;
             case 70:
                 saveCursor(4);
-                detailEntity = EntityType.get(6, 0, item.param);
+                detailEntity = EntityType.lookup(6, 0, item.param);
                 break;
             case 71:
                 saveCursor(1);
-                detailEntity = EntityType.get(6, 1, item.param);
+                detailEntity = EntityType.lookup(6, 1, item.param);
                 break;
             case 72:
                 saveCursor(0);
@@ -2838,11 +2838,11 @@ public final class MenuScreen implements Runnable
                     return;
                 }
 
-                detailEntity = EntityType.get(6, 0, item.param);
+                detailEntity = EntityType.lookup(6, 0, item.param);
                 break;
             case 74:
                 saveCursor(3);
-                detailEntity = EntityType.get(6, 0, item.param);
+                detailEntity = EntityType.lookup(6, 0, item.param);
                 break;
             default:
                 break;
@@ -2854,7 +2854,7 @@ public final class MenuScreen implements Runnable
             return;
         }
 
-        Packet.format((short) 2, detailEntity.titleText, detailTitle);
+        Packet.format((short) 2, detailEntity.nameId, detailTitle);
         Packet.format((short) 2, detailEntity.descriptionText, detailBody);
         int achievement;
         // Only ids 5 and above can carry an achievement bit (id - 5).

@@ -525,10 +525,10 @@ public final class ScriptInterpreter
                     fx.startX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
                     fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
                     fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.startScale = fx.endScale = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
                     fx.startTime = App.frameClock;
                     fx.duration = duration;
-                    fx.mode = options & 3;
+                    fx.flags = options & 3;
                     fx.init();
 
                     // With no duration the move is applied at once; if it could not complete, the
@@ -947,7 +947,7 @@ public final class ScriptInterpreter
                         if(GameWorld.entityPool[meshId].state != null)
                         {
                             // The largest int is stored as the timer count.
-                            GameWorld.entityPool[meshId].state.timerCount = 0x7fffffff;
+                            GameWorld.entityPool[meshId].state.nextActionTime = 0x7fffffff;
                         }
                     }
 
@@ -1001,7 +1001,7 @@ public final class ScriptInterpreter
 
                             // When the handler has none left after the attack, the fight is
                             // resolved at once.
-                            if(target.state.handler.remaining(0) <= 0)
+                            if(target.state.stats.get(0) <= 0)
                             {
                                 target.resolveCombat(false, null);
                             }
@@ -1200,7 +1200,7 @@ public final class ScriptInterpreter
                     short count = (short)((cellParam >> 10) & 0x1f);
                     EntityType type;
 
-                    if((type = EntityType.lookup(entityId)) == null)
+                    if((type = EntityType.forModel(entityId)) == null)
                     {
                         App.reportError(new Exception("Cannot find an entity to drop"), 109);
                     }
@@ -1243,7 +1243,7 @@ public final class ScriptInterpreter
                     if((unit = GameWorld.entityPool[unitIndex]).kind.category == 2)
                     {
                         int slot = unit.getIndex();
-                        unit.state.timerCount = 0;
+                        unit.state.nextActionTime = 0;
                         // Clears the second byte of the object state; the "| 0" changes nothing.
                         MapRenderer.objectState[slot] = MapRenderer.objectState[slot] & 0xffff00ff | 0;
                         GameWorld.queueEntity(unit, true, false, false, true);
@@ -1359,7 +1359,7 @@ public final class ScriptInterpreter
 
                     EntityType type;
 
-                    if((type = EntityType.lookup(high)) == null)
+                    if((type = EntityType.forModel(high)) == null)
                     {
                         App.reportError(new Exception("Cannot find an entity to give"), 109);
                     }
@@ -1433,7 +1433,7 @@ public final class ScriptInterpreter
                     {
                         EntityType type;
 
-                        if((type = EntityType.lookup(entityId)) == null)
+                        if((type = EntityType.forModel(entityId)) == null)
                         {
                             App.reportError(new Exception("Cannot find an entity to drop"), 109);
                         }
@@ -1847,13 +1847,13 @@ public final class ScriptInterpreter
                     fx.startX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
                     fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
                     fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.startScale = fx.endScale = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
                     fx.startTime = App.frameClock;
                     fx.duration = duration;
                     // Mode is set after init here, unlike opcode 4, so init sees the previous
                     // mode.
                     fx.init();
-                    fx.mode = options & 3;
+                    fx.flags = options & 3;
 
                     if(duration == 0)
                     {
@@ -1866,7 +1866,7 @@ public final class ScriptInterpreter
                             statusReturn = 0;
                         }
                     }
-                    else if((fx.mode & 1) == 0)
+                    else if((fx.flags & 1) == 0)
                     {
                         GameWorld.wantsRedraw = true;
                         GameWorld.frozenFlag = false;
@@ -1903,9 +1903,9 @@ public final class ScriptInterpreter
                     fx.startX = fx.endX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
                     fx.startY = fx.endY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
                     fx.startZ = fx.endZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.startScale = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
                     // The end key is stored doubled.
-                    fx.endKey = endKey << 1;
+                    fx.endScale = endKey << 1;
                     short unitIndex;
 
                     if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
@@ -1927,7 +1927,7 @@ public final class ScriptInterpreter
                             statusReturn = 0;
                         }
                     }
-                    else if((fx.mode & 1) == 0)
+                    else if((fx.flags & 1) == 0)
                     {
                         GameWorld.wantsRedraw = true;
                         GameWorld.frozenFlag = false;
@@ -2147,15 +2147,15 @@ public final class ScriptInterpreter
                     fx.startX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
                     fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
                     fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
-                    fx.heightOffset = heightOffset;
+                    fx.startScale = fx.endScale = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.arc = heightOffset;
                     fx.startTime = App.frameClock;
                     fx.duration = duration;
                     fx.init();
-                    fx.mode = options & 3;
+                    fx.flags = options & 3;
                     // Mode bit 4 marks this form, which keeps the height apart instead of adding
                     // it to endZ.
-                    fx.mode |= 4;
+                    fx.flags |= 4;
 
                     if(duration == 0)
                     {
@@ -2168,7 +2168,7 @@ public final class ScriptInterpreter
                             statusReturn = 0;
                         }
                     }
-                    else if((fx.mode & 1) == 0)
+                    else if((fx.flags & 1) == 0)
                     {
                         GameWorld.wantsRedraw = true;
                         GameWorld.frozenFlag = false;
@@ -2382,9 +2382,9 @@ public final class ScriptInterpreter
                     case 4:
                     case 6:
                         GameState.applyEffect(filterType, entryIndex, optionIndex, false);
-                        EntityType type = EntityType.find(6, filterType, entryIndex);
+                        EntityType type = EntityType.lookup(6, filterType, entryIndex);
                         Packet.pushNumber(optionIndex);
-                        Packet.writeValue((short)2, type.label);
+                        Packet.writeValue((short)2, type.labelId);
                         Packet.writeMessage((short)1, (short)92, packet);
                         break;
 
@@ -2399,8 +2399,8 @@ public final class ScriptInterpreter
                         if(BattleController.actionData[entryIndex * 9 + 5] != 0)
                             GameState.applyEffect(2, BattleController.actionData[entryIndex * 9 + 4], 10, true);
 
-                        type = EntityType.find(6, filterType, entryIndex);
-                        Packet.writeValue((short)2, type.label);
+                        type = EntityType.lookup(6, filterType, entryIndex);
+                        Packet.writeValue((short)2, type.labelId);
                         Packet.writeMessage((short)1, (short)93, packet);
                         break;
                 }
@@ -2428,16 +2428,16 @@ public final class ScriptInterpreter
     }
     private static final void setActionMode(Unit unit, int mode, int arg)
     {
-        unit.state.clearState();
+        unit.state.clearOrder();
         unit.state.mode = (byte)mode;
 
         if(mode == 2 || mode == 3)
         {
-            unit.state.argument = 1;
+            unit.state.target = 1;
         }
         else if(mode == 4 || mode == 6)
         {
-            unit.state.argument = arg;
+            unit.state.target = arg;
         }
 
         if(!GameState.paused)
@@ -2454,11 +2454,11 @@ public final class ScriptInterpreter
         // Mode 3 clears state bit 8 and starts a battle for the waiting unit, if any.
         if(mode == 3)
         {
-            unit.state.flagBits &= ~8;
+            unit.state.flags &= ~8;
 
             if(GameWorld.waiting != null)
             {
-                BattleController.startBattle(GameWorld.waiting, GameWorld.waiting.state.delay, 0, 0, false);
+                BattleController.startBattle(GameWorld.waiting, GameWorld.waiting.state.attackTarget, 0, 0, false);
             }
         }
     }
@@ -2466,8 +2466,8 @@ public final class ScriptInterpreter
     {
         int index;
         GameWorld.releaseObject(index = unit.getIndex());
-        unit.state.clearState();
-        unit.state.beginState();
+        unit.state.clearOrder();
+        unit.state.resetStatus();
         unit.removeFromList();
         GameWorld.unregisterEntity(unit);
         // Keeps everything but bits 8-16 and sets 28672 (0x7000) into them.
@@ -2479,7 +2479,7 @@ public final class ScriptInterpreter
         // Keeps the low 16 flag bits and sets bits 17, 22 and 24.
         unit.flags = (unit.flags & 0xffff) | (1 << 24) | (1 << 17) | (1 << 22);
         // The unit becomes a category 9 kind with the same subtype and variant.
-        unit.kind = EntityType.find(9, unit.kind.subtype, unit.kind.variant);
+        unit.kind = EntityType.lookup(9, unit.kind.subtype, unit.kind.variant);
         GameWorld.removeFromBucket(unit);
         GameWorld.insertIntoBucket(unit, x >> 6, y >> 6);
         unit.updateVisibility(false);

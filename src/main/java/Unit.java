@@ -144,7 +144,7 @@ public final class Unit {
 				return true;
 			}
 		}else if (this.executeOrder()) {
-			World.eventArgs[11] = this.kind.code;
+			World.eventArgs[11] = this.kind.modelId;
 			World.triggerEvent(11);
 			if (this.isInSlotRange()) {
 				Scene.values[Scene.ownerOffset + this.getIndex()] = -1;
@@ -576,9 +576,9 @@ public final class Unit {
 							Scene.values[Scene.yOffset + index],
 							Scene.values[Scene.zOffset + index] - 20);
 					missile.flags |= 0x400;
-					missile.size = 96;
+					missile.endScale = 96;
 					missile.alpha = 127;
-					missile.lifetime = 38;
+					missile.scaleRate = 38;
 				}
 			}
 			if ((this.flags & 0x2000000) != 0) {
@@ -722,7 +722,7 @@ public final class Unit {
 			}
 		}
 		if (message != 0) {
-			EntityType e = EntityType.byId(message);
+			EntityType e = EntityType.forModel(message);
 			World.spawnItem(Scene.values[Scene.xOffset + index], Scene.values[Scene.yOffset
 			 + index], message, 6, e.subtype, e.variant, type, high);
 		}
@@ -768,7 +768,7 @@ public final class Unit {
 		int attack = findPathStep(World.units[1]);
 		boolean found = false;
 		if (attack != -1) {
-			this.state.stats.actionId = attack;
+			this.state.stats.target = attack;
 			found = true;
 		}
 		if (found) {
@@ -827,7 +827,7 @@ public final class Unit {
 					if (World.candidateCount == 0) {
 						if (i == 0) {
 							this.state.mode = 3;
-							this.state.stats.actionId = 42;
+							this.state.stats.target = 42;
 						} else {
 							this.state.mode = 2;
 						}
@@ -866,7 +866,7 @@ public final class Unit {
 					&& ((vec[1] >> 6 == this.tileIndex / 32))) {
 				this.state.mode = 3;
 				this.state.target = enemy.findSlot();
-				this.state.stats.actionId = 41;
+				this.state.stats.target = 41;
 			} else {
 				this.state.mode = 2;
 				this.state.target = enemy.findSlot();
@@ -950,7 +950,7 @@ public final class Unit {
 	
 	public final boolean isTargetReachable() {
 		UnitState current = this.state;
-		int ability = current.stats.actionId;
+		int ability = current.stats.target;
 		int[] pos = this.getPosition();
 		World.traceLine(pos[0], pos[1], World.playerX, World.playerY,
 				this, 5295, 2);
@@ -1176,12 +1176,12 @@ public final class Unit {
 		effect.endX = 32 + (this.state.destX << 6);
 		effect.endY = 32 + (this.state.destY << 6);
 		effect.endZ = 32 + Scene.heightAt(effect.endX, effect.endY);
-		effect.startSize = (effect.endSize = Scene.values[Scene.sizeOffset + index]);
+		effect.startScale = (effect.endScale = Scene.values[Scene.sizeOffset + index]);
 		effect.startTime = App.frameTime;
 		effect.duration = time;
 		effect.flags |= 17;
 		this.state.nextActionTime = App.time + time;
-		effect.start();
+		effect.init();
 		this.state.moveFlags |= 1;
 		return effect;
 	}
@@ -1490,7 +1490,7 @@ public final class Unit {
 				} else {
 					current.attackTarget = target;
 				}
-				current.stats.actionId = attack;
+				current.stats.target = attack;
 				pushRallyList();
 				return;
 			}
@@ -1535,7 +1535,7 @@ public final class Unit {
 		this.state.flags &= 0xfffffbff;
 		int index = this.getIndex();
 		int action;
-		if (((action = this.state.stats.actionId) == 36) || (action == 39) || (action == 28)) {
+		if (((action = this.state.stats.target) == 36) || (action == 39) || (action == 28)) {
 			Scene.states[index] &= 0xffff00ff;
 		}
 		this.state.clearOrder();
@@ -1573,7 +1573,7 @@ public final class Unit {
 						World.removeFromGrid(unit);
 					}
 				}
-			} while ((unit = unit.state.nextInList) != World.listHead);
+			} while ((unit = unit.state.next) != World.listHead);
 		}
 	}
 
@@ -2042,7 +2042,7 @@ public final class Unit {
 					(byte) (header >> 4 & 0xF),
 					inStream.readByte());
 			this.spriteIndex = ((short) (this.kind.nameId | 0x800));
-			Scene.states[slotIndex] = (Scene.states[slotIndex] & 0xffffff00 | this.kind.code);
+			Scene.states[slotIndex] = (Scene.states[slotIndex] & 0xffffff00 | this.kind.modelId);
 			Scene.values[Scene.ownerOffset + slotIndex] = this.findSlot();
 			if ((this.kind.category == 14)
 					&& (this.kind.subtype == 6)) {
