@@ -35,9 +35,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * <li>14 byte animData: weapon actions, 9 bytes each (BattleController.unitStats)</li>
  * <li>15 int: sky palette, up to 256 colours (MapRenderer.skyPalettes[0])</li>
  * <li>16 byte: 128x128 sky texture (MapRenderer.tileShadeMap)</li>
+ * <li>17 short: entity definitions, 9 shorts each: category, subtype, variant, traits, model,
+ * name, label, description, alt name (EntityType.init)</li>
  * </ul>
- * Entries 0-14 are read by App.loadData, 15 and 16 by MapRenderer.loadMap; each run reads in rising
- * entry order, so the pack is read forward only.
+ * Entries 0-14 are read by App.loadData, 15 and 16 by MapRenderer.loadMap, 17 by EntityType.init;
+ * each run reads in rising entry order, so the pack is read forward only.
  * <p>
  * Record stores hold one record each (id 1), written whole by {@link #save}.
  */
