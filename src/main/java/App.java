@@ -219,7 +219,7 @@ public final boolean initAll()
 			return false;
 		Game.tickInit();
 
-		if (!Rasterizer.setup(MapRenderer.mapWidth, MapRenderer.mapHeight))
+		if (!Rasterizer.setup(MapRenderer.viewMinX, MapRenderer.screenHeight))
 			return false;
 		Game.tickInit();
 
@@ -281,7 +281,7 @@ public final boolean initAll()
 public static final void showError(Throwable error, int code) {
 	// Large buffers are dropped and collected first, so the message and Alert can still be
 	// allocated after an OutOfMemoryError.
-	Rasterizer.lastBuffer = null;
+	Rasterizer.frameBuffer = null;
 
 	Packet.clear();
 	System.gc();
@@ -556,7 +556,7 @@ private static final void checkPreviousSession()
 
 	String[] stores;
 	// The sum is zero when every one of these counters is still zero.
-	if ((0 == DataReader.counter + Game.frameDelay + BattleController.battleCount + AttackResult.attackCount + Unit.difficulty + EntityType.typeCount + UnitState.stateCount + GameWorld.phase + Missile.missileCount + HudOverlay.enabled + Effect.effectCount + Enemies.enemyCount + MenuScreen.tick + Effects.frameSpeed + GameState.stage + MapRenderer.mapCount + ScriptInterpreter.counter + Sound.soundMode + Menu.startScale + MapSlot.slotCount))
+	if ((0 == DataReader.counter + Game.frameDelay + BattleController.battleCount + AttackResult.attackCount + Unit.difficulty + EntityType.typeCount + UnitState.stateCount + GameWorld.phase + Missile.missileCount + HudOverlay.enabled + Effect.effectCount + Enemies.enemyCount + MenuScreen.tick + Effects.frameSpeed + GameState.stage + MapRenderer.detailLevel + ScriptInterpreter.counter + Sound.soundMode + Menu.startScale + MapSlot.slotCount))
 	{
 		state = 2;
 	}

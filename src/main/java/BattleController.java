@@ -174,8 +174,8 @@ public final class BattleController {
                             // -65281 is ~0xff00. This mask-then-or replaces only bits 8..15 of the
                             // packed entry, which hold the animation byte (group in the high
                             // nibble, frame in the low nibble, as runEnemyAttackTick decodes it).
-                            MapRenderer.mapOffsets[offset] = (MapRenderer.mapOffsets[offset] & -65281) | 32768;
-                            MapRenderer.cameraLocked = true;
+                            MapRenderer.objectFlags[offset] = (MapRenderer.objectFlags[offset] & -65281) | 32768;
+                            MapRenderer.alertsDisabled = true;
                         }
                         interrupted = false;
                     }
@@ -224,7 +224,7 @@ public final class BattleController {
             attackerDistance = target.distanceTo(Game.playerX, Game.playerY);
             distanceTier = tierOf(attackerDistance);
         }
-        short[] objects = MapRenderer.objectFlags;
+        short[] objects = MapRenderer.objectData;
         // Action 36 dereferences attacker, so it must only reach here on an enemy attack.
         if (actionId == 36) {
             int offset2 = attacker.getIndex();
@@ -243,9 +243,9 @@ public final class BattleController {
             arrow.z = objects[MapRenderer.objectZ + offset2];
             arrow.targetX = Game.playerX;
             arrow.targetY = Game.playerY;
-            arrow.targetZ = MapRenderer.sampleShade(arrow.targetX, arrow.targetY) + 32;
+            arrow.targetZ = MapRenderer.heightAt(arrow.targetX, arrow.targetY) + 32;
             arrow.speed = 64;
-            MapRenderer.mapOffsets[offset2] = (MapRenderer.mapOffsets[offset2] & -65281) | 20480;
+            MapRenderer.objectFlags[offset2] = (MapRenderer.objectFlags[offset2] & -65281) | 20480;
             attacker.state.nextActionTime = App.millis + 130;
             // Reduces the offset to a unit direction of -1, 0 or 1 per axis. The attacker is then
             // re-bucketed one 64-unit cell from the player on that side.
@@ -289,7 +289,7 @@ public final class BattleController {
             charge.startTick = App.ticks;
             charge.lifetime = travel * 200;
             charge.flags |= 16;
-            charge.baseZ = MapRenderer.objectFlags[MapRenderer.sortKey + offset3];
+            charge.baseZ = MapRenderer.objectData[MapRenderer.sortKey + offset3];
             charge.height = charge.baseZ;
             charge.x = objects[MapRenderer.objectX + offset3];
             charge.y = objects[MapRenderer.objectY + offset3];
@@ -298,12 +298,12 @@ public final class BattleController {
             // in front of the player rather than on top.
             charge.targetX = touchX - (stepX * 28);
             charge.targetY = touchY - (stepY * 28);
-            charge.targetZ = MapRenderer.sampleShade(charge.targetX, charge.targetY) + 32;
+            charge.targetZ = MapRenderer.heightAt(charge.targetX, charge.targetY) + 32;
             if (actionId == 44 || unitA.kind.subtype == 10) {
                 charge.flags |= 4;
                 charge.speed = distanceTier * 6;
             }
-            MapRenderer.mapOffsets[offset3] = (MapRenderer.mapOffsets[offset3] & -65281) | (attackOffset << 8);
+            MapRenderer.objectFlags[offset3] = (MapRenderer.objectFlags[offset3] & -65281) | (attackOffset << 8);
             // Blocks further actions from this unit until something else resets nextActionTime.
             attacker.state.nextActionTime = Integer.MAX_VALUE;
             GameWorld.removeFromBucket(attacker);
@@ -403,7 +403,7 @@ public final class BattleController {
                         int slot = GameWorld.findFreeBombSlot();
                         int targetOffset = target.getIndex();
                         // The bomb spawns 25 units above the target's base z.
-                        GameWorld.spawnBombEntity(MapRenderer.objectFlags[MapRenderer.objectX + targetOffset], MapRenderer.objectFlags[MapRenderer.objectY + targetOffset], MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
+                        GameWorld.spawnBombEntity(MapRenderer.objectData[MapRenderer.objectX + targetOffset], MapRenderer.objectData[MapRenderer.objectY + targetOffset], MapRenderer.objectData[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
                         Sound.playCue(13);
                     }
                     if ((actionFlags & 2) != 0) {
@@ -431,7 +431,7 @@ public final class BattleController {
                 actionFlags |= 0x1000;
                 int slot = GameWorld.findFreeBombSlot();
                 int targetOffset = target.getIndex();
-                GameWorld.spawnBombEntity(MapRenderer.objectFlags[MapRenderer.objectX + targetOffset], MapRenderer.objectFlags[MapRenderer.objectY + targetOffset], MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
+                GameWorld.spawnBombEntity(MapRenderer.objectData[MapRenderer.objectX + targetOffset], MapRenderer.objectData[MapRenderer.objectY + targetOffset], MapRenderer.objectData[MapRenderer.objectZ + targetOffset] + 25, 1048576, slot, target.findSlot());
                 Sound.playCue(13);
             } else {
                 resultFlags = checkHit(target);
@@ -490,7 +490,7 @@ public final class BattleController {
                 if (actionId == 12 || actionId == 8) {
                     spread = 6;
                 }
-                MapRenderer.spawnFlash(phaseDuration, Game.playerX - spread * (Game.facingX >> 6), Game.playerY - spread * (Game.facingY >> 6), Game.playerZ);
+                MapRenderer.startGlide(phaseDuration, Game.playerX - spread * (Game.facingX >> 6), Game.playerY - spread * (Game.facingY >> 6), Game.playerZ);
             }
             int targetOffset = target.getIndex();
             if (totalDamage == 0) {
@@ -502,7 +502,7 @@ public final class BattleController {
                     if (stagger != 0 && (targetType == 8 || targetType == 7)) {
                         // Replaces the animation byte with 0x90 and holds the target for 500 ms,
                         // or 750 for actions 12 and 13.
-                        MapRenderer.mapOffsets[targetOffset] = MapRenderer.mapOffsets[targetOffset] & ~0xff00 | 0x9000;
+                        MapRenderer.objectFlags[targetOffset] = MapRenderer.objectFlags[targetOffset] & ~0xff00 | 0x9000;
                         int heavy = actionId != 13 && actionId != 12 ? 0 : 1;
                         target.state.nextActionTime = App.millis + (heavy != 0 ? 750 : 500);
                     }
@@ -536,8 +536,8 @@ public final class BattleController {
             } else if (attackerType == 10 && targetType == 7 && ((1L << actionId & 7L) != 0L || target.timer < 2)) {
                 actionDone = false;
                 if ((1L << actionId & 7L) != 0L && !interrupted) {
-                    MapRenderer.mapOffsets[targetOffset] ^= 0x20000;
-                    MapRenderer.mapOffsets[targetOffset] = MapRenderer.mapOffsets[targetOffset] & ~0xff00 | 0x100;
+                    MapRenderer.objectFlags[targetOffset] ^= 0x20000;
+                    MapRenderer.objectFlags[targetOffset] = MapRenderer.objectFlags[targetOffset] & ~0xff00 | 0x100;
                 } else if ((1L << GameState.slotCounts.weapon & 0x7f0L) == 0L && GameState.slotCounts.weapon != 11) {
                     actionDone = true;
                 }
@@ -573,7 +573,7 @@ public final class BattleController {
                     // The eye height drops toward the aim point by up to 12 when the aim point is
                     // higher. When it is lower, the height rises by up to 4 (a quarter of a drop
                     // clamped to 16).
-                    if ((rise = MapRenderer.sampleShade(aimX, aimY) - MapRenderer.sampleShade(Game.aimX, Game.aimY)) > 0) {
+                    if ((rise = MapRenderer.heightAt(aimX, aimY) - MapRenderer.heightAt(Game.aimX, Game.aimY)) > 0) {
                         int min = Math.min(rise, 12);
                         aimHeight += min;
                     } else {
@@ -608,14 +608,14 @@ public final class BattleController {
                 if (attackerType == 10) {
                     int targetOffset = target.getIndex();
                     if (targetType == 11) {
-                        MapRenderer.mapOffsets[targetOffset] &= ~0x8ff00;
+                        MapRenderer.objectFlags[targetOffset] &= ~0x8ff00;
                     } else if (targetType == 7 && moveSteps == 1) {
-                        MapRenderer.mapOffsets[targetOffset] &= ~0xff00;
+                        MapRenderer.objectFlags[targetOffset] &= ~0xff00;
                     }
                 }
                 if (attackerType == 9 && targetType == 15) {
                     int targetOffset = target.getIndex();
-                    GameWorld.markCell(MapRenderer.objectFlags[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectFlags[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon((long) actionId), true);
+                    GameWorld.markCell(MapRenderer.objectData[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon((long) actionId), true);
                 }
                 // Continues only if the action did not finish and the target is alive (or is not
                 // category 2). Otherwise the target is destroyed on the player's behalf.
@@ -635,9 +635,9 @@ public final class BattleController {
                 }
                 int targetOffset;
                 if (actionStage > 0 && !actionDone && !interrupted && (targetOffset = target.getIndex()) != -1 && target.state != null) {
-                    MapRenderer.mapOffsets[targetOffset] = MapRenderer.mapOffsets[targetOffset] & ~0xff00 | 0;
+                    MapRenderer.objectFlags[targetOffset] = MapRenderer.objectFlags[targetOffset] & ~0xff00 | 0;
                 }
-                MapRenderer.cameraLocked = false;
+                MapRenderer.alertsDisabled = false;
                 actionStage = 0;
                 interrupted = false;
                 if (attackerType == 2 && moveDistance != 0 && (target.flags & 0x20000) != 0) {
@@ -682,7 +682,7 @@ public final class BattleController {
         int animation;
         // Splits the animation byte into a group (high nibble) and a frame (low nibble). A group
         // of 0x40 or 0x50 at frame 0 means the attack animation is waiting to advance to frame 1.
-        int animGroup = (animation = ((packed = MapRenderer.mapOffsets[attackerOffset]) & 0xff00) >> 8) & 0xf0;
+        int animGroup = (animation = ((packed = MapRenderer.objectFlags[attackerOffset]) & 0xff00) >> 8) & 0xf0;
         int animFrame = animation & 0xf;
         if (animGroup != 64 && animGroup != 80 || animFrame != 0) {
             if (phaseDeadline != 0 && App.ticks > phaseDeadline && missileCount == 0 && GameWorld.activeChasers == 0) {
@@ -707,7 +707,7 @@ public final class BattleController {
         } else if (App.millis >= attacker.state.nextActionTime) {
             attacker.state.nextActionTime = App.millis + unitStats[tableOffset + 8] * 10;
             phaseDeadline = App.ticks + unitStats[tableOffset + 8] * 10;
-            MapRenderer.mapOffsets[attackerOffset] = packed & ~0xff00 | (animGroup | animFrame + 1) << 8;
+            MapRenderer.objectFlags[attackerOffset] = packed & ~0xff00 | (animGroup | animFrame + 1) << 8;
         }
         if (phase == 0) {
             totalDamage = 0;
@@ -758,12 +758,12 @@ public final class BattleController {
             turnStartTick = App.ticks;
             phaseEnd = turnStartTick + phaseDuration;
             if (actionId != 28) {
-                MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | attackOffset << 8;
+                MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | attackOffset << 8;
                 attacker.state.nextActionTime = App.millis + phaseDuration;
                 // Adds frame bit 0x100 for actions 28, 40 and 44, which are in the first mask but
                 // not in the second.
                 if ((1L << actionId & 0x181050000000L) != 0L && (1L << actionId & 0x180010000000L) == 0L) {
-                    MapRenderer.mapOffsets[attackerOffset] |= 0x100;
+                    MapRenderer.objectFlags[attackerOffset] |= 0x100;
                 }
             }
             if (target != null) {
@@ -775,12 +775,12 @@ public final class BattleController {
             }
             if (actionId == 36) {
                 Unit shooter = attacker;
-                short[] objects = MapRenderer.objectFlags;
+                short[] objects = MapRenderer.objectData;
                 Effect arrow = GameWorld.spawnEffect(null, attackerOffset, true);
                 arrow.startTick = App.ticks;
                 arrow.lifetime = 500;
                 arrow.flags |= 0x14;
-                arrow.baseZ = arrow.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
+                arrow.baseZ = arrow.height = MapRenderer.objectData[MapRenderer.sortKey + attackerOffset];
                 arrow.x = objects[MapRenderer.objectX + attackerOffset];
                 arrow.y = objects[MapRenderer.objectY + attackerOffset];
                 arrow.z = objects[MapRenderer.objectZ + attackerOffset];
@@ -788,29 +788,29 @@ public final class BattleController {
                 // shooter's own cell. Example: cell 70 gives (6*64+32, 2*64+32) = (416, 160).
                 arrow.targetX = (shooter.cell % 32 << 6) + 32;
                 arrow.targetY = (shooter.cell / 32 << 6) + 32;
-                arrow.targetZ = MapRenderer.sampleShade(arrow.targetX, arrow.targetY) + 32;
+                arrow.targetZ = MapRenderer.heightAt(arrow.targetX, arrow.targetY) + 32;
                 arrow.speed = 16;
-                MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0x4000;
+                MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | 0x4000;
                 shooter.state.nextActionTime = App.millis + arrow.lifetime;
             } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
-                short[] objects = MapRenderer.objectFlags;
+                short[] objects = MapRenderer.objectData;
                 Effect charge = GameWorld.spawnEffect(null, attackerOffset, true);
                 charge.startTick = App.ticks;
                 charge.lifetime = 500;
                 charge.flags |= 0x10;
-                charge.baseZ = charge.height = MapRenderer.objectFlags[MapRenderer.sortKey + attackerOffset];
+                charge.baseZ = charge.height = MapRenderer.objectData[MapRenderer.sortKey + attackerOffset];
                 charge.x = objects[MapRenderer.objectX + attackerOffset];
                 charge.y = objects[MapRenderer.objectY + attackerOffset];
                 charge.z = objects[MapRenderer.objectZ + attackerOffset];
                 charge.targetX = (attacker.cell % 32 << 6) + 32;
                 charge.targetY = (attacker.cell / 32 << 6) + 32;
-                charge.targetZ = MapRenderer.sampleShade(charge.targetX, charge.targetY) + 32;
+                charge.targetZ = MapRenderer.heightAt(charge.targetX, charge.targetY) + 32;
                 charge.prepare();
                 if (attacker.kind.subtype == 10) {
                     charge.lifetime = 200;
-                    MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0x4000;
+                    MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | 0x4000;
                 } else {
-                    MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0;
+                    MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | 0;
                 }
                 attacker.state.nextActionTime = App.millis + charge.lifetime;
             }
@@ -828,8 +828,8 @@ public final class BattleController {
             }
             phaseDeadline = phaseEnd;
             // Mirrored models flip back after their last shot of action 45.
-            if (MapRenderer.isMirrored(attacker.kind.modelId) && actionId == 45 && moveSteps == 0) {
-                MapRenderer.mapOffsets[attackerOffset] ^= 0x20000;
+            if (MapRenderer.isType44To46Or57(attacker.kind.modelId) && actionId == 45 && moveSteps == 0) {
+                MapRenderer.objectFlags[attackerOffset] ^= 0x20000;
             }
             updateMissiles();
             if ((actionFlags & 0x80) != 0) {
@@ -839,7 +839,7 @@ public final class BattleController {
         } else {
             if (phase == 1) {
                 if (attacker.kind.category == 2) {
-                    MapRenderer.mapOffsets[attackerOffset] = MapRenderer.mapOffsets[attackerOffset] & ~0xff00 | 0;
+                    MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | 0;
                 }
                 if (actionDone) {
                     target.destroy(false, null);
@@ -885,7 +885,7 @@ public final class BattleController {
         if (GameState.effects[13] > 0) {
             int scale = 131072;
             int flags = 0;
-            MapRenderer.drawSprite(234, App.millis / 256 & 3, Screen.width / 2 - 64, Screen.height - 32, 0, 3, 0, scale);
+            MapRenderer.drawTile(234, App.millis / 256 & 3, Screen.width / 2 - 64, Screen.height - 32, 0, 3, 0, scale);
         }
     }
 
@@ -895,8 +895,8 @@ public final class BattleController {
         int frame = 0;
         int highlight = 0;
         int extraOffset = 0;
-        int centerX = MapRenderer.viewWidth / 2;
-        int baseY = MapRenderer.viewHeight;
+        int centerX = MapRenderer.viewMinX / 2;
+        int baseY = MapRenderer.screenHeight;
         frameTime = App.clock();
         if (actionStage == 0 && !rotating && flipped) {
             baseY += 38;
@@ -935,7 +935,7 @@ public final class BattleController {
                 if (weapon == 11) {
                     if (projectileActive) {
                         int elapsed = now - chargeStart << 16;
-                        int floor = MapRenderer.sampleShade(Game.playerX, Game.playerY);
+                        int floor = MapRenderer.heightAt(Game.playerX, Game.playerY);
                         if (!chargeDone) {
                             // Progress is 16.16 fixed point over 750 ticks: elapsed is shifted by
                             // 16, so 375 ticks gives 32768, which is half.
@@ -961,7 +961,7 @@ public final class BattleController {
                                     // Requires targetProjectile to index a live unit. The charge
                                     // start sets it from findTarget.
                                     int unitOffset = GameWorld.units[GameWorld.unitOrder[targetProjectile]].getIndex();
-                                    MapRenderer.mapOffsets[unitOffset] &= ~0x10000;
+                                    MapRenderer.objectFlags[unitOffset] &= ~0x10000;
                                 }
                             }
                         } else {
@@ -1041,9 +1041,9 @@ public final class BattleController {
                     if ((moveSteps & 1) != 0) {
                         effectX -= 16;
                     }
-                    MapRenderer.drawSprite(5, 3, drawX + effectX, drawY + effectY, mirror, 5, highlight, 32768);
+                    MapRenderer.drawTile(5, 3, drawX + effectX, drawY + effectY, mirror, 5, highlight, 32768);
                 }
-                MapRenderer.drawSprite(1 + weapon, 0, drawX, drawY, mirror, 0, highlight, 65536);
+                MapRenderer.drawTile(1 + weapon, 0, drawX, drawY, mirror, 0, highlight, 65536);
                 int otherMirror = mirror & ~0x20000;
                 int otherX = centerX + (restX + swayX);
                 int otherY = baseY - (restY + bob);
@@ -1051,7 +1051,7 @@ public final class BattleController {
                     otherMirror |= 0x20000;
                     otherX = centerX - 64 - (restX + swayX);
                 }
-                MapRenderer.drawSprite(1 + weapon, 0, otherX, otherY, otherMirror, 0, highlight, 65536);
+                MapRenderer.drawTile(1 + weapon, 0, otherX, otherY, otherMirror, 0, highlight, 65536);
             } else if ((1L << weapon & 7L) != 0L) {
                 int mirror = 0;
                 if ((moveSteps & 1) != 0) {
@@ -1061,9 +1061,9 @@ public final class BattleController {
                         drawX += restX - posX;
                     }
                 }
-                MapRenderer.drawSprite(1 + weapon, handFrame, drawX, drawY, mirror, 0, highlight, 65536);
+                MapRenderer.drawTile(1 + weapon, handFrame, drawX, drawY, mirror, 0, highlight, 65536);
                 if (handFrame == 0 && (weapon == 1 || weapon == 2)) {
-                    MapRenderer.drawSprite(1 + weapon, 3, drawX, drawY, mirror, 0, highlight, 65536);
+                    MapRenderer.drawTile(1 + weapon, 3, drawX, drawY, mirror, 0, highlight, 65536);
                 }
                 int otherMirror = mirror & ~0x20000;
                 int otherX = centerX + (restX + swayX);
@@ -1072,19 +1072,19 @@ public final class BattleController {
                     otherMirror |= 0x20000;
                     otherX = centerX - 64 - (restX + swayX);
                 }
-                MapRenderer.drawSprite(1 + weapon, 0, otherX, otherY, otherMirror, 0, highlight, 65536);
+                MapRenderer.drawTile(1 + weapon, 0, otherX, otherY, otherMirror, 0, highlight, 65536);
                 if (weapon == 1 || weapon == 2) {
-                    MapRenderer.drawSprite(1 + weapon, 3, otherX, otherY, otherMirror, 0, highlight, 65536);
+                    MapRenderer.drawTile(1 + weapon, 3, otherX, otherY, otherMirror, 0, highlight, 65536);
                 }
             } else if (weapon == 16) {
                 if (GameState.cooldowns[9] > 0) {
-                    MapRenderer.drawSprite(GameState.equipped.spriteId, 1, drawX + effectX, drawY + effectY, 0, 0, highlight, 65536);
+                    MapRenderer.drawTile(GameState.equipped.spriteId, 1, drawX + effectX, drawY + effectY, 0, 0, highlight, 65536);
                 } else {
-                    MapRenderer.drawSprite(1 + weapon, 0, drawX, drawY, 0, 0, highlight, 65536);
+                    MapRenderer.drawTile(1 + weapon, 0, drawX, drawY, 0, 0, highlight, 65536);
                 }
             } else if (weapon == 11) {
                 if (frame == 1) {
-                    MapRenderer.drawSprite(1 + weapon, 3, drawX - 20, drawY, 0, 0, highlight, 65536);
+                    MapRenderer.drawTile(1 + weapon, 3, drawX - 20, drawY, 0, 0, highlight, 65536);
                     turnStartTick = App.ticks;
                     phaseDuration = 800;
                 } else {
@@ -1104,12 +1104,12 @@ public final class BattleController {
                         }
                         liftedY = restDrawY + (128 - lift);
                         if (loaded != 0) {
-                            MapRenderer.drawSprite(1 + weapon, 2, restDrawX + effectX, liftedY + effectY, 0, 0, highlight, 65536);
+                            MapRenderer.drawTile(1 + weapon, 2, restDrawX + effectX, liftedY + effectY, 0, 0, highlight, 65536);
                         }
                     } else {
                         liftedY = restDrawY + lift;
                     }
-                    MapRenderer.drawSprite(1 + weapon, 0, restDrawX, liftedY, 0, 0, highlight, 65536);
+                    MapRenderer.drawTile(1 + weapon, 0, restDrawX, liftedY, 0, 0, highlight, 65536);
                 }
             } else if (weapon == 12) {
                 int elapsed = now - turnStartTick;
@@ -1131,18 +1131,18 @@ public final class BattleController {
                         drawY = baseY + ((65536 - (elapsed - half << 16) / half) * 38 >> 16) - restY;
                     }
                 }
-                MapRenderer.drawSprite(1 + weapon, frame, drawX, drawY, 0, 0, highlight, 65536);
+                MapRenderer.drawTile(1 + weapon, frame, drawX, drawY, 0, 0, highlight, 65536);
             } else {
                 if (handFrame == 1 && (0x1d0L & 1L << weapon) != 0L) {
-                    MapRenderer.drawSprite(5, 3, drawX + effectX, drawY + effectY, 0, 5, 0, 32768);
+                    MapRenderer.drawTile(5, 3, drawX + effectX, drawY + effectY, 0, 5, 0, 32768);
                 } else if (!GameWorld.isCinematic() && raised == 0 && weapon == 13) {
                     int flicker;
                     int palette = ((flicker = App.millis / 256 & 3) & 2) != 0 ? 5 : 3;
-                    MapRenderer.drawSprite(1 + weapon, 3, drawX + effectX, drawY + effectY, (flicker & 1) << 17, palette, 0, 65536);
+                    MapRenderer.drawTile(1 + weapon, 3, drawX + effectX, drawY + effectY, (flicker & 1) << 17, palette, 0, 65536);
                 }
-                MapRenderer.drawSprite(1 + weapon, frame, drawX, drawY, 0, 0, highlight, 65536);
+                MapRenderer.drawTile(1 + weapon, frame, drawX, drawY, 0, 0, highlight, 65536);
                 if (!GameWorld.isCinematic() && weapon == 14) {
-                    MapRenderer.drawSprite(1 + weapon, 3 + (App.millis / 256 & 1), drawX + effectX, drawY + effectY, 0, 3, 0, 65536);
+                    MapRenderer.drawTile(1 + weapon, 3 + (App.millis / 256 & 1), drawX + effectX, drawY + effectY, 0, 3, 0, 65536);
                 }
             }
             drawStatusIcon();
@@ -1204,10 +1204,10 @@ public final class BattleController {
             overlay.close();
             overlay = null;
         }
-        MapRenderer.showHits = true;
+        MapRenderer.needsRedraw = true;
         // Actions 0-3, 11 and 15 (mask 0x880f) hide hit markers on a miss.
         if ((1L << actionId & 0x880fL) != 0L && resultFlags == 0) {
-            MapRenderer.showHits = false;
+            MapRenderer.needsRedraw = false;
         } else if (target.state != null && target.kind.category == 2 && (target.flags & 0x40000) == 0 && (target.state.flags & 0x800) == 0) {
             GameWorld.alert(target, true, false, true, true);
         }
@@ -1233,27 +1233,27 @@ public final class BattleController {
                         if ((target.state.flags & 1) == 0) {
                             int targetOffset = target.getIndex();
                             Missile debris = GameWorld.allocMissile(target.kind.modelId, 16, 16386);
-                            short startX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
+                            short startX = MapRenderer.objectData[MapRenderer.objectX + targetOffset];
                             debris.coords[3] = startX;
                             debris.coords[0] = startX;
-                            MapRenderer.objectFlags[MapRenderer.objectX + debris.objectIndex] = startX;
-                            short startY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
+                            MapRenderer.objectData[MapRenderer.objectX + debris.objectIndex] = startX;
+                            short startY = MapRenderer.objectData[MapRenderer.objectY + targetOffset];
                             debris.coords[4] = startY;
                             debris.coords[1] = startY;
-                            MapRenderer.objectFlags[MapRenderer.objectY + debris.objectIndex] = startY;
-                            short startZ = (short) (MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset] + 24);
+                            MapRenderer.objectData[MapRenderer.objectY + debris.objectIndex] = startY;
+                            short startZ = (short) (MapRenderer.objectData[MapRenderer.objectZ + targetOffset] + 24);
                             debris.coords[5] = startZ;
                             debris.coords[2] = startZ;
-                            MapRenderer.objectFlags[MapRenderer.objectZ + debris.objectIndex] = startZ;
+                            MapRenderer.objectData[MapRenderer.objectZ + debris.objectIndex] = startZ;
                             debris.coords[3] -= Game.sideX;
                             debris.coords[4] -= Game.sideY;
                             debris.coords[5] += 20;
                             debris.duration = 500;
-                            MapRenderer.objectFlags[MapRenderer.sortKey + debris.objectIndex] = 25;
+                            MapRenderer.objectData[MapRenderer.sortKey + debris.objectIndex] = 25;
                             debris.velocity[0] = (debris.coords[3] - debris.coords[0]) * 1000 / debris.duration;
                             debris.velocity[1] = (debris.coords[4] - debris.coords[1]) * 1000 / debris.duration;
                             target.state.flags |= 1;
-                            MapRenderer.activate(debris.objectIndex);
+                            MapRenderer.relinkObject(debris.objectIndex);
                         }
                     } else if (actionId == 3) {
                         pushes++;
@@ -1284,9 +1284,9 @@ public final class BattleController {
         } else {
             if (attackerType == 10) {
                 int targetOffset = target.getIndex();
-                short objX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
-                short objY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
-                short objZ = MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset];
+                short objX = MapRenderer.objectData[MapRenderer.objectX + targetOffset];
+                short objY = MapRenderer.objectData[MapRenderer.objectY + targetOffset];
+                short objZ = MapRenderer.objectData[MapRenderer.objectZ + targetOffset];
                 if (actionId == 3 && targetType == 2) {
                     int lift = 0;
                     short endX = (short) (objX + Game.facingX * 1);
@@ -1297,10 +1297,10 @@ public final class BattleController {
                         slide.x = objX;
                         slide.y = objY;
                         slide.z = objZ;
-                        slide.baseZ = slide.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                        slide.baseZ = slide.height = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                         slide.targetX = endX;
                         slide.targetY = endY;
-                        slide.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
+                        slide.targetZ = MapRenderer.heightAt(endX, endY) + 32;
                         slide.startTick = App.ticks - 50;
                         slide.lifetime = 250;
                         GameWorld.addEffect(slide);
@@ -1321,16 +1321,16 @@ public final class BattleController {
                                 short endY = (short) (objY + Game.directionOffsets[dirOffset + 1]);
                                 GameWorld.traceLine(objX, objY, endX, endY, target, 15535, 16);
                                 if (GameWorld.hitCount == 0) {
-                                    MapRenderer.mapOffsets[targetOffset] |= 0x100;
+                                    MapRenderer.objectFlags[targetOffset] |= 0x100;
                                     Effect roll = GameWorld.spawnEffect(null, targetOffset, true);
                                     roll.flags |= 0x400;
                                     roll.x = objX;
                                     roll.y = objY;
                                     roll.z = objZ + 8;
-                                    roll.baseZ = roll.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                                    roll.baseZ = roll.height = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                                     roll.targetX = endX;
                                     roll.targetY = endY;
-                                    roll.targetZ = MapRenderer.sampleShade(endX, endY) + 32;
+                                    roll.targetZ = MapRenderer.heightAt(endX, endY) + 32;
                                     roll.startTick = App.ticks - 50;
                                     roll.lifetime = 300;
                                     GameWorld.addEffect(roll);
@@ -1344,7 +1344,7 @@ public final class BattleController {
                         // grade-2 result, they are destroyed.
                         if (++target.timer <= 2 && (actionFlags & 2) == 0) {
                             Effect hop = GameWorld.spawnEffect(null, targetOffset, true);
-                            MapRenderer.mapOffsets[targetOffset] |= 0x100;
+                            MapRenderer.objectFlags[targetOffset] |= 0x100;
                             target.flags |= 0x400000;
                             totalDamage = 0;
                             hop.flags |= 0x404;
@@ -1352,10 +1352,10 @@ public final class BattleController {
                             hop.targetX = objX;
                             hop.y = objY;
                             hop.targetY = objY;
-                            hop.z = MapRenderer.sampleShade(hop.targetX, hop.targetY) + 32;
-                            hop.targetZ = MapRenderer.sampleShade(hop.targetX, hop.targetY) + 32;
+                            hop.z = MapRenderer.heightAt(hop.targetX, hop.targetY) + 32;
+                            hop.targetZ = MapRenderer.heightAt(hop.targetX, hop.targetY) + 32;
                             hop.speed = 4;
-                            hop.baseZ = hop.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                            hop.baseZ = hop.height = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                             hop.lifetime = 350;
                             hop.startTick = App.ticks - 50;
                             GameWorld.addEffect(hop);
@@ -1374,14 +1374,14 @@ public final class BattleController {
                             return;
                         }
                         Effect kick = GameWorld.spawnEffect(null, targetOffset, true);
-                        MapRenderer.mapOffsets[targetOffset] |= 0x100;
+                        MapRenderer.objectFlags[targetOffset] |= 0x100;
                         target.flags |= 0x400000;
                         totalDamage = 0;
                         kick.flags |= 0x404;
                         kick.x = objX;
                         kick.y = objY;
                         kick.z = objZ;
-                        kick.baseZ = kick.height = MapRenderer.objectFlags[MapRenderer.sortKey + targetOffset];
+                        kick.baseZ = kick.height = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                         if (Game.aimMode && (!Game.aimMode || Game.aimLocked != 0)) {
                             lift = 48;
                             kick.targetX = (short) (objX + Game.facingX * Game.aimDistance + Game.sideX * Game.aimSide + 31 * (Game.facingX >> 6));
@@ -1416,7 +1416,7 @@ public final class BattleController {
                                 kick.speed = reach * 16;
                             }
                         }
-                        kick.targetZ = MapRenderer.sampleShade(kick.targetX, kick.targetY) + lift;
+                        kick.targetZ = MapRenderer.heightAt(kick.targetX, kick.targetY) + lift;
                         kick.startTick = App.ticks - 50;
                         GameWorld.addEffect(kick);
                         Tint.flashObject(1, -1, targetOffset);
@@ -1429,7 +1429,7 @@ public final class BattleController {
             }
             if (attackerType == 9) {
                 int targetOffset = target.getIndex();
-                MapRenderer.mapOffsets[targetOffset] |= 0x10000;
+                MapRenderer.objectFlags[targetOffset] |= 0x10000;
                 hadKill = true;
                 Tint.markUnit(target, hadKill);
                 if (actionId == 42) {
@@ -1455,7 +1455,7 @@ public final class BattleController {
         if (Game.turning) {
             heading += Game.turnOffset;
         }
-        HudOverlay.hitDirection = GameState.relativeDirection(Game.playerX, Game.playerY, heading, MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset], MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset]);
+        HudOverlay.hitDirection = GameState.relativeDirection(Game.playerX, Game.playerY, heading, MapRenderer.objectData[MapRenderer.objectX + attackerOffset], MapRenderer.objectData[MapRenderer.objectY + attackerOffset]);
         if (moveSteps > 0) {
             HudOverlay.hitDeadline = App.millis + 150;
         } else {
@@ -1507,7 +1507,7 @@ public final class BattleController {
                             return;
                         }
                         if (actionId == 36) {
-                            MapRenderer.spawnFlash(1000, Game.playerX, Game.playerY, Game.playerZ - 10);
+                            MapRenderer.startGlide(1000, Game.playerX, Game.playerY, Game.playerZ - 10);
                         } else if (Game.viewMode == 0) {
                             int[] position = attacker.getPosition();
                             int dx = Game.playerX - position[0];
@@ -1518,7 +1518,7 @@ public final class BattleController {
                             if (dy != 0) {
                                 dy /= Math.abs(dy);
                             }
-                            MapRenderer.spawnFlash(200, Game.playerX + dx * 6, Game.playerY + dy * 6, Game.playerZ);
+                            MapRenderer.startGlide(200, Game.playerX + dx * 6, Game.playerY + dy * 6, Game.playerZ);
                         }
                         if (actionId == 21 && !GameState.isEventLocked()) {
                             GameState.queueEvent(14, 10, 5);
@@ -1526,7 +1526,7 @@ public final class BattleController {
                         }
                         if (GameState.slotCounts.get(0) > 0 && (1L << actionId & 0x188810000000L) != 0L && attacker.kind.subtype != 10) {
                             int pushes = actionId == 39 ? 2 : 1;
-                            player.pushFrom(MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset], MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset], pushes);
+                            player.pushFrom(MapRenderer.objectData[MapRenderer.objectX + attackerOffset], MapRenderer.objectData[MapRenderer.objectY + attackerOffset], pushes);
                         }
                     } else if (attacker.state != null) {
                         // While shielded, the damage is not applied to the player. It is stored
@@ -1571,11 +1571,11 @@ public final class BattleController {
     public static final void splashAround(int cellX, int cellY, int pushes, int damage, Unit source) {
         int centerX = (cellX << 6) + 32;
         int centerY = (cellY << 6) + 32;
-        int centerZ = MapRenderer.sampleShade(cellX << 6, cellY << 6) + 32;
+        int centerZ = MapRenderer.heightAt(cellX << 6, cellY << 6) + 32;
         for (int row = cellY - 1; row <= cellY + 1; row++) {
             for (int col = cellX - 1; col <= cellX + 1; col++) {
                 if (col != cellX || row != cellY) {
-                    GameWorld.traceLine3d(centerX, centerY, centerZ, (col << 6) + 32, (row << 6) + 32, MapRenderer.sampleShade(col << 6, row << 6) + 32, null, 4129, 1);
+                    GameWorld.traceLine3d(centerX, centerY, centerZ, (col << 6) + 32, (row << 6) + 32, MapRenderer.heightAt(col << 6, row << 6) + 32, null, 4129, 1);
                     if (GameWorld.lastHit == null) {
                         damageCell(col, row, cellX, cellY, pushes, damage, source);
                     }
@@ -1590,7 +1590,7 @@ public final class BattleController {
 
     public static final void damageCellExtended(int cellX, int cellY, int originX, int originY, int pushes, int damage, Unit source, boolean includeObjects) {
         actionFlags = 16;
-        MapRenderer.showHits = true;
+        MapRenderer.needsRedraw = true;
         if (Game.playerX >> 6 == cellX && Game.playerY >> 6 == cellY) {
             if (GameState.skills[0] > 0) {
                 Packet.begin();
@@ -1742,7 +1742,7 @@ public final class BattleController {
         if (attacker != null && (1L << actionId & 0x181050000000L) == 0L) {
             int attackerOffset = attacker.getIndex();
             int animation;
-            if (((animation = (MapRenderer.mapOffsets[attackerOffset] & 0xff00) >> 8) & 0xf) == 0) {
+            if (((animation = (MapRenderer.objectFlags[attackerOffset] & 0xff00) >> 8) & 0xf) == 0) {
                 return;
             }
         }
@@ -1800,12 +1800,12 @@ public final class BattleController {
                         Missile impact = GameWorld.spawnImpact(missileKind, impactX, impactY, impactZ);
                         impact.flags |= 0x800;
                         phaseDeadline = App.ticks + impact.duration;
-                        MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = (short) impactFrame;
-                        MapRenderer.objectFlags[MapRenderer.sortKey + impact.objectIndex] = 64;
+                        MapRenderer.objectData[MapRenderer.objectKind + impact.objectIndex] = (short) impactFrame;
+                        MapRenderer.objectData[MapRenderer.sortKey + impact.objectIndex] = 64;
                         if (attacker != null) {
                             int ownerOffset = (attacker.flags & 0xffff) - 1;
-                            if ((MapRenderer.mapOffsets[ownerOffset] & 0x20000) != 0) {
-                                MapRenderer.mapOffsets[impact.objectIndex] |= 0x20000;
+                            if ((MapRenderer.objectFlags[ownerOffset] & 0x20000) != 0) {
+                                MapRenderer.objectFlags[impact.objectIndex] |= 0x20000;
                             }
                         }
                     }
@@ -1836,10 +1836,10 @@ public final class BattleController {
                 if (GameWorld.isVisible((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
                     Missile impact = GameWorld.spawnImpact(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
                     impact.flags |= 0x800;
-                    MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = 5;
+                    MapRenderer.objectData[MapRenderer.objectKind + impact.objectIndex] = 5;
                     int ownerOffset = (attacker.flags & 0xffff) - 1;
-                    if ((MapRenderer.mapOffsets[ownerOffset] & 0x20000) != 0) {
-                        MapRenderer.mapOffsets[impact.objectIndex] |= 0x20000;
+                    if ((MapRenderer.objectFlags[ownerOffset] & 0x20000) != 0) {
+                        MapRenderer.objectFlags[impact.objectIndex] |= 0x20000;
                     }
                 }
             }
@@ -1850,10 +1850,10 @@ public final class BattleController {
                 Missile impact = GameWorld.spawnImpact(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
                 impact.flags |= 0x800;
                 phaseDeadline += impact.duration;
-                MapRenderer.objectFlags[MapRenderer.objectFrame + impact.objectIndex] = 4;
+                MapRenderer.objectData[MapRenderer.objectKind + impact.objectIndex] = 4;
                 int ownerOffset = (attacker.flags & 0xffff) - 1;
-                if ((MapRenderer.mapOffsets[ownerOffset] & 0x20000) != 0) {
-                    MapRenderer.mapOffsets[impact.objectIndex] |= 0x20000;
+                if ((MapRenderer.objectFlags[ownerOffset] & 0x20000) != 0) {
+                    MapRenderer.objectFlags[impact.objectIndex] |= 0x20000;
                 }
             }
         }
@@ -1886,13 +1886,13 @@ public final class BattleController {
         if (attacker == null) {
             fromX = GameWorld.cursorX;
             fromY = GameWorld.cursorY;
-            fromZ = MapRenderer.sampleShade(fromX, fromY) + 32;
+            fromZ = MapRenderer.heightAt(fromX, fromY) + 32;
             startInset = 0;
         } else {
             int attackerOffset = (attacker.flags & 0xffff) - 1;
-            fromX = MapRenderer.objectFlags[MapRenderer.objectX + attackerOffset];
-            fromY = MapRenderer.objectFlags[MapRenderer.objectY + attackerOffset];
-            fromZ = MapRenderer.objectFlags[MapRenderer.objectZ + attackerOffset];
+            fromX = MapRenderer.objectData[MapRenderer.objectX + attackerOffset];
+            fromY = MapRenderer.objectData[MapRenderer.objectY + attackerOffset];
+            fromZ = MapRenderer.objectData[MapRenderer.objectZ + attackerOffset];
         }
         int toX;
         int toY;
@@ -1900,16 +1900,16 @@ public final class BattleController {
         if (target == null) {
             toX = GameWorld.cursorX;
             toY = GameWorld.cursorY;
-            toZ = MapRenderer.sampleShade(toX, toY) + 32;
+            toZ = MapRenderer.heightAt(toX, toY) + 32;
         } else if (attackerType == 0) {
             toX = GameWorld.targetX;
             toY = GameWorld.targetY;
             toZ = GameWorld.targetZ;
         } else {
             int targetOffset = (target.flags & 0xffff) - 1;
-            toX = MapRenderer.objectFlags[MapRenderer.objectX + targetOffset];
-            toY = MapRenderer.objectFlags[MapRenderer.objectY + targetOffset];
-            toZ = MapRenderer.objectFlags[MapRenderer.objectZ + targetOffset];
+            toX = MapRenderer.objectData[MapRenderer.objectX + targetOffset];
+            toY = MapRenderer.objectData[MapRenderer.objectY + targetOffset];
+            toZ = MapRenderer.objectData[MapRenderer.objectZ + targetOffset];
         }
         int frame;
         switch (weaponType) {
@@ -2000,7 +2000,7 @@ public final class BattleController {
             } else {
                 int side = 16;
                 int attackerOffset = attacker.getIndex();
-                if ((MapRenderer.mapOffsets[attackerOffset] & 0x20000) != 0) {
+                if ((MapRenderer.objectFlags[attackerOffset] & 0x20000) != 0) {
                     side = -16;
                 }
                 fromX += side * Game.sideX >> 6;
@@ -2018,11 +2018,11 @@ public final class BattleController {
         Missile missile = spawnMissile(fromX, fromY, fromZ, endX, endY, toZ, duration, frame);
         if (weaponType == 7 || weaponType == 8) {
             if (attacker == null) {
-                MapRenderer.objectFlags[MapRenderer.objectOwner + missile.objectIndex] = GameState.player().findSlot();
-                MapRenderer.setPosition(missile.objectIndex, missile.coords[0] << 4, missile.coords[1] << 4, missile.coords[2] << 4);
+                MapRenderer.objectData[MapRenderer.entityLink + missile.objectIndex] = GameState.player().findSlot();
+                MapRenderer.relinkObjectAt(missile.objectIndex, missile.coords[0] << 4, missile.coords[1] << 4, missile.coords[2] << 4);
             } else {
-                MapRenderer.objectFlags[MapRenderer.objectOwner + missile.objectIndex] = attacker.findSlot();
-                MapRenderer.setPosition(missile.objectIndex, missile.coords[3] << 4, missile.coords[4] << 4, missile.coords[5] << 4);
+                MapRenderer.objectData[MapRenderer.entityLink + missile.objectIndex] = attacker.findSlot();
+                MapRenderer.relinkObjectAt(missile.objectIndex, missile.coords[3] << 4, missile.coords[4] << 4, missile.coords[5] << 4);
             }
             missile.flags |= 4;
             missile.coords[0] = missile.coords[3];
@@ -2037,21 +2037,21 @@ public final class BattleController {
                     if ((neighbour = GameWorld.unitAt(centerX + Game.directionOffsets[dir << 1], centerY + Game.directionOffsets[(dir << 1) + 1], 4)) != null
                             && (neighbour.state.flags & 0x800) == 0) {
                         int neighbourOffset = neighbour.getIndex();
-                        short nx = MapRenderer.objectFlags[MapRenderer.objectX + neighbourOffset];
-                        short ny = MapRenderer.objectFlags[MapRenderer.objectY + neighbourOffset];
-                        short nz = MapRenderer.objectFlags[MapRenderer.objectZ + neighbourOffset];
+                        short nx = MapRenderer.objectData[MapRenderer.objectX + neighbourOffset];
+                        short ny = MapRenderer.objectData[MapRenderer.objectY + neighbourOffset];
+                        short nz = MapRenderer.objectData[MapRenderer.objectZ + neighbourOffset];
                         Missile burst = spawnMissile(nx, ny, nz, nx, ny, nz, duration, frame);
                         burst.velocity[0] = burst.velocity[1] = burst.velocity[2] = 0;
                         burst.flags |= 4;
-                        MapRenderer.setPosition(burst.objectIndex, burst.coords[3] << 4, burst.coords[4] << 4, burst.coords[5] << 4);
-                        MapRenderer.objectFlags[MapRenderer.objectOwner + burst.objectIndex] = target.findSlot();
-                        MapRenderer.mapOffsets[burst.objectIndex] &= ~0x8ff00;
+                        MapRenderer.relinkObjectAt(burst.objectIndex, burst.coords[3] << 4, burst.coords[4] << 4, burst.coords[5] << 4);
+                        MapRenderer.objectData[MapRenderer.entityLink + burst.objectIndex] = target.findSlot();
+                        MapRenderer.objectFlags[burst.objectIndex] &= ~0x8ff00;
                     }
                 }
             }
         }
         if (keepFlags == 0) {
-            MapRenderer.mapOffsets[missile.objectIndex] &= ~0x8ff00;
+            MapRenderer.objectFlags[missile.objectIndex] &= ~0x8ff00;
         }
         needsRefresh = false;
     }
@@ -2062,16 +2062,16 @@ public final class BattleController {
             App.reportError(new Exception("MAX_ACTIVE_MISSILES"), 108);
             return null;
         }
-        int frameCount = MapRenderer.frameStarts[missileKind + 1] - MapRenderer.frameStarts[missileKind];
+        int frameCount = MapRenderer.tileIndex[missileKind + 1] - MapRenderer.tileIndex[missileKind];
         Missile missile = activeMissiles[missileCount] = GameWorld.allocMissile(missileKind, frameCount, 2562);
         missileCount++;
         short[] objects;
-        (objects = MapRenderer.objectFlags)[MapRenderer.objectOwner + missile.objectIndex] = -1;
-        objects[MapRenderer.objectFrame + missile.objectIndex] = (short) frame;
+        (objects = MapRenderer.objectData)[MapRenderer.entityLink + missile.objectIndex] = -1;
+        objects[MapRenderer.objectKind + missile.objectIndex] = (short) frame;
         objects[MapRenderer.objectX + missile.objectIndex] = missile.coords[0] = (short) fromX;
         objects[MapRenderer.objectY + missile.objectIndex] = missile.coords[1] = (short) fromY;
         objects[MapRenderer.objectZ + missile.objectIndex] = missile.coords[2] = (short) fromZ;
-        MapRenderer.mapOffsets[missile.objectIndex] |= 0x80000;
+        MapRenderer.objectFlags[missile.objectIndex] |= 0x80000;
         missile.coords[3] = (short) toX;
         missile.coords[4] = (short) toY;
         missile.coords[5] = (short) toZ;
@@ -2099,10 +2099,10 @@ public final class BattleController {
             missile.velocity[0] = missile.velocity[1] = missile.velocity[2] = 0;
         }
         if (missileKind == 0) {
-            MapRenderer.mapOffsets[missile.objectIndex] |= 0x10000;
+            MapRenderer.objectFlags[missile.objectIndex] |= 0x10000;
             return missile;
         }
-        MapRenderer.activate(missile.objectIndex);
+        MapRenderer.relinkObject(missile.objectIndex);
         return missile;
     }
 }

@@ -115,28 +115,28 @@ public final class Effects {
 
             // Three corners of a square around the burst: v0 on top, v1 2048 below, v2 beside.
             // Positions are in the units spawn stores, shifted left 4.
-            Vertex v0 = Rasterizer.vertices[0];
+            Vertex v0 = Rasterizer.vertexBuffer[0];
             v0.x = position[0] + swayX;
             v0.y = position[1] + swayY;
             v0.z = position[2] + 1024;
 
-            Vertex v1 = Rasterizer.vertices[1];
+            Vertex v1 = Rasterizer.vertexBuffer[1];
             v1.x = v0.x;
             v1.y = v0.y;
             v1.z = v0.z - 2048;
 
-            Vertex v2 = Rasterizer.vertices[2];
+            Vertex v2 = Rasterizer.vertexBuffer[2];
             v2.x = v0.x - (swayX << 1);
             v2.y = v0.y - (swayY << 1);
             v2.z = v0.z;
 
             Vertex[] projected;
             // The burst is skipped before the divide if any corner has w + z below zero.
-            if ((projected = Rasterizer.transform(Rasterizer.vertices, 3))[0].w + projected[0].z < 0
+            if ((projected = Rasterizer.transform(Rasterizer.vertexBuffer, 3))[0].w + projected[0].z < 0
                     || projected[1].w + projected[1].z < 0 || projected[2].w + projected[2].z < 0) {
                 return;
             }
-            Rasterizer.perspectiveDivide(projected, 3);
+            Rasterizer.toScreen(projected, 3);
             int left = projected[0].x;
             int right = projected[2].x;
             // Projected values keep three fractional bits, so >> 3 yields pixels and depth-buffer
@@ -146,7 +146,7 @@ public final class Effects {
             int depth = 8388607 / projected[0].z;
             int column;
             // hidden when the center column is off screen or behind drawn geometry
-            if ((column = leftColumn + rightColumn >> 1) < 0 || column >= Rasterizer.rasterHeight || depth > Rasterizer.depthBuffer[column]) {
+            if ((column = leftColumn + rightColumn >> 1) < 0 || column >= Rasterizer.viewRight || depth > Rasterizer.occlusionBuffer[column]) {
                 return;
             }
             int spanX = projected[1].x - projected[2].x;
@@ -252,7 +252,7 @@ public final class Effects {
 
     public static final void renderActor(Unit unit, boolean anim) {
         int unitIdx = unit.getIndex();
-        int colorIdx = MapRenderer.getTexture(MapRenderer.mapOffsets[unitIdx] & 0xFF, 0, 0)[palette[unit.kind.spriteIndex] & 0xFF];
+        int colorIdx = MapRenderer.getPalette(MapRenderer.objectFlags[unitIdx] & 0xFF, 0, 0)[palette[unit.kind.spriteIndex] & 0xFF];
         int d1 = 0;
         // Type 9 kinds spawn 26 lower.
         if (unit.kind.type == 9) {
@@ -260,20 +260,20 @@ public final class Effects {
         }
         // sprite kinds 4, 8 and 15 use the alternate effect
         if (anim && (0x8110 & 1 << unit.kind.spriteIndex) != 0) {
-            spawn(4, colorIdx, MapRenderer.objectFlags[MapRenderer.objectX + unitIdx],
-                    MapRenderer.objectFlags[MapRenderer.objectY + unitIdx],
-                    MapRenderer.objectFlags[MapRenderer.objectZ + unitIdx] + d1);
+            spawn(4, colorIdx, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
+                    MapRenderer.objectData[MapRenderer.objectY + unitIdx],
+                    MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + d1);
             return;
         }
-        spawn(1, colorIdx, MapRenderer.objectFlags[MapRenderer.objectX + unitIdx],
-                MapRenderer.objectFlags[MapRenderer.objectY + unitIdx],
-                MapRenderer.objectFlags[MapRenderer.objectZ + unitIdx] + d1);
+        spawn(1, colorIdx, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
+                MapRenderer.objectData[MapRenderer.objectY + unitIdx],
+                MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + d1);
     }
 
     public static final void spawnAt(int type, int color, int unitIdx) {
-        spawn(type, color, MapRenderer.objectFlags[MapRenderer.objectX + unitIdx],
-                MapRenderer.objectFlags[MapRenderer.objectY + unitIdx],
-                MapRenderer.objectFlags[MapRenderer.objectZ + unitIdx]);
+        spawn(type, color, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
+                MapRenderer.objectData[MapRenderer.objectY + unitIdx],
+                MapRenderer.objectData[MapRenderer.objectZ + unitIdx]);
     }
 
     /**

@@ -1704,7 +1704,7 @@ public final class GameState {
             if (actionData[36 + idx] == 0) return;
 
             if (idx == 17) {
-                MapRenderer.setCameraTarget(1, 0, 2000);
+                MapRenderer.setFog(1, 0, 2000);
             }
 
             actionData[0 + idx] = 0;
@@ -1735,10 +1735,10 @@ public final class GameState {
                 groupCount++;
 
                 if (effect == 17) {
-                    Rasterizer.clipMode = 0;
-                    if (Rasterizer.clipLimit > 0) Rasterizer.clipLimit = -1;
+                    Rasterizer.fogStart = 0;
+                    if (Rasterizer.fogRange > 0) Rasterizer.fogRange = -1;
 
-                    MapRenderer.setCameraTarget(1024, 0, 2000);
+                    MapRenderer.setFog(1024, 0, 2000);
                 }
             }
 
@@ -1888,7 +1888,7 @@ public final class GameState {
         Game.cursorY = y;
         Game.playerY = y;
 
-        Game.lastViewSize = Game.viewSize = MapRenderer.sampleShade(Game.playerX, Game.playerY) + 36;
+        Game.lastViewSize = Game.viewSize = MapRenderer.heightAt(Game.playerX, Game.playerY) + 36;
 
         Game.cursorHeight = z;
         Game.playerHeight = z;

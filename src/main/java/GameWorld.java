@@ -405,20 +405,20 @@ public final class GameWorld {
                 // Moving units are tested at their destination tile
                 ux = 32 + (chk.ai.targetX << 6);
                 uy = 32 + (chk.ai.targetY << 6);
-                uz = MapRenderer.objectData[MapRenderer.zOffset + i];
+                uz = MapRenderer.objectData[MapRenderer.objectZ + i];
               }else{
-                ux = MapRenderer.objectData[MapRenderer.xOffset + i];
-                uy = MapRenderer.objectData[MapRenderer.yOffset + i];
-                uz = MapRenderer.objectData[MapRenderer.zOffset + i];
+                ux = MapRenderer.objectData[MapRenderer.objectX + i];
+                uy = MapRenderer.objectData[MapRenderer.objectY + i];
+                uz = MapRenderer.objectData[MapRenderer.objectZ + i];
               }
             }else if(chk.type.category == 1){
               ux = Game.cameraX;
               uy = Game.cameraY;
               uz = Game.cameraZ;
             }else{
-              ux = MapRenderer.objectData[MapRenderer.xOffset + i];
-              uy = MapRenderer.objectData[MapRenderer.yOffset + i];
-              uz = MapRenderer.objectData[MapRenderer.zOffset + i];
+              ux = MapRenderer.objectData[MapRenderer.objectX + i];
+              uy = MapRenderer.objectData[MapRenderer.objectY + i];
+              uz = MapRenderer.objectData[MapRenderer.objectZ + i];
             }
             // Objects with any of the four wall-mount bits set in 0xf000000 are tested as a
             // 64-unit segment centred on their position. Bits 0x3000000 give a segment along x;
@@ -434,11 +434,11 @@ public final class GameWorld {
                 uy -= 32;
                 by += 32;
               }
-              MapRenderer.segment[0] = ux;
-              MapRenderer.segment[1] = uy;
-              MapRenderer.segment[2] = bx;
-              MapRenderer.segment[3] = by;
-              int rs = MapRenderer.segmentDistance(c, rad * rad, MapRenderer.segment);
+              MapRenderer.edgeSegment[0] = ux;
+              MapRenderer.edgeSegment[1] = uy;
+              MapRenderer.edgeSegment[2] = bx;
+              MapRenderer.edgeSegment[3] = by;
+              int rs = MapRenderer.segmentHit(c, rad * rad, MapRenderer.edgeSegment);
               if(rs < 0x4000){
                 dist[candidateCount] = rs;
                 entities[candidateCount++] = chk;
@@ -450,7 +450,7 @@ public final class GameWorld {
               if(chk.type.category == 8){
                 d = 256;
               }
-              int rs = MapRenderer.pointDistance(c, rad * rad, ux, uy, d);
+              int rs = MapRenderer.pointSegmentHit(c, rad * rad, ux, uy, d);
               if(rs < 0x4000){
                 // The height check only runs when both z values are given; the 7-argument overload
                 // passes -1 for both. The ray height at the hit is interpolated: with startZ 0,
@@ -477,7 +477,7 @@ public final class GameWorld {
     // entityPool[0]. hitX, hitY and hitZ are written only in this branch, so they keep values from
     // an earlier call when bit 0 is clear.
     if((hitMask & 1) != 0){
-      int rs = MapRenderer.wallDistance(0, c, rad, coords, hitMask);
+      int rs = MapRenderer.traceCollision(0, c, rad, coords, hitMask);
       if(rs < 0x4000){
         dist[candidateCount] = rs;
         entities[candidateCount++] = entityPool[0];
@@ -565,7 +565,7 @@ public final class GameWorld {
       }
       // The object's frame count is the gap between consecutive frameTable entries. Model 0xea is
       // fixed at 4 frames, and 0xb5 uses one frame less than its table gives.
-      int t = MapRenderer.frameTable[model + 1] - MapRenderer.frameTable[model];
+      int t = MapRenderer.tileIndex[model + 1] - MapRenderer.tileIndex[model];
       if(model == 0xea){
         t = 4;
       }
@@ -581,8 +581,8 @@ public final class GameWorld {
       if((MapRenderer.objectFlags[j5] & 0x200000) != 0){
         MapRenderer.objectFlags[j5] &= ~0x200000;
       }else{
-        int x_ = MapRenderer.objectData[MapRenderer.xOffset + j5];
-        int y_ = MapRenderer.objectData[MapRenderer.yOffset + j5];
+        int x_ = MapRenderer.objectData[MapRenderer.objectX + j5];
+        int y_ = MapRenderer.objectData[MapRenderer.objectY + j5];
         if(model == 0xf7){
           Unit.markerX = x_;
           Unit.markerY = y_;
@@ -642,7 +642,7 @@ public final class GameWorld {
             turretCount++;
           }
           chk.init();
-          MapRenderer.objectData[MapRenderer.unitOffset + j5] = slot;
+          MapRenderer.objectData[MapRenderer.entityLink + j5] = slot;
           if((MapRenderer.objectFlags[j5] & 0x10000) == 0){
             AddToBucket(chk, x_ >> 6, y_ >> 6);
           }
@@ -663,7 +663,7 @@ public final class GameWorld {
             chk.type = defaultBomb;
           }
           chk.sprite = (short)(chk.type.baseSprite | 0x800);
-          MapRenderer.objectData[MapRenderer.unitOffset + j5] = slot;
+          MapRenderer.objectData[MapRenderer.entityLink + j5] = slot;
           if((MapRenderer.objectFlags[j5] & 0x10000) == 0){
             AddToBucket(chk, x_ >> 6, y_ >> 6);
           }
@@ -683,8 +683,8 @@ public final class GameWorld {
         return;
       }
       chk = entityPool[entityPoolUsed++];
-      chk.flags = (MapRenderer.scriptObjectBase + i + 1) & 0xffff;
-      MapRenderer.objectFlags[MapRenderer.scriptObjects[i]] |= 0x10000;
+      chk.flags = (MapRenderer.extraStart + i + 1) & 0xffff;
+      MapRenderer.objectFlags[MapRenderer.tileBuckets[i]] |= 0x10000;
     }
     // Solid tiles are occupied last so entityPool[0] sits after every map unit already in those
     // buckets.
@@ -852,8 +852,8 @@ public final class GameWorld {
           UnitAI state = entity.ai;
           if(0 != (entity.flags & 0x1010000) && (state.status & 0x90) == 0 && count < limit / 2 && spawned < 8
               && App.random() <= 100
-              && entityAtMatching(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 15535) == null){
-            entity.spawnAt(MapRenderer.objectData[MapRenderer.xOffset + ei], MapRenderer.objectData[MapRenderer.yOffset + ei], 32);
+              && entityAtMatching(MapRenderer.objectData[MapRenderer.objectX + ei], MapRenderer.objectData[MapRenderer.objectY + ei], 15535) == null){
+            entity.spawnAt(MapRenderer.objectData[MapRenderer.objectX + ei], MapRenderer.objectData[MapRenderer.objectY + ei], 32);
             entity.flags &= ~0x400000;
             count++;
             spawned++;
@@ -909,7 +909,7 @@ public final class GameWorld {
       return;
     }
     int type = (MapRenderer.objectFlags[e.index()] & 0xff00) >> 8;
-    if((type & 0xf0) == 0x10 && !MapRenderer.revealHidden){
+    if((type & 0xf0) == 0x10 && !MapRenderer.possessionView){
       return;
     }
     if(flag_6 && e.distanceTo(Game.playerX,Game.playerY) > BattleController.ranges[3]){
@@ -1052,7 +1052,7 @@ public final class GameWorld {
               && (paused == 1 || (paused == 2 && e.isVisible()))
               && (e.type.subtype == 2 || e.type.subtype == 4) && e.ai.mode == 1 && 0 != (e.ai.moveFlags & 2)){
             int mval = e.index();
-            once(MapRenderer.objectData[MapRenderer.xOffset + mval], MapRenderer.objectData[MapRenderer.yOffset + mval],
+            once(MapRenderer.objectData[MapRenderer.objectX + mval], MapRenderer.objectData[MapRenderer.objectY + mval],
               32 + (e.ai.targetX << 6), 32 + (e.ai.targetY << 6), e, 15535, 25);
             if(firstHit != null && firstHit.type.category != 1){
               MapRenderer.objectFlags[mval] &= ~0xff00;
@@ -1085,7 +1085,7 @@ public final class GameWorld {
       do{
         if((e.ai.moveFlags & 1) != 0){
           moving = true;
-          if(!playerMoved && MapRenderer.isTileVisible(e.ai.targetX,e.ai.targetY)){
+          if(!playerMoved && MapRenderer.isCellVisible(e.ai.targetX,e.ai.targetY)){
             playerMoved = true;
           }
         }
@@ -1110,9 +1110,9 @@ public final class GameWorld {
         yi = 15;
         dir = 6;
       }else{
-        xi = MapRenderer.startTile % 32;
-        yi = MapRenderer.startTile / 32;
-        dir = MapRenderer.startAngle;
+        xi = MapRenderer.statCount % 32;
+        yi = MapRenderer.statCount / 32;
+        dir = MapRenderer.mapTheme;
       }
     }else{
       xi = actionCursor & 0x1f;
@@ -1181,13 +1181,13 @@ public final class GameWorld {
    * region is not clipped, so it must lie within the 32x32 grid.
    */
   public static final void markRegionReset(int xi, int yi, int width, int height){
-    for(int index = 0; index < MapRenderer.wallCount; index++){
-      MapRenderer.wallState[index >> 1] |= 8 << ((index & 1) << 2);
+    for(int index = 0; index < MapRenderer.edgeCount; index++){
+      MapRenderer.edgeFlags[index >> 1] |= 8 << ((index & 1) << 2);
     }
     int count = MapRenderer.objectCount;
     for(int index = 0; index < count; index++){
-      int ox = MapRenderer.objectData[MapRenderer.xOffset + index] >> 6;
-      int oy = MapRenderer.objectData[MapRenderer.yOffset + index] >> 6;
+      int ox = MapRenderer.objectData[MapRenderer.objectX + index] >> 6;
+      int oy = MapRenderer.objectData[MapRenderer.objectY + index] >> 6;
       if(ox >= xi && ox < xi + width && oy >= yi && oy < yi + height){
         MapRenderer.objectFlags[index] |= 0x200000;
       }
@@ -1259,10 +1259,10 @@ public final class GameWorld {
       sfx.flags |= 0x40;
       MapRenderer.objectFlags[i6] |= 0x80000000;
     }
-    sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.xOffset + i6];
-    sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.yOffset + i6];
-    sfx.endZ = sfx.startZ = MapRenderer.objectData[MapRenderer.zOffset + i6];
-    sfx.endScale = sfx.startScale = MapRenderer.objectData[MapRenderer.scaleOffset + i6];
+    sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.objectX + i6];
+    sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.objectY + i6];
+    sfx.endZ = sfx.startZ = MapRenderer.objectData[MapRenderer.objectZ + i6];
+    sfx.endScale = sfx.startScale = MapRenderer.objectData[MapRenderer.sortKey + i6];
     int i9 = 32;
     if(i == 1){
       i9 = -32;
@@ -1303,8 +1303,8 @@ public final class GameWorld {
         setTrapped(e,true);
       }
       if((e.type.traits & 1) != 0){
-        int dx = sfx.startX - (MapRenderer.viewX >> 4);
-        int dy = sfx.startY - (MapRenderer.viewY >> 4);
+        int dx = sfx.startX - (MapRenderer.cameraX >> 4);
+        int dy = sfx.startY - (MapRenderer.cameraY >> 4);
         if(dx <= 0 && dy >= 0){
           sfx.endScale = 0;
         }else{
@@ -1316,15 +1316,15 @@ public final class GameWorld {
     }
     // The object starts at the tween's start values. The scale is narrowed through a byte, so
     // values above 127 wrap.
-    MapRenderer.objectData[MapRenderer.scaleOffset + i6] = (short) ((byte) sfx.startScale);
-    MapRenderer.objectData[MapRenderer.xOffset + i6] = (short) sfx.startX;
-    MapRenderer.objectData[MapRenderer.yOffset + i6] = (short) sfx.startY;
-    MapRenderer.objectData[MapRenderer.zOffset + i6] = (short) sfx.startZ;
+    MapRenderer.objectData[MapRenderer.sortKey + i6] = (short) ((byte) sfx.startScale);
+    MapRenderer.objectData[MapRenderer.objectX + i6] = (short) sfx.startX;
+    MapRenderer.objectData[MapRenderer.objectY + i6] = (short) sfx.startY;
+    MapRenderer.objectData[MapRenderer.objectZ + i6] = (short) sfx.startZ;
     Sound.play(2);
     if(flag && (sfx.flags & 0x80) == 0 && (e.type.traits & 1) == 0){
       MapRenderer.objectFlags[i6] = (MapRenderer.objectFlags[i6] & ~0xff00) | 0x100;
     }
-    if(i8 == 0 || Game.BATTLE_PHASE == 6 || (i8 == 2 && MapRenderer.isInView((sfx.startX + sfx.endX) >> 1,(sfx.startY + sfx.endY) >> 1,true))){
+    if(i8 == 0 || Game.BATTLE_PHASE == 6 || (i8 == 2 && MapRenderer.isBlockOccluded((sfx.startX + sfx.endX) >> 1,(sfx.startY + sfx.endY) >> 1,true))){
       finishTweens(i6);
     }
     return true;
@@ -1455,7 +1455,7 @@ public final class GameWorld {
       return null;
     }
     Missile inst = effectPool[i9];
-    inst.objectIndex = MapRenderer.effectObjects[i9];
+    inst.objectIndex = MapRenderer.tileData[i9];
     for(int j = 0; j < 6; j++){
       inst.path[j] = 0;
     }
@@ -1465,9 +1465,9 @@ public final class GameWorld {
     inst.duration = 0;
     inst.startTime = App.frameTime;
     inst.owner = null;
-    MapRenderer.objectData[MapRenderer.unitOffset + inst.objectIndex] = -1;
-    MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 0;
-    MapRenderer.objectData[MapRenderer.scaleOffset + inst.objectIndex] = 64;
+    MapRenderer.objectData[MapRenderer.entityLink + inst.objectIndex] = -1;
+    MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 0;
+    MapRenderer.objectData[MapRenderer.sortKey + inst.objectIndex] = 64;
     inst.flags = flag_18 | 0x1;
     MapRenderer.objectFlags[inst.objectIndex] = i | (state << 8);
     if(0 != (inst.flags & 0x2)){
@@ -1483,15 +1483,15 @@ public final class GameWorld {
     // per frame.
     Missile inst = allocEffect(i,0,66);
     inst.frameCount = 4;
-    MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex] = inst.path[3] = inst.path[0] = (short) x;
-    MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex] = inst.path[4] = inst.path[1] = (short) y;
-    MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = inst.path[5] = inst.path[2] = (short) z;
+    MapRenderer.objectData[MapRenderer.objectX + inst.objectIndex] = inst.path[3] = inst.path[0] = (short) x;
+    MapRenderer.objectData[MapRenderer.objectY + inst.objectIndex] = inst.path[4] = inst.path[1] = (short) y;
+    MapRenderer.objectData[MapRenderer.objectZ + inst.objectIndex] = inst.path[5] = inst.path[2] = (short) z;
     inst.endScale = 64;
     inst.startScale = 64;
     inst.duration = 200 * inst.frameCount;
     switch(i){
     case 192:
-      MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 4;
+      MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 4;
       break;
     case 208:
     case 227:
@@ -1500,9 +1500,9 @@ public final class GameWorld {
       inst.duration = 400;
       break;
     case 234:
-      MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 3;
-      MapRenderer.objectData[MapRenderer.scaleOffset + inst.objectIndex] = 48;
-      MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = (short)(MapRenderer.heightAt(x,y) + 32);
+      MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 3;
+      MapRenderer.objectData[MapRenderer.sortKey + inst.objectIndex] = 48;
+      MapRenderer.objectData[MapRenderer.objectZ + inst.objectIndex] = (short)(MapRenderer.heightAt(x,y) + 32);
       if((App.nextRandom() & 1) != 0){
         MapRenderer.objectFlags[inst.objectIndex] |= 0x20000;
         break;
@@ -1510,7 +1510,7 @@ public final class GameWorld {
       MapRenderer.objectFlags[inst.objectIndex] &= ~0x20000;
       break;
     case 242:
-      MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 3;
+      MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 3;
       break;
     case 245:
     case 246:
@@ -1532,12 +1532,12 @@ public final class GameWorld {
       // relative to playerZ. Flag 0x1000 makes tickEffects keep them attached to the view.
       inst.path[2] = inst.path[5] -= Game.playerZ;
       // Held in front of the player, relative to the view axes
-      MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex] = (short)(Game.playerX + Game.rightX + (savedRightX >> 6) * inst.path[0] + (savedForwardX >> 6) * inst.path[1]);
-      MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex] = (short)(Game.playerY + Game.rightY + (savedRightY >> 6) * inst.path[0] + (savedForwardY >> 6) * inst.path[1]);
-      MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = (short)(Game.playerZ + inst.path[2]);
+      MapRenderer.objectData[MapRenderer.objectX + inst.objectIndex] = (short)(Game.playerX + Game.rightX + (savedRightX >> 6) * inst.path[0] + (savedForwardX >> 6) * inst.path[1]);
+      MapRenderer.objectData[MapRenderer.objectY + inst.objectIndex] = (short)(Game.playerY + Game.rightY + (savedRightY >> 6) * inst.path[0] + (savedForwardY >> 6) * inst.path[1]);
+      MapRenderer.objectData[MapRenderer.objectZ + inst.objectIndex] = (short)(Game.playerZ + inst.path[2]);
       break;
     case 251:
-      MapRenderer.objectData[MapRenderer.animOffset + inst.objectIndex] = 3;
+      MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 3;
       inst.duration = 500;
       inst.flags |= 0x1402;
       inst.startScale = 64;
@@ -1548,12 +1548,12 @@ public final class GameWorld {
       inst.path[5] = -16;
       inst.velocity[2] = (inst.path[5] - inst.path[2]) * 1000 / inst.duration;
       inst.frameCount = 1;
-      MapRenderer.place(inst.objectIndex, Game.cameraX << 4, Game.cameraY << 4, Game.cameraZ << 4);
+      MapRenderer.relinkObjectAt(inst.objectIndex, Game.cameraX << 4, Game.cameraY << 4, Game.cameraZ << 4);
       return inst;
     default:
       break;
     }
-    MapRenderer.relink(inst.objectIndex);
+    MapRenderer.relinkObject(inst.objectIndex);
     return inst;
   }
 
@@ -1567,14 +1567,14 @@ public final class GameWorld {
       MapRenderer.objectFlags[inst.objectIndex] |= 0x10000;
     }else if((inst.flags & 0x8000) == 0){
       MapRenderer.objectFlags[inst.objectIndex] &= ~0x100;
-      MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex] = inst.path[3];
-      MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex] = inst.path[4];
+      MapRenderer.objectData[MapRenderer.objectX + inst.objectIndex] = inst.path[3];
+      MapRenderer.objectData[MapRenderer.objectY + inst.objectIndex] = inst.path[4];
       if((inst.flags & 0x4000) == 0){
-        MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = inst.path[5];
+        MapRenderer.objectData[MapRenderer.objectZ + inst.objectIndex] = inst.path[5];
       }else{
-        MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = inst.path[2];
+        MapRenderer.objectData[MapRenderer.objectZ + inst.objectIndex] = inst.path[2];
       }
-      MapRenderer.relink(inst.objectIndex);
+      MapRenderer.relinkObject(inst.objectIndex);
     }
     inst.flags &= ~1;
     if((inst.flags & 0x8000) != 0){
@@ -1583,10 +1583,10 @@ public final class GameWorld {
         inst.flags &= ~0xc000;
         inst.flags |= 0x1;
         MapRenderer.objectFlags[inst.objectIndex] &= ~0x10000;
-        inst.path[0] = MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex];
-        inst.path[1] = MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex];
-        inst.path[2] = MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex];
-        inst.path[5] = (short)(MapRenderer.heightAt(MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex], MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex]) + 32);
+        inst.path[0] = MapRenderer.objectData[MapRenderer.objectX + inst.objectIndex];
+        inst.path[1] = MapRenderer.objectData[MapRenderer.objectY + inst.objectIndex];
+        inst.path[2] = MapRenderer.objectData[MapRenderer.objectZ + inst.objectIndex];
+        inst.path[5] = (short)(MapRenderer.heightAt(MapRenderer.objectData[MapRenderer.objectX + inst.objectIndex], MapRenderer.objectData[MapRenderer.objectY + inst.objectIndex]) + 32);
         inst.startTime = App.frameTime;
         inst.duration = 250;
         // The fall steps back 31 units against the previous direction of travel; 31000/250 gives
@@ -1610,7 +1610,7 @@ public final class GameWorld {
         return;
       }
     }else if((inst.flags & 0x800) != 0){
-      MapRenderer.unlink(inst.objectIndex);
+      MapRenderer.unlinkObject(inst.objectIndex);
       // The script that launched the missile is resumed when it is waiting on it.
       if(inst.owner != null && inst.owner.isWaiting()){
         inst.owner.resume(true,null);
@@ -1679,70 +1679,70 @@ public final class GameWorld {
           }
           if(0 != (e.flags & 0x1000)){
             // Attached to the player view
-            int oX = MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] >> 6;
-            int oY = MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] >> 6;
+            int oX = MapRenderer.objectData[MapRenderer.objectX + e.objectIndex] >> 6;
+            int oY = MapRenderer.objectData[MapRenderer.objectY + e.objectIndex] >> 6;
             short baseX = (short)(Game.playerX + savedRightX);
             short baseY = (short)(Game.playerY + savedRightY);
             if(0 != (e.flags & 2)){
               if(elapsed > e.duration){
-                MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = (short)(baseX + (savedRightX >> 6) * e.path[3] + (savedForwardX >> 6) * e.path[4]);
-                MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = (short)(baseY + (savedRightY >> 6) * e.path[3] + (savedForwardY >> 6) * e.path[4]);
-                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)(Game.playerZ + e.path[5]);
+                MapRenderer.objectData[MapRenderer.objectX + e.objectIndex] = (short)(baseX + (savedRightX >> 6) * e.path[3] + (savedForwardX >> 6) * e.path[4]);
+                MapRenderer.objectData[MapRenderer.objectY + e.objectIndex] = (short)(baseY + (savedRightY >> 6) * e.path[3] + (savedForwardY >> 6) * e.path[4]);
+                MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = (short)(Game.playerZ + e.path[5]);
                 e.flags &= ~2;
               }else{
                 // Velocities are in units per second, so elapsed ms * velocity / 1000 gives the
                 // offset.
                 int px = e.path[0] + e.velocity[0] * elapsed / 1000;
                 int py = e.path[1] + e.velocity[1] * elapsed / 1000;
-                MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = (short)(baseX + (savedRightX >> 6) * px + (savedForwardX >> 6) * py);
-                MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = (short)(baseY + (savedRightY >> 6) * px + (savedForwardY >> 6) * py);
-                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)(Game.playerZ + e.path[2] + e.velocity[2] * elapsed / 1000);
+                MapRenderer.objectData[MapRenderer.objectX + e.objectIndex] = (short)(baseX + (savedRightX >> 6) * px + (savedForwardX >> 6) * py);
+                MapRenderer.objectData[MapRenderer.objectY + e.objectIndex] = (short)(baseY + (savedRightY >> 6) * px + (savedForwardY >> 6) * py);
+                MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = (short)(Game.playerZ + e.path[2] + e.velocity[2] * elapsed / 1000);
               }
               activeMovingEffects++;
             }else{
-              MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = baseX;
-              MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = baseY;
-              MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)Game.playerZ;
+              MapRenderer.objectData[MapRenderer.objectX + e.objectIndex] = baseX;
+              MapRenderer.objectData[MapRenderer.objectY + e.objectIndex] = baseY;
+              MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = (short)Game.playerZ;
             }
-            if(0 == (e.flags & 4) && (oX != MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] >> 6 || oY != MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] >> 6)){
+            if(0 == (e.flags & 4) && (oX != MapRenderer.objectData[MapRenderer.objectX + e.objectIndex] >> 6 || oY != MapRenderer.objectData[MapRenderer.objectY + e.objectIndex] >> 6)){
               if(0 != (e.flags & 0x1000)){
-                MapRenderer.place(e.objectIndex,Game.cameraX << 4,Game.cameraY << 4,Game.cameraZ << 4);
+                MapRenderer.relinkObjectAt(e.objectIndex,Game.cameraX << 4,Game.cameraY << 4,Game.cameraZ << 4);
               }else{
-                MapRenderer.relink(e.objectIndex);
+                MapRenderer.relinkObject(e.objectIndex);
               }
             }
           }else if(0 != (e.flags & 2)){
             activeMovingEffects++;
             if(elapsed >= e.duration){
-              MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = e.path[3];
-              MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = e.path[4];
+              MapRenderer.objectData[MapRenderer.objectX + e.objectIndex] = e.path[3];
+              MapRenderer.objectData[MapRenderer.objectY + e.objectIndex] = e.path[4];
               if((e.flags & 0x4000) == 0){
-                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = e.path[5];
+                MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = e.path[5];
               }else if((e.flags & 0x8000) == 0){
-                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = e.path[2];
+                MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = e.path[2];
               }
               e.flags &= ~2;
             }else{
-              MapRenderer.objectData[MapRenderer.xOffset + e.objectIndex] = (short)(e.path[0] + e.velocity[0] * elapsed / 1000);
-              MapRenderer.objectData[MapRenderer.yOffset + e.objectIndex] = (short)(e.path[1] + e.velocity[1] * elapsed / 1000);
+              MapRenderer.objectData[MapRenderer.objectX + e.objectIndex] = (short)(e.path[0] + e.velocity[0] * elapsed / 1000);
+              MapRenderer.objectData[MapRenderer.objectY + e.objectIndex] = (short)(e.path[1] + e.velocity[1] * elapsed / 1000);
               if((e.flags & 0x4000) == 0){
-                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)(e.path[2] + e.velocity[2] * elapsed / 1000);
+                MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = (short)(e.path[2] + e.velocity[2] * elapsed / 1000);
               }else{
                 // Arc along a sine curve
-                int i3 = MapRenderer.sine[(((elapsed << 16) / (e.duration << 8)) << 1) & 0x3ff] >> 8;
-                MapRenderer.objectData[MapRenderer.zOffset + e.objectIndex] = (short)(e.path[2] + ((i3 * ((e.path[5] - e.path[2]) << 8)) >> 16));
+                int i3 = MapRenderer.sineTable[(((elapsed << 16) / (e.duration << 8)) << 1) & 0x3ff] >> 8;
+                MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = (short)(e.path[2] + ((i3 * ((e.path[5] - e.path[2]) << 8)) >> 16));
               }
               if(0 == (e.flags & 4)){
-                MapRenderer.relink(e.objectIndex);
+                MapRenderer.relinkObject(e.objectIndex);
               }
             }
           }
           if(0 != (e.flags & 0x400)){
             if(elapsed > e.duration){
-              MapRenderer.objectData[MapRenderer.scaleOffset + e.objectIndex] = (short)e.endScale;
+              MapRenderer.objectData[MapRenderer.sortKey + e.objectIndex] = (short)e.endScale;
               e.flags &= ~0x400;
             }else{
-              MapRenderer.objectData[MapRenderer.scaleOffset + e.objectIndex] = (short)(byte)(e.startScale + e.scaleRate * elapsed / 1000);
+              MapRenderer.objectData[MapRenderer.sortKey + e.objectIndex] = (short)(byte)(e.startScale + e.scaleRate * elapsed / 1000);
             }
           }
         }
@@ -1763,17 +1763,17 @@ public final class GameWorld {
       short[] data = MapRenderer.objectData;
       int[] bb = MapRenderer.objectFlags;
       Game.pump(false);
-      output.writeInt(MapRenderer.mapChecksum);
+      output.writeInt(MapRenderer.mapId);
       int tmp = App.time;
       // Play time is accumulated up to now before it is stored.
       playTime += tmp - lastClockTime;
       lastClockTime = tmp;
       output.writeInt(playTime);
       output.writeByte(saveCounter);
-      MapRenderer.storeSeed();
-      output.writeInt(Rasterizer.seedA);
-      output.writeInt(Rasterizer.seedB);
-      output.writeInt(Rasterizer.seedC);
+      MapRenderer.finishFogTransition();
+      output.writeInt(Rasterizer.fogColor);
+      output.writeInt(Rasterizer.fogStart);
+      output.writeInt(Rasterizer.fogRange);
       // The weapon byte is present only for player kind 16; readWorld applies the same condition.
       if(GameState.player.kind == 16){
         output.writeByte((byte)GameState.weapon.id);
@@ -1788,7 +1788,7 @@ public final class GameWorld {
       writeEntities(output,flag);
       Game.pump(false);
       // Wall states, one bit each
-      int walls = MapRenderer.wallCount;
+      int walls = MapRenderer.edgeCount;
       int b = 0;
       int bit = 0;
       // One bit per wall, lowest bit first, in ceil(walls/8) bytes; for example, 10 walls take 2
@@ -1799,7 +1799,7 @@ public final class GameWorld {
           bit = 0;
           b = 0;
         }
-        if((MapRenderer.wallState[i >> 1] & (8 << ((i & 1) << 2))) != 0){
+        if((MapRenderer.edgeFlags[i >> 1] & (8 << ((i & 1) << 2))) != 0){
           b |= 1 << bit;
         }
         bit++;
@@ -1830,8 +1830,8 @@ public final class GameWorld {
         int i_7 = 0;
         while(i_7 < 8){
           boolean hidden = false;
-          if(flag && data[MapRenderer.unitOffset + i1] != -1){
-            Unit e = entityPool[data[MapRenderer.unitOffset + i1]];
+          if(flag && data[MapRenderer.entityLink + i1] != -1){
+            Unit e = entityPool[data[MapRenderer.entityLink + i1]];
             EntityType type = e.type;
             if(type.category == 9 && type.subtype != 15 && (e.ai.status & 0x80) == 0){
               hidden = true;
@@ -1872,7 +1872,7 @@ public final class GameWorld {
       // even when there are no triggers, matching the first unconditional read in readWorld.
       for(int i = 0; i < triggers; i++){
         i2 = i % 32;
-        i3 |= ((MapRenderer.triggers[i * 2 + 1] & 0x80000) >> 19) << i2;
+        i3 |= ((MapRenderer.triggerTable[i * 2 + 1] & 0x80000) >> 19) << i2;
         if(i2 == 31){
           output.writeInt(i3);
           i3 = 0;
@@ -1902,7 +1902,7 @@ public final class GameWorld {
         output.writeShort(GameState.itemIds[i]);
         output.writeShort(GameState.itemCounts[i]);
       }
-      output.writeByte(MapRenderer.lightLevel);
+      output.writeByte(MapRenderer.paletteSet);
       if(selected == null){
         output.writeShort(-1);
       }else{
@@ -1951,7 +1951,7 @@ public final class GameWorld {
       int i1 = input.readInt();
       // A save made for a different map is ignored. A non-zero checksum also drops the saved spawn
       // cursor.
-      if(i1 != MapRenderer.mapChecksum){
+      if(i1 != MapRenderer.mapId){
         if(i1 != 0){
           actionCursor = 0;
         }
@@ -1960,11 +1960,11 @@ public final class GameWorld {
       }
       playTime = input.readInt();
       saveCounter = input.readByte();
-      Rasterizer.seedA = input.readInt();
-      Rasterizer.seedB = input.readInt();
-      Rasterizer.seedC = input.readInt();
+      Rasterizer.fogColor = input.readInt();
+      Rasterizer.fogStart = input.readInt();
+      Rasterizer.fogRange = input.readInt();
       Game.pump(false);
-      MapRenderer.applySeed(Rasterizer.seedA);
+      MapRenderer.applyFogColor(Rasterizer.fogColor);
       Game.pump(false);
       if(GameState.player.kind == 16){
         GameState.setWeapon(input.readByte() & 0xff);
@@ -1974,7 +1974,7 @@ public final class GameWorld {
       }
       readEntities(input);
       Game.pump(false);
-      int walls = MapRenderer.wallCount;
+      int walls = MapRenderer.edgeCount;
       byte b = 0;
       int bit = 8;
       for(int i = 0; i < walls; i++){
@@ -1983,7 +1983,7 @@ public final class GameWorld {
           bit = 0;
         }
         if((b & (1 << bit)) != 0){
-          MapRenderer.wallState[i >> 1] |= 8 << ((i & 1) << 2);
+          MapRenderer.edgeFlags[i >> 1] |= 8 << ((i & 1) << 2);
         }
         bit++;
       }
@@ -2033,8 +2033,8 @@ public final class GameWorld {
       int word = input.readInt();
       for(i = 0; i < triggers; i++){
         int bitPos = i % 32;
-        int value = MapRenderer.triggers[i * 2 + 1] & ~0x80000;
-        MapRenderer.triggers[i * 2 + 1] = value | ((word >> bitPos) & 1) << 19;
+        int value = MapRenderer.triggerTable[i * 2 + 1] & ~0x80000;
+        MapRenderer.triggerTable[i * 2 + 1] = value | ((word >> bitPos) & 1) << 19;
         if(bitPos == 31 && i < triggers - 1){
           word = input.readInt();
         }
@@ -2070,7 +2070,7 @@ public final class GameWorld {
         GameState.itemIds[i] = input.readShort();
         GameState.itemCounts[i] = input.readShort();
       }
-      MapRenderer.lightLevel = input.readByte();
+      MapRenderer.paletteSet = input.readByte();
       short sel = input.readShort();
       if(sel != -1){
         selected = entityPool[sel];
@@ -2540,7 +2540,7 @@ public final class GameWorld {
         Effect sfx = sylladex[i];
         if(sfx.slot != 0 && (sfx.flags & 2) != 0){
           int idx = sfx.slot - 1;
-          short unitIdx = MapRenderer.objectData[MapRenderer.unitOffset + idx];
+          short unitIdx = MapRenderer.objectData[MapRenderer.entityLink + idx];
           if(unitIdx == -1){
             return false;
           }
@@ -2666,8 +2666,8 @@ public final class GameWorld {
     finishTweens(-1);
     focusIndex = -1;
     Game.loadingText = 0;
-    if(!MapRenderer.isFading() || (MapRenderer.fadeFlags() & 12) == 0){
-      MapRenderer.fade(500,2);
+    if(!MapRenderer.isFading() || (MapRenderer.getFadeFlags() & 12) == 0){
+      MapRenderer.startFade(500,2);
     }
     Game.worldChanged = true;
     Sound.setEnabled(flag_28);
@@ -2774,13 +2774,13 @@ public final class GameWorld {
     AddToBucket(e, startX >> 6, startY >> 6);
     e.flags |= 0x420000;
     int i5 = e.index();
-    MapRenderer.objectData[MapRenderer.xOffset + i5] = (short)startX;
-    MapRenderer.objectData[MapRenderer.yOffset + i5] = (short)startY;
-    MapRenderer.objectData[MapRenderer.zOffset + i5] = (short)startZ;
-    MapRenderer.objectData[MapRenderer.scaleOffset + i5] = 32;
-    MapRenderer.objectData[MapRenderer.animOffset + i5] = 0;
+    MapRenderer.objectData[MapRenderer.objectX + i5] = (short)startX;
+    MapRenderer.objectData[MapRenderer.objectY + i5] = (short)startY;
+    MapRenderer.objectData[MapRenderer.objectZ + i5] = (short)startZ;
+    MapRenderer.objectData[MapRenderer.sortKey + i5] = 32;
+    MapRenderer.objectData[MapRenderer.objectKind + i5] = 0;
     MapRenderer.objectFlags[i5] = startFlags | e.type.modelId;
-    MapRenderer.relink(i5);
+    MapRenderer.relinkObject(i5);
     resetBits[bombSlot] = selectedIndex;
   }
 
@@ -2804,13 +2804,13 @@ public final class GameWorld {
     int i = entity.index();
     int l = MapRenderer.heightAt(xi,yi);
     MapRenderer.objectFlags[i] = b;
-    MapRenderer.objectData[MapRenderer.xOffset + i] = (short)(xi);
-    MapRenderer.objectData[MapRenderer.yOffset + i] = (short)(yi);
-    MapRenderer.objectData[MapRenderer.zOffset + i] = (short)(0x20 + l);
-    MapRenderer.objectData[MapRenderer.unitOffset + i] = (short)selectedIndex;
-    MapRenderer.objectData[MapRenderer.scaleOffset + i] = 64;
+    MapRenderer.objectData[MapRenderer.objectX + i] = (short)(xi);
+    MapRenderer.objectData[MapRenderer.objectY + i] = (short)(yi);
+    MapRenderer.objectData[MapRenderer.objectZ + i] = (short)(0x20 + l);
+    MapRenderer.objectData[MapRenderer.entityLink + i] = (short)selectedIndex;
+    MapRenderer.objectData[MapRenderer.sortKey + i] = 64;
     entity.param = i8;
-    MapRenderer.relink(i);
+    MapRenderer.relinkObject(i);
     AddToBucket(entity, xi >> 6, yi >> 6);
     if(flag){
       dropItemNear(xi, yi, l, entity);
@@ -2844,7 +2844,7 @@ public final class GameWorld {
       sfx.endZ = sfx.startZ;
       sfx.arc = 48;
       sfx.flags |= 5;
-      sfx.startScale = sfx.endScale = MapRenderer.objectData[MapRenderer.scaleOffset + e.index()];
+      sfx.startScale = sfx.endScale = MapRenderer.objectData[MapRenderer.sortKey + e.index()];
       sfx.startTime = App.time;
       sfx.duration = 850;
       int i = App.random() & 7;
@@ -2891,28 +2891,28 @@ public final class GameWorld {
       // zero.
       coeff = (frameNo << 16) / (sfx.duration << 8);
     }
-    MapRenderer.objectData[MapRenderer.xOffset + i] = (short)(sfx.startX + ((coeff * ((sfx.endX - sfx.startX) << 8)) >> 16));
-    MapRenderer.objectData[MapRenderer.yOffset + i] = (short)(sfx.startY + ((coeff * ((sfx.endY - sfx.startY) << 8)) >> 16));
-    MapRenderer.objectData[MapRenderer.scaleOffset + i] = (short)(byte)(sfx.startScale + ((coeff * ((sfx.endScale - sfx.startScale) << 8)) >> 16));
-    MapRenderer.objectData[MapRenderer.zOffset + i] = (short)(sfx.startZ + ((coeff * ((sfx.endZ - sfx.startZ) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.objectX + i] = (short)(sfx.startX + ((coeff * ((sfx.endX - sfx.startX) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.objectY + i] = (short)(sfx.startY + ((coeff * ((sfx.endY - sfx.startY) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.sortKey + i] = (short)(byte)(sfx.startScale + ((coeff * ((sfx.endScale - sfx.startScale) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.objectZ + i] = (short)(sfx.startZ + ((coeff * ((sfx.endZ - sfx.startZ) << 8)) >> 16));
     if((sfx.flags & 4) != 0){
       // Hop along a sine arc
       int k5 = coeff << 1;
       if((sfx.flags & 8) != 0){
         k5 = k5 * 6 / 8;
       }
-      int k7 = MapRenderer.sine[k5 & 0x3ff] >> 8;
+      int k7 = MapRenderer.sineTable[k5 & 0x3ff] >> 8;
       if((sfx.flags & 32) == 0){
-        MapRenderer.place(i,MapRenderer.objectData[MapRenderer.xOffset + i] << 4,MapRenderer.objectData[MapRenderer.yOffset + i] << 4,MapRenderer.objectData[MapRenderer.zOffset + i] << 4);
+        MapRenderer.relinkObjectAt(i,MapRenderer.objectData[MapRenderer.objectX + i] << 4,MapRenderer.objectData[MapRenderer.objectY + i] << 4,MapRenderer.objectData[MapRenderer.objectZ + i] << 4);
       }
-      MapRenderer.objectData[MapRenderer.zOffset + i] += (short)((k7 * (sfx.arc << 8)) >> 16);
+      MapRenderer.objectData[MapRenderer.objectZ + i] += (short)((k7 * (sfx.arc << 8)) >> 16);
     }else if((sfx.flags & 32) == 0){
-      MapRenderer.relink(i);
+      MapRenderer.relinkObject(i);
     }
-    int cx = MapRenderer.objectData[MapRenderer.xOffset + i] >> 6;
-    int cy = MapRenderer.objectData[MapRenderer.yOffset + i] >> 6;
-    if(-1 != MapRenderer.objectData[MapRenderer.unitOffset + i] && 0 == (MapRenderer.objectFlags[i] & 0x10000)){
-      Unit owner = entityPool[MapRenderer.objectData[MapRenderer.unitOffset + i]];
+    int cx = MapRenderer.objectData[MapRenderer.objectX + i] >> 6;
+    int cy = MapRenderer.objectData[MapRenderer.objectY + i] >> 6;
+    if(-1 != MapRenderer.objectData[MapRenderer.entityLink + i] && 0 == (MapRenderer.objectFlags[i] & 0x10000)){
+      Unit owner = entityPool[MapRenderer.objectData[MapRenderer.entityLink + i]];
       int aax = owner.bucketIndex % 32;
       int aay = owner.bucketIndex / 32;
       if(owner.type.category == 3 || owner.ai != null){
@@ -2956,11 +2956,11 @@ public final class GameWorld {
       // crosses into another tile. This keeps entityAt lookups in step with what is drawn.
       if(0 == (sfx.flags & 16) && (cx != aax || cy != aay)){
         DestroyUnit(owner);
-        AddToBucket(owner, MapRenderer.objectData[MapRenderer.xOffset + i] >> 6, MapRenderer.objectData[MapRenderer.yOffset + i] >> 6);
+        AddToBucket(owner, MapRenderer.objectData[MapRenderer.objectX + i] >> 6, MapRenderer.objectData[MapRenderer.objectY + i] >> 6);
         i9 = 2;
       }
     }
-    if(!Game.effectsRedraw && (dx == cx && dy == cy || MapRenderer.isTileVisible(cx,cy))){
+    if(!Game.effectsRedraw && (dx == cx && dy == cy || MapRenderer.isCellVisible(cx,cy))){
       i9 |= 4;
     }
     return i9;
@@ -3013,21 +3013,21 @@ public final class GameWorld {
           int i = bomb.index();
           Unit e2 = entityPool[i10];
           int i4 = e2.index();
-          int xi = MapRenderer.objectData[MapRenderer.xOffset + i] >> 6;
-          int yi = MapRenderer.objectData[MapRenderer.yOffset + i] >> 6;
-          if(xi != (MapRenderer.objectData[MapRenderer.xOffset + i4] >> 6) || yi != (MapRenderer.objectData[MapRenderer.yOffset + i4] >> 6)){
-            MapRenderer.place(i,MapRenderer.objectData[MapRenderer.xOffset + i4] << 4,MapRenderer.objectData[MapRenderer.yOffset + i4] << 4,MapRenderer.objectData[MapRenderer.zOffset + i4] << 4);
+          int xi = MapRenderer.objectData[MapRenderer.objectX + i] >> 6;
+          int yi = MapRenderer.objectData[MapRenderer.objectY + i] >> 6;
+          if(xi != (MapRenderer.objectData[MapRenderer.objectX + i4] >> 6) || yi != (MapRenderer.objectData[MapRenderer.objectY + i4] >> 6)){
+            MapRenderer.relinkObjectAt(i,MapRenderer.objectData[MapRenderer.objectX + i4] << 4,MapRenderer.objectData[MapRenderer.objectY + i4] << 4,MapRenderer.objectData[MapRenderer.objectZ + i4] << 4);
             DestroyUnit(bomb);
-            AddToBucket(bomb, MapRenderer.objectData[MapRenderer.xOffset + i4] >> 6, MapRenderer.objectData[MapRenderer.yOffset + i4] >> 6);
+            AddToBucket(bomb, MapRenderer.objectData[MapRenderer.objectX + i4] >> 6, MapRenderer.objectData[MapRenderer.objectY + i4] >> 6);
           }
           int lift = 25;
           if(e2.type.category == 10 && e2.type.subtype == 8 || e2.type.category == 9){
             lift = 0;
           }
-          MapRenderer.objectData[MapRenderer.xOffset + i] = MapRenderer.objectData[MapRenderer.xOffset + i4];
-          MapRenderer.objectData[MapRenderer.yOffset + i] = MapRenderer.objectData[MapRenderer.yOffset + i4];
+          MapRenderer.objectData[MapRenderer.objectX + i] = MapRenderer.objectData[MapRenderer.objectX + i4];
+          MapRenderer.objectData[MapRenderer.objectY + i] = MapRenderer.objectData[MapRenderer.objectY + i4];
           if((e2.flags & 0x1010000) == 0){
-            MapRenderer.objectData[MapRenderer.zOffset + i] = (short)(MapRenderer.objectData[MapRenderer.zOffset + i4] + lift);
+            MapRenderer.objectData[MapRenderer.objectZ + i] = (short)(MapRenderer.objectData[MapRenderer.objectZ + i4] + lift);
           }
         }
       }
@@ -3111,8 +3111,8 @@ public final class GameWorld {
       }
       int i_82 = sfx_81.slot - 1;
       Unit e2 = null;
-      if(-1 != MapRenderer.objectData[MapRenderer.unitOffset + i_82]){
-        e2 = entityPool[MapRenderer.objectData[MapRenderer.unitOffset + i_82]];
+      if(-1 != MapRenderer.objectData[MapRenderer.entityLink + i_82]){
+        e2 = entityPool[MapRenderer.objectData[MapRenderer.entityLink + i_82]];
       }
       if(e2 != null && e2.ai != null){
         int roll = (MapRenderer.objectFlags[i_82] & 0xff00) >> 8;
@@ -3152,17 +3152,17 @@ public final class GameWorld {
   private static final void finishFloatingText(Effect sfx){
     Unit e = null;
     int i = sfx.slot - 1;
-    MapRenderer.objectData[MapRenderer.xOffset + i] = (short)(sfx.endX);
-    MapRenderer.objectData[MapRenderer.yOffset + i] = (short)(sfx.endY);
+    MapRenderer.objectData[MapRenderer.objectX + i] = (short)(sfx.endX);
+    MapRenderer.objectData[MapRenderer.objectY + i] = (short)(sfx.endY);
     if((sfx.flags & 8) == 0){
-      MapRenderer.objectData[MapRenderer.zOffset + i] = (short)(sfx.endZ);
+      MapRenderer.objectData[MapRenderer.objectZ + i] = (short)(sfx.endZ);
     }
-    MapRenderer.objectData[MapRenderer.scaleOffset + i] = (short)(sfx.endScale);
+    MapRenderer.objectData[MapRenderer.sortKey + i] = (short)(sfx.endScale);
     if((sfx.flags & 32) == 0){
-      MapRenderer.relink(i);
+      MapRenderer.relinkObject(i);
     }
-    if(-1 != MapRenderer.objectData[MapRenderer.unitOffset + i]){
-      e = entityPool[MapRenderer.objectData[MapRenderer.unitOffset + i]];
+    if(-1 != MapRenderer.objectData[MapRenderer.entityLink + i]){
+      e = entityPool[MapRenderer.objectData[MapRenderer.entityLink + i]];
     }
     int cx = sfx.endX >> 6;
     int cy = sfx.endY >> 6;
@@ -3185,11 +3185,11 @@ public final class GameWorld {
       // end tile, unless flag 16 is set.
       if(0 == (sfx.flags & 16) && ((e.flags & 0x100000) == 0 || cx != i_89 || cy != i_90)){
         DestroyUnit(e);
-        AddToBucket(e, MapRenderer.objectData[MapRenderer.xOffset + i] >> 6, MapRenderer.objectData[MapRenderer.yOffset + i] >> 6);
+        AddToBucket(e, MapRenderer.objectData[MapRenderer.objectX + i] >> 6, MapRenderer.objectData[MapRenderer.objectY + i] >> 6);
       }
     }
     if((sfx.flags & 128) != 0){
-      MapRenderer.objectData[MapRenderer.scaleOffset + i] = 64;
+      MapRenderer.objectData[MapRenderer.sortKey + i] = 64;
       MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00;
       Game.worldChanged = true;
       Game.sliding = false;
@@ -3201,9 +3201,9 @@ public final class GameWorld {
         // Continue sliding one more tile in the same direction
         int dx = sfx.startX - sfx.endX;
         int dy = sfx.startY - sfx.endY;
-        sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.xOffset + i];
-        sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.yOffset + i];
-        sfx.startZ = MapRenderer.objectData[MapRenderer.zOffset + i];
+        sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.objectX + i];
+        sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.objectY + i];
+        sfx.startZ = MapRenderer.objectData[MapRenderer.objectZ + i];
         sfx.flags &= ~8;
         if(dx != 0){
           dx /= Math.abs(dx);
@@ -3239,7 +3239,7 @@ public final class GameWorld {
         sfx.startX = sfx.endX;
         sfx.startY = sfx.endY;
         MapRenderer.objectFlags[i] |= 0x80000000;
-        MapRenderer.objectData[MapRenderer.scaleOffset + i] = (short)(byte)(sfx.endScale);
+        MapRenderer.objectData[MapRenderer.sortKey + i] = (short)(byte)(sfx.endScale);
         sfx.endScale = 0;
         sfx.startTime = App.time;
         // The switch values are the single wall-mount bits 0x1000000, 0x2000000, 0x4000000 and
@@ -3388,8 +3388,8 @@ public final class GameWorld {
     }
     int xy = y * 32 + x;
     if((MapRenderer.tileFlags[xy] & 64) != 0){
-      for(int i = MapRenderer.firstTrigger(xy); i != -1; i = MapRenderer.nextTrigger()){
-        int i_92 = MapRenderer.triggers[i + 1];
+      for(int i = MapRenderer.findEntry(xy); i != -1; i = MapRenderer.nextEntry()){
+        int i_92 = MapRenderer.triggerTable[i + 1];
         int i_93 = i_92 & i7;
         if((i_92 & 0x80000) == 0 && (i_93 & 15) != 0 && (i_93 & 4080) != 0
             && ((i_92 & 0x7000) == 0 && (i7 & 0x7000) == 0 || (i_93 & 0x7000) != 0)){
@@ -3423,9 +3423,9 @@ public final class GameWorld {
    * Event ids 0..11 run the map's script for that event; 0xffff means the map defines none.
    */
   public static final int startEffect(int i){
-    if(i < 12 && MapRenderer.eventScripts[i] != 0xffff){
+    if(i < 12 && MapRenderer.mapParams[i] != 0xffff){
       ScriptInterpreter state = allocEffectSlot();
-      state.load(MapRenderer.eventScripts[i]);
+      state.load(MapRenderer.mapParams[i]);
       return state.run();
     }
     return 0;
@@ -3581,7 +3581,7 @@ public final class GameWorld {
     }
     int val = trapRecords[trap * 4];
     MapRenderer.objectFlags[val] = MapRenderer.objectFlags[val] & ~0xff00 | 0x100;
-    short e = MapRenderer.objectData[MapRenderer.unitOffset + val];
+    short e = MapRenderer.objectData[MapRenderer.entityLink + val];
     if(e != -1){
       Unit trapEntity = entityPool[e];
       trapEntity.flags |= 0x400000;
@@ -3652,7 +3652,7 @@ public final class GameWorld {
   }
 
   public static final void addScoreAt(int i, int j){
-    addScore(MapRenderer.objectData[MapRenderer.xOffset + i],MapRenderer.objectData[MapRenderer.yOffset + i],MapRenderer.objectData[MapRenderer.zOffset + i],j);
+    addScore(MapRenderer.objectData[MapRenderer.objectX + i],MapRenderer.objectData[MapRenderer.objectY + i],MapRenderer.objectData[MapRenderer.objectZ + i],j);
   }
 
   /**

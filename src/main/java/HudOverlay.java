@@ -260,7 +260,7 @@ public final class HudOverlay {
             int tx, ty;
             // tx is the target's map index from the low 16 flag bits, minus one. ty is the low
             // byte of that map cell.
-            ty = MapRenderer.mapOffsets[tx = (target.flags & 0xFFFF) - 1] & 0xFF;
+            ty = MapRenderer.objectFlags[tx = (target.flags & 0xFFFF) - 1] & 0xFF;
 
             byte kind;
             kind = target.kind.category;
@@ -301,15 +301,15 @@ public final class HudOverlay {
                 byte flags;
                 if ((flags = target.kind.subType) == 0x3)
                     icon = 1;
-                else if (ty == 0x99 && ((MapRenderer.mapOffsets[tx] & 0xFF00) >> 8) == 0)
+                else if (ty == 0x99 && ((MapRenderer.objectFlags[tx] & 0xFF00) >> 8) == 0)
                     icon = 3;
                 else if (target.kind.typeFlags == 1)
                     icon = 3;
                 else if (target.kind.typeFlags == 2) {
                     int variant = 0;
-                    if ((MapRenderer.mapOffsets[tx] & 0xFF) == 158)
+                    if ((MapRenderer.objectFlags[tx] & 0xFF) == 158)
                         variant = 1;
-                    if (((MapRenderer.mapOffsets[tx] & 0xFF00) >> 8) == variant)
+                    if (((MapRenderer.objectFlags[tx] & 0xFF00) >> 8) == variant)
                         icon = 3;
                 }
             } else if (kind == 0xE) {
@@ -329,7 +329,7 @@ public final class HudOverlay {
             }
         } else if (target != null && target.kind.category == 12) {
             int tx = (target.flags & 0xFFFF) - 1;
-            if ((MapRenderer.mapOffsets[tx] & 0xFF) == 0x99 && ((MapRenderer.mapOffsets[tx] & 0xFF00) >> 8) == 0)
+            if ((MapRenderer.objectFlags[tx] & 0xFF) == 0x99 && ((MapRenderer.objectFlags[tx] & 0xFF00) >> 8) == 0)
                 icon = 3;
             else
                 hideText = true;
@@ -459,10 +459,10 @@ public final class HudOverlay {
     }
 
     private static final void drawAlerts(Canvas g) {
-        if (Game.zoomLevel >= 8 && Rasterizer.scale < -1) {
-            // Scales the overlay by Rasterizer.scale in 8.8 fixed point and lifts it up by that
+        if (Game.zoomLevel >= 8 && Rasterizer.fogRange < -1) {
+            // Scales the overlay by Rasterizer.fogRange in 8.8 fixed point and lifts it up by that
             // fraction of its height.
-            int scale = ((0x400 + (Rasterizer.scale >> 4)) << 8) / 0x400;
+            int scale = ((0x400 + (Rasterizer.fogRange >> 4)) << 8) / 0x400;
             int oy = -((scale * overlayImage.getHeight()) >> 8);
             int ox = 0;
 

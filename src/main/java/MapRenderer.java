@@ -70,6 +70,12 @@ public final class MapRenderer
 	public static int spareCounter;
 	public static int texelBytes;
 	public static int paletteBytes;
+	/** Memory figures for the debug screen, in bytes: map arrays, object arrays, and the tile
+	 * data loaded for this map against the whole tile bank. */
+	public static int mapMemory;
+	public static int objectMemory;
+	public static int cacheUsed;
+	public static int cacheSize;
 	public static int[] sineTable = null;
 	public static boolean occlusionDisabled;
 	public static boolean skipTraverse;
@@ -343,6 +349,7 @@ public final class MapRenderer
 		Game.tickLoading(false);
 		texelBytes = 0;
 		paletteBytes = 0;
+		cacheSize = 0;
 		int paletteIndex = 0;
 		int texIndex = 0;
 		for (int i = 0; i < 1024; ++i)
@@ -373,6 +380,11 @@ public final class MapRenderer
 			final int hasPalette = (flagsA[i] & 0x4000) != 0 ? 1 : 0;
 			final int isAlias = (flagsA[i] & 0x8000) != 0 ? 1 : 0;
 			final int count = flagsA[i] & 0x3FFF;
+			if (isAlias == 0)
+			{
+				// Every palette gets 16 fog levels of 4-byte colours once loaded.
+				cacheSize += 64 * count;
+			}
 			// Alias entries have no data in the file, so neither branch reads or skips anything
 			// for them.
 			if (hasPalette != 0 && isAlias == 0)
@@ -422,6 +434,10 @@ public final class MapRenderer
 			final int hasTexel = (flagsB[i] & 0x4000) != 0 ? 1 : 0;
 			final int isAlias = (flagsB[i] & 0x8000) != 0 ? 1 : 0;
 			final int size = (flagsB[i] & 0x3FFF) + 1;
+			if (isAlias == 0)
+			{
+				cacheSize += size;
+			}
 			if (hasTexel != 0 && isAlias == 0)
 			{
 				// Texels are split across numbered files. A new file starts once the running
@@ -804,6 +820,9 @@ public final class MapRenderer
 				}
 			}
 		}
+		mapMemory = nodeCount * 13 + spriteCount * 4 + faceCount * 2 + vertexCount * 5 + edgeFlags.length + edgeCount * 4 + planes.length * 2 + heightMap.length + triggerTable.length * 4 + mapScriptLength;
+		objectMemory = objectData.length * 2 + objectFlags.length * 4;
+		cacheUsed = texelBytes + paletteBytes;
 		Game.mapLoading = false;
 		currentWobble = 0;
 		previousWobble = 0;
@@ -962,12 +981,12 @@ public final class MapRenderer
 				lh.v = v0 + kx * dv;
 				Rasterizer.offsetVertex(lh, 0, (ky * 2 - 1) * offX, kx * offY);
 			}
-			final Vertex[] corners = Rasterizer.projectVertices(Rasterizer.vertexBuffer, count);
+			final Vertex[] corners = Rasterizer.transform(Rasterizer.vertexBuffer, count);
 			if (0 == (flags & 0x400000) && Rasterizer.texels.length != Rasterizer.texWidth * Rasterizer.texHeight)
 			{
 				Vertex lh;
 				// Gives up when the first corner lies behind the near plane.
-				if ((lh = corners[0]).depth + lh.z < 0)
+				if ((lh = corners[0]).w + lh.z < 0)
 				{
 					return;
 				}

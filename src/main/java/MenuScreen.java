@@ -1348,14 +1348,14 @@ public final class MenuScreen implements Runnable
                 // The scroll speed is the only argument pushed so far, so it sits in slot 220.
                 menuItems[12].valueText = Packet.textId((short) 5, (short) 220);
                 menuItems[13].valueText = textIdFor(Game.invincible);
-                menuItems[14].valueText = textIdFor(MapRenderer.showGrid);
-                menuItems[15].valueText = textIdFor(MapRenderer.showPaths);
-                menuItems[16].valueText = textIdFor(MapRenderer.tileMap);
-                menuItems[17].valueText = textIdFor(MapRenderer.showTriggers);
-                menuItems[18].valueText = textIdFor(MapRenderer.showBounds);
+                menuItems[14].valueText = textIdFor(MapRenderer.occlusionDisabled);
+                menuItems[15].valueText = textIdFor(MapRenderer.skipTraverse);
+                menuItems[16].valueText = textIdFor(MapRenderer.spareFlag);
+                menuItems[17].valueText = textIdFor(MapRenderer.skipSinistral);
+                menuItems[18].valueText = textIdFor(MapRenderer.extraFlag);
                 menuItems[19].valueText = textIdFor(Game.showOverlay);
-                menuItems[20].valueText = textIdFor(MapRenderer.showLights);
-                menuItems[21].valueText = textIdFor(MapRenderer.showFog);
+                menuItems[20].valueText = textIdFor(MapRenderer.auxFlag);
+                menuItems[21].valueText = textIdFor(MapRenderer.flatCamera);
                 if (MapRenderer.renderFlags == 0)
                 {
                     menuItems[22].valueText = Packet.textId((short) 5, (short) 277);
@@ -1434,8 +1434,8 @@ public final class MenuScreen implements Runnable
                 Packet.pushNumber((App.imageMemory() + 1023) / 1024);
                 Packet.pushNumber((App.soundMemory() + 1023) / 1024);
                 Packet.pushNumber(((int) App.peakMemory + 1023) / 1024);
-                Packet.pushNumber((MapRenderer.tileMemory + 1023) / 1024);
-                Packet.pushNumber((MapRenderer.spriteMemory + 1023) / 1024);
+                Packet.pushNumber((MapRenderer.texelBytes + 1023) / 1024);
+                Packet.pushNumber((MapRenderer.paletteBytes + 1023) / 1024);
                 Packet.pushNumber((MapRenderer.mapMemory + 1023) / 1024);
                 Packet.pushNumber((MapRenderer.objectMemory + 1023) / 1024);
                 text.setLength(0);
@@ -2160,23 +2160,23 @@ public final class MenuScreen implements Runnable
                 setMenu(63);
                 return;
             case 111:
-                MapRenderer.showGrid = !MapRenderer.showGrid;
+                MapRenderer.occlusionDisabled = !MapRenderer.occlusionDisabled;
                 setMenu(63);
                 return;
             case 112:
-                MapRenderer.showPaths = !MapRenderer.showPaths;
+                MapRenderer.skipTraverse = !MapRenderer.skipTraverse;
                 setMenu(63);
                 return;
             case 114:
-                MapRenderer.tileMap = !MapRenderer.tileMap;
+                MapRenderer.spareFlag = !MapRenderer.spareFlag;
                 setMenu(63);
                 return;
             case 115:
-                MapRenderer.showTriggers = !MapRenderer.showTriggers;
+                MapRenderer.skipSinistral = !MapRenderer.skipSinistral;
                 setMenu(63);
                 return;
             case 116:
-                MapRenderer.showBounds = !MapRenderer.showBounds;
+                MapRenderer.extraFlag = !MapRenderer.extraFlag;
                 setMenu(63);
                 return;
             case 117:
@@ -2184,11 +2184,11 @@ public final class MenuScreen implements Runnable
                 setMenu(63);
                 return;
             case 118:
-                MapRenderer.showLights = !MapRenderer.showLights;
+                MapRenderer.auxFlag = !MapRenderer.auxFlag;
                 setMenu(63);
                 return;
             case 119:
-                MapRenderer.showFog = !MapRenderer.showFog;
+                MapRenderer.flatCamera = !MapRenderer.flatCamera;
                 setMenu(63);
                 return;
             case 120:
@@ -2591,7 +2591,7 @@ public final class MenuScreen implements Runnable
     {
         detailBody = Packet.obtain();
         layoutMode = 7;
-        items[itemCount++].setLine(MapRenderer.titleText, NO_TEXT, 8);
+        items[itemCount++].setLine(MapRenderer.mapTileMask, NO_TEXT, 8);
         items[itemCount++].setLine(NO_TEXT, NO_TEXT, 73);
         for (int slot = 0; slot < GameState.slotCount; slot++)
         {
@@ -2749,7 +2749,7 @@ public final class MenuScreen implements Runnable
             {
                 // Only the level-only page pushes the level title, so its slots start one later
                 // than the time.
-                Packet.formatArg((short) 5, (short) (MapRenderer.titleText & 0x3ff));
+                Packet.formatArg((short) 5, (short) (MapRenderer.mapTileMask & 0x3ff));
             }
 
             GameState.writeTimeText(GameWorld.elapsedTime + (App.gameTime - GameWorld.clockBase), text);

@@ -96,7 +96,7 @@ public final class ScriptInterpreter
 
         for(entry = MapRenderer.findEntry(cell); entry != -1; entry = MapRenderer.nextEntry())
         {
-            entryBits = MapRenderer.entryTable[entry+1];
+            entryBits = MapRenderer.triggerTable[entry+1];
             int matched = entryBits & mask;
 
             // An entry runs only if bit 0x80000 (set by opcode 23) is clear, the mask shares bits
@@ -229,7 +229,7 @@ public final class ScriptInterpreter
      */
     private void startScript(int entry, int owner, boolean flag)
     {
-        scriptPos = (MapRenderer.entryTable[entry] & ~0xffff) >> 16;
+        scriptPos = (MapRenderer.triggerTable[entry] & ~0xffff) >> 16;
         framePointer = 0;
         stackTop = 0;
         // The bottom frame is the -1 end marker as return address and 0 as saved frame pointer, so
@@ -262,7 +262,7 @@ public final class ScriptInterpreter
      */
     private final int peekNextByte()
     {
-        return MapRenderer.scriptBytes[scriptPos + 1];
+        return MapRenderer.mapScript[scriptPos + 1];
     }
 
     /**
@@ -330,12 +330,12 @@ public final class ScriptInterpreter
         if(stackTop == 0)
             return 1;
 
-        byte[] sb = MapRenderer.scriptBytes;
+        byte[] sb = MapRenderer.mapScript;
         int statusReturn = 1;
 
         // Running past scriptLength ends the loop with the last status and leaves the frame as it
         // is.
-        while(scriptPos < MapRenderer.scriptLength && statusReturn != 2)
+        while(scriptPos < MapRenderer.mapScriptLength && statusReturn != 2)
         {
             // Unless cleared, the result value is stored in stat slot 7 after the opcode
             boolean storeResult = true;
@@ -515,17 +515,17 @@ public final class ScriptInterpreter
                     fx.endY = 32 + (cellY << 6);
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) != -1)
                     {
                         // Bit 0x400000 marks the linked unit as needing an update.
                         GameWorld.entityPool[unitIndex].flags |= 0x400000;
                     }
 
-                    fx.endZ = MapRenderer.sampleShade(fx.endX, fx.endY) + heightOffset;
-                    fx.startX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
-                    fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
-                    fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.endZ = MapRenderer.heightAt(fx.endX, fx.endY) + heightOffset;
+                    fx.startX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
+                    fx.startY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
+                    fx.startZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
+                    fx.startKey = fx.endKey = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
                     fx.startTime = App.frameClock;
                     fx.duration = duration;
                     fx.mode = options & 3;
@@ -745,7 +745,7 @@ public final class ScriptInterpreter
                             Game.setState(3);
                         }
 
-                        MapRenderer.startTimer(1000, type);
+                        MapRenderer.startFade(1000, type);
                     }
                     else if(isLastLevel != 0)
                     {
@@ -839,7 +839,7 @@ public final class ScriptInterpreter
                     boolean walk = (placement & 0x4000) != 0;
                     Game.playerX = ((placement >> 5) & 0x1f) * 64 + 32;
                     Game.playerY = (placement & 0x1f) * 64 + 32;
-                    Game.playerZ = MapRenderer.sampleShade(Game.playerX, Game.playerY) + 36;
+                    Game.playerZ = MapRenderer.heightAt(Game.playerX, Game.playerY) + 36;
                     int facing = (placement >> 10) & 0xf;
                     Game.cameraPos = 0;
                     Game.savedCameraPos = 0;
@@ -933,11 +933,11 @@ public final class ScriptInterpreter
                     short newFlagByte = readUByte();
                     // Delay is in units of 100 frames; zero gives no wait.
                     int delayFrames = readUByte() * 100;
-                    short meshId = MapRenderer.objectFlags[MapRenderer.objectLinkId + spriteIndex];
-                    int oldTypeByte = MapRenderer.objectState[spriteIndex] & 0xff;
-                    int oldFlagByte = (MapRenderer.objectState[spriteIndex] & 0xff00) >> 8;
+                    short meshId = MapRenderer.objectData[MapRenderer.entityLink + spriteIndex];
+                    int oldTypeByte = MapRenderer.objectFlags[spriteIndex] & 0xff;
+                    int oldFlagByte = (MapRenderer.objectFlags[spriteIndex] & 0xff00) >> 8;
                     // Only the second byte of the object state is replaced.
-                    MapRenderer.objectState[spriteIndex] = MapRenderer.objectState[spriteIndex] & 0xffff00ff | newFlagByte << 8;
+                    MapRenderer.objectFlags[spriteIndex] = MapRenderer.objectFlags[spriteIndex] & 0xffff00ff | newFlagByte << 8;
                     Game.mapDirty = true;
 
                     if(meshId != -1)
@@ -955,13 +955,13 @@ public final class ScriptInterpreter
                     // 0 and 1 moves the object 11 units in Z.
                     if(oldTypeByte == 173)
                     {
-                        MapRenderer.objectState[spriteIndex] &= 0xfffbffff;
-                        MapRenderer.objectState[spriteIndex] |= newFlagByte << 18;
+                        MapRenderer.objectFlags[spriteIndex] &= 0xfffbffff;
+                        MapRenderer.objectFlags[spriteIndex] |= newFlagByte << 18;
 
                         if(oldFlagByte == 0 && newFlagByte == 1)
-                            MapRenderer.objectFlags[MapRenderer.objectZ + spriteIndex] -= 11;
+                            MapRenderer.objectData[MapRenderer.objectZ + spriteIndex] -= 11;
                         else if(oldFlagByte == 1 && newFlagByte == 0)
-                            MapRenderer.objectFlags[MapRenderer.objectZ + spriteIndex] += 11;
+                            MapRenderer.objectData[MapRenderer.objectZ + spriteIndex] += 11;
                     }
 
                     if(delayFrames > 0)
@@ -992,7 +992,7 @@ public final class ScriptInterpreter
                     short unitIndex;
                     Unit target;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) != -1)
                     {
                         if((target = GameWorld.entityPool[unitIndex]).state != null)
                         {
@@ -1056,7 +1056,7 @@ public final class ScriptInterpreter
                     int moveKind = moveFlags & 3;
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + (param & 0x3ff)]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + (param & 0x3ff)]) != -1)
                     {
                         Unit unit = GameWorld.entityPool[unitIndex];
 
@@ -1100,7 +1100,7 @@ public final class ScriptInterpreter
                     short unitIndex;
                     Unit unit;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1 && (unit = GameWorld.entityPool[unitIndex]).state != null)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) != -1 && (unit = GameWorld.entityPool[unitIndex]).state != null)
                     {
                         if(operation == 0)
                         {
@@ -1108,7 +1108,7 @@ public final class ScriptInterpreter
 
                             if(bit == 1 && unit.kind.subtype == 14)
                             {
-                                MapRenderer.objectState[unit.getIndex()] |= 0x20000;
+                                MapRenderer.objectFlags[unit.getIndex()] |= 0x20000;
                             }
                         }
                         else if(operation == 1)
@@ -1144,18 +1144,18 @@ public final class ScriptInterpreter
                     int disabledBit = (param & 0x8000) >> 15 << 19;
                     int entryIndex = param & 0x7fff;
                     // Entries take two ints each; the flags word is the second.
-                    int entryBits = MapRenderer.entryTable[entryIndex * 2 + 1] & 0xfff7ffff;
-                    MapRenderer.entryTable[entryIndex * 2 + 1] = entryBits | disabledBit;
+                    int entryBits = MapRenderer.triggerTable[entryIndex * 2 + 1] & 0xfff7ffff;
+                    MapRenderer.triggerTable[entryIndex * 2 + 1] = entryBits | disabledBit;
                     break;
                 }
 
                 case 24: // '\030'
                 {
                     short objectIndex = readUByte();
-                    MapRenderer.objectState[objectIndex] |= 0x10000;
+                    MapRenderer.objectFlags[objectIndex] |= 0x10000;
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) != -1)
                     {
                         Unit unit = GameWorld.entityPool[unitIndex];
                         unit.flags |= 0x400000;
@@ -1235,7 +1235,7 @@ public final class ScriptInterpreter
                     short objectIndex = readUByte();
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) == -1 || GameWorld.entityPool[unitIndex].state == null)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) == -1 || GameWorld.entityPool[unitIndex].state == null)
                         App.fail(23);
 
                     Unit unit;
@@ -1245,7 +1245,7 @@ public final class ScriptInterpreter
                         int slot = unit.getIndex();
                         unit.state.timerCount = 0;
                         // Clears the second byte of the object state; the "| 0" changes nothing.
-                        MapRenderer.objectState[slot] = MapRenderer.objectState[slot] & 0xffff00ff | 0;
+                        MapRenderer.objectFlags[slot] = MapRenderer.objectFlags[slot] & 0xffff00ff | 0;
                         GameWorld.queueEntity(unit, true, false, false, true);
                     }
 
@@ -1276,8 +1276,8 @@ public final class ScriptInterpreter
                 {
                     short objectIndex = readUByte();
 
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1)
-                        Effects.playOnEntity(GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]], false);
+                    if(MapRenderer.objectData[MapRenderer.entityLink + objectIndex] != -1)
+                        Effects.playOnEntity(GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityLink + objectIndex]], false);
 
                     break;
                 }
@@ -1293,7 +1293,7 @@ public final class ScriptInterpreter
                     {
                         int x = (((location >> 11) & 0x1f) << 6) + 32;
                         int y = (((location >> 6) & 0x1f) << 6) + 32;
-                        int z = (location & 0x3f) + MapRenderer.sampleShade(x, y);
+                        int z = (location & 0x3f) + MapRenderer.heightAt(x, y);
                         Effects.playAt(effectSlot, Effects.effectTypes[typeIndex], x, y, z);
                     }
                     else
@@ -1315,13 +1315,13 @@ public final class ScriptInterpreter
                     {
                         if(secondary)
                         {
-                            MapRenderer.stopTimer();
+                            MapRenderer.stopFade();
                         }
                     }
                     else if(secondary)
-                        MapRenderer.startTimer(param & 0x7fff, 2);
+                        MapRenderer.startFade(param & 0x7fff, 2);
                     else
-                        MapRenderer.startTimer(param, 1);
+                        MapRenderer.startFade(param, 1);
 
                     break;
                 }
@@ -1346,7 +1346,7 @@ public final class ScriptInterpreter
                         short id = (short)(high << 8 | low);
                         short unitIndex;
 
-                        if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + id]) == -1)
+                        if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + id]) == -1)
                         {
                             App.reportError(new Exception("Sprite index " + id + " error."), 16);
                         }
@@ -1399,7 +1399,7 @@ public final class ScriptInterpreter
                     short spriteId = readUByte();
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) != -1)
                     {
                         Unit unit = GameWorld.entityPool[unitIndex];
                         unit.flags |= 0x400000;
@@ -1426,8 +1426,8 @@ public final class ScriptInterpreter
                     }
 
                     short amount = readUByte();
-                    short dropX = MapRenderer.objectFlags[MapRenderer.objectX + sourceIndex];
-                    short dropY = MapRenderer.objectFlags[MapRenderer.objectY + sourceIndex];
+                    short dropX = MapRenderer.objectData[MapRenderer.objectX + sourceIndex];
+                    short dropY = MapRenderer.objectData[MapRenderer.objectY + sourceIndex];
 
                     if(!moveExisting)
                     {
@@ -1442,12 +1442,12 @@ public final class ScriptInterpreter
                     }
                     else
                     {
-                        short unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + entityId];
+                        short unitIndex = MapRenderer.objectData[MapRenderer.entityLink + entityId];
                         Unit unit = GameWorld.entityPool[unitIndex];
-                        int height = MapRenderer.sampleShade(dropX, dropY);
-                        MapRenderer.objectFlags[MapRenderer.objectX + entityId] = dropX;
-                        MapRenderer.objectFlags[MapRenderer.objectY + entityId] = dropY;
-                        MapRenderer.objectFlags[MapRenderer.objectZ + entityId] = (short)(32 + height);
+                        int height = MapRenderer.heightAt(dropX, dropY);
+                        MapRenderer.objectData[MapRenderer.objectX + entityId] = dropX;
+                        MapRenderer.objectData[MapRenderer.objectY + entityId] = dropY;
+                        MapRenderer.objectData[MapRenderer.objectZ + entityId] = (short)(32 + height);
                         MapRenderer.relinkObject(entityId);
                         GameWorld.removeFromBucket(unit);
                         GameWorld.insertIntoBucket(unit, dropX >> 6, dropY >> 6);
@@ -1465,7 +1465,7 @@ public final class ScriptInterpreter
                     short functionId = readShort();
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) != -1)
                     {
                         Unit unit = GameWorld.entityPool[unitIndex];
 
@@ -1493,7 +1493,7 @@ public final class ScriptInterpreter
                     int objectIndex = param & 0x3fff;
                     Unit unit;
 
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1 && (unit = GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]]).kind.category == 3)
+                    if(MapRenderer.objectData[MapRenderer.entityLink + objectIndex] != -1 && (unit = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityLink + objectIndex]]).kind.category == 3)
                     {
                         unit.timer = timerValue;
                         break;
@@ -1605,7 +1605,7 @@ public final class ScriptInterpreter
 
                     int found = 0;
 
-                    if(MapRenderer.objectFlags[objectIndex + MapRenderer.objectLinkId] != -1)
+                    if(MapRenderer.objectData[objectIndex + MapRenderer.entityLink] != -1)
                     {
                         if(GameState.applyEffect(0, 25, -1, true))
                         {
@@ -1653,7 +1653,7 @@ public final class ScriptInterpreter
 
                     // Moves only when the unit has flag 0x1010000 and no matching entity is on the
                     // target cell; otherwise the result is -1.
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1 && ((mover = GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]]).flags & 0x1010000) != 0 && null == GameWorld.entityAtMatching(destX, destY, 1030))
+                    if(MapRenderer.objectData[MapRenderer.entityLink + objectIndex] != -1 && ((mover = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityLink + objectIndex]]).flags & 0x1010000) != 0 && null == GameWorld.entityAtMatching(destX, destY, 1030))
                     {
                         mover.setPosition((destX << 6) + 32, (destY << 6) + 32, 32);
                         break;
@@ -1708,9 +1708,9 @@ public final class ScriptInterpreter
                     byte modeArg = readByte();
                     int objectIndex = param & 0xfff;
 
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1)
+                    if(MapRenderer.objectData[MapRenderer.entityLink + objectIndex] != -1)
                     {
-                        setActionMode(GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]], mode, modeArg);
+                        setActionMode(GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityLink + objectIndex]], mode, modeArg);
                         break;
                     }
 
@@ -1790,9 +1790,9 @@ public final class ScriptInterpreter
                             side = 2;
                     }
 
-                    if(MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex] != -1)
+                    if(MapRenderer.objectData[MapRenderer.entityLink + objectIndex] != -1)
                     {
-                        Unit opponent = GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]];
+                        Unit opponent = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityLink + objectIndex]];
                         GameState.slotCounts.target = side;
                         BattleController.startBattle(null, opponent, 0, 0, true);
                     }
@@ -1805,7 +1805,7 @@ public final class ScriptInterpreter
                 case 57: // '9'
                 {
                     int color = readInt32();
-                    MapRenderer.fadeToColor(color);
+                    MapRenderer.applyFogColor(color);
                     break;
                 }
 
@@ -1813,7 +1813,7 @@ public final class ScriptInterpreter
                 {
                     int target = readInt32();
                     // Bits 0-10 X, 11-21 Y, and bits 22-29 a time in units of 100 frames.
-                    MapRenderer.setCameraTarget(target & 0x7ff, (target >> 11) & 0x7ff, ((target >> 22) & 0xff) * 100);
+                    MapRenderer.setFog(target & 0x7ff, (target >> 11) & 0x7ff, ((target >> 22) & 0xff) * 100);
                     break;
                 }
 
@@ -1838,16 +1838,16 @@ public final class ScriptInterpreter
                     fx.endY = targetY;
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) != -1)
                     {
                         GameWorld.entityPool[unitIndex].flags |= 0x400000;
                     }
 
-                    fx.endZ = MapRenderer.sampleShade(fx.endX, fx.endY) + heightOffset;
-                    fx.startX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
-                    fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
-                    fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.endZ = MapRenderer.heightAt(fx.endX, fx.endY) + heightOffset;
+                    fx.startX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
+                    fx.startY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
+                    fx.startZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
+                    fx.startKey = fx.endKey = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
                     fx.startTime = App.frameClock;
                     fx.duration = duration;
                     // Mode is set after init here, unlike opcode 4, so init sees the previous
@@ -1900,15 +1900,15 @@ public final class ScriptInterpreter
                         return 0;
                     }
 
-                    fx.startX = fx.endX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
-                    fx.startY = fx.endY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
-                    fx.startZ = fx.endZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.startX = fx.endX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
+                    fx.startY = fx.endY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
+                    fx.startZ = fx.endZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
+                    fx.startKey = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
                     // The end key is stored doubled.
                     fx.endKey = endKey << 1;
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) != -1)
                     {
                         GameWorld.entityPool[unitIndex].flags |= 0x400000;
                     }
@@ -2089,7 +2089,7 @@ public final class ScriptInterpreter
                     Unit unit;
 
                     // No check for a missing link is made before the pool is indexed.
-                    if((unit = GameWorld.entityPool[MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]]).state != null)
+                    if((unit = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityLink + objectIndex]]).state != null)
                         relocateSprite(destX, destY, unit);
 
                     break;
@@ -2138,16 +2138,16 @@ public final class ScriptInterpreter
                     fx.endY = 32 + (cellY << 6);
                     short unitIndex;
 
-                    if((unitIndex = MapRenderer.objectFlags[MapRenderer.objectLinkId + objectIndex]) != -1)
+                    if((unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex]) != -1)
                     {
                         GameWorld.entityPool[unitIndex].flags |= 0x400000;
                     }
 
-                    fx.endZ = MapRenderer.sampleShade(fx.endX, fx.endY);
-                    fx.startX = MapRenderer.objectFlags[MapRenderer.objectX + objectIndex];
-                    fx.startY = MapRenderer.objectFlags[MapRenderer.objectY + objectIndex];
-                    fx.startZ = MapRenderer.objectFlags[MapRenderer.objectZ + objectIndex];
-                    fx.startKey = fx.endKey = MapRenderer.objectFlags[MapRenderer.sortKey + objectIndex];
+                    fx.endZ = MapRenderer.heightAt(fx.endX, fx.endY);
+                    fx.startX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
+                    fx.startY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
+                    fx.startZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
+                    fx.startKey = fx.endKey = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
                     fx.heightOffset = heightOffset;
                     fx.startTime = App.frameClock;
                     fx.duration = duration;
@@ -2268,12 +2268,12 @@ public final class ScriptInterpreter
 
     private short readUByte()
     {
-        return (short)(MapRenderer.scriptBytes[++scriptPos] & 255);
+        return (short)(MapRenderer.mapScript[++scriptPos] & 255);
     }
 
     private byte readByte()
     {
-        return MapRenderer.scriptBytes[++scriptPos];
+        return MapRenderer.mapScript[++scriptPos];
     }
 
     /**
@@ -2281,21 +2281,21 @@ public final class ScriptInterpreter
      */
     private int readUShort()
     {
-        int result = (MapRenderer.scriptBytes[scriptPos + 1] & 255) << 8 | MapRenderer.scriptBytes[scriptPos + 2] & 255;
+        int result = (MapRenderer.mapScript[scriptPos + 1] & 255) << 8 | MapRenderer.mapScript[scriptPos + 2] & 255;
         scriptPos += 2;
         return result;
     }
 
     private short readShort()
     {
-        short result = (short)(MapRenderer.scriptBytes[scriptPos + 1] << 8 | MapRenderer.scriptBytes[scriptPos + 2] & 255);
+        short result = (short)(MapRenderer.mapScript[scriptPos + 1] << 8 | MapRenderer.mapScript[scriptPos + 2] & 255);
         scriptPos += 2;
         return result;
     }
 
     private int readInt32()
     {
-        int result = MapRenderer.scriptBytes[scriptPos + 1] << 24 | (MapRenderer.scriptBytes[scriptPos + 2] & 255) << 16 | (MapRenderer.scriptBytes[scriptPos + 3] & 255) << 8 | MapRenderer.scriptBytes[scriptPos + 4] & 255;
+        int result = MapRenderer.mapScript[scriptPos + 1] << 24 | (MapRenderer.mapScript[scriptPos + 2] & 255) << 16 | (MapRenderer.mapScript[scriptPos + 3] & 255) << 8 | MapRenderer.mapScript[scriptPos + 4] & 255;
         scriptPos += 4;
         return result;
     }
@@ -2471,10 +2471,10 @@ public final class ScriptInterpreter
         unit.removeFromList();
         GameWorld.unregisterEntity(unit);
         // Keeps everything but bits 8-16 and sets 28672 (0x7000) into them.
-        MapRenderer.objectState[index] = (MapRenderer.objectState[index] & 0xfffe00ff) | 28672;
-        MapRenderer.objectFlags[MapRenderer.objectX + index] = (short)x;
-        MapRenderer.objectFlags[MapRenderer.objectY + index] = (short)y;
-        MapRenderer.objectFlags[MapRenderer.objectZ + index] = (short)(MapRenderer.sampleShade(x, y) + 32);
+        MapRenderer.objectFlags[index] = (MapRenderer.objectFlags[index] & 0xfffe00ff) | 28672;
+        MapRenderer.objectData[MapRenderer.objectX + index] = (short)x;
+        MapRenderer.objectData[MapRenderer.objectY + index] = (short)y;
+        MapRenderer.objectData[MapRenderer.objectZ + index] = (short)(MapRenderer.heightAt(x, y) + 32);
         MapRenderer.relinkObject(index);
         // Keeps the low 16 flag bits and sets bits 17, 22 and 24.
         unit.flags = (unit.flags & 0xffff) | (1 << 24) | (1 << 17) | (1 << 22);
