@@ -317,7 +317,7 @@ public final class Unit {
 		        	 this.state.nextActionTime = BattleController.phaseEnd + 200;
 		         else 
 		        	 this.state.nextActionTime = App.elapsedTime + 250 + 200;
-		         MapRenderer.cameraLocked = false;
+		         MapRenderer.alertsDisabled = false;
 		    }
 		} else if (this.isWorker()) {
 			int s1 = MapRenderer.objectData[MapRenderer.objectX + index];
