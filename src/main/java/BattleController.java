@@ -562,8 +562,8 @@ public final class BattleController {
                     projectileActive = true;
                     chargeDone = false;
                     chargeStart = App.elapsedTime;
-                    int aimX = Game.aimX + Game.facingX;
-                    int aimY = Game.aimY + Game.facingY;
+                    int aimX = Game.playerX + Game.facingX;
+                    int aimY = Game.playerY + Game.facingY;
                     targetProjectile = GameWorld.placeBomb(aimX, aimY, true);
                     // The phase end becomes "never" while the charge runs. drawWeapon later sets
                     // phaseDeadline to 1 to release it.
@@ -573,7 +573,7 @@ public final class BattleController {
                     // The eye height drops toward the aim point by up to 12 when the aim point is
                     // higher. When it is lower, the height rises by up to 4 (a quarter of a drop
                     // clamped to 16).
-                    if ((rise = MapRenderer.sampleShade(aimX, aimY) - MapRenderer.sampleShade(Game.aimX, Game.aimY)) > 0) {
+                    if ((rise = MapRenderer.sampleShade(aimX, aimY) - MapRenderer.sampleShade(Game.playerX, Game.playerY)) > 0) {
                         int min = Math.min(rise, 12);
                         aimHeight += min;
                     } else {
@@ -666,7 +666,7 @@ public final class BattleController {
                 return 0;
             }
             if (phase == -1) {
-                Game.needsRedraw = true;
+                MapRenderer.needsRedraw = true;
                 if (missileCount != 0) {
                     updateMissiles();
                 }
@@ -869,7 +869,7 @@ public final class BattleController {
                 return 0;
             }
             if (phase == -1) {
-                Game.needsRedraw = true;
+                MapRenderer.needsRedraw = true;
                 if (missileCount != 0 || needsRefresh) {
                     updateMissiles();
                 }
@@ -941,7 +941,7 @@ public final class BattleController {
                             // 16, so 375 ticks gives 32768, which is half.
                             int progress = elapsed / 750;
                             if (aimHeight != 36) {
-                                Game.pitchTarget = Game.pitch = Game.pitch * (65536 - progress) / 65536;
+                                Game.playerPitch = Game.cameraPitch = Game.cameraPitch * (65536 - progress) / 65536;
                                 // Moves the eye height linearly from 36 down to aimHeight as
                                 // progress runs 0..65536.
                                 Game.cameraZ = Game.playerZ = floor + ((65536 - progress) * 36 + progress * aimHeight >> 16);
@@ -952,8 +952,8 @@ public final class BattleController {
                                 Game.cameraZ = Game.playerZ = floor + aimHeight;
                                 if (progress >= 65536) {
                                     if (aimHeight != 36) {
-                                        Game.pitchTarget = 0;
-                                        Game.pitch = 0;
+                                        Game.playerPitch = 0;
+                                        Game.cameraPitch = 0;
                                     }
                                     chargeDone = true;
                                     Sound.playSound(13);
@@ -1176,7 +1176,7 @@ public final class BattleController {
         }
         int statOffset = GameState.slotCounts.weapon * 9;
         int distance;
-        int tier = tierOf(distance = unit.distanceTo(Game.aimX, Game.aimY));
+        int tier = tierOf(distance = unit.distanceTo(Game.playerX, Game.playerY));
         byte maxRange = unitStats[statOffset + 3];
         // Hits only between the minimum and maximum tier. Out of range sets 0x400, which makes
         // launchMissiles fire to maximum range instead of at the target.
@@ -1245,8 +1245,8 @@ public final class BattleController {
                             debris.coords[5] = startZ;
                             debris.coords[2] = startZ;
                             MapRenderer.objectData[MapRenderer.objectZ + debris.objectIndex] = startZ;
-                            debris.coords[3] -= Game.sideX;
-                            debris.coords[4] -= Game.sideY;
+                            debris.coords[3] -= MapRenderer.sideX;
+                            debris.coords[4] -= MapRenderer.sideY;
                             debris.coords[5] += 20;
                             debris.duration = 500;
                             MapRenderer.objectData[MapRenderer.sortKey + debris.objectIndex] = 25;
@@ -1315,10 +1315,10 @@ public final class BattleController {
                             // Tries four directions from a random start, skipping the one derived
                             // from the player's heading. The first clear line rolls the target
                             // away without damage.
-                            if ((direction = start + attempt & 3) != Game.heading - 256 >> 8) {
+                            if ((direction = start + attempt & 3) != Game.playerAngle - 256 >> 8) {
                                 int dirOffset = direction << 2;
-                                short endX = (short) (objX + Game.directionOffsets[dirOffset + 0]);
-                                short endY = (short) (objY + Game.directionOffsets[dirOffset + 1]);
+                                short endX = (short) (objX + Game.directionTable[dirOffset + 0]);
+                                short endY = (short) (objY + Game.directionTable[dirOffset + 1]);
                                 GameWorld.once(objX, objY, endX, endY, target, 15535, 16);
                                 if (GameWorld.candidateCount == 0) {
                                     MapRenderer.mapOffsets[targetOffset] |= 0x100;
@@ -1384,8 +1384,8 @@ public final class BattleController {
                         kick.baseZ = kick.height = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                         if (Game.aimMode && (!Game.aimMode || Game.aimLocked != 0)) {
                             lift = 48;
-                            kick.targetX = (short) (objX + Game.facingX * Game.aimDistance + Game.sideX * Game.aimSide + 31 * (Game.facingX >> 6));
-                            kick.targetY = (short) (objY + Game.facingY * Game.aimDistance + Game.sideY * Game.aimSide + 31 * (Game.facingY >> 6));
+                            kick.targetX = (short) (objX + Game.facingX * Game.aimDistance + MapRenderer.sideX * Game.aimSide + 31 * (Game.facingX >> 6));
+                            kick.targetY = (short) (objY + Game.facingY * Game.aimDistance + MapRenderer.sideY * Game.aimSide + 31 * (Game.facingY >> 6));
                             // Converts the landing cell to an index on a 5-wide grid whose rows
                             // start at cell row 18.
                             Game.aimCell = 19 - ((kick.targetX >> 6) - 1 + ((kick.targetY >> 6) - 18) * 5);
@@ -1451,7 +1451,7 @@ public final class BattleController {
             return;
         }
         int attackerOffset = attacker.getIndex();
-        int heading = Game.heading;
+        int heading = Game.playerAngle;
         if (Game.turning) {
             heading += Game.turnOffset;
         }
@@ -1834,7 +1834,7 @@ public final class BattleController {
                 missileKind = 245;
                 int[] position;
                 if (GameWorld.isFacingTile((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
-                    Missile impact = GameWorld.spawnProjectile(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
+                    Missile impact = GameWorld.spawnProjectile(missileKind, Game.playerX, Game.playerY, Game.cameraZ);
                     impact.flags |= 0x800;
                     MapRenderer.objectData[MapRenderer.objectFrame + impact.objectIndex] = 5;
                     int ownerOffset = (attacker.flags & 0xffff) - 1;
@@ -1847,7 +1847,7 @@ public final class BattleController {
             missileKind = 246;
             int[] position;
             if (GameWorld.isFacingTile((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
-                Missile impact = GameWorld.spawnProjectile(missileKind, Game.cameraZ, Game.aimY, Game.cameraZ);
+                Missile impact = GameWorld.spawnProjectile(missileKind, Game.playerX, Game.playerY, Game.cameraZ);
                 impact.flags |= 0x800;
                 phaseDeadline += impact.duration;
                 MapRenderer.objectData[MapRenderer.objectFrame + impact.objectIndex] = 4;
@@ -1994,8 +1994,8 @@ public final class BattleController {
         }
         if (weaponType == 1) {
             if (attacker == null) {
-                fromX += 4 * Game.sideX >> 6;
-                fromY += 4 * Game.sideY >> 6;
+                fromX += 4 * MapRenderer.sideX >> 6;
+                fromY += 4 * MapRenderer.sideY >> 6;
                 fromZ -= 5;
             } else {
                 int side = 16;
@@ -2003,13 +2003,13 @@ public final class BattleController {
                 if ((MapRenderer.mapOffsets[attackerOffset] & 0x20000) != 0) {
                     side = -16;
                 }
-                fromX += side * Game.sideX >> 6;
-                fromY += side * Game.sideY >> 6;
+                fromX += side * MapRenderer.sideX >> 6;
+                fromY += side * MapRenderer.sideY >> 6;
             }
         }
         if (weaponType == 2 && attacker != null && attacker.kind.subtype == 14) {
-            fromX += 28 * Game.sideX >> 6;
-            fromY += 28 * Game.sideY >> 6;
+            fromX += 28 * MapRenderer.sideX >> 6;
+            fromY += 28 * MapRenderer.sideY >> 6;
             fromZ += 26;
         }
         // Flight time in ticks at speed units per second along the major axis: 256 units at speed
@@ -2034,7 +2034,7 @@ public final class BattleController {
                 short centerY = missile.coords[1];
                 for (int dir = 0; dir < 8; dir++) {
                     Unit neighbour;
-                    if ((neighbour = GameWorld.entityAtMatching(centerX + Game.directionOffsets[dir << 1], centerY + Game.directionOffsets[(dir << 1) + 1], 4)) != null
+                    if ((neighbour = GameWorld.entityAtMatching(centerX + Game.directionTable[dir << 1], centerY + Game.directionTable[(dir << 1) + 1], 4)) != null
                             && (neighbour.state.flags & 0x800) == 0) {
                         int neighbourOffset = neighbour.getIndex();
                         short nx = MapRenderer.objectData[MapRenderer.objectX + neighbourOffset];

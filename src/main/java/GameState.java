@@ -290,12 +290,12 @@ public final class GameState {
 
         lastEvent = EntityType.create(6, 1, flag);
 
-        Game.redrawNeeded = true;
+        MapRenderer.needsRedraw = true;
         HudOverlay.dirtyFlags |= (1 << 2);
     }
 
     public static final void selectPreviousTab() {
-        if (Game.paused) return;
+        if (paused) return;
 
         int start = slotCounts.target;
         long flags = (flagBits & ~disabledMask);
@@ -323,7 +323,7 @@ public final class GameState {
     }
 
     public static final void selectNextTab() {
-        if (Game.paused) return;
+        if (paused) return;
 
         int start = slotCounts.target;
 
@@ -625,18 +625,18 @@ public final class GameState {
 
         applyEffect(3, 0, 2, true);
 
-        Game.originX = 0;
-        Game.cursorX = 0;
+        Game.lastX = 0;
+        Game.playerX = 0;
         Game.playerX = 0;
 
-        Game.targetY = 0;
-        Game.cursorY = 0;
+        Game.lastY = 0;
+        Game.playerY = 0;
         Game.playerY = 0;
 
-        Game.viewSize = Game.lastViewSize = 36;
+        Game.playerZ = Game.lastZ = 36;
 
-        Game.cursorHeight = Game.playerHeight = 0;
-        Game.selectAnim = Game.moveAnim = 0;
+        Game.playerAngle = Game.cameraAngle = 0;
+        Game.cameraPitch = Game.playerPitch = 0;
         waiting = false;
 
         for (int idx = 0; idx < 10; idx++) {
@@ -754,7 +754,7 @@ public final class GameState {
         HudOverlay.alertLevel = 1;
 
         if (!pendingEffect) {
-            Game.scheduleAlert(500, 2,150);
+            Game.shake(500, 2,150);
         }
 
     }
@@ -832,7 +832,7 @@ public final class GameState {
         streak++;
 
         Sound.playSound(7);
-        Game.scheduleAlert(350, 5, 500);
+        Game.shake(350, 5, 500);
 
         slotCounts.set(0, 0);
 
@@ -1571,9 +1571,9 @@ public final class GameState {
 
         // The world is 32 cells of 64 units each way; a cursor outside it is not placed in any
         // bucket.
-        if (Game.cursorX >= 0 && Game.cursorX <= (32 << 6) - 1
-                && Game.cursorY >= 0 && Game.cursorY <= (32 << 6) - 1) {
-            GameWorld.AddToBucket(player, Game.cursorX >> 6, Game.cursorY >> 6);
+        if (Game.playerX >= 0 && Game.playerX <= (32 << 6) - 1
+                && Game.playerY >= 0 && Game.playerY <= (32 << 6) - 1) {
+            GameWorld.AddToBucket(player, Game.playerX >> 6, Game.playerY >> 6);
         }
     }
 
@@ -1802,9 +1802,9 @@ public final class GameState {
     public static final int[] statsBuffer;
 
     public final static int[] getCursorPosition() {
-        statsBuffer[0] = Game.cursorX;
-        statsBuffer[1] = Game.cursorY;
-        statsBuffer[2] = Game.cursorHeight;
+        statsBuffer[0] = Game.playerX;
+        statsBuffer[1] = Game.playerY;
+        statsBuffer[2] = Game.playerAngle;
 
         return statsBuffer;
     }
@@ -1855,7 +1855,7 @@ public final class GameState {
 
         for (i = 0; i < 29; i++) {
             addStatus(0, (byte) i, 999);
-            Game.spareCounter = 0;
+            App.spareCounter = 0;
         }
 
         for (i = 0; i < 28; i++) {
@@ -1876,23 +1876,23 @@ public final class GameState {
         // Transfer XY state first...
         int x = Game.playerX;
         int y = Game.playerY;
-        int z = Game.playerHeight;
+        int z = Game.cameraAngle;
 
         resetState();
 
-        Game.originX = x;
-        Game.cursorX = x;
+        Game.lastX = x;
+        Game.playerX = x;
         Game.playerX = x;
 
-        Game.targetY = y;
-        Game.cursorY = y;
+        Game.lastY = y;
+        Game.playerY = y;
         Game.playerY = y;
 
-        Game.lastViewSize = Game.viewSize = MapRenderer.sampleShade(Game.playerX, Game.playerY) + 36;
+        Game.lastZ = Game.playerZ = MapRenderer.sampleShade(Game.playerX, Game.playerY) + 36;
 
-        Game.cursorHeight = z;
-        Game.playerHeight = z;
-        Game.selectAnim = Game.moveAnim = 0;
+        Game.playerAngle = z;
+        Game.cameraAngle = z;
+        Game.cameraPitch = Game.playerPitch = 0;
 
         selectedMap = atlas;
         boolean interactiveTmp = interactive;
@@ -2276,7 +2276,7 @@ public final class GameState {
             levelUp();
         }
 
-        Game.redrawNeeded = true;
+        MapRenderer.needsRedraw = true;
     }
 
 
@@ -2348,7 +2348,7 @@ public final class GameState {
         Packet.writeText((short) 0, (short) commandData[(arg1 + 0) * 4]);
         Packet.writeOp((short) 1, ((short)(0xb2)), p);
 
-        Game.sendToPlayer(context, p, 4, 1, true);
+        Game.sendPacket(context, p, 4, 1, true);
         p.release();
     }
 

@@ -994,10 +994,10 @@ public final class GameWorld {
     savedTargetX = Game.cameraX;
     savedTargetY = Game.cameraY;
     savedAngle = Game.cameraAngle;
-    savedRightX = Game.rightX;
-    savedRightY = Game.rightY;
-    savedForwardX = Game.forwardX;
-    savedForwardY = Game.forwardY;
+    savedRightX = MapRenderer.sideX;
+    savedRightY = MapRenderer.sideY;
+    savedForwardX = Game.facingX;
+    savedForwardY = Game.facingY;
   }
 
   /**
@@ -1105,7 +1105,7 @@ public final class GameWorld {
     // Otherwise the cursor packs tile x in bits 0-4, tile y in bits 5-9 and the heading in the
     // bits above, and it is consumed here.
     if(actionCursor == 0){
-      if(Game.startMode == 3){
+      if(Game.loadMode == 3){
         xi = 3;
         yi = 15;
         dir = 6;
@@ -1532,8 +1532,8 @@ public final class GameWorld {
       // relative to playerZ. Flag 0x1000 makes tickEffects keep them attached to the view.
       inst.path[2] = inst.path[5] -= Game.playerZ;
       // Held in front of the player, relative to the view axes
-      MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex] = (short)(Game.playerX + Game.rightX + (savedRightX >> 6) * inst.path[0] + (savedForwardX >> 6) * inst.path[1]);
-      MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex] = (short)(Game.playerY + Game.rightY + (savedRightY >> 6) * inst.path[0] + (savedForwardY >> 6) * inst.path[1]);
+      MapRenderer.objectData[MapRenderer.xOffset + inst.objectIndex] = (short)(Game.playerX + MapRenderer.sideX + (savedRightX >> 6) * inst.path[0] + (savedForwardX >> 6) * inst.path[1]);
+      MapRenderer.objectData[MapRenderer.yOffset + inst.objectIndex] = (short)(Game.playerY + MapRenderer.sideY + (savedRightY >> 6) * inst.path[0] + (savedForwardY >> 6) * inst.path[1]);
       MapRenderer.objectData[MapRenderer.zOffset + inst.objectIndex] = (short)(Game.playerZ + inst.path[2]);
       break;
     case 251:
@@ -1749,7 +1749,7 @@ public final class GameWorld {
       }
     }
     if(flag_17){
-      Game.effectsRedraw = true;
+      MapRenderer.needsRedraw = true;
       Game.requestRedraw();
     }
   }
@@ -2128,7 +2128,7 @@ public final class GameWorld {
         output.writeShort(Game.highScores[i]);
       }
       for(int i = 0; i < 15; i++){
-        output.writeChar(Game.playerName[i]);
+        output.writeChar(Game.highScoreNames[i]);
       }
       // Save File
       data = baos.toByteArray();
@@ -2182,7 +2182,7 @@ public final class GameWorld {
         Game.highScores[i] = input.readShort();
       }
       for(int i = 0; i < 15; i++){
-        Game.playerName[i] = input.readChar();
+        Game.highScoreNames[i] = input.readChar();
       }
       input.close();
     }catch (Exception exception){
@@ -2361,7 +2361,7 @@ public final class GameWorld {
       // heading 4, so 3 | 15<<5 | 4<<10 = 4579.
       actionCursor = (Game.playerX >> 6) & 0x1f | ((Game.playerY >> 6) & 0x1f) << 5 | dir << 10;
     }
-    Game.enterLevel(savedLevel, false);
+    Game.loadLevel(savedLevel, false);
     slotLoaded = false;
     gameLoaded = true;
     return true;
@@ -2496,7 +2496,7 @@ public final class GameWorld {
         dataoutputstream.writeShort(Game.highScores[i]);
       }
       for(int i = 0; i < 15; i++){
-        dataoutputstream.writeChar(Game.playerName[i]);
+        dataoutputstream.writeChar(Game.highScoreNames[i]);
       }
       abyte0 = baos.toByteArray();
       dataoutputstream.close();
@@ -2960,7 +2960,7 @@ public final class GameWorld {
         i9 = 2;
       }
     }
-    if(!Game.effectsRedraw && (dx == cx && dy == cy || MapRenderer.isTileVisible(cx,cy))){
+    if(!MapRenderer.needsRedraw && (dx == cx && dy == cy || MapRenderer.isTileVisible(cx,cy))){
       i9 |= 4;
     }
     return i9;
@@ -3579,7 +3579,7 @@ public final class GameWorld {
     if(!isTrapEmpty(trap)){
       return;
     }
-    int val = trapRecords[trap * 4];
+    int val = trapRecords[trap];
     MapRenderer.objectFlags[val] = MapRenderer.objectFlags[val] & ~0xff00 | 0x100;
     short e = MapRenderer.objectData[MapRenderer.unitOffset + val];
     if(e != -1){

@@ -814,7 +814,7 @@ public final class HudOverlay {
      * restarts the timer.
      */
     public static final void showToast(int textId) {
-        showToastText(Game.targetState, textId);
+        showToastText(Game.mapId, textId);
     }
 
     public static final void drawToast(Canvas g) {
@@ -842,7 +842,7 @@ public final class HudOverlay {
         else if (GameState.currentTarget != null) {
             // The toast drops lower when the target is farther than the first threshold from the
             // target point.
-            int dist = GameState.currentTarget.distanceTo(Game.targetX, Game.targetY);
+            int dist = GameState.currentTarget.distanceTo(Game.lastX, Game.lastY);
             if (dist <= BattleController.thresholds[0])
                 y += 10;
             else
@@ -874,7 +874,7 @@ public final class HudOverlay {
     public static int scrollLine;
 
     /**
-     * Same as showToast, with the text group given instead of Game.targetState.
+     * Same as showToast, with the text group given instead of Game.mapId.
      */
     public static final void showToastText(int group, int textId) {
         if (toastText == null)

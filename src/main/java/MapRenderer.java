@@ -277,11 +277,11 @@ public final class MapRenderer
 		{
 			mapParams[i] = -1;
 		}
-		if (Game.mapResource != -1)
+		if (Game.mapId != -1)
 		{
-			Packet.unloadBank(Game.mapResource);
+			Packet.unloadBank(Game.mapId);
 		}
-		Game.mapResource = -1;
+		Game.mapId = -1;
 		for (int i = 0; i < tileData.length; ++i)
 		{
 			tileData[i] = -1;
@@ -498,8 +498,8 @@ public final class MapRenderer
 	{
 		currentMap = mapNumber;
 		// Map numbers start at 1; map 1 uses resource 6.
-		Game.mapResource = (short)(6 + (currentMap - 1));
-		Packet.loadBank(Game.mapResource);
+		Game.mapId = (short)(6 + (currentMap - 1));
+		Packet.loadBank(Game.mapId);
 		for (int i = 0; i < tileFlags.length; ++i)
 		{
 			tileFlags[i] = 0;
@@ -804,7 +804,7 @@ public final class MapRenderer
 				}
 			}
 		}
-		Game.mapLoading = false;
+		GameWorld.mapLoading = false;
 		currentWobble = 0;
 		previousWobble = 0;
 		return true;
@@ -2050,10 +2050,10 @@ public final class MapRenderer
 		}
 		if (kind != 241 && kind != 237)
 		{
-			if (kind == 130 && ox == Game.carriedX && Game.carriedY == oy)
+			if (kind == 130 && ox == Game.playerX && Game.playerY == oy)
 			{
-				ox += (Game.carriedDirX >> 6) * 18;
-				oy += (Game.carriedDirY >> 6) * 18;
+				ox += (Game.facingX >> 6) * 18;
+				oy += (Game.facingY >> 6) * 18;
 				oz -= 512;
 				if (objectData[sortKey + index] != 64)
 				{
@@ -3180,13 +3180,13 @@ public final class MapRenderer
 			if ((fadeFlags & 4) != 0)
 			{
 				fadeFlags &= ~0x1C;
-				Game.enterScreen(Progress.nextScreen, false);
+				Game.loadLevel(Progress.nextScreen, false);
 				return false;
 			}
 			if ((fadeFlags & 8) != 0)
 			{
 				fadeFlags &= ~0x1C;
-				Game.playScene(51, (short)5, (short)188);
+				Game.showConfirm(51, (short)5, (short)188);
 				return false;
 			}
 			if ((fadeFlags & 0x20) != 0)

@@ -171,7 +171,7 @@ public final class MenuScreen implements Runnable
 
         if (cheatCode == 1666)
         {
-            Game.loadLevel(Game.currentLevel, true);
+            Game.loadLevel(Game.currentLevelIndex, true);
             return true;
         }
 
@@ -931,7 +931,7 @@ public final class MenuScreen implements Runnable
         {
             case 1:
                 setupMenu(id);
-                addMenuBlock(Game.currentLevel - 1, false, true, true);
+                addMenuBlock(Game.currentLevelIndex - 1, false, true, true);
                 Sound.playSound(5);
                 Game.refreshHud();
                 break;
@@ -1344,10 +1344,10 @@ public final class MenuScreen implements Runnable
                 menuItems[9].valueText = textIdFor(GameState.interactive);
                 menuItems[10].valueText = textIdFor(GameState.locked);
                 menuItems[11].valueText = textIdFor(Game.showFps);
-                Packet.pushNumber(Game.scrollSpeed);
+                Packet.pushNumber(Game.detail);
                 // The scroll speed is the only argument pushed so far, so it sits in slot 220.
                 menuItems[12].valueText = Packet.textId((short) 5, (short) 220);
-                menuItems[13].valueText = textIdFor(Game.invincible);
+                menuItems[13].valueText = textIdFor(GameState.clampSteps);
                 menuItems[14].valueText = textIdFor(MapRenderer.showGrid);
                 menuItems[15].valueText = textIdFor(MapRenderer.showPaths);
                 menuItems[16].valueText = textIdFor(MapRenderer.tileMap);
@@ -1913,7 +1913,7 @@ public final class MenuScreen implements Runnable
                     question = 131;
                 }
 
-                Game.showQuestion(question, (short) 5, (short) 188);
+                Game.showConfirm(question, (short) 5, (short) 188);
                 return;
             }
             case 5:
@@ -1937,7 +1937,7 @@ public final class MenuScreen implements Runnable
                 if (currentMenu == 20)
                 {
                     Sound.playSoundFlags(6, 1);
-                    Game.dirtyFlags |= 1;
+                    HudOverlay.dirtyFlags |= 1;
                     App.gameScreen.refresh();
                     Game.setState(2);
                     return;
@@ -1979,7 +1979,7 @@ public final class MenuScreen implements Runnable
                 }
                 break;
             case 13:
-                Game.showQuestion(67, (short) 5, (short) 188);
+                Game.showConfirm(67, (short) 5, (short) 188);
                 return;
             case 14:
                 return;
@@ -1987,7 +1987,7 @@ public final class MenuScreen implements Runnable
                 Sound.setPaused(!Sound.isPaused());
                 if (Sound.isPaused())
                 {
-                    Game.vibrate(0, 0, 500);
+                    Game.shake(0, 0, 500);
                 }
 
                 menuItems[index].valueText = textIdFor(Sound.isPaused());
@@ -2082,7 +2082,7 @@ public final class MenuScreen implements Runnable
                 navigateTo(75);
                 return;
             case 26:
-                Game.showQuestion(7, (short) 5, (short) 188);
+                Game.showConfirm(7, (short) 5, (short) 188);
                 return;
             case 27:
             {
@@ -2145,18 +2145,18 @@ public final class MenuScreen implements Runnable
             {
                 int speed;
                 // The speed cycles 2, 3, ... 15 and then back to 2.
-                if ((speed = Game.scrollSpeed + 1) > 15)
+                if ((speed = Game.detail + 1) > 15)
                 {
                     speed = 2;
                 }
 
-                Game.setScrollSpeed(speed);
+                Game.setDetail(speed);
                 GameWorld.saveConfig();
                 setMenu(63);
                 return;
             }
             case 110:
-                Game.invincible = !Game.invincible;
+                GameState.clampSteps = !GameState.clampSteps;
                 setMenu(63);
                 return;
             case 111:
@@ -2209,7 +2209,7 @@ public final class MenuScreen implements Runnable
                 setMenu(63);
                 return;
             case 122:
-                GameState.startLevel(Game.currentLevel);
+                GameState.startLevel(Game.currentLevelIndex);
                 return;
             case 123:
                 BattleController.oneShotKill = !BattleController.oneShotKill;
@@ -2349,7 +2349,7 @@ public final class MenuScreen implements Runnable
             GameWorld.playTime = 0;
             GameWorld.saveCounter = 0;
             Game.loadMode = 0;
-            Game.currentLevel = 0;
+            Game.currentLevelIndex = 0;
             Game.levelProgress = 0;
             GameState.resetState();
             GameState.streak = 0;
@@ -2597,7 +2597,7 @@ public final class MenuScreen implements Runnable
         {
             detailBody.setLength(0);
             int lineFlags = 0;
-            Packet.writeOp(Game.logBank, GameState.slotIds[slot], detailBody);
+            Packet.writeOp(Game.mapId, GameState.slotIds[slot], detailBody);
             if (GameState.isSlotSelected(slot))
             {
                 items[itemCount++].setLine(Packet.textId((short) 5, (short) 202), NO_TEXT, 0);
@@ -2961,7 +2961,7 @@ public final class MenuScreen implements Runnable
             // Redraws all texts and saves the configuration when any setting differs from the
             // snapshot taken on opening.
             Game.messageY = Game.centerX - 75 + 9;
-            Game.dirtyFlags |= 1;
+            HudOverlay.dirtyFlags |= 1;
             Game.setMessage((short) 5, (short) 203);
             Game.reloadTexts(true);
             GameWorld.saveConfig();

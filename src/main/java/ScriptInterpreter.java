@@ -283,8 +283,8 @@ public final class ScriptInterpreter
         GameWorld.sceneCounter = Game.playerX << 0;
         GameWorld.sceneTick = Game.playerY << 0;
         GameWorld.entityIdOffset = Game.playerZ << 0;
-        GameWorld.pendingRotation = Game.targetAngle & 0x3ff;
-        GameWorld.pendingAngle = Game.savedCameraPos;
+        GameWorld.pendingRotation = Game.playerAngle & 0x3ff;
+        GameWorld.pendingAngle = Game.playerPitch;
         slotData.posX = GameWorld.layerTiles[GameWorld.rowOffset0 + slotData.index];
 
         if(slotData.posX == -2)
@@ -324,7 +324,7 @@ public final class ScriptInterpreter
      */
     public final int execute()
     {
-        GameWorld.placePlayer();
+        GameWorld.saveSnapshotCoords();
 
         // An empty stack means no script is loaded, so it counts as finished.
         if(stackTop == 0)
@@ -537,7 +537,7 @@ public final class ScriptInterpreter
                     {
                         if((GameWorld.updateFloatingText(fx) & 1) != 0)
                         {
-                            Game.refreshView();
+                            Game.requestRedraw();
                         }
                         else
                         {
@@ -657,7 +657,7 @@ public final class ScriptInterpreter
                 }
 
                 case 16: // '\020'
-                    Game.pauseRequested = true;
+                    Game.pendingPause = true;
                     break;
 
                 case 14: // '\016'
@@ -697,7 +697,7 @@ public final class ScriptInterpreter
                             HudOverlay.tipExpireTime = App.elapsedTime + displayTime;
                         }
 
-                        Game.sceneFlags |= 0x10;
+                        HudOverlay.dirtyFlags |= 0x10;
                         HudOverlay.dirtyFlags = 16;
                     }
 
@@ -711,7 +711,7 @@ public final class ScriptInterpreter
                     short endFlags = readUByte();
                     int cellLow = readUShort();
                     int isLastLevel = 1;
-                    short levelBit = (short)(Game.levelCount - 1);
+                    short levelBit = (short)(Game.currentLevelIndex - 1);
                     // Marks the current level, counting from 1, in the bonus bitmask.
                     GameState.bonusCount |= 1 << levelBit;
                     GameWorld.actionCursor = ((endFlags >> 4 & 7) << 10) | (cellLow & 0x3ff);
@@ -749,10 +749,10 @@ public final class ScriptInterpreter
                     }
                     else if(isLastLevel != 0)
                     {
-                        Game.showMessage(51, (short)5, (short)188);
+                        Game.showConfirm(51, (short)5, (short)188);
                     }
                     else
-                        Game.setMusicTrack(MenuScreen.pendingLevel, false);
+                        Game.loadLevel(MenuScreen.pendingLevel, false);
 
                     Game.dirty = true;
                     break;
@@ -769,7 +769,7 @@ public final class ScriptInterpreter
                     if(Game.state == 6)
                     {
                         Game.setState(3);
-                        Game.refreshView();
+                        Game.requestRedraw();
                     }
 
                     // While the world is marked dirty the dialogue is skipped and the script goes
@@ -841,8 +841,8 @@ public final class ScriptInterpreter
                     Game.playerY = (placement & 0x1f) * 64 + 32;
                     Game.playerZ = MapRenderer.sampleShade(Game.playerX, Game.playerY) + 36;
                     int facing = (placement >> 10) & 0xf;
-                    Game.cameraPos = 0;
-                    Game.savedCameraPos = 0;
+                    Game.cameraPitch = 0;
+                    Game.playerPitch = 0;
                     Game.pathStep = 0;
                     Game.zoomLevel = 0;
 
@@ -850,7 +850,7 @@ public final class ScriptInterpreter
                     {
                         if(facing != 15)
                         {
-                            int current = Game.currentAngle & 0x3ff;
+                            int current = Game.cameraAngle & 0x3ff;
                             int target = 0;
 
                             // Facing is in 128-unit steps of a 1024-unit turn; the target is moved
@@ -865,8 +865,8 @@ public final class ScriptInterpreter
                                 target += 1024;
                             }
 
-                            Game.currentAngle = current;
-                            Game.targetAngle = target;
+                            Game.cameraAngle = current;
+                            Game.playerAngle = target;
                         }
 
                         Game.rebuildView(false);
@@ -875,7 +875,7 @@ public final class ScriptInterpreter
 
                         // The script waits for the walk to finish only if position or angle
                         // changes; otherwise it goes on at once.
-                        if(Game.playerX != Game.lastX || Game.playerY != Game.lastY || Game.currentAngle != Game.targetAngle)
+                        if(Game.playerX != Game.lastX || Game.playerY != Game.lastY || Game.cameraAngle != Game.playerAngle)
                         {
                             Game.pendingScript = this;
                             waitTime = -1;
@@ -883,7 +883,7 @@ public final class ScriptInterpreter
                         }
                         else
                         {
-                            Game.savedCameraPos = Game.cameraPos;
+                            Game.playerPitch = Game.cameraPitch;
                         }
                     }
                     else
@@ -896,7 +896,7 @@ public final class ScriptInterpreter
                         // are kept equal to it.
                         if(facing != 15)
                         {
-                            Game.targetAngle = Game.currentAngle = facing << 7;
+                            Game.playerAngle = Game.cameraAngle = facing << 7;
                             Game.adjustFacing(true);
                         }
 
@@ -908,12 +908,12 @@ public final class ScriptInterpreter
                         if(Game.state != 18)
                         {
                             Game.rebuildView(false);
-                            Game.savedCameraPos = Game.cameraPos;
+                            Game.playerPitch = Game.cameraPitch;
                         }
                         else
                         {
-                            Game.cameraPos = 0;
-                            Game.savedCameraPos = 0;
+                            Game.cameraPitch = 0;
+                            Game.playerPitch = 0;
                         }
 
                         GameWorld.reflowFlag = true;
@@ -922,8 +922,8 @@ public final class ScriptInterpreter
 
                     GameState.recalcStatusValues();
                     Game.resetCamera();
-                    Game.redraw = true;
-                    Game.refreshView();
+                    MapRenderer.needsRedraw = true;
+                    Game.requestRedraw();
                     break;
                 }
 
@@ -938,7 +938,7 @@ public final class ScriptInterpreter
                     int oldFlagByte = (MapRenderer.objectState[spriteIndex] & 0xff00) >> 8;
                     // Only the second byte of the object state is replaced.
                     MapRenderer.objectState[spriteIndex] = MapRenderer.objectState[spriteIndex] & 0xffff00ff | newFlagByte << 8;
-                    Game.mapDirty = true;
+                    MapRenderer.needsRedraw = true;
 
                     if(meshId != -1)
                     {
@@ -1012,7 +1012,7 @@ public final class ScriptInterpreter
                         }
                     }
 
-                    Game.mapDirty = true;
+                    MapRenderer.needsRedraw = true;
                     break;
                 }
 
@@ -1031,7 +1031,7 @@ public final class ScriptInterpreter
                         {
                             // Turns the given direction into one of eight alert sectors relative
                             // to the camera.
-                            int relativeAngle = 256 - (Game.currentAngle & 0x3ff);
+                            int relativeAngle = 256 - (Game.cameraAngle & 0x3ff);
                             int alertAngle = angle + (relativeAngle >> 7) + 1;
                             HudOverlay.alertKind = alertAngle & 7;
                         }
@@ -1183,7 +1183,7 @@ public final class ScriptInterpreter
                         }
                     }
 
-                    Game.redraw = true;
+                    MapRenderer.needsRedraw = true;
                     break;
                 }
 
@@ -1206,7 +1206,7 @@ public final class ScriptInterpreter
                     }
 
                     GameWorld.spawnEntityDef((cellX << 6) + 32, (cellY << 6) + 32, entityId, type.category, type.subtype, type.variant, count, true);
-                    Game.mapDirty = true;
+                    MapRenderer.needsRedraw = true;
                     break;
                 }
 
@@ -1337,7 +1337,7 @@ public final class ScriptInterpreter
                     if(skipping)
                     {
                         resultValue = 1;
-                        GameWorld.addScore(Game.lastX + Game.offsetX, Game.lastY + Game.offsetY, Game.lastZ, 1);
+                        GameWorld.addScore(Game.lastX + Game.facingX, Game.lastY + Game.facingY, Game.lastZ, 1);
                         break;
                     }
 
@@ -1388,7 +1388,7 @@ public final class ScriptInterpreter
                     }
 
                     if(category != 4 && amount > 0)
-                        GameWorld.addScore(Game.lastX + Game.offsetX, Game.lastY + Game.offsetY, Game.lastZ, 1);
+                        GameWorld.addScore(Game.lastX + Game.facingX, Game.lastY + Game.facingY, Game.lastZ, 1);
 
                     break;
                 }
@@ -1455,7 +1455,7 @@ public final class ScriptInterpreter
                         unit.flags |= 0x400000;
                     }
 
-                    Game.mapDirty = true;
+                    MapRenderer.needsRedraw = true;
                     break;
                 }
 
@@ -1859,7 +1859,7 @@ public final class ScriptInterpreter
                     {
                         if((GameWorld.updateFloatingText(fx) & 1) != 0)
                         {
-                            Game.refreshView();
+                            Game.requestRedraw();
                         }
                         else
                         {
@@ -1920,7 +1920,7 @@ public final class ScriptInterpreter
                     {
                         if((GameWorld.updateFloatingText(fx) & 1) != 0)
                         {
-                            Game.refreshView();
+                            Game.requestRedraw();
                         }
                         else
                         {
@@ -2020,7 +2020,7 @@ public final class ScriptInterpreter
                 case 69: // 'E'
                 {
                     byte facing = readByte();
-                    int current = Game.currentAngle & 0x3ff;
+                    int current = Game.cameraAngle & 0x3ff;
                     int target;
 
                     // Same half-turn wrap as in opcode 15.
@@ -2035,8 +2035,8 @@ public final class ScriptInterpreter
 
                     if(current != target)
                     {
-                        Game.currentAngle = current;
-                        Game.targetAngle = target;
+                        Game.cameraAngle = current;
+                        Game.playerAngle = target;
                         Game.rebuildView(false);
                         Game.pendingScript = this;
                         waitTime = -1;
@@ -2161,7 +2161,7 @@ public final class ScriptInterpreter
                     {
                         if((GameWorld.updateFloatingText(fx) & 1) != 0)
                         {
-                            Game.refreshView();
+                            Game.requestRedraw();
                         }
                         else
                         {
@@ -2424,7 +2424,7 @@ public final class ScriptInterpreter
 
         packet.release();
         // Scores one point per reward entry, counted in skip mode too.
-        GameWorld.addScore(Game.lastX + Game.offsetX, Game.lastY + Game.offsetY, Game.lastZ, rewardCount);
+        GameWorld.addScore(Game.lastX + Game.facingX, Game.lastY + Game.facingY, Game.lastZ, rewardCount);
     }
     private static final void setActionMode(Unit unit, int mode, int arg)
     {
