@@ -283,11 +283,11 @@ public final class MapRenderer
 		{
 			mapParams[i] = -1;
 		}
-		if (Game.mapResource != -1)
+		if (Game.mapId != -1)
 		{
-			Packet.unloadBank(Game.mapResource);
+			Packet.unloadBank(Game.mapId);
 		}
-		Game.mapResource = -1;
+		Game.mapId = -1;
 		for (int i = 0; i < tileData.length; ++i)
 		{
 			tileData[i] = -1;
@@ -514,8 +514,8 @@ public final class MapRenderer
 	{
 		currentMap = mapNumber;
 		// Map numbers start at 1; map 1 uses resource 6.
-		Game.mapResource = (short)(6 + (currentMap - 1));
-		Packet.loadBank(Game.mapResource);
+		Game.mapId = (short)(6 + (currentMap - 1));
+		Packet.loadBank(Game.mapId);
 		for (int i = 0; i < tileFlags.length; ++i)
 		{
 			tileFlags[i] = 0;
@@ -823,7 +823,7 @@ public final class MapRenderer
 		mapMemory = nodeCount * 13 + spriteCount * 4 + faceCount * 2 + vertexCount * 5 + edgeFlags.length + edgeCount * 4 + planes.length * 2 + heightMap.length + triggerTable.length * 4 + mapScriptLength;
 		objectMemory = objectData.length * 2 + objectFlags.length * 4;
 		cacheUsed = texelBytes + paletteBytes;
-		Game.mapLoading = false;
+		GameWorld.mapLoading = false;
 		currentWobble = 0;
 		previousWobble = 0;
 		return true;
@@ -2069,10 +2069,10 @@ public final class MapRenderer
 		}
 		if (kind != 241 && kind != 237)
 		{
-			if (kind == 130 && ox == Game.carriedX && Game.carriedY == oy)
+			if (kind == 130 && ox == Game.playerX && Game.playerY == oy)
 			{
-				ox += (Game.carriedDirX >> 6) * 18;
-				oy += (Game.carriedDirY >> 6) * 18;
+				ox += (Game.facingX >> 6) * 18;
+				oy += (Game.facingY >> 6) * 18;
 				oz -= 512;
 				if (objectData[sortKey + index] != 64)
 				{
@@ -3199,13 +3199,13 @@ public final class MapRenderer
 			if ((fadeFlags & 4) != 0)
 			{
 				fadeFlags &= ~0x1C;
-				Game.enterScreen(MenuScreen.pendingLevel, false);
+				Game.loadLevel(MenuScreen.pendingLevel, false);
 				return false;
 			}
 			if ((fadeFlags & 8) != 0)
 			{
 				fadeFlags &= ~0x1C;
-				Game.playScene(51, (short)5, (short)188);
+				Game.showConfirm(51, (short)5, (short)188);
 				return false;
 			}
 			if ((fadeFlags & 0x20) != 0)
