@@ -1474,7 +1474,16 @@ public final class Game extends GameCanvas implements Runnable {
             loadTitle();
         }
         MenuScreen.setMenu(3);
-        Sound.playSoundFlags(6, 1);
+        playMusic(6);
+    }
+
+    /** The tune last started on Sound's background channel (Unit switches tune 1 to 3). */
+    public static int musicState;
+
+    /** Plays sound id as the looping background tune. */
+    public static final void playMusic(int id) {
+        musicState = id;
+        Sound.playSoundFlags(id, 1);
     }
 
     /** Loads the title picture again, which a game frees (MenuScreen.resetGame). */
@@ -1610,7 +1619,7 @@ public final class Game extends GameCanvas implements Runnable {
             if (item != 0 && GameState.applyEffect(0, item, 1, false)) {
                 records[at] = 0;
                 Packet.begin();
-                Packet.writeText(2, EntityType.get(6, 0, item).titleText);
+                Packet.writeText(2, EntityType.lookup(6, 0, item).nameId);
                 HudOverlay.pushTextFull((short) 1, (short) 87, 0);
                 if (GameWorld.isTrapEmpty(targetEntity)) {
                     GameWorld.triggerTrap(targetEntity);
@@ -1620,10 +1629,10 @@ public final class Game extends GameCanvas implements Runnable {
             break;
         case 7:
             if (item != 0) {
-                EntityType type = EntityType.get(6, 0, item);
+                EntityType type = EntityType.lookup(6, 0, item);
                 MenuScreen.detailTitle = Packet.obtain();
                 MenuScreen.detailBody = Packet.obtain();
-                Packet.writeOp(2, type.titleText, MenuScreen.detailTitle);
+                Packet.writeOp(2, type.nameId, MenuScreen.detailTitle);
                 Packet.writeOp(2, type.descriptionText, MenuScreen.detailBody);
                 MenuScreen.confirmPending = true;
                 MenuScreen.navigateTo(69);
@@ -1644,7 +1653,7 @@ public final class Game extends GameCanvas implements Runnable {
             int item = GameWorld.trapRecords[targetEntity + 1 + i];
             text.setLength(0);
             if (item != 0) {
-                Packet.writeOp(2, EntityType.get(6, 0, item).titleText, text);
+                Packet.writeOp(2, EntityType.lookup(6, 0, item).nameId, text);
             } else {
                 Packet.writeOp(5, 1, text);
             }
@@ -1766,7 +1775,7 @@ public final class Game extends GameCanvas implements Runnable {
     /** A first-time entity (item, weapon, piece): its title and description in a box. */
     public static final void postEvent(EntityType event) {
         Packet text = Packet.obtain();
-        Packet.writeOp(2, event.titleText, text);
+        Packet.writeOp(2, event.nameId, text);
         if (text.length > 0) {
             text.appendChar('|');
             Packet.writeOp(2, event.descriptionText, text);
@@ -1974,6 +1983,17 @@ public final class Game extends GameCanvas implements Runnable {
 
     /** The menu cursor's offsets, one every 100 ms. */
     public static final int[] cursorBounce = {0, 1, 2, 1};
+
+    /** The unit the possession view looks out of (MapRenderer.possessionView). */
+    public static Unit controlled;
+
+    /**
+     * The player figure's pose that MapRenderer draws: while aiming is not 0 the arm points to
+     * direction 1 or 2, and facing picks the mirror image (nothing in these sources sets them).
+     */
+    public static int direction;
+    public static int aiming;
+    public static int facing;
 
     /** The view is framed by HudOverlay's frame picture (nothing in these sources turns it on). */
     public static boolean frameVisible;

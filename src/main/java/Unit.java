@@ -1687,8 +1687,8 @@ public final class Unit {
 			pr = GameWorld.hitX;
 			pu = GameWorld.hitY;
 		} else if (this.kind.category == 1) {
-			pr = Game.cursorX;
-			pu = Game.cursorY;
+			pr = Game.playerX;
+			pu = Game.playerY;
 		} else if (this.kind.category == 2) {
 			int index = this.getIndex();
 			pr = MapRenderer.objectData[MapRenderer.objectX + index];
