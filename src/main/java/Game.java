@@ -111,9 +111,10 @@ public final class Game extends GameCanvas implements Runnable {
     /** In state 18 the held weapon is drawn this much higher, above the letterbox band. */
     public static int hudOffset;
 
-    // What MapRenderer.render passes on to Rasterizer.setCamera: the projection mode and the
-    // horizontal field of view, 256 being a quarter turn.
-    private static final int PROJECTION = 0;
+    // What MapRenderer.render passes on to Rasterizer.setCamera: the near-plane distance in view
+    // units (smaller ones overflow the inverse depth), and the tangent of half the horizontal field
+    // of view in 8.8, 256 being 90 degrees.
+    private static final int PROJECTION = 256;
     private static final int FIELD_OF_VIEW = 256;
 
     /**
