@@ -2434,6 +2434,22 @@ public final class GameWorld {
   }
 
   /**
+   * A game to continue: besides the stores, the player record that continuing reads (loadSlot 1,
+   * or 2 after a bonus save) holds a save. deleteSaves leaves the stores there but empty.
+   */
+  public static final boolean hasSave(){
+    if(!hasAllSaves()){
+      return false;
+    }
+    try{
+      DataReader.open(Game.bonusSave ? "SDBPLAYER" : "SDFPLAYER").close();
+      return true;
+    }catch(Exception exception){
+      return false;
+    }
+  }
+
+  /**
    * Resets the config (keeping settings, scores and name but zeroing stats) and empties every save
    * record. With flag_23 set it yields to the event loop between steps.
    */

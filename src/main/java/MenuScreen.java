@@ -936,7 +936,7 @@ public final class MenuScreen implements Runnable
                 Game.refreshHud();
                 break;
             case 3:
-                if (GameWorld.hasAllSaves())
+                if (GameWorld.hasSave())
                 {
                     addItem(Packet.textId((short) 5, (short) 66), NO_TEXT, 8, 22, 0, NO_TEXT);
                 }
@@ -1947,7 +1947,7 @@ public final class MenuScreen implements Runnable
                 Sound.playSound(8);
                 return;
             case 7:
-                if (GameWorld.hasAllSaves())
+                if (GameWorld.hasSave())
                 {
                     navigateTo(14);
                     return;

@@ -1,0 +1,87 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The start-up jobs through the real MIDlet: launch and loading (J1), pause and resume (J2), exit
+ * (J3) and the fatal error report (J4). Each test class runs in a JVM of its own, but the game's
+ * state is static, so each test here starts the MIDlet once in a fresh JVM: one start per test
+ * method is not possible, hence one method that starts and then several checks in a row.
+ */
+public class StartTest {
+
+    /** The frame clock stops while the game thread is parked or ended. */
+    private static boolean clockStands() {
+        int before = App.elapsedTime;
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return App.elapsedTime == before;
+    }
+
+    @Test
+    public void startPauseResumeAndExit() throws Exception {
+        // J2, during the boot: pauseApp in a loading state returns only once the game thread is
+        // parked, and startApp lets the boot carry on.
+        Host.start(true);
+        Host.await("the game screen", () -> Host.shown() instanceof Game);
+        assertEquals(0, Game.state);
+        App.instance.pauseApp();
+        assertEquals(2, App.waitState);
+        App.instance.startApp();
+
+        // J1: App.initAll loads everything and the game shows its first menu, the sound question.
+        Host.await("the first menu", () -> Game.state == 1 && MenuScreen.currentMenu == 20);
+
+        // J2, in a menu: pauseApp does not wait there, but the thread parks at its next frame; a
+        // key pressed meanwhile is handled only after startApp.
+        Host.parked(() -> {
+            Host.key(-5);
+            assertTrue(clockStands());
+            assertEquals(1, Game.state);
+        });
+        assertEquals(0, App.waitState);
+
+        // J1 on to the title: answering the question shows the title picture (state 2), a key the
+        // title menu.
+        Host.await("the title picture", () -> Game.state == 2);
+        Host.key(-5);
+        Host.await("the title menu", () -> Game.state == 1 && MenuScreen.currentMenu == 3);
+        // No game saved yet: the first item is the blank line, not "continue" (which would load
+        // the empty player record, a fatal error 32).
+        assertEquals(MenuScreen.NO_TEXT, MenuScreen.items[0].text);
+
+        // J3: the clear key asks whether to exit (menu 13, cursor on "no"); "yes" ends the MIDlet,
+        // the emulator goes back to its launcher, and the game loop stops.
+        Host.key(-8);
+        Host.await("the exit question", () -> MenuScreen.currentMenu == 13);
+        Host.key(-1);
+        Host.key(-5);
+        Host.await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != App.instance);
+        assertTrue(clockStands());
+    }
+
+    @Test
+    public void fatalErrorShowsItsCode() throws Throwable {
+        Host.fresh(StartTest.class, "fatalError");
+    }
+
+    static void fatalError() throws Exception {
+        // J4: without the image index the start stops with error 56 (App.loadImageIndex); the
+        // alert names the code and the exception and stays until dismissed.
+        Host.start(false);
+        Host.await("the error report", () -> Host.shown() instanceof Alert);
+        Alert alert = (Alert) Host.shown();
+        assertEquals("Error 56!", alert.getTitle());
+        assertTrue(alert.getString(), alert.getString().startsWith("An error occurred. Code 56 ("));
+        assertEquals(Alert.FOREVER, alert.getTimeout());
+        // Only the first error is reported: a later one returns and leaves the report shown.
+        App.showError(null, 99);
+        assertSame(alert, Host.shown());
+    }
+}
