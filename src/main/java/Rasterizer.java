@@ -506,10 +506,11 @@ public final class Rasterizer
 			int u = texCoord(uz, z);
 			int v = texCoord(vz, z);
 			int pos = row * scanline + first;
-			// Exact coordinates every 16 pixels, straight steps between.
+			// Exact coordinates every 16 pixels, straight steps between. The debug drawer shades
+			// per span, so it gets each span whole.
 			while (count > 0)
 			{
-				final int run = count < 16 ? count : 16;
+				final int run = count < 16 || drawer instanceof DebugSpanDrawer ? count : 16;
 				z += zX * run;
 				uz += uX * run;
 				vz += vX * run;
