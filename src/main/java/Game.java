@@ -517,6 +517,10 @@ public final class Game extends GameCanvas implements Runnable {
             // The wait box is on the screen; the job runs now.
             runJob();
             break;
+        case 18:
+            // The scene's camera moves on; a move's end resumes the script waiting for it.
+            GameWorld.currentSlot.schedule(now);
+            break;
         }
     }
 
