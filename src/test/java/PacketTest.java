@@ -1,0 +1,150 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The text system: table entries formatted with the argument list, menu items that show argument
+ * slots, word wrapping, glyph cells and the language switch. Packet reads its tables through
+ * App.openResource, so the game is started once; the tests of the argument list, which the game
+ * thread shares, run while that thread is parked.
+ */
+public class PacketTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.startToMenu();
+    }
+
+    static String text(Packet p) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < p.length; i++)
+            s.append(p.charAt(i));
+        return s.toString();
+    }
+
+    /** The entry as HudOverlay.pushTextFull formats it. */
+    static String format(int group, int index) {
+        Packet p = Packet.obtain();
+        Packet.writeOp(group, index, p);
+        String s = text(p);
+        p.release();
+        return s;
+    }
+
+    /** The texts of the menu's items, as MenuScreen draws them. */
+    static List<String> items() {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < MenuScreen.itemCount; i++) {
+            Packet p = Packet.obtain();
+            Packet.appendText(MenuScreen.items[i].text, p);
+            lines.add(text(p));
+            p.release();
+        }
+        return lines;
+    }
+
+    @Test
+    public void entriesAreFormattedWithThePushedArguments() throws Exception {
+        Host.parked(() -> {
+            // As BattleController reports a hit: a unit's name (an entry of group 2) and the
+            // damage are pushed, and the HUD text fills slots 0 and 1. Numbers show their
+            // magnitude; the arguments stay for later texts, and a slot not pushed is empty.
+            Packet.begin();
+            Packet.writeText(2, 189);
+            Packet.pushNumber(-12);
+            assertEquals("Gold hits you for 12", format(1, 118));
+            assertEquals("Gold12 |", format(1, 92));
+            Packet.pushString("x");
+            assertEquals("Gold12 x|", format(1, 92));
+            // An entry that is not in the table reads as empty text.
+            assertEquals("", format(1, 1000));
+            assertEquals("", format(1, 37));
+
+            // A menu question: its lines (split at the \n of the table text) are pushed, and
+            // each item shows its line as entry 5/220+n, then come a blank, yes and no.
+            MenuScreen.setMenu(14);
+            assertEquals(Arrays.asList("Start a new game?", "The saved game", "will be lost.", "",
+                "Yes", "No"), items());
+        });
+    }
+
+    @Test
+    public void menusWrapTextAtTheirWidth() throws Exception {
+        Host.parked(() -> {
+            // As MenuScreen.addImageBlock lays out a text: a line breaks at its last space, at
+            // a '|' in the text, and inside a word longer than a line; what is carried over
+            // counts on the next line, and an escape pair is one cell.
+            Packet.begin();
+            Packet text = Packet.obtain();
+            text.appendString("one two three fours|abcdefghijklmnopqrstu|\\Abcdefghij");
+            MenuScreen.addImageBlock(0, text, 10);
+            assertEquals(Arrays.asList("one two", "three", "fours", "abcdefghij", "klmnopqrst", "u",
+                "\\Abcdefghij"), items());
+
+            // The HUD's tip line keeps one line; the break after it marks that more followed.
+            Packet tip = Packet.obtain();
+            tip.appendString("one two three four");
+            tip.writeNumber(10, 1, '\n');
+            assertEquals("one two\n", text(tip));
+            tip.setLength(0);
+            tip.appendString("one two");
+            tip.writeNumber(10, 1, '\n');
+            assertEquals("one two", text(tip));
+            tip.release();
+        });
+    }
+
+    @Test
+    public void glyphCellsForPlainAccentedAndPrivateCharacters() {
+        // [cell, dx, dy, mark cell, mark dx, mark dy]; cell -1 is drawn as '?'.
+        assertArrayEquals(new int[] {0x20, 0, 0, 0, 0, 0}, Packet.glyphInfo('A').clone());
+        assertArrayEquals(new int[] {0x5D, 0, 0, 0, 0, 0}, Packet.glyphInfo('~').clone());
+        // Accented letters: the base letter's cell with the mark's cell over it; on capitals the
+        // mark sits 3 pixels higher, except a cedilla, which hangs below.
+        assertArrayEquals(new int[] {'e' - 0x21, 0, 0, 0x74, 0, 0}, Packet.glyphInfo('\u00E9').clone());
+        assertArrayEquals(new int[] {'E' - 0x21, 0, 0, 0x74, 0, -3}, Packet.glyphInfo('\u00C9').clone());
+        assertArrayEquals(new int[] {'C' - 0x21, 0, 0, 0x7A, 0, 0}, Packet.glyphInfo('\u00C7').clone());
+        assertArrayEquals(new int[] {'n' - 0x21, 0, 0, 0x78, 0, 0}, Packet.glyphInfo('\u00F1').clone());
+        assertArrayEquals(new int[] {'u' - 0x21, 0, 0, 0x77, 0, 0}, Packet.glyphInfo('\u00FC').clone());
+        assertEquals(0x5E, Packet.glyphInfo('\u00DF')[0]);
+        assertEquals(0x5F, Packet.glyphInfo('\u00A1')[0]);
+        assertEquals(0x60, Packet.glyphInfo('\u00BF')[0]);
+        // Private glyphs 0x80-0x8D have their own cells; other characters have none.
+        assertEquals(0x80, Packet.glyphInfo('\u0080')[0]);
+        assertEquals(0x8D, Packet.glyphInfo('\u008D')[0]);
+        assertEquals(-1, Packet.glyphInfo('\u008E')[0]);
+        assertEquals(-1, Packet.glyphInfo('\u20AC')[0]);
+        assertEquals(0, Packet.glyphInfo('\u20AC')[3]);
+
+        // The language menu upper-cases names: accented letters too, but not the division sign
+        // nor the icon letter after a '\'.
+        Packet p = new Packet(8);
+        p.appendString("\u00E9a\u00F7\\b\u00FF");
+        p.toUpperCase();
+        assertEquals("\u00C9A\u00F7\\b\u00FF", text(p));
+    }
+
+    @Test
+    public void switchingToAnAbsentLanguageKeepsTheTexts() {
+        // Not parked: reading a table yields to the pause handshake, which would park this
+        // thread too. The game thread only draws the sound question meanwhile.
+        assertEquals(0, Packet.profileId);
+        Packet.selectProfile(2);
+        assertEquals(-1, Packet.profileId);
+        assertEquals("Yes", format(5, 189));
+        assertEquals("English", format(16, 0));
+        // Groups that come and go are read in the language still loaded.
+        Packet.loadBank(3);
+        assertEquals("Thanks for playing.", format(3, 13));
+        Packet.unloadBank(3);
+        assertEquals("", format(3, 13));
+        Packet.selectProfile(0);
+        assertEquals(0, Packet.profileId);
+        assertEquals("Yes", format(5, 189));
+    }
+}

@@ -1,0 +1,167 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/**
+ * J7, the settings (sound, vibration, language), and their record SDCONFIG (version 21), written
+ * by GameWorld.saveConfig / writeConfig and read by GameWorld.loadConfig at the end of the boot.
+ * The record stores live in memory, so every start begins without SDCONFIG; the starts that need
+ * one write it while the boot is parked before loadConfig, with the game's own saveConfig.
+ */
+public class SettingsTest {
+
+    static DataInputStream config() {
+        try {
+            return DataReader.open("SDCONFIG");
+        } catch (Exception e) {
+            throw new AssertionError("SDCONFIG can't be read: " + e);
+        }
+    }
+
+    /** Moves the menu cursor down to the first item with this action and presses fire on it. */
+    static void choose(int action) {
+        for (int i = 0; i < 12 && MenuScreen.items[MenuScreen.cursor].action != action; i++) {
+            int before = MenuScreen.cursor;
+            Host.key(-2);
+            Host.await("the cursor to move", () -> MenuScreen.cursor != before);
+        }
+        assertEquals(action, MenuScreen.items[MenuScreen.cursor].action);
+        Host.key(-5);
+    }
+
+    /** Waits until the menu is shown and the frame that built it has ended. */
+    static void shows(int menu) {
+        Host.await("menu " + menu, () -> Game.state == 1 && MenuScreen.currentMenu == menu);
+        int frame = App.elapsedTime;
+        Host.await("the next frame", () -> App.elapsedTime != frame);
+    }
+
+    /** Parks a starting game before GameWorld.loadConfig has run, then runs the steps. */
+    static void beforeLoadConfig(Runnable steps) throws Exception {
+        Host.start(true);
+        Host.await("the game screen", () -> Host.shown() instanceof Game);
+        Host.parked(() -> {
+            assertEquals(0, Game.state);
+            assertFalse("the boot parked too late", DataReader.exists("SDCONFIG"));
+            steps.run();
+        });
+    }
+
+    @Test
+    public void firstRunWritesDefaultsAndTheSettingsMenuSavesChanges() throws Exception {
+        // A first run has no SDCONFIG: the boot goes on to the sound question, no error screen,
+        // and writes a version 21 record with the defaults.
+        Host.startToMenu();
+        assertTrue(Host.shown() instanceof Game);
+        Host.parked(() -> {
+            // Version, mode, sound, vibration, hints, language, time, detail, kills...
+            try (DataInputStream in = config()) {
+                assertEquals(21, in.readInt());
+                assertEquals(1, in.readByte());
+                assertTrue(in.readBoolean());
+                assertEquals(Sound.isPaused(), in.readBoolean());
+                assertTrue(in.readBoolean());
+                assertEquals(0, in.readInt());
+                assertEquals(0, in.readInt());
+                assertEquals(Game.detail, in.readInt());
+                assertEquals(0, in.readInt());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // J7: answer the question, open the settings from the title, switch sound off and leave:
+        // leaving the settings saves them. (The host can't vibrate, so vibration stays off.)
+        Host.key(-5);
+        Host.await("the title picture", () -> Game.state == 2);
+        Host.key(-5);
+        shows(3);
+        assertTrue(Sound.isSoundEnabled());
+        choose(1);
+        shows(17);
+        assertEquals(Packet.textId(5, 135), MenuScreen.items[2].valueText);
+        choose(6);
+        Host.await("sound to switch off", () -> !Sound.isSoundEnabled());
+        shows(17);
+        assertEquals(Packet.textId(5, 136), MenuScreen.items[2].valueText);
+        Host.key(-6);
+        shows(3);
+
+        // The saved settings come back through loadConfig once the state is reset.
+        Host.parked(() -> {
+            Sound.setSoundEnabled(true);
+            GameWorld.loadConfig();
+            assertFalse(Sound.isSoundEnabled());
+        });
+    }
+
+    @Test
+    public void savedSettingsComeBackAtTheStart() throws Throwable {
+        Host.fresh(SettingsTest.class, "savedSettings");
+    }
+
+    static void savedSettings() throws Exception {
+        // Sound off, statistics, a high score and a language that is not there are saved, the
+        // state is reset; the boot's loadConfig brings them back, and as the language is absent
+        // it keeps the texts, and the language menu (without a back item) comes before the sound
+        // question.
+        beforeLoadConfig(() -> {
+            Sound.setSoundEnabled(false);
+            Packet.profileId = 3;
+            GameState.totalKills = 7;
+            Game.highScores[0] = 1234;
+            GameWorld.saveConfig();
+            Sound.setSoundEnabled(true);
+            Packet.profileId = 0;
+            GameState.totalKills = 0;
+            Game.highScores[0] = 0;
+        });
+        shows(19);
+        assertFalse(Sound.isSoundEnabled());
+        assertEquals(7, GameState.totalKills);
+        assertEquals(1234, Game.highScores[0]);
+        assertTrue(Packet.profileMissing);
+        assertEquals(0, Packet.profileId);
+        assertEquals(19, MenuScreen.items[0].action);
+        // Choosing the language goes back to the sound question.
+        choose(19);
+        shows(20);
+        assertEquals(0, Packet.profileId);
+    }
+
+    @Test
+    public void wrongVersionFallsBackToDefaults() throws Throwable {
+        Host.fresh(SettingsTest.class, "wrongVersion");
+    }
+
+    static void wrongVersion() throws Exception {
+        // A record of another version is not read: the boot goes on to the sound question and
+        // writes a version 21 record with zeroed statistics in its place.
+        beforeLoadConfig(() -> {
+            try {
+                GameState.totalKills = 7;
+                GameWorld.saveConfig();
+                byte[] record;
+                try (DataInputStream in = config()) {
+                    record = new byte[in.available()];
+                    in.readFully(record);
+                }
+                record[3] = 20;
+                DataReader.save("SDCONFIG", record);
+                GameState.totalKills = 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        shows(20);
+        assertTrue(Host.shown() instanceof Game);
+        assertEquals(0, GameState.totalKills);
+        try (DataInputStream in = config()) {
+            assertEquals(21, in.readInt());
+            in.skipBytes(16);
+            assertEquals(0, in.readInt());
+        }
+    }
+}
