@@ -407,6 +407,10 @@ public final class Game extends GameCanvas implements Runnable {
     /** One frame of the current state's logic. */
     private static final void update() {
         int now = App.elapsedTime;
+        if (state == 3 && !levelLoaded) {
+            // Leaving to play with no level (the high-score table at the title) is the title.
+            toTitle();
+        }
         switch (state) {
         case 3:
         case 5:

@@ -1,0 +1,382 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The front-end jobs, driven by keys through Game as a player presses them: the help, text and
+ * about pages (J8), the high-score table (J9), the extras screen (J10), the card game (J11) and the
+ * cheat codes (J32). Each test starts the MIDlet in a fresh copy of the classes (Host.fresh).
+ */
+public class MenuTest {
+
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /**
+     * Rows beside Host's: the title's help item opens a help list (menu 4: a help page, the about
+     * page, back), a card-game item (action 28) ends the title, menu 24 follows the card game, and
+     * debug menu 63 has the 23 entries its setup fills. Entity definitions (without texts) for
+     * the items, tabs and pieces (category 6, subtypes 0-2), which the cheat 4332 hands out.
+     */
+    static void addData() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        for (int sub = 0; sub < 3; sub++)
+            for (int variant = 0; variant < 32; variant++)
+                for (int v : new int[] {6, sub, variant, 0, 0, 0, 0, 0, 93})
+                    out.writeShort(v);
+        Host.TABLES[17] = b.toByteArray();
+        int[] title = Arrays.copyOf(Host.MENUS.get(0), Host.MENUS.get(0).length + 5);
+        title[2 + 2 * 5 + 4] = 4;
+        System.arraycopy(new int[] {150, 8, 0, 28, 0}, 0, title, title.length - 5, 5);
+        Host.MENUS.set(0, title);
+        Host.MENUS.add(new int[] {4, 0, 302, 8, 0, 1, 9, 191, 8, 0, 1, 8, 76, 8, 0, 2, 0});
+        Host.MENUS.add(new int[] {24, 4, 76, 8, 0, 2, 0});
+        int[] debug = new int[2 + 23 * 5];
+        debug[0] = 63;
+        for (int i = 0; i < 23; i++)
+            debug[2 + i * 5] = 76;
+        Host.MENUS.add(debug);
+    }
+
+    /** Starts the MIDlet and answers the sound question: the title menu is up. */
+    static void toTitle() throws IOException {
+        addData();
+        Host.startToMenu();
+        Host.key(FIRE);
+        Host.await("the title picture", () -> Game.state == 2);
+        Host.key(FIRE);
+        Host.await("the title menu", () -> Game.state == 1 && MenuScreen.currentMenu == 3);
+    }
+
+    /** Presses a key and waits until the game thread has handled it and drawn the frame. */
+    static void press(int code) {
+        Host.key(code);
+        for (int i = 0; i < 3; i++) {
+            int t = App.elapsedTime;
+            Host.await("a frame", () -> App.elapsedTime != t);
+        }
+    }
+
+    /** Moves the menu cursor down to the item and selects it. */
+    static void choose(int item) {
+        for (int i = 0; MenuScreen.cursor != item; i++) {
+            assertTrue("item " + item + " not reached", i < MenuScreen.itemCount);
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** What a text id shows, its argument slots filled in. */
+    static String text(int id) {
+        Packet p = Packet.obtain();
+        Packet.appendText(id, p);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < p.length; i++)
+            b.append(p.charAt(i));
+        p.release();
+        return b.toString();
+    }
+
+    /** A private static of the game, read as the screen shows it. */
+    static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int field(Class<?> c, String name) throws Exception {
+        return (Integer) getStatic(c, name);
+    }
+
+    static void assertMenu(int menu, int cursor) {
+        Host.await("menu " + menu, () -> Game.state == 1 && MenuScreen.currentMenu == menu);
+        assertEquals(cursor, MenuScreen.cursor);
+    }
+
+    @Test
+    public void helpAndAboutPages() throws Throwable {
+        // A help page longer than the 26 rows of the screen.
+        StringBuilder page = new StringBuilder("1=#Help|Line 2");
+        for (int i = 3; i <= 40; i++)
+            page.append("|Line ").append(i);
+        Host.write("/lang0_3.txt", (page + "\n13=Thanks\n").getBytes("UTF-8"));
+        try {
+            Host.fresh(MenuTest.class, "help");
+        } finally {
+            Host.remove("/lang0_3.txt");
+        }
+    }
+
+    static void help() throws Exception {
+        // J8: help list, then its page (menu 9): one row per line, '#' makes a heading.
+        toTitle();
+        choose(3);
+        assertMenu(4, 0);
+        press(FIRE);
+        assertMenu(9, 0);
+        assertEquals(5, MenuScreen.layoutMode);
+        assertEquals(40, MenuScreen.itemCount);
+        assertEquals("Help", text(MenuScreen.items[0].text));
+        assertEquals(0x4a, MenuScreen.items[0].flags);
+        assertEquals("Line 40", text(MenuScreen.items[39].text));
+        int rows = field(MenuScreen.class, "visibleRows");
+        assertTrue(rows > 20 && rows < 40);
+        // Up at the top stays, down scrolls a line; right pages down to the last full page and
+        // stays there; left pages back up to the top.
+        press(UP);
+        assertEquals(0, MenuScreen.scrollOffset);
+        press(DOWN);
+        assertEquals(1, MenuScreen.scrollOffset);
+        press(RIGHT);
+        assertEquals(40 - rows, MenuScreen.scrollOffset);
+        press(RIGHT);
+        assertEquals(40 - rows, MenuScreen.scrollOffset);
+        press(LEFT);
+        assertEquals(0, MenuScreen.scrollOffset);
+        // Fire leaves a text page, back to the list with its cursor.
+        press(RIGHT);
+        press(FIRE);
+        assertMenu(4, 0);
+
+        // The about page: title, texts, the version (0 without a MIDlet-Version), then text 3/13.
+        choose(1);
+        assertMenu(8, 0);
+        String[] about = new String[MenuScreen.itemCount];
+        for (int i = 0; i < about.length; i++)
+            about[i] = text(MenuScreen.items[i].text);
+        assertEquals(Arrays.asList("About", "Information", "Version", "0", "", "Thanks"), Arrays.asList(about));
+        // The right soft key confirms, which does nothing on a text page; the left goes back.
+        press(RIGHT_SOFT);
+        assertEquals(8, MenuScreen.currentMenu);
+        press(LEFT_SOFT);
+        assertMenu(4, 1);
+        // The list's back item, then the title with the cursor on help and an empty stack.
+        choose(2);
+        assertMenu(3, 3);
+        assertEquals(0, MenuScreen.getStackSize());
+        App.instance.destroyApp(true);
+    }
+
+    @Test
+    public void highScoreTable() throws Throwable {
+        Host.fresh(MenuTest.class, "highScores");
+    }
+
+    static void highScores() throws Exception {
+        // J9: menu 55 lists the five ranks, name and score, below the table's own rows.
+        toTitle();
+        Game.highScores[0] = 1200;
+        Game.highScores[4] = 7;
+        System.arraycopy("ABC".toCharArray(), 0, Game.highScoreNames, 0, 3);
+        choose(4);
+        assertMenu(55, 4);
+        assertEquals("ABC", text(MenuScreen.items[5].text));
+        assertEquals("1200", text(MenuScreen.items[5].valueText));
+        assertEquals("---", text(MenuScreen.items[9].text));
+        assertEquals("7", text(MenuScreen.items[9].valueText));
+        assertEquals(1, MenuScreen.items[9].flags);
+        assertEquals("Score", text(MenuScreen.items[3].valueText));
+        // The ranks cannot be selected: down wraps past them back to the one item.
+        press(DOWN);
+        assertEquals(4, MenuScreen.cursor);
+        // Back returns to the title; fire (every item acts as "leave") leaves it too, and with no
+        // level loaded that is the title as well.
+        press(LEFT_SOFT);
+        assertMenu(3, 4);
+        press(FIRE);
+        assertMenu(55, 4);
+        press(FIRE);
+        assertMenu(3, 1);
+        assertSame(App.gameScreen, Host.shown());
+        App.instance.destroyApp(true);
+    }
+
+    @Test
+    public void extrasScreen() throws Throwable {
+        Host.fresh(MenuTest.class, "extras");
+    }
+
+    static void extras() throws Exception {
+        // J10: the extras item (menu 25) hands the screen to the extras object in state 22; a key
+        // there brings back the title with the cursor where it was.
+        toTitle();
+        choose(5);
+        Host.await("the extras screen", () -> Game.state == 22);
+        press(UP);
+        assertMenu(3, 5);
+        assertEquals(0, MenuScreen.getStackSize());
+        App.instance.destroyApp(true);
+    }
+
+    @Test
+    public void cheatCodes() throws Throwable {
+        Host.fresh(MenuTest.class, "cheats");
+    }
+
+    static void cheats() throws Exception {
+        // J32: 3666 typed in a menu opens the debug menu, whose first item leads back to the title.
+        toTitle();
+        for (char c : "3666".toCharArray())
+            press(c);
+        assertMenu(63, 0);
+        assertEquals(1, MenuScreen.items[0].action);
+        press(FIRE);
+        assertMenu(3, 1);
+        // 4332 gives everything; the title stays.
+        assertNotEquals(0xFFFF, GameState.flagBits);
+        for (char c : "4332".toCharArray())
+            press(c);
+        assertEquals(0xFFFF, GameState.flagBits);
+        assertEquals(3, MenuScreen.currentMenu);
+        App.instance.destroyApp(true);
+    }
+
+    // ---- the card game
+
+    static final int CARD = 8, NUMBER = 0, FLAGS = 5, FACE_UP = 1 << 4, ADDED = 1 << 10;
+
+    static int cardState() {
+        return Menu.gameState[0];
+    }
+
+    static int[] stacks() throws Exception {
+        return new int[] {field(Menu.class, "leftStack"), field(Menu.class, "rightStack")};
+    }
+
+    static int[] labels() throws Exception {
+        return new int[] {field(Game.class, "leftLabel"), field(Game.class, "rightLabel")};
+    }
+
+    /**
+     * In a pick state once the cards lie: moves the cursor off cards set aside, gives the card
+     * under it the number mine and every other card the number others, and picks it.
+     */
+    static void pick(int mine, int others) throws Exception {
+        Host.await("the cards to lie", () -> {
+            try {
+                return field(Menu.class, "animatingCount") == 0;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        int[] slots = (int[]) getStatic(Menu.class, "cardSlots");
+        int count = field(Menu.class, "cardCount");
+        int way = DOWN;
+        for (int i = 0; (slots[Menu.gameState[6] * CARD + FLAGS] & ADDED) != 0; i++) {
+            assertTrue(i < 2 * count);
+            if (Menu.gameState[6] == count - 1)
+                way = UP;
+            press(way);
+        }
+        int card = Menu.gameState[6];
+        for (int i = 0; i < count; i++)
+            slots[i * CARD + NUMBER] = i == card ? mine : others;
+        press(FIRE);
+        assertNotEquals(0, slots[card * CARD + FLAGS] & (ADDED | FACE_UP));
+    }
+
+    /** Places the bet; the deal; the player's pick and the dealer's; the result shows. */
+    static int round(int mine, int others) throws Exception {
+        press(RIGHT_SOFT);
+        assertArrayEquals(new int[] {-1, -1}, labels());
+        Host.await("the deal", () -> cardState() == 3);
+        pick(mine, others);
+        Host.await("the result", () -> cardState() == 5 && Menu.gameState[5] != 0 || cardState() == 6);
+        return Menu.gameState[4];
+    }
+
+    @Test
+    public void cardGame() throws Throwable {
+        Host.fresh(MenuTest.class, "cards");
+    }
+
+    static void cards() throws Exception {
+        // J11: the title's card item (action 28) starts the game in state 12: 100 chips a side,
+        // drawn as stacks of 10, a bet of 1; the soft keys read "back" (quit) and "bet".
+        toTitle();
+        choose(7);
+        Host.await("the card table", () -> Game.state == 12);
+        assertEquals(0, cardState());
+        assertArrayEquals(new int[] {10, 10}, stacks());
+        assertArrayEquals(new int[] {Packet.textId(1, 26), Packet.textId(1, 42)}, labels());
+        // The prompt shows the bet as a share of the starting stack, rounded.
+        press(UP);
+        press(UP);
+        assertEquals(30, field(Menu.class, "stackPercent"));
+        press(DOWN);
+        assertEquals(2, Menu.gameState[3]);
+        assertEquals(20, field(Menu.class, "stackPercent"));
+        // A king beats a two: the player wins the bet from the dealer.
+        assertEquals(149, round(48, 4));
+        assertArrayEquals(new int[] {12, 8}, stacks());
+        press(FIRE);
+        assertEquals(0, cardState());
+        assertArrayEquals(new int[] {Packet.textId(1, 26), Packet.textId(1, 42)}, labels());
+        // Quitting: result 2 for the listener's stat, then menu 24, whose back is the title.
+        press(LEFT_SOFT);
+        assertMenu(24, 0);
+        assertEquals(2, GameWorld.statRecord[7]);
+        press(LEFT_SOFT);
+        assertMenu(3, 1);
+        App.instance.destroyApp(true);
+    }
+
+    @Test
+    public void cardGameRules() throws Throwable {
+        Host.fresh(MenuTest.class, "cardRules");
+    }
+
+    static void cardRules() throws Exception {
+        toTitle();
+        choose(7);
+        Host.await("the card table", () -> Game.state == 12);
+        // The bet stays between 1 and the smaller stack.
+        press(DOWN);
+        assertEquals(1, Menu.gameState[3]);
+        for (int i = 0; i < 10; i++)
+            press(UP);
+        assertEquals(10, Menu.gameState[3]);
+        press(DOWN);
+        press(DOWN);
+        // The ace is the highest card: an ace beats kings. The bet then shrinks to the dealer's
+        // two chips left.
+        assertEquals(149, round(0, 48));
+        assertArrayEquals(new int[] {18, 2}, stacks());
+        assertEquals(2, Menu.gameState[3]);
+        press(FIRE);
+        // A king loses to an ace.
+        assertEquals(148, round(48, 1));
+        assertArrayEquals(new int[] {16, 4}, stacks());
+        press(FIRE);
+        press(UP);
+        press(UP);
+        // Equal ranks are a tie: the other cards fly off, a row of six is dealt, the player and
+        // the dealer set aside two each, then each draws one; the higher one takes the bet.
+        assertEquals(151, round(20, 21));
+        Host.await("the tie", () -> cardState() == 6);
+        press(FIRE);
+        for (int i = 0; i < 2; i++) {
+            Host.await("the player's turn to set aside", () -> cardState() == 7);
+            pick(4, 4);
+        }
+        Host.await("the draw", () -> cardState() == 9);
+        pick(8, 4);
+        Host.await("the tie's result", () -> cardState() == 10 && Menu.gameState[5] != 0);
+        assertEquals(149, Menu.gameState[4]);
+        assertArrayEquals(new int[] {20, 0}, stacks());
+        // The dealer has no chips left: the game ends as won (result 1) at the next key.
+        press(FIRE);
+        assertEquals(11, cardState());
+        assertEquals(152, Menu.gameState[4]);
+        press(FIRE);
+        assertMenu(24, 0);
+        assertEquals(1, GameWorld.statRecord[7]);
+        App.instance.destroyApp(true);
+    }
+}
