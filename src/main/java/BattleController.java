@@ -863,6 +863,8 @@ public final class BattleController {
                 Game.selection = 0;
                 HudOverlay.alertKind = 0;
                 HudOverlay.alertEndTime = 0;
+                // The attacker has had its turn: off the pending list, so the world's turn goes on.
+                attacker.removeFromList();
                 attackerState.flags |= 0x400;
                 GameWorld.expireEffects(64);
                 Game.refresh();

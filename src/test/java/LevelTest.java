@@ -1,0 +1,264 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Test;
+
+/**
+ * The in-level jobs on MapFixture's level, driven through the keys as a player would: a new game
+ * from the title (J5), moving and turning (J13), the player's attack (J14), the enemy's attacks
+ * up to the game over (J16), saving and continuing (J28, J6) and the level exit (J29). Each test
+ * starts the MIDlet in a fresh copy of the classes (Host.fresh), since the game's state is static.
+ */
+public class LevelTest {
+
+    /** Game key codes (Host.key): soft keys, fire, and up, left, right. */
+    private static final int LEFT_SOFT = -6, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3;
+
+    private static final int START_X = MapFixture.START_X * 64 + 32, START_Y = MapFixture.START_Y * 64 + 32;
+
+    /**
+     * From the first menu to play: sound on, the title, "new game" (the title's first item while
+     * nothing is saved), the difficulty downs entries down, the briefing; closes the level-up box
+     * that the first level's starting kit brings.
+     */
+    private static void newGame(int downs) throws Exception {
+        MapFixture.install();
+        Host.startToMenu();
+        Host.key(FIRE);
+        Host.await("the title picture", () -> Game.state == 2);
+        Host.key(FIRE);
+        Host.await("the title menu", () -> Game.state == 1 && MenuScreen.currentMenu == 3);
+        Host.key(FIRE);
+        Host.await("the difficulties", () -> MenuScreen.currentMenu == 16);
+        for (int i = 0; i < downs; i++)
+            Host.key(DOWN);
+        Host.key(FIRE);
+        briefingToPlay();
+    }
+
+    /** Fire on the level briefing (menu 1) loads the level. */
+    private static void briefingToPlay() {
+        Host.await("the briefing", () -> Game.state == 1 && MenuScreen.currentMenu == 1);
+        Host.key(FIRE);
+        idle();
+    }
+
+    /**
+     * Waits until the player may act: in play, no walk, turn, world turn or attack under way;
+     * message boxes are closed with fire. A game over (state 13) ends the wait too.
+     */
+    private static void idle() {
+        long end = System.currentTimeMillis() + 10000;
+        while (!ready()) {
+            if (Game.state == 8)
+                Host.key(FIRE);
+            if (Host.shown() instanceof Alert)
+                fail(((Alert) Host.shown()).getString());
+            if (System.currentTimeMillis() > end)
+                fail("the player's turn never came (state " + Game.state + ", menu " + MenuScreen.currentMenu + ")");
+            sleep(50);
+        }
+    }
+
+    private static boolean ready() {
+        return Game.state == 13 || Game.state == 3 && !Game.inputLocked && !Game.turning && GameWorld.paused == 0
+            && Game.cameraX == Game.playerX && Game.cameraY == Game.playerY;
+    }
+
+    private static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Presses the key in play and waits for the player's next turn. */
+    private static void act(int key) {
+        Host.key(key);
+        frames();
+        idle();
+    }
+
+    /** Waits for two frames to start, so that the game thread has handled the keys pressed. */
+    private static void frames() {
+        for (int i = 0; i < 2; i++) {
+            int start = App.elapsedTime;
+            Host.await("a frame", () -> App.elapsedTime != start);
+        }
+    }
+
+    private static Unit enemy() {
+        return GameWorld.entityPool[2];
+    }
+
+    private static int enemyHealth() {
+        return enemy().state.stats.get(0);
+    }
+
+    @Test
+    public void newGameLoadsTheFirstLevel() throws Throwable {
+        Host.fresh(LevelTest.class, "newGameLoads");
+    }
+
+    static void newGameLoads() throws Exception {
+        // J5: the second difficulty is taken, and the level's enemy gets its quarter more health.
+        newGame(1);
+        assertEquals(2, GameWorld.configMode);
+        assertEquals(1, Game.currentLevelIndex);
+        assertEquals(MapFixture.ENEMY_HEALTH * 5 / 4, enemyHealth());
+        // The player stands on the map's start cell, facing its start heading (east), with the
+        // enemy ahead as the target.
+        assertEquals(START_X, Game.playerX);
+        assertEquals(START_Y, Game.playerY);
+        assertEquals(36, Game.playerZ);
+        assertEquals(0, Game.playerAngle);
+        assertSame(enemy(), GameState.currentTarget);
+        // The 3D view is drawn: the room's textured walls, not one colour.
+        Host.await("a frame", () -> !MapRenderer.needsRedraw);
+        Set<Integer> colours = new HashSet<>();
+        for (int rgb : Rasterizer.frameBuffer)
+            colours.add(rgb);
+        assertTrue(colours.toString(), colours.size() > 4);
+    }
+
+    @Test
+    public void moveAndTurn() throws Throwable {
+        Host.fresh(LevelTest.class, "move");
+    }
+
+    static void move() throws Exception {
+        // J13: left turns a quarter (256, counterclockwise from +x), up steps a tile (64) along
+        // the facing as directionTable gives it, and the room's wall blocks the next step.
+        newGame(0);
+        act(LEFT);
+        assertEquals(256, Game.playerAngle);
+        assertEquals(0, Game.facingX);
+        assertEquals(-64, Game.facingY);
+        act(LEFT);
+        assertEquals(512, Game.playerAngle);
+        act(UP);
+        assertEquals(START_X - 64, Game.playerX);
+        assertEquals(START_Y, Game.playerY);
+        act(UP);
+        assertEquals(START_X - 64, Game.playerX);
+        assertEquals(START_Y, Game.playerY);
+    }
+
+    @Test
+    public void attackTheEnemyAhead() throws Throwable {
+        Host.fresh(LevelTest.class, "attack");
+    }
+
+    static void attack() throws Exception {
+        // J14: fire attacks the target ahead (state 5, BattleController); a hit takes health. A
+        // strike may miss (accuracy 95 %), so a few are allowed.
+        newGame(0);
+        Host.key(FIRE);
+        Host.await("the attack", () -> Game.state == 5);
+        assertNull(BattleController.attacker);
+        assertSame(enemy(), BattleController.target);
+        idle();
+        for (int i = 0; i < 5 && enemyHealth() == MapFixture.ENEMY_HEALTH; i++)
+            act(FIRE);
+        assertTrue(enemyHealth() < MapFixture.ENEMY_HEALTH);
+    }
+
+    @Test
+    public void theEnemyStrikesBackUntilTheGameIsOver() throws Throwable {
+        Host.fresh(LevelTest.class, "gameOver");
+    }
+
+    static void gameOver() throws Exception {
+        // J16: each attack of the player gives the world a turn, in which the enemy next to the
+        // player strikes (an attack with the enemy as attacker); its hits take the player's
+        // health until it is gone: the game is over (state 13) and, after the fade, menu 24.
+        newGame(0);
+        // The enemy strikes once in the world's turn, then the player acts again.
+        int health = GameState.slotCounts.get(0);
+        act(FIRE);
+        assertEquals(3, Game.state);
+        assertTrue(GameState.slotCounts.get(0) >= health - 30);
+        boolean struck = false;
+        for (int i = 0; i < 30 && Game.state != 13; i++) {
+            Host.key(FIRE);
+            frames();
+            long end = System.currentTimeMillis() + 10000;
+            while (!ready() && System.currentTimeMillis() < end) {
+                struck |= BattleController.attacker == enemy();
+                sleep(5);
+            }
+            idle();
+        }
+        assertTrue(struck);
+        assertEquals(13, Game.state);
+        assertEquals(0, GameState.slotCounts.get(0));
+        assertEquals(1, GameState.streak);
+        Host.await("the game-over menu", () -> Game.state == 1 && MenuScreen.currentMenu == 24);
+    }
+
+    @Test
+    public void saveQuitAndContinue() throws Throwable {
+        Host.fresh(LevelTest.class, "saveAndContinue");
+    }
+
+    static void saveAndContinue() throws Exception {
+        // J28: the pause menu's quit saves the game and goes to the title; J6: the title now
+        // offers to continue, which loads the saved level with the player where it was saved
+        // and the enemy as hurt as it was.
+        newGame(0);
+        for (int i = 0; i < 5 && enemyHealth() == MapFixture.ENEMY_HEALTH; i++)
+            act(FIRE);
+        act(LEFT);
+        act(LEFT);
+        act(UP);
+        int health = GameState.slotCounts.get(0);
+        int enemyHealth = enemyHealth();
+        int[] enemyAt = enemy().getPosition().clone();
+        assertTrue(enemyHealth < MapFixture.ENEMY_HEALTH);
+        Host.key(LEFT_SOFT);
+        Host.await("the pause menu", () -> Game.state == 1 && MenuScreen.currentMenu == 28);
+        Host.key(DOWN);
+        Host.key(FIRE);
+        Host.await("the title", () -> Game.state == 1 && MenuScreen.currentMenu == 3);
+        assertEquals(22, MenuScreen.items[MenuScreen.cursor].action);
+        Host.key(FIRE);
+        briefingToPlay();
+        assertEquals(1, Game.currentLevelIndex);
+        assertEquals(START_X - 64, Game.playerX);
+        assertEquals(START_Y, Game.playerY);
+        assertEquals(512, Game.playerAngle);
+        assertEquals(health, GameState.slotCounts.get(0));
+        assertEquals(enemyHealth, enemyHealth());
+        assertArrayEquals(enemyAt, enemy().getPosition());
+    }
+
+    @Test
+    public void levelExit() throws Throwable {
+        Host.fresh(LevelTest.class, "exit");
+    }
+
+    static void exit() throws Exception {
+        // J29: stepping onto the exit cell runs its trigger script (opcode 11): the level counts
+        // as done, the level is saved for a return (SDBWORLD0, the autosave) and the next
+        // level's briefing opens.
+        newGame(0);
+        act(LEFT);
+        Host.key(UP);
+        Host.await("the next briefing", () -> Game.state == 1 && MenuScreen.currentMenu == 1);
+        assertEquals(2, MenuScreen.pendingLevel);
+        assertEquals(2, Game.currentLevelIndex);
+        assertEquals(1, GameState.bonusCount & 1);
+        DataInputStream world = DataReader.open("SDBWORLD0");
+        assertEquals(MapRenderer.mapId, world.readInt());
+        DataInputStream player = DataReader.open("SDBPLAYER");
+        assertEquals(1, player.readShort());
+        assertEquals(MapFixture.EXIT_X * 64 + 32, player.readShort());
+        assertEquals(MapFixture.EXIT_Y * 64 + 32, player.readShort());
+    }
+}
