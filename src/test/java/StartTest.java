@@ -53,8 +53,8 @@ public class StartTest {
         Host.key(-5);
         Host.await("the title menu", () -> Game.state == 1 && MenuScreen.currentMenu == 3);
         // No game saved yet: the first item is the blank line, not "continue" (which would load
-        // the empty player record, a fatal error 32).
-        assertEquals(MenuScreen.NO_TEXT, MenuScreen.items[0].text);
+        // the empty player record, a fatal error 32). Read once the frame that built it is over.
+        Host.parked(() -> assertEquals(MenuScreen.NO_TEXT, MenuScreen.items[0].text));
 
         // J3: the clear key asks whether to exit (menu 13, cursor on "no"); "yes" ends the MIDlet,
         // the emulator goes back to its launcher, and the game loop stops.
