@@ -460,9 +460,9 @@ public static final int freeMemory() {
 	return (int)_vm.freeMemory();
 }
 
-/** Sound players are not counted on the heap figures kept here, so this is 0. */
+/** Bytes of the sound files that Sound's players hold. */
 public static final int soundMemory() {
-	return 0;
+	return Sound.heldBytes();
 }
 
 public static final void trackPeak(String name) {

@@ -77,6 +77,17 @@ final public  class Sound
     paused = value;
   }
 
+  /** The sizes in the index of the sounds the channels' players hold (7, 8 and fallbackSound). */
+  public static final int heldBytes() {
+    int bytes = 0;
+    for (int channel = 0; channel < 3; channel++) {
+      int n = channel == 2 ? fallbackSound : channel + 7;
+      if (players[channel] != null && n >= 0 && n * 3 + 2 < soundIndex.length)
+        bytes += soundIndex[n * 3 + 2];
+    }
+    return bytes;
+  }
+
   public static final void prepareChannels() {
     ensurePlayer(0);
     ensurePlayer(1);
