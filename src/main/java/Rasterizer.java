@@ -79,7 +79,6 @@ public final class Rasterizer
 	private static Vertex[] clipA;
 	private static Vertex[] clipB;
 	private static final Vertex[] quad = new Vertex[4];
-	private static final SpanDrawer sprites = new MaskedSpanDrawer();
 
 	/**
 	 * Allocates the frame buffer and the scratch state for a width by height view. The view
@@ -613,7 +612,7 @@ public final class Rasterizer
 			v = ~v;
 			dv = -dv;
 		}
-		final SpanDrawer drawer = spanDrawer instanceof DebugSpanDrawer ? spanDrawer : sprites;
+		final SpanDrawer drawer = spanDrawer instanceof DebugSpanDrawer ? spanDrawer : MapRenderer.spriteDrawer;
 		for (; row < lastRow; ++row)
 		{
 			MapRenderer.spanCounter++;
