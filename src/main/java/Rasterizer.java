@@ -470,6 +470,9 @@ public final class Rasterizer
 			}
 		}
 		final SpanDrawer drawer = spanDrawer;
+		// Exact coordinates every 16 pixels, straight steps between. The debug drawer shades per
+		// span, so it gets each span whole.
+		final boolean whole = drawer instanceof DebugSpanDrawer;
 		int row = Math.max(top + 3 >> 3, viewTop);
 		final int lastRow = Math.min(bottom + 3 >> 3, viewBottom);
 		for (; row < lastRow; ++row)
@@ -505,11 +508,9 @@ public final class Rasterizer
 			int u = texCoord(uz, z);
 			int v = texCoord(vz, z);
 			int pos = row * scanline + first;
-			// Exact coordinates every 16 pixels, straight steps between. The debug drawer shades
-			// per span, so it gets each span whole.
 			while (count > 0)
 			{
-				final int run = count < 16 || drawer instanceof DebugSpanDrawer ? count : 16;
+				final int run = count < 16 || whole ? count : 16;
 				z += zX * run;
 				uz += uX * run;
 				vz += vX * run;
