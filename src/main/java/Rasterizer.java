@@ -38,7 +38,7 @@ public final class Rasterizer
 	/** Screen-space corners that callers fill for drawTriangle. */
 	public static Vertex[] skyVertices;
 	public static SpanDrawer spanDrawer;
-	/** Turns back-face culling off for the next drawPolygon. */
+	/** While set, drawPolygon draws both sides; callers set it before each draw. */
 	public static boolean twoSided;
 	public static byte[] texels;
 	public static int texWidth;
