@@ -10,8 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * All state is static; state goes from 0 to 1 on first start, to 2 when checkPreviousSession finds
- * zero counters or existing record stores, and to 4 once initAll finishes. Nothing here calls
- * loadData: the start must call it before MapRenderer.resetState, which reads the tables.
+ * zero counters or existing record stores, and to 4 once initAll finishes.
  */
 public class App extends MIDlet {
 

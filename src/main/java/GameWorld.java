@@ -3790,7 +3790,7 @@ public final class GameWorld {
   /** Camera Z saved by ScriptInterpreter.bindSlot; a layer value of -2 takes it. */
   public static int entityIdOffset;
 
-  /** Camera position saved by ScriptInterpreter.bindSlot; a layer angle of -2 takes it. */
+  /** Camera pitch saved by ScriptInterpreter.bindSlot; a layer angle of -2 takes it. */
   public static int pendingAngle;
 
   /** While set, scripts skip their dialogues. */

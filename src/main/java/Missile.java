@@ -18,6 +18,6 @@ public final class Missile {
     public int scaleRate;
     /** Set by Unit for the death puff; nothing reads it. */
     public int alpha;
-    /** Unit resumed when the missile ends with flag 0x800. */
+    /** Charge that goes off (Unit.resolveCombat) when the missile ends with flag 0x800. */
     public Unit owner;
 }
