@@ -1,9 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
@@ -31,7 +28,7 @@ public class DataReaderTest {
         Host.TABLES[11] = new byte[] {1, 2, -1, -2};
         Host.TABLES[13] = new byte[] {9};
         // One entity definition (9 shorts): category, subtype, variant 9, name 189.
-        Host.TABLES[17] = new byte[] {0, 9, 0, 9, 0, 9, 0, 0, 0, 0, 0, (byte) 189, 0, 0, 0, 0, 0, 93};
+        Host.TABLES[17] = Host.shorts(9, 9, 9, 0, 0, 189, 0, 0, 93);
         Host.startToMenu();
     }
 
@@ -76,10 +73,9 @@ public class DataReaderTest {
 
     @Test
     public void aSectionMarkerOtherThanDeadbeefFails() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataReader.writeMarker(new DataOutputStream(bytes));
-        assertArrayEquals(new byte[] {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}, bytes.toByteArray());
-        DataReader.readMarker(new ByteArrayInputStream(bytes.toByteArray()));
+        byte[] marker = Host.bytes(DataReader::writeMarker);
+        assertArrayEquals(new byte[] {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}, marker);
+        DataReader.readMarker(new ByteArrayInputStream(marker));
         try {
             DataReader.readMarker(new ByteArrayInputStream(new byte[] {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEE}));
             fail("a bad marker was accepted");
@@ -87,45 +83,31 @@ public class DataReaderTest {
         }
     }
 
-    static byte[] record(String name) {
-        try (DataInputStream in = DataReader.open(name)) {
-            byte[] data = new byte[in.available()];
-            in.readFully(data);
-            return data;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     @Test
     public void recordStoresHoldTheSaves() throws Exception {
         Host.parked(() -> {
-            try {
-                // The first run left the config and every save store, all empty: no game to
-                // continue.
-                assertTrue(GameWorld.hasAllSaves());
-                assertFalse(GameWorld.hasSave());
-                assertNull(record("SDFPLAYER"));
-                // A save writes the one record, a later one replaces it.
-                DataReader.save("SDFPLAYER", new byte[] {1});
-                DataReader.save("SDFPLAYER", new byte[] {2, 3});
-                assertArrayEquals(new byte[] {2, 3}, record("SDFPLAYER"));
-                assertTrue(GameWorld.hasSave());
-                // A new game empties the stores; the next save is read back again.
-                GameWorld.deleteSaves(false);
-                assertFalse(GameWorld.hasSave());
-                assertTrue(GameWorld.hasAllSaves());
-                DataReader.save("SDFPLAYER", new byte[] {4});
-                assertArrayEquals(new byte[] {4}, record("SDFPLAYER"));
-                // Deleting removes the stores; deleting what is gone is no error.
-                GameWorld.deleteAllSaves();
-                assertFalse(DataReader.exists("SDFPLAYER"));
-                assertFalse(GameWorld.hasAllSaves());
-                GameWorld.deleteAllSaves();
-                assertTrue(DataReader.exists("SDCONFIG"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            // The first run left the config and every save store, all empty: no game to
+            // continue.
+            assertTrue(GameWorld.hasAllSaves());
+            assertFalse(GameWorld.hasSave());
+            assertNull(Host.record("SDFPLAYER"));
+            // A save writes the one record, a later one replaces it.
+            DataReader.save("SDFPLAYER", new byte[] {1});
+            DataReader.save("SDFPLAYER", new byte[] {2, 3});
+            assertArrayEquals(new byte[] {2, 3}, Host.record("SDFPLAYER"));
+            assertTrue(GameWorld.hasSave());
+            // A new game empties the stores; the next save is read back again.
+            GameWorld.deleteSaves(false);
+            assertFalse(GameWorld.hasSave());
+            assertTrue(GameWorld.hasAllSaves());
+            DataReader.save("SDFPLAYER", new byte[] {4});
+            assertArrayEquals(new byte[] {4}, Host.record("SDFPLAYER"));
+            // Deleting removes the stores; deleting what is gone is no error.
+            GameWorld.deleteAllSaves();
+            assertFalse(DataReader.exists("SDFPLAYER"));
+            assertFalse(GameWorld.hasAllSaves());
+            GameWorld.deleteAllSaves();
+            assertTrue(DataReader.exists("SDCONFIG"));
         });
     }
 }

@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -38,11 +39,16 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * <li>{@code start(true)} writes the minimal resource files (below) and starts App;
  * {@code start(false)} deletes them first. {@code startToMenu()} also waits for the first menu
  * (Game.state 1, menu 20).</li>
- * <li>{@code await(what, condition)} waits up to 10 s for the condition, else fails with what.</li>
- * <li>{@code key(code)} presses a device key through Game.keyPressed (-5 fire, -6 left soft, -7
- * right soft, -8 clear, -1..-4 up, down, left, right).</li>
+ * <li>{@code toTitle()} goes on from there: sound on, the title picture, the title menu (3).</li>
+ * <li>{@code await(what, condition)} waits up to 10 s for the condition, else fails with what;
+ * {@code awaitMenu(menu)} waits for a menu to be up, {@code frames(n)} for n frames to start.</li>
+ * <li>{@code key(code)} presses a device key (FIRE, LEFT_SOFT, ... below) through
+ * Game.keyPressed.</li>
  * <li>{@code parked(steps)} runs the steps while the game thread is parked by App.pauseApp, then
  * resumes it with App.startApp.</li>
+ * <li>{@code text(id)} is what a text id shows, {@code text(packet)} a buffer's text.</li>
+ * <li>{@code bytes(writer)} is what the writer writes to a DataOutputStream, {@code shorts(...)}
+ * the values as shorts; {@code record(name)} a record store's record, null if there is none.</li>
  * <li>{@code shown()} is the Displayable on the screen (the Game canvas, or an error Alert).</li>
  * <li>{@code fresh(TestClass.class, "method")} runs a static method in a new copy of every class,
  * for a second start in the same JVM (the game's state is static).</li>
@@ -52,6 +58,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * and {@code remove(name)} change single files after writeResources().
  */
 public class Host {
+
+    /** Device key codes. */
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8, UP = -1, DOWN = -2, LEFT = -3,
+        RIGHT = -4;
 
     /** Where the resource files go: the root of the test classes, which App's loader reads. */
     static final File ROOT;
@@ -111,49 +121,59 @@ public class Host {
     }
 
     private static byte[] sine() {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
         try {
-            for (int v : sineTable())
-                out.writeInt(v);
+            return bytes(out -> {
+                for (int v : sineTable())
+                    out.writeInt(v);
+            });
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    interface Writer {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    static byte[] bytes(Writer writer) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        writer.write(new DataOutputStream(b));
         return b.toByteArray();
+    }
+
+    static byte[] shorts(int... values) throws IOException {
+        return bytes(out -> {
+            for (int v : values)
+                out.writeShort(v);
+        });
     }
 
     /** /tables.bin: entry count, each entry's size, then the entries. */
-    static byte[] tables(byte[][] entries) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
-        out.writeInt(entries.length);
-        for (byte[] e : entries)
+    static void tables(DataOutputStream out) throws IOException {
+        out.writeInt(TABLES.length);
+        for (byte[] e : TABLES)
             out.writeInt(e.length);
-        for (byte[] e : entries)
+        for (byte[] e : TABLES)
             out.write(e);
-        return b.toByteArray();
     }
 
     /** /menus.bin: row and entry-word counts, the rows (id, end word, layout), the items. */
-    static byte[] menus(List<int[]> rows) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
+    static void menus(DataOutputStream out) throws IOException {
         int words = 0;
-        for (int[] r : rows)
+        for (int[] r : MENUS)
             words += (r.length - 2) / 5 * 2;
-        out.writeShort(rows.size());
+        out.writeShort(MENUS.size());
         out.writeShort(words);
         int end = 0;
-        for (int[] r : rows) {
+        for (int[] r : MENUS) {
             end += (r.length - 2) / 5 * 2;
             out.writeInt(r[1] << 24 | end << 8 | r[0]);
         }
-        for (int[] r : rows)
+        for (int[] r : MENUS)
             for (int i = 2; i < r.length; i += 5) {
                 out.writeInt(r[i] << 16 | r[i + 1]);
                 out.writeInt(r[i + 2] << 16 | r[i + 3] << 8 | r[i + 4]);
             }
-        return b.toByteArray();
     }
 
     /** Writes images (one bank, blank PNGs), sounds (an empty MIDI), the data pack and menus. */
@@ -178,19 +198,18 @@ public class Host {
         }
         write("/images.idx", idx.toByteArray());
         write("/images0.bin", bank.toByteArray());
-        ByteArrayOutputStream sounds = new ByteArrayOutputStream();
-        DataOutputStream s = new DataOutputStream(sounds);
-        s.writeInt(32);
-        for (int id = 0; id < 32; id++) {
-            s.writeInt(0);
-            s.writeInt(0);
-            s.writeInt(22);
-        }
-        write("/sounds.idx", sounds.toByteArray());
+        write("/sounds.idx", bytes(s -> {
+            s.writeInt(32);
+            for (int id = 0; id < 32; id++) {
+                s.writeInt(0);
+                s.writeInt(0);
+                s.writeInt(22);
+            }
+        }));
         write("/sounds0.bin", new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
             'M', 'T', 'r', 'k', 0, 0, 0, 0});
-        write("/tables.bin", tables(TABLES));
-        write("/menus.bin", menus(MENUS));
+        write("/tables.bin", bytes(Host::tables));
+        write("/menus.bin", bytes(Host::menus));
     }
 
     static void write(String name, byte[] data) throws IOException {
@@ -234,7 +253,16 @@ public class Host {
     /** Starts with the resources and waits for the first menu, the sound question (menu 20). */
     static void startToMenu() throws IOException {
         start(true);
-        await("the first menu", () -> Game.state == 1 && MenuScreen.currentMenu == 20);
+        awaitMenu(20);
+    }
+
+    /** Answers the sound question and waits for the title picture, then for the title menu. */
+    static void toTitle() throws IOException {
+        startToMenu();
+        key(FIRE);
+        await("the title picture", () -> Game.state == 2);
+        key(FIRE);
+        awaitMenu(3);
     }
 
     static void await(String what, BooleanSupplier condition) {
@@ -251,12 +279,28 @@ public class Host {
         }
     }
 
+    static void awaitMenu(int menu) {
+        await("menu " + menu, () -> Game.state == 1 && MenuScreen.currentMenu == menu);
+    }
+
+    /** Waits for n frames to start, so that the game thread has handled the keys pressed. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            int start = App.elapsedTime;
+            await("a frame", () -> App.elapsedTime != start);
+        }
+    }
+
     static void key(int code) {
         App.gameScreen.keyPressed(code);
     }
 
+    interface Steps {
+        void run() throws Exception;
+    }
+
     /** pauseApp, wait until the game thread parks in App.sleepAndYield, the steps, startApp. */
-    static void parked(Runnable steps) throws Exception {
+    static void parked(Steps steps) throws Exception {
         App.instance.pauseApp();
         await("the game thread to park", () -> App.waitState == 2);
         try {
@@ -290,5 +334,31 @@ public class Host {
 
     static Displayable shown() {
         return App.instance == null ? null : Display.getDisplay(App.instance).getCurrent();
+    }
+
+    static String text(Packet p) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < p.length; i++)
+            s.append(p.charAt(i));
+        return s.toString();
+    }
+
+    /** What a text id shows, its argument slots filled in, as MenuScreen draws an item. */
+    static String text(int id) {
+        Packet p = Packet.obtain();
+        Packet.appendText(id, p);
+        String s = text(p);
+        p.release();
+        return s;
+    }
+
+    static byte[] record(String name) {
+        try (DataInputStream in = DataReader.open(name)) {
+            byte[] data = new byte[in.available()];
+            in.readFully(data);
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -16,9 +16,6 @@ import org.junit.Test;
  */
 public class LevelTest {
 
-    /** Game key codes (Host.key): soft keys, fire, and up, left, right. */
-    private static final int LEFT_SOFT = -6, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3;
-
     private static final int START_X = MapFixture.START_X * 64 + 32, START_Y = MapFixture.START_Y * 64 + 32;
 
     /**
@@ -28,23 +25,19 @@ public class LevelTest {
      */
     private static void newGame(int downs) throws Exception {
         MapFixture.install();
-        Host.startToMenu();
-        Host.key(FIRE);
-        Host.await("the title picture", () -> Game.state == 2);
-        Host.key(FIRE);
-        Host.await("the title menu", () -> Game.state == 1 && MenuScreen.currentMenu == 3);
-        Host.key(FIRE);
+        Host.toTitle();
+        Host.key(Host.FIRE);
         Host.await("the difficulties", () -> MenuScreen.currentMenu == 16);
         for (int i = 0; i < downs; i++)
-            Host.key(DOWN);
-        Host.key(FIRE);
+            Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
         briefingToPlay();
     }
 
     /** Fire on the level briefing (menu 1) loads the level. */
     private static void briefingToPlay() {
-        Host.await("the briefing", () -> Game.state == 1 && MenuScreen.currentMenu == 1);
-        Host.key(FIRE);
+        Host.awaitMenu(1);
+        Host.key(Host.FIRE);
         idle();
     }
 
@@ -56,7 +49,7 @@ public class LevelTest {
         long end = System.currentTimeMillis() + 10000;
         while (!ready()) {
             if (Game.state == 8)
-                Host.key(FIRE);
+                Host.key(Host.FIRE);
             if (Host.shown() instanceof Alert)
                 fail(((Alert) Host.shown()).getString());
             if (System.currentTimeMillis() > end)
@@ -81,16 +74,8 @@ public class LevelTest {
     /** Presses the key in play and waits for the player's next turn. */
     private static void act(int key) {
         Host.key(key);
-        frames();
+        Host.frames(2);
         idle();
-    }
-
-    /** Waits for two frames to start, so that the game thread has handled the keys pressed. */
-    private static void frames() {
-        for (int i = 0; i < 2; i++) {
-            int start = App.elapsedTime;
-            Host.await("a frame", () -> App.elapsedTime != start);
-        }
     }
 
     private static Unit enemy() {
@@ -136,16 +121,16 @@ public class LevelTest {
         // J13: left turns a quarter (256, counterclockwise from +x), up steps a tile (64) along
         // the facing as directionTable gives it, and the room's wall blocks the next step.
         newGame(0);
-        act(LEFT);
+        act(Host.LEFT);
         assertEquals(256, Game.playerAngle);
         assertEquals(0, Game.facingX);
         assertEquals(-64, Game.facingY);
-        act(LEFT);
+        act(Host.LEFT);
         assertEquals(512, Game.playerAngle);
-        act(UP);
+        act(Host.UP);
         assertEquals(START_X - 64, Game.playerX);
         assertEquals(START_Y, Game.playerY);
-        act(UP);
+        act(Host.UP);
         assertEquals(START_X - 64, Game.playerX);
         assertEquals(START_Y, Game.playerY);
     }
@@ -159,13 +144,13 @@ public class LevelTest {
         // J14: fire attacks the target ahead (state 5, BattleController); a hit takes health. A
         // strike may miss (accuracy 95 %), so a few are allowed.
         newGame(0);
-        Host.key(FIRE);
+        Host.key(Host.FIRE);
         Host.await("the attack", () -> Game.state == 5);
         assertNull(BattleController.attacker);
         assertSame(enemy(), BattleController.target);
         idle();
         for (int i = 0; i < 5 && enemyHealth() == MapFixture.ENEMY_HEALTH; i++)
-            act(FIRE);
+            act(Host.FIRE);
         assertTrue(enemyHealth() < MapFixture.ENEMY_HEALTH);
     }
 
@@ -181,13 +166,13 @@ public class LevelTest {
         newGame(0);
         // The enemy strikes once in the world's turn, then the player acts again.
         int health = GameState.slotCounts.get(0);
-        act(FIRE);
+        act(Host.FIRE);
         assertEquals(3, Game.state);
         assertTrue(GameState.slotCounts.get(0) >= health - 30);
         boolean struck = false;
         for (int i = 0; i < 30 && Game.state != 13; i++) {
-            Host.key(FIRE);
-            frames();
+            Host.key(Host.FIRE);
+            Host.frames(2);
             long end = System.currentTimeMillis() + 10000;
             while (!ready() && System.currentTimeMillis() < end) {
                 struck |= BattleController.attacker == enemy();
@@ -199,7 +184,7 @@ public class LevelTest {
         assertEquals(13, Game.state);
         assertEquals(0, GameState.slotCounts.get(0));
         assertEquals(1, GameState.streak);
-        Host.await("the game-over menu", () -> Game.state == 1 && MenuScreen.currentMenu == 24);
+        Host.awaitMenu(24);
     }
 
     @Test
@@ -213,21 +198,21 @@ public class LevelTest {
         // and the enemy as hurt as it was.
         newGame(0);
         for (int i = 0; i < 5 && enemyHealth() == MapFixture.ENEMY_HEALTH; i++)
-            act(FIRE);
-        act(LEFT);
-        act(LEFT);
-        act(UP);
+            act(Host.FIRE);
+        act(Host.LEFT);
+        act(Host.LEFT);
+        act(Host.UP);
         int health = GameState.slotCounts.get(0);
         int enemyHealth = enemyHealth();
         int[] enemyAt = enemy().getPosition().clone();
         assertTrue(enemyHealth < MapFixture.ENEMY_HEALTH);
-        Host.key(LEFT_SOFT);
-        Host.await("the pause menu", () -> Game.state == 1 && MenuScreen.currentMenu == 28);
-        Host.key(DOWN);
-        Host.key(FIRE);
-        Host.await("the title", () -> Game.state == 1 && MenuScreen.currentMenu == 3);
+        Host.key(Host.LEFT_SOFT);
+        Host.awaitMenu(28);
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(3);
         assertEquals(22, MenuScreen.items[MenuScreen.cursor].action);
-        Host.key(FIRE);
+        Host.key(Host.FIRE);
         briefingToPlay();
         assertEquals(1, Game.currentLevelIndex);
         assertEquals(START_X - 64, Game.playerX);
@@ -248,9 +233,9 @@ public class LevelTest {
         // as done, the level is saved for a return (SDBWORLD0, the autosave) and the next
         // level's briefing opens.
         newGame(0);
-        act(LEFT);
-        Host.key(UP);
-        Host.await("the next briefing", () -> Game.state == 1 && MenuScreen.currentMenu == 1);
+        act(Host.LEFT);
+        Host.key(Host.UP);
+        Host.awaitMenu(1);
         assertEquals(2, MenuScreen.pendingLevel);
         assertEquals(2, Game.currentLevelIndex);
         assertEquals(1, GameState.bonusCount & 1);

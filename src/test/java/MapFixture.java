@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -31,7 +30,7 @@ final class MapFixture {
     static void install() throws IOException {
         // Entity definitions: category, subtype, variant, traits, model, name, label, description,
         // alternative name (93 none).
-        Host.TABLES[17] = shorts(
+        Host.TABLES[17] = Host.shorts(
             0, 0, 0, 0, -1, 0, 0, 0, 93,
             1, 0, 0, 0, -1, 0, 0, 0, 93,
             2, ENEMY_SUBTYPE, 0, 0, ENEMY_MODEL, 0, 0, 0, 93,
@@ -62,21 +61,20 @@ final class MapFixture {
             System.arraycopy(items[i], 0, pause, 2 + i * 5, 5);
         System.arraycopy(new int[] {313, 8, 0, 3, 0}, 0, pause, 2 + 11 * 5, 5);
         Host.MENUS.add(pause);
-        Host.write("/newMappings.bin", mappings());
-        Out p = new Out();
-        for (int i = 0; i < 16; i++)
-            p.writeShort(i * 0x0842);
-        Host.write("/newPalettes.bin", p.bytes());
+        Host.write("/newMappings.bin", Host.bytes(MapFixture::mappings));
+        Host.write("/newPalettes.bin", Host.bytes(p -> {
+            for (int i = 0; i < 16; i++)
+                p.writeShort(i * 0x0842);
+        }));
         byte[] tex = new byte[64 * 64];
         for (int i = 0; i < tex.length; i++)
             tex[i] = (byte) (1 + ((i >> 3 & 7) + (i >> 9)) % 15);
         Host.write("/tex00.bin", tex);
-        Host.write("/map00.bin", map());
+        Host.write("/map00.bin", Host.bytes(MapFixture::map));
     }
 
     /** Tile frames: tile t is slot t, the enemy has 18 frames; slot 0 holds the one texture. */
-    private static byte[] mappings() throws IOException {
-        Out m = new Out();
+    private static void mappings(DataOutputStream m) throws IOException {
         for (int t = 0; t < 512; t++)
             m.writeShort(t <= ENEMY_MODEL ? t : t + 17);
         for (int s = 0; s < 1024; s++)
@@ -87,11 +85,10 @@ final class MapFixture {
             m.writeShort(s == 0 ? 16 : 0x8000);
         for (int s = 0; s < 1024; s++)
             m.writeShort(s == 0 ? 64 * 64 - 1 : 0x8000);
-        return m.bytes();
     }
 
-    private static byte[] map() throws IOException {
-        Out m = new Out();
+    /** The map file; each section ends in DataReader's marker. */
+    private static void map(DataOutputStream m) throws IOException {
         // Tiles to load: all alias slot 0, so one marks it.
         int[] marks = {1};
         // Header: version, map id, start cell, heading, palette set, two map variables; then
@@ -110,24 +107,24 @@ final class MapFixture {
         m.writeShort(0);
         for (int i = 0; i < 6; i++)
             m.writeShort(-1);
-        m.marker();
+        DataReader.writeMarker(m);
         m.writeShort(marks.length);
         for (int t : marks)
             m.writeShort(t);
-        m.marker();
-        m.marker(); // no planes
+        DataReader.writeMarker(m);
+        DataReader.writeMarker(m); // no planes
         m.writeShort(0xFFFF); // the one node is a leaf
-        m.marker();
+        DataReader.writeMarker(m);
         m.writeByte(0);
-        m.marker();
+        DataReader.writeMarker(m);
         m.writeShort(6 << 9); // group 0, 6 faces
         m.writeShort(4 << 10); // edges 0-3
-        m.marker();
+        DataReader.writeMarker(m);
         m.write(new byte[] {LO, HI, LO, HI});
-        m.marker();
+        DataReader.writeMarker(m);
         m.writeShort(0);
         m.writeShort(0);
-        m.marker();
+        DataReader.writeMarker(m);
         // Faces as two-corner rectangles: floor and ceiling flat in z (0x48), walls upright
         // (0x50), all two-sided, tile 1.
         int[][] faces = {
@@ -147,33 +144,33 @@ final class MapFixture {
             m.write(new byte[] {0, 64});
         for (int f = 0; f < 6; f++)
             m.write(new byte[] {0, (byte) (f < 2 ? 64 : 32)});
-        m.marker();
+        DataReader.writeMarker(m);
         // Four solid edges around the room, each left to right as seen from inside.
         m.write(new byte[] {0, 0});
         m.write(new byte[] {LO, HI, HI, HI, HI, LO, LO, LO});
         m.write(new byte[] {LO, LO, LO, HI, HI, HI, HI, LO});
-        m.marker();
+        DataReader.writeMarker(m);
         m.write(new byte[1024]); // flat floor
-        m.marker();
+        DataReader.writeMarker(m);
         m.writeShort(ENEMY_X * 64 + 32);
         m.writeShort(ENEMY_Y * 64 + 32);
         m.writeByte(ENEMY_MODEL);
-        m.marker();
+        DataReader.writeMarker(m);
         m.writeShort(0);
-        m.marker();
-        m.marker(); // no dynamic objects: no heights
-        m.marker(); // and no frames
+        DataReader.writeMarker(m);
+        DataReader.writeMarker(m); // no dynamic objects: no heights
+        DataReader.writeMarker(m); // and no frames
         for (int i = 0; i < 12; i++)
             m.writeInt(0xFFFF);
-        m.marker();
+        DataReader.writeMarker(m);
         // The exit: stepping onto it (bit 1, any direction 0xFF0) runs the script at 0.
         m.writeInt(EXIT_Y * 32 + EXIT_X);
         m.writeInt(0xFF1);
-        m.marker();
+        DataReader.writeMarker(m);
         // Opcode 11: leave for level 2 (low nibble), arriving on cell 0.
         m.write(new byte[] {11, 2, 0, 0, (byte) 0xFF});
-        m.marker();
-        m.marker(); // no layers
+        DataReader.writeMarker(m);
+        DataReader.writeMarker(m); // no layers
         byte[] flags = new byte[512];
         for (int c = 0; c < 1024; c++) {
             int x = c % 32, y = c / 32;
@@ -181,30 +178,6 @@ final class MapFixture {
                 flags[c >> 1] |= 1 << ((c & 1) << 2);
         }
         m.write(flags);
-        m.marker();
-        return m.bytes();
-    }
-
-    private static byte[] shorts(int... values) throws IOException {
-        Out o = new Out();
-        for (int v : values)
-            o.writeShort(v);
-        return o.bytes();
-    }
-
-    /** Big-endian output, as DataReader reads it. */
-    private static final class Out extends DataOutputStream {
-        Out() {
-            super(new ByteArrayOutputStream());
-        }
-
-        byte[] bytes() {
-            return ((ByteArrayOutputStream) out).toByteArray();
-        }
-
-        /** The word that ends each section of a map file. */
-        void marker() throws IOException {
-            writeInt(0xDEADBEEF);
-        }
+        DataReader.writeMarker(m);
     }
 }

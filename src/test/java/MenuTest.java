@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -15,8 +13,6 @@ import org.junit.Test;
  */
 public class MenuTest {
 
-    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-
     /**
      * Rows beside Host's: the title's help item opens a help list (menu 4: a help page, the about
      * page, back), a card-game item (action 28) ends the title, menu 24 follows the card game, and
@@ -24,13 +20,12 @@ public class MenuTest {
      * the items, tabs and pieces (category 6, subtypes 0-2), which the cheat 4332 hands out.
      */
     static void addData() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
-        for (int sub = 0; sub < 3; sub++)
-            for (int variant = 0; variant < 32; variant++)
-                for (int v : new int[] {6, sub, variant, 0, 0, 0, 0, 0, 93})
-                    out.writeShort(v);
-        Host.TABLES[17] = b.toByteArray();
+        Host.TABLES[17] = Host.bytes(out -> {
+            for (int sub = 0; sub < 3; sub++)
+                for (int variant = 0; variant < 32; variant++)
+                    for (int v : new int[] {6, sub, variant, 0, 0, 0, 0, 0, 93})
+                        out.writeShort(v);
+        });
         int[] title = Arrays.copyOf(Host.MENUS.get(0), Host.MENUS.get(0).length + 5);
         title[2 + 2 * 5 + 4] = 4;
         System.arraycopy(new int[] {150, 8, 0, 28, 0}, 0, title, title.length - 5, 5);
@@ -44,43 +39,25 @@ public class MenuTest {
         Host.MENUS.add(debug);
     }
 
-    /** Starts the MIDlet and answers the sound question: the title menu is up. */
+    /** Adds the data, starts the MIDlet and answers the sound question: the title menu is up. */
     static void toTitle() throws IOException {
         addData();
-        Host.startToMenu();
-        Host.key(FIRE);
-        Host.await("the title picture", () -> Game.state == 2);
-        Host.key(FIRE);
-        Host.await("the title menu", () -> Game.state == 1 && MenuScreen.currentMenu == 3);
+        Host.toTitle();
     }
 
     /** Presses a key and waits until the game thread has handled it and drawn the frame. */
     static void press(int code) {
         Host.key(code);
-        for (int i = 0; i < 3; i++) {
-            int t = App.elapsedTime;
-            Host.await("a frame", () -> App.elapsedTime != t);
-        }
+        Host.frames(3);
     }
 
     /** Moves the menu cursor down to the item and selects it. */
     static void choose(int item) {
         for (int i = 0; MenuScreen.cursor != item; i++) {
             assertTrue("item " + item + " not reached", i < MenuScreen.itemCount);
-            press(DOWN);
+            press(Host.DOWN);
         }
-        press(FIRE);
-    }
-
-    /** What a text id shows, its argument slots filled in. */
-    static String text(int id) {
-        Packet p = Packet.obtain();
-        Packet.appendText(id, p);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < p.length; i++)
-            b.append(p.charAt(i));
-        p.release();
-        return b.toString();
+        press(Host.FIRE);
     }
 
     /** A private static of the game, read as the screen shows it. */
@@ -95,7 +72,7 @@ public class MenuTest {
     }
 
     static void assertMenu(int menu, int cursor) {
-        Host.await("menu " + menu, () -> Game.state == 1 && MenuScreen.currentMenu == menu);
+        Host.awaitMenu(menu);
         assertEquals(cursor, MenuScreen.cursor);
     }
 
@@ -118,30 +95,30 @@ public class MenuTest {
         toTitle();
         choose(3);
         assertMenu(4, 0);
-        press(FIRE);
+        press(Host.FIRE);
         assertMenu(9, 0);
         assertEquals(5, MenuScreen.layoutMode);
         assertEquals(40, MenuScreen.itemCount);
-        assertEquals("Help", text(MenuScreen.items[0].text));
+        assertEquals("Help", Host.text(MenuScreen.items[0].text));
         assertEquals(0x4a, MenuScreen.items[0].flags);
-        assertEquals("Line 40", text(MenuScreen.items[39].text));
+        assertEquals("Line 40", Host.text(MenuScreen.items[39].text));
         int rows = field(MenuScreen.class, "visibleRows");
         assertTrue(rows > 20 && rows < 40);
         // Up at the top stays, down scrolls a line; right pages down to the last full page and
         // stays there; left pages back up to the top.
-        press(UP);
+        press(Host.UP);
         assertEquals(0, MenuScreen.scrollOffset);
-        press(DOWN);
+        press(Host.DOWN);
         assertEquals(1, MenuScreen.scrollOffset);
-        press(RIGHT);
+        press(Host.RIGHT);
         assertEquals(40 - rows, MenuScreen.scrollOffset);
-        press(RIGHT);
+        press(Host.RIGHT);
         assertEquals(40 - rows, MenuScreen.scrollOffset);
-        press(LEFT);
+        press(Host.LEFT);
         assertEquals(0, MenuScreen.scrollOffset);
         // Fire leaves a text page, back to the list with its cursor.
-        press(RIGHT);
-        press(FIRE);
+        press(Host.RIGHT);
+        press(Host.FIRE);
         assertMenu(4, 0);
 
         // The about page: title, texts, the version (0 without a MIDlet-Version), then text 3/13.
@@ -149,12 +126,12 @@ public class MenuTest {
         assertMenu(8, 0);
         String[] about = new String[MenuScreen.itemCount];
         for (int i = 0; i < about.length; i++)
-            about[i] = text(MenuScreen.items[i].text);
+            about[i] = Host.text(MenuScreen.items[i].text);
         assertEquals(Arrays.asList("About", "Information", "Version", "0", "", "Thanks"), Arrays.asList(about));
         // The right soft key confirms, which does nothing on a text page; the left goes back.
-        press(RIGHT_SOFT);
+        press(Host.RIGHT_SOFT);
         assertEquals(8, MenuScreen.currentMenu);
-        press(LEFT_SOFT);
+        press(Host.LEFT_SOFT);
         assertMenu(4, 1);
         // The list's back item, then the title with the cursor on help and an empty stack.
         choose(2);
@@ -176,22 +153,22 @@ public class MenuTest {
         System.arraycopy("ABC".toCharArray(), 0, Game.highScoreNames, 0, 3);
         choose(4);
         assertMenu(55, 4);
-        assertEquals("ABC", text(MenuScreen.items[5].text));
-        assertEquals("1200", text(MenuScreen.items[5].valueText));
-        assertEquals("---", text(MenuScreen.items[9].text));
-        assertEquals("7", text(MenuScreen.items[9].valueText));
+        assertEquals("ABC", Host.text(MenuScreen.items[5].text));
+        assertEquals("1200", Host.text(MenuScreen.items[5].valueText));
+        assertEquals("---", Host.text(MenuScreen.items[9].text));
+        assertEquals("7", Host.text(MenuScreen.items[9].valueText));
         assertEquals(1, MenuScreen.items[9].flags);
-        assertEquals("Score", text(MenuScreen.items[3].valueText));
+        assertEquals("Score", Host.text(MenuScreen.items[3].valueText));
         // The ranks cannot be selected: down wraps past them back to the one item.
-        press(DOWN);
+        press(Host.DOWN);
         assertEquals(4, MenuScreen.cursor);
         // Back returns to the title; fire (every item acts as "leave") leaves it too, and with no
         // level loaded that is the title as well.
-        press(LEFT_SOFT);
+        press(Host.LEFT_SOFT);
         assertMenu(3, 4);
-        press(FIRE);
+        press(Host.FIRE);
         assertMenu(55, 4);
-        press(FIRE);
+        press(Host.FIRE);
         assertMenu(3, 1);
         assertSame(App.gameScreen, Host.shown());
         App.instance.destroyApp(true);
@@ -208,7 +185,7 @@ public class MenuTest {
         toTitle();
         choose(5);
         Host.await("the extras screen", () -> Game.state == 22);
-        press(UP);
+        press(Host.UP);
         assertMenu(3, 5);
         assertEquals(0, MenuScreen.getStackSize());
         App.instance.destroyApp(true);
@@ -226,7 +203,7 @@ public class MenuTest {
             press(c);
         assertMenu(63, 0);
         assertEquals(1, MenuScreen.items[0].action);
-        press(FIRE);
+        press(Host.FIRE);
         assertMenu(3, 1);
         // 4332 gives everything; the title stays.
         assertNotEquals(0xFFFF, GameState.flagBits);
@@ -267,23 +244,23 @@ public class MenuTest {
         });
         int[] slots = (int[]) getStatic(Menu.class, "cardSlots");
         int count = field(Menu.class, "cardCount");
-        int way = DOWN;
+        int way = Host.DOWN;
         for (int i = 0; (slots[Menu.gameState[6] * CARD + FLAGS] & ADDED) != 0; i++) {
             assertTrue(i < 2 * count);
             if (Menu.gameState[6] == count - 1)
-                way = UP;
+                way = Host.UP;
             press(way);
         }
         int card = Menu.gameState[6];
         for (int i = 0; i < count; i++)
             slots[i * CARD + NUMBER] = i == card ? mine : others;
-        press(FIRE);
+        press(Host.FIRE);
         assertNotEquals(0, slots[card * CARD + FLAGS] & (ADDED | FACE_UP));
     }
 
     /** Places the bet; the deal; the player's pick and the dealer's; the result shows. */
     static int round(int mine, int others) throws Exception {
-        press(RIGHT_SOFT);
+        press(Host.RIGHT_SOFT);
         assertArrayEquals(new int[] {-1, -1}, labels());
         Host.await("the deal", () -> cardState() == 3);
         pick(mine, others);
@@ -306,23 +283,23 @@ public class MenuTest {
         assertArrayEquals(new int[] {10, 10}, stacks());
         assertArrayEquals(new int[] {Packet.textId(1, 26), Packet.textId(1, 42)}, labels());
         // The prompt shows the bet as a share of the starting stack, rounded.
-        press(UP);
-        press(UP);
+        press(Host.UP);
+        press(Host.UP);
         assertEquals(30, field(Menu.class, "stackPercent"));
-        press(DOWN);
+        press(Host.DOWN);
         assertEquals(2, Menu.gameState[3]);
         assertEquals(20, field(Menu.class, "stackPercent"));
         // A king beats a two: the player wins the bet from the dealer.
         assertEquals(149, round(48, 4));
         assertArrayEquals(new int[] {12, 8}, stacks());
-        press(FIRE);
+        press(Host.FIRE);
         assertEquals(0, cardState());
         assertArrayEquals(new int[] {Packet.textId(1, 26), Packet.textId(1, 42)}, labels());
         // Quitting: result 2 for the listener's stat, then menu 24, whose back is the title.
-        press(LEFT_SOFT);
+        press(Host.LEFT_SOFT);
         assertMenu(24, 0);
         assertEquals(2, GameWorld.statRecord[7]);
-        press(LEFT_SOFT);
+        press(Host.LEFT_SOFT);
         assertMenu(3, 1);
         App.instance.destroyApp(true);
     }
@@ -337,30 +314,30 @@ public class MenuTest {
         choose(7);
         Host.await("the card table", () -> Game.state == 12);
         // The bet stays between 1 and the smaller stack.
-        press(DOWN);
+        press(Host.DOWN);
         assertEquals(1, Menu.gameState[3]);
         for (int i = 0; i < 10; i++)
-            press(UP);
+            press(Host.UP);
         assertEquals(10, Menu.gameState[3]);
-        press(DOWN);
-        press(DOWN);
+        press(Host.DOWN);
+        press(Host.DOWN);
         // The ace is the highest card: an ace beats kings. The bet then shrinks to the dealer's
         // two chips left.
         assertEquals(149, round(0, 48));
         assertArrayEquals(new int[] {18, 2}, stacks());
         assertEquals(2, Menu.gameState[3]);
-        press(FIRE);
+        press(Host.FIRE);
         // A king loses to an ace.
         assertEquals(148, round(48, 1));
         assertArrayEquals(new int[] {16, 4}, stacks());
-        press(FIRE);
-        press(UP);
-        press(UP);
+        press(Host.FIRE);
+        press(Host.UP);
+        press(Host.UP);
         // Equal ranks are a tie: the other cards fly off, a row of six is dealt, the player and
         // the dealer set aside two each, then each draws one; the higher one takes the bet.
         assertEquals(151, round(20, 21));
         Host.await("the tie", () -> cardState() == 6);
-        press(FIRE);
+        press(Host.FIRE);
         for (int i = 0; i < 2; i++) {
             Host.await("the player's turn to set aside", () -> cardState() == 7);
             pick(4, 4);
@@ -371,10 +348,10 @@ public class MenuTest {
         assertEquals(149, Menu.gameState[4]);
         assertArrayEquals(new int[] {20, 0}, stacks());
         // The dealer has no chips left: the game ends as won (result 1) at the next key.
-        press(FIRE);
+        press(Host.FIRE);
         assertEquals(11, cardState());
         assertEquals(152, Menu.gameState[4]);
-        press(FIRE);
+        press(Host.FIRE);
         assertMenu(24, 0);
         assertEquals(1, GameWorld.statRecord[7]);
         App.instance.destroyApp(true);

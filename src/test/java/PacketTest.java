@@ -20,18 +20,11 @@ public class PacketTest {
         Host.startToMenu();
     }
 
-    static String text(Packet p) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < p.length; i++)
-            s.append(p.charAt(i));
-        return s.toString();
-    }
-
     /** The entry as HudOverlay.pushTextFull formats it. */
     static String format(int group, int index) {
         Packet p = Packet.obtain();
         Packet.writeOp(group, index, p);
-        String s = text(p);
+        String s = Host.text(p);
         p.release();
         return s;
     }
@@ -39,12 +32,8 @@ public class PacketTest {
     /** The texts of the menu's items, as MenuScreen draws them. */
     static List<String> items() {
         List<String> lines = new ArrayList<>();
-        for (int i = 0; i < MenuScreen.itemCount; i++) {
-            Packet p = Packet.obtain();
-            Packet.appendText(MenuScreen.items[i].text, p);
-            lines.add(text(p));
-            p.release();
-        }
+        for (int i = 0; i < MenuScreen.itemCount; i++)
+            lines.add(Host.text(MenuScreen.items[i].text));
         return lines;
     }
 
@@ -90,11 +79,11 @@ public class PacketTest {
             Packet tip = Packet.obtain();
             tip.appendString("one two three four");
             tip.writeNumber(10, 1, '\n');
-            assertEquals("one two\n", text(tip));
+            assertEquals("one two\n", Host.text(tip));
             tip.setLength(0);
             tip.appendString("one two");
             tip.writeNumber(10, 1, '\n');
-            assertEquals("one two", text(tip));
+            assertEquals("one two", Host.text(tip));
             tip.release();
         });
     }
@@ -126,7 +115,7 @@ public class PacketTest {
         Packet p = new Packet(8);
         p.appendString("\u00E9a\u00F7\\b\u00FF");
         p.toUpperCase();
-        assertEquals("\u00C9A\u00F7\\b\u00FF", text(p));
+        assertEquals("\u00C9A\u00F7\\b\u00FF", Host.text(p));
     }
 
     @Test

@@ -20,12 +20,7 @@ public class RasterizerTest
 	@Before
 	public void setUp()
 	{
-		final int[] sine = new int[1024];
-		for (int i = 0; i < 1024; ++i)
-		{
-			sine[i] = (int)(Math.sin(i * 2 * Math.PI / 1024) * 65536);
-		}
-		MapRenderer.sineTable = sine;
+		MapRenderer.sineTable = Host.sineTable();
 		assertTrue(Rasterizer.setup(W, H));
 		// Every tile number starts at slot 0 and its frames 0-3 are alike: 4 by 2 texels (size
 		// nibbles 2 and 1), all of them used.

@@ -24,22 +24,21 @@ public class SettingsTest {
     static void choose(int action) {
         for (int i = 0; i < 12 && MenuScreen.items[MenuScreen.cursor].action != action; i++) {
             int before = MenuScreen.cursor;
-            Host.key(-2);
+            Host.key(Host.DOWN);
             Host.await("the cursor to move", () -> MenuScreen.cursor != before);
         }
         assertEquals(action, MenuScreen.items[MenuScreen.cursor].action);
-        Host.key(-5);
+        Host.key(Host.FIRE);
     }
 
     /** Waits until the menu is shown and the frame that built it has ended. */
     static void shows(int menu) {
-        Host.await("menu " + menu, () -> Game.state == 1 && MenuScreen.currentMenu == menu);
-        int frame = App.elapsedTime;
-        Host.await("the next frame", () -> App.elapsedTime != frame);
+        Host.awaitMenu(menu);
+        Host.frames(1);
     }
 
     /** Parks a starting game before GameWorld.loadConfig has run, then runs the steps. */
-    static void beforeLoadConfig(Runnable steps) throws Exception {
+    static void beforeLoadConfig(Host.Steps steps) throws Exception {
         Host.start(true);
         Host.await("the game screen", () -> Host.shown() instanceof Game);
         Host.parked(() -> {
@@ -67,16 +66,14 @@ public class SettingsTest {
                 assertEquals(0, in.readInt());
                 assertEquals(Game.detail, in.readInt());
                 assertEquals(0, in.readInt());
-            } catch (Exception e) {
-                throw new AssertionError(e);
             }
         });
 
         // J7: answer the question, open the settings from the title, switch sound off and leave:
         // leaving the settings saves them. (The host can't vibrate, so vibration stays off.)
-        Host.key(-5);
+        Host.key(Host.FIRE);
         Host.await("the title picture", () -> Game.state == 2);
-        Host.key(-5);
+        Host.key(Host.FIRE);
         shows(3);
         assertTrue(Sound.isSoundEnabled());
         choose(1);
@@ -86,7 +83,7 @@ public class SettingsTest {
         Host.await("sound to switch off", () -> !Sound.isSoundEnabled());
         shows(17);
         assertEquals(Packet.textId(5, 136), MenuScreen.items[2].valueText);
-        Host.key(-6);
+        Host.key(Host.LEFT_SOFT);
         shows(3);
 
         // The saved settings come back through loadConfig once the state is reset.
@@ -140,20 +137,12 @@ public class SettingsTest {
         // A record of another version is not read: the boot goes on to the sound question and
         // writes a version 21 record with zeroed statistics in its place.
         beforeLoadConfig(() -> {
-            try {
-                GameState.totalKills = 7;
-                GameWorld.saveConfig();
-                byte[] record;
-                try (DataInputStream in = config()) {
-                    record = new byte[in.available()];
-                    in.readFully(record);
-                }
-                record[3] = 20;
-                DataReader.save("SDCONFIG", record);
-                GameState.totalKills = 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            GameState.totalKills = 7;
+            GameWorld.saveConfig();
+            byte[] record = Host.record("SDCONFIG");
+            record[3] = 20;
+            DataReader.save("SDCONFIG", record);
+            GameState.totalKills = 0;
         });
         shows(20);
         assertTrue(Host.shown() instanceof Game);

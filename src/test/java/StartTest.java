@@ -36,12 +36,12 @@ public class StartTest {
         App.instance.startApp();
 
         // J1: App.initAll loads everything and the game shows its first menu, the sound question.
-        Host.await("the first menu", () -> Game.state == 1 && MenuScreen.currentMenu == 20);
+        Host.awaitMenu(20);
 
         // J2, in a menu: pauseApp does not wait there, but the thread parks at its next frame; a
         // key pressed meanwhile is handled only after startApp.
         Host.parked(() -> {
-            Host.key(-5);
+            Host.key(Host.FIRE);
             assertTrue(clockStands());
             assertEquals(1, Game.state);
         });
@@ -50,18 +50,18 @@ public class StartTest {
         // J1 on to the title: answering the question shows the title picture (state 2), a key the
         // title menu.
         Host.await("the title picture", () -> Game.state == 2);
-        Host.key(-5);
-        Host.await("the title menu", () -> Game.state == 1 && MenuScreen.currentMenu == 3);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(3);
         // No game saved yet: the first item is the blank line, not "continue" (which would load
         // the empty player record, a fatal error 32). Read once the frame that built it is over.
         Host.parked(() -> assertEquals(MenuScreen.NO_TEXT, MenuScreen.items[0].text));
 
         // J3: the clear key asks whether to exit (menu 13, cursor on "no"); "yes" ends the MIDlet,
         // the emulator goes back to its launcher, and the game loop stops.
-        Host.key(-8);
+        Host.key(Host.CLEAR);
         Host.await("the exit question", () -> MenuScreen.currentMenu == 13);
-        Host.key(-1);
-        Host.key(-5);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
         Host.await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != App.instance);
         assertTrue(clockStands());
     }

@@ -1,9 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 import org.junit.BeforeClass;
@@ -17,27 +15,19 @@ import org.junit.Test;
  */
 public class UnitDataTest {
 
-    /** Definitions, 9 shorts each: category, subtype, variant, traits, model, texts (4). */
-    static final short[][] DEFINITIONS = {
-        {6, 0, 0, 0, 40, 100, 101, 102, 93},
-        {6, 0, 2, 0, 41, 110, 111, 112, 93},
-        {2, 1, 0, 2, 300, 120, 121, 122, 123},
-        {5, 1, 0, 1, 41, 130, 131, 132, 93},
-        {6, 1, 16, 0, 17, 93, 93, 93, 93},
-    };
-
     /** Weapon action 3: 40 damage at tiers 0 to 2. Template 3 (subtype 1, variant 0). */
     static final int ACTION = 3;
     static final int TEMPLATE = 3;
 
     @BeforeClass
     public static void start() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
-        for (short[] row : DEFINITIONS)
-            for (short v : row)
-                out.writeShort(v);
-        Host.TABLES[17] = b.toByteArray();
+        // Definitions, 9 shorts each: category, subtype, variant, traits, model, texts (4).
+        Host.TABLES[17] = Host.shorts(
+            6, 0, 0, 0, 40, 100, 101, 102, 93,
+            6, 0, 2, 0, 41, 110, 111, 112, 93,
+            2, 1, 0, 2, 300, 120, 121, 122, 123,
+            5, 1, 0, 1, 41, 130, 131, 132, 93,
+            6, 1, 16, 0, 17, 93, 93, 93, 93);
         // 100 health (20 x 5), armour 0, defence 64/256, power 0, accuracy 100, agility 0.
         System.arraycopy(new byte[] {20, 0, 64, 0, 100, 0}, 0, Host.TABLES[12], TEMPLATE * 6, 6);
         System.arraycopy(new byte[] {40, 40, 0, 2}, 0, Host.TABLES[14], ACTION * 9, 4);
@@ -47,23 +37,9 @@ public class UnitDataTest {
         Host.startToMenu();
     }
 
-    interface Steps {
-        void run() throws Exception;
-    }
-
-    static void parked(Steps steps) throws Exception {
-        Host.parked(() -> {
-            try {
-                steps.run();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
     @Test
     public void definitionsComeFromThePack() throws Exception {
-        parked(() -> {
+        Host.parked(() -> {
             // lookup by category and subtype is variant 0; a missing variant is null.
             EntityType potion = EntityType.lookup(6, 0);
             assertEquals(40, potion.modelId);
@@ -98,7 +74,7 @@ public class UnitDataTest {
 
     @Test
     public void statBlocksKeepHealthAndSave() throws Exception {
-        parked(() -> {
+        Host.parked(() -> {
             // A unit's block is a copy of its template; health stays within its maximum (a kill
             // is below), the other slots are not bounded.
             AttackResult template = BattleController.units[TEMPLATE];
@@ -133,7 +109,7 @@ public class UnitDataTest {
             effective.set(0, 70);
             effective.set(2, 15);
             effective.target = 9;
-            byte[] save = bytes(out -> GameState.save(out));
+            byte[] save = Host.bytes(out -> GameState.save(out));
             for (int i = 6; i >= 0; i--) {
                 base.set(i, 0);
                 effective.set(i, 0);
@@ -166,7 +142,7 @@ public class UnitDataTest {
 
     @Test
     public void strikesAreCutByArmourAndDefence() throws Exception {
-        parked(() -> {
+        Host.parked(() -> {
             BattleController.actionId = ACTION;
             // power 50%, accuracy 100, agility 0: a sure hit, never critical.
             AttackResult attacker = new AttackResult(100, 0, 0, 50, 100, 0);
@@ -231,7 +207,7 @@ public class UnitDataTest {
 
     @Test
     public void savedOrdersAndTweensKeepTheTimeToGo() throws Exception {
-        parked(() -> {
+        Host.parked(() -> {
             // A unit's order, saved as Unit.writeState saves it after its stats, at one clock
             // and loaded at a later one; the unit it attacks is saved as its pool slot.
             int used = GameWorld.entityPoolUsed;
@@ -249,7 +225,7 @@ public class UnitDataTest {
                 App.elapsedTime = 1000;
                 state.nextActionTime = 1400;
                 state.attackTarget = GameWorld.entityPool[6];
-                byte[] saved = bytes(out -> {
+                byte[] saved = Host.bytes(out -> {
                     state.stats.write(out, false);
                     state.write(out);
                 });
@@ -297,7 +273,7 @@ public class UnitDataTest {
             tween.init();
             App.elapsedTime = 1000;
             tween.startTime = 700;
-            byte[] saved = bytes(tween::write);
+            byte[] saved = Host.bytes(tween::write);
             App.elapsedTime = 9000;
             Effect loaded = new Effect();
             loaded.read(new DataInputStream(new ByteArrayInputStream(saved)));
@@ -340,7 +316,7 @@ public class UnitDataTest {
 
     @Test
     public void cameraMovesAlongItsPath() throws Exception {
-        parked(() -> {
+        Host.parked(() -> {
             // Opcode 18 with a keyframe beyond the path: the move goes to the last one.
             MapSlot path = cameraPath();
             ScriptInterpreter script = new ScriptInterpreter();
@@ -389,7 +365,7 @@ public class UnitDataTest {
         MapSlot[] path = new MapSlot[1];
         ScriptInterpreter script = new ScriptInterpreter();
         int before = Game.state;
-        parked(() -> {
+        Host.parked(() -> {
             path[0] = cameraPath();
             GameWorld.currentSlot = path[0];
             Game.setState(18);
@@ -404,24 +380,14 @@ public class UnitDataTest {
             assertEquals(24, path[0].facing);
             assertEquals(0, script.waitTime);
         } finally {
-            parked(() -> {
+            Host.parked(() -> {
                 Game.setState(before);
                 GameWorld.currentSlot = null;
             });
         }
     }
 
-    interface Writer {
-        void write(DataOutputStream out) throws IOException;
-    }
-
-    static byte[] bytes(Writer writer) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        writer.write(new DataOutputStream(b));
-        return b.toByteArray();
-    }
-
-    static DataInputStream in(Writer writer) throws IOException {
-        return new DataInputStream(new ByteArrayInputStream(bytes(writer)));
+    static DataInputStream in(Host.Writer writer) throws IOException {
+        return new DataInputStream(new ByteArrayInputStream(Host.bytes(writer)));
     }
 }
