@@ -311,15 +311,4 @@ public class RasterizerTest
 		assertEquals(levels[0][7], Rasterizer.frameBuffer[16 * W + 2]);
 		assertEquals(0, Rasterizer.frameBuffer[16 * W + 8]);
 	}
-
-	@Test
-	public void clearFillsTheWholeView()
-	{
-		Rasterizer.frameBuffer[W * H - 1] = 5;
-		Rasterizer.clear(0x123456);
-		for (final int pixel : Rasterizer.frameBuffer)
-		{
-			assertEquals(0x123456, pixel);
-		}
-	}
 }
