@@ -7,9 +7,9 @@ import org.microemu.MIDletBridge;
 
 /**
  * The start-up jobs through the real MIDlet: launch and loading (J1), pause and resume (J2), exit
- * (J3) and the fatal error report (J4). Each test class runs in a JVM of its own, but the game's
- * state is static, so each test here starts the MIDlet once in a fresh JVM: one start per test
- * method is not possible, hence one method that starts and then several checks in a row.
+ * (J3) and the fatal error report (J4). The game's state is static, so one test method starts
+ * the MIDlet and checks J1-J3 in a row; the error report starts it again in a fresh copy of the
+ * classes (Host.fresh).
  */
 public class StartTest {
 

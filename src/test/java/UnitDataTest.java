@@ -11,7 +11,7 @@ import org.junit.Test;
  * The shared data of units and the world: entity definitions from pack entry 17, stat blocks and
  * strikes, what the world save keeps of units and tweens, and the camera paths of scenes. The
  * MIDlet starts once (its tables carry the definitions, one unit template, one weapon action and
- * one resistance); each test then works with the game thread parked, unless it needs frames.
+ * two resistances); each test then works with the game thread parked, unless it needs frames.
  */
 public class UnitDataTest {
 
