@@ -770,11 +770,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (!walking) {
             // A scene (state 18) may have placed the player without a walk: the view catches up.
             if (state != 18 && (cameraX != playerX || cameraY != playerY || cameraZ != playerZ || cameraAngle != playerAngle)) {
-                lastX = playerX;
-                lastY = playerY;
-                lastZ = playerZ;
-                cameraAngle = playerAngle;
-                rebuildView(true);
+                endWalk();
             }
             return;
         }
