@@ -673,11 +673,13 @@ public final class Game extends GameCanvas implements Runnable {
     /** Set while the view eases toward the player. */
     private static boolean walking;
 
-    /** The walk is the player's own step: its end runs the tile and the world's turn. */
-    private static boolean stepping;
+    /** The direction of the player's step, a directionTable index. */
     private static int stepDirection;
 
-    /** The player's own step is under way; a script that places the player at once clears it. */
+    /**
+     * The player's own step is under way: the walk's end runs the tile and the world's turn. A
+     * script that places the player at once clears it.
+     */
     public static boolean inputLocked;
 
     /** The player's keys wait until this time (GameState.tick sets it after a hazard's hit). */
@@ -822,11 +824,8 @@ public final class Game extends GameCanvas implements Runnable {
         pendingScript = null;
         resumeScript(script);
         // A script that placed the player meanwhile (inputLocked cleared) has cancelled the step.
-        if (stepping) {
-            stepping = false;
-            if (inputLocked) {
-                arrive();
-            }
+        if (inputLocked) {
+            arrive();
         }
     }
 
@@ -1054,7 +1053,6 @@ public final class Game extends GameCanvas implements Runnable {
         GameState.updateCursor();
         pathLength = (Math.abs(playerZ - lastZ) + pathStepSize - 1) / pathStepSize;
         stepDirection = d >> 1;
-        stepping = true;
         inputLocked = true;
         rebuildView(false);
     }
@@ -1349,7 +1347,6 @@ public final class Game extends GameCanvas implements Runnable {
         dirty = false;
         levelProgress = Math.max(levelProgress, level);
         walking = false;
-        stepping = false;
         inputLocked = false;
         pendingScript = null;
         moveSteps = 0;
