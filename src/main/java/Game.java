@@ -839,16 +839,21 @@ public final class Game extends GameCanvas implements Runnable {
 
     /** Moves the player as far as the push Unit.moveToward left, as a walk. */
     private static final void push() {
+        walkTo(playerX + moveX * 64 * moveSteps, playerY + moveY * 64 * moveSteps);
+        moveSteps = 0;
+    }
+
+    /** Moves the player to (x, y), the eyes over the floor there, and starts the walk there. */
+    private static final void walkTo(int x, int y) {
         lastX = playerX;
         lastY = playerY;
         lastZ = playerZ;
         GameState.updatePlayerStatus();
-        playerX += moveX * 64 * moveSteps;
-        playerY += moveY * 64 * moveSteps;
-        playerZ = MapRenderer.heightAt(playerX, playerY) + 36;
+        playerX = x;
+        playerY = y;
+        playerZ = MapRenderer.heightAt(x, y) + 36;
         GameState.updateCursor();
         pathLength = (Math.abs(playerZ - lastZ) + pathStepSize - 1) / pathStepSize;
-        moveSteps = 0;
         rebuildView(false);
     }
 
@@ -1043,18 +1048,9 @@ public final class Game extends GameCanvas implements Runnable {
             }
             return;
         }
-        lastX = playerX;
-        lastY = playerY;
-        lastZ = playerZ;
-        GameState.updatePlayerStatus();
-        playerX = x;
-        playerY = y;
-        playerZ = MapRenderer.heightAt(x, y) + 36;
-        GameState.updateCursor();
-        pathLength = (Math.abs(playerZ - lastZ) + pathStepSize - 1) / pathStepSize;
+        walkTo(x, y);
         stepDirection = d >> 1;
         inputLocked = true;
-        rebuildView(false);
     }
 
     /**
