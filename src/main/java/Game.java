@@ -463,11 +463,8 @@ public final class Game extends GameCanvas implements Runnable {
                     setState(3);
                     // The player's attack was the player's turn; the world's turn follows. An
                     // enemy attack came from a world turn, which state 3 carries on.
-                    if (playerAttack && GameWorld.paused == 0) {
-                        if (GameWorld.dirty) {
-                            GameWorld.commitTurn(true);
-                        }
-                        GameWorld.runTurn();
+                    if (playerAttack) {
+                        worldTurn();
                     }
                 }
             }
@@ -1064,7 +1061,14 @@ public final class Game extends GameCanvas implements Runnable {
             item.tryAction();
         }
         GameWorld.startEffect(playerX >> 6, playerY >> 6, STEP_TRIGGER | 0x10 << stepDirection, true);
-        if (state == 3 && GameWorld.paused == 0) {
+        if (state == 3) {
+            worldTurn();
+        }
+    }
+
+    /** The player's turn is over: unless one runs already, the world's turn follows. */
+    private static final void worldTurn() {
+        if (GameWorld.paused == 0) {
             if (GameWorld.dirty) {
                 GameWorld.commitTurn(true);
             }
