@@ -1712,15 +1712,19 @@ public final class Game extends GameCanvas implements Runnable {
         boxAnswer = 1;
     }
 
-    /** A box a script shows at once; when it opened state 8 itself, the box returns before that. */
-    private static final void showBox(Packet text, ScriptInterpreter script, int icon, int rows, boolean asks) {
+    /**
+     * A box a script shows at once; when it opened state 8 itself, the box returns before that.
+     * False when no box was free.
+     */
+    private static final boolean showBox(Packet text, ScriptInterpreter script, int icon, int rows, boolean asks) {
         if (!queueBox(text, script, icon, rows, asks)) {
             text.release();
-            return;
+            return false;
         }
         if (boxCount == 1) {
             openBox(state == 8 ? previousState : state);
         }
+        return true;
     }
 
     /**
@@ -1755,14 +1759,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static final boolean startInteraction(short bank, short id, byte slot) {
         Packet text = Packet.obtain();
         Packet.writeOp(bank, id, text);
-        if (!queueBox(text, GameWorld.objects[slot], 0, 4, true)) {
-            text.release();
-            return false;
-        }
-        if (boxCount == 1) {
-            openBox(state == 8 ? previousState : state);
-        }
-        return true;
+        return showBox(text, GameWorld.objects[slot], 0, 4, true);
     }
 
     /** A notice box (bank, id) with icon frame style (below 1 for none); none for an empty text. */
