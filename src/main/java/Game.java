@@ -1384,12 +1384,12 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    /** Leaves the menus back into play; unless quiet the whole HUD is drawn again. */
+    /**
+     * Leaves the menus back into play (MenuScreen.resetMenuEntry), whose setState draws the whole
+     * HUD again, quiet or not.
+     */
     public static final void resume(boolean quiet) {
         MenuScreen.setMenu(0);
-        if (!quiet) {
-            refreshHud();
-        }
     }
 
     /** The job showConfirm runs for quitting: save and go to the title, or at the title continue. */
