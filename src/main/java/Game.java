@@ -1364,8 +1364,8 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ends the current level as its exit would (the cheat code 3366): on to the next level, or
-     * the results after the last; with fade after the exit's fade.
+     * Ends the current level as its exit without a fade would (the cheat code 3366, the one
+     * caller, passes fade false): on to the next level, or the results after the last.
      */
     public static final void finishLevel(boolean fade) {
         if (!levelLoaded) {
@@ -1375,9 +1375,7 @@ public final class Game extends GameCanvas implements Runnable {
         int next = currentLevelIndex + 1;
         MenuScreen.pendingLevel = (short) next;
         dirty = true;
-        if (fade) {
-            MapRenderer.startFade(1000, next < levelCount ? 5 : 9);
-        } else if (next < levelCount) {
+        if (next < levelCount) {
             loadLevel(next, false);
         } else {
             showConfirm(51, (short) 5, (short) 188);
