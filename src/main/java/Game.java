@@ -189,7 +189,6 @@ public final class Game extends GameCanvas implements Runnable {
         setRect(subRect, 0, band, w, viewHeight - 2 * band);
         hudOffset = band;
         centerX = w / 2;
-        messageY = centerX - 66;
         // The top bar may start with a 20-pixel icon; in-game menus indent by 16 and front-end
         // menus by 1, and both may lose a column to the scroll bar.
         levelCap = (w - 22) / 7 - 1;
