@@ -189,7 +189,6 @@ public final class Game extends GameCanvas implements Runnable {
         setRect(subRect, 0, band, w, viewHeight - 2 * band);
         hudOffset = band;
         centerX = w / 2;
-        messageY = centerX - 66;
         // The top bar may start with a 20-pixel icon; in-game menus indent by 16 and front-end
         // menus by 1, and both may lose a column to the scroll bar.
         levelCap = (w - 22) / 7 - 1;
@@ -463,11 +462,8 @@ public final class Game extends GameCanvas implements Runnable {
                     setState(3);
                     // The player's attack was the player's turn; the world's turn follows. An
                     // enemy attack came from a world turn, which state 3 carries on.
-                    if (playerAttack && GameWorld.paused == 0) {
-                        if (GameWorld.dirty) {
-                            GameWorld.commitTurn(true);
-                        }
-                        GameWorld.runTurn();
+                    if (playerAttack) {
+                        worldTurn();
                     }
                 }
             }
@@ -673,11 +669,13 @@ public final class Game extends GameCanvas implements Runnable {
     /** Set while the view eases toward the player. */
     private static boolean walking;
 
-    /** The walk is the player's own step: its end runs the tile and the world's turn. */
-    private static boolean stepping;
+    /** The direction of the player's step, a directionTable index. */
     private static int stepDirection;
 
-    /** The player's own step is under way; a script that places the player at once clears it. */
+    /**
+     * The player's own step is under way: the walk's end runs the tile and the world's turn. A
+     * script that places the player at once clears it.
+     */
     public static boolean inputLocked;
 
     /** The player's keys wait until this time (GameState.tick sets it after a hazard's hit). */
@@ -770,11 +768,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (!walking) {
             // A scene (state 18) may have placed the player without a walk: the view catches up.
             if (state != 18 && (cameraX != playerX || cameraY != playerY || cameraZ != playerZ || cameraAngle != playerAngle)) {
-                lastX = playerX;
-                lastY = playerY;
-                lastZ = playerZ;
-                cameraAngle = playerAngle;
-                rebuildView(true);
+                endWalk();
             }
             return;
         }
@@ -826,11 +820,8 @@ public final class Game extends GameCanvas implements Runnable {
         pendingScript = null;
         resumeScript(script);
         // A script that placed the player meanwhile (inputLocked cleared) has cancelled the step.
-        if (stepping) {
-            stepping = false;
-            if (inputLocked) {
-                arrive();
-            }
+        if (inputLocked) {
+            arrive();
         }
     }
 
@@ -844,16 +835,21 @@ public final class Game extends GameCanvas implements Runnable {
 
     /** Moves the player as far as the push Unit.moveToward left, as a walk. */
     private static final void push() {
+        walkTo(playerX + moveX * 64 * moveSteps, playerY + moveY * 64 * moveSteps);
+        moveSteps = 0;
+    }
+
+    /** Moves the player to (x, y), the eyes over the floor there, and starts the walk there. */
+    private static final void walkTo(int x, int y) {
         lastX = playerX;
         lastY = playerY;
         lastZ = playerZ;
         GameState.updatePlayerStatus();
-        playerX += moveX * 64 * moveSteps;
-        playerY += moveY * 64 * moveSteps;
-        playerZ = MapRenderer.heightAt(playerX, playerY) + 36;
+        playerX = x;
+        playerY = y;
+        playerZ = MapRenderer.heightAt(x, y) + 36;
         GameState.updateCursor();
         pathLength = (Math.abs(playerZ - lastZ) + pathStepSize - 1) / pathStepSize;
-        moveSteps = 0;
         rebuildView(false);
     }
 
@@ -1048,19 +1044,9 @@ public final class Game extends GameCanvas implements Runnable {
             }
             return;
         }
-        lastX = playerX;
-        lastY = playerY;
-        lastZ = playerZ;
-        GameState.updatePlayerStatus();
-        playerX = x;
-        playerY = y;
-        playerZ = MapRenderer.heightAt(x, y) + 36;
-        GameState.updateCursor();
-        pathLength = (Math.abs(playerZ - lastZ) + pathStepSize - 1) / pathStepSize;
+        walkTo(x, y);
         stepDirection = d >> 1;
-        stepping = true;
         inputLocked = true;
-        rebuildView(false);
     }
 
     /**
@@ -1074,7 +1060,14 @@ public final class Game extends GameCanvas implements Runnable {
             item.tryAction();
         }
         GameWorld.startEffect(playerX >> 6, playerY >> 6, STEP_TRIGGER | 0x10 << stepDirection, true);
-        if (state == 3 && GameWorld.paused == 0) {
+        if (state == 3) {
+            worldTurn();
+        }
+    }
+
+    /** The player's turn is over: unless one runs already, the world's turn follows. */
+    private static final void worldTurn() {
+        if (GameWorld.paused == 0) {
             if (GameWorld.dirty) {
                 GameWorld.commitTurn(true);
             }
@@ -1353,7 +1346,6 @@ public final class Game extends GameCanvas implements Runnable {
         dirty = false;
         levelProgress = Math.max(levelProgress, level);
         walking = false;
-        stepping = false;
         inputLocked = false;
         pendingScript = null;
         moveSteps = 0;
@@ -1371,8 +1363,8 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ends the current level as its exit would (the cheat code 3366): on to the next level, or
-     * the results after the last; with fade after the exit's fade.
+     * Ends the current level as its exit without a fade would (the cheat code 3366, the one
+     * caller, passes fade false): on to the next level, or the results after the last.
      */
     public static final void finishLevel(boolean fade) {
         if (!levelLoaded) {
@@ -1382,21 +1374,19 @@ public final class Game extends GameCanvas implements Runnable {
         int next = currentLevelIndex + 1;
         MenuScreen.pendingLevel = (short) next;
         dirty = true;
-        if (fade) {
-            MapRenderer.startFade(1000, next < levelCount ? 5 : 9);
-        } else if (next < levelCount) {
+        if (next < levelCount) {
             loadLevel(next, false);
         } else {
             showConfirm(51, (short) 5, (short) 188);
         }
     }
 
-    /** Leaves the menus back into play; unless quiet the whole HUD is drawn again. */
+    /**
+     * Leaves the menus back into play (MenuScreen.resetMenuEntry), whose setState draws the whole
+     * HUD again, quiet or not.
+     */
     public static final void resume(boolean quiet) {
         MenuScreen.setMenu(0);
-        if (!quiet) {
-            refreshHud();
-        }
     }
 
     /** The job showConfirm runs for quitting: save and go to the title, or at the title continue. */
@@ -1719,15 +1709,19 @@ public final class Game extends GameCanvas implements Runnable {
         boxAnswer = 1;
     }
 
-    /** A box a script shows at once; when it opened state 8 itself, the box returns before that. */
-    private static final void showBox(Packet text, ScriptInterpreter script, int icon, int rows, boolean asks) {
+    /**
+     * A box a script shows at once; when it opened state 8 itself, the box returns before that.
+     * False when no box was free.
+     */
+    private static final boolean showBox(Packet text, ScriptInterpreter script, int icon, int rows, boolean asks) {
         if (!queueBox(text, script, icon, rows, asks)) {
             text.release();
-            return;
+            return false;
         }
         if (boxCount == 1) {
             openBox(state == 8 ? previousState : state);
         }
+        return true;
     }
 
     /**
@@ -1762,14 +1756,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static final boolean startInteraction(short bank, short id, byte slot) {
         Packet text = Packet.obtain();
         Packet.writeOp(bank, id, text);
-        if (!queueBox(text, GameWorld.objects[slot], 0, 4, true)) {
-            text.release();
-            return false;
-        }
-        if (boxCount == 1) {
-            openBox(state == 8 ? previousState : state);
-        }
-        return true;
+        return showBox(text, GameWorld.objects[slot], 0, 4, true);
     }
 
     /** A notice box (bank, id) with icon frame style (below 1 for none); none for an empty text. */
