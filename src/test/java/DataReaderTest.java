@@ -17,18 +17,18 @@ public class DataReaderTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Host.TABLES[4][0] = 0x11;
-        Host.TABLES[4][1] = 0x22;
-        Host.TABLES[4][2] = 0x33;
-        Host.TABLES[4][3] = 0x44;
-        Host.TABLES[4][4] = Host.TABLES[4][5] = Host.TABLES[4][6] = -1;
-        Host.TABLES[4][7] = -2;
-        Host.TABLES[6] = new byte[] {1, 2, 3};
-        Host.TABLES[10] = new byte[] {4, 5, 6, 7, 8};
-        Host.TABLES[11] = new byte[] {1, 2, -1, -2};
-        Host.TABLES[13] = new byte[] {9};
+        TableData.TABLES[4][0] = 0x11;
+        TableData.TABLES[4][1] = 0x22;
+        TableData.TABLES[4][2] = 0x33;
+        TableData.TABLES[4][3] = 0x44;
+        TableData.TABLES[4][4] = TableData.TABLES[4][5] = TableData.TABLES[4][6] = -1;
+        TableData.TABLES[4][7] = -2;
+        TableData.TABLES[6] = new byte[] {1, 2, 3};
+        TableData.TABLES[10] = new byte[] {4, 5, 6, 7, 8};
+        TableData.TABLES[11] = new byte[] {1, 2, -1, -2};
+        TableData.TABLES[13] = new byte[] {9};
         // One entity definition (9 shorts): category, subtype, variant 9, name 189.
-        Host.TABLES[17] = Host.shorts(9, 9, 9, 0, 0, 189, 0, 0, 93);
+        TableData.TABLES[17] = TableData.shorts(9, 9, 9, 0, 0, 189, 0, 0, 93);
         Host.startToMenu();
     }
 
@@ -43,8 +43,8 @@ public class DataReaderTest {
         assertEquals(64, App.colorData.length);
         assertEquals(0x11223344, App.colorData[0]);
         assertEquals(-2, App.colorData[1]);
-        assertArrayEquals(Host.sineTable(), App.frameData);
-        assertEquals(Host.TABLES[14].length, App.animData.length);
+        assertArrayEquals(TableData.sineTable(), App.frameData);
+        assertEquals(TableData.TABLES[14].length, App.animData.length);
         // A reader of a later entry alone skips forward to it (EntityType.init, entry 17).
         assertEquals(189, EntityType.lookup(9, 9, 9).nameId);
     }
@@ -73,7 +73,7 @@ public class DataReaderTest {
 
     @Test
     public void aSectionMarkerOtherThanDeadbeefFails() throws Exception {
-        byte[] marker = Host.bytes(DataReader::writeMarker);
+        byte[] marker = Resources.bytes(DataReader::writeMarker);
         assertArrayEquals(new byte[] {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}, marker);
         DataReader.readMarker(new ByteArrayInputStream(marker));
         try {

@@ -1,7 +1,4 @@
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -14,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -36,8 +32,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Starts the real MIDlet App headless in this JVM, as MicroEmulator does (large device, record
  * stores in memory, so each test JVM starts without saves). All calls are static:
  * <ul>
- * <li>{@code start(true)} writes the minimal resource files (below) and starts App;
- * {@code start(false)} deletes them first. {@code startToMenu()} also waits for the first menu
+ * <li>{@code start(true)} starts App on the shipped resource files, with the test copies of the
+ * data pack and the menus (writeResources); {@code start(false)} with an empty image index
+ * instead, which the caller removes again. {@code startToMenu()} also waits for the first menu
  * (Game.state 1, menu 20).</li>
  * <li>{@code toTitle()} goes on from there: sound on, the title picture, the title menu (3).</li>
  * <li>{@code await(what, condition)} waits up to 10 s for the condition, else fails with what;
@@ -47,15 +44,13 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * <li>{@code parked(steps)} runs the steps while the game thread is parked by App.pauseApp, then
  * resumes it with App.startApp.</li>
  * <li>{@code text(id)} is what a text id shows, {@code text(packet)} a buffer's text.</li>
- * <li>{@code bytes(writer)} is what the writer writes to a DataOutputStream, {@code shorts(...)}
- * the values as shorts; {@code record(name)} a record store's record, null if there is none.</li>
+ * <li>{@code record(name)} is a record store's record, null if there is none.</li>
  * <li>{@code shown()} is the Displayable on the screen (the Game canvas, or an error Alert).</li>
  * <li>{@code fresh(TestClass.class, "method")} runs a static method in a new copy of every class,
  * for a second start in the same JVM (the game's state is static).</li>
  * </ul>
- * Resources go to the test classpath root. {@code TABLES} holds the /tables.bin entries and
- * {@code MENUS} the /menus.bin rows; change them before start(true). {@code write(name, bytes)}
- * and {@code remove(name)} change single files after writeResources().
+ * Test copies go to the test classpath root, ahead of the shipped files; the ones an earlier test
+ * class left there are deleted when Host loads.
  */
 public class Host {
 
@@ -72,144 +67,22 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * The data pack entries 0-17 (DataReader's header), zero-filled at the sizes their readers index:
-     * per-kind stats for 64 subtypes, 17 weapons' sprite positions, 64 messages, 10 levels of
-     * objectives, 64 variant masks, 9 resistance columns, 16 level names, 64 palettes, the sine
-     * table, 45 unit templates, 64 weapon actions, the sky palette and texture, and no entity
-     * definitions.
-     */
-    static final byte[][] TABLES = {
-        new byte[64 * 9 * 2], new byte[17 * 6], new byte[64 * 4], new byte[10 * 5 * 3],
-        new byte[64 * 4], new byte[9 * 9], new byte[0], new byte[16 * 2],
-        new byte[64], sine(), new byte[0], new byte[0],
-        new byte[45 * 6], new byte[0], new byte[64 * 9], new byte[256 * 4],
-        new byte[128 * 128], new byte[0],
-    };
-
-    /**
-     * Menu rows: id, layout mode, then per item label (bank 5), flags, help (bank 5), action, param.
-     * Title menu 3 (new game, settings, help, high scores, extras, exit), difficulties 16,
-     * settings 17 and high scores 55.
-     */
-    static final List<int[]> MENUS = new ArrayList<>(Arrays.asList(
-        new int[] {3, 0, 300, 8, 0, 7, 0, 301, 8, 0, 1, 17, 302, 8, 0, 1, 9, 303, 8, 0, 1, 55,
-            73, 8, 0, 1, 25, 304, 8, 0, 1, 13},
-        new int[] {16, 0, 192, 8, 0, 10, 1, 193, 8, 0, 10, 2, 194, 8, 0, 10, 4},
-        new int[] {17, 0, 301, 0x49, 0, 0, 0, 305, 0, 0, 15, 0, 306, 0, 0, 6, 255, 307, 0, 0, 1, 19},
-        new int[] {55, 0, 195, 0x49, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 196, 1, 0, 0, 0,
-            76, 8, 0, 2, 0}));
-
-    /** Image ids 0-40 with the width and height each consumer draws from; others are 1x1. */
-    static final int[][] IMAGES = {
-        {1, 144, 108}, {2, 8, 8}, {3, 12, 180}, {4, 12, 36}, {5, 256, 64}, {6, 10, 18},
-        {7, 30, 140}, {9, 18, 90}, {10, 22, 22}, {11, 176, 208}, {12, 30, 60}, {13, 16, 25},
-        {14, 25, 150}, {16, 64, 64}, {28, 16, 16}, {29, 72, 192}, {31, 72, 192}, {38, 120, 52},
-        {39, 16, 16}, {40, 72, 192},
-    };
-
-    static final String[] FILES = {"/images.idx", "/images0.bin", "/sounds.idx", "/sounds0.bin",
-        "/tables.bin", "/menus.bin"};
-
-    static int[] sineTable() {
-        int[] s = new int[1024];
-        for (int i = 0; i < 1024; i++)
-            s[i] = (int) Math.round(Math.sin(i * Math.PI / 512) * 65536);
-        return s;
-    }
-
-    private static byte[] sine() {
-        try {
-            return bytes(out -> {
-                for (int v : sineTable())
-                    out.writeInt(v);
-            });
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        // Once a JVM: a copy of the classes (fresh) keeps what the test wrote before.
+        if (System.getProperty("host.cleaned") == null) {
+            System.setProperty("host.cleaned", "true");
+            for (File f : ROOT.listFiles((dir, name) -> !name.endsWith(".class")))
+                f.delete();
         }
     }
 
-    interface Writer {
-        void write(DataOutputStream out) throws IOException;
-    }
-
-    static byte[] bytes(Writer writer) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        writer.write(new DataOutputStream(b));
-        return b.toByteArray();
-    }
-
-    static byte[] shorts(int... values) throws IOException {
-        return bytes(out -> {
-            for (int v : values)
-                out.writeShort(v);
-        });
-    }
-
-    /** /tables.bin: entry count, each entry's size, then the entries. */
-    static void tables(DataOutputStream out) throws IOException {
-        out.writeInt(TABLES.length);
-        for (byte[] e : TABLES)
-            out.writeInt(e.length);
-        for (byte[] e : TABLES)
-            out.write(e);
-    }
-
-    /** /menus.bin: row and entry-word counts, the rows (id, end word, layout), the items. */
-    static void menus(DataOutputStream out) throws IOException {
-        int words = 0;
-        for (int[] r : MENUS)
-            words += (r.length - 2) / 5 * 2;
-        out.writeShort(MENUS.size());
-        out.writeShort(words);
-        int end = 0;
-        for (int[] r : MENUS) {
-            end += (r.length - 2) / 5 * 2;
-            out.writeInt(r[1] << 24 | end << 8 | r[0]);
-        }
-        for (int[] r : MENUS)
-            for (int i = 2; i < r.length; i += 5) {
-                out.writeInt(r[i] << 16 | r[i + 1]);
-                out.writeInt(r[i + 2] << 16 | r[i + 3] << 8 | r[i + 4]);
-            }
-    }
-
-    /** Writes images (one bank, blank PNGs), sounds (an empty MIDI), the data pack and menus. */
+    /**
+     * Test copies of the data pack and the menus, which shadow the shipped ones: the generator's
+     * tables (TableData.TABLES) and rows (MenuData.MENUS) as a test changed them before start(true).
+     * Any other file a test writes with write(name, bytes) shadows the shipped one until remove.
+     */
     static void writeResources() throws IOException {
-        ByteArrayOutputStream bank = new ByteArrayOutputStream();
-        ByteArrayOutputStream idx = new ByteArrayOutputStream();
-        DataOutputStream index = new DataOutputStream(idx);
-        index.writeInt(41);
-        for (int id = 0; id <= 40; id++) {
-            int w = 1, h = 1;
-            for (int[] im : IMAGES)
-                if (im[0] == id) {
-                    w = im[1];
-                    h = im[2];
-                }
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", png);
-            index.writeInt(0);
-            index.writeInt(bank.size());
-            index.writeInt(png.size());
-            png.writeTo(bank);
-        }
-        write("/images.idx", idx.toByteArray());
-        write("/images0.bin", bank.toByteArray());
-        write("/sounds.idx", bytes(s -> {
-            s.writeInt(32);
-            for (int id = 0; id < 32; id++) {
-                s.writeInt(0);
-                s.writeInt(0);
-                s.writeInt(22);
-            }
-        }));
-        write("/sounds0.bin", new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-            'M', 'T', 'r', 'k', 0, 0, 0, 0});
-        write("/tables.bin", bytes(Host::tables));
-        write("/menus.bin", bytes(Host::menus));
+        write("/tables.bin", Resources.bytes(TableData::tables));
+        write("/menus.bin", Resources.bytes(MenuData::menus));
     }
 
     static void write(String name, byte[] data) throws IOException {
@@ -225,8 +98,7 @@ public class Host {
         if (resources) {
             writeResources();
         } else {
-            for (String f : FILES)
-                remove(f);
+            write("/images.idx", new byte[0]);
         }
         EmulatorContext context = new EmulatorContext() {
             DisplayComponent display = new NoUiDisplayComponent();

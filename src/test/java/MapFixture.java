@@ -30,39 +30,39 @@ final class MapFixture {
     static void install() throws IOException {
         // Entity definitions: category, subtype, variant, traits, model, name, label, description,
         // alternative name (93 none).
-        Host.TABLES[17] = Host.shorts(
+        TableData.TABLES[17] = TableData.shorts(
             0, 0, 0, 0, -1, 0, 0, 0, 93,
             1, 0, 0, 0, -1, 0, 0, 0, 93,
             2, ENEMY_SUBTYPE, 0, 0, ENEMY_MODEL, 0, 0, 0, 93,
             6, 1, 16, 0, -1, 0, 0, 0, 93);
         // Objectives: GameState.getTableRow reads 3 extra rows after the 50 of the 10 levels.
-        Host.TABLES[3] = new byte[53 * 3];
+        TableData.TABLES[3] = new byte[53 * 3];
         // Resistances: 9 bytes for each subtype (0-14) and variant (0-2).
-        Host.TABLES[5] = new byte[15 * 3 * 9];
+        TableData.TABLES[5] = new byte[15 * 3 * 9];
         // The enemy's unit template (subtype * 3 + variant): health/5, armour, defence, power,
         // accuracy (sure), agility.
-        Host.TABLES[12][ENEMY_SUBTYPE * 3 * 6] = ENEMY_HEALTH / 5;
-        Host.TABLES[12][ENEMY_SUBTYPE * 3 * 6 + 4] = 100;
+        TableData.TABLES[12][ENEMY_SUBTYPE * 3 * 6] = ENEMY_HEALTH / 5;
+        TableData.TABLES[12][ENEMY_SUBTYPE * 3 * 6 + 4] = 100;
         // The enemy's first action (per-kind stats, shorts, subtype * 9 + variant * 3).
-        Host.TABLES[0][ENEMY_SUBTYPE * 9 * 2 + 1] = ENEMY_ACTION;
+        TableData.TABLES[0][ENEMY_SUBTYPE * 9 * 2 + 1] = ENEMY_ACTION;
         // Actions: damage range, range tiers, ammo slot and cost, missile, strikes, time/10. The
         // player's fist (0) and the enemy's blow (20) reach the next cell (tier 1).
-        System.arraycopy(new byte[] {20, 30, 0, 1, 0, 0, 0, 1, 30}, 0, Host.TABLES[14], 0, 9);
-        System.arraycopy(new byte[] {25, 30, 0, 1, 0, 0, 0, 1, 30}, 0, Host.TABLES[14], ENEMY_ACTION * 9, 9);
+        System.arraycopy(new byte[] {20, 30, 0, 1, 0, 0, 0, 1, 30}, 0, TableData.TABLES[14], 0, 9);
+        System.arraycopy(new byte[] {25, 30, 0, 1, 0, 0, 0, 1, 30}, 0, TableData.TABLES[14], ENEMY_ACTION * 9, 9);
         // Menu 1, the briefing, and 24, after a game over, need a selectable line; menu 28, the
         // pause menu, 12 items: a heading, resume, nine blank lines, quit (action 3: save and go
         // to the title).
-        Host.MENUS.add(new int[] {1, 0, 310, 8, 0, 0, 0});
-        Host.MENUS.add(new int[] {24, 0, 76, 8, 0, 2, 0});
+        MenuData.MENUS.add(new int[] {1, 0, 310, 8, 0, 0, 0});
+        MenuData.MENUS.add(new int[] {24, 0, 76, 8, 0, 2, 0});
         int[] pause = new int[2 + 12 * 5];
         pause[0] = 28;
         int[][] items = {{311, 0x49, 0, 0, 0}, {312, 8, 0, 5, 0}};
         for (int i = 0; i < 2; i++)
             System.arraycopy(items[i], 0, pause, 2 + i * 5, 5);
         System.arraycopy(new int[] {313, 8, 0, 3, 0}, 0, pause, 2 + 11 * 5, 5);
-        Host.MENUS.add(pause);
-        Host.write("/newMappings.bin", Host.bytes(MapFixture::mappings));
-        Host.write("/newPalettes.bin", Host.bytes(p -> {
+        MenuData.MENUS.add(pause);
+        Host.write("/newMappings.bin", Resources.bytes(MapFixture::mappings));
+        Host.write("/newPalettes.bin", Resources.bytes(p -> {
             for (int i = 0; i < 16; i++)
                 p.writeShort(i * 0x0842);
         }));
@@ -70,7 +70,7 @@ final class MapFixture {
         for (int i = 0; i < tex.length; i++)
             tex[i] = (byte) (1 + ((i >> 3 & 7) + (i >> 9)) % 15);
         Host.write("/tex00.bin", tex);
-        Host.write("/map00.bin", Host.bytes(MapFixture::map));
+        Host.write("/map00.bin", Resources.bytes(MapFixture::map));
     }
 
     /** Tile frames: tile t is slot t, the enemy has 18 frames; slot 0 holds the one texture. */

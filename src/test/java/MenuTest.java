@@ -20,23 +20,23 @@ public class MenuTest {
      * the items, tabs and pieces (category 6, subtypes 0-2), which the cheat 4332 hands out.
      */
     static void addData() throws IOException {
-        Host.TABLES[17] = Host.bytes(out -> {
+        TableData.TABLES[17] = Resources.bytes(out -> {
             for (int sub = 0; sub < 3; sub++)
                 for (int variant = 0; variant < 32; variant++)
                     for (int v : new int[] {6, sub, variant, 0, 0, 0, 0, 0, 93})
                         out.writeShort(v);
         });
-        int[] title = Arrays.copyOf(Host.MENUS.get(0), Host.MENUS.get(0).length + 5);
+        int[] title = Arrays.copyOf(MenuData.MENUS.get(0), MenuData.MENUS.get(0).length + 5);
         title[2 + 2 * 5 + 4] = 4;
         System.arraycopy(new int[] {150, 8, 0, 28, 0}, 0, title, title.length - 5, 5);
-        Host.MENUS.set(0, title);
-        Host.MENUS.add(new int[] {4, 0, 302, 8, 0, 1, 9, 191, 8, 0, 1, 8, 76, 8, 0, 2, 0});
-        Host.MENUS.add(new int[] {24, 4, 76, 8, 0, 2, 0});
+        MenuData.MENUS.set(0, title);
+        MenuData.MENUS.add(new int[] {4, 0, 302, 8, 0, 1, 9, 191, 8, 0, 1, 8, 76, 8, 0, 2, 0});
+        MenuData.MENUS.add(new int[] {24, 4, 76, 8, 0, 2, 0});
         int[] debug = new int[2 + 23 * 5];
         debug[0] = 63;
         for (int i = 0; i < 23; i++)
             debug[2 + i * 5] = 76;
-        Host.MENUS.add(debug);
+        MenuData.MENUS.add(debug);
     }
 
     /** Adds the data, starts the MIDlet and answers the sound question: the title menu is up. */

@@ -20,7 +20,7 @@ public class RasterizerTest
 	@Before
 	public void setUp()
 	{
-		MapRenderer.sineTable = Host.sineTable();
+		MapRenderer.sineTable = TableData.sineTable();
 		assertTrue(Rasterizer.setup(W, H));
 		// Every tile number starts at slot 0 and its frames 0-3 are alike: 4 by 2 texels (size
 		// nibbles 2 and 1), all of them used.

@@ -68,11 +68,15 @@ public class StartTest {
 
     @Test
     public void fatalErrorShowsItsCode() throws Throwable {
-        Host.fresh(StartTest.class, "fatalError");
+        try {
+            Host.fresh(StartTest.class, "fatalError");
+        } finally {
+            Host.remove("/images.idx");
+        }
     }
 
     static void fatalError() throws Exception {
-        // J4: without the image index the start stops with error 56 (App.loadImageIndex); the
+        // J4: with an empty image index the start stops with error 56 (App.loadImageIndex); the
         // alert names the code and the exception and stays until dismissed.
         Host.start(false);
         Host.await("the error report", () -> Host.shown() instanceof Alert);

@@ -22,18 +22,18 @@ public class UnitDataTest {
     @BeforeClass
     public static void start() throws IOException {
         // Definitions, 9 shorts each: category, subtype, variant, traits, model, texts (4).
-        Host.TABLES[17] = Host.shorts(
+        TableData.TABLES[17] = TableData.shorts(
             6, 0, 0, 0, 40, 100, 101, 102, 93,
             6, 0, 2, 0, 41, 110, 111, 112, 93,
             2, 1, 0, 2, 300, 120, 121, 122, 123,
             5, 1, 0, 1, 41, 130, 131, 132, 93,
             6, 1, 16, 0, 17, 93, 93, 93, 93);
         // 100 health (20 x 5), armour 0, defence 64/256, power 0, accuracy 100, agility 0.
-        System.arraycopy(new byte[] {20, 0, 64, 0, 100, 0}, 0, Host.TABLES[12], TEMPLATE * 6, 6);
-        System.arraycopy(new byte[] {40, 40, 0, 2}, 0, Host.TABLES[14], ACTION * 9, 4);
+        System.arraycopy(new byte[] {20, 0, 64, 0, 100, 0}, 0, TableData.TABLES[12], TEMPLATE * 6, 6);
+        System.arraycopy(new byte[] {40, 40, 0, 2}, 0, TableData.TABLES[14], ACTION * 9, 4);
         // Subtype 1, variant 0 takes action 3 in full (nibble 7: 256/256) and action 11 at half.
-        Host.TABLES[5][(1 * 3 + 0) * 9 + ACTION / 2] = 7 << 4;
-        Host.TABLES[5][(1 * 3 + 0) * 9 + 11 / 2] = 3 << 4;
+        TableData.TABLES[5][(1 * 3 + 0) * 9 + ACTION / 2] = 7 << 4;
+        TableData.TABLES[5][(1 * 3 + 0) * 9 + 11 / 2] = 3 << 4;
         Host.startToMenu();
     }
 
@@ -109,7 +109,7 @@ public class UnitDataTest {
             effective.set(0, 70);
             effective.set(2, 15);
             effective.target = 9;
-            byte[] save = Host.bytes(out -> GameState.save(out));
+            byte[] save = Resources.bytes(out -> GameState.save(out));
             for (int i = 6; i >= 0; i--) {
                 base.set(i, 0);
                 effective.set(i, 0);
@@ -225,7 +225,7 @@ public class UnitDataTest {
                 App.elapsedTime = 1000;
                 state.nextActionTime = 1400;
                 state.attackTarget = GameWorld.entityPool[6];
-                byte[] saved = Host.bytes(out -> {
+                byte[] saved = Resources.bytes(out -> {
                     state.stats.write(out, false);
                     state.write(out);
                 });
@@ -273,7 +273,7 @@ public class UnitDataTest {
             tween.init();
             App.elapsedTime = 1000;
             tween.startTime = 700;
-            byte[] saved = Host.bytes(tween::write);
+            byte[] saved = Resources.bytes(tween::write);
             App.elapsedTime = 9000;
             Effect loaded = new Effect();
             loaded.read(new DataInputStream(new ByteArrayInputStream(saved)));
@@ -387,7 +387,7 @@ public class UnitDataTest {
         }
     }
 
-    static DataInputStream in(Host.Writer writer) throws IOException {
-        return new DataInputStream(new ByteArrayInputStream(Host.bytes(writer)));
+    static DataInputStream in(Resources.Writer writer) throws IOException {
+        return new DataInputStream(new ByteArrayInputStream(Resources.bytes(writer)));
     }
 }
