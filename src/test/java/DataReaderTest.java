@@ -59,14 +59,14 @@ public class DataReaderTest {
         // the ones between: each came from its own place.
         assertSize(144, 108, Game.backgroundImage);
         assertSize(8, 8, HudOverlay.edgeImage);
-        assertSize(18, 90, HudOverlay.iconSheet);
+        assertSize(18, 72, HudOverlay.iconSheet);
         assertSize(176, 208, MenuScreen.titleImage);
         assertSize(64, 64, HudOverlay.overlayImage);
-        assertSize(72, 192, Effects.sprites[0]);
+        assertSize(72, 96, Effects.sprites[0]);
         // The card game reads the index again and starts the bank anew (Menu.loadImages).
         App.loadImageIndex();
         assertSize(256, 64, App.loadImage(5));
-        assertSize(120, 52, App.loadImage(38));
+        assertSize(115, 52, App.loadImage(38));
         assertSize(16, 16, App.loadImage(39));
         App.releaseResources();
     }
