@@ -1491,11 +1491,9 @@ public final class MenuScreen implements Runnable
                 {
                     addSimpleItem(NO_TEXT, NO_TEXT, 73);
                     addImageBlock(itemCount, extraText, Game.gameTextWidth);
-                    extraText.release();
                 }
 
-                detailTitle.release();
-                detailBody.release();
+                // addImageBlock released the three texts.
                 break;
             }
             case 70:
@@ -3085,6 +3083,8 @@ public final class MenuScreen implements Runnable
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
                     addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 3);
+                    // addImageBlock released it.
+                    objective = Packet.obtain();
                 }
             }
             else
@@ -3097,6 +3097,7 @@ public final class MenuScreen implements Runnable
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
                     addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 1);
+                    objective = Packet.obtain();
                 }
                 else
                 {
@@ -3112,6 +3113,7 @@ public final class MenuScreen implements Runnable
             text.setLength(0);
             Packet.writeOp((short) 5, (short) 210, text);
             addImageBlock(itemCount, text, Game.gameTextWidth, 8, 0);
+            text = Packet.obtain();
             addItem(NO_TEXT, NO_TEXT, 1, 0, 1, NO_TEXT);
             addSimpleItem(Packet.textId((short) 5, (short) 133), NO_TEXT, 9);
             addSimpleItem(Packet.textId((short) 5, (short) 66), NO_TEXT, 9);
