@@ -7,9 +7,9 @@ import java.nio.file.Files;
 /**
  * The generator of the game's binary resource files, written to src/main/resources (or the
  * folder given as the argument) in the layouts their readers take (DataReader, MenuScreen,
- * MapRenderer): the images (ImageData), the sounds, the menus (MenuData) and the data pack
- * (TableData). Its output is committed, so a checkout starts without running it; run it again
- * after a change here:
+ * MapRenderer): the images (ImageData), the sounds, the menus (MenuData), the data pack
+ * (TableData) and the levels with their tiles (LevelData). Its output is committed, so a checkout
+ * starts without running it; run it again after a change here:
  *
  * <pre>mvn -q test-compile exec:java@resources</pre>
  *
@@ -27,6 +27,7 @@ public class Resources {
         sounds();
         MenuData.write();
         TableData.write();
+        LevelData.write();
     }
 
     interface Writer {

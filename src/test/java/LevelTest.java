@@ -11,20 +11,26 @@ import org.junit.Test;
 /**
  * The in-level jobs on MapFixture's level, driven through the keys as a player would: a new game
  * from the title (J5), moving and turning (J13), the player's attack (J14), the enemy's attacks
- * up to the game over (J16), saving and continuing (J28, J6) and the level exit (J29). Each test
+ * up to the game over (J16), saving and continuing (J28, J6) and the level exit (J29); and the
+ * shipped level 1 (LevelData): its view from every cell, its walls and its door (J13). Each test
  * starts the MIDlet in a fresh copy of the classes (Host.fresh), since the game's state is static.
  */
 public class LevelTest {
 
     private static final int START_X = MapFixture.START_X * 64 + 32, START_Y = MapFixture.START_Y * 64 + 32;
 
+    /** play on MapFixture's level. */
+    private static void newGame(int downs) throws Exception {
+        MapFixture.install();
+        play(downs);
+    }
+
     /**
      * From the first menu to play: sound on, the title, "new game" (the title's first item while
      * nothing is saved), the difficulty downs entries down, the briefing; closes the level-up box
      * that the first level's starting kit brings.
      */
-    private static void newGame(int downs) throws Exception {
-        MapFixture.install();
+    private static void play(int downs) throws Exception {
         Host.toTitle();
         Host.key(Host.FIRE);
         Host.await("the difficulties", () -> MenuScreen.currentMenu == 16);
@@ -245,5 +251,87 @@ public class LevelTest {
         assertEquals(1, player.readShort());
         assertEquals(MapFixture.EXIT_X * 64 + 32, player.readShort());
         assertEquals(MapFixture.EXIT_Y * 64 + 32, player.readShort());
+        // The script then returns from its top frame without an error.
+        Host.frames(2);
+        assertFalse(Host.shown() instanceof Alert);
+    }
+
+    @Test
+    public void theShippedLevel() throws Throwable {
+        Host.fresh(LevelTest.class, "shippedLevel");
+    }
+
+    static void shippedLevel() throws Exception {
+        // J13 on LevelData's level 1 (MapFixture's data pack has the door's definition): seen
+        // from every open cell turned any sixteenth of a turn, and from halfway through each step,
+        // the view is all faces and objects, no two pixels side by side left black as they were
+        // cleared; a step toward a solid cell meets a wall, toward the closed door the door,
+        // toward any other cell nothing.
+        MapFixture.data();
+        Host.remove("/map00.bin");
+        play(0);
+        int door = -1;
+        for (int i = 0; i < MapRenderer.objectCount; i++)
+            if ((MapRenderer.objectFlags[i] & 0x4000FF) == (0x400000 | LevelData.DOOR - 257))
+                door = i;
+        assertTrue(door >= 0);
+        int doorCell = MapRenderer.objectData[MapRenderer.objectY + door] / 64 * 32 + MapRenderer.objectData[MapRenderer.objectX + door] / 64;
+        everyCell(doorCell);
+        // The start faces the door down the corridor: the steps up to it (a key may go while a
+        // message holds the keys), then the step into the door uses it, and its trigger slides
+        // it open (hidden at the end, its unit off the map); the next step goes through, and the
+        // views and the steps are checked again.
+        assertEquals(LevelData.level1().cell('S'), Game.playerY / 64 * 32 + Game.playerX / 64);
+        for (int i = 0; i < 10 && Game.playerX / 64 < doorCell % 32 - 1; i++)
+            act(Host.UP);
+        assertEquals(doorCell - 1, Game.playerY / 64 * 32 + Game.playerX / 64);
+        for (int i = 0; i < 3 && (MapRenderer.objectFlags[door] & 0x80000000) == 0; i++)
+            act(Host.UP);
+        assertEquals(doorCell - 1, Game.playerY / 64 * 32 + Game.playerX / 64);
+        int index = door;
+        Host.await("the door to open", () -> (MapRenderer.objectFlags[index] & 0x10000) != 0);
+        idle();
+        for (int i = 0; i < 3 && Game.playerX / 64 < doorCell % 32; i++)
+            act(Host.UP);
+        assertEquals(doorCell, Game.playerY / 64 * 32 + Game.playerX / 64);
+        everyCell(-1);
+    }
+
+    /** The views and steps from every open cell, the game thread parked; door: the closed one's cell. */
+    private static void everyCell(int door) throws Exception {
+        Host.parked(() -> {
+            MapRenderer.alertsDisabled = true;
+            for (int c = 0; c < 1024; c++) {
+                if ((MapRenderer.tileFlags[c] & 1) != 0 || c == door)
+                    continue;
+                int x = c % 32 * 64 + 32, y = c / 32 * 64 + 32;
+                for (int a = 0; a < 1024; a += 64)
+                    view(x, y, a, "cell " + c);
+                for (int d = 0; d < 16; d += 4) {
+                    int next = c + Game.directionTable[d] / 64 + Game.directionTable[d + 1] / 2;
+                    int dx = Game.directionTable[d], dy = Game.directionTable[d + 1];
+                    GameWorld.once(x, y, x + dx, y + dy, GameWorld.entityPool[1], 1 | 1 << 5, 16);
+                    boolean blocked = (MapRenderer.tileFlags[next] & 1) != 0 || next == door;
+                    assertEquals("a step from cell " + c + " to " + next, blocked, GameWorld.firstHit != null);
+                    // Halfway through a step.
+                    if (!blocked)
+                        view(x + dx / 2, y + dy / 2, d << 6, "between cells " + c + " and " + next);
+                }
+            }
+            MapRenderer.alertsDisabled = false;
+            Game.requestRedraw();
+        });
+    }
+
+    /**
+     * Renders the view from x, y (the eyes 36 up) turned by angle; Rasterizer leaves a pixel here
+     * and there unfilled where two faces meet (the two round their shared edge apart), a missing
+     * face leaves more.
+     */
+    private static void view(int x, int y, int angle, String where) {
+        MapRenderer.render(x << 4, y << 4, 36 << 4, angle, 0, 256, 256);
+        int[] frame = Rasterizer.frameBuffer;
+        for (int i = 1; i < frame.length; i++)
+            assertFalse("a gap seen from " + where + " facing " + angle, frame[i - 1] == 0 && frame[i] == 0);
     }
 }

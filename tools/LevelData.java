@@ -1,0 +1,692 @@
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * The levels and the tiles they draw: a compiler from a level description to the map files
+ * MapRenderer.loadMap reads (/map00.bin for level 1, /map01.bin for level 2, ...), and the tile
+ * bank all levels share (/newMappings.bin, /newPalettes.bin, /tex00.bin...).
+ * <p>
+ * A level is a 32x32 grid of characters: '#' is solid, 'D' a door, anything else floor; a letter
+ * other than D names its cell, and the calls below take cells by that letter. The border rows
+ * and columns are solid. Each open cell gets a floor and a ceiling, 64 units up, and a wall on
+ * each side that borders a solid cell, each face a flat colour with a darker rim. The open cells
+ * are split along cell lines (a BSP on the planes x = const and y = const) into rectangles, the
+ * leaves; a leaf holds its faces and, as solid edges (occluders and walls to collision), the runs
+ * of its border that meet solid cells.
+ * <p>
+ * A door cell needs solid cells on two opposite sides. It gets a door object across the passage
+ * (model DOOR, which needs an entity definition of category 5, subtype 0) and a use trigger
+ * whose script switches the trigger off and slides the door open (opcodes 23 and 21; the slide
+ * plays sound 2). Walking into the closed door uses it (Game.step).
+ * <p>
+ * Every tile id 0-510 has frames in the bank, one each but for characters (18), the weapon tiles
+ * 1-17 (5) and the effect tiles 234 (8) and 236 (3). Each tile of the faces, the door, the
+ * weapons, the characters, the tiles the renderer draws by itself, the models of every level's
+ * objects and those of the entity definitions (TableData, entry 17) has a colour of its own; all
+ * other tiles share a grey. Each map lists every tile as one to load, so that whatever a level
+ * spawns later is there; the bank keeps within the 128 palettes and 448 texel arrays a map may
+ * load, since all frames of a tile share its palette and all tiles of a shape one texel array.
+ */
+public class LevelData {
+
+    /** Tile ids of the faces and of the door model (second bank: object kind 2 with 0x400000). */
+    static final int WALL = 96, FLOOR = 97, CEILING = 98, EXIT_FLOOR = 99, DOOR = 259;
+
+    /**
+     * Level 1, in the order a player walks it: the start S, the pickups' cells p q, the door D,
+     * the cells of the vending object v and one more pickup r, of the two enemies a and b, and
+     * the exit E to level 2.
+     */
+    static Level level1() {
+        return new Level(1,
+            "################################",
+            "################################",
+            "##......####.v....##############",
+            "##.p....####......##############",
+            "##.S.......D......##############",
+            "##.q....####..r...##############",
+            "##......####......##############",
+            "###############.################",
+            "###############.################",
+            "############.......#############",
+            "############.......####.....####",
+            "############...a.......b....####",
+            "############.......####.....####",
+            "############.......####.....####",
+            "#########################.######",
+            "#########################.######",
+            "#########################E######",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################",
+            "################################")
+            .start('S', 0)
+            .exit('E', 2);
+    }
+
+    /** The levels written, in order of their numbers. */
+    static Level[] levels() {
+        return new Level[] {level1()};
+    }
+
+    static void write() throws IOException {
+        Level[] levels = levels();
+        for (Level level : levels)
+            Resources.write("map0" + (level.number - 1) + ".bin", level.map());
+        Bank bank = new Bank(levels);
+        Resources.write("newMappings.bin", Resources.bytes(bank::mappings));
+        Resources.write("newPalettes.bin", Resources.bytes(bank::palettes));
+        byte[][] files = bank.texels();
+        for (int i = 0; i < files.length; i++)
+            Resources.write((i < 10 ? "tex0" : "tex") + i + ".bin", files[i]);
+    }
+
+    /** Wall height in 8-unit steps: 64 units, as high as the door. */
+    private static final int HEIGHT = 8;
+
+    /** Trigger masks (ScriptInterpreter.activateAt): stepping onto and using a cell, any side. */
+    static final int STEP = 0xFF1, USE = 0xFF2;
+
+    /**
+     * One level's description. The calls return the level, or the index the scripts name a thing
+     * by.
+     */
+    static final class Level {
+        final int number;
+        final String[] rows;
+        int start = -1, heading;
+        /**
+         * Goals of objectives 0 and 1: pickups to take (GameWorld.scoreTarget) and the count that
+         * script opcode 50 reaches (GameWorld.saveInterval, secrets found).
+         */
+        int pickups, secrets;
+        /** Per object: cell, model, flag bits 16-31, frame, height; dynamic if frame >= 0. */
+        final List<int[]> objects = new ArrayList<>();
+        /** Per trigger: cell, mask, script offset. */
+        final List<int[]> triggers = new ArrayList<>();
+        final List<Integer> script = new ArrayList<>();
+        final int[] events = new int[12];
+        final int[] floors = new int[1024];
+        final int[] tileBits = new int[1024];
+
+        Level(int number, String... rows) {
+            this.number = number;
+            this.rows = rows;
+            Arrays.fill(events, 0xFFFF);
+            Arrays.fill(floors, FLOOR);
+            if (rows.length != 32)
+                throw new IllegalArgumentException("level " + number + ": 32 rows");
+            for (int c = 0; c < 1024; c++)
+                if ((c % 32 == 0 || c % 32 == 31 || c < 32 || c >= 992) && !solid(c))
+                    throw new IllegalArgumentException("level " + number + ": open border cell " + c);
+        }
+
+        char at(int cell) {
+            if (rows[cell / 32].length() != 32)
+                throw new IllegalArgumentException("level " + number + ": 32 columns in row " + cell / 32);
+            return rows[cell / 32].charAt(cell % 32);
+        }
+
+        boolean solid(int cell) {
+            return at(cell) == '#';
+        }
+
+        /** The cell y * 32 + x that the letter names; it must stand there once. */
+        int cell(char name) {
+            if (name == '#' || name == '.' || name == 'D')
+                throw new IllegalArgumentException("level " + number + ": " + name + " names no cell");
+            int found = -1;
+            for (int c = 0; c < 1024; c++)
+                if (at(c) == name) {
+                    if (found >= 0)
+                        throw new IllegalArgumentException("level " + number + ": two cells " + name);
+                    found = c;
+                }
+            if (found < 0)
+                throw new IllegalArgumentException("level " + number + ": no cell " + name);
+            return found;
+        }
+
+        /** The player starts on the cell facing heading eighths of a turn from +x (2 = -y). */
+        Level start(char at, int heading) {
+            start = cell(at);
+            this.heading = heading;
+            return this;
+        }
+
+        /**
+         * A fixed object on the cell's centre: the model (257-510 for the second bank, which sets
+         * 0x400000) and the flag bits 16-31 (0x10000 hidden, 0x1000000-0x8000000 the rotations,
+         * ...). Returns its object index.
+         */
+        int object(char at, int model, int flags) {
+            return object(at, model, flags, -1, 32);
+        }
+
+        /** A dynamic object: as above, with its frame and its height above the floor (32 stands). */
+        int object(char at, int model, int flags, int frame, int z) {
+            if ((flags & 0xFFFF) != 0 || model < 0 || model == 256 || model > 510 || frame > 255 || z < -32 || z > 223)
+                throw new IllegalArgumentException("level " + number + ": object " + model + " at " + at);
+            objects.add(new int[] {cell(at), model, flags, frame, z});
+            return objects.size() - 1;
+        }
+
+        /**
+         * Appends script bytes (ScriptInterpreter opcodes; a script ends with opcode 2, the return
+         * from its top frame, since 0xFF fails while a frame is open); returns their offset.
+         */
+        int script(int... bytes) {
+            int offset = script.size();
+            for (int b : bytes)
+                script.add(b);
+            return offset;
+        }
+
+        /**
+         * A trigger on the cell: the script at offset runs on the actions the mask names (STEP,
+         * USE, ...). A cell's triggers are given one after another. Returns its index (opcode 23).
+         */
+        int trigger(char at, int mask, int offset) {
+            triggers.add(new int[] {cell(at), mask, offset});
+            return triggers.size() - 1;
+        }
+
+        /** The script at offset runs on map event id 0-11 (0 the level's start, 6 each turn, ...). */
+        Level event(int id, int offset) {
+            events[id] = offset;
+            return this;
+        }
+
+        /** The cell's own floor tile. */
+        Level floor(char at, int tile) {
+            floors[cell(at)] = tile;
+            return this;
+        }
+
+        /** Tile flag bits 2, 4 and 8 of the cell (bit 1, solid, comes from the grid). */
+        Level flags(char at, int bits) {
+            tileBits[cell(at)] |= bits & 0xE;
+            return this;
+        }
+
+        /** The level's exit: stepping onto the cell goes to the start of level next (opcode 11). */
+        Level exit(char at, int next) {
+            floor(at, EXIT_FLOOR);
+            trigger(at, STEP, script(11, next & 0xF, 0, 0, 2));
+            return this;
+        }
+
+        /** The map file; the level itself stays as it is. */
+        byte[] map() throws IOException {
+            if (start < 0)
+                throw new IllegalArgumentException("level " + number + ": no start");
+            List<int[]> objects = new ArrayList<>(this.objects);
+            List<int[]> triggers = new ArrayList<>(this.triggers);
+            List<Integer> script = new ArrayList<>(this.script);
+            // Doors: an object across the passage, and its use trigger with its script.
+            for (int c = 0; c < 1024; c++)
+                if (at(c) == 'D') {
+                    int turn;
+                    if (!solid(c - 1) && !solid(c + 1) && solid(c - 32) && solid(c + 32))
+                        turn = 0x4000000;
+                    else if (solid(c - 1) && solid(c + 1) && !solid(c - 32) && !solid(c + 32))
+                        turn = 0x1000000;
+                    else
+                        throw new IllegalArgumentException("level " + number + ": door " + c + " is not in a passage");
+                    objects.add(new int[] {c, DOOR, turn, -1, 32});
+                    int entry = triggers.size(), object = objects.size() - 1;
+                    triggers.add(new int[] {c, USE, script.size()});
+                    script.addAll(Arrays.asList(23, 0x80 | entry >> 8, entry & 0xFF, 21, object >> 8, object & 0xFF, 2));
+                }
+            // MapRenderer.nextEntry finds a cell's further triggers only right after the first.
+            for (int i = 1; i < triggers.size(); i++)
+                if (triggers.get(i - 1)[0] != triggers.get(i)[0])
+                    for (int j = 0; j < i; j++)
+                        if (triggers.get(j)[0] == triggers.get(i)[0])
+                            throw new IllegalArgumentException("level " + number + ": a cell's triggers must be given together");
+            // The file holds the fixed objects before the dynamic ones; from the first dynamic
+            // one on all are written as dynamic, which keeps their order (and indices).
+            int first = 0;
+            while (first < objects.size() && objects.get(first)[3] < 0)
+                first++;
+            int fixedCount = first;
+            Geometry g = new Geometry(this);
+            return Resources.bytes(m -> {
+                // Header: version, map id, start cell and heading, palette set, the goals of
+                // objectives 1 and 0, the counts, then the camera-path layers (GameWorld.loadLayers):
+                // none yet (their count, frame stride and six byte-column sizes).
+                m.writeByte(3);
+                m.writeInt(number);
+                m.writeShort(start);
+                m.writeByte(heading);
+                m.writeByte(0);
+                m.writeByte(secrets);
+                m.writeByte(pickups);
+                for (int n : new int[] {g.nodes.size(), g.groups.size(), g.edges.size(), 2, g.faces.size(),
+                    g.corners.size(), fixedCount, objects.size() - fixedCount, triggers.size(), script.size()})
+                    m.writeShort(n);
+                m.writeByte(0);
+                m.writeShort(0);
+                for (int i = 0; i < 6; i++)
+                    m.writeShort(-1);
+                DataReader.writeMarker(m);
+                // Tiles to load: all of them.
+                m.writeShort(511);
+                for (int t = 0; t < 511; t++)
+                    m.writeShort(t);
+                DataReader.writeMarker(m);
+                // Planes: x and y, normals pointing to -x and -y; a node's distance is its line's
+                // coordinate in view units (x 16), so the side toward 0 is the front.
+                for (int p : new int[] {-16384, 0, 0, 0, -16384, 0})
+                    m.writeShort(p);
+                DataReader.writeMarker(m);
+                for (int[] n : g.nodes)
+                    m.writeShort(n[0]);
+                DataReader.writeMarker(m);
+                for (int[] n : g.nodes)
+                    m.writeByte(n[1]);
+                DataReader.writeMarker(m);
+                for (int k = 2; k < 4; k++)
+                    for (int[] n : g.nodes)
+                        m.writeShort(n[k]);
+                DataReader.writeMarker(m);
+                for (int k = 4; k < 8; k += 2)
+                    for (int[] n : g.nodes) {
+                        m.writeByte(n[k]);
+                        m.writeByte(n[k + 1]);
+                    }
+                DataReader.writeMarker(m);
+                for (int k = 0; k < 2; k++)
+                    for (int[] group : g.groups)
+                        m.writeShort(group[k]);
+                DataReader.writeMarker(m);
+                for (int k = 0; k < 2; k++)
+                    for (int[] f : g.faces)
+                        m.writeByte(f[k]);
+                for (int k = 0; k < 5; k++)
+                    for (int[] v : g.corners)
+                        m.writeByte(v[k]);
+                DataReader.writeMarker(m);
+                for (int e = 0; e < g.edges.size(); e += 2)
+                    m.writeByte(0); // every edge solid (type 0)
+                for (int k = 0; k < 4; k += 2)
+                    for (int[] e : g.edges) {
+                        m.writeByte(e[k]);
+                        m.writeByte(e[k + 1]);
+                    }
+                DataReader.writeMarker(m);
+                m.write(new byte[1024]); // flat floor
+                DataReader.writeMarker(m);
+                for (int k = 0; k < 2; k++)
+                    for (int[] o : objects)
+                        m.writeShort((k == 0 ? o[0] % 32 : o[0] / 32) * 64 + 32);
+                for (int[] o : objects)
+                    m.writeByte(o[1] > 256 ? o[1] - 257 : o[1]);
+                DataReader.writeMarker(m);
+                for (int[] o : objects)
+                    m.writeShort((o[2] | (o[1] > 256 ? 0x400000 : 0)) >>> 16);
+                DataReader.writeMarker(m);
+                for (int[] o : objects.subList(fixedCount, objects.size()))
+                    m.writeByte(o[4] + 32);
+                DataReader.writeMarker(m);
+                for (int[] o : objects.subList(fixedCount, objects.size()))
+                    m.writeByte(Math.max(o[3], 0));
+                DataReader.writeMarker(m);
+                for (int e : events)
+                    m.writeInt(e);
+                DataReader.writeMarker(m);
+                for (int[] t : triggers) {
+                    m.writeInt(t[2] << 16 | t[0]);
+                    m.writeInt(t[1]);
+                }
+                DataReader.writeMarker(m);
+                for (int b : script)
+                    m.writeByte(b);
+                DataReader.writeMarker(m);
+                DataReader.writeMarker(m); // no layers
+                for (int c = 0; c < 1024; c += 2)
+                    m.writeByte(tileFlags(c) | tileFlags(c + 1) << 4);
+                DataReader.writeMarker(m);
+            });
+        }
+
+        private int tileFlags(int cell) {
+            return (solid(cell) ? 1 : 0) | tileBits[cell];
+        }
+    }
+
+    /**
+     * A level's BSP and faces, as MapRenderer keeps them. Node 0 is the root. Coordinates are in
+     * 8-unit steps.
+     */
+    private static final class Geometry {
+        /** distance (0xFFFF: leaf), plane, front, back, min x, max x, min y, max y. */
+        final List<int[]> nodes = new ArrayList<>();
+        /** First corner, first face of a leaf's faces. */
+        final List<int[]> groups = new ArrayList<>();
+        /** Tile, flags. */
+        final List<int[]> faces = new ArrayList<>();
+        /** x, y, z, u, v (16 a repeat). */
+        final List<int[]> corners = new ArrayList<>();
+        /** x0, x1, y0, y1: left to right as seen from the open side. */
+        final List<int[]> edges = new ArrayList<>();
+        private final Level level;
+
+        Geometry(Level level) {
+            this.level = level;
+            node(0, 0, 31, 31);
+            if (edges.size() > 1023 + 63 || nodes.size() > 32767)
+                throw new IllegalArgumentException("level " + level.number + ": too many walls");
+        }
+
+        private boolean open(int x, int y) {
+            return !level.solid(y * 32 + x);
+        }
+
+        /** Open pairs across the line before column (or row) s in the rectangle. */
+        private int portal(boolean across, int s, int x0, int y0, int x1, int y1) {
+            int n = 0;
+            for (int i = across ? y0 : x0; i <= (across ? y1 : x1); i++)
+                if (across ? open(s - 1, i) && open(s, i) : open(i, s - 1) && open(i, s))
+                    n++;
+            return n;
+        }
+
+        private int count(int x0, int y0, int x1, int y1) {
+            int n = 0;
+            for (int y = y0; y <= y1; y++)
+                for (int x = x0; x <= x1; x++)
+                    if (open(x, y))
+                        n++;
+            return n;
+        }
+
+        /** The node of the open cells in the rectangle (cells, inclusive); returns its index. */
+        private int node(int x0, int y0, int x1, int y1) {
+            // Shrinks the rectangle to its open cells.
+            int ax = 31, ay = 31, bx = 0, by = 0;
+            for (int y = y0; y <= y1; y++)
+                for (int x = x0; x <= x1; x++)
+                    if (open(x, y)) {
+                        ax = Math.min(ax, x);
+                        ay = Math.min(ay, y);
+                        bx = Math.max(bx, x);
+                        by = Math.max(by, y);
+                    }
+            int index = nodes.size();
+            int[] n = {0xFFFF, 0, 0, 0, ax * 8, bx * 8 + 8, ay * 8, by * 8 + 8};
+            nodes.add(n);
+            int w = bx - ax + 1, h = by - ay + 1;
+            boolean full = count(ax, ay, bx, by) == w * h;
+            if (full && 2 * w * h + 2 * (w + h) <= 127) {
+                leaf(n, ax, ay, bx, by);
+                return index;
+            }
+            // The line that cuts fewest open neighbours, then the one that halves best; a full
+            // rectangle too big for one leaf is halved.
+            boolean across = w >= h;
+            int split = across ? ax + w / 2 : ay + h / 2, best = Integer.MAX_VALUE;
+            if (!full)
+                for (int k = 0; k < 2; k++)
+                    for (int s = (k == 0 ? ax : ay) + 1; s <= (k == 0 ? bx : by); s++) {
+                        int front = k == 0 ? count(ax, ay, s - 1, by) : count(ax, ay, bx, s - 1);
+                        int cost = portal(k == 0, s, ax, ay, bx, by) * 1024
+                            + Math.abs(2 * front - count(ax, ay, bx, by));
+                        if (cost < best) {
+                            best = cost;
+                            across = k == 0;
+                            split = s;
+                        }
+                    }
+            n[0] = split * 64 * 16;
+            n[1] = across ? 0 : 1;
+            n[2] = across ? node(ax, ay, split - 1, by) : node(ax, ay, bx, split - 1);
+            n[3] = across ? node(split, ay, bx, by) : node(ax, split, bx, by);
+            return index;
+        }
+
+        /** A full rectangle of open cells: its floor, ceiling and walls, and its solid edges. */
+        private void leaf(int[] n, int x0, int y0, int x1, int y1) {
+            int face = faces.size(), edge = edges.size();
+            groups.add(new int[] {corners.size(), face});
+            for (int y = y0; y <= y1; y++)
+                for (int x = x0; x <= x1; x++) {
+                    // Two-corner rectangles (flags 0, in z 0x08, upright 0x10), drawn from the
+                    // side their corners run anticlockwise on the screen from: the floor from
+                    // above, the ceiling from below, a wall from its open side.
+                    face(level.floors[y * 32 + x], 0x08, x, y, 0, 0, 0, x + 1, y + 1, 0, 16, 16);
+                    face(CEILING, 0x08, x + 1, y, HEIGHT, 16, 0, x, y + 1, HEIGHT, 0, 16);
+                    if (!open(x, y - 1))
+                        face(WALL, 0x10, x + 1, y, 0, 16, 0, x, y, HEIGHT, 0, 16);
+                    if (!open(x, y + 1))
+                        face(WALL, 0x10, x, y + 1, 0, 16, 0, x + 1, y + 1, HEIGHT, 0, 16);
+                    if (!open(x + 1, y))
+                        face(WALL, 0x10, x + 1, y + 1, 0, 16, 0, x + 1, y, HEIGHT, 0, 16);
+                    if (!open(x - 1, y))
+                        face(WALL, 0x10, x, y, 0, 16, 0, x, y + 1, HEIGHT, 0, 16);
+                }
+            // Edges along each side where it meets solid cells, one per run, running left to
+            // right as seen from inside (the open side on the right on the y-down map).
+            for (int side = 0; side < 4; side++) {
+                boolean alongX = side < 2;
+                int from = alongX ? x0 : y0, to = alongX ? x1 : y1;
+                for (int i = from; i <= to; ) {
+                    int x = alongX ? i : side == 2 ? x1 + 1 : x0 - 1;
+                    int y = alongX ? (side == 0 ? y0 - 1 : y1 + 1) : i;
+                    if (open(x, y)) {
+                        i++;
+                        continue;
+                    }
+                    int end = i;
+                    while (end < to && !open(alongX ? end + 1 : x, alongX ? y : end + 1))
+                        end++;
+                    int a = i * 8, b = end * 8 + 8;
+                    switch (side) {
+                        case 0: // north: +x
+                            edges.add(new int[] {a, b, y0 * 8, y0 * 8});
+                            break;
+                        case 1: // south: -x
+                            edges.add(new int[] {b, a, y1 * 8 + 8, y1 * 8 + 8});
+                            break;
+                        case 2: // east: +y
+                            edges.add(new int[] {x1 * 8 + 8, x1 * 8 + 8, a, b});
+                            break;
+                        default: // west: -y
+                            edges.add(new int[] {x0 * 8, x0 * 8, b, a});
+                            break;
+                    }
+                    i = end + 1;
+                }
+            }
+            int faceCount = faces.size() - face, edgeCount = edges.size() - edge;
+            if (faceCount > 127 || edgeCount > 63 || edge > 1023 || groups.size() > 512)
+                throw new IllegalArgumentException("level " + level.number + ": leaf too big");
+            n[2] = groups.size() - 1 | faceCount << 9;
+            n[3] = edge | edgeCount << 10;
+        }
+
+        /** A two-corner face: tile, flags, then x, y, z, u, v of each corner (cells, steps). */
+        private void face(int tile, int flags, int ax, int ay, int az, int au, int av, int bx, int by, int bz, int bu, int bv) {
+            faces.add(new int[] {tile & 0xFF, flags | (tile > 256 ? 0x20 : 0)});
+            corners.add(new int[] {ax * 8, ay * 8, az, au, av});
+            corners.add(new int[] {bx * 8, by * 8, bz, bu, bv});
+        }
+    }
+
+    /** Frames of each tile: 18 for characters, 5 for the weapons, 8 and 3 for effect tiles. */
+    static int frames(int tile) {
+        if (tile >= 1 && tile <= 17)
+            return 5;
+        if (tile >= 19 && tile <= 28 || tile >= 32 && tile <= 34 || tile >= 38 && tile <= 49)
+            return 18;
+        return tile == 234 ? 8 : tile == 236 ? 3 : 1;
+    }
+
+    /**
+     * Tiles the renderer draws by itself: shadow (232), bubbles and flames (234), beam (236, 237)
+     * and the icons above characters (253-255); the weapon tiles 1-17 come with the weapons.
+     */
+    private static final int[] DRAWN = {232, 234, 236, 237, 253, 254, 255};
+
+    /** Colours chosen rather than spread: the faces and the door. */
+    private static final int[][] COLOURS = {
+        {WALL, 0x8890A8}, {FLOOR, 0x906840}, {CEILING, 0xC8C8C0}, {EXIT_FLOOR, 0x40D040}, {DOOR, 0xE08828},
+    };
+
+    /**
+     * Texel shapes, 64x64 each, as the used rectangle (min x, max x, min y, max y from the top
+     * left): a whole block (faces, the door, tiles no one draws), a figure (characters), an item
+     * (other objects, the weapons' frame 2 that lies on the map), a weapon held up from the bottom
+     * of the view (the other weapon frames) and a shadow.
+     */
+    private static final int[][] SHAPES = {{0, 64, 0, 64}, {16, 48, 8, 64}, {20, 44, 40, 64}, {24, 40, 16, 64}, {16, 48, 60, 64}};
+
+    private static final int BLOCK = 0, FIGURE = 1, ITEM = 2, WEAPON = 3, SHADOW = 4;
+
+    /** The shared tile bank. */
+    private static final class Bank {
+        final short[] index = new short[512];
+        final int[] shape = new int[1024];
+        /** Per slot: the colour (0xRRGGBB) of a slot that holds a palette, else -1. */
+        final int[] colour = new int[1024];
+        final short[] palettes = new short[1024];
+        final short[] texels = new short[1024];
+
+        Bank(Level[] levels) throws IOException {
+            TreeMap<Integer, Integer> own = new TreeMap<>();
+            for (int t = 1; t <= 49; t++)
+                if (frames(t) > 1)
+                    own.put(t, -1);
+            for (int t : DRAWN)
+                own.put(t, -1);
+            for (Level level : levels)
+                for (int[] o : level.objects)
+                    own.put(o[1], -1);
+            DataInputStream defs = new DataInputStream(new ByteArrayInputStream(TableData.TABLES[17]));
+            for (int i = 0; i + 18 <= TableData.TABLES[17].length; i += 18) {
+                defs.skipBytes(8);
+                int model = defs.readShort();
+                defs.skipBytes(8);
+                if (model >= 0 && model < 511)
+                    own.put(model, -1);
+            }
+            // A tile's colour comes from its id, so that it keeps it as tiles come and go: the
+            // hue in golden-ratio steps, the saturation by odd and even, three brightnesses.
+            for (Integer t : own.keySet())
+                own.put(t, Color.HSBtoRGB(t * 0.618034f % 1, t % 2 == 0 ? 0.7f : 0.45f, 1 - t % 3 * 0.2f) & 0xFFFFFF);
+            for (int[] c : COLOURS)
+                own.put(c[0], c[1]);
+            if (own.size() > 127)
+                throw new IllegalArgumentException("more than 127 tile colours");
+            int slot = 0, grey = -1;
+            int[] shapeSlot = {-1, -1, -1, -1, -1};
+            Arrays.fill(colour, -1);
+            for (int t = 0; t < 511; t++) {
+                index[t] = (short) slot;
+                boolean face = t == WALL || t == FLOOR || t == CEILING || t == EXIT_FLOOR || t == DOOR;
+                for (int f = 0; f < frames(t); f++, slot++) {
+                    int s = face || !own.containsKey(t) ? BLOCK : frames(t) == 18 ? FIGURE
+                        : t <= 17 ? (f == 2 ? ITEM : WEAPON) : t == 232 ? SHADOW : ITEM;
+                    shape[slot] = s;
+                    if (shapeSlot[s] < 0)
+                        shapeSlot[s] = slot;
+                    texels[slot] = (short) (shapeSlot[s] == slot ? 64 * 64 - 1 : 0x8000 | shapeSlot[s]);
+                    if (own.containsKey(t) && f == 0) {
+                        colour[slot] = own.get(t);
+                        palettes[slot] = 16;
+                    } else if (own.containsKey(t)) {
+                        palettes[slot] = (short) (0x8000 | index[t]);
+                    } else if (grey < 0) {
+                        grey = slot;
+                        colour[slot] = 0x909090;
+                        palettes[slot] = 16;
+                    } else {
+                        palettes[slot] = (short) (0x8000 | grey);
+                    }
+                }
+            }
+            index[511] = (short) slot;
+            if (slot > 1024)
+                throw new IllegalArgumentException("more than 1024 frames");
+            for (; slot < 1024; slot++) {
+                palettes[slot] = (short) (0x8000 | grey);
+                texels[slot] = (short) (0x8000 | shapeSlot[BLOCK]);
+            }
+        }
+
+        /** /newMappings.bin: tile index, sizes (64x64), used rectangles, palette and texel words. */
+        void mappings(DataOutputStream m) throws IOException {
+            for (short i : index)
+                m.writeShort(i);
+            for (int s = 0; s < 1024; s++)
+                m.writeByte(0x66);
+            for (int s = 0; s < 1024; s++)
+                for (int b : SHAPES[shape[s]])
+                    m.writeByte(b);
+            for (short p : palettes)
+                m.writeShort(p);
+            for (short t : texels)
+                m.writeShort(t);
+        }
+
+        /**
+         * /newPalettes.bin: 16 colours (15-bit) per palette: 0 black (see-through in sprites),
+         * 1 the tile's colour, 2 its rim at 60 %, the rest the colour again (Effects.renderActor
+         * takes a unit's colour at the index data pack entry 8 gives its subtype).
+         */
+        void palettes(DataOutputStream p) throws IOException {
+            for (int s = 0; s < 1024; s++)
+                if ((palettes[s] & 0x8000) == 0)
+                    for (int i = 0; i < 16; i++) {
+                        int rgb = colour[s], scale = i == 2 ? 6 : 10;
+                        p.writeShort(i == 0 ? 0 : (rgb >> 19 & 31) * scale / 10 << 10
+                            | (rgb >> 11 & 31) * scale / 10 << 5 | (rgb >> 3 & 31) * scale / 10);
+                    }
+        }
+
+        /**
+         * The texel files: each shape's 64x64 texels, rows from the top, 0 outside its rectangle,
+         * 2 on a two-texel rim and 1 inside; a file ends after the texels that pass 32768 bytes.
+         */
+        byte[][] texels() {
+            List<byte[]> files = new ArrayList<>();
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            for (int s = 0; s < 1024; s++)
+                if ((texels[s] & 0x8000) == 0) {
+                    int[] r = SHAPES[shape[s]];
+                    for (int y = 0; y < 64; y++)
+                        for (int x = 0; x < 64; x++) {
+                            boolean in = x >= r[0] && x < r[1] && y >= r[2] && y < r[3];
+                            boolean rim = x < r[0] + 2 || x >= r[1] - 2 || y < r[2] + 2 || y >= r[3] - 2;
+                            file.write(!in ? 0 : rim ? 2 : 1);
+                        }
+                    if (file.size() > 32768) {
+                        files.add(file.toByteArray());
+                        file.reset();
+                    }
+                }
+            if (file.size() > 0)
+                files.add(file.toByteArray());
+            return files.toArray(new byte[0][]);
+        }
+    }
+}
