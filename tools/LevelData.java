@@ -532,9 +532,12 @@ public class LevelData {
         }
     }
 
-    /** Frames of each tile: 18 for characters, 5 for the weapons, 8 and 3 for effect tiles. */
+    /**
+     * Frames of each tile: 18 for characters, 5 for the weapons and for the rocket (226) and the
+     * blast (242) that BattleController animates, 8 and 3 for effect tiles.
+     */
     static int frames(int tile) {
-        if (tile >= 1 && tile <= 17)
+        if (tile >= 1 && tile <= 17 || tile == 226 || tile == 242)
             return 5;
         if (tile >= 19 && tile <= 28 || tile >= 32 && tile <= 34 || tile >= 38 && tile <= 49)
             return 18;
@@ -542,10 +545,11 @@ public class LevelData {
     }
 
     /**
-     * Tiles the renderer draws by itself: shadow (232), bubbles and flames (234), beam (236, 237)
-     * and the icons above characters (253-255); the weapon tiles 1-17 come with the weapons.
+     * Tiles the renderer draws by itself: the missiles (226, 227) and the blast (242), shadow
+     * (232), bubbles and flames (234), beam (236, 237) and the icons above characters (253-255);
+     * the weapon tiles 1-17 come with the weapons.
      */
-    private static final int[] DRAWN = {232, 234, 236, 237, 253, 254, 255};
+    private static final int[] DRAWN = {226, 227, 232, 234, 236, 237, 242, 253, 254, 255};
 
     /** Colours chosen rather than spread: the faces and the door. */
     private static final int[][] COLOURS = {
