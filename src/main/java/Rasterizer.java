@@ -483,9 +483,10 @@ public final class Rasterizer
 			int right = Integer.MIN_VALUE;
 			for (int i = 0, j = n - 1; i < n; j = i++)
 			{
-				final Vertex a = src[j];
-				final Vertex b = src[i];
-				if (a.y <= centreY && centreY < b.y || b.y <= centreY && centreY < a.y)
+				// From the upper corner, so that the faces on both sides of an edge round it alike.
+				final Vertex a = src[j].y < src[i].y ? src[j] : src[i];
+				final Vertex b = a == src[j] ? src[i] : src[j];
+				if (a.y <= centreY && centreY < b.y)
 				{
 					final int x = a.x + (b.x - a.x) * (centreY - a.y) / (b.y - a.y);
 					left = Math.min(left, x);
@@ -548,8 +549,18 @@ public final class Rasterizer
 	 * Writes into out the point where the edge from a to b crosses a plane that a and b lie da and
 	 * db inside of. out may be a or b.
 	 */
-	private static void cross(final Vertex a, final Vertex b, final int da, final int db, final Vertex out)
+	private static void cross(Vertex a, Vertex b, int da, int db, final Vertex out)
 	{
+		// From the inside corner, so that the faces on both sides of an edge clip it alike.
+		if (da < 0)
+		{
+			final Vertex v = a;
+			a = b;
+			b = v;
+			final int d = da;
+			da = db;
+			db = d;
+		}
 		final long t = ((long)da << 16) / (da - db);
 		out.x = a.x + (int)((b.x - a.x) * t >> 16);
 		out.y = a.y + (int)((b.y - a.y) * t >> 16);
