@@ -2894,6 +2894,8 @@ public final class GameWorld {
     int frameNo = App.elapsedTime - sfx.startTime;
     if(frameNo >= sfx.duration){
       finishFloatingText(sfx);
+      // The object stands at its end now (a door slid away): the view shows it there.
+      Game.requestRedraw();
       return 3;
     }
     if(frameNo < 0){
