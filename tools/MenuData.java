@@ -5,21 +5,124 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * /menus.bin, the menu rows MenuScreen.loadMenuData reads.
+ * /menus.bin, the menu rows MenuScreen.loadMenuData reads: the front end's menus that
+ * MenuScreen.setupMenu builds from a row. The questions (13-15, 20), the text pages (5-12, 26,
+ * 27), the language list (19) and the level select (64) are built by code and have no row.
  */
 public class MenuData {
 
     /**
+     * Item flags: a centred label; a centred heading on a rule, which cannot be chosen; a line
+     * that cannot be chosen.
+     */
+    static final int CENTRED = 8, HEADING = 0x49, FIXED = 1;
+
+    /**
      * Menu rows: id, layout mode, then per item label (bank 5), flags, help (bank 5), action,
-     * param.
+     * param. Layout 4 centres on the screen, layout 1 indents by 16 with the values at the right.
      */
     static final List<int[]> MENUS = new ArrayList<>(Arrays.asList(
-        new int[] {3, 0, 300, 8, 0, 7, 0, 301, 8, 0, 1, 17, 302, 8, 0, 1, 9, 303, 8, 0, 1, 55,
-            73, 8, 0, 1, 25, 304, 8, 0, 1, 13},
-        new int[] {16, 0, 192, 8, 0, 10, 1, 193, 8, 0, 10, 2, 194, 8, 0, 10, 4},
-        new int[] {17, 0, 301, 0x49, 0, 0, 0, 305, 0, 0, 15, 0, 306, 0, 0, 6, 255, 307, 0, 0, 1, 19},
-        new int[] {55, 0, 195, 0x49, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 196, 1, 0, 0, 0,
-            76, 8, 0, 2, 0}));
+        // 3, the title; MenuScreen puts the continue slot (5/66, or a blank line) in front and
+        // hides extras (5/73) when they are not there; the clear key asks to exit too
+        menu(3, 4,
+            300, CENTRED, 350, 7, 0,    // new game: the difficulties, first menu 14 over a save
+            301, CENTRED, 351, 1, 17,   // settings
+            302, CENTRED, 352, 1, 4,    // help
+            303, CENTRED, 353, 1, 55,   // high scores
+            73, CENTRED, 354, 1, 25,    // extras (Game state 22)
+            308, CENTRED, 355, 28, 0,   // the card game
+            191, CENTRED, 356, 1, 8,    // about
+            304, CENTRED, 357, 1, 13),  // exit: the question 13
+        // 4, the help list: the text pages of bank 3, the about page
+        menu(4, 4,
+            302, HEADING, 0, 0, 0,
+            334, CENTRED, 0, 1, 9,      // controls, 3/1
+            335, CENTRED, 0, 1, 10,     // moving, 3/3
+            336, CENTRED, 0, 1, 11,     // combat, 3/5
+            337, CENTRED, 0, 1, 5,      // weapons, 3/6
+            338, CENTRED, 0, 1, 6,      // items, 3/7
+            339, CENTRED, 0, 1, 7,      // health and experience, 3/8
+            340, CENTRED, 0, 1, 12,     // objectives, 3/9
+            308, CENTRED, 0, 1, 26,     // the card game, 3/11
+            341, CENTRED, 0, 1, 27,     // saving, 3/12
+            191, CENTRED, 0, 1, 8,      // about
+            76, CENTRED, 0, 2, 0),
+        // 16, the difficulties (GameWorld.configMode 1, 2, 4), then a new game
+        menu(16, 4,
+            309, HEADING, 0, 0, 0,
+            330, CENTRED, 360, 10, 1,
+            331, CENTRED, 361, 10, 2,
+            332, CENTRED, 362, 10, 4,
+            76, CENTRED, 0, 2, 0),
+        // 17, the settings; MenuScreen sets the values of items 1-3 (On/Off, the language's name)
+        menu(17, 1,
+            301, HEADING, 0, 0, 0,
+            305, 0, 0, 15, 0,           // vibration
+            306, 0, 0, 6, 255,          // sound on/off
+            307, 0, 0, 1, 19,           // language: the list 19
+            76, CENTRED, 0, 2, 0),
+        // 55, the high scores: MenuScreen gives item 3 the value "Score" and adds the five ranks
+        // and two hints below; item 3 holds the cursor, and every key leaves
+        menu(55, 1,
+            303, HEADING, 0, 0, 0,
+            0, FIXED, 0, 0, 0,
+            0, FIXED, 0, 0, 0,
+            333, 0, 0, 11, 0),
+        // 63, debug (the digits 3666 in any menu); MenuScreen sets the values of items 6-22 and
+        // makes item 0 lead to the title when it was opened there
+        menu(63, 1,
+            76, 0, 0, 2, 0,
+            370, 0, 0, 1, 64,           // level select
+            371, 0, 0, 1, 65,           // memory
+            372, 0, 0, 102, 0,          // GameState.initDefaults
+            373, 0, 0, 103, 0,          // GameWorld.markRegionReset of the whole map
+            374, 0, 0, 122, 0,          // GameState.startLevel of the current level
+            375, 0, 0, 104, 0,          // 6: GameState.paused
+            376, 0, 0, 123, 0,          // 7: BattleController.oneShotKill
+            377, 0, 0, 105, 0,          // 8: GameWorld.enabled
+            378, 0, 0, 106, 0,          // 9: GameState.interactive
+            379, 0, 0, 107, 0,          // 10: GameState.locked
+            380, 0, 0, 108, 0,          // 11: Game.showFps
+            381, 0, 0, 109, 0,          // 12: Game.detail
+            382, 0, 0, 110, 0,          // 13: GameState.clampSteps
+            383, 0, 0, 111, 0,          // 14: MapRenderer.occlusionDisabled
+            384, 0, 0, 112, 0,          // 15: MapRenderer.skipTraverse
+            385, 0, 0, 114, 0,          // 16: MapRenderer.spareFlag
+            386, 0, 0, 115, 0,          // 17: MapRenderer.skipSinistral
+            387, 0, 0, 116, 0,          // 18: MapRenderer.extraFlag
+            388, 0, 0, 117, 0,          // 19: Game.showOverlay
+            389, 0, 0, 118, 0,          // 20: MapRenderer.auxFlag
+            390, 0, 0, 119, 0,          // 21: MapRenderer.flatCamera
+            391, 0, 0, 121, 0,          // 22: MapRenderer.renderFlags
+            321, 0, 0, 124, 0,          // a notice, then play
+            392, 0, 0, 120, 0,          // the menu again
+            393, 0, 0, 125, 0,          // hangs
+            394, 0, 0, 125, 1,          // overflows the stack
+            395, 0, 0, 125, 2),         // ends a thread with an exception
+        // 65, memory in KB: MenuScreen sets the values of items 1-12
+        menu(65, 1,
+            400, HEADING, 0, 0, 0,
+            401, FIXED, 0, 0, 0,
+            402, FIXED, 0, 0, 0,
+            403, FIXED, 0, 0, 0,
+            404, FIXED, 0, 0, 0,
+            405, FIXED, 0, 0, 0,
+            406, FIXED, 0, 0, 0,
+            407, FIXED, 0, 0, 0,
+            408, FIXED, 0, 0, 0,
+            409, FIXED, 0, 0, 0,
+            410, FIXED, 0, 0, 0,
+            411, FIXED, 0, 0, 0,
+            412, FIXED, 0, 0, 0,
+            76, CENTRED, 0, 2, 0)));
+
+    static int[] menu(int id, int layout, int... items) {
+        int[] row = new int[2 + items.length];
+        row[0] = id;
+        row[1] = layout;
+        System.arraycopy(items, 0, row, 2, items.length);
+        return row;
+    }
 
     static void write() throws IOException {
         Resources.write("menus.bin", Resources.bytes(MenuData::menus));

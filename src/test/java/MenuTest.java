@@ -14,10 +14,9 @@ import org.junit.Test;
 public class MenuTest {
 
     /**
-     * Rows beside Host's: the title's help item opens a help list (menu 4: a help page, the about
-     * page, back), a card-game item (action 28) ends the title, menu 24 follows the card game, and
-     * debug menu 63 has the 23 entries its setup fills. Entity definitions (without texts) for
-     * the items, tabs and pieces (category 6, subtypes 0-2), which the cheat 4332 hands out.
+     * Beside the shipped rows, menu 24, which follows the card game, and entity definitions
+     * (without texts) for the items, tabs and pieces (category 6, subtypes 0-2), which the cheat
+     * 4332 hands out.
      */
     static void addData() throws IOException {
         TableData.TABLES[17] = Resources.bytes(out -> {
@@ -26,17 +25,7 @@ public class MenuTest {
                     for (int v : new int[] {6, sub, variant, 0, 0, 0, 0, 0, 93})
                         out.writeShort(v);
         });
-        int[] title = Arrays.copyOf(MenuData.MENUS.get(0), MenuData.MENUS.get(0).length + 5);
-        title[2 + 2 * 5 + 4] = 4;
-        System.arraycopy(new int[] {150, 8, 0, 28, 0}, 0, title, title.length - 5, 5);
-        MenuData.MENUS.set(0, title);
-        MenuData.MENUS.add(new int[] {4, 0, 302, 8, 0, 1, 9, 191, 8, 0, 1, 8, 76, 8, 0, 2, 0});
         MenuData.MENUS.add(new int[] {24, 4, 76, 8, 0, 2, 0});
-        int[] debug = new int[2 + 23 * 5];
-        debug[0] = 63;
-        for (int i = 0; i < 23; i++)
-            debug[2 + i * 5] = 76;
-        MenuData.MENUS.add(debug);
     }
 
     /** Adds the data, starts the MIDlet and answers the sound question: the title menu is up. */
@@ -94,7 +83,7 @@ public class MenuTest {
         // J8: help list, then its page (menu 9): one row per line, '#' makes a heading.
         toTitle();
         choose(3);
-        assertMenu(4, 0);
+        assertMenu(4, 1);
         press(Host.FIRE);
         assertMenu(9, 0);
         assertEquals(5, MenuScreen.layoutMode);
@@ -119,10 +108,10 @@ public class MenuTest {
         // Fire leaves a text page, back to the list with its cursor.
         press(Host.RIGHT);
         press(Host.FIRE);
-        assertMenu(4, 0);
+        assertMenu(4, 1);
 
         // The about page: title, texts, the version (0 without a MIDlet-Version), then text 3/13.
-        choose(1);
+        choose(10);
         assertMenu(8, 0);
         String[] about = new String[MenuScreen.itemCount];
         for (int i = 0; i < about.length; i++)
@@ -132,11 +121,86 @@ public class MenuTest {
         press(Host.RIGHT_SOFT);
         assertEquals(8, MenuScreen.currentMenu);
         press(Host.LEFT_SOFT);
-        assertMenu(4, 1);
+        assertMenu(4, 10);
         // The list's back item, then the title with the cursor on help and an empty stack.
-        choose(2);
+        choose(11);
         assertMenu(3, 3);
         assertEquals(0, MenuScreen.getStackSize());
+        App.instance.destroyApp(true);
+    }
+
+    @Test
+    public void shippedScreens() throws Throwable {
+        Host.fresh(MenuTest.class, "screens");
+    }
+
+    static void screens() throws Exception {
+        // Every label and help text of the shipped rows has English text.
+        toTitle();
+        for (int[] row : MenuData.MENUS)
+            for (int i = 2; i < row.length; i += 5)
+                for (int id : new int[] {row[i], row[i + 2]})
+                    if (id != 0)
+                        assertNotEquals("menu " + row[0] + " text " + id, "", Host.text(Packet.textId(5, id)));
+        // Each item of the help list opens its page, a heading first; back returns to the item.
+        choose(3);
+        int[] pages = {9, 10, 11, 5, 6, 7, 12, 26, 27};
+        for (int i = 0; i < pages.length; i++) {
+            choose(1 + i);
+            assertMenu(pages[i], 0);
+            assertEquals(0x4a, MenuScreen.items[0].flags);
+            assertTrue(MenuScreen.itemCount > 2);
+            press(Host.LEFT_SOFT);
+            assertMenu(4, 1 + i);
+        }
+        choose(10);
+        assertMenu(8, 0);
+        assertEquals("Thanks for playing.", Host.text(MenuScreen.items[MenuScreen.itemCount - 1].text));
+        press(Host.LEFT_SOFT);
+        press(Host.LEFT_SOFT);
+        assertMenu(3, 3);
+        // New game without a save: the difficulties, 1, 2 and 4.
+        choose(1);
+        assertMenu(16, 1);
+        for (int i = 1; i <= 3; i++)
+            assertEquals(1 << i - 1, MenuScreen.items[i].param);
+        press(Host.LEFT_SOFT);
+        assertMenu(3, 1);
+        // Settings: vibration and sound show On or Off, the language its name.
+        choose(2);
+        assertMenu(17, 1);
+        for (int i = 1; i <= 2; i++)
+            assertTrue(Arrays.asList("On", "Off").contains(Host.text(MenuScreen.items[i].valueText)));
+        assertEquals("English", Host.text(MenuScreen.items[3].valueText));
+        choose(3);
+        assertMenu(19, 0);
+        press(Host.LEFT_SOFT);
+        assertMenu(17, 3);
+        press(Host.LEFT_SOFT);
+        assertMenu(3, 2);
+        // Debug: items 6-22 show their values; a toggle flips its own and stays on the item.
+        for (char c : "3666".toCharArray())
+            press(c);
+        assertMenu(63, 0);
+        for (int i = 6; i <= 22; i++)
+            assertNotEquals("item " + i, "", Host.text(MenuScreen.items[i].valueText));
+        assertEquals(String.valueOf(Game.detail), Host.text(MenuScreen.items[12].valueText));
+        choose(11);
+        assertMenu(63, 11);
+        assertTrue(Game.showFps);
+        assertEquals("On", Host.text(MenuScreen.items[11].valueText));
+        // The level select and the memory report open, and back returns.
+        for (int i = 1; i <= 2; i++) {
+            while (MenuScreen.cursor != i)
+                press(MenuScreen.cursor < i ? Host.DOWN : Host.UP);
+            press(Host.FIRE);
+            assertMenu(63 + i, i == 1 ? 0 : 13);
+            for (int item = 1; i == 2 && item <= 12; item++)
+                assertNotEquals("item " + item, "", Host.text(MenuScreen.items[item].valueText));
+            press(Host.LEFT_SOFT);
+            assertMenu(63, i);
+        }
+        assertSame(App.gameScreen, Host.shown());
         App.instance.destroyApp(true);
     }
 
@@ -146,28 +210,30 @@ public class MenuTest {
     }
 
     static void highScores() throws Exception {
-        // J9: menu 55 lists the five ranks, name and score, below the table's own rows.
+        // J9: menu 55 lists the five ranks, name and score, below the table's own rows, whose
+        // last ("name", with the value "score") holds the cursor.
         toTitle();
         Game.highScores[0] = 1200;
         Game.highScores[4] = 7;
         System.arraycopy("ABC".toCharArray(), 0, Game.highScoreNames, 0, 3);
         choose(4);
-        assertMenu(55, 4);
-        assertEquals("ABC", Host.text(MenuScreen.items[5].text));
-        assertEquals("1200", Host.text(MenuScreen.items[5].valueText));
-        assertEquals("---", Host.text(MenuScreen.items[9].text));
-        assertEquals("7", Host.text(MenuScreen.items[9].valueText));
-        assertEquals(1, MenuScreen.items[9].flags);
+        assertMenu(55, 3);
+        assertEquals("ABC", Host.text(MenuScreen.items[4].text));
+        assertEquals("1200", Host.text(MenuScreen.items[4].valueText));
+        assertEquals("---", Host.text(MenuScreen.items[8].text));
+        assertEquals("7", Host.text(MenuScreen.items[8].valueText));
+        assertEquals(1, MenuScreen.items[8].flags);
+        assertEquals("Name", Host.text(MenuScreen.items[3].text));
         assertEquals("Score", Host.text(MenuScreen.items[3].valueText));
         // The ranks cannot be selected: down wraps past them back to the one item.
         press(Host.DOWN);
-        assertEquals(4, MenuScreen.cursor);
+        assertEquals(3, MenuScreen.cursor);
         // Back returns to the title; fire (every item acts as "leave") leaves it too, and with no
         // level loaded that is the title as well.
         press(Host.LEFT_SOFT);
         assertMenu(3, 4);
         press(Host.FIRE);
-        assertMenu(55, 4);
+        assertMenu(55, 3);
         press(Host.FIRE);
         assertMenu(3, 1);
         assertSame(App.gameScreen, Host.shown());
@@ -277,7 +343,7 @@ public class MenuTest {
         // J11: the title's card item (action 28) starts the game in state 12: 100 chips a side,
         // drawn as stacks of 10, a bet of 1; the soft keys read "back" (quit) and "bet".
         toTitle();
-        choose(7);
+        choose(6);
         Host.await("the card table", () -> Game.state == 12);
         assertEquals(0, cardState());
         assertArrayEquals(new int[] {10, 10}, stacks());
@@ -311,7 +377,7 @@ public class MenuTest {
 
     static void cardRules() throws Exception {
         toTitle();
-        choose(7);
+        choose(6);
         Host.await("the card table", () -> Game.state == 12);
         // The bet stays between 1 and the smaller stack.
         press(Host.DOWN);
