@@ -116,7 +116,7 @@ public class MenuTest {
         String[] about = new String[MenuScreen.itemCount];
         for (int i = 0; i < about.length; i++)
             about[i] = Host.text(MenuScreen.items[i].text);
-        assertEquals(Arrays.asList("About", "Information", "Version", "0", "", "Thanks"), Arrays.asList(about));
+        assertEquals(Arrays.asList("About", "A turn-based 3D role-playing game", "Version", "0", "", "Thanks"), Arrays.asList(about));
         // The right soft key confirms, which does nothing on a text page; the left goes back.
         press(Host.RIGHT_SOFT);
         assertEquals(8, MenuScreen.currentMenu);
