@@ -223,11 +223,11 @@ public class TableData {
     /** Messages 0-31: title 0/(1 + 2m), body 0/(2 + 2m), no stat (-1), amount 0. */
     static final int MESSAGES = 32;
 
-    /** Levels 1-10: objective rows (group, text 4/(1 + n), unlock index), names 5/(400 + n). */
+    /** Levels 1-10: objective rows (group, text 4/(1 + n), unlock index), names 5/(420 + n). */
     static final int LEVELS = 10;
 
     /** Objective texts by row: items, secrets, enemies, crates, the level's task; bonus rows. */
-    static final int OBJECTIVE_TEXTS = 1, BONUS_TEXT = 6, LEVEL_NAMES = 400;
+    static final int OBJECTIVE_TEXTS = 1, BONUS_TEXT = 6, LEVEL_NAMES = 420;
 
     // ---- the entries
 
