@@ -5,9 +5,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * /menus.bin, the menu rows MenuScreen.loadMenuData reads: the front end's menus that
- * MenuScreen.setupMenu builds from a row. The questions (13-15, 20), the text pages (5-12, 26,
- * 27), the language list (19) and the level select (64) are built by code and have no row.
+ * /menus.bin, the menu rows MenuScreen.loadMenuData reads: the front end's and the game's menus
+ * that MenuScreen.setupMenu builds from a row, before the lines the code adds. The questions
+ * (13-15, 20, 48, 51, 52, 57, 75), the text pages (5-12, 26, 27, 37-40, 42-44, 58, 59), the
+ * language lists (19, 35), the rating (18), the objectives (33), the quest log (45), the
+ * achievements (46), a message (54), the level select (64) and the details (69) are built by code
+ * and have no row.
  */
 public class MenuData {
 
@@ -114,7 +117,156 @@ public class MenuData {
             410, FIXED, 0, 0, 0,
             411, FIXED, 0, 0, 0,
             412, FIXED, 0, 0, 0,
-            76, CENTRED, 0, 2, 0)));
+            76, CENTRED, 0, 2, 0),
+        // 1, the briefing before a level (Game.loadLevel): MenuScreen.addMenuBlock pushes the
+        // level's name into slot 0 and adds its objectives, a line that can be chosen and the
+        // hints; fire on any line loads the level
+        menu(1, 1,
+            220, HEADING, 0, 0, 0),     // the level's name
+        // 24, after a game over and after the card game's quit, centred on the screen: back (the
+        // title, with an empty stack) or the item, which goes to the title through
+        // Game.showConfirm(7), where no level is loaded does not save
+        menu(24, 6,
+            474, HEADING, 0, 0, 0,
+            0, FIXED, 0, 0, 0,
+            475, CENTRED, 0, 26, 0),
+        // 28, the pause menu (the left soft key in play), opened on item 1. MenuScreen disables
+        // item 2 without item 18 (the level start's pass), items 3-5 and 10 in a scripted scene
+        // and then sends item 11 to menu 57; back leaves to play
+        menu(28, 1,
+            430, HEADING, 0, 0, 0,
+            431, 0, 439, 5, 0,          // 1: resume
+            432, 0, 440, 1, 70,         // 2: the inventory
+            433, 0, 441, 1, 30,         // 3: statistics
+            434, 0, 442, 1, 31,         // 4: this level's statistics
+            435, 0, 443, 1, 32,         // 5: progress
+            436, 0, 444, 1, 45,         // 6: the quest log
+            211, 0, 445, 1, 53,         // 7: messages
+            301, 0, 351, 1, 34,         // 8: settings
+            302, 0, 352, 1, 36,         // 9: help
+            437, 0, 446, 1, 51,         // 10: the save question
+            438, 0, 447, 1, 48),        // 11: the quit question (save, then the title)
+        // 30, statistics: MenuScreen.buildStatsPage's values for items 4-12 (health, armour,
+        // level, experience, the next level's, the four stats with their bonus) and 13-21 (the
+        // game's time, turns, deaths, money found, attacks, attacks without a hit, the best hit,
+        // the damage dealt, turns under the strong drink); the lines can be chosen to scroll
+        menu(30, 1,
+            433, HEADING, 0, 0, 0,
+            76, 0, 0, 2, 0,
+            0, FIXED, 0, 0, 0,
+            448, HEADING, 0, 0, 0,
+            106, 0, 0, 0, 0,
+            449, 0, 0, 0, 0,
+            450, 0, 0, 0, 0,
+            451, 0, 0, 0, 0,
+            452, 0, 0, 0, 0,
+            453, 0, 0, 0, 0,
+            454, 0, 0, 0, 0,
+            455, 0, 0, 0, 0,
+            456, 0, 0, 0, 0,
+            457, 0, 0, 0, 0,
+            458, 0, 0, 0, 0,
+            459, 0, 0, 0, 0,
+            460, 0, 0, 0, 0,
+            461, 0, 0, 0, 0,
+            462, 0, 0, 0, 0,
+            463, 0, 0, 0, 0,
+            464, 0, 0, 0, 0,
+            465, 0, 0, 0, 0),
+        // 31, this level's statistics: MenuScreen puts the level's name on item 3 and the
+        // values on items 4-10 (time, secrets, enemies, items, crates, the task, turns)
+        menu(31, 1,
+            434, HEADING, 0, 0, 0,
+            76, 0, 0, 2, 0,
+            0, FIXED, 0, 0, 0,
+            0, HEADING, 0, 0, 0,        // the level's name
+            466, 0, 0, 0, 0,
+            467, 0, 0, 0, 0,
+            468, 0, 0, 0, 0,
+            338, 0, 0, 0, 0,
+            469, 0, 0, 0, 0,
+            470, 0, 0, 0, 0,
+            458, 0, 0, 0, 0),
+        // 32, progress: MenuScreen adds the levels (action 30: their objectives, menu 33) and
+        // the total
+        menu(32, 1,
+            435, HEADING, 0, 0, 0),
+        // 34, the settings in game, as 17; item 3 leads to the language list 35
+        menu(34, 1,
+            301, HEADING, 0, 0, 0,
+            305, 0, 0, 15, 0,
+            306, 0, 0, 6, 255,
+            307, 0, 0, 1, 35,
+            76, CENTRED, 0, 2, 0),
+        // 36, the help list in game: the text pages of bank 3 as menu 4 has them
+        menu(36, 4,
+            302, HEADING, 0, 0, 0,
+            334, CENTRED, 0, 1, 37,     // controls, 3/1
+            335, CENTRED, 0, 1, 38,     // moving, 3/3
+            336, CENTRED, 0, 1, 39,     // combat, 3/5
+            337, CENTRED, 0, 1, 42,     // weapons, 3/6
+            338, CENTRED, 0, 1, 43,     // items, 3/7
+            339, CENTRED, 0, 1, 44,     // health and experience, 3/8
+            340, CENTRED, 0, 1, 40,     // objectives, 3/9
+            308, CENTRED, 0, 1, 58,     // the card game, 3/11
+            341, CENTRED, 0, 1, 59,     // saving, 3/12
+            76, CENTRED, 0, 2, 0),
+        // 53, messages: MenuScreen adds the received ones (action 29, menu 54) or "None"
+        menu(53, 1,
+            211, HEADING, 0, 0, 0,
+            76, 0, 0, 2, 0),
+        // 56, the pause menu of a locked demo (MenuScreen.setMenu(28) opens it then)
+        menu(56, 1,
+            430, HEADING, 0, 0, 0,
+            431, 0, 439, 5, 0,
+            301, 0, 351, 1, 34,
+            302, 0, 352, 1, 36,
+            476, 0, 0, 1, 57),
+        // 70, the inventory: MenuScreen puts the medkits (action 24: use, menu 75) under a
+        // heading after the first three items
+        menu(70, 1,
+            432, HEADING, 0, 0, 0,
+            338, 0, 0, 1, 73,           // items
+            337, 0, 0, 1, 71,           // weapons
+            0, HEADING, 0, 0, 0,
+            472, 0, 0, 1, 74,           // key items and messages
+            471, 0, 0, 1, 72,           // money
+            157, 0, 0, 1, 46,           // achievements
+            76, 0, 0, 2, 0),
+        // 71, the weapons from item 2 on (action 18: take it in hand and play; the right soft
+        // key: its details, menu 69)
+        menu(71, 1,
+            337, HEADING, 0, 0, 0,
+            76, 0, 0, 2, 0),
+        // 72, money: MenuScreen adds the gold and the tokens (action 16: details)
+        menu(72, 1,
+            471, HEADING, 0, 0, 0),
+        // 73, the items 0-14 (action 24: use, menu 75) or "None"
+        menu(73, 1,
+            338, HEADING, 0, 0, 0,
+            76, 0, 0, 2, 0),
+        // 74, the key items (action 16: details; the strong drink, action 24: use) or "None",
+        // then the messages
+        menu(74, 1,
+            473, HEADING, 0, 0, 0,
+            76, 0, 0, 2, 0),
+        // 76, a medkit that was not used (GameState.useItem: health at its maximum); back to the
+        // list past the question (action 27)
+        menu(76, 6,
+            477, CENTRED | FIXED, 0, 0, 0,
+            0, FIXED, 0, 0, 0,
+            76, CENTRED, 0, 27, 0),
+        // 77, an item of 0-14 that was not used (its effect at its most stacks), as 76
+        menu(77, 6,
+            478, CENTRED | FIXED, 0, 0, 0,
+            0, FIXED, 0, 0, 0,
+            76, CENTRED, 0, 27, 0),
+        // 78, the strong drink not used (health at its maximum and its effect at its most
+        // stacks), as 76
+        menu(78, 6,
+            478, CENTRED | FIXED, 0, 0, 0,
+            0, FIXED, 0, 0, 0,
+            76, CENTRED, 0, 27, 0)));
 
     static int[] menu(int id, int layout, int... items) {
         int[] row = new int[2 + items.length];

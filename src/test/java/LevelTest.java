@@ -214,7 +214,9 @@ public class LevelTest {
         assertTrue(enemyHealth < MapFixture.ENEMY_HEALTH);
         Host.key(Host.LEFT_SOFT);
         Host.awaitMenu(28);
-        Host.key(Host.DOWN);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(48);
         Host.key(Host.FIRE);
         Host.awaitMenu(3);
         assertEquals(22, MenuScreen.items[MenuScreen.cursor].action);

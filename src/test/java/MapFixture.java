@@ -6,10 +6,9 @@ import java.util.Arrays;
  * on both axes); the start S (9,9) facing east (+x); one enemy e on the cell ahead (10,9); the exit
  * x on the cell north of the start (9,8), a step trigger that leaves for level 2. Its tiles are the
  * shipped bank's. The data pack gets the entity definitions (wall, player, the enemy, weapon 16,
- * the door of LevelData's levels), the enemy's stats and attack and the player's fist; the menus
- * get the level briefing (1), the game-over menu (24) and the pause menu (28). {@link #data()}
- * sets those before Host.start(true); {@link #install()} also writes the map, in place of the
- * shipped level 1.
+ * the door of LevelData's levels), the enemy's stats and attack and the player's fist.
+ * {@link #data()} sets those before Host.start(true); {@link #install()} also writes the map, in
+ * place of the shipped level 1.
  */
 final class MapFixture {
 
@@ -63,17 +62,5 @@ final class MapFixture {
         // player's fist (0) and the enemy's blow (20) reach the next cell (tier 1).
         System.arraycopy(new byte[] {20, 30, 0, 1, 0, 0, 0, 1, 30}, 0, TableData.TABLES[14], 0, 9);
         System.arraycopy(new byte[] {25, 30, 0, 1, 0, 0, 0, 1, 30}, 0, TableData.TABLES[14], ENEMY_ACTION * 9, 9);
-        // Menu 1, the briefing, and 24, after a game over, need a selectable line; menu 28, the
-        // pause menu, 12 items: a heading, resume, nine blank lines, quit (action 3: save and go
-        // to the title).
-        MenuData.MENUS.add(new int[] {1, 0, 310, 8, 0, 0, 0});
-        MenuData.MENUS.add(new int[] {24, 0, 76, 8, 0, 2, 0});
-        int[] pause = new int[2 + 12 * 5];
-        pause[0] = 28;
-        int[][] items = {{311, 0x49, 0, 0, 0}, {312, 8, 0, 5, 0}};
-        for (int i = 0; i < 2; i++)
-            System.arraycopy(items[i], 0, pause, 2 + i * 5, 5);
-        System.arraycopy(new int[] {313, 8, 0, 3, 0}, 0, pause, 2 + 11 * 5, 5);
-        MenuData.MENUS.add(pause);
     }
 }

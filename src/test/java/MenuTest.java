@@ -14,9 +14,8 @@ import org.junit.Test;
 public class MenuTest {
 
     /**
-     * Beside the shipped rows, menu 24, which follows the card game, and entity definitions
-     * (without texts) for the items, tabs and pieces (category 6, subtypes 0-2), which the cheat
-     * 4332 hands out.
+     * Beside the shipped rows, entity definitions (without texts) for the items, tabs and pieces
+     * (category 6, subtypes 0-2), which the cheat 4332 hands out.
      */
     static void addData() throws IOException {
         TableData.TABLES[17] = Resources.bytes(out -> {
@@ -25,7 +24,6 @@ public class MenuTest {
                     for (int v : new int[] {6, sub, variant, 0, 0, 0, 0, 0, 93})
                         out.writeShort(v);
         });
-        MenuData.MENUS.add(new int[] {24, 4, 76, 8, 0, 2, 0});
     }
 
     /** Adds the data, starts the MIDlet and answers the sound question: the title menu is up. */
@@ -135,12 +133,13 @@ public class MenuTest {
     }
 
     static void screens() throws Exception {
-        // Every label and help text of the shipped rows has English text.
+        // Every label and help text of the shipped rows has English text; 220-276 show
+        // argument slots.
         toTitle();
         for (int[] row : MenuData.MENUS)
             for (int i = 2; i < row.length; i += 5)
                 for (int id : new int[] {row[i], row[i + 2]})
-                    if (id != 0)
+                    if (id != 0 && (id < 220 || id > 276))
                         assertNotEquals("menu " + row[0] + " text " + id, "", Host.text(Packet.textId(5, id)));
         // Each item of the help list opens its page, a heading first; back returns to the item.
         choose(3);
@@ -363,7 +362,7 @@ public class MenuTest {
         assertArrayEquals(new int[] {Packet.textId(1, 26), Packet.textId(1, 42)}, labels());
         // Quitting: result 2 for the listener's stat, then menu 24, whose back is the title.
         press(Host.LEFT_SOFT);
-        assertMenu(24, 0);
+        assertMenu(24, 2);
         assertEquals(2, GameWorld.statRecord[7]);
         press(Host.LEFT_SOFT);
         assertMenu(3, 1);
@@ -418,7 +417,7 @@ public class MenuTest {
         assertEquals(11, cardState());
         assertEquals(152, Menu.gameState[4]);
         press(Host.FIRE);
-        assertMenu(24, 0);
+        assertMenu(24, 2);
         assertEquals(1, GameWorld.statRecord[7]);
         App.instance.destroyApp(true);
     }
