@@ -617,6 +617,13 @@ public final class Game extends GameCanvas implements Runnable {
             HudOverlay.dirtyFlags |= 4;
         }
         HudOverlay.dirtyFlags |= state == 18 ? 0x1B : 0x0B;
+        if ((HudOverlay.dirtyFlags & 4) != 0) {
+            // With the bottom bar the rows between the view and the bars, which nothing else
+            // draws, are cleared of what a menu left there.
+            int bottom = hudRect[1] + hudRect[3];
+            c.fillRectBlack(0, 25, screenRect[2], hudRect[1] - 25);
+            c.fillRectBlack(0, bottom, screenRect[2], barRect[3] - 25 - bottom);
+        }
         HudOverlay.render(c);
         drawDebug(c);
         cameraDirty = true;
@@ -1451,7 +1458,12 @@ public final class Game extends GameCanvas implements Runnable {
         } else if ((job & 4) != 0) {
             toTitle();
         } else if (state == 16) {
-            setState(jobReturn);
+            // A save from the menus (action 12) goes back to play, where its toast shows.
+            if ((job & 2) != 0 && jobReturn == 1) {
+                resume(false);
+            } else {
+                setState(jobReturn);
+            }
         }
     }
 
@@ -1770,6 +1782,10 @@ public final class Game extends GameCanvas implements Runnable {
 
     /** A first-time entity (item, weapon, piece): its title and description in a box. */
     public static final void postEvent(EntityType event) {
+        // Ammo slot 0, "no ammo", has no definition (BattleController.describeWeapon).
+        if (event == null) {
+            return;
+        }
         Packet text = Packet.obtain();
         Packet.writeOp(2, event.nameId, text);
         if (text.length > 0) {
