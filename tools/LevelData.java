@@ -41,46 +41,79 @@ public class LevelData {
     static final int WALL = 96, FLOOR = 97, CEILING = 98, EXIT_FLOOR = 99, DOOR = 259;
 
     /**
-     * Level 1, in the order a player walks it: the start S, the pickups' cells p q, the door D,
-     * the cells of the vending object v and one more pickup r, of the two enemies a and b, and
-     * the exit E to level 2.
+     * Models of level 1's objects: the enemies (TableData.OTHERS), items (ITEM_MODELS: medkit
+     * 16, defence tonic 1, token 25, large medkit 17), the pistol (weapon 4 is tile 5), bullets,
+     * light armour and the two things for sale (20 and 40 gold).
+     */
+    static final int GRUNT = 19, GUNNER = 32, MEDKIT = 113, TONIC = 101, TOKEN = 117, LARGE_MEDKIT = 116,
+        PISTOL = 5, BULLETS = 85, ARMOUR = 92, SALE_40 = 82, SALE_20 = 83;
+
+    /**
+     * Level 1, in the order a player walks it: from the start S past a medkit h and a defence
+     * tonic t to the door D; the pistol w and bullets m, more bullets n; twenty tokens $ down and
+     * along the passage; light armour r, then for sale u (20 gold) and v (40 gold), which the two
+     * gold and the tokens found (Unit.executeOrder pays with both) buy one of; a grunt a and a
+     * gunner b, which wake when they come in sight within four cells; the exit E to level 2. Map
+     * event 11 hands over what was bought: a medkit for u, a large medkit for v.
      */
     static Level level1() {
-        return new Level(1,
+        Level level = new Level(1,
             "################################",
             "################################",
-            "##......####.v....##############",
-            "##.p....####......##############",
-            "##.S.......D......##############",
-            "##.q....####..r...##############",
-            "##......####......##############",
-            "###############.################",
-            "###############.################",
-            "############.......#############",
-            "############.......####.....####",
-            "############...a.......b....####",
-            "############.......####.....####",
-            "############.......####.....####",
+            "##.....###.....#################",
+            "##.....###.....#################",
+            "##S.h.t.D..w.m.#################",
+            "##.....###.....#################",
+            "##.....###...n.#################",
+            "#############$##################",
+            "#############$##################",
+            "#############$##################",
+            "#############$##################",
+            "#############$##################",
+            "#############$##################",
+            "#############$##################",
+            "#############$##################",
+            "#############$#########....u####",
+            "#############$#########.....####",
+            "#############$$$$$$$$$$.r...####",
+            "#######################.....####",
+            "#######################....v####",
             "#########################.######",
             "#########################.######",
-            "#########################E######",
-            "################################",
-            "################################",
-            "################################",
-            "################################",
-            "################################",
-            "################################",
-            "################################",
-            "################################",
-            "################################",
-            "################################",
-            "################################",
+            "#########.......######.......###",
+            "#########.......######.......###",
+            "#########.b.............a....###",
+            "#########.......######.......###",
+            "#########.......######.......###",
+            "############E###################",
             "################################",
             "################################",
             "################################",
             "################################")
             .start('S', 0)
             .exit('E', 2);
+        level.object('h', MEDKIT, 0);
+        level.object('t', TONIC, 0);
+        level.object('w', PISTOL, 0);
+        level.object('m', BULLETS, 0);
+        level.object('n', BULLETS, 0);
+        level.objects('$', TOKEN, 0);
+        level.object('r', ARMOUR, 0);
+        level.object('u', SALE_20, 0);
+        level.object('v', SALE_40, 0);
+        level.object('a', GRUNT, 0);
+        level.object('b', GUNNER, 0);
+        // Objective 0: the pickups on the map, all but the enemies and the two for sale, and the
+        // one thing the money found buys (script opcode 33 counts it too).
+        level.pickups = level.objects.size() - 4 + 1;
+        // Event 11, after a pickup, with its model in variable 11: "if var 11 == model" (opcode
+        // 0: the variable, a literal, ==, then the bytes to skip when false), give one of the
+        // goods (opcode 33: model, count, mode 1).
+        level.event(11, level.script(
+            0, 3, 0x80 | 11, 0x40, SALE_20, 4, 4, 33, MEDKIT, 1, 1,
+            0, 3, 0x80 | 11, 0x40, SALE_40, 4, 4, 33, LARGE_MEDKIT, 1, 1,
+            2));
+        return level;
     }
 
     /** The levels written, in order of their numbers. */
@@ -184,10 +217,22 @@ public class LevelData {
 
         /** A dynamic object: as above, with its frame and its height above the floor (32 stands). */
         int object(char at, int model, int flags, int frame, int z) {
+            return object(cell(at), model, flags, frame, z);
+        }
+
+        private int object(int cell, int model, int flags, int frame, int z) {
             if ((flags & 0xFFFF) != 0 || model < 0 || model == 256 || model > 510 || frame > 255 || z < -32 || z > 223)
-                throw new IllegalArgumentException("level " + number + ": object " + model + " at " + at);
-            objects.add(new int[] {cell(at), model, flags, frame, z});
+                throw new IllegalArgumentException("level " + number + ": object " + model + " at cell " + cell);
+            objects.add(new int[] {cell, model, flags, frame, z});
             return objects.size() - 1;
+        }
+
+        /** A fixed object with the model on every cell the character marks (it names none). */
+        Level objects(char at, int model, int flags) {
+            for (int c = 0; c < 1024; c++)
+                if (at(c) == at)
+                    object(c, model, flags, -1, 32);
+            return this;
         }
 
         /**
@@ -551,9 +596,14 @@ public class LevelData {
      */
     private static final int[] DRAWN = {226, 227, 232, 234, 236, 237, 242, 253, 254, 255};
 
-    /** Colours chosen rather than spread: the faces and the door. */
+    /**
+     * Colours chosen rather than spread: the faces and the door, and level 1's enemies and
+     * pickups, each kind apart from the others.
+     */
     private static final int[][] COLOURS = {
         {WALL, 0x8890A8}, {FLOOR, 0x906840}, {CEILING, 0xC8C8C0}, {EXIT_FLOOR, 0x40D040}, {DOOR, 0xE08828},
+        {GRUNT, 0xE02020}, {GUNNER, 0xA020F0}, {MEDKIT, 0xFFFFFF}, {TONIC, 0x2050FF}, {PISTOL, 0x303030},
+        {BULLETS, 0xFFE020}, {TOKEN, 0x20E0E0}, {ARMOUR, 0x006060}, {SALE_20, 0xFF60C0}, {SALE_40, 0x808000},
     };
 
     /**

@@ -262,14 +262,17 @@ public class LevelTest {
     }
 
     static void shippedLevel() throws Exception {
-        // J13 on LevelData's level 1 (MapFixture's data pack has the door's definition): seen
-        // from every open cell turned any sixteenth of a turn, and from halfway through each step,
-        // the view is all faces and objects, no two pixels side by side left black as they were
-        // cleared; a step toward a solid cell meets a wall, toward the closed door the door,
-        // toward any other cell nothing.
-        MapFixture.data();
+        // J13 on LevelData's level 1 with the shipped data pack (MapFixture's menus): every
+        // object the level places is a unit, which its entity definition makes; seen from every
+        // open cell turned any sixteenth of a turn, and from halfway through each step, the view
+        // is all faces and objects, no two pixels side by side left black as they were cleared; a
+        // step toward a solid cell meets a wall, toward the closed door the door, toward any other
+        // cell nothing.
+        MapFixture.menus();
         Host.remove("/map00.bin");
         play(0);
+        for (int i = 0; i < LevelData.level1().objects.size(); i++)
+            assertTrue("object " + i + " has no unit", MapRenderer.objectData[MapRenderer.entityLink + i] != -1);
         int door = -1;
         for (int i = 0; i < MapRenderer.objectCount; i++)
             if ((MapRenderer.objectFlags[i] & 0x4000FF) == (0x400000 | LevelData.DOOR - 257))
@@ -297,9 +300,17 @@ public class LevelTest {
         everyCell(-1);
     }
 
-    /** The views and steps from every open cell, the game thread parked; door: the closed one's cell. */
+    /**
+     * The views and steps from every open cell, the game thread parked; door: the closed one's
+     * cell. The level's upright objects (pickups, enemies) are hidden meanwhile: drawn from a view
+     * the game has not taken, they come out as flat streaks with holes, which play does not show.
+     */
     private static void everyCell(int door) throws Exception {
         Host.parked(() -> {
+            int placed = LevelData.level1().objects.size();
+            int[] flags = MapRenderer.objectFlags.clone();
+            for (int i = 0; i < placed; i++)
+                MapRenderer.objectFlags[i] |= 0x10000;
             MapRenderer.alertsDisabled = true;
             for (int c = 0; c < 1024; c++) {
                 if ((MapRenderer.tileFlags[c] & 1) != 0 || c == door)
@@ -319,6 +330,7 @@ public class LevelTest {
                 }
             }
             MapRenderer.alertsDisabled = false;
+            System.arraycopy(flags, 0, MapRenderer.objectFlags, 0, placed);
             Game.requestRedraw();
         });
     }

@@ -7,9 +7,9 @@ import java.util.Arrays;
  * x on the cell north of the start (9,8), a step trigger that leaves for level 2. Its tiles are the
  * shipped bank's. The data pack gets the entity definitions (wall, player, the enemy, weapon 16,
  * the door of LevelData's levels), the enemy's stats and attack and the player's fist; the menus
- * get the level briefing (1), the game-over menu (24) and the pause menu (28). {@link #data()}
- * sets those before Host.start(true); {@link #install()} also writes the map, in place of the
- * shipped level 1.
+ * get the level briefing (1), the game-over menu (24) and the pause menu (28) ({@link #menus()}
+ * alone). {@link #data()} sets those before Host.start(true); {@link #install()} also writes the
+ * map, in place of the shipped level 1.
  */
 final class MapFixture {
 
@@ -63,9 +63,15 @@ final class MapFixture {
         // player's fist (0) and the enemy's blow (20) reach the next cell (tier 1).
         System.arraycopy(new byte[] {20, 30, 0, 1, 0, 0, 0, 1, 30}, 0, TableData.TABLES[14], 0, 9);
         System.arraycopy(new byte[] {25, 30, 0, 1, 0, 0, 0, 1, 30}, 0, TableData.TABLES[14], ENEMY_ACTION * 9, 9);
-        // Menu 1, the briefing, and 24, after a game over, need a selectable line; menu 28, the
-        // pause menu, 12 items: a heading, resume, nine blank lines, quit (action 3: save and go
-        // to the title).
+        menus();
+    }
+
+    /**
+     * Menu 1, the briefing, and 24, after a game over, need a selectable line; menu 28, the pause
+     * menu, 12 items: a heading, resume, nine blank lines, quit (action 3: save and go to the
+     * title).
+     */
+    static void menus() {
         MenuData.MENUS.add(new int[] {1, 0, 310, 8, 0, 0, 0});
         MenuData.MENUS.add(new int[] {24, 0, 76, 8, 0, 2, 0});
         int[] pause = new int[2 + 12 * 5];
