@@ -42,17 +42,17 @@ public class LevelData {
 
     /**
      * Models of level 1's objects: the enemies (TableData.OTHERS), items (ITEM_MODELS: medkit
-     * 16, defence tonic 1, token 25, large medkit 17), the pistol (weapon 4 is tile 5), bullets,
+     * 16, defence tonic 1, large medkit 17), the pistol (weapon 4 is tile 5), bullets, gold coins,
      * light armour and the two things for sale (20 and 40 gold).
      */
-    static final int GRUNT = 19, GUNNER = 32, MEDKIT = 113, TONIC = 101, TOKEN = 117, LARGE_MEDKIT = 116,
+    static final int GRUNT = 19, GUNNER = 32, MEDKIT = 113, TONIC = 101, GOLD = 135, LARGE_MEDKIT = 116,
         PISTOL = 5, BULLETS = 85, ARMOUR = 92, SALE_40 = 82, SALE_20 = 83;
 
     /**
      * Level 1, in the order a player walks it: from the start S past a medkit h and a defence
-     * tonic t to the door D; the pistol w and bullets m, more bullets n; twenty tokens $ down and
-     * along the passage; light armour r, then for sale u (20 gold) and v (40 gold), which the two
-     * gold and the tokens found (Unit.executeOrder pays with both) buy one of; a grunt a and a
+     * tonic t to the door D; the pistol w and bullets m, more bullets n; twenty gold coins $ down
+     * and along the passage; light armour r, then for sale u (20 gold) and v (40 gold), which the
+     * two gold of a new game and the coins found buy one of; a grunt a and a
      * gunner b, which wake when they come in sight within four cells; the exit E to level 2. Map
      * event 11 hands over what was bought: a medkit for u, a large medkit for v.
      */
@@ -97,7 +97,7 @@ public class LevelData {
         level.object('w', PISTOL, 0);
         level.object('m', BULLETS, 0);
         level.object('n', BULLETS, 0);
-        level.objects('$', TOKEN, 0);
+        level.objects('$', GOLD, 0);
         level.object('r', ARMOUR, 0);
         level.object('u', SALE_20, 0);
         level.object('v', SALE_40, 0);
@@ -603,7 +603,7 @@ public class LevelData {
     private static final int[][] COLOURS = {
         {WALL, 0x8890A8}, {FLOOR, 0x906840}, {CEILING, 0xC8C8C0}, {EXIT_FLOOR, 0x40D040}, {DOOR, 0xE08828},
         {GRUNT, 0xE02020}, {GUNNER, 0xA020F0}, {MEDKIT, 0xFFFFFF}, {TONIC, 0x2050FF}, {PISTOL, 0x303030},
-        {BULLETS, 0xFFE020}, {TOKEN, 0x20E0E0}, {ARMOUR, 0x006060}, {SALE_20, 0xFF60C0}, {SALE_40, 0x808000},
+        {BULLETS, 0xFFE020}, {GOLD, 0x20E0E0}, {ARMOUR, 0x006060}, {SALE_20, 0xFF60C0}, {SALE_40, 0x808000},
     };
 
     /**

@@ -116,7 +116,7 @@ public class TableData {
         BODY = 9, BREAKABLE = 10, SPAWN = 12, BOMB_SPOT = 13, CHARGE = 14;
 
     /** Item subtypes: usable item, weapon, ammo, for sale, armour. */
-    static final int USABLE = 0, WEAPON = 1, AMMO = 2, FOR_SALE = 4, ARMOUR = 6;
+    static final int USABLE = 0, WEAPON = 1, AMMO = 2, GOLD = 3, FOR_SALE = 4, ARMOUR = 6;
 
     /** No model (no map object turns into it); no alternative name. */
     static final int NO_MODEL = -1, NONE = 93;
@@ -197,6 +197,7 @@ public class TableData {
         {DOOR, 0, 1, 0, 260, 174, 174, 174, NONE},     // the same door after a saved game loads
         {DOOR, 1, 0, 0, 261, 175, 175, 175, NONE},     // locked door
         {DOOR, 0, 2, 0, 262, 174, 174, 174, NONE},     // the locked door unlocked
+        {ITEM, GOLD, 0, 0, 135, 189, 187, 190, NONE}, // a gold coin: one gold (Unit.executeOrder)
         // Vending: use it or step on it to pay 40 (variant 0) or 20 gold (Unit.executeOrder);
         // it goes and map event 11 runs with its model. Label: script rewards of health.
         {ITEM, FOR_SALE, 0, 0, 82, 170, 172, 173, NONE},

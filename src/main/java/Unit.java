@@ -156,7 +156,8 @@ public final class Unit {
 	}
 
 	public final boolean executeOrder() {
-		if ((this.kind.subtype == 0) || (this.kind.subtype == 6)) {
+		// Items, gold (GameState.applyEffect 3) and armour.
+		if ((this.kind.subtype == 0) || (this.kind.subtype == 3) || (this.kind.subtype == 6)) {
 			int amount = 1;
 			if (this.isInSlotRange()) {
 				amount = this.timer;
@@ -190,11 +191,6 @@ public final class Unit {
 			} else {
 				cost = 20;
 			}
-			// The gold, then tokens 25-27 at one gold each: the purse the card game plays with.
-			int purse = GameState.score + GameState.levelCounts[25] + GameState.levelCounts[26] + GameState.levelCounts[27];
-			for (int t = 25; purse >= cost && GameState.score < cost; t++)
-				while (GameState.score < cost && GameState.applyEffect(0, t, -1, true))
-					GameState.score++;
 			if (!GameState.applyEffect(3, 0, -cost, true)) {
 				HudOverlay.pushTextWithFlags((short) 45, 2);
 				return false;
