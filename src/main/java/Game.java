@@ -1100,6 +1100,8 @@ public final class Game extends GameCanvas implements Runnable {
         Unit unit = GameWorld.entityAtMatching(x, y, USE_MASK);
         if (unit != null) {
             unit.tryAction();
+            // What was taken or bought is gone from the view.
+            requestRedraw();
         }
         GameWorld.startEffect(x >> 6, y >> 6, USE_TRIGGER | 0x10 << facingIndex(), true);
     }
