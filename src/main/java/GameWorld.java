@@ -2262,6 +2262,9 @@ public final class GameWorld {
    * Always writes to the bonus-slot player record and the current level's bonus-slot world record.
    */
   public static final void autoSave(){
+    // Continue reads the latest save: this one, until a save from the menu (saveGame).
+    Game.bonusSave = true;
+    saveConfig();
     try{
       // Player save
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
