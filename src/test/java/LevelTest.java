@@ -84,6 +84,20 @@ public class LevelTest {
         idle();
     }
 
+    /**
+     * Turns to face dir (0 east, 1 north, 2 west, 3 south; left turns a quarter) and steps until
+     * the player stands on tile (x, y); a step that is blocked (the door as it opens) is tried
+     * again.
+     */
+    private static void go(int dir, int x, int y) {
+        for (int i = 0; i < 4 && (Game.playerAngle & 1023) != dir * 256; i++)
+            act(Host.LEFT);
+        for (int i = 0; i < 40 && (Game.playerX >> 6 != x || Game.playerY >> 6 != y); i++)
+            act(Host.UP);
+        assertEquals(x * 64 + 32, Game.playerX);
+        assertEquals(y * 64 + 32, Game.playerY);
+    }
+
     private static Unit enemy() {
         return GameWorld.entityPool[2];
     }
@@ -256,6 +270,49 @@ public class LevelTest {
         // The script then returns from its top frame without an error.
         Host.frames(2);
         assertFalse(Host.shown() instanceof Alert);
+        // J28, J6: the autosave is the latest save: back from the briefing to the title, whose
+        // first item continues it, back on level 1 where it was left.
+        Host.key(Host.LEFT_SOFT);
+        Host.awaitMenu(3);
+        assertEquals(22, MenuScreen.items[0].action);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        briefingToPlay();
+        assertEquals(1, Game.currentLevelIndex);
+        assertEquals(MapFixture.EXIT_X * 64 + 32, Game.playerX);
+        assertEquals(MapFixture.EXIT_Y * 64 + 32, Game.playerY);
+    }
+
+    @Test
+    public void levelOnePickupsAndSales() throws Throwable {
+        Host.fresh(LevelTest.class, "pickupsAndSales");
+    }
+
+    static void pickupsAndSales() throws Exception {
+        // J17 on the shipped level 1: walking onto a pickup takes it (the medkit, the tonic, the
+        // pistol with its bullets, more bullets, twenty gold coins, the armour); the 20-gold sale
+        // takes the gold and map event 11 hands over a medkit; the 40-gold one is refused.
+        Host.remove("/map00.bin");
+        play(0);
+        go(0, 13, 4);
+        assertEquals(1, GameState.levelCounts[16]);
+        assertEquals(1, GameState.levelCounts[1]);
+        assertTrue((GameState.flagBits & 1 << 4) != 0);
+        int bullets = GameState.cooldowns[1];
+        go(3, 13, 17);
+        assertTrue(GameState.cooldowns[1] > bullets);
+        go(0, 24, 17);
+        assertEquals(22, GameState.score);
+        assertEquals(50, GameState.slotCounts.get(2));
+        go(1, 24, 15);
+        go(0, 27, 15);
+        assertEquals(2, GameState.score);
+        Host.await("the medkit bought", () -> GameState.levelCounts[16] == 2);
+        go(3, 27, 19);
+        assertEquals(2, GameState.score);
+        assertEquals(0, GameState.levelCounts[17]);
+        Unit sale = GameWorld.entityAtMatching(27 * 64 + 32, 19 * 64 + 32, 1 << 6);
+        assertEquals(4, sale.kind.subtype);
     }
 
     @Test
