@@ -116,9 +116,239 @@ public class LevelData {
         return level;
     }
 
+    /**
+     * Models of the later levels' things: the other enemies (brawler, brute, trooper, bomber),
+     * shells, bolts, rifle rounds, a vitality drink, the shotgun (weapon 8, tile 9) and the ball
+     * of level 4 (TableData.OTHERS, category 10 subtype 8).
+     */
+    static final int BRAWLER = 20, BRUTE = 21, TROOPER = 33, BOMBER = 34, SHELLS = 89, BOLTS = 91,
+        ROUNDS = 86, VITALITY = 107, SHOTGUN = 9, BALL = 77;
+
+    /** Floor tiles of level 4's target grid, a chequer of two colours. */
+    static final int GRID = 140, GRID_ALT = 141;
+
+    /**
+     * A level's grid from its top rows, each filled out to 32 columns with solid cells, and solid
+     * rows below them to 32. The later levels are drawn this way.
+     */
+    static String[] grid(String... top) {
+        String[] rows = new String[32];
+        for (int y = 0; y < 32; y++)
+            rows[y] = ((y < top.length ? top[y] : "") + "################################").substring(0, 32);
+        return rows;
+    }
+
+    /**
+     * The normal levels after the first follow one plan: the start S faces east, the way to the
+     * exit E runs east along the start's row, then north or south; an enemy waits in a room off
+     * the way behind a door; pickups lie on and off the way. Level 2: a medkit h and bullets m
+     * on the way, a defence tonic n in the start room, a grunt a behind the door.
+     */
+    static Level level2() {
+        Level level = new Level(2, grid(
+            "",
+            "",
+            "############.....",
+            "############..a..",
+            "############.....",
+            "##.....######D###",
+            "##S.h............m...",
+            "##.....#############.",
+            "##..n..#############E"))
+            .start('S', 0)
+            .exit('E', 3);
+        level.object('h', MEDKIT, 0);
+        level.object('m', BULLETS, 0);
+        level.object('n', TONIC, 0);
+        level.object('a', GRUNT, 0);
+        level.pickups = 3;
+        return level;
+    }
+
+    /** Level 3: a door on the way, a large medkit k, a gunner b in the hall's side room. */
+    static Level level3() {
+        Level level = new Level(3, grid(
+            "",
+            "",
+            "##......",
+            "##S..t..D.........",
+            "##......########.",
+            "##.k....########.",
+            "###############.....",
+            "###############.....D....b",
+            "###############.E...######"))
+            .start('S', 0)
+            .exit('E', 5);
+        level.object('t', TONIC, 0);
+        level.object('k', LARGE_MEDKIT, 0);
+        level.object('b', GUNNER, 0);
+        level.pickups = 2;
+        return level;
+    }
+
+    /**
+     * Level 4, the special level, which the title's item (action 28, param 1) starts in aim mode
+     * with the player on tile 3,15 facing south (GameWorld.placePlayer), the ball B ahead. The
+     * target grid a-t, five cells a row from row 18 as BattleController numbers Game.aimCell,
+     * is chequered. The start script buries treasure (opcode 42, tile flags 0x08-0x38, worth 10
+     * a step, Game.digAt) under b (20), m (50) and s (30), then shows the keys in a box (opcode
+     * 13, text 1 of the level's own bank 9). It has no exit: the pause menu's quit leaves it.
+     */
+    static Level level4() {
+        Level level = new Level(4, grid(
+            "", "", "", "", "", "", "", "", "", "", "", "", "",
+            "#.....",
+            "#.....",
+            "#..S..",
+            "#..B..",
+            "#.....",
+            "#abcde",
+            "#fghij",
+            "#klmno",
+            "#pqrst"))
+            .start('S', 6);
+        level.object('B', BALL, 0);
+        for (char c = 'a'; c <= 't'; c++)
+            level.floor(c, (c - 'a' + (c - 'a') / 5) % 2 == 0 ? GRID : GRID_ALT);
+        int b = level.cell('b'), m = level.cell('m'), s = level.cell('s');
+        level.event(0, level.script(
+            42, 2 << 3 | b % 32 >> 3, (b % 32 & 7) << 5 | b / 32,
+            42, 5 << 3 | m % 32 >> 3, (m % 32 & 7) << 5 | m / 32,
+            42, 3 << 3 | s % 32 >> 3, (s % 32 & 7) << 5 | s / 32,
+            13, 1, 4 << 4,
+            2));
+        return level;
+    }
+
+    /** Level 5: shells l and a vitality drink v; a brawler a in the room north of the way. */
+    static Level level5() {
+        Level level = new Level(5, grid(
+            "",
+            "#########.....",
+            "##....###..a..",
+            "##....#####D###",
+            "##S.l.D........",
+            "##..v.########.",
+            "##############.",
+            "##############E"))
+            .start('S', 0)
+            .exit('E', 6);
+        level.object('l', SHELLS, 0);
+        level.object('v', VITALITY, 0);
+        level.object('a', BRAWLER, 0);
+        level.pickups = 2;
+        return level;
+    }
+
+    /** Level 6: four gold coins $ on the way and a medkit h; a trooper b south of it. */
+    static Level level6() {
+        Level level = new Level(6, grid(
+            "",
+            "##############E",
+            "##############.",
+            "##....########.",
+            "##....########.",
+            "##S..$$$$......",
+            "##....####D####",
+            "##..h.###...b..",
+            "##########....."))
+            .start('S', 0)
+            .exit('E', 7);
+        level.objects('$', GOLD, 0);
+        level.object('h', MEDKIT, 0);
+        level.object('b', TROOPER, 0);
+        level.pickups = 5;
+        return level;
+    }
+
+    /** Level 7: light armour r and bolts o; a bomber c in the room north of the way. */
+    static Level level7() {
+        Level level = new Level(7, grid(
+            "",
+            "",
+            "##.....#######.....",
+            "##.....#######..c..",
+            "##.....########D###",
+            "##S.r..D..........",
+            "##..o..##########.",
+            "#################.",
+            "#################E"))
+            .start('S', 0)
+            .exit('E', 8);
+        level.object('r', ARMOUR, 0);
+        level.object('o', BOLTS, 0);
+        level.object('c', BOMBER, 0);
+        level.pickups = 2;
+        return level;
+    }
+
+    /** Level 8: the shotgun w and three gold coins $; a brute a north of the way. */
+    static Level level8() {
+        Level level = new Level(8, grid(
+            "",
+            "##########.....",
+            "##....####..a..",
+            "##....#####D####",
+            "##S.w.......$$$.",
+            "##....#########.",
+            "###############E"))
+            .start('S', 0)
+            .exit('E', 9);
+        level.object('w', SHOTGUN, 0);
+        level.objects('$', GOLD, 0);
+        level.object('a', BRUTE, 0);
+        level.pickups = 4;
+        return level;
+    }
+
+    /** Level 9: a tonic n and three gold coins $; a bomber c behind the door past the turn. */
+    static Level level9() {
+        Level level = new Level(9, grid(
+            "",
+            "",
+            "##############E",
+            "##....########.",
+            "##....########.",
+            "##..n.########.#",
+            "##S.....$$$....D...c",
+            "################...."))
+            .start('S', 0)
+            .exit('E', 10);
+        level.object('n', TONIC, 0);
+        level.objects('$', GOLD, 0);
+        level.object('c', BOMBER, 0);
+        level.pickups = 4;
+        return level;
+    }
+
+    /**
+     * Level 10, the last: a medkit h and rifle rounds m; a trooper b north of the way. Its exit
+     * leads past the last level (Game.levelCount), which ends the game (script opcode 11).
+     */
+    static Level level10() {
+        Level level = new Level(10, grid(
+            "",
+            "########.....",
+            "##.....#..b..",
+            "##.....###D###",
+            "##S.h..D.....",
+            "##.....#####.",
+            "##..m..#####.",
+            "############.",
+            "############E"))
+            .start('S', 0)
+            .exit('E', 11);
+        level.object('h', MEDKIT, 0);
+        level.object('m', ROUNDS, 0);
+        level.object('b', TROOPER, 0);
+        level.pickups = 2;
+        return level;
+    }
+
     /** The levels written, in order of their numbers. */
     static Level[] levels() {
-        return new Level[] {level1()};
+        return new Level[] {level1(), level2(), level3(), level4(), level5(), level6(), level7(), level8(), level9(),
+            level10()};
     }
 
     static void write() throws IOException {
@@ -597,13 +827,14 @@ public class LevelData {
     private static final int[] DRAWN = {226, 227, 232, 234, 236, 237, 242, 253, 254, 255};
 
     /**
-     * Colours chosen rather than spread: the faces and the door, and level 1's enemies and
-     * pickups, each kind apart from the others.
+     * Colours chosen rather than spread: the faces and the door, level 1's enemies and pickups,
+     * each kind apart from the others, and level 4's grid and ball.
      */
     private static final int[][] COLOURS = {
         {WALL, 0x8890A8}, {FLOOR, 0x906840}, {CEILING, 0xC8C8C0}, {EXIT_FLOOR, 0x40D040}, {DOOR, 0xE08828},
         {GRUNT, 0xE02020}, {GUNNER, 0xA020F0}, {MEDKIT, 0xFFFFFF}, {TONIC, 0x2050FF}, {PISTOL, 0x303030},
         {BULLETS, 0xFFE020}, {GOLD, 0x20E0E0}, {ARMOUR, 0x006060}, {SALE_20, 0xFF60C0}, {SALE_40, 0x808000},
+        {GRID, 0xF0F0F0}, {GRID_ALT, 0x303030}, {BALL, 0xFF6000},
     };
 
     /**
@@ -656,7 +887,7 @@ public class LevelData {
             Arrays.fill(colour, -1);
             for (int t = 0; t < 511; t++) {
                 index[t] = (short) slot;
-                boolean face = t == WALL || t == FLOOR || t == CEILING || t == EXIT_FLOOR || t == DOOR;
+                boolean face = t == WALL || t == FLOOR || t == CEILING || t == EXIT_FLOOR || t == DOOR || t == GRID || t == GRID_ALT;
                 for (int f = 0; f < frames(t); f++, slot++) {
                     int s = face || !own.containsKey(t) ? BLOCK : frames(t) == 18 ? FIGURE
                         : t <= 17 ? (f == 2 ? ITEM : WEAPON) : t == 232 ? SHADOW : ITEM;

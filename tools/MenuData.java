@@ -34,6 +34,7 @@ public class MenuData {
             303, CENTRED, 353, 1, 55,   // high scores
             73, CENTRED, 354, 1, 25,    // extras (Game state 22)
             308, CENTRED, 355, 28, 0,   // the card game
+            342, CENTRED, 358, 28, 1,   // the special level 4: kick and dig
             191, CENTRED, 356, 1, 8,    // about
             304, CENTRED, 357, 1, 13),  // exit: the question 13
         // 4, the help list: the text pages of bank 3, the about page

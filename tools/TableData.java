@@ -151,10 +151,10 @@ public class TableData {
         128, // 22 strong drink: health +20, power and defence +10, accuracy -15
         129, // 23 notebook
         132, // 24 fuse
-        117, // 25 token (a broken pot's drop)
+        117, // 25 token (a broken ball's drop)
         133, // 26 silver token
         134, // 27 gold token
-        118, // 28 jewel (a pot broken by a blast)
+        118, // 28 jewel (a ball broken by a blast)
     };
 
     /** Ammo slots 1-8 (6, 2, s): models; name and label 2/(140 + s), description 2/(150 + s). */
@@ -207,7 +207,9 @@ public class TableData {
         {PERSON, 3, 0, 0, 81, 178, 178, 178, NONE},    // sign (map scripts show its text)
         {BREAKABLE, 0, 0, 0, 78, 179, 179, 179, NONE}, // crate: any weapon breaks it
         {BREAKABLE, 0, 1, 0, 79, 180, 180, 180, NONE}, // steel crate: charges and rockets only
-        {BREAKABLE, 8, 0, 0, 77, 181, 181, 181, NONE}, // pot: hops, then breaks into a token
+        // The ball (level 4): a blow rolls it or it hops, a kick sends it flying (in aim mode as
+        // Game.aimDistance and aimSide set); three kicks but in aim mode break it into a token.
+        {BREAKABLE, 8, 0, 0, 77, 181, 181, 181, NONE},
         {SPAWN, 0, 0, 0, NO_MODEL, 182, 182, 182, NONE},     // flagged map objects without one
         {BOMB_SPOT, 0, 0, 0, NO_MODEL, 183, 183, 183, NONE}, // flagged models 166, 168, 194
         {CHARGE, 6, 0, 0, 120, 184, 184, 184, NONE},   // a charge placed (spawnBombEntity)

@@ -1348,6 +1348,9 @@ public final class Game extends GameCanvas implements Runnable {
             GameState.startLevel(level);
         }
         aimMode = loadMode == 3;
+        // The aim game is a treasure hunt: a kicked ball that lands digs its tile.
+        treasureHunt = aimMode;
+        huntState = 1;
         loadMode = 0;
         GameWorld.loadedSlot = 0;
         GameWorld.gameLoaded = false;

@@ -3333,6 +3333,14 @@ public final class GameWorld {
       Game.huntScore += found;
       Game.huntState = 4;
       Game.huntTimer = App.elapsedTime + 2500;
+      // The find shows as a thrown object's dig shows it.
+      if(found > 0){
+        Packet.begin();
+        Packet.pushNumber(found);
+        HudOverlay.pushTextFull((short)1,(short)155,2);
+      }else{
+        HudOverlay.pushTextFull((short)1,(short)157,2);
+      }
     }
   }
 

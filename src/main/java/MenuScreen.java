@@ -1206,9 +1206,9 @@ public final class MenuScreen implements Runnable
                 int totalCount = 0;
                 for (int level = 0; level < GameState.levelCount; level++)
                 {
-                    // Level 4 is left out of the list and the totals. The progress array holds two
-                    // bytes per level: done, then total.
-                    if (level != 4)
+                    // The special level 4 (index 3) is left out of the list and the totals. The
+                    // progress array holds two bytes per level: done, then total.
+                    if (level != 3)
                     {
                         totalDone += progress[level << 1];
                         totalCount += progress[(level << 1) + 1];
