@@ -75,4 +75,98 @@ public class GameEndTest {
         Host.key(Host.FIRE);
         Host.awaitMenu(3);
     }
+
+    @Test
+    public void throughTheLevelsToTheEnd() throws Throwable {
+        Host.fresh(GameEndTest.class, "throughTheLevels");
+        Host.fresh(GameEndTest.class, "tableAfterANewStart");
+    }
+
+    static void throughTheLevels() throws Exception {
+        // A new game on normal, then the debug level select (3666 in the pause menu, menu 64)
+        // goes to level 2; from there each level's exit leads to the next of the normal run,
+        // 2, 3, 5 ... 10, which leaves out the special level 4: the way runs east from the start,
+        // then north or south to the exit.
+        LevelTest.play(1);
+        Host.key(Host.LEFT_SOFT);
+        Host.awaitMenu(28);
+        for (char c : "3666".toCharArray())
+            MenuTest.press(c);
+        Host.awaitMenu(63);
+        MenuTest.choose(1);
+        Host.awaitMenu(64);
+        MenuTest.choose(2);
+        for (int n : new int[] {2, 3, 5, 6, 7, 8, 9, 10}) {
+            LevelTest.briefingToPlay();
+            assertEquals(n, Game.currentLevelIndex);
+            LevelData.Level level = LevelData.levels()[n - 1];
+            int start = level.cell('S'), exit = level.cell('E'), step = exit > start ? 1 : -1;
+            LevelTest.go(0, exit % 32, start / 32);
+            LevelTest.go(step > 0 ? 3 : 1, exit % 32, exit / 32 - step);
+            Host.key(Host.UP);
+        }
+        // J29: the last level's exit saves and shows the results: menu 1 with the game
+        // complete, whose fire gives the rating (menu 18): the difficulty, the score raised to
+        // the normal difficulty's threshold, the rank.
+        Host.awaitMenu(1);
+        assertTrue(Game.levelComplete);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(18);
+        Host.frames(2);
+        StringBuilder rating = new StringBuilder();
+        for (int i = 0; i < MenuScreen.itemCount; i++)
+            rating.append(Host.text(MenuScreen.items[i].text)).append('|');
+        assertTrue(rating.toString(), rating.toString().startsWith("|Difficulty: normal||Score|"));
+        assertTrue(rating.toString(), rating.toString().contains("|Rank|Rank "));
+        int score = Integer.parseInt(Host.text(MenuScreen.items[4].text));
+        assertTrue(score >= 16000);
+        // J9: any key gives the high-score entry (state 15), where the score takes a place: up
+        // changes the letter, fire takes it; "CAB" is saved in SDCONFIG, and the table 55 shows
+        // it.
+        Host.key(Host.FIRE);
+        Host.await("the high-score entry", () -> Game.state == 15 && Game.highScores[0] == score);
+        for (int key : new int[] {Host.UP, Host.UP, Host.FIRE, Host.FIRE, Host.UP, Host.FIRE})
+            MenuTest.press(key);
+        Host.awaitMenu(55);
+        assertEquals("CAB", Host.text(MenuScreen.items[4].text));
+        assertEquals(String.valueOf(score), Host.text(MenuScreen.items[4].valueText));
+        System.getProperties().put("GameEndTest.config", Host.record("SDCONFIG"));
+        App.instance.destroyApp(true);
+    }
+
+    static void tableAfterANewStart() throws Exception {
+        // A new start reads SDCONFIG: the title's high scores show "CAB" first.
+        byte[] config = (byte[]) System.getProperties().get("GameEndTest.config");
+        SettingsTest.beforeLoadConfig(() -> DataReader.save("SDCONFIG", config));
+        SettingsTest.shows(20);
+        Host.key(Host.FIRE);
+        Host.await("the title picture", () -> Game.state == 2);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(3);
+        MenuTest.choose(4);
+        Host.awaitMenu(55);
+        assertEquals("CAB", Host.text(MenuScreen.items[4].text));
+        App.instance.destroyApp(true);
+    }
+
+    @Test
+    public void progressLeavesOutTheSpecialLevel() throws Throwable {
+        Host.fresh(GameEndTest.class, "progress");
+    }
+
+    static void progress() throws Exception {
+        // The pause menu's progress (menu 32) lists the levels of the normal run, 1-3 and 5-10,
+        // each leading to its objectives (action 30, the level's index): the special level 4
+        // (index 3) is left out, level 5 is not.
+        LevelTest.play(0);
+        Host.key(Host.LEFT_SOFT);
+        Host.awaitMenu(28);
+        MenuTest.choose(5);
+        Host.awaitMenu(32);
+        StringBuilder levels = new StringBuilder();
+        for (int i = 0; i < MenuScreen.itemCount; i++)
+            if (MenuScreen.items[i].action == 30)
+                levels.append(MenuScreen.items[i].param);
+        assertEquals("012456789", levels.toString());
+    }
 }
