@@ -190,9 +190,12 @@ public class LevelData {
      * Level 4, the special level, which the title's item (action 28, param 1) starts in aim mode
      * with the player on tile 3,15 facing south (GameWorld.placePlayer), the ball B ahead. The
      * target grid a-t, five cells a row from row 18 as BattleController numbers Game.aimCell,
-     * is chequered. The start script buries treasure (opcode 42, tile flags 0x08-0x38, worth 10
-     * a step, Game.digAt) under b (20), m (50) and s (30), then shows the keys in a box (opcode
-     * 13, text 1 of the level's own bank 9). It has no exit: the pause menu's quit leaves it.
+     * is chequered; a row lies beyond it, so that a ball landing at the far edge of the grid's
+     * last row is not hidden in a wall. The start script buries treasure (opcode 42, tile flags
+     * 0x08-0x38, worth 10 a step, Game.digAt) under b (20), m (50) and s (30), takes the kick
+     * in hand (opcode 60: all weapons but the kick, weapon 3, barred, which switches to it, then
+     * none barred) and shows the keys in a box (opcode 13, text 1 of the level's own bank 9).
+     * It has no exit: the pause menu's quit leaves it.
      */
     static Level level4() {
         Level level = new Level(4, grid(
@@ -205,7 +208,8 @@ public class LevelData {
             "#abcde",
             "#fghij",
             "#klmno",
-            "#pqrst"))
+            "#pqrst",
+            "#....."))
             .start('S', 6);
         level.object('B', BALL, 0);
         for (char c = 'a'; c <= 't'; c++)
@@ -215,6 +219,7 @@ public class LevelData {
             42, 2 << 3 | b % 32 >> 3, (b % 32 & 7) << 5 | b / 32,
             42, 5 << 3 | m % 32 >> 3, (m % 32 & 7) << 5 | m / 32,
             42, 3 << 3 | s % 32 >> 3, (s % 32 & 7) << 5 | s / 32,
+            60, 0xFF, 0xF7, 60, 0, 0,
             13, 1, 4 << 4,
             2));
         return level;

@@ -49,12 +49,11 @@ public class GameEndTest {
         Unit ball = GameState.currentTarget;
         assertEquals(10, ball.kind.category);
         assertEquals(8, ball.kind.subtype);
-        // J31: 9 takes the kick (weapon 3); 2 sets the distance to 4, 5 aims the kick; fire
+        // J31: the kick (weapon 3) is in hand; 2 sets the distance to 4, 5 aims the kick; fire
         // kicks the ball four tiles on, onto grid cell m (3,20), which numbers 7 from the last,
         // where 50 lay buried: the landing digs it up and shows the find.
-        Host.key('9');
-        Host.frames(3);
         assertEquals(3, GameState.slotCounts.target);
+        assertEquals(0, GameState.disabledMask);
         Host.key('2');
         Host.key('5');
         Host.key(Host.FIRE);
