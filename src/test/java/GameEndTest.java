@@ -32,8 +32,8 @@ public class GameEndTest {
 
     static void special() throws Exception {
         // J12: the title's item with action 28 param 1 loads level 4 in aim mode, the player on
-        // tile 3,15 facing south, the ball ahead; its start script buried treasure and shows
-        // the keys in a box.
+        // tile 3,15 facing south, the ball ahead; its start script buried treasure, took the
+        // kick in hand and showed the keys in a box.
         Host.toTitle();
         while (MenuScreen.items[MenuScreen.cursor].action != 28 || MenuScreen.items[MenuScreen.cursor].param != 1)
             MenuTest.press(Host.DOWN);
@@ -49,21 +49,21 @@ public class GameEndTest {
         Unit ball = GameState.currentTarget;
         assertEquals(10, ball.kind.category);
         assertEquals(8, ball.kind.subtype);
-        // J31: the kick (weapon 3) is in hand; 2 sets the distance to 4, 5 aims the kick; fire
-        // kicks the ball four tiles on, onto grid cell m (3,20), which numbers 7 from the last,
-        // where 50 lay buried: the landing digs it up and shows the find.
+        // J31: the kick (weapon 3) is in hand; 2 twice sets the distance to 5, 4 the side one
+        // to the player's left, 5 aims the kick; fire kicks the ball five tiles on and one aside,
+        // onto grid cell s (4,21), which numbers 1 from the last, where 30 lay buried: the
+        // landing digs it up and shows the find.
         assertEquals(3, GameState.slotCounts.target);
         assertEquals(0, GameState.disabledMask);
-        Host.key('2');
-        Host.key('5');
-        Host.key(Host.FIRE);
+        for (int key : new int[] {'2', '2', '4', '5', Host.FIRE})
+            Host.key(key);
         Host.await("the ball to land", () -> Game.huntState == 4);
-        assertEquals(7, Game.aimCell);
-        assertEquals(50, Game.huntFound);
-        assertEquals(20 * 32 + 3, ball.tileIndex);
-        assertEquals("Found 50!", Host.text(((Packet[]) MenuTest.getStatic(HudOverlay.class, "stack"))[0]));
+        assertEquals(1, Game.aimCell);
+        assertEquals(30, Game.huntFound);
+        assertEquals(21 * 32 + 4, ball.tileIndex);
+        assertEquals("Found 30!", Host.text(((Packet[]) MenuTest.getStatic(HudOverlay.class, "stack"))[0]));
         // The treasure is gone from the tile.
-        assertEquals(0, Game.digAt(3, 20));
+        assertEquals(0, Game.digAt(4, 21));
         // The pause menu's quit leaves for the title.
         Host.await("the player's turn", () -> Game.state == 3);
         Host.key(Host.LEFT_SOFT);
