@@ -1514,15 +1514,12 @@ public final class Game extends GameCanvas implements Runnable {
     private static int scoreRank = -1;
     private static int scoreLetter;
 
-    /** The score the rating (menu 18) shows, raised on the harder difficulties; the table ranks it. */
-    public static int ratedScore;
-
-    /** Ranks the score the rating showed; a place in the table takes the player's initials. */
+    /** Ranks the game's score; a place in the table takes the player's initials. */
     private static final void startScoreEntry() {
         if (scoreRank >= 0) {
             return;
         }
-        int score = Math.min(ratedScore, 32767);
+        int score = Math.min(GameState.calculateScore(), 32767);
         int rank = 0;
         while (rank < 5 && highScores[rank] >= score) {
             rank++;

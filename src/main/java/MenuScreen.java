@@ -2511,7 +2511,6 @@ public final class MenuScreen implements Runnable
             }
         }
 
-        Game.ratedScore = score;
         int rankText;
         int rankDescription;
         if (score >= 24000)

@@ -117,11 +117,11 @@ public class GameEndTest {
             rating.append(Host.text(MenuScreen.items[i].text)).append('|');
         assertTrue(rating.toString(), rating.toString().startsWith("|Difficulty: normal||Score|"));
         assertTrue(rating.toString(), rating.toString().contains("|Rank|Rank "));
-        int score = Integer.parseInt(Host.text(MenuScreen.items[4].text));
-        assertTrue(score >= 16000);
-        // J9: any key gives the high-score entry (state 15), where the score takes a place: up
-        // changes the letter, fire takes it; "CAB" is saved in SDCONFIG, and the table 55 shows
-        // it.
+        assertTrue(Integer.parseInt(Host.text(MenuScreen.items[4].text)) >= 16000);
+        // J9: any key gives the high-score entry (state 15), where the game's score takes a
+        // place: up changes the letter, fire takes it; "CAB" is saved in SDCONFIG, and the
+        // table 55 shows it.
+        int score = GameState.calculateScore();
         Host.key(Host.FIRE);
         Host.await("the high-score entry", () -> Game.state == 15 && Game.highScores[0] == score);
         for (int key : new int[] {Host.UP, Host.UP, Host.FIRE, Host.FIRE, Host.UP, Host.FIRE})
