@@ -48,6 +48,9 @@ public class LevelData {
     static final int GRUNT = 19, GUNNER = 32, MEDKIT = 113, TONIC = 101, GOLD = 135, LARGE_MEDKIT = 116,
         PISTOL = 5, BULLETS = 85, ARMOUR = 92, SALE_40 = 82, SALE_20 = 83;
 
+    /** Models of level 1's people and the locker (TableData.OTHERS). */
+    static final int STRANGER = 80, GAMBLER = 122, LOCKER = 147;
+
     /**
      * Level 1, in the order a player walks it: from the start S past a medkit h and a defence
      * tonic t to the door D; the pistol w and bullets m, more bullets n; twenty gold coins $ down
@@ -55,24 +58,33 @@ public class LevelData {
      * two gold of a new game and the coins found buy one of; a grunt a and a
      * gunner b, which wake when they come in sight within four cells; the exit E to level 2. Map
      * event 11 hands over what was bought: a medkit for u, a large medkit for v.
+     * <p>
+     * The east wing, from room 2's top row (its texts are the map's, bank Game.mapId 6,
+     * lang0_6.txt): the stranger p, whose talk (opcode 13) ends in a reward and a quest-log entry
+     * (opcode 41); a message received g (63) and one announced k (64); the dark hall, whose
+     * entry x plays a scene (a fog, the camera path 0 round the hall, letterboxed, opcodes 57, 58,
+     * 5, 18, then 67 0 back to play) and completes objective 1 (62); the locker c (opcode 65),
+     * which map event 0 fills once (39); the gambler G, who marks the quest done, completes the
+     * level's task, objective 4 (43), and plays cards for the player's gold (53). Variables 20-23
+     * remember what was done.
      */
     static Level level1() {
         Level level = new Level(1,
             "################################",
             "################################",
-            "##.....###.....#################",
-            "##.....###.....#################",
-            "##S.h.t.D..w.m.#################",
-            "##.....###.....#################",
-            "##.....###...n.#################",
-            "#############$##################",
-            "#############$##################",
-            "#############$##################",
-            "#############$##################",
-            "#############$##################",
-            "#############$##################",
-            "#############$##################",
-            "#############$##################",
+            "##.....###...........p##########",
+            "##.....###.....#####.###########",
+            "##S.h.t.D..w.m.#####g###########",
+            "##.....###.....#####.###########",
+            "##.....###...n.#####k###########",
+            "#############$######.###########",
+            "#############$###...x...########",
+            "#############$###.......########",
+            "#############$###c......########",
+            "#############$###.......########",
+            "#############$###....G..########",
+            "#############$#########.########",
+            "#############$#########.########",
             "#############$#########....u####",
             "#############$#########.....####",
             "#############$$$$$$$$$$.r...####",
@@ -113,7 +125,94 @@ public class LevelData {
             0, 3, 0x80 | 11, 0x40, SALE_20, 4, 4, 33, MEDKIT, 1, 1,
             0, 3, 0x80 | 11, 0x40, SALE_40, 4, 4, 33, LARGE_MEDKIT, 1, 1,
             2));
+        // The rewards of the stranger (3) and of the gambler (1) count as pickups too
+        // (ScriptInterpreter.openDialog).
+        level.pickups += 4;
+        level.object('p', STRANGER, 0);
+        level.object('G', GAMBLER, 0);
+        int locker = level.object('c', LOCKER, 0);
+        // Event 0, the level's start: the first time, the locker gets its three items (opcode 39)
+        // and a line tells where the stranger waits (opcode 3).
+        level.event(0, level.script(join(
+            when(22, 0, 39, locker, 16, 7, 23, 6, 22, 0, 1, 3, 0, WELCOME),
+            new int[] {2})));
+        // The stranger: the first time two lines (opcode 13), then the reward (opcode 41, four
+        // entries: a medkit, 10 bullets, 20 health and quest-log entry QUEST, kind 7 event 0);
+        // after that one line.
+        level.trigger('p', STEP | USE, level.script(join(
+            when(20, 1, 13, AGAIN, 0, 2),
+            new int[] {13, HELLO, 0, 13, ASK, 0,
+                41, 4}, entry(0, 16 << 6 | 1), entry(2, 1 << 6 | 10), entry(4, 20), entry(7, QUEST),
+            new int[] {6, 20, 0, 1, 2})));
+        // The messages: each trigger switches itself off (opcode 23); message 17 is received and
+        // shown at once (63, menu 54), message 13 announced (64).
+        int received = level.triggers.size();
+        level.trigger('g', STEP, level.script(23, 0x80, received, 63, 17, 2));
+        level.trigger('k', STEP, level.script(23, 0x80, received + 1, 64, 13, 2));
+        // The dark hall's scene, once: a dark blue fog closing in over a second (57, 58), the
+        // camera (path 0, state 18) out to the hall's middle, looking at the locker, and back to
+        // the player's eyes, the caption below; the fog lifts, play goes on (67 0) and objective 1
+        // of level 1 is complete (62).
+        int hall = level.camera(
+            new int[] {20 * 64 + 32, 8 * 64 + 32, 36, 0, 768, 0, 0},
+            new int[] {20 * 64 + 32, 10 * 64 + 32, 56, 0, 512, 0, 1500},
+            new int[] {20 * 64 + 32, 8 * 64 + 32, 36, 0, 768, 0, 1500});
+        int scene = level.triggers.size();
+        level.trigger('x', STEP, level.script(join(new int[] {23, 0x80, scene, 57}, int32(0x90101040),
+            new int[] {58}, int32(10 << 22 | 384 << 11),
+            new int[] {5, hall, 12, 0, CAPTION, 3000 >> 8, 3000 & 0xFF, 18, 1, 58}, int32(5 << 22 | 2047 << 11 | 2047),
+            new int[] {18, 2, 57}, int32(0), new int[] {67, 0, 62, 1, 2})));
+        // The locker opens (opcode 65, Game state 20) when used or walked into.
+        level.trigger('c', USE, level.script(65, locker, 2));
+        // The gambler: the first time the quest is done (a line and kind 7 event 2, and a reward
+        // of focus drops) and so is the level's task (43); then a question, and on yes the card
+        // game for the player's gold (opcode 53, auto-play), whose result (variable 7: 0 lost
+        // all, 1 won all, 2 left) picks the last line.
+        level.trigger('G', STEP | USE, level.script(join(
+            when(21, 0, join(new int[] {41, 3}, entry(8, FOUND), entry(7, 2 << 8 | QUEST), entry(0, 3 << 6 | 1),
+                new int[] {43, 1, 4, 6, 21, 0, 1})),
+            new int[] {13, PLAY, 2},
+            when(7, 1, join(new int[] {53, 0},
+                when(7, 0, 13, LOST, 0),
+                when(7, 1, 13, WON, 0),
+                when(7, 2, 13, LEFT, 0))),
+            new int[] {2})));
         return level;
+    }
+
+    /** Level 1's texts in the map's bank (lang0_6.txt). */
+    static final int WELCOME = 1, HELLO = 2, ASK = 3, AGAIN = 4, QUEST = 5, CAPTION = 6, FOUND = 7,
+        PLAY = 8, WON = 9, LOST = 10, LEFT = 11;
+
+    /**
+     * Script bytes: "if variable var == value" (opcode 0: the variable, a literal below 128, ==,
+     * then the bytes to skip when false), then the body.
+     */
+    static int[] when(int var, int value, int... body) {
+        return join(new int[] {0, 3, 0x80 | var, 0x40, value, 4, body.length}, body);
+    }
+
+    /** A reward entry of opcode 41: kind in bits 12-15, then the value (big-endian). */
+    static int[] entry(int kind, int value) {
+        return new int[] {kind << 4 | value >> 8, value & 0xFF};
+    }
+
+    /** An operand of four bytes, big-endian. */
+    static int[] int32(int value) {
+        return new int[] {value >>> 24, value >> 16 & 0xFF, value >> 8 & 0xFF, value & 0xFF};
+    }
+
+    static int[] join(int[]... parts) {
+        int n = 0;
+        for (int[] p : parts)
+            n += p.length;
+        int[] all = new int[n];
+        n = 0;
+        for (int[] p : parts) {
+            System.arraycopy(p, 0, all, n, p.length);
+            n += p.length;
+        }
+        return all;
     }
 
     /** The levels written, in order of their numbers. */
@@ -160,6 +259,8 @@ public class LevelData {
         final int[] events = new int[12];
         final int[] floors = new int[1024];
         final int[] tileBits = new int[1024];
+        /** Camera paths (MapSlot): per path its keyframes. */
+        final List<int[][]> cameras = new ArrayList<>();
 
         Level(int number, String... rows) {
             this.number = number;
@@ -261,6 +362,16 @@ public class LevelData {
             return this;
         }
 
+        /**
+         * A camera path, which script opcode 5 starts (Game state 18) and opcode 18 moves along:
+         * its keyframes, each x, y, eye height (world units), pitch, facing (1024 a turn, 0 along
+         * +x), speed and the time in ms a move to it takes. Returns its index.
+         */
+        int camera(int[]... keys) {
+            cameras.add(keys);
+            return cameras.size() - 1;
+        }
+
         /** The cell's own floor tile. */
         Level floor(char at, int tile) {
             floors[cell(at)] = tile;
@@ -318,7 +429,7 @@ public class LevelData {
             return Resources.bytes(m -> {
                 // Header: version, map id, start cell and heading, palette set, the goals of
                 // objectives 1 and 0, the counts, then the camera-path layers (GameWorld.loadLayers):
-                // none yet (their count, frame stride and six byte-column sizes).
+                // their count, the keyframes of all, and six byte-column sizes (none).
                 m.writeByte(3);
                 m.writeInt(number);
                 m.writeShort(start);
@@ -329,8 +440,8 @@ public class LevelData {
                 for (int n : new int[] {g.nodes.size(), g.groups.size(), g.edges.size(), 2, g.faces.size(),
                     g.corners.size(), fixedCount, objects.size() - fixedCount, triggers.size(), script.size()})
                     m.writeShort(n);
-                m.writeByte(0);
-                m.writeShort(0);
+                m.writeByte(cameras.size());
+                m.writeShort(cameras.stream().mapToInt(c -> c.length).sum());
                 for (int i = 0; i < 6; i++)
                     m.writeShort(-1);
                 DataReader.writeMarker(m);
@@ -407,7 +518,21 @@ public class LevelData {
                 for (int b : script)
                     m.writeByte(b);
                 DataReader.writeMarker(m);
-                DataReader.writeMarker(m); // no layers
+                // Each layer: keyframe count, id, the seven rows of keyframes, six index columns
+                // (none, -1) and six byte-column sizes (0).
+                for (int[][] path : cameras) {
+                    m.writeByte(path.length);
+                    m.writeShort(cameras.indexOf(path));
+                    for (int row = 0; row < 7; row++)
+                        for (int[] key : path)
+                            m.writeShort(key[row]);
+                    for (int i = 0; i < 6 * path.length; i++)
+                        m.writeShort(-1);
+                    for (int i = 0; i < 6; i++)
+                        m.writeShort(0);
+                    DataReader.writeMarker(m);
+                }
+                DataReader.writeMarker(m);
                 for (int c = 0; c < 1024; c += 2)
                     m.writeByte(tileFlags(c) | tileFlags(c + 1) << 4);
                 DataReader.writeMarker(m);
@@ -604,6 +729,7 @@ public class LevelData {
         {WALL, 0x8890A8}, {FLOOR, 0x906840}, {CEILING, 0xC8C8C0}, {EXIT_FLOOR, 0x40D040}, {DOOR, 0xE08828},
         {GRUNT, 0xE02020}, {GUNNER, 0xA020F0}, {MEDKIT, 0xFFFFFF}, {TONIC, 0x2050FF}, {PISTOL, 0x303030},
         {BULLETS, 0xFFE020}, {GOLD, 0x20E0E0}, {ARMOUR, 0x006060}, {SALE_20, 0xFF60C0}, {SALE_40, 0x808000},
+        {STRANGER, 0xF0B070}, {GAMBLER, 0x40A040}, {LOCKER, 0x7048B0},
     };
 
     /**

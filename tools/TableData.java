@@ -204,6 +204,7 @@ public class TableData {
         {ITEM, FOR_SALE, 1, 0, 83, 171, 172, 173, NONE},
         {OBJECT, 0, 0, 2, 147, 176, 176, 176, NONE},   // locker: the container of model 147
         {PERSON, 2, 0, 0, 80, 177, 177, 177, NONE},    // someone to talk to (map scripts)
+        {PERSON, 2, 1, 0, 122, 188, 188, 188, NONE},   // a gambler (map scripts start the cards)
         {PERSON, 3, 0, 0, 81, 178, 178, 178, NONE},    // sign (map scripts show its text)
         {BREAKABLE, 0, 0, 0, 78, 179, 179, 179, NONE}, // crate: any weapon breaks it
         {BREAKABLE, 0, 1, 0, 79, 180, 180, 180, NONE}, // steel crate: charges and rockets only

@@ -518,8 +518,10 @@ public final class Game extends GameCanvas implements Runnable {
             runJob();
             break;
         case 18:
-            // The scene's camera moves on; a move's end resumes the script waiting for it.
+            // The scene's camera moves on, and the view is drawn from where it is; a move's end
+            // resumes the script waiting for it.
             GameWorld.currentSlot.schedule(now);
+            requestRedraw();
             break;
         }
     }

@@ -2342,6 +2342,8 @@ public final class GameState {
     }
 
     public final static void useSkill(int arg1, ScriptInterpreter context) {
+        // The message announced is received: it stands in the messages list (menu 53).
+        achievementBits[(arg1 >> 3)] |= 1 << (arg1 & 7);
         Packet p = Packet.obtain();
 
         Packet.begin();

@@ -2330,8 +2330,9 @@ public final class ScriptInterpreter
         for(int index = 0; index < entryCount; index++)
         {
             int param = readUShort();
-            // The top four bits choose the entry kind: 8 and 9 add text lines, 7 clears a slot,
-            // the rest count as rewards.
+            // The top four bits choose the entry kind: 8 and 9 add text lines, 7 a quest-log
+            // entry (bits 0-7) with the event of bits 8-11 (0 adds it, 2 marks it done), the rest
+            // count as rewards.
             int filterType = 0xf & param >> 12;
 
             if(filterType == 8)
@@ -2345,8 +2346,8 @@ public final class ScriptInterpreter
 
             if(filterType == 7)
             {
-                short entry = (short)(param & 0xfff);
-                GameState.setSlot(entry, 0);
+                short entry = (short)(param & 0xff);
+                GameState.setSlot(entry, param >> 8 & 0xf);
                 continue;
             }
 

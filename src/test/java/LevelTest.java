@@ -30,7 +30,7 @@ public class LevelTest {
      * nothing is saved), the difficulty downs entries down, the briefing; closes the level-up box
      * that the first level's starting kit brings.
      */
-    private static void play(int downs) throws Exception {
+    static void play(int downs) throws Exception {
         Host.toTitle();
         Host.key(Host.FIRE);
         Host.await("the difficulties", () -> MenuScreen.currentMenu == 16);
@@ -41,7 +41,7 @@ public class LevelTest {
     }
 
     /** Fire on the level briefing (menu 1) loads the level. */
-    private static void briefingToPlay() {
+    static void briefingToPlay() {
         Host.awaitMenu(1);
         Host.key(Host.FIRE);
         idle();
@@ -51,7 +51,7 @@ public class LevelTest {
      * Waits until the player may act: in play, no walk, turn, world turn or attack under way;
      * message boxes are closed with fire. A game over (state 13) ends the wait too.
      */
-    private static void idle() {
+    static void idle() {
         long end = System.currentTimeMillis() + 10000;
         while (!ready()) {
             if (Game.state == 8)
@@ -78,7 +78,7 @@ public class LevelTest {
     }
 
     /** Presses the key in play and waits for the player's next turn. */
-    private static void act(int key) {
+    static void act(int key) {
         Host.key(key);
         Host.frames(2);
         idle();
@@ -89,7 +89,7 @@ public class LevelTest {
      * the player stands on tile (x, y); a step that is blocked (the door as it opens) is tried
      * again.
      */
-    private static void go(int dir, int x, int y) {
+    static void go(int dir, int x, int y) {
         for (int i = 0; i < 4 && (Game.playerAngle & 1023) != dir * 256; i++)
             act(Host.LEFT);
         for (int i = 0; i < 40 && (Game.playerX >> 6 != x || Game.playerY >> 6 != y); i++)

@@ -1,0 +1,370 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * The map scripts of the shipped level 1's east wing (LevelData.level1), met by keys as a player
+ * walks it: the stranger's talk, reward and quest-log entry (J25, J21), the messages (J20), the
+ * dark hall's scene and the objectives it and the gambler complete (J25, J22), the locker (J30),
+ * the gambler's card game (J11), and all of it kept by a save and Continue (J28, J6). Each test
+ * starts the MIDlet anew (Host.fresh) and walks from the start with LevelTest's helpers.
+ */
+public class ScriptTest {
+
+    /**
+     * A new game on the shipped level 1, then past the pistol and the bullets of room 2 to the
+     * stranger at the end of the corridor east of it.
+     */
+    private static void toStranger() throws Exception {
+        Host.remove("/map00.bin");
+        LevelTest.play(0);
+        LevelTest.go(0, 13, 4);
+        LevelTest.go(1, 13, 2);
+        LevelTest.go(0, 20, 2);
+        // The boxes of the first pistol and bullets are closed.
+        Host.frames(2);
+        LevelTest.idle();
+    }
+
+    /** On from the stranger down the corridor, past the message received and the one announced. */
+    private static void pastMessages() {
+        LevelTest.go(3, 20, 3);
+        Host.key(Host.UP);
+        Host.awaitMenu(54);
+        Host.key(Host.RIGHT_SOFT);
+        LevelTest.idle();
+        LevelTest.go(3, 20, 7);
+    }
+
+    /** Into the dark hall: its scene plays, then the objective's notice is closed. */
+    private static void intoHall() {
+        Host.key(Host.UP);
+        Host.await("the scene", () -> Game.state == 18);
+        LevelTest.idle();
+    }
+
+    /** To the locker, into it, and every item taken (fire, down to the next). */
+    private static void emptyLocker() {
+        LevelTest.go(3, 20, 10);
+        LevelTest.go(2, 18, 10);
+        Host.key(Host.UP);
+        Host.await("the locker", () -> Game.state == 20);
+        takeAll();
+        LevelTest.idle();
+    }
+
+    /** In the locker: fire takes the item chosen, down chooses the next; the last empties it. */
+    private static void takeAll() {
+        Host.key(Host.FIRE);
+        for (int i = 0; i < 2; i++) {
+            Host.key(Host.DOWN);
+            Host.key(Host.FIRE);
+        }
+    }
+
+    /** In front of the gambler, who sits at the hall's south wall. */
+    private static void toGambler() {
+        LevelTest.go(0, 21, 10);
+        LevelTest.go(3, 21, 11);
+    }
+
+    /** The text of the message box on the screen (Game state 8), its line breaks as spaces. */
+    private static String box() throws Exception {
+        Host.frames(2);
+        Host.await("a box", () -> Game.state == 8);
+        Field f = Game.class.getDeclaredField("boxText");
+        f.setAccessible(true);
+        return Host.text(((Packet[]) f.get(null))[0]).replace('|', ' ');
+    }
+
+    /** The newest line on the HUD. */
+    private static String hud() throws Exception {
+        Field f = HudOverlay.class.getDeclaredField("stack");
+        f.setAccessible(true);
+        return Host.text(((Packet[]) f.get(null))[HudOverlay.stackSize - 1]);
+    }
+
+    private static String text(int bank, int id) {
+        return Host.text(Packet.textId((short) bank, (short) id));
+    }
+
+    /** From play, the pause menu's item that opens menu: that menu. */
+    private static void pauseMenu(int menu) {
+        Host.key(Host.LEFT_SOFT);
+        Host.awaitMenu(28);
+        for (int i = 0; i < 12 && MenuScreen.items[MenuScreen.cursor].param != menu; i++) {
+            Host.key(Host.DOWN);
+            Host.frames(2);
+        }
+        Host.key(Host.FIRE);
+        Host.awaitMenu(menu);
+    }
+
+    /** Whether an item of the menu on the screen shows the text (a wrapped text's items: a line). */
+    private static boolean listed(String text) {
+        for (int i = 0; i < MenuScreen.itemCount; i++)
+            if (Host.text(MenuScreen.items[i].text).contains(text))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void theStrangersTalkRewardAndQuest() throws Throwable {
+        Host.fresh(ScriptTest.class, "stranger");
+    }
+
+    static void stranger() throws Exception {
+        // J25, J21: fire on the stranger runs his use trigger: two lines, then the reward box
+        // lists a medkit, 10 bullets and 20 health and gives them; the quest-log entry (kind 7)
+        // stands in menu 45, not yet done. Talked to again he has one line and nothing more.
+        toStranger();
+        int medkits = GameState.levelCounts[16], bullets = GameState.cooldowns[1];
+        Host.key(Host.FIRE);
+        assertTrue(box().startsWith("Stranger: You got through the door."));
+        Host.key(Host.FIRE);
+        assertTrue(box().startsWith("Stranger: A friend of mine"));
+        Host.key(Host.FIRE);
+        String reward = box();
+        assertTrue(reward, reward.startsWith("You receive:"));
+        assertTrue(reward, reward.contains("1 Medkit") && reward.contains("10 Bullets") && reward.contains("20 HP"));
+        LevelTest.idle();
+        assertEquals(medkits + 1, GameState.levelCounts[16]);
+        assertEquals(bullets + 10, GameState.cooldowns[1]);
+        assertEquals(1, GameState.slotCount);
+        assertEquals(LevelData.QUEST, GameState.slotIds[0]);
+        assertFalse(GameState.isSlotSelected(0));
+        pauseMenu(45);
+        assertTrue(listed(text(6, LevelData.QUEST).substring(0, 20)));
+        Host.key(Host.LEFT_SOFT);
+        Host.key(Host.LEFT_SOFT);
+        LevelTest.idle();
+        Host.key(Host.FIRE);
+        assertEquals(text(6, LevelData.AGAIN), box());
+        LevelTest.idle();
+        assertEquals(medkits + 1, GameState.levelCounts[16]);
+        assertEquals(1, GameState.slotCount);
+    }
+
+    @Test
+    public void messagesReceivedAndAnnounced() throws Throwable {
+        Host.fresh(ScriptTest.class, "messages");
+    }
+
+    static void messages() throws Exception {
+        // J20: the first trigger down the corridor shows message 17 at once (menu 54), the second
+        // announces message 13 in a box; both then stand in the messages list (menu 53), and the
+        // triggers have switched themselves off.
+        toStranger();
+        LevelTest.go(3, 20, 3);
+        Host.key(Host.UP);
+        Host.awaitMenu(54);
+        assertEquals(17, MenuScreen.selectedItem);
+        Host.key(Host.RIGHT_SOFT);
+        LevelTest.idle();
+        LevelTest.go(3, 20, 5);
+        Host.key(Host.UP);
+        assertEquals("New message: " + text(0, 27), box());
+        LevelTest.idle();
+        pauseMenu(53);
+        int listed = 0;
+        for (int i = 0; i < MenuScreen.itemCount; i++)
+            if (MenuScreen.items[i].action == 29)
+                listed |= 1 << MenuScreen.items[i].param;
+        assertEquals(1 << 13 | 1 << 17, listed);
+        Host.key(Host.LEFT_SOFT);
+        Host.key(Host.LEFT_SOFT);
+        LevelTest.idle();
+        LevelTest.go(1, 20, 4);
+        assertEquals(3, Game.state);
+    }
+
+    @Test
+    public void theDarkHallsScene() throws Throwable {
+        Host.fresh(ScriptTest.class, "scene");
+    }
+
+    static void scene() throws Exception {
+        // J25, J22: stepping into the dark hall fogs the view, moves the camera along its path
+        // with the view letterboxed and the caption below (Game state 18, keys ignored), then
+        // gives control back at the player's eyes without the fog; objective 1 of the level is
+        // complete, with its notice.
+        toStranger();
+        pastMessages();
+        Host.key(Host.UP);
+        Host.await("the scene", () -> Game.state == 18);
+        assertTrue(Game.subRect[1] > 0);
+        assertEquals(0x90101040, Rasterizer.fogColor);
+        assertEquals(Packet.textId((short) 6, (short) LevelData.CAPTION), HudOverlay.messageTextId);
+        Host.await("the camera away from the eyes", () -> GameWorld.currentSlot.posZ > 36 << 4);
+        Host.key(Host.UP);
+        assertEquals("Objective complete: " + text(4, 2), box());
+        LevelTest.idle();
+        assertEquals(20 * 64 + 32, Game.playerX);
+        assertEquals(8 * 64 + 32, Game.playerY);
+        assertEquals(32752, Rasterizer.fogStart);
+        assertTrue((GameState.unlockBits[0] & 1 << 1) != 0);
+        LevelTest.go(3, 20, 9);
+    }
+
+    @Test
+    public void theLocker() throws Throwable {
+        Host.fresh(ScriptTest.class, "locker");
+    }
+
+    static void locker() throws Exception {
+        // J30: map event 0 has put three items in the locker (opcode 39); walking into it opens
+        // it (opcode 65, state 20), fire takes the chosen item, and once it is empty it shows
+        // opened and play goes on; walked into again it is empty: "Nothing here" (1/142).
+        toStranger();
+        pastMessages();
+        intoHall();
+        LevelTest.go(3, 20, 10);
+        LevelTest.go(2, 18, 10);
+        int[] items = {16, 7, 23};
+        int[] before = new int[3];
+        for (int i = 0; i < 3; i++)
+            before[i] = GameState.levelCounts[items[i]];
+        Host.key(Host.UP);
+        Host.await("the locker", () -> Game.state == 20);
+        int record = Game.targetEntity;
+        for (int i = 0; i < 3; i++)
+            assertEquals(items[i], GameWorld.trapRecords[record + 1 + i]);
+        takeAll();
+        LevelTest.idle();
+        for (int i = 0; i < 3; i++)
+            assertEquals(before[i] + 1, GameState.levelCounts[items[i]]);
+        assertEquals(1, MapRenderer.objectFlags[GameWorld.trapRecords[record]] >> 8 & 0xFF);
+        Host.key(Host.UP);
+        Host.frames(2);
+        assertEquals(3, Game.state);
+        assertEquals(text(1, 142), hud());
+    }
+
+    @Test
+    public void theGamblersCardGame() throws Throwable {
+        Host.fresh(ScriptTest.class, "gambler");
+    }
+
+    static void gambler() throws Exception {
+        // J11, J21, J22: the gambler marks the stranger's quest done (kind 7 event 2) with a
+        // reward, and the level's task, objective 4, is complete; then yes to his question starts
+        // the card game (state 12) on the player's gold. A round is played by keys and the table
+        // left; the result goes back to his script, whose last line fits it. The progress
+        // (menus 32, 33) shows objectives 1 and 4 done, the rest open.
+        toStranger();
+        Host.key(Host.FIRE);
+        LevelTest.idle();
+        pastMessages();
+        intoHall();
+        toGambler();
+        int money = GameState.score + GameState.levelCounts[25] + GameState.levelCounts[26] + GameState.levelCounts[27];
+        Host.key(Host.FIRE);
+        assertTrue(box().startsWith("You receive: \u0088Gambler: So the stranger sent you."));
+        Host.key(Host.FIRE);
+        assertEquals("Objective complete: " + text(4, 5), box());
+        Host.key(Host.FIRE);
+        assertEquals(text(6, LevelData.PLAY), box());
+        assertTrue(GameState.isSlotSelected(0));
+        assertTrue((GameState.unlockBits[0] & 1 << 4) != 0);
+        Host.key(Host.FIRE);
+        Host.await("the card game", () -> Game.state == 12);
+        long end = System.currentTimeMillis() + 30000;
+        for (int i = 0; Game.state == 12; i++) {
+            assertTrue("the card game went on", System.currentTimeMillis() < end);
+            boolean decided = (GameState.countdown & 1) != 0;
+            Host.key(Menu.gameState[0] == 0 && decided ? Host.LEFT_SOFT : i % 4 == 3 ? Host.RIGHT : Host.FIRE);
+            Host.frames(3);
+        }
+        int after = GameState.score + GameState.levelCounts[25] + GameState.levelCounts[26] + GameState.levelCounts[27];
+        assertTrue(after >= 0 && after <= 2 * money);
+        int line = after == 0 ? LevelData.LOST : after == 2 * money ? LevelData.WON : LevelData.LEFT;
+        assertEquals(text(6, line), box());
+        LevelTest.idle();
+        pauseMenu(32);
+        for (int i = 0; i < 12 && MenuScreen.items[MenuScreen.cursor].action != 30; i++) {
+            Host.key(Host.DOWN);
+            Host.frames(2);
+        }
+        Host.key(Host.FIRE);
+        Host.awaitMenu(33);
+        assertTrue(objective(text(4, 2), 0x800) && objective("Complete the level", 0x800));
+        assertTrue(objective(text(4, 1), 0x1000) && objective(text(4, 3), 0x1000));
+    }
+
+    /** Whether an objective line of the menu on the screen shows the text with the box flag. */
+    private static boolean objective(String text, int flag) {
+        for (int i = 0; i < MenuScreen.itemCount; i++)
+            if (Host.text(MenuScreen.items[i].text).contains(text))
+                return (MenuScreen.items[i].flags & flag) != 0;
+        return false;
+    }
+
+    @Test
+    public void savedAndContinued() throws Throwable {
+        Host.fresh(ScriptTest.class, "saved");
+    }
+
+    static void saved() throws Exception {
+        // J28, J6: after the stranger, the messages, the scene, the locker and the gambler (no
+        // cards), the pause menu's quit saves; Continue from the title finds the quest done, both
+        // messages, objectives 1 and 4 done in the briefing, the locker empty, the triggers off
+        // and the stranger with his one line.
+        toStranger();
+        Host.key(Host.FIRE);
+        LevelTest.idle();
+        pastMessages();
+        intoHall();
+        emptyLocker();
+        toGambler();
+        Host.key(Host.FIRE);
+        box();
+        Host.key(Host.FIRE);
+        box();
+        Host.key(Host.FIRE);
+        assertEquals(text(6, LevelData.PLAY), box());
+        Host.key(Host.LEFT);
+        Host.key(Host.FIRE);
+        LevelTest.idle();
+        int money = GameState.score, bullets = GameState.cooldowns[1], medkits = GameState.levelCounts[16];
+        Host.key(Host.LEFT_SOFT);
+        Host.awaitMenu(28);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(48);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(3);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(1);
+        assertTrue(objective(text(4, 2), 0x800) && objective(text(4, 1), 0x1000));
+        LevelTest.briefingToPlay();
+        assertEquals(21 * 64 + 32, Game.playerX);
+        assertEquals(11 * 64 + 32, Game.playerY);
+        assertEquals(money, GameState.score);
+        assertEquals(bullets, GameState.cooldowns[1]);
+        assertEquals(medkits, GameState.levelCounts[16]);
+        assertEquals(1, GameState.slotCount);
+        assertTrue(GameState.isSlotSelected(0));
+        assertEquals(1 << 13 % 8, GameState.achievementBits[1]);
+        assertEquals(1 << 17 % 8, GameState.achievementBits[2]);
+        assertTrue((GameState.unlockBits[0] & (1 << 1 | 1 << 4)) == (1 << 1 | 1 << 4));
+        // The gambler asks again, the quest's reward is not given twice.
+        Host.key(Host.FIRE);
+        assertEquals(text(6, LevelData.PLAY), box());
+        Host.key(Host.LEFT);
+        Host.key(Host.FIRE);
+        LevelTest.idle();
+        assertEquals(1, GameState.slotCount);
+        LevelTest.go(2, 18, 10);
+        Host.key(Host.UP);
+        Host.frames(2);
+        assertEquals(text(1, 142), hud());
+        LevelTest.go(1, 20, 8);
+        LevelTest.go(1, 20, 2);
+        assertEquals(3, Game.state);
+        LevelTest.go(0, 20, 2);
+        Host.key(Host.FIRE);
+        assertEquals(text(6, LevelData.AGAIN), box());
+    }
+}
