@@ -165,11 +165,11 @@ public class LevelData {
         // The locker opens (opcode 65, Game state 20) when used or walked into.
         level.trigger('c', USE, level.script(65, locker, 2));
         // The gambler: the first time the quest is done (a line and kind 7 event 2, and a reward
-        // of focus drops) and so is the level's task (43); then a question, and on yes the card
+        // of 10 bullets) and so is the level's task (43); then a question, and on yes the card
         // game for the player's gold (opcode 53, auto-play), whose result (variable 7: 0 lost
         // all, 1 won all, 2 left) picks the last line.
         level.trigger('G', STEP | USE, level.script(join(
-            when(21, 0, join(new int[] {41, 3}, entry(8, FOUND), entry(7, 2 << 8 | QUEST), entry(0, 3 << 6 | 1),
+            when(21, 0, join(new int[] {41, 3}, entry(8, FOUND), entry(7, 2 << 8 | QUEST), entry(2, 1 << 6 | 10),
                 new int[] {43, 1, 4, 6, 21, 0, 1})),
             new int[] {13, PLAY, 2},
             when(7, 1, join(new int[] {53, 0},

@@ -2359,6 +2359,9 @@ public final class GameState {
         dirtyFlag = true;
 
         MenuScreen.selectedItem = ((byte) arg1);
+        // Opened from play, the message is the root menu, as the pause menu is: a stack left
+        // from the title would send its close key there.
+        MenuScreen.clearStack();
         MenuScreen.setMenu(54);
     }
 

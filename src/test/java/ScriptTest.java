@@ -23,7 +23,18 @@ public class ScriptTest {
         LevelTest.go(0, 13, 4);
         LevelTest.go(1, 13, 2);
         LevelTest.go(0, 20, 2);
-        // The boxes of the first pistol and bullets are closed.
+        settle();
+    }
+
+    /** Every box closed, one after another, then play. */
+    private static void closeAll() throws Exception {
+        while (Game.state == 8)
+            next();
+        settle();
+    }
+
+    /** Play again after the boxes that came up (first items, objectives) are closed. */
+    private static void settle() {
         Host.frames(2);
         LevelTest.idle();
     }
@@ -34,7 +45,7 @@ public class ScriptTest {
         Host.key(Host.UP);
         Host.awaitMenu(54);
         Host.key(Host.RIGHT_SOFT);
-        LevelTest.idle();
+        settle();
         LevelTest.go(3, 20, 7);
     }
 
@@ -52,7 +63,7 @@ public class ScriptTest {
         Host.key(Host.UP);
         Host.await("the locker", () -> Game.state == 20);
         takeAll();
-        LevelTest.idle();
+        settle();
     }
 
     /** In the locker: fire takes the item chosen, down chooses the next; the last empties it. */
@@ -64,19 +75,36 @@ public class ScriptTest {
         }
     }
 
-    /** In front of the gambler, who sits at the hall's south wall. */
+    /** From the hall's row 10 in front of the gambler, who sits at its south wall. */
     private static void toGambler() {
         LevelTest.go(0, 21, 10);
         LevelTest.go(3, 21, 11);
+        settle();
     }
 
     /** The text of the message box on the screen (Game state 8), its line breaks as spaces. */
     private static String box() throws Exception {
         Host.frames(2);
         Host.await("a box", () -> Game.state == 8);
+        return Host.text(shown()).replace('|', ' ');
+    }
+
+    private static Packet shown() throws Exception {
         Field f = Game.class.getDeclaredField("boxText");
         f.setAccessible(true);
-        return Host.text(((Packet[]) f.get(null))[0]).replace('|', ' ');
+        return ((Packet[]) f.get(null))[0];
+    }
+
+    /**
+     * Fire until the box on the screen has closed (the next one shows another text); a long one
+     * turns its pages first.
+     */
+    private static void next() throws Exception {
+        String box = Host.text(shown());
+        while (Game.state == 8 && shown() != null && Host.text(shown()).equals(box)) {
+            Host.key(Host.FIRE);
+            Host.frames(2);
+        }
     }
 
     /** The newest line on the HUD. */
@@ -123,13 +151,13 @@ public class ScriptTest {
         int medkits = GameState.levelCounts[16], bullets = GameState.cooldowns[1];
         Host.key(Host.FIRE);
         assertTrue(box().startsWith("Stranger: You got through the door."));
-        Host.key(Host.FIRE);
+        next();
         assertTrue(box().startsWith("Stranger: A friend of mine"));
-        Host.key(Host.FIRE);
+        next();
         String reward = box();
         assertTrue(reward, reward.startsWith("You receive:"));
         assertTrue(reward, reward.contains("1 Medkit") && reward.contains("10 Bullets") && reward.contains("20 HP"));
-        LevelTest.idle();
+        closeAll();
         assertEquals(medkits + 1, GameState.levelCounts[16]);
         assertEquals(bullets + 10, GameState.cooldowns[1]);
         assertEquals(1, GameState.slotCount);
@@ -139,10 +167,10 @@ public class ScriptTest {
         assertTrue(listed(text(6, LevelData.QUEST).substring(0, 20)));
         Host.key(Host.LEFT_SOFT);
         Host.key(Host.LEFT_SOFT);
-        LevelTest.idle();
+        settle();
         Host.key(Host.FIRE);
         assertEquals(text(6, LevelData.AGAIN), box());
-        LevelTest.idle();
+        closeAll();
         assertEquals(medkits + 1, GameState.levelCounts[16]);
         assertEquals(1, GameState.slotCount);
     }
@@ -162,11 +190,11 @@ public class ScriptTest {
         Host.awaitMenu(54);
         assertEquals(17, MenuScreen.selectedItem);
         Host.key(Host.RIGHT_SOFT);
-        LevelTest.idle();
+        settle();
         LevelTest.go(3, 20, 5);
         Host.key(Host.UP);
         assertEquals("New message: " + text(0, 27), box());
-        LevelTest.idle();
+        closeAll();
         pauseMenu(53);
         int listed = 0;
         for (int i = 0; i < MenuScreen.itemCount; i++)
@@ -175,7 +203,7 @@ public class ScriptTest {
         assertEquals(1 << 13 | 1 << 17, listed);
         Host.key(Host.LEFT_SOFT);
         Host.key(Host.LEFT_SOFT);
-        LevelTest.idle();
+        settle();
         LevelTest.go(1, 20, 4);
         assertEquals(3, Game.state);
     }
@@ -200,7 +228,7 @@ public class ScriptTest {
         Host.await("the camera away from the eyes", () -> GameWorld.currentSlot.posZ > 36 << 4);
         Host.key(Host.UP);
         assertEquals("Objective complete: " + text(4, 2), box());
-        LevelTest.idle();
+        closeAll();
         assertEquals(20 * 64 + 32, Game.playerX);
         assertEquals(8 * 64 + 32, Game.playerY);
         assertEquals(32752, Rasterizer.fogStart);
@@ -232,7 +260,7 @@ public class ScriptTest {
         for (int i = 0; i < 3; i++)
             assertEquals(items[i], GameWorld.trapRecords[record + 1 + i]);
         takeAll();
-        LevelTest.idle();
+        settle();
         for (int i = 0; i < 3; i++)
             assertEquals(before[i] + 1, GameState.levelCounts[items[i]]);
         assertEquals(1, MapRenderer.objectFlags[GameWorld.trapRecords[record]] >> 8 & 0xFF);
@@ -254,17 +282,17 @@ public class ScriptTest {
         // left; the result goes back to his script, whose last line fits it. The progress
         // (menus 32, 33) shows objectives 1 and 4 done, the rest open.
         toStranger();
-        Host.key(Host.FIRE);
-        LevelTest.idle();
+        LevelTest.act(Host.FIRE);
         pastMessages();
         intoHall();
+        LevelTest.go(3, 20, 10);
         toGambler();
         int money = GameState.score + GameState.levelCounts[25] + GameState.levelCounts[26] + GameState.levelCounts[27];
         Host.key(Host.FIRE);
         assertTrue(box().startsWith("You receive: \u0088Gambler: So the stranger sent you."));
-        Host.key(Host.FIRE);
+        next();
         assertEquals("Objective complete: " + text(4, 5), box());
-        Host.key(Host.FIRE);
+        next();
         assertEquals(text(6, LevelData.PLAY), box());
         assertTrue(GameState.isSlotSelected(0));
         assertTrue((GameState.unlockBits[0] & 1 << 4) != 0);
@@ -281,7 +309,7 @@ public class ScriptTest {
         assertTrue(after >= 0 && after <= 2 * money);
         int line = after == 0 ? LevelData.LOST : after == 2 * money ? LevelData.WON : LevelData.LEFT;
         assertEquals(text(6, line), box());
-        LevelTest.idle();
+        closeAll();
         pauseMenu(32);
         for (int i = 0; i < 12 && MenuScreen.items[MenuScreen.cursor].action != 30; i++) {
             Host.key(Host.DOWN);
@@ -291,6 +319,14 @@ public class ScriptTest {
         Host.awaitMenu(33);
         assertTrue(objective(text(4, 2), 0x800) && objective("Complete the level", 0x800));
         assertTrue(objective(text(4, 1), 0x1000) && objective(text(4, 3), 0x1000));
+    }
+
+    /** To the gambler's question: left chooses no, fire answers. */
+    private static void answerNo() {
+        Host.key(Host.LEFT);
+        Host.frames(2);
+        Host.key(Host.FIRE);
+        settle();
     }
 
     /** Whether an objective line of the menu on the screen shows the text with the box flag. */
@@ -312,21 +348,18 @@ public class ScriptTest {
         // messages, objectives 1 and 4 done in the briefing, the locker empty, the triggers off
         // and the stranger with his one line.
         toStranger();
-        Host.key(Host.FIRE);
-        LevelTest.idle();
+        LevelTest.act(Host.FIRE);
         pastMessages();
         intoHall();
         emptyLocker();
         toGambler();
         Host.key(Host.FIRE);
         box();
-        Host.key(Host.FIRE);
+        next();
         box();
-        Host.key(Host.FIRE);
+        next();
         assertEquals(text(6, LevelData.PLAY), box());
-        Host.key(Host.LEFT);
-        Host.key(Host.FIRE);
-        LevelTest.idle();
+        answerNo();
         int money = GameState.score, bullets = GameState.cooldowns[1], medkits = GameState.levelCounts[16];
         Host.key(Host.LEFT_SOFT);
         Host.awaitMenu(28);
@@ -352,15 +385,14 @@ public class ScriptTest {
         // The gambler asks again, the quest's reward is not given twice.
         Host.key(Host.FIRE);
         assertEquals(text(6, LevelData.PLAY), box());
-        Host.key(Host.LEFT);
-        Host.key(Host.FIRE);
-        LevelTest.idle();
+        answerNo();
         assertEquals(1, GameState.slotCount);
+        LevelTest.go(1, 21, 10);
         LevelTest.go(2, 18, 10);
         Host.key(Host.UP);
         Host.frames(2);
         assertEquals(text(1, 142), hud());
-        LevelTest.go(1, 20, 8);
+        LevelTest.go(0, 20, 10);
         LevelTest.go(1, 20, 2);
         assertEquals(3, Game.state);
         LevelTest.go(0, 20, 2);
