@@ -155,7 +155,7 @@ public class LevelData {
         // of level 1 is complete (62).
         int hall = level.camera(
             new int[] {20 * 64 + 32, 8 * 64 + 32, 36, 0, 768, 0, 0},
-            new int[] {20 * 64 + 32, 10 * 64 + 32, 56, 0, 512, 0, 1500},
+            new int[] {20 * 64 + 32, 10 * 64 + 32, 48, 0, 512, 0, 1500},
             new int[] {20 * 64 + 32, 8 * 64 + 32, 36, 0, 768, 0, 1500});
         int scene = level.triggers.size();
         level.trigger('x', STEP, level.script(join(new int[] {23, 0x80, scene, 57}, int32(0x90101040),
