@@ -65,7 +65,7 @@ public class LevelData {
      * entry x plays a scene (a fog, the camera path 0 round the hall, letterboxed, opcodes 57, 58,
      * 5, 18, then 67 0 back to play) and completes objective 1 (62); the locker c (opcode 65),
      * which map event 0 fills once (39); the gambler G, who marks the quest done, completes the
-     * level's task, objective 4 (43), and plays cards for the player's gold (53). Variables 20-23
+     * level's task, objective 4 (43), and plays cards for the player's gold (53). Variables 20-22
      * remember what was done.
      */
     static Level level1() {
@@ -141,8 +141,8 @@ public class LevelData {
         // after that one line.
         level.trigger('p', STEP | USE, level.script(join(
             when(20, 1, 13, AGAIN, 0, 2),
-            new int[] {13, HELLO, 0, 13, ASK, 0,
-                41, 4}, entry(0, 16 << 6 | 1), entry(2, 1 << 6 | 10), entry(4, 20), entry(7, QUEST),
+            new int[] {13, HELLO, 0, 13, ASK, 0, 41, 4},
+            entry(0, 16 << 6 | 1), entry(2, 1 << 6 | 10), entry(4, 20), entry(7, QUEST),
             new int[] {6, 20, 0, 1, 2})));
         // The messages: each trigger switches itself off (opcode 23); message 17 is received and
         // shown at once (63, menu 54), message 13 announced (64).
@@ -158,9 +158,11 @@ public class LevelData {
             new int[] {20 * 64 + 32, 10 * 64 + 32, 48, 0, 512, 0, 1500},
             new int[] {20 * 64 + 32, 8 * 64 + 32, 36, 0, 768, 0, 1500});
         int scene = level.triggers.size();
-        level.trigger('x', STEP, level.script(join(new int[] {23, 0x80, scene, 57}, int32(0x90101040),
+        level.trigger('x', STEP, level.script(join(
+            new int[] {23, 0x80, scene, 57}, int32(0x90101040),
             new int[] {58}, int32(10 << 22 | 384 << 11),
-            new int[] {5, hall, 12, 0, CAPTION, 3000 >> 8, 3000 & 0xFF, 18, 1, 58}, int32(5 << 22 | 2047 << 11 | 2047),
+            new int[] {5, hall, 12, 0, CAPTION, 3000 >> 8, 3000 & 0xFF, 18, 1},
+            new int[] {58}, int32(5 << 22 | 2047 << 11 | 2047),
             new int[] {18, 2, 57}, int32(0), new int[] {67, 0, 62, 1, 2})));
         // The locker opens (opcode 65, Game state 20) when used or walked into.
         level.trigger('c', USE, level.script(65, locker, 2));
@@ -169,7 +171,8 @@ public class LevelData {
         // game for the player's gold (opcode 53, auto-play), whose result (variable 7: 0 lost
         // all, 1 won all, 2 left) picks the last line.
         level.trigger('G', STEP | USE, level.script(join(
-            when(21, 0, join(new int[] {41, 3}, entry(8, FOUND), entry(7, 2 << 8 | QUEST), entry(2, 1 << 6 | 10),
+            when(21, 0, join(new int[] {41, 3},
+                entry(8, FOUND), entry(7, 2 << 8 | QUEST), entry(2, 1 << 6 | 10),
                 new int[] {43, 1, 4, 6, 21, 0, 1})),
             new int[] {13, PLAY, 2},
             when(7, 1, join(new int[] {53, 0},

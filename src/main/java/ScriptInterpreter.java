@@ -2331,8 +2331,8 @@ public final class ScriptInterpreter
         {
             int param = readUShort();
             // The top four bits choose the entry kind: 8 and 9 add text lines, 7 a quest-log
-            // entry (bits 0-7) with the event of bits 8-11 (0 adds it, 2 marks it done), the rest
-            // count as rewards.
+            // entry (bits 0-7) with the event of bits 8-11 (GameState.setSlot: 0 adds it, 1 marks
+            // it active, 2 done), the rest count as rewards.
             int filterType = 0xf & param >> 12;
 
             if(filterType == 8)

@@ -114,6 +114,12 @@ public class ScriptTest {
         return Host.text(((Packet[]) f.get(null))[HudOverlay.stackSize - 1]);
     }
 
+    /** The player's money, which the card game plays with: gold and the tokens (items 25-27). */
+    private static int money() {
+        short[] items = GameState.levelCounts;
+        return GameState.score + items[25] + items[26] + items[27];
+    }
+
     private static String text(int bank, int id) {
         return Host.text(Packet.textId((short) bank, (short) id));
     }
@@ -156,7 +162,8 @@ public class ScriptTest {
         next();
         String reward = box();
         assertTrue(reward, reward.startsWith("You receive:"));
-        assertTrue(reward, reward.contains("1 Medkit") && reward.contains("10 Bullets") && reward.contains("20 HP"));
+        assertTrue(reward, reward.contains("1 Medkit") && reward.contains("10 Bullets"));
+        assertTrue(reward, reward.contains("20 HP"));
         closeAll();
         assertEquals(medkits + 1, GameState.levelCounts[16]);
         assertEquals(bullets + 10, GameState.cooldowns[1]);
@@ -287,7 +294,7 @@ public class ScriptTest {
         intoHall();
         LevelTest.go(3, 20, 10);
         toGambler();
-        int money = GameState.score + GameState.levelCounts[25] + GameState.levelCounts[26] + GameState.levelCounts[27];
+        int money = money();
         Host.key(Host.FIRE);
         assertTrue(box().startsWith("You receive: \u0088Gambler: So the stranger sent you."));
         next();
@@ -302,10 +309,13 @@ public class ScriptTest {
         for (int i = 0; Game.state == 12; i++) {
             assertTrue("the card game went on", System.currentTimeMillis() < end);
             boolean decided = (GameState.countdown & 1) != 0;
-            Host.key(Menu.gameState[0] == 0 && decided ? Host.LEFT_SOFT : i % 4 == 3 ? Host.RIGHT : Host.FIRE);
+            // In the bet state once a round is decided the left soft key leaves; else fire bets,
+            // picks and goes on, and now and then right moves the cursor off a card taken.
+            int key = i % 4 == 3 ? Host.RIGHT : Host.FIRE;
+            Host.key(Menu.gameState[0] == 0 && decided ? Host.LEFT_SOFT : key);
             Host.frames(3);
         }
-        int after = GameState.score + GameState.levelCounts[25] + GameState.levelCounts[26] + GameState.levelCounts[27];
+        int after = money();
         assertTrue(after >= 0 && after <= 2 * money);
         int line = after == 0 ? LevelData.LOST : after == 2 * money ? LevelData.WON : LevelData.LEFT;
         assertEquals(text(6, line), box());
