@@ -518,10 +518,13 @@ public final class Game extends GameCanvas implements Runnable {
             runJob();
             break;
         case 18:
-            // The scene's camera moves on, and the view is drawn from where it is; a move's end
-            // resumes the script waiting for it.
+            // The scene's camera moves on, and the view is drawn from where it is, as the script
+            // that started the scene asked (renderPending); a move's end resumes the script
+            // waiting for it.
             GameWorld.currentSlot.schedule(now);
-            requestRedraw();
+            if (GameWorld.renderPending) {
+                requestRedraw();
+            }
             break;
         }
     }
