@@ -78,7 +78,7 @@ public class LevelTest {
     }
 
     /** Presses the key in play and waits for the player's next turn. */
-    private static void act(int key) {
+    static void act(int key) {
         Host.key(key);
         Host.frames(2);
         idle();
