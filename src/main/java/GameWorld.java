@@ -1620,13 +1620,7 @@ public final class GameWorld {
     // depends on whether anything was found.
     if((MapRenderer.objectFlags[inst.objectIndex] & 0xff) == 0xfc && Game.treasureHunt && Game.huntState != 0){
       int found = Game.digAt(inst.path[3] >> 6,inst.path[4] >> 6);
-      if(found > 0){
-        Packet.begin();
-        Packet.pushNumber(found);
-        HudOverlay.pushTextFull((short)1,(short)155,2);
-      }else{
-        HudOverlay.pushTextFull((short)1,(short)157,2);
-      }
+      showFind(found);
       Game.huntScore += found;
       Game.huntState = 0;
       startEffect(10);
@@ -3333,14 +3327,18 @@ public final class GameWorld {
       Game.huntScore += found;
       Game.huntState = 4;
       Game.huntTimer = App.elapsedTime + 2500;
-      // The find shows as a thrown object's dig shows it.
-      if(found > 0){
-        Packet.begin();
-        Packet.pushNumber(found);
-        HudOverlay.pushTextFull((short)1,(short)155,2);
-      }else{
-        HudOverlay.pushTextFull((short)1,(short)157,2);
-      }
+      showFind(found);
+    }
+  }
+
+  /** Shows what a dig found (1/155 with the amount), or that it found nothing (1/157). */
+  private static final void showFind(int found){
+    if(found > 0){
+      Packet.begin();
+      Packet.pushNumber(found);
+      HudOverlay.pushTextFull((short)1,(short)155,2);
+    }else{
+      HudOverlay.pushTextFull((short)1,(short)157,2);
     }
   }
 

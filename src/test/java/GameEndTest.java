@@ -66,13 +66,7 @@ public class GameEndTest {
         assertEquals(0, Game.digAt(4, 21));
         // The pause menu's quit leaves for the title.
         Host.await("the player's turn", () -> Game.state == 3);
-        Host.key(Host.LEFT_SOFT);
-        Host.awaitMenu(28);
-        Host.key(Host.UP);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(48);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(3);
+        LevelTest.quitToTitle();
     }
 
     @Test

@@ -47,6 +47,17 @@ public class LevelTest {
         idle();
     }
 
+    /** The pause menu's last item, quit, and yes to its question: the title menu (3). */
+    static void quitToTitle() {
+        Host.key(Host.LEFT_SOFT);
+        Host.awaitMenu(28);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(48);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(3);
+    }
+
     /**
      * Waits until the player may act: in play, no walk, turn, world turn or attack under way;
      * message boxes are closed with fire. A game over (state 13) ends the wait too.
@@ -226,13 +237,7 @@ public class LevelTest {
         int enemyHealth = enemyHealth();
         int[] enemyAt = enemy().getPosition().clone();
         assertTrue(enemyHealth < MapFixture.ENEMY_HEALTH);
-        Host.key(Host.LEFT_SOFT);
-        Host.awaitMenu(28);
-        Host.key(Host.UP);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(48);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(3);
+        quitToTitle();
         assertEquals(22, MenuScreen.items[MenuScreen.cursor].action);
         Host.key(Host.FIRE);
         briefingToPlay();
