@@ -306,12 +306,19 @@ public class ScriptTest {
         Host.key(Host.FIRE);
         Host.await("the card game", () -> Game.state == 12);
         long end = System.currentTimeMillis() + 30000;
+        int sweep = Host.DOWN;
         for (int i = 0; Game.state == 12; i++) {
             assertTrue("the card game went on", System.currentTimeMillis() < end);
             boolean decided = (GameState.countdown & 1) != 0;
             // In the bet state once a round is decided the left soft key leaves; else fire bets,
-            // picks and goes on, and now and then right moves the cursor off a card taken.
-            int key = i % 4 == 3 ? Host.RIGHT : Host.FIRE;
+            // picks and goes on, and now and then, while a card is to be picked (states 3, 7
+            // and 9), down or up moves the cursor off a card taken, turning at the ends of the
+            // row, where they stop.
+            int state = Menu.gameState[0], cursor = Menu.gameState[6];
+            int cards = (Integer) MenuTest.getStatic(Menu.class, "cardCount");
+            sweep = cursor >= cards - 1 ? Host.UP : cursor == 0 ? Host.DOWN : sweep;
+            boolean picking = state == 3 || state == 7 || state == 9;
+            int key = i % 4 == 3 && picking ? sweep : Host.FIRE;
             Host.key(Menu.gameState[0] == 0 && decided ? Host.LEFT_SOFT : key);
             Host.frames(3);
         }
@@ -371,13 +378,7 @@ public class ScriptTest {
         assertEquals(text(6, LevelData.PLAY), box());
         answerNo();
         int money = GameState.score, bullets = GameState.cooldowns[1], medkits = GameState.levelCounts[16];
-        Host.key(Host.LEFT_SOFT);
-        Host.awaitMenu(28);
-        Host.key(Host.UP);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(48);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(3);
+        LevelTest.quitToTitle();
         Host.key(Host.FIRE);
         Host.awaitMenu(1);
         assertTrue(objective(text(4, 2), 0x800) && objective(text(4, 1), 0x1000));
