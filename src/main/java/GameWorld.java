@@ -3009,6 +3009,7 @@ public final class GameWorld {
       }
     }
     for(int k = 0; k < uniqueCount; k++){
+      uniqueSounds[k].waitTime = 0;
       uniqueSounds[k].execute();
     }
     updateBombTargets();
@@ -3080,6 +3081,7 @@ public final class GameWorld {
       }
       for(int k = 0; k < uniqueCount; k++){
         if(uniqueSounds[k].running){
+          uniqueSounds[k].waitTime = 0;
           uniqueSounds[k].execute();
         }
       }

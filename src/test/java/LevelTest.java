@@ -201,21 +201,76 @@ public class LevelTest {
         assertEquals(3, Game.state);
         assertTrue(GameState.slotCounts.get(0) >= health - 30);
         boolean struck = false;
-        for (int i = 0; i < 30 && Game.state != 13; i++) {
-            Host.key(Host.FIRE);
-            Host.frames(2);
-            long end = System.currentTimeMillis() + 10000;
-            while (!ready() && System.currentTimeMillis() < end) {
-                struck |= BattleController.attacker == enemy();
-                sleep(5);
-            }
-            idle();
-        }
+        for (int i = 0; i < 30 && Game.state != 13; i++)
+            struck |= attackedBy(Host.FIRE, enemy());
         assertTrue(struck);
         assertEquals(13, Game.state);
         assertEquals(0, GameState.slotCounts.get(0));
         assertEquals(1, GameState.streak);
         Host.awaitMenu(24);
+    }
+
+    /** Presses the key in play; whether the unit attacked in the turns until the player's next. */
+    private static boolean attackedBy(int key, Unit unit) {
+        boolean struck = false;
+        Host.key(key);
+        Host.frames(2);
+        long end = System.currentTimeMillis() + 10000;
+        while (!ready() && System.currentTimeMillis() < end) {
+            struck |= BattleController.attacker == unit;
+            sleep(5);
+        }
+        idle();
+        return struck;
+    }
+
+    @Test
+    public void levelOneEnemiesAttackUnprovoked() throws Throwable {
+        Host.fresh(LevelTest.class, "enemiesAttack");
+    }
+
+    static void enemiesAttack() throws Exception {
+        // J16 on the shipped level 1: the door's script ends with its slide, so no script stays
+        // running (GameWorld.activeScripts) to keep the enemies from seeing the player, and a
+        // save and Continue keeps it so. Unattacked, the grunt comes up to the player in view and
+        // strikes (stepping back and forth, facing it); the gunner shoots once the player is in
+        // reach down its row.
+        Host.remove("/map00.bin");
+        play(0);
+        go(0, 13, 4);
+        // Saved once the pickup's event script there is over.
+        Host.frames(2);
+        idle();
+        quitToTitle();
+        Host.key(Host.FIRE);
+        briefingToPlay();
+        go(3, 13, 17);
+        go(0, 23, 17);
+        go(3, 23, 19);
+        go(0, 25, 19);
+        go(3, 25, 21);
+        Unit grunt = level1Unit(LevelData.GRUNT);
+        boolean struck = false;
+        for (int i = 0; i < 12 && !struck; i++)
+            struck = attackedBy(i % 2 == 0 ? Host.DOWN : Host.UP, grunt);
+        assertTrue("the grunt never struck", struck);
+        for (int i = 0; i < 30 && grunt.state.stats.get(0) > 0; i++)
+            act(Host.FIRE);
+        go(3, 25, 24);
+        struck = false;
+        for (int i = 0; i < 4 && (Game.playerAngle & 1023) != 512; i++)
+            act(Host.LEFT);
+        for (int i = 0; i < 14 && !struck; i++)
+            struck = attackedBy(Host.UP, level1Unit(LevelData.GUNNER));
+        assertTrue("the gunner never shot", struck);
+    }
+
+    /** The unit of the shipped level 1's first object of the model. */
+    private static Unit level1Unit(int model) {
+        int i = 0;
+        while (LevelData.level1().objects.get(i)[1] != model)
+            i++;
+        return GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityLink + i]];
     }
 
     @Test
