@@ -119,9 +119,9 @@ public class MenuData {
             411, FIXED, 0, 0, 0,
             412, FIXED, 0, 0, 0,
             76, CENTRED, 0, 2, 0),
-        // 1, the briefing before a level (Game.loadLevel): MenuScreen.addMenuBlock pushes the
-        // level's name into slot 0 and adds its objectives, a line that can be chosen and the
-        // hints; fire on any line loads the level
+        // 1, the briefing over a level just loaded (Game.loadLevel): MenuScreen.addMenuBlock
+        // pushes the level's name into slot 0 and adds its objectives, a line that can be chosen
+        // and the hints; fire on any line starts play
         menu(1, 1,
             220, HEADING, 0, 0, 0),     // the level's name
         // 24, after a game over and after the card game's quit, centred on the screen: back (the

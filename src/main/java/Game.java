@@ -268,6 +268,10 @@ public final class Game extends GameCanvas implements Runnable {
 
     /** Enters a screen state; the whole HUD is drawn again for it. */
     public static final void setState(int newState) {
+        // A skipped scene (GameWorld.runCommands) runs until the scene hands back.
+        if (state == 18) {
+            GameWorld.running = false;
+        }
         previousState = state;
         state = newState;
         stateTime = App.elapsedTime;
@@ -391,6 +395,10 @@ public final class Game extends GameCanvas implements Runnable {
         case 15:
             scoreKey(action);
             break;
+        case 18:
+            // A key skips the scripted scene: its script runs to its end at once.
+            GameWorld.runCommands();
+            break;
         case 20:
             containerKey(action);
             break;
@@ -439,7 +447,9 @@ public final class Game extends GameCanvas implements Runnable {
             if (messageText != -1 && now > messageUntil) {
                 // The menu is built again so that its full repaint covers the message.
                 messageText = -1;
+                int cursor = MenuScreen.cursor;
                 MenuScreen.setMenu(MenuScreen.currentMenu);
+                MenuScreen.cursor = cursor;
             }
             break;
         case 3:
@@ -1314,7 +1324,12 @@ public final class Game extends GameCanvas implements Runnable {
         }
         MenuScreen.pendingLevel = (short) level;
         if (now) {
-            setState(7);
+            if (MenuScreen.currentMenu == 1) {
+                // Fire on the briefing: its level is loaded, play starts.
+                startPlay();
+            } else {
+                setState(7);
+            }
             return;
         }
         if (levelLoaded) {
@@ -1323,10 +1338,17 @@ public final class Game extends GameCanvas implements Runnable {
             levelLoaded = false;
         }
         currentLevelIndex = level;
-        MenuScreen.setMenu(1);
+        briefing = true;
+        setState(7);
     }
 
-    /** Loads level n: its map, its units and their saved state; places the player; play starts. */
+    /** The level that state 7 loads opens its briefing (menu 1) over it, not play. */
+    private static boolean briefing;
+
+    /**
+     * Loads level n: its map, its units and their saved state; places the player; then its
+     * briefing, or play at once.
+     */
     private static final void playLevel(int level) {
         Sound.stopBackground();
         GameWorld.resetWorld();
@@ -1359,9 +1381,20 @@ public final class Game extends GameCanvas implements Runnable {
         loadMode = 0;
         GameWorld.loadedSlot = 0;
         GameWorld.gameLoaded = false;
+        if (briefing) {
+            // The briefing shows the loaded level's progress; fire starts play (loadLevel).
+            briefing = false;
+            MenuScreen.setMenu(1);
+            return;
+        }
+        startPlay();
+    }
+
+    /** Play starts on the loaded level, with the map's start event. */
+    private static final void startPlay() {
         levelLoaded = true;
         dirty = false;
-        levelProgress = Math.max(levelProgress, level);
+        levelProgress = Math.max(levelProgress, currentLevelIndex);
         walking = false;
         inputLocked = false;
         pendingScript = null;
@@ -1406,9 +1439,12 @@ public final class Game extends GameCanvas implements Runnable {
         MenuScreen.setMenu(0);
     }
 
-    /** The job showConfirm runs for quitting: save and go to the title, or at the title continue. */
+    /**
+     * The job showConfirm runs for quitting: save and go to the title (the aim game is not
+     * saved), or at the title continue.
+     */
     public static final int quitAction() {
-        return levelLoaded ? 7 : 8;
+        return levelLoaded ? aimMode ? 5 : 7 : 8;
     }
 
     private static int pendingJob;
@@ -1656,7 +1692,9 @@ public final class Game extends GameCanvas implements Runnable {
                 Packet.writeOp(2, type.nameId, MenuScreen.detailTitle);
                 Packet.writeOp(2, type.descriptionText, MenuScreen.detailBody);
                 MenuScreen.confirmPending = true;
-                MenuScreen.navigateTo(69);
+                // Opened alone, so that back leaves it for the locker, not for a menu before.
+                MenuScreen.clearStack();
+                MenuScreen.setMenu(69);
             }
             break;
         }

@@ -33,8 +33,10 @@ public class GameEndTest {
     static void special() throws Exception {
         // J12: the title's item with action 28 param 1 loads level 4 in aim mode, the player on
         // tile 3,15 facing south, the ball ahead; its start script buried treasure, took the
-        // kick in hand and showed the keys in a box.
-        Host.toTitle();
+        // kick in hand and showed the keys in a box. A main game was saved before.
+        LevelTest.play(0);
+        LevelTest.go(0, 3, 4);
+        LevelTest.quitToTitle();
         while (MenuScreen.items[MenuScreen.cursor].action != 28 || MenuScreen.items[MenuScreen.cursor].param != 1)
             MenuTest.press(Host.DOWN);
         Host.key(Host.FIRE);
@@ -64,9 +66,16 @@ public class GameEndTest {
         assertEquals("Found 30!", Host.text(((Packet[]) MenuTest.getStatic(HudOverlay.class, "stack"))[0]));
         // The treasure is gone from the tile.
         assertEquals(0, Game.digAt(4, 21));
-        // The pause menu's quit leaves for the title.
+        // The pause menu's quit leaves for the title without a save: Continue (the first item)
+        // resumes the main game where it was saved.
         Host.await("the player's turn", () -> Game.state == 3);
         LevelTest.quitToTitle();
+        Host.key(Host.FIRE);
+        LevelTest.briefingToPlay();
+        assertEquals(1, Game.currentLevelIndex);
+        assertFalse(Game.aimMode);
+        assertEquals(3 * 64 + 32, Game.playerX);
+        assertEquals(4 * 64 + 32, Game.playerY);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class LevelTest {
         briefingToPlay();
     }
 
-    /** Fire on the level briefing (menu 1) loads the level. */
+    /** Fire on the level briefing (menu 1) starts play on its level. */
     static void briefingToPlay() {
         Host.awaitMenu(1);
         Host.key(Host.FIRE);
@@ -274,6 +274,49 @@ public class LevelTest {
     }
 
     @Test
+    public void briefingsShowTheirLevels() throws Throwable {
+        Host.fresh(LevelTest.class, "briefings");
+    }
+
+    static void briefings() throws Exception {
+        // J5, J29: a level loads before its briefing (menu 1), whose objectives show that level's
+        // progress: all of a new game's level 1 to do, then level 2's own (the level select,
+        // 3666 in the pause menu).
+        Host.remove("/map00.bin");
+        Host.remove("/map01.bin");
+        Host.toTitle();
+        Host.key(Host.FIRE);
+        Host.await("the difficulties", () -> MenuScreen.currentMenu == 16);
+        Host.key(Host.FIRE);
+        briefingShows(1);
+        briefingToPlay();
+        Host.key(Host.LEFT_SOFT);
+        Host.awaitMenu(28);
+        for (char c : "3666".toCharArray())
+            MenuTest.press(c);
+        Host.awaitMenu(63);
+        MenuTest.choose(1);
+        Host.awaitMenu(64);
+        MenuTest.choose(2);
+        briefingShows(2);
+    }
+
+    /** The briefing's items and enemies: none done of the level's pickups and its enemies. */
+    private static void briefingShows(int level) {
+        Host.awaitMenu(1);
+        GameState.countPieces();
+        int enemies = GameState.countResult[1];
+        assertTrue(enemies > 0);
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < MenuScreen.itemCount; i++)
+            lines.append(Host.text(MenuScreen.items[i].text)).append('|');
+        String shown = lines.toString();
+        assertTrue(shown, shown.startsWith("Level " + level + "|Pick up every item|Progress: 0/"
+            + LevelData.levels()[level - 1].pickups + "|"));
+        assertTrue(shown, shown.contains("enemy|Progress: 0/" + enemies + "|"));
+    }
+
+    @Test
     public void saveQuitAndContinue() throws Throwable {
         Host.fresh(LevelTest.class, "saveAndContinue");
     }
@@ -313,16 +356,17 @@ public class LevelTest {
     static void exit() throws Exception {
         // J29: stepping onto the exit cell runs its trigger script (opcode 11): the level counts
         // as done, the level is saved for a return (SDBWORLD0, the autosave) and the next
-        // level's briefing opens.
+        // level's briefing opens over it.
         newGame(0);
         act(Host.LEFT);
         Host.key(Host.UP);
         Host.awaitMenu(1);
         assertEquals(2, MenuScreen.pendingLevel);
         assertEquals(2, Game.currentLevelIndex);
+        assertEquals(2, MapRenderer.mapId);
         assertEquals(1, GameState.bonusCount & 1);
         DataInputStream world = DataReader.open("SDBWORLD0");
-        assertEquals(MapRenderer.mapId, world.readInt());
+        assertEquals(1, world.readInt());
         DataInputStream player = DataReader.open("SDBPLAYER");
         assertEquals(1, player.readShort());
         assertEquals(MapFixture.EXIT_X * 64 + 32, player.readShort());

@@ -204,6 +204,31 @@ public class MenuTest {
     }
 
     @Test
+    public void pauseMenuSettings() throws Throwable {
+        Host.fresh(MenuTest.class, "pauseSettings");
+    }
+
+    static void pauseSettings() throws Exception {
+        // J7 in play: the pause menu's settings (item 8), sound switched, back: "Settings saved"
+        // shows over the pause menu; when it runs out the menu is drawn anew, the cursor still
+        // on the settings.
+        LevelTest.play(0);
+        press(Host.LEFT_SOFT);
+        assertMenu(28, 1);
+        choose(8);
+        assertMenu(34, 1);
+        choose(2);
+        Host.await("sound to switch", () -> !Sound.isSoundEnabled());
+        press(Host.LEFT_SOFT);
+        assertMenu(28, 8);
+        assertNotEquals(-1, field(Game.class, "messageText"));
+        Thread.sleep(2500);
+        Host.frames(2);
+        assertEquals(-1, field(Game.class, "messageText"));
+        assertMenu(28, 8);
+    }
+
+    @Test
     public void highScoreTable() throws Throwable {
         Host.fresh(MenuTest.class, "highScores");
     }

@@ -221,10 +221,26 @@ public class ScriptTest {
     }
 
     static void scene() throws Exception {
-        // J25, J22: stepping into the dark hall fogs the view, moves the camera along its path
-        // with the view letterboxed and the caption below (Game state 18, keys ignored), then
-        // gives control back at the player's eyes without the fog; objective 1 of the level is
-        // complete, with its notice.
+        hall(false);
+    }
+
+    @Test
+    public void theDarkHallsSceneSkipped() throws Throwable {
+        Host.fresh(ScriptTest.class, "sceneSkipped");
+    }
+
+    static void sceneSkipped() throws Exception {
+        hall(true);
+    }
+
+    /**
+     * J25, J22: stepping into the dark hall fogs the view, moves the camera along its path (3 s)
+     * with the view letterboxed and the caption below (Game state 18), then gives control back
+     * at the player's eyes without the fog; objective 1 of the level is complete, with its
+     * notice. With skip a key is pressed as the camera moves: the scene ends at once, its script
+     * run to its end.
+     */
+    private static void hall(boolean skip) throws Exception {
         toStranger();
         pastMessages();
         Host.key(Host.UP);
@@ -233,14 +249,18 @@ public class ScriptTest {
         assertEquals(0x90101040, Rasterizer.fogColor);
         assertEquals(Packet.textId((short) 6, (short) LevelData.CAPTION), HudOverlay.messageTextId);
         Host.await("the camera away from the eyes", () -> GameWorld.currentSlot.posZ > 36 << 4);
-        Host.key(Host.UP);
+        int start = App.elapsedTime;
+        if (skip)
+            Host.key(Host.UP);
         assertEquals("Objective complete: " + text(4, 2), box());
+        assertEquals(skip, App.elapsedTime - start < 1000);
         closeAll();
         assertEquals(20 * 64 + 32, Game.playerX);
         assertEquals(8 * 64 + 32, Game.playerY);
-        assertEquals(32752, Rasterizer.fogStart);
         assertTrue((GameState.unlockBits[0] & 1 << 1) != 0);
+        // The fog is gone from the view drawn after a step.
         LevelTest.go(3, 20, 9);
+        assertEquals(32752, Rasterizer.fogStart);
     }
 
     @Test
@@ -261,11 +281,24 @@ public class ScriptTest {
         int[] before = new int[3];
         for (int i = 0; i < 3; i++)
             before[i] = GameState.levelCounts[items[i]];
+        Host.key(Host.LEFT_SOFT);
+        Host.awaitMenu(28);
+        Host.key(Host.LEFT_SOFT);
+        settle();
         Host.key(Host.UP);
         Host.await("the locker", () -> Game.state == 20);
         int record = Game.targetEntity;
         for (int i = 0; i < 3; i++)
             assertEquals(items[i], GameWorld.trapRecords[record + 1 + i]);
+        // J19: the right soft key shows the chosen item's details (menu 69), from which back and
+        // fire return to the locker, though the pause menu was opened before.
+        for (int key : new int[] {Host.LEFT_SOFT, Host.FIRE}) {
+            Host.key(Host.RIGHT_SOFT);
+            Host.awaitMenu(69);
+            Host.key(key);
+            Host.frames(2);
+            Host.await("the locker again", () -> Game.state == 20);
+        }
         takeAll();
         settle();
         for (int i = 0; i < 3; i++)
