@@ -90,14 +90,7 @@ public class GameEndTest {
         // 2, 3, 5 ... 10, which leaves out the special level 4: the way runs east from the start,
         // then north or south to the exit.
         LevelTest.play(1);
-        Host.key(Host.LEFT_SOFT);
-        Host.awaitMenu(28);
-        for (char c : "3666".toCharArray())
-            MenuTest.press(c);
-        Host.awaitMenu(63);
-        MenuTest.choose(1);
-        Host.awaitMenu(64);
-        MenuTest.choose(2);
+        LevelTest.levelSelect(2);
         for (int n : new int[] {2, 3, 5, 6, 7, 8, 9, 10}) {
             LevelTest.briefingToPlay();
             assertEquals(n, Game.currentLevelIndex);

@@ -290,6 +290,12 @@ public class LevelTest {
         Host.key(Host.FIRE);
         briefingShows(1);
         briefingToPlay();
+        levelSelect(2);
+        briefingShows(2);
+    }
+
+    /** From play, the debug level select (3666 in the pause menu, menu 64): its item. */
+    static void levelSelect(int item) {
         Host.key(Host.LEFT_SOFT);
         Host.awaitMenu(28);
         for (char c : "3666".toCharArray())
@@ -297,8 +303,7 @@ public class LevelTest {
         Host.awaitMenu(63);
         MenuTest.choose(1);
         Host.awaitMenu(64);
-        MenuTest.choose(2);
-        briefingShows(2);
+        MenuTest.choose(item);
     }
 
     /** The briefing's items and enemies: none done of the level's pickups and its enemies. */
