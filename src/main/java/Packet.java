@@ -569,7 +569,7 @@ public final class Packet {
                 g[3] = 0x73 + mark;
                 // Capitals are taller, so their marks sit higher; a cedilla hangs below either.
                 if (base < 'a' && mark != 7)
-                    g[5] = -3;
+                    g[5] = -2;
             }
         } else if (c > ' ' && c < 0x7F) {
             g[0] = c - 0x21;

@@ -94,9 +94,9 @@ public class PacketTest {
         assertArrayEquals(new int[] {0x20, 0, 0, 0, 0, 0}, Packet.glyphInfo('A').clone());
         assertArrayEquals(new int[] {0x5D, 0, 0, 0, 0, 0}, Packet.glyphInfo('~').clone());
         // Accented letters: the base letter's cell with the mark's cell over it; on capitals the
-        // mark sits 3 pixels higher, except a cedilla, which hangs below.
+        // mark sits 2 pixels higher, except a cedilla, which hangs below.
         assertArrayEquals(new int[] {'e' - 0x21, 0, 0, 0x74, 0, 0}, Packet.glyphInfo('\u00E9').clone());
-        assertArrayEquals(new int[] {'E' - 0x21, 0, 0, 0x74, 0, -3}, Packet.glyphInfo('\u00C9').clone());
+        assertArrayEquals(new int[] {'E' - 0x21, 0, 0, 0x74, 0, -2}, Packet.glyphInfo('\u00C9').clone());
         assertArrayEquals(new int[] {'C' - 0x21, 0, 0, 0x7A, 0, 0}, Packet.glyphInfo('\u00C7').clone());
         assertArrayEquals(new int[] {'n' - 0x21, 0, 0, 0x78, 0, 0}, Packet.glyphInfo('\u00F1').clone());
         assertArrayEquals(new int[] {'u' - 0x21, 0, 0, 0x77, 0, 0}, Packet.glyphInfo('\u00FC').clone());
