@@ -123,7 +123,7 @@ public class PacketTest {
         // Not parked: reading a table yields to the pause handshake, which would park this
         // thread too. The game thread only draws the sound question meanwhile.
         assertEquals(0, Packet.profileId);
-        Packet.selectProfile(2);
+        Packet.selectProfile(4);
         assertEquals(-1, Packet.profileId);
         assertEquals("Yes", format(5, 189));
         assertEquals("English", format(16, 0));

@@ -106,7 +106,7 @@ public class SettingsTest {
         // question.
         beforeLoadConfig(() -> {
             Sound.setSoundEnabled(false);
-            Packet.profileId = 3;
+            Packet.profileId = 4;
             GameState.totalKills = 7;
             Game.highScores[0] = 1234;
             GameWorld.saveConfig();
