@@ -1,17 +1,24 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The text system: table entries formatted with the argument list, menu items that show argument
- * slots, word wrapping, glyph cells and the language switch. Packet reads its tables through
- * App.openResource, so the game is started once; the tests of the argument list, which the game
- * thread shares, run while that thread is parked.
+ * slots, word wrapping, glyph cells, the language switch and the other languages' tables. Packet
+ * reads its tables through App.openResource, so the game is started once; the tests of the
+ * argument list, which the game thread shares, run while that thread is parked.
  */
 public class PacketTest {
 
@@ -135,5 +142,50 @@ public class PacketTest {
         Packet.selectProfile(0);
         assertEquals(0, Packet.profileId);
         assertEquals("Yes", format(5, 189));
+    }
+
+    /** The index=text lines of /lang<language>_<group>.txt as Packet reads them; null if none. */
+    static Map<Integer, String> table(int language, int group) throws Exception {
+        InputStream in = PacketTest.class.getResourceAsStream("/lang" + language + "_" + group + ".txt");
+        if (in == null)
+            return null;
+        Map<Integer, String> table = new TreeMap<>();
+        try (BufferedReader lines = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+            for (String line; (line = lines.readLine()) != null; ) {
+                Matcher m = Pattern.compile("(\\d+)=(.*)").matcher(line);
+                if (m.matches())
+                    table.put(Integer.valueOf(m.group(1)), m.group(2));
+            }
+        }
+        return table;
+    }
+
+    @Test
+    public void theOtherLanguagesHaveEveryEnglishEntryInLettersTheFontDraws() throws Exception {
+        // French, German and Spanish (languages 1-3) have each group English has, with the same
+        // indexes and the same {n} slots in each entry, and no character without a glyph.
+        for (int group = 0; group <= 16; group++) {
+            Map<Integer, String> english = table(0, group);
+            for (int language = 1; english != null && language <= 3; language++) {
+                String file = "lang" + language + "_" + group;
+                Map<Integer, String> table = table(language, group);
+                assertNotNull(file, table);
+                assertEquals(file, english.keySet(), table.keySet());
+                for (int index : english.keySet()) {
+                    String text = table.get(index);
+                    assertEquals(file + " " + index, slots(english.get(index)), slots(text));
+                    for (char c : text.toCharArray())
+                        assertTrue(file + " " + index + ": " + c, c == ' ' || Packet.glyphInfo(c)[0] >= 0);
+                }
+            }
+        }
+    }
+
+    static List<String> slots(String text) {
+        List<String> slots = new ArrayList<>();
+        for (Matcher m = Pattern.compile("\\{\\d+\\}").matcher(text); m.find(); )
+            slots.add(m.group());
+        slots.sort(null);
+        return slots;
     }
 }

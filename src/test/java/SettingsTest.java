@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -126,6 +130,65 @@ public class SettingsTest {
         choose(19);
         shows(20);
         assertEquals(0, Packet.profileId);
+    }
+
+    /**
+     * From the title: the settings, their language list, which names the four languages each in
+     * its own whatever the language shown, the item of the language (after back, item 0), and
+     * out of the settings, which saves SDCONFIG.
+     */
+    static void chooseLanguage(int language) {
+        choose(1);
+        shows(17);
+        choose(1);
+        shows(19);
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i <= 4; i++)
+            names.add(Host.text(MenuScreen.items[i].text));
+        assertEquals(Arrays.asList("ENGLISH", "FRAN\u00C7AIS", "DEUTSCH", "ESPA\u00D1OL"), names);
+        for (int i = 0; i < 5 && MenuScreen.cursor != 1 + language; i++) {
+            int before = MenuScreen.cursor;
+            Host.key(Host.DOWN);
+            Host.await("the cursor to move", () -> MenuScreen.cursor != before);
+        }
+        Host.key(Host.FIRE);
+        shows(17);
+        Host.key(Host.LEFT_SOFT);
+        shows(3);
+    }
+
+    @Test
+    public void eachListedLanguageShowsItsTextsAndIsKeptAcrossARestart() throws Throwable {
+        Host.fresh(SettingsTest.class, "chooseFrench");
+        Host.fresh(SettingsTest.class, "restartInFrench");
+    }
+
+    static void chooseFrench() throws Exception {
+        Host.toTitle();
+        chooseLanguage(1);
+        assertEquals(1, Packet.profileId);
+        assertEquals("Nouvelle partie", Host.text(Packet.textId(5, 300)));
+        System.setProperty("SettingsTest.config", Base64.getEncoder().encodeToString(Host.record("SDCONFIG")));
+    }
+
+    static void restartInFrench() throws Exception {
+        // A start with the record chooseFrench saved: French from the first screen, which is the
+        // sound question, with no language list before it; English, chosen again, comes back.
+        byte[] saved = Base64.getDecoder().decode(System.getProperty("SettingsTest.config"));
+        beforeLoadConfig(() -> DataReader.save("SDCONFIG", saved));
+        shows(20);
+        assertEquals(1, Packet.profileId);
+        assertEquals("Activer le son?", Host.text(MenuScreen.items[0].text));
+        Host.key(Host.FIRE);
+        Host.await("the title picture", () -> Game.state == 2);
+        Host.key(Host.FIRE);
+        shows(3);
+        chooseLanguage(0);
+        assertEquals("New game", Host.text(Packet.textId(5, 300)));
+        try (DataInputStream in = config()) {
+            in.skipBytes(8);
+            assertEquals(0, in.readInt());
+        }
     }
 
     @Test
