@@ -131,10 +131,11 @@ public class LevelData {
         level.object('p', STRANGER, 0);
         level.object('G', GAMBLER, 0);
         int locker = level.object('c', LOCKER, 0);
-        // Event 0, the level's start: the first time, the locker gets its three items (opcode 39)
-        // and a line tells where the stranger waits (opcode 3).
+        // Event 0, the level's start: the first time, the locker gets its three items (opcode 39),
+        // the level's task (objective 4, variables 9 done of 10) is one to do (opcode 6) and a
+        // line tells where the stranger waits (opcode 3).
         level.event(0, level.script(join(
-            when(22, 0, 39, locker, 16, 7, 23, 6, 22, 0, 1, 3, 0, WELCOME),
+            when(22, 0, 39, locker, 16, 7, 23, 6, 22, 0, 1, 6, 10, 0, 1, 3, 0, WELCOME),
             new int[] {2})));
         // The stranger: the first time two lines (opcode 13), then the reward (opcode 41, four
         // entries: a medkit, 10 bullets, 20 health and quest-log entry QUEST, kind 7 event 0);
@@ -167,13 +168,13 @@ public class LevelData {
         // The locker opens (opcode 65, Game state 20) when used or walked into.
         level.trigger('c', USE, level.script(65, locker, 2));
         // The gambler: the first time the quest is done (a line and kind 7 event 2, and a reward
-        // of 10 bullets) and so is the level's task (43); then a question, and on yes the card
-        // game for the player's gold (opcode 53, auto-play), whose result (variable 7: 0 lost
-        // all, 1 won all, 2 left) picks the last line.
+        // of 10 bullets) and so is the level's task (43, counted done in variable 9); then a
+        // question, and on yes the card game for the player's gold (opcode 53, auto-play), whose
+        // result (variable 7: 0 lost all, 1 won all, 2 left) picks the last line.
         level.trigger('G', STEP | USE, level.script(join(
             when(21, 0, join(new int[] {41, 3},
                 entry(8, FOUND), entry(7, 2 << 8 | QUEST), entry(2, 1 << 6 | 10),
-                new int[] {43, 1, 4, 6, 21, 0, 1})),
+                new int[] {43, 1, 4, 6, 9, 0, 1, 6, 21, 0, 1})),
             new int[] {13, PLAY, 2},
             when(7, 1, join(new int[] {53, 0},
                 when(7, 0, 13, LOST, 0),
@@ -242,51 +243,95 @@ public class LevelData {
 
     /**
      * The normal levels after the first follow one plan: the start S faces east, the way to the
-     * exit E runs east along the start's row, then north or south; an enemy waits in a room off
-     * the way behind a door; pickups lie on and off the way. Level 2: a medkit h and bullets m
-     * on the way, a defence tonic n in the start room, a grunt a behind the door.
+     * exit E runs east along the start's row, then north or south; the enemies wait in rooms off
+     * the way behind doors; pickups lie on and off the way. Killing them all raises the player's
+     * level by the end of level 2 (GameState.experienceForLevel(2), 1200, from half their health
+     * a kill, a quarter more on normal, TableData.ENEMIES), and by the end of level 3; later
+     * levels hold stronger enemies. Bullets (2-5 a pickup, 10 with a pistol, Unit.executeOrder)
+     * and medkits follow.
+     * <p>
+     * Level 2: from a hall, five rooms of grunts a and gunners b; the red key k lies in the
+     * south-west one, and the north-east one's door K opens only while it is held (lock).
+     * Pistols w (a second makes twin pistols), bullets m, medkits h, large medkits l and a
+     * defence tonic n.
      */
     static Level level2() {
         Level level = new Level(2, grid(
             "",
             "",
-            "############.....",
-            "############..a..",
-            "############.....",
-            "##.....######D###",
-            "##S.h............m...",
-            "##.....#############.",
-            "##..n..#############E"))
+            "###.......###.......###.......",
+            "###..a.a..###..a.b..###..b.a..",
+            "###..mhm..###...a...###..wlh..",
+            "###...a...###..hmh..###...b...",
+            "######D#########D#########K",
+            "##.mh.........h.....w..m......",
+            "##S.w.......n.........m.....m.",
+            "##.mh.........h.....w..m..l...",
+            "######D#########D##########.",
+            "###.......###.......#######.",
+            "###..a.b..###..a.a..#######E",
+            "###..hkh..###..mlm..",
+            "###..b.a..###..b.h..",
+            "###..m.m..."))
             .start('S', 0)
-            .exit('E', 3);
-        level.object('h', MEDKIT, 0);
-        level.object('m', BULLETS, 0);
+            .exit('E', 3)
+            .lock('K', RED_KEY_ITEM, SHUT);
+        level.objects('w', PISTOL, 0);
+        level.objects('m', BULLETS, 0);
+        level.objects('h', MEDKIT, 0);
+        level.objects('l', LARGE_MEDKIT, 0);
         level.object('n', TONIC, 0);
-        level.object('a', GRUNT, 0);
-        level.pickups = 3;
+        level.object('k', RED_KEY, 0);
+        level.objects('a', GRUNT, 0);
+        level.objects('b', GUNNER, 0);
+        level.pickups = 33;
         return level;
     }
 
-    /** Level 3: a door on the way, a large medkit k, a gunner b in the hall's side room. */
+    /**
+     * Level 3: the same plan, the exit north; the blue key k lies in the north-west room and
+     * opens the south-west one's door K. Brawlers c, grunts a, gunners b and a trooper t;
+     * pistols w, medkits h, bullets m, large medkits l and a defence tonic n.
+     */
     static Level level3() {
         Level level = new Level(3, grid(
             "",
-            "",
-            "##......",
-            "##S..t..D.........",
-            "##......########.",
-            "##.k....########.",
-            "###############.....",
-            "###############.....D....b",
-            "###############.E...######"))
+            "###########################E",
+            "###.......###.......#######.",
+            "###..c.a..###..b.c..#######.",
+            "###..mkm..###..mhm..#######.",
+            "###..b.a..###..a.m..#######.",
+            "######D#########D##########.",
+            "##.mh.....h....w....l.......m.",
+            "##S.w.......n.........m.......",
+            "##.mh.....h....w....h.......m.",
+            "######K#########D#########D",
+            "###.......###.......###.......",
+            "###..c.c..###..a.b..###..t.b..",
+            "###..hlh..###..mhm..###..wam..",
+            "###..m.m..###...l...###..h.h.."))
             .start('S', 0)
-            .exit('E', 5);
-        level.object('t', TONIC, 0);
-        level.object('k', LARGE_MEDKIT, 0);
-        level.object('b', GUNNER, 0);
-        level.pickups = 2;
+            .exit('E', 5)
+            .lock('K', BLUE_KEY_ITEM, SHUT);
+        level.objects('w', PISTOL, 0);
+        level.objects('h', MEDKIT, 0);
+        level.objects('m', BULLETS, 0);
+        level.objects('l', LARGE_MEDKIT, 0);
+        level.object('n', TONIC, 0);
+        level.object('k', BLUE_KEY, 0);
+        level.objects('a', GRUNT, 0);
+        level.objects('b', GUNNER, 0);
+        level.objects('c', BRAWLER, 0);
+        level.object('t', TROOPER, 0);
+        level.pickups = 35;
         return level;
     }
+
+    /** Items 19 and 20 (TableData.ITEM_MODELS), the red and the blue key, and their models. */
+    static final int RED_KEY_ITEM = 19, BLUE_KEY_ITEM = 20, RED_KEY = 124, BLUE_KEY = 125;
+
+    /** The line of levels 2 and 3 in the map's bank (lang0_7.txt, lang0_8.txt): the door is shut. */
+    static final int SHUT = 1;
 
     /**
      * Level 4, the special level, which the title's item (action 28, param 1) starts in aim mode
@@ -327,128 +372,187 @@ public class LevelData {
         return level;
     }
 
-    /** Level 5: shells l and a vitality drink v; a brawler a in the room north of the way. */
+    /**
+     * Level 5: shells l, a vitality drink v, a pistol w, bullets m, medkits h and large medkits
+     * q; brawlers a, troopers t, gunners b and a brute u in the room north of the way.
+     */
     static Level level5() {
         Level level = new Level(5, grid(
             "",
-            "#########.....",
-            "##....###..a..",
-            "##....#####D###",
-            "##S.l.D........",
-            "##..v.########.",
+            "########.a..t..a..b.",
+            "##mhmh##..a..u..ttba",
+            "##hqqh#####D###",
+            "##S.l.D.w.m.m..",
+            "##mvm.########.",
             "##############.",
             "##############E"))
             .start('S', 0)
             .exit('E', 6);
         level.object('l', SHELLS, 0);
         level.object('v', VITALITY, 0);
-        level.object('a', BRAWLER, 0);
-        level.pickups = 2;
+        level.object('w', PISTOL, 0);
+        level.objects('m', BULLETS, 0);
+        level.objects('h', MEDKIT, 0);
+        level.objects('q', LARGE_MEDKIT, 0);
+        level.objects('a', BRAWLER, 0);
+        level.objects('t', TROOPER, 0);
+        level.objects('b', GUNNER, 0);
+        level.object('u', BRUTE, 0);
+        level.pickups = 15;
         return level;
     }
 
-    /** Level 6: four gold coins $ on the way and a medkit h; a trooper b south of it. */
+    /**
+     * Level 6: four gold coins $, a pistol w, bullets m, medkits h and large medkits q; troopers
+     * t, brawlers a, bombers o and gunners b in the room south of the way.
+     */
     static Level level6() {
         Level level = new Level(6, grid(
             "",
             "##############E",
             "##############.",
-            "##....########.",
-            "##....########.",
-            "##S..$$$$......",
-            "##....####D####",
-            "##..h.###...b..",
-            "##########....."))
+            "##mhmh########.",
+            "##hqqh########.",
+            "##S..$$$$.wm...",
+            "##mmm.####D####",
+            "##..h.#..t.t.a.t.",
+            "######..a.o.t.b..",
+            "######...o....b.."))
             .start('S', 0)
             .exit('E', 7);
         level.objects('$', GOLD, 0);
-        level.object('h', MEDKIT, 0);
-        level.object('b', TROOPER, 0);
-        level.pickups = 5;
+        level.object('w', PISTOL, 0);
+        level.objects('m', BULLETS, 0);
+        level.objects('h', MEDKIT, 0);
+        level.objects('q', LARGE_MEDKIT, 0);
+        level.objects('t', TROOPER, 0);
+        level.objects('a', BRAWLER, 0);
+        level.objects('o', BOMBER, 0);
+        level.objects('b', GUNNER, 0);
+        level.pickups = 18;
         return level;
     }
 
-    /** Level 7: light armour r and bolts o; a bomber c in the room north of the way. */
+    /**
+     * Level 7: light armour r, bolts o, a pistol w, bullets m, medkits h and large medkits q;
+     * bombers c, brawlers a, troopers t and gunners b in the room north of the way.
+     */
     static Level level7() {
         Level level = new Level(7, grid(
             "",
-            "",
-            "##.....#######.....",
-            "##.....#######..c..",
-            "##.....########D###",
-            "##S.r..D..........",
-            "##..o..##########.",
+            "############.....b.......",
+            "##mhm..#####..c.a.t.a.c..",
+            "##hqh..#####.t...b...t.a.",
+            "##mhm..########D###",
+            "##S.r..D..w..m....",
+            "##qoq..##########.",
             "#################.",
             "#################E"))
             .start('S', 0)
             .exit('E', 8);
         level.object('r', ARMOUR, 0);
         level.object('o', BOLTS, 0);
-        level.object('c', BOMBER, 0);
-        level.pickups = 2;
+        level.object('w', PISTOL, 0);
+        level.objects('m', BULLETS, 0);
+        level.objects('h', MEDKIT, 0);
+        level.objects('q', LARGE_MEDKIT, 0);
+        level.objects('c', BOMBER, 0);
+        level.objects('a', BRAWLER, 0);
+        level.objects('t', TROOPER, 0);
+        level.objects('b', GUNNER, 0);
+        level.pickups = 15;
         return level;
     }
 
-    /** Level 8: the shotgun w and three gold coins $; a brute a north of the way. */
+    /**
+     * Level 8: the shotgun w, shells l, bullets m, medkits h, large medkits q and three gold coins
+     * $; brutes u, brawlers a, bombers o and troopers t north of the way.
+     */
     static Level level8() {
         Level level = new Level(8, grid(
             "",
-            "##########.....",
-            "##....####..a..",
-            "##....#####D####",
-            "##S.w.......$$$.",
-            "##....#########.",
+            "########..u..a..o..t.",
+            "##mhmh##.t..o..a..u..",
+            "##hqqh#####D####",
+            "##S.w...l.h.$$$.",
+            "##mlm.#########.",
             "###############E"))
             .start('S', 0)
             .exit('E', 9);
         level.object('w', SHOTGUN, 0);
+        level.objects('l', SHELLS, 0);
+        level.objects('m', BULLETS, 0);
+        level.objects('h', MEDKIT, 0);
+        level.objects('q', LARGE_MEDKIT, 0);
         level.objects('$', GOLD, 0);
-        level.object('a', BRUTE, 0);
-        level.pickups = 4;
+        level.objects('u', BRUTE, 0);
+        level.objects('a', BRAWLER, 0);
+        level.objects('o', BOMBER, 0);
+        level.objects('t', TROOPER, 0);
+        level.pickups = 17;
         return level;
     }
 
-    /** Level 9: a tonic n and three gold coins $; a bomber c behind the door past the turn. */
+    /**
+     * Level 9: a tonic n, a pistol w, bullets m, medkits h, large medkits q and three gold coins $;
+     * bombers c, brawlers a, troopers t, a brute u and gunners b behind the door past the turn.
+     */
     static Level level9() {
         Level level = new Level(9, grid(
             "",
             "",
             "##############E",
-            "##....########.",
-            "##....########.",
-            "##..n.########.#",
-            "##S.....$$$....D...c",
-            "################...."))
+            "##mhmh########.",
+            "##hqqh########.",
+            "##..n.########.#..b..b...",
+            "##S.h.m.$$$.w..D..c..a..c",
+            "################.t...u...t",
+            "################..t...a.b."))
             .start('S', 0)
             .exit('E', 10);
         level.object('n', TONIC, 0);
+        level.object('w', PISTOL, 0);
+        level.objects('m', BULLETS, 0);
+        level.objects('h', MEDKIT, 0);
+        level.objects('q', LARGE_MEDKIT, 0);
         level.objects('$', GOLD, 0);
-        level.object('c', BOMBER, 0);
-        level.pickups = 4;
+        level.objects('c', BOMBER, 0);
+        level.objects('a', BRAWLER, 0);
+        level.objects('t', TROOPER, 0);
+        level.object('u', BRUTE, 0);
+        level.objects('b', GUNNER, 0);
+        level.pickups = 15;
         return level;
     }
 
     /**
-     * Level 10, the last: a medkit h and rifle rounds m; a trooper b north of the way. Its exit
-     * leads past the last level (Game.levelCount), which ends the game (script opcode 11).
+     * Level 10, the last: rifle rounds m, a pistol w, bullets n, medkits h and large medkits q;
+     * troopers b, brutes u, bombers o and a brawler a north of the way. Its exit leads past the
+     * last level (Game.levelCount), which ends the game (script opcode 11).
      */
     static Level level10() {
         Level level = new Level(10, grid(
             "",
-            "########.....",
-            "##.....#..b..",
-            "##.....###D###",
-            "##S.h..D.....",
-            "##.....#####.",
+            "########..b..u..o..b...",
+            "##nhnh.#.u..b..o..a....",
+            "##hqqh.###D###",
+            "##S.h..D.wn..",
+            "##nqn..#####.",
             "##..m..#####.",
             "############.",
             "############E"))
             .start('S', 0)
             .exit('E', 11);
-        level.object('h', MEDKIT, 0);
         level.object('m', ROUNDS, 0);
-        level.object('b', TROOPER, 0);
-        level.pickups = 2;
+        level.object('w', PISTOL, 0);
+        level.objects('n', BULLETS, 0);
+        level.objects('h', MEDKIT, 0);
+        level.objects('q', LARGE_MEDKIT, 0);
+        level.objects('b', TROOPER, 0);
+        level.objects('u', BRUTE, 0);
+        level.objects('o', BOMBER, 0);
+        level.object('a', BRAWLER, 0);
+        level.pickups = 15;
         return level;
     }
 
@@ -499,6 +603,8 @@ public class LevelData {
         final int[] tileBits = new int[1024];
         /** Camera paths (MapSlot): per path its keyframes. */
         final List<int[][]> cameras = new ArrayList<>();
+        /** Locked doors: per cell the key item and the line shown while it is not held. */
+        final TreeMap<Integer, int[]> locks = new TreeMap<>();
 
         Level(int number, String... rows) {
             this.number = number;
@@ -622,10 +728,23 @@ public class LevelData {
             return this;
         }
 
-        /** The level's exit: stepping onto the cell goes to the start of level next (opcode 11). */
+        /**
+         * The cell is a door that opens only while the item is held; until then the map's text
+         * says it is shut.
+         */
+        Level lock(char at, int item, int text) {
+            locks.put(cell(at), new int[] {item, text});
+            return this;
+        }
+
+        /**
+         * The level's exit: stepping onto the cell goes to the start of level next (opcode 11,
+         * which saves this one); the next has no task of its own, so its count (variables 9 done
+         * of 10, level 1's) is cleared.
+         */
         Level exit(char at, int next) {
             floor(at, EXIT_FLOOR);
-            trigger(at, STEP, script(11, next & 0xF, 0, 0, 2));
+            trigger(at, STEP, script(11, next & 0xF, 0, 0, 6, 9, 0, 0, 6, 10, 0, 0, 2));
             return this;
         }
 
@@ -636,9 +755,11 @@ public class LevelData {
             List<int[]> objects = new ArrayList<>(this.objects);
             List<int[]> triggers = new ArrayList<>(this.triggers);
             List<Integer> script = new ArrayList<>(this.script);
-            // Doors: an object across the passage, and its use trigger with its script.
+            // Doors: an object across the passage, and its use trigger with its script. A locked
+            // door's script first reads how many of its key are held into variable 23 (opcode 8,
+            // table 0) and, with none, shows its line (opcode 3) and ends.
             for (int c = 0; c < 1024; c++)
-                if (at(c) == 'D') {
+                if (at(c) == 'D' || locks.containsKey(c)) {
                     int turn;
                     if (!solid(c - 1) && !solid(c + 1) && solid(c - 32) && solid(c + 32))
                         turn = 0x4000000;
@@ -649,6 +770,11 @@ public class LevelData {
                     objects.add(new int[] {c, DOOR, turn, -1, 32});
                     int entry = triggers.size(), object = objects.size() - 1;
                     triggers.add(new int[] {c, USE, script.size()});
+                    int[] lock = locks.get(c);
+                    int read = lock == null ? 0 : 23 << 10 | lock[0] << 5;
+                    if (lock != null)
+                        for (int b : join(new int[] {8, read >> 8, read & 0xFF}, when(23, 0, 3, lock[1] >> 8, lock[1] & 0xFF, 2)))
+                            script.add(b);
                     script.addAll(Arrays.asList(23, 0x80 | entry >> 8, entry & 0xFF, 21, object >> 8, object & 0xFF, 2));
                 }
             // MapRenderer.nextEntry finds a cell's further triggers only right after the first.

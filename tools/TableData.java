@@ -32,30 +32,32 @@ public class TableData {
      * Action rows: id, damage min and max (rolled in [min, max), raised by the attacker's power in
      * percent; weapon 11's pair is also its charge's blast, Unit.resolveCombat), range in tiles
      * (tiers, BattleController.tierOf) min and max, ammo slot and cost per strike, missile,
-     * strikes per attack, time per strike in tens of ms (weapon 12's must not be 30 or 60).
+     * strikes per attack, time per strike in tens of ms (weapon 12's must not be 30 or 60). The
+     * player's weapons hit on the enemies' scale (ENEMIES): four times what they would against
+     * an enemy a quarter as strong, within the signed byte BattleController reads.
      */
     static final int[][] ACTIONS = {
-        {0, 3, 6, 0, 1, NO_AMMO, 0, BLOW, 1, 30},        // fists
-        {1, 6, 10, 0, 1, NO_AMMO, 0, BLOW, 1, 30},       // knuckles (replace the fists)
-        {2, 10, 16, 0, 1, NO_AMMO, 0, BLOW, 1, 30},      // power gloves (replace the knuckles)
-        {3, 4, 8, 0, 1, NO_AMMO, 0, BLOW, 1, 40},        // kick: pushes the enemy back a tile
-        {4, 8, 14, 0, 6, BULLETS, 1, AT_ONCE, 1, 40},    // pistol (a second one makes weapon 5)
-        {5, 8, 14, 0, 6, BULLETS, 1, AT_ONCE, 2, 30},    // twin pistols: a shot from each hand
-        {6, 14, 22, 0, 8, ROUNDS, 1, AT_ONCE, 1, 50},    // rifle
-        {7, 5, 9, 0, 5, BULLETS, 1, AT_ONCE, 3, 15},     // submachine gun: bursts of three
-        {8, 18, 28, 0, 3, SHELLS, 1, AT_ONCE, 1, 60},    // shotgun
-        {9, 12, 20, 0, 7, BOLTS, 1, BOLT, 1, 50},        // crossbow
-        {10, 10, 16, 0, 7, BOLTS, 1, BOLT, 3, 30},       // repeater: three bolts
-        {11, 20, 40, 0, 1, CHARGES, 1, BLOW, 1, 40},     // charges, stuck on and going off later
-        {12, 25, 40, 2, 8, ROCKETS, 1, ROCKET, 1, 80},   // rocket launcher: splashes around
-        {13, 6, 10, 0, 2, FUEL, 1, AT_ONCE, 1, 40},      // flamethrower: sets the target burning
-        {14, 12, 20, 0, 6, CELLS, 10, AT_ONCE, 1, 50},   // arc gun: 10 % of the charge a shot
-        {15, 10, 18, 0, 1, NO_AMMO, 0, BLOW, 1, 50},     // crowbar
-        {16, 10, 20, 1, 4, CARRIED, 1, LOBBED, 1, 50},   // throw the carried object (tab 16)
-        {CLAW, 4, 8, 1, 1, NO_AMMO, 0, BLOW, 1, 30},     // enemy blow at the next cell
-        {SHOT, 3, 7, 1, 5, NO_AMMO, 0, BOLT, 1, 40},     // enemy missile
+        {0, 12, 24, 0, 1, NO_AMMO, 0, BLOW, 1, 30},       // fists
+        {1, 24, 40, 0, 1, NO_AMMO, 0, BLOW, 1, 30},       // knuckles (replace the fists)
+        {2, 40, 64, 0, 1, NO_AMMO, 0, BLOW, 1, 30},       // power gloves (replace the knuckles)
+        {3, 16, 32, 0, 1, NO_AMMO, 0, BLOW, 1, 40},       // kick: pushes the enemy back a tile
+        {4, 32, 56, 0, 6, BULLETS, 1, AT_ONCE, 1, 40},    // pistol (a second one makes weapon 5)
+        {5, 32, 56, 0, 6, BULLETS, 1, AT_ONCE, 2, 30},    // twin pistols: a shot from each hand
+        {6, 56, 88, 0, 8, ROUNDS, 1, AT_ONCE, 1, 50},     // rifle
+        {7, 20, 36, 0, 5, BULLETS, 1, AT_ONCE, 3, 15},    // submachine gun: bursts of three
+        {8, 72, 112, 0, 3, SHELLS, 1, AT_ONCE, 1, 60},    // shotgun
+        {9, 48, 80, 0, 7, BOLTS, 1, BOLT, 1, 50},         // crossbow
+        {10, 40, 64, 0, 7, BOLTS, 1, BOLT, 3, 30},        // repeater: three bolts
+        {11, 80, 127, 0, 1, CHARGES, 1, BLOW, 1, 40},     // charges, stuck on and going off later
+        {12, 100, 127, 2, 8, ROCKETS, 1, ROCKET, 1, 80},  // rocket launcher: splashes around
+        {13, 24, 40, 0, 2, FUEL, 1, AT_ONCE, 1, 40},      // flamethrower: sets the target burning
+        {14, 48, 80, 0, 6, CELLS, 10, AT_ONCE, 1, 50},    // arc gun: 10 % of the charge a shot
+        {15, 40, 72, 0, 1, NO_AMMO, 0, BLOW, 1, 50},      // crowbar
+        {16, 40, 80, 1, 4, CARRIED, 1, LOBBED, 1, 50},    // throw the carried object (tab 16)
+        {CLAW, 4, 8, 1, 1, NO_AMMO, 0, BLOW, 1, 30},      // enemy blow at the next cell
+        {SHOT, 3, 7, 1, 5, NO_AMMO, 0, BOLT, 1, 40},      // enemy missile
         {HEAVY_BLOW, 8, 14, 1, 1, NO_AMMO, 0, BLOW, 1, 40},
-        {BLAST, 8, 14, 2, 6, NO_AMMO, 0, ROCKET, 1, 50}, // enemy rocket, not at the next cell
+        {BLAST, 8, 14, 2, 6, NO_AMMO, 0, ROCKET, 1, 50},  // enemy rocket, not at the next cell
     };
 
     /**
@@ -96,14 +98,16 @@ public class TableData {
      * both when the player is in line and in range), the chance of the first out of 256 when both
      * fit, then its unit template: health/5, armour (unused by units), defence (in 1/256 of a
      * blow), power (% more damage), accuracy (%), agility (% to dodge, and of a critical hit).
+     * A kill gives half the health as experience (AttackResult.rewardValue), a quarter more on
+     * the harder settings, so that the levels' enemies (LevelData) raise the player's level.
      */
     static final int[][] ENEMIES = {
-        {MELEE, 0, CLAW, 0, 0, 6, 0, 16, 0, 70, 5},               // grunt, 30 health
-        {MELEE, 1, CLAW, HEAVY_BLOW, 128, 10, 0, 32, 10, 75, 10}, // brawler, 50
-        {MELEE, 2, HEAVY_BLOW, CLAW, 192, 16, 0, 48, 20, 80, 10}, // brute, 80
-        {SHOOTER, 0, SHOT, 0, 0, 5, 0, 8, 0, 60, 0},              // gunner, 25
-        {SHOOTER, 1, SHOT, CLAW, 96, 8, 0, 24, 10, 65, 10},       // trooper, 40
-        {SHOOTER, 2, BLAST, SHOT, 160, 12, 0, 32, 10, 70, 10},    // bomber, 60
+        {MELEE, 0, CLAW, 0, 0, 24, 0, 16, 0, 70, 5},               // grunt, 120 health
+        {MELEE, 1, CLAW, HEAVY_BLOW, 128, 40, 0, 32, 10, 75, 10},  // brawler, 200
+        {MELEE, 2, HEAVY_BLOW, CLAW, 192, 64, 0, 48, 20, 80, 10},  // brute, 320
+        {SHOOTER, 0, SHOT, 0, 0, 20, 0, 8, 0, 60, 0},              // gunner, 100
+        {SHOOTER, 1, SHOT, CLAW, 96, 32, 0, 24, 10, 65, 10},       // trooper, 160
+        {SHOOTER, 2, BLAST, SHOT, 160, 48, 0, 32, 10, 70, 10},     // bomber, 240
     };
 
     // ---- entity definitions (entry 17)

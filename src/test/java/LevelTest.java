@@ -274,6 +274,58 @@ public class LevelTest {
     }
 
     @Test
+    public void killingTheEnemiesOfLevelsOneAndTwoLevelsUp() throws Throwable {
+        Host.fresh(LevelTest.class, "levelUp");
+    }
+
+    static void levelUp() throws Exception {
+        // J24 on the shipped levels and data pack, on normal: a kill gives half the enemy's
+        // health (a quarter more on normal), and those of level 1 and of level 2, with the
+        // levels' clearing, raise the new game's level 2 by the end of level 2: the level-up box
+        // shows "Level 3!" with its boosts, and the health is raised to the new maximum.
+        Host.remove("/map00.bin");
+        Host.remove("/map01.bin");
+        play(1);
+        killEveryEnemy();
+        assertEquals(2, GameState.level);
+        go(0, 13, 4);
+        go(3, 13, 17);
+        go(0, 23, 17);
+        go(3, 23, 19);
+        go(0, 25, 19);
+        go(3, 25, 24);
+        go(2, 12, 24);
+        go(3, 12, 26);
+        Host.key(Host.UP);
+        briefingToPlay();
+        assertEquals(2, Game.currentLevelIndex);
+        int health = GameState.slotCounts.get(1);
+        Host.parked(LevelTest::kill);
+        Host.await("the level-up box", () -> Game.state == 8);
+        Host.frames(2);
+        String box = Host.text(((Packet[]) MenuTest.getStatic(Game.class, "boxText"))[0]);
+        assertTrue(box, box.startsWith("Level 3!|Max HP +10|"));
+        assertEquals(3, GameState.level);
+        assertEquals(health + 10, GameState.slotCounts.get(1));
+    }
+
+    /** Every enemy of the level killed, as the player's killing blow kills (then play again). */
+    static void killEveryEnemy() throws Exception {
+        Host.parked(LevelTest::kill);
+        Host.frames(2);
+        idle();
+    }
+
+    /** What BattleController does to the target of a killing blow: its health taken, its death. */
+    private static void kill() {
+        for (Unit unit : GameWorld.entityPool)
+            if (unit != null && unit.state != null && unit.kind.category == 2 && unit.state.stats.get(0) > 0) {
+                unit.tryAttack(unit.state.stats.get(0), GameState.getPlayer());
+                unit.resolveCombat(true, GameState.getPlayer());
+            }
+    }
+
+    @Test
     public void briefingsShowTheirLevels() throws Throwable {
         Host.fresh(LevelTest.class, "briefings");
     }

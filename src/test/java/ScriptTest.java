@@ -136,12 +136,15 @@ public class ScriptTest {
         Host.awaitMenu(menu);
     }
 
-    /** Whether an item of the menu on the screen shows the text (a wrapped text's items: a line). */
+    /**
+     * Whether the items of the menu on the screen show the text (a wrapped text's items: a line,
+     * or lines each followed by |).
+     */
     private static boolean listed(String text) {
+        StringBuilder lines = new StringBuilder();
         for (int i = 0; i < MenuScreen.itemCount; i++)
-            if (Host.text(MenuScreen.items[i].text).contains(text))
-                return true;
-        return false;
+            lines.append(Host.text(MenuScreen.items[i].text)).append('|');
+        return lines.toString().contains(text);
     }
 
     @Test
@@ -320,11 +323,14 @@ public class ScriptTest {
         // reward, and the level's task, objective 4, is complete; then yes to his question starts
         // the card game (state 12) on the player's gold. A round is played by keys and the table
         // left; the result goes back to his script, whose last line fits it. The progress
-        // (menus 32, 33) shows objectives 1 and 4 done, the rest open.
+        // (menus 32, 33) shows objectives 1 and 4 done, the rest open; the task's count, one to
+        // do since the level's start (variables 9 of 10), is done.
         toStranger();
         LevelTest.act(Host.FIRE);
         pastMessages();
         intoHall();
+        assertEquals(0, GameWorld.statRecord[9]);
+        assertEquals(1, GameWorld.statRecord[10]);
         LevelTest.go(3, 20, 10);
         toGambler();
         int money = money();
@@ -360,6 +366,8 @@ public class ScriptTest {
         int line = after == 0 ? LevelData.LOST : after == 2 * money ? LevelData.WON : LevelData.LEFT;
         assertEquals(text(6, line), box());
         closeAll();
+        assertEquals(1, GameWorld.statRecord[9]);
+        assertEquals(1, GameWorld.statRecord[10]);
         pauseMenu(32);
         for (int i = 0; i < 12 && MenuScreen.items[MenuScreen.cursor].action != 30; i++) {
             Host.key(Host.DOWN);
@@ -388,6 +396,36 @@ public class ScriptTest {
     }
 
     @Test
+    public void aKeyedDoorOpensOnlyWithItsKey() throws Throwable {
+        Host.fresh(ScriptTest.class, "keyedDoor");
+    }
+
+    static void keyedDoor() throws Exception {
+        // J13, J26 on the shipped level 2 (the level select), its enemies gone: walked into
+        // without the red key (item 19), the north-east room's door stays shut and the level's
+        // line says so; the key in the south-west room taken, the door slides open.
+        Host.remove("/map01.bin");
+        LevelTest.play(0);
+        LevelTest.levelSelect(2);
+        LevelTest.briefingToPlay();
+        LevelTest.killEveryEnemy();
+        LevelTest.go(0, 26, 8);
+        LevelTest.go(1, 26, 7);
+        LevelTest.act(Host.UP);
+        assertEquals(text(7, LevelData.SHUT), hud());
+        LevelTest.act(Host.UP);
+        assertEquals(26 * 64 + 32, Game.playerX);
+        assertEquals(7 * 64 + 32, Game.playerY);
+        LevelTest.go(3, 26, 8);
+        LevelTest.go(2, 6, 8);
+        LevelTest.go(3, 6, 13);
+        assertEquals(1, GameState.levelCounts[LevelData.RED_KEY_ITEM]);
+        LevelTest.go(1, 6, 8);
+        LevelTest.go(0, 26, 8);
+        LevelTest.go(1, 26, 5);
+    }
+
+    @Test
     public void savedAndContinued() throws Throwable {
         Host.fresh(ScriptTest.class, "saved");
     }
@@ -395,8 +433,8 @@ public class ScriptTest {
     static void saved() throws Exception {
         // J28, J6: after the stranger, the messages, the scene, the locker and the gambler (no
         // cards), the pause menu's quit saves; Continue from the title finds the quest done, both
-        // messages, objectives 1 and 4 done in the briefing, the locker empty, the triggers off
-        // and the stranger with his one line.
+        // messages, objectives 1 and 4 done in the briefing (the task 1/1), the locker empty, the
+        // triggers off and the stranger with his one line.
         toStranger();
         LevelTest.act(Host.FIRE);
         pastMessages();
@@ -415,6 +453,7 @@ public class ScriptTest {
         Host.key(Host.FIRE);
         Host.awaitMenu(1);
         assertTrue(objective(text(4, 2), 0x800) && objective(text(4, 1), 0x1000));
+        assertTrue(listed("task|Progress: 1/1|"));
         LevelTest.briefingToPlay();
         assertEquals(21 * 64 + 32, Game.playerX);
         assertEquals(11 * 64 + 32, Game.playerY);
