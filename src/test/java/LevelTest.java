@@ -12,8 +12,9 @@ import org.junit.Test;
  * The in-level jobs on MapFixture's level, driven through the keys as a player would: a new game
  * from the title (J5), moving and turning (J13), the player's attack (J14), the enemy's attacks
  * up to the game over (J16), saving and continuing (J28, J6) and the level exit (J29); and the
- * shipped level 1 (LevelData): its view from every cell, its walls and its door (J13). Each test
- * starts the MIDlet in a fresh copy of the classes (Host.fresh), since the game's state is static.
+ * shipped level 1 (LevelData): its view from every cell, its walls and its door (J13), and the
+ * level-up that the kills of the shipped levels 1 and 2 bring (J24). Each test starts the MIDlet
+ * in a fresh copy of the classes (Host.fresh), since the game's state is static.
  */
 public class LevelTest {
 

@@ -8,8 +8,9 @@ import org.junit.Test;
  * The map scripts of the shipped level 1's east wing (LevelData.level1), met by keys as a player
  * walks it: the stranger's talk, reward and quest-log entry (J25, J21), the messages (J20), the
  * dark hall's scene and the objectives it and the gambler complete (J25, J22), the locker (J30),
- * the gambler's card game (J11), and all of it kept by a save and Continue (J28, J6). Each test
- * starts the MIDlet anew (Host.fresh) and walks from the start with LevelTest's helpers.
+ * the gambler's card game (J11), and all of it kept by a save and Continue (J28, J6); and level
+ * 2's locked door, which its key opens (J13). Each test starts the MIDlet anew (Host.fresh) and
+ * walks from the start with LevelTest's helpers.
  */
 public class ScriptTest {
 
