@@ -771,10 +771,11 @@ public class LevelData {
                     int entry = triggers.size(), object = objects.size() - 1;
                     triggers.add(new int[] {c, USE, script.size()});
                     int[] lock = locks.get(c);
-                    int read = lock == null ? 0 : 23 << 10 | lock[0] << 5;
-                    if (lock != null)
+                    if (lock != null) {
+                        int read = 23 << 10 | lock[0] << 5;
                         for (int b : join(new int[] {8, read >> 8, read & 0xFF}, when(23, 0, 3, lock[1] >> 8, lock[1] & 0xFF, 2)))
                             script.add(b);
+                    }
                     script.addAll(Arrays.asList(23, 0x80 | entry >> 8, entry & 0xFF, 21, object >> 8, object & 0xFF, 2));
                 }
             // MapRenderer.nextEntry finds a cell's further triggers only right after the first.
