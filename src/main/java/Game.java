@@ -268,9 +268,11 @@ public final class Game extends GameCanvas implements Runnable {
 
     /** Enters a screen state; the whole HUD is drawn again for it. */
     public static final void setState(int newState) {
-        // A skipped scene (GameWorld.runCommands) runs until the scene hands back.
+        // A skipped scene (GameWorld.runCommands) runs until the scene hands back; the scene's
+        // camera binding (ScriptInterpreter.bindSlot) ends with it, so units see the player again.
         if (state == 18) {
             GameWorld.running = false;
+            GameWorld.mapLoading = false;
         }
         previousState = state;
         state = newState;

@@ -247,14 +247,8 @@ public class LevelTest {
         briefingToPlay();
         go(3, 13, 17);
         go(0, 23, 17);
-        go(3, 23, 19);
-        go(0, 25, 19);
-        go(3, 25, 21);
-        Unit grunt = level1Unit(LevelData.GRUNT);
-        boolean struck = false;
-        for (int i = 0; i < 12 && !struck; i++)
-            struck = attackedBy(i % 2 == 0 ? Host.DOWN : Host.UP, grunt);
-        assertTrue("the grunt never struck", struck);
+        Unit grunt = gruntStrikes();
+        boolean struck;
         for (int i = 0; i < 30 && grunt.state.stats.get(0) > 0; i++)
             act(Host.FIRE);
         go(3, 25, 24);
@@ -264,6 +258,22 @@ public class LevelTest {
         for (int i = 0; i < 14 && !struck; i++)
             struck = attackedBy(Host.UP, level1Unit(LevelData.GUNNER));
         assertTrue("the gunner never shot", struck);
+    }
+
+    /**
+     * From column 23 of the shipped level 1 down to the grunt's room, where the grunt, not
+     * attacked, comes up to the player and strikes.
+     */
+    static Unit gruntStrikes() {
+        go(3, 23, 19);
+        go(0, 25, 19);
+        go(3, 25, 21);
+        Unit grunt = level1Unit(LevelData.GRUNT);
+        boolean struck = false;
+        for (int i = 0; i < 12 && !struck; i++)
+            struck = attackedBy(i % 2 == 0 ? Host.DOWN : Host.UP, grunt);
+        assertTrue("the grunt never struck", struck);
+        return grunt;
     }
 
     /** The unit of the shipped level 1's first object of the model. */

@@ -242,7 +242,7 @@ public class ScriptTest {
      * with the view letterboxed and the caption below (Game state 18), then gives control back
      * at the player's eyes without the fog; objective 1 of the level is complete, with its
      * notice. With skip a key is pressed as the camera moves: the scene ends at once, its script
-     * run to its end.
+     * run to its end. Either way the enemies act on sight again afterwards (J16).
      */
     private static void hall(boolean skip) throws Exception {
         toStranger();
@@ -265,6 +265,9 @@ public class ScriptTest {
         // The fog is gone from the view drawn after a step.
         LevelTest.go(3, 20, 9);
         assertEquals(32752, Rasterizer.fogStart);
+        // The scene's camera is let go with it: the grunt sees the player and comes to strike.
+        LevelTest.go(0, 23, 9);
+        LevelTest.gruntStrikes();
     }
 
     @Test
