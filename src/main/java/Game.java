@@ -506,7 +506,11 @@ public final class Game extends GameCanvas implements Runnable {
             playLevel(MenuScreen.pendingLevel);
             break;
         case 9:
-            // A new game: the first level's briefing, then the level with its starting kit.
+            // A new game: the first level's briefing, then the level with its starting kit, its
+            // script variables set back.
+            for (int i = 0; i < 64; i++) {
+                GameWorld.statRecord[i] = 0;
+            }
             levelLoaded = false;
             levelComplete = false;
             startKit = true;

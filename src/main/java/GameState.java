@@ -692,6 +692,7 @@ public final class GameState {
         // filled only after that.
         recalcCounters();
         slotCounts.set(0, 100);
+        slotCounts.set(2, 0);
         slotCounts.target = 0;
 
         playTime = 0;

@@ -1934,7 +1934,9 @@ public final class GameWorld {
         input = DataReader.open("SDBWORLD" + (Game.currentLevelIndex - 1));
       }
     }catch(Exception exception){
+      // A level entered for the first time starts its time and turns from 0.
       playTime = 0;
+      GameState.resetTurn();
       return;
     }
     readWorld(input);

@@ -424,11 +424,14 @@ public class LevelTest {
     static void exit() throws Exception {
         // J29: stepping onto the exit cell runs its trigger script (opcode 11): the level counts
         // as done, the level is saved for a return (SDBWORLD0, the autosave) and the next
-        // level's briefing opens over it.
+        // level's briefing opens over it, its turns counted from 0 (level 1 took one: a shot).
         newGame(0);
+        act(Host.FIRE);
         act(Host.LEFT);
+        int turns = GameState.turnCount;
         Host.key(Host.UP);
         Host.awaitMenu(1);
+        assertEquals(0, GameState.turnCount);
         assertEquals(2, MenuScreen.pendingLevel);
         assertEquals(2, Game.currentLevelIndex);
         assertEquals(2, MapRenderer.mapId);
@@ -443,7 +446,7 @@ public class LevelTest {
         Host.frames(2);
         assertFalse(Host.shown() instanceof Alert);
         // J28, J6: the autosave is the latest save: back from the briefing to the title, whose
-        // first item continues it, back on level 1 where it was left.
+        // first item continues it, back on level 1 where it was left, with its turns.
         Host.key(Host.LEFT_SOFT);
         Host.awaitMenu(3);
         assertEquals(22, MenuScreen.items[0].action);
@@ -453,6 +456,7 @@ public class LevelTest {
         assertEquals(1, Game.currentLevelIndex);
         assertEquals(MapFixture.EXIT_X * 64 + 32, Game.playerX);
         assertEquals(MapFixture.EXIT_Y * 64 + 32, Game.playerY);
+        assertEquals(turns, GameState.turnCount);
     }
 
     @Test

@@ -21,6 +21,11 @@ public class ScriptTest {
     private static void toStranger() throws Exception {
         Host.remove("/map00.bin");
         LevelTest.play(0);
+        walkToStranger();
+    }
+
+    /** From level 1's start through the door, up to the stranger. */
+    private static void walkToStranger() {
         LevelTest.go(0, 13, 4);
         LevelTest.go(1, 13, 2);
         LevelTest.go(0, 20, 2);
@@ -184,6 +189,32 @@ public class ScriptTest {
         closeAll();
         assertEquals(medkits + 1, GameState.levelCounts[16]);
         assertEquals(1, GameState.slotCount);
+    }
+
+    @Test
+    public void aSecondNewGameStartsLevelOneAfresh() throws Throwable {
+        Host.fresh(ScriptTest.class, "newGameAgain");
+    }
+
+    static void newGameAgain() throws Exception {
+        // J5 twice in one run: the stranger has talked, the game is quit; New game over the save
+        // (yes in menu 14) sets the script variables back, so level 1's start line shows again
+        // and the stranger has his first lines.
+        toStranger();
+        LevelTest.act(Host.FIRE);
+        LevelTest.quitToTitle();
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(14);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(16);
+        Host.key(Host.FIRE);
+        LevelTest.briefingToPlay();
+        assertEquals(text(6, LevelData.WELCOME), hud());
+        walkToStranger();
+        Host.key(Host.FIRE);
+        assertTrue(box().startsWith("Stranger: You got through the door."));
     }
 
     @Test
