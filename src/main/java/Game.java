@@ -1103,9 +1103,17 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    /** Attacks the target ahead with the current weapon; what cannot be attacked is used. */
+    /**
+     * Attacks the target ahead with the current weapon; what cannot be attacked is used when it
+     * lies on the next tile, else the first unit behind it that can be attacked is.
+     */
     private static final void fire() {
         Unit target = GameState.currentTarget;
+        if (target != null && (USE_MASK & 1 << target.kind.category) != 0
+                && GameWorld.entityAtMatching(playerX + facingX, playerY + facingY, USE_MASK) == null) {
+            GameWorld.once(playerX, playerY, playerX + facingX * 8, playerY + facingY * 8, GameWorld.entityPool[1], TARGET_MASK & ~USE_MASK, 16);
+            target = GameWorld.firstHit;
+        }
         if (target != null && (USE_MASK & 1 << target.kind.category) == 0) {
             int[] at = target.getPosition();
             GameState.tryStartMove(target, at[0], at[1]);

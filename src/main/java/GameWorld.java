@@ -345,7 +345,7 @@ public final class GameWorld {
   /**
    * Hides the map object (0x10000) when the unit has one; the low 16 bits of flags hold the object
    * index plus 1. The unit is also unlinked from its bucket if linked, and the current target is
-   * cleared.
+   * cleared, to be looked for again.
    */
   public static final void removeUnit(Unit unit){
     if((unit.flags & 0xffff) != 0){
@@ -355,6 +355,7 @@ public final class GameWorld {
       DestroyUnit(unit);
     }
     GameState.currentTarget = null;
+    Game.worldChanged = true;
   }
 
   public static final void once(int startX, int startY, int endX, int endY, Unit e, int hitMask, int rad){

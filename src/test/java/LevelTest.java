@@ -12,8 +12,9 @@ import org.junit.Test;
  * The in-level jobs on MapFixture's level, driven through the keys as a player would: a new game
  * from the title (J5), moving and turning (J13), the player's attack (J14), the enemy's attacks
  * up to the game over (J16), saving and continuing (J28, J6) and the level exit (J29); and the
- * shipped level 1 (LevelData): its view from every cell, its walls and its door (J13), and the
- * level-up that the kills of the shipped levels 1 and 2 bring (J24). Each test starts the MIDlet
+ * shipped level 1 (LevelData): its view from every cell, its walls and its door (J13), the
+ * level-up that the kills of the shipped levels 1 and 2 bring (J24), and level 2's fire past a
+ * pickup and at each enemy stepping ahead (J14). Each test starts the MIDlet
  * in a fresh copy of the classes (Host.fresh), since the game's state is static.
  */
 public class LevelTest {
@@ -579,5 +580,68 @@ public class LevelTest {
         int[] frame = Rasterizer.frameBuffer;
         for (int i = 1; i < frame.length; i++)
             assertFalse("a gap seen from " + where + " facing " + angle, frame[i - 1] == 0 && frame[i] == 0);
+    }
+
+    @Test
+    public void fireShootsTheEnemyBehindAPickup() throws Throwable {
+        Host.fresh(LevelTest.class, "pastPickup");
+    }
+
+    static void pastPickup() throws Exception {
+        // J14 on the shipped level 2: through the north middle room's opened door the bullets
+        // lie ahead, named in the top bar, and a grunt stands behind them; fire with the pistol
+        // passes over the bullets and shoots the grunt.
+        Unit grunt = toMiddleRoom();
+        assertEquals(6, GameState.currentTarget.kind.category);
+        act(Host.FIRE);
+        assertTrue(grunt.state.stats.get(0) < 120);
+    }
+
+    @Test
+    public void fireStrikesEachEnemyThatStepsAhead() throws Throwable {
+        Host.fresh(LevelTest.class, "steppedAhead");
+    }
+
+    static void steppedAhead() throws Exception {
+        // J14, J16: the player keeps firing from the middle room's doorway; the room's two grunts
+        // and gunner come up one after another, each named as the target as soon as it stands on
+        // the tile ahead (also right after a kill or a pickup taken there), and all three fall.
+        toMiddleRoom();
+        for (int i = 0; i < 30 && roomAlive() > 0; i++) {
+            act(Host.FIRE);
+            Unit ahead = GameWorld.entityAtMatching(16 * 64 + 32, 6 * 64 + 32, 1 << 2);
+            if (ahead != null && ahead.state.stats.get(0) > 0)
+                assertSame(ahead, GameState.currentTarget);
+        }
+        assertEquals(0, roomAlive());
+    }
+
+    /**
+     * The new game's level 2 (the level select): east along the middle row to (16, 7) and into
+     * the north middle room's door, which opens; its grunt in line ahead, behind bullets.
+     */
+    private static Unit toMiddleRoom() throws Exception {
+        Host.remove("/map01.bin");
+        play(0);
+        levelSelect(2);
+        briefingToPlay();
+        go(0, 16, 8);
+        go(1, 16, 7);
+        act(Host.UP);
+        Host.frames(30);
+        idle();
+        return GameWorld.entityAtMatching(16 * 64 + 32, 4 * 64 + 32, 1 << 2);
+    }
+
+    /** The enemies alive in the north middle room's rows (2 to 6, columns 13 to 19). */
+    private static int roomAlive() {
+        int alive = 0;
+        for (Unit unit : GameWorld.entityPool)
+            if (unit != null && unit.state != null && unit.kind.category == 2 && unit.state.stats.get(0) > 0) {
+                int[] at = unit.getPosition();
+                if (at[0] >> 6 >= 13 && at[0] >> 6 <= 19 && at[1] >> 6 <= 6)
+                    alive++;
+            }
+        return alive;
     }
 }
