@@ -173,7 +173,7 @@ public class ImageData {
      * Image 1: 9x12 cells, 16 a row, drawn by Canvas.drawChar at a 7-pixel advance in the colours
      * here. Each character sits in the cell Packet.glyphInfo gives it; the accent marks are what an
      * accented small letter adds to its base letter, so they sit over a small letter as drawn and
-     * over a capital 2 rows higher, as glyphInfo offsets them.
+     * over a capital that glyphInfo moves 1 row down.
      */
     static BufferedImage fontSheet() throws IOException {
         Font font = font(FONT, 11);

@@ -567,9 +567,12 @@ public final class Packet {
             g[0] = base - 0x21;
             if (mark != 0) {
                 g[3] = 0x73 + mark;
-                // Capitals are taller, so their marks sit higher; a cedilla hangs below either.
+                // A capital goes 1 pixel down, so that its mark sits on it within its line; a
+                // cedilla hangs below either. Canvas draws 0xED 2 pixels right, and so its mark.
                 if (base < 'a' && mark != 7)
-                    g[5] = -2;
+                    g[2] = 1;
+                else if (c == 0xED)
+                    g[4] = 2;
             }
         } else if (c > ' ' && c < 0x7F) {
             g[0] = c - 0x21;

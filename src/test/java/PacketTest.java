@@ -100,10 +100,12 @@ public class PacketTest {
         // [cell, dx, dy, mark cell, mark dx, mark dy]; cell -1 is drawn as '?'.
         assertArrayEquals(new int[] {0x20, 0, 0, 0, 0, 0}, Packet.glyphInfo('A').clone());
         assertArrayEquals(new int[] {0x5D, 0, 0, 0, 0, 0}, Packet.glyphInfo('~').clone());
-        // Accented letters: the base letter's cell with the mark's cell over it; on capitals the
-        // mark sits 2 pixels higher, except a cedilla, which hangs below.
+        // Accented letters: the base letter's cell with the mark's cell over it; a capital goes 1
+        // pixel down under its mark, except one with a cedilla, which hangs below. The mark of
+        // 0xED goes 2 pixels right, as Canvas draws the letter.
         assertArrayEquals(new int[] {'e' - 0x21, 0, 0, 0x74, 0, 0}, Packet.glyphInfo('\u00E9').clone());
-        assertArrayEquals(new int[] {'E' - 0x21, 0, 0, 0x74, 0, -2}, Packet.glyphInfo('\u00C9').clone());
+        assertArrayEquals(new int[] {'E' - 0x21, 0, 1, 0x74, 0, 0}, Packet.glyphInfo('\u00C9').clone());
+        assertArrayEquals(new int[] {'i' - 0x21, 0, 0, 0x74, 2, 0}, Packet.glyphInfo('\u00ED').clone());
         assertArrayEquals(new int[] {'C' - 0x21, 0, 0, 0x7A, 0, 0}, Packet.glyphInfo('\u00C7').clone());
         assertArrayEquals(new int[] {'n' - 0x21, 0, 0, 0x78, 0, 0}, Packet.glyphInfo('\u00F1').clone());
         assertArrayEquals(new int[] {'u' - 0x21, 0, 0, 0x77, 0, 0}, Packet.glyphInfo('\u00FC').clone());
@@ -178,6 +180,21 @@ public class PacketTest {
                         assertTrue(file + " " + index + ": " + c, c == ' ' || Packet.glyphInfo(c)[0] >= 0);
                 }
             }
+        }
+        // In every language each item's description fits the line where an inventory list shows
+        // it as the help: from x 16 (MenuScreen.paintMenu, layout 1) to the screen's edge.
+        for (int language = 0; language <= 3; language++) {
+            Map<Integer, String> texts = table(language, 2);
+            for (int subtype = 0; subtype < 7; subtype++)
+                for (int variant = 0; variant < 29; variant++) {
+                    EntityType type = EntityType.lookup(6, subtype, variant);
+                    if (type != null) {
+                        Packet text = new Packet(8);
+                        text.appendString(texts.get((int) type.descriptionText));
+                        assertTrue(language + " " + type.descriptionText + ": " + Host.text(text),
+                            text.measure(0, text.length, true) <= Game.screenRect[2] - 16);
+                    }
+                }
         }
     }
 
