@@ -568,11 +568,12 @@ public final class Packet {
             if (mark != 0) {
                 g[3] = 0x73 + mark;
                 // A capital goes 1 pixel down, so that its mark sits on it within its line; a
-                // cedilla hangs below either. Canvas draws 0xED 2 pixels right, and so its mark.
+                // cedilla hangs below either. Canvas draws 0xED 2 pixels right: it is drawn 2
+                // pixels left here, so that it stands where an i does, under its mark.
                 if (base < 'a' && mark != 7)
                     g[2] = 1;
                 else if (c == 0xED)
-                    g[4] = 2;
+                    g[1] = -2;
             }
         } else if (c > ' ' && c < 0x7F) {
             g[0] = c - 0x21;

@@ -101,11 +101,11 @@ public class PacketTest {
         assertArrayEquals(new int[] {0x20, 0, 0, 0, 0, 0}, Packet.glyphInfo('A').clone());
         assertArrayEquals(new int[] {0x5D, 0, 0, 0, 0, 0}, Packet.glyphInfo('~').clone());
         // Accented letters: the base letter's cell with the mark's cell over it; a capital goes 1
-        // pixel down under its mark, except one with a cedilla, which hangs below. The mark of
-        // 0xED goes 2 pixels right, as Canvas draws the letter.
+        // pixel down under its mark, except one with a cedilla, which hangs below. 0xED goes 2
+        // pixels left, as Canvas draws it 2 pixels right, to stand under its mark.
         assertArrayEquals(new int[] {'e' - 0x21, 0, 0, 0x74, 0, 0}, Packet.glyphInfo('\u00E9').clone());
         assertArrayEquals(new int[] {'E' - 0x21, 0, 1, 0x74, 0, 0}, Packet.glyphInfo('\u00C9').clone());
-        assertArrayEquals(new int[] {'i' - 0x21, 0, 0, 0x74, 2, 0}, Packet.glyphInfo('\u00ED').clone());
+        assertArrayEquals(new int[] {'i' - 0x21, -2, 0, 0x74, 0, 0}, Packet.glyphInfo('\u00ED').clone());
         assertArrayEquals(new int[] {'C' - 0x21, 0, 0, 0x7A, 0, 0}, Packet.glyphInfo('\u00C7').clone());
         assertArrayEquals(new int[] {'n' - 0x21, 0, 0, 0x78, 0, 0}, Packet.glyphInfo('\u00F1').clone());
         assertArrayEquals(new int[] {'u' - 0x21, 0, 0, 0x77, 0, 0}, Packet.glyphInfo('\u00FC').clone());
