@@ -1087,11 +1087,12 @@ public class LevelData {
     private static final int[] DRAWN = {226, 227, 232, 234, 236, 237, 242, 253, 254, 255};
 
     /**
-     * Colours chosen rather than spread: the faces and the door, level 1's enemies and pickups,
+     * Colours chosen rather than spread: the faces and the door (both its models: Unit's load sets
+     * a plain door's low model bit), level 1's enemies and pickups,
      * each kind apart from the others, and level 4's grid and ball.
      */
     private static final int[][] COLOURS = {
-        {WALL, 0x8890A8}, {FLOOR, 0x906840}, {CEILING, 0xC8C8C0}, {EXIT_FLOOR, 0x40D040}, {DOOR, 0xE08828},
+        {WALL, 0x8890A8}, {FLOOR, 0x906840}, {CEILING, 0xC8C8C0}, {EXIT_FLOOR, 0x40D040}, {DOOR, 0xE08828}, {DOOR + 1, 0xE08828},
         {GRUNT, 0xE02020}, {GUNNER, 0xA020F0}, {MEDKIT, 0xFFFFFF}, {TONIC, 0x2050FF}, {PISTOL, 0x303030},
         {BULLETS, 0xFFE020}, {GOLD, 0x20E0E0}, {ARMOUR, 0x006060}, {SALE_20, 0xFF60C0}, {SALE_40, 0x808000},
         {GRID, 0xF0F0F0}, {GRID_ALT, 0x303030}, {BALL, 0xFF6000},
@@ -1148,7 +1149,7 @@ public class LevelData {
             Arrays.fill(colour, -1);
             for (int t = 0; t < 511; t++) {
                 index[t] = (short) slot;
-                boolean face = t == WALL || t == FLOOR || t == CEILING || t == EXIT_FLOOR || t == DOOR || t == GRID || t == GRID_ALT;
+                boolean face = t == WALL || t == FLOOR || t == CEILING || t == EXIT_FLOOR || t == DOOR || t == DOOR + 1 || t == GRID || t == GRID_ALT;
                 for (int f = 0; f < frames(t); f++, slot++) {
                     int s = face || !own.containsKey(t) ? BLOCK : frames(t) == 18 ? FIGURE
                         : t <= 17 ? (f == 2 ? ITEM : WEAPON) : t == 232 ? SHADOW : ITEM;

@@ -2028,6 +2028,9 @@ public final class Unit {
 			if ((this.flags & 0x1000000) != 0) {
 				this.kind = EntityType.lookup(9,
 						this.kind.subtype, this.kind.variant);
+				// The body's name and no health, as the kill left them; the record keeps neither.
+				this.spriteIndex = (short) (this.kind.nameId | 0x800);
+				this.state.stats.set(0, 0);
 			}
 			if ((this.state.flags & 0x800) != 0) {
 				if ((MapRenderer.objectFlags[slotIndex] & 0xff00) >> 8 == 96) {

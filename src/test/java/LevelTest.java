@@ -260,6 +260,29 @@ public class LevelTest {
         assertTrue("the gunner never shot", struck);
     }
 
+    @Test
+    public void levelOneDoorAndBodyAfterContinue() throws Throwable {
+        Host.fresh(LevelTest.class, "doorAndBodyKept");
+    }
+
+    static void doorAndBodyKept() throws Exception {
+        // J28, J6 on the shipped level 1: after a save and Continue the killed grunt keeps its
+        // body's name and empty health, and the closed door (the object after the ones the level
+        // places) stands across the corridor drawn whole, seen from the cell before it.
+        Host.remove("/map00.bin");
+        play(0);
+        killEveryEnemy();
+        Unit grunt = level1Unit(LevelData.GRUNT);
+        int[] body = {grunt.spriteIndex, grunt.state.stats.get(0)};
+        quitToTitle();
+        Host.key(Host.FIRE);
+        briefingToPlay();
+        grunt = level1Unit(LevelData.GRUNT);
+        assertArrayEquals(body, new int[] {grunt.spriteIndex, grunt.state.stats.get(0)});
+        assertEquals(0, MapRenderer.objectFlags[LevelData.level1().objects.size()] & 0x10000);
+        Host.parked(() -> view(7 * 64 + 32, 4 * 64 + 32, 0, "the door's cell"));
+    }
+
     /**
      * From column 23 of the shipped level 1 down to the grunt's room, where the grunt, not
      * attacked, comes up to the player and strikes.
