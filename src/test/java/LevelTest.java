@@ -249,11 +249,10 @@ public class LevelTest {
         go(3, 13, 17);
         go(0, 23, 17);
         Unit grunt = gruntStrikes();
-        boolean struck;
         for (int i = 0; i < 30 && grunt.state.stats.get(0) > 0; i++)
             act(Host.FIRE);
         go(3, 25, 24);
-        struck = false;
+        boolean struck = false;
         for (int i = 0; i < 4 && (Game.playerAngle & 1023) != 512; i++)
             act(Host.LEFT);
         for (int i = 0; i < 14 && !struck; i++)
