@@ -1112,7 +1112,9 @@ public final class Game extends GameCanvas implements Runnable {
         if (target != null && (USE_MASK & 1 << target.kind.category) != 0
                 && GameWorld.entityAtMatching(playerX + facingX, playerY + facingY, USE_MASK) == null) {
             GameWorld.once(playerX, playerY, playerX + facingX * 8, playerY + facingY * 8, GameWorld.entityPool[1], TARGET_MASK & ~USE_MASK, 16);
-            target = GameWorld.firstHit;
+            if (GameWorld.firstHit != null && GameWorld.firstHit.kind.category == 2) {
+                target = GameWorld.firstHit;
+            }
         }
         if (target != null && (USE_MASK & 1 << target.kind.category) == 0) {
             int[] at = target.getPosition();

@@ -607,6 +607,7 @@ public class LevelTest {
     @Test
     public void fireShootsTheEnemyBehindAPickup() throws Throwable {
         Host.fresh(LevelTest.class, "pastPickup");
+        Host.fresh(LevelTest.class, "pastPickupToAWall");
     }
 
     static void pastPickup() throws Exception {
@@ -617,6 +618,20 @@ public class LevelTest {
         assertEquals(6, GameState.currentTarget.kind.category);
         act(Host.FIRE);
         assertTrue(grunt.state.stats.get(0) < 120);
+    }
+
+    static void pastPickupToAWall() throws Exception {
+        // J14 on the shipped level 1: at the pistol's tile the bullets two tiles ahead are named,
+        // a wall beyond them and no enemy in line; fire spends no bullet and no turn on the wall.
+        Host.remove("/map00.bin");
+        play(0);
+        go(0, 11, 4);
+        Host.await("the bullets named", () -> GameState.currentTarget != null);
+        assertEquals(6, GameState.currentTarget.kind.category);
+        int bullets = GameState.cooldowns[1], turns = GameState.turnCount;
+        act(Host.FIRE);
+        assertEquals(bullets, GameState.cooldowns[1]);
+        assertEquals(turns, GameState.turnCount);
     }
 
     @Test
