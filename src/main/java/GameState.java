@@ -696,6 +696,7 @@ public final class GameState {
         slotCounts.target = 0;
 
         playTime = 0;
+        clockBase = App.elapsedTime;
         elapsedTicks = 0;
         bonusCount = 0;
 
@@ -1404,6 +1405,7 @@ public final class GameState {
         // Score is stored as a short, so values beyond -32768 to 32767 wrap.
         score = (int) arg.readShort();
         playTime = arg.readInt();
+        clockBase = App.elapsedTime;
         elapsedTicks = arg.readInt();
         bonusCount = arg.readInt();
 

@@ -1927,6 +1927,8 @@ public final class GameWorld {
     if(Game.currentLevelIndex > 10){
       return;
     }
+    // The level's time, saved or 0, counts on from here.
+    lastClockTime = App.elapsedTime;
     DataInputStream input;
     try{
       if(loadedSlot == 1){

@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * The in-level jobs on MapFixture's level, driven through the keys as a player would: a new game
  * from the title (J5), moving and turning (J13), the player's attack (J14), the enemy's attacks
- * up to the game over (J16), saving and continuing (J28, J6) and the level exit (J29); and the
+ * up to the game over (J16), saving and continuing (J28, J6), the level exit (J29) and the times
+ * that the statistics count after a New game over a save (J23); and the
  * shipped level 1 (LevelData): its view from every cell, its walls and its door (J13), the
  * level-up that the kills of the shipped levels 1 and 2 bring (J24), and level 2's fire past a
  * pickup and at each enemy stepping ahead (J14). Each test starts the MIDlet
@@ -437,6 +438,42 @@ public class LevelTest {
         assertEquals(health, GameState.slotCounts.get(0));
         assertEquals(enemyHealth, enemyHealth());
         assertArrayEquals(enemyAt, enemy().getPosition());
+    }
+
+    @Test
+    public void aNewGameCountsItsTimesFromItsStart() throws Throwable {
+        Host.fresh(LevelTest.class, "newGameTimes");
+    }
+
+    static void newGameTimes() throws Exception {
+        // J23 after J5 over a save: the game is saved by quitting and the title stays up three
+        // seconds; the New game's time played (menu 30) and time in the level (menu 31) count
+        // from its start, not from the save.
+        newGame(0);
+        act(Host.FIRE);
+        quitToTitle();
+        sleep(3000);
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(14);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(16);
+        int start = App.elapsedTime;
+        Host.key(Host.FIRE);
+        briefingToPlay();
+        ScriptTest.pauseMenu(30);
+        assertTrue(shownSeconds(13) <= (App.elapsedTime - start + 999) / 1000);
+        ScriptTest.pauseMenu(31);
+        assertTrue(shownSeconds(4) <= (App.elapsedTime - start + 999) / 1000);
+    }
+
+    /** The h:mm:ss time that the item of the menu on the screen shows, in seconds. */
+    private static int shownSeconds(int item) {
+        Host.await("a time", () -> MenuScreen.itemCount > item
+            && Host.text(MenuScreen.items[item].valueText).matches("\\d+:\\d\\d:\\d\\d"));
+        String[] time = Host.text(MenuScreen.items[item].valueText).split(":");
+        return (Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1])) * 60 + Integer.parseInt(time[2]);
     }
 
     @Test

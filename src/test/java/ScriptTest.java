@@ -131,7 +131,7 @@ public class ScriptTest {
     }
 
     /** From play, the pause menu's item that opens menu: that menu. */
-    private static void pauseMenu(int menu) {
+    static void pauseMenu(int menu) {
         Host.key(Host.LEFT_SOFT);
         Host.awaitMenu(28);
         for (int i = 0; i < 12 && MenuScreen.items[MenuScreen.cursor].param != menu; i++) {
