@@ -38,7 +38,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * (Game.state 1, menu 20).</li>
  * <li>{@code toTitle()} goes on from there: sound on, the title picture, the title menu (3).</li>
  * <li>{@code await(what, condition)} waits up to 10 s for the condition, else fails with what;
- * {@code awaitMenu(menu)} waits for a menu to be up, {@code frames(n)} for n frames to start.</li>
+ * {@code awaitMenu(menu)} waits for a menu to be up with its items, {@code frames(n)} for n
+ * frames to start.</li>
  * <li>{@code key(code)} presses a device key (FIRE, LEFT_SOFT, ... below) through
  * Game.keyPressed.</li>
  * <li>{@code parked(steps)} runs the steps while the game thread is parked by App.pauseApp, then
@@ -151,8 +152,10 @@ public class Host {
         }
     }
 
+    /** The menu is up and, a frame later, its items built (MenuScreen.setMenu sets currentMenu first). */
     static void awaitMenu(int menu) {
         await("menu " + menu, () -> Game.state == 1 && MenuScreen.currentMenu == menu);
+        frames(1);
     }
 
     /** Waits for n frames to start, so that the game thread has handled the keys pressed. */

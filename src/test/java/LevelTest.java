@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -650,11 +652,13 @@ public class LevelTest {
     static void pastPickup() throws Exception {
         // J14 on the shipped level 2: through the north middle room's opened door the bullets
         // lie ahead, named in the top bar, and a grunt stands behind them; fire with the pistol
-        // passes over the bullets and shoots the grunt.
+        // passes over the bullets and shoots at the grunt (state 5, BattleController).
         Unit grunt = toMiddleRoom();
         assertEquals(6, GameState.currentTarget.kind.category);
-        act(Host.FIRE);
-        assertTrue(grunt.state.stats.get(0) < 120);
+        Host.key(Host.FIRE);
+        Host.await("the attack", () -> Game.state == 5);
+        assertSame(grunt, BattleController.target);
+        idle();
     }
 
     static void pastPickupToAWall() throws Exception {
@@ -677,15 +681,41 @@ public class LevelTest {
     }
 
     static void steppedAhead() throws Exception {
-        // J14, J16: the player keeps firing from the middle room's doorway; the room's two grunts
-        // and gunner come up one after another, each named as the target as soon as it stands on
-        // the tile ahead (also right after a kill or a pickup taken there), and all three fall.
+        // J14, J16: the player keeps firing from the middle room's doorway, the pistol kept
+        // loaded, and steps back and forth while fire finds nothing to strike and passes no turn;
+        // the room's two grunts and gunner come up one after another, each named as the target as
+        // soon as it stands on the tile ahead (also right after a kill or a pickup taken there),
+        // and all three fall.
         toMiddleRoom();
-        for (int i = 0; i < 30 && roomAlive() > 0; i++) {
+        // The fight's rolls from a fixed seed (App.seed, else the clock's), the same in every run.
+        Host.parked(() -> {
+            Field seed = App.class.getDeclaredField("seed");
+            seed.setAccessible(true);
+            seed.setInt(null, 3);
+        });
+        for (int i = 0; i < 200 && roomAlive() > 0; i++) {
+            GameState.cooldowns[1] = 10;
+            int turns = GameState.turnCount;
             act(Host.FIRE);
-            Unit ahead = GameWorld.entityAtMatching(16 * 64 + 32, 6 * 64 + 32, 1 << 2);
+            int x = Game.playerX + Game.facingX, y = Game.playerY + Game.facingY;
+            Unit ahead = GameWorld.entityAtMatching(x, y, 1 << 2);
             if (ahead != null && ahead.state.stats.get(0) > 0)
                 assertSame(ahead, GameState.currentTarget);
+            if (GameState.turnCount == turns) {
+                // Fire passed no turn: what it could strike is not in line, as a look ahead now
+                // finds (unless one is due); the step back and forth passes two turns.
+                Host.parked(() -> {
+                    Unit named = GameState.currentTarget;
+                    if (!Game.worldChanged) {
+                        Method look = Game.class.getDeclaredMethod("findTarget");
+                        look.setAccessible(true);
+                        look.invoke(null);
+                        assertSame(named, GameState.currentTarget);
+                    }
+                });
+                act(Host.DOWN);
+                act(Host.UP);
+            }
         }
         assertEquals(0, roomAlive());
     }
@@ -707,13 +737,16 @@ public class LevelTest {
         return GameWorld.entityAtMatching(16 * 64 + 32, 4 * 64 + 32, 1 << 2);
     }
 
-    /** The enemies alive in the north middle room's rows (2 to 6, columns 13 to 19). */
+    /**
+     * The enemies alive in the north middle room and the corridor before it (rows 2 to 9, columns
+     * 13 to 19).
+     */
     private static int roomAlive() {
         int alive = 0;
         for (Unit unit : GameWorld.entityPool)
             if (unit != null && unit.state != null && unit.kind.category == 2 && unit.state.stats.get(0) > 0) {
                 int[] at = unit.getPosition();
-                if (at[0] >> 6 >= 13 && at[0] >> 6 <= 19 && at[1] >> 6 <= 6)
+                if (at[0] >> 6 >= 13 && at[0] >> 6 <= 19 && at[1] >> 6 <= 9)
                     alive++;
             }
         return alive;
