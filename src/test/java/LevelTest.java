@@ -455,12 +455,7 @@ public class LevelTest {
         act(Host.FIRE);
         quitToTitle();
         sleep(3000);
-        Host.key(Host.DOWN);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(14);
-        Host.key(Host.UP);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(16);
+        newGameOverSave();
         int start = App.elapsedTime;
         Host.key(Host.FIRE);
         briefingToPlay();
@@ -468,6 +463,16 @@ public class LevelTest {
         assertTrue(shownSeconds(13) <= (App.elapsedTime - start + 999) / 1000);
         ScriptTest.pauseMenu(31);
         assertTrue(shownSeconds(4) <= (App.elapsedTime - start + 999) / 1000);
+    }
+
+    /** From the title over a save: New game, yes to its question (menu 14), the difficulties. */
+    static void newGameOverSave() {
+        Host.key(Host.DOWN);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(14);
+        Host.key(Host.UP);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(16);
     }
 
     /** The h:mm:ss time that the item of the menu on the screen shows, in seconds. */

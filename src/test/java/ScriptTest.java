@@ -203,12 +203,7 @@ public class ScriptTest {
         toStranger();
         LevelTest.act(Host.FIRE);
         LevelTest.quitToTitle();
-        Host.key(Host.DOWN);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(14);
-        Host.key(Host.UP);
-        Host.key(Host.FIRE);
-        Host.awaitMenu(16);
+        LevelTest.newGameOverSave();
         Host.key(Host.FIRE);
         LevelTest.briefingToPlay();
         assertEquals(text(6, LevelData.WELCOME), hud());
