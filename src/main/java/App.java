@@ -363,6 +363,11 @@ public static final void loadImageIndex() {
 public static final void releaseResources()
 {
 	imageIndex = null;
+	try {
+		if (currentStream != null)
+			currentStream.close();
+	} catch (Exception ignored) {
+	}
 	currentStream = null;
 
 	System.gc();
@@ -403,6 +408,8 @@ public static final Image loadImage(int id) {
 		if (currentBank != imageIndex[(id * 3)]) {
 			currentBank = imageIndex[(id * 3)];
 			currentImage = id;
+			if (currentStream != null)
+				currentStream.close();
 			currentStream = (stream = openResource("images" + currentBank + ".bin"));
 			yieldFrame();
 			DataReader.readStream(stream, imageIndex[(id * 3 + 1)], false);
@@ -480,7 +487,8 @@ public static final int maxAllocatable()
 	byte[] probe = null;
 
 	// Stops when the bounds differ by one. A successful probe raises low and an OutOfMemoryError
-	// lowers high; with 1000 bytes free the first probe is 500. The last size tried is returned.
+	// lowers high; with 1000 bytes free the first probe is 500. The largest size that succeeded is
+	// returned.
 	while (high - low > 1) {
 		size = (high + low) / 2;
 		try {
@@ -498,7 +506,7 @@ public static final int maxAllocatable()
 			high = size;
 		}
 	}
-	return size;
+	return low;
 }
 
 public static final void loadGraphics() {

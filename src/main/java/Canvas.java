@@ -181,7 +181,7 @@ public final class Canvas {
             // '\n' and '|' both start a new line.
             if ((ch = text.charAt(idx)) != '\n' && ch != '|') {
                 if (ch != ' ' && ch != 0xA0) {
-                    if (ch == '\\' && idx < maxIdx) {
+                    if (ch == '\\' && idx + 1 < maxIdx) {
                         idx++;
                         char next = text.charAt(idx);
                         // escaped letters A..O select an icon frame instead of a glyph

@@ -274,6 +274,7 @@ public final class GameState {
             slotCounts.target = flag;
 
             selectNextTab();
+            flag = slotCounts.target;
         }
 
         if (slotCounts.target != flag) {

@@ -535,6 +535,11 @@ private static final boolean advanceCursor()
 
 public static final void onKey( int action, int keyCode )
 {
+	// States 4 and 8, and 9 after the player's card, are the dealer's picks: no key selects in them
+	if ( ( action == 6 || action == 15 ) && ( gameState[ GAME_STAT_STATE ] == 4 || gameState[ GAME_STAT_STATE ] == 8 || ( gameState[ GAME_STAT_STATE ] == 9 && firstPileCount == 1 ) ) )
+	{
+		return;
+	}
 	handleAction( action, keyCode );
 }
 
@@ -549,18 +554,18 @@ private static final void dealTableau()
 		for ( int j = 0; j < gridRows; ++j )
 		{
 			// Pick a random card
-			int card = App.nextRandom() % 51;
+			int card = App.nextRandom() % 52;
 			
 			// Find another card if the one we picked has already been used
-			while ( ( ( 1 << card ) & usedDeckMask ) != 0 )
+			while ( ( ( 1L << card ) & usedDeckMask ) != 0 )
 			{
-				// Card numbers drawn here are 0 to 50. Probing forward, wrapping at 51, finds a
+				// Card numbers drawn here are 0 to 51. Probing forward, wrapping at 52, finds a
 				// number not yet in the mask.
-				card = ( card + 1 ) % 51;
+				card = ( card + 1 ) % 52;
 			}
 			
 			// Mark displayed card as being used
-			usedDeckMask |= ( 1 << card );
+			usedDeckMask |= ( 1L << card );
 
 			// Initialize the card
 			addCard(
@@ -592,16 +597,16 @@ private static final void dealDealer()
 	for ( int i = 0; i < 6; ++i )
 	{
 		// Pick a random card
-		int card = App.nextRandom() % 51;
+		int card = App.nextRandom() % 52;
 		
 		// Find another card if the one we picked has already been used
-		while ( ( ( 1 << card ) & usedDeckMask ) != 0 )
+		while ( ( ( 1L << card ) & usedDeckMask ) != 0 )
 		{
-			card = ( card + 1 ) % 51;
+			card = ( card + 1 ) % 52;
 		}
 		
 		// Mark displayed card as being used
-		usedDeckMask |= ( 1 << card );
+		usedDeckMask |= ( 1L << card );
 
 		// Initialize the card
 		addCard(
@@ -628,12 +633,12 @@ private static final void placeCard(int cardIndex, int flags, int speed)
 {
 	// Swap the card in this slot for another unused card and send it in again
 	int[] cards = cardSlots;
-	usedDeckMask &= ( (long) ~( 1 << cards[ cardIndex + CARD_FIELD_NUMBER ] ) );
-	int cardNumber = ( App.nextRandom() % 51 );
+	usedDeckMask &= ~( 1L << cards[ cardIndex + CARD_FIELD_NUMBER ] );
+	int cardNumber = ( App.nextRandom() % 52 );
 	
-	while ( ( ( 1 << cardNumber ) & usedDeckMask ) != 0 )
+	while ( ( ( 1L << cardNumber ) & usedDeckMask ) != 0 )
 	{
-		cardNumber = ( cardNumber + 1 ) % 51;
+		cardNumber = ( cardNumber + 1 ) % 52;
 	}
 
 	cards[ cardIndex + CARD_FIELD_NUMBER ] = cardNumber;
@@ -1095,6 +1100,7 @@ private static final void paintBetPrompt( Canvas canvas )
 		// chipTotal is 8.8, so it is 0 only when no fraction remains either.
 		gameState[GAME_STAT_RESULT] = 154;
 		setState( 11 );
+		buffer.release();
 		return;
 	}
 	

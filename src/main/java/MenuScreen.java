@@ -98,6 +98,7 @@ public final class MenuScreen implements Runnable
                 }
             }
             while ((entryOffset += entryChunk) < entryCount << 2);
+            stream.close();
         }
         catch (IOException e)
         {
@@ -361,7 +362,7 @@ public final class MenuScreen implements Runnable
             setMenu(popMenu(poppedCursor));
             cursor = poppedCursor[0];
             // The restored menu may now have fewer items than when the cursor was saved.
-            if (cursor > itemCount)
+            if (cursor >= itemCount)
             {
                 menuFlipChild(-1);
             }
@@ -2963,6 +2964,7 @@ public final class MenuScreen implements Runnable
             Game.setMessage((short) 5, (short) 203);
             Game.reloadTexts(true);
             GameWorld.saveConfig();
+            prevLanguage = Packet.profileId;
         }
     }
 

@@ -253,9 +253,8 @@ final public  class Sound
     }
     ensurePlayer(channel);
     try {
-      // A loop count of -1 repeats without end.
-      if (looping)
-        players[channel].setLoopCount(-1);
+      // A loop count of -1 repeats without end, 1 plays once.
+      players[channel].setLoopCount(looping ? -1 : 1);
       ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(45);
 
       players[channel].start();
@@ -292,6 +291,8 @@ final public  class Sound
       }
       ensurePlayer(2);
     }
+    else
+      looping = loop;
   }
 
   public static final void playSound(int soundId)

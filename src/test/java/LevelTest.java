@@ -537,10 +537,14 @@ public class LevelTest {
         // takes the gold and map event 11 hands over a medkit; the 40-gold one is refused.
         Host.remove("/map00.bin");
         play(0);
+        // J15: the pistol (weapon 4), taken up while a script has it disabled, is not put in hand.
+        GameState.disabledMask = 1 << 4;
         go(0, 13, 4);
         assertEquals(1, GameState.levelCounts[16]);
         assertEquals(1, GameState.levelCounts[1]);
         assertTrue((GameState.flagBits & 1 << 4) != 0);
+        assertEquals(0, GameState.slotCounts.target);
+        GameState.disabledMask = 0;
         int bullets = GameState.cooldowns[1];
         go(3, 13, 17);
         assertTrue(GameState.cooldowns[1] > bullets);
@@ -556,6 +560,24 @@ public class LevelTest {
         assertEquals(0, GameState.levelCounts[17]);
         Unit sale = GameWorld.entityAtMatching(27 * 64 + 32, 19 * 64 + 32, 1 << 6);
         assertEquals(4, sale.kind.subtype);
+        // J18: beside item 0, the tonic (item 1) is the last in the list of items (menu 73, from
+        // the inventory 70); used (yes in question 75), it is gone, and back in the list the
+        // cursor stands on the new last item.
+        idle();
+        GameState.levelCounts[0] = 1;
+        ScriptTest.pauseMenu(70);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(73);
+        Host.key(Host.DOWN);
+        Host.key(Host.DOWN);
+        Host.frames(2);
+        assertEquals(1, MenuScreen.items[MenuScreen.cursor].param);
+        Host.key(Host.FIRE);
+        Host.awaitMenu(75);
+        Host.key(Host.FIRE);
+        Host.await("the list again", () -> MenuScreen.currentMenu == 73 && GameState.levelCounts[1] == 0);
+        Host.frames(1);
+        assertEquals(MenuScreen.itemCount - 1, MenuScreen.cursor);
     }
 
     @Test

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -320,18 +321,20 @@ public class MenuTest {
         return new int[] {field(Game.class, "leftLabel"), field(Game.class, "rightLabel")};
     }
 
+    static boolean lying() {
+        try {
+            return field(Menu.class, "animatingCount") == 0;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * In a pick state once the cards lie: moves the cursor off cards set aside, gives the card
      * under it the number mine and every other card the number others, and picks it.
      */
     static void pick(int mine, int others) throws Exception {
-        Host.await("the cards to lie", () -> {
-            try {
-                return field(Menu.class, "animatingCount") == 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Host.await("the cards to lie", MenuTest::lying);
         int[] slots = (int[]) getStatic(Menu.class, "cardSlots");
         int count = field(Menu.class, "cardCount");
         int way = Host.DOWN;
@@ -354,6 +357,22 @@ public class MenuTest {
         assertArrayEquals(new int[] {-1, -1}, labels());
         Host.await("the deal", () -> cardState() == 3);
         pick(mine, others);
+        // The dealer's pick: with its cursor held on its way, on a card it did not pick, and the
+        // turn delay over, fire selects nothing.
+        Host.await("the dealer's pick", () -> cardState() == 4 && Menu.gameState[5] == 1 && lying());
+        Host.parked(() -> {
+            int[] slots = (int[]) getStatic(Menu.class, "cardSlots");
+            int card = 0;
+            while ((slots[card * CARD + FLAGS] & FACE_UP) != 0 || card == Menu.gameState[7])
+                card++;
+            Menu.gameState[6] = card;
+            Menu.gameState[2] = Integer.MAX_VALUE;
+            Menu.gameState[8] = 0;
+            Host.key(Host.FIRE);
+        });
+        Host.frames(3);
+        assertEquals(4, cardState());
+        Menu.gameState[2] = 0;
         Host.await("the result", () -> cardState() == 5 && Menu.gameState[5] != 0 || cardState() == 6);
         return Menu.gameState[4];
     }
@@ -391,6 +410,19 @@ public class MenuTest {
         assertEquals(2, GameWorld.statRecord[7]);
         press(Host.LEFT_SOFT);
         assertMenu(3, 1);
+        // Deals of the table take cards 32 and up beside the ones 32 below them.
+        Method deal = Menu.class.getDeclaredMethod("dealTableau");
+        deal.setAccessible(true);
+        int[] slots = (int[]) getStatic(Menu.class, "cardSlots");
+        boolean apart = false;
+        for (int i = 0; i < 10; i++) {
+            deal.invoke(null);
+            long dealt = 0;
+            for (int card = 0; card < field(Menu.class, "cardCount"); card++)
+                dealt |= 1L << slots[card * CARD + NUMBER];
+            apart |= (dealt & dealt >>> 32) != 0;
+        }
+        assertTrue(apart);
         App.instance.destroyApp(true);
     }
 

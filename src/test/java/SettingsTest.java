@@ -80,6 +80,10 @@ public class SettingsTest {
         Host.key(Host.FIRE);
         shows(3);
         assertTrue(Sound.isSoundEnabled());
+        // The title's tune loops; played again once (as a script's tone), it loops no more.
+        assertTrue(Sound.looping);
+        Host.parked(() -> Sound.playSoundFlags(6, 0));
+        assertFalse(Sound.looping);
         choose(1);
         shows(17);
         assertEquals(Packet.textId(5, 135), MenuScreen.items[2].valueText);
