@@ -3126,7 +3126,7 @@ public final class GameWorld {
       sfx_81.slot = i8 + 1;
       sfx_81.script = state;
       activeTweens++;
-    }else{
+    }else if(sfx_81 != null){
       // Reusing the slot already bound to this object
       if((sfx_81.flags & 2) != 0){
         savedMoves--;

@@ -4,14 +4,17 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The shared data of units and the world: entity definitions from pack entry 17, stat blocks and
- * strikes, what the world save keeps of units and tweens, and the camera paths of scenes. The
- * MIDlet starts once (its tables carry the definitions, one unit template, one weapon action and
- * two resistances); each test then works with the game thread parked, unless it needs frames.
+ * strikes, what the world save keeps of units and tweens, the tweens' limit, and the camera paths
+ * of scenes. The MIDlet starts once (its tables carry the definitions, one unit template, one
+ * weapon action and two resistances); each test then works with the game thread parked, unless it
+ * needs frames. The limit's error stops the game, so that test starts anew (Host.fresh).
  */
 public class UnitDataTest {
 
@@ -289,6 +292,24 @@ public class UnitDataTest {
             loaded.read(in(tween::write));
             assertNull(loaded.script);
         });
+    }
+
+    @Test
+    public void aTweenBeyondTheSixteenIsError36() throws Throwable {
+        Host.fresh(UnitDataTest.class, "tweensFull");
+    }
+
+    static void tweensFull() throws Exception {
+        // Sixteen objects tween at once; a seventeenth is error 36 (GameWorld.allocFloatingText),
+        // whose report holds the thread that asked.
+        start();
+        Host.parked(() -> {
+            for (int i = 0; i < 16; i++)
+                GameWorld.allocFloatingText(null, i, false);
+        });
+        new Thread(() -> GameWorld.allocFloatingText(null, 16, false)).start();
+        Host.await("the error report", () -> Host.shown() instanceof Alert);
+        assertEquals("Error 36!", ((Alert) Host.shown()).getTitle());
     }
 
     /**
