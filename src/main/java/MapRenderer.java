@@ -3304,7 +3304,7 @@ public final class MapRenderer
 	public static final void startGlide(final int duration, final int x, final int y, final int z)
 	{
 		glideDuration = duration;
-		glideStart = App.elapsedMillis();
+		glideStart = App.elapsedTime;
 		glideX = x << 4;
 		glideY = y << 4;
 		glideZ = z << 4;
