@@ -522,7 +522,7 @@ public final class GameWorld {
     Unit chk;
     dirty = false;
     paused = 0;
-    for(int i = 0; i < 4; i++){
+    for(int i = 0; i < 6; i++){
       trappedEntities[i] = null;
     }
     selected = null;
@@ -2768,7 +2768,7 @@ public final class GameWorld {
     int slot = allocIndex;
     int i = gap + slot;
     if((entityPool[i].flags & 0x100000) != 0){
-      for(slot = (slot + 1) % 16; slot != allocIndex && (entityPool[i].flags & 0x100000) != 0; slot = (slot + 1) % 16, i = gap + slot){
+      for(slot = (slot + 1) % 16, i = gap + slot; slot != allocIndex && (entityPool[i].flags & 0x100000) != 0; slot = (slot + 1) % 16, i = gap + slot){
       }
     }
     // allocIndex always advances to one past the slot handed out, wrapping within 0..15, so the

@@ -546,6 +546,7 @@ public final class MapRenderer
 		// only partly set up.
 		if ((header = DataReader.nextUnsignedByte()) != 3)
 		{
+			mapStream.close();
 			App.failWithCode(68);
 			return false;
 		}
