@@ -42,9 +42,10 @@ public final class ScriptInterpreter
         }
         stream.writeByte(status);
         stream.writeInt(scriptPos);
-        stream.writeInt(framePointer);
-        // Only the stack slots below the frame pointer are written, not those up to stackTop.
-        for(int i = 0; i < framePointer; i++)
+        // Between opcodes the stack holds only call frames, so all slots up to stackTop are
+        // written and load finds the frame pointer two below it.
+        stream.writeInt(stackTop);
+        for(int i = 0; i < stackTop; i++)
             stream.writeInt(stack[i]);
     }
 
@@ -58,11 +59,12 @@ public final class ScriptInterpreter
             waitTime = App.elapsedTime + waitTime;
         status = stream.readByte();
         scriptPos = stream.readInt();
-        framePointer = stream.readInt();
-        // Each int is written into the fixed 16-slot stack, so a saved frame pointer above 16
-        // throws here.
-        for(int i = 0; i < framePointer; i++)
+        stackTop = stream.readInt();
+        // Each int is written into the fixed 16-slot stack, so a saved stack top above 16 throws
+        // here.
+        for(int i = 0; i < stackTop; i++)
             stack[i] = stream.readInt();
+        framePointer = stackTop == 0 ? 0 : stackTop - 2;
     }
 
     /**

@@ -11,10 +11,11 @@ import org.junit.Test;
 
 /**
  * The shared data of units and the world: entity definitions from pack entry 17, stat blocks and
- * strikes, what the world save keeps of units and tweens, the tweens' limit, and the camera paths
- * of scenes. The MIDlet starts once (its tables carry the definitions, one unit template, one
- * weapon action and two resistances); each test then works with the game thread parked, unless it
- * needs frames. The limit's error stops the game, so that test starts anew (Host.fresh).
+ * strikes, what the world save keeps of units, tweens and scripts, the tweens' limit, and the
+ * camera paths of scenes. The MIDlet starts once (its tables carry the definitions, one unit
+ * template, one weapon action and two resistances); each test then works with the game thread
+ * parked, unless it needs frames. The limit's error stops the game, so that test starts anew
+ * (Host.fresh).
  */
 public class UnitDataTest {
 
@@ -291,6 +292,18 @@ public class UnitDataTest {
             tween.script = null;
             loaded.read(in(tween::write));
             assertNull(loaded.script);
+
+            // A script waiting in its bottom frame, saved and loaded: it goes on where it waited
+            // (opcode 6: variable 20 is 5; 2 ends it).
+            MapRenderer.mapScript = new byte[] {6, 20, 0, 5, 2};
+            MapRenderer.mapScriptLength = 5;
+            ScriptInterpreter script = new ScriptInterpreter();
+            script.setEntry(0);
+            script.waitTime = 9100;
+            ScriptInterpreter resumed = new ScriptInterpreter();
+            resumed.load(in(script::save));
+            assertEquals(1, resumed.resumeIfReady(9100));
+            assertEquals(5, GameWorld.statRecord[20]);
         });
     }
 
