@@ -371,7 +371,7 @@ public final class ScriptInterpreter
                             int hi;
                             int lo;
 
-                            push((lo = ((hi = (code & 0x3f) << 8) | readByte())) << 18 >> 18);
+                            push((lo = ((hi = (code & 0x3f) << 8) | readUByte())) << 18 >> 18);
                         }
                         else if((code & 0x80) != 0)
                         {
@@ -382,13 +382,13 @@ public final class ScriptInterpreter
                             switch(code)
                             {
                                 case 0: // '\0'
-                                    // The && and || forms stop after the first pop, which can
-                                    // leave the second operand on the stack.
-                                    pushBool(pop() == 1 && pop() == 1);
+                                    // Both operands are on the stack, so the & and | forms pop
+                                    // both whatever the first one is.
+                                    pushBool(pop() == 1 & pop() == 1);
                                     break;
 
                                 case 1: // '\001'
-                                    pushBool(pop() == 1 || pop() == 1);
+                                    pushBool(pop() == 1 | pop() == 1);
                                     break;
 
                                 case 2: // '\002'
@@ -1179,7 +1179,7 @@ public final class ScriptInterpreter
                         }
                         else if(kind.category == 2)
                         {
-                            relocateSprite(unit.tileIndex % 32, unit.tileIndex / 32, unit);
+                            relocateSprite(((unit.tileIndex % 32) << 6) + 32, ((unit.tileIndex / 32) << 6) + 32, unit);
                             GameWorld.removeUnit(unit);
                             unit.flags |= 0x400000;
                         }

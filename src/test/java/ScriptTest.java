@@ -8,9 +8,9 @@ import org.junit.Test;
  * The map scripts of the shipped level 1's east wing (LevelData.level1), met by keys as a player
  * walks it: the stranger's talk, reward and quest-log entry (J25, J21), the messages (J20), the
  * dark hall's scene and the objectives it and the gambler complete (J25, J22), the locker (J30),
- * the gambler's card game (J11), and all of it kept by a save and Continue (J28, J6); and level
- * 2's locked door, which its key opens (J13). Each test starts the MIDlet anew (Host.fresh) and
- * walks from the start with LevelTest's helpers.
+ * the gambler's card game (J11), and all of it kept by a save and Continue (J28, J6); level 2's
+ * locked door, which its key opens (J13); and a start script on MapFixture's level. Each test
+ * starts the MIDlet anew (Host.fresh) and walks from the start with LevelTest's helpers.
  */
 public class ScriptTest {
 
@@ -453,6 +453,27 @@ public class ScriptTest {
         LevelTest.go(1, 6, 8);
         LevelTest.go(0, 26, 8);
         LevelTest.go(1, 26, 5);
+    }
+
+    @Test
+    public void startScriptOnTheFixture() throws Throwable {
+        Host.fresh(ScriptTest.class, "startScript");
+    }
+
+    static void startScript() throws Exception {
+        // MapFixture's level with a start script: variable 12 set to 200 equals the literal 200
+        // (a low byte of 0x80 and up), 1 && (0 || 1) holds, and opcode 24 takes the enemy (object
+        // 0) off as a body on its own cell.
+        LevelData.Level level = MapFixture.level();
+        level.event(0, level.script(6, 12, 0, 200, 0, 3, 0x80 | 12, 0x40, 200, 4, 4, 6, 13, 0, 1,
+            0, 5, 0x40, 1, 0x40, 0, 0x40, 1, 1, 0, 4, 6, 14, 0, 1, 24, 0, 2));
+        MapFixture.data();
+        Host.write("/map00.bin", level.map());
+        LevelTest.play(0);
+        Host.remove("/map00.bin");
+        assertEquals(1, GameWorld.statRecord[13]);
+        assertEquals(1, GameWorld.statRecord[14]);
+        assertEquals(MapFixture.ENEMY_Y * 32 + MapFixture.ENEMY_X, GameWorld.entityPool[2].tileIndex);
     }
 
     @Test
