@@ -204,6 +204,7 @@ public final class Unit {
 			}
 			if (!GameState.applyEffect(2, this.kind.variant, count, false)) {
 				HudOverlay.pushText((short) 89);
+				return false;
 			}else {
 				Packet message = HudOverlay.acquireEntry(1);
 				Packet.begin();
@@ -314,7 +315,7 @@ public final class Unit {
 		         MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & 0xffff00ff | 0x6000;
 		         if (BattleController.bossPhase > 0)
 		        	 this.state.nextActionTime = App.elapsedTime + 250;
-		         if (BattleController.actionStage != 0)
+		         else if (BattleController.actionStage != 0)
 		        	 this.state.nextActionTime = BattleController.phaseEnd + 200;
 		         else 
 		        	 this.state.nextActionTime = App.elapsedTime + 250 + 200;
@@ -858,10 +859,9 @@ public final class Unit {
 				}
 				candidate = candidate.next;
 			}
-			if (playerPresent) {
+			if (playerPresent || enemy == null) {
 				return false;
 			}
-			// If the walk found no category 14 unit, enemy stays null here.
 			int[] vec = enemy.getPosition();
 			if (((vec[0] >> 6 == this.tileIndex % 32))
 					&& ((vec[1] >> 6 == this.tileIndex / 32))) {
@@ -1205,10 +1205,8 @@ public final class Unit {
 			if (du != 0) {
 				du /= Math.abs(du);
 			}
-			// The loop runs only while both coordinates differ. That never happens for a straight
-			// line, because one delta is zero, so the loop body never executes and an axis-aligned
-			// line always returns true.
-			while ((lh != px) && (vd != py)) {
+			// Steps through the tiles between the two ends, not the end tile itself.
+			while ((lh + dr != px) || (vd + du != py)) {
 				lh += dr;
 				vd += du;
 				if (null != GameWorld.entityAtMatching(lh << 6, vd << 6, mask)) {
