@@ -279,10 +279,9 @@ public final class BattleController {
             if (stepY != 0) {
                 stepY /= Math.abs(stepY);
             }
-            // Takes the absolute value of the sum, not the sum of absolute values, so opposite
-            // diagonal offsets can cancel and give travel 0, which means a zero lifetime. Example:
-            // dx = 128, dy = -128 gives travel 0.
-            int travel = Math.abs(dx2 + dy2) >> 6;
+            // The sum of the absolute offsets in cells, so opposite diagonals (dx = 128, dy = -128)
+            // travel 4, as dx = dy = 128 do.
+            int travel = Math.abs(dx2) + Math.abs(dy2) >> 6;
             int touchX = Game.playerX + (stepX * 64);
             int touchY = Game.playerY + (stepY * 64);
             Effect charge = GameWorld.allocFloatingText(null, offset3, true);
@@ -2034,7 +2033,8 @@ public final class BattleController {
             if (weaponType == 8 && target != null && target.kind.category == 2 && (actionFlags & 0x1007) != 0) {
                 short centerX = missile.path[0];
                 short centerY = missile.path[1];
-                for (int dir = 0; dir < 8; dir++) {
+                // A burst needs a free missile slot; neighbours past the eighth missile get none.
+                for (int dir = 0; dir < 8 && missileCount < 8; dir++) {
                     Unit neighbour;
                     if ((neighbour = GameWorld.entityAtMatching(centerX + Game.directionTable[dir << 1], centerY + Game.directionTable[(dir << 1) + 1], 4)) != null
                             && (neighbour.state.flags & 0x800) == 0) {
@@ -2059,7 +2059,7 @@ public final class BattleController {
     }
 
     private static Missile spawnMissile(int fromX, int fromY, int fromZ, int toX, int toY, int toZ, int duration, int frame) {
-        // At most 8 missiles. A ninth returns null, which callers then dereference.
+        // At most 8 missiles. A ninth shows error 108 and returns null.
         if (missileCount == 8) {
             App.showError(new Exception("MAX_ACTIVE_MISSILES"), 108);
             return null;
