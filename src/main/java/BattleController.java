@@ -2033,8 +2033,7 @@ public final class BattleController {
             if (weaponType == 8 && target != null && target.kind.category == 2 && (actionFlags & 0x1007) != 0) {
                 short centerX = missile.path[0];
                 short centerY = missile.path[1];
-                // A burst needs a free missile slot; neighbours past the eighth missile get none.
-                for (int dir = 0; dir < 8 && missileCount < 8; dir++) {
+                for (int dir = 0; dir < 8; dir++) {
                     Unit neighbour;
                     if ((neighbour = GameWorld.entityAtMatching(centerX + Game.directionTable[dir << 1], centerY + Game.directionTable[(dir << 1) + 1], 4)) != null
                             && (neighbour.state.flags & 0x800) == 0) {
@@ -2059,7 +2058,7 @@ public final class BattleController {
     }
 
     private static Missile spawnMissile(int fromX, int fromY, int fromZ, int toX, int toY, int toZ, int duration, int frame) {
-        // At most 8 missiles. A ninth shows error 108 and returns null.
+        // At most 8 missiles. A ninth returns null, which callers then dereference.
         if (missileCount == 8) {
             App.showError(new Exception("MAX_ACTIVE_MISSILES"), 108);
             return null;
