@@ -568,12 +568,9 @@ public class LevelTest {
         ScriptTest.pauseMenu(70);
         Host.key(Host.FIRE);
         Host.awaitMenu(73);
-        Host.key(Host.DOWN);
-        Host.key(Host.DOWN);
-        Host.frames(2);
-        assertEquals(1, MenuScreen.items[MenuScreen.cursor].param);
-        Host.key(Host.FIRE);
+        MenuTest.choose(3);
         Host.awaitMenu(75);
+        assertEquals(1, MenuScreen.selectedItem);
         Host.key(Host.FIRE);
         Host.await("the list again", () -> MenuScreen.currentMenu == 73 && GameState.levelCounts[1] == 0);
         Host.frames(1);
