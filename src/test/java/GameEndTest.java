@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The special level 4 with its kick-and-aim and treasure games (J12, J31), the levels 2-10 walked
- * through their exits to the end of the game, its rating, high-score entry and table (J29, J9),
+ * The special level 4 with its kick-and-aim and treasure games, the levels 2-10 walked
+ * through their exits to the end of the game, its rating, high-score entry and table,
  * and the progress menu that leaves out the special level (menu 32), on the shipped levels, menus
  * and data pack, driven by keys through the real MIDlet. Each test starts it in a fresh copy of
  * the classes (Host.fresh).
@@ -31,7 +31,7 @@ public class GameEndTest {
     }
 
     static void special() throws Exception {
-        // J12: the title's item with action 28 param 1 loads level 4 in aim mode, the player on
+        // The title's item with action 28 param 1 loads level 4 in aim mode, the player on
         // tile 3,15 facing south, the ball ahead; its start script buried treasure, took the
         // kick in hand and showed the keys in a box. A main game was saved before.
         LevelTest.play(0);
@@ -51,7 +51,7 @@ public class GameEndTest {
         Unit ball = GameState.currentTarget;
         assertEquals(10, ball.kind.category);
         assertEquals(8, ball.kind.subtype);
-        // J31: the kick (weapon 3) is in hand; 2 twice sets the distance to 5, 4 the side one
+        // The kick (weapon 3) is in hand; 2 twice sets the distance to 5, 4 the side one
         // to the player's left, 5 aims the kick; fire kicks the ball five tiles on and one aside,
         // onto grid cell s (4,21), which numbers 1 from the last, where 30 lay buried: the
         // landing digs it up and shows the find.
@@ -100,7 +100,7 @@ public class GameEndTest {
             LevelTest.go(step > 0 ? 3 : 1, exit % 32, exit / 32 - step);
             Host.key(Host.UP);
         }
-        // J29: the last level's exit saves and shows the results: menu 1 with the game
+        // The last level's exit saves and shows the results: menu 1 with the game
         // complete, whose fire gives the rating (menu 18): the difficulty, the score raised to
         // the normal difficulty's threshold, the rank.
         Host.awaitMenu(1);
@@ -114,7 +114,7 @@ public class GameEndTest {
         assertTrue(rating.toString(), rating.toString().startsWith("|Difficulty: normal||Score|"));
         assertTrue(rating.toString(), rating.toString().contains("|Rank|Rank "));
         assertTrue(Integer.parseInt(Host.text(MenuScreen.items[4].text)) >= 16000);
-        // J9: any key gives the high-score entry (state 15), where the game's score takes a
+        // Any key gives the high-score entry (state 15), where the game's score takes a
         // place: up changes the letter, fire takes it; "CAB" is saved in SDCONFIG, and the
         // table 55 shows it.
         int score = GameState.calculateScore();

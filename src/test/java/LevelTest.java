@@ -12,12 +12,12 @@ import org.junit.Test;
 
 /**
  * The in-level jobs on MapFixture's level, driven through the keys as a player would: a new game
- * from the title (J5), moving and turning (J13), the player's attack (J14), the enemy's attacks
- * up to the game over (J16), saving and continuing (J28, J6), the level exit (J29) and the times
- * that the statistics count after a New game over a save (J23); and the
- * shipped level 1 (LevelData): its view from every cell, its walls and its door (J13), the
- * level-up that the kills of the shipped levels 1 and 2 bring (J24), and level 2's fire past a
- * pickup and at each enemy stepping ahead (J14). Each test starts the MIDlet
+ * from the title, moving and turning, the player's attack, the enemy's attacks
+ * up to the game over, saving and continuing, the level exit and the times
+ * that the statistics count after a New game over a save; and the
+ * shipped level 1 (LevelData): its view from every cell, its walls and its door, the
+ * level-up that the kills of the shipped levels 1 and 2 bring, and level 2's fire past a
+ * pickup and at each enemy stepping ahead. Each test starts the MIDlet
  * in a fresh copy of the classes (Host.fresh), since the game's state is static.
  */
 public class LevelTest {
@@ -128,7 +128,7 @@ public class LevelTest {
     }
 
     static void newGameLoads() throws Exception {
-        // J5: the second difficulty is taken, and the level's enemy gets its quarter more health.
+        // The second difficulty is taken, and the level's enemy gets its quarter more health.
         newGame(1);
         assertEquals(2, GameWorld.configMode);
         assertEquals(1, Game.currentLevelIndex);
@@ -154,7 +154,7 @@ public class LevelTest {
     }
 
     static void move() throws Exception {
-        // J13: left turns a quarter (256, counterclockwise from +x), up steps a tile (64) along
+        // Left turns a quarter (256, counterclockwise from +x), up steps a tile (64) along
         // the facing as directionTable gives it, and the room's wall blocks the next step.
         newGame(0);
         act(Host.LEFT);
@@ -177,7 +177,7 @@ public class LevelTest {
     }
 
     static void attack() throws Exception {
-        // J14: fire attacks the target ahead (state 5, BattleController); a hit takes health. A
+        // Fire attacks the target ahead (state 5, BattleController); a hit takes health. A
         // strike may miss (accuracy 95 %), so a few are allowed.
         newGame(0);
         Host.key(Host.FIRE);
@@ -196,7 +196,7 @@ public class LevelTest {
     }
 
     static void gameOver() throws Exception {
-        // J16: each attack of the player gives the world a turn, in which the enemy next to the
+        // Each attack of the player gives the world a turn, in which the enemy next to the
         // player strikes (an attack with the enemy as attacker); its hits take the player's
         // health until it is gone: the game is over (state 13) and, after the fade, menu 24.
         newGame(0);
@@ -235,7 +235,7 @@ public class LevelTest {
     }
 
     static void enemiesAttack() throws Exception {
-        // J16 on the shipped level 1: the door's script ends with its slide, so no script stays
+        // On the shipped level 1: the door's script ends with its slide, so no script stays
         // running (GameWorld.activeScripts) to keep the enemies from seeing the player, and a
         // save and Continue keeps it so. Unattacked, the grunt comes up to the player in view and
         // strikes (stepping back and forth, facing it); the gunner shoots once the player is in
@@ -269,7 +269,7 @@ public class LevelTest {
     }
 
     static void doorAndBodyKept() throws Exception {
-        // J28, J6 on the shipped level 1: after a save and Continue the killed grunt keeps its
+        // On the shipped level 1: after a save and Continue the killed grunt keeps its
         // body's name and empty health, and the closed door (the object after the ones the level
         // places) stands across the corridor drawn whole, seen from the cell before it.
         Host.remove("/map00.bin");
@@ -316,7 +316,7 @@ public class LevelTest {
     }
 
     static void levelUp() throws Exception {
-        // J24 on the shipped levels and data pack, on normal: a kill gives half the enemy's
+        // On the shipped levels and data pack, on normal: a kill gives half the enemy's
         // health (a quarter more on normal), and those of level 1 and of level 2, with the
         // levels' clearing, raise the new game's level 2 by the end of level 2: the level-up box
         // shows "Level 3!" with its boosts, and the health is raised to the new maximum.
@@ -368,7 +368,7 @@ public class LevelTest {
     }
 
     static void briefings() throws Exception {
-        // J5, J29: a level loads before its briefing (menu 1), whose objectives show that level's
+        // A level loads before its briefing (menu 1), whose objectives show that level's
         // progress: all of a new game's level 1 to do, then level 2's own (the level select,
         // 3666 in the pause menu).
         Host.remove("/map00.bin");
@@ -416,7 +416,7 @@ public class LevelTest {
     }
 
     static void saveAndContinue() throws Exception {
-        // J28: the pause menu's quit saves the game and goes to the title; J6: the title now
+        // The pause menu's quit saves the game and goes to the title; the title now
         // offers to continue, which loads the saved level with the player where it was saved
         // and the enemy as hurt as it was.
         newGame(0);
@@ -448,7 +448,7 @@ public class LevelTest {
     }
 
     static void newGameTimes() throws Exception {
-        // J23 after J5 over a save: the game is saved by quitting and the title stays up three
+        // After a new game over a save: the game is saved by quitting and the title stays up three
         // seconds; the New game's time played (menu 30) and time in the level (menu 31) count
         // from its start, not from the save.
         newGame(0);
@@ -489,7 +489,7 @@ public class LevelTest {
     }
 
     static void exit() throws Exception {
-        // J29: stepping onto the exit cell runs its trigger script (opcode 11): the level counts
+        // Stepping onto the exit cell runs its trigger script (opcode 11): the level counts
         // as done, the level is saved for a return (SDBWORLD0, the autosave) and the next
         // level's briefing opens over it, its turns counted from 0 (level 1 took one: a shot).
         newGame(0);
@@ -512,7 +512,7 @@ public class LevelTest {
         // The script then returns from its top frame without an error.
         Host.frames(2);
         assertFalse(Host.shown() instanceof Alert);
-        // J28, J6: the autosave is the latest save: back from the briefing to the title, whose
+        // The autosave is the latest save: back from the briefing to the title, whose
         // first item continues it, back on level 1 where it was left, with its turns.
         Host.key(Host.LEFT_SOFT);
         Host.awaitMenu(3);
@@ -532,12 +532,12 @@ public class LevelTest {
     }
 
     static void pickupsAndSales() throws Exception {
-        // J17 on the shipped level 1: walking onto a pickup takes it (the medkit, the tonic, the
+        // On the shipped level 1: walking onto a pickup takes it (the medkit, the tonic, the
         // pistol with its bullets, more bullets, twenty gold coins, the armour); the 20-gold sale
         // takes the gold and map event 11 hands over a medkit; the 40-gold one is refused.
         Host.remove("/map00.bin");
         play(0);
-        // J15: the pistol (weapon 4), taken up while a script has it disabled, is not put in hand.
+        // The pistol (weapon 4), taken up while a script has it disabled, is not put in hand.
         GameState.disabledMask = 1 << 4;
         go(0, 13, 4);
         assertEquals(1, GameState.levelCounts[16]);
@@ -560,7 +560,7 @@ public class LevelTest {
         assertEquals(0, GameState.levelCounts[17]);
         Unit sale = GameWorld.entityAtMatching(27 * 64 + 32, 19 * 64 + 32, 1 << 6);
         assertEquals(4, sale.kind.subtype);
-        // J18: beside item 0, the tonic (item 1) is the last in the list of items (menu 73, from
+        // Beside item 0, the tonic (item 1) is the last in the list of items (menu 73, from
         // the inventory 70); used (yes in question 75), it is gone, and back in the list the
         // cursor stands on the new last item.
         idle();
@@ -583,7 +583,7 @@ public class LevelTest {
     }
 
     static void shippedLevel() throws Exception {
-        // J13 on LevelData's level 1 with the shipped data pack and menus: every
+        // On LevelData's level 1 with the shipped data pack and menus: every
         // object the level places is a unit, which its entity definition makes; seen from every
         // open cell turned any sixteenth of a turn, and from halfway through each step, the view
         // is all faces and objects, no two pixels side by side left black as they were cleared; a
@@ -674,7 +674,7 @@ public class LevelTest {
     }
 
     static void pastPickup() throws Exception {
-        // J14 on the shipped level 2: through the north middle room's opened door the bullets
+        // On the shipped level 2: through the north middle room's opened door the bullets
         // lie ahead, named in the top bar, and a grunt stands behind them; fire with the pistol
         // passes over the bullets and shoots at the grunt (state 5, BattleController).
         Unit grunt = toMiddleRoom();
@@ -686,7 +686,7 @@ public class LevelTest {
     }
 
     static void pastPickupToAWall() throws Exception {
-        // J14 on the shipped level 1: at the pistol's tile the bullets two tiles ahead are named,
+        // On the shipped level 1: at the pistol's tile the bullets two tiles ahead are named,
         // a wall beyond them and no enemy in line; fire spends no bullet and no turn on the wall.
         Host.remove("/map00.bin");
         play(0);
@@ -705,7 +705,7 @@ public class LevelTest {
     }
 
     static void steppedAhead() throws Exception {
-        // J14, J16: the player keeps firing from the middle room's doorway, the pistol kept
+        // The player keeps firing from the middle room's doorway, the pistol kept
         // loaded, and steps back and forth while fire finds nothing to strike and passes no turn;
         // the room's two grunts and gunner come up one after another, each named as the target as
         // soon as it stands on the tile ahead (also right after a kill or a pickup taken there),

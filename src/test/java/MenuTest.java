@@ -9,8 +9,8 @@ import org.junit.Test;
 
 /**
  * The front-end jobs, driven by keys through Game as a player presses them: the help, text and
- * about pages (J8), the high-score table (J9), the extras screen (J10), the card game (J11) and the
- * cheat codes (J32). Each test starts the MIDlet in a fresh copy of the classes (Host.fresh).
+ * about pages, the high-score table, the extras screen, the card game and the
+ * cheat codes. Each test starts the MIDlet in a fresh copy of the classes (Host.fresh).
  */
 public class MenuTest {
 
@@ -79,7 +79,7 @@ public class MenuTest {
     }
 
     static void help() throws Exception {
-        // J8: help list, then its page (menu 9): one row per line, '#' makes a heading.
+        // Help list, then its page (menu 9): one row per line, '#' makes a heading.
         toTitle();
         choose(3);
         assertMenu(4, 1);
@@ -210,7 +210,7 @@ public class MenuTest {
     }
 
     static void pauseSettings() throws Exception {
-        // J7 in play: the pause menu's settings (item 8), sound switched, back: "Settings saved"
+        // In play: the pause menu's settings (item 8), sound switched, back: "Settings saved"
         // shows over the pause menu; when it runs out the menu is drawn anew, the cursor still
         // on the settings.
         LevelTest.play(0);
@@ -235,7 +235,7 @@ public class MenuTest {
     }
 
     static void highScores() throws Exception {
-        // J9: menu 55 lists the five ranks, name and score, below the table's own rows, whose
+        // Menu 55 lists the five ranks, name and score, below the table's own rows, whose
         // last ("name", with the value "score") holds the cursor.
         toTitle();
         Game.highScores[0] = 1200;
@@ -271,7 +271,7 @@ public class MenuTest {
     }
 
     static void extras() throws Exception {
-        // J10: the extras item (menu 25) hands the screen to the extras object in state 22; a key
+        // The extras item (menu 25) hands the screen to the extras object in state 22; a key
         // there brings back the title with the cursor where it was.
         toTitle();
         choose(5);
@@ -288,7 +288,7 @@ public class MenuTest {
     }
 
     static void cheats() throws Exception {
-        // J32: 3666 typed in a menu opens the debug menu, whose first item leads back to the title.
+        // 3666 typed in a menu opens the debug menu, whose first item leads back to the title.
         toTitle();
         for (char c : "3666".toCharArray())
             press(c);
@@ -383,7 +383,7 @@ public class MenuTest {
     }
 
     static void cards() throws Exception {
-        // J11: the title's card item (action 28) starts the game in state 12: 100 chips a side,
+        // The title's card item (action 28) starts the game in state 12: 100 chips a side,
         // drawn as stacks of 10, a bet of 1; the soft keys read "back" (quit) and "bet".
         toTitle();
         choose(6);

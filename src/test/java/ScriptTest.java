@@ -6,10 +6,10 @@ import org.junit.Test;
 
 /**
  * The map scripts of the shipped level 1's east wing (LevelData.level1), met by keys as a player
- * walks it: the stranger's talk, reward and quest-log entry (J25, J21), the messages (J20), the
- * dark hall's scene and the objectives it and the gambler complete (J25, J22), the locker (J30),
- * the gambler's card game (J11), and all of it kept by a save and Continue (J28, J6); level 2's
- * locked door, which its key opens (J13); and a start script on MapFixture's level. Each test
+ * walks it: the stranger's talk, reward and quest-log entry, the messages, the
+ * dark hall's scene and the objectives it and the gambler complete, the locker,
+ * the gambler's card game, and all of it kept by a save and Continue; level 2's
+ * locked door, which its key opens; and a start script on MapFixture's level. Each test
  * starts the MIDlet anew (Host.fresh) and walks from the start with LevelTest's helpers.
  */
 public class ScriptTest {
@@ -159,7 +159,7 @@ public class ScriptTest {
     }
 
     static void stranger() throws Exception {
-        // J25, J21: fire on the stranger runs his use trigger: two lines, then the reward box
+        // Fire on the stranger runs his use trigger: two lines, then the reward box
         // lists a medkit, 10 bullets and 20 health and gives them; the quest-log entry (kind 7)
         // stands in menu 45, not yet done. Talked to again he has one line and nothing more.
         toStranger();
@@ -197,7 +197,7 @@ public class ScriptTest {
     }
 
     static void newGameAgain() throws Exception {
-        // J5 twice in one run: the stranger has talked, the game is quit; New game over the save
+        // A new game twice in one run: the stranger has talked, the game is quit; New game over the save
         // (yes in menu 14) sets the script variables back, so level 1's start line shows again
         // and the stranger has his first lines.
         toStranger();
@@ -218,7 +218,7 @@ public class ScriptTest {
     }
 
     static void messages() throws Exception {
-        // J20: the first trigger down the corridor shows message 17 at once (menu 54), the second
+        // The first trigger down the corridor shows message 17 at once (menu 54), the second
         // announces message 13 in a box; both then stand in the messages list (menu 53), and the
         // triggers have switched themselves off.
         toStranger();
@@ -264,11 +264,11 @@ public class ScriptTest {
     }
 
     /**
-     * J25, J22: stepping into the dark hall fogs the view, moves the camera along its path (3 s)
+     * Stepping into the dark hall fogs the view, moves the camera along its path (3 s)
      * with the view letterboxed and the caption below (Game state 18), then gives control back
      * at the player's eyes without the fog; objective 1 of the level is complete, with its
      * notice. With skip a key is pressed as the camera moves: the scene ends at once, its script
-     * run to its end. Either way the enemies act on sight again afterwards (J16).
+     * run to its end. Either way the enemies act on sight again afterwards.
      */
     private static void hall(boolean skip) throws Exception {
         toStranger();
@@ -302,7 +302,7 @@ public class ScriptTest {
     }
 
     static void locker() throws Exception {
-        // J30: map event 0 has put three items in the locker (opcode 39); walking into it opens
+        // Map event 0 has put three items in the locker (opcode 39); walking into it opens
         // it (opcode 65, state 20), fire takes the chosen item, and once it is empty it shows
         // opened and play goes on; walked into again it is empty: "Nothing here" (1/142).
         toStranger();
@@ -323,7 +323,7 @@ public class ScriptTest {
         int record = Game.targetEntity;
         for (int i = 0; i < 3; i++)
             assertEquals(items[i], GameWorld.trapRecords[record + 1 + i]);
-        // J19: the right soft key shows the chosen item's details (menu 69), from which back and
+        // The right soft key shows the chosen item's details (menu 69), from which back and
         // fire return to the locker, though the pause menu was opened before.
         for (int key : new int[] {Host.LEFT_SOFT, Host.FIRE}) {
             Host.key(Host.RIGHT_SOFT);
@@ -349,7 +349,7 @@ public class ScriptTest {
     }
 
     static void gambler() throws Exception {
-        // J11, J21, J22: the gambler marks the stranger's quest done (kind 7 event 2) with a
+        // The gambler marks the stranger's quest done (kind 7 event 2) with a
         // reward, and the level's task, objective 4, is complete; then yes to his question starts
         // the card game (state 12) on the player's gold. A round is played by keys and the table
         // left; the result goes back to his script, whose last line fits it. The progress
@@ -431,7 +431,7 @@ public class ScriptTest {
     }
 
     static void keyedDoor() throws Exception {
-        // J13, J26 on the shipped level 2 (the level select), its enemies gone: walked into
+        // On the shipped level 2 (the level select), its enemies gone: walked into
         // without the red key (item 19), the north-east room's door stays shut and the level's
         // line says so; the key in the south-west room taken, the door slides open.
         Host.remove("/map01.bin");
@@ -482,7 +482,7 @@ public class ScriptTest {
     }
 
     static void saved() throws Exception {
-        // J28, J6: after the stranger, the messages, the scene, the locker and the gambler (no
+        // After the stranger, the messages, the scene, the locker and the gambler (no
         // cards), the pause menu's quit saves; Continue from the title finds the quest done, both
         // messages, objectives 1 and 4 done in the briefing (the task 1/1), the locker empty, the
         // triggers off and the stranger with his one line.

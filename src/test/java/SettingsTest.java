@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J7, the settings (sound, vibration, language), and their record SDCONFIG (version 21), written
+ * The settings (sound, vibration, language), and their record SDCONFIG (version 21), written
  * by GameWorld.saveConfig / writeConfig and read by GameWorld.loadConfig at the end of the boot.
  * The record stores live in memory, so every start begins without SDCONFIG; the starts that need
  * one write it while the boot is parked before loadConfig, with the game's own saveConfig.
@@ -73,7 +73,7 @@ public class SettingsTest {
             }
         });
 
-        // J7: answer the question, open the settings from the title, switch sound off and leave:
+        // Answer the question, open the settings from the title, switch sound off and leave:
         // leaving the settings saves them. (The host can't vibrate, so vibration stays off.)
         Host.key(Host.FIRE);
         Host.await("the title picture", () -> Game.state == 2);

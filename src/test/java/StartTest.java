@@ -6,9 +6,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The start-up jobs through the real MIDlet: launch and loading (J1), pause and resume (J2), exit
- * (J3) and the fatal error report (J4). The game's state is static, so one test method starts
- * the MIDlet and checks J1-J3 in a row; the error report starts it again in a fresh copy of the
+ * The start-up jobs through the real MIDlet: launch and loading, pause and resume, exit
+ * and the fatal error report. The game's state is static, so one test method starts
+ * the MIDlet and checks the first three in a row; the error report starts it again in a fresh copy of the
  * classes (Host.fresh).
  */
 public class StartTest {
@@ -26,7 +26,7 @@ public class StartTest {
 
     @Test
     public void startPauseResumeAndExit() throws Exception {
-        // J2, during the boot: pauseApp in a loading state returns only once the game thread is
+        // During the boot: pauseApp in a loading state returns only once the game thread is
         // parked, and startApp lets the boot carry on.
         Host.start(true);
         Host.await("the game screen", () -> Host.shown() instanceof Game);
@@ -35,10 +35,10 @@ public class StartTest {
         assertEquals(2, App.waitState);
         App.instance.startApp();
 
-        // J1: App.initAll loads everything and the game shows its first menu, the sound question.
+        // App.initAll loads everything and the game shows its first menu, the sound question.
         Host.awaitMenu(20);
 
-        // J2, in a menu: pauseApp does not wait there, but the thread parks at its next frame; a
+        // In a menu: pauseApp does not wait there, but the thread parks at its next frame; a
         // key pressed meanwhile is handled only after startApp.
         Host.parked(() -> {
             Host.key(Host.FIRE);
@@ -47,7 +47,7 @@ public class StartTest {
         });
         assertEquals(0, App.waitState);
 
-        // J1 on to the title: answering the question shows the title picture (state 2), a key the
+        // On to the title: answering the question shows the title picture (state 2), a key the
         // title menu.
         Host.await("the title picture", () -> Game.state == 2);
         Host.key(Host.FIRE);
@@ -56,7 +56,7 @@ public class StartTest {
         // the empty player record, a fatal error 32). Read once the frame that built it is over.
         Host.parked(() -> assertEquals(MenuScreen.NO_TEXT, MenuScreen.items[0].text));
 
-        // J3: the clear key asks whether to exit (menu 13, cursor on "no"); "yes" ends the MIDlet,
+        // The clear key asks whether to exit (menu 13, cursor on "no"); "yes" ends the MIDlet,
         // the emulator goes back to its launcher, and the game loop stops.
         Host.key(Host.CLEAR);
         Host.await("the exit question", () -> MenuScreen.currentMenu == 13);
@@ -76,7 +76,7 @@ public class StartTest {
     }
 
     static void fatalError() throws Exception {
-        // J4: with an empty image index the start stops with error 56 (App.loadImageIndex); the
+        // With an empty image index the start stops with error 56 (App.loadImageIndex); the
         // alert names the code and the exception and stays until dismissed.
         Host.start(false);
         Host.await("the error report", () -> Host.shown() instanceof Alert);
