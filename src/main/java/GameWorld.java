@@ -230,17 +230,17 @@ public final class GameWorld {
     for(int i = 0; i < actionSlots.length; i++){
       actionSlots[i] = new UnitState();
     }
-    for(int vp = 0; vp < effectPool.length; vp++){
-      effectPool[vp] = new Missile();
+    for(int i = 0; i < effectPool.length; i++){
+      effectPool[i] = new Missile();
     }
-    for(int vp1 = 0; vp1 < sylladex.length; vp1++){
-      sylladex[vp1] = new Effect();
+    for(int i = 0; i < sylladex.length; i++){
+      sylladex[i] = new Effect();
     }
-    for(int o = 0; o < objects.length; o++){
-      objects[o] = new ScriptInterpreter();
+    for(int i = 0; i < objects.length; i++){
+      objects[i] = new ScriptInterpreter();
     }
-    for(int bKey = 0; bKey < 64; bKey++){
-      deathFunctionTable[bKey] = -1;
+    for(int i = 0; i < 64; i++){
+      deathFunctionTable[i] = -1;
     }
     head = null;
     listTail = null;
@@ -253,8 +253,8 @@ public final class GameWorld {
     saveCounter = 0;
     saveInterval = 0;
     resetFlag = false;
-    for(int i1 = 0; i1 < 20; i1++){
-      objects[i1].reset();
+    for(int i = 0; i < 20; i++){
+      objects[i].reset();
     }
     return true;
   }
@@ -318,7 +318,7 @@ public final class GameWorld {
    * refused with error 27.
    */
   private static final void occupyCell(int xi, int yi){
-    Unit tmp = null;
+    Unit tail = null;
     short bi = (short)((yi << 5) + xi);
     Unit chk = spatialBuckets[bi];
     Unit unit = entityPool[0];
@@ -327,13 +327,13 @@ public final class GameWorld {
         App.failWithCode(27);
         return;
       }
-      tmp = chk;
+      tail = chk;
       chk = chk.next;
     }
-    if(tmp == null){
+    if(tail == null){
       spatialBuckets[bi] = unit;
     }else{
-      tmp.next = unit;
+      tail.next = unit;
     }
     unit.next = null;
     unit.prev = null;
@@ -372,26 +372,26 @@ public final class GameWorld {
    * any later call to once overwrites them.
    */
   public static final void once(int startX, int startY, int startZ, int endX, int endY, int endZ, Unit e, int hitMask, int rad){
-    int[] c = rayBuffer;
-    int[] coords = rayBounds;
+    int[] ray = rayBuffer;
+    int[] bounds = rayBounds;
     int[] dist = sortedCosts;
     Unit[] entities = sortedCandidates;
     firstHit = null;
     candidateCount = 0;
-    c[0] = startX;
-    c[1] = startY;
-    c[2] = endX;
-    c[3] = endY;
+    ray[0] = startX;
+    ray[1] = startY;
+    ray[2] = endX;
+    ray[3] = endY;
     // The sweep box is clamped to the map, 0..0x7ff world units, which is 32 tiles of 64 units
     // each. The tile loops below therefore never leave the 32x32 bucket grid.
-    coords[0] = Math.max(Math.min(startX - rad, endX - rad), 0);
-    coords[1] = Math.max(Math.min(startY - rad, endY - rad), 0);
-    coords[2] = Math.min(Math.max(startX + rad, endX + rad), 0x7ff);
-    coords[3] = Math.min(Math.max(startY + rad, endY + rad), 0x7ff);
-    int xEnd = (coords[2] >> 6) + 1;
-    for(int xi = coords[0] >> 6; xi < xEnd; xi++){
-      int yEnd = (coords[3] >> 6) + 1;
-      for(int yi = coords[1] >> 6; yi < yEnd; yi++){
+    bounds[0] = Math.max(Math.min(startX - rad, endX - rad), 0);
+    bounds[1] = Math.max(Math.min(startY - rad, endY - rad), 0);
+    bounds[2] = Math.min(Math.max(startX + rad, endX + rad), 0x7ff);
+    bounds[3] = Math.min(Math.max(startY + rad, endY + rad), 0x7ff);
+    int xEnd = (bounds[2] >> 6) + 1;
+    for(int xi = bounds[0] >> 6; xi < xEnd; xi++){
+      int yEnd = (bounds[3] >> 6) + 1;
+      for(int yi = bounds[1] >> 6; yi < yEnd; yi++){
         for(Unit chk = spatialBuckets[xi + 32 * yi]; chk != null; chk = chk.next){
           // Skips the caster itself, any category not set in hitMask, and category 0. Category 0
           // is the unit that occupyCell places into blocked cells; walls are handled by the
@@ -439,7 +439,7 @@ public final class GameWorld {
               MapRenderer.edgeSegment[1] = uy;
               MapRenderer.edgeSegment[2] = bx;
               MapRenderer.edgeSegment[3] = by;
-              int rs = MapRenderer.segmentHit(c, rad * rad, MapRenderer.edgeSegment);
+              int rs = MapRenderer.segmentHit(ray, rad * rad, MapRenderer.edgeSegment);
               if(rs < 0x4000){
                 dist[candidateCount] = rs;
                 entities[candidateCount++] = chk;
@@ -451,7 +451,7 @@ public final class GameWorld {
               if(chk.kind.category == 8){
                 d = 256;
               }
-              int rs = MapRenderer.pointSegmentHit(c, rad * rad, ux, uy, d);
+              int rs = MapRenderer.pointSegmentHit(ray, rad * rad, ux, uy, d);
               if(rs < 0x4000){
                 // The height check only runs when both z values are given; the 7-argument overload
                 // passes -1 for both. The ray height at the hit is interpolated: with startZ 0,
@@ -478,7 +478,7 @@ public final class GameWorld {
     // entityPool[0]. hitX, hitY and hitZ are written only in this branch, so they keep values from
     // an earlier call when bit 0 is clear.
     if((hitMask & 1) != 0){
-      int rs = MapRenderer.traceCollision(0, c, rad, coords, hitMask);
+      int rs = MapRenderer.traceCollision(0, ray, rad, bounds, hitMask);
       if(rs < 0x4000){
         dist[candidateCount] = rs;
         entities[candidateCount++] = entityPool[0];
@@ -496,15 +496,15 @@ public final class GameWorld {
     // A bubble sort by distance. The candidate list is bounded by the 32-entry sortedCandidates
     // and sortedCosts arrays.
     if(candidateCount > 0){
-      for(int ux = 0; ux < candidateCount - 1; ux++){
-        for(int uy = 0; uy < candidateCount - 1 - ux; uy++){
-          if(dist[uy + 1] < dist[uy]){
-            int d = dist[uy];
-            dist[uy] = dist[uy + 1];
-            dist[uy + 1] = d;
-            Unit swap = entities[uy];
-            entities[uy] = entities[uy + 1];
-            entities[uy + 1] = swap;
+      for(int i = 0; i < candidateCount - 1; i++){
+        for(int j = 0; j < candidateCount - 1 - i; j++){
+          if(dist[j + 1] < dist[j]){
+            int d = dist[j];
+            dist[j] = dist[j + 1];
+            dist[j + 1] = d;
+            Unit swap = entities[j];
+            entities[j] = entities[j + 1];
+            entities[j + 1] = swap;
           }
         }
       }
@@ -519,7 +519,7 @@ public final class GameWorld {
    * pool slots or the 80 AI slots reports an error and stops the rebuild part-way.
    */
   public static final void rebuildWorld(){
-    Unit chk;
+    Unit unit;
     dirty = false;
     paused = 0;
     for(int i = 0; i < 6; i++){
@@ -550,127 +550,127 @@ public final class GameWorld {
       objects[i].stop();
     }
     entityPoolUsed = 0;
-    chk = entityPool[entityPoolUsed++];
-    chk.kind = EntityType.lookup(0,0);
-    chk.spriteIndex = (short)(chk.kind.nameId | 0x800);
-    chk = entityPool[entityPoolUsed++];
-    chk.kind = EntityType.lookup(1,0);
-    chk.spriteIndex = (short)(chk.kind.nameId | 0x800);
-    chk.flags = 0x20000;
+    unit = entityPool[entityPoolUsed++];
+    unit.kind = EntityType.lookup(0,0);
+    unit.spriteIndex = (short)(unit.kind.nameId | 0x800);
+    unit = entityPool[entityPoolUsed++];
+    unit.kind = EntityType.lookup(1,0);
+    unit.spriteIndex = (short)(unit.kind.nameId | 0x800);
+    unit.flags = 0x20000;
     EntityType defaultSpawn = EntityType.lookup(12,0);
     EntityType defaultBomb = EntityType.lookup(13,0);
-    for(int j5 = 0; j5 < MapRenderer.objectCount; j5++){
-      int model = MapRenderer.objectFlags[j5] & 0xff;
-      if((MapRenderer.objectFlags[j5] & 0x400000) != 0){
+    for(int obj = 0; obj < MapRenderer.objectCount; obj++){
+      int model = MapRenderer.objectFlags[obj] & 0xff;
+      if((MapRenderer.objectFlags[obj] & 0x400000) != 0){
         model += 0x101;
       }
       // The object's frame count is the gap between consecutive frameTable entries. Model 0xea is
       // fixed at 4 frames, and 0xb5 uses one frame less than its table gives.
-      int t = MapRenderer.tileIndex[model + 1] - MapRenderer.tileIndex[model];
+      int frames = MapRenderer.tileIndex[model + 1] - MapRenderer.tileIndex[model];
       if(model == 0xea){
-        t = 4;
+        frames = 4;
       }
       if(model == 0x96 || model == 0x88 || model == 0xb5 || model == 0xea || model == 0x82 || model == 0xf7){
         if(model == 0xb5){
-          t--;
+          frames--;
         }
-        MapRenderer.objectFlags[j5] &= ~0xff00;
-        MapRenderer.objectFlags[j5] |= t << 8 | 0x80000;
+        MapRenderer.objectFlags[obj] &= ~0xff00;
+        MapRenderer.objectFlags[obj] |= frames << 8 | 0x80000;
       }
       // Objects carrying 0x200000, the region-reset mark set by markRegionReset and restored from
       // saves, get no unit this time and have the mark cleared.
-      if((MapRenderer.objectFlags[j5] & 0x200000) != 0){
-        MapRenderer.objectFlags[j5] &= ~0x200000;
+      if((MapRenderer.objectFlags[obj] & 0x200000) != 0){
+        MapRenderer.objectFlags[obj] &= ~0x200000;
       }else{
-        int x_ = MapRenderer.objectData[MapRenderer.objectX + j5];
-        int y_ = MapRenderer.objectData[MapRenderer.objectY + j5];
+        int objX = MapRenderer.objectData[MapRenderer.objectX + obj];
+        int objY = MapRenderer.objectData[MapRenderer.objectY + obj];
         if(model == 0xf7){
-          Unit.moveCount = x_;
-          Unit.score = y_;
+          Unit.moveCount = objX;
+          Unit.score = objY;
         }
-        EntityType entity = EntityType.forModel(model);
+        EntityType type = EntityType.forModel(model);
         if(model >= 1 && model < 16){
-          MapRenderer.objectFlags[j5] |= 0x200;
+          MapRenderer.objectFlags[obj] |= 0x200;
         }
-        if(model == 0x83 && ((MapRenderer.objectFlags[j5] & 0x2000000) != 0 || (MapRenderer.objectFlags[j5] & 0x1000000) != 0)){
-          MapRenderer.objectFlags[j5] &= ~0x20000;
+        if(model == 0x83 && ((MapRenderer.objectFlags[obj] & 0x2000000) != 0 || (MapRenderer.objectFlags[obj] & 0x1000000) != 0)){
+          MapRenderer.objectFlags[obj] &= ~0x20000;
         }
         // Nudge wall-mounted objects that sit exactly on a tile edge into their tile
-        if((MapRenderer.objectFlags[j5] & 0xf000000) != 0 && ((x_ & 0x3f) == 0 || (y_ & 0x3f) == 0)){
-          if((MapRenderer.objectFlags[j5] & 0x4000000) != 0){
-            x_++;
-          }else if((MapRenderer.objectFlags[j5] & 0x2000000) != 0){
-            y_++;
-          }else if((MapRenderer.objectFlags[j5] & 0x1000000) != 0){
-            y_--;
-          }else if((MapRenderer.objectFlags[j5] & 0x8000000) != 0){
-            x_--;
+        if((MapRenderer.objectFlags[obj] & 0xf000000) != 0 && ((objX & 0x3f) == 0 || (objY & 0x3f) == 0)){
+          if((MapRenderer.objectFlags[obj] & 0x4000000) != 0){
+            objX++;
+          }else if((MapRenderer.objectFlags[obj] & 0x2000000) != 0){
+            objY++;
+          }else if((MapRenderer.objectFlags[obj] & 0x1000000) != 0){
+            objY--;
+          }else if((MapRenderer.objectFlags[obj] & 0x8000000) != 0){
+            objX--;
           }
         }
-        if(entity != null){
+        if(type != null){
           if(entityPoolUsed == 275){
             App.failWithCode(35);
             return;
           }
           short slot = (short)entityPoolUsed;
-          chk = entityPool[entityPoolUsed++];
+          unit = entityPool[entityPoolUsed++];
           // The low 16 bits hold the map object index plus 1, so 0 means no object.
-          chk.flags = (j5 + 1) & 0xffff;
-          chk.kind = entity;
+          unit.flags = (obj + 1) & 0xffff;
+          unit.kind = type;
           if(model == 147){
-            trapRecords[trapCount * 4 + 0] = j5;
+            trapRecords[trapCount * 4 + 0] = obj;
             trapRecords[trapCount * 4 + 1] = 0;
             trapRecords[trapCount * 4 + 2] = 0;
             trapRecords[trapCount * 4 + 3] = 0;
             trapCount++;
-          }else if(chk.kind.category == 2){
+          }else if(unit.kind.category == 2){
             if(actionSlotsUsed == 80){
               App.failWithCode(37);
               return;
             }
-            chk.state = actionSlots[actionSlotsUsed++];
-            chk.state.reset();
-            MapRenderer.objectFlags[j5] &= 0xf0ffffff;
+            unit.state = actionSlots[actionSlotsUsed++];
+            unit.state.reset();
+            MapRenderer.objectFlags[obj] &= 0xf0ffffff;
             // About half of the category 2 units start with 0x20000 set, except subtypes 11..14.
             // The AI units start on the idle ring (dequeueEntity requires 0x40000 set to move
             // them).
-            if((App.nextByte() & 1) == 0 && (chk.kind.subtype < 11 || chk.kind.subtype > 14)){
-              MapRenderer.objectFlags[j5] |= 0x20000;
+            if((App.nextByte() & 1) == 0 && (unit.kind.subtype < 11 || unit.kind.subtype > 14)){
+              MapRenderer.objectFlags[obj] |= 0x20000;
             }
-            chk.flags |= 0x40000;
-            dequeueEntity(chk);
-          }else if(chk.kind.category == 10 && chk.kind.subtype != 8 && chk.kind.subtype != 10){
+            unit.flags |= 0x40000;
+            dequeueEntity(unit);
+          }else if(unit.kind.category == 10 && unit.kind.subtype != 8 && unit.kind.subtype != 10){
             turretCount++;
           }
-          chk.initSprite();
-          MapRenderer.objectData[MapRenderer.entityLink + j5] = slot;
-          if((MapRenderer.objectFlags[j5] & 0x10000) == 0){
-            AddToBucket(chk, x_ >> 6, y_ >> 6);
+          unit.initSprite();
+          MapRenderer.objectData[MapRenderer.entityLink + obj] = slot;
+          if((MapRenderer.objectFlags[obj] & 0x10000) == 0){
+            AddToBucket(unit, objX >> 6, objY >> 6);
           }
           if(model >= 0x3c && model <= 0x3f){
-            MapRenderer.objectFlags[j5] |= 0x10000;
+            MapRenderer.objectFlags[obj] |= 0x10000;
           }
-        }else if((MapRenderer.objectFlags[j5] & 0x800000) != 0){
+        }else if((MapRenderer.objectFlags[obj] & 0x800000) != 0){
           if(entityPoolUsed == 275){
             App.failWithCode(35);
             return;
           }
           short slot = (short)entityPoolUsed;
-          chk = entityPool[entityPoolUsed++];
-          chk.flags = (j5 + 1) & 0xffff;
+          unit = entityPool[entityPoolUsed++];
+          unit.flags = (obj + 1) & 0xffff;
           if(model != 0xa6 && model != 0xa8 && model != 0xc2){
-            chk.kind = defaultSpawn;
+            unit.kind = defaultSpawn;
           }else{
-            chk.kind = defaultBomb;
+            unit.kind = defaultBomb;
           }
-          chk.spriteIndex = (short)(chk.kind.nameId | 0x800);
-          MapRenderer.objectData[MapRenderer.entityLink + j5] = slot;
-          if((MapRenderer.objectFlags[j5] & 0x10000) == 0){
-            AddToBucket(chk, x_ >> 6, y_ >> 6);
+          unit.spriteIndex = (short)(unit.kind.nameId | 0x800);
+          MapRenderer.objectData[MapRenderer.entityLink + obj] = slot;
+          if((MapRenderer.objectFlags[obj] & 0x10000) == 0){
+            AddToBucket(unit, objX >> 6, objY >> 6);
           }
         }
         // Yields to the event loop every 16 objects so a large map does not stall the display.
-        if((j5 & 15) == 0xf){
+        if((obj & 15) == 0xf){
           Game.pump(false);
         }
       }
@@ -683,15 +683,15 @@ public final class GameWorld {
         App.failWithCode(35);
         return;
       }
-      chk = entityPool[entityPoolUsed++];
-      chk.flags = (MapRenderer.extraStart + i + 1) & 0xffff;
+      unit = entityPool[entityPoolUsed++];
+      unit.flags = (MapRenderer.extraStart + i + 1) & 0xffff;
       MapRenderer.objectFlags[MapRenderer.tileBuckets[i]] |= 0x10000;
     }
     // Solid tiles are occupied last so entityPool[0] sits after every map unit already in those
     // buckets.
-    for(int i2 = 0; i2 < 1024; i2++){
-      if((MapRenderer.tileFlags[i2] & 1) != 0){
-        occupyCell(i2 % 32, i2 / 32);
+    for(int tile = 0; tile < 1024; tile++){
+      if((MapRenderer.tileFlags[tile] & 1) != 0){
+        occupyCell(tile % 32, tile / 32);
       }
     }
   }
@@ -717,57 +717,57 @@ public final class GameWorld {
    * stops loading and leaves earlier layers in place.
    */
   public static final void loadLayers(InputStream input){
-    short[] buf = layerTiles;
-    byte[] buf2 = layerBytes;
-    short[] buf3 = layerIndices;
+    short[] tiles = layerTiles;
+    byte[] bytes = layerBytes;
+    short[] indices = layerIndices;
     int outIndex = 0;
     short[] offsetTable = new short[6];
     int indexPos = 0;
-    int[] parsed = new int[6];
-    int i4 = 0;
+    int[] runLengths = new int[6];
+    int layer = 0;
     try{
-      for(i4 = 0; i4 < layerCount; i4++){
+      for(layer = 0; layer < layerCount; layer++){
         DataReader.fill(input, 3);
-        layerDefs[i4].frameCount = DataReader.nextByte();
-        layerDefs[i4].id = DataReader.nextShort();
-        DataReader.fill(input, layerDefs[i4].frameCount * 7 * 2);
-        layerDefs[i4].index = outIndex;
-        for(int i1 = 0; i1 < 7; i1++){
-          for(int j4 = 0; j4 < layerDefs[i4].frameCount; j4++){
-            buf[rowStride * i1 + outIndex + j4] = DataReader.nextShort();
+        layerDefs[layer].frameCount = DataReader.nextByte();
+        layerDefs[layer].id = DataReader.nextShort();
+        DataReader.fill(input, layerDefs[layer].frameCount * 7 * 2);
+        layerDefs[layer].index = outIndex;
+        for(int row = 0; row < 7; row++){
+          for(int frame = 0; frame < layerDefs[layer].frameCount; frame++){
+            tiles[rowStride * row + outIndex + frame] = DataReader.nextShort();
           }
         }
-        outIndex += layerDefs[i4].frameCount;
-        int size = layerDefs[i4].frameCount * 6 * 2;
+        outIndex += layerDefs[layer].frameCount;
+        int size = layerDefs[layer].frameCount * 6 * 2;
         DataReader.fill(input, size);
-        for(int i1 = 0; i1 < size / 2; i1++, indexPos++){
-          short s = DataReader.nextShort();
-          // Non-negative indices are shifted by the bytes already loaded for their column (i1 %
+        for(int n = 0; n < size / 2; n++, indexPos++){
+          short index = DataReader.nextShort();
+          // Non-negative indices are shifted by the bytes already loaded for their column (n %
           // 6), so each layer's indices point past earlier layers' data. Negative indices are
           // stored unchanged.
-          if(s >= 0){
-            s += offsetTable[i1 % 6];
+          if(index >= 0){
+            index += offsetTable[n % 6];
           }
-          buf3[indexPos] = s;
+          indices[indexPos] = index;
         }
         int totalOffset = 0;
         DataReader.fill(input, 12);
-        for(int i1 = 0; i1 < 6; i1++){
-          parsed[i1] = DataReader.nextShort();
-          totalOffset += parsed[i1];
+        for(int column = 0; column < 6; column++){
+          runLengths[column] = DataReader.nextShort();
+          totalOffset += runLengths[column];
         }
         DataReader.readMarker(input);
         DataReader.fill(input, totalOffset);
-        for(int i1 = 0; i1 < 6; i1++){
-          for(int i = 0; i < parsed[i1]; i++, offsetTable[i1]++){
+        for(int column = 0; column < 6; column++){
+          for(int i = 0; i < runLengths[column]; i++, offsetTable[column]++){
             // Each of the 6 byte columns is stored in layerBytes from base scratchShorts[column],
             // growing by the running offsetTable count across all layers.
-            buf2[scratchShorts[i1] + offsetTable[i1]] = DataReader.nextByte();
+            bytes[scratchShorts[column] + offsetTable[column]] = DataReader.nextByte();
           }
         }
       }
     }catch(IOException ioe){
-      App.showError(new Exception("Error loading Maya Camera " + i4), 103);
+      App.showError(new Exception("Error loading Maya Camera " + layer), 103);
     }
   }
 
