@@ -900,20 +900,20 @@ public final class GameWorld {
   /**
    * Moves an AI unit from the idle ring to the active ring. Both rings are circular and doubly
    * linked through state.next and .prev; 0x40000 marks the unit on the active ring, and state.next
-   * null means it is on neither. The call is skipped while frozen (unless flag_8 is set), for
-   * hidden row-16 objects, or when flag_6 is set and the unit is out of range. 0x400000 is set
+   * null means it is on neither. The call is skipped while frozen (unless evenIfFrozen is set), for
+   * hidden row-16 objects, or when nearOnly is set and the unit is out of range. 0x400000 is set
    * even when the move is skipped by GameState.frozen or because the unit is already active.
    */
-  public static final void queueEntity(Unit e, boolean flag, boolean flag_6, boolean z, boolean flag_8){
+  public static final void queueEntity(Unit e, boolean runEvent, boolean nearOnly, boolean z, boolean evenIfFrozen){
     UnitState state = e.state;
-    if(isFrozen() && !flag_8){
+    if(isFrozen() && !evenIfFrozen){
       return;
     }
     int type = (MapRenderer.objectFlags[e.getIndex()] & 0xff00) >> 8;
     if((type & 0xf0) == 0x10 && !MapRenderer.possessionView){
       return;
     }
-    if(flag_6 && e.distanceTo(Game.playerX,Game.playerY) > BattleController.thresholds[3]){
+    if(nearOnly && e.distanceTo(Game.playerX,Game.playerY) > BattleController.thresholds[3]){
       return;
     }
     e.flags |= 0x400000;
@@ -924,7 +924,7 @@ public final class GameWorld {
       return;
     }
     int i = e.getIndex();
-    MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00 | 0;
+    MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00;
     // Unlink from the idle ring, then append to the active ring
     if(state.next != null){
       // A one-element ring points at itself, so removing its only member empties it.
@@ -949,7 +949,7 @@ public final class GameWorld {
       head.state.prev = e;
     }
     e.flags |= 0x40000;
-    if(flag && 0 != (state.flags & 2)){
+    if(runEvent && 0 != (state.flags & 2)){
       startEffect(9);
       state.flags &= ~2;
     }
@@ -1016,7 +1016,7 @@ public final class GameWorld {
     deferredDone = true;
     listTail = null;
     if(head != null){
-      boolean flag = false;
+      boolean startedMoving = false;
       Unit e = head;
       Unit next;
       do{
@@ -1024,14 +1024,14 @@ public final class GameWorld {
         if(0 == (e.state.statusFlags & 2) && (paused == 1 || (paused == 2 && e.isVisible()))){
           e.advanceTurn(false);
           if((e.state.moveFlags & 1) != 0){
-            flag = true;
+            startedMoving = true;
           }
         }
         e = next;
       }while(next != head && head != null);
       // Keep retrying blocked units until nothing new starts moving
-      while(flag){
-        flag = false;
+      while(startedMoving){
+        startedMoving = false;
         Unit pendingNext;
         for(Unit pending = listTail; pending != null; pending = pendingNext){
           pendingNext = pending.state.nextRally;
@@ -1039,7 +1039,7 @@ public final class GameWorld {
             pending.removeFromList();
             pending.advanceTurn(false);
             if((pending.state.moveFlags & 1) != 0){
-              flag = true;
+              startedMoving = true;
             }
           }
         }
@@ -1052,15 +1052,15 @@ public final class GameWorld {
           if(0 == (e.state.flags & 0x400) && 0 == (e.state.statusFlags & 2)
               && (paused == 1 || (paused == 2 && e.isVisible()))
               && (e.kind.subtype == 2 || e.kind.subtype == 4) && e.state.mode == 1 && 0 != (e.state.moveFlags & 2)){
-            int mval = e.getIndex();
-            once(MapRenderer.objectData[MapRenderer.objectX + mval], MapRenderer.objectData[MapRenderer.objectY + mval],
+            int obj = e.getIndex();
+            once(MapRenderer.objectData[MapRenderer.objectX + obj], MapRenderer.objectData[MapRenderer.objectY + obj],
               32 + (e.state.destX << 6), 32 + (e.state.destY << 6), e, 15535, 25);
             if(firstHit != null && firstHit.kind.category != 1){
-              MapRenderer.objectFlags[mval] &= ~0xff00;
+              MapRenderer.objectFlags[obj] &= ~0xff00;
               e.state.clearOrder();
               e.advanceTurn(false);
               if((e.state.moveFlags & 1) != 0){
-                flag = true;
+                startedMoving = true;
               }
             }
           }
@@ -1077,7 +1077,7 @@ public final class GameWorld {
   public static final void endTurn(){
     Unit e;
     boolean moving = false;
-    boolean playerMoved = false;
+    boolean visibleMove = false;
     if(!dirty){
       return;
     }
@@ -1086,13 +1086,13 @@ public final class GameWorld {
       do{
         if((e.state.moveFlags & 1) != 0){
           moving = true;
-          if(!playerMoved && MapRenderer.isCellVisible(e.state.destX,e.state.destY)){
-            playerMoved = true;
+          if(!visibleMove && MapRenderer.isCellVisible(e.state.destX,e.state.destY)){
+            visibleMove = true;
           }
         }
       }while((e = e.state.next) != head);
     }
-    if(moving && playerMoved){
+    if(moving && visibleMove){
       Game.requestRedraw();
     }
     dirty = moving;
@@ -1203,45 +1203,46 @@ public final class GameWorld {
     }
   }
 
-  public static final boolean slideObject(int i, Unit e, int i7){
-    return slideObject(i,e,i7,false);
+  public static final boolean slideObject(int moveKind, Unit e, int finishMode){
+    return slideObject(moveKind,e,finishMode,false);
   }
 
-  public static final boolean slideObject(int i, Unit e, int i8, boolean flag_9){
-    return slideObject(i,null,e,i8,flag_9);
+  public static final boolean slideObject(int moveKind, Unit e, int finishMode, boolean sideways){
+    return slideObject(moveKind,null,e,finishMode,sideways);
   }
 
   /**
-   * Starts a 750 ms slide tween for the object of unit e. i 0 slides out, i 1 slides back in; with
-   * flag_9 set it slides sideways along the mount axis. i8 0 finishes at once, and i8 2 finishes
-   * at once if the midpoint is in view. Returns false when the slide is refused.
+   * Starts a 750 ms slide tween for the object of unit e. moveKind 0 slides out, moveKind 1 slides
+   * back in; with sideways set it slides sideways along the mount axis. finishMode 0 finishes at
+   * once, and finishMode 2 finishes at once if the midpoint is in view. Returns false when the
+   * slide is refused.
    */
-  public static final boolean slideObject(int i, ScriptInterpreter s, Unit e, int i8, boolean flag_9){
-    int i6 = e.getIndex();
-    int objFlags = MapRenderer.objectFlags[i6];
-    int i7 = objFlags & 0xff;
-    boolean flag_14 = (e.flags & 0x100000) == 0;
+  public static final boolean slideObject(int moveKind, ScriptInterpreter script, Unit e, int finishMode, boolean sideways){
+    int obj = e.getIndex();
+    int objFlags = MapRenderer.objectFlags[obj];
+    int model = objFlags & 0xff;
+    boolean unlinked = (e.flags & 0x100000) == 0;
     if((objFlags & 0x400000) != 0){
-      i7 += 0x101;
+      model += 0x101;
     }
     // Models 271..280 are the ones that can trap other units.
-    boolean flag = i7 >= 271 && i7 < 281;
+    boolean canTrap = model >= 271 && model < 281;
     if(e.kind.subtype == 1){
       return false;
     }
-    if(i == 0 && flag_14 && flag){
+    if(moveKind == 0 && unlinked && canTrap){
       setTrapped(e,true);
       return false;
     }
-    if(i == 1 && !flag_14){
+    if(moveKind == 1 && !unlinked){
       return false;
     }
-    if(flag_14 && flag){
+    if(unlinked && canTrap){
       // An unlinked unit still keeps its last tileIndex, which is used here to check its old
       // cell. Any category 2 unit other than subtype 15 there blocks the return and is remembered
       // in selected.
-      for(Unit e1 = entityAt(e.tileIndex % 32 << 6, e.tileIndex / 32 << 6); e1 != null; e1 = e1.next){
-        if(e1.kind.category == 2 && e1.kind.subtype != 15){
+      for(Unit other = entityAt(e.tileIndex % 32 << 6, e.tileIndex / 32 << 6); other != null; other = other.next){
+        if(other.kind.category == 2 && other.kind.subtype != 15){
           selected = e;
           return false;
         }
@@ -1251,56 +1252,56 @@ public final class GameWorld {
       }
       AddToBucket(e, e.tileIndex % 32, e.tileIndex / 32);
     }
-    Effect sfx = allocFloatingText(s, i6, true);
-    MapRenderer.objectFlags[i6] = objFlags & ~0x10000;
-    if(flag_9){
+    Effect sfx = allocFloatingText(script, obj, true);
+    MapRenderer.objectFlags[obj] = objFlags & ~0x10000;
+    if(sideways){
       slideActive = true;
       sfx.flags |= 0x100;
     }else{
       sfx.flags |= 0x40;
-      MapRenderer.objectFlags[i6] |= 0x80000000;
+      MapRenderer.objectFlags[obj] |= 0x80000000;
     }
-    sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.objectX + i6];
-    sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.objectY + i6];
-    sfx.endZ = sfx.startZ = MapRenderer.objectData[MapRenderer.objectZ + i6];
-    sfx.endScale = sfx.startScale = MapRenderer.objectData[MapRenderer.sortKey + i6];
-    int i9 = 32;
-    if(i == 1){
-      i9 = -32;
+    sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.objectX + obj];
+    sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.objectY + obj];
+    sfx.endZ = sfx.startZ = MapRenderer.objectData[MapRenderer.objectZ + obj];
+    sfx.endScale = sfx.startScale = MapRenderer.objectData[MapRenderer.sortKey + obj];
+    int offset = 32;
+    if(moveKind == 1){
+      offset = -32;
     }
     if(0 != (objFlags & 0x3000000)){
-      if(flag_9){
+      if(sideways){
         if(0 != (objFlags & 0x1000000)){
-          sfx.endY += i9;
+          sfx.endY += offset;
         }else{
-          sfx.endY -= i9;
+          sfx.endY -= offset;
         }
       }else if((e.kind.traits & 1) == 0){
-        sfx.endX += i9;
+        sfx.endX += offset;
       }
     }else if(0 != (objFlags & 0xc000000)){
-      if(flag_9){
+      if(sideways){
         if(0 != (objFlags & 0x8000000)){
-          sfx.endX += i9;
+          sfx.endX += offset;
         }else{
-          sfx.endX -= i9;
+          sfx.endX -= offset;
         }
       }else if((e.kind.traits & 1) == 0){
-        sfx.endY += i9;
+        sfx.endY += offset;
       }
     }
     sfx.startTime = App.elapsedTime;
     sfx.duration = 750;
     sfx.flags |= 0x30;
-    if(i == 1){
+    if(moveKind == 1){
       sfx.flags &= ~0x50;
       sfx.flags |= 0x80;
       sfx.endScale = 64;
-      if(!flag_9 && flag){
+      if(!sideways && canTrap){
         setTrapped(e,false);
       }
-    }else if(i == 0 && !flag_9){
-      if(flag){
+    }else if(moveKind == 0 && !sideways){
+      if(canTrap){
         setTrapped(e,true);
       }
       if((e.kind.traits & 1) != 0){
@@ -1317,16 +1318,16 @@ public final class GameWorld {
     }
     // The object starts at the tween's start values. The scale is narrowed through a byte, so
     // values above 127 wrap.
-    MapRenderer.objectData[MapRenderer.sortKey + i6] = (short) ((byte) sfx.startScale);
-    MapRenderer.objectData[MapRenderer.objectX + i6] = (short) sfx.startX;
-    MapRenderer.objectData[MapRenderer.objectY + i6] = (short) sfx.startY;
-    MapRenderer.objectData[MapRenderer.objectZ + i6] = (short) sfx.startZ;
+    MapRenderer.objectData[MapRenderer.sortKey + obj] = (short) ((byte) sfx.startScale);
+    MapRenderer.objectData[MapRenderer.objectX + obj] = (short) sfx.startX;
+    MapRenderer.objectData[MapRenderer.objectY + obj] = (short) sfx.startY;
+    MapRenderer.objectData[MapRenderer.objectZ + obj] = (short) sfx.startZ;
     Sound.playSound(2);
-    if(flag && (sfx.flags & 0x80) == 0 && (e.kind.traits & 1) == 0){
-      MapRenderer.objectFlags[i6] = (MapRenderer.objectFlags[i6] & ~0xff00) | 0x100;
+    if(canTrap && (sfx.flags & 0x80) == 0 && (e.kind.traits & 1) == 0){
+      MapRenderer.objectFlags[obj] = (MapRenderer.objectFlags[obj] & ~0xff00) | 0x100;
     }
-    if(i8 == 0 || Game.state == 6 || (i8 == 2 && MapRenderer.isBlockOccluded((sfx.startX + sfx.endX) >> 1,(sfx.startY + sfx.endY) >> 1,true))){
-      finishTweens(i6);
+    if(finishMode == 0 || Game.state == 6 || (finishMode == 2 && MapRenderer.isBlockOccluded((sfx.startX + sfx.endX) >> 1,(sfx.startY + sfx.endY) >> 1,true))){
+      finishTweens(obj);
     }
     return true;
   }
@@ -1335,19 +1336,19 @@ public final class GameWorld {
    * Records or clears e in the 6-entry trappedEntities table. When adding to a full table, or
    * clearing an entry not present, nothing changes.
    */
-  private static final void setTrapped(Unit e, boolean t){
-    boolean flag = false;
+  private static final void setTrapped(Unit e, boolean trapped){
+    boolean found = false;
     int i = 0;
     for(; i < 6; i++){
-      if(t && trappedEntities[i] == null || !t && trappedEntities[i] == e){
-        flag = true;
+      if(trapped && trappedEntities[i] == null || !trapped && trappedEntities[i] == e){
+        found = true;
         break;
       }
     }
-    if(!flag){
+    if(!found){
       return;
     }
-    if(t){
+    if(trapped){
       trappedEntities[i] = e;
     }else{
       trappedEntities[i] = null;
@@ -1390,25 +1391,25 @@ public final class GameWorld {
     if(dirty){
       App.failWithCode(95);
     }
-    boolean flag_16 = false;
+    boolean fullUpdate = false;
     if(GameState.actionData[2] > 0){
       GameState.actionData[20]++;
       if((GameState.actionData[20] % 2) == 0){
-        flag_16 = true;
+        fullUpdate = true;
       }
     }else{
-      flag_16 = true;
+      fullUpdate = true;
     }
     Game.turnEnded = false;
     GameState.tick();
     decrementBombTimers();
-    if(flag_16){
+    if(fullUpdate){
       paused = 1;
     }else{
       paused = 2;
     }
     deferredDone = false;
-    if(flag_16){
+    if(fullUpdate){
       for(int i = 0; i < entityPoolUsed; i++){
         Unit e = entityPool[i];
         e.processQueue();
@@ -1428,11 +1429,11 @@ public final class GameWorld {
     Game.refresh(true);
   }
 
-  public static final void expireEffects(int flag){
+  public static final void expireEffects(int mask){
     for(int i = 0; i < 48; i++){
       Missile e = effectPool[i];
       if(0 != (e.flags & 1)){
-        if(0 != (e.flags & flag)){
+        if(0 != (e.flags & mask)){
           finishEffect(e);
         }
       }
@@ -1443,20 +1444,20 @@ public final class GameWorld {
    * Takes the first free missile slot (flag 1 clear) and resets its path, velocity and object
    * data. Returns null with error 34 when all 48 are busy. Flag 0x2 counts the missile as moving.
    */
-  public static final Missile allocEffect(int i, int state, int flag_18){
-    int i9 = 0;
-    while(i9 < 48){
-      if(0 == (effectPool[i9].flags & 1)){
+  public static final Missile allocEffect(int model, int frames, int flags){
+    int slot = 0;
+    while(slot < 48){
+      if(0 == (effectPool[slot].flags & 1)){
         break;
       }
-      i9++;
+      slot++;
     }
-    if(i9 == 48){
+    if(slot == 48){
       App.failWithCode(34);
       return null;
     }
-    Missile inst = effectPool[i9];
-    inst.objectIndex = MapRenderer.tileData[i9];
+    Missile inst = effectPool[slot];
+    inst.objectIndex = MapRenderer.tileData[slot];
     for(int j = 0; j < 6; j++){
       inst.path[j] = 0;
     }
@@ -1469,8 +1470,8 @@ public final class GameWorld {
     MapRenderer.objectData[MapRenderer.entityLink + inst.objectIndex] = -1;
     MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 0;
     MapRenderer.objectData[MapRenderer.sortKey + inst.objectIndex] = 64;
-    inst.flags = flag_18 | 0x1;
-    MapRenderer.objectFlags[inst.objectIndex] = i | (state << 8);
+    inst.flags = flags | 0x1;
+    MapRenderer.objectFlags[inst.objectIndex] = model | (frames << 8);
     if(0 != (inst.flags & 0x2)){
       activeMovingEffects++;
     }
@@ -1479,10 +1480,10 @@ public final class GameWorld {
     return inst;
   }
 
-  public static final Missile spawnProjectile(int i, int x, int y, int z){
+  public static final Missile spawnProjectile(int model, int x, int y, int z){
     // Flag value 66 is 0x40 (frame animation) plus 0x2 (moving). The default duration is 200 ms
     // per frame.
-    Missile inst = allocEffect(i,0,66);
+    Missile inst = allocEffect(model,0,66);
     inst.frameCount = 4;
     MapRenderer.objectData[MapRenderer.objectX + inst.objectIndex] = inst.path[3] = inst.path[0] = (short) x;
     MapRenderer.objectData[MapRenderer.objectY + inst.objectIndex] = inst.path[4] = inst.path[1] = (short) y;
@@ -1490,7 +1491,7 @@ public final class GameWorld {
     inst.endScale = 64;
     inst.startScale = 64;
     inst.duration = 200 * inst.frameCount;
-    switch(i){
+    switch(model){
     case 192:
       MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 4;
       break;
@@ -1515,7 +1516,7 @@ public final class GameWorld {
       break;
     case 245:
     case 246:
-      if(i == 246){
+      if(model == 246){
         inst.duration = 500;
       }else{
         inst.duration = 200;
