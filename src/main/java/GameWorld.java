@@ -1641,20 +1641,20 @@ public final class GameWorld {
   }
 
   /**
-   * Advances all missiles to time l9. activeEffects and activeMovingEffects are rebuilt from
+   * Advances all missiles to time now. activeEffects and activeMovingEffects are rebuilt from
    * scratch on each call. Missiles whose start lies in the future are only counted.
    */
-  public static final void tickEffects(int l9){
+  public static final void tickEffects(int now){
     if(0 == activeEffects){
       return;
     }
-    boolean flag_17 = false;
+    boolean changed = false;
     activeEffects = 0;
     activeMovingEffects = 0;
-    for(int i9 = 0; i9 < 48; i9++){
-      Missile e = effectPool[i9];
+    for(int i = 0; i < 48; i++){
+      Missile e = effectPool[i];
       if(0 != (e.flags & 1)){
-        int elapsed = l9 - e.startTime;
+        int elapsed = now - e.startTime;
         if(elapsed < 0){
           if(0 != (e.flags & 2)){
             activeMovingEffects++;
@@ -1667,7 +1667,7 @@ public final class GameWorld {
           finishEffect(e);
         }else{
           activeEffects++;
-          flag_17 = true;
+          changed = true;
           if(0 != (e.flags & 0x40)){
             // Animated missiles change frame every 200 ms and cycle through frameCount frames.
             int frameNo = elapsed / 200 % e.frameCount;
@@ -1725,8 +1725,8 @@ public final class GameWorld {
                 MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = (short)(e.path[2] + e.velocity[2] * elapsed / 1000);
               }else{
                 // Arc along a sine curve
-                int i3 = MapRenderer.sineTable[(((elapsed << 16) / (e.duration << 8)) << 1) & 0x3ff] >> 8;
-                MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = (short)(e.path[2] + ((i3 * ((e.path[5] - e.path[2]) << 8)) >> 16));
+                int sine = MapRenderer.sineTable[(((elapsed << 16) / (e.duration << 8)) << 1) & 0x3ff] >> 8;
+                MapRenderer.objectData[MapRenderer.objectZ + e.objectIndex] = (short)(e.path[2] + ((sine * ((e.path[5] - e.path[2]) << 8)) >> 16));
               }
               if(0 == (e.flags & 4)){
                 MapRenderer.relinkObject(e.objectIndex);
@@ -1744,26 +1744,26 @@ public final class GameWorld {
         }
       }
     }
-    if(flag_17){
+    if(changed){
       MapRenderer.needsRedraw = true;
       Game.requestRedraw();
     }
   }
 
   /**
-   * Writes the world save. The field order must match readWorld exactly. flag is the bonus-slot
-   * save: it writes zero bomb slots and hides some category 9 units.
+   * Writes the world save. The field order must match readWorld exactly. bonusSlot marks the
+   * bonus-slot save: it writes zero bomb slots and hides some category 9 units.
    */
-  private static final void writeWorld(DataOutputStream output, boolean flag){
+  private static final void writeWorld(DataOutputStream output, boolean bonusSlot){
     try{
       short[] data = MapRenderer.objectData;
-      int[] bb = MapRenderer.objectFlags;
+      int[] objFlags = MapRenderer.objectFlags;
       Game.pump(false);
       output.writeInt(MapRenderer.mapId);
-      int tmp = App.elapsedTime;
+      int now = App.elapsedTime;
       // Play time is accumulated up to now before it is stored.
-      playTime += tmp - lastClockTime;
-      lastClockTime = tmp;
+      playTime += now - lastClockTime;
+      lastClockTime = now;
       output.writeInt(playTime);
       output.writeByte(saveCounter);
       MapRenderer.finishFogTransition();
@@ -1772,16 +1772,16 @@ public final class GameWorld {
       output.writeInt(Rasterizer.fogRange);
       // The weapon byte is present only for player kind 16; readWorld applies the same condition.
       if(GameState.slotCounts.target == 16){
-        output.writeByte((byte)GameState.lastEvent.modelId);
+        output.writeByte(GameState.lastEvent.modelId);
       }
-      for(int i1 = 0; i1 < 4; i1++){
-        if(!flag){
-          output.writeShort(resetBits[i1]);
+      for(int i = 0; i < 4; i++){
+        if(!bonusSlot){
+          output.writeShort(resetBits[i]);
         }else{
           output.writeShort(0);
         }
       }
-      writeEntities(output,flag);
+      writeEntities(output,bonusSlot);
       Game.pump(false);
       // Wall states, one bit each
       int walls = MapRenderer.edgeCount;
@@ -1791,7 +1791,7 @@ public final class GameWorld {
       // bytes.
       for(int i = 0; i < walls; i++){
         if(bit == 8){
-          output.writeByte((byte) b);
+          output.writeByte(b);
           bit = 0;
           b = 0;
         }
@@ -1801,7 +1801,7 @@ public final class GameWorld {
         bit++;
       }
       if(bit != 0){
-        output.writeByte((byte)b);
+        output.writeByte(b);
       }
       byte count = 0;
       for(int i = 0; i < 32; i++){
@@ -1819,32 +1819,32 @@ public final class GameWorld {
       }
       // Two bits per object: hidden, reset
       int objCount = MapRenderer.objectCount;
-      int i1 = 0;
+      int obj = 0;
       // Four objects per byte, two bits each: hidden, then reset.
-      while(i1 < objCount){
+      while(obj < objCount){
         int packed = 0;
-        int i_7 = 0;
-        while(i_7 < 8){
+        int shift = 0;
+        while(shift < 8){
           boolean hidden = false;
-          if(flag && data[MapRenderer.entityLink + i1] != -1){
-            Unit e = entityPool[data[MapRenderer.entityLink + i1]];
+          if(bonusSlot && data[MapRenderer.entityLink + obj] != -1){
+            Unit e = entityPool[data[MapRenderer.entityLink + obj]];
             EntityType type = e.kind;
             if(type.category == 9 && type.subtype != 15 && (e.state.flags & 0x80) == 0){
               hidden = true;
             }
           }
-          if(!hidden && 0 != (MapRenderer.objectFlags[i1] & 0x10000)){
+          if(!hidden && 0 != (MapRenderer.objectFlags[obj] & 0x10000)){
             hidden = true;
           }
           if(hidden){
-            packed |= 1 << i_7;
+            packed |= 1 << shift;
           }
-          i_7++;
-          if(0 != (bb[i1] & 0x200000)){
-            packed |= 1 << i_7;
+          shift++;
+          if(0 != (objFlags[obj] & 0x200000)){
+            packed |= 1 << shift;
           }
-          i_7++;
-          i1++;
+          shift++;
+          obj++;
         }
         output.writeByte(packed);
       }
@@ -1862,20 +1862,20 @@ public final class GameWorld {
         output.writeShort(stats[i]);
       }
       int triggers = MapRenderer.triggerCount;
-      int i3 = 0;
-      int i2 = 0;
+      int word = 0;
+      int bitPos = 0;
       // One bit per trigger (bit 0x80000) in 32-bit words. At least one word is always written,
       // even when there are no triggers, matching the first unconditional read in readWorld.
       for(int i = 0; i < triggers; i++){
-        i2 = i % 32;
-        i3 |= ((MapRenderer.triggerTable[i * 2 + 1] & 0x80000) >> 19) << i2;
-        if(i2 == 31){
-          output.writeInt(i3);
-          i3 = 0;
+        bitPos = i % 32;
+        word |= ((MapRenderer.triggerTable[i * 2 + 1] & 0x80000) >> 19) << bitPos;
+        if(bitPos == 31){
+          output.writeInt(word);
+          word = 0;
         }
       }
-      if(i2 != 31){
-        output.writeInt(i3);
+      if(bitPos != 31){
+        output.writeInt(word);
       }
       Game.pump(false);
       output.writeByte(activeTweens);
@@ -1891,7 +1891,7 @@ public final class GameWorld {
       }
       output.writeInt(allocIndex);
       output.writeInt(GameState.turnCount);
-      output.writeByte((byte)GameState.slotCount);
+      output.writeByte(GameState.slotCount);
       output.writeByte(GameState.slotEnabled);
       output.writeByte(GameState.slotSelected);
       for(int i = 0; i < 8; i++){
@@ -1948,11 +1948,11 @@ public final class GameWorld {
 
   private static final void readWorld(DataInputStream input){
     try{
-      int i1 = input.readInt();
+      int savedMapId = input.readInt();
       // A save made for a different map is ignored. A non-zero checksum also drops the saved spawn
       // cursor.
-      if(i1 != MapRenderer.mapId){
-        if(i1 != 0){
+      if(savedMapId != MapRenderer.mapId){
+        if(savedMapId != 0){
           actionCursor = 0;
         }
         playTime = 0;
@@ -1998,20 +1998,20 @@ public final class GameWorld {
       int i = 0;
       while(i < objCount){
         byte packed = input.readByte();
-        int i_5 = 0;
-        while(i_5 < 8){
-          if(0 != (packed & (1 << i_5))){
+        int shift = 0;
+        while(shift < 8){
+          if(0 != (packed & (1 << shift))){
             MapRenderer.objectFlags[i] |= 0x10000;
           }else{
             MapRenderer.objectFlags[i] &= ~0x10000;
           }
-          i_5++;
-          if(0 != (packed & (1 << i_5))){
+          shift++;
+          if(0 != (packed & (1 << shift))){
             MapRenderer.objectFlags[i] |= 0x200000;
           }else{
             MapRenderer.objectFlags[i] &= ~0x200000;
           }
-          i_5++;
+          shift++;
           i++;
         }
       }
