@@ -2192,13 +2192,13 @@ public final class GameWorld {
   }
 
   /**
-   * flag_19 bit 1 writes the player record, bit 2 the world record, and bit 32 selects the
+   * saveFlags bit 1 writes the player record, bit 2 the world record, and bit 32 selects the
    * bonus-slot records (SDB*) over the main ones (SDF*).
    */
-  public static final void saveGame(int levelIndex, int m1, int m2, int m3, int m4,
-                                    int m5, int m6, int m7, int flag_19){
-    boolean flag_20 = (flag_19 & 32) != 0;
-    Game.bonusSave = flag_20;
+  public static final void saveGame(int levelIndex, int level, int x, int y, int angle,
+                                    int pitch, int checkpointX, int checkpointY, int saveFlags){
+    boolean bonus = (saveFlags & 32) != 0;
+    Game.bonusSave = bonus;
     Game.prepareSave();
     Game.pump(false);
     saveConfig();
@@ -2209,7 +2209,7 @@ public final class GameWorld {
       }catch(Exception exception){}
     }
     try{
-      if(0 != (flag_19 & 1)){
+      if(0 != (saveFlags & 1)){
         ByteArrayOutputStream baos;
         DataOutputStream output;
         byte[] data;
@@ -2217,7 +2217,7 @@ public final class GameWorld {
         // Create OutputStream
         baos = new ByteArrayOutputStream();
         output = new DataOutputStream(baos);
-        if(!writeRecordHeader(output,m1,m2,m3,m4,m5,m6,m7)){
+        if(!writeRecordHeader(output,level,x,y,angle,pitch,checkpointX,checkpointY)){
           output.close();
           baos.close();
           return;
@@ -2227,25 +2227,25 @@ public final class GameWorld {
           output.close();
           baos.close();
           System.gc();
-          if(flag_20){
+          if(bonus){
             DataReader.save("SDBPLAYER", data);
           }else{
             DataReader.save("SDFPLAYER", data);
           }
         }
       }
-      if(0 != (flag_19 & 2)){
+      if(0 != (saveFlags & 2)){
         // Create OutputStream
         Game.pump(false);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(baos);
-        writeWorld(output,flag_20);
+        writeWorld(output,bonus);
         byte[] worldData = baos.toByteArray();
         output.close();
         baos.close();
         System.gc();
         // Save File
-        if(flag_20){
+        if(bonus){
           DataReader.save("SDBWORLD" + (levelIndex - 1), worldData);
         }else{
           DataReader.save("SDFWORLD", worldData);
@@ -2301,15 +2301,16 @@ public final class GameWorld {
    * Layout: five shorts, then two ints, then the GameState block. readPlayerRecord reads it back
    * in the same order.
    */
-  private static final boolean writeRecordHeader(DataOutputStream data, int m1, int m2, int m3, int m4, int m5, int m6, int m7){
+  private static final boolean writeRecordHeader(DataOutputStream data, int level, int x, int y,
+                                                 int angle, int pitch, int checkpointX, int checkpointY){
     try{
-      data.writeShort(m1);
-      data.writeShort(m2);
-      data.writeShort(m3);
-      data.writeShort(m4);
-      data.writeShort(m5);
-      data.writeInt(m6);
-      data.writeInt(m7);
+      data.writeShort(level);
+      data.writeShort(x);
+      data.writeShort(y);
+      data.writeShort(angle);
+      data.writeShort(pitch);
+      data.writeInt(checkpointX);
+      data.writeInt(checkpointY);
       return GameState.save(data);
     }catch(IOException ioe){
       App.showError(ioe, 46);
@@ -2337,17 +2338,17 @@ public final class GameWorld {
   }
 
   /**
-   * flag_21 1 loads the main player record and 2 the bonus one; any other value loads no record.
+   * slot 1 loads the main player record and 2 the bonus one; any other value loads no record.
    * Read failures are reported but the level is still entered.
    */
-  public static final boolean loadSlot(int flag_21){
+  public static final boolean loadSlot(int slot){
     try{
-      if(flag_21 == 1){
+      if(slot == 1){
         DataInputStream input = DataReader.open("SDFPLAYER");
         if(!readPlayerRecord(input)){
           return false;
         }
-      }else if(flag_21 == 2){
+      }else if(slot == 2){
         DataInputStream input = DataReader.open("SDBPLAYER");
         if(!readPlayerRecord(input)){
           return false;
@@ -2356,7 +2357,7 @@ public final class GameWorld {
     }catch(Exception exception){
       App.showError(exception, 32);
     }
-    loadedSlot = flag_21;
+    loadedSlot = slot;
     if(Game.playerX != 0 && Game.playerY != 0){
       // Pack tile x, tile y and heading into the spawn cursor
       int dir = (Game.playerAngle & 0x3ff) >> 7;
@@ -2374,19 +2375,19 @@ public final class GameWorld {
    * The config counts as present only when its first int is version 21.
    */
   private static final boolean hasConfigFile(){
-    boolean flag_22 = false;
+    boolean valid = false;
     if(DataReader.exists("SDCONFIG")){
       try{
         DataInputStream input = DataReader.open("SDCONFIG");
         if(input.readInt() == 21){
-          flag_22 = true;
+          valid = true;
         }
         input.close();
       }catch(Exception exception){
-        flag_22 = false;
+        valid = false;
       }
     }
-    return flag_22;
+    return valid;
   }
 
   public static final void deleteAllSaves()
@@ -2399,9 +2400,9 @@ public final class GameWorld {
     }
   }
 
-  private static final boolean containsName(String s[], String s12){
-    for(int i = 0; i < s.length; i++){
-      if(s[i].compareTo(s12) == 0){
+  private static final boolean containsName(String names[], String name){
+    for(int i = 0; i < names.length; i++){
+      if(names[i].compareTo(name) == 0){
         return true;
       }
     }
@@ -2416,16 +2417,16 @@ public final class GameWorld {
       return false;
     }
     try{
-      String[] rs_recs;
-      if((rs_recs = RecordStore.listRecordStores()) == null){
+      String[] stores;
+      if((stores = RecordStore.listRecordStores()) == null){
         return false;
       }
-      if(!containsName(rs_recs, "SDFWORLD") || !containsName(rs_recs, "SDFPLAYER")
-        || !containsName(rs_recs, "SDBPLAYER")){
+      if(!containsName(stores, "SDFWORLD") || !containsName(stores, "SDFPLAYER")
+        || !containsName(stores, "SDBPLAYER")){
         return false;
       }
       for(int i = 1; i <= 10; i++){
-        if(!containsName(rs_recs, "SDBWORLD" + (i - 1))){
+        if(!containsName(stores, "SDBWORLD" + (i - 1))){
           return false;
         }
       }
@@ -2454,31 +2455,31 @@ public final class GameWorld {
 
   /**
    * Resets the config (keeping settings, scores and name but zeroing stats) and empties every save
-   * record. With flag_23 set it yields to the event loop between steps.
+   * record. With pumpEvents set it yields to the event loop between steps.
    */
-  public static final void deleteSaves(boolean flag_23){
-    if(flag_23){
+  public static final void deleteSaves(boolean pumpEvents){
+    if(pumpEvents){
       Game.pump(false);
     }
     writeConfig();
-    if(flag_23){
+    if(pumpEvents){
       Game.pump(false);
     }
     DataReader.clear("SDFWORLD");
-    if(flag_23){
+    if(pumpEvents){
       Game.pump(false);
     }
     DataReader.clear("SDFPLAYER");
-    if(flag_23){
+    if(pumpEvents){
       Game.pump(false);
     }
     DataReader.clear("SDBPLAYER");
-    if(flag_23){
+    if(pumpEvents){
       Game.pump(false);
     }
     for(int i = 1; i <= 10; i++){
       DataReader.clear("SDBWORLD" + (i - 1));
-      if(flag_23){
+      if(pumpEvents){
         Game.pump(false);
       }
     }
@@ -2487,40 +2488,40 @@ public final class GameWorld {
   public static final void writeConfig(){
     try{
       ByteArrayOutputStream baos;
-      DataOutputStream dataoutputstream;
-      byte abyte0[];
+      DataOutputStream output;
+      byte[] data;
       baos = new ByteArrayOutputStream();
-      dataoutputstream = new DataOutputStream(baos);
-      dataoutputstream.writeInt(21);
-      dataoutputstream.writeByte(1);
-      dataoutputstream.writeBoolean(Sound.isSoundEnabled());
-      dataoutputstream.writeBoolean(Sound.isPaused());
-      dataoutputstream.writeBoolean(
+      output = new DataOutputStream(baos);
+      output.writeInt(21);
+      output.writeByte(1);
+      output.writeBoolean(Sound.isSoundEnabled());
+      output.writeBoolean(Sound.isPaused());
+      output.writeBoolean(
         GameState.interactive);
-      dataoutputstream.writeInt(Packet.profileId);
-      dataoutputstream.writeInt(0);
-      dataoutputstream.writeInt(Game.detail);
-      dataoutputstream.writeInt(0);
-      dataoutputstream.writeInt(0);
-      dataoutputstream.writeInt(0);
-      dataoutputstream.writeInt(0);
-      dataoutputstream.writeInt(0);
+      output.writeInt(Packet.profileId);
+      output.writeInt(0);
+      output.writeInt(Game.detail);
+      output.writeInt(0);
+      output.writeInt(0);
+      output.writeInt(0);
+      output.writeInt(0);
+      output.writeInt(0);
       for(int i = 0; i < 5; i++){
-        dataoutputstream.writeInt(0);
-        dataoutputstream.writeInt(0);
+        output.writeInt(0);
+        output.writeInt(0);
       }
-      dataoutputstream.writeBoolean(false);
-      dataoutputstream.writeBoolean(extraOption);
+      output.writeBoolean(false);
+      output.writeBoolean(extraOption);
       for(int i = 0; i < 5; i++){
-        dataoutputstream.writeShort(Game.highScores[i]);
+        output.writeShort(Game.highScores[i]);
       }
       for(int i = 0; i < 15; i++){
-        dataoutputstream.writeChar(Game.highScoreNames[i]);
+        output.writeChar(Game.highScoreNames[i]);
       }
-      abyte0 = baos.toByteArray();
-      dataoutputstream.close();
+      data = baos.toByteArray();
+      output.close();
       System.gc();
-      DataReader.save("SDCONFIG", abyte0);
+      DataReader.save("SDCONFIG", data);
     }catch(Exception exception){
       App.showError(exception, 43);
     }
