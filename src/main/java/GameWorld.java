@@ -2554,7 +2554,7 @@ public final class GameWorld {
    * tweens and ends the turn. A pending unit still waiting after the turn ends hands control to
    * BattleController and returns false.
    */
-  public static final boolean commitTurn(boolean flag_24){
+  public static final boolean commitTurn(boolean force){
     if(savedMoves != 0){
       for(int i = 0; i < 16; i++){
         Effect sfx = sylladex[i];
@@ -2564,27 +2564,27 @@ public final class GameWorld {
           if(unitIdx == -1){
             return false;
           }
-          Unit e2 = entityPool[unitIdx];
-          if(e2.kind.category != 2){
+          Unit owner = entityPool[unitIdx];
+          if(owner.kind.category != 2){
             return false;
           }
-          if((e2.state.flags & 0x1000) != 0){
+          if((owner.state.flags & 0x1000) != 0){
             return false;
           }
         }
       }
     }
-    boolean flag = flag_24;
+    boolean commit = force;
     if(paused != 0){
       processDeferredEntities();
-      if(!flag_24){
-        flag = canCommitTurn();
+      if(!force){
+        commit = canCommitTurn();
       }
-      if(flag && head != null){
-        Unit e1 = head;
+      if(commit && head != null){
+        Unit e = head;
         do{
-          finishTweens(e1.getIndex());
-        }while((e1 = e1.state.next) != head);
+          finishTweens(e.getIndex());
+        }while((e = e.state.next) != head);
         Game.worldChanged = true;
         Game.requestRedraw();
       }
@@ -2593,24 +2593,24 @@ public final class GameWorld {
         BattleController.startBattle(listTail,listTail.state.attackTarget,0,0,false);
         return false;
       }
-      return flag;
+      return commit;
     }
-    if(!flag_24){
-      flag = canCommitTurn();
+    if(!force){
+      commit = canCommitTurn();
     }
-    Unit e1 = head;
-    if(flag && e1 != null){
+    Unit e = head;
+    if(commit && e != null){
       Unit next;
       do{
-        next = e1.state.next;
-        finishTweens(e1.getIndex());
-        e1 = next;
+        next = e.state.next;
+        finishTweens(e.getIndex());
+        e = next;
       }while(next != head);
       dirty = false;
     }
     Game.worldChanged = true;
     Game.requestRedraw();
-    return flag;
+    return commit;
   }
 
   public static final void stopTurn(){
@@ -2635,10 +2635,10 @@ public final class GameWorld {
     }
   }
 
-  public static final void setOpenState(Unit e, boolean flag_27){
+  public static final void setOpenState(Unit e, boolean open){
     int i = e.getIndex();
     int type = MapRenderer.objectFlags[i] & 0xff;
-    if(flag_27){
+    if(open){
       type &= ~1;
     }else{
       type |= 0x1;
@@ -2665,7 +2665,7 @@ public final class GameWorld {
    * it finishes effects and tweens, and it restores the earlier sound setting afterwards.
    */
   public static final void runCommands(){
-    boolean flag_28 = Sound.isSoundEnabled();
+    boolean soundWasOn = Sound.isSoundEnabled();
     Sound.setSoundEnabled(false);
     Sound.stopBackground();
     for(running = true; running;){
@@ -2690,7 +2690,7 @@ public final class GameWorld {
       MapRenderer.startFade(500,2);
     }
     Game.worldChanged = true;
-    Sound.setSoundEnabled(flag_28);
+    Sound.setSoundEnabled(soundWasOn);
     Game.loadingText = 0;
     Game.fadeLevel = 0;
     Game.refresh();
@@ -2717,35 +2717,35 @@ public final class GameWorld {
    * call, and only if it is still linked.
    */
   public static final void decrementBombTimers(){
-    int[] ss = resetBits;
+    int[] bombs = resetBits;
     for(int i = 0; i < 4; i++){
-      if(ss[i] != 0){
-        Unit e = entityPool[ss[i]];
-        int x = e.timer & 0xff;
-        if(--x < 0){
+      if(bombs[i] != 0){
+        Unit e = entityPool[bombs[i]];
+        int countdown = e.timer & 0xff;
+        if(--countdown < 0){
           if((e.flags & 0x100000) != 0){
             e.tryAttack(1,null);
           }
-          ss[i] = 0;
+          bombs[i] = 0;
         }else{
-          e.timer = (e.timer & ~0xff) | x;
+          e.timer = (e.timer & ~0xff) | countdown;
         }
       }
     }
   }
 
   /**
-   * Unless flag is set, the bomb is offset by one unit in the facing direction and gets the
-   * matching wall-mount bit; only exact quarter headings do this. With flag set it gets 0x110000
+   * Unless hidden is set, the bomb is offset by one unit in the facing direction and gets the
+   * matching wall-mount bit; only exact quarter headings do this. With hidden set it gets 0x110000
    * and sits one unit lower.
    */
-  public static final int placeBomb(int x, int y, boolean flag){
-    int i4 = findFreeBombSlot();
-    if(i4 == -1){
+  public static final int placeBomb(int x, int y, boolean hidden){
+    int slot = findFreeBombSlot();
+    if(slot == -1){
       App.showError(new Exception("Too many bombs placed"), 111);
     }
     int flags = 0;
-    if(!flag){
+    if(!hidden){
       switch(savedAngle & 0x3ff){
       case 0: flags = 0x8000000;x--;break;
       case 256: flags = 0x2000000;y++;break;
@@ -2756,8 +2756,8 @@ public final class GameWorld {
     }else{
       flags = 0x110000;
     }
-    spawnBombEntity((short)x,(short)y,(short)(MapRenderer.heightAt(x,y) + (flag ? 31 : 32)),flags,i4,0);
-    return i4;
+    spawnBombEntity((short)x,(short)y,(short)(MapRenderer.heightAt(x,y) + (hidden ? 31 : 32)),flags,slot,0);
+    return slot;
   }
 
   /**
@@ -2781,36 +2781,36 @@ public final class GameWorld {
   }
 
   public static final void spawnBombEntity(int startX, int startY, int startZ,
-                                           int startFlags, int bombSlot, int i4){
+                                           int startFlags, int bombSlot, int followed){
     Unit e = allocEntity();
     e.kind = EntityType.lookup(14,6);
     e.spriteIndex = (short)(e.kind.nameId | 0x800);
     // Bits 8 and up hold the pool index of the unit the bomb follows (0 means none); the low byte
     // is the countdown.
-    e.timer = i4 << 8 | 3;
+    e.timer = followed << 8 | 3;
     if(0 != (e.flags & 0x100000)){
       DestroyUnit(e);
     }
     AddToBucket(e, startX >> 6, startY >> 6);
     e.flags |= 0x420000;
-    int i5 = e.getIndex();
-    MapRenderer.objectData[MapRenderer.objectX + i5] = (short)startX;
-    MapRenderer.objectData[MapRenderer.objectY + i5] = (short)startY;
-    MapRenderer.objectData[MapRenderer.objectZ + i5] = (short)startZ;
-    MapRenderer.objectData[MapRenderer.sortKey + i5] = 32;
-    MapRenderer.objectData[MapRenderer.objectKind + i5] = 0;
-    MapRenderer.objectFlags[i5] = startFlags | e.kind.modelId;
-    MapRenderer.relinkObject(i5);
+    int obj = e.getIndex();
+    MapRenderer.objectData[MapRenderer.objectX + obj] = (short)startX;
+    MapRenderer.objectData[MapRenderer.objectY + obj] = (short)startY;
+    MapRenderer.objectData[MapRenderer.objectZ + obj] = (short)startZ;
+    MapRenderer.objectData[MapRenderer.sortKey + obj] = 32;
+    MapRenderer.objectData[MapRenderer.objectKind + obj] = 0;
+    MapRenderer.objectFlags[obj] = startFlags | e.kind.modelId;
+    MapRenderer.relinkObject(obj);
     resetBits[bombSlot] = selectedIndex;
   }
 
-  public static final Unit spawnEntity(int xi, int yi, int b, EntityType a, int i8, boolean flag){
+  public static final Unit spawnEntity(int x, int y, int objFlags, EntityType type, int amount, boolean drop){
     Unit entity = allocEntity();
-    entity.kind = a;
+    entity.kind = type;
     entity.spriteIndex = (short)(entity.kind.nameId | 0x800);
     // Models 1..15 always carry 0x200, the same as in rebuildWorld.
-    if(b >= 0x1 && b < 0x10){
-      b |= 0x200;
+    if(objFlags >= 0x1 && objFlags < 0x10){
+      objFlags |= 0x200;
     }
     if((entity.flags & 0x100000) != 0){
       DestroyUnit(entity);
@@ -2821,28 +2821,28 @@ public final class GameWorld {
     if(entity.kind.category == 10){
       entity.flags |= 0x20000;
     }
-    int i = entity.getIndex();
-    int l = MapRenderer.heightAt(xi,yi);
-    MapRenderer.objectFlags[i] = b;
-    MapRenderer.objectData[MapRenderer.objectX + i] = (short)(xi);
-    MapRenderer.objectData[MapRenderer.objectY + i] = (short)(yi);
-    MapRenderer.objectData[MapRenderer.objectZ + i] = (short)(0x20 + l);
-    MapRenderer.objectData[MapRenderer.entityLink + i] = (short)selectedIndex;
-    MapRenderer.objectData[MapRenderer.sortKey + i] = 64;
-    entity.timer = i8;
-    MapRenderer.relinkObject(i);
-    AddToBucket(entity, xi >> 6, yi >> 6);
-    if(flag){
-      dropItemNear(xi, yi, l, entity);
+    int obj = entity.getIndex();
+    int ground = MapRenderer.heightAt(x,y);
+    MapRenderer.objectFlags[obj] = objFlags;
+    MapRenderer.objectData[MapRenderer.objectX + obj] = (short)x;
+    MapRenderer.objectData[MapRenderer.objectY + obj] = (short)y;
+    MapRenderer.objectData[MapRenderer.objectZ + obj] = (short)(0x20 + ground);
+    MapRenderer.objectData[MapRenderer.entityLink + obj] = (short)selectedIndex;
+    MapRenderer.objectData[MapRenderer.sortKey + obj] = 64;
+    entity.timer = amount;
+    MapRenderer.relinkObject(obj);
+    AddToBucket(entity, x >> 6, y >> 6);
+    if(drop){
+      dropItemNear(x, y, ground, entity);
     }
     return entity;
   }
 
-  public static final Unit spawnEntityDef(int xi, int yi, int b, int i9, int i, int i10, int i8,
-                                          boolean flag){
-    EntityType entity;
-    if((entity = EntityType.lookup(i9, i, i10)) != null){
-      return spawnEntity(xi, yi, b, entity, i8, flag);
+  public static final Unit spawnEntityDef(int x, int y, int objFlags, int category, int subtype, int variant,
+                                          int amount, boolean drop){
+    EntityType type;
+    if((type = EntityType.lookup(category, subtype, variant)) != null){
+      return spawnEntity(x, y, objFlags, type, amount, drop);
     }
     App.showError(new Exception("Cannot find a def for the spawnDropItem."), -1);
     return null;
@@ -2867,19 +2867,19 @@ public final class GameWorld {
       sfx.startScale = sfx.endScale = MapRenderer.objectData[MapRenderer.sortKey + e.getIndex()];
       sfx.startTime = App.elapsedTime;
       sfx.duration = 850;
-      int i = App.nextByte() & 7;
+      int dir = App.nextByte() & 7;
       // Try each neighbouring tile in turn until one is clear
-      for(int i8 = 8; --i8 >= 0;){
-        int j = sfx.startX + normDirs[(i << 1)];
-        int k = sfx.startY + normDirs[(i << 1) + 1];
-        once(sfx.startX, sfx.startY, j, k, e, 15855, 25);
-        if(firstHit == null && (Unit.blocked[k >> 6] & 1 << (j >> 6)) == 0){
-          sfx.endX = j;
-          sfx.endY = k;
+      for(int tries = 8; --tries >= 0;){
+        int toX = sfx.startX + normDirs[(dir << 1)];
+        int toY = sfx.startY + normDirs[(dir << 1) + 1];
+        once(sfx.startX, sfx.startY, toX, toY, e, 15855, 25);
+        if(firstHit == null && (Unit.blocked[toY >> 6] & 1 << (toX >> 6)) == 0){
+          sfx.endX = toX;
+          sfx.endY = toY;
           sfx.endZ = (short)(MapRenderer.heightAt(sfx.endX,sfx.endY) + 32);
           return;
         }
-        i = (i + 1) & 7;
+        dir = (dir + 1) & 7;
       }
     }
   }
