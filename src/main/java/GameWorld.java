@@ -2891,18 +2891,18 @@ public final class GameWorld {
    * player or on a visible tile.
    */
   public static final int updateFloatingText(Effect sfx){
-    int i9 = 0;
-    int i = sfx.slot - 1;
-    int dx = Game.playerX >> 6;
-    int dy = Game.playerY >> 6;
-    int frameNo = App.elapsedTime - sfx.startTime;
-    if(frameNo >= sfx.duration){
+    int result = 0;
+    int obj = sfx.slot - 1;
+    int playerTileX = Game.playerX >> 6;
+    int playerTileY = Game.playerY >> 6;
+    int elapsed = App.elapsedTime - sfx.startTime;
+    if(elapsed >= sfx.duration){
       finishFloatingText(sfx);
       // The object stands at its end now (a door slid away): the view shows it there.
       Game.requestRedraw();
       return 3;
     }
-    if(frameNo < 0){
+    if(elapsed < 0){
       return 4;
     }
     int coeff = 0;
@@ -2911,102 +2911,101 @@ public final class GameWorld {
       // (425<<16)/(850<<8) = 128. Each axis then moves by (coeff*(delta<<8))>>16, so halfway a
       // 64-unit move has gone 32 units. A zero duration leaves coeff at 0 instead of dividing by
       // zero.
-      coeff = (frameNo << 16) / (sfx.duration << 8);
+      coeff = (elapsed << 16) / (sfx.duration << 8);
     }
-    MapRenderer.objectData[MapRenderer.objectX + i] = (short)(sfx.startX + ((coeff * ((sfx.endX - sfx.startX) << 8)) >> 16));
-    MapRenderer.objectData[MapRenderer.objectY + i] = (short)(sfx.startY + ((coeff * ((sfx.endY - sfx.startY) << 8)) >> 16));
-    MapRenderer.objectData[MapRenderer.sortKey + i] = (short)(byte)(sfx.startScale + ((coeff * ((sfx.endScale - sfx.startScale) << 8)) >> 16));
-    MapRenderer.objectData[MapRenderer.objectZ + i] = (short)(sfx.startZ + ((coeff * ((sfx.endZ - sfx.startZ) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.objectX + obj] = (short)(sfx.startX + ((coeff * ((sfx.endX - sfx.startX) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.objectY + obj] = (short)(sfx.startY + ((coeff * ((sfx.endY - sfx.startY) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.sortKey + obj] = (short)(byte)(sfx.startScale + ((coeff * ((sfx.endScale - sfx.startScale) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.objectZ + obj] = (short)(sfx.startZ + ((coeff * ((sfx.endZ - sfx.startZ) << 8)) >> 16));
     if((sfx.flags & 4) != 0){
       // Hop along a sine arc
-      int k5 = coeff << 1;
+      int phase = coeff << 1;
       if((sfx.flags & 8) != 0){
-        k5 = k5 * 6 / 8;
+        phase = phase * 6 / 8;
       }
-      int k7 = MapRenderer.sineTable[k5 & 0x3ff] >> 8;
+      int lift = MapRenderer.sineTable[phase & 0x3ff] >> 8;
       if((sfx.flags & 32) == 0){
-        MapRenderer.relinkObjectAt(i,MapRenderer.objectData[MapRenderer.objectX + i] << 4,MapRenderer.objectData[MapRenderer.objectY + i] << 4,MapRenderer.objectData[MapRenderer.objectZ + i] << 4);
+        MapRenderer.relinkObjectAt(obj,MapRenderer.objectData[MapRenderer.objectX + obj] << 4,MapRenderer.objectData[MapRenderer.objectY + obj] << 4,MapRenderer.objectData[MapRenderer.objectZ + obj] << 4);
       }
-      MapRenderer.objectData[MapRenderer.objectZ + i] += (short)((k7 * (sfx.arc << 8)) >> 16);
+      MapRenderer.objectData[MapRenderer.objectZ + obj] += (short)((lift * (sfx.arc << 8)) >> 16);
     }else if((sfx.flags & 32) == 0){
-      MapRenderer.relinkObject(i);
+      MapRenderer.relinkObject(obj);
     }
-    int cx = MapRenderer.objectData[MapRenderer.objectX + i] >> 6;
-    int cy = MapRenderer.objectData[MapRenderer.objectY + i] >> 6;
-    if(-1 != MapRenderer.objectData[MapRenderer.entityLink + i] && 0 == (MapRenderer.objectFlags[i] & 0x10000)){
-      Unit owner = entityPool[MapRenderer.objectData[MapRenderer.entityLink + i]];
-      int aax = owner.tileIndex % 32;
-      int aay = owner.tileIndex / 32;
+    int cx = MapRenderer.objectData[MapRenderer.objectX + obj] >> 6;
+    int cy = MapRenderer.objectData[MapRenderer.objectY + obj] >> 6;
+    if(-1 != MapRenderer.objectData[MapRenderer.entityLink + obj] && 0 == (MapRenderer.objectFlags[obj] & 0x10000)){
+      Unit owner = entityPool[MapRenderer.objectData[MapRenderer.entityLink + obj]];
+      int ownerX = owner.tileIndex % 32;
+      int ownerY = owner.tileIndex / 32;
       if(owner.kind.category == 3 || owner.state != null){
-        int i_50 = (MapRenderer.objectFlags[i] & 0xff00) >> 8;
-        int i_51 = i_50 & 0xf0;
-        int dxx = sfx.endX - sfx.startX;
-        int dxy = sfx.endY - sfx.startY;
+        int row = ((MapRenderer.objectFlags[obj] & 0xff00) >> 8) & 0xf0;
+        int moveX = sfx.endX - sfx.startX;
+        int moveY = sfx.endY - sfx.startY;
         // Animation rows 0, 32, and 48 (when 0x800 is not yet set) get a walking direction chosen
         // below, but only while the object actually moves. Other rows keep their frames, except
         // row 16, which is treated as 48, and row 80 for category 2 subtype 14, which steps
         // through frames 2..5 and shows frame 1 after coeff 192.
-        if(i_51 != 0 && i_51 != 32 && (i_51 != 48 || (sfx.flags & 2048) == 0) || (dxx | dxy) == 0){
-          if(i_51 == 16){
-            i_51 = 48;
-          }else if(owner.kind.category == 2 && owner.kind.subtype == 14 && i_51 == 80){
+        if(row != 0 && row != 32 && (row != 48 || (sfx.flags & 2048) == 0) || (moveX | moveY) == 0){
+          if(row == 16){
+            row = 48;
+          }else if(owner.kind.category == 2 && owner.kind.subtype == 14 && row == 80){
             int frame = ((coeff / 64) & 3) + 2;
             if(coeff > 192){
               frame = 1;
             }
-            MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff00) | ((frame | i_51) << 8);
+            MapRenderer.objectFlags[obj] = (MapRenderer.objectFlags[obj] & ~0xff00) | ((frame | row) << 8);
           }
         }else{
           // Walk forwards when moving roughly along the view direction, otherwise sideways
-          int dir = angleToDirection(dxx, dxy, true);
+          int dir = angleToDirection(moveX, moveY, true);
           int turn = Math.abs((MapRenderer.viewAngle & 0x3ff) - dir);
           int max = Math.max((sfx.endX - sfx.startX) * (sfx.endX - sfx.startX), (sfx.endY - sfx.startY) * (sfx.endY - sfx.startY));
           if((isqrt(max) >> 4) > 1 && turn < 256){
-            i_51 = 48;
+            row = 48;
             sfx.flags |= 0x800;
           }else{
-            i_51 = 32;
+            row = 32;
           }
         }
-        if(i_51 == 32 || i_51 == 48){
+        if(row == 32 || row == 48){
           // The walk frame cycles 0..3 at a speed set by animRate and starts at frame 1.
-          int x = (1 + ((coeff * sfx.animRate) >> 12)) & 3;
-          MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff00) | ((x | i_51) << 8);
+          int frame = (1 + ((coeff * sfx.animRate) >> 12)) & 3;
+          MapRenderer.objectFlags[obj] = (MapRenderer.objectFlags[obj] & ~0xff00) | ((frame | row) << 8);
         }
       }
       // Unless flag 16 pins the owner, the owner is re-bucketed as soon as the tweened position
       // crosses into another tile. This keeps entityAt lookups in step with what is drawn.
-      if(0 == (sfx.flags & 16) && (cx != aax || cy != aay)){
+      if(0 == (sfx.flags & 16) && (cx != ownerX || cy != ownerY)){
         DestroyUnit(owner);
-        AddToBucket(owner, MapRenderer.objectData[MapRenderer.objectX + i] >> 6, MapRenderer.objectData[MapRenderer.objectY + i] >> 6);
-        i9 = 2;
+        AddToBucket(owner, MapRenderer.objectData[MapRenderer.objectX + obj] >> 6, MapRenderer.objectData[MapRenderer.objectY + obj] >> 6);
+        result = 2;
       }
     }
-    if(!MapRenderer.needsRedraw && (dx == cx && dy == cy || MapRenderer.isCellVisible(cx,cy))){
-      i9 |= 4;
+    if(!MapRenderer.needsRedraw && (playerTileX == cx && playerTileY == cy || MapRenderer.isCellVisible(cx,cy))){
+      result |= 4;
     }
-    return i9;
+    return result;
   }
 
   /**
-   * Forces tweens to their end state at once: all of them when i is -1, otherwise only the tween
-   * bound to object i. Setting startTime and duration to 0 makes updateFloatingText take its
-   * finish path. Each distinct script attached to a finished tween (flag 1 clear) runs once
+   * Forces tweens to their end state at once: all of them when obj is -1, otherwise only the
+   * tween bound to object obj. Setting startTime and duration to 0 makes updateFloatingText take
+   * its finish path. Each distinct script attached to a finished tween (flag 1 clear) runs once
    * afterwards, collected without duplicates in uniqueSounds.
    */
-  public static final void finishTweens(int i){
+  public static final void finishTweens(int obj){
     if(activeTweens == 0){
       return;
     }
     uniqueCount = 0;
-    for(int i_64 = 0; i_64 < 16; i_64++){
-      Effect sfx = sylladex[i_64];
-      if(sfx.slot != 0 && (i == -1 || sfx.slot == i + 1)){
+    for(int i = 0; i < 16; i++){
+      Effect sfx = sylladex[i];
+      if(sfx.slot != 0 && (obj == -1 || sfx.slot == obj + 1)){
         if(sfx.script != null && (sfx.flags & 1) == 0){
-          int k_66;
-          for(k_66 = 0; k_66 < uniqueCount && uniqueSounds[k_66] != sfx.script; k_66++){
+          int j;
+          for(j = 0; j < uniqueCount && uniqueSounds[j] != sfx.script; j++){
           }
-          if(k_66 == uniqueCount){
+          if(j == uniqueCount){
             uniqueSounds[uniqueCount++] = sfx.script;
           }
         }
@@ -3031,26 +3030,26 @@ public final class GameWorld {
     for(int b = 0; b < 4; b++){
       if(resetBits[b] > 0){
         Unit bomb = entityPool[resetBits[b]];
-        int i10 = (bomb.timer & 0x7fffff00) >> 8;
-        if((bomb.flags & 0x100000) != 0 && i10 != 0){
-          int i = bomb.getIndex();
-          Unit e2 = entityPool[i10];
-          int i4 = e2.getIndex();
-          int xi = MapRenderer.objectData[MapRenderer.objectX + i] >> 6;
-          int yi = MapRenderer.objectData[MapRenderer.objectY + i] >> 6;
-          if(xi != (MapRenderer.objectData[MapRenderer.objectX + i4] >> 6) || yi != (MapRenderer.objectData[MapRenderer.objectY + i4] >> 6)){
-            MapRenderer.relinkObjectAt(i,MapRenderer.objectData[MapRenderer.objectX + i4] << 4,MapRenderer.objectData[MapRenderer.objectY + i4] << 4,MapRenderer.objectData[MapRenderer.objectZ + i4] << 4);
+        int followed = (bomb.timer & 0x7fffff00) >> 8;
+        if((bomb.flags & 0x100000) != 0 && followed != 0){
+          int obj = bomb.getIndex();
+          Unit target = entityPool[followed];
+          int targetObj = target.getIndex();
+          int xi = MapRenderer.objectData[MapRenderer.objectX + obj] >> 6;
+          int yi = MapRenderer.objectData[MapRenderer.objectY + obj] >> 6;
+          if(xi != (MapRenderer.objectData[MapRenderer.objectX + targetObj] >> 6) || yi != (MapRenderer.objectData[MapRenderer.objectY + targetObj] >> 6)){
+            MapRenderer.relinkObjectAt(obj,MapRenderer.objectData[MapRenderer.objectX + targetObj] << 4,MapRenderer.objectData[MapRenderer.objectY + targetObj] << 4,MapRenderer.objectData[MapRenderer.objectZ + targetObj] << 4);
             DestroyUnit(bomb);
-            AddToBucket(bomb, MapRenderer.objectData[MapRenderer.objectX + i4] >> 6, MapRenderer.objectData[MapRenderer.objectY + i4] >> 6);
+            AddToBucket(bomb, MapRenderer.objectData[MapRenderer.objectX + targetObj] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetObj] >> 6);
           }
           int lift = 25;
-          if(e2.kind.category == 10 && e2.kind.subtype == 8 || e2.kind.category == 9){
+          if(target.kind.category == 10 && target.kind.subtype == 8 || target.kind.category == 9){
             lift = 0;
           }
-          MapRenderer.objectData[MapRenderer.objectX + i] = MapRenderer.objectData[MapRenderer.objectX + i4];
-          MapRenderer.objectData[MapRenderer.objectY + i] = MapRenderer.objectData[MapRenderer.objectY + i4];
-          if((e2.flags & 0x1010000) == 0){
-            MapRenderer.objectData[MapRenderer.objectZ + i] = (short)(MapRenderer.objectData[MapRenderer.objectZ + i4] + lift);
+          MapRenderer.objectData[MapRenderer.objectX + obj] = MapRenderer.objectData[MapRenderer.objectX + targetObj];
+          MapRenderer.objectData[MapRenderer.objectY + obj] = MapRenderer.objectData[MapRenderer.objectY + targetObj];
+          if((target.flags & 0x1010000) == 0){
+            MapRenderer.objectData[MapRenderer.objectZ + obj] = (short)(MapRenderer.objectData[MapRenderer.objectZ + targetObj] + lift);
           }
         }
       }
@@ -3062,28 +3061,28 @@ public final class GameWorld {
    * distinct active script whose tween reported bit 1 runs once.
    */
   public static final void updateFloatingTexts(){
-    boolean flag_75 = false;
-    boolean flag_76 = false;
-    boolean flag_77 = false;
+    boolean anyTween = false;
+    boolean visible = false;
+    boolean moved = false;
     uniqueCount = 0;
     if(activeTweens > 0){
       for(int k = 0; k < 16; k++){
         Effect sfx = sylladex[k];
         if(sfx.slot != 0){
           ScriptInterpreter state = sfx.script;
-          int i_78 = sfx.flags;
-          int i = updateFloatingText(sfx);
-          if(0 != (i & 1) && (i_78 & 1) == 0 && null != state){
-            int i_79;
-            for(i_79 = 0; i_79 < uniqueCount && uniqueSounds[i_79] != state; i_79++){
+          int oldFlags = sfx.flags;
+          int result = updateFloatingText(sfx);
+          if(0 != (result & 1) && (oldFlags & 1) == 0 && null != state){
+            int j;
+            for(j = 0; j < uniqueCount && uniqueSounds[j] != state; j++){
             }
-            if(i_79 == uniqueCount){
+            if(j == uniqueCount){
               uniqueSounds[uniqueCount++] = state;
             }
           }
-          flag_77 = flag_77 || (i & 2) != 0;
-          flag_76 = flag_76 || (i & 4) != 0;
-          flag_75 = true;
+          moved = moved || (result & 2) != 0;
+          visible = visible || (result & 4) != 0;
+          anyTween = true;
         }
       }
       for(int k = 0; k < uniqueCount; k++){
@@ -3092,78 +3091,77 @@ public final class GameWorld {
           uniqueSounds[k].execute();
         }
       }
-      if(flag_77){
+      if(moved){
         Game.worldChanged = true;
       }
-      if(flag_76){
+      if(visible){
         Game.requestRedraw();
       }
     }
-    if(flag_75){
+    if(anyTween){
       updateBombTargets();
     }
   }
 
   /**
-   * Returns the tween slot for object i8, reusing the slot already bound to it if there is one,
+   * Returns the tween slot for object obj, reusing the slot already bound to it if there is one,
    * otherwise the first free slot. A slot value of 0 means free; otherwise it holds the object
    * index plus 1. Flag 2 marks a tween counted in savedMoves, and that count is decremented again
    * when the slot is reused or finished. Flag 1 marks a tween with no script to resume.
    */
-  public static final Effect allocFloatingText(ScriptInterpreter state, int i8, boolean flag_80){
+  public static final Effect allocFloatingText(ScriptInterpreter state, int obj, boolean countMove){
+    Effect free = null;
     Effect sfx = null;
-    Effect sfx_81 = null;
     for(int i = 0; i < 16; i++){
-      if(sylladex[i].slot == i8 + 1){
-        sfx_81 = sylladex[i];
+      if(sylladex[i].slot == obj + 1){
+        sfx = sylladex[i];
         break;
       }
-      if(null == sfx && sylladex[i].slot == 0){
-        sfx = sylladex[i];
+      if(null == free && sylladex[i].slot == 0){
+        free = sylladex[i];
       }
     }
-    if(sfx != null && sfx_81 == null){
-      sfx_81 = sfx;
-      sfx.flags = 0;
-      sfx_81.slot = i8 + 1;
-      sfx_81.script = state;
+    if(free != null && sfx == null){
+      sfx = free;
+      free.flags = 0;
+      sfx.slot = obj + 1;
+      sfx.script = state;
       activeTweens++;
-    }else if(sfx_81 != null){
+    }else if(sfx != null){
       // Reusing the slot already bound to this object
-      if((sfx_81.flags & 2) != 0){
+      if((sfx.flags & 2) != 0){
         savedMoves--;
       }
-      int i_82 = sfx_81.slot - 1;
-      Unit e2 = null;
-      if(-1 != MapRenderer.objectData[MapRenderer.entityLink + i_82]){
-        e2 = entityPool[MapRenderer.objectData[MapRenderer.entityLink + i_82]];
+      int boundObj = sfx.slot - 1;
+      Unit owner = null;
+      if(-1 != MapRenderer.objectData[MapRenderer.entityLink + boundObj]){
+        owner = entityPool[MapRenderer.objectData[MapRenderer.entityLink + boundObj]];
       }
-      if(e2 != null && e2.state != null){
-        int roll = (MapRenderer.objectFlags[i_82] & 0xff00) >> 8;
-        int i_83 = roll & 0xf0;
+      if(owner != null && owner.state != null){
+        int row = ((MapRenderer.objectFlags[boundObj] & 0xff00) >> 8) & 0xf0;
         // When a tween is reused mid-walk, the object's animation row is reset: row 48 drops back
         // to 16, and row 32, or a row already marked with 0x800, drops to 0.
-        if(i_83 != 32 && (sfx_81.flags & 2048) == 0){
-          if(i_83 == 48){
-            i_83 = 16;
+        if(row != 32 && (sfx.flags & 2048) == 0){
+          if(row == 48){
+            row = 16;
           }
         }else{
-          i_83 = 0;
+          row = 0;
         }
-        MapRenderer.objectFlags[i_82] = (MapRenderer.objectFlags[i_82] & ~0xff00) | (i_83 << 8);
+        MapRenderer.objectFlags[boundObj] = (MapRenderer.objectFlags[boundObj] & ~0xff00) | (row << 8);
       }
     }
-    if(sfx_81 == null){
+    if(sfx == null){
       App.failWithCode(36);
     }
     if(state == null){
-      sfx_81.flags |= 1;
+      sfx.flags |= 1;
     }
-    if(flag_80){
-      sfx_81.flags |= 2;
+    if(countMove){
+      sfx.flags |= 2;
       savedMoves++;
     }
-    return sfx_81;
+    return sfx;
   }
 
   /**
@@ -3175,49 +3173,48 @@ public final class GameWorld {
    */
   private static final void finishFloatingText(Effect sfx){
     Unit e = null;
-    int i = sfx.slot - 1;
-    MapRenderer.objectData[MapRenderer.objectX + i] = (short)(sfx.endX);
-    MapRenderer.objectData[MapRenderer.objectY + i] = (short)(sfx.endY);
+    int obj = sfx.slot - 1;
+    MapRenderer.objectData[MapRenderer.objectX + obj] = (short)(sfx.endX);
+    MapRenderer.objectData[MapRenderer.objectY + obj] = (short)(sfx.endY);
     if((sfx.flags & 8) == 0){
-      MapRenderer.objectData[MapRenderer.objectZ + i] = (short)(sfx.endZ);
+      MapRenderer.objectData[MapRenderer.objectZ + obj] = (short)(sfx.endZ);
     }
-    MapRenderer.objectData[MapRenderer.sortKey + i] = (short)(sfx.endScale);
+    MapRenderer.objectData[MapRenderer.sortKey + obj] = (short)(sfx.endScale);
     if((sfx.flags & 32) == 0){
-      MapRenderer.relinkObject(i);
+      MapRenderer.relinkObject(obj);
     }
-    if(-1 != MapRenderer.objectData[MapRenderer.entityLink + i]){
-      e = entityPool[MapRenderer.objectData[MapRenderer.entityLink + i]];
+    if(-1 != MapRenderer.objectData[MapRenderer.entityLink + obj]){
+      e = entityPool[MapRenderer.objectData[MapRenderer.entityLink + obj]];
     }
     int cx = sfx.endX >> 6;
     int cy = sfx.endY >> 6;
-    if(null != e && 0 == (MapRenderer.objectFlags[i] & 0x10000)){
+    if(null != e && 0 == (MapRenderer.objectFlags[obj] & 0x10000)){
       if(e.kind.category == 3 || e.kind.category == 2 && e.kind.subtype != 10){
         if(e.state != null){
           e.state.step = 0;
         }
-        int i_87 = (MapRenderer.objectFlags[i] & 0xff00) >> 8;
-        int i_88 = i_87 & 0xf0;
-        if(i_88 != 16 && i_88 != 48 || (sfx.flags & 2048) != 0){
-          MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff00) | 0;
+        int row = ((MapRenderer.objectFlags[obj] & 0xff00) >> 8) & 0xf0;
+        if(row != 16 && row != 48 || (sfx.flags & 2048) != 0){
+          MapRenderer.objectFlags[obj] = MapRenderer.objectFlags[obj] & ~0xff00;
         }else{
-          MapRenderer.objectFlags[i] = (MapRenderer.objectFlags[i] & ~0xff00) | 4096;
+          MapRenderer.objectFlags[obj] = (MapRenderer.objectFlags[obj] & ~0xff00) | 4096;
         }
       }
-      int i_89 = e.tileIndex % 32;
-      int i_90 = e.tileIndex / 32;
+      int ownerX = e.tileIndex % 32;
+      int ownerY = e.tileIndex / 32;
       // The owner is re-bucketed when it is not linked at all or when its cell differs from the
       // end tile, unless flag 16 is set.
-      if(0 == (sfx.flags & 16) && ((e.flags & 0x100000) == 0 || cx != i_89 || cy != i_90)){
+      if(0 == (sfx.flags & 16) && ((e.flags & 0x100000) == 0 || cx != ownerX || cy != ownerY)){
         DestroyUnit(e);
-        AddToBucket(e, MapRenderer.objectData[MapRenderer.objectX + i] >> 6, MapRenderer.objectData[MapRenderer.objectY + i] >> 6);
+        AddToBucket(e, MapRenderer.objectData[MapRenderer.objectX + obj] >> 6, MapRenderer.objectData[MapRenderer.objectY + obj] >> 6);
       }
     }
     if((sfx.flags & 128) != 0){
-      MapRenderer.objectData[MapRenderer.sortKey + i] = 64;
-      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00;
+      MapRenderer.objectData[MapRenderer.sortKey + obj] = 64;
+      MapRenderer.objectFlags[obj] = MapRenderer.objectFlags[obj] & ~0xff00;
       Game.worldChanged = true;
       Game.sliding = false;
-      MapRenderer.objectFlags[i] &= 0x7fffffff;
+      MapRenderer.objectFlags[obj] &= 0x7fffffff;
     }else if((sfx.flags & 64) == 0 && (sfx.flags & 512) == 0){
       // 1032 is flags 1024 and 8 together. The slide continues one tile in the direction already
       // travelled: dx and dy are reduced to -1, 0 or 1.
@@ -3225,9 +3222,9 @@ public final class GameWorld {
         // Continue sliding one more tile in the same direction
         int dx = sfx.startX - sfx.endX;
         int dy = sfx.startY - sfx.endY;
-        sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.objectX + i];
-        sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.objectY + i];
-        sfx.startZ = MapRenderer.objectData[MapRenderer.objectZ + i];
+        sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.objectX + obj];
+        sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.objectY + obj];
+        sfx.startZ = MapRenderer.objectData[MapRenderer.objectZ + obj];
         sfx.flags &= ~8;
         if(dx != 0){
           dx /= Math.abs(dx);
@@ -3262,13 +3259,13 @@ public final class GameWorld {
         sfx.flags |= 512;
         sfx.startX = sfx.endX;
         sfx.startY = sfx.endY;
-        MapRenderer.objectFlags[i] |= 0x80000000;
-        MapRenderer.objectData[MapRenderer.sortKey + i] = (short)(byte)(sfx.endScale);
+        MapRenderer.objectFlags[obj] |= 0x80000000;
+        MapRenderer.objectData[MapRenderer.sortKey + obj] = (short)(byte)(sfx.endScale);
         sfx.endScale = 0;
         sfx.startTime = App.elapsedTime;
         // The switch values are the single wall-mount bits 0x1000000, 0x2000000, 0x4000000 and
         // 0x8000000. Each one slides the object a further 32 units along its own axis.
-        switch(MapRenderer.objectFlags[i] & 0xf000000){
+        switch(MapRenderer.objectFlags[obj] & 0xf000000){
         case 16777216:
           sfx.endX += 32;
           break;
@@ -3294,11 +3291,11 @@ public final class GameWorld {
       Game.sliding = false;
       DestroyUnit(e);
       if(e.kind.category != 5 || (e.kind.traits & 1) == 0){
-        MapRenderer.objectFlags[i] |= 0x10000;
+        MapRenderer.objectFlags[obj] |= 0x10000;
       }
     }
     if((sfx.flags & 1024) != 0){
-      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00;
+      MapRenderer.objectFlags[obj] = MapRenderer.objectFlags[obj] & ~0xff00;
     }
     if((sfx.flags & 2) != 0){
       sfx.flags &= ~2;
@@ -3311,28 +3308,28 @@ public final class GameWorld {
       if(e.state != null && (e.state.moveFlags & 1) != 0){
         e.finishMove();
       }
-      Unit _e;
+      Unit other;
       // After a category 2 unit, or category 10 of subtype 2 or 8, lands on a tile holding a
       // category 8 unit (mask 256), it either triggers that unit with event 5, or, for a subtype 1
       // unit under category 2, gets its orders changed unless it is subtype 6 or a subtype 4 with
       // traits.
       if((e.kind.category == 2 || e.kind.category == 10 && (oldType == 2 || oldType == 8))
-          && (_e = entityAtMatching(sfx.endX, sfx.endY, 256)) != null){
-        if(_e.kind.subtype == 1 && e.kind.category == 2){
+          && (other = entityAtMatching(sfx.endX, sfx.endY, 256)) != null){
+        if(other.kind.subtype == 1 && e.kind.category == 2){
           boolean found = oldType == 6 || oldType == 4 && e.kind.traits > 0;
           if(!found){
             e.state.statusFlags |= 0x1808;
             e.state.statusFlags &= ~0x182;
           }
         }else{
-          e.tryAttack(5,_e);
+          e.tryAttack(5,other);
         }
       }
     }
     if((sfx.flags & 1024) != 0 && Game.treasureHunt && Game.huntState != 0){
       int found;
       Game.huntFound = found = Game.digAt(sfx.endX >> 6,sfx.endY >> 6);
-      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff00;
+      MapRenderer.objectFlags[obj] = MapRenderer.objectFlags[obj] & ~0xff00;
       Game.huntScore += found;
       Game.huntState = 4;
       Game.huntTimer = App.elapsedTime + 2500;
