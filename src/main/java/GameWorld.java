@@ -3353,19 +3353,19 @@ public final class GameWorld {
    * frozen in phase 6 first switches the phase to 3. Scripts that are not waiting (status not 2 or
    * waitTime 0) are freed.
    */
-  public static final void runScripts(int i){
+  public static final void runScripts(int now){
     if(activeScripts == 0){
       return;
     }
-    for(int i11 = 0; i11 < 20; i11++){
-      ScriptInterpreter state = objects[i11];
+    for(int i = 0; i < 20; i++){
+      ScriptInterpreter state = objects[i];
       if(state.running){
         if(state.status == 2){
           if(isFrozenPlayer() && Game.state == 6){
             Game.setState(3);
           }
           if(Game.state == 3 || Game.state == 18){
-            state.resumeIfReady(i);
+            state.resumeIfReady(now);
           }
         }
         if(state.status != 2 || state.waitTime == 0){
@@ -3412,20 +3412,20 @@ public final class GameWorld {
   }
 
   /**
-   * True when tile (x, y) has a trigger that is not disabled (0x80000) and shares bits with i7 in
-   * both the 15 and 4080 masks. The 0x7000 bits must either be clear on both sides or overlap.
+   * True when tile (x, y) has a trigger that is not disabled (0x80000) and shares bits with mask
+   * in both the 15 and 4080 masks. The 0x7000 bits must either be clear on both sides or overlap.
    */
-  public static final boolean hasBlockingEntity(int x, int y, int i7){
+  public static final boolean hasBlockingEntity(int x, int y, int mask){
     if(x < 0 || x >= 32 || y < 0 || y >= 32){
       return false;
     }
     int xy = y * 32 + x;
     if((MapRenderer.tileFlags[xy] & 64) != 0){
       for(int i = MapRenderer.findEntry(xy); i != -1; i = MapRenderer.nextEntry()){
-        int i_92 = MapRenderer.triggerTable[i + 1];
-        int i_93 = i_92 & i7;
-        if((i_92 & 0x80000) == 0 && (i_93 & 15) != 0 && (i_93 & 4080) != 0
-            && ((i_92 & 0x7000) == 0 && (i7 & 0x7000) == 0 || (i_93 & 0x7000) != 0)){
+        int trigger = MapRenderer.triggerTable[i + 1];
+        int shared = trigger & mask;
+        if((trigger & 0x80000) == 0 && (shared & 15) != 0 && (shared & 4080) != 0
+            && ((trigger & 0x7000) == 0 && (mask & 0x7000) == 0 || (shared & 0x7000) != 0)){
           return true;
         }
       }
@@ -3437,28 +3437,28 @@ public final class GameWorld {
    * A script that finishes at once (result not 2) is freed immediately. Only one still waiting
    * keeps its slot.
    */
-  public static final int startEffect(int i, int j, int k, boolean flag_95){
+  public static final int startEffect(int tileX, int tileY, int mask, boolean flag){
     ScriptInterpreter state = allocEffectSlot();
-    int i_96;
+    int result;
     if(Game.state == 8){
-      i_96 = state.examineAt(i,j,k,flag_95);
+      result = state.examineAt(tileX,tileY,mask,flag);
       state.waitTime = -1;
     }else{
-      i_96 = state.activateAt(i,j,k,flag_95);
+      result = state.activateAt(tileX,tileY,mask,flag);
     }
-    if(i_96 != 2){
+    if(result != 2){
       freeEffectSlot(state);
     }
-    return i_96;
+    return result;
   }
 
   /**
    * Event ids 0..11 run the map's script for that event; 0xffff means the map defines none.
    */
-  public static final int startEffect(int i){
-    if(i < 12 && MapRenderer.mapParams[i] != 0xffff){
+  public static final int startEffect(int event){
+    if(event < 12 && MapRenderer.mapParams[event] != 0xffff){
       ScriptInterpreter state = allocEffectSlot();
-      state.setEntry(MapRenderer.mapParams[i]);
+      state.setEntry(MapRenderer.mapParams[event]);
       return state.execute();
     }
     return 0;
@@ -3466,12 +3466,12 @@ public final class GameWorld {
 
   private static final void readEntities(DataInputStream input){
     try{
-      short i_97 = input.readShort();
-      for(int i = 0; i < i_97; i++){
+      short count = input.readShort();
+      for(int i = 0; i < count; i++){
         DataReader.readMarker(input);
-        int i98 = input.readInt();
-        Unit e = entityPool[i98 & 0xffff];
-        e.readState(input, i98);
+        int key = input.readInt();
+        Unit e = entityPool[key & 0xffff];
+        e.readState(input, key);
       }
     }catch(IOException ioe){
       App.showError(ioe, 19);
@@ -3482,24 +3482,24 @@ public final class GameWorld {
    * Only units whose saveKey is not -1 are written. The low 16 bits of the key are the pool index,
    * and readEntities uses them to find the unit again.
    */
-  private static final void writeEntities(DataOutputStream outputStream, boolean flag){
+  private static final void writeEntities(DataOutputStream outputStream, boolean bonusSlot){
     try{
-      int[] is_99 = new int[275];
-      short i_101 = 0;
+      int[] keys = new int[275];
+      short count = 0;
       for(int i = 0; i < entityPoolUsed; i++){
         Unit e = entityPool[i];
-        int i6 = e.buildSaveFlags(flag);
-        if(i6 != -1){
-          is_99[i_101++] = i6;
+        int key = e.buildSaveFlags(bonusSlot);
+        if(key != -1){
+          keys[count++] = key;
         }
       }
-      outputStream.writeShort(i_101);
-      for(int i_102 = 0; i_102 < i_101; i_102++){
-        int i_103 = is_99[i_102];
-        Unit e = entityPool[i_103 & 0xffff];
+      outputStream.writeShort(count);
+      for(int i = 0; i < count; i++){
+        int key = keys[i];
+        Unit e = entityPool[key & 0xffff];
         DataReader.writeMarker(outputStream);
-        outputStream.writeInt(i_103);
-        e.writeState(outputStream, i_103);
+        outputStream.writeInt(key);
+        e.writeState(outputStream, key);
       }
     }catch(IOException ioe){
       App.showError(ioe, 44);
@@ -3507,45 +3507,45 @@ public final class GameWorld {
   }
 
   /**
-   * True when tile coordinate i or i8 lies strictly between the camera tile and a pending unit on
-   * the same row or column. Only lines through the camera's row or column are checked.
+   * True when tile coordinate tileX or tileY lies strictly between the camera tile and a pending
+   * unit on the same row or column. Only lines through the camera's row or column are checked.
    */
-  public static final boolean isLineCrossing(int i, int i8){
+  public static final boolean isLineCrossing(int tileX, int tileY){
     int px = Game.cameraX >> 6;
     int py = Game.cameraY >> 6;
-    if(i != px && i8 != py){
+    if(tileX != px && tileY != py){
       return false;
     }
     for(Unit e = listTail; e != null; e = e.state.nextRally){
-      int[] i_104 = e.getPosition();
-      int x = i_104[0] >> 6;
-      int y = i_104[1] >> 6;
-      if(x == i || y == i8){
+      int[] pos = e.getPosition();
+      int x = pos[0] >> 6;
+      int y = pos[1] >> 6;
+      if(x == tileX || y == tileY){
         if(x != px){
-          int k = 0;
-          int k_105 = 0;
+          int low = 0;
+          int high = 0;
           if(x < px){
-            k = x;
-            k_105 = px;
+            low = x;
+            high = px;
           }else if(x > px){
-            k = px;
-            k_105 = x;
+            low = px;
+            high = x;
           }
-          if(i > k && i < k_105){
+          if(tileX > low && tileX < high){
             return true;
           }
         }
         if(y != py){
-          int k = 0;
-          int k_105 = 0;
+          int low = 0;
+          int high = 0;
           if(y < py){
-            k = y;
-            k_105 = py;
+            low = y;
+            high = py;
           }else if(y > py){
-            k = py;
-            k_105 = y;
+            low = py;
+            high = y;
           }
-          if(i8 > k && i8 < k_105){
+          if(tileY > low && tileY < high){
             return true;
           }
         }
@@ -3599,10 +3599,10 @@ public final class GameWorld {
   /**
    * Returns the record's offset into trapRecords (index*4), not the record number.
    */
-  public static final int findTrapIndex(int val){
-    for(int i_107 = 0; i_107 < trapCount; i_107++){
-      if(trapRecords[i_107 * 4] == val){
-        return i_107 * 4;
+  public static final int findTrapIndex(int obj){
+    for(int i = 0; i < trapCount; i++){
+      if(trapRecords[i * 4] == obj){
+        return i * 4;
       }
     }
     return -1;
@@ -3612,11 +3612,11 @@ public final class GameWorld {
     if(!isTrapEmpty(trap)){
       return;
     }
-    int val = trapRecords[trap];
-    MapRenderer.objectFlags[val] = MapRenderer.objectFlags[val] & ~0xff00 | 0x100;
-    short e = MapRenderer.objectData[MapRenderer.entityLink + val];
-    if(e != -1){
-      Unit trapEntity = entityPool[e];
+    int obj = trapRecords[trap];
+    MapRenderer.objectFlags[obj] = MapRenderer.objectFlags[obj] & ~0xff00 | 0x100;
+    short unitIndex = MapRenderer.objectData[MapRenderer.entityLink + obj];
+    if(unitIndex != -1){
+      Unit trapEntity = entityPool[unitIndex];
       trapEntity.flags |= 0x400000;
       trapEntity.spriteIndex = 1166;
     }
@@ -3638,29 +3638,29 @@ public final class GameWorld {
    * Stores (object index, script) in the first free of 32 pairs. When the table is full the error
    * is reported but 0x2000000 is still set on the unit.
    */
-  public static final void registerDeathFunction(Unit e, int i){
-    int i_108;
-    for(i_108 = 0; i_108 < 32; i_108++){
-      if(deathFunctionTable[i_108 * 2] == -1){
-        deathFunctionTable[i_108 * 2 + 0] = (short)e.getIndex();
-        deathFunctionTable[i_108 * 2 + 1] = (short)i;
+  public static final void registerDeathFunction(Unit e, int functionId){
+    int i;
+    for(i = 0; i < 32; i++){
+      if(deathFunctionTable[i * 2] == -1){
+        deathFunctionTable[i * 2 + 0] = (short)e.getIndex();
+        deathFunctionTable[i * 2 + 1] = (short)functionId;
         break;
       }
     }
-    if(i_108 == 32){
+    if(i == 32){
       App.showError(new Exception("Too many entity death functions set"), -1);
     }
     e.flags |= 0x2000000;
   }
 
   public static final void unregisterDeathFunction(Unit e){
-    int k = e.getIndex();
-    int i_109;
-    for(i_109 = 0; i_109 < 32 && deathFunctionTable[i_109 * 2] != k; i_109++){
+    int obj = e.getIndex();
+    int i;
+    for(i = 0; i < 32 && deathFunctionTable[i * 2] != obj; i++){
     }
-    if(i_109 != 32){
-      deathFunctionTable[i_109 * 2 + 0] = -1;
-      deathFunctionTable[i_109 * 2 + 1] = -1;
+    if(i != 32){
+      deathFunctionTable[i * 2 + 0] = -1;
+      deathFunctionTable[i * 2 + 1] = -1;
     }
     e.flags &= 0xfdffffff;
   }
@@ -3668,32 +3668,32 @@ public final class GameWorld {
   /**
    * Runs the unit's death script at most once: the entry is cleared after it runs.
    */
-  public static final void fireDeathFunction(Unit e, boolean flag_110){
-    int k = e.getIndex();
-    short[] ss = deathFunctionTable;
-    int i_111;
-    for(i_111 = 0; i_111 < 32 && ss[i_111 * 2] != k; i_111++){
+  public static final void fireDeathFunction(Unit e, boolean skipping){
+    int obj = e.getIndex();
+    short[] table = deathFunctionTable;
+    int i;
+    for(i = 0; i < 32 && table[i * 2] != obj; i++){
     }
-    if(i_111 != 32){
+    if(i != 32){
       ScriptInterpreter state = allocEffectSlot();
-      state.skipping = flag_110;
-      state.setEntry(ss[i_111 * 2 + 1]);
+      state.skipping = skipping;
+      state.setEntry(table[i * 2 + 1]);
       state.execute();
-      ss[i_111 * 2 + 0] = -1;
-      ss[i_111 * 2 + 1] = -1;
+      table[i * 2 + 0] = -1;
+      table[i * 2 + 1] = -1;
     }
   }
 
-  public static final void addScoreAt(int i, int j){
-    addScore(MapRenderer.objectData[MapRenderer.objectX + i],MapRenderer.objectData[MapRenderer.objectY + i],MapRenderer.objectData[MapRenderer.objectZ + i],j);
+  public static final void addScoreAt(int obj, int points){
+    addScore(MapRenderer.objectData[MapRenderer.objectX + obj],MapRenderer.objectData[MapRenderer.objectY + obj],MapRenderer.objectData[MapRenderer.objectZ + obj],points);
   }
 
   /**
    * The level award fires only when a positive addition lands exactly on scoreTarget.
    */
-  public static final void addScore(int i, int j, int k, int l){
-    scoreCount += l;
-    if(l > 0 && scoreCount == scoreTarget){
+  public static final void addScore(int x, int y, int z, int points){
+    scoreCount += points;
+    if(points > 0 && scoreCount == scoreTarget){
       GameState.tryPlayCommand(Game.currentLevelIndex, 0);
       GameState.addExperience(10);
     }
@@ -3774,10 +3774,10 @@ public final class GameWorld {
    * 4) gives m 80 and results 153 and 204. A zero vector makes m 0 and the division throws
    * ArithmeticException.
    */
-  public static final void normalizeVector(int xi, int yi, int[] shortDir){
-    int m = (int)isqrt((long)(xi * xi + yi * yi));
-    shortDir[0] = (xi << 12) / m;
-    shortDir[1] = (yi << 12) / m;
+  public static final void normalizeVector(int dx, int dy, int[] shortDir){
+    int m = (int)isqrt(dx * dx + dy * dy);
+    shortDir[0] = (dx << 12) / m;
+    shortDir[1] = (dy << 12) / m;
   }
 
   // Fixed-point square root (result scaled by 16) by Newton iteration
