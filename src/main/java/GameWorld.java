@@ -218,7 +218,7 @@ public final class GameWorld {
 
   private static int uniqueCount = 0;
 
-  private static ScriptInterpreter[] uniqueSounds = new ScriptInterpreter[16];
+  private static ScriptInterpreter[] uniqueScripts = new ScriptInterpreter[16];
 
   public static final boolean initialize(){
     appTable = App.widthData;
@@ -816,22 +816,22 @@ public final class GameWorld {
   }
 
   /**
-   * Despite the name, this kills units in the cell containing (px, py): every unit when checkAll
-   * is set, otherwise only category 8. The next link is read before kill because killing may
-   * unlink the unit. Returns whether anything was killed.
+   * Removes units in the cell containing (px, py): every unit when checkAll is set, otherwise only
+   * category 8. The next link is read before removeUnit because removing may unlink the unit.
+   * Returns whether anything was removed.
    */
-  public static final boolean isLineBlocked(int px, int py, boolean checkAll){
+  public static final boolean removeUnitsAt(int px, int py, boolean checkAll){
     Unit entity = entityAt(px, py);
-    boolean blocking = false;
+    boolean removed = false;
     while(entity != null){
       Unit next = entity.next;
       if(checkAll || entity.kind.category == 8){
         removeUnit(entity);
-        blocking = true;
+        removed = true;
       }
       entity = next;
     }
-    return blocking;
+    return removed;
   }
 
   /**
@@ -2897,7 +2897,7 @@ public final class GameWorld {
     int playerTileY = Game.playerY >> 6;
     int elapsed = App.elapsedTime - sfx.startTime;
     if(elapsed >= sfx.duration){
-      finishFloatingText(sfx);
+      finishTween(sfx);
       // The object stands at its end now (a door slid away): the view shows it there.
       Game.requestRedraw();
       return 3;
@@ -2991,7 +2991,7 @@ public final class GameWorld {
    * Forces tweens to their end state at once: all of them when obj is -1, otherwise only the
    * tween bound to object obj. Setting startTime and duration to 0 makes updateFloatingText take
    * its finish path. Each distinct script attached to a finished tween (flag 1 clear) runs once
-   * afterwards, collected without duplicates in uniqueSounds.
+   * afterwards, collected without duplicates in uniqueScripts.
    */
   public static final void finishTweens(int obj){
     if(activeTweens == 0){
@@ -3003,10 +3003,10 @@ public final class GameWorld {
       if(sfx.slot != 0 && (obj == -1 || sfx.slot == obj + 1)){
         if(sfx.script != null && (sfx.flags & 1) == 0){
           int j;
-          for(j = 0; j < uniqueCount && uniqueSounds[j] != sfx.script; j++){
+          for(j = 0; j < uniqueCount && uniqueScripts[j] != sfx.script; j++){
           }
           if(j == uniqueCount){
-            uniqueSounds[uniqueCount++] = sfx.script;
+            uniqueScripts[uniqueCount++] = sfx.script;
           }
         }
         sfx.startTime = 0;
@@ -3015,8 +3015,8 @@ public final class GameWorld {
       }
     }
     for(int k = 0; k < uniqueCount; k++){
-      uniqueSounds[k].waitTime = 0;
-      uniqueSounds[k].execute();
+      uniqueScripts[k].waitTime = 0;
+      uniqueScripts[k].execute();
     }
     updateBombTargets();
   }
@@ -3074,10 +3074,10 @@ public final class GameWorld {
           int result = updateFloatingText(sfx);
           if(0 != (result & 1) && (oldFlags & 1) == 0 && null != state){
             int j;
-            for(j = 0; j < uniqueCount && uniqueSounds[j] != state; j++){
+            for(j = 0; j < uniqueCount && uniqueScripts[j] != state; j++){
             }
             if(j == uniqueCount){
-              uniqueSounds[uniqueCount++] = state;
+              uniqueScripts[uniqueCount++] = state;
             }
           }
           moved = moved || (result & 2) != 0;
@@ -3086,9 +3086,9 @@ public final class GameWorld {
         }
       }
       for(int k = 0; k < uniqueCount; k++){
-        if(uniqueSounds[k].running){
-          uniqueSounds[k].waitTime = 0;
-          uniqueSounds[k].execute();
+        if(uniqueScripts[k].running){
+          uniqueScripts[k].waitTime = 0;
+          uniqueScripts[k].execute();
         }
       }
       if(moved){
@@ -3171,7 +3171,7 @@ public final class GameWorld {
    * Flags 64 or 512 mean the object has slid away and is hidden. Only paths that fall through
    * release the slot and decrement activeTweens.
    */
-  private static final void finishFloatingText(Effect sfx){
+  private static final void finishTween(Effect sfx){
     Unit e = null;
     int obj = sfx.slot - 1;
     MapRenderer.objectData[MapRenderer.objectX + obj] = (short)(sfx.endX);
@@ -3369,7 +3369,7 @@ public final class GameWorld {
           }
         }
         if(state.status != 2 || state.waitTime == 0){
-          freeEffectSlot(state);
+          freeScriptSlot(state);
         }
       }
     }
@@ -3378,7 +3378,7 @@ public final class GameWorld {
   /**
    * Returns a fresh script slot out of 20, or null with error 40 when all are in use.
    */
-  public static final ScriptInterpreter allocEffectSlot(){
+  public static final ScriptInterpreter allocScriptSlot(){
     for(int i = 0; i < 20; i++){
       ScriptInterpreter state = objects[i];
       if(!state.running){
@@ -3395,7 +3395,7 @@ public final class GameWorld {
   /**
    * Freeing an inactive slot reports error 102 and leaves the count alone.
    */
-  public static final void freeEffectSlot(ScriptInterpreter state){
+  public static final void freeScriptSlot(ScriptInterpreter state){
     if(!state.running){
       App.failWithCode(102);
       return;
@@ -3415,7 +3415,7 @@ public final class GameWorld {
    * True when tile (x, y) has a trigger that is not disabled (0x80000) and shares bits with mask
    * in both the 15 and 4080 masks. The 0x7000 bits must either be clear on both sides or overlap.
    */
-  public static final boolean hasBlockingEntity(int x, int y, int mask){
+  public static final boolean hasMatchingTrigger(int x, int y, int mask){
     if(x < 0 || x >= 32 || y < 0 || y >= 32){
       return false;
     }
@@ -3438,7 +3438,7 @@ public final class GameWorld {
    * keeps its slot.
    */
   public static final int startEffect(int tileX, int tileY, int mask, boolean flag){
-    ScriptInterpreter state = allocEffectSlot();
+    ScriptInterpreter state = allocScriptSlot();
     int result;
     if(Game.state == 8){
       result = state.examineAt(tileX,tileY,mask,flag);
@@ -3447,7 +3447,7 @@ public final class GameWorld {
       result = state.activateAt(tileX,tileY,mask,flag);
     }
     if(result != 2){
-      freeEffectSlot(state);
+      freeScriptSlot(state);
     }
     return result;
   }
@@ -3457,7 +3457,7 @@ public final class GameWorld {
    */
   public static final int startEffect(int event){
     if(event < 12 && MapRenderer.mapParams[event] != 0xffff){
-      ScriptInterpreter state = allocEffectSlot();
+      ScriptInterpreter state = allocScriptSlot();
       state.setEntry(MapRenderer.mapParams[event]);
       return state.execute();
     }
@@ -3675,7 +3675,7 @@ public final class GameWorld {
     for(i = 0; i < 32 && table[i * 2] != obj; i++){
     }
     if(i != 32){
-      ScriptInterpreter state = allocEffectSlot();
+      ScriptInterpreter state = allocScriptSlot();
       state.skipping = skipping;
       state.setEntry(table[i * 2 + 1]);
       state.execute();
