@@ -1360,10 +1360,10 @@ public final class GameWorld {
    * neighbour across its mount axis.
    */
   public static final boolean isFreeSpace(Unit e){
-    int xi = (e.tileIndex % 32 << 6);
-    int yi = (e.tileIndex / 32 << 6);
+    int cornerX = (e.tileIndex % 32 << 6);
+    int cornerY = (e.tileIndex / 32 << 6);
     int i = e.getIndex();
-    if(null != entityAtMatching(xi + 32, yi + 32, 6)){
+    if(null != entityAtMatching(cornerX + 32, cornerY + 32, 6)){
       return false;
     }
     int xd = 0;
@@ -1373,10 +1373,10 @@ public final class GameWorld {
     }else{
       yd = 64;
     }
-    if(null != entityAtMatching(xi + 32 + xd, yi + 32 + yd, 6)){
+    if(null != entityAtMatching(cornerX + 32 + xd, cornerY + 32 + yd, 6)){
       return false;
     }
-    if(null != entityAtMatching(xi + 32 - xd, yi + 32 - yd, 6)){
+    if(null != entityAtMatching(cornerX + 32 - xd, cornerY + 32 - yd, 6)){
       return false;
     }
     return true;
@@ -2159,14 +2159,14 @@ public final class GameWorld {
         }
       }
       GameState.totalTime = input.readInt();
-      int c = input.readInt();
+      int detail = input.readInt();
       // Detail is clamped to 2..64 before it is applied.
-      if(c < 2){
-        c = 2;
-      }else if(c > 64){
-        c = 64;
+      if(detail < 2){
+        detail = 2;
+      }else if(detail > 64){
+        detail = 64;
       }
-      Game.setDetail(c);
+      Game.setDetail(detail);
       GameState.totalKills = input.readInt();
       GameState.totalShots = input.readInt();
       GameState.totalHits = input.readInt();
@@ -3743,7 +3743,7 @@ public final class GameWorld {
    */
   public static final int angleToDirection(int x, int y, boolean flag){
     int dir = -1;
-    int st = flag ? 7 : 0;
+    int shift = flag ? 7 : 0;
     if(x <= -32){
       dir = 4;
     }else if(x >= 32){
@@ -3766,7 +3766,7 @@ public final class GameWorld {
         dir = 2;
       }
     }
-    return (dir << st);
+    return (dir << shift);
   }
 
   /**
