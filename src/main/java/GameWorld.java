@@ -564,7 +564,7 @@ public final class GameWorld {
       if((MapRenderer.objectFlags[obj] & 0x400000) != 0){
         model += 0x101;
       }
-      // The object's frame count is the gap between consecutive frameTable entries. Model 0xea is
+      // The object's frame count is the gap between consecutive tileIndex entries. Model 0xea is
       // fixed at 4 frames, and 0xb5 uses one frame less than its table gives.
       int frames = MapRenderer.tileIndex[model + 1] - MapRenderer.tileIndex[model];
       if(model == 0xea){
