@@ -197,15 +197,13 @@ public final class MapRenderer
 		// low 16 bits; -1 means no search is active.
 		final int index = (triggerCursor & 0xFFFF0000) >> 16;
 		int i = triggerCursor & 0xFFFF;
-		final int flags = 0;
 		final int[] table = triggerTable;
 		// Only the entry right after the last match is checked, so entries sharing a key must be
 		// stored next to each other. The first entry with another key ends the search.
 		if (++i < triggerCount)
 		{
 			final int pos = i * 2;
-			final int entryFlags;
-			if (((entryFlags = table[pos]) & 0x3FF) == index)
+			if ((table[pos] & 0x3FF) == index)
 			{
 				triggerCursor = index << 16 | i;
 				return pos;
@@ -226,8 +224,7 @@ public final class MapRenderer
 		for (int i = 0; i < triggerCount; ++i)
 		{
 			final int pos = i * 2;
-			final int entryFlags;
-			if (((entryFlags = table[pos]) & 0x3FF) == key)
+			if ((table[pos] & 0x3FF) == key)
 			{
 				// Keys wider than 16 bits would be lost from the cursor; the table itself compares
 				// only 10 bits.
@@ -345,7 +342,6 @@ public final class MapRenderer
 		final short[] flagsA = tileFlagsA;
 		final int[][][] palettes = tilePalettes;
 		final byte[][] texels = tileTexels;
-		int texelIndex = 0;
 		Game.pump(false);
 		texelBytes = 0;
 		paletteBytes = 0;
@@ -541,10 +537,9 @@ public final class MapRenderer
 		InputStream mapStream;
 		// The fixed header is 46 bytes and must match the fields read below.
 		DataReader.fill(mapStream = App.openResource(new StringBuffer().append("/map0").append(mapNumber - 1).append(".bin").toString()), 46);
-		short header;
 		// Only format version 3 is accepted; anything else reports error 68 and leaves the map
 		// only partly set up.
-		if ((header = DataReader.nextUnsignedByte()) != 3)
+		if (DataReader.nextUnsignedByte() != 3)
 		{
 			mapStream.close();
 			App.failWithCode(68);
@@ -735,10 +730,8 @@ public final class MapRenderer
 			DataReader.fill(mapStream2, chunk2 * 2);
 			while (--chunk2 >= 0)
 			{
-				final int slot = valueIndex;
-				++valueIndex;
 				// The high 16 bits of the flag word come from a separate short array.
-				mapValues[slot] |= (DataReader.nextUnsignedShort() & 0xFFFF) << 16;
+				mapValues[valueIndex++] |= (DataReader.nextUnsignedShort() & 0xFFFF) << 16;
 			}
 		}
 		DataReader.readMarker(mapStream2);
@@ -754,10 +747,8 @@ public final class MapRenderer
 			DataReader.fill(mapStream2, chunk3);
 			while (--chunk3 >= 0)
 			{
-				final int slot = heightCursor;
-				++heightCursor;
 				// Bits 8-15 hold the frame; fixed objects keep frame 0.
-				mapValues[slot] |= DataReader.nextUnsignedByte() << 8;
+				mapValues[heightCursor++] |= DataReader.nextUnsignedByte() << 8;
 			}
 		}
 		Game.pump(false);
@@ -784,14 +775,8 @@ public final class MapRenderer
 		while (--tileSlots >= 0)
 		{
 			final short packed = DataReader.nextUnsignedByte();
-			final byte[] flagsArr = tileFlags;
-			final int first = flagCursor;
-			++flagCursor;
-			flagsArr[first] = (byte)(flagsArr[first] | (packed & 0xF));
-			final byte[] flagsArr2 = tileFlags;
-			final int second = flagCursor;
-			++flagCursor;
-			flagsArr2[second] = (byte)(flagsArr2[second] | (packed >> 4 & 0xF));
+			tileFlags[flagCursor++] |= packed & 0xF;
+			tileFlags[flagCursor++] |= packed >> 4 & 0xF;
 		}
 		DataReader.readMarker(mapStream2);
 		mapStream2.close();
@@ -1362,8 +1347,7 @@ public final class MapRenderer
 	// Inserts an object into the back-to-front sorted draw list.
 	private static final void insertSorted(final short index)
 	{
-		final int objFlags;
-		if (((objFlags = objectFlags[index]) & 0x10000) != 0)
+		if ((objectFlags[index] & 0x10000) != 0)
 		{
 			return;
 		}
@@ -1666,8 +1650,7 @@ public final class MapRenderer
 			return;
 		}
 		nodesVisited++;
-		final int distance;
-		if ((distance = nodeDistance[node] & 0xFFFF) == 65535)
+		if ((nodeDistance[node] & 0xFFFF) == 65535)
 		{
 			// At most 256 leaves are kept; leaves past that are walked but not drawn.
 			if (visibleLeafCount < 256)
@@ -1755,8 +1738,7 @@ public final class MapRenderer
 		final int t = (int)(((long)proj << 16) / lenSq);
 		final int ex = px - (segment[0] + (dx * t >> 16));
 		final int ey = py - (segment[1] + (dy * t >> 16));
-		final int distSq;
-		if ((distSq = ex * ex + ey * ey) < radiusSq + margin)
+		if (ex * ex + ey * ey < radiusSq + margin)
 		{
 			// (t >> 2) - 1 maps 0..65536 to -1..16383, always below the no-hit value 16384.
 			return (t >> 2) - 1;
@@ -1865,8 +1847,7 @@ public final class MapRenderer
 		}
 		final int cx = (ox << 16) + s * dx1 - t * dx2 >> 16;
 		final int cy = (oy << 16) + s * dy1 - t * dy2 >> 16;
-		final int distSq;
-		if ((distSq = dot(cx, cy, cx, cy)) < radiusSq)
+		if (dot(cx, cy, cx, cy) < radiusSq)
 		{
 			// For example s = 32768 (halfway) returns 8191.
 			return (s >> 2) - 1;
@@ -1898,8 +1879,7 @@ public final class MapRenderer
 		{
 			return 16384;
 		}
-		final int distance;
-		if ((distance = nodeDistance[node] & 0xFFFF) == 65535)
+		if ((nodeDistance[node] & 0xFFFF) == 65535)
 		{
 			int best = 16384;
 			final short range;
@@ -1908,8 +1888,7 @@ public final class MapRenderer
 			while (e < end)
 			{
 				final int[] seg = edgeSegment;
-				final int bits;
-				final int type = (bits = edgeFlags[e >> 1] >> ((e & 1) << 2) & 0xF) & 7;
+				final int type = (edgeFlags[e >> 1] >> ((e & 1) << 2) & 0xF) & 7;
 				seg[0] = (edgeX[e << 1] & 0xFF) << 3;
 				seg[2] = (edgeX[(e << 1) + 1] & 0xFF) << 3;
 				seg[1] = (edgeY[e << 1] & 0xFF) << 3;
@@ -2295,9 +2274,8 @@ public final class MapRenderer
 			else if (kind == 136)
 			{
 				final int lift = 10 * scale / 65536;
-				final int liftScale = scale;
 				objFlags ^= (frame & 1) << 17;
-				drawTileWithDepth(ox, oy, oz + (lift << 4), 193, 0, objFlags, 5, liftScale, tint);
+				drawTileWithDepth(ox, oy, oz + (lift << 4), 193, 0, objFlags, 5, scale, tint);
 			}
 			else if (kind == 230)
 			{
@@ -2762,14 +2740,13 @@ public final class MapRenderer
 		final int[] palette = Rasterizer.paletteForDepth(268435456);
 		final int[] frame = Rasterizer.frameBuffer;
 		int row = Rasterizer.viewTop;
-		final int u = offsetU;
 		// Sky rows wrap at 128 texels in both directions.
 		int v = offsetV + ((Rasterizer.viewTop << 3) * 128 / 256 * 128 << 5);
 		while (row < Rasterizer.viewBottom)
 		{
 			int count = Rasterizer.viewRight - Rasterizer.viewLeft;
 			int pos = row * Rasterizer.scanline + Rasterizer.viewLeft;
-			int tu = u;
+			int tu = offsetU;
 			final int vRow = v >> 8 & 0x3F80;
 			while (--count >= 0)
 			{
