@@ -195,7 +195,7 @@ public final class MapRenderer
 
 		// triggerCursor packs the key searched for in the high 16 bits and the entry index in the
 		// low 16 bits; -1 means no search is active.
-		final int index = (triggerCursor & 0xFFFF0000) >> 16;
+		final int key = (triggerCursor & 0xFFFF0000) >> 16;
 		int i = triggerCursor & 0xFFFF;
 		final int[] table = triggerTable;
 		// Only the entry right after the last match is checked, so entries sharing a key must be
@@ -203,9 +203,9 @@ public final class MapRenderer
 		if (++i < triggerCount)
 		{
 			final int pos = i * 2;
-			if ((table[pos] & 0x3FF) == index)
+			if ((table[pos] & 0x3FF) == key)
 			{
-				triggerCursor = index << 16 | i;
+				triggerCursor = key << 16 | i;
 				return pos;
 			}
 		}
@@ -368,7 +368,7 @@ public final class MapRenderer
 			}
 		}
 		Game.pump(false);
-		int unusedLoad = 0;
+		int paletteLoaded = 0;
 		InputStream stream = App.openResource("/newPalettes.bin");
 		App.trackPeak("Loading Palettes");
 		for (int i = 0; i < 1024; ++i)
@@ -388,7 +388,7 @@ public final class MapRenderer
 				DataReader.fill(stream, count * 2);
 				for (int j = 0; j < count; ++j)
 				{
-					palettes[unusedLoad][0][j] = packColor(DataReader.nextUnsignedShort());
+					palettes[paletteLoaded][0][j] = packColor(DataReader.nextUnsignedShort());
 				}
 				// Later entries that alias this slot are rewritten to point at the compacted
 				// palette index, with both the alias and the needed bit set (0xC000).
@@ -397,11 +397,11 @@ public final class MapRenderer
 				{
 					if (flagsA[j] == alias)
 					{
-						flagsA[j] = (short)(0xC000 | unusedLoad);
+						flagsA[j] = (short)(0xC000 | paletteLoaded);
 					}
 				}
-				flagsA[i] = (short)(0x4000 | unusedLoad);
-				++unusedLoad;
+				flagsA[i] = (short)(0x4000 | paletteLoaded);
+				++paletteLoaded;
 			}
 			else if (isAlias == 0)
 			{
@@ -649,48 +649,48 @@ public final class MapRenderer
 		}
 		GameWorld.setRowOffsets();
 		App.trackPeak("Allocated memory for the map");
-		final InputStream mapStream2 = App.openResource(new StringBuffer().append("/map0").append(mapNumber - 1).append(".bin").toString());
+		final InputStream dataStream = App.openResource(new StringBuffer().append("/map0").append(mapNumber - 1).append(".bin").toString());
 		Game.pump(false);
 		App.trackPeak("Reading in final map data");
-		DataReader.fill(mapStream2, 46);
-		DataReader.readMarker(mapStream2);
+		DataReader.fill(dataStream, 46);
+		DataReader.readMarker(dataStream);
 		// Skips the visible-tile list already used by the first pass: a 2-byte count plus 2 bytes
 		// per entry.
-		DataReader.fill(mapStream2, markCount * 2 + 2);
-		DataReader.readMarker(mapStream2);
-		DataReader.readShorts(mapStream2, planes, 0, planes.length);
-		DataReader.readMarker(mapStream2);
-		DataReader.readShorts(mapStream2, nodeDistance, 0, nodeCount);
-		DataReader.readMarker(mapStream2);
-		DataReader.readBytes(mapStream2, nodePlane, 0, nodePlane.length);
-		DataReader.readMarker(mapStream2);
-		DataReader.readShorts(mapStream2, nodeFront, 0, nodeCount);
-		DataReader.readShorts(mapStream2, nodeBack, 0, nodeCount);
-		DataReader.readMarker(mapStream2);
-		DataReader.readBytes(mapStream2, nodeBoundsX, 0, nodeCount * 2);
-		DataReader.readBytes(mapStream2, nodeBoundsY, 0, nodeCount * 2);
-		DataReader.readMarker(mapStream2);
+		DataReader.fill(dataStream, markCount * 2 + 2);
+		DataReader.readMarker(dataStream);
+		DataReader.readShorts(dataStream, planes, 0, planes.length);
+		DataReader.readMarker(dataStream);
+		DataReader.readShorts(dataStream, nodeDistance, 0, nodeCount);
+		DataReader.readMarker(dataStream);
+		DataReader.readBytes(dataStream, nodePlane, 0, nodePlane.length);
+		DataReader.readMarker(dataStream);
+		DataReader.readShorts(dataStream, nodeFront, 0, nodeCount);
+		DataReader.readShorts(dataStream, nodeBack, 0, nodeCount);
+		DataReader.readMarker(dataStream);
+		DataReader.readBytes(dataStream, nodeBoundsX, 0, nodeCount * 2);
+		DataReader.readBytes(dataStream, nodeBoundsY, 0, nodeCount * 2);
+		DataReader.readMarker(dataStream);
 		Game.pump(false);
-		DataReader.readShorts(mapStream2, polyGroupVertexStart, 0, spriteCount);
-		DataReader.readShorts(mapStream2, polyGroupFaceStart, 0, spriteCount);
-		DataReader.readMarker(mapStream2);
-		DataReader.readBytes(mapStream2, polyTexture, 0, faceCount);
-		DataReader.readBytes(mapStream2, polyFlags, 0, faceCount);
-		DataReader.readBytes(mapStream2, vertX, 0, vertexCount);
-		DataReader.readBytes(mapStream2, vertY, 0, vertexCount);
-		DataReader.readBytes(mapStream2, vertZ, 0, vertexCount);
-		DataReader.readBytes(mapStream2, texU, 0, vertexCount);
-		DataReader.readBytes(mapStream2, texV, 0, vertexCount);
-		DataReader.readMarker(mapStream2);
-		DataReader.readBytes(mapStream2, edgeFlags, 0, edgeFlags.length);
-		DataReader.readBytes(mapStream2, edgeX, 0, edgeX.length);
-		DataReader.readBytes(mapStream2, edgeY, 0, edgeY.length);
-		DataReader.readMarker(mapStream2);
-		DataReader.readBytes(mapStream2, heightMap, 0, heightMap.length);
-		DataReader.readMarker(mapStream2);
+		DataReader.readShorts(dataStream, polyGroupVertexStart, 0, spriteCount);
+		DataReader.readShorts(dataStream, polyGroupFaceStart, 0, spriteCount);
+		DataReader.readMarker(dataStream);
+		DataReader.readBytes(dataStream, polyTexture, 0, faceCount);
+		DataReader.readBytes(dataStream, polyFlags, 0, faceCount);
+		DataReader.readBytes(dataStream, vertX, 0, vertexCount);
+		DataReader.readBytes(dataStream, vertY, 0, vertexCount);
+		DataReader.readBytes(dataStream, vertZ, 0, vertexCount);
+		DataReader.readBytes(dataStream, texU, 0, vertexCount);
+		DataReader.readBytes(dataStream, texV, 0, vertexCount);
+		DataReader.readMarker(dataStream);
+		DataReader.readBytes(dataStream, edgeFlags, 0, edgeFlags.length);
+		DataReader.readBytes(dataStream, edgeX, 0, edgeX.length);
+		DataReader.readBytes(dataStream, edgeY, 0, edgeY.length);
+		DataReader.readMarker(dataStream);
+		DataReader.readBytes(dataStream, heightMap, 0, heightMap.length);
+		DataReader.readMarker(dataStream);
 		Game.pump(false);
-		DataReader.readShorts(mapStream2, objectData, objectX, objectCount);
-		DataReader.readShorts(mapStream2, objectData, objectY, objectCount);
+		DataReader.readShorts(dataStream, objectData, objectX, objectCount);
+		DataReader.readShorts(dataStream, objectData, objectY, objectCount);
 		Game.pump(false);
 		// Gives each object its default links: no leaf, no next, no entity, sort key 64 and height
 		// 32. Dynamic objects get their real height below.
@@ -704,72 +704,72 @@ public final class MapRenderer
 			objectData[objectZ + i] = 32;
 		}
 		int mapIndex = 0;
-		int remaining = objectCount;
+		int kindsLeft = objectCount;
 		final int[] mapValues = objectFlags;
-		while (remaining > 0)
+		while (kindsLeft > 0)
 		{
 			// Reads in chunks of at most 10240 bytes, which bounds the reader's buffer. The short
 			// pass uses 5120 entries, which is also 10240 bytes.
-			int chunk = (10240 > remaining) ? remaining : 10240;
-			remaining -= chunk;
-			DataReader.fill(mapStream2, chunk);
-			while (--chunk >= 0)
+			int kindChunk = (10240 > kindsLeft) ? kindsLeft : 10240;
+			kindsLeft -= kindChunk;
+			DataReader.fill(dataStream, kindChunk);
+			while (--kindChunk >= 0)
 			{
 				// The low byte of each flag word is the object kind.
 				mapValues[mapIndex++] = DataReader.nextUnsignedByte();
 			}
 		}
-		DataReader.readMarker(mapStream2);
+		DataReader.readMarker(dataStream);
 		Game.pump(false);
 		int valueIndex = 0;
-		int remaining2 = objectCount;
-		while (remaining2 > 0)
+		int flagsLeft = objectCount;
+		while (flagsLeft > 0)
 		{
-			int chunk2 = (5120 > remaining2) ? remaining2 : 5120;
-			remaining2 -= chunk2;
-			DataReader.fill(mapStream2, chunk2 * 2);
-			while (--chunk2 >= 0)
+			int flagChunk = (5120 > flagsLeft) ? flagsLeft : 5120;
+			flagsLeft -= flagChunk;
+			DataReader.fill(dataStream, flagChunk * 2);
+			while (--flagChunk >= 0)
 			{
 				// The high 16 bits of the flag word come from a separate short array.
 				mapValues[valueIndex++] |= (DataReader.nextUnsignedShort() & 0xFFFF) << 16;
 			}
 		}
-		DataReader.readMarker(mapStream2);
+		DataReader.readMarker(dataStream);
 		// Only dynamic objects, which come after the fixed ones, have stored heights and frames.
-		DataReader.readShortsFromBytes(mapStream2, objectData, objectZ + fixedObjectCount, dynamicObjectCount);
-		DataReader.readMarker(mapStream2);
-		int heightCursor = fixedObjectCount;
-		int remaining3 = dynamicObjectCount;
-		while (remaining3 > 0)
+		DataReader.readShortsFromBytes(dataStream, objectData, objectZ + fixedObjectCount, dynamicObjectCount);
+		DataReader.readMarker(dataStream);
+		int frameCursor = fixedObjectCount;
+		int framesLeft = dynamicObjectCount;
+		while (framesLeft > 0)
 		{
-			int chunk3 = (10240 > remaining3) ? remaining3 : 10240;
-			remaining3 -= chunk3;
-			DataReader.fill(mapStream2, chunk3);
-			while (--chunk3 >= 0)
+			int frameChunk = (10240 > framesLeft) ? framesLeft : 10240;
+			framesLeft -= frameChunk;
+			DataReader.fill(dataStream, frameChunk);
+			while (--frameChunk >= 0)
 			{
 				// Bits 8-15 hold the frame; fixed objects keep frame 0.
-				mapValues[heightCursor++] |= DataReader.nextUnsignedByte() << 8;
+				mapValues[frameCursor++] |= DataReader.nextUnsignedByte() << 8;
 			}
 		}
 		Game.pump(false);
-		DataReader.readMarker(mapStream2);
-		DataReader.readInts(mapStream2, mapParams, 0, 12);
-		DataReader.readMarker(mapStream2);
-		DataReader.readInts(mapStream2, triggerTable, 0, triggerCount * 2);
+		DataReader.readMarker(dataStream);
+		DataReader.readInts(dataStream, mapParams, 0, 12);
+		DataReader.readMarker(dataStream);
+		DataReader.readInts(dataStream, triggerTable, 0, triggerCount * 2);
 		for (int i = 0; i < triggerCount; ++i)
 		{
 			// Bit 0x40 marks tiles that have at least one trigger entry.
 			tileFlags[triggerTable[i << 1] & 0x3FF] |= 0x40;
 		}
-		DataReader.readMarker(mapStream2);
-		DataReader.readBytes(mapStream2, mapScript, 0, mapScriptLength);
-		DataReader.readMarker(mapStream2);
+		DataReader.readMarker(dataStream);
+		DataReader.readBytes(dataStream, mapScript, 0, mapScriptLength);
+		DataReader.readMarker(dataStream);
 		Game.pump(false);
-		GameWorld.loadLayers(mapStream2);
-		DataReader.readMarker(mapStream2);
+		GameWorld.loadLayers(dataStream);
+		DataReader.readMarker(dataStream);
 		int tileSlots = 512;
 		int flagCursor = 0;
-		DataReader.fill(mapStream2, 512);
+		DataReader.fill(dataStream, 512);
 		// Each byte holds two 4-bit tile flags, low nibble first, so 512 bytes fill 1024 entries
 		// and are ORed into the trigger bits.
 		while (--tileSlots >= 0)
@@ -778,8 +778,8 @@ public final class MapRenderer
 			tileFlags[flagCursor++] |= packed & 0xF;
 			tileFlags[flagCursor++] |= packed >> 4 & 0xF;
 		}
-		DataReader.readMarker(mapStream2);
-		mapStream2.close();
+		DataReader.readMarker(dataStream);
+		dataStream.close();
 		System.gc();
 		Game.pump(false);
 		// prepareObjects needs heightMap and the node tree, so it must come after both are read.
@@ -912,17 +912,17 @@ public final class MapRenderer
 					{
 						final int hx = (col & 0x2) >> 1;
 						final int hy = (col & 0x1) ^ hx ^ 1;
-						final Vertex lh;
-						(lh = Rasterizer.vertexBuffer[col]).x = (x << 4) + cx * (hy * 2 - 1);
-						lh.y = (y << 4) + cy * (hy * 2 - 1);
-						lh.z = spacing * (row + hx) + z;
-						lh.u = hy * 64 << 4;
-						lh.v = spacing * (row + hx);
+						final Vertex vertex = Rasterizer.vertexBuffer[col];
+						vertex.x = (x << 4) + cx * (hy * 2 - 1);
+						vertex.y = (y << 4) + cy * (hy * 2 - 1);
+						vertex.z = spacing * (row + hx) + z;
+						vertex.u = hy * 64 << 4;
+						vertex.v = spacing * (row + hx);
 						if ((row | hx) != 0)
 						{
-							lh.x += sineTable[phase + lh.z & 0x3FF] >> 12;
-							lh.y += sineTable[phase + lh.z + 256 & 0x3FF] >> 12;
-							lh.z += 32 + (2 * sineTable[phase / 2 & 0x3FF] >> 12);
+							vertex.x += sineTable[phase + vertex.z & 0x3FF] >> 12;
+							vertex.y += sineTable[phase + vertex.z + 256 & 0x3FF] >> 12;
+							vertex.z += 32 + (2 * sineTable[phase / 2 & 0x3FF] >> 12);
 						}
 					}
 					Rasterizer.twoSided = true;
@@ -959,20 +959,20 @@ public final class MapRenderer
 			{
 				final int kx = (k & 0x2) >> 1;
 				final int ky = (k & 0x1) ^ kx ^ 1;
-				final Vertex lh;
-				(lh = Rasterizer.vertexBuffer[k]).x = baseX << 4;
-				lh.y = baseY << 4;
-				lh.z = z - 84;
-				lh.u = u0 + ky * du;
-				lh.v = v0 + kx * dv;
-				Rasterizer.offsetVertex(lh, 0, (ky * 2 - 1) * offX, kx * offY);
+				final Vertex vertex = Rasterizer.vertexBuffer[k];
+				vertex.x = baseX << 4;
+				vertex.y = baseY << 4;
+				vertex.z = z - 84;
+				vertex.u = u0 + ky * du;
+				vertex.v = v0 + kx * dv;
+				Rasterizer.offsetVertex(vertex, 0, (ky * 2 - 1) * offX, kx * offY);
 			}
 			final Vertex[] corners = Rasterizer.transform(Rasterizer.vertexBuffer, count);
 			if (0 == (flags & 0x400000) && Rasterizer.texels.length != Rasterizer.texWidth * Rasterizer.texHeight)
 			{
-				Vertex lh;
+				final Vertex first = corners[0];
 				// Gives up when the first corner lies behind the near plane.
-				if ((lh = corners[0]).w + lh.z < 0)
+				if (first.w + first.z < 0)
 				{
 					return;
 				}
@@ -1041,9 +1041,9 @@ public final class MapRenderer
 			{
 				z -= 512;
 			}
-			final byte[] wobble = Game.directionTable;
-			final int r2 = (rot + 4 & 7) << 1;
-			int r1 = (rot + 2 & 7) << 1;
+			final byte[] directions = Game.directionTable;
+			final int depthDir = (rot + 4 & 7) << 1;
+			int sideDir = (rot + 2 & 7) << 1;
 			// Without bit 0x20000 the u direction is flipped, so that bit means "not mirrored".
 			if ((flags & 0x20000) == 0)
 			{
@@ -1074,20 +1074,20 @@ public final class MapRenderer
 				{
 					// The two halves open in opposite directions by up to 7/8 of a quarter turn as
 					// the original scale falls from 65536 toward 0.
-					final int ang = ((part << 1) - 1) * ((65536 - origScale >> 8) * 7 / 8) + (r1 << 6) & 0x3FF;
-					px += (wobble[r1] >> 6) * halfW * (part + 1);
-					py += (wobble[r1 + 1] >> 6) * halfW * (part + 1);
-					r1 = r1 + 8 & 0xF;
+					final int ang = ((part << 1) - 1) * ((65536 - origScale >> 8) * 7 / 8) + (sideDir << 6) & 0x3FF;
+					px += (directions[sideDir] >> 6) * halfW * (part + 1);
+					py += (directions[sideDir + 1] >> 6) * halfW * (part + 1);
+					sideDir = sideDir + 8 & 0xF;
 					for (int k = 0; k < 4; ++k)
 					{
 						final int ky = (k & 0x2) >> 1;
 						final int kx = (k & 0x1) ^ ky ^ 1;
-						final Vertex lh = Rasterizer.vertexBuffer[k];
-						lh.x = px + (-sineTable[ang + 256 & 0x3FF] * kx * halfW >> 16);
-						lh.y = py + (sineTable[ang] * kx * halfW >> 16);
-						lh.z = z + ky * fullH;
-						lh.u = u0 + kx * halfDu;
-						lh.v = v0 + ky * dv;
+						final Vertex vertex = Rasterizer.vertexBuffer[k];
+						vertex.x = px + (-sineTable[ang + 256 & 0x3FF] * kx * halfW >> 16);
+						vertex.y = py + (sineTable[ang] * kx * halfW >> 16);
+						vertex.z = z + ky * fullH;
+						vertex.u = u0 + kx * halfDu;
+						vertex.v = v0 + ky * dv;
 					}
 					u0 += 2 * halfDu;
 					halfDu = -halfDu;
@@ -1102,13 +1102,13 @@ public final class MapRenderer
 				{
 					final int ky = (k & 0x2) >> 1;
 					final int kx = (k & 0x1) ^ ky ^ 1;
-					final Vertex lh = Rasterizer.vertexBuffer[k];
+					final Vertex vertex = Rasterizer.vertexBuffer[k];
 					final int side = (kx * 2 - 1) * halfW;
-					lh.x = px + (wobble[r1] >> 6) * side;
-					lh.y = py + (wobble[r1 + 1] >> 6) * side;
-					lh.z = z + ky * fullH;
-					lh.u = u0 + kx * du;
-					lh.v = v0 + ky * dv;
+					vertex.x = px + (directions[sideDir] >> 6) * side;
+					vertex.y = py + (directions[sideDir + 1] >> 6) * side;
+					vertex.z = z + ky * fullH;
+					vertex.u = u0 + kx * du;
+					vertex.v = v0 + ky * dv;
 				}
 				Rasterizer.twoSided = true;
 				Rasterizer.drawPolygon(Rasterizer.vertexBuffer, 4);
@@ -1119,19 +1119,19 @@ public final class MapRenderer
 			{
 				final int ky = (k & 0x2) >> 1;
 				final int kx = (k & 0x1) ^ ky ^ 1;
-				final Vertex lh = Rasterizer.vertexBuffer[k];
+				final Vertex vertex = Rasterizer.vertexBuffer[k];
 				final int side = (kx * 2 - 1) * halfW;
 				final int depthSide = (ky * 2 - 1) * fullH >> 1;
-				lh.x = px + (wobble[r1] >> 6) * side + (wobble[r2] >> 6) * depthSide;
-				lh.y = py + (wobble[r1 + 1] >> 6) * side + (wobble[r2 + 1] >> 6) * depthSide;
-				lh.z = z;
-				lh.u = u0 + kx * du;
-				lh.v = v0 + ky * dv;
+				vertex.x = px + (directions[sideDir] >> 6) * side + (directions[depthDir] >> 6) * depthSide;
+				vertex.y = py + (directions[sideDir + 1] >> 6) * side + (directions[depthDir + 1] >> 6) * depthSide;
+				vertex.z = z;
+				vertex.u = u0 + kx * du;
+				vertex.v = v0 + ky * dv;
 				if (tile == 479)
 				{
 					// Texture 479 scrolls with time; it matches the scrolling in drawLeafFaces.
-					lh.u += App.elapsedTime / 8 & 0x3FF;
-					lh.v += App.elapsedTime / 16 & 0x3FF;
+					vertex.u += App.elapsedTime / 8 & 0x3FF;
+					vertex.v += App.elapsedTime / 16 & 0x3FF;
 				}
 			}
 			Rasterizer.twoSided = false;
@@ -1574,12 +1574,12 @@ public final class MapRenderer
 			}
 			for (int k = 0; k < corners; ++k)
 			{
-				final Vertex lh;
-				(lh = Rasterizer.vertexBuffer[k]).x = (vertX[vertex] & 0xFF) << 7;
-				lh.y = (vertY[vertex] & 0xFF) << 7;
-				lh.z = ((vertZ[vertex] & 0xFF) << 7) + lift;
-				lh.u = (texU[vertex] << 6) + scrollU;
-				lh.v = (texV[vertex] << 6) + scrollV;
+				final Vertex corner = Rasterizer.vertexBuffer[k];
+				corner.x = (vertX[vertex] & 0xFF) << 7;
+				corner.y = (vertY[vertex] & 0xFF) << 7;
+				corner.z = ((vertZ[vertex] & 0xFF) << 7) + lift;
+				corner.u = (texU[vertex] << 6) + scrollU;
+				corner.v = (texV[vertex] << 6) + scrollV;
 				vertex++;
 			}
 			if (corners == 2)
@@ -2774,20 +2774,20 @@ public final class MapRenderer
 		frameStart = App.elapsedMillis();
 		int aspect = (focal << 14) / ((Rasterizer.viewWidth << 14) / Rasterizer.viewHeight);
 		int sway = 0;
-		int max;
-		if ((max = Math.max(GameState.actionData[33], GameState.actionData[34])) != currentWobble)
+		int wobbleLevel;
+		if ((wobbleLevel = Math.max(GameState.actionData[33], GameState.actionData[34])) != currentWobble)
 		{
 			previousWobble = currentWobble;
-			currentWobble = max;
+			currentWobble = wobbleLevel;
 			wobbleChangeTime = App.elapsedTime;
 		}
 		// Eases between the previous and the new wobble strength over 2048 time units.
 		if (currentWobble != previousWobble && wobbleChangeTime + 2048 > App.elapsedTime)
 		{
 			final int t = (App.elapsedTime - wobbleChangeTime << 16) / 2048;
-			max = previousWobble + ((currentWobble - previousWobble) * t >> 16);
+			wobbleLevel = previousWobble + ((currentWobble - previousWobble) * t >> 16);
 		}
-		int wobble = (max << 8) / 30;
+		int wobble = (wobbleLevel << 8) / 30;
 		if (Game.state == 18 || Game.viewMode == 1)
 		{
 			wobble = 0;
