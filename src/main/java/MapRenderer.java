@@ -10,7 +10,7 @@ public final class MapRenderer
 	public static int objectY;
 	public static int objectZ;
 	public static int objectKind;
-	public static int bucketHead;
+	public static int objectLeaf;
 	public static int bucketNext;
 	public static int sortNext;
 	public static int entityLink;
@@ -32,7 +32,7 @@ public final class MapRenderer
 	public static byte[] nodeBoundsX;
 	public static byte[] nodeBoundsY;
 	public static short[] nodeObjects;
-	public static int spriteCount;
+	public static int polyGroupCount;
 	public static short[] polyGroupVertexStart;
 	public static short[] polyGroupFaceStart;
 	public static int faceCount;
@@ -552,7 +552,7 @@ public final class MapRenderer
 		GameWorld.saveInterval = DataReader.nextByte();
 		GameWorld.scoreTarget = DataReader.nextUnsignedByte();
 		nodeCount = DataReader.nextUnsignedShort();
-		spriteCount = DataReader.nextUnsignedShort();
+		polyGroupCount = DataReader.nextUnsignedShort();
 		edgeCount = DataReader.nextUnsignedShort();
 		planeCount = DataReader.nextUnsignedShort();
 		faceCount = DataReader.nextUnsignedShort();
@@ -601,8 +601,8 @@ public final class MapRenderer
 		nodeObjects = new short[nodeCount];
 		nodeBoundsX = new byte[nodeCount * 2];
 		nodeBoundsY = new byte[nodeCount * 2];
-		polyGroupVertexStart = new short[spriteCount];
-		polyGroupFaceStart = new short[spriteCount];
+		polyGroupVertexStart = new short[polyGroupCount];
+		polyGroupFaceStart = new short[polyGroupCount];
 		polyTexture = new byte[faceCount];
 		polyFlags = new byte[faceCount];
 		vertX = new byte[vertexCount];
@@ -621,7 +621,7 @@ public final class MapRenderer
 			nodeObjects[i] = -1;
 		}
 		// Ten blocks of objectCapacity shorts each, addressed through the offsets below: x, y, z,
-		// kind, bucket head, bucket next, sort next, entity link, sort key and one unused block.
+		// kind, leaf, bucket next, sort next, entity link, sort key and one unused block.
 		objectData = new short[objectCapacity * 10];
 		// Two blocks of objectCapacity ints each: the packed flags of each object, then its view
 		// depth at depthOffset.
@@ -630,7 +630,7 @@ public final class MapRenderer
 		objectY = objectCapacity * 1;
 		objectZ = objectCapacity * 2;
 		objectKind = objectCapacity * 3;
-		bucketHead = objectCapacity * 4;
+		objectLeaf = objectCapacity * 4;
 		bucketNext = objectCapacity * 5;
 		sortNext = objectCapacity * 6;
 		entityLink = objectCapacity * 7;
@@ -671,8 +671,8 @@ public final class MapRenderer
 		DataReader.readBytes(dataStream, nodeBoundsY, 0, nodeCount * 2);
 		DataReader.readMarker(dataStream);
 		Game.pump(false);
-		DataReader.readShorts(dataStream, polyGroupVertexStart, 0, spriteCount);
-		DataReader.readShorts(dataStream, polyGroupFaceStart, 0, spriteCount);
+		DataReader.readShorts(dataStream, polyGroupVertexStart, 0, polyGroupCount);
+		DataReader.readShorts(dataStream, polyGroupFaceStart, 0, polyGroupCount);
 		DataReader.readMarker(dataStream);
 		DataReader.readBytes(dataStream, polyTexture, 0, faceCount);
 		DataReader.readBytes(dataStream, polyFlags, 0, faceCount);
@@ -696,7 +696,7 @@ public final class MapRenderer
 		// 32. Dynamic objects get their real height below.
 		for (int i = 0; i < objectCount; ++i)
 		{
-			objectData[bucketHead + i] = -1;
+			objectData[objectLeaf + i] = -1;
 			objectData[bucketNext + i] = -1;
 			objectData[sortNext + i] = -1;
 			objectData[entityLink + i] = -1;
@@ -806,7 +806,7 @@ public final class MapRenderer
 				}
 			}
 		}
-		mapMemory = nodeCount * 13 + spriteCount * 4 + faceCount * 2 + vertexCount * 5 + edgeFlags.length + edgeCount * 4 + planes.length * 2 + heightMap.length + triggerTable.length * 4 + mapScriptLength;
+		mapMemory = nodeCount * 13 + polyGroupCount * 4 + faceCount * 2 + vertexCount * 5 + edgeFlags.length + edgeCount * 4 + planes.length * 2 + heightMap.length + triggerTable.length * 4 + mapScriptLength;
 		objectMemory = objectData.length * 2 + objectFlags.length * 4;
 		cacheUsed = texelBytes + paletteBytes;
 		GameWorld.mapLoading = false;
@@ -2915,9 +2915,9 @@ public final class MapRenderer
 
 	public static final void unlinkObjectAt(final int index, final int x, final int y)
 	{
-		if (objectData[bucketHead + index] != -1)
+		if (objectData[objectLeaf + index] != -1)
 		{
-			final short leaf = objectData[bucketHead + index];
+			final short leaf = objectData[objectLeaf + index];
 			if (nodeObjects[leaf] == index)
 			{
 				nodeObjects[leaf] = objectData[bucketNext + index];
@@ -2942,9 +2942,9 @@ public final class MapRenderer
 	public static final void relinkObjectAt(final int index, final int x, final int y, final int z)
 	{
 		// Takes the object out of its current bucket first so it is never linked twice.
-		if (objectData[bucketHead + index] != -1)
+		if (objectData[objectLeaf + index] != -1)
 		{
-			final short leaf = objectData[bucketHead + index];
+			final short leaf = objectData[objectLeaf + index];
 			if (nodeObjects[leaf] == index)
 			{
 				nodeObjects[leaf] = objectData[bucketNext + index];
@@ -2962,7 +2962,7 @@ public final class MapRenderer
 			}
 		}
 		final short leaf = findLeaf(x, y, z, objectFlags[index]);
-		objectData[bucketHead + index] = leaf;
+		objectData[objectLeaf + index] = leaf;
 		// If no leaf holds the point, the object stays unlinked and is not drawn.
 		if (leaf != -1)
 		{
@@ -3110,7 +3110,7 @@ public final class MapRenderer
 		for (int slot = 0; slot < 48; slot++)
 		{
 			tileData[slot] = k;
-			data[bucketHead + k] = -1;
+			data[objectLeaf + k] = -1;
 			flags[k] = 0;
 			data[bucketNext + k] = -1;
 			data[sortNext + k] = -1;
@@ -3126,7 +3126,7 @@ public final class MapRenderer
 		for (int slot = 0; slot < 16; slot++)
 		{
 			tileBuckets[slot] = k;
-			data[bucketHead + k] = -1;
+			data[objectLeaf + k] = -1;
 			flags[k] = 0;
 			data[bucketNext + k] = -1;
 			data[sortNext + k] = -1;
