@@ -525,8 +525,8 @@ public final class MapRenderer
 		tileTexels = new byte[448][];
 		tilePalettes = new int[128][16][];
 		Game.pump(false);
-		InputStream mapping;
-		DataReader.readShorts(mapping = App.openResource("/newMappings.bin"), tileIndex, 0, 512);
+		final InputStream mapping = App.openResource("/newMappings.bin");
+		DataReader.readShorts(mapping, tileIndex, 0, 512);
 		DataReader.readBytes(mapping, tileSizes, 0, 1024);
 		DataReader.readBytes(mapping, tileBounds, 0, 4096);
 		DataReader.readShorts(mapping, tileFlagsA, 0, 1024);
@@ -534,9 +534,9 @@ public final class MapRenderer
 		mapping.close();
 		System.gc();
 		Game.pump(false);
-		InputStream mapStream;
+		final InputStream mapStream = App.openResource(new StringBuffer().append("/map0").append(mapNumber - 1).append(".bin").toString());
 		// The fixed header is 46 bytes and must match the fields read below.
-		DataReader.fill(mapStream = App.openResource(new StringBuffer().append("/map0").append(mapNumber - 1).append(".bin").toString()), 46);
+		DataReader.fill(mapStream, 46);
 		// Only format version 3 is accepted; anything else reports error 68 and leaves the map
 		// only partly set up.
 		if (DataReader.nextUnsignedByte() != 3)
@@ -574,8 +574,8 @@ public final class MapRenderer
 		for (int i = 0; i < 6; ++i)
 		{
 			GameWorld.scratchShorts[i] = runTotal;
-			short delta;
-			if ((delta = DataReader.nextShort()) != -1)
+			final short delta = DataReader.nextShort();
+			if (delta != -1)
 			{
 				runTotal += delta;
 			}
@@ -1145,14 +1145,14 @@ public final class MapRenderer
 	 */
 	private static final void addDoorOccluder(final int index)
 	{
-		final int flagsValue;
-		if (((flagsValue = objectFlags[index]) & 0x80000000) != 0)
+		final int flagsValue = objectFlags[index];
+		if ((flagsValue & 0x80000000) != 0)
 		{
 			return;
 		}
 		final Vertex start = Rasterizer.vertexBuffer[0];
-		final Vertex end;
-		(end = Rasterizer.vertexBuffer[1]).x = start.x = objectData[objectX + index] << 4;
+		final Vertex end = Rasterizer.vertexBuffer[1];
+		end.x = start.x = objectData[objectX + index] << 4;
 		end.y = start.y = objectData[objectY + index] << 4;
 		start.z = 0;
 		end.z = 0;
@@ -1181,8 +1181,8 @@ public final class MapRenderer
 		d++;
 		start.y += Game.directionTable[d] >> 1 << 4;
 		end.y -= Game.directionTable[d] >> 1 << 4;
-		Vertex[] projected;
-		if (Rasterizer.inFrustum(projected = Rasterizer.transform(Rasterizer.vertexBuffer, 2)))
+		final Vertex[] projected = Rasterizer.transform(Rasterizer.vertexBuffer, 2);
+		if (Rasterizer.inFrustum(projected))
 		{
 			Rasterizer.toScreen(projected, 2);
 			// Edges are passed left to right on screen.
@@ -1201,14 +1201,14 @@ public final class MapRenderer
 	 */
 	private static final void markEdges(final short leaf)
 	{
-		final short range;
+		final short range = nodeBack[leaf];
 		// A leaf's nodeBack holds its first edge in the low 10 bits and its edge count in bits
 		// 10-15.
-		final int end = ((range = nodeBack[leaf]) & 0x3FF) + (range >> 10 & 0x3F);
+		final int end = (range & 0x3FF) + (range >> 10 & 0x3F);
 		for (int e = range & 0x3FF; e < end; ++e)
 		{
-			final int edgeType;
-			if (((edgeType = edgeFlags[e >> 1] >> ((e & 1) << 2) & 0xF) & 7) != 0 && (edgeType & 7) != 4)
+			final int edgeType = edgeFlags[e >> 1] >> ((e & 1) << 2) & 0xF;
+			if ((edgeType & 7) != 0 && (edgeType & 7) != 4)
 			{
 				if ((edgeType & 7) == 6)
 				{
@@ -1225,8 +1225,8 @@ public final class MapRenderer
 				b.y = (edgeY[(e << 1) + 1] & 0xFF) << 7;
 				a.z = 0;
 				b.z = 0;
-				Vertex[] projected;
-				if (Rasterizer.inFrustum(projected = Rasterizer.transform(Rasterizer.vertexBuffer, 2)))
+				final Vertex[] projected = Rasterizer.transform(Rasterizer.vertexBuffer, 2);
+				if (Rasterizer.inFrustum(projected))
 				{
 					Rasterizer.toScreen(projected, 2);
 					// Bit 8 of an edge's nibble records that it was drawn; it is set only while
@@ -1330,8 +1330,8 @@ public final class MapRenderer
 		}
 		a.z = 0;
 		b.z = 0;
-		Vertex[] projected;
-		if (Rasterizer.inFrustum(projected = Rasterizer.transform(Rasterizer.vertexBuffer, 2)))
+		final Vertex[] projected = Rasterizer.transform(Rasterizer.vertexBuffer, 2);
+		if (Rasterizer.inFrustum(projected))
 		{
 			Rasterizer.toScreen(projected, 2);
 			if (!Rasterizer.isEdgeVisible(projected[0], projected[1], strict))
@@ -1505,10 +1505,10 @@ public final class MapRenderer
 		{
 			return;
 		}
-		final short range;
+		final short range = nodeFront[leaf];
 		// A leaf's nodeFront holds the polygon group in the low 9 bits and the face count in bits
 		// 9-15.
-		final int faces = (range = nodeFront[leaf]) >> 9 & 0x7F;
+		final int faces = range >> 9 & 0x7F;
 		final int group = range & 0x1FF;
 		int face = polyGroupFaceStart[group];
 		int vertex = polyGroupVertexStart[group];
@@ -1519,10 +1519,10 @@ public final class MapRenderer
 		for (; face < end; ++face)
 		{
 			int texture = polyTexture[face] & 0xFF;
-			final int faceBits;
+			final int faceBits = polyFlags[face] & 0xFF;
 			// The low 3 bits hold the corner count minus 2; a value of 2 means a rectangle given
 			// by two corners.
-			int corners = ((faceBits = polyFlags[face] & 0xFF) & 7) + 2;
+			int corners = (faceBits & 7) + 2;
 			Rasterizer.twoSided = (faceBits & 0x40) != 0;
 			if ((faceBits & 0x20) != 0)
 			{
@@ -1664,8 +1664,8 @@ public final class MapRenderer
 			}
 			for (short o = nodeObjects[node]; o != -1; o = objectData[bucketNext + o])
 			{
-				final int objFlags;
-				if (((objFlags = objectFlags[o]) & 0x10000) == 0)
+				final int objFlags = objectFlags[o];
+				if ((objFlags & 0x10000) == 0)
 				{
 					int kind = objectFlags[o] & 0xFF;
 					Unit entity = null;
@@ -1882,8 +1882,8 @@ public final class MapRenderer
 		if ((nodeDistance[node] & 0xFFFF) == 65535)
 		{
 			int best = 16384;
-			final short range;
-			final int end = ((range = nodeBack[node]) & 0x3FF) + (range >> 10 & 0x3F);
+			final short range = nodeBack[node];
+			final int end = (range & 0x3FF) + (range >> 10 & 0x3F);
 			int e = range & 0x3FF;
 			while (e < end)
 			{
@@ -1924,15 +1924,15 @@ public final class MapRenderer
 		}
 		if (planeDistance(node, segment[0] << 4, segment[1] << 4, cameraZ) >= 0)
 		{
-			final int hit;
-			if ((hit = traceCollision(nodeFront[node], segment, radius, box, moveFlags)) == 16384)
+			final int hit = traceCollision(nodeFront[node], segment, radius, box, moveFlags);
+			if (hit == 16384)
 			{
 				return traceCollision(nodeBack[node], segment, radius, box, moveFlags);
 			}
 			return hit;
 		}
-		final int hit;
-		if ((hit = traceCollision(nodeBack[node], segment, radius, box, moveFlags)) == 16384)
+		final int hit = traceCollision(nodeBack[node], segment, radius, box, moveFlags);
+		if (hit == 16384)
 		{
 			return traceCollision(nodeFront[node], segment, radius, box, moveFlags);
 		}
@@ -1992,8 +1992,8 @@ public final class MapRenderer
 		}
 		Rasterizer.alphaMode = 0;
 		setupDrawState(kind, frame, shade, 0);
-		final int[] bounds;
-		final int spanU = (bounds = Rasterizer.texBounds)[1] - Rasterizer.texBounds[0];
+		final int[] bounds = Rasterizer.texBounds;
+		final int spanU = bounds[1] - Rasterizer.texBounds[0];
 		final int spanV = bounds[3] - Rasterizer.texBounds[2];
 		final int u0 = (bounds[0] << 10) / Rasterizer.texWidth;
 		final int du = (spanU << 10) / Rasterizer.texWidth;
@@ -2024,8 +2024,8 @@ public final class MapRenderer
 
 	public static final void drawMapObject(final int index)
 	{
-		int objFlags;
-		if (((objFlags = objectFlags[index]) & 0x10000) != 0)
+		int objFlags = objectFlags[index];
+		if ((objFlags & 0x10000) != 0)
 		{
 			return;
 		}
@@ -2064,7 +2064,8 @@ public final class MapRenderer
 			EntityType type;
 			if (objectData[entityLink + index] != -1)
 			{
-				brain = (entity = GameWorld.entityPool[objectData[entityLink + index]]).state;
+				entity = GameWorld.entityPool[objectData[entityLink + index]];
+				brain = entity.state;
 				type = entity.kind;
 			}
 			else
@@ -2487,8 +2488,8 @@ public final class MapRenderer
 		final int slot = tileIndex[tile] + frame;
 		if ((tileFlagsA[slot] & 0x4000) != 0)
 		{
-			final int[][] levels;
-			tintSource = (levels = tilePalettes[tileFlagsA[slot] & 0x3FFF])[0];
+			final int[][] levels = tilePalettes[tileFlagsA[slot] & 0x3FFF];
+			tintSource = levels[0];
 			for (int level = 1; level < 16; ++level)
 			{
 				// Level 15 with alpha 255 gives amount 239, so the top level keeps 17/256 of the
@@ -2774,8 +2775,8 @@ public final class MapRenderer
 		frameStart = App.elapsedMillis();
 		int aspect = (focal << 14) / ((Rasterizer.viewWidth << 14) / Rasterizer.viewHeight);
 		int sway = 0;
-		int wobbleLevel;
-		if ((wobbleLevel = Math.max(GameState.actionData[33], GameState.actionData[34])) != currentWobble)
+		int wobbleLevel = Math.max(GameState.actionData[33], GameState.actionData[34]);
+		if (wobbleLevel != currentWobble)
 		{
 			previousWobble = currentWobble;
 			currentWobble = wobbleLevel;
@@ -2985,10 +2986,10 @@ public final class MapRenderer
 		final int large = kind != 170 && kind != 241 && kind != 237 ? 0 : 1;
 		for (; distance != 65535; distance = nodeDistance[node] & 0xFFFF)
 		{
-			final int side;
+			final int side = planeDistance(node, px, py, pz);
 			// Objects on a plane with a rotation flag go by their facing; 0x9000000 goes to the
 			// front side.
-			if ((side = planeDistance(node, px, py, pz)) == 0 && split != 0)
+			if (side == 0 && split != 0)
 			{
 				if ((objFlags & 0x9000000) != 0)
 				{
@@ -3169,9 +3170,9 @@ public final class MapRenderer
 
 	public static final boolean updateFade()
 	{
-		int elapsed;
+		int elapsed = App.elapsedMillis() - fadeStart;
 		// Finishes 50 time units early so the last step always reaches full strength.
-		if ((elapsed = App.elapsedMillis() - fadeStart) >= fadeDuration - 50)
+		if (elapsed >= fadeDuration - 50)
 		{
 			elapsed = fadeDuration;
 			if ((fadeFlags & 4) != 0)
