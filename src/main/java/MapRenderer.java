@@ -705,7 +705,7 @@ public final class MapRenderer
 		}
 		int mapIndex = 0;
 		int kindsLeft = objectCount;
-		final int[] mapValues = objectFlags;
+		final int[] flagWords = objectFlags;
 		while (kindsLeft > 0)
 		{
 			// Reads in chunks of at most 10240 bytes, which bounds the reader's buffer. The short
@@ -716,7 +716,7 @@ public final class MapRenderer
 			while (--kindChunk >= 0)
 			{
 				// The low byte of each flag word is the object kind.
-				mapValues[mapIndex++] = DataReader.nextUnsignedByte();
+				flagWords[mapIndex++] = DataReader.nextUnsignedByte();
 			}
 		}
 		DataReader.readMarker(dataStream);
@@ -731,7 +731,7 @@ public final class MapRenderer
 			while (--flagChunk >= 0)
 			{
 				// The high 16 bits of the flag word come from a separate short array.
-				mapValues[valueIndex++] |= (DataReader.nextUnsignedShort() & 0xFFFF) << 16;
+				flagWords[valueIndex++] |= (DataReader.nextUnsignedShort() & 0xFFFF) << 16;
 			}
 		}
 		DataReader.readMarker(dataStream);
@@ -748,7 +748,7 @@ public final class MapRenderer
 			while (--frameChunk >= 0)
 			{
 				// Bits 8-15 hold the frame; fixed objects keep frame 0.
-				mapValues[frameCursor++] |= DataReader.nextUnsignedByte() << 8;
+				flagWords[frameCursor++] |= DataReader.nextUnsignedByte() << 8;
 			}
 		}
 		Game.pump(false);
