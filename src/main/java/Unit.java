@@ -247,7 +247,7 @@ public final class Unit {
 		return true;
 	}
 
-	public final boolean tryAttack(int amount, Unit unit) {
+	public final boolean tryAttack(int amount, Unit source) {
 		boolean hit = false;
 		int index = this.getIndex();
 		// Bit 0x20000 marks a unit that can take damage. resolveCombat clears it, so a unit is
@@ -322,12 +322,12 @@ public final class Unit {
 		         MapRenderer.alertsDisabled = false;
 		    }
 		} else if (this.isWorker()) {
-			int s1 = MapRenderer.objectData[MapRenderer.objectX + index];
-			int s2 = MapRenderer.objectData[MapRenderer.objectY + index];
-			int s3 = MapRenderer.objectData[MapRenderer.objectZ + index];
+			int posX = MapRenderer.objectData[MapRenderer.objectX + index];
+			int posY = MapRenderer.objectData[MapRenderer.objectY + index];
+			int posZ = MapRenderer.objectData[MapRenderer.objectZ + index];
 			if (!GameWorld.isLevelActive())
-				GameWorld.spawnProjectile(234, s1, s2, s3);
-			Missile missile = GameWorld.spawnProjectile(242, s1, s2, s3);
+				GameWorld.spawnProjectile(234, posX, posY, posZ);
+			Missile missile = GameWorld.spawnProjectile(242, posX, posY, posZ);
 			missile.flags |= 0x800;
 			missile.owner = this;
 			GameWorld.DestroyUnit(this);
@@ -346,7 +346,7 @@ public final class Unit {
 			          GameWorld.removeUnit(this);
 			     }else if (subtype == 8) {
 			          Effects.spawnAt(1, -1, index);
-			          this.resolveCombat(false, unit);
+			          this.resolveCombat(false, source);
 			     }else if (subtype == 7) {
 			          boolean destroyed = true;
 			          if ((BattleController.target == this) && 
@@ -385,11 +385,11 @@ public final class Unit {
 		return hit;
 	}
 
-	public final void updateVisibility(boolean updateFog) {
+	public final void updateVisibility(boolean grantExperience) {
 		if ((this.state != null) && ((this.state.flags & 128) == 0)) {
 			GameState.countPieces();
 			int[] progress = GameState.countResult;
-			if (updateFog) {
+			if (grantExperience) {
 				int reward = this.state.stats.rewardValue();
 				if (this.kind.subtype >= 11) {
 					reward += 130;
@@ -406,10 +406,10 @@ public final class Unit {
 		}
 	}
 
-	public final void resolveCombat(boolean reward, Unit aiUnit) {
+	public final void resolveCombat(boolean reward, Unit killer) {
 		int index = this.getIndex();
-		int s1 = MapRenderer.objectData[MapRenderer.objectX + index];
-		int s2 = MapRenderer.objectData[MapRenderer.objectY + index];
+		int posX = MapRenderer.objectData[MapRenderer.objectX + index];
+		int posY = MapRenderer.objectData[MapRenderer.objectY + index];
 		int objectState = MapRenderer.objectFlags[index];
 		if (((this.flags & 0x20000) != 0)
 				&& ((this.state == null) || ((this.state.flags & 4) == 0))) {
@@ -432,12 +432,12 @@ public final class Unit {
 				Sound.playSound(10);
 				if (!GameWorld.isLevelActive()) {
 					// World coordinates are 64 units per tile, so >> 6 gives the tile index.
-					BattleController.damageCellExtended(s1 >> 6, s2 >> 6, s1 >> 6, s2 >> 6,
+					BattleController.damageCellExtended(posX >> 6, posY >> 6, posX >> 6, posY >> 6,
 							0, damage, this, true);
-					BattleController.splashAround(s1 >> 6, s2 >> 6, 1, damage / 2,
+					BattleController.splashAround(posX >> 6, posY >> 6, 1, damage / 2,
 							this);
 				}
-				GameWorld.startEffect(s1 >> 6, s2 >> 6,
+				GameWorld.startEffect(posX >> 6, posY >> 6,
 						20468, true);
 				objectState |= 65536;
 				GameWorld.removeUnit(this);
@@ -463,7 +463,7 @@ public final class Unit {
 					this.flags |= 4194304;
 					GameWorld.DestroyUnit(this);
 				} else if (current == 8) {
-					spawnDropFor(aiUnit);
+					spawnDropFor(killer);
 					GameWorld.removeUnit(this);
 					this.flags |= 4194304;
 					objectState |= 65536;
@@ -491,7 +491,7 @@ public final class Unit {
 					objectState |= 65536;
 				} else {
 					this.flags |= 0x1020000;
-					hideStackedCorpses(s1, s2);
+					hideStackedCorpses(posX, posY);
 				}
 				if ((0 == (this.state.statusFlags & 2))
 						&& (0 == (this.state.statusFlags & 1))) {
@@ -515,7 +515,7 @@ public final class Unit {
 					GameState.hasExtra = false;
 					GameWorld.startEffect(5);
 				} else if (subtype == 9) {
-					GameWorld.spawnProjectile(192, s1, s2,
+					GameWorld.spawnProjectile(192, posX, posY,
 							MapRenderer.objectData[MapRenderer.objectZ + index]);
 					objectState |= 65536;
 				} else if (subtype == 10) {
@@ -540,7 +540,7 @@ public final class Unit {
 						((this.flags & 0x2000000) == 0) && 
 						((this.flags & 0x80000) == 0)) {
 					if (subtype == 10) {
-						this.spawnDropFor(aiUnit);
+						this.spawnDropFor(killer);
 					}else {
 						this.spawnDrop(0);
 					}
@@ -584,7 +584,7 @@ public final class Unit {
 				}
 			}
 			if ((this.flags & 0x2000000) != 0) {
-				GameWorld.fireDeathFunction(this, isSpecialKiller(aiUnit));
+				GameWorld.fireDeathFunction(this, isSpecialKiller(killer));
 				this.flags &= 0xfdffffff;
 			}
 			MapRenderer.objectFlags[index] = objectState;
@@ -592,141 +592,141 @@ public final class Unit {
 		}
 	}
 
-	private void spawnDropFor(Unit unit) {
-		int flag = 0;
-		if (unit != null) {
-			byte category = unit.kind.category;
-			byte subtype = unit.kind.subtype;
+	private void spawnDropFor(Unit killer) {
+		int specialKill = 0;
+		if (killer != null) {
+			byte category = killer.kind.category;
+			byte subtype = killer.kind.subtype;
 
 			if (((category == 14) && (subtype == 6))
 					|| ((category == 10) && (subtype == 2))
 					|| ((category == 8) && (subtype == 1))
-					|| ((unit == GameState.getPlayer()) && ((1L << GameState.slotCounts.target & 0x3000L) != 0L))) {
-				flag = 1;
+					|| ((killer == GameState.getPlayer()) && ((1L << GameState.slotCounts.target & 0x3000L) != 0L))) {
+				specialKill = 1;
 			}
 		}
-		this.spawnDrop(flag);
+		this.spawnDrop(specialKill);
 	}
 
-	private boolean isSpecialKiller(Unit unit) {
-		boolean flag = false;
-		if ((unit == GameState.getPlayer()) && (GameState.slotCounts.target == 12)) {
-			flag = true;
-		} else if ((unit != null) && (((unit.kind.category == 10) && (unit.kind.subtype == 2)) || ((unit.kind.category == 14) && (unit.kind.subtype == 6)))) {
-			flag = true;
+	private boolean isSpecialKiller(Unit killer) {
+		boolean special = false;
+		if ((killer == GameState.getPlayer()) && (GameState.slotCounts.target == 12)) {
+			special = true;
+		} else if ((killer != null) && (((killer.kind.category == 10) && (killer.kind.subtype == 2)) || ((killer.kind.category == 14) && (killer.kind.subtype == 6)))) {
+			special = true;
 		}
-		return flag;
+		return special;
 	}
 
-	private void spawnDrop(int effect) {
+	private void spawnDrop(int specialKill) {
 		int index = this.getIndex();
-		int message = 0;
-		byte movetype = this.kind.subtype;
-		int type = 1;
-		boolean high = true;
+		int model = 0;
+		byte subtype = this.kind.subtype;
+		int count = 1;
+		boolean hop = true;
 		short roll = App.nextByte();
-		short rolll = App.nextByte();
+		short secondRoll = App.nextByte();
 		int special;
-		// special is set for category 9 subtype 10. The flag is also set for category 10 subtype
-		// 8. Those drops always use message 117, or 118 when effect is 1.
-		int flag = ((special = (this.kind.category == 9) && (this.kind.subtype == 10) ? 1 : 0) == 0)
-				&& ((this.kind.category != 10) || (movetype != 8)) ? 0 : 1;
-		if (flag != 0) {
-			if (effect == 1) {
-				message = 118;
+		// special is set for category 9 subtype 10. fixedDrop is also set for category 10 subtype
+		// 8. Those drops always use model 117, or 118 when specialKill is 1.
+		int fixedDrop = ((special = (this.kind.category == 9) && (this.kind.subtype == 10) ? 1 : 0) == 0)
+				&& ((this.kind.category != 10) || (subtype != 8)) ? 0 : 1;
+		if (fixedDrop != 0) {
+			if (specialKill == 1) {
+				model = 118;
 			} else {
-				message = 117;
+				model = 117;
 			}
-			high = false;
+			hop = false;
 		}else if (this.kind.category == 9) {
 			// Ordinary drops need a roll of 145 or more out of 256, about 43%, unless
 			// GameState.locked.
 			if ((GameState.locked) || (roll >= 145)) {
-				if ((movetype == 1) || (movetype == 0)) {
-					if (rolll < 70) {
-						message = 113;
-						high = true;
+				if ((subtype == 1) || (subtype == 0)) {
+					if (secondRoll < 70) {
+						model = 113;
+						hop = true;
 					} else if (this.kind.variant == 2) {
 						if (GameWorld.configMode == 4) {
-							message = 116;
+							model = 116;
 						} else {
-							message = 89;
-							type = 2;
+							model = 89;
+							count = 2;
 						}
-					} else if ((rolll < 204) || (movetype == 0)
+					} else if ((secondRoll < 204) || (subtype == 0)
 							|| (GameWorld.configMode == 4)) {
-						message = 85;
-						type = 4;
+						model = 85;
+						count = 4;
 					} else {
-						message = 5;
+						model = 5;
 					}
-				} else if (movetype == 3) {
+				} else if (subtype == 3) {
 					if (GameWorld.configMode != 4) {
-						high = true;
+						hop = true;
 					} else if (this.kind.variant == 2) {
-						message = 116;
-						high = true;
+						model = 116;
+						hop = true;
 					} else {
-						high = true;
+						hop = true;
 					}
-				} else if (movetype == 7) {
+				} else if (subtype == 7) {
 					if (GameWorld.configMode == 4) {
-						if (rolll > 100) {
+						if (secondRoll > 100) {
 							if (this.kind.variant > 0) {
-								message = 116;
-								high = true;
+								model = 116;
+								hop = true;
 							} else {
-								message = 113;
-								high = true;
+								model = 113;
+								hop = true;
 							}
 						} else {
-							message = 85;
-							type = 4;
-							high = true;
+							model = 85;
+							count = 4;
+							hop = true;
 						}
-					} else if ((rolll & 0x1) == 0) {
-						message = 113;
-						high = true;
+					} else if ((secondRoll & 0x1) == 0) {
+						model = 113;
+						hop = true;
 					} else {
-						message = 85;
-						type = 4;
-						high = true;
+						model = 85;
+						count = 4;
+						hop = true;
 					}
-				} else if (movetype == 6) {
+				} else if (subtype == 6) {
 					if (GameWorld.configMode != 4) {
 						if (this.kind.variant == 0) {
-							message = 90;
-							type = 4;
-							high = true;
+							model = 90;
+							count = 4;
+							hop = true;
 						} else {
-							message = 86;
-							type = 9;
-							high = true;
+							model = 86;
+							count = 9;
+							hop = true;
 						}
 					} else {
-						message = 116;
-						high = true;
+						model = 116;
+						hop = true;
 					}
-				} else if ((movetype == 5)
+				} else if ((subtype == 5)
 						&& (GameWorld.configMode != 4)) {
 					if (this.kind.variant == 0) {
-						message = 91;
-						type = 3;
-						high = true;
+						model = 91;
+						count = 3;
+						hop = true;
 					} else {
-						message = 86;
-						type = 9;
-						high = true;
+						model = 86;
+						count = 9;
+						hop = true;
 					}
 				}
 			} else {
 				return;
 			}
 		}
-		if (message != 0) {
-			EntityType e = EntityType.forModel(message);
+		if (model != 0) {
+			EntityType e = EntityType.forModel(model);
 			GameWorld.spawnEntityDef(MapRenderer.objectData[MapRenderer.objectX + index], MapRenderer.objectData[MapRenderer.objectY
-			 + index], message, 6, e.subtype, e.variant, type, high);
+			 + index], model, 6, e.subtype, e.variant, count, hop);
 		}
 
 	}
@@ -899,10 +899,10 @@ public final class Unit {
 		}
 	}
 
-	private void resetAndChoose(boolean mode) {
+	private void resetAndChoose(boolean aggro) {
 		byte subtype = this.kind.subtype;
 		this.state.clearOrder();
-		this.setAiMode(mode);
+		this.setAiMode(aggro);
 		if (((1 << subtype & 0x308E) != 0) && (this.state.mode == 3)) {
 			this.state.moveFlags |= 8;
 		}
@@ -979,7 +979,7 @@ public final class Unit {
 		return false;
 	}
 
-	public final void advanceTurn(boolean mode) {
+	public final void advanceTurn(boolean aggro) {
 		UnitState current = this.state;
 		if ((current.flags & 1024) != 0) {
 			current.flags &= 0xfffffbff;
@@ -988,7 +988,7 @@ public final class Unit {
 			return;
 		}
 		if (!this.needsRepath()) {
-			this.resetAndChoose(mode);
+			this.resetAndChoose(aggro);
 		}
 		current.turnCount += 1;
 		this.updateMode();
@@ -996,25 +996,25 @@ public final class Unit {
 
 	private int findPathStep(Unit unit) {
 		int index = this.getIndex();
-		int pr = 0;
-		int pu = 0;
+		int targetX = 0;
+		int targetY = 0;
 		boolean clearShot = false;
 		if (unit.kind.category == 1) {
-			pr = Game.playerX;
-			pu = Game.playerY;
+			targetX = Game.playerX;
+			targetY = Game.playerY;
 		} else {
 			int unitIndex = unit.getIndex();
-			pr = MapRenderer.objectData[MapRenderer.objectX + unitIndex];
-			pu = MapRenderer.objectData[MapRenderer.objectY + unitIndex];
+			targetX = MapRenderer.objectData[MapRenderer.objectX + unitIndex];
+			targetY = MapRenderer.objectData[MapRenderer.objectY + unitIndex];
 		}
-		int dr = pr - MapRenderer.objectData[MapRenderer.objectX + index];
-		int du = pu - MapRenderer.objectData[MapRenderer.objectY + index];
+		int dx = targetX - MapRenderer.objectData[MapRenderer.objectX + index];
+		int dy = targetY - MapRenderer.objectData[MapRenderer.objectY + index];
 		// Attacks are considered only when the target shares a row or a column. Diagonal targets
 		// always return -1.
-		if ((dr == 0) || (du == 0)) {
+		if ((dx == 0) || (dy == 0)) {
 			int skipped = 0;
 			GameWorld.once(MapRenderer.objectData[MapRenderer.objectX + index],
-					MapRenderer.objectData[MapRenderer.objectY + index], pr, pu,
+					MapRenderer.objectData[MapRenderer.objectY + index], targetX, targetY,
 					this, 5295, 2);
 			if (GameWorld.firstHit != unit) {
 				if (this.kind.subtype == 14) {
@@ -1027,43 +1027,43 @@ public final class Unit {
 					return -1;
 				}
 			}
-			int stepX = dr;
-			int stepY = du;
+			int stepX = dx;
+			int stepY = dy;
 			if (stepX != 0) {
-				stepX /= Math.abs(dr);
+				stepX /= Math.abs(dx);
 			}
 			if (stepY != 0) {
-				stepY /= Math.abs(du);
+				stepY /= Math.abs(dy);
 			}
 			// The second trace starts 18 units out along the step direction, so the attacker's own
 			// cell does not register as the hit.
 			GameWorld.once(MapRenderer.objectData[MapRenderer.objectX + index] + 18
 					* stepX, MapRenderer.objectData[MapRenderer.objectY + index] + 18
-					* stepY, pr, pu, this, 15791, 2);
+					* stepY, targetX, targetY, this, 15791, 2);
 			clearShot = GameWorld.firstHit == unit;
-			int dordirect1 = BattleController.statFor(this.kind, 0);
-			int dordirect2 = BattleController.statFor(this.kind, 1);
+			int primaryAction = BattleController.statFor(this.kind, 0);
+			int secondaryAction = BattleController.statFor(this.kind, 1);
 			if (!clearShot) {
 				// Without a clear shot, actions whose bit is set in this 64-bit mask are dropped.
 				// The same mask is applied to both attribute slots.
-				if (((1L << dordirect1 & 0x38D01950800FL)) != 0L) {
-					dordirect1 = 0;
+				if (((1L << primaryAction & 0x38D01950800FL)) != 0L) {
+					primaryAction = 0;
 				}
-				if (((1L << dordirect2 & 0x38D01950800FL)) != 0L) {
-					dordirect2 = 0;
+				if (((1L << secondaryAction & 0x38D01950800FL)) != 0L) {
+					secondaryAction = 0;
 				}
 			}
 			if (this.kind.subtype == 4) {
 				if ((this.kind.variant == 2) && ((this.state.flags & 1) == 0))
 				{
-					dordirect2 = 26;
+					secondaryAction = 26;
 				}
 				if (GameState.actionData[9] > 0) {
-					if (((1L << dordirect1 & 0x10046000000L)) != 0L) {
-						dordirect1 = 0;
+					if (((1L << primaryAction & 0x10046000000L)) != 0L) {
+						primaryAction = 0;
 					}
-					if (((1L << dordirect2 & 0x10046000000L)) != 0L) {
-						dordirect2 = 0;
+					if (((1L << secondaryAction & 0x10046000000L)) != 0L) {
+						secondaryAction = 0;
 					}
 				}
 			}
@@ -1074,8 +1074,8 @@ public final class Unit {
 			dist = BattleController.tierOf(dist);
 			// When both slots name the same action, the secondary slot is cleared so the same
 			// action cannot be picked twice.
-			if ((dordirect1 == dordirect2)) {
-				dordirect2 = 0;
+			if ((primaryAction == secondaryAction)) {
+				secondaryAction = 0;
 			}
 			if ((this.kind.subtype == 9)
 					&& (unit.kind.category == 9)) {
@@ -1094,8 +1094,8 @@ public final class Unit {
 				return -1;
 			}
 			byte[] table = BattleController.unitStats;
-			if (dordirect1 != 0) {
-				int row = dordirect1 * 9;
+			if (primaryAction != 0) {
+				int row = primaryAction * 9;
 				// Table rows are 9 bytes wide. Offset 2 holds the minimum range and offset 3 the
 				// maximum, both inclusive, compared against the rounded distance.
 				if ((table[row + 2] <= dist)
@@ -1103,8 +1103,8 @@ public final class Unit {
 					primaryRow = row;
 				}
 			}
-			if (dordirect2 != 0) {
-				int row = dordirect2 * 9;
+			if (secondaryAction != 0) {
+				int row = secondaryAction * 9;
 				if ((table[row + 2] <= dist)
 						&& (table[row + 3] >= dist)) {
 					secondaryRow = row;
@@ -1121,8 +1121,8 @@ public final class Unit {
 					secondaryRow = -1;
 				}
 			}
-			if ((((1L << dordirect1 & 0x109010000000L)) != 0L)
-					|| (((1L << dordirect2 & 0x109010000000L)) != 0L)) {
+			if ((((1L << primaryAction & 0x109010000000L)) != 0L)
+					|| (((1L << secondaryAction & 0x109010000000L)) != 0L)) {
 				int clear = 1;
 				int px = MapRenderer.objectData[MapRenderer.objectX + index] >> 6;
 				int py = MapRenderer.objectData[MapRenderer.objectY + index] >> 6;
@@ -1136,11 +1136,11 @@ public final class Unit {
 					px += stepX;
 					py += stepY;
 				} while (--dist > 0);
-				if (((1L << dordirect1 & 0x109010000000L)) != 0L)
+				if (((1L << primaryAction & 0x109010000000L)) != 0L)
 					if (clear == 0) {
 						primaryRow = -1;
 					}
-				if (((1L << dordirect2 & 0x109010000000L)) != 0L)
+				if (((1L << secondaryAction & 0x109010000000L)) != 0L)
 					if (clear == 0) {
 						secondaryRow = -1;
 					}
@@ -1151,19 +1151,19 @@ public final class Unit {
 				// When both actions qualify, attribute 2 is the chance threshold out of 256 for
 				// picking the primary one.
 				if (roll <= BattleController.statFor(this.kind, 2)) {
-					choice = dordirect1;
+					choice = primaryAction;
 				} else {
-					choice = dordirect2;
+					choice = secondaryAction;
 				}
 				return choice;
 			}
 			if (secondaryRow != -1) {
-				return dordirect2;
+				return secondaryAction;
 			}
 			if (primaryRow == -1) {
 				return -1;
 			}
-			return dordirect1;
+			return primaryAction;
 		}
 		return -1;
 	}
@@ -1195,21 +1195,21 @@ public final class Unit {
 			this.updateAiState();
 	}
 
-	private boolean isClearLine(int lh, int vd, int px, int py, int mask) {
-		int dr = px - lh;
-		int du = py - vd;
-		if ((dr == 0) || (du == 0)) {
-			if (dr != 0) {
-				dr /= Math.abs(dr);
+	private boolean isClearLine(int x, int y, int toX, int toY, int mask) {
+		int stepX = toX - x;
+		int stepY = toY - y;
+		if ((stepX == 0) || (stepY == 0)) {
+			if (stepX != 0) {
+				stepX /= Math.abs(stepX);
 			}
-			if (du != 0) {
-				du /= Math.abs(du);
+			if (stepY != 0) {
+				stepY /= Math.abs(stepY);
 			}
 			// Steps through the tiles between the two ends, not the end tile itself.
-			while ((lh + dr != px) || (vd + du != py)) {
-				lh += dr;
-				vd += du;
-				if (null != GameWorld.entityAtMatching(lh << 6, vd << 6, mask)) {
+			while ((x + stepX != toX) || (y + stepY != toY)) {
+				x += stepX;
+				y += stepY;
+				if (null != GameWorld.entityAtMatching(x << 6, y << 6, mask)) {
 					return false;
 				}
 			}
@@ -1219,40 +1219,40 @@ public final class Unit {
 	}
 
 	// Depth-first tile search; the chosen directions are packed two bits each into pathBits.
-	private boolean searchPath(int lh, int vd, int px, int py, int mask, boolean mode) {
+	private boolean searchPath(int tileX, int tileY, int goalX, int goalY, int mask, boolean maximize) {
 		// Scores are squared tile distances, so 3 across and 4 down gives 25. Lower wins unless
-		// mode is set, in which case higher wins, which is how the mode 4 and 5 paths move away
+		// maximize is set, in which case higher wins, which is how the mode 4 and 5 paths move away
 		// from the player.
-		int dr = px - lh;
-		int du = py - vd;
-		int dist = dr * dr + du * du;
+		int dx = goalX - tileX;
+		int dy = goalY - tileY;
+		int dist = dx * dx + dy * dy;
 		byte[] pathdirs = Unit.pathDirs;
 		int[] pathscores = Unit.pathScores;
 		// visited is seeded from blocked by startPath, so blocked tiles and tiles already on the
 		// current branch are never entered again. Marks are not cleared on backtrack, so each tile
 		// is tried at most once per search.
-		Unit.visited[vd] |= 1 << lh;
-		boolean flag = isClearLine(lh, vd, px, py,
+		Unit.visited[tileY] |= 1 << tileX;
+		boolean clearLine = isClearLine(tileX, tileY, goalX, goalY,
 				0x100 | mask);
-		if ((Unit.weightMode == 0) && (!flag)
-				|| (Unit.weightMode == 1) && (flag)) {
-			if (mode) {
+		if ((Unit.weightMode == 0) && (!clearLine)
+				|| (Unit.weightMode == 1) && (clearLine)) {
+			if (maximize) {
 				dist -= 30;
 			} else {
 				dist += 30;
 			}
 		}
-		if (flag) {
+		if (clearLine) {
 			dist += Unit.bonus;
 		}
 		// Depth 0 is the start tile. It is never recorded as a best partial path, so a fallback
 		// path always takes at least one step.
-		if ((Unit.depth > 0) && ((!mode) && (dist < Unit.bestScore) || (mode) && (dist > Unit.bestScore))) {
+		if ((Unit.depth > 0) && ((!maximize) && (dist < Unit.bestScore) || (maximize) && (dist > Unit.bestScore))) {
 			Unit.bestPath = Unit.pathBits;
 			Unit.bestDepth = Unit.depth;
 			Unit.bestScore = dist;
 		}
-		if ((lh == px) && (vd == py)) {
+		if ((tileX == goalX) && (tileY == goalY)) {
 			Unit.bestPath = Unit.pathBits;
 			Unit.bestDepth = Unit.depth;
 			Unit.bestScore = dist;
@@ -1271,47 +1271,47 @@ public final class Unit {
 		byte dir = (byte) (App.nextByte() & 0x3);
 		while (--j >= 0) {
 			dir = (byte) (dir + 1 & 0x3);
-			int nx = lh + (dirTab[dir << 2] >> 6);
-			int ny = vd + (dirTab[(dir << 2) + 1] >> 6);
+			int nx = tileX + (dirTab[dir << 2] >> 6);
+			int ny = tileY + (dirTab[(dir << 2) + 1] >> 6);
 			if ((ny < 0) || (ny >= 32) || (nx < 0) || (nx >= 32)
 					|| (null != GameWorld.entityAtMatching(nx << 6, ny << 6, 256))
 					|| ((Unit.visited[ny] & 1 << nx) != 0)) {
 				continue;
 			}
 			pathdirs[i] = dir;
-			dr = px - nx;
-			du = py - ny;
-			pathscores[i] = dr * dr + du * du;
-			flag = isClearLine(nx, ny, px, py, 0x100 | mask);
-			if ((Unit.weightMode == 0) && (!flag) || (Unit.weightMode == 1) && (flag)) {
-				if (mode) {
+			dx = goalX - nx;
+			dy = goalY - ny;
+			pathscores[i] = dx * dx + dy * dy;
+			clearLine = isClearLine(nx, ny, goalX, goalY, 0x100 | mask);
+			if ((Unit.weightMode == 0) && (!clearLine) || (Unit.weightMode == 1) && (clearLine)) {
+				if (maximize) {
 					Unit.pathScores[i] -= 30;
 				} else {
 					Unit.pathScores[i] += 30;
 				}
 			}
-			if (flag) {
+			if (clearLine) {
 				Unit.pathScores[i] += Unit.bonus;
 			}
 			i++;
 		}
 		// This bubble sort runs over at most 4 candidates. In the default mode ascending scores
-		// come first, and with mode set descending scores come first, so the most promising
+		// come first, and with maximize set descending scores come first, so the most promising
 		// direction is explored first.
 		for (int pass = 0; pass < i; pass++) {
 			for (int pos = 0; pos < i - pass - 1; pos++) {
 				int diff = pathscores[pos] - pathscores[(pos + 1)];
-				if ((mode) || (diff <= 0)) {
-					if ((!mode) || (diff >= 0)) {
+				if ((maximize) || (diff <= 0)) {
+					if ((!maximize) || (diff >= 0)) {
 						continue;
 					}
 				}
-				int dp = pathscores[(pos + 1)];
+				int swapScore = pathscores[(pos + 1)];
 				pathscores[(pos + 1)] = pathscores[pos];
-				pathscores[pos] = dp;
-				byte db = pathdirs[(pos + 1)];
+				pathscores[pos] = swapScore;
+				byte swapDir = pathdirs[(pos + 1)];
 				pathdirs[(pos + 1)] = pathdirs[pos];
-				pathdirs[pos] = (byte) db;
+				pathdirs[pos] = (byte) swapDir;
 			}
 		}
 		// The sorted directions are packed into an int, two bits each, lowest first, and unpacked
@@ -1323,11 +1323,11 @@ public final class Unit {
 			shift += 2;
 		}
 		for (j = 0; j < i; j++) {
-			int sw = packed & 3;
+			int stepDir = packed & 3;
 			packed >>= 2;
-			int nx = lh + (dirTab[sw << 2] >> 6);
-			int ny = vd + (dirTab[(sw << 2) + 1] >> 6);
-			GameWorld.once((lh << 6) + 32, (vd << 6) + 32, (nx << 6) + 32, (ny << 6) + 32,
+			int nx = tileX + (dirTab[stepDir << 2] >> 6);
+			int ny = tileY + (dirTab[(stepDir << 2) + 1] >> 6);
+			GameWorld.once((tileX << 6) + 32, (tileY << 6) + 32, (nx << 6) + 32, (ny << 6) + 32,
 					Unit.sourceUnit, mask, 16);
 			if ((Unit.targetUnit != null) && (GameWorld.firstHit == Unit.targetUnit)) {
 				Unit.bestPath = Unit.pathBits;
@@ -1352,8 +1352,8 @@ public final class Unit {
 				// This mask clears the sign bits that the arithmetic right shift copied down, so
 				// the top two bits are free for the new direction.
 				Unit.pathBits &= 0x3fffffffffffffffL;
-				Unit.pathBits |= (long) sw << 62;
-				if (searchPath(nx, ny, px, py, mask, mode)) {
+				Unit.pathBits |= (long) stepDir << 62;
+				if (searchPath(nx, ny, goalX, goalY, mask, maximize)) {
 					return true;
 				}
 				Unit.depth -= 1;
@@ -1366,11 +1366,11 @@ public final class Unit {
 	}
 
 	private boolean startPath() {
-		boolean flag = false;
+		boolean maximize = false;
 		int index = this.getIndex();
 		GameWorld.finishTweens(index);
-		int x1 = MapRenderer.objectData[MapRenderer.objectX + index];
-		int y1 = MapRenderer.objectData[MapRenderer.objectY + index];
+		int posX = MapRenderer.objectData[MapRenderer.objectX + index];
+		int posY = MapRenderer.objectData[MapRenderer.objectY + index];
 		// All search state is static and shared, so it must be reset before every search. Two
 		// searches must not interleave.
 		bestPath = 0L;
@@ -1396,13 +1396,13 @@ public final class Unit {
 			this.state.destX = Game.playerX >> 6;
 			this.state.destY = Game.playerY >> 6;
 			Unit.searchLimit = 0;
-			flag = true;
+			maximize = true;
 			weightMode = 1;
 			maxDepth = this.state.target;
 		}else if (this.state.mode == 4) {
 			this.state.destX = Game.playerX >> 6;
 			this.state.destY = Game.playerY >> 6;
-			flag = true;
+			maximize = true;
 			weightMode = 1;
 		}else if (this.state.mode == 2) {
 			targetUnit = GameWorld.entityPool[this.state.target];
@@ -1411,31 +1411,31 @@ public final class Unit {
 			this.state.destY = targetUnit.tileIndex
 					/ 32;
 		}
-		if (flag) {
+		if (maximize) {
 			// In the maximizing modes the best score starts at 0, so any positive score counts as
 			// a better partial path.
 			bestScore = 0;
 		}
-		boolean canmove = searchPath(x1 >> 6, y1 >> 6,
+		boolean canMove = searchPath(posX >> 6, posY >> 6,
 				this.state.destX, this.state.destY,
-				15535, flag);
+				15535, maximize);
 		// When the target is unreachable, the best partial path found is used instead. bestScore
 		// stays at its sentinel only when no step was ever recorded.
-		if ((canmove == false) && (bestScore < 999999999)) {
-			canmove = true;
+		if ((canMove == false) && (bestScore < 999999999)) {
+			canMove = true;
 			pathBits = bestPath;
 			depth = bestDepth;
 		}
-		if ((canmove) && (depth > 0)) {
+		if ((canMove) && (depth > 0)) {
 			// The path is aligned so the first step sits in the low two bits. Only that first step
 			// is taken on this turn.
 			pathBits >>= 64 - depth * 2;
 			flags = (this.flags & 0xefffffff);
-			int nextX = x1 + Game.directionTable[((int) (pathBits & 0x3) << 2)];
-			int nextY = y1 + Game.directionTable[((int) (pathBits & 0x3) << 2) + 1];
+			int nextX = posX + Game.directionTable[((int) (pathBits & 0x3) << 2)];
+			int nextY = posY + Game.directionTable[((int) (pathBits & 0x3) << 2) + 1];
 			this.state.destX = nextX >> 6;
 			this.state.destY = nextY >> 6;
-			GameWorld.once(x1, y1, nextX, nextY,
+			GameWorld.once(posX, posY, nextX, nextY,
 					this, Unit.searchLimit, 25);
 			// The move goes ahead only if nothing was traced between the current and next
 			// position. Otherwise the destination falls back to the current tile, and a category 5
@@ -1443,10 +1443,10 @@ public final class Unit {
 			if (GameWorld.candidateCount == 0) {
 				GameWorld.DestroyUnit(this);
 				GameWorld.AddToBucket(this, nextX >> 6, nextY >> 6);
-				int left = Math.min(x1, nextX) - 16;
-				int right = Math.max(x1, nextX) + 16;
-				int top = Math.min(y1, nextY) - 16;
-				int bottom = Math.max(y1, nextY) + 16;
+				int left = Math.min(posX, nextX) - 16;
+				int right = Math.max(posX, nextX) + 16;
+				int top = Math.min(posY, nextY) - 16;
+				int bottom = Math.max(posY, nextY) + 16;
 				// Screen coordinates are scaled up by 16 for the visibility test. A move not fully
 				// hidden sets 0x10000000, so canCommitTurn waits for it, and updateAiState clears
 				// that bit when the move finishes.
@@ -1457,8 +1457,8 @@ public final class Unit {
 				GameWorld.dirty = true;
 				this.createProjectile(275);
 			}else {
-				this.state.destX = x1 >> 6;
-				this.state.destY = y1 >> 6;
+				this.state.destX = posX >> 6;
+				this.state.destY = posY >> 6;
 				if (GameWorld.firstHit.kind.category == 5) {
 					GameWorld.slideObject(0, GameWorld.firstHit, 2);
 				}
@@ -1510,11 +1510,11 @@ public final class Unit {
 		}
 	}
 
-	public final int distanceTo(int dx, int dy) {
+	public final int distanceTo(int x, int y) {
 		int[] pos = this.getPosition();
 		// This is the larger of the squared axis deltas, not the Euclidean distance. For dx 3 and
 		// dy 4 it gives 16, and callers take BattleController.tierOf of it.
-		return Math.max((dx - pos[0]) * (dx - pos[0]), (dy - pos[1]) * (dy - pos[1]));
+		return Math.max((x - pos[0]) * (x - pos[0]), (y - pos[1]) * (y - pos[1]));
 	}
 
 	private void pushRallyList() {
@@ -1576,9 +1576,9 @@ public final class Unit {
 		}
 	}
 
-	public final void moveToward(int sx, int sy, int du) {
+	public final void moveToward(int fromX, int fromY, int pushes) {
 		int[] vec = Unit.delta;
-		if (du == 0) {
+		if (pushes == 0) {
 			return;
 		}
 		int px;
@@ -1594,24 +1594,24 @@ public final class Unit {
 			py = MapRenderer.objectData[MapRenderer.objectY + index];
 			mask = 15535;
 		}
-		vec[0] = (px - sx);
-		vec[1] = (py - sy);
+		vec[0] = (px - fromX);
+		vec[1] = (py - fromY);
 		if (vec[0] != 0) {
 			byte dir = (byte) (vec[0] > 0 ? 1 : -1);
 			vec[0] = dir;
 			Game.focusCoord = px;
 			// focusCoord and focusRange take the last moving axis, so y wins when both are set.
-			Game.focusRange = Math.abs(vec[0] * 64 * du);
+			Game.focusRange = Math.abs(vec[0] * 64 * pushes);
 		}
 		if (vec[1] != 0) {
 			byte dir = (byte) (vec[1] > 0 ? 1 : -1);
 			vec[1] = dir;
 			Game.focusCoord = py;
-			Game.focusRange = Math.abs(vec[1] * 64 * du);
+			Game.focusRange = Math.abs(vec[1] * 64 * pushes);
 		}
 		int steps;
-		if (((steps = this.getScaledCost(px, py, px + vec[0] * 64 * du, py
-				+ vec[1] * 64 * du, this, mask, 16, du)) != 0)
+		if (((steps = this.getScaledCost(px, py, px + vec[0] * 64 * pushes, py
+				+ vec[1] * 64 * pushes, this, mask, 16, pushes)) != 0)
 				&& ((vec[0] != 0) || (vec[1] != 0))) {
 			int tileX = px + vec[0] * steps * 64 >> 6;
 			int tileY = py + vec[1] * steps * 64 >> 6;
@@ -1635,9 +1635,9 @@ public final class Unit {
 		}
 	}
 
-	public final int getScaledCost(int sx, int sy, int ex, int ey, Unit unit, int flags, int maxsolid, int cost) {
+	public final int getScaledCost(int startX, int startY, int endX, int endY, Unit unit, int hitMask, int radius, int cost) {
 		int result = cost;
-		GameWorld.once(sx, sy, ex, ey, unit, flags, maxsolid);
+		GameWorld.once(startX, startY, endX, endY, unit, hitMask, radius);
 		Unit hit;
 		if ((hit = GameWorld.firstHit) != null) {
 			// sortedCosts[0] is a 14-bit fraction, where 16384 is the whole line, so a half-way
@@ -1680,25 +1680,25 @@ public final class Unit {
 	 * before calling again.
 	 */
 	public final int[] getPosition() {
-		int pr;
-		int pu;
+		int x;
+		int y;
 		if (this.kind.category == 0) {
-			pr = GameWorld.hitX;
-			pu = GameWorld.hitY;
+			x = GameWorld.hitX;
+			y = GameWorld.hitY;
 		} else if (this.kind.category == 1) {
-			pr = Game.playerX;
-			pu = Game.playerY;
+			x = Game.playerX;
+			y = Game.playerY;
 		} else if (this.kind.category == 2) {
 			int index = this.getIndex();
-			pr = MapRenderer.objectData[MapRenderer.objectX + index];
-			pu = MapRenderer.objectData[MapRenderer.objectY + index];
+			x = MapRenderer.objectData[MapRenderer.objectX + index];
+			y = MapRenderer.objectData[MapRenderer.objectY + index];
 		} else {
 			int index = this.getIndex();
-			pr = MapRenderer.objectData[MapRenderer.objectX + index];
-			pu = MapRenderer.objectData[MapRenderer.objectY + index];
+			x = MapRenderer.objectData[MapRenderer.objectX + index];
+			y = MapRenderer.objectData[MapRenderer.objectY + index];
 		}
-		Unit.position[0] = pr;
-		Unit.position[1] = pu;
+		Unit.position[0] = x;
+		Unit.position[1] = y;
 		return Unit.position;
 	}
 
@@ -1739,8 +1739,8 @@ public final class Unit {
 		return false;
 	}
 
-	private boolean canAct(int[] flags) {
-		int flag = 0;
+	private boolean canAct(int[] out) {
+		int active = 0;
 		if (this.kind == null) {
 			return false;
 		}
@@ -1751,17 +1751,17 @@ public final class Unit {
 		case 5:
 			int index = this.getIndex();
 			if (MapRenderer.objectData[MapRenderer.sortKey + index] != 64) {
-				flag = 1;
+				active = 1;
 			}
-			if ((this.kind.subtype == 1) && (null != flags)) {
-				flags[1] |= 2097152;
+			if ((this.kind.subtype == 1) && (null != out)) {
+				out[1] |= 2097152;
 			}
 			break;
 		case 6:
 		case 10:
 		case 11:
 			if ((this.flags & 1048576) != 0) {
-				flag = 1;
+				active = 1;
 			}
 			break;
 		case 13:
@@ -1769,28 +1769,28 @@ public final class Unit {
 			int model;
 			if ((((model = MapRenderer.objectFlags[index] & 0xff) == 194) || (model == 168))
 					&& ((MapRenderer.objectFlags[index] & 65536) != 0)) {
-				flag = 1;
+				active = 1;
 			} else {
-				flag = 0;
+				active = 0;
 			}
 			break;
 		default:
 			return false;
 		}
-		if (null != flags) {
-			flags[0] = (flag != 0 ? 1 : 0);
+		if (null != out) {
+			out[0] = (active != 0 ? 1 : 0);
 		}
 		return true;
 	}
 
-	private boolean findTarget(int[] array) {
+	private boolean findTarget(int[] out) {
 		if ((this.kind == null)
 				|| (this.spriteIndex == Packet.textId((short) 2, this.kind.nameId))) 
 			return false;
 		if (this.kind.category == 9) return false;
 		if ((this.kind.category == 2) && (this.kind.subtype == 8)) return false;
-		array[0] = this.spriteIndex;
-		if (array[0] != -1) {
+		out[0] = this.spriteIndex;
+		if (out[0] != -1) {
 			return true;
 		}
 		App.failWithCode(25);
@@ -1800,12 +1800,12 @@ public final class Unit {
 	public final void writeState(DataOutputStream outStream,
 			int mask) throws IOException {
 		// The field order here has to match readState exactly.
-		short[] shorts = MapRenderer.objectData;
-		int[] ints = MapRenderer.objectFlags;
+		short[] objects = MapRenderer.objectData;
+		int[] objectFlags = MapRenderer.objectFlags;
 		if ((mask & 0x20000) != 0) {
-			int[] target = scratch;
-			findTarget(target);
-			outStream.writeShort((short) target[0]);
+			int[] name = scratch;
+			findTarget(name);
+			outStream.writeShort((short) name[0]);
 		}
 		if ((mask & 0x80000) != 0) {
 			return;
@@ -1816,24 +1816,24 @@ public final class Unit {
 		int index = this.getIndex();
 		if (((this.kind.category == 2) && ((mask & 0x200000) != 0))) {
 			// Positions are saved in 8-unit steps in one byte, which covers 0 to 2047.
-			outStream.writeByte(shorts[MapRenderer.objectX + index] >> 3);
-			outStream.writeByte(shorts[MapRenderer.objectY + index] >> 3);
-			outStream.writeByte((ints[index] & 0xFF00) >> 8);
+			outStream.writeByte(objects[MapRenderer.objectX + index] >> 3);
+			outStream.writeByte(objects[MapRenderer.objectY + index] >> 3);
+			outStream.writeByte((objectFlags[index] & 0xFF00) >> 8);
 			outStream.writeShort(this.state.flags);
 			return;
 		}
 		outStream.writeByte(this.flags >> 16 & 0xFF);
 		if ((this.flags & 0x10000) == 0) {
-			outStream.writeByte((ints[index] & 0xFF0000) >> 16);
-			outStream.writeByte((ints[index] & 0xFF00) >> 8);
-			if ((this.isInSlotRange()) || ((ints[index] & 0xf000000) == 0)) {
-				outStream.writeByte(shorts[MapRenderer.objectX + index] >> 3);
-				outStream.writeByte(shorts[MapRenderer.objectY + index] >> 3);
+			outStream.writeByte((objectFlags[index] & 0xFF0000) >> 16);
+			outStream.writeByte((objectFlags[index] & 0xFF00) >> 8);
+			if ((this.isInSlotRange()) || ((objectFlags[index] & 0xf000000) == 0)) {
+				outStream.writeByte(objects[MapRenderer.objectX + index] >> 3);
+				outStream.writeByte(objects[MapRenderer.objectY + index] >> 3);
 			}
 			if (this.isInSlotRange()) {
 				outStream.writeInt(this.timer);
 			}
-			if ((!this.isInSlotRange()) && ((ints[index] & 0xf000000) != 0)) {
+			if ((!this.isInSlotRange()) && ((objectFlags[index] & 0xf000000) != 0)) {
 				outStream.writeShort(this.tileIndex);
 			}
 		}
@@ -1841,7 +1841,7 @@ public final class Unit {
 			outStream.writeShort(this.state.flags);
 			if ((this.flags & 0x10000) == 0) {
 				if ((this.state.flags & 0x200) != 0) {
-					outStream.writeByte(shorts[MapRenderer.sortKey + index]);
+					outStream.writeByte(objects[MapRenderer.sortKey + index]);
 				}
 				if ((mask & 0x100000) == 0) {
 					outStream.writeShort(this.state.statusFlags);
@@ -1854,10 +1854,10 @@ public final class Unit {
 					.writeByte((byte) (this.kind.category | this.kind.subtype << 4));
 			outStream.writeByte(this.kind.variant);
 			if ((this.kind.category == 14) && (this.kind.subtype == 6)) {
-				outStream.writeByte((ints[index] & 0xff000000) >> 24);
+				outStream.writeByte((objectFlags[index] & 0xff000000) >> 24);
 			}
 		} else {
-			outStream.writeShort(shorts[MapRenderer.objectZ + index]);
+			outStream.writeShort(objects[MapRenderer.objectZ + index]);
 		}
 	}
 
@@ -2074,11 +2074,11 @@ public final class Unit {
 	}
 
 	public final int buildSaveFlags(boolean log) {
-		int[] flags = scratch;
-		flags[0] = 1;
-		flags[1] = this.findSlot();
+		int[] values = scratch;
+		values[0] = 1;
+		values[1] = this.findSlot();
 		boolean present = this.isInSlotRange();
-		boolean special = canAct(flags);
+		boolean special = canAct(values);
 		if (((this.flags & 0xffff) == 0) || (this.kind == null)) {
 			if (special == false) {
 				return -1;
@@ -2093,8 +2093,8 @@ public final class Unit {
 				return -1;
 			}
 		}
-		boolean active = flags[0] != 0;
-		int result = flags[1];
+		boolean active = values[0] != 0;
+		int result = values[1];
 		if ((special) && (active)) {
 			result |= 65536;
 		}
@@ -2157,19 +2157,19 @@ public final class Unit {
 		return result;
 	}
 
-	private void refreshGraphic(int flags) {
-		int visible = (flags & 0x10000) != 0 ? 1 : 0;
+	private void refreshGraphic(int mask) {
+		int visible = (mask & 0x10000) != 0 ? 1 : 0;
 		switch (this.kind.category) {
 		case 5:
-			int flag = this.kind.subtype == 1 ? 1 : 0;
+			int hasOpenState = this.kind.subtype == 1 ? 1 : 0;
 			GameWorld.setOpenState(this, false);
 			if (visible != 0) {
 				GameWorld.slideObject(0, this, 0);
 			} else {
 				GameWorld.slideObject(1, this, 0);
 			}
-			if (((flags & 0x200000) != 0) || (flag != 0)) {
-				GameWorld.setOpenState(this, (flags & 0x200000) != 0);
+			if (((mask & 0x200000) != 0) || (hasOpenState != 0)) {
+				GameWorld.setOpenState(this, (mask & 0x200000) != 0);
 			}
 			break;
 		case 6:
@@ -2237,8 +2237,8 @@ public final class Unit {
 					// Each status bit has a two-bit counter starting at bit 5: bit 0 uses bits 5
 					// to 6, bit 4 uses bits 13 to 14. When the counter reaches zero, the status
 					// bit is cleared.
-					int order = 5 + (ord << 1);
-					int remaining = status >> order & 3;
+					int shift = 5 + (ord << 1);
+					int remaining = status >> shift & 3;
 					if ((this.kind.category != 9) && ((this.flags & 0x20000) != 0)) {
 						byte type = this.kind.subtype;
 						int damage = 0;
@@ -2273,7 +2273,7 @@ public final class Unit {
 						this.state.statusFlags = ((short) (status & ~bit));
 					} else {
 						remaining--;
-						this.state.statusFlags = ((short) ((status & ~(3 << order)) | remaining << order));
+						this.state.statusFlags = ((short) ((status & ~(3 << shift)) | remaining << shift));
 					}
 				}
 			}
