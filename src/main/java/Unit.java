@@ -58,7 +58,7 @@ public final class Unit {
 	public final void initSprite() {
 		byte category = this.kind.category;
 		byte subtype = this.kind.subtype;
-		// 0x800 marks spriteIndex as derived from nameId. findTarget compares against
+		// 0x800 marks spriteIndex as derived from nameId. hasCustomName compares against
 		// Packet.textId to detect an unchanged name.
 		this.spriteIndex = (short) (this.kind.nameId | 0x800);
 		int index = this.getIndex();
@@ -767,7 +767,7 @@ public final class Unit {
 				}
 			}
 		}
-		int attack = findPathStep(GameWorld.entityPool[1]);
+		int attack = chooseAction(GameWorld.entityPool[1]);
 		boolean found = false;
 		if (attack != -1) {
 			this.state.stats.target = attack;
@@ -994,7 +994,7 @@ public final class Unit {
 		this.updateMode();
 	}
 
-	private int findPathStep(Unit unit) {
+	private int chooseAction(Unit unit) {
 		int index = this.getIndex();
 		int targetX = 0;
 		int targetY = 0;
@@ -1483,7 +1483,7 @@ public final class Unit {
 				target = GameWorld.entityPool[current.target];
 			}
 			int attack;
-			if ((attack = findPathStep(target)) != -1) {
+			if ((attack = chooseAction(target)) != -1) {
 				if (target == GameWorld.entityPool[1]) {
 					current.attackTarget = null;
 				} else {
@@ -1783,7 +1783,7 @@ public final class Unit {
 		return true;
 	}
 
-	private boolean findTarget(int[] out) {
+	private boolean hasCustomName(int[] out) {
 		if ((this.kind == null)
 				|| (this.spriteIndex == Packet.textId((short) 2, this.kind.nameId))) 
 			return false;
@@ -1804,7 +1804,7 @@ public final class Unit {
 		int[] objectFlags = MapRenderer.objectFlags;
 		if ((mask & 0x20000) != 0) {
 			int[] name = scratch;
-			findTarget(name);
+			hasCustomName(name);
 			outStream.writeShort((short) name[0]);
 		}
 		if ((mask & 0x80000) != 0) {
@@ -2098,7 +2098,7 @@ public final class Unit {
 		if ((special) && (active)) {
 			result |= 65536;
 		}
-		if (findTarget(scratch)) {
+		if (hasCustomName(scratch)) {
 			result |= 131072;
 		}
 		int index = getIndex();
