@@ -99,12 +99,12 @@ public final class Unit {
 		if ((category == 7) && (subtype != 3)) {
 			MapRenderer.objectFlags[index] &= 0xfffeffff;
 			if (model == 173) {
-				MapRenderer.objectData[MapRenderer.sortKey + index] = ((short) 32);
+				MapRenderer.objectData[MapRenderer.sortKey + index] = 32;
 				return;
 			}
 		} else {
 			if ((category == 6) && (subtype == 2) && (this.kind.variant == 7)) {
-				MapRenderer.objectData[MapRenderer.sortKey + index] = ((short) 32);
+				MapRenderer.objectData[MapRenderer.sortKey + index] = 32;
 				return;
 			}
 			if (category == 10) {
@@ -144,7 +144,7 @@ public final class Unit {
 				return true;
 			}
 		}else if (this.executeOrder()) {
-			GameWorld.statRecord[11] = (short) this.kind.modelId;
+			GameWorld.statRecord[11] = this.kind.modelId;
 			GameWorld.startEffect(11);
 			if (this.isInSlotRange()) {
 				MapRenderer.objectData[MapRenderer.entityLink + this.getIndex()] = -1;
@@ -165,20 +165,20 @@ public final class Unit {
 			if (!GameState.applyEffect(this.kind.subtype, this.kind.variant, amount, false)) {
 				Packet message = HudOverlay.acquireEntry(2);
 				Packet.begin();
-				Packet.writeText((short) 2, this.kind.nameId);
-				Packet.writeOp((short) 1, (short) 85, message);
+				Packet.writeText(2, this.kind.nameId);
+				Packet.writeOp(1, 85, message);
 				HudOverlay.commitEntry();
 				return false;
 			}
 			Packet.begin();
 			if ((this.kind.subtype == 0)
 					&& ((this.kind.variant == 19) || (this.kind.variant == 20))) {
-				Packet.writeOp((short) 1, (short) 86, HudOverlay.acquireEntry(3));
+				Packet.writeOp(1, 86, HudOverlay.acquireEntry(3));
 				HudOverlay.stackFlags[HudOverlay.stackSize] |= 4;
 			} else {
 				Packet message = HudOverlay.acquireEntry(1);
-				Packet.writeText((short) 2, this.kind.labelId);
-				Packet.writeOp((short) 1, (short) 87, message);
+				Packet.writeText(2, this.kind.labelId);
+				Packet.writeOp(1, 87, message);
 			}
 			HudOverlay.commitEntry();
 			if (!this.isInSlotRange() && this.kind.variant != 18) {
@@ -212,7 +212,7 @@ public final class Unit {
 				Packet name = Packet.obtain();
 				Packet.appendText(this.spriteIndex, name);
 				Packet.pushArg(name);
-				Packet.writeOp((short) 1, (short) 88, message);
+				Packet.writeOp(1, 88, message);
 				HudOverlay.commitEntry();
 				name.release();
 				if (!this.isInSlotRange()) {
@@ -234,8 +234,8 @@ public final class Unit {
 			}
 			Packet message = HudOverlay.acquireEntry(1);
 			Packet.begin();
-			Packet.writeText((short) 2, this.kind.labelId);
-			Packet.writeOp((short) 1, (short) 87, message);
+			Packet.writeText(2, this.kind.labelId);
+			Packet.writeOp(1, 87, message);
 			HudOverlay.commitEntry();
 			GameState.unlockFlag(this.kind.variant, false);
 			if (!this.isInSlotRange()) {
@@ -297,7 +297,7 @@ public final class Unit {
 				if (this.kind.subtype == 14 && this.state.mode == 6)
 				{
 			         // Integer.MAX_VALUE keeps the next action from ever coming due.
-			         this.state.nextActionTime = 2147483647;
+			         this.state.nextActionTime = Integer.MAX_VALUE;
 				}else
 					this.state.clearOrder();
 				if ((hp < (maxHp >> 1)) && (this.kind.subtype == 2) && (0 == (this.state.statusFlags & 2)) && ((App.nextRandom() & 3) == 0)) {
@@ -309,7 +309,7 @@ public final class Unit {
 					name.release();
 					this.state.clearOrder();
 					this.state.mode = 4;
-					this.state.target = ((short) (2 + (App.nextRandom() & 0xFF) % 3));
+					this.state.target = 2 + (App.nextRandom() & 0xFF) % 3;
 				}
 			} else if (0 == (this.state.statusFlags & 2)) {
 		         MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & 0xffff00ff | 0x6000;
@@ -399,8 +399,7 @@ public final class Unit {
 			if ((progress[0] == progress[1])
 					&& ((GameState.bonusCount & 1 << (Game.currentLevelIndex - 1)) == 0)) {
 				GameState.tryPlayCommand(Game.currentLevelIndex, 2);
-				int visRange;
-				GameState.addExperience(visRange = (GameState.experienceForLevel(GameState.level) - GameState.experienceForLevel(GameState.level - 1)) >> 4);
+				GameState.addExperience((GameState.experienceForLevel(GameState.level) - GameState.experienceForLevel(GameState.level - 1)) >> 4);
 				GameState.bonusCount |= 1 << (Game.currentLevelIndex - 1);
 			}
 		}
@@ -882,9 +881,8 @@ public final class Unit {
 		UnitState current = this.state;
 		if ((mode == 2) || (mode == 1) || (mode == 4)
 				|| (mode == 5)) {
-			boolean flag;
 			// Subtype 0 in mode 5 with no path re-chooses its mode and then runs updateMode again.
-			if ((!(flag = this.startPath())) && (this.kind.subtype == 0)
+			if ((!this.startPath()) && (this.kind.subtype == 0)
 					&& (mode == 5)) {
 				this.resetAndChoose(false);
 				this.updateMode();
@@ -1012,7 +1010,6 @@ public final class Unit {
 		// Attacks are considered only when the target shares a row or a column. Diagonal targets
 		// always return -1.
 		if ((dx == 0) || (dy == 0)) {
-			int skipped = 0;
 			GameWorld.once(MapRenderer.objectData[MapRenderer.objectX + index],
 					MapRenderer.objectData[MapRenderer.objectY + index], targetX, targetY,
 					this, 5295, 2);
@@ -1311,7 +1308,7 @@ public final class Unit {
 				pathscores[pos] = swapScore;
 				byte swapDir = pathdirs[(pos + 1)];
 				pathdirs[(pos + 1)] = pathdirs[pos];
-				pathdirs[pos] = (byte) swapDir;
+				pathdirs[pos] = swapDir;
 			}
 		}
 		// The sorted directions are packed into an int, two bits each, lowest first, and unpacked
@@ -1597,15 +1594,13 @@ public final class Unit {
 		vec[0] = (px - fromX);
 		vec[1] = (py - fromY);
 		if (vec[0] != 0) {
-			byte dir = (byte) (vec[0] > 0 ? 1 : -1);
-			vec[0] = dir;
+			vec[0] = vec[0] > 0 ? 1 : -1;
 			Game.focusCoord = px;
 			// focusCoord and focusRange take the last moving axis, so y wins when both are set.
 			Game.focusRange = Math.abs(vec[0] * 64 * pushes);
 		}
 		if (vec[1] != 0) {
-			byte dir = (byte) (vec[1] > 0 ? 1 : -1);
-			vec[1] = dir;
+			vec[1] = vec[1] > 0 ? 1 : -1;
 			Game.focusCoord = py;
 			Game.focusRange = Math.abs(vec[1] * 64 * pushes);
 		}
@@ -1638,8 +1633,7 @@ public final class Unit {
 	public final int getScaledCost(int startX, int startY, int endX, int endY, Unit unit, int hitMask, int radius, int cost) {
 		int result = cost;
 		GameWorld.once(startX, startY, endX, endY, unit, hitMask, radius);
-		Unit hit;
-		if ((hit = GameWorld.firstHit) != null) {
+		if (GameWorld.firstHit != null) {
 			// sortedCosts[0] is a 14-bit fraction, where 16384 is the whole line, so a half-way
 			// hit scales a cost of 4 down to 2.
 			result = result * GameWorld.sortedCosts[0] >> 14;
@@ -1785,7 +1779,7 @@ public final class Unit {
 
 	private boolean hasCustomName(int[] out) {
 		if ((this.kind == null)
-				|| (this.spriteIndex == Packet.textId((short) 2, this.kind.nameId))) 
+				|| (this.spriteIndex == Packet.textId(2, this.kind.nameId))) 
 			return false;
 		if (this.kind.category == 9) return false;
 		if ((this.kind.category == 2) && (this.kind.subtype == 8)) return false;
@@ -1805,7 +1799,7 @@ public final class Unit {
 		if ((mask & 0x20000) != 0) {
 			int[] name = scratch;
 			hasCustomName(name);
-			outStream.writeShort((short) name[0]);
+			outStream.writeShort(name[0]);
 		}
 		if ((mask & 0x80000) != 0) {
 			return;
@@ -1851,7 +1845,7 @@ public final class Unit {
 			}
 		} else if (isInSlotRange()) {
 			outStream
-					.writeByte((byte) (this.kind.category | this.kind.subtype << 4));
+					.writeByte(this.kind.category | this.kind.subtype << 4);
 			outStream.writeByte(this.kind.variant);
 			if ((this.kind.category == 14) && (this.kind.subtype == 6)) {
 				outStream.writeByte((objectFlags[index] & 0xff000000) >> 24);
@@ -1957,7 +1951,7 @@ public final class Unit {
 				this.flags |= 4194304;
 				if ((this.state.flags & 0x800) != 0) {
 					if (animBits >> 8 == 96) {
-						this.state.nextActionTime = 2147483647;
+						this.state.nextActionTime = Integer.MAX_VALUE;
 					}
 					this.flags &= 0xfffdffff;
 				}
@@ -2032,7 +2026,7 @@ public final class Unit {
 			}
 			if ((this.state.flags & 0x800) != 0) {
 				if ((MapRenderer.objectFlags[slotIndex] & 0xff00) >> 8 == 96) {
-					this.state.nextActionTime = 2147483647;
+					this.state.nextActionTime = Integer.MAX_VALUE;
 				}
 				this.flags &= 0xfffdffff;
 				this.flags |= 0x400000;
@@ -2040,8 +2034,8 @@ public final class Unit {
 		} else if (isInSlotRange()) {
 			// The header byte holds category in the low nibble and subtype in the high nibble.
 			int header = inStream.readByte();
-			this.kind = EntityType.lookup((byte) (header & 0xF),
-					(byte) (header >> 4 & 0xF),
+			this.kind = EntityType.lookup(header & 0xF,
+					header >> 4 & 0xF,
 					inStream.readByte());
 			this.spriteIndex = ((short) (this.kind.nameId | 0x800));
 			MapRenderer.objectFlags[slotIndex] = (MapRenderer.objectFlags[slotIndex] & 0xffffff00 | this.kind.modelId);
@@ -2055,7 +2049,7 @@ public final class Unit {
 				MapRenderer.objectData[MapRenderer.objectZ + slotIndex] = ((short) (MapRenderer.heightAt(
 						MapRenderer.objectData[MapRenderer.objectX + slotIndex],
 						MapRenderer.objectData[MapRenderer.objectY + slotIndex]) + heightOffset));
-				MapRenderer.objectData[MapRenderer.sortKey + slotIndex] = ((short) 32);
+				MapRenderer.objectData[MapRenderer.sortKey + slotIndex] = 32;
 				MapRenderer.relinkObject(slotIndex);
 			}
 		} else {
@@ -2223,7 +2217,7 @@ public final class Unit {
 					&& (this.state.stats.get(0) < this.state.stats.get(1))) {
 				this.state.stats.add(0, 20);
 				Packet name = Packet.obtain();
-			     Packet.writeOp((short) 2, this.kind.nameId, name);
+			     Packet.writeOp(2, this.kind.nameId, name);
 			     Packet.begin();
 			     Packet.pushArg(name);
 			     Packet.pushNumber(5);
