@@ -97,13 +97,13 @@ public final class BattleController {
             index++;
             offset += 6;
         }
-        int index2 = 0;
-        while (index2 < 16) {
+        int tier = 0;
+        while (tier < 16) {
             // Squares of 64-unit multiples, so tierOf can compare squared distances without a
             // square root. Entry i is (64*(i+1))^2, for example entry 0 = 4096 and entry 2 =
             // 36864.
-            thresholds[index2] = (64 * (index2 + 1)) * (64 * (index2 + 1));
-            index2++;
+            thresholds[tier] = (64 * (tier + 1)) * (64 * (tier + 1));
+            tier++;
         }
         hasResult = false;
         hasCounter = false;
@@ -120,37 +120,37 @@ public final class BattleController {
     }
 
     /**
-     * Sets up one exchange. A null unitA means the player attacks unitB, and a null unitB means
-     * unitA attacks the player. update() dispatches on attacker being null, so the roles set here
-     * decide which state machine runs.
+     * Sets up one exchange. A null attackingUnit means the player attacks targetUnit, and a null
+     * targetUnit means attackingUnit attacks the player. update() dispatches on attacker being
+     * null, so the roles set here decide which state machine runs.
      */
-    public static final void startBattle(Unit unitA, Unit unitB, int posX, int posY, boolean isCounter) {
+    public static final void startBattle(Unit attackingUnit, Unit targetUnit, int posX, int posY, boolean isCounter) {
         startCellX = posX;
         startCellY = posY;
-        attacker = unitA;
-        target = unitB;
+        attacker = attackingUnit;
+        target = targetUnit;
         moveDistance = 0;
-        if (unitA == null || unitB == null) {
+        if (attackingUnit == null || targetUnit == null) {
             GameState.recalcCounters();
         }
-        if (unitA != null) {
-            unitA.flags |= 0x200000;
+        if (attackingUnit != null) {
+            attackingUnit.flags |= 0x200000;
         }
-        if (unitB != null) {
-            unitB.flags |= 0x200000;
+        if (targetUnit != null) {
+            targetUnit.flags |= 0x200000;
         }
         // The view is saved when the player is the target, or when the player attacks a category-2
         // unit.
-        if (unitB == null || (unitA == null && unitB.kind.category == 2)) {
+        if (targetUnit == null || (attackingUnit == null && targetUnit.kind.category == 2)) {
             GameState.lastSeenTick = GameState.elapsedTicks;
             GameState.waiting = true;
         }
-        // Reads category into attackerType and subtype into targetType, both from unitB. Every
+        // Reads category into attackerType and subtype into targetType, both from targetUnit. Every
         // later branch on these two fields tests the target's kind, not the attacker's.
-        if (unitB != null) {
-            attackerType = unitB.kind.category;
-            targetType = unitB.kind.subtype;
-            targetState = unitB.state;
+        if (targetUnit != null) {
+            attackerType = targetUnit.kind.category;
+            targetType = targetUnit.kind.subtype;
+            targetState = targetUnit.state;
         } else {
             targetType = 0;
             attackerType = 0;
@@ -227,25 +227,25 @@ public final class BattleController {
         short[] objects = MapRenderer.objectData;
         // Action 36 dereferences attacker, so it must only reach here on an enemy attack.
         if (actionId == 36) {
-            int offset2 = attacker.getIndex();
-            short srcX = objects[MapRenderer.objectX + offset2];
-            short srcY = objects[MapRenderer.objectY + offset2];
-            Effect arrow = GameWorld.allocFloatingText(null, offset2, true);
+            int attackerOffset = attacker.getIndex();
+            short srcX = objects[MapRenderer.objectX + attackerOffset];
+            short srcY = objects[MapRenderer.objectY + attackerOffset];
+            Effect arrow = GameWorld.allocFloatingText(null, attackerOffset, true);
             arrow.startTime = App.elapsedTime;
             // The projectile's flight time scales with range: 500 ticks per tier of squared
             // distance.
             arrow.duration = tierOf(attacker.distanceTo(Game.playerX, Game.playerY)) * 500;
             arrow.flags |= 28;
-            arrow.startScale = objects[MapRenderer.sortKey + offset2];
+            arrow.startScale = objects[MapRenderer.sortKey + attackerOffset];
             arrow.endScale = arrow.startScale;
-            arrow.startX = objects[MapRenderer.objectX + offset2];
-            arrow.startY = objects[MapRenderer.objectY + offset2];
-            arrow.startZ = objects[MapRenderer.objectZ + offset2];
+            arrow.startX = objects[MapRenderer.objectX + attackerOffset];
+            arrow.startY = objects[MapRenderer.objectY + attackerOffset];
+            arrow.startZ = objects[MapRenderer.objectZ + attackerOffset];
             arrow.endX = Game.playerX;
             arrow.endY = Game.playerY;
             arrow.endZ = MapRenderer.heightAt(arrow.endX, arrow.endY) + 32;
             arrow.arc = 64;
-            MapRenderer.objectFlags[offset2] = (MapRenderer.objectFlags[offset2] & -65281) | 20480;
+            MapRenderer.objectFlags[attackerOffset] = (MapRenderer.objectFlags[attackerOffset] & -65281) | 20480;
             attacker.state.nextActionTime = App.elapsedTime + 130;
             // Reduces the offset to a unit direction of -1, 0 or 1 per axis. The attacker is then
             // re-bucketed one 64-unit cell from the player on that side.
@@ -268,11 +268,11 @@ public final class BattleController {
             // before it lands.
             phaseDeadline = App.elapsedTime + arrow.duration;
         } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
-            int offset3 = attacker.getIndex();
-            int dx2 = objects[MapRenderer.objectX + offset3] - Game.playerX;
-            int dy2 = objects[MapRenderer.objectY + offset3] - Game.playerY;
-            int stepX = dx2;
-            int stepY = dy2;
+            int attackerOffset = attacker.getIndex();
+            int dx = objects[MapRenderer.objectX + attackerOffset] - Game.playerX;
+            int dy = objects[MapRenderer.objectY + attackerOffset] - Game.playerY;
+            int stepX = dx;
+            int stepY = dy;
             if (stepX != 0) {
                 stepX /= Math.abs(stepX);
             }
@@ -281,28 +281,28 @@ public final class BattleController {
             }
             // The sum of the absolute offsets in cells, so opposite diagonals (dx = 128, dy = -128)
             // travel 4, as dx = dy = 128 do.
-            int travel = Math.abs(dx2) + Math.abs(dy2) >> 6;
+            int travel = Math.abs(dx) + Math.abs(dy) >> 6;
             int touchX = Game.playerX + (stepX * 64);
             int touchY = Game.playerY + (stepY * 64);
-            Effect charge = GameWorld.allocFloatingText(null, offset3, true);
+            Effect charge = GameWorld.allocFloatingText(null, attackerOffset, true);
             charge.startTime = App.elapsedTime;
             charge.duration = travel * 200;
             charge.flags |= 16;
-            charge.startScale = MapRenderer.objectData[MapRenderer.sortKey + offset3];
+            charge.startScale = MapRenderer.objectData[MapRenderer.sortKey + attackerOffset];
             charge.endScale = charge.startScale;
-            charge.startX = objects[MapRenderer.objectX + offset3];
-            charge.startY = objects[MapRenderer.objectY + offset3];
-            charge.startZ = objects[MapRenderer.objectZ + offset3];
+            charge.startX = objects[MapRenderer.objectX + attackerOffset];
+            charge.startY = objects[MapRenderer.objectY + attackerOffset];
+            charge.startZ = objects[MapRenderer.objectZ + attackerOffset];
             // Stops the charge 28 units short of the cell next to the player, so the sprite ends
             // in front of the player rather than on top.
             charge.endX = touchX - (stepX * 28);
             charge.endY = touchY - (stepY * 28);
             charge.endZ = MapRenderer.heightAt(charge.endX, charge.endY) + 32;
-            if (actionId == 44 || unitA.kind.subtype == 10) {
+            if (actionId == 44 || attackingUnit.kind.subtype == 10) {
                 charge.flags |= 4;
                 charge.arc = distanceTier * 6;
             }
-            MapRenderer.objectFlags[offset3] = (MapRenderer.objectFlags[offset3] & -65281) | (attackOffset << 8);
+            MapRenderer.objectFlags[attackerOffset] = (MapRenderer.objectFlags[attackerOffset] & -65281) | (attackOffset << 8);
             // Blocks further actions from this unit until something else resets nextActionTime.
             attacker.state.nextActionTime = Integer.MAX_VALUE;
             GameWorld.DestroyUnit(attacker);
@@ -335,8 +335,8 @@ public final class BattleController {
 
     // Player attack: one step of the attack state machine.
     private static final int runAttackTick() {
-        short damageType = 0;
-        boolean useDamage = false;
+        short ammoLeft = 0;
+        boolean usesAmmo = false;
         // A phase only advances once its deadline has passed, every missile has resolved and no
         // chasers are active. This lets projectile flights stretch a phase.
         if (phaseDeadline != 0 && App.elapsedTime > phaseDeadline && missileCount == 0 && GameWorld.activeTweens == 0) {
@@ -369,18 +369,18 @@ public final class BattleController {
                 actionFlags |= 64;
             }
             if (unitStats[tableOffset + 4] != 0) {
-                useDamage = true;
-                // When the action uses an ammo slot, damageType is the current count in that slot,
-                // not a damage kind. Messages 62 and 63 report a low count (2, or 3..4), and the
-                // count later caps moveSteps.
-                damageType = GameState.cooldowns[unitStats[tableOffset + 4]];
+                usesAmmo = true;
+                // When the action uses an ammo slot, ammoLeft is the current count in that slot.
+                // Messages 62 and 63 report a low count (2, or 3..4), and the count later caps
+                // moveSteps.
+                ammoLeft = GameState.cooldowns[unitStats[tableOffset + 4]];
             }
-            if (useDamage && attackerType != 2 && actionId != 16) {
-                if (damageType == 2) {
+            if (usesAmmo && attackerType != 2 && actionId != 16) {
+                if (ammoLeft == 2) {
                     HudOverlay.pushText((short) 62);
-                } else if (damageType < 5 && damageType > 1) {
+                } else if (ammoLeft < 5 && ammoLeft > 1) {
                     Packet.begin();
-                    Packet.pushNumber(damageType - 1);
+                    Packet.pushNumber(ammoLeft - 1);
                     HudOverlay.pushText((short) 63);
                 }
             }
@@ -478,8 +478,8 @@ public final class BattleController {
             reachedTarget = false;
             holdDeadline = turnStartTick + cooldown;
             // Limits the remaining repeat steps to the ammo count left.
-            if (useDamage && damageType < moveSteps) {
-                moveSteps = damageType;
+            if (usesAmmo && ammoLeft < moveSteps) {
+                moveSteps = ammoLeft;
             }
             launchMissiles();
             // Bit mask 0x4c0f covers actions 0-3, 10, 11 and 14. Those skip the muzzle flash,
@@ -1395,18 +1395,18 @@ public final class BattleController {
                         } else {
                             // Kick range is at least 3 cells and grows by one for every 20 points
                             // of stat 4.
-                            int max = Math.max(GameState.slotCounts.get(4) / 20 + 1, 3);
-                            kick.endX = (short) (objX + Game.facingX * max);
-                            kick.endY = (short) (objY + Game.facingY * max);
+                            int range = Math.max(GameState.slotCounts.get(4) / 20 + 1, 3);
+                            kick.endX = (short) (objX + Game.facingX * range);
+                            kick.endY = (short) (objY + Game.facingY * range);
                             int reach;
-                            if ((reach = target.getScaledCost(kick.startX, kick.startY, kick.endX, kick.endY, target, 13501, 16, max)) == 0) {
+                            if ((reach = target.getScaledCost(kick.startX, kick.startY, kick.endX, kick.endY, target, 13501, 16, range)) == 0) {
                                 kick.endX = (short) (objX + (Game.facingX >> 6) * 31);
                                 kick.endY = (short) (objY + (Game.facingY >> 6) * 31);
                                 kick.arc = 16;
                                 kick.flags |= 8;
                                 kick.duration = 350;
                             } else {
-                                if (reach < max) {
+                                if (reach < range) {
                                     kick.endX = (short) (objX + Game.facingX * reach + (Game.facingX >> 6) * 31);
                                     kick.endY = (short) (objY + Game.facingY * reach + (Game.facingY >> 6) * 31);
                                     kick.flags |= 8;
