@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 public final class BattleController {
     public static int mapSlot = 1;
     public static final int[] thresholds = new int[16];
-    private static short[] cellFlags = null;
+    private static short[] kindActions = null;
     private static byte[] spriteData = null;
     private static byte[] unitTable = null;
     public static Unit attacker;
@@ -11,8 +11,8 @@ public final class BattleController {
     public static int pendingMoves;
     private static UnitState targetState;
     private static UnitState attackerState;
-    private static int targetType;
-    private static int attackerType;
+    private static int targetSubtype;
+    private static int targetCategory;
     public static int phase;
     public static int phaseDeadline;
     public static int nextPhase;
@@ -20,7 +20,7 @@ public final class BattleController {
     public static int missileCount;
     public static int missileKind;
     public static boolean actionDone;
-    private static boolean needsRefresh;
+    private static boolean hitPending;
     public static ScriptInterpreter overlay = null;
     public static int stepDamage;
     public static int totalDamage;
@@ -46,10 +46,10 @@ public final class BattleController {
     public static int chargeStart;
     public static int targetProjectile;
     public static int aimHeight;
-    private static int attackOffset;
+    private static int attackAnimation;
     public static int moveSteps;
-    private static boolean hasResult;
-    private static boolean hasCounter;
+    private static boolean criticalHit;
+    private static boolean hitLanded;
     public static boolean hadKill;
     public static int pendingAttackTicks = 0;
     public static int savedMoves;
@@ -83,7 +83,7 @@ public final class BattleController {
 
     public static final boolean init() {
         flagTable = App.colorData;
-        cellFlags = App.offsetData;
+        kindActions = App.offsetData;
         spriteData = App.spriteData;
         unitTable = App.enemyData;
         unitStats = App.animData;
@@ -105,8 +105,8 @@ public final class BattleController {
             thresholds[tier] = (64 * (tier + 1)) * (64 * (tier + 1));
             tier++;
         }
-        hasResult = false;
-        hasCounter = false;
+        criticalHit = false;
+        hitLanded = false;
         projectileActive = false;
         // A missing or empty property leaves the flag off. Any nonzero integer turns it on, and a
         // non-numeric value makes parseInt throw out of init.
@@ -145,15 +145,15 @@ public final class BattleController {
             GameState.lastSeenTick = GameState.elapsedTicks;
             GameState.waiting = true;
         }
-        // Reads category into attackerType and subtype into targetType, both from targetUnit. Every
-        // later branch on these two fields tests the target's kind, not the attacker's.
+        // Reads category into targetCategory and subtype into targetSubtype, both from targetUnit.
+        // Every later branch on these two fields tests the target's kind, not the attacker's.
         if (targetUnit != null) {
-            attackerType = targetUnit.kind.category;
-            targetType = targetUnit.kind.subtype;
+            targetCategory = targetUnit.kind.category;
+            targetSubtype = targetUnit.kind.subtype;
             targetState = targetUnit.state;
         } else {
-            targetType = 0;
-            attackerType = 0;
+            targetSubtype = 0;
+            targetCategory = 0;
             targetState = null;
         }
         if (attacker == null) {
@@ -186,18 +186,18 @@ public final class BattleController {
         } else {
             attackerState = attacker.state;
             actionId = attackerState.stats.target;
-            // attackOffset becomes the animation byte written during the attack: 0x90 for the
+            // attackAnimation becomes the animation byte written during the attack: 0x90 for the
             // charge actions, 0x50 for the kind's own stat or actions 41/42, and 0x40 otherwise.
             // runEnemyAttackTick treats groups 0x40 and 0x50 with frame 0 as waiting to advance.
             if (actionId == 28 || actionId == 43 || actionId == 44) {
-                attackOffset = 144;
+                attackAnimation = 144;
             } else if (actionId == statFor(attacker.kind, 1) || actionId == 42 || actionId == 41) {
-                attackOffset = 80;
+                attackAnimation = 80;
                 if (attacker.kind.subtype == 2 && attacker.timer == 0) {
                     attacker.state.flags |= 256;
                 }
             } else {
-                attackOffset = 64;
+                attackAnimation = 64;
             }
         }
         // Each action owns 9 bytes in unitStats. As this class reads them: 0 = minimum amount, 1 =
@@ -302,7 +302,7 @@ public final class BattleController {
                 charge.flags |= 4;
                 charge.arc = distanceTier * 6;
             }
-            MapRenderer.objectFlags[attackerOffset] = (MapRenderer.objectFlags[attackerOffset] & -65281) | (attackOffset << 8);
+            MapRenderer.objectFlags[attackerOffset] = (MapRenderer.objectFlags[attackerOffset] & -65281) | (attackAnimation << 8);
             // Blocks further actions from this unit until something else resets nextActionTime.
             attacker.state.nextActionTime = Integer.MAX_VALUE;
             GameWorld.DestroyUnit(attacker);
@@ -314,11 +314,11 @@ public final class BattleController {
         Game.setState(5);
     }
 
-    private static final void applyCellFlags() {
+    private static final void applyStatusFlags() {
         boolean isBuilding;
         UnitState state = target.state;
         short flags = state.statusFlags;
-        if (targetType == 6 || (targetType == 4 && target.kind.variant > 0)) {
+        if (targetSubtype == 6 || (targetSubtype == 4 && target.kind.variant > 0)) {
             isBuilding = true;
         } else {
             isBuilding = false;
@@ -349,8 +349,8 @@ public final class BattleController {
             totalDamage = 0;
             accumulatedDelta = 0;
             resultFlags = 0;
-            hasResult = false;
-            hasCounter = false;
+            criticalHit = false;
+            hitLanded = false;
             actionFlags = 0;
             stepDamage = 0;
             actionDone = false;
@@ -375,7 +375,7 @@ public final class BattleController {
                 // moveSteps.
                 ammoLeft = GameState.cooldowns[unitStats[tableOffset + 4]];
             }
-            if (usesAmmo && attackerType != 2 && actionId != 16) {
+            if (usesAmmo && targetCategory != 2 && actionId != 16) {
                 if (ammoLeft == 2) {
                     HudOverlay.pushText((short) 62);
                 } else if (ammoLeft < 5 && ammoLeft > 1) {
@@ -384,8 +384,8 @@ public final class BattleController {
                     HudOverlay.pushText((short) 63);
                 }
             }
-            if (attackerType == 2) {
-                if ((actionId == 0 || actionId == 1) && targetType == 4) {
+            if (targetCategory == 2) {
+                if ((actionId == 0 || actionId == 1) && targetSubtype == 4) {
                     actionFlags |= 8192;
                 }
                 if ((1L << actionId & 0x800fL) == 0L) {
@@ -393,7 +393,7 @@ public final class BattleController {
                 }
                 // resolveAgainst writes its outcome into actionFlags, damageDealt and bonusDamage,
                 // which is why those fields are read right after the call.
-                AttackResult.resolveAgainst(GameState.slotCounts, target, false, attackerDistance, targetType);
+                AttackResult.resolveAgainst(GameState.slotCounts, target, false, attackerDistance, targetSubtype);
                 // Bits 0x1007 mark a landed result: 1 and 2 are the hit grades and 0x1000 spawns a
                 // bomb. Bit 4 is in the mask without a separate branch.
                 if ((actionFlags & 4103) != 0) {
@@ -406,27 +406,27 @@ public final class BattleController {
                         Sound.playSound(13);
                     }
                     if ((actionFlags & 2) != 0) {
-                        hasResult = true;
+                        criticalHit = true;
                         resultFlags = 2;
                     } else if ((actionFlags & 1) != 0) {
                         resultFlags = 1;
                     }
-                    hasCounter = true;
+                    hitLanded = true;
                     stepDamage = damageDealt;
-                    if (stepDamage > 0 && hasCounter) {
+                    if (stepDamage > 0 && hitLanded) {
                         GameState.counters[2] += stepDamage;
                         if (stepDamage > GameState.counters[1]) {
                             GameState.counters[1] = stepDamage;
                         }
                     }
-                    if (targetType == 14 && actionId == 14) {
+                    if (targetSubtype == 14 && actionId == 14) {
                         target.state.clearOrder();
                         target.state.mode = 6;
                         target.state.turnCount = 0;
                         target.state.target = 1;
                     }
                 }
-            } else if (actionId == 11 && attackerType == 10 && (targetType == 2 || targetType == 8)) {
+            } else if (actionId == 11 && targetCategory == 10 && (targetSubtype == 2 || targetSubtype == 8)) {
                 actionFlags |= 0x1000;
                 int slot = GameWorld.findFreeBombSlot();
                 int targetOffset = target.getIndex();
@@ -493,12 +493,12 @@ public final class BattleController {
             }
             int targetOffset = target.getIndex();
             if (totalDamage == 0) {
-                if (actionId != 11 && attackerType == 2) {
+                if (actionId != 11 && targetCategory == 2) {
                     int stagger = (actionFlags & 0x80) != 0 ? 1 : 0;
                     if ((1L << GameState.slotCounts.target & 0x600L) != 0L || target.state.mode == 4) {
                         stagger = 0;
                     }
-                    if (stagger != 0 && (targetType == 8 || targetType == 7)) {
+                    if (stagger != 0 && (targetSubtype == 8 || targetSubtype == 7)) {
                         // Replaces the animation byte with 0x90 and holds the target for 500 ms,
                         // or 750 for actions 12 and 13.
                         MapRenderer.objectFlags[targetOffset] = MapRenderer.objectFlags[targetOffset] & ~0xff00 | 0x9000;
@@ -528,11 +528,11 @@ public final class BattleController {
                         }
                     }
                 }
-            } else if (attackerType == 2) {
+            } else if (targetCategory == 2) {
                 moveDistance += totalDamage;
-            } else if (attackerType == 10 && (targetType == 2 || targetType == 8)) {
+            } else if (targetCategory == 10 && (targetSubtype == 2 || targetSubtype == 8)) {
                 actionDone = false;
-            } else if (attackerType == 10 && targetType == 7 && ((1L << actionId & 7L) != 0L || target.timer < 2)) {
+            } else if (targetCategory == 10 && targetSubtype == 7 && ((1L << actionId & 7L) != 0L || target.timer < 2)) {
                 actionDone = false;
                 if ((1L << actionId & 7L) != 0L && !interrupted) {
                     MapRenderer.objectFlags[targetOffset] ^= 0x20000;
@@ -549,8 +549,8 @@ public final class BattleController {
                 // Bit mask 0x3425 covers categories 0, 2, 5, 10, 12 and 13. Close targets of those
                 // categories are picked immediately. Otherwise a timed drop-and-rise sequence
                 // starts, which drawWeapon animates.
-                if (tierOf(distance) < 1 && (1 << attackerType & 0x3425) != 0) {
-                    if (attackerType == 0) {
+                if (tierOf(distance) < 1 && (1 << targetCategory & 0x3425) != 0) {
+                    if (targetCategory == 0) {
                         targetProjectile = GameWorld.placeBomb(GameWorld.hitX, GameWorld.hitY, false);
                     } else {
                         int[] position;
@@ -601,27 +601,27 @@ public final class BattleController {
                 projectileActive = false;
                 chargeDone = false;
                 Game.refresh();
-                if (attackerType == 2) {
+                if (targetCategory == 2) {
                     target.flags &= 0xfbffffff;
                 }
-                if (attackerType == 10) {
+                if (targetCategory == 10) {
                     int targetOffset = target.getIndex();
-                    if (targetType == 11) {
+                    if (targetSubtype == 11) {
                         MapRenderer.objectFlags[targetOffset] &= ~0x8ff00;
-                    } else if (targetType == 7 && moveSteps == 1) {
+                    } else if (targetSubtype == 7 && moveSteps == 1) {
                         MapRenderer.objectFlags[targetOffset] &= ~0xff00;
                     }
                 }
-                if (attackerType == 9 && targetType == 15) {
+                if (targetCategory == 9 && targetSubtype == 15) {
                     int targetOffset = target.getIndex();
                     GameWorld.startEffect(MapRenderer.objectData[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon((long) actionId), true);
                 }
                 // Continues only if the action did not finish and the target is alive (or is not
                 // category 2). Otherwise the target is destroyed on the player's behalf.
-                if (!actionDone && (attackerType != 2 || targetState.stats.get(0) > 0)) {
+                if (!actionDone && (targetCategory != 2 || targetState.stats.get(0) > 0)) {
                     // Repeats phase 0 while steps remain. Categories 0, 5 and 12 (mask 0x1021)
                     // never repeat, and category 10 repeats only for subtypes 7 and 11.
-                    if (--moveSteps > 0 && (1 << attackerType & 0x1021) == 0 && !interrupted && (attackerType != 10 || targetType == 7 || targetType == 11)) {
+                    if (--moveSteps > 0 && (1 << targetCategory & 0x1021) == 0 && !interrupted && (targetCategory != 10 || targetSubtype == 7 || targetSubtype == 11)) {
                         phase = 0;
                         phaseDuration = 0;
                         phaseEnd = 0;
@@ -639,10 +639,10 @@ public final class BattleController {
                 MapRenderer.alertsDisabled = false;
                 actionStage = 0;
                 interrupted = false;
-                if (attackerType == 2 && moveDistance != 0 && (target.flags & 0x20000) != 0) {
+                if (targetCategory == 2 && moveDistance != 0 && (target.flags & 0x20000) != 0) {
                     Packet message = HudOverlay.acquireDefaultEntry();
                     Packet.begin();
-                    if (hasResult) {
+                    if (criticalHit) {
                         Packet.writeOp((short) 1, (short) 72, message);
                     }
                     Packet.pushNumber(moveDistance);
@@ -713,8 +713,8 @@ public final class BattleController {
             accumulatedDelta = 0;
             resultFlags = 0;
             actionFlags = 0;
-            hasResult = false;
-            hasCounter = false;
+            criticalHit = false;
+            hitLanded = false;
             actionDone = false;
             pendingAttackTicks = 0;
             if (unitStats[tableOffset + 6] == 0) {
@@ -733,12 +733,12 @@ public final class BattleController {
                     AttackResult.resolveAgainst(attackerState.stats, GameState.getPlayer(), true, GameState.evaluateAt(attacker), -1);
                     if ((actionFlags & 0x1007) != 0) {
                         if ((actionFlags & 2) != 0) {
-                            hasResult = true;
+                            criticalHit = true;
                             resultFlags = 2;
                         } else {
                             resultFlags = 1;
                         }
-                        hasCounter = true;
+                        hitLanded = true;
                         stepDamage = damageDealt;
                     } else {
                         stepDamage = 0;
@@ -757,7 +757,7 @@ public final class BattleController {
             turnStartTick = App.elapsedTime;
             phaseEnd = turnStartTick + phaseDuration;
             if (actionId != 28) {
-                MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | attackOffset << 8;
+                MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | attackAnimation << 8;
                 attacker.state.nextActionTime = App.elapsedTime + phaseDuration;
                 // Adds frame bit 0x100 for actions 28, 40 and 44, which are in the first mask but
                 // not in the second.
@@ -766,7 +766,7 @@ public final class BattleController {
                 }
             }
             if (target != null) {
-                if (attackerType == 10 && targetType == 2) {
+                if (targetCategory == 10 && targetSubtype == 2) {
                     actionDone = false;
                 } else {
                     actionDone = true;
@@ -814,7 +814,7 @@ public final class BattleController {
                 attacker.state.nextActionTime = App.elapsedTime + charge.duration;
             }
             launchMissiles();
-            if (hasCounter && actionId == 30) {
+            if (hitLanded && actionId == 30) {
                 GameState.startAction(13, 5, 3);
                 GameState.recalcStatusValues();
             }
@@ -871,7 +871,7 @@ public final class BattleController {
             }
             if (phase == -1) {
                 MapRenderer.needsRedraw = true;
-                if (missileCount != 0 || needsRefresh) {
+                if (missileCount != 0 || hitPending) {
                     updateMissiles();
                 }
             }
@@ -1213,16 +1213,16 @@ public final class BattleController {
             GameWorld.queueEntity(target, true, false, true, true);
         }
         if (resultFlags == 0) {
-            if (attackerType != 2 && actionId == 12) {
+            if (targetCategory != 2 && actionId == 12) {
                 // A missed action 12 still splashes its start cell and the cells around it.
                 damageCell(startCellX >> 6, startCellY >> 6, startCellX, startCellY, 0, stepDamage + bonusDamage, GameState.getPlayer());
                 splashAround(startCellX >> 6, startCellY >> 6, 1, stepDamage + bonusDamage, GameState.getPlayer());
             }
             return;
         }
-        if (attackerType == 2) {
+        if (targetCategory == 2) {
             if (totalDamage > 0) {
-                applyCellFlags();
+                applyStatusFlags();
                 boolean killed = target.tryAttack(totalDamage, GameState.getPlayer());
                 if (actionId != 16) {
                     Effects.renderActor(target, false);
@@ -1230,7 +1230,7 @@ public final class BattleController {
                 int health;
                 if ((health = targetState.stats.get(0)) > 0) {
                     int pushes = 0;
-                    if ((1L << actionId & 7L) != 0L && targetType == 4) {
+                    if ((1L << actionId & 7L) != 0L && targetSubtype == 4) {
                         if ((target.state.flags & 1) == 0) {
                             int targetOffset = target.getIndex();
                             Missile debris = GameWorld.allocEffect(target.kind.modelId, 16, 16386);
@@ -1283,12 +1283,12 @@ public final class BattleController {
                 return;
             }
         } else {
-            if (attackerType == 10) {
+            if (targetCategory == 10) {
                 int targetOffset = target.getIndex();
                 short objX = MapRenderer.objectData[MapRenderer.objectX + targetOffset];
                 short objY = MapRenderer.objectData[MapRenderer.objectY + targetOffset];
                 short objZ = MapRenderer.objectData[MapRenderer.objectZ + targetOffset];
-                if (actionId == 3 && targetType == 2) {
+                if (actionId == 3 && targetSubtype == 2) {
                     int lift = 0;
                     short endX = (short) (objX + Game.facingX * 1);
                     short endY = (short) (objY + Game.facingY * 1);
@@ -1309,7 +1309,7 @@ public final class BattleController {
                     }
                     totalDamage = 0;
                 } else {
-                    if ((1L << actionId & 7L) != 0L && targetType == 8) {
+                    if ((1L << actionId & 7L) != 0L && targetSubtype == 8) {
                         int start = App.nextRandom();
                         for (int attempt = 0; attempt < 4; attempt++) {
                             int direction;
@@ -1367,7 +1367,7 @@ public final class BattleController {
                         Effects.spawnAt(1, -1, targetOffset);
                         return;
                     }
-                    if (actionId == 3 && targetType == 8) {
+                    if (actionId == 3 && targetSubtype == 8) {
                         int lift = 32;
                         if (!Game.aimMode && (++target.timer > 2 || (actionFlags & 2) != 0)) {
                             target.resolveCombat(true, null);
@@ -1428,7 +1428,7 @@ public final class BattleController {
                 }
                 return;
             }
-            if (attackerType == 9) {
+            if (targetCategory == 9) {
                 int targetOffset = target.getIndex();
                 MapRenderer.objectFlags[targetOffset] |= 0x10000;
                 hadKill = true;
@@ -1438,7 +1438,7 @@ public final class BattleController {
                 }
                 return;
             }
-            if (attackerType == 14 && attacker != null && attacker.kind.category == 2 && attacker.kind.subtype == 14) {
+            if (targetCategory == 14 && attacker != null && attacker.kind.category == 2 && attacker.kind.subtype == 14) {
                 Effects.spawnAt(1, -10092544, target.getIndex());
                 attacker.state.stats.add(0, 150);
                 attacker.timer = 0;
@@ -1469,7 +1469,7 @@ public final class BattleController {
         if (GameState.statusValues[0] > 0 && !attacker.isSiege()) {
             shielded = 1;
         }
-        if (hasCounter && (totalDamage > 0 || accumulatedDelta > 0)) {
+        if (hitLanded && (totalDamage > 0 || accumulatedDelta > 0)) {
             GameState.playPlacementEffect(attacker, true);
             if (attacker != null) {
                 Unit player = GameWorld.entityPool[1];
@@ -1565,7 +1565,7 @@ public final class BattleController {
     }
 
     public static final int statFor(EntityType kind, int index) {
-        return cellFlags[index + kind.subtype * 9 + kind.variant * 3];
+        return kindActions[index + kind.subtype * 9 + kind.variant * 3];
     }
 
     // Hits the eight cells around the given cell when nothing blocks the line to them.
@@ -1826,7 +1826,7 @@ public final class BattleController {
                             }
                         }
                     } else {
-                        needsRefresh = true;
+                        hitPending = true;
                     }
                 }
             }
@@ -1860,14 +1860,14 @@ public final class BattleController {
         }
         // Resolution happens once, when the last missile is released or when no missile was
         // launched. The target's nullness picks the side.
-        if (needsRefresh) {
+        if (hitPending) {
             if (target == null) {
                 resolveEnemyHit();
-                needsRefresh = false;
+                hitPending = false;
                 return;
             }
             resolveHit();
-            needsRefresh = false;
+            hitPending = false;
         }
     }
 
@@ -1902,7 +1902,7 @@ public final class BattleController {
             toX = GameWorld.savedPlayerX;
             toY = GameWorld.savedPlayerY;
             toZ = MapRenderer.heightAt(toX, toY) + 32;
-        } else if (attackerType == 0) {
+        } else if (targetCategory == 0) {
             toX = GameWorld.hitX;
             toY = GameWorld.hitY;
             toZ = GameWorld.hitZ;
@@ -1951,7 +1951,7 @@ public final class BattleController {
                 break;
             default:
                 missileKind = 0;
-                needsRefresh = true;
+                hitPending = true;
                 return;
         }
         int dx = Math.abs(toX - fromX);
@@ -1970,7 +1970,7 @@ public final class BattleController {
             dy = Math.abs(toY - fromY);
             sideOffset = 0;
         } else if (resultFlags == 0) {
-            if (attackerType == 2 && targetType != 8 || target == null) {
+            if (targetCategory == 2 && targetSubtype != 8 || target == null) {
                 endInset = 0;
             } else {
                 sideOffset = 0;
@@ -2054,7 +2054,7 @@ public final class BattleController {
         if (keepFlags == 0) {
             MapRenderer.objectFlags[missile.objectIndex] &= ~0x8ff00;
         }
-        needsRefresh = false;
+        hitPending = false;
     }
 
     private static Missile spawnMissile(int fromX, int fromY, int fromZ, int toX, int toY, int toZ, int duration, int frame) {
