@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class BattleController {
     public static int mapSlot = 1;
     public static final int[] thresholds = new int[16];
@@ -110,7 +108,7 @@ public final class BattleController {
         projectileActive = false;
         // A missing or empty property leaves the flag off. Any nonzero integer turns it on, and a
         // non-numeric value makes parseInt throw out of init.
-        String property = ((MIDlet) App.instance).getAppProperty("App-OneShotKill");
+        String property = App.instance.getAppProperty("App-OneShotKill");
         if (property == null || property.length() == 0) {
             oneShotKill = false;
         } else {
@@ -328,7 +326,7 @@ public final class BattleController {
         // mask.
         long bit = 1L << actionId;
         if (!isBuilding && (bit & 8192) != 0) {
-            flags = (short) (((short) (flags | 0x1808)) & -387);
+            flags = (short) ((flags | 0x1808) & -387);
         }
         state.statusFlags = flags;
     }
@@ -545,7 +543,6 @@ public final class BattleController {
             }
             if (actionId == 11 && (actionFlags & 0x1000) == 0) {
                 int distance = target.distanceTo(Game.playerX, Game.playerY);
-                Object marker = null;
                 // Bit mask 0x3425 covers categories 0, 2, 5, 10, 12 and 13. Close targets of those
                 // categories are picked immediately. Otherwise a timed drop-and-rise sequence
                 // starts, which drawWeapon animates.
@@ -573,11 +570,9 @@ public final class BattleController {
                     // higher. When it is lower, the height rises by up to 4 (a quarter of a drop
                     // clamped to 16).
                     if ((rise = MapRenderer.heightAt(aimX, aimY) - MapRenderer.heightAt(Game.playerX, Game.playerY)) > 0) {
-                        int min = Math.min(rise, 12);
-                        aimHeight += min;
+                        aimHeight += Math.min(rise, 12);
                     } else {
-                        int max = Math.max(-16, rise);
-                        aimHeight -= max / 4;
+                        aimHeight -= Math.max(-16, rise) / 4;
                     }
                 }
             }
@@ -614,7 +609,7 @@ public final class BattleController {
                 }
                 if (targetCategory == 9 && targetSubtype == 15) {
                     int targetOffset = target.getIndex();
-                    GameWorld.startEffect(MapRenderer.objectData[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon((long) actionId), true);
+                    GameWorld.startEffect(MapRenderer.objectData[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon(actionId), true);
                 }
                 // Continues only if the action did not finish and the target is alive (or is not
                 // category 2). Otherwise the target is destroyed on the player's behalf.
@@ -634,7 +629,7 @@ public final class BattleController {
                 }
                 int targetOffset;
                 if (actionStage > 0 && !actionDone && !interrupted && (targetOffset = target.getIndex()) != -1 && target.state != null) {
-                    MapRenderer.objectFlags[targetOffset] = MapRenderer.objectFlags[targetOffset] & ~0xff00 | 0;
+                    MapRenderer.objectFlags[targetOffset] = MapRenderer.objectFlags[targetOffset] & ~0xff00;
                 }
                 MapRenderer.alertsDisabled = false;
                 actionStage = 0;
@@ -643,10 +638,10 @@ public final class BattleController {
                     Packet message = HudOverlay.acquireDefaultEntry();
                     Packet.begin();
                     if (criticalHit) {
-                        Packet.writeOp((short) 1, (short) 72, message);
+                        Packet.writeOp(1, 72, message);
                     }
                     Packet.pushNumber(moveDistance);
-                    Packet.writeOp((short) 1, (short) 73, message);
+                    Packet.writeOp(1, 73, message);
                     HudOverlay.commitEntry();
                 }
                 if (actionId == 16) {
@@ -809,7 +804,7 @@ public final class BattleController {
                     charge.duration = 200;
                     MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | 0x4000;
                 } else {
-                    MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | 0;
+                    MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00;
                 }
                 attacker.state.nextActionTime = App.elapsedTime + charge.duration;
             }
@@ -838,7 +833,7 @@ public final class BattleController {
         } else {
             if (phase == 1) {
                 if (attacker.kind.category == 2) {
-                    MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00 | 0;
+                    MapRenderer.objectFlags[attackerOffset] = MapRenderer.objectFlags[attackerOffset] & ~0xff00;
                 }
                 if (actionDone) {
                     target.resolveCombat(false, null);
@@ -848,15 +843,15 @@ public final class BattleController {
                     Packet.pushNumber(moveDistance);
                     HudOverlay.pushTextWithKind((short) 1, (short) 147);
                 } else if (moveDistance > 0) {
-                    Packet.writeText((short) 2, (short) (attacker.kind.nameId & 0x3ff));
+                    Packet.writeText(2, attacker.kind.nameId & 0x3ff);
                     Packet.pushNumber(moveDistance);
                     HudOverlay.pushTextWithKind((short) 1, (short) 118);
                 } else if (actionId == 42) {
-                    Packet.writeText((short) 2, (short) (attacker.kind.nameId & 0x3ff));
-                    Packet.writeText((short) 2, (short) (target.kind.nameId & 0x3ff));
+                    Packet.writeText(2, attacker.kind.nameId & 0x3ff);
+                    Packet.writeText(2, target.kind.nameId & 0x3ff);
                     HudOverlay.pushTextWithKind((short) 1, (short) 98);
                 } else if (actionId == 41) {
-                    Packet.writeText((short) 2, (short) (attacker.kind.nameId & 0x3ff));
+                    Packet.writeText(2, attacker.kind.nameId & 0x3ff);
                     HudOverlay.pushTextWithKind((short) 1, (short) 99);
                 }
                 Game.selection = 0;
@@ -884,9 +879,7 @@ public final class BattleController {
 
     public static final void drawStatusIcon() {
         if (GameState.actionData[13] > 0) {
-            int scale = 131072;
-            int flags = 0;
-            MapRenderer.drawTile(234, App.elapsedTime / 256 & 3, MapRenderer.viewMinX / 2 - 64, MapRenderer.screenHeight - 32, 0, 3, 0, scale);
+            MapRenderer.drawTile(234, App.elapsedTime / 256 & 3, MapRenderer.viewMinX / 2 - 64, MapRenderer.screenHeight - 32, 0, 3, 0, 131072);
         }
     }
 
@@ -895,7 +888,6 @@ public final class BattleController {
         int handFrame = 0;
         int frame = 0;
         int highlight = 0;
-        int extraOffset = 0;
         int centerX = MapRenderer.viewMinX / 2;
         int baseY = MapRenderer.screenHeight;
         frameTime = App.elapsedMillis();
@@ -1024,7 +1016,6 @@ public final class BattleController {
                     }
                 }
             }
-            int shift = 0;
             int drawX = centerX + (posX + swayX);
             int drawY = baseY - (posY + bob);
             if (weapon == 5) {
@@ -1032,7 +1023,7 @@ public final class BattleController {
                 // The odd/even step count decides which hand is drawn mirrored, so paired weapons
                 // alternate hands each shot.
                 if ((moveSteps & 1) != 0) {
-                    mirror = 0 | 0x20000;
+                    mirror = 0x20000;
                     drawX = centerX - 64 - (restX + swayX);
                     if (handFrame == 1) {
                         drawX += restX - posX;
@@ -1056,7 +1047,7 @@ public final class BattleController {
             } else if ((1L << weapon & 7L) != 0L) {
                 int mirror = 0;
                 if ((moveSteps & 1) != 0) {
-                    mirror = 0 | 0x20000;
+                    mirror = 0x20000;
                     drawX = centerX - 64 - (restX + swayX);
                     if (handFrame == 1) {
                         drawX += restX - posX;
@@ -1176,8 +1167,7 @@ public final class BattleController {
             return 0;
         }
         int statOffset = GameState.slotCounts.target * 9;
-        int distance;
-        int tier = tierOf(distance = unit.distanceTo(Game.playerX, Game.playerY));
+        int tier = tierOf(unit.distanceTo(Game.playerX, Game.playerY));
         byte maxRange = unitStats[statOffset + 3];
         // Hits only between the minimum and maximum tier. Out of range sets 0x400, which makes
         // launchMissiles fire to maximum range instead of at the target.
@@ -1227,8 +1217,7 @@ public final class BattleController {
                 if (actionId != 16) {
                     Effects.renderActor(target, false);
                 }
-                int health;
-                if ((health = targetState.stats.get(0)) > 0) {
+                if (targetState.stats.get(0) > 0) {
                     int pushes = 0;
                     if ((1L << actionId & 7L) != 0L && targetSubtype == 4) {
                         if ((target.state.flags & 1) == 0) {
@@ -1289,9 +1278,8 @@ public final class BattleController {
                 short objY = MapRenderer.objectData[MapRenderer.objectY + targetOffset];
                 short objZ = MapRenderer.objectData[MapRenderer.objectZ + targetOffset];
                 if (actionId == 3 && targetSubtype == 2) {
-                    int lift = 0;
-                    short endX = (short) (objX + Game.facingX * 1);
-                    short endY = (short) (objY + Game.facingY * 1);
+                    short endX = (short) (objX + Game.facingX);
+                    short endY = (short) (objY + Game.facingY);
                     GameWorld.once(objX, objY, endX, endY, target, 13501, 16);
                     if (GameWorld.firstHit == null) {
                         Effect slide = GameWorld.allocFloatingText(null, targetOffset, true);
@@ -1599,16 +1587,14 @@ public final class BattleController {
                 HudOverlay.pushTextWithKind((short) 1, (short) 147);
                 return;
             }
-            int absorbed;
             // Blocks 10% of the damage, up to the value of stat 2, then reduces the rest by stat 3
             // as a percentage. Example: 50 with stat 2 = 3 and stat 3 = 20 gives blocked 3,
             // remaining 47, taken 38.
-            int blocked = Math.min(absorbed = damage * 10 / 100, GameState.slotCounts.get(2));
+            int blocked = Math.min(damage * 10 / 100, GameState.slotCounts.get(2));
             int remaining;
             int taken = (remaining = damage - blocked) - remaining * GameState.slotCounts.get(3) / 100;
             GameState.playPlacementEffect(null, false);
-            Unit player;
-            (player = GameState.getPlayer()).moveToward((originX << 6) + 32, (originY << 6) + 32, pushes);
+            GameState.getPlayer().moveToward((originX << 6) + 32, (originY << 6) + 32, pushes);
             if (taken > 0) {
                 bonusDamage = blocked;
                 GameState.moveAlongPath(taken, null, true);
@@ -1639,13 +1625,12 @@ public final class BattleController {
                         if ((unit.flags & 0x40000) == 0) {
                             GameWorld.queueEntity(unit, true, false, true, true);
                         }
-                        short resist;
                         int scaled;
                         int dealt;
                         // Resistance is 32..512 in 1/256 steps, so 256 means full damage. The
                         // unit's modifier 3 then subtracts a further fraction, again in 1/256
                         // steps.
-                        if ((dealt = (scaled = (resist = tileHeight(11, unit.kind.subtype, unit.kind.variant)) * damage >> 8)
+                        if ((dealt = (scaled = tileHeight(11, unit.kind.subtype, unit.kind.variant) * damage >> 8)
                                 - (unit.state.stats.get(3) * scaled >> 8)) > 0) {
                             if (!GameWorld.isLevelActive() && (unit.kind.subtype != 4 || unit.kind.variant <= 0) && unit.kind.subtype != 6) {
                                 unit.state.statusFlags &= ~0x1808;
@@ -1688,20 +1673,20 @@ public final class BattleController {
         Packet text = Packet.obtain();
         Packet.begin();
         Packet.pushNumber(unitStats[offset + 0]);
-        Packet.writeOp((short) 1, (short) 79, text);
+        Packet.writeOp(1, 79, text);
         Packet.begin();
         if (unitStats[offset + 3] != 1) {
             Packet.pushNumber(unitStats[offset + 2]);
             Packet.pushNumber(unitStats[offset + 3]);
-            Packet.writeOp((short) 1, (short) 80, text);
+            Packet.writeOp(1, 80, text);
         } else {
             Packet.pushNumber(unitStats[offset + 3]);
-            Packet.writeOp((short) 1, (short) 81, text);
+            Packet.writeOp(1, 81, text);
         }
         EntityType ammo;
         if ((ammo = EntityType.lookup(6, 2, unitStats[offset + 4])) != null) {
-            Packet.writeOp((short) 1, (short) 78, text);
-            Packet.writeOp((short) 2, ammo.nameId, text);
+            Packet.writeOp(1, 78, text);
+            Packet.writeOp(2, ammo.nameId, text);
         }
         return text;
     }
@@ -1711,9 +1696,9 @@ public final class BattleController {
         if (slot != -1) {
             Packet.begin();
             Packet.pushNumber(GameState.slotCounts.get(2));
-            Packet.writeOp((short) 1, (short) 82, text);
+            Packet.writeOp(1, 82, text);
         }
-        Packet.writeOp((short) 1, (short) 83, text);
+        Packet.writeOp(1, 83, text);
         return text;
     }
 
@@ -1742,8 +1727,7 @@ public final class BattleController {
         // passes 0.
         if (attacker != null && (1L << actionId & 0x181050000000L) == 0L) {
             int attackerOffset = attacker.getIndex();
-            int animation;
-            if (((animation = (MapRenderer.objectFlags[attackerOffset] & 0xff00) >> 8) & 0xf) == 0) {
+            if (((MapRenderer.objectFlags[attackerOffset] & 0xff00) >> 8 & 0xf) == 0) {
                 return;
             }
         }
@@ -1752,8 +1736,6 @@ public final class BattleController {
             for (int index = 0; index < missileCount; index++) {
                 Missile missile;
                 if (((missile = activeMissiles[index]).flags & 2) == 0) {
-                    int offsetX = 0;
-                    int offsetY = 0;
                     int impactX = missile.path[3];
                     int impactY = missile.path[4];
                     short impactZ = missile.path[5];
@@ -1877,7 +1859,6 @@ public final class BattleController {
         int keepFlags = 1;
         int startInset = 16;
         int endInset = 16;
-        int reserved = 0;
         // Randomly offsets a miss 16 units to one side or the other.
         pendingMoves = App.nextRandom() > 1073741823 ? 1 : 0;
         int sideOffset = ((pendingMoves << 1) - 1) * 16;
