@@ -6,7 +6,7 @@ public final class BattleController {
     private static byte[] unitTable = null;
     public static Unit attacker;
     public static Unit target;
-    public static int pendingMoves;
+    public static int missSide;
     private static UnitState targetState;
     private static UnitState attackerState;
     private static int targetSubtype;
@@ -22,7 +22,7 @@ public final class BattleController {
     public static ScriptInterpreter overlay = null;
     public static int stepDamage;
     public static int totalDamage;
-    public static int moveDistance;
+    public static int exchangeDamage;
     private static int accumulatedDelta;
     private static int resultFlags;
     public static int turnStartTick;
@@ -42,14 +42,14 @@ public final class BattleController {
     public static boolean projectileActive;
     public static boolean chargeDone;
     public static int chargeStart;
-    public static int targetProjectile;
+    public static int bombSlot;
     public static int aimHeight;
     private static int attackAnimation;
     public static int moveSteps;
     private static boolean criticalHit;
     private static boolean hitLanded;
     public static boolean hadKill;
-    public static int pendingAttackTicks = 0;
+    public static int reflectedDamage = 0;
     public static int savedMoves;
     public static int lastAnimTick;
     public static int frameTime;
@@ -127,7 +127,7 @@ public final class BattleController {
         startCellY = posY;
         attacker = attackingUnit;
         target = targetUnit;
-        moveDistance = 0;
+        exchangeDamage = 0;
         if (attackingUnit == null || targetUnit == null) {
             GameState.recalcCounters();
         }
@@ -212,7 +212,7 @@ public final class BattleController {
             nextPhase = 0;
             phaseDeadline = App.elapsedTime + 300;
         }
-        pendingMoves = 0;
+        missSide = 0;
         moveSteps = unitStats[tableOffset + 7];
         weaponType = unitStats[tableOffset + 6];
         if (attacker != null) {
@@ -527,7 +527,7 @@ public final class BattleController {
                     }
                 }
             } else if (targetCategory == 2) {
-                moveDistance += totalDamage;
+                exchangeDamage += totalDamage;
             } else if (targetCategory == 10 && (targetSubtype == 2 || targetSubtype == 8)) {
                 actionDone = false;
             } else if (targetCategory == 10 && targetSubtype == 7 && ((1L << actionId & 7L) != 0L || target.timer < 2)) {
@@ -548,10 +548,10 @@ public final class BattleController {
                 // starts, which drawWeapon animates.
                 if (tierOf(distance) < 1 && (1 << targetCategory & 0x3425) != 0) {
                     if (targetCategory == 0) {
-                        targetProjectile = GameWorld.placeBomb(GameWorld.hitX, GameWorld.hitY, false);
+                        bombSlot = GameWorld.placeBomb(GameWorld.hitX, GameWorld.hitY, false);
                     } else {
                         int[] position;
-                        targetProjectile = GameWorld.placeBomb((position = target.getPosition())[0], position[1], false);
+                        bombSlot = GameWorld.placeBomb((position = target.getPosition())[0], position[1], false);
                     }
                     Sound.playSound(13);
                 } else {
@@ -560,7 +560,7 @@ public final class BattleController {
                     chargeStart = App.elapsedTime;
                     int aimX = Game.playerX + Game.facingX;
                     int aimY = Game.playerY + Game.facingY;
-                    targetProjectile = GameWorld.placeBomb(aimX, aimY, true);
+                    bombSlot = GameWorld.placeBomb(aimX, aimY, true);
                     // The phase end becomes "never" while the charge runs. drawWeapon later sets
                     // phaseDeadline to 1 to release it.
                     phaseEnd = Integer.MAX_VALUE;
@@ -634,13 +634,13 @@ public final class BattleController {
                 MapRenderer.alertsDisabled = false;
                 actionStage = 0;
                 interrupted = false;
-                if (targetCategory == 2 && moveDistance != 0 && (target.flags & 0x20000) != 0) {
+                if (targetCategory == 2 && exchangeDamage != 0 && (target.flags & 0x20000) != 0) {
                     Packet message = HudOverlay.acquireDefaultEntry();
                     Packet.begin();
                     if (criticalHit) {
                         Packet.writeOp(1, 72, message);
                     }
-                    Packet.pushNumber(moveDistance);
+                    Packet.pushNumber(exchangeDamage);
                     Packet.writeOp(1, 73, message);
                     HudOverlay.commitEntry();
                 }
@@ -682,10 +682,10 @@ public final class BattleController {
             if (phaseDeadline != 0 && App.elapsedTime > phaseDeadline && missileCount == 0 && GameWorld.activeTweens == 0) {
                 // When damage came back from the player's counter, half of it is applied to the
                 // attacker first. The phase is then held another 250 ticks instead of advancing.
-                if (pendingAttackTicks > 0 && attacker != null && attacker.state != null) {
+                if (reflectedDamage > 0 && attacker != null && attacker.state != null) {
                     Effects.renderActor(attacker, false);
-                    attacker.tryAttack(pendingAttackTicks / 2, GameState.getPlayer());
-                    pendingAttackTicks = 0;
+                    attacker.tryAttack(reflectedDamage / 2, GameState.getPlayer());
+                    reflectedDamage = 0;
                     if (attacker.state.stats.get(0) <= 0) {
                         attacker.resolveCombat(true, GameState.getPlayer());
                     } else {
@@ -711,7 +711,7 @@ public final class BattleController {
             criticalHit = false;
             hitLanded = false;
             actionDone = false;
-            pendingAttackTicks = 0;
+            reflectedDamage = 0;
             if (unitStats[tableOffset + 6] == 0) {
                 Sound.playSound(12);
             } else if (actionId == 30) {
@@ -839,12 +839,12 @@ public final class BattleController {
                     target.resolveCombat(false, null);
                 }
                 Packet.begin();
-                if (moveDistance > 0 && GameState.statusValues[0] > 0 && !attacker.isSiege()) {
-                    Packet.pushNumber(moveDistance);
+                if (exchangeDamage > 0 && GameState.statusValues[0] > 0 && !attacker.isSiege()) {
+                    Packet.pushNumber(exchangeDamage);
                     HudOverlay.pushTextWithKind((short) 1, (short) 147);
-                } else if (moveDistance > 0) {
+                } else if (exchangeDamage > 0) {
                     Packet.writeText(2, attacker.kind.nameId & 0x3ff);
-                    Packet.pushNumber(moveDistance);
+                    Packet.pushNumber(exchangeDamage);
                     HudOverlay.pushTextWithKind((short) 1, (short) 118);
                 } else if (actionId == 42) {
                     Packet.writeText(2, attacker.kind.nameId & 0x3ff);
@@ -951,9 +951,9 @@ public final class BattleController {
                                     chargeDone = true;
                                     Sound.playSound(13);
                                     chargeStart = App.elapsedTime;
-                                    // Requires targetProjectile to index a live unit. The charge
-                                    // start sets it from findTarget.
-                                    int unitOffset = GameWorld.entityPool[GameWorld.resetBits[targetProjectile]].getIndex();
+                                    // Requires bombSlot to index a live unit. The charge
+                                    // start sets it from GameWorld.placeBomb.
+                                    int unitOffset = GameWorld.entityPool[GameWorld.resetBits[bombSlot]].getIndex();
                                     MapRenderer.objectFlags[unitOffset] &= ~0x10000;
                                 }
                             }
@@ -1490,7 +1490,7 @@ public final class BattleController {
                             // share: 10 becomes 15 + extra.
                             totalDamage += (totalDamage >> 1) + extra;
                         }
-                        moveDistance += totalDamage;
+                        exchangeDamage += totalDamage;
                         GameState.moveAlongPath(totalDamage, attacker, false);
                         if (GameState.slotCounts.get(0) == 0) {
                             return;
@@ -1520,7 +1520,7 @@ public final class BattleController {
                     } else if (attacker.state != null) {
                         // While shielded, the damage is not applied to the player. It is stored
                         // for runEnemyAttackTick to reflect half back, and the attack ends.
-                        moveDistance = pendingAttackTicks = totalDamage;
+                        exchangeDamage = reflectedDamage = totalDamage;
                         moveSteps = 0;
                         nextPhase = 1;
                     }
@@ -1860,8 +1860,8 @@ public final class BattleController {
         int startInset = 16;
         int endInset = 16;
         // Randomly offsets a miss 16 units to one side or the other.
-        pendingMoves = App.nextRandom() > 1073741823 ? 1 : 0;
-        int sideOffset = ((pendingMoves << 1) - 1) * 16;
+        missSide = App.nextRandom() > 1073741823 ? 1 : 0;
+        int sideOffset = ((missSide << 1) - 1) * 16;
         int fromX;
         int fromY;
         int fromZ;
