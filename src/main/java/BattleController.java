@@ -839,7 +839,7 @@ public final class BattleController {
                     target.resolveCombat(false, null);
                 }
                 Packet.begin();
-                if (exchangeDamage > 0 && GameState.statusValues[0] > 0 && !attacker.isSiege()) {
+                if (exchangeDamage > 0 && GameState.statusValues[0] > 0 && !attacker.isBoss()) {
                     Packet.pushNumber(exchangeDamage);
                     HudOverlay.pushTextWithKind((short) 1, (short) 147);
                 } else if (exchangeDamage > 0) {
@@ -1454,7 +1454,7 @@ public final class BattleController {
             Game.hintDeadline = HudOverlay.alertEndTime + 1;
         }
         int shielded = 0;
-        if (GameState.statusValues[0] > 0 && !attacker.isSiege()) {
+        if (GameState.statusValues[0] > 0 && !attacker.isBoss()) {
             shielded = 1;
         }
         if (hitLanded && (totalDamage > 0 || accumulatedDelta > 0)) {

@@ -321,7 +321,7 @@ public final class Unit {
 		        	 this.state.nextActionTime = App.elapsedTime + 250 + 200;
 		         MapRenderer.alertsDisabled = false;
 		    }
-		} else if (this.isWorker()) {
+		} else if (this.isExplosive()) {
 			int posX = MapRenderer.objectData[MapRenderer.objectX + index];
 			int posY = MapRenderer.objectData[MapRenderer.objectY + index];
 			int posZ = MapRenderer.objectData[MapRenderer.objectZ + index];
@@ -415,7 +415,7 @@ public final class Unit {
 			this.flags &= 0xfffdffff;
 			int category = this.kind.category;
 			int subtype = this.kind.subtype;
-			if (this.isWorker()) {
+			if (this.isExplosive()) {
 				if (Game.musicState == 1) {
 					Game.playMusic(3);
 				}
@@ -1165,7 +1165,7 @@ public final class Unit {
 		return -1;
 	}
 	
-	public final Effect createProjectile(int time) {
+	public final Effect startMove(int duration) {
 		int index = this.getIndex();
 		Effect effect = GameWorld.allocFloatingText(null, index, true);
 		effect.startX = MapRenderer.objectData[MapRenderer.objectX + index];
@@ -1176,9 +1176,9 @@ public final class Unit {
 		effect.endZ = 32 + MapRenderer.heightAt(effect.endX, effect.endY);
 		effect.startScale = (effect.endScale = MapRenderer.objectData[MapRenderer.sortKey + index]);
 		effect.startTime = App.elapsedTime;
-		effect.duration = time;
+		effect.duration = duration;
 		effect.flags |= 17;
-		this.state.nextActionTime = App.elapsedTime + time;
+		this.state.nextActionTime = App.elapsedTime + duration;
 		effect.init();
 		this.state.moveFlags |= 1;
 		return effect;
@@ -1452,7 +1452,7 @@ public final class Unit {
 					this.flags |= 268435456;
 				}
 				GameWorld.dirty = true;
-				this.createProjectile(275);
+				this.startMove(275);
 			}else {
 				this.state.destX = posX >> 6;
 				this.state.destY = posY >> 6;
@@ -1621,7 +1621,7 @@ public final class Unit {
 				this.state.destX = tileX;
 				this.state.destY = tileY;
 				this.state.flags |= 4096;
-				Effect effect = this.createProjectile(400);
+				Effect effect = this.startMove(400);
 				GameWorld.DestroyUnit(this);
 				GameWorld.AddToBucket(this, tileX, tileY);
 				GameWorld.dirty = true;
@@ -1696,7 +1696,7 @@ public final class Unit {
 		return Unit.position;
 	}
 
-	public final boolean isSiege() {
+	public final boolean isBoss() {
 		if ((this.kind.subtype >= 11) && (this.kind.subtype <= 14)) {
 			return true;
 		}
@@ -1712,7 +1712,7 @@ public final class Unit {
 		return false;
 	}
 
-	public final boolean isWorker() {
+	public final boolean isExplosive() {
 		if ((this.kind.category == 10) && (this.kind.subtype == 2)) {
 			return true;
 		}
