@@ -357,7 +357,7 @@ public static final void endRound(int result)
  */
 private static final boolean adjustChips( int adjustment, int stat )
 {
-	boolean complete = false;
+	boolean adjusted = false;
 	
 	switch ( stat )
 	{
@@ -367,7 +367,7 @@ private static final boolean adjustChips( int adjustment, int stat )
 		if ( GameState.score + adjustment > 0 )
 		{
 			GameState.score += adjustment;
-			complete = true;
+			adjusted = true;
 		}
 		break;
 		
@@ -376,7 +376,7 @@ private static final boolean adjustChips( int adjustment, int stat )
 		if ( GameState.levelCounts[ 26 ] + adjustment > 0 )
 		{
 			GameState.levelCounts[ 26 ] += adjustment;
-			complete = true;
+			adjusted = true;
 		}
 		break;
 		
@@ -385,7 +385,7 @@ private static final boolean adjustChips( int adjustment, int stat )
 		if ( GameState.levelCounts[ 25 ] + adjustment > 0 )
 		{
 			GameState.levelCounts[ 25 ] += adjustment;
-			complete = true;
+			adjusted = true;
 		}
 		break;
 		
@@ -394,12 +394,12 @@ private static final boolean adjustChips( int adjustment, int stat )
 		if ( GameState.levelCounts[ 27 ] + adjustment > 0 )
 		{
 			GameState.levelCounts[ 27 ] += adjustment;
-			complete = true;
+			adjusted = true;
 		}		
 		break;
 	}
 	
-	return complete;
+	return adjusted;
 }
 
 private static final void advanceState()
@@ -506,22 +506,22 @@ private static final boolean advanceCursor()
 	int cursorX = ( gameState[ GAME_STAT_CURSOR ] % gridStride );
 	int cursorY = ( gameState[ GAME_STAT_CURSOR ] / gridStride );
 
-	int cursorX2 = ( gameState[ GAME_STAT_DEALER_CURSOR ] % gridStride );
-	int cursorY2 = ( gameState[ GAME_STAT_DEALER_CURSOR ] / gridStride );
+	int dealerX = ( gameState[ GAME_STAT_DEALER_CURSOR ] % gridStride );
+	int dealerY = ( gameState[ GAME_STAT_DEALER_CURSOR ] / gridStride );
 	
-	if ( cursorX < cursorX2 )
+	if ( cursorX < dealerX )
 	{
 		++gameState[ GAME_STAT_CURSOR ];
 	}
-	else if ( cursorX > cursorX2 )
+	else if ( cursorX > dealerX )
 	{
 		--gameState[ GAME_STAT_CURSOR ];
 	}
-	else if ( cursorY < cursorY2 )
+	else if ( cursorY < dealerY )
 	{
 		gameState[ GAME_STAT_CURSOR ] += gridStride;
 	}
-	else if ( cursorY > cursorY2 )
+	else if ( cursorY > dealerY )
 	{
 		gameState[ GAME_STAT_CURSOR ] -= gridStride;
 	}
@@ -849,9 +849,9 @@ private static final void paintCards( Canvas canvas )
 	
 	// Draw the cards in the tableau
 	int x, y;
-	int pCount;
+	int delayedCount;
 	
-	pCount = 0;
+	delayedCount = 0;
 	
 	for ( int i = 0; i < cardCount; ++i )
 	{
@@ -872,7 +872,7 @@ private static final void paintCards( Canvas canvas )
 			if ( ( cardFlags & CARD_FLAGS_MOVING ) != 0 )
 			{
 				// Stop drawing moving cards once three waiting cards have been started this frame
-				if ( pCount == 3 )
+				if ( delayedCount == 3 )
 				{
 					// Once three delayed cards have been drawn this frame, the remaining moving
 					// cards are skipped. Their start time stays -1, so the deal comes in three
@@ -884,7 +884,7 @@ private static final void paintCards( Canvas canvas )
 				
 				if ( ( cardFlags & CARD_FLAG_MOVE_DELAYED ) != 0 )
 				{
-					pCount++;
+					delayedCount++;
 				}
 			}
 			// This card is a normal card so draw it at its coords
@@ -913,33 +913,33 @@ private static final void paintCard(Canvas canvas, int x, int y, int number, int
 		canvas.drawImageRegionAt( cardSheet, 0, 27, 17, 25, x, y );
 		
 		// Draw the number portion of the card
-		int glyph1 = ( 0), glyph2 = ( 0 );
+		int glyph = ( 0), secondGlyph = ( 0 );
 
 		// Ranks 1 to 8 map to glyphs 17 to 24.
 		if ( value > 0 && value < 9 )
 		{
 			// Draw the digit of a number card
-			glyph1 = ( 49 + value - 33 );
+			glyph = ( 49 + value - 33 );
 		}
 		else
 		{
 			switch (value)
 			{
 			case 0: // Ace
-				glyph1 = (32);
+				glyph = (32);
 				break;
 			case 9: // Ten
-				glyph1 = (16);
-				glyph2 = (15);
+				glyph = (16);
+				secondGlyph = (15);
 				break;
 			case 10: // Jack
-				glyph1 = (41);
+				glyph = (41);
 				break;
 			case 11: // Queen
-				glyph1 = (48);
+				glyph = (48);
 				break;
 			case 12: // King
-				glyph1 = (42);
+				glyph = (42);
 				break;
 			default:
 				App.showError( new Exception( "Invalid Card Number" ), 113 );
@@ -948,19 +948,19 @@ private static final void paintCard(Canvas canvas, int x, int y, int number, int
 		}
 		
 		// Values with two glyphs are drawn side by side, single glyphs are centred
-		if (glyph2 != 0)
+		if (secondGlyph != 0)
 		{
 			// Each glyph byte gives the column in its low nibble (9 pixels) and the row in its
 			// high nibble (12 pixels).
-			canvas.drawImageRegionAt(Game.backgroundImage, (( glyph1 & 0x0F ) * 9), (( glyph1 & 0xF0 ) >> 4) * 12, 9, 12, x - 1, y + 2);
-			canvas.drawImageRegionAt(Game.backgroundImage, (( glyph2 & 0x0F ) * 9), (( glyph2 & 0xF0 ) >> 4) * 12, 9, 12, x + 6, y + 2);
+			canvas.drawImageRegionAt(Game.backgroundImage, (( glyph & 0x0F ) * 9), (( glyph & 0xF0 ) >> 4) * 12, 9, 12, x - 1, y + 2);
+			canvas.drawImageRegionAt(Game.backgroundImage, (( secondGlyph & 0x0F ) * 9), (( secondGlyph & 0xF0 ) >> 4) * 12, 9, 12, x + 6, y + 2);
 		}		
 		else 
 		{
 			canvas.drawImageRegionAt(
 				Game.backgroundImage,
-				(( glyph1 & 0x0F ) * 9),
-				(( glyph1 & 0xF0 ) >> 4) * 12,
+				(( glyph & 0x0F ) * 9),
+				(( glyph & 0xF0 ) >> 4) * 12,
 				9,
 				12,
 				x + 3,
@@ -968,8 +968,8 @@ private static final void paintCard(Canvas canvas, int x, int y, int number, int
 		}
 		
 		// Draw the suit portion of the card
-		final int glyph3 = ( ( 7 << 4 ) + ( 0 + suit ) );
-		canvas.drawImageRegionAt(Game.backgroundImage,(( glyph3 & 0x0F ) * 9),(( glyph3 & 0xF0 ) >> 4) * 12, 9, 12, x + 4, y + 12 );
+		final int suitGlyph = ( ( 7 << 4 ) + ( 0 + suit ) );
+		canvas.drawImageRegionAt(Game.backgroundImage,(( suitGlyph & 0x0F ) * 9),(( suitGlyph & 0xF0 ) >> 4) * 12, 9, 12, x + 4, y + 12 );
 		
 	}
 	// Draw the card back, turned by the spin frame flags
@@ -1324,10 +1324,10 @@ private static final void paintDealerStep( Canvas canvas, int substate )
 			else
 			{
 				// Get the image
-				final Image gunImage = uiImage;
+				final Image flashImage = uiImage;
 
 				canvas.drawImageRegionAt(
-					gunImage,
+					flashImage,
 					(frame * 64),
 					0,
 					64,
@@ -1335,7 +1335,7 @@ private static final void paintDealerStep( Canvas canvas, int substate )
 					cardSlots[firstPile[0] + CARD_FIELD_X] - 37,
 					cardSlots[firstPile[0] + CARD_FIELD_Y] - 34);
 				canvas.drawImageRegionAt(
-					gunImage,
+					flashImage,
 					(frame * 64),
 					0,
 					64,
@@ -1521,7 +1521,7 @@ private static final void handleRoundResult( Canvas canvas, int substate )
 		else
 		{
 			// Get the image
-			final Image gunImage = uiImage;
+			final Image flashImage = uiImage;
 			int x;
 			
 			if (gameState[GAME_STAT_SUBSTATE] == 1)
@@ -1534,7 +1534,7 @@ private static final void handleRoundResult( Canvas canvas, int substate )
 			}
 
 			canvas.drawImageRegionAt(
-				gunImage,
+				flashImage,
 				(frame * 64),
 				0,
 				64,
@@ -1580,13 +1580,13 @@ private static final void paintCursor( Canvas canvas )
 private static final int stepDealing(int substate)
 {
 	// The dealer picks a card, walks the cursor to it and selects it
-	int end = substate;
+	int nextSubstate = substate;
 	
 	// Pick the dealer's card and kick things off
 	if ( substate == 0 )
 	{
 		pickDealerCard();
-		++end;
+		++nextSubstate;
 		gameState[ GAME_STAT_EFFECT_TIME ] = App.elapsedMillis() + 250;
 	}
 	// Move the cursor one step at a time
@@ -1600,7 +1600,7 @@ private static final int stepDealing(int substate)
 				// The cursor has reached the dealer's card
 				if ( advanceCursor() )
 				{
-					++end;
+					++nextSubstate;
 				}
 			}
 		}
@@ -1610,11 +1610,11 @@ private static final int stepDealing(int substate)
 	{
 		// Returns 0 so the next dealer turn starts with a fresh pick. Action 6 selects the card
 		// under the cursor exactly as a player key would.
-		end = 0;
+		nextSubstate = 0;
 
 		handleAction( 6, -5  );
 	}	
-	return end;
+	return nextSubstate;
 }
 
 /**
@@ -1849,12 +1849,12 @@ private static final void handleAction( int action, int keyCode )
 	else if ( action == 4 && ( state == 3 || state == 7 || state == 9 ) )
 	{
 		// Move the cursor down the slots
-		int cY;
+		int column;
 		
 		// Slots are stored column by column with gridStride slots per column, so the quotient is
 		// the column. With the single dealer row the stride is 1 and these keys step one card.
-		cY = ( (gameState[GAME_STAT_CURSOR] / gridStride) );
-		if ( ( cY + 1 ) < gridColumns )
+		column = ( (gameState[GAME_STAT_CURSOR] / gridStride) );
+		if ( ( column + 1 ) < gridColumns )
 		{
 			gameState[GAME_STAT_CURSOR] += gridStride;
 		}
@@ -1862,9 +1862,9 @@ private static final void handleAction( int action, int keyCode )
 	else if ( ( action == 3 ) && ( state == 3 || state == 7 || state == 9 ) )
 	{
 		// Move the cursor up the slots
-		int cY;
-		cY = ( (gameState[GAME_STAT_CURSOR] / gridStride) );
-		if ( ( cY - 1 ) >= 0 )
+		int column;
+		column = ( (gameState[GAME_STAT_CURSOR] / gridStride) );
+		if ( ( column - 1 ) >= 0 )
 		{
 			gameState[GAME_STAT_CURSOR] -= gridStride;
 		}
@@ -1909,7 +1909,7 @@ private static final void startSparkles()
 	int rfx = cardSlots[ secondPile[0] + CARD_FIELD_X ];
 	int rfy = cardSlots[ secondPile[0] + CARD_FIELD_Y ];
 	
-	final int[] parts = new int[2];
+	final int[] direction = new int[2];
 	
 	// Turn every face-down card into a particle
 	for ( int i = 0; i < cardCount; ++i )
@@ -1923,32 +1923,32 @@ private static final void startSparkles()
 		}
 		else
 		{
-			int bottomIndex = ( particleCount * 5 );
+			int particleOffset = ( particleCount * 5 );
 			int x1, y1;
 			
 			++particleCount;
 			
 			// The particle starts at the card's position
-			particles[ bottomIndex + 0 ] = (short)( slots[ index + CARD_FIELD_X ] );
-			particles[ bottomIndex + 1 ] = (short)( slots[ index + CARD_FIELD_Y ] );
+			particles[ particleOffset + 0 ] = (short)( slots[ index + CARD_FIELD_X ] );
+			particles[ particleOffset + 1 ] = (short)( slots[ index + CARD_FIELD_Y ] );
 			x1 = slots[ index + CARD_FIELD_X ];
 			y1 = slots[ index + CARD_FIELD_Y ];
 			
 			// Push the card away from the nearer of the two picked cards
 			if ( ( ( ( lfx - x1 ) * ( lfx - x1 ) + ( lfy - y1 ) * ( lfy - y1 ) ) <= ( ( rfx - x1 ) * ( rfx - x1 ) + ( rfy - y1 ) * ( rfy - y1 ) ) ) )
 			{
-				GameWorld.normalizeVector( slots[ index + CARD_FIELD_X ] - lfx, slots[ index + CARD_FIELD_Y ] - lfy, parts );
+				GameWorld.normalizeVector( slots[ index + CARD_FIELD_X ] - lfx, slots[ index + CARD_FIELD_Y ] - lfy, direction );
 			}
 			else 
 			{
-				GameWorld.normalizeVector( slots[ index + CARD_FIELD_X ] - rfx, slots[ index + CARD_FIELD_Y ] - rfy, parts );
+				GameWorld.normalizeVector( slots[ index + CARD_FIELD_X ] - rfx, slots[ index + CARD_FIELD_Y ] - rfy, direction );
 			}
 			
 			// Velocity is the normalized vector times 8. It is added unscaled each frame, so
 			// horizontal speed depends on the frame rate.
-			particles[ bottomIndex + 2 ] = (short) ( ( parts[ 0 ] * 2048 ) >> 8 );
-			particles[ bottomIndex + 3 ] = (short) ( ( parts[ 1 ] * 2048 ) >> 8 );
-			particles[ bottomIndex + 4 ] = 1;
+			particles[ particleOffset + 2 ] = (short) ( ( direction[ 0 ] * 2048 ) >> 8 );
+			particles[ particleOffset + 3 ] = (short) ( ( direction[ 1 ] * 2048 ) >> 8 );
+			particles[ particleOffset + 4 ] = 1;
 			
 		}
 	}
@@ -1978,7 +1978,7 @@ private static final void paintParticles( Canvas canvas )
 	msDiff /= 1000;		
 	lastTime = time;
 	
-	int magicTime = (time >> 8 );
+	int now = (time >> 8 );
 	
 	// Recounted as live particles each frame; state 6 waits for zero.
 	particleCount = 0;
@@ -1993,7 +1993,7 @@ private static final void paintParticles( Canvas canvas )
 			if ( updateParticle( bIndex, (int)( msDiff ) ) )
 			{
 				// Pick the spin frame from the time, reversed for particles moving right
-				int progress = magicTime / 100;
+				int progress = now / 100;
 				progress %= 4;
 				int frame = progress;
 				
@@ -2016,11 +2016,11 @@ private static final void paintParticles( Canvas canvas )
 private static final boolean updateParticle(int baseIndex, int msDiff)
 {
 	// Move the particle's position and factor in gravity
-	int pCY = ( particles[ baseIndex + 3 ] + ( 10 * msDiff ) );
+	int velocityY = ( particles[ baseIndex + 3 ] + ( 10 * msDiff ) );
 	// Gravity adds 10 per 8.8 second to the vertical velocity. A particle is retired when its
 	// 17x25 card box leaves the table width or the layout height.
 	int newX = ( ( particles[ baseIndex + 2 ] >> 8 ) + particles[ baseIndex + 0 ] );
-	int newY = ( ( pCY >> 8 ) + particles[ baseIndex + 1 ] );
+	int newY = ( ( velocityY >> 8 ) + particles[ baseIndex + 1 ] );
 	
 	// If the particle left the screen, don't animate it
 	if ( ( newX + 17 ) <= 0 || newX >= ( tableWidth + tableX ) )
@@ -2035,7 +2035,7 @@ private static final boolean updateParticle(int baseIndex, int msDiff)
 	}		
 	
 	// Update the particle's position and velocity
-	particles[ baseIndex + 3 ] = (short) ( pCY );
+	particles[ baseIndex + 3 ] = (short) ( velocityY );
 	particles[ baseIndex + 0 ] = (short)( newX );
 	particles[ baseIndex + 1 ] = (short)( newY );
 	
