@@ -704,7 +704,7 @@ private static final void paintTable(Canvas canvas)
 {
 	Packet text = Packet.obtain();
 	
-	Packet.writeOp( (short)1, (short)150, text );
+	Packet.writeOp( 1, 150, text );
 	canvas.drawTextLine( text, Game.centerX, TABLE_VERTICAL_MARGIN, 1 );
 	
 	text.release();
@@ -1108,7 +1108,7 @@ private static final void paintBetPrompt( Canvas canvas )
 	Packet.begin();
 	Packet.pushNumber( stackPercent );
 	
-	Packet.writeOp( (short)1, (short)187, buffer );
+	Packet.writeOp( 1, 187, buffer );
 	buffer.wrap( Game.fallbackIndex );
 	canvas.drawTextLine( buffer, Game.centerX, ( buttonY + 48 ) / 2, 3 );
 	buffer.release();
@@ -1215,7 +1215,7 @@ private static final void paintWinPrompt(Canvas canvas)
 	if ( animatingCount == 0 )
 	{
 		script.setLength( 0 );
-		Packet.writeOp( (short)1, (short)182, script  );
+		Packet.writeOp( 1, 182, script  );
 		script.writeNumber( Game.fallbackIndex, 2, '\n' );
 		canvas.drawTextLine( script, Game.centerX, leftPromptY, 1 );
 		paintCursor( canvas );
@@ -1234,7 +1234,7 @@ private static final void paintDealPrompt( Canvas canvas, int substate )
 	if ( firstPileCount == 0 && animatingCount == 0 )
 	{
 		script.setLength( 0 );
-		Packet.writeOp( (short)1, (short)183, script );
+		Packet.writeOp( 1, 183, script );
 		script.writeNumber( Game.fallbackIndex, 3, '\n' );
 		canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
@@ -1245,7 +1245,7 @@ private static final void paintDealPrompt( Canvas canvas, int substate )
 		// The dealer only picks once the player's left card is in.
 		gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
 		script.setLength( 0 );
-		Packet.writeOp( (short)1, (short)188, script );
+		Packet.writeOp( 1, 188, script );
 		script.writeNumber( Game.fallbackIndex, 2, '\n' );
 		canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
@@ -1260,7 +1260,7 @@ private static final void paintPayout( Canvas canvas, int substate )
 	Packet script = Packet.obtain();
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
 	script.setLength( 0 );
-	Packet.writeOp( (short)1, (short)188, script );
+	Packet.writeOp( 1, 188, script );
 	script.writeNumber( Game.fallbackIndex, 2, '\n' );
 	canvas.drawTextLine( script, Game.centerX, leftPromptY, 1 );
 	paintCursor( canvas );
@@ -1276,7 +1276,7 @@ private static final void paintLose( Canvas canvas, int substate )
 	
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
 	script.setLength( 0 );
-	Packet.writeOp( (short)1, (short)188, script );
+	Packet.writeOp( 1, 188, script );
 	script.writeNumber( Game.fallbackIndex, 2, '\n' );
 	canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
 	paintCursor( canvas );
@@ -1295,7 +1295,7 @@ private static final void paintDealerStep( Canvas canvas, int substate )
 	if ( substate == 0 )
 	{
 		Packet buffer = Packet.obtain();
-		Packet.writeOp( (short)1, (short)gameState[GAME_STAT_RESULT], buffer );
+		Packet.writeOp( 1, (short)gameState[GAME_STAT_RESULT], buffer );
 		buffer.appendAll();
 		canvas.drawTextLine( buffer, Game.centerX, leftPromptY, 1 );
 		buffer.release();
@@ -1385,11 +1385,11 @@ private static final void paintPushPrompt( Canvas canvas )
 		script.setLength( 0 );
 		if ( flipCount == 0 )
 		{
-			Packet.writeOp( (short)1, (short)184, script );
+			Packet.writeOp( 1, 184, script );
 		}
 		else 
 		{
-			Packet.writeOp( (short)1, (short)185, script );
+			Packet.writeOp( 1, 185, script );
 		}
 		
 		script.writeNumber( Game.fallbackIndex, 3, '\n' );
@@ -1487,9 +1487,9 @@ private static final void handleRoundResult( Canvas canvas, int substate )
 		Packet buffer = Packet.obtain();
 		
 		buffer.setLength( 0 );
-		Packet.writeOp( (short)1, (short)gameState[GAME_STAT_RESULT], buffer  );
+		Packet.writeOp( 1, (short)gameState[GAME_STAT_RESULT], buffer  );
 		buffer.appendChar('|');
-		Packet.writeOp( (short)1, (short)100, buffer  );
+		Packet.writeOp( 1, 100, buffer  );
 		buffer.appendAll();
 		
 		int messageLine = leftPromptY;
@@ -1551,9 +1551,9 @@ private static final void paintHint(Canvas canvas)
 	Packet buffer = Packet.obtain();
 	
 	buffer.setLength( 0 );
-	Packet.writeOp( (short)1, (short)gameState[GAME_STAT_RESULT], buffer  );
-	Packet.writeOp( (short)1, (short)50, buffer  );
-	Packet.writeOp( (short)1, (short)100, buffer  );
+	Packet.writeOp( 1, (short)gameState[GAME_STAT_RESULT], buffer  );
+	Packet.writeOp( 1, 50, buffer  );
+	Packet.writeOp( 1, 100, buffer  );
 	buffer.writeNumber( Game.fallbackIndex, 10, '\n' );
 
 	canvas.drawTextLine( buffer, Game.centerX, ( buttonY + 48 ) / 2, 3 );
