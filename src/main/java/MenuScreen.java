@@ -270,8 +270,8 @@ public final class MenuScreen implements Runnable
     {
         if (index <= itemCount && (items[index].flags & 0x100) != 0)
         {
-            Packet strB = Packet.obtain();
-            Packet.appendText(items[index].text, strB);
+            Packet text = Packet.obtain();
+            Packet.appendText(items[index].text, text);
             // Example: param 0x28500C00 unpacks to 10 total lines, first shown line 5, shown
             // length 3 and start offset 0.
             int totalRows = items[index].param >> 26 & 0x3f;
@@ -284,7 +284,7 @@ public final class MenuScreen implements Runnable
                 // 10 lines, 4 rows, first line 5 and a delta of 4 move only min(4, 1) = 1 line.
                 for (int remaining = Math.min(delta, totalRows - (scrollRow + rows)); remaining > 0; remaining--)
                 {
-                    rowStart = strB.indexOf('|', rowStart) + 1;
+                    rowStart = text.indexOf('|', rowStart) + 1;
                     scrollRow++;
                 }
             }
@@ -293,7 +293,7 @@ public final class MenuScreen implements Runnable
                 // Backward scrolling stops at the first line.
                 for (int remaining = Math.min(Math.abs(delta), scrollRow); remaining > 0; remaining--)
                 {
-                    rowStart = strB.lastIndexOf('|', rowStart - 1) + 1;
+                    rowStart = text.lastIndexOf('|', rowStart - 1) + 1;
                     scrollRow--;
                 }
             }
@@ -303,9 +303,9 @@ public final class MenuScreen implements Runnable
             int endPos = rowStart;
             while (rows > 0)
             {
-                if ((endPos = strB.indexOf('|', endPos)) == -1)
+                if ((endPos = text.indexOf('|', endPos)) == -1)
                 {
-                    endPos = strB.length;
+                    endPos = text.length;
                     break;
                 }
 
@@ -316,7 +316,7 @@ public final class MenuScreen implements Runnable
             // Fields are masked to 6 and 10 bits, so line counts above 63 and offsets above 1023
             // do not survive packing.
             items[index].param = (totalRows & 0x3f) << 26 | (scrollRow & 0x3f) << 20 | (endPos - rowStart & 0x3ff) << 10 | rowStart & 0x3ff;
-            strB.release();
+            text.release();
             // Returns true only when the start offset moved. pageDown relies on this to tell that
             // the end of the text was reached.
             return rowStart != oldStart;
@@ -915,7 +915,7 @@ public final class MenuScreen implements Runnable
      */
     public static final void openMenuScreen(int id)
     {
-        int sepMode = 0;
+        int languageFlags = 0;
         MenuItem[] menuItems = items;
         // Reopening the same menu (for example after toggling a debug option) keeps the cursor and
         // scroll position.
@@ -1053,7 +1053,7 @@ public final class MenuScreen implements Runnable
                 break;
             case 19:
                 backgroundImage = titleImage;
-                sepMode = 8;
+                languageFlags = 8;
                 // falls through
             case 35:
                 prevLanguage = Packet.profileId;
@@ -1075,7 +1075,7 @@ public final class MenuScreen implements Runnable
                     }
 
                     Packet.pushArg(text);
-                    addItem(iconSheet(), NO_TEXT, sepMode, 2, 0, NO_TEXT);
+                    addItem(iconSheet(), NO_TEXT, languageFlags, 2, 0, NO_TEXT);
                 }
 
                 try
@@ -1093,7 +1093,7 @@ public final class MenuScreen implements Runnable
 
                         text.toUpperCase();
                         Packet.pushArg(text);
-                        addItem(iconSheet(), NO_TEXT, sepMode, 19, language, NO_TEXT);
+                        addItem(iconSheet(), NO_TEXT, languageFlags, 19, language, NO_TEXT);
                     }
 
                     // The scan loads each language's bank 16 in turn. The current language is
@@ -2728,17 +2728,13 @@ public final class MenuScreen implements Runnable
             Packet.pushNumber(GameState.level);
             Packet.pushNumber(GameState.experience);
             Packet.pushNumber(GameState.nextLevelExp);
-            int bonus3 = GameState.slotCounts.get(3) - GameState.resourceCounts.get(3);
-            appendBonus(GameState.resourceCounts.get(3), bonus3, text);
+            appendBonus(GameState.resourceCounts.get(3), GameState.slotCounts.get(3) - GameState.resourceCounts.get(3), text);
             Packet.pushArg(text);
-            int bonus4 = GameState.slotCounts.get(4) - GameState.resourceCounts.get(4);
-            appendBonus(GameState.resourceCounts.get(4), bonus4, text);
+            appendBonus(GameState.resourceCounts.get(4), GameState.slotCounts.get(4) - GameState.resourceCounts.get(4), text);
             Packet.pushArg(text);
-            int bonus5 = GameState.slotCounts.get(5) - GameState.resourceCounts.get(5);
-            appendBonus(GameState.resourceCounts.get(5), bonus5, text);
+            appendBonus(GameState.resourceCounts.get(5), GameState.slotCounts.get(5) - GameState.resourceCounts.get(5), text);
             Packet.pushArg(text);
-            int bonus6 = GameState.slotCounts.get(6) - GameState.resourceCounts.get(6);
-            appendBonus(GameState.resourceCounts.get(6), bonus6, text);
+            appendBonus(GameState.resourceCounts.get(6), GameState.slotCounts.get(6) - GameState.resourceCounts.get(6), text);
             Packet.pushArg(text);
         }
 
