@@ -154,7 +154,7 @@ public final class MenuScreen implements Runnable
     /**
      * Collects typed digits and runs the matching cheat code.
      */
-    public static final boolean menuScreenInput(int code)
+    public static final boolean enterCheatDigit(int code)
     {
         // Digits build up in decimal. Only matching 3666 or 3366, or calls to setMenu,
         // confirmSelection or activateItem, reset the value. Matching 1666 or 4332 leaves it as it
@@ -202,7 +202,7 @@ public final class MenuScreen implements Runnable
             return;
         }
 
-        menuFlipChild(1);
+        moveCursor(1);
     }
 
     public static final void moveUp()
@@ -213,7 +213,7 @@ public final class MenuScreen implements Runnable
             return;
         }
 
-        menuFlipChild(-1);
+        moveCursor(-1);
     }
 
     public static final boolean pageDown()
@@ -228,10 +228,10 @@ public final class MenuScreen implements Runnable
         // paging never jumps from the bottom to the top.
         for (int step = 0; step < visibleRows && cursor != itemCount - 1; step++)
         {
-            menuFlipChild(1);
+            moveCursor(1);
             if (cursor < cursorAnchor)
             {
-                menuFlipChild(-1);
+                moveCursor(-1);
                 break;
             }
         }
@@ -252,11 +252,11 @@ public final class MenuScreen implements Runnable
         int cursorAnchor = cursor;
         for (int step = 0; step < visibleRows && cursor != 0; step++)
         {
-            menuFlipChild(-1);
+            moveCursor(-1);
             // Stops early when a step wraps the cursor to the bottom, and that wrap is undone.
             if (cursor >= cursorAnchor)
             {
-                menuFlipChild(1);
+                moveCursor(1);
                 return;
             }
         }
@@ -364,7 +364,7 @@ public final class MenuScreen implements Runnable
             // The restored menu may now have fewer items than when the cursor was saved.
             if (cursor >= itemCount)
             {
-                menuFlipChild(-1);
+                moveCursor(-1);
             }
             return;
         }
@@ -387,7 +387,7 @@ public final class MenuScreen implements Runnable
      * Moves the cursor by {@code direction}, wrapping around and skipping empty, hidden or
      * disabled items, and keeps the cursor inside the visible rows. Text screens scroll instead.
      */
-    private static final void menuFlipChild(int direction)
+    private static final void moveCursor(int direction)
     {
         focusState = focusOff;
         if (layoutMode != 5 && layoutMode != 7)
@@ -497,11 +497,11 @@ public final class MenuScreen implements Runnable
             // item, get a valid cursor here.
             if (cursor >= itemCount)
             {
-                menuFlipChild(-1);
+                moveCursor(-1);
             }
             else if (items[cursor].text == NO_TEXT || (items[cursor].flags & 0x8001) != 0)
             {
-                menuFlipChild(1);
+                moveCursor(1);
             }
 
             if (Game.state != 1)
@@ -880,11 +880,11 @@ public final class MenuScreen implements Runnable
         for (lineStart = 0; (lineEnd = text.indexOf('|', lineStart)) >= 0; lineStart = lineEnd + 1)
         {
             Packet.pushArgRange(text, lineStart, lineEnd);
-            items[start++].set(iconSheet(), NO_TEXT, 2 | flags, 0, param, NO_TEXT);
+            items[start++].set(lastArgText(), NO_TEXT, 2 | flags, 0, param, NO_TEXT);
         }
 
         Packet.pushArgRange(text, lineStart, text.length);
-        items[start++].set(iconSheet(), NO_TEXT, 2 | flags, 0, param, NO_TEXT);
+        items[start++].set(lastArgText(), NO_TEXT, 2 | flags, 0, param, NO_TEXT);
         itemCount = start;
         text.release();
     }
@@ -1049,7 +1049,7 @@ public final class MenuScreen implements Runnable
                 clearStack();
                 scrollOffset = 0;
                 cursor = 0;
-                showQuality();
+                showRating();
                 break;
             case 19:
                 backgroundImage = titleImage;
@@ -1075,7 +1075,7 @@ public final class MenuScreen implements Runnable
                     }
 
                     Packet.pushArg(text);
-                    addItem(iconSheet(), NO_TEXT, languageFlags, 2, 0, NO_TEXT);
+                    addItem(lastArgText(), NO_TEXT, languageFlags, 2, 0, NO_TEXT);
                 }
 
                 try
@@ -1093,7 +1093,7 @@ public final class MenuScreen implements Runnable
 
                         text.toUpperCase();
                         Packet.pushArg(text);
-                        addItem(iconSheet(), NO_TEXT, languageFlags, 19, language, NO_TEXT);
+                        addItem(lastArgText(), NO_TEXT, languageFlags, 19, language, NO_TEXT);
                     }
 
                     // The scan loads each language's bank 16 in turn. The current language is
@@ -1215,7 +1215,7 @@ public final class MenuScreen implements Runnable
                         totalCount += progress[(level << 1) + 1];
                         appendFraction(progress[level << 1], progress[(level << 1) + 1], text);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 5, GameWorld.appTable[level]), iconSheet(), 0, 30, level, Packet.textId((short) 5, (short) 28));
+                        addItem(Packet.textId((short) 5, GameWorld.appTable[level]), lastArgText(), 0, 30, level, Packet.textId((short) 5, (short) 28));
                     }
                 }
 
@@ -1223,7 +1223,7 @@ public final class MenuScreen implements Runnable
                 addItem(NO_TEXT, NO_TEXT, 73, 0, 0, NO_TEXT);
                 appendFraction(totalDone, totalCount, text);
                 Packet.pushArg(text);
-                addItem(Packet.textId((short) 5, (short) 29), iconSheet(), 0, 0, 0, Packet.textId((short) 5, (short) 30));
+                addItem(Packet.textId((short) 5, (short) 29), lastArgText(), 0, 0, 0, Packet.textId((short) 5, (short) 30));
                 break;
             }
             case 33:
@@ -1263,7 +1263,7 @@ public final class MenuScreen implements Runnable
                 openTextMenu((short) 8);
                 break;
             case 45:
-                showRanking();
+                showQuestLog();
                 break;
             case 46:
                 showAchievements();
@@ -1405,8 +1405,8 @@ public final class MenuScreen implements Runnable
                 Packet.pushArg(flagText);
                 flagText.release();
                 // The flag letters are the second argument pushed (after the scroll speed), so
-                // iconSheet() yields slot 221.
-                menuItems[22].valueText = iconSheet();
+                // lastArgText() yields slot 221.
+                menuItems[22].valueText = lastArgText();
                 break;
             }
             case 64:
@@ -1518,7 +1518,7 @@ public final class MenuScreen implements Runnable
                         text.appendNumber(count);
                         EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
 
@@ -1555,7 +1555,7 @@ public final class MenuScreen implements Runnable
                         }
 
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), itemFlags | 0x20, 18, weapon, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), itemFlags | 0x20, 18, weapon, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
                 break;
@@ -1563,7 +1563,7 @@ public final class MenuScreen implements Runnable
                 setupMenu(id);
                 restoreCursor(0);
                 Packet.pushNumber(GameState.score);
-                addItem(Packet.textId((short) 2, (short) 189), iconSheet(), 32, 16, -1, Packet.textId((short) 2, (short) 190));
+                addItem(Packet.textId((short) 2, (short) 189), lastArgText(), 32, 16, -1, Packet.textId((short) 2, (short) 190));
                 for (int slot = 25; slot < 28; slot++)
                 {
                     short count;
@@ -1573,7 +1573,7 @@ public final class MenuScreen implements Runnable
                         text.appendNumber(count);
                         EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, 16, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, 16, slot, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
                 break;
@@ -1592,7 +1592,7 @@ public final class MenuScreen implements Runnable
                         text.appendNumber(count);
                         EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
 
@@ -1623,7 +1623,7 @@ public final class MenuScreen implements Runnable
                         }
 
                         any = true;
-                        addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, action, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, action, slot, Packet.textId((short) 2, type.descriptionText));
                     }
                 }
 
@@ -1697,7 +1697,7 @@ public final class MenuScreen implements Runnable
     public static final void handleKey(int code, int action)
     {
         // Key codes 48-57 are the digits '0'-'9'. A matching cheat code uses up the key.
-        if (code >= 48 && code <= 57 && menuScreenInput(code - 48))
+        if (code >= 48 && code <= 57 && enterCheatDigit(code - 48))
         {
             return;
         }
@@ -2395,16 +2395,16 @@ public final class MenuScreen implements Runnable
             for (lineStart = 0; (lineEnd = message.indexOf('\n', lineStart)) >= 0; lineStart = lineEnd + 1)
             {
                 Packet.pushArgRange(message, lineStart, lineEnd);
-                addSimpleItem(iconSheet(), NO_TEXT, 9);
+                addSimpleItem(lastArgText(), NO_TEXT, 9);
             }
 
             Packet.pushArgRange(message, lineStart, message.length);
-            addSimpleItem(iconSheet(), NO_TEXT, 9);
+            addSimpleItem(lastArgText(), NO_TEXT, 9);
         }
         else
         {
             Packet.pushArg(message);
-            addSimpleItem(iconSheet(), NO_TEXT, 9);
+            addSimpleItem(lastArgText(), NO_TEXT, 9);
         }
 
         addSimpleItem(NO_TEXT, NO_TEXT, 9);
@@ -2450,7 +2450,7 @@ public final class MenuScreen implements Runnable
         Packet.writeOp((short) 5, (short) 204, text);
         Packet.pushArg(text);
         text.release();
-        addSimpleItem(iconSheet(), NO_TEXT, 0);
+        addSimpleItem(lastArgText(), NO_TEXT, 0);
         String rev;
         // Falls back to 0 when the MIDlet-Version property is missing or empty.
         if ((rev = ((MIDlet) App.instance).getAppProperty("MIDlet-Version")) != null && rev.length() != 0)
@@ -2462,7 +2462,7 @@ public final class MenuScreen implements Runnable
             Packet.pushNumber(0);
         }
 
-        addSimpleItem(iconSheet(), NO_TEXT, 0);
+        addSimpleItem(lastArgText(), NO_TEXT, 0);
         addSimpleItem(NO_TEXT, NO_TEXT, 1);
         openTextMenu((short) 13);
     }
@@ -2471,7 +2471,7 @@ public final class MenuScreen implements Runnable
      * Rating screen: difficulty, score and the rank reached; harder difficulties raise the score
      * to the next rank threshold.
      */
-    private static final void showQuality()
+    private static final void showRating()
     {
         int score = GameState.calculateScore();
         addSimpleItem(NO_TEXT, NO_TEXT, 0);
@@ -2539,7 +2539,7 @@ public final class MenuScreen implements Runnable
         addSimpleItem(NO_TEXT, NO_TEXT, 1);
         addSimpleItem(Packet.textId((short) 5, (short) 195), NO_TEXT, 8);
         Packet.pushNumber(score);
-        addSimpleItem(iconSheet(), NO_TEXT, 8);
+        addSimpleItem(lastArgText(), NO_TEXT, 8);
         addSimpleItem(Packet.textId((short) 5, (short) 196), NO_TEXT, 8);
         addSimpleItem(Packet.textId((short) 1, (short) rankText), NO_TEXT, 8);
         addSimpleItem(NO_TEXT, NO_TEXT, 1);
@@ -2572,7 +2572,7 @@ public final class MenuScreen implements Runnable
                 Game.appendAchievement(id - 5, text);
                 Packet.pushArg(text);
                 text.release();
-                addItem(Packet.textId((short) 2, type.nameId), iconSheet(), 32, 11, id, Packet.textId((short) 2, type.descriptionText));
+                addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, 11, id, Packet.textId((short) 2, type.descriptionText));
             }
         }
 
@@ -2586,7 +2586,7 @@ public final class MenuScreen implements Runnable
     /**
      * Lists the log entries and scrolls to the end of the list.
      */
-    private static final void showRanking()
+    private static final void showQuestLog()
     {
         detailBody = Packet.obtain();
         layoutMode = 7;
@@ -2647,12 +2647,12 @@ public final class MenuScreen implements Runnable
             if (lineEnd > lineStart && text.charAt(lineStart) == '#')
             {
                 Packet.pushArgRange(text, lineStart + 1, lineEnd);
-                addSimpleItem(iconSheet(), NO_TEXT, 0x4a | style);
+                addSimpleItem(lastArgText(), NO_TEXT, 0x4a | style);
             }
             else
             {
                 Packet.pushArgRange(text, lineStart, lineEnd);
-                addSimpleItem(iconSheet(), NO_TEXT, 2 | style);
+                addSimpleItem(lastArgText(), NO_TEXT, 2 | style);
             }
         }
 
@@ -2663,12 +2663,12 @@ public final class MenuScreen implements Runnable
             if (text.charAt(lineStart) == '#')
             {
                 Packet.pushArgRange(text, lineStart + 1, length);
-                addSimpleItem(iconSheet(), NO_TEXT, 0x4a | style);
+                addSimpleItem(lastArgText(), NO_TEXT, 0x4a | style);
                 return;
             }
 
             Packet.pushArgRange(text, lineStart, text.length);
-            addSimpleItem(iconSheet(), NO_TEXT, 2 | style);
+            addSimpleItem(lastArgText(), NO_TEXT, 2 | style);
         }
     }
 
@@ -3013,7 +3013,7 @@ public final class MenuScreen implements Runnable
     /**
      * Text id that shows the most recently pushed argument, 0 when none was pushed.
      */
-    private static int iconSheet()
+    private static int lastArgText()
     {
         // Text id 220 + n shows argument slot n. So an item must be added right after its argument
         // is pushed, before any further push, or it shows the wrong text.
@@ -3068,11 +3068,11 @@ public final class MenuScreen implements Runnable
                 text.setLength(0);
                 objective.copyRange(text, 0, split);
                 Packet.pushArg(text);
-                addItem(iconSheet(), NO_TEXT, itemFlags, 0, 0, NO_TEXT);
+                addItem(lastArgText(), NO_TEXT, itemFlags, 0, 0, NO_TEXT);
                 text.setLength(0);
                 objective.copyTail(text, split + 1);
                 Packet.pushArg(text);
-                addItem(iconSheet(), NO_TEXT, itemFlags, 0, 1, NO_TEXT);
+                addItem(lastArgText(), NO_TEXT, itemFlags, 0, 1, NO_TEXT);
                 // Progress is shown only for the first five objectives, the ones appendStat knows.
                 if (index < 5 && withProgress)
                 {
@@ -3184,7 +3184,7 @@ public final class MenuScreen implements Runnable
 
                     Packet.pushArg(text);
                     found = true;
-                    addItem(iconSheet(), NO_TEXT, 0, 29, message, Packet.textId((short) 5, (short) 212));
+                    addItem(lastArgText(), NO_TEXT, 0, 29, message, Packet.textId((short) 5, (short) 212));
                 }
             }
         }
@@ -3286,7 +3286,7 @@ public final class MenuScreen implements Runnable
 
         // The packed param starts at scroll row 0 and start offset 0, with the shown length set to
         // the end of the first screenful. scrollItem and paintMenu both read this layout.
-        items[itemCount++].set(iconSheet(), NO_TEXT, 256, 0, (lineCount & 0x3f) << 26 | (end & 0x3ff) << 10, NO_TEXT);
+        items[itemCount++].set(lastArgText(), NO_TEXT, 256, 0, (lineCount & 0x3f) << 26 | (end & 0x3ff) << 10, NO_TEXT);
         text.release();
         scrollOffset = 0;
     }
