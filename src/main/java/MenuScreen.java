@@ -17,7 +17,7 @@ public final class MenuScreen implements Runnable
     public static byte selectedItem;
     private static EntityType detailEntity;
     public static int[] savedCursors = new int[10];
-    public static final int NO_TEXT = Packet.textId((short) 5, (short) 0);
+    public static final int NO_TEXT = Packet.textId(5, 0);
     public static Image titleImage;
     public static Image backgroundImage;
     public static Image toggleIcons;
@@ -939,7 +939,7 @@ public final class MenuScreen implements Runnable
             case 3:
                 if (GameWorld.hasSave())
                 {
-                    addItem(Packet.textId((short) 5, (short) 66), NO_TEXT, 8, 22, 0, NO_TEXT);
+                    addItem(Packet.textId(5, 66), NO_TEXT, 8, 22, 0, NO_TEXT);
                 }
                 else
                 {
@@ -952,7 +952,7 @@ public final class MenuScreen implements Runnable
                 {
                     // Without extras, the item with text 73 is hidden rather than removed, so the
                     // entry table indices stay the same.
-                    int hiddenText = Packet.textId((short) 5, (short) 73);
+                    int hiddenText = Packet.textId(5, 73);
                     for (int i = 0; i < itemCount; i++)
                     {
                         if (menuItems[i].text == hiddenText)
@@ -1029,7 +1029,7 @@ public final class MenuScreen implements Runnable
                 // the language menu (19 or 35) that matches this screen.
                 menuItems[1].valueText = textIdFor(Sound.isPaused());
                 menuItems[2].valueText = textIdFor(Sound.isSoundEnabled());
-                menuItems[3].valueText = Packet.textId((short) 16, (short) 0);
+                menuItems[3].valueText = Packet.textId(16, 0);
                 if (id == 17)
                 {
                     menuItems[3].param = 19;
@@ -1065,7 +1065,7 @@ public final class MenuScreen implements Runnable
                 if (peekMenu() != 20)
                 {
                     text.setLength(0);
-                    Packet.writeOp((short) 5, (short) 76, text);
+                    Packet.writeOp(5, 76, text);
                     if (layoutMode == 4)
                     {
                         while (text.length < 8)
@@ -1085,7 +1085,7 @@ public final class MenuScreen implements Runnable
                     {
                         Packet.loadLanguage(language, 16);
                         text.setLength(0);
-                        Packet.writeOp((short) 16, (short) 0, text);
+                        Packet.writeOp(16, 0, text);
                         if (layoutMode == 1)
                         {
                             text.shorten();
@@ -1165,38 +1165,38 @@ public final class MenuScreen implements Runnable
                 // Ids 220-237 show the 18 arguments that buildStatsPage pushes below: 9 player
                 // values (2 fractions, 3 numbers, 4 bonus texts) and 9 totals. Their order must
                 // match the order of these items.
-                menuItems[4].valueText = Packet.textId((short) 5, (short) 220);
-                menuItems[5].valueText = Packet.textId((short) 5, (short) 221);
-                menuItems[6].valueText = Packet.textId((short) 5, (short) 222);
-                menuItems[7].valueText = Packet.textId((short) 5, (short) 223);
-                menuItems[8].valueText = Packet.textId((short) 5, (short) 224);
-                menuItems[9].valueText = Packet.textId((short) 5, (short) 225);
-                menuItems[10].valueText = Packet.textId((short) 5, (short) 226);
-                menuItems[11].valueText = Packet.textId((short) 5, (short) 227);
-                menuItems[12].valueText = Packet.textId((short) 5, (short) 228);
-                menuItems[13].valueText = Packet.textId((short) 5, (short) 229);
-                menuItems[14].valueText = Packet.textId((short) 5, (short) 230);
-                menuItems[15].valueText = Packet.textId((short) 5, (short) 231);
-                menuItems[16].valueText = Packet.textId((short) 5, (short) 232);
-                menuItems[17].valueText = Packet.textId((short) 5, (short) 233);
-                menuItems[18].valueText = Packet.textId((short) 5, (short) 234);
-                menuItems[19].valueText = Packet.textId((short) 5, (short) 235);
-                menuItems[20].valueText = Packet.textId((short) 5, (short) 236);
-                menuItems[21].valueText = Packet.textId((short) 5, (short) 237);
+                menuItems[4].valueText = Packet.textId(5, 220);
+                menuItems[5].valueText = Packet.textId(5, 221);
+                menuItems[6].valueText = Packet.textId(5, 222);
+                menuItems[7].valueText = Packet.textId(5, 223);
+                menuItems[8].valueText = Packet.textId(5, 224);
+                menuItems[9].valueText = Packet.textId(5, 225);
+                menuItems[10].valueText = Packet.textId(5, 226);
+                menuItems[11].valueText = Packet.textId(5, 227);
+                menuItems[12].valueText = Packet.textId(5, 228);
+                menuItems[13].valueText = Packet.textId(5, 229);
+                menuItems[14].valueText = Packet.textId(5, 230);
+                menuItems[15].valueText = Packet.textId(5, 231);
+                menuItems[16].valueText = Packet.textId(5, 232);
+                menuItems[17].valueText = Packet.textId(5, 233);
+                menuItems[18].valueText = Packet.textId(5, 234);
+                menuItems[19].valueText = Packet.textId(5, 235);
+                menuItems[20].valueText = Packet.textId(5, 236);
+                menuItems[21].valueText = Packet.textId(5, 237);
                 buildStatsPage(false, true, true);
                 break;
             case 31:
                 setupMenu(id);
                 // buildStatsPage(true, false, false) pushes the level title first, then the time,
                 // five stats and the turn count. That fills slots 220-227.
-                menuItems[3].text = Packet.textId((short) 5, (short) 220);
-                menuItems[4].valueText = Packet.textId((short) 5, (short) 221);
-                menuItems[5].valueText = Packet.textId((short) 5, (short) 222);
-                menuItems[6].valueText = Packet.textId((short) 5, (short) 223);
-                menuItems[7].valueText = Packet.textId((short) 5, (short) 224);
-                menuItems[8].valueText = Packet.textId((short) 5, (short) 225);
-                menuItems[9].valueText = Packet.textId((short) 5, (short) 226);
-                menuItems[10].valueText = Packet.textId((short) 5, (short) 227);
+                menuItems[3].text = Packet.textId(5, 220);
+                menuItems[4].valueText = Packet.textId(5, 221);
+                menuItems[5].valueText = Packet.textId(5, 222);
+                menuItems[6].valueText = Packet.textId(5, 223);
+                menuItems[7].valueText = Packet.textId(5, 224);
+                menuItems[8].valueText = Packet.textId(5, 225);
+                menuItems[9].valueText = Packet.textId(5, 226);
+                menuItems[10].valueText = Packet.textId(5, 227);
                 buildStatsPage(true, false, false);
                 break;
             case 32:
@@ -1215,7 +1215,7 @@ public final class MenuScreen implements Runnable
                         totalCount += progress[(level << 1) + 1];
                         appendFraction(progress[level << 1], progress[(level << 1) + 1], text);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 5, GameWorld.appTable[level]), lastArgText(), 0, 30, level, Packet.textId((short) 5, (short) 28));
+                        addItem(Packet.textId(5, GameWorld.appTable[level]), lastArgText(), 0, 30, level, Packet.textId(5, 28));
                     }
                 }
 
@@ -1223,7 +1223,7 @@ public final class MenuScreen implements Runnable
                 addItem(NO_TEXT, NO_TEXT, 73, 0, 0, NO_TEXT);
                 appendFraction(totalDone, totalCount, text);
                 Packet.pushArg(text);
-                addItem(Packet.textId((short) 5, (short) 29), lastArgText(), 0, 0, 0, Packet.textId((short) 5, (short) 30));
+                addItem(Packet.textId(5, 29), lastArgText(), 0, 0, 0, Packet.textId(5, 30));
                 break;
             }
             case 33:
@@ -1231,7 +1231,7 @@ public final class MenuScreen implements Runnable
                 backgroundImage = null;
                 scrollOffset = 0;
                 cursor = 0;
-                addItem(Packet.textId((short) 5, (short) 220), NO_TEXT, 72, 0, 0, NO_TEXT);
+                addItem(Packet.textId(5, 220), NO_TEXT, 72, 0, 0, NO_TEXT);
                 addMenuBlock(selectedLevel, false, false, false);
                 break;
             case 37:
@@ -1298,7 +1298,7 @@ public final class MenuScreen implements Runnable
                 break;
             case 55:
                 setupMenu(id);
-                menuItems[3].valueText = Packet.textId((short) 5, (short) 216);
+                menuItems[3].valueText = Packet.textId(5, 216);
                 for (int rank = 0; rank < 5; rank++)
                 {
                     text.setLength(0);
@@ -1309,12 +1309,12 @@ public final class MenuScreen implements Runnable
                     Packet.pushNumber(Game.highScores[rank]);
                     // Each rank pushes a name and a score, so rank r uses slots 220 + 2r and 221 +
                     // 2r.
-                    addItem(Packet.textId((short) 5, (short) (220 + rank * 2)), Packet.textId((short) 5, (short) (220 + (rank * 2 + 1))), 1, 11,
+                    addItem(Packet.textId(5, (short) (220 + rank * 2)), Packet.textId(5, (short) (220 + (rank * 2 + 1))), 1, 11,
                             0, NO_TEXT);
                 }
 
-                addSimpleItem(Packet.textId((short) 5, (short) 133), NO_TEXT, 9);
-                addSimpleItem(Packet.textId((short) 1, (short) 26), NO_TEXT, 9);
+                addSimpleItem(Packet.textId(5, 133), NO_TEXT, 9);
+                addSimpleItem(Packet.textId(1, 26), NO_TEXT, 9);
                 break;
             case 57:
                 layoutMode = 6;
@@ -1347,7 +1347,7 @@ public final class MenuScreen implements Runnable
                 menuItems[11].valueText = textIdFor(Game.showFps);
                 Packet.pushNumber(Game.detail);
                 // The scroll speed is the only argument pushed so far, so it sits in slot 220.
-                menuItems[12].valueText = Packet.textId((short) 5, (short) 220);
+                menuItems[12].valueText = Packet.textId(5, 220);
                 menuItems[13].valueText = textIdFor(GameState.clampSteps);
                 menuItems[14].valueText = textIdFor(MapRenderer.occlusionDisabled);
                 menuItems[15].valueText = textIdFor(MapRenderer.skipTraverse);
@@ -1359,19 +1359,19 @@ public final class MenuScreen implements Runnable
                 menuItems[21].valueText = textIdFor(MapRenderer.flatCamera);
                 if (MapRenderer.renderFlags == 0)
                 {
-                    menuItems[22].valueText = Packet.textId((short) 5, (short) 277);
+                    menuItems[22].valueText = Packet.textId(5, 277);
                     break;
                 }
 
                 if (MapRenderer.renderFlags == 63)
                 {
-                    menuItems[22].valueText = Packet.textId((short) 5, (short) 278);
+                    menuItems[22].valueText = Packet.textId(5, 278);
                     break;
                 }
 
                 if (MapRenderer.renderFlags == 31)
                 {
-                    menuItems[22].valueText = Packet.textId((short) 5, (short) 279);
+                    menuItems[22].valueText = Packet.textId(5, 279);
                     break;
                 }
 
@@ -1411,7 +1411,7 @@ public final class MenuScreen implements Runnable
             }
             case 64:
                 layoutMode = 1;
-                addItem(Packet.textId((short) 5, (short) 76), NO_TEXT, 0, 2, 0, NO_TEXT);
+                addItem(Packet.textId(5, 76), NO_TEXT, 0, 2, 0, NO_TEXT);
                 if (peekMenu() == 75)
                 {
                     menuItems[0].action = 27;
@@ -1419,7 +1419,7 @@ public final class MenuScreen implements Runnable
 
                 for (int level = 0; level < GameWorld.appTable.length; level++)
                 {
-                    addItem(Packet.textId((short) 5, GameWorld.appTable[level]), NO_TEXT, 0, 17, level, NO_TEXT);
+                    addItem(Packet.textId(5, GameWorld.appTable[level]), NO_TEXT, 0, 17, level, NO_TEXT);
                 }
                 break;
             case 65:
@@ -1448,18 +1448,18 @@ public final class MenuScreen implements Runnable
                 setupMenu(id);
                 // Twelve arguments are pushed above (10 numbers, the cache text and the GC count),
                 // so the slots are 220-231. The push order must match the order of these items.
-                menuItems[1].valueText = Packet.textId((short) 5, (short) 220);
-                menuItems[2].valueText = Packet.textId((short) 5, (short) 221);
-                menuItems[3].valueText = Packet.textId((short) 5, (short) 222);
-                menuItems[4].valueText = Packet.textId((short) 5, (short) 223);
-                menuItems[5].valueText = Packet.textId((short) 5, (short) 224);
-                menuItems[6].valueText = Packet.textId((short) 5, (short) 225);
-                menuItems[7].valueText = Packet.textId((short) 5, (short) 226);
-                menuItems[8].valueText = Packet.textId((short) 5, (short) 227);
-                menuItems[9].valueText = Packet.textId((short) 5, (short) 228);
-                menuItems[10].valueText = Packet.textId((short) 5, (short) 229);
-                menuItems[11].valueText = Packet.textId((short) 5, (short) 230);
-                menuItems[12].valueText = Packet.textId((short) 5, (short) 231);
+                menuItems[1].valueText = Packet.textId(5, 220);
+                menuItems[2].valueText = Packet.textId(5, 221);
+                menuItems[3].valueText = Packet.textId(5, 222);
+                menuItems[4].valueText = Packet.textId(5, 223);
+                menuItems[5].valueText = Packet.textId(5, 224);
+                menuItems[6].valueText = Packet.textId(5, 225);
+                menuItems[7].valueText = Packet.textId(5, 226);
+                menuItems[8].valueText = Packet.textId(5, 227);
+                menuItems[9].valueText = Packet.textId(5, 228);
+                menuItems[10].valueText = Packet.textId(5, 229);
+                menuItems[11].valueText = Packet.textId(5, 230);
+                menuItems[12].valueText = Packet.textId(5, 231);
                 break;
             }
             case 69:
@@ -1511,14 +1511,14 @@ public final class MenuScreen implements Runnable
                         if (first)
                         {
                             first = false;
-                            addItem(Packet.textId((short) 5, (short) 106), NO_TEXT, 73, 0, 0, NO_TEXT);
+                            addItem(Packet.textId(5, 106), NO_TEXT, 73, 0, 0, NO_TEXT);
                         }
 
                         text.setLength(0);
                         text.appendNumber(count);
                         EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId(2, type.nameId), lastArgText(), 32, 24, slot, Packet.textId(2, type.descriptionText));
                     }
                 }
 
@@ -1555,7 +1555,7 @@ public final class MenuScreen implements Runnable
                         }
 
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), itemFlags | 0x20, 18, weapon, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId(2, type.nameId), lastArgText(), itemFlags | 0x20, 18, weapon, Packet.textId(2, type.descriptionText));
                     }
                 }
                 break;
@@ -1563,7 +1563,7 @@ public final class MenuScreen implements Runnable
                 setupMenu(id);
                 restoreCursor(0);
                 Packet.pushNumber(GameState.score);
-                addItem(Packet.textId((short) 2, (short) 189), lastArgText(), 32, 16, -1, Packet.textId((short) 2, (short) 190));
+                addItem(Packet.textId(2, 189), lastArgText(), 32, 16, -1, Packet.textId(2, 190));
                 for (int slot = 25; slot < 28; slot++)
                 {
                     short count;
@@ -1573,7 +1573,7 @@ public final class MenuScreen implements Runnable
                         text.appendNumber(count);
                         EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, 16, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId(2, type.nameId), lastArgText(), 32, 16, slot, Packet.textId(2, type.descriptionText));
                     }
                 }
                 break;
@@ -1592,13 +1592,13 @@ public final class MenuScreen implements Runnable
                         text.appendNumber(count);
                         EntityType type = EntityType.lookup(6, 0, slot);
                         Packet.pushArg(text);
-                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, 24, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId(2, type.nameId), lastArgText(), 32, 24, slot, Packet.textId(2, type.descriptionText));
                     }
                 }
 
                 if (!any)
                 {
-                    addItem(Packet.textId((short) 5, (short) 1), NO_TEXT, 9, 0, 0, NO_TEXT);
+                    addItem(Packet.textId(5, 1), NO_TEXT, 9, 0, 0, NO_TEXT);
                 }
                 break;
             }
@@ -1623,16 +1623,16 @@ public final class MenuScreen implements Runnable
                         }
 
                         any = true;
-                        addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, action, slot, Packet.textId((short) 2, type.descriptionText));
+                        addItem(Packet.textId(2, type.nameId), lastArgText(), 32, action, slot, Packet.textId(2, type.descriptionText));
                     }
                 }
 
                 if (!any)
                 {
-                    addItem(Packet.textId((short) 5, (short) 1), NO_TEXT, 9, 0, 0, NO_TEXT);
+                    addItem(Packet.textId(5, 1), NO_TEXT, 9, 0, 0, NO_TEXT);
                 }
 
-                addItem(Packet.textId((short) 5, (short) 211), NO_TEXT, 73, 0, 0, NO_TEXT);
+                addItem(Packet.textId(5, 211), NO_TEXT, 73, 0, 0, NO_TEXT);
                 addMessageEntries();
                 break;
             }
@@ -1642,7 +1642,7 @@ public final class MenuScreen implements Runnable
                 scrollOffset = 0;
                 EntityType type = EntityType.lookup(6, 0, selectedItem);
                 text.setLength(0);
-                Packet.writeOp((short) 2, type.nameId, text);
+                Packet.writeOp(2, type.nameId, text);
                 Packet.pushArg(text);
                 // The same question screen uses action 20 when reached from menu 73 and action 21
                 // otherwise.
@@ -1864,7 +1864,7 @@ public final class MenuScreen implements Runnable
                         Packet.pushNumber(GameState.commandData[GameState.pendingCount + 3]);
                         GameState.writeIcon(stat, statName);
                         Packet.pushArg(statName);
-                        Packet.writeOp((short) 1, (short) 179, sign);
+                        Packet.writeOp(1, 179, sign);
                         HudOverlay.pushEntry(sign, 2);
                         sign.release();
                         statName.release();
@@ -1973,7 +1973,7 @@ public final class MenuScreen implements Runnable
                 // The toast is shown, and the method returns, everywhere except menu 50.
                 if (currentMenu != 50)
                 {
-                    HudOverlay.showToastText((short) 5, (short) 187);
+                    HudOverlay.showToastText(5, 187);
                     return;
                 }
                 break;
@@ -2368,7 +2368,7 @@ public final class MenuScreen implements Runnable
     private static final void addTextItem(short textIndex, int defaultYes, int yesAction, int yesParam)
     {
         Packet message = Packet.obtain();
-        Packet.writeOp((short) 5, textIndex, message);
+        Packet.writeOp(5, textIndex, message);
         addTextBlock(message, defaultYes, yesAction, yesParam, 2, 0);
         message.release();
     }
@@ -2376,7 +2376,7 @@ public final class MenuScreen implements Runnable
     private static final void addTextItemFull(short textIndex, int defaultYes, int yesAction, int yesParam, int noAction, int noParam)
     {
         Packet message = Packet.obtain();
-        Packet.writeOp((short) 5, textIndex, message);
+        Packet.writeOp(5, textIndex, message);
         addTextBlock(message, defaultYes, yesAction, yesParam, noAction, noParam);
         message.release();
     }
@@ -2408,8 +2408,8 @@ public final class MenuScreen implements Runnable
         }
 
         addSimpleItem(NO_TEXT, NO_TEXT, 9);
-        addItem(Packet.textId((short) 5, (short) 189), NO_TEXT, 8, yesAction, yesParam, NO_TEXT);
-        addItem(Packet.textId((short) 5, (short) 190), NO_TEXT, 8, noAction, noParam, NO_TEXT);
+        addItem(Packet.textId(5, 189), NO_TEXT, 8, yesAction, yesParam, NO_TEXT);
+        addItem(Packet.textId(5, 190), NO_TEXT, 8, noAction, noParam, NO_TEXT);
         if (defaultYes == 1)
         {
             // The yes item is second-to-last and the no item is last.
@@ -2429,7 +2429,7 @@ public final class MenuScreen implements Runnable
         cursor = 0;
         Packet text = Packet.obtain();
         Packet.loadBank(3);
-        Packet.writeOp((short) 3, resourceId, text);
+        Packet.writeOp(3, resourceId, text);
         Packet.unloadBank(3);
         // Texts shown in game (menus 28 and above) wrap to the game width. Other texts wrap to the
         // menu width.
@@ -2444,10 +2444,10 @@ public final class MenuScreen implements Runnable
     private static final void showAbout()
     {
         Packet.begin();
-        addSimpleItem(Packet.textId((short) 5, (short) 191), NO_TEXT, 72);
-        addSimpleItem(Packet.textId((short) 5, (short) 134), NO_TEXT, 0);
+        addSimpleItem(Packet.textId(5, 191), NO_TEXT, 72);
+        addSimpleItem(Packet.textId(5, 134), NO_TEXT, 0);
         Packet text = Packet.obtain();
-        Packet.writeOp((short) 5, (short) 204, text);
+        Packet.writeOp(5, 204, text);
         Packet.pushArg(text);
         text.release();
         addSimpleItem(lastArgText(), NO_TEXT, 0);
@@ -2477,11 +2477,11 @@ public final class MenuScreen implements Runnable
         addSimpleItem(NO_TEXT, NO_TEXT, 0);
         if (GameWorld.configMode == 1)
         {
-            addSimpleItem(Packet.textId((short) 5, (short) 192), NO_TEXT, 72);
+            addSimpleItem(Packet.textId(5, 192), NO_TEXT, 72);
         }
         else if (GameWorld.configMode == 2)
         {
-            addSimpleItem(Packet.textId((short) 5, (short) 193), NO_TEXT, 72);
+            addSimpleItem(Packet.textId(5, 193), NO_TEXT, 72);
             // On difficulty 2, the score is raised to the next threshold. For example, 17000
             // becomes 19000, and scores of 24000 or more are unchanged.
             if (score < 16000)
@@ -2499,7 +2499,7 @@ public final class MenuScreen implements Runnable
         }
         else
         {
-            addSimpleItem(Packet.textId((short) 5, (short) 194), NO_TEXT, 72);
+            addSimpleItem(Packet.textId(5, 194), NO_TEXT, 72);
             // On the remaining difficulty, the score jumps further. For example, 15000 becomes
             // 19000 and 18000 becomes 24000.
             if (score < 16000)
@@ -2537,14 +2537,14 @@ public final class MenuScreen implements Runnable
 
         Packet.begin();
         addSimpleItem(NO_TEXT, NO_TEXT, 1);
-        addSimpleItem(Packet.textId((short) 5, (short) 195), NO_TEXT, 8);
+        addSimpleItem(Packet.textId(5, 195), NO_TEXT, 8);
         Packet.pushNumber(score);
         addSimpleItem(lastArgText(), NO_TEXT, 8);
-        addSimpleItem(Packet.textId((short) 5, (short) 196), NO_TEXT, 8);
-        addSimpleItem(Packet.textId((short) 1, (short) rankText), NO_TEXT, 8);
+        addSimpleItem(Packet.textId(5, 196), NO_TEXT, 8);
+        addSimpleItem(Packet.textId(1, rankText), NO_TEXT, 8);
         addSimpleItem(NO_TEXT, NO_TEXT, 1);
         Packet text = Packet.obtain();
-        Packet.writeOp((short) 1, (short) rankDescription, text);
+        Packet.writeOp(1, rankDescription, text);
         text.wrap(Game.menuTextWidth);
         addLinesWithStyle(text, 8);
         text.release();
@@ -2559,7 +2559,7 @@ public final class MenuScreen implements Runnable
         layoutMode = 1;
         // Two header rows come first, so an itemCount of 2 after the loop means no achievement was
         // listed.
-        items[itemCount++].setLine(Packet.textId((short) 5, (short) 157), NO_TEXT, 9);
+        items[itemCount++].setLine(Packet.textId(5, 157), NO_TEXT, 9);
         items[itemCount++].setLine(NO_TEXT, NO_TEXT, 73);
         Packet.begin();
         for (int id = 5; id < 15; id++)
@@ -2572,14 +2572,14 @@ public final class MenuScreen implements Runnable
                 Game.appendAchievement(id - 5, text);
                 Packet.pushArg(text);
                 text.release();
-                addItem(Packet.textId((short) 2, type.nameId), lastArgText(), 32, 11, id, Packet.textId((short) 2, type.descriptionText));
+                addItem(Packet.textId(2, type.nameId), lastArgText(), 32, 11, id, Packet.textId(2, type.descriptionText));
             }
         }
 
         if (itemCount == 2)
         {
             layoutMode = 7;
-            items[itemCount++].setLine(Packet.textId((short) 5, (short) 158), NO_TEXT, 9);
+            items[itemCount++].setLine(Packet.textId(5, 158), NO_TEXT, 9);
         }
     }
 
@@ -2599,7 +2599,7 @@ public final class MenuScreen implements Runnable
             Packet.writeOp(Game.mapId, GameState.slotIds[slot], detailBody);
             if (GameState.isSlotSelected(slot))
             {
-                items[itemCount++].setLine(Packet.textId((short) 5, (short) 202), NO_TEXT, 0);
+                items[itemCount++].setLine(Packet.textId(5, 202), NO_TEXT, 0);
                 lineFlags = 4;
             }
             else if (GameState.isSlotActive(slot))
@@ -2744,7 +2744,7 @@ public final class MenuScreen implements Runnable
             {
                 // Only the level-only page pushes the level title, so its slots start one later
                 // than the time.
-                Packet.writeText((short) 5, (short) (MapRenderer.mapTileMask & 0x3ff));
+                Packet.writeText(5, (short) (MapRenderer.mapTileMask & 0x3ff));
             }
 
             GameState.writeTimeText(GameWorld.playTime + (App.elapsedTime - GameWorld.lastClockTime), text);
@@ -2825,8 +2825,8 @@ public final class MenuScreen implements Runnable
                 saveCursor(0);
                 if (item.param == -1)
                 {
-                    Packet.writeOp((short) 2, (short) 189, detailTitle);
-                    Packet.writeOp((short) 2, (short) 190, detailBody);
+                    Packet.writeOp(2, 189, detailTitle);
+                    Packet.writeOp(2, 190, detailBody);
                     // The gold entry (param -1) has no entity and opens the detail screen with
                     // fixed texts.
                     navigateTo(69);
@@ -2849,15 +2849,15 @@ public final class MenuScreen implements Runnable
             return;
         }
 
-        Packet.writeOp((short) 2, detailEntity.nameId, detailTitle);
-        Packet.writeOp((short) 2, detailEntity.descriptionText, detailBody);
+        Packet.writeOp(2, detailEntity.nameId, detailTitle);
+        Packet.writeOp(2, detailEntity.descriptionText, detailBody);
         int achievement;
         // Only ids 5 and above can carry an achievement bit (id - 5).
         if (currentMenu == 73 && (achievement = item.param - 5) >= 0 && (GameState.achievementBits[achievement >> 3] & 1 << (achievement & 7)) != 0)
         {
             Packet extra = Packet.obtain();
-            Packet.writeOp((short) 1, (short) 50, extra);
-            Packet.writeOp((short) 1, (short) 138, extra);
+            Packet.writeOp(1, 50, extra);
+            Packet.writeOp(1, 138, extra);
             extra.appendChar(' ');
             Game.appendAchievement(achievement, extra);
             detailBody.appendPacket(extra);
@@ -2928,9 +2928,9 @@ public final class MenuScreen implements Runnable
                     // An entry is two words. Word 0 holds the text id in bits 16-31 and the flags
                     // in bits 0-15. Word 1 holds the help text id in bits 16-31, the action in
                     // bits 8-15 and the param in bits 0-7.
-                    addItem(Packet.textId((short) 5, (short) (word0 >> 16)), Packet.textId((short) 5, (short) 0), (short) (word0 & 0xffff),
+                    addItem(Packet.textId(5, (short) (word0 >> 16)), Packet.textId(5, 0), (short) (word0 & 0xffff),
                             (short) ((word1 & 0xff00) >> 8), (short) (word1 & 0xff),
-                            Packet.textId((short) 5, (short) ((word1 & ~0xffff) >> 16)));
+                            Packet.textId(5, (short) ((word1 & ~0xffff) >> 16)));
                     entry += 2;
                 }
                 return;
@@ -2943,7 +2943,7 @@ public final class MenuScreen implements Runnable
 
     private static final int textIdFor(boolean on)
     {
-        return Packet.textId((short) 5, on ? (short) 135 : (short) 136);
+        return Packet.textId(5, on ? 135 : 136);
     }
 
     /**
@@ -3020,7 +3020,7 @@ public final class MenuScreen implements Runnable
         int id = 0;
         if (Packet.argCount > 0)
         {
-            id = Packet.textId((short) 5, (short) (220 + (Packet.argCount - 1)));
+            id = Packet.textId(5, (short) (220 + (Packet.argCount - 1)));
         }
 
         return id;
@@ -3032,12 +3032,12 @@ public final class MenuScreen implements Runnable
      */
     private static void addMenuBlock(int level, boolean alternate, boolean withProgress, boolean withButtons)
     {
-        int emptyObjective = Packet.textId((short) 4, (short) 0);
+        int emptyObjective = Packet.textId(4, 0);
         Packet text = Packet.obtain();
         Packet objective = Packet.obtain();
         Packet.begin();
         text.setLength(0);
-        Packet.writeOp((short) 5, GameWorld.appTable[level], text);
+        Packet.writeOp(5, GameWorld.appTable[level], text);
         Packet.pushArg(text);
         byte[] objectives = GameState.getTableRow(level + 1, alternate);
         boolean bonusHeader = false;
@@ -3048,7 +3048,7 @@ public final class MenuScreen implements Runnable
             int index;
             if ((index = i / 2) >= 5 && !bonusHeader)
             {
-                addItem(Packet.textId((short) 5, (short) 208), NO_TEXT, 73, 0, 0, NO_TEXT);
+                addItem(Packet.textId(5, 208), NO_TEXT, 73, 0, 0, NO_TEXT);
                 addSimpleItem(NO_TEXT, NO_TEXT, 1);
                 bonusHeader = true;
             }
@@ -3058,7 +3058,7 @@ public final class MenuScreen implements Runnable
             int itemFlags = (objectives[i + 1] == 0 ? 4096 : 2048) | 1;
             text.setLength(0);
             objective.setLength(0);
-            Packet.writeOp((short) 4, (short) objectives[i], objective);
+            Packet.writeOp(4, objectives[i], objective);
             // Wraps to 20 characters. When the objective wraps, its first two lines become
             // separate items with params 0 and 1.
             objective.wrap(20);
@@ -3077,7 +3077,7 @@ public final class MenuScreen implements Runnable
                 if (index < 5 && withProgress)
                 {
                     objective.setLength(0);
-                    Packet.writeOp((short) 5, (short) 209, objective);
+                    Packet.writeOp(5, 209, objective);
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
                     addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 3);
@@ -3087,11 +3087,11 @@ public final class MenuScreen implements Runnable
             }
             else
             {
-                addItem(Packet.textId((short) 4, (short) objectives[i]), NO_TEXT, itemFlags, 0, 0, NO_TEXT);
+                addItem(Packet.textId(4, objectives[i]), NO_TEXT, itemFlags, 0, 0, NO_TEXT);
                 if (i / 2 < 5 && withProgress)
                 {
                     objective.setLength(0);
-                    Packet.writeOp((short) 5, (short) 209, objective);
+                    Packet.writeOp(5, 209, objective);
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
                     addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 1);
@@ -3109,12 +3109,12 @@ public final class MenuScreen implements Runnable
         if (withButtons)
         {
             text.setLength(0);
-            Packet.writeOp((short) 5, (short) 210, text);
+            Packet.writeOp(5, 210, text);
             addImageBlock(itemCount, text, Game.gameTextWidth, 8, 0);
             text = Packet.obtain();
             addItem(NO_TEXT, NO_TEXT, 1, 0, 1, NO_TEXT);
-            addSimpleItem(Packet.textId((short) 5, (short) 133), NO_TEXT, 9);
-            addSimpleItem(Packet.textId((short) 5, (short) 66), NO_TEXT, 9);
+            addSimpleItem(Packet.textId(5, 133), NO_TEXT, 9);
+            addSimpleItem(Packet.textId(5, 66), NO_TEXT, 9);
         }
 
         text.release();
@@ -3172,7 +3172,7 @@ public final class MenuScreen implements Runnable
                 {
                     text.setLength(0);
                     int message = group * 8 + bit;
-                    Packet.writeOp((short) 0, (short) GameState.commandData[message * 4], text);
+                    Packet.writeOp(0, GameState.commandData[message * 4], text);
                     // Only the first line is kept, and an ellipsis character marks it as cut.
                     text.writeNumber(Game.gameTextWidth - 1, 1, '|');
                     int split;
@@ -3184,7 +3184,7 @@ public final class MenuScreen implements Runnable
 
                     Packet.pushArg(text);
                     found = true;
-                    addItem(lastArgText(), NO_TEXT, 0, 29, message, Packet.textId((short) 5, (short) 212));
+                    addItem(lastArgText(), NO_TEXT, 0, 29, message, Packet.textId(5, 212));
                 }
             }
         }
@@ -3192,7 +3192,7 @@ public final class MenuScreen implements Runnable
         text.release();
         if (!found)
         {
-            addItem(Packet.textId((short) 5, (short) 1), NO_TEXT, 9, 0, 0, NO_TEXT);
+            addItem(Packet.textId(5, 1), NO_TEXT, 9, 0, 0, NO_TEXT);
         }
     }
 
@@ -3207,10 +3207,10 @@ public final class MenuScreen implements Runnable
         int offset = GameState.pendingCount = message * 4;
         Packet.begin();
         Packet text = Packet.obtain();
-        Packet.writeOp((short) 0, (short) GameState.commandData[offset + 1], text);
+        Packet.writeOp(0, GameState.commandData[offset + 1], text);
         if (GameState.dirtyFlag)
         {
-            Packet.writeOp((short) 1, (short) 50, text);
+            Packet.writeOp(1, 50, text);
             byte stat;
             if ((stat = GameState.commandData[offset + 2]) != -1)
             {
@@ -3228,7 +3228,7 @@ public final class MenuScreen implements Runnable
                 Packet.pushNumber(GameState.commandData[offset + 3]);
                 GameState.writeIcon(stat, statName);
                 Packet.pushArg(statName);
-                Packet.writeOp((short) 1, (short) 179, sign);
+                Packet.writeOp(1, 179, sign);
                 Packet.begin();
                 Packet.pushArg(sign);
                 // The shown amount depends on the stat: 20 for stat 2, 10 for stats 1 and 9, 6 for
@@ -3252,7 +3252,7 @@ public final class MenuScreen implements Runnable
                 }
 
                 Packet.pushNumber(amount);
-                Packet.writeOp((short) 1, (short) 181, text);
+                Packet.writeOp(1, 181, text);
                 // The bonus is shown only once.
                 GameState.dirtyFlag = false;
                 sign.release();
@@ -3260,7 +3260,7 @@ public final class MenuScreen implements Runnable
             }
             else
             {
-                Packet.writeOp((short) 1, (short) 180, text);
+                Packet.writeOp(1, 180, text);
             }
         }
 
