@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu system: loads the menu tables, builds the item list of each menu screen, draws it,
@@ -1309,7 +1308,7 @@ public final class MenuScreen implements Runnable
                     Packet.pushNumber(Game.highScores[rank]);
                     // Each rank pushes a name and a score, so rank r uses slots 220 + 2r and 221 +
                     // 2r.
-                    addItem(Packet.textId(5, (short) (220 + rank * 2)), Packet.textId(5, (short) (220 + (rank * 2 + 1))), 1, 11,
+                    addItem(Packet.textId(5, 220 + rank * 2), Packet.textId(5, 220 + (rank * 2 + 1)), 1, 11,
                             0, NO_TEXT);
                 }
 
@@ -1535,7 +1534,7 @@ public final class MenuScreen implements Runnable
                     {
                         // When weapon 16 is equipped, every other weapon is shown as disabled.
                         int itemFlags = GameState.slotCounts.target == 16 && weapon != 16 ? 4 : 0;
-                        EntityType type = EntityType.lookup(6, 1, (byte) weapon);
+                        EntityType type = EntityType.lookup(6, 1, weapon);
                         if (GameState.slotCounts.target == weapon)
                         {
                             itemFlags |= 0x400;
@@ -2016,7 +2015,7 @@ public final class MenuScreen implements Runnable
             case 20:
             case 21:
             {
-                boolean used = GameState.useItem((short) selectedItem);
+                boolean used = GameState.useItem(selectedItem);
                 if (GameWorld.pendingEvent != 0)
                 {
                     resetMenuEntry();
@@ -2453,7 +2452,7 @@ public final class MenuScreen implements Runnable
         addSimpleItem(lastArgText(), NO_TEXT, 0);
         String rev;
         // Falls back to 0 when the MIDlet-Version property is missing or empty.
-        if ((rev = ((MIDlet) App.instance).getAppProperty("MIDlet-Version")) != null && rev.length() != 0)
+        if ((rev = App.instance.getAppProperty("MIDlet-Version")) != null && rev.length() != 0)
         {
             Packet.pushString(rev);
         }
@@ -2744,7 +2743,7 @@ public final class MenuScreen implements Runnable
             {
                 // Only the level-only page pushes the level title, so its slots start one later
                 // than the time.
-                Packet.writeText(5, (short) (MapRenderer.mapTileMask & 0x3ff));
+                Packet.writeText(5, MapRenderer.mapTileMask & 0x3ff);
             }
 
             GameState.writeTimeText(GameWorld.playTime + (App.elapsedTime - GameWorld.lastClockTime), text);
@@ -2928,9 +2927,9 @@ public final class MenuScreen implements Runnable
                     // An entry is two words. Word 0 holds the text id in bits 16-31 and the flags
                     // in bits 0-15. Word 1 holds the help text id in bits 16-31, the action in
                     // bits 8-15 and the param in bits 0-7.
-                    addItem(Packet.textId(5, (short) (word0 >> 16)), Packet.textId(5, 0), (short) (word0 & 0xffff),
-                            (short) ((word1 & 0xff00) >> 8), (short) (word1 & 0xff),
-                            Packet.textId(5, (short) ((word1 & ~0xffff) >> 16)));
+                    addItem(Packet.textId(5, word0 >> 16), Packet.textId(5, 0), (short) (word0 & 0xffff),
+                            (word1 & 0xff00) >> 8, word1 & 0xff,
+                            Packet.textId(5, (word1 & ~0xffff) >> 16));
                     entry += 2;
                 }
                 return;
