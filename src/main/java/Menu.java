@@ -1041,19 +1041,19 @@ private static final void paintFrame( Canvas canvas )
 		break;
 
 	case 1:
-		handleDeal();
+		handleBetChips();
 		break;
 
 	case 2:
-		handleCollect();
+		handleDealCards();
 		break;
 
 	case 3:
-		paintWinPrompt( canvas );
+		paintPlayerPick( canvas );
 		break;
 
 	case 4:
-		paintPayout( canvas, gameState[GAME_STAT_SUBSTATE] );
+		paintDealerPick( canvas, gameState[GAME_STAT_SUBSTATE] );
 		break;
 
 	case 10:
@@ -1062,23 +1062,23 @@ private static final void paintFrame( Canvas canvas )
 		break;
 
 	case 6:
-		paintDealerStep( canvas, gameState[GAME_STAT_SUBSTATE] );
+		paintTie( canvas, gameState[GAME_STAT_SUBSTATE] );
 		break;
 
 	case 7:
-		paintPushPrompt( canvas );
+		paintPlayerSetAside( canvas );
 		break;
 
 	case 8:
-		paintLose( canvas, gameState[GAME_STAT_SUBSTATE] );
+		paintDealerSetAside( canvas, gameState[GAME_STAT_SUBSTATE] );
 		break;
 
 	case 9:
-		paintDealPrompt( canvas, gameState[GAME_STAT_SUBSTATE] );
+		paintDraw( canvas, gameState[GAME_STAT_SUBSTATE] );
 		break;
 
 	case 11:
-		paintHint( canvas );
+		paintFinalResult( canvas );
 		break;
 
 	default:
@@ -1114,7 +1114,7 @@ private static final void paintBetPrompt( Canvas canvas )
 	buffer.release();
 }
 
-private static final void handleDeal()
+private static final void handleBetChips()
 {
 	// Throw the bet chips from both stacks into the pot
 	if ( gameState[GAME_STAT_SUBSTATE] == 0 )
@@ -1175,7 +1175,7 @@ private static final void handleDeal()
 
 }
 
-private static final void handleCollect()
+private static final void handleDealCards()
 {
 	// A full 24-slot tableau stays on the table and only the picked slots get new cards. After a
 	// tie, only the 6-card row is left, so a new tableau is dealt.
@@ -1204,7 +1204,7 @@ private static final void handleCollect()
 	setState( 3 );
 }
 
-private static final void paintWinPrompt(Canvas canvas)
+private static final void paintPlayerPick(Canvas canvas)
 {
 	// Prompt for the card of the left pile
 	Packet script = Packet.obtain();
@@ -1224,7 +1224,7 @@ private static final void paintWinPrompt(Canvas canvas)
 	script.release();
 }
 
-private static final void paintDealPrompt( Canvas canvas, int substate )
+private static final void paintDraw( Canvas canvas, int substate )
 {
 	Packet script = Packet.obtain();
 	
@@ -1254,7 +1254,7 @@ private static final void paintDealPrompt( Canvas canvas, int substate )
 	script.release();
 }
 
-private static final void paintPayout( Canvas canvas, int substate )
+private static final void paintDealerPick( Canvas canvas, int substate )
 {
 	paintCards( canvas );
 	Packet script = Packet.obtain();
@@ -1268,7 +1268,7 @@ private static final void paintPayout( Canvas canvas, int substate )
 	script.release();
 }
 
-private static final void paintLose( Canvas canvas, int substate )
+private static final void paintDealerSetAside( Canvas canvas, int substate )
 {
 	// The dealer picks a card
 	paintCards( canvas );
@@ -1289,7 +1289,7 @@ private static final void paintLose( Canvas canvas, int substate )
  * Substates: 0 shows the tie until a key, 1 starts the particles, 2 flashes the picked cards and
  * waits, 3 deals a row of six, and 4 waits for them before state 7.
  */
-private static final void paintDealerStep( Canvas canvas, int substate )
+private static final void paintTie( Canvas canvas, int substate )
 {
 	paintCards( canvas );
 	if ( substate == 0 )
@@ -1374,7 +1374,7 @@ private static final void paintDealerStep( Canvas canvas, int substate )
 	}	
 }
 
-private static final void paintPushPrompt( Canvas canvas )
+private static final void paintPlayerSetAside( Canvas canvas )
 {
 	paintCards( canvas );
 	// Once all the cards have been placed show the prompt and the cursor
@@ -1546,7 +1546,7 @@ private static final void handleRoundResult( Canvas canvas, int substate )
 	
 }
 
-private static final void paintHint(Canvas canvas)
+private static final void paintFinalResult(Canvas canvas)
 {
 	Packet buffer = Packet.obtain();
 	
