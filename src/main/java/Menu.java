@@ -1207,36 +1207,36 @@ private static final void handleDealCards()
 private static final void paintPlayerPick(Canvas canvas)
 {
 	// Prompt for the card of the left pile
-	Packet script = Packet.obtain();
+	Packet text = Packet.obtain();
 	
 	paintCards( canvas );
 	
 	// Once all the cards have been placed show the prompt and the cursor
 	if ( animatingCount == 0 )
 	{
-		script.setLength( 0 );
-		Packet.writeOp( 1, 182, script  );
-		script.writeNumber( Game.fallbackIndex, 2, '\n' );
-		canvas.drawTextLine( script, Game.centerX, leftPromptY, 1 );
+		text.setLength( 0 );
+		Packet.writeOp( 1, 182, text  );
+		text.writeNumber( Game.fallbackIndex, 2, '\n' );
+		canvas.drawTextLine( text, Game.centerX, leftPromptY, 1 );
 		paintCursor( canvas );
 	}
 	
-	script.release();
+	text.release();
 }
 
 private static final void paintDraw( Canvas canvas, int substate )
 {
-	Packet script = Packet.obtain();
+	Packet text = Packet.obtain();
 	
 	paintCards( canvas );
 	
 	// Prompt for the first card once the cards have been placed
 	if ( firstPileCount == 0 && animatingCount == 0 )
 	{
-		script.setLength( 0 );
-		Packet.writeOp( 1, 183, script );
-		script.writeNumber( Game.fallbackIndex, 3, '\n' );
-		canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
+		text.setLength( 0 );
+		Packet.writeOp( 1, 183, text );
+		text.writeNumber( Game.fallbackIndex, 3, '\n' );
+		canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
 	}
 	// The dealer picks the second card
@@ -1244,44 +1244,44 @@ private static final void paintDraw( Canvas canvas, int substate )
 	{
 		// The dealer only picks once the player's left card is in.
 		gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
-		script.setLength( 0 );
-		Packet.writeOp( 1, 188, script );
-		script.writeNumber( Game.fallbackIndex, 2, '\n' );
-		canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
+		text.setLength( 0 );
+		Packet.writeOp( 1, 188, text );
+		text.writeNumber( Game.fallbackIndex, 2, '\n' );
+		canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
 	}
 	
-	script.release();
+	text.release();
 }
 
 private static final void paintDealerPick( Canvas canvas, int substate )
 {
 	paintCards( canvas );
-	Packet script = Packet.obtain();
+	Packet text = Packet.obtain();
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
-	script.setLength( 0 );
-	Packet.writeOp( 1, 188, script );
-	script.writeNumber( Game.fallbackIndex, 2, '\n' );
-	canvas.drawTextLine( script, Game.centerX, leftPromptY, 1 );
+	text.setLength( 0 );
+	Packet.writeOp( 1, 188, text );
+	text.writeNumber( Game.fallbackIndex, 2, '\n' );
+	canvas.drawTextLine( text, Game.centerX, leftPromptY, 1 );
 	paintCursor( canvas );
 	
-	script.release();
+	text.release();
 }
 
 private static final void paintDealerSetAside( Canvas canvas, int substate )
 {
 	// The dealer picks a card
 	paintCards( canvas );
-	Packet script = Packet.obtain();
+	Packet text = Packet.obtain();
 	
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
-	script.setLength( 0 );
-	Packet.writeOp( 1, 188, script );
-	script.writeNumber( Game.fallbackIndex, 2, '\n' );
-	canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
+	text.setLength( 0 );
+	Packet.writeOp( 1, 188, text );
+	text.writeNumber( Game.fallbackIndex, 2, '\n' );
+	canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 	paintCursor( canvas );
 	
-	script.release();
+	text.release();
 	
 }
 
@@ -1380,22 +1380,22 @@ private static final void paintPlayerSetAside( Canvas canvas )
 	// Once all the cards have been placed show the prompt and the cursor
 	if ( animatingCount == 0 )
 	{
-		Packet script = Packet.obtain();
+		Packet text = Packet.obtain();
 		
-		script.setLength( 0 );
+		text.setLength( 0 );
 		if ( flipCount == 0 )
 		{
-			Packet.writeOp( 1, 184, script );
+			Packet.writeOp( 1, 184, text );
 		}
 		else 
 		{
-			Packet.writeOp( 1, 185, script );
+			Packet.writeOp( 1, 185, text );
 		}
 		
-		script.writeNumber( Game.fallbackIndex, 3, '\n' );
-		canvas.drawTextLine( script, Game.centerX, rightPromptY, 1 );
+		text.writeNumber( Game.fallbackIndex, 3, '\n' );
+		canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
-		script.release();
+		text.release();
 	}	
 }
 
@@ -1985,12 +1985,12 @@ private static final void paintParticles( Canvas canvas )
 	// Animate the particles
 	for ( int i = 0; i < 24; ++i )
 	{
-		int bIndex = ( i * 5 );
+		int particleOffset = ( i * 5 );
 		
 		// Only animate this particle if it hasn't left the screen
-		if ( particles[ bIndex + 4 ] > 0 )
+		if ( particles[ particleOffset + 4 ] > 0 )
 		{
-			if ( updateParticle( bIndex, (int)( msDiff ) ) )
+			if ( updateParticle( particleOffset, (int)( msDiff ) ) )
 			{
 				// Pick the spin frame from the time, reversed for particles moving right
 				int progress = now / 100;
@@ -2000,12 +2000,12 @@ private static final void paintParticles( Canvas canvas )
 				// Frames 0 to 3 become the flags 1, SPIN_1, SPIN_2 and SPIN_3. Bit 0 matches no
 				// spin flag, so it draws the plain back. Particles moving right spin the other
 				// way.
-				if ( particles[ bIndex + 2 ] > 0 )
+				if ( particles[ particleOffset + 2 ] > 0 )
 				{
 					frame = ( frame + 2 ) & 3;
 				}
 				
-				paintCard( canvas, particles[bIndex + 0], particles[bIndex + 1], 0, ( 1 << frame ) );
+				paintCard( canvas, particles[particleOffset + 0], particles[particleOffset + 1], 0, ( 1 << frame ) );
 				
 				++particleCount;
 			}
