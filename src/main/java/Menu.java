@@ -587,7 +587,7 @@ private static final void dealTableau()
 	
 }
 
-private static final void dealDealer()
+private static final void dealTieRow()
 {
 	usedDeckMask = 0;
 	cardCount = 0;
@@ -1356,7 +1356,7 @@ private static final void paintTie( Canvas canvas, int substate )
 		// Deal a new row of cards
 		flipCount = 0;
 		resetPiles();
-		dealDealer();
+		dealTieRow();
 		++gameState[GAME_STAT_SUBSTATE];
 	}
 	else if (substate == 4)
