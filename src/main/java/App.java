@@ -16,9 +16,9 @@ public class App extends MIDlet {
 
 	public static App instance;
 
-	private static Runtime _vm;
+	private static Runtime runtime;
 
-	private static Class _res;
+	private static Class resourceClass;
 
 	public static Display display;
 
@@ -88,8 +88,8 @@ public class App extends MIDlet {
     if (state == 0) {
       state = 1;
       instance = this;
-      _res = getClass();
-      _vm = Runtime.getRuntime();
+      resourceClass = getClass();
+      runtime = Runtime.getRuntime();
       usedMemory = usedMemory();
       startTime = System.currentTimeMillis();
       display = display.getDisplay(this);
@@ -259,9 +259,8 @@ public final boolean initAll()
 
 		if (!BattleController.init())
 			return false;
-		int freeAfter = freeMemory();
 		// memoryLeft now holds the bytes consumed by the stages above.
-		memoryLeft -= freeAfter;
+		memoryLeft -= freeMemory();
 
 		Game.tickInit();
 
@@ -304,7 +303,7 @@ public static final void showError(Throwable error, int code) {
 		Packet packet = Packet.obtain();
 		Packet.begin();
 		Packet.pushNumber(code);
-		Packet.writeOp((short)1, (short)36, packet);
+		Packet.writeOp(1, 36, packet);
 		packet.appendAll();
 		if (error != null) {
 			packet.appendString(" (");
@@ -389,7 +388,7 @@ public static final void reclaimMemory()
 
 public static final InputStream openResource(String name) {
 	yieldFrame();
-	InputStream stream = _res.getResourceAsStream(name);
+	InputStream stream = resourceClass.getResourceAsStream(name);
 	yieldFrame();
 
 	trackPeak(name);
@@ -451,19 +450,19 @@ public static final int elapsedMillis() {
 public static final int usedMemory() {
 	System.gc();
 	gcCount++;
-	return (int)(_vm.totalMemory() - _vm.freeMemory());
+	return (int)(runtime.totalMemory() - runtime.freeMemory());
 }
 
 public static final int totalMemory() {
 	System.gc();
 	gcCount++;
-	return (int)_vm.totalMemory();
+	return (int)runtime.totalMemory();
 }
 
 public static final int freeMemory() {
 	System.gc();
 	gcCount++;
-	return (int)_vm.freeMemory();
+	return (int)runtime.freeMemory();
 }
 
 /** Bytes of the sound files that Sound's players hold. */
