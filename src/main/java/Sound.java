@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -30,7 +29,7 @@ final public  class Sound
   private static int maxActive = 2;
   private static int maxPrefetched = 1;
   private static int[] soundIndex;
-  private static int fallbackSound = -1;
+  private static int backgroundSound = -1;
 
   public static final boolean loadSoundIndex()
   {
@@ -77,13 +76,13 @@ final public  class Sound
     paused = value;
   }
 
-  /** The sizes in the index of the sounds the channels' players hold (7, 8 and fallbackSound). */
+  /** The sizes in the index of the sounds the channels' players hold (7, 8 and backgroundSound). */
   public static final int heldBytes() {
     int bytes = 0;
     for (int channel = 0; channel < 3; channel++) {
-      int n = channel == 2 ? fallbackSound : channel + 7;
-      if (players[channel] != null && n >= 0 && n * 3 + 2 < soundIndex.length)
-        bytes += soundIndex[n * 3 + 2];
+      int soundId = channel == 2 ? backgroundSound : channel + 7;
+      if (players[channel] != null && soundId >= 0 && soundId * 3 + 2 < soundIndex.length)
+        bytes += soundIndex[soundId * 3 + 2];
     }
     return bytes;
   }
@@ -121,9 +120,7 @@ final public  class Sound
     // The index holds three ints per sound, and the first picks the file number.
     InputStream stream = App.openResource("sounds" + soundIndex[(soundId * 3)] + ".bin");
 
-    Player player = Manager.createPlayer(stream, "audio/midi");
-
-    return player;
+    return Manager.createPlayer(stream, "audio/midi");
   }
 
   // makes sure the channel has a prefetched player, freeing the oldest other channel when too many are active
@@ -199,7 +196,7 @@ final public  class Sound
     try
     {
       // Channels 0 and 1 always load sounds 7 and 8. Channel 2 gets nothing until playBackground
-      // sets fallbackSound.
+      // sets backgroundSound.
       if (players[channel] == null)
       {
         if (channel == 0)
@@ -209,9 +206,9 @@ final public  class Sound
         }
         else
         {
-          if (fallbackSound == -1)
+          if (backgroundSound == -1)
             return;
-          n = fallbackSound;
+          n = backgroundSound;
         }
         players[channel] = createPlayer(n);
       }
@@ -255,7 +252,7 @@ final public  class Sound
     try {
       // A loop count of -1 repeats without end, 1 plays once.
       players[channel].setLoopCount(looping ? -1 : 1);
-      ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(45);
+      ((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(45);
 
       players[channel].start();
       return;
@@ -268,18 +265,18 @@ final public  class Sound
     if ((!effectsEnabled) || (muted))
       return;
     // The same id keeps the existing player, so replaying it does not reload the resource.
-    if (soundId != fallbackSound)
+    if (soundId != backgroundSound)
     {
       if (players[2] != null) {
         // The old player is closed and collected before the new one is created, to free its
         // memory.
         players[2].close();
         players[2] = null;
-        fallbackSound = -1;
+        backgroundSound = -1;
         looping = false;
         System.gc();
       }
-      fallbackSound = soundId;
+      backgroundSound = soundId;
       try
       {
         players[2] = createPlayer(soundId);
