@@ -312,8 +312,8 @@ public static final void showError(Throwable error, int code) {
 		}
 		Alert alert = new Alert("Error " + code + "!");
 		alert.setType(AlertType.ERROR);
-		// -2 is Alert.FOREVER, so the alert stays until dismissed.
-		alert.setTimeout(-2);
+		// The alert stays until dismissed.
+		alert.setTimeout(Alert.FOREVER);
 		StringBuffer text = new StringBuffer(packet.length);
 		for (int i = 0; i < packet.length; i++)
 			text.append(packet.charAt(i));

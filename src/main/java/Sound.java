@@ -129,18 +129,18 @@ final public  class Sound
     if ((muted) && (channel != 1))
       return;
     Player player;
-    // 300 is PREFETCHED and 400 is STARTED, so a channel already holding resources needs nothing.
-    if (((player = players[channel]) != null) && (player.getState() >= 300))
+    // A channel already PREFETCHED or STARTED holds its resources and needs nothing.
+    if (((player = players[channel]) != null) && (player.getState() >= Player.PREFETCHED))
       return;
     int playing = 0;
     int prefetched = 0;
     // playing counts other channels that are at least PREFETCHED; prefetched counts those that are
-    // only REALIZED (200).
+    // only REALIZED.
     for (int other = 0; other < 3; other++) {
       if ((other != channel) && (players[other] != null))
-        if (players[other].getState() >= 300)
+        if (players[other].getState() >= Player.PREFETCHED)
           playing++;
-        else if (players[other].getState() >= 200) {
+        else if (players[other].getState() >= Player.REALIZED) {
           prefetched++;
         }
     }
@@ -148,7 +148,7 @@ final public  class Sound
     // When maxActive other channels hold resources, the one with the earliest start time gives
     // them up.
     if (playing == maxActive) {
-      long oldest = 9223372036854775807L;
+      long oldest = Long.MAX_VALUE;
       n = -1;
       for (int other = 0; other < 3; other++) {
         Player candidate = players[other];
@@ -158,7 +158,7 @@ final public  class Sound
         }
       }
       Player victim;
-      if ((victim = players[n]).getState() >= 300) {
+      if ((victim = players[n]).getState() >= Player.PREFETCHED) {
         victim.deallocate();
         if (prefetched == maxPrefetched) {
           int third;
@@ -234,7 +234,7 @@ final public  class Sound
     } else {
       // Stops any STARTED player so that one sound plays at a time.
       for (int other = 0; other < 3; other++) {
-        if ((players[other] != null) && (players[other].getState() == 400))
+        if ((players[other] != null) && (players[other].getState() == Player.STARTED))
           try {
             players[other].stop();
           } catch (Exception ignored) {
