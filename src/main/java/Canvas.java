@@ -74,10 +74,9 @@ public final class Canvas {
         drawImageRegionFlip(img, 0, 0, img.getWidth(), img.getHeight(), x, y, anchor, flags);
     }
 
-    public final void drawImageSection(Image img, int srcX, int srcY, int flags, int anchor, int width) {
-        // Arguments pass on by position: srcX and srcY become the destination corner, flags and
-        // anchor its width and height, and width the transform. The whole image is tiled there.
-        drawImageTiledGrid(img, 0, 0, img.getWidth(), img.getHeight(), srcX, srcY, flags, anchor, width);
+    public final void drawImageSection(Image img, int destX, int destY, int destW, int destH, int flags) {
+        // The whole image is tiled over the destination box with the given transform.
+        drawImageTiledGrid(img, 0, 0, img.getWidth(), img.getHeight(), destX, destY, destW, destH, flags);
     }
 
     public final void drawImageRegionAt(Image img, int srcX, int srcY, int w, int h, int x, int y) {
@@ -94,12 +93,12 @@ public final class Canvas {
         }
     }
 
-    public final void drawImageTiled(Image img, int width, int x, int y, int h) {
-        drawImageTiledGrid(img, 0, 0, img.getWidth(), img.getHeight(), width, x, y, h, 0);
+    public final void drawImageTiled(Image img, int destX, int destY, int destW, int destH) {
+        drawImageTiledGrid(img, 0, 0, img.getWidth(), img.getHeight(), destX, destY, destW, destH, 0);
     }
 
-    public final void drawImageSectionFlipped(Image img, int srcX, int srcY, int flags, int anchor, int w, int h, int dy, int dx) {
-        drawImageTiledGrid(img, srcX, srcY, flags, anchor, w, h, dy, dx, 0);
+    public final void drawImageSectionFlipped(Image img, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int destW, int destH) {
+        drawImageTiledGrid(img, srcX, srcY, srcW, srcH, destX, destY, destW, destH, 0);
     }
 
     /**
@@ -136,17 +135,17 @@ public final class Canvas {
         drawLine(x, y + h, x + w, y + h);
     }
 
-    public final void drawTextLine(Packet text, int x, int y, int size) {
-        // 12 is the line height, and size is passed on as the alignment bits.
-        drawStyledText(Game.backgroundImage, text, x, y, 12, size, 0, text.length);
+    public final void drawTextLine(Packet text, int x, int y, int align) {
+        // 12 is the line height.
+        drawStyledText(Game.backgroundImage, text, x, y, 12, align, 0, text.length);
     }
 
-    public final void drawTextWrapped(Packet text, int x, int y, int size, int start, int count) {
-        drawStyledText(Game.backgroundImage, text, x, y, 12, size, start, count);
+    public final void drawTextWrapped(Packet text, int x, int y, int align, int start, int count) {
+        drawStyledText(Game.backgroundImage, text, x, y, 12, align, start, count);
     }
 
-    public final void drawTextLineStyled(Packet text, int x, int y, int size, int style, int start, int count) {
-        drawStyledText(Game.backgroundImage, text, x, y, size, style, start, count);
+    public final void drawTextLineStyled(Packet text, int x, int y, int lineH, int align, int start, int count) {
+        drawStyledText(Game.backgroundImage, text, x, y, lineH, align, start, count);
     }
 
     /**
