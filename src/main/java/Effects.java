@@ -11,14 +11,14 @@ public final class Effects {
     private static final byte[] slotLinks = new byte[64];
     private static final byte[] offsetX = new byte[64];
     private static final byte[] offsetY = new byte[64];
-    private static final short[] scaleX = new short[64];
-    private static final short[] scaleY = new short[64];
+    private static final short[] velocityX = new short[64];
+    private static final short[] velocityY = new short[64];
     // one 4-bit entry per particle: bit 3 = sprite, bits 0..2 = size
     private static final byte[] flagNibbles = new byte[32];
     private short[] position = new short[3];
-    private int startAngle;
+    private int gravity;
     private byte spriteIndex;
-    private int lifeTime;
+    private int color;
     private int startTick;
 
     public static byte[] palette = null;
@@ -54,18 +54,18 @@ public final class Effects {
     }
 
     /**
-     * Unlinks the slot following {@code dest}.
+     * Unlinks the slot following {@code prev}.
      *
      * @return the unlinked slot, or 0xFF if the list is empty
      */
-    public static final int takeSlot(int dest) {
-        int i;
+    public static final int takeSlot(int prev) {
+        int slot;
         // The taken slot's link is cleared so it can be linked elsewhere.
-        if ((i = slotLinks[dest] & 0xFF) != 0xFF) {
-            slotLinks[dest] = slotLinks[i];
-            slotLinks[i] = (byte) 0xFF;
+        if ((slot = slotLinks[prev] & 0xFF) != 0xFF) {
+            slotLinks[prev] = slotLinks[slot];
+            slotLinks[slot] = (byte) 0xFF;
         }
-        return i;
+        return slot;
     }
 
     /**
@@ -93,10 +93,10 @@ public final class Effects {
     }
 
     /**
-     * Moves every slot of list {@code dest} back to the free list.
+     * Moves every slot of list {@code list} back to the free list.
      */
-    public static final void releaseSlot(int dest) {
-        for (int i = takeSlot(dest); i != 0xFF; i = takeSlot(dest)) {
+    public static final void releaseSlot(int list) {
+        for (int i = takeSlot(list); i != 0xFF; i = takeSlot(list)) {
             linkSlot(63, i);
         }
     }
@@ -155,8 +155,8 @@ public final class Effects {
             int scaleH = (spanY << 7) / 128;
             int clipW = spanX >> 3;
             int clipH = spanY >> 3;
-            int clipX = 0 + (projected[2].x >> 3);
-            int clipY = 0 + (projected[0].y >> 3);
+            int clipX = projected[2].x >> 3;
+            int clipY = projected[0].y >> 3;
             // Clip is limited to the width and height of hudRect. It is relative to the
             // origin renderAll translated to.
             int[] bounds = Game.hudRect;
@@ -178,18 +178,18 @@ public final class Effects {
                 return;
             }
             g.clipRect(clipX, clipY, clipW, clipH);
-            int centerX = 0 + (projected[1].x + projected[2].x >> 4);
-            int centerY = 0 + (projected[0].y + projected[1].y >> 4);
-            // lifeTime holds the color given to spawn.
-            g.setColor(lifeTime);
+            int centerX = projected[1].x + projected[2].x >> 4;
+            int centerY = projected[0].y + projected[1].y >> 4;
+            // The color given to spawn.
+            g.setColor(color);
             for (; slot != 0xFF; slot = slotLinks[prev] & 0xFF) {
                 int nibble;
                 int isSprite = ((nibble = flagNibbles[slot >> 1] >> ((slot & 1) << 2)) & 8) != 0 ? 1 : 0;
                 int size = nibble & 7;
-                // Motion in 1/1024 offset units. With startAngle -196, scaleY 100 and t 512, py
+                // Motion in 1/1024 offset units. With gravity -196, velocityY 100 and t 512, py
                 // shifts by -(51200 - 50176) = -1024, one offset unit.
-                int px = (offsetX[slot] << 10) + scaleX[slot] * t;
-                int py = (offsetY[slot] << 10) - (scaleY[slot] * t + tSquared * startAngle);
+                int px = (offsetX[slot] << 10) + velocityX[slot] * t;
+                int py = (offsetY[slot] << 10) - (velocityY[slot] * t + tSquared * gravity);
                 // The box is plus or minus 64 offset units. A px of 65536 maps to spanX / 16
                 // pixels, half the projected width.
                 if (px >= -65536 && px <= 65536 && py <= 65536 && py >= -65536) {
@@ -206,7 +206,7 @@ public final class Effects {
                             // Each slot runs a quarter step out of phase. The frame advances every
                             // 256 units of t and runs backwards for particles moving left.
                             int frame = (slot << 6) + t >> 8 & 3;
-                            if (scaleX[slot] < 0) {
+                            if (velocityX[slot] < 0) {
                                 frame = 3 - frame;
                             }
                             // frameMap holds the Sprite transforms none, rot90, rot180 and rot270.
@@ -253,21 +253,21 @@ public final class Effects {
     public static final void renderActor(Unit unit, boolean anim) {
         int unitIdx = unit.getIndex();
         int colorIdx = MapRenderer.getPalette(MapRenderer.objectFlags[unitIdx] & 0xFF, 0, 0)[palette[unit.kind.subtype] & 0xFF];
-        int d1 = 0;
+        int dz = 0;
         // Type 9 kinds spawn 26 lower.
         if (unit.kind.category == 9) {
-            d1 -= 26;
+            dz -= 26;
         }
         // sprite kinds 4, 8 and 15 use the alternate effect
         if (anim && (0x8110 & 1 << unit.kind.subtype) != 0) {
             spawn(4, colorIdx, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
                     MapRenderer.objectData[MapRenderer.objectY + unitIdx],
-                    MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + d1);
+                    MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + dz);
             return;
         }
         spawn(1, colorIdx, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
                 MapRenderer.objectData[MapRenderer.objectY + unitIdx],
-                MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + d1);
+                MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + dz);
     }
 
     public static final void spawnAt(int type, int color, int unitIdx) {
@@ -277,33 +277,33 @@ public final class Effects {
     }
 
     /**
-     * A new burst takes the next list in turn and drops its old particles. dir_size counts circles
-     * and emitter counts sprites, with circles taken first. The burst stops early once the free
-     * list is empty. Unlisted types keep 15 circles and no sprites.
+     * A new burst takes the next list in turn and drops its old particles. circleCount counts
+     * circles and spriteCount counts sprites, with circles taken first. The burst stops early once
+     * the free list is empty. Unlisted types keep 15 circles and no sprites.
      */
     public static final void spawn(int type, int color, int x, int y, int z) {
         int minX = -64;
         int maxX = 64;
         int minY = -64;
         int maxY = 64;
-        int minAngle = -128;
-        int maxAngle = 128;
+        int minVelX = -128;
+        int maxVelX = 128;
         int minVelY = -32;
         int maxVelY = 32;
-        int angle = -196;
-        int dir_size = 15;
-        int emitter = 0;
-        // index stays -1 only where emitter is 0, so sprites[-1] is never read.
+        int gravity = -196;
+        int circleCount = 15;
+        int spriteCount = 0;
+        // index stays -1 only where spriteCount is 0, so sprites[-1] is never read.
         int index = -1;
         switch (type) {
             case 0:
-                minAngle = 0;
-                maxAngle = 0;
+                minVelX = 0;
+                maxVelX = 0;
                 minVelY = 0;
                 maxVelY = 0;
-                angle = 0;
+                gravity = 0;
                 index = 0;
-                emitter = 5;
+                spriteCount = 5;
                 break;
             case 1:
                 minX = -16;
@@ -318,11 +318,11 @@ public final class Effects {
                 maxX = 16;
                 minY = -16;
                 maxY = 16;
-                minAngle = -32;
-                maxAngle = 32;
+                minVelX = -32;
+                maxVelX = 32;
                 minVelY = 64;
                 maxVelY = 78;
-                emitter = 5;
+                spriteCount = 5;
                 index = 0;
                 break;
             case 3:
@@ -330,11 +330,11 @@ public final class Effects {
                 maxX = 16;
                 minY = -16;
                 maxY = 16;
-                minAngle = -32;
-                maxAngle = 32;
+                minVelX = -32;
+                maxVelX = 32;
                 minVelY = 118;
                 maxVelY = 128;
-                emitter = 5;
+                spriteCount = 5;
                 index = 1;
                 break;
             case 4:
@@ -342,11 +342,11 @@ public final class Effects {
                 maxX = 16;
                 minY = -16;
                 maxY = 16;
-                minAngle = -32;
-                maxAngle = 32;
+                minVelX = -32;
+                maxVelX = 32;
                 minVelY = 64;
                 maxVelY = 78;
-                emitter = 5;
+                spriteCount = 5;
                 index = 2;
                 break;
             case 5:
@@ -354,9 +354,9 @@ public final class Effects {
                 maxX = 8;
                 minY = -8;
                 maxY = 8;
-                dir_size = 8;
-                minAngle = -128;
-                maxAngle = 128;
+                circleCount = 8;
+                minVelX = -128;
+                maxVelX = 128;
                 minVelY = -128;
                 maxVelY = 128;
                 break;
@@ -365,9 +365,9 @@ public final class Effects {
                 maxX = 32;
                 minY = -64;
                 maxY = -40;
-                emitter = 0;
-                minAngle = 0;
-                maxAngle = 0;
+                spriteCount = 0;
+                minVelX = 0;
+                maxVelX = 0;
                 minVelY = 0;
                 // The range runs down, giving values from 0 to -127.
                 maxVelY = -128;
@@ -377,8 +377,8 @@ public final class Effects {
                 maxX = 8;
                 minY = -8;
                 maxY = 8;
-                minAngle = -128;
-                maxAngle = 128;
+                minVelX = -128;
+                maxVelX = 128;
                 minVelY = -128;
                 maxVelY = 128;
                 break;
@@ -389,8 +389,8 @@ public final class Effects {
         nextSlot = (nextSlot + 1) % 4;
         Effects e = pool[list];
         releaseSlot(list);
-        e.lifeTime = color;
-        e.startAngle = angle;
+        e.color = color;
+        e.gravity = gravity;
         e.spriteIndex = (byte) index;
         e.startTick = App.elapsedTime;
         // Stored shifted left 4 in shorts, so coordinates must lie within -2048..2047.
@@ -398,26 +398,26 @@ public final class Effects {
         e.position[1] = (short) (y << 4);
         e.position[2] = (short) (z << 4);
 
-        while (emitter > 0 || dir_size > 0) {
+        while (spriteCount > 0 || circleCount > 0) {
             int particle;
             if ((particle = takeSlot(63)) == 0xFF) {
                 return;
             }
             int flags = 0;
-            if (dir_size > 0) {
+            if (circleCount > 0) {
                 // + binds before &, giving sizes 4..6 for a byte from 0 to 255.
                 flags = 4 + (3 * App.nextByte() >> 8) & 7;
-                dir_size--;
-            } else if (emitter > 0) {
+                circleCount--;
+            } else if (spriteCount > 0) {
                 // Sets the sprite bit with a size row of 0..3.
                 flags = App.nextByte() % 4 | 8;
-                emitter--;
+                spriteCount--;
             }
             // For a byte from 0 to 255 each value lies in [min, max).
             offsetX[particle] = (byte) (minX + ((maxX - minX) * App.nextByte() >> 8));
             offsetY[particle] = (byte) (minY + ((maxY - minY) * App.nextByte() >> 8));
-            scaleX[particle] = (short) (minAngle + ((maxAngle - minAngle) * App.nextByte() >> 8));
-            scaleY[particle] = (short) (minVelY + ((maxVelY - minVelY) * App.nextByte() >> 8));
+            velocityX[particle] = (short) (minVelX + ((maxVelX - minVelX) * App.nextByte() >> 8));
+            velocityY[particle] = (short) (minVelY + ((maxVelY - minVelY) * App.nextByte() >> 8));
             // The old nibble is cleared before the new one is set. Odd slots use the high nibble.
             flagNibbles[particle >> 1] &= ~(15 << ((particle & 1) << 2));
             flagNibbles[particle >> 1] |= flags << ((particle & 1) << 2);
