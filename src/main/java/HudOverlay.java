@@ -257,13 +257,13 @@ public final class HudOverlay {
             }
         } else if (Game.state != 1 && target != null && target.kind.category != 0 && (target.kind.category != 12 || (target.flags & 0x40000) != 0)) {
             scratch.setLength(0);
-            int tx, ty;
-            // tx is the target's map index from the low 16 flag bits, minus one. ty is the low
-            // byte of that map cell.
-            ty = MapRenderer.objectFlags[tx = (target.flags & 0xFFFF) - 1] & 0xFF;
+            int slot, model;
+            // slot is the target's map index from the low 16 flag bits, minus one. model is the
+            // low byte of that map cell.
+            model = MapRenderer.objectFlags[slot = (target.flags & 0xFFFF) - 1] & 0xFF;
 
-            byte kind;
-            kind = target.kind.category;
+            byte category;
+            category = target.kind.category;
 
             if ((target.spriteIndex & 0x3FF) == target.kind.nameId && target.kind.altIcon != 0x5D)
                 Packet.appendText(0x800 | target.kind.altIcon, scratch);
@@ -272,64 +272,64 @@ public final class HudOverlay {
 
             scratch.terminate();
 
-            if (kind == 0x3)
+            if (category == 0x3)
                 icon = 2;
-            else if (kind == 0x2) {
+            else if (category == 0x2) {
                 scratch.setLength(0);
                 if ((target.spriteIndex & 0x3FF) != target.kind.nameId)
                     Packet.appendText(target.spriteIndex, scratch);
                 else
                     Packet.appendText(0x800 | target.kind.altIcon, scratch);
 
-                if (kind == 0x2 && (target.state.flags & 0x800) != 0)
+                if (category == 0x2 && (target.state.flags & 0x800) != 0)
                     icon = 2;
                 else
                     icon = 1;
 
                 scratch.terminate();
-            } else if (kind == 0x6)
+            } else if (category == 0x6)
                 icon = 0;
-            else if (kind == 0x5) {
+            else if (category == 0x5) {
                 icon = 3;
-                if (kind == 0x5 && (target.kind.traits & 0x2) != 0)
+                if (category == 0x5 && (target.kind.traits & 0x2) != 0)
                     asBox = true;
-            } else if (kind == 0xC) {
+            } else if (category == 0xC) {
                 asBox = true;
-            } else if (kind == 0x7 && target.kind.subtype == 0x1)
+            } else if (category == 0x7 && target.kind.subtype == 0x1)
                 asBox = true;
-            else if (kind == 0x7) {
-                byte flags;
-                if ((flags = target.kind.subtype) == 0x3)
+            else if (category == 0x7) {
+                byte subtype;
+                if ((subtype = target.kind.subtype) == 0x3)
                     icon = 1;
-                else if (ty == 0x99 && ((MapRenderer.objectFlags[tx] & 0xFF00) >> 8) == 0)
+                else if (model == 0x99 && ((MapRenderer.objectFlags[slot] & 0xFF00) >> 8) == 0)
                     icon = 3;
                 else if (target.kind.traits == 1)
                     icon = 3;
                 else if (target.kind.traits == 2) {
                     int variant = 0;
-                    if ((MapRenderer.objectFlags[tx] & 0xFF) == 158)
+                    if ((MapRenderer.objectFlags[slot] & 0xFF) == 158)
                         variant = 1;
-                    if (((MapRenderer.objectFlags[tx] & 0xFF00) >> 8) == variant)
+                    if (((MapRenderer.objectFlags[slot] & 0xFF00) >> 8) == variant)
                         icon = 3;
                 }
-            } else if (kind == 0xE) {
-                if (ty == 62)
+            } else if (category == 0xE) {
+                if (model == 62)
                     asBox = true;
-                else if (ty == 63)
+                else if (model == 63)
                     icon = 3;
-                else if (ty == 61)
+                else if (model == 61)
                     icon = 1;
                 else if (target.kind.subtype == 4)
                     icon = 0;
-            } else if (kind == 10) {
+            } else if (category == 10) {
                 if (target.kind.subtype == 10)
                     icon = 0;
                 else
                     icon = 1;
             }
         } else if (target != null && target.kind.category == 12) {
-            int tx = (target.flags & 0xFFFF) - 1;
-            if ((MapRenderer.objectFlags[tx] & 0xFF) == 0x99 && ((MapRenderer.objectFlags[tx] & 0xFF00) >> 8) == 0)
+            int slot = (target.flags & 0xFFFF) - 1;
+            if ((MapRenderer.objectFlags[slot] & 0xFF) == 0x99 && ((MapRenderer.objectFlags[slot] & 0xFF00) >> 8) == 0)
                 icon = 3;
             else
                 hideText = true;
@@ -420,7 +420,7 @@ public final class HudOverlay {
         }
 
         if (messageTextId != -1 && messageExpireTime > App.elapsedTime) {
-            int y = hr[1] + sub[1] + sub[3], h;
+            int y = hr[1] + sub[1] + sub[3], secondLength;
             // Vertically centers the message in the space below the sub area, leaving 24 pixels
             // for two text lines.
             y += (Game.screenRect[3] - y - 0x18) >> 1;
@@ -441,8 +441,9 @@ public final class HudOverlay {
                 if (rightAligned) {
                     anchorX = space + 5;
                     anchor = 4;
-                    // h records the second line's length. Both branches draw the same icon.
-                    if (split > (h = buf.length - split))
+                    // secondLength records the second line's length. Both branches draw the same
+                    // icon.
+                    if (split > (secondLength = buf.length - split))
                         g.drawImageRegionAt(iconImage, 0, 0, 25, 25, anchorX - space, y);
                     else
                         g.drawImageRegionAt(iconImage, 0, 0, 25, 25, anchorX - space, y);
@@ -531,13 +532,13 @@ public final class HudOverlay {
             break;
         }
 
-        int width = edgeImage.getWidth(), h, y;
+        int width = edgeImage.getWidth(), h, transform;
         int[] r = Game.hudRect;
 
         if ((dirs & 1) != 0) {
             h = width;
-            y = 5;
-            g.drawImageSection(edgeImage, r[0], r[1], r[2], h, y);
+            transform = 5;
+            g.drawImageSection(edgeImage, r[0], r[1], r[2], h, transform);
         }
 
         if ((dirs & 2) != 0) {
@@ -547,14 +548,14 @@ public final class HudOverlay {
 
         if ((dirs & 4) != 0) {
             h = r[3];
-            y = 0;
-            g.drawImageSection(edgeImage, r[0], r[1], width, h, y);
+            transform = 0;
+            g.drawImageSection(edgeImage, r[0], r[1], width, h, transform);
         }
 
         if ((dirs & 8) != 0) {
             h = width;
-            y = 6;
-            g.drawImageSection(edgeImage, r[0], r[1] + (r[3] - width), r[2], h, y);
+            transform = 6;
+            g.drawImageSection(edgeImage, r[0], r[1] + (r[3] - width), r[2], h, transform);
         }
     }
 
