@@ -275,7 +275,7 @@ public final boolean initAll()
 		{
 		}
 		// Polls every 10 ms until a save is flagged or tickInit reports false.
-		for (Game.resetCounters(); (!Game.hasSave) && (Game.tickInit()); yieldFrame())
+		for (Game.startBootWait(); (!Game.bootKeyPressed) && (Game.tickInit()); yieldFrame())
 			try {
 				Thread.sleep(10L);
 			} catch (InterruptedException ignored) {
@@ -516,7 +516,7 @@ public static final void loadGraphics() {
 	// Ids rise from call to call, as the forward-only bank stream requires within a bank.
 	Game.backgroundImage = loadImage(1);
 	HudOverlay.edgeImage = loadImage(2);
-	Game.bannerImage = loadImage(3);
+	Game.textIcons = loadImage(3);
 	HudOverlay.alertIcon = loadImage(4);
 	Game.cursorImage = loadImage(6);
 	HudOverlay.costImage = loadImage(7);

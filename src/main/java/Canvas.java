@@ -273,7 +273,7 @@ public final class Canvas {
 
     public final void drawSpriteFrame(int frame, int x, int y, int flags) {
         // Frames are 12x12 cells stacked in one column, so frame n starts at y = 12n.
-        drawImageRegionFlip(Game.bannerImage, 0, frame * 12, 12, 12, x, y, flags, 0);
+        drawImageRegionFlip(Game.textIcons, 0, frame * 12, 12, 12, x, y, flags, 0);
     }
 
     public final void drawPopup(int x, int y, int align) {

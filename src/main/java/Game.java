@@ -59,7 +59,7 @@ public final class Game extends GameCanvas implements Runnable {
     private static int keyCount;
 
     /** Set by a key during boot: App.initAll then stops waiting on the loading screen. */
-    public static boolean hasSave;
+    public static boolean bootKeyPressed;
 
     // Boot stages counted by tickInit (App.initAll calls it 12 times), and the end of the wait
     // that follows them.
@@ -89,7 +89,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     // Text widths in 7-pixel characters: the HUD's top bar, HUD messages, in-game menus and
     // front-end menus. fallbackIndex is the card game's, which Menu.start sets.
-    public static int levelCap;
+    public static int barTextWidth;
     public static int textWidth;
     public static int gameTextWidth;
     public static int menuTextWidth;
@@ -99,7 +99,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static Image backgroundImage;
 
     /** Icons drawn for the escapes \A..\O in texts: 12x12 frames in one column. */
-    public static Image bannerImage;
+    public static Image textIcons;
 
     /** The toast's pointer: 10x6 rows at y 6 and 12. */
     public static Image cursorImage;
@@ -191,7 +191,7 @@ public final class Game extends GameCanvas implements Runnable {
         centerX = w / 2;
         // The top bar may start with a 20-pixel icon; in-game menus indent by 16 and front-end
         // menus by 1, and both may lose a column to the scroll bar.
-        levelCap = (w - 22) / 7 - 1;
+        barTextWidth = (w - 22) / 7 - 1;
         textWidth = (w - 4) / 7;
         gameTextWidth = (w - 16) / 7 - 1;
         menuTextWidth = (w - 2) / 7 - 1;
@@ -207,7 +207,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     /**
      * Between the stages of App.initAll: one step more on the loading screen. After
-     * resetCounters it tells whether the loading screen still stays up.
+     * startBootWait it tells whether the loading screen still stays up.
      */
     public static final boolean tickInit() {
         if (bootStep < 12) {
@@ -220,7 +220,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /** Starts the short wait on the full loading screen at the end of App.initAll. */
-    public static final void resetCounters() {
+    public static final void startBootWait() {
         bootStep = 12;
         bootUntil = App.elapsedMillis() + 1000;
     }
@@ -316,7 +316,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         if (state == 0) {
-            hasSave = true;
+            bootKeyPressed = true;
             return;
         }
         synchronized (keyQueue) {

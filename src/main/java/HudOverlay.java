@@ -85,7 +85,7 @@ public final class HudOverlay {
         int len;
         // Short entries stay 700 ms. Longer ones stay 50 ms per character, and box entries (flag
         // 0x2) are capped at 1.5 s.
-        if ((len = stack[0].length) <= Game.levelCap)
+        if ((len = stack[0].length) <= Game.barTextWidth)
             pauseMs = 700;
         else {
             pauseMs = len * 50;
@@ -248,10 +248,10 @@ public final class HudOverlay {
             if (App.elapsedTime - lastTime > pauseMs) {
                 hideText = true;
             } else {
-                int over = scratch.length - Game.levelCap;
+                int over = scratch.length - Game.barTextWidth;
                 int elapsed;
-                // Text longer than levelCap scrolls one character per 50 ms after a 750 ms hold,
-                // and stops once the tail is visible.
+                // Text longer than barTextWidth scrolls one character per 50 ms after a 750 ms
+                // hold, and stops once the tail is visible.
                 if (over > 0 && (elapsed = App.elapsedTime - lastTime) > 750 && (animStep = (elapsed - 750) / 50) > over)
                     animStep = over;
             }
