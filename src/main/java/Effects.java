@@ -252,7 +252,7 @@ public final class Effects {
 
     public static final void renderActor(Unit unit, boolean anim) {
         int unitIdx = unit.getIndex();
-        int colorIdx = MapRenderer.getPalette(MapRenderer.objectFlags[unitIdx] & 0xFF, 0, 0)[palette[unit.kind.subtype] & 0xFF];
+        int color = MapRenderer.getPalette(MapRenderer.objectFlags[unitIdx] & 0xFF, 0, 0)[palette[unit.kind.subtype] & 0xFF];
         int dz = 0;
         // Type 9 kinds spawn 26 lower.
         if (unit.kind.category == 9) {
@@ -260,12 +260,12 @@ public final class Effects {
         }
         // sprite kinds 4, 8 and 15 use the alternate effect
         if (anim && (0x8110 & 1 << unit.kind.subtype) != 0) {
-            spawn(4, colorIdx, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
+            spawn(4, color, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
                     MapRenderer.objectData[MapRenderer.objectY + unitIdx],
                     MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + dz);
             return;
         }
-        spawn(1, colorIdx, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
+        spawn(1, color, MapRenderer.objectData[MapRenderer.objectX + unitIdx],
                 MapRenderer.objectData[MapRenderer.objectY + unitIdx],
                 MapRenderer.objectData[MapRenderer.objectZ + unitIdx] + dz);
     }
