@@ -247,8 +247,8 @@ public final class GameState {
     public final static int[] countResult = new int[2];
 
     public final static void countPieces() {
-        int a = 0;
-        int b = 0;
+        int defeated = 0;
+        int enemies = 0;
 
         for (int idx = 0; idx < GameWorld.entityPoolUsed; idx++) {
             Unit unit = GameWorld.entityPool[idx];
@@ -256,40 +256,40 @@ public final class GameState {
             if (null != unit.state) {
                 if ((unit.state.flags & 0x80) != 0) continue;
 
-                b++;
+                enemies++;
 
                 if ((GameWorld.entityPool[idx].flags & 0x1010000) != 0) {
-                    a++;
+                    defeated++;
                 }
             }
         }
 
-        countResult[0] = a;
-        countResult[1] = b;
+        countResult[0] = defeated;
+        countResult[1] = enemies;
     }
 
-    public static final void selectTab(int flag) {
+    public static final void selectTab(int tab) {
         long flags;
-        if (((flags = (flagBits & ~disabledMask)) & (1L << flag)) == 0) {
-            slotCounts.target = flag;
+        if (((flags = (flagBits & ~disabledMask)) & (1L << tab)) == 0) {
+            slotCounts.target = tab;
 
             selectNextTab();
-            flag = slotCounts.target;
+            tab = slotCounts.target;
         }
 
-        if (slotCounts.target != flag) {
+        if (slotCounts.target != tab) {
             Game.resetSelection();
 
             lastAction = slotCounts.target;
         }
 
-        slotCounts.target = flag;
+        slotCounts.target = tab;
 
         if (Game.state != 8 && Game.state != 18) {
             Game.clearMessages();
         }
 
-        lastEvent = EntityType.lookup(6, 1, flag);
+        lastEvent = EntityType.lookup(6, 1, tab);
 
         MapRenderer.needsRedraw = true;
         HudOverlay.dirtyFlags |= (1 << 2);
@@ -510,16 +510,16 @@ public final class GameState {
     public final static int calculateScore() {
         int score = 0;
         int i = 0;
-        boolean hit = true;
+        boolean allSet = true;
         for (i = 0; i <= 8; i++) {
             if ((flagsA & (1 << i)) != 0) {
                 score += 1000;
             } else {
-                hit = false;
+                allSet = false;
             }
         }
 
-        if (hit) score += 1000;
+        if (allSet) score += 1000;
 
         // A streak of 0 earns 1000; 1 to 9 earns (5 - streak) * 50, which turns negative from 6 up
         // (streak 9 gives -200); 10 or more takes off 250.
@@ -543,22 +543,22 @@ public final class GameState {
             score += (5000 - elapsedTicks) / 2;
         }
 
-        hit = true;
+        allSet = true;
 
         for (i = 0; i <= 8; i++) {
             if ((flagsB & (1 << i)) != 0) {
                 score += 1000;
             } else {
-                hit = false;
+                allSet = false;
             }
         }
 
-        if (hit) score += 1000;
+        if (allSet) score += 1000;
 
         for (i = 0; i < unlockBits.length; i++) {
-            int index = unlockBits[i];
+            int bits = unlockBits[i];
             for (int j = 0; j < 32; j++) {
-                if ((index & (1 << j)) != 0) {
+                if ((bits & (1 << j)) != 0) {
                     score += 100;
                 }
             }
@@ -578,24 +578,24 @@ public final class GameState {
     public final static boolean changeResource(int amt, boolean visual) {
         HudOverlay.dirtyFlags |= (1 << 2);
 
-        int p = slotCounts.get(0);
+        int before = slotCounts.get(0);
         int limit = slotCounts.get(1);
 
         if (amt > 0) {
-            if (p == limit) return false;
+            if (before == limit) return false;
         } else {
             if (locked) return false;
         }
 
-        HudOverlay.tickCount = p;
+        HudOverlay.tickCount = before;
 
         slotCounts.add(0, amt);
 
-        int count;
+        int after;
         // Only a real rise is shown, so a gain clamped to zero by the limit gives no text.
-        if (visual && (count = slotCounts.get(0)) > p) {
+        if (visual && (after = slotCounts.get(0)) > before) {
             Packet.begin();
-            Packet.pushNumber(count - p);
+            Packet.pushNumber(after - before);
 
             HudOverlay.pushText(((short)(0x75)));
         }
@@ -766,10 +766,10 @@ public final class GameState {
      * Takes damage from slot 0 and shows threshold messages when the ratio to the maximum crosses
      * a band; the game ends at zero.
      */
-    public final static void moveAlongPath(int amount, Unit unit, boolean mined) {
+    public final static void moveAlongPath(int amount, Unit unit, boolean announce) {
         if (locked) return;
 
-        if (mined) {
+        if (announce) {
             Packet.begin();
 
             if (unit != (Unit)null) {
@@ -788,25 +788,25 @@ public final class GameState {
         if (amount == 0) return;
 
         int orig;
-        int a;
-        int b;
+        int before;
+        int after;
 
         orig = slotCounts.get(0);
 
         // With clampSteps on, damage never kills: it leaves at least 1.
         if (amount >= orig && clampSteps) amount = orig - 1;
 
-        // a and b are 8-bit fractions of the maximum before and after the hit (256 is full), so
-        // 0x1a is about 10%, 0x4e about 30% and 0x80 half.
-        a = (orig << 16) / (slotCounts.get(1) << 8);
+        // before and after are 8-bit fractions of the maximum before and after the hit (256 is
+        // full), so 0x1a is about 10%, 0x4e about 30% and 0x80 half.
+        before = (orig << 16) / (slotCounts.get(1) << 8);
 
         // No message is shown when the hit empties the amount, because gameOver follows.
-        if ((b = ((((orig - amount) << 16)) / (slotCounts.get(1) << 8))) > 0) {
-            if (a > 0x1a && b <= 0x1a) {
+        if ((after = ((((orig - amount) << 16)) / (slotCounts.get(1) << 8))) > 0) {
+            if (before > 0x1a && after <= 0x1a) {
                 HudOverlay.pushTextWithFlags((short) 0x77, 3);
-            } else if (a > 0x4e && b <= 0x4e) {
+            } else if (before > 0x4e && after <= 0x4e) {
                 HudOverlay.pushTextWithFlags((short) 0x78, 3);
-            } else if (a > 0x80 && b <= 0x80) {
+            } else if (before > 0x80 && after <= 0x80) {
                 if ((eventsShown & ((1 << 14) | (1 << 13))) == 0) {
                     if (levelCounts[17] != 0 || levelCounts[16] != 0) {
                         markSeen((short) 13, true);
@@ -864,11 +864,11 @@ public final class GameState {
             unit.state.flags &= ~8;
         }
 
-        int numberOfCoins = slotCounts.target;
+        int tab = slotCounts.target;
 
         // unitStats has 9 entries per tab: entry 4 is the cooldown index and entry 5 the
         // cost needed.
-        int offset = numberOfCoins * 9;
+        int offset = tab * 9;
 
         if (BattleController.unitStats[4 + offset] != 0) {
             short cooldown = cooldowns[BattleController.unitStats[4 + offset]];
@@ -1135,13 +1135,13 @@ public final class GameState {
         return true;
     }
 
-    public static final void unlockFlag(int idx, boolean silent) {
-        flagBits |= 1L << idx;
+    public static final void unlockFlag(int tab, boolean silent) {
+        flagBits |= 1L << tab;
 
-        selectTab(idx);
+        selectTab(tab);
 
         if (!silent) {
-            notifyTab(idx, false);
+            notifyTab(tab, false);
         }
     }
 
@@ -1203,14 +1203,14 @@ public final class GameState {
         }
     }
 
-    public final static boolean isSlotActive(int arg) {
-        if ((slotEnabled & (1 << arg)) != 0) return true;
+    public final static boolean isSlotActive(int slot) {
+        if ((slotEnabled & (1 << slot)) != 0) return true;
 
         return false;
     }
 
-    public final static boolean isSlotSelected(int arg) {
-        if ((slotSelected & (1 << arg)) != 0) return true;
+    public final static boolean isSlotSelected(int slot) {
+        if ((slotSelected & (1 << slot)) != 0) return true;
 
         return false;
     }
@@ -1391,58 +1391,58 @@ public final class GameState {
      * Must read fields in exactly the order save writes them; any change to one needs the same
      * change in the other.
      */
-    public final static boolean load(DataInputStream arg) throws IOException {
-        resourceCounts.read(arg, true);
-        slotCounts.read(arg, true);
+    public final static boolean load(DataInputStream in) throws IOException {
+        resourceCounts.read(in, true);
+        slotCounts.read(in, true);
 
-        saveVersion = arg.readInt();
-        flagBits = arg.readLong();
-        lastTick = arg.readInt();
+        saveVersion = in.readInt();
+        flagBits = in.readLong();
+        lastTick = in.readInt();
 
         // Level is stored as one unsigned byte, so levels above 255 do not survive saving.
-        level = arg.readByte() & 0xff;
-        experience = arg.readInt();
+        level = in.readByte() & 0xff;
+        experience = in.readInt();
         nextLevelExp = experienceForLevel(level);
         // Score is stored as a short, so values beyond -32768 to 32767 wrap.
-        score = (int) arg.readShort();
-        playTime = arg.readInt();
+        score = (int) in.readShort();
+        playTime = in.readInt();
         clockBase = App.elapsedTime;
-        elapsedTicks = arg.readInt();
-        bonusCount = arg.readInt();
+        elapsedTicks = in.readInt();
+        bonusCount = in.readInt();
 
-        flagsA = arg.readInt();
-        flagsB = arg.readInt();
+        flagsA = in.readInt();
+        flagsB = in.readInt();
 
-        disabledMask = arg.readLong();
+        disabledMask = in.readLong();
 
-        auxCounter = arg.readInt();
-        lastAction = (int) arg.readByte();
+        auxCounter = in.readInt();
+        lastAction = (int) in.readByte();
 
-        milestone = arg.readInt();
-        countdown = arg.readInt();
-        lastSeenTick = arg.readInt();
-        waiting = arg.readBoolean();
-        selectedMap = (int) arg.readShort();
+        milestone = in.readInt();
+        countdown = in.readInt();
+        lastSeenTick = in.readInt();
+        waiting = in.readBoolean();
+        selectedMap = (int) in.readShort();
 
         int idx = 0;
 
         for (idx = 0; idx < 10; idx++) {
-            cooldowns[idx] = arg.readShort();
+            cooldowns[idx] = in.readShort();
         }
 
         for (idx = 0; idx < 10; idx++) {
-            cooldownMax[idx] = arg.readShort();
+            cooldownMax[idx] = in.readShort();
         }
 
         for (idx = 0; idx < 29; idx++) {
-            levelCounts[idx] = arg.readShort();
+            levelCounts[idx] = in.readShort();
         }
 
         for (idx = 0; idx < 29; idx++) {
-            maxLevels[idx] = arg.readShort();
+            maxLevels[idx] = in.readShort();
         }
 
-        groupCount = (int) (arg.readByte());
+        groupCount = (int) (in.readByte());
 
         // Effect data is only written when some effect is active; otherwise it is left out and
         // cleared here.
@@ -1454,24 +1454,24 @@ public final class GameState {
             }
         } else {
             for (int i = 0; i < 18; i++) {
-                actionData[i + 36] = arg.readShort();
-                actionData[i + 0] = arg.readShort();
-                actionData[i + 18] = arg.readShort();
+                actionData[i + 36] = in.readShort();
+                actionData[i + 0] = in.readShort();
+                actionData[i + 18] = in.readShort();
             }
         }
 
         for (int i = 0; i < NUM_COUNTERS; i++) {
-            counters[i] = arg.readInt();
+            counters[i] = in.readInt();
         }
 
-        hasExtra = arg.readBoolean();
+        hasExtra = in.readBoolean();
 
         for (idx = 0; idx < 2; idx++) {
-            unlockBits[idx] = arg.readInt();
+            unlockBits[idx] = in.readInt();
         }
 
         for (idx = 0; idx < achievementBits.length; idx++) {
-            achievementBits[idx] = arg.readByte();
+            achievementBits[idx] = in.readByte();
         }
 
         // Derived status values and counters are rebuilt, not stored.
@@ -1481,77 +1481,77 @@ public final class GameState {
         return true;
     }
 
-    public final static boolean save(DataOutputStream arg) throws IOException {
-        resourceCounts.write(arg, true);
-        slotCounts.write(arg, true);
+    public final static boolean save(DataOutputStream out) throws IOException {
+        resourceCounts.write(out, true);
+        slotCounts.write(out, true);
 
-        arg.writeInt(saveVersion);
-        arg.writeLong(flagBits);
-        arg.writeInt(lastTick);
-        arg.writeByte(level);
-        arg.writeInt(experience);
+        out.writeInt(saveVersion);
+        out.writeLong(flagBits);
+        out.writeInt(lastTick);
+        out.writeByte(level);
+        out.writeInt(experience);
 
         int now;
         // Play time since the last save is added to playTime first, so the saved total is current
         // and clockBase starts again.
         playTime += (now = App.elapsedTime) - clockBase;
         clockBase = now;
-        arg.writeShort(score);
-        arg.writeInt(playTime);
-        arg.writeInt(elapsedTicks);
-        arg.writeInt(bonusCount);
-        arg.writeInt(flagsA);
-        arg.writeInt(flagsB);
-        arg.writeLong(disabledMask);
-        arg.writeInt(auxCounter);
-        arg.writeByte(lastAction);
+        out.writeShort(score);
+        out.writeInt(playTime);
+        out.writeInt(elapsedTicks);
+        out.writeInt(bonusCount);
+        out.writeInt(flagsA);
+        out.writeInt(flagsB);
+        out.writeLong(disabledMask);
+        out.writeInt(auxCounter);
+        out.writeByte(lastAction);
 
-        arg.writeInt(milestone);
-        arg.writeInt(countdown);
-        arg.writeInt(lastSeenTick);
-        arg.writeBoolean(waiting);
-        arg.writeShort(selectedMap);
+        out.writeInt(milestone);
+        out.writeInt(countdown);
+        out.writeInt(lastSeenTick);
+        out.writeBoolean(waiting);
+        out.writeShort(selectedMap);
 
         int idx = 0;
 
         for (idx = 0; idx < 10; idx++) {
-            arg.writeShort(cooldowns[idx]);
+            out.writeShort(cooldowns[idx]);
         }
 
         for (idx = 0; idx < 10; idx++) {
-            arg.writeShort(cooldownMax[idx]);
+            out.writeShort(cooldownMax[idx]);
         }
 
         for (idx = 0; idx < 29; idx++) {
-            arg.writeShort(levelCounts[idx]);
+            out.writeShort(levelCounts[idx]);
         }
 
         for (idx = 0; idx < 29; idx++) {
-            arg.writeShort(maxLevels[idx]);
+            out.writeShort(maxLevels[idx]);
         }
 
-        arg.writeByte(groupCount);
+        out.writeByte(groupCount);
 
         if (groupCount != 0) {
             for (int i = 0; i < 18; i++) {
-                arg.writeShort(actionData[i + 36]);
-                arg.writeShort(actionData[i + 0]);
-                arg.writeShort(actionData[i + 18]);
+                out.writeShort(actionData[i + 36]);
+                out.writeShort(actionData[i + 0]);
+                out.writeShort(actionData[i + 18]);
             }
         }
 
         for (int i = 0; i < NUM_COUNTERS; i++) {
-            arg.writeInt(counters[i]);
+            out.writeInt(counters[i]);
         }
 
-        arg.writeBoolean(hasExtra);
+        out.writeBoolean(hasExtra);
 
         for (idx = 0; idx < 2; idx++) {
-            arg.writeInt(unlockBits[idx]);
+            out.writeInt(unlockBits[idx]);
         }
 
         for (idx = 0; idx < achievementBits.length; idx++) {
-            arg.writeByte(achievementBits[idx]);
+            out.writeByte(achievementBits[idx]);
         }
 
         return true;
@@ -1637,37 +1637,37 @@ public final class GameState {
         activeStatusCount = 0;
 
         for (int i = 0; i < 18; i++) {
-            int last = actionData[0 + i];
+            int duration = actionData[0 + i];
             int val = actionData[18 + i];
 
             // Effects 14 to 17 spread over several rows, for example a value of 4 on effect 15
             // gives +4 to rows 19 and 20 and -6 (4 + 4/2) to row 22.
-            if (last != 0 && last > 0) {
+            if (duration != 0 && duration > 0) {
                 switch (i) {
                     case 14:
                         statusValues[20] -= val;
-                        statusValues[5] = ((short) last);
+                        statusValues[5] = ((short) duration);
                         statusValues[19] -= val;
-                        statusValues[4] = ((short) last);
+                        statusValues[4] = ((short) duration);
                         statusValues[29] -= actionData[i + 36] * 4;
-                        statusValues[14] = ((short) last);
+                        statusValues[14] = ((short) duration);
                         break;
                     case 15:
                     case 17:
                         statusValues[20] += val;
-                        statusValues[5] = ((short) last);
+                        statusValues[5] = ((short) duration);
                         statusValues[19] += val;
-                        statusValues[4] = ((short) last);
+                        statusValues[4] = ((short) duration);
                         statusValues[22] -= val + (val / 2);
-                        statusValues[7] = ((short) last);
+                        statusValues[7] = ((short) duration);
                         break;
                     case 16:
                         statusValues[22] -= val;
-                        statusValues[7] = ((short) last);
+                        statusValues[7] = ((short) duration);
                         break;
                     default:
                         statusValues[i + 15] += val;
-                        statusValues[i] = ((short) last);
+                        statusValues[i] = ((short) duration);
                         break;
                 }
             }
@@ -1675,11 +1675,11 @@ public final class GameState {
 
         // Rows outside mask 0x1a07 (rows 0-2, 9, 11, 12) are dropped when their modifier sums to
         // zero; the rows in the mask stay visible on duration alone.
-        for (int wrapIdx = 0; wrapIdx < 15; wrapIdx++) {
-            if (statusValues[wrapIdx] > 0) {
-                if ((1 << wrapIdx & 0x1a07) == 0
-                        && statusValues[wrapIdx + 15] == 0) {
-                    statusValues[wrapIdx] = 0;
+        for (int row = 0; row < 15; row++) {
+            if (statusValues[row] > 0) {
+                if ((1 << row & 0x1a07) == 0
+                        && statusValues[row + 15] == 0) {
+                    statusValues[row] = 0;
                 } else {
                     activeStatusCount++;
                 }
@@ -1728,14 +1728,14 @@ public final class GameState {
             }
         }
 
-        int num = actionData[36 + effect];
+        int stacks = actionData[36 + effect];
 
         // An effect stacks at most 3 times, and effect 9 only once; value adds up across stacks
         // while the duration is replaced, not extended.
-        if ((num = num + 1) <= 3 && ((effect != 9) ? true : num <= 1)) {
+        if ((stacks = stacks + 1) <= 3 && ((effect != 9) ? true : stacks <= 1)) {
             // groupCount rises only on the first stack so that completeStatus, which decrements
             // once per effect, keeps it balanced.
-            if (num == 1) {
+            if (stacks == 1) {
                 groupCount++;
 
                 if (effect == 17) {
@@ -1748,7 +1748,7 @@ public final class GameState {
 
             actionData[18 + effect] += value;
             actionData[0 + effect] = (duration);
-            actionData[36 + effect] = num;
+            actionData[36 + effect] = stacks;
 
             return true;
         }
@@ -1874,13 +1874,13 @@ public final class GameState {
      * items, tabs and experience for that map; cases fall through, so a later map also gets the
      * earlier maps' items.
      */
-    public final static void startLevel(int atlas) {
-        int state = 1;
+    public final static void startLevel(int map) {
+        int steps = 1;
 
         // Transfer XY state first...
         int x = Game.playerX;
         int y = Game.playerY;
-        int z = Game.cameraAngle;
+        int angle = Game.cameraAngle;
 
         resetState();
 
@@ -1894,26 +1894,26 @@ public final class GameState {
 
         Game.lastZ = Game.playerZ = MapRenderer.heightAt(Game.playerX, Game.playerY) + 36;
 
-        Game.playerAngle = z;
-        Game.cameraAngle = z;
+        Game.playerAngle = angle;
+        Game.cameraAngle = angle;
         Game.cameraPitch = Game.playerPitch = 0;
 
-        selectedMap = atlas;
-        boolean interactiveTmp = interactive;
+        selectedMap = map;
+        boolean wasInteractive = interactive;
         // interactive is turned off so the many grants post no unlock popups; it is restored
         // afterwards.
         interactive = false;
         flagBits = 0;
 
-        switch (atlas) {
+        switch (map) {
             case (6):
-                // state counts how many fall-through steps ran, and the while loop at the end
+                // steps counts how many fall-through steps ran, and the while loop at the end
                 // levels up until the level is above it; preset branches set it to 0 because they
                 // give experience directly.
-                state++;
+                steps++;
 
-                if (atlas == 6 && GameWorld.configMode == 4) {
-                    state = 0;
+                if (map == 6 && GameWorld.configMode == 4) {
+                    steps = 0;
 
                     addExperience(6135);
 
@@ -1950,8 +1950,8 @@ public final class GameState {
                 }
 
             case (4):
-                if (atlas == 4 && GameWorld.configMode == 1) {
-                    state = 0;
+                if (map == 4 && GameWorld.configMode == 1) {
+                    steps = 0;
 
                     // Experience is set to zero before addExperience so the exact total is reached
                     // from level 1.
@@ -2007,7 +2007,7 @@ public final class GameState {
                 addStatus(0, 14, 2);
                 addStatus(0, 13, 1);
 
-                state++;
+                steps++;
             case (3):
                 addStatus(1, 6, 1);
 
@@ -2031,7 +2031,7 @@ public final class GameState {
                 addStatus(0, 14, 1);
                 addStatus(0, 8, 2);
 
-                state++;
+                steps++;
             case (2):
                 addStatus(1, 5, 1);
 
@@ -2050,7 +2050,7 @@ public final class GameState {
 
                 addBonus(70);
 
-                state++;
+                steps++;
             case (1):
                 addStatus(1, 0, 1);
                 addStatus(1, 3, 1);
@@ -2059,8 +2059,8 @@ public final class GameState {
 
             default:
                 // Maps beyond 8 take this branch and then fall through into cases 8 and 7.
-                if (atlas == 9 && GameWorld.configMode == 4) {
-                    state = 0;
+                if (map == 9 && GameWorld.configMode == 4) {
+                    steps = 0;
 
                     nextLevelExp = 0;
                     experience = 0;
@@ -2114,8 +2114,8 @@ public final class GameState {
                 addStatus(2, 2, 10);
 
             case 8:
-                if (atlas == 8 && GameWorld.configMode == 4) {
-                    state = 0;
+                if (map == 8 && GameWorld.configMode == 4) {
+                    steps = 0;
 
                     nextLevelExp = 0;
                     experience = 0;
@@ -2169,8 +2169,8 @@ public final class GameState {
                 addStatus(2, 6, 10);
 
             case 7:
-                if (atlas == 7 && GameWorld.configMode == 4) {
-                    state = 0;
+                if (map == 7 && GameWorld.configMode == 4) {
+                    steps = 0;
 
                     nextLevelExp = 0;
                     experience = 0;
@@ -2220,7 +2220,7 @@ public final class GameState {
                 }
 
                 // Without a preset, maps 7 and up all end here and get this level-4 starting kit.
-                state = 0;
+                steps = 0;
 
                 nextLevelExp = 0;
                 experience = 0;
@@ -2272,11 +2272,11 @@ public final class GameState {
 
         addStatus(0, 18, 1);
 
-        interactive = interactiveTmp;
+        interactive = wasInteractive;
 
         selectNextTab();
 
-        while (level <= state) {
+        while (level <= steps) {
             levelUp();
         }
 
@@ -2284,11 +2284,11 @@ public final class GameState {
     }
 
 
-    public final static void addBonus(int i) {
+    public final static void addBonus(int amount) {
         HudOverlay.dirtyFlags |= (1 << 2);
 
         // The bonus is capped at 200 after adding.
-        if (slotCounts.add(2, i) > 200) {
+        if (slotCounts.add(2, amount) > 200) {
             slotCounts.set(2, 200);
         }
     }
@@ -2304,10 +2304,10 @@ public final class GameState {
         return a;
     }
 
-    public final static void tryPlayCommand(int attack, int block) {
-        // Only attacks 1 to 11 map to an item index, as (attack - 1) * 5 + block.
-        if (attack <= (55 / 5)) {
-            selectItem(((attack - 1) * 5) + block, null);
+    public final static void tryPlayCommand(int levelIndex, int row) {
+        // Only levels 1 to 11 map to an item index, as (levelIndex - 1) * 5 + row.
+        if (levelIndex <= (55 / 5)) {
+            selectItem(((levelIndex - 1) * 5) + row, null);
         }
     }
 
@@ -2345,24 +2345,24 @@ public final class GameState {
         }
     }
 
-    public final static void useSkill(int arg1, ScriptInterpreter context) {
+    public final static void useSkill(int message, ScriptInterpreter context) {
         // The message announced is received: it stands in the messages list (menu 53).
-        achievementBits[(arg1 >> 3)] |= 1 << (arg1 & 7);
+        achievementBits[(message >> 3)] |= 1 << (message & 7);
         Packet p = Packet.obtain();
 
         Packet.begin();
-        Packet.writeText((short) 0, (short) commandData[(arg1 + 0) * 4]);
+        Packet.writeText((short) 0, (short) commandData[(message + 0) * 4]);
         Packet.writeOp((short) 1, ((short)(0xb2)), p);
 
         Game.sendPacket(context, p, 4, 1, true);
         p.release();
     }
 
-    public final static void setOption(int arg1, ScriptInterpreter context) {
-        achievementBits[(arg1 >> 3)] |= 1 << (arg1 & 7);
+    public final static void setOption(int message, ScriptInterpreter context) {
+        achievementBits[(message >> 3)] |= 1 << (message & 7);
         dirtyFlag = true;
 
-        MenuScreen.selectedItem = ((byte) arg1);
+        MenuScreen.selectedItem = ((byte) message);
         // Opened from play, the message is the root menu, as the pause menu is: a stack left
         // from the title would send its close key there.
         MenuScreen.clearStack();
@@ -2427,10 +2427,10 @@ public final class GameState {
     }
 
     /**
-     * Fills outputBuffer with (text id, unlocked) pairs for group i, with unused entries set to
+     * Fills outputBuffer with (text id, unlocked) pairs for the group, with unused entries set to
      * -1; cut leaves out locked entries.
      */
-    public final static byte[] getTableRow(int i, boolean cut) {
+    public final static byte[] getTableRow(int group, boolean cut) {
         int k;
 
         for (k = 0; k < bufferSize; k++) {
@@ -2439,19 +2439,19 @@ public final class GameState {
 
         boolean adjacent = false;
 
-        int p1;
+        int pid;
         int p2;
 
         int offset = 0;
 
         for (int b = 0; b < 5; b++) {
-            p2 = (0 * 3 * 5) + (i - 1) * 3 * 5 + b * 3;
-            p1 = tableData[p2 + 2];
+            p2 = (0 * 3 * 5) + (group - 1) * 3 * 5 + b * 3;
+            pid = tableData[p2 + 2];
 
-            p2 = (unlockBits[p1 / 32] & (1 << (p1 % 32))) != 0 ? 1 : 0;
+            p2 = (unlockBits[pid / 32] & (1 << (pid % 32))) != 0 ? 1 : 0;
 
             if (!cut || p2 != 0) {
-                outputBuffer[offset + 0] = tableData[(i - 1) * 3 * 5 + b * 3 + 1];
+                outputBuffer[offset + 0] = tableData[(group - 1) * 3 * 5 + b * 3 + 1];
                 outputBuffer[offset + 1] = (p2 != 0 ? (byte)1 : 0);
 
                 offset += 2;
@@ -2459,10 +2459,10 @@ public final class GameState {
         }
 
         for (int b = 50 * 3; b < 159; b+=3) {
-            if (tableData[b] == i) {
-                p1 = tableData[b + 2];
+            if (tableData[b] == group) {
+                pid = tableData[b + 2];
 
-                p2 = (unlockBits[p1 / 32] & (1 << (p1 % 32))) != 0 ? 1 : 0;
+                p2 = (unlockBits[pid / 32] & (1 << (pid % 32))) != 0 ? 1 : 0;
 
                 if (!cut || p2 != 0) {
                     outputBuffer[offset + 0] = tableData[b + 1];
