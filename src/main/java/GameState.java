@@ -148,8 +148,8 @@ public final class GameState {
         // mode 10 starts.
         if (statusValues[12] == 0) {
             if (GameWorld.isFrozen()) {
-                playPlacementEffect((Unit)null, true);
-                moveAlongPath(10, (Unit)null, true);
+                playPlacementEffect(null, true);
+                moveAlongPath(10, null, true);
                 deduct = true;
 
                 BattleController.totalDamage = 10;
@@ -616,7 +616,7 @@ public final class GameState {
         experience = 0;
         nextLevelExp = experienceForLevel(level);
 
-        currentTarget = (Unit)null;
+        currentTarget = null;
         paused = false;
         slotEnabled = 0;
         slotSelected = 0;
@@ -750,7 +750,7 @@ public final class GameState {
     public final static void playPlacementEffect(Unit unit, boolean pendingEffect) {
         if (locked) return;
 
-        if (unit == (Unit)null) {
+        if (unit == null) {
             HudOverlay.alertKind = 3;
         }
 
@@ -772,7 +772,7 @@ public final class GameState {
         if (announce) {
             Packet.begin();
 
-            if (unit != (Unit)null) {
+            if (unit != null) {
                 Packet packet = Packet.obtain();
                 Packet.writeOp((short) 2, (short) (unit.kind.nameId & 0x3ff), packet);
                 Packet.pushArg(packet);
@@ -886,7 +886,7 @@ public final class GameState {
             }
         }
 
-        BattleController.startBattle((Unit) null, unit, x, y, false);
+        BattleController.startBattle(null, unit, x, y, false);
 
         return true;
     }
@@ -1249,7 +1249,7 @@ public final class GameState {
 
         EntityType ev;
 
-        Game.postEvent(ev = EntityType.lookup(6, 0, (int) (item)));
+        Game.postEvent(ev = EntityType.lookup(6, 0, item));
     }
 
     public final static void notifyPiece(int piece, boolean silent) {
@@ -1404,7 +1404,7 @@ public final class GameState {
         experience = in.readInt();
         nextLevelExp = experienceForLevel(level);
         // Score is stored as a short, so values beyond -32768 to 32767 wrap.
-        score = (int) in.readShort();
+        score = in.readShort();
         playTime = in.readInt();
         clockBase = App.elapsedTime;
         elapsedTicks = in.readInt();
@@ -1416,13 +1416,13 @@ public final class GameState {
         disabledMask = in.readLong();
 
         auxCounter = in.readInt();
-        lastAction = (int) in.readByte();
+        lastAction = in.readByte();
 
         milestone = in.readInt();
         countdown = in.readInt();
         lastSeenTick = in.readInt();
         waiting = in.readBoolean();
-        selectedMap = (int) in.readShort();
+        selectedMap = in.readShort();
 
         int idx = 0;
 
@@ -1442,7 +1442,7 @@ public final class GameState {
             maxLevels[idx] = in.readShort();
         }
 
-        groupCount = (int) (in.readByte());
+        groupCount = in.readByte();
 
         // Effect data is only written when some effect is active; otherwise it is left out and
         // cleared here.
@@ -1858,7 +1858,7 @@ public final class GameState {
         }
 
         for (i = 0; i < 29; i++) {
-            addStatus(0, (byte) i, 999);
+            addStatus(0, i, 999);
             App.spareCounter = 0;
         }
 
