@@ -269,8 +269,7 @@ public final class GameState {
     }
 
     public static final void selectTab(int tab) {
-        long flags;
-        if (((flags = (flagBits & ~disabledMask)) & (1L << tab)) == 0) {
+        if (((flagBits & ~disabledMask) & (1L << tab)) == 0) {
             slotCounts.target = tab;
 
             selectNextTab();
@@ -1247,9 +1246,7 @@ public final class GameState {
 
         hintsShownA |= (1 << item);
 
-        EntityType ev;
-
-        Game.postEvent(ev = EntityType.lookup(6, 0, item));
+        Game.postEvent(EntityType.lookup(6, 0, item));
     }
 
     public final static void notifyPiece(int piece, boolean silent) {
@@ -1263,8 +1260,7 @@ public final class GameState {
 
         hintsShownB |= (flag);
 
-        EntityType ev;
-        Game.postEvent(ev = EntityType.lookup(6, 2, piece));
+        Game.postEvent(EntityType.lookup(6, 2, piece));
     }
 
     /**
@@ -1295,8 +1291,7 @@ public final class GameState {
 
         toastFlagsA |= (1 << tab);
 
-        EntityType ev;
-        Game.postEvent(ev = EntityType.lookup(6, 1, tab));
+        Game.postEvent(EntityType.lookup(6, 1, tab));
     }
 
     private final static void notifyUpgrade(int tab, boolean silent) {
@@ -1306,8 +1301,7 @@ public final class GameState {
 
         toastFlagsB |= (1 << tab);
 
-        EntityType ev;
-        Game.postEvent(ev = EntityType.lookup(6, 6, tab));
+        Game.postEvent(EntityType.lookup(6, 6, tab));
     }
 
     // Drawing the actions, skills and stuff on the right
@@ -1586,8 +1580,7 @@ public final class GameState {
      * slot 0 is the current amount bounded by slot 1.
      */
     public static final void recalcCounters() {
-        int r = resourceCounts.get(1) + statusValues[25];
-        slotCounts.set(1, r);
+        slotCounts.set(1, resourceCounts.get(1) + statusValues[25]);
 
         // Setting slot 0 to itself after changing slot 1 presumably lets AttackResult.set reapply
         // its limit rule; the order is kept as written.
@@ -2295,13 +2288,10 @@ public final class GameState {
 
     public final static int evaluateAt(Unit entity) {
         int[] xy;
-        int a = 0;
 
         xy = GameState.getCursorPosition();
 
-        a = entity.distanceTo(xy[0], xy[1]);
-
-        return a;
+        return entity.distanceTo(xy[0], xy[1]);
     }
 
     public final static void tryPlayCommand(int levelIndex, int row) {
