@@ -2297,11 +2297,11 @@ public final class GameState {
     public final static void tryPlayCommand(int levelIndex, int row) {
         // Only levels 1 to 11 map to an item index, as (levelIndex - 1) * 5 + row.
         if (levelIndex <= (55 / 5)) {
-            selectItem(((levelIndex - 1) * 5) + row, null);
+            unlockObjective(((levelIndex - 1) * 5) + row, null);
         }
     }
 
-    public final static void selectItem(int index, ScriptInterpreter context) {
+    public final static void unlockObjective(int index, ScriptInterpreter context) {
         // Marks index as unlocked; unlockBits holds 64 bits, so index must be below 64.
         unlockBits[index / 32] |= 1 << (index % 32);
 
@@ -2335,7 +2335,7 @@ public final class GameState {
         }
     }
 
-    public final static void useSkill(int message, ScriptInterpreter context) {
+    public final static void announceMessage(int message, ScriptInterpreter context) {
         // The message announced is received: it stands in the messages list (menu 53).
         achievementBits[(message >> 3)] |= 1 << (message & 7);
         Packet p = Packet.obtain();
@@ -2348,7 +2348,7 @@ public final class GameState {
         p.release();
     }
 
-    public final static void setOption(int message, ScriptInterpreter context) {
+    public final static void openMessage(int message, ScriptInterpreter context) {
         achievementBits[(message >> 3)] |= 1 << (message & 7);
         dirtyFlag = true;
 

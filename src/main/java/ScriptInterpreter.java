@@ -1941,20 +1941,20 @@ public final class ScriptInterpreter
                 }
 
                 case 62: // '>'
-                    GameState.selectItem(readByte(), this);
+                    GameState.unlockObjective(readByte(), this);
                     // Waits with deadline 0, so the script resumes at the next check.
                     waitTime = 0;
                     statusReturn = 2;
                     break;
 
                 case 63: // '?'
-                    GameState.setOption(readByte(), this);
+                    GameState.openMessage(readByte(), this);
                     waitTime = 0;
                     statusReturn = 2;
                     break;
 
                 case 64: // '@'
-                    GameState.useSkill(readByte(), this);
+                    GameState.announceMessage(readByte(), this);
                     waitTime = -1;
                     statusReturn = 2;
                     break;
