@@ -71,7 +71,7 @@ public final class ScriptInterpreter
      * Runs every enabled entry on the tile whose bits match the mask; returns the result of the
      * last script run, or 0 when none ran.
      */
-    public final int activateAt(int tileX, int tileY, int mask, boolean flag)
+    public final int activateAt(int tileX, int tileY, int mask, boolean affectsGame)
     {
         int entry;
         int entryBits;
@@ -115,7 +115,7 @@ public final class ScriptInterpreter
 
                 // Each matching entry restarts this interpreter, so a later entry on the same tile
                 // replaces the state of an earlier one.
-                startScript(entry, mask, flag);
+                startScript(entry, mask, affectsGame);
                 result = execute();
             }
         }
@@ -124,7 +124,7 @@ public final class ScriptInterpreter
     }
 
     /**
-     * Passes false as the flag, so waits from the started script do not reach the game state.
+     * Passes false for affectsGame, so waits from the started script do not reach the game state.
      */
     public final int activateAtSimple(int tileX, int tileY, int mask)
     {
@@ -135,7 +135,7 @@ public final class ScriptInterpreter
      * Starts only the first entry on the tile, without checking the mask or running it; bit 2 is
      * added to flags and 2 is returned so the caller runs it later.
      */
-    public final int examineAt(int tileX, int tileY, int mask, boolean flag)
+    public final int examineAt(int tileX, int tileY, int mask, boolean affectsGame)
     {
         if(tileX < 0 || tileX >= 32 || tileY < 0 || tileY >= 32)
         {
@@ -148,7 +148,7 @@ public final class ScriptInterpreter
 
         if((MapRenderer.tileFlags[cell] & 0x40) != 0 && (entry = MapRenderer.findEntry(cell)) != -1)
         {
-            startScript(entry, mask, flag);
+            startScript(entry, mask, affectsGame);
             flags |= 2;
             return 2;
         }
@@ -170,7 +170,7 @@ public final class ScriptInterpreter
 
         waitTime = App.elapsedTime + ticks;
 
-        // Only scripts started with the flag set (flags bit 1) move the game into the waiting
+        // Only scripts started with affectsGame set (flags bit 1) move the game into the waiting
         // state and open the menu.
         if((flags & 0x1) != 0)
         {
@@ -229,7 +229,7 @@ public final class ScriptInterpreter
      * The upper 16 bits of the first entry word hold the script start address; for example
      * 0x01230000 starts at 0x123.
      */
-    private void startScript(int entry, int owner, boolean flag)
+    private void startScript(int entry, int owner, boolean affectsGame)
     {
         scriptPos = (MapRenderer.triggerTable[entry] & ~0xffff) >> 16;
         framePointer = 0;
@@ -240,7 +240,7 @@ public final class ScriptInterpreter
         push(0);
         ownerId = owner;
         // Flag bit 1 lets waitFrames affect the global game state.
-        flags = !flag?0:1;
+        flags = !affectsGame?0:1;
     }
 
     /**
@@ -357,10 +357,10 @@ public final class ScriptInterpreter
                 case 0: // '\0'
                 {
                     // Evaluates a postfix condition and jumps forward when it is false
-                    short s2 = (short)readByte();
+                    short tokenCount = (short)readByte();
                     storeResult = false;
 
-                    for(; --s2 >= 0;)
+                    for(; --tokenCount >= 0;)
                     {
                         byte code;
 
@@ -427,10 +427,10 @@ public final class ScriptInterpreter
 
                     // The offset is measured from the offset byte, and the loop's final increment
                     // moves one more byte on.
-                    short channel = readUByte();
+                    short jumpOffset = readUByte();
 
                     if(pop() == 0)
-                        scriptPos += channel;
+                        scriptPos += jumpOffset;
                     break;
                 }
 
@@ -601,25 +601,25 @@ public final class ScriptInterpreter
 
                 case 8: // '\b'
                 {
-                    short rval = 0;
+                    short value = 0;
                     int param = readUShort();
                     // Bits 0-4 choose the source table, bits 5-9 the index in it, bits 10-15 the
                     // stat slot that gets the value.
-                    int filterType = param & 0x1f;
-                    int sourceType = (param & 0x3e0) >> 5;
-                    int targetType = (param & 0xfc00) >> 10;
+                    int table = param & 0x1f;
+                    int index = (param & 0x3e0) >> 5;
+                    int statSlot = (param & 0xfc00) >> 10;
 
-                    if(filterType == 0)
-                        rval = GameState.levelCounts[sourceType];
-                    else if(filterType == 1)
+                    if(table == 0)
+                        value = GameState.levelCounts[index];
+                    else if(table == 1)
                     {
-                        if((GameState.flagBits & 1L << sourceType) != 0L)
-                            rval = 1;
+                        if((GameState.flagBits & 1L << index) != 0L)
+                            value = 1;
                     }
-                    else if(filterType == 2)
-                        rval = GameState.cooldowns[sourceType];
+                    else if(table == 2)
+                        value = GameState.cooldowns[index];
 
-                    GameWorld.statRecord[targetType] = (short)rval;
+                    GameWorld.statRecord[statSlot] = (short)value;
                     break;
                 }
 
@@ -631,15 +631,15 @@ public final class ScriptInterpreter
                     int param = readUShort();
                     int tileX = param & 0x1f;
                     int tileY = param >> 5 & 0x1f;
-                    int value = param >> 10 & 0x3f;
+                    int statSlot = param >> 10 & 0x3f;
                     boolean allPassable = true;
-                    Unit unit2;
+                    Unit unit;
 
-                    if((unit2 = GameWorld.spatialBuckets[tileX + 32 * tileY]) != null)
+                    if((unit = GameWorld.spatialBuckets[tileX + 32 * tileY]) != null)
                     {
-                        for(; unit2 != null; unit2 = unit2.next)
+                        for(; unit != null; unit = unit.next)
                         {
-                            if((1 << unit2.kind.category & 0x6240) == 0)
+                            if((1 << unit.kind.category & 0x6240) == 0)
                             {
                                 allPassable = false;
                                 break;
@@ -647,7 +647,7 @@ public final class ScriptInterpreter
                         }
                     }
 
-                    GameWorld.statRecord[value] = (short)(!allPassable?0:1);
+                    GameWorld.statRecord[statSlot] = (short)(!allPassable?0:1);
                     break;
                 }
 
@@ -680,15 +680,15 @@ public final class ScriptInterpreter
                         short index = (short)(textParam & 0x3fff);
                         // The top bit sends the text to the tip line and turns off right
                         // alignment; bit 0x4000 asks for right alignment on the message line.
-                        int timeoutFlag = (textParam & 0x8000) >> 15;
+                        int toTip = (textParam & 0x8000) >> 15;
                         HudOverlay.rightAligned = (textParam & 0x4000) != 0;
 
-                        if(timeoutFlag == 1)
+                        if(toTip == 1)
                         {
                             HudOverlay.rightAligned = false;
                         }
 
-                        if(timeoutFlag == 0)
+                        if(toTip == 0)
                         {
                             HudOverlay.messageTextId = Packet.textId(Game.mapId, index);
                             HudOverlay.messageExpireTime = App.elapsedTime + displayTime;
@@ -762,7 +762,7 @@ public final class ScriptInterpreter
 
                 case 13: // '\r'
                 {
-                    short levelNum = readUByte();
+                    short dialogId = readUByte();
                     short dialogParam = readUByte();
                     // The high nibble is the dialogue argument, the low nibble its kind.
                     int dialogArg = dialogParam >> 4;
@@ -795,7 +795,7 @@ public final class ScriptInterpreter
                         {
                             if(GameWorld.objects[slotIndex] == this)
                             {
-                                started = Game.startInteraction(Game.mapId, (short)levelNum, slotIndex);
+                                started = Game.startInteraction(Game.mapId, (short)dialogId, slotIndex);
                                 break;
                             }
                         }
@@ -815,7 +815,7 @@ public final class ScriptInterpreter
                             GameState.lastAction = GameState.slotCounts.target;
                         }
 
-                        Game.startDialogue(this, Game.mapId, (short)levelNum, dialogKind, dialogArg, true);
+                        Game.startDialogue(this, Game.mapId, (short)dialogId, dialogKind, dialogArg, true);
                         GameWorld.renderPending = true;
                         GameWorld.frozenFlag = false;
                         waitTime = -1;
@@ -931,25 +931,25 @@ public final class ScriptInterpreter
 
                 case 17: // '\021'
                 {
-                    short spriteIndex = readUByte();
+                    short objectIndex = readUByte();
                     short newFlagByte = readUByte();
                     // Delay is in units of 100 frames; zero gives no wait.
                     int delayFrames = readUByte() * 100;
-                    short meshId = MapRenderer.objectData[MapRenderer.entityLink + spriteIndex];
-                    int oldTypeByte = MapRenderer.objectFlags[spriteIndex] & 0xff;
-                    int oldFlagByte = (MapRenderer.objectFlags[spriteIndex] & 0xff00) >> 8;
+                    short unitIndex = MapRenderer.objectData[MapRenderer.entityLink + objectIndex];
+                    int oldTypeByte = MapRenderer.objectFlags[objectIndex] & 0xff;
+                    int oldFlagByte = (MapRenderer.objectFlags[objectIndex] & 0xff00) >> 8;
                     // Only the second byte of the object state is replaced.
-                    MapRenderer.objectFlags[spriteIndex] = MapRenderer.objectFlags[spriteIndex] & 0xffff00ff | newFlagByte << 8;
+                    MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & 0xffff00ff | newFlagByte << 8;
                     MapRenderer.needsRedraw = true;
 
-                    if(meshId != -1)
+                    if(unitIndex != -1)
                     {
-                        GameWorld.entityPool[meshId].flags |= 0x400000;
+                        GameWorld.entityPool[unitIndex].flags |= 0x400000;
 
-                        if(GameWorld.entityPool[meshId].state != null)
+                        if(GameWorld.entityPool[unitIndex].state != null)
                         {
                             // The largest int is stored as the timer count.
-                            GameWorld.entityPool[meshId].state.nextActionTime = 0x7fffffff;
+                            GameWorld.entityPool[unitIndex].state.nextActionTime = 0x7fffffff;
                         }
                     }
 
@@ -957,13 +957,13 @@ public final class ScriptInterpreter
                     // 0 and 1 moves the object 11 units in Z.
                     if(oldTypeByte == 173)
                     {
-                        MapRenderer.objectFlags[spriteIndex] &= 0xfffbffff;
-                        MapRenderer.objectFlags[spriteIndex] |= newFlagByte << 18;
+                        MapRenderer.objectFlags[objectIndex] &= 0xfffbffff;
+                        MapRenderer.objectFlags[objectIndex] |= newFlagByte << 18;
 
                         if(oldFlagByte == 0 && newFlagByte == 1)
-                            MapRenderer.objectData[MapRenderer.objectZ + spriteIndex] -= 11;
+                            MapRenderer.objectData[MapRenderer.objectZ + objectIndex] -= 11;
                         else if(oldFlagByte == 1 && newFlagByte == 0)
-                            MapRenderer.objectData[MapRenderer.objectZ + spriteIndex] += 11;
+                            MapRenderer.objectData[MapRenderer.objectZ + objectIndex] += 11;
                     }
 
                     if(delayFrames > 0)
@@ -1020,11 +1020,11 @@ public final class ScriptInterpreter
 
                 case 20: // '\024'
                 {
-                    byte healAmount = readByte();
-                    byte deathDelay = readByte();
+                    byte damage = readByte();
+                    byte bonusLoss = readByte();
                     byte angle = readByte();
 
-                    if(healAmount > 0)
+                    if(damage > 0)
                     {
                         GameState.playPlacementEffect(null, false);
                         HudOverlay.alertEndTime = App.elapsedTime + 1000;
@@ -1039,13 +1039,13 @@ public final class ScriptInterpreter
                         }
 
                         BattleController.totalDamage = 1;
-                        GameState.moveAlongPath(healAmount, null, true);
+                        GameState.moveAlongPath(damage, null, true);
                     }
-                    else if(healAmount < 0)
-                        GameState.addResource(-healAmount);
+                    else if(damage < 0)
+                        GameState.addResource(-damage);
 
                     // The bonus is always lowered by the second byte, healing or not.
-                    GameState.addBonus(-deathDelay);
+                    GameState.addBonus(-bonusLoss);
                     break;
                 }
 
@@ -2335,9 +2335,9 @@ public final class ScriptInterpreter
             // The top four bits choose the entry kind: 8 and 9 add text lines, 7 a quest-log
             // entry (bits 0-7) with the event of bits 8-11 (GameState.setSlot: 0 adds it, 1 marks
             // it active, 2 done), the rest count as rewards.
-            int filterType = 0xf & param >> 12;
+            int entryKind = 0xf & param >> 12;
 
-            if(filterType == 8)
+            if(entryKind == 8)
             {
                 short dialogId = (short)(param & 0xfff);
                 packet.appendChar('\u0088');
@@ -2346,26 +2346,26 @@ public final class ScriptInterpreter
                 continue;
             }
 
-            if(filterType == 7)
+            if(entryKind == 7)
             {
                 short entry = (short)(param & 0xff);
                 GameState.setSlot(entry, param >> 8 & 0xf);
                 continue;
             }
 
-            if(filterType == 9)
+            if(entryKind == 9)
             {
-                short role = (short)(param & 0xfff);
+                short message = (short)(param & 0xfff);
                 packet.appendChar('\u0088');
                 Packet.writeOp((short)1, (short)177, packet);
-                Packet.writeOp((short)0, (short)GameState.commandData[role * 4], packet);
+                Packet.writeOp((short)0, (short)GameState.commandData[message * 4], packet);
                 packet.appendString("|");
                 continue;
             }
 
             // Bits 6-11 are the entry, 0-5 the amount.
             int entryIndex = (param & 4032) >> 6;
-            int optionIndex = param & 63;
+            int amount = param & 63;
             ++rewardCount;
 
             if(!skipping)
@@ -2373,7 +2373,7 @@ public final class ScriptInterpreter
                 Packet.begin();
                 Packet.writeByte('\u0088');
 
-                switch(filterType)
+                switch(entryKind)
                 {
                     case 2:
                         // In phase 4, kind 2 rewards only go through for entries 1, 4 and 8 (mask
@@ -2384,9 +2384,9 @@ public final class ScriptInterpreter
                     case 0:
                     case 4:
                     case 6:
-                        GameState.applyEffect(filterType, entryIndex, optionIndex, false);
-                        EntityType type = EntityType.lookup(6, filterType, entryIndex);
-                        Packet.pushNumber(optionIndex);
+                        GameState.applyEffect(entryKind, entryIndex, amount, false);
+                        EntityType type = EntityType.lookup(6, entryKind, entryIndex);
+                        Packet.pushNumber(amount);
                         Packet.writeText((short)2, type.labelId);
                         Packet.writeOp((short)1, (short)92, packet);
                         break;
@@ -2397,12 +2397,12 @@ public final class ScriptInterpreter
                         break;
 
                     case 1:
-                        GameState.applyEffect(1, entryIndex, optionIndex, true);
+                        GameState.applyEffect(1, entryIndex, amount, true);
 
                         if(BattleController.unitStats[entryIndex * 9 + 5] != 0)
                             GameState.applyEffect(2, BattleController.unitStats[entryIndex * 9 + 4], 10, true);
 
-                        type = EntityType.lookup(6, filterType, entryIndex);
+                        type = EntityType.lookup(6, entryKind, entryIndex);
                         Packet.writeText((short)2, type.labelId);
                         Packet.writeOp((short)1, (short)93, packet);
                         break;
