@@ -282,9 +282,9 @@ public final class ScriptInterpreter
         GameWorld.currentSlot = slotData;
         slotData.active = false;
         GameWorld.elapsedTicks = App.elapsedTime;
-        GameWorld.sceneCounter = Game.playerX << 0;
-        GameWorld.sceneTick = Game.playerY << 0;
-        GameWorld.entityIdOffset = Game.playerZ << 0;
+        GameWorld.sceneCounter = Game.playerX;
+        GameWorld.sceneTick = Game.playerY;
+        GameWorld.entityIdOffset = Game.playerZ;
         GameWorld.pendingRotation = Game.playerAngle & 0x3ff;
         GameWorld.pendingAngle = Game.playerPitch;
         slotData.posX = GameWorld.layerTiles[GameWorld.rowOffset0 + slotData.index];
@@ -357,7 +357,7 @@ public final class ScriptInterpreter
                 case 0: // '\0'
                 {
                     // Evaluates a postfix condition and jumps forward when it is false
-                    short tokenCount = (short)readByte();
+                    short tokenCount = readByte();
                     storeResult = false;
 
                     for(; --tokenCount >= 0;)
@@ -574,7 +574,7 @@ public final class ScriptInterpreter
 
                 case 6: // '\006'
                 {
-                    short statIndex = (short)readByte();
+                    short statIndex = readByte();
                     short statValue = readShort();
                     GameWorld.statRecord[statIndex] = statValue;
 
@@ -619,7 +619,7 @@ public final class ScriptInterpreter
                     else if(table == 2)
                         value = GameState.cooldowns[index];
 
-                    GameWorld.statRecord[statSlot] = (short)value;
+                    GameWorld.statRecord[statSlot] = value;
                     break;
                 }
 
@@ -795,7 +795,7 @@ public final class ScriptInterpreter
                         {
                             if(GameWorld.objects[slotIndex] == this)
                             {
-                                started = Game.startInteraction(Game.mapId, (short)dialogId, slotIndex);
+                                started = Game.startInteraction(Game.mapId, dialogId, slotIndex);
                                 break;
                             }
                         }
@@ -815,7 +815,7 @@ public final class ScriptInterpreter
                             GameState.lastAction = GameState.slotCounts.target;
                         }
 
-                        Game.startDialogue(this, Game.mapId, (short)dialogId, dialogKind, dialogArg, true);
+                        Game.startDialogue(this, Game.mapId, dialogId, dialogKind, dialogArg, true);
                         GameWorld.renderPending = true;
                         GameWorld.frozenFlag = false;
                         waitTime = -1;
@@ -1214,7 +1214,7 @@ public final class ScriptInterpreter
 
                 case 26: // '\032'
                 {
-                    short statIndex = (short)readByte();
+                    short statIndex = readByte();
                     GameWorld.statRecord[statIndex]--;
 
                     if(statIndex == 6 && GameWorld.statRecord[statIndex] == 1)
@@ -1224,7 +1224,7 @@ public final class ScriptInterpreter
 
                 case 27: // '\033'
                 {
-                    short statIndex = (short)readByte();
+                    short statIndex = readByte();
                     GameWorld.statRecord[statIndex]++;
 
                     if(statIndex == 6 && GameWorld.statRecord[statIndex] == 1)
@@ -1246,8 +1246,8 @@ public final class ScriptInterpreter
                     {
                         int slot = unit.getIndex();
                         unit.state.nextActionTime = 0;
-                        // Clears the second byte of the object state; the "| 0" changes nothing.
-                        MapRenderer.objectFlags[slot] = MapRenderer.objectFlags[slot] & 0xffff00ff | 0;
+                        // Clears the second byte of the object state.
+                        MapRenderer.objectFlags[slot] = MapRenderer.objectFlags[slot] & 0xffff00ff;
                         GameWorld.queueEntity(unit, true, false, false, true);
                     }
 
@@ -2313,12 +2313,12 @@ public final class ScriptInterpreter
         if(pendingTextId != -1)
         {
             Packet.appendText(pendingTextId, packet);
-            Packet.writeOp((short)1, (short)145, packet);
+            Packet.writeOp(1, 145, packet);
             // The pending text is used once and then cleared.
             pendingTextId = -1;
         }
         else
-            Packet.writeOp((short)1, (short)146, packet);
+            Packet.writeOp(1, 146, packet);
 
         if(!skipping)
         {
@@ -2357,8 +2357,8 @@ public final class ScriptInterpreter
             {
                 short message = (short)(param & 0xfff);
                 packet.appendChar('\u0088');
-                Packet.writeOp((short)1, (short)177, packet);
-                Packet.writeOp((short)0, (short)GameState.commandData[message * 4], packet);
+                Packet.writeOp(1, 177, packet);
+                Packet.writeOp(0, GameState.commandData[message * 4], packet);
                 packet.appendString("|");
                 continue;
             }
@@ -2387,8 +2387,8 @@ public final class ScriptInterpreter
                         GameState.applyEffect(entryKind, entryIndex, amount, false);
                         EntityType type = EntityType.lookup(6, entryKind, entryIndex);
                         Packet.pushNumber(amount);
-                        Packet.writeText((short)2, type.labelId);
-                        Packet.writeOp((short)1, (short)92, packet);
+                        Packet.writeText(2, type.labelId);
+                        Packet.writeOp(1, 92, packet);
                         break;
 
                     case 3:
@@ -2403,8 +2403,8 @@ public final class ScriptInterpreter
                             GameState.applyEffect(2, BattleController.unitStats[entryIndex * 9 + 4], 10, true);
 
                         type = EntityType.lookup(6, entryKind, entryIndex);
-                        Packet.writeText((short)2, type.labelId);
-                        Packet.writeOp((short)1, (short)93, packet);
+                        Packet.writeText(2, type.labelId);
+                        Packet.writeOp(1, 93, packet);
                         break;
                 }
             }
@@ -2421,7 +2421,7 @@ public final class ScriptInterpreter
             packet.setLength(0);
             Packet.begin();
             Packet.pushNumber(entryCount);
-            Packet.writeOp((short)1, (short)186, packet);
+            Packet.writeOp(1, 186, packet);
             HudOverlay.pushEntry(packet, 3);
         }
 
