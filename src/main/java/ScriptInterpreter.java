@@ -368,10 +368,7 @@ public final class ScriptInterpreter
                         // the next byte, sign-extended by the shift pair, so 0x7f 0xff gives -1.
                         if(((code = readByte()) & 0x40) != 0)
                         {
-                            int hi;
-                            int lo;
-
-                            push((lo = ((hi = (code & 0x3f) << 8) | readUByte())) << 18 >> 18);
+                            push(((code & 0x3f) << 8 | readUByte()) << 18 >> 18);
                         }
                         else if((code & 0x80) != 0)
                         {
@@ -665,8 +662,7 @@ public final class ScriptInterpreter
                 case 14: // '\016'
                 {
                     // Each unit of the byte is 100 frames, so 3 waits 300 frames.
-                    int waitFrames = readUByte();
-                    statusReturn = waitFrames(waitFrames * 100);
+                    statusReturn = waitFrames(readUByte() * 100);
                     break;
                 }
 
@@ -1806,8 +1802,7 @@ public final class ScriptInterpreter
 
                 case 57: // '9'
                 {
-                    int color = readInt32();
-                    MapRenderer.applyFogColor(color);
+                    MapRenderer.applyFogColor(readInt32());
                     break;
                 }
 
@@ -2523,9 +2518,7 @@ public final class ScriptInterpreter
         // Only flags 1 to 16 are put back, each through applyEffect.
         for(int flagIndex = 1; flagIndex < 17; flagIndex++)
         {
-            int flagBit;
-
-            if(((flagBit = 1 << flagIndex) & GameState.auxCounter) != 0)
+            if(((1 << flagIndex) & GameState.auxCounter) != 0)
                 GameState.applyEffect(1, flagIndex, 1, true);
         }
     }
