@@ -354,7 +354,7 @@ public final class ScriptInterpreter
 
                     return 1;
 
-                case 0: // '\0'
+                case 0:
                 {
                     // Evaluates a postfix condition and jumps forward when it is false
                     short tokenCount = readByte();
@@ -378,17 +378,17 @@ public final class ScriptInterpreter
                         {
                             switch(code)
                             {
-                                case 0: // '\0'
+                                case 0:
                                     // Both operands are on the stack, so the & and | forms pop
                                     // both whatever the first one is.
                                     pushBool(pop() == 1 & pop() == 1);
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     pushBool(pop() == 1 | pop() == 1);
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                 {
                                     int right = pop();
                                     // Operands are popped right first, so the token order stays
@@ -397,22 +397,22 @@ public final class ScriptInterpreter
                                     break;
                                 }
 
-                                case 3: // '\003'
+                                case 3:
                                 {
                                     int right = pop();
                                     pushBool(pop() < right);
                                     break;
                                 }
 
-                                case 4: // '\004'
+                                case 4:
                                     pushBool(pop() == pop());
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     pushBool(pop() != pop());
                                     break;
 
-                                case 6: // '\006'
+                                case 6:
                                     if(pop() == 0)
                                         push(1);
                                     else
@@ -431,7 +431,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 1: // '\001'
+                case 1:
                 {
                     // The jump is relative, counted from the last byte of the two-byte operand.
                     int branchAddr = readUShort();
@@ -439,7 +439,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 2: // '\002'
+                case 2:
                     if(advance())
                     {
                         return 1;
@@ -447,7 +447,7 @@ public final class ScriptInterpreter
 
                     break;
 
-                case 3: // '\003'
+                case 3:
                 {
                     int textParam = readUShort();
                     short textId = (short)(textParam & 0x7fff);
@@ -469,7 +469,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 4: // '\004'
+                case 4:
                 {
                     // Three bytes, least significant first, packed as object (8 bits), X (5), Y
                     // (5) and four option bits.
@@ -554,7 +554,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 5: // '\005'
+                case 5:
                     // The byte is signed, so layer indices above 127 come out negative.
                     bindSlot(readByte());
                     GameWorld.currentSlot.owner = this;
@@ -569,7 +569,7 @@ public final class ScriptInterpreter
                     GameWorld.frozenFlag = false;
                     break;
 
-                case 6: // '\006'
+                case 6:
                 {
                     short statIndex = readByte();
                     short statValue = readShort();
@@ -582,7 +582,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 7: // '\007'
+                case 7:
                 {
                     // Call: pushes the return address and the caller's frame pointer
                     int addr = readUShort();
@@ -596,7 +596,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 8: // '\b'
+                case 8:
                 {
                     short value = 0;
                     int param = readUShort();
@@ -620,7 +620,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 9: // '\t'
+                case 9:
                 {
                     // Bits 0-4 are X, 5-9 are Y, 10-15 the stat slot that gets 1 when every unit
                     // on the cell has a kind category in 0x6240 (6, 9, 13 or 14), or the cell is
@@ -648,25 +648,25 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 10: // '\n'
+                case 10:
                 {
                     byte varIndex = readByte();
                     GameWorld.statRecord[varIndex & 0x3f] = (short)GameState.slotCounts.target;
                     break;
                 }
 
-                case 16: // '\020'
+                case 16:
                     Game.pendingPause = true;
                     break;
 
-                case 14: // '\016'
+                case 14:
                 {
                     // Each unit of the byte is 100 frames, so 3 waits 300 frames.
                     statusReturn = waitFrames(readUByte() * 100);
                     break;
                 }
 
-                case 12: // '\f'
+                case 12:
                 {
                     int textParam = readUShort();
                     int displayTime = readUShort();
@@ -702,7 +702,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 11: // '\013'
+                case 11:
                 {
                     // The high nibble's bits 4-6 join the low 10 bits of the next word into a cell
                     // code; the low nibble is the next level, and bit 0x80 starts a timed change.
@@ -756,7 +756,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 13: // '\r'
+                case 13:
                 {
                     short dialogId = readUByte();
                     short dialogParam = readUByte();
@@ -821,7 +821,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 15: // '\017'
+                case 15:
                 {
                     if(GameWorld.dirty)
                         GameWorld.commitTurn(true);
@@ -925,7 +925,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 17: // '\021'
+                case 17:
                 {
                     short objectIndex = readUByte();
                     short newFlagByte = readUByte();
@@ -967,7 +967,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 18: // '\022'
+                case 18:
                     // Outside the scene state the byte is read and dropped so the script stays
                     // aligned.
                     if(Game.state == 18)
@@ -983,7 +983,7 @@ public final class ScriptInterpreter
                     readUByte();
                     break;
 
-                case 19: // '\023'
+                case 19:
                 {
                     short objectIndex = readUByte();
                     byte attack = readByte();
@@ -1014,7 +1014,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 20: // '\024'
+                case 20:
                 {
                     byte damage = readByte();
                     byte bonusLoss = readByte();
@@ -1045,7 +1045,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 21: // '\025'
+                case 21:
                 {
                     int param = readUShort();
                     int moveFlags = param >> 10;
@@ -1087,7 +1087,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 22: // '\026'
+                case 22:
                 {
                     short objectIndex = readUByte();
                     short flagParam = readUByte();
@@ -1134,7 +1134,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 23: // '\027'
+                case 23:
                 {
                     int param = readUShort();
                     // The top bit becomes bit 0x80000 of the entry, which activateAt reads as
@@ -1147,7 +1147,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 24: // '\030'
+                case 24:
                 {
                     short objectIndex = readUByte();
                     MapRenderer.objectFlags[objectIndex] |= 0x10000;
@@ -1185,7 +1185,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 25: // '\031'
+                case 25:
                 {
                     int cellParam = readUShort();
                     short entityId = readUByte();
@@ -1208,7 +1208,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 26: // '\032'
+                case 26:
                 {
                     short statIndex = readByte();
                     GameWorld.statRecord[statIndex]--;
@@ -1218,7 +1218,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 27: // '\033'
+                case 27:
                 {
                     short statIndex = readByte();
                     GameWorld.statRecord[statIndex]++;
@@ -1228,7 +1228,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 28: // '\034'
+                case 28:
                 {
                     short objectIndex = readUByte();
                     short unitIndex;
@@ -1250,7 +1250,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 29: // '\035'
+                case 29:
                     GameWorld.focusIndex = readByte();
 
                     if(!GameWorld.running && Game.state == 18)
@@ -1270,7 +1270,7 @@ public final class ScriptInterpreter
 
                     break;
 
-                case 30: // '\036'
+                case 30:
                 {
                     short objectIndex = readUByte();
 
@@ -1280,7 +1280,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 31: // '\037'
+                case 31:
                 {
                     short effectParam = readUByte();
                     int effectSlot = effectParam >> 4 & 7;
@@ -1302,7 +1302,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 32: // ' '
+                case 32:
                 {
                     int param = readUShort();
                     // The top bit picks timer kind 2 with the low 15 bits; otherwise the whole
@@ -1324,7 +1324,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 33: // '!'
+                case 33:
                 {
                     short high = readUByte();
                     short low = readUByte();
@@ -1391,7 +1391,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 34: // '"'
+                case 34:
                 {
                     short objectIndex = readUByte();
                     short spriteId = readUByte();
@@ -1408,7 +1408,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 35: // '#'
+                case 35:
                 {
                     boolean moveExisting = false;
                     int sourceIndex = readUShort();
@@ -1457,7 +1457,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 36: // '$'
+                case 36:
                 {
                     short objectIndex = readUByte();
                     short functionId = readShort();
@@ -1476,7 +1476,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 37: // '%'
+                case 37:
                 {
                     short toneId = readUByte();
                     readUByte();
@@ -1484,7 +1484,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 38: // '&'
+                case 38:
                 {
                     int param = readUShort();
                     int timerValue = (param >> 14) & 0x3;
@@ -1503,7 +1503,7 @@ public final class ScriptInterpreter
                 }
                 // falls through into opcode 41
 
-                case 41: // ')'
+                case 41:
                     // While another dialogue is open the opcode runs again next frame: scriptPos
                     // is not advanced and the wait is 1.
                     if(Game.dialogActive)
@@ -1524,7 +1524,7 @@ public final class ScriptInterpreter
 
                     break;
 
-                case 39: // '\''
+                case 39:
                 {
                     short trapId = readUByte();
                     short first = readUByte();
@@ -1542,12 +1542,12 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 40: // '('
+                case 40:
                     readUByte();
                     readUShort();
                     break;
 
-                case 42: // '*'
+                case 42:
                 {
                     int param = readUShort();
                     // Mask 0xbc00 keeps the clear bit, bit 0x400 for the blocked map and bits
@@ -1585,7 +1585,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 43: // '+'
+                case 43:
                 {
                     short commandId = readUByte();
                     short commandArg = readUByte();
@@ -1597,7 +1597,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 44: // ','
+                case 44:
                 {
                     int objectIndex = readUShort();
 
@@ -1627,7 +1627,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 45: // '-'
+                case 45:
                 {
                     int resourceParam = readUByte();
                     // The top three bits choose the counter; the low five are a signed value from
@@ -1637,12 +1637,12 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 46: // '.'
+                case 46:
                     // The subtraction binds before the shift, so byte 5 sets bit 0.
                     GameState.milestone |= 1 << readUByte() - 5;
                     break;
 
-                case 47: // '/'
+                case 47:
                 {
                     int objectIndex = readUShort();
                     short destX = readUByte();
@@ -1661,7 +1661,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 48: // '0'
+                case 48:
                 {
                     int param = readUShort();
                     // Each nonzero part is raised before use: Y becomes one more, X and Z become
@@ -1691,15 +1691,15 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 49: // '1'
+                case 49:
                     HudOverlay.showToast(readUShort());
                     break;
 
-                case 50: // '2'
+                case 50:
                     GameWorld.onTick();
                     break;
 
-                case 51: // '3'
+                case 51:
                 {
                     int param = readUShort();
                     int mode = (param >> 12) & 15;
@@ -1716,7 +1716,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 52: // '4'
+                case 52:
                     if(GameWorld.dirty)
                         GameWorld.commitTurn(true);
 
@@ -1727,7 +1727,7 @@ public final class ScriptInterpreter
                     GameWorld.endTurn();
                     break;
 
-                case 53: // '5'
+                case 53:
                 {
                     byte sceneParam = readByte();
                     int offset = (sceneParam & 0xf8) >> 3;
@@ -1748,7 +1748,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 54: // '6'
+                case 54:
                     if(Game.pendingPause)
                     {
                         Game.applyPause();
@@ -1765,13 +1765,13 @@ public final class ScriptInterpreter
 
                     break;
 
-                case 55: // '7'
+                case 55:
                     if(Game.pendingPause)
                         Game.cancelPause();
 
                     break;
 
-                case 56: // '8'
+                case 56:
                 {
                     int param = readUShort();
                     int side = param >> 12 & 0xf;
@@ -1800,13 +1800,13 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 57: // '9'
+                case 57:
                 {
                     MapRenderer.applyFogColor(readInt32());
                     break;
                 }
 
-                case 58: // ':'
+                case 58:
                 {
                     int target = readInt32();
                     // Bits 0-10 X, 11-21 Y, and bits 22-29 a time in units of 100 frames.
@@ -1814,7 +1814,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 59: // ';'
+                case 59:
                 {
                     short objectIndex = readUByte();
                     int duration = readUByte() * 100;
@@ -1874,7 +1874,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 60: // '<'
+                case 60:
                     GameState.disabledMask = readShort();
 
                     if((GameState.disabledMask & 1L << GameState.slotCounts.target) != 0L)
@@ -1884,7 +1884,7 @@ public final class ScriptInterpreter
 
                     break;
 
-                case 61: // '='
+                case 61:
                 {
                     int objectIndex = readUShort();
                     int duration = readUShort();
@@ -1935,26 +1935,26 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 62: // '>'
+                case 62:
                     GameState.unlockObjective(readByte(), this);
                     // Waits with deadline 0, so the script resumes at the next check.
                     waitTime = 0;
                     statusReturn = 2;
                     break;
 
-                case 63: // '?'
+                case 63:
                     GameState.openMessage(readByte(), this);
                     waitTime = 0;
                     statusReturn = 2;
                     break;
 
-                case 64: // '@'
+                case 64:
                     GameState.announceMessage(readByte(), this);
                     waitTime = -1;
                     statusReturn = 2;
                     break;
 
-                case 65: // 'A'
+                case 65:
                 {
                     int trapIndex;
 
@@ -1971,7 +1971,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 66: // 'B'
+                case 66:
                 {
                     // Builds up a text line across consecutive opcodes of this kind
                     if(textBuffer == null)
@@ -2002,11 +2002,11 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 67: // 'C'
+                case 67:
                     MenuScreen.setMenu(readUByte());
                     break;
 
-                case 68: // 'D'
+                case 68:
                 {
                     short slotParam = readUByte();
                     bindSlot(slotParam & 0x7f);
@@ -2014,7 +2014,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 69: // 'E'
+                case 69:
                 {
                     byte facing = readByte();
                     int current = Game.cameraAngle & 0x3ff;
@@ -2043,7 +2043,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 70: // 'F'
+                case 70:
                 {
                     short actionId;
 
@@ -2074,11 +2074,11 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 71: // 'G'
+                case 71:
                     GameState.setSlotData(readUByte(), readUByte() & 0x1f, readUByte() & 0x1f);
                     break;
 
-                case 72: // 'H'
+                case 72:
                 {
                     int objectIndex = readUShort();
                     short destX = (short)((readUByte() << 6) + 32);
@@ -2092,7 +2092,7 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 73: // 'I'
+                case 73:
                 {
                     byte backupMode;
 
@@ -2108,13 +2108,13 @@ public final class ScriptInterpreter
                     break;
                 }
 
-                case 74: // 'J'
+                case 74:
                     GameState.hasExtra = true;
                     Game.musicDirty = true;
                     Game.setState(14);
                     break;
 
-                case 75: // 'K'
+                case 75:
                 {
                     int packed = readInt32();
                     int duration = readUShort();
