@@ -9,14 +9,14 @@ public final class GameState {
     public static Unit currentTarget;
     public static EntityType lastEvent;
     public static int nextLevelExp;
-    private static int groupCount;
+    private static int activeEffectCount;
     public static int milestone;
     public static long flagBits;
     public static int saveVersion;
     public static AttackResult resourceCounts;
     public static AttackResult slotCounts;
     public static int eventsShown;
-    public static int auxCounter;
+    public static int savedFlagBits;
     public static int hintsShownB;
     public static int score;
     public static int playTime;
@@ -47,9 +47,9 @@ public final class GameState {
     public static int stage;
     public static int totalGain;
     public static final short[] cooldowns;
-    public static final short[] cooldownMax;
+    public static final short[] savedCooldowns;
     public static long disabledMask;
-    public static final short[] maxLevels;
+    public static final short[] savedLevelCounts;
     public static int lastSeenTick;
     public static int toastFlagsB;
     public static int lastAction;
@@ -70,7 +70,7 @@ public final class GameState {
         statusValues = new short[30];
         saveVersion = 0;
         hasExtra = false;
-        auxCounter = 0;
+        savedFlagBits = 0;
         tableData = null;
         unlockBits = new int[2];
         bufferSize = Math.max(8, 11) * 2;
@@ -81,11 +81,11 @@ public final class GameState {
         pendingCount = 0;
         stage = 1;
         cooldowns = new short[10];
-        maxLevels = new short[29];
-        cooldownMax = new short[10];
+        savedLevelCounts = new short[29];
+        savedCooldowns = new short[10];
         resourceCounts = new AttackResult();
         slotCounts = new AttackResult();
-        statsBuffer = new int[3];
+        cursorBuffer = new int[3];
         slotIds = new short[8];
         slotData = new short[8];
     }
@@ -620,7 +620,7 @@ public final class GameState {
         slotEnabled = 0;
         slotSelected = 0;
         saveVersion = 0;
-        auxCounter = 0;
+        savedFlagBits = 0;
         score = 0;
 
         applyEffect(3, 0, 2, true);
@@ -656,7 +656,7 @@ public final class GameState {
             statusValues[15 + idx] = 0;
         }
 
-        groupCount = 0;
+        activeEffectCount = 0;
 
         for (int idx = 0; idx < 18; idx++) {
             actionData[0 + idx] = 0;
@@ -1409,7 +1409,7 @@ public final class GameState {
 
         disabledMask = in.readLong();
 
-        auxCounter = in.readInt();
+        savedFlagBits = in.readInt();
         lastAction = in.readByte();
 
         milestone = in.readInt();
@@ -1425,7 +1425,7 @@ public final class GameState {
         }
 
         for (idx = 0; idx < 10; idx++) {
-            cooldownMax[idx] = in.readShort();
+            savedCooldowns[idx] = in.readShort();
         }
 
         for (idx = 0; idx < 29; idx++) {
@@ -1433,14 +1433,14 @@ public final class GameState {
         }
 
         for (idx = 0; idx < 29; idx++) {
-            maxLevels[idx] = in.readShort();
+            savedLevelCounts[idx] = in.readShort();
         }
 
-        groupCount = in.readByte();
+        activeEffectCount = in.readByte();
 
         // Effect data is only written when some effect is active; otherwise it is left out and
         // cleared here.
-        if (groupCount == 0) {
+        if (activeEffectCount == 0) {
             for (int i = 0; i < 18; i++) {
                 actionData[i + 36] = 0;
                 actionData[i + 0] = 0;
@@ -1497,7 +1497,7 @@ public final class GameState {
         out.writeInt(flagsA);
         out.writeInt(flagsB);
         out.writeLong(disabledMask);
-        out.writeInt(auxCounter);
+        out.writeInt(savedFlagBits);
         out.writeByte(lastAction);
 
         out.writeInt(milestone);
@@ -1513,7 +1513,7 @@ public final class GameState {
         }
 
         for (idx = 0; idx < 10; idx++) {
-            out.writeShort(cooldownMax[idx]);
+            out.writeShort(savedCooldowns[idx]);
         }
 
         for (idx = 0; idx < 29; idx++) {
@@ -1521,12 +1521,12 @@ public final class GameState {
         }
 
         for (idx = 0; idx < 29; idx++) {
-            out.writeShort(maxLevels[idx]);
+            out.writeShort(savedLevelCounts[idx]);
         }
 
-        out.writeByte(groupCount);
+        out.writeByte(activeEffectCount);
 
-        if (groupCount != 0) {
+        if (activeEffectCount != 0) {
             for (int i = 0; i < 18; i++) {
                 out.writeShort(actionData[i + 36]);
                 out.writeShort(actionData[i + 0]);
@@ -1593,7 +1593,7 @@ public final class GameState {
     }
 
     private final static void advanceStatuses() {
-        if (groupCount == 0) {
+        if (activeEffectCount == 0) {
             return;
         }
 
@@ -1688,7 +1688,7 @@ public final class GameState {
         // Index 18 is past the 18 effects and clears all of them at once.
         if (idx == 18) {
             // Clear all statuses
-            groupCount = 0;
+            activeEffectCount = 0;
 
             for (int i = 0; i < 18; i++) {
                 actionData[0 + i] = 0;
@@ -1696,8 +1696,8 @@ public final class GameState {
                 actionData[36 + i] = 0;
             }
         } else {
-            // Effects with no stacks are skipped, so groupCount is never decremented for an effect
-            // that was not counted.
+            // Effects with no stacks are skipped, so activeEffectCount is never decremented for an
+            // effect that was not counted.
             if (actionData[36 + idx] == 0) return;
 
             if (idx == 17) {
@@ -1708,7 +1708,7 @@ public final class GameState {
             actionData[18 + idx] = 0;
             actionData[36 + idx] = 0;
 
-            groupCount--;
+            activeEffectCount--;
         }
 
         recalcStatusValues();
@@ -1726,10 +1726,10 @@ public final class GameState {
         // An effect stacks at most 3 times, and effect 9 only once; value adds up across stacks
         // while the duration is replaced, not extended.
         if ((stacks = stacks + 1) <= 3 && ((effect != 9) ? true : stacks <= 1)) {
-            // groupCount rises only on the first stack so that completeStatus, which decrements
-            // once per effect, keeps it balanced.
+            // activeEffectCount rises only on the first stack so that completeStatus, which
+            // decrements once per effect, keeps it balanced.
             if (stacks == 1) {
-                groupCount++;
+                activeEffectCount++;
 
                 if (effect == 17) {
                     Rasterizer.fogStart = 0;
@@ -1796,14 +1796,14 @@ public final class GameState {
         }
     }
 
-    public static final int[] statsBuffer;
+    public static final int[] cursorBuffer;
 
     public final static int[] getCursorPosition() {
-        statsBuffer[0] = Game.playerX;
-        statsBuffer[1] = Game.playerY;
-        statsBuffer[2] = Game.playerAngle;
+        cursorBuffer[0] = Game.playerX;
+        cursorBuffer[1] = Game.playerY;
+        cursorBuffer[2] = Game.playerAngle;
 
-        return statsBuffer;
+        return cursorBuffer;
     }
 
     /**
@@ -2295,7 +2295,7 @@ public final class GameState {
     }
 
     public final static void tryPlayCommand(int levelIndex, int row) {
-        // Only levels 1 to 11 map to an item index, as (levelIndex - 1) * 5 + row.
+        // Only levels 1 to 11 map to an objective index, as (levelIndex - 1) * 5 + row.
         if (levelIndex <= (55 / 5)) {
             unlockObjective(((levelIndex - 1) * 5) + row, null);
         }

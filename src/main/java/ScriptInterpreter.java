@@ -2485,10 +2485,10 @@ public final class ScriptInterpreter
     private final static void backupGlobals()
     {
         GameState.selectTab(0);
-        System.arraycopy(GameState.levelCounts, 0, GameState.maxLevels, 0, GameState.levelCounts.length);
-        System.arraycopy(GameState.cooldowns, 0, GameState.cooldownMax, 0, GameState.cooldowns.length);
+        System.arraycopy(GameState.levelCounts, 0, GameState.savedLevelCounts, 0, GameState.levelCounts.length);
+        System.arraycopy(GameState.cooldowns, 0, GameState.savedCooldowns, 0, GameState.cooldowns.length);
         // Keeps the low 32 flag bits for restoreGlobals.
-        GameState.auxCounter = (int)(GameState.flagBits & -1L);
+        GameState.savedFlagBits = (int)(GameState.flagBits & -1L);
 
         for(int i = 0; i < 29; i++)
         {
@@ -2507,18 +2507,18 @@ public final class ScriptInterpreter
     {
         for(int levelIndex = 0; levelIndex < 29; levelIndex++)
         {
-            GameState.applyEffect(0, levelIndex, GameState.maxLevels[levelIndex], true);
+            GameState.applyEffect(0, levelIndex, GameState.savedLevelCounts[levelIndex], true);
         }
 
         for(int slotIndex = 0; slotIndex < 10; slotIndex++)
         {
-            GameState.applyEffect(2, slotIndex, GameState.cooldownMax[slotIndex], true);
+            GameState.applyEffect(2, slotIndex, GameState.savedCooldowns[slotIndex], true);
         }
 
         // Only flags 1 to 16 are put back, each through applyEffect.
         for(int flagIndex = 1; flagIndex < 17; flagIndex++)
         {
-            if(((1 << flagIndex) & GameState.auxCounter) != 0)
+            if(((1 << flagIndex) & GameState.savedFlagBits) != 0)
                 GameState.applyEffect(1, flagIndex, 1, true);
         }
     }
