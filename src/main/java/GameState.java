@@ -1252,13 +1252,13 @@ public final class GameState {
     public final static void notifyPiece(int piece, boolean silent) {
         if (!interactive && !silent) return;
 
-        int flag = (1 << piece);
+        int bit = (1 << piece);
 
-        if ((hintsShownB & flag) != 0) {
+        if ((hintsShownB & bit) != 0) {
             return;
         }
 
-        hintsShownB |= (flag);
+        hintsShownB |= (bit);
 
         Game.postEvent(EntityType.lookup(6, 2, piece));
     }
@@ -1267,19 +1267,19 @@ public final class GameState {
      * A silent call passes both the interactive check and the already-shown check, so it can post
      * the same unlock again.
      */
-    public final static void markSeen(short flag, boolean silent) {
+    public final static void markSeen(short hint, boolean silent) {
         if (GameWorld.isLevelActive()) return;
 
         if (!interactive && !silent) return;
 
-        // eventsShown is an int, so flag must be below 32.
-        if ((eventsShown & (1 << flag)) != 0 && !silent) return;
+        // eventsShown is an int, so hint must be below 32.
+        if ((eventsShown & (1 << hint)) != 0 && !silent) return;
 
-        eventsShown |= (1 << flag);
+        eventsShown |= (1 << hint);
 
-        Game.notifyUnlock(flag);
+        Game.notifyUnlock(hint);
 
-        if (flag != 6 && Game.state == 3) {
+        if (hint != 6 && Game.state == 3) {
             Game.refreshHud();
         }
     }
@@ -1684,9 +1684,9 @@ public final class GameState {
         recalcCounters();
     }
 
-    public static final void completeStatus(int idx) {
+    public static final void completeStatus(int effect) {
         // Index 18 is past the 18 effects and clears all of them at once.
-        if (idx == 18) {
+        if (effect == 18) {
             // Clear all statuses
             activeEffectCount = 0;
 
@@ -1698,15 +1698,15 @@ public final class GameState {
         } else {
             // Effects with no stacks are skipped, so activeEffectCount is never decremented for an
             // effect that was not counted.
-            if (actionData[36 + idx] == 0) return;
+            if (actionData[36 + effect] == 0) return;
 
-            if (idx == 17) {
+            if (effect == 17) {
                 MapRenderer.setFog(1, 0, 2000);
             }
 
-            actionData[0 + idx] = 0;
-            actionData[18 + idx] = 0;
-            actionData[36 + idx] = 0;
+            actionData[0 + effect] = 0;
+            actionData[18 + effect] = 0;
+            actionData[36 + effect] = 0;
 
             activeEffectCount--;
         }
@@ -1813,12 +1813,12 @@ public final class GameState {
         return GameWorld.entityPool[1];
     }
 
-    public final static void prepareEvent(int idx) {
+    public final static void prepareEvent(int model) {
         EntityType event = null;
         EntityType source = EntityType.lookup(6, 1, 16);
 
-        if (idx != 17) {
-            event = EntityType.forModel(idx);
+        if (model != 17) {
+            event = EntityType.forModel(model);
         }
 
         if (null != event) {
