@@ -158,17 +158,17 @@ public final class ScriptInterpreter
     }
 
     /**
-     * Sets a deadline ticks frames ahead and returns 2 so execute stops; the wait is skipped and 1
-     * returned while GameWorld.running is set.
+     * Sets a deadline that many frames ahead and returns 2 so execute stops; the wait is skipped
+     * and 1 returned while GameWorld.running is set.
      */
-    private int waitFrames(int ticks)
+    private int waitFrames(int frames)
     {
         if(GameWorld.running)
         {
             return 1;
         }
 
-        waitTime = App.elapsedTime + ticks;
+        waitTime = App.elapsedTime + frames;
 
         // Only scripts started with affectsGame set (flags bit 1) move the game into the waiting
         // state and open the menu.
@@ -2210,7 +2210,7 @@ public final class ScriptInterpreter
         reset();
     }
 
-    public final int resumeIfReady(int ticks)
+    public final int resumeIfReady(int now)
     {
         if(stackTop == 0)
         {
@@ -2218,7 +2218,7 @@ public final class ScriptInterpreter
         }
 
         // A wait of -1 is never resumed here; only something else can restart it.
-        if(waitTime != -1 && ticks >= waitTime)
+        if(waitTime != -1 && now >= waitTime)
         {
             waitTime = 0;
             return execute();
@@ -2424,7 +2424,7 @@ public final class ScriptInterpreter
         // Scores one point per reward entry, counted in skip mode too.
         GameWorld.addScore(Game.lastX + Game.facingX, Game.lastY + Game.facingY, Game.lastZ, rewardCount);
     }
-    private static final void setActionMode(Unit unit, int mode, int arg)
+    private static final void setActionMode(Unit unit, int mode, int target)
     {
         unit.state.clearOrder();
         unit.state.mode = (byte)mode;
@@ -2435,7 +2435,7 @@ public final class ScriptInterpreter
         }
         else if(mode == 4 || mode == 6)
         {
-            unit.state.target = arg;
+            unit.state.target = target;
         }
 
         if(!GameState.paused)
