@@ -94,7 +94,7 @@ public class TableData {
     static final int MELEE = 1, SHOOTER = 5;
 
     /**
-     * Per enemy kind (subtype, variant): its first and second action (Unit.findPathStep tries
+     * Per enemy kind (subtype, variant): its first and second action (Unit.chooseAction tries
      * both when the player is in line and in range), the chance of the first out of 256 when both
      * fit, then its unit template: health/5, armour (unused by units), defence (in 1/256 of a
      * blow), power (% more damage), accuracy (%), agility (% to dodge, and of a critical hit).

@@ -228,7 +228,7 @@ public final class BattleController {
             int attackerOffset = attacker.getIndex();
             short srcX = objects[MapRenderer.objectX + attackerOffset];
             short srcY = objects[MapRenderer.objectY + attackerOffset];
-            Effect arrow = GameWorld.allocFloatingText(null, attackerOffset, true);
+            Effect arrow = GameWorld.allocTween(null, attackerOffset, true);
             arrow.startTime = App.elapsedTime;
             // The projectile's flight time scales with range: 500 ticks per tier of squared
             // distance.
@@ -257,8 +257,8 @@ public final class BattleController {
             }
             int nearX = Game.playerX + (dx * 64);
             int nearY = Game.playerY + (dy * 64);
-            GameWorld.DestroyUnit(attacker);
-            GameWorld.AddToBucket(attacker, nearX >> 6, nearY >> 6);
+            GameWorld.removeFromBucket(attacker);
+            GameWorld.addToBucket(attacker, nearX >> 6, nearY >> 6);
             attacker.state.moveFlags &= -3;
             phase = -1;
             nextPhase = 0;
@@ -282,7 +282,7 @@ public final class BattleController {
             int travel = Math.abs(dx) + Math.abs(dy) >> 6;
             int touchX = Game.playerX + (stepX * 64);
             int touchY = Game.playerY + (stepY * 64);
-            Effect charge = GameWorld.allocFloatingText(null, attackerOffset, true);
+            Effect charge = GameWorld.allocTween(null, attackerOffset, true);
             charge.startTime = App.elapsedTime;
             charge.duration = travel * 200;
             charge.flags |= 16;
@@ -303,8 +303,8 @@ public final class BattleController {
             MapRenderer.objectFlags[attackerOffset] = (MapRenderer.objectFlags[attackerOffset] & -65281) | (attackAnimation << 8);
             // Blocks further actions from this unit until something else resets nextActionTime.
             attacker.state.nextActionTime = Integer.MAX_VALUE;
-            GameWorld.DestroyUnit(attacker);
-            GameWorld.AddToBucket(attacker, touchX >> 6, touchY >> 6);
+            GameWorld.removeFromBucket(attacker);
+            GameWorld.addToBucket(attacker, touchX >> 6, touchY >> 6);
             phase = -1;
             nextPhase = 0;
             phaseDeadline = App.elapsedTime + charge.duration;
@@ -609,7 +609,7 @@ public final class BattleController {
                 }
                 if (targetCategory == 9 && targetSubtype == 15) {
                     int targetOffset = target.getIndex();
-                    GameWorld.startEffect(MapRenderer.objectData[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon(actionId), true);
+                    GameWorld.runScript(MapRenderer.objectData[MapRenderer.objectX + targetOffset] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetOffset] >> 6, 0xff4 | Game.encodeWeapon(actionId), true);
                 }
                 // Continues only if the action did not finish and the target is alive (or is not
                 // category 2). Otherwise the target is destroyed on the player's behalf.
@@ -770,7 +770,7 @@ public final class BattleController {
             if (actionId == 36) {
                 Unit shooter = attacker;
                 short[] objects = MapRenderer.objectData;
-                Effect arrow = GameWorld.allocFloatingText(null, attackerOffset, true);
+                Effect arrow = GameWorld.allocTween(null, attackerOffset, true);
                 arrow.startTime = App.elapsedTime;
                 arrow.duration = 500;
                 arrow.flags |= 0x14;
@@ -788,7 +788,7 @@ public final class BattleController {
                 shooter.state.nextActionTime = App.elapsedTime + arrow.duration;
             } else if (actionId == 28 || actionId == 43 || actionId == 39 || actionId == 44) {
                 short[] objects = MapRenderer.objectData;
-                Effect charge = GameWorld.allocFloatingText(null, attackerOffset, true);
+                Effect charge = GameWorld.allocTween(null, attackerOffset, true);
                 charge.startTime = App.elapsedTime;
                 charge.duration = 500;
                 charge.flags |= 0x10;
@@ -953,7 +953,7 @@ public final class BattleController {
                                     chargeStart = App.elapsedTime;
                                     // Requires bombSlot to index a live unit. The charge
                                     // start sets it from GameWorld.placeBomb.
-                                    int unitOffset = GameWorld.entityPool[GameWorld.resetBits[bombSlot]].getIndex();
+                                    int unitOffset = GameWorld.entityPool[GameWorld.bombSlots[bombSlot]].getIndex();
                                     MapRenderer.objectFlags[unitOffset] &= ~0x10000;
                                 }
                             }
@@ -1280,9 +1280,9 @@ public final class BattleController {
                 if (actionId == 3 && targetSubtype == 2) {
                     short endX = (short) (objX + Game.facingX);
                     short endY = (short) (objY + Game.facingY);
-                    GameWorld.once(objX, objY, endX, endY, target, 13501, 16);
+                    GameWorld.sweepCircle(objX, objY, endX, endY, target, 13501, 16);
                     if (GameWorld.firstHit == null) {
-                        Effect slide = GameWorld.allocFloatingText(null, targetOffset, true);
+                        Effect slide = GameWorld.allocTween(null, targetOffset, true);
                         slide.startX = objX;
                         slide.startY = objY;
                         slide.startZ = objZ;
@@ -1292,7 +1292,7 @@ public final class BattleController {
                         slide.endZ = MapRenderer.heightAt(endX, endY) + 32;
                         slide.startTime = App.elapsedTime - 50;
                         slide.duration = 250;
-                        GameWorld.updateFloatingText(slide);
+                        GameWorld.updateTween(slide);
                         target.flags |= 0x400000;
                     }
                     totalDamage = 0;
@@ -1308,10 +1308,10 @@ public final class BattleController {
                                 int dirOffset = direction << 2;
                                 short endX = (short) (objX + Game.directionTable[dirOffset + 0]);
                                 short endY = (short) (objY + Game.directionTable[dirOffset + 1]);
-                                GameWorld.once(objX, objY, endX, endY, target, 15535, 16);
+                                GameWorld.sweepCircle(objX, objY, endX, endY, target, 15535, 16);
                                 if (GameWorld.candidateCount == 0) {
                                     MapRenderer.objectFlags[targetOffset] |= 0x100;
-                                    Effect roll = GameWorld.allocFloatingText(null, targetOffset, true);
+                                    Effect roll = GameWorld.allocTween(null, targetOffset, true);
                                     roll.flags |= 0x400;
                                     roll.startX = objX;
                                     roll.startY = objY;
@@ -1322,7 +1322,7 @@ public final class BattleController {
                                     roll.endZ = MapRenderer.heightAt(endX, endY) + 32;
                                     roll.startTime = App.elapsedTime - 50;
                                     roll.duration = 300;
-                                    GameWorld.updateFloatingText(roll);
+                                    GameWorld.updateTween(roll);
                                     target.flags |= 0x400000;
                                     totalDamage = 0;
                                     return;
@@ -1332,7 +1332,7 @@ public final class BattleController {
                         // Category-10 targets dodge with a hop up to twice. After that, or on a
                         // grade-2 result, they are destroyed.
                         if (++target.timer <= 2 && (actionFlags & 2) == 0) {
-                            Effect hop = GameWorld.allocFloatingText(null, targetOffset, true);
+                            Effect hop = GameWorld.allocTween(null, targetOffset, true);
                             MapRenderer.objectFlags[targetOffset] |= 0x100;
                             target.flags |= 0x400000;
                             totalDamage = 0;
@@ -1347,7 +1347,7 @@ public final class BattleController {
                             hop.startScale = hop.endScale = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
                             hop.duration = 350;
                             hop.startTime = App.elapsedTime - 50;
-                            GameWorld.updateFloatingText(hop);
+                            GameWorld.updateTween(hop);
                             Effects.spawnAt(1, -1, targetOffset);
                             return;
                         }
@@ -1362,7 +1362,7 @@ public final class BattleController {
                             Effects.spawnAt(1, -1, targetOffset);
                             return;
                         }
-                        Effect kick = GameWorld.allocFloatingText(null, targetOffset, true);
+                        Effect kick = GameWorld.allocTween(null, targetOffset, true);
                         MapRenderer.objectFlags[targetOffset] |= 0x100;
                         target.flags |= 0x400000;
                         totalDamage = 0;
@@ -1407,7 +1407,7 @@ public final class BattleController {
                         }
                         kick.endZ = MapRenderer.heightAt(kick.endX, kick.endY) + lift;
                         kick.startTime = App.elapsedTime - 50;
-                        GameWorld.updateFloatingText(kick);
+                        GameWorld.updateTween(kick);
                         Effects.spawnAt(1, -1, targetOffset);
                     }
                 }
@@ -1461,7 +1461,7 @@ public final class BattleController {
             GameState.playPlacementEffect(attacker, true);
             if (attacker != null) {
                 Unit player = GameWorld.entityPool[1];
-                GameWorld.DestroyUnit(attacker);
+                GameWorld.removeFromBucket(attacker);
                 if (weaponType == 2) {
                     GameState.startAction(13, 5, 3);
                     GameState.recalcStatusValues();
@@ -1532,7 +1532,7 @@ public final class BattleController {
                     HudOverlay.pushText((short) 74);
                 }
                 // Restores the bucket entry removed above using the unit's own cell.
-                GameWorld.AddToBucket(attacker, attacker.tileIndex % 32, attacker.tileIndex / 32);
+                GameWorld.addToBucket(attacker, attacker.tileIndex % 32, attacker.tileIndex / 32);
                 return;
             }
         } else {
@@ -1564,7 +1564,7 @@ public final class BattleController {
         for (int row = cellY - 1; row <= cellY + 1; row++) {
             for (int col = cellX - 1; col <= cellX + 1; col++) {
                 if (col != cellX || row != cellY) {
-                    GameWorld.once(centerX, centerY, centerZ, (col << 6) + 32, (row << 6) + 32, MapRenderer.heightAt(col << 6, row << 6) + 32, null, 4129, 1);
+                    GameWorld.sweepCircle(centerX, centerY, centerZ, (col << 6) + 32, (row << 6) + 32, MapRenderer.heightAt(col << 6, row << 6) + 32, null, 4129, 1);
                     if (GameWorld.firstHit == null) {
                         damageCell(col, row, cellX, cellY, pushes, damage, source);
                     }

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One tween of a map object (GameWorld.sylladex): GameWorld.updateFloatingText moves the object
+ * One tween of a map object (GameWorld.tweenPool): GameWorld.updateTween moves the object
  * from the start to the end values over duration ms, with a hop of arc units when flag 4 is set.
  */
 public final class Effect {
@@ -37,7 +37,7 @@ public final class Effect {
 
     /**
      * Writes a running tween for the world save. The start time is stored relative to now, and
-     * the script as its slot in GameWorld.objects.
+     * the script as its slot in GameWorld.scripts.
      */
     public final void write(DataOutputStream out) throws IOException {
         out.writeShort(slot);
@@ -63,7 +63,7 @@ public final class Effect {
     public final void read(DataInputStream in) throws IOException {
         slot = in.readShort();
         int index = in.readByte();
-        script = index < 0 ? null : GameWorld.objects[index];
+        script = index < 0 ? null : GameWorld.scripts[index];
         flags = in.readShort();
         startX = in.readShort();
         startY = in.readShort();

@@ -430,7 +430,7 @@ public final class Game extends GameCanvas implements Runnable {
         case 20:
             // Missiles, tweens and waiting scripts go on under every screen that shows the world.
             GameWorld.tickEffects(now);
-            GameWorld.updateFloatingTexts();
+            GameWorld.updateTweens();
             GameWorld.runScripts(now);
             moveCamera(now - App.lastTime);
             shakeView(now);
@@ -974,7 +974,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (!levelLoaded) {
             return;
         }
-        GameWorld.once(playerX, playerY, playerX + facingX * 8, playerY + facingY * 8, GameWorld.entityPool[1], TARGET_MASK, 16);
+        GameWorld.sweepCircle(playerX, playerY, playerX + facingX * 8, playerY + facingY * 8, GameWorld.entityPool[1], TARGET_MASK, 16);
         Unit hit = GameWorld.firstHit;
         GameState.currentTarget = hit != null && hit.kind.category != 0 ? hit : null;
     }
@@ -1065,7 +1065,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (x < 0 || y < 0 || x >= 2048 || y >= 2048) {
             return;
         }
-        GameWorld.once(playerX, playerY, x, y, GameWorld.entityPool[1], MOVE_MASK, 16);
+        GameWorld.sweepCircle(playerX, playerY, x, y, GameWorld.entityPool[1], MOVE_MASK, 16);
         if (GameWorld.firstHit != null) {
             if (turn == 0) {
                 use();
@@ -1087,7 +1087,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (item != null) {
             item.tryAction();
         }
-        GameWorld.startEffect(playerX >> 6, playerY >> 6, STEP_TRIGGER | 0x10 << stepDirection, true);
+        GameWorld.runScript(playerX >> 6, playerY >> 6, STEP_TRIGGER | 0x10 << stepDirection, true);
         if (state == 3) {
             worldTurn();
         }
@@ -1111,7 +1111,7 @@ public final class Game extends GameCanvas implements Runnable {
         Unit target = GameState.currentTarget;
         if (target != null && (USE_MASK & 1 << target.kind.category) != 0
                 && GameWorld.entityAtMatching(playerX + facingX, playerY + facingY, USE_MASK) == null) {
-            GameWorld.once(playerX, playerY, playerX + facingX * 8, playerY + facingY * 8, GameWorld.entityPool[1], TARGET_MASK & ~USE_MASK, 16);
+            GameWorld.sweepCircle(playerX, playerY, playerX + facingX * 8, playerY + facingY * 8, GameWorld.entityPool[1], TARGET_MASK & ~USE_MASK, 16);
             if (GameWorld.firstHit != null && GameWorld.firstHit.kind.category == 2) {
                 target = GameWorld.firstHit;
             }
@@ -1134,7 +1134,7 @@ public final class Game extends GameCanvas implements Runnable {
             // What was taken or bought is gone from the view.
             requestRedraw();
         }
-        GameWorld.startEffect(x >> 6, y >> 6, USE_TRIGGER | 0x10 << facingIndex(), true);
+        GameWorld.runScript(x >> 6, y >> 6, USE_TRIGGER | 0x10 << facingIndex(), true);
     }
 
     /** The world's turn has ended: the player may act again. */
@@ -1424,7 +1424,7 @@ public final class Game extends GameCanvas implements Runnable {
             transition = 0;
         }
         // Map event 0 is the level's start.
-        GameWorld.startEffect(0);
+        GameWorld.runScript(0);
         findTarget();
     }
 
@@ -1832,7 +1832,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static final boolean startInteraction(short bank, short id, byte slot) {
         Packet text = Packet.obtain();
         Packet.writeOp(bank, id, text);
-        return showBox(text, GameWorld.objects[slot], 0, 4, true);
+        return showBox(text, GameWorld.scripts[slot], 0, 4, true);
     }
 
     /** A notice box (bank, id) with icon frame style (below 1 for none); none for an empty text. */

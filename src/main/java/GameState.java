@@ -1560,7 +1560,7 @@ public final class GameState {
         final Unit player;
 
         if (((player = getPlayer()).flags & 0x100000) != 0) {
-            GameWorld.DestroyUnit(player);
+            GameWorld.removeFromBucket(player);
         }
     }
 
@@ -1571,7 +1571,7 @@ public final class GameState {
         // bucket.
         if (Game.playerX >= 0 && Game.playerX <= (32 << 6) - 1
                 && Game.playerY >= 0 && Game.playerY <= (32 << 6) - 1) {
-            GameWorld.AddToBucket(player, Game.playerX >> 6, Game.playerY >> 6);
+            GameWorld.addToBucket(player, Game.playerX >> 6, Game.playerY >> 6);
         }
     }
 

@@ -25,13 +25,13 @@ public final class GameWorld {
 
   public static short[] scratchShorts = new short[6];
 
-  public static int sceneTick;
+  public static int boundPlayerY;
 
   public static int timedEvent;
 
   public static int elapsedTicks;
 
-  public static int sceneCounter;
+  public static int boundPlayerX;
 
   public static int pendingRotation;
 
@@ -143,11 +143,11 @@ public final class GameWorld {
 
   public static Unit selected;
 
-  private static final Effect[] sylladex = new Effect[16];
+  private static final Effect[] tweenPool = new Effect[16];
 
   public static int activeTweens;
 
-  public static final ScriptInterpreter[] objects = new ScriptInterpreter[20];
+  public static final ScriptInterpreter[] scripts = new ScriptInterpreter[20];
 
   public static int activeScripts;
 
@@ -191,7 +191,7 @@ public final class GameWorld {
 
   public static int retirementCount = 0;
 
-  public static int[] resetBits = {0, 0, 0, 0};
+  public static int[] bombSlots = {0, 0, 0, 0};
 
   public static final Unit[] trailEntities = new Unit[9];
 
@@ -233,11 +233,11 @@ public final class GameWorld {
     for(int i = 0; i < effectPool.length; i++){
       effectPool[i] = new Missile();
     }
-    for(int i = 0; i < sylladex.length; i++){
-      sylladex[i] = new Effect();
+    for(int i = 0; i < tweenPool.length; i++){
+      tweenPool[i] = new Effect();
     }
-    for(int i = 0; i < objects.length; i++){
-      objects[i] = new ScriptInterpreter();
+    for(int i = 0; i < scripts.length; i++){
+      scripts[i] = new ScriptInterpreter();
     }
     for(int i = 0; i < 64; i++){
       deathFunctionTable[i] = -1;
@@ -254,7 +254,7 @@ public final class GameWorld {
     saveInterval = 0;
     resetFlag = false;
     for(int i = 0; i < 20; i++){
-      objects[i].reset();
+      scripts[i].reset();
     }
     return true;
   }
@@ -264,7 +264,7 @@ public final class GameWorld {
    * is refused with error 4, because it is the shared unit that occupyCell appends to many cells.
    * When the unit is not the bucket head and has no previous link, only its own links are cleared.
    */
-  public static final void DestroyUnit(Unit unit){
+  public static final void removeFromBucket(Unit unit){
     if(unit == entityPool[0]){
       App.failWithCode(4);
       return;
@@ -287,10 +287,10 @@ public final class GameWorld {
   /**
    * Pushes the unit onto the front of bucket (xi, yi), where the index is xi + yi*32; for example,
    * tile (3,2) is bucket 67. xi and yi must be in 0..31, because the index is not bounds-checked.
-   * A unit that is already linked is refused with error 26, so callers unlink with DestroyUnit
+   * A unit that is already linked is refused with error 26, so callers unlink with removeFromBucket
    * first.
    */
-  public static final void AddToBucket(Unit unit, int xi, int yi){
+  public static final void addToBucket(Unit unit, int xi, int yi){
     short bi = (short)(xi + (yi << 5));
     if(unit == entityPool[0]){
       App.failWithCode(3);
@@ -352,14 +352,14 @@ public final class GameWorld {
       MapRenderer.objectFlags[unit.getIndex()] |= 0x10000;
     }
     if((unit.flags & 0x100000) != 0){
-      DestroyUnit(unit);
+      removeFromBucket(unit);
     }
     GameState.currentTarget = null;
     Game.worldChanged = true;
   }
 
-  public static final void once(int startX, int startY, int endX, int endY, Unit e, int hitMask, int rad){
-    once(startX,startY,-1,
+  public static final void sweepCircle(int startX, int startY, int endX, int endY, Unit e, int hitMask, int rad){
+    sweepCircle(startX,startY,-1,
       endX,endY,-1,
       e,hitMask,rad);
   }
@@ -369,9 +369,9 @@ public final class GameWorld {
    * hit is kept with its distance along the ray as a 14-bit fraction, where 0x4000 is the end
    * point, and the hits are sorted nearest first into sortedCandidates and sortedCosts. firstHit
    * is the nearest hit, or null when there is none. The results live in shared static arrays, so
-   * any later call to once overwrites them.
+   * any later call to sweepCircle overwrites them.
    */
-  public static final void once(int startX, int startY, int startZ, int endX, int endY, int endZ, Unit e, int hitMask, int rad){
+  public static final void sweepCircle(int startX, int startY, int startZ, int endX, int endY, int endZ, Unit e, int hitMask, int rad){
     int[] ray = rayBuffer;
     int[] bounds = rayBounds;
     int[] dist = sortedCosts;
@@ -528,7 +528,7 @@ public final class GameWorld {
     selected = null;
     GameState.prepareEvent(17);
     for(int i = 0; i < 4; i++){
-      resetBits[i] = 0;
+      bombSlots[i] = 0;
     }
     for(int i = 0; i < 275; i++){
       entityPool[i].reset();
@@ -543,11 +543,11 @@ public final class GameWorld {
     actionSlotsUsed = 0;
     activeTweens = 0;
     for(int i = 0; i < 16; i++){
-      sylladex[i].slot = 0;
+      tweenPool[i].slot = 0;
     }
     activeScripts = 0;
     for(int i = 0; i < 20; i++){
-      objects[i].stop();
+      scripts[i].stop();
     }
     entityPoolUsed = 0;
     unit = entityPool[entityPoolUsed++];
@@ -645,7 +645,7 @@ public final class GameWorld {
           unit.initSprite();
           MapRenderer.objectData[MapRenderer.entityLink + obj] = slot;
           if((MapRenderer.objectFlags[obj] & 0x10000) == 0){
-            AddToBucket(unit, objX >> 6, objY >> 6);
+            addToBucket(unit, objX >> 6, objY >> 6);
           }
           if(model >= 0x3c && model <= 0x3f){
             MapRenderer.objectFlags[obj] |= 0x10000;
@@ -666,7 +666,7 @@ public final class GameWorld {
           unit.spriteIndex = (short)(unit.kind.nameId | 0x800);
           MapRenderer.objectData[MapRenderer.entityLink + obj] = slot;
           if((MapRenderer.objectFlags[obj] & 0x10000) == 0){
-            AddToBucket(unit, objX >> 6, objY >> 6);
+            addToBucket(unit, objX >> 6, objY >> 6);
           }
         }
         // Yields to the event loop every 16 objects so a large map does not stall the display.
@@ -676,7 +676,7 @@ public final class GameWorld {
       }
     }
     // gap marks the first of the 16 reusable slots that allocEntity hands out. Everything before
-    // gap belongs to map objects.
+    // gap belongs to map scripts.
     gap = entityPoolUsed;
     for(int i = 0; i < 16; i++){
       if(entityPoolUsed == 275){
@@ -950,7 +950,7 @@ public final class GameWorld {
     }
     e.flags |= 0x40000;
     if(runEvent && 0 != (state.flags & 2)){
-      startEffect(9);
+      runScript(9);
       state.flags &= ~2;
     }
   }
@@ -1053,7 +1053,7 @@ public final class GameWorld {
               && (paused == 1 || (paused == 2 && e.isVisible()))
               && (e.kind.subtype == 2 || e.kind.subtype == 4) && e.state.mode == 1 && 0 != (e.state.moveFlags & 2)){
             int obj = e.getIndex();
-            once(MapRenderer.objectData[MapRenderer.objectX + obj], MapRenderer.objectData[MapRenderer.objectY + obj],
+            sweepCircle(MapRenderer.objectData[MapRenderer.objectX + obj], MapRenderer.objectData[MapRenderer.objectY + obj],
               32 + (e.state.destX << 6), 32 + (e.state.destY << 6), e, 15535, 25);
             if(firstHit != null && firstHit.kind.category != 1){
               MapRenderer.objectFlags[obj] &= ~0xff00;
@@ -1250,9 +1250,9 @@ public final class GameWorld {
       if(selected == e){
         selected = null;
       }
-      AddToBucket(e, e.tileIndex % 32, e.tileIndex / 32);
+      addToBucket(e, e.tileIndex % 32, e.tileIndex / 32);
     }
-    Effect sfx = allocFloatingText(script, obj, true);
+    Effect sfx = allocTween(script, obj, true);
     MapRenderer.objectFlags[obj] = objFlags & ~0x10000;
     if(sideways){
       slideActive = true;
@@ -1425,7 +1425,7 @@ public final class GameWorld {
         }
       }
     }
-    startEffect(6);
+    runScript(6);
     Game.refresh(true);
   }
 
@@ -1625,7 +1625,7 @@ public final class GameWorld {
       showFind(found);
       Game.huntScore += found;
       Game.huntState = 0;
-      startEffect(10);
+      runScript(10);
     }
   }
 
@@ -1776,7 +1776,7 @@ public final class GameWorld {
       }
       for(int i = 0; i < 4; i++){
         if(!bonusSlot){
-          output.writeShort(resetBits[i]);
+          output.writeShort(bombSlots[i]);
         }else{
           output.writeShort(0);
         }
@@ -1880,14 +1880,14 @@ public final class GameWorld {
       Game.pump(false);
       output.writeByte(activeTweens);
       for(int i = 0; i < 16; i++){
-        Effect sfx = sylladex[i];
+        Effect sfx = tweenPool[i];
         if(sfx.slot != 0){
           sfx.write(output);
         }
       }
       output.writeByte(activeScripts);
       for(int i = 0; i < 20; i++){
-        objects[i].save(output);
+        scripts[i].save(output);
       }
       output.writeInt(allocIndex);
       output.writeInt(GameState.turnCount);
@@ -1970,7 +1970,7 @@ public final class GameWorld {
         GameState.prepareEvent(input.readByte() & 0xff);
       }
       for(int i = 0; i < 4; i++){
-        resetBits[i] = input.readShort();
+        bombSlots[i] = input.readShort();
       }
       readEntities(input);
       Game.pump(false);
@@ -2041,7 +2041,7 @@ public final class GameWorld {
       }
       activeTweens = input.readByte();
       for(i = 0; i < 16; i++){
-        Effect sfx = sylladex[i];
+        Effect sfx = tweenPool[i];
         if(i < activeTweens){
           sfx.read(input);
         }else{
@@ -2050,7 +2050,7 @@ public final class GameWorld {
       }
       activeScripts = input.readByte();
       for(i = 0; i < 20; i++){
-        ScriptInterpreter state = objects[i];
+        ScriptInterpreter state = scripts[i];
         state.load(input);
         // Only scripts still waiting on ticks are active after a load.
         if(state.waitTime > 0){
@@ -2060,7 +2060,7 @@ public final class GameWorld {
         }
       }
       // Tweens are advanced once so objects match the restored state before play resumes.
-      updateFloatingTexts();
+      updateTweens();
       allocIndex = input.readInt();
       GameState.turnCount = input.readInt();
       GameState.slotCount = input.readByte();
@@ -2557,7 +2557,7 @@ public final class GameWorld {
   public static final boolean commitTurn(boolean force){
     if(savedMoves != 0){
       for(int i = 0; i < 16; i++){
-        Effect sfx = sylladex[i];
+        Effect sfx = tweenPool[i];
         if(sfx.slot != 0 && (sfx.flags & 2) != 0){
           int idx = sfx.slot - 1;
           short unitIdx = MapRenderer.objectData[MapRenderer.entityLink + idx];
@@ -2704,7 +2704,7 @@ public final class GameWorld {
 
   public static final int findFreeBombSlot(){
     for(int i = 0; i < 4; i++){
-      if(resetBits[i] == 0){
+      if(bombSlots[i] == 0){
         return i;
       }
     }
@@ -2712,12 +2712,12 @@ public final class GameWorld {
   }
 
   /**
-   * resetBits holds the pool index of each placed bomb, with 0 meaning an empty slot. The low byte
+   * bombSlots holds the pool index of each placed bomb, with 0 meaning an empty slot. The low byte
    * of timer is a countdown: spawnBombEntity starts it at 3, so the bomb triggers on the fourth
    * call, and only if it is still linked.
    */
   public static final void decrementBombTimers(){
-    int[] bombs = resetBits;
+    int[] bombs = bombSlots;
     for(int i = 0; i < 4; i++){
       if(bombs[i] != 0){
         Unit e = entityPool[bombs[i]];
@@ -2789,9 +2789,9 @@ public final class GameWorld {
     // is the countdown.
     e.timer = followed << 8 | 3;
     if(0 != (e.flags & 0x100000)){
-      DestroyUnit(e);
+      removeFromBucket(e);
     }
-    AddToBucket(e, startX >> 6, startY >> 6);
+    addToBucket(e, startX >> 6, startY >> 6);
     e.flags |= 0x420000;
     int obj = e.getIndex();
     MapRenderer.objectData[MapRenderer.objectX + obj] = (short)startX;
@@ -2801,7 +2801,7 @@ public final class GameWorld {
     MapRenderer.objectData[MapRenderer.objectKind + obj] = 0;
     MapRenderer.objectFlags[obj] = startFlags | e.kind.modelId;
     MapRenderer.relinkObject(obj);
-    resetBits[bombSlot] = selectedIndex;
+    bombSlots[bombSlot] = selectedIndex;
   }
 
   public static final Unit spawnEntity(int x, int y, int objFlags, EntityType type, int amount, boolean drop){
@@ -2813,7 +2813,7 @@ public final class GameWorld {
       objFlags |= 0x200;
     }
     if((entity.flags & 0x100000) != 0){
-      DestroyUnit(entity);
+      removeFromBucket(entity);
     }
     // Only the object-index bits of the old flags survive reuse.
     entity.flags &= 0xffff;
@@ -2831,7 +2831,7 @@ public final class GameWorld {
     MapRenderer.objectData[MapRenderer.sortKey + obj] = 64;
     entity.timer = amount;
     MapRenderer.relinkObject(obj);
-    AddToBucket(entity, x >> 6, y >> 6);
+    addToBucket(entity, x >> 6, y >> 6);
     if(drop){
       dropItemNear(x, y, ground, entity);
     }
@@ -2855,7 +2855,7 @@ public final class GameWorld {
    */
   public static final void dropItemNear(int startX, int startY, int startZ, Unit e){
     Effect sfx;
-    if((sfx = allocFloatingText(null, e.getIndex(), (e.kind.category != 6))) != null){
+    if((sfx = allocTween(null, e.getIndex(), (e.kind.category != 6))) != null){
       sfx.startX = startX;
       sfx.startY = startY;
       sfx.startZ = (short)(32 + startZ);
@@ -2872,7 +2872,7 @@ public final class GameWorld {
       for(int tries = 8; --tries >= 0;){
         int toX = sfx.startX + normDirs[(dir << 1)];
         int toY = sfx.startY + normDirs[(dir << 1) + 1];
-        once(sfx.startX, sfx.startY, toX, toY, e, 15855, 25);
+        sweepCircle(sfx.startX, sfx.startY, toX, toY, e, 15855, 25);
         if(firstHit == null && (Unit.blocked[toY >> 6] & 1 << (toX >> 6)) == 0){
           sfx.endX = toX;
           sfx.endY = toY;
@@ -2890,7 +2890,7 @@ public final class GameWorld {
    * a bit set: 2 means the owner moved to another bucket cell, 4 means the object is near the
    * player or on a visible tile.
    */
-  public static final int updateFloatingText(Effect sfx){
+  public static final int updateTween(Effect sfx){
     int result = 0;
     int obj = sfx.slot - 1;
     int playerTileX = Game.playerX >> 6;
@@ -2976,8 +2976,8 @@ public final class GameWorld {
       // Unless flag 16 pins the owner, the owner is re-bucketed as soon as the tweened position
       // crosses into another tile. This keeps entityAt lookups in step with what is drawn.
       if(0 == (sfx.flags & 16) && (cx != ownerX || cy != ownerY)){
-        DestroyUnit(owner);
-        AddToBucket(owner, MapRenderer.objectData[MapRenderer.objectX + obj] >> 6, MapRenderer.objectData[MapRenderer.objectY + obj] >> 6);
+        removeFromBucket(owner);
+        addToBucket(owner, MapRenderer.objectData[MapRenderer.objectX + obj] >> 6, MapRenderer.objectData[MapRenderer.objectY + obj] >> 6);
         result = 2;
       }
     }
@@ -2989,7 +2989,7 @@ public final class GameWorld {
 
   /**
    * Forces tweens to their end state at once: all of them when obj is -1, otherwise only the
-   * tween bound to object obj. Setting startTime and duration to 0 makes updateFloatingText take
+   * tween bound to object obj. Setting startTime and duration to 0 makes updateTween take
    * its finish path. Each distinct script attached to a finished tween (flag 1 clear) runs once
    * afterwards, collected without duplicates in uniqueScripts.
    */
@@ -2999,7 +2999,7 @@ public final class GameWorld {
     }
     uniqueCount = 0;
     for(int i = 0; i < 16; i++){
-      Effect sfx = sylladex[i];
+      Effect sfx = tweenPool[i];
       if(sfx.slot != 0 && (obj == -1 || sfx.slot == obj + 1)){
         if(sfx.script != null && (sfx.flags & 1) == 0){
           int j;
@@ -3011,7 +3011,7 @@ public final class GameWorld {
         }
         sfx.startTime = 0;
         sfx.duration = 0;
-        updateFloatingText(sfx);
+        updateTween(sfx);
       }
     }
     for(int k = 0; k < uniqueCount; k++){
@@ -3028,8 +3028,8 @@ public final class GameWorld {
    */
   public static final void updateBombTargets(){
     for(int b = 0; b < 4; b++){
-      if(resetBits[b] > 0){
-        Unit bomb = entityPool[resetBits[b]];
+      if(bombSlots[b] > 0){
+        Unit bomb = entityPool[bombSlots[b]];
         int followed = (bomb.timer & 0x7fffff00) >> 8;
         if((bomb.flags & 0x100000) != 0 && followed != 0){
           int obj = bomb.getIndex();
@@ -3039,8 +3039,8 @@ public final class GameWorld {
           int yi = MapRenderer.objectData[MapRenderer.objectY + obj] >> 6;
           if(xi != (MapRenderer.objectData[MapRenderer.objectX + targetObj] >> 6) || yi != (MapRenderer.objectData[MapRenderer.objectY + targetObj] >> 6)){
             MapRenderer.relinkObjectAt(obj,MapRenderer.objectData[MapRenderer.objectX + targetObj] << 4,MapRenderer.objectData[MapRenderer.objectY + targetObj] << 4,MapRenderer.objectData[MapRenderer.objectZ + targetObj] << 4);
-            DestroyUnit(bomb);
-            AddToBucket(bomb, MapRenderer.objectData[MapRenderer.objectX + targetObj] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetObj] >> 6);
+            removeFromBucket(bomb);
+            addToBucket(bomb, MapRenderer.objectData[MapRenderer.objectX + targetObj] >> 6, MapRenderer.objectData[MapRenderer.objectY + targetObj] >> 6);
           }
           int lift = 25;
           if(target.kind.category == 10 && target.kind.subtype == 8 || target.kind.category == 9){
@@ -3060,18 +3060,18 @@ public final class GameWorld {
    * Advances every tween. Bucket moves set worldChanged, visible moves request a redraw, and each
    * distinct active script whose tween reported bit 1 runs once.
    */
-  public static final void updateFloatingTexts(){
+  public static final void updateTweens(){
     boolean anyTween = false;
     boolean visible = false;
     boolean moved = false;
     uniqueCount = 0;
     if(activeTweens > 0){
       for(int k = 0; k < 16; k++){
-        Effect sfx = sylladex[k];
+        Effect sfx = tweenPool[k];
         if(sfx.slot != 0){
           ScriptInterpreter state = sfx.script;
           int oldFlags = sfx.flags;
-          int result = updateFloatingText(sfx);
+          int result = updateTween(sfx);
           if(0 != (result & 1) && (oldFlags & 1) == 0 && null != state){
             int j;
             for(j = 0; j < uniqueCount && uniqueScripts[j] != state; j++){
@@ -3109,16 +3109,16 @@ public final class GameWorld {
    * index plus 1. Flag 2 marks a tween counted in savedMoves, and that count is decremented again
    * when the slot is reused or finished. Flag 1 marks a tween with no script to resume.
    */
-  public static final Effect allocFloatingText(ScriptInterpreter state, int obj, boolean countMove){
+  public static final Effect allocTween(ScriptInterpreter state, int obj, boolean countMove){
     Effect free = null;
     Effect sfx = null;
     for(int i = 0; i < 16; i++){
-      if(sylladex[i].slot == obj + 1){
-        sfx = sylladex[i];
+      if(tweenPool[i].slot == obj + 1){
+        sfx = tweenPool[i];
         break;
       }
-      if(null == free && sylladex[i].slot == 0){
-        free = sylladex[i];
+      if(null == free && tweenPool[i].slot == 0){
+        free = tweenPool[i];
       }
     }
     if(free != null && sfx == null){
@@ -3205,8 +3205,8 @@ public final class GameWorld {
       // The owner is re-bucketed when it is not linked at all or when its cell differs from the
       // end tile, unless flag 16 is set.
       if(0 == (sfx.flags & 16) && ((e.flags & 0x100000) == 0 || cx != ownerX || cy != ownerY)){
-        DestroyUnit(e);
-        AddToBucket(e, MapRenderer.objectData[MapRenderer.objectX + obj] >> 6, MapRenderer.objectData[MapRenderer.objectY + obj] >> 6);
+        removeFromBucket(e);
+        addToBucket(e, MapRenderer.objectData[MapRenderer.objectX + obj] >> 6, MapRenderer.objectData[MapRenderer.objectY + obj] >> 6);
       }
     }
     if((sfx.flags & 128) != 0){
@@ -3248,10 +3248,10 @@ public final class GameWorld {
         sfx.endY = ((sfx.endY + dxy) & ~0x3f) + 32;
         sfx.endZ = MapRenderer.heightAt(sfx.endX,sfx.endY) + 32;
         sfx.arc >>= 1;
-        // The continued slide starts 100 ms in, so updateFloatingText moves it on the same frame.
+        // The continued slide starts 100 ms in, so updateTween moves it on the same frame.
         sfx.startTime = App.elapsedTime - 100;
         sfx.duration = 300;
-        updateFloatingText(sfx);
+        updateTween(sfx);
         return;
       }
       if((sfx.flags & 256) != 0){
@@ -3289,7 +3289,7 @@ public final class GameWorld {
       Game.worldChanged = true;
       slideActive = false;
       Game.sliding = false;
-      DestroyUnit(e);
+      removeFromBucket(e);
       if(e.kind.category != 5 || (e.kind.traits & 1) == 0){
         MapRenderer.objectFlags[obj] |= 0x10000;
       }
@@ -3358,7 +3358,7 @@ public final class GameWorld {
       return;
     }
     for(int i = 0; i < 20; i++){
-      ScriptInterpreter state = objects[i];
+      ScriptInterpreter state = scripts[i];
       if(state.running){
         if(state.status == 2){
           if(isFrozenPlayer() && Game.state == 6){
@@ -3380,7 +3380,7 @@ public final class GameWorld {
    */
   public static final ScriptInterpreter allocScriptSlot(){
     for(int i = 0; i < 20; i++){
-      ScriptInterpreter state = objects[i];
+      ScriptInterpreter state = scripts[i];
       if(!state.running){
         state.reset();
         state.running = true;
@@ -3437,7 +3437,7 @@ public final class GameWorld {
    * A script that finishes at once (result not 2) is freed immediately. Only one still waiting
    * keeps its slot.
    */
-  public static final int startEffect(int tileX, int tileY, int mask, boolean flag){
+  public static final int runScript(int tileX, int tileY, int mask, boolean flag){
     ScriptInterpreter state = allocScriptSlot();
     int result;
     if(Game.state == 8){
@@ -3455,7 +3455,7 @@ public final class GameWorld {
   /**
    * Event ids 0..11 run the map's script for that event; 0xffff means the map defines none.
    */
-  public static final int startEffect(int event){
+  public static final int runScript(int event){
     if(event < 12 && MapRenderer.mapParams[event] != 0xffff){
       ScriptInterpreter state = allocScriptSlot();
       state.setEntry(MapRenderer.mapParams[event]);
@@ -3557,7 +3557,7 @@ public final class GameWorld {
   public static final boolean isFrozenPlayer(){
     if(activeScripts > 0){
       for(int i = 0; i < 20; i++){
-        ScriptInterpreter state = objects[i];
+        ScriptInterpreter state = scripts[i];
         if(state.running && (state.flags & 65536) != 0){
           return true;
         }
@@ -3805,7 +3805,7 @@ public final class GameWorld {
   public static boolean frozenFlag;
 
   /** Camera Z saved by ScriptInterpreter.bindSlot; a layer value of -2 takes it. */
-  public static int entityIdOffset;
+  public static int boundPlayerZ;
 
   /** Camera pitch saved by ScriptInterpreter.bindSlot; a layer angle of -2 takes it. */
   public static int pendingAngle;

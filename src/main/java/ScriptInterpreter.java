@@ -282,25 +282,25 @@ public final class ScriptInterpreter
         GameWorld.currentSlot = slotData;
         slotData.active = false;
         GameWorld.elapsedTicks = App.elapsedTime;
-        GameWorld.sceneCounter = Game.playerX;
-        GameWorld.sceneTick = Game.playerY;
-        GameWorld.entityIdOffset = Game.playerZ;
+        GameWorld.boundPlayerX = Game.playerX;
+        GameWorld.boundPlayerY = Game.playerY;
+        GameWorld.boundPlayerZ = Game.playerZ;
         GameWorld.pendingRotation = Game.playerAngle & 0x3ff;
         GameWorld.pendingAngle = Game.playerPitch;
         slotData.posX = GameWorld.layerTiles[GameWorld.rowOffset0 + slotData.index];
 
         if(slotData.posX == -2)
-            slotData.posX = GameWorld.sceneCounter;
+            slotData.posX = GameWorld.boundPlayerX;
 
         slotData.posY = GameWorld.layerTiles[GameWorld.rowOffset1 + slotData.index];
 
         if(slotData.posY == -2)
-            slotData.posY = GameWorld.sceneTick;
+            slotData.posY = GameWorld.boundPlayerY;
 
         slotData.posZ = GameWorld.layerTiles[GameWorld.rowOffset2 + slotData.index];
 
         if(slotData.posZ == -2)
-            slotData.posZ = GameWorld.entityIdOffset;
+            slotData.posZ = GameWorld.boundPlayerZ;
 
         // Table positions are stored in whole units; shifting left by 4 scales them by 16, so 5
         // becomes 80.
@@ -503,7 +503,7 @@ public final class ScriptInterpreter
 
                     // If no effect slot can be got, the script stops and returns 0 without moving
                     // past this opcode.
-                    if((fx = GameWorld.allocFloatingText(this, objectIndex, (options & 2) != 0)) == null)
+                    if((fx = GameWorld.allocTween(this, objectIndex, (options & 2) != 0)) == null)
                     {
                         return 0;
                     }
@@ -534,7 +534,7 @@ public final class ScriptInterpreter
                     // opcode ends with status 0 but the loop still runs on.
                     if(duration == 0)
                     {
-                        if((GameWorld.updateFloatingText(fx) & 1) != 0)
+                        if((GameWorld.updateTween(fx) & 1) != 0)
                         {
                             Game.requestRedraw();
                         }
@@ -789,7 +789,7 @@ public final class ScriptInterpreter
                         // holds none of them, no interaction starts and the script goes on.
                         for(byte slotIndex = 0; slotIndex < 20; slotIndex++)
                         {
-                            if(GameWorld.objects[slotIndex] == this)
+                            if(GameWorld.scripts[slotIndex] == this)
                             {
                                 started = Game.startInteraction(Game.mapId, dialogId, slotIndex);
                                 break;
@@ -1157,7 +1157,7 @@ public final class ScriptInterpreter
                     {
                         Unit unit = GameWorld.entityPool[unitIndex];
                         unit.flags |= 0x400000;
-                        GameWorld.DestroyUnit(unit);
+                        GameWorld.removeFromBucket(unit);
                         EntityType kind;
 
                         // What happens on removal depends on the unit kind's category, subtype and
@@ -1447,8 +1447,8 @@ public final class ScriptInterpreter
                         MapRenderer.objectData[MapRenderer.objectY + entityId] = dropY;
                         MapRenderer.objectData[MapRenderer.objectZ + entityId] = (short)(32 + height);
                         MapRenderer.relinkObject(entityId);
-                        GameWorld.DestroyUnit(unit);
-                        GameWorld.AddToBucket(unit, dropX >> 6, dropY >> 6);
+                        GameWorld.removeFromBucket(unit);
+                        GameWorld.addToBucket(unit, dropX >> 6, dropY >> 6);
                         GameWorld.dropItemNear(dropX, dropY, height, unit);
                         unit.flags |= 0x400000;
                     }
@@ -1826,7 +1826,7 @@ public final class ScriptInterpreter
                     int heightOffset = ((packed >> 24) & 0xff) - 48;
                     Effect fx;
 
-                    if((fx = GameWorld.allocFloatingText(this, objectIndex, (options & 2) != 0)) == null)
+                    if((fx = GameWorld.allocTween(this, objectIndex, (options & 2) != 0)) == null)
                     {
                         return 0;
                     }
@@ -1854,7 +1854,7 @@ public final class ScriptInterpreter
 
                     if(duration == 0)
                     {
-                        if((GameWorld.updateFloatingText(fx) & 1) != 0)
+                        if((GameWorld.updateTween(fx) & 1) != 0)
                         {
                             Game.requestRedraw();
                         }
@@ -1892,7 +1892,7 @@ public final class ScriptInterpreter
                     Effect fx;
 
                     // This form is never shown, so it always passes false.
-                    if((fx = GameWorld.allocFloatingText(this, objectIndex, false)) == null)
+                    if((fx = GameWorld.allocTween(this, objectIndex, false)) == null)
                     {
                         return 0;
                     }
@@ -1915,7 +1915,7 @@ public final class ScriptInterpreter
 
                     if(duration == 0)
                     {
-                        if((GameWorld.updateFloatingText(fx) & 1) != 0)
+                        if((GameWorld.updateTween(fx) & 1) != 0)
                         {
                             Game.requestRedraw();
                         }
@@ -2126,7 +2126,7 @@ public final class ScriptInterpreter
                     int options = packed & 0xf;
                     Effect fx;
 
-                    if((fx = GameWorld.allocFloatingText(this, objectIndex, (options & 2) != 0)) == null)
+                    if((fx = GameWorld.allocTween(this, objectIndex, (options & 2) != 0)) == null)
                     {
                         return 0;
                     }
@@ -2156,7 +2156,7 @@ public final class ScriptInterpreter
 
                     if(duration == 0)
                     {
-                        if((GameWorld.updateFloatingText(fx) & 1) != 0)
+                        if((GameWorld.updateTween(fx) & 1) != 0)
                         {
                             Game.requestRedraw();
                         }
@@ -2229,9 +2229,9 @@ public final class ScriptInterpreter
 
     public final int findSlotIndex()
     {
-        for(int index = 0; index < GameWorld.objects.length; index++)
+        for(int index = 0; index < GameWorld.scripts.length; index++)
         {
-            if(this == GameWorld.objects[index])
+            if(this == GameWorld.scripts[index])
             {
                 return index;
             }
@@ -2478,8 +2478,8 @@ public final class ScriptInterpreter
         unit.flags = (unit.flags & 0xffff) | (1 << 24) | (1 << 17) | (1 << 22);
         // The unit becomes a category 9 kind with the same subtype and variant.
         unit.kind = EntityType.lookup(9, unit.kind.subtype, unit.kind.variant);
-        GameWorld.DestroyUnit(unit);
-        GameWorld.AddToBucket(unit, x >> 6, y >> 6);
+        GameWorld.removeFromBucket(unit);
+        GameWorld.addToBucket(unit, x >> 6, y >> 6);
         unit.updateVisibility(false);
     }
     private final static void backupGlobals()

@@ -145,7 +145,7 @@ public final class Unit {
 			}
 		}else if (this.executeOrder()) {
 			GameWorld.statRecord[11] = this.kind.modelId;
-			GameWorld.startEffect(11);
+			GameWorld.runScript(11);
 			if (this.isInSlotRange()) {
 				MapRenderer.objectData[MapRenderer.entityLink + this.getIndex()] = -1;
 				this.kind = null;
@@ -273,15 +273,15 @@ public final class Unit {
 				int quarter = half >> 1;
 				int threshold75 = maxHp - quarter;
 				if (hp <= threshold75 && hp + amount > threshold75) {
-					hit = GameWorld.startEffect(2) != 0;
+					hit = GameWorld.runScript(2) != 0;
 					if (hp < half)
 						hp = half + 1;
 				}else if (hp <= half && hp + amount > half) {
-					hit = GameWorld.startEffect(3) != 0;
+					hit = GameWorld.runScript(3) != 0;
 					if (hp < quarter)
 						hp = quarter + 1;
 				}else if (hp <= quarter && hp + amount > quarter) {
-					hit = GameWorld.startEffect(4) != 0 ;
+					hit = GameWorld.runScript(4) != 0 ;
 				}
 				if (hit)
 					if ((this.state.flags & 0x20) != 0) BattleController.bossPhase = 1;
@@ -330,7 +330,7 @@ public final class Unit {
 			Missile missile = GameWorld.spawnProjectile(242, posX, posY, posZ);
 			missile.flags |= 0x800;
 			missile.owner = this;
-			GameWorld.DestroyUnit(this);
+			GameWorld.removeFromBucket(this);
 			// activeChasers counts live charges, and resolveCombat decrements it when the charge
 			// goes off.
 			GameWorld.activeChasers++;
@@ -369,7 +369,7 @@ public final class Unit {
 						MapRenderer.objectFlags[index] |= 65536;
 					}else if ((subtype == 10) || (subtype == 11)) {
 						Effects.spawnAt(1, -1, index);
-						GameWorld.DestroyUnit(this);
+						GameWorld.removeFromBucket(this);
 						MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & 0xffff00ff | 0x200;
 						this.flags |= 4194304;
 					}else {
@@ -436,7 +436,7 @@ public final class Unit {
 					BattleController.splashAround(posX >> 6, posY >> 6, 1, damage / 2,
 							this);
 				}
-				GameWorld.startEffect(posX >> 6, posY >> 6,
+				GameWorld.runScript(posX >> 6, posY >> 6,
 						20468, true);
 				objectState |= 65536;
 				GameWorld.removeUnit(this);
@@ -460,7 +460,7 @@ public final class Unit {
 				byte current = this.kind.subtype;
 				if (current == 3) {
 					this.flags |= 4194304;
-					GameWorld.DestroyUnit(this);
+					GameWorld.removeFromBucket(this);
 				} else if (current == 8) {
 					spawnDropFor(killer);
 					GameWorld.removeUnit(this);
@@ -479,7 +479,7 @@ public final class Unit {
 					this.state.statusFlags = 0;
 				}
 				GameState.counters[4] += 1;
-				GameWorld.DestroyUnit(this);
+				GameWorld.removeFromBucket(this);
 			} else if (category == 2) {
 				this.flags |= 4194304;
 				this.state.clearOrder();
@@ -512,7 +512,7 @@ public final class Unit {
 				removeFromList();
 				if ((subtype >= 11) && (subtype <= 14)) {
 					GameState.hasExtra = false;
-					GameWorld.startEffect(5);
+					GameWorld.runScript(5);
 				} else if (subtype == 9) {
 					GameWorld.spawnProjectile(192, posX, posY,
 							MapRenderer.objectData[MapRenderer.objectZ + index]);
@@ -527,7 +527,7 @@ public final class Unit {
 						|| (subtype == 9)
 						|| (subtype == 10)) {
 					this.flags = (this.flags & 0xfefdffff | 0x10000);
-					GameWorld.DestroyUnit(this);
+					GameWorld.removeFromBucket(this);
 				}
 				// A dead unit is turned into the category 9 entry of the same subtype and variant,
 				// so the sprite must be rebuilt from the new nameId.
@@ -546,7 +546,7 @@ public final class Unit {
 				}
 				Game.refreshHud();
 				short slot = this.findSlot();
-				int[] followers = GameWorld.resetBits;
+				int[] followers = GameWorld.bombSlots;
 				for (int j = 0; j < 4; j++) {
 					if (followers[j] != 0) {
 						Unit unit = GameWorld.entityPool[followers[j]];
@@ -571,7 +571,7 @@ public final class Unit {
 					this.flags |= 4259840;
 					this.flags &= 0xfff7ffff;
 					GameState.counters[4] += 1;
-					GameWorld.DestroyUnit(this);
+					GameWorld.removeFromBucket(this);
 					Missile missile = GameWorld.spawnProjectile(192,
 							MapRenderer.objectData[MapRenderer.objectX + index],
 							MapRenderer.objectData[MapRenderer.objectY + index],
@@ -753,7 +753,7 @@ public final class Unit {
 		// Mask 0xCF covers subtypes 0 to 3, 6 and 7.
 		if ((1 << this.kind.subtype & 0xCF) != 0) {
 			short slot = this.findSlot();
-			int[] followers = GameWorld.resetBits;
+			int[] followers = GameWorld.bombSlots;
 			for (int i = 0; i < 4; i++) {
 				int leader;
 				if (followers[i] != 0) {
@@ -821,7 +821,7 @@ public final class Unit {
 			neighbours[8] = GameWorld.entityAtMatching(baseX + 64, baseY + 64, 512);
 			for (int i = 0; i < 9; i++) {
 				if (neighbours[i] != null) {
-					GameWorld.once(baseX + 32, baseY + 32,
+					GameWorld.sweepCircle(baseX + 32, baseY + 32,
 							((neighbours[i].tileIndex % 32) << 6) + 32,
 							((neighbours[i].tileIndex / 32) << 6) + 32,
 							this, 15535, 16);
@@ -951,7 +951,7 @@ public final class Unit {
 		UnitState current = this.state;
 		int ability = current.stats.target;
 		int[] pos = this.getPosition();
-		GameWorld.once(pos[0], pos[1], Game.playerX, Game.playerY,
+		GameWorld.sweepCircle(pos[0], pos[1], Game.playerX, Game.playerY,
 				this, 5295, 2);
 		Unit hit;
 		if ((hit = GameWorld.firstHit) != null) {
@@ -1010,7 +1010,7 @@ public final class Unit {
 		// Attacks are considered only when the target shares a row or a column. Diagonal targets
 		// always return -1.
 		if ((dx == 0) || (dy == 0)) {
-			GameWorld.once(MapRenderer.objectData[MapRenderer.objectX + index],
+			GameWorld.sweepCircle(MapRenderer.objectData[MapRenderer.objectX + index],
 					MapRenderer.objectData[MapRenderer.objectY + index], targetX, targetY,
 					this, 5295, 2);
 			if (GameWorld.firstHit != unit) {
@@ -1034,7 +1034,7 @@ public final class Unit {
 			}
 			// The second trace starts 18 units out along the step direction, so the attacker's own
 			// cell does not register as the hit.
-			GameWorld.once(MapRenderer.objectData[MapRenderer.objectX + index] + 18
+			GameWorld.sweepCircle(MapRenderer.objectData[MapRenderer.objectX + index] + 18
 					* stepX, MapRenderer.objectData[MapRenderer.objectY + index] + 18
 					* stepY, targetX, targetY, this, 15791, 2);
 			clearShot = GameWorld.firstHit == unit;
@@ -1167,7 +1167,7 @@ public final class Unit {
 	
 	public final Effect startMove(int duration) {
 		int index = this.getIndex();
-		Effect effect = GameWorld.allocFloatingText(null, index, true);
+		Effect effect = GameWorld.allocTween(null, index, true);
 		effect.startX = MapRenderer.objectData[MapRenderer.objectX + index];
 		effect.startY = MapRenderer.objectData[MapRenderer.objectY + index];
 		effect.startZ = MapRenderer.objectData[MapRenderer.objectZ + index];
@@ -1324,7 +1324,7 @@ public final class Unit {
 			packed >>= 2;
 			int nx = tileX + (dirTab[stepDir << 2] >> 6);
 			int ny = tileY + (dirTab[(stepDir << 2) + 1] >> 6);
-			GameWorld.once((tileX << 6) + 32, (tileY << 6) + 32, (nx << 6) + 32, (ny << 6) + 32,
+			GameWorld.sweepCircle((tileX << 6) + 32, (tileY << 6) + 32, (nx << 6) + 32, (ny << 6) + 32,
 					Unit.sourceUnit, mask, 16);
 			if ((Unit.targetUnit != null) && (GameWorld.firstHit == Unit.targetUnit)) {
 				Unit.bestPath = Unit.pathBits;
@@ -1432,14 +1432,14 @@ public final class Unit {
 			int nextY = posY + Game.directionTable[((int) (pathBits & 0x3) << 2) + 1];
 			this.state.destX = nextX >> 6;
 			this.state.destY = nextY >> 6;
-			GameWorld.once(posX, posY, nextX, nextY,
+			GameWorld.sweepCircle(posX, posY, nextX, nextY,
 					this, Unit.searchLimit, 25);
 			// The move goes ahead only if nothing was traced between the current and next
 			// position. Otherwise the destination falls back to the current tile, and a category 5
 			// blocker gets its state set to 2.
 			if (GameWorld.candidateCount == 0) {
-				GameWorld.DestroyUnit(this);
-				GameWorld.AddToBucket(this, nextX >> 6, nextY >> 6);
+				GameWorld.removeFromBucket(this);
+				GameWorld.addToBucket(this, nextX >> 6, nextY >> 6);
 				int left = Math.min(posX, nextX) - 16;
 				int right = Math.max(posX, nextX) + 16;
 				int top = Math.min(posY, nextY) - 16;
@@ -1566,7 +1566,7 @@ public final class Unit {
 					if (counter >= 3) {
 						MapRenderer.objectFlags[index] |= 0x10000;
 						unit.flags = (unit.flags & 0xfeffffff | 0x10000);
-						GameWorld.DestroyUnit(unit);
+						GameWorld.removeFromBucket(unit);
 					}
 				}
 			} while ((unit = unit.state.next) != GameWorld.idleHead);
@@ -1622,17 +1622,17 @@ public final class Unit {
 				this.state.destY = tileY;
 				this.state.flags |= 4096;
 				Effect effect = this.startMove(400);
-				GameWorld.DestroyUnit(this);
-				GameWorld.AddToBucket(this, tileX, tileY);
+				GameWorld.removeFromBucket(this);
+				GameWorld.addToBucket(this, tileX, tileY);
 				GameWorld.dirty = true;
-				GameWorld.updateFloatingText(effect);
+				GameWorld.updateTween(effect);
 			}
 		}
 	}
 
 	public final int getScaledCost(int startX, int startY, int endX, int endY, Unit unit, int hitMask, int radius, int cost) {
 		int result = cost;
-		GameWorld.once(startX, startY, endX, endY, unit, hitMask, radius);
+		GameWorld.sweepCircle(startX, startY, endX, endY, unit, hitMask, radius);
 		if (GameWorld.firstHit != null) {
 			// sortedCosts[0] is a 14-bit fraction, where 16384 is the whole line, so a half-way
 			// hit scales a cost of 4 down to 2.
@@ -1664,8 +1664,8 @@ public final class Unit {
 		this.initSprite();
 		this.state.stats = saved;
 		this.state.stats.set(0, saved.get(1));
-		GameWorld.DestroyUnit(this);
-		GameWorld.AddToBucket(this, posX >> 6, posY >> 6);
+		GameWorld.removeFromBucket(this);
+		GameWorld.addToBucket(this, posX >> 6, posY >> 6);
 		MapRenderer.needsRedraw = true;
 	}
 
@@ -1869,13 +1869,13 @@ public final class Unit {
 		if ((mask & 0x40000) != 0) {
 			MapRenderer.objectFlags[index] &= 0xfffeffff;
 			if (((mask & 0x80000) != 0) && ((this.flags & 0x100000) == 0)) {
-				GameWorld.AddToBucket(this, MapRenderer.objectData[MapRenderer.objectX + index] >> 6,
+				GameWorld.addToBucket(this, MapRenderer.objectData[MapRenderer.objectX + index] >> 6,
 						MapRenderer.objectData[MapRenderer.objectY + index] >> 6);
 			}
 		} else {
 			MapRenderer.objectFlags[index] |= 0x10000;
 			if(((this.flags & 0x100000) != 0) && (!(kind.category == 5))&& ((model < 60) || (model > 63))) {
-				GameWorld.DestroyUnit(this);
+				GameWorld.removeFromBucket(this);
 			} else if((kind.category == 10) && !(kind.subtype == 8) && !(kind.subtype == 10)) {
 				GameWorld.retirementCount++;
 			}
@@ -1897,7 +1897,7 @@ public final class Unit {
 			if ((mask & 0x40000) == 0) {
 				this.flags |= 65536;
 				if ((this.flags & 0x100000) != 0)
-					GameWorld.DestroyUnit(this);
+					GameWorld.removeFromBucket(this);
 			} else if ((mask & 0x80000) != 0) {
 				App.failWithCode(5);
 			}
@@ -1923,7 +1923,7 @@ public final class Unit {
 			return;
 		}
 		if ((this.flags & 0x100000) != 0) {
-			GameWorld.DestroyUnit(this);
+			GameWorld.removeFromBucket(this);
 		}
 		int slotIndex = this.getIndex();
 		if ((this.kind != null) && (this.kind.category == 2)
@@ -1939,12 +1939,12 @@ public final class Unit {
 			MapRenderer.objectFlags[slotIndex] = MapRenderer.objectFlags[slotIndex] & 0xffff00ff | animBits;
 			MapRenderer.relinkObject(slotIndex);
 			if ((this.flags & 0x100000) != 0) {
-				GameWorld.DestroyUnit(this);
+				GameWorld.removeFromBucket(this);
 			}
 			if ((mask & 0x40000) == 0) {
 				GameWorld.dequeueEntity(this);
 			} else {
-				GameWorld.AddToBucket(this, posX >> 6, posY >> 6);
+				GameWorld.addToBucket(this, posX >> 6, posY >> 6);
 			}
 			this.state.flags = inStream.readShort();
 			if ((this.state.flags != 0) || (animBits != 0)) {
@@ -2058,10 +2058,10 @@ public final class Unit {
 		}
 		if ((this.flags & 0x100000) != 0) {
 			if ((MapRenderer.objectFlags[slotIndex] & 0xf000000) != 0) {
-				GameWorld.AddToBucket(this, this.tileIndex % 32,
+				GameWorld.addToBucket(this, this.tileIndex % 32,
 						this.tileIndex / 32);
 			} else {
-				GameWorld.AddToBucket(this, MapRenderer.objectData[MapRenderer.objectX + slotIndex] >> 6,
+				GameWorld.addToBucket(this, MapRenderer.objectData[MapRenderer.objectX + slotIndex] >> 6,
 						MapRenderer.objectData[MapRenderer.objectY + slotIndex] >> 6);
 			}
 		}
@@ -2170,17 +2170,17 @@ public final class Unit {
 		case 10:
 		case 11:
 			if (visible != 0) {
-				GameWorld.DestroyUnit(this);
-				GameWorld.AddToBucket(this, this.tileIndex % 32,
+				GameWorld.removeFromBucket(this);
+				GameWorld.addToBucket(this, this.tileIndex % 32,
 						this.tileIndex / 32);
 			} else {
-				GameWorld.DestroyUnit(this);
+				GameWorld.removeFromBucket(this);
 			}
 			if ((this.kind.category == 10)
 					&& (this.kind.subtype == 1)) {
 				if (visible != 0) {
-					GameWorld.DestroyUnit(this);
-					GameWorld.AddToBucket(this, this.tileIndex % 32,
+					GameWorld.removeFromBucket(this);
+					GameWorld.addToBucket(this, this.tileIndex % 32,
 							this.tileIndex / 32);
 					int i = (this.flags & 0xffff) - 1;
 					MapRenderer.relinkObject(i);

@@ -641,7 +641,7 @@ public class LevelTest {
                 for (int d = 0; d < 16; d += 4) {
                     int next = c + Game.directionTable[d] / 64 + Game.directionTable[d + 1] / 2;
                     int dx = Game.directionTable[d], dy = Game.directionTable[d + 1];
-                    GameWorld.once(x, y, x + dx, y + dy, GameWorld.entityPool[1], 1 | 1 << 5, 16);
+                    GameWorld.sweepCircle(x, y, x + dx, y + dy, GameWorld.entityPool[1], 1 | 1 << 5, 16);
                     boolean blocked = (MapRenderer.tileFlags[next] & 1) != 0 || next == door;
                     assertEquals("a step from cell " + c + " to " + next, blocked, GameWorld.firstHit != null);
                     // Halfway through a step.

@@ -262,7 +262,7 @@ public class UnitDataTest {
             // it have gone, and still have after the load.
             Effect tween = new Effect();
             tween.slot = 12;
-            tween.script = GameWorld.objects[4];
+            tween.script = GameWorld.scripts[4];
             tween.flags = 4 | 2048;
             tween.startX = 96;
             tween.startY = 1952;
@@ -282,7 +282,7 @@ public class UnitDataTest {
             Effect loaded = new Effect();
             loaded.read(new DataInputStream(new ByteArrayInputStream(saved)));
             assertEquals(12, loaded.slot);
-            assertSame(GameWorld.objects[4], loaded.script);
+            assertSame(GameWorld.scripts[4], loaded.script);
             assertEquals(4 | 2048, loaded.flags);
             assertArrayEquals(new int[] {96, 1952, 40, 160, 2016, -8, 32, 64, 800, 16, 64},
                 new int[] {loaded.startX, loaded.startY, loaded.startZ, loaded.endX, loaded.endY,
@@ -313,14 +313,14 @@ public class UnitDataTest {
     }
 
     static void tweensFull() throws Exception {
-        // Sixteen objects tween at once; a seventeenth is error 36 (GameWorld.allocFloatingText),
+        // Sixteen objects tween at once; a seventeenth is error 36 (GameWorld.allocTween),
         // whose report holds the thread that asked.
         start();
         Host.parked(() -> {
             for (int i = 0; i < 16; i++)
-                GameWorld.allocFloatingText(null, i, false);
+                GameWorld.allocTween(null, i, false);
         });
-        new Thread(() -> GameWorld.allocFloatingText(null, 16, false)).start();
+        new Thread(() -> GameWorld.allocTween(null, 16, false)).start();
         Host.await("the error report", () -> Host.shown() instanceof Alert);
         assertEquals("Error 36!", ((Alert) Host.shown()).getTitle());
     }
