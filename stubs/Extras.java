@@ -18,7 +18,7 @@ public final class Extras {
     public void paint(Canvas c) {
         c.fillRectBlack(0, 0, Game.screenRect[2], Game.screenRect[3]);
         Packet text = Packet.obtain();
-        Packet.writeOp(5, 73, text);
+        Packet.appendEntry(5, 73, text);
         c.drawTextLine(text, Game.centerX, Game.screenRect[3] / 2, 3);
         text.release();
     }

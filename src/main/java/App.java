@@ -303,8 +303,8 @@ public static final void showError(Throwable error, int code) {
 		Packet packet = Packet.obtain();
 		Packet.begin();
 		Packet.pushNumber(code);
-		Packet.writeOp(1, 36, packet);
-		packet.appendAll();
+		Packet.appendEntry(1, 36, packet);
+		packet.pipesToNewlines();
 		if (error != null) {
 			packet.appendString(" (");
 			packet.appendString(error.toString());

@@ -638,10 +638,10 @@ public final class BattleController {
                     Packet message = HudOverlay.acquireDefaultEntry();
                     Packet.begin();
                     if (criticalHit) {
-                        Packet.writeOp(1, 72, message);
+                        Packet.appendEntry(1, 72, message);
                     }
                     Packet.pushNumber(exchangeDamage);
-                    Packet.writeOp(1, 73, message);
+                    Packet.appendEntry(1, 73, message);
                     HudOverlay.commitEntry();
                 }
                 if (actionId == 16) {
@@ -843,15 +843,15 @@ public final class BattleController {
                     Packet.pushNumber(exchangeDamage);
                     HudOverlay.pushTextWithKind((short) 1, (short) 147);
                 } else if (exchangeDamage > 0) {
-                    Packet.writeText(2, attacker.kind.nameId & 0x3ff);
+                    Packet.pushTextEntry(2, attacker.kind.nameId & 0x3ff);
                     Packet.pushNumber(exchangeDamage);
                     HudOverlay.pushTextWithKind((short) 1, (short) 118);
                 } else if (actionId == 42) {
-                    Packet.writeText(2, attacker.kind.nameId & 0x3ff);
-                    Packet.writeText(2, target.kind.nameId & 0x3ff);
+                    Packet.pushTextEntry(2, attacker.kind.nameId & 0x3ff);
+                    Packet.pushTextEntry(2, target.kind.nameId & 0x3ff);
                     HudOverlay.pushTextWithKind((short) 1, (short) 98);
                 } else if (actionId == 41) {
-                    Packet.writeText(2, attacker.kind.nameId & 0x3ff);
+                    Packet.pushTextEntry(2, attacker.kind.nameId & 0x3ff);
                     HudOverlay.pushTextWithKind((short) 1, (short) 99);
                 }
                 Game.selection = 0;
@@ -1641,7 +1641,7 @@ public final class BattleController {
                                 unit.moveToward((originX << 6) + 32, (originY << 6) + 32, pushes);
                             }
                             Packet.begin();
-                            Packet.writeUnitName(unit.spriteIndex);
+                            Packet.pushTextId(unit.spriteIndex);
                             Packet.pushNumber(dealt);
                             if (unit.state.stats.get(0) <= 0) {
                                 HudOverlay.pushText((short) 76);
@@ -1673,20 +1673,20 @@ public final class BattleController {
         Packet text = Packet.obtain();
         Packet.begin();
         Packet.pushNumber(unitStats[offset + 0]);
-        Packet.writeOp(1, 79, text);
+        Packet.appendEntry(1, 79, text);
         Packet.begin();
         if (unitStats[offset + 3] != 1) {
             Packet.pushNumber(unitStats[offset + 2]);
             Packet.pushNumber(unitStats[offset + 3]);
-            Packet.writeOp(1, 80, text);
+            Packet.appendEntry(1, 80, text);
         } else {
             Packet.pushNumber(unitStats[offset + 3]);
-            Packet.writeOp(1, 81, text);
+            Packet.appendEntry(1, 81, text);
         }
         EntityType ammo;
         if ((ammo = EntityType.lookup(6, 2, unitStats[offset + 4])) != null) {
-            Packet.writeOp(1, 78, text);
-            Packet.writeOp(2, ammo.nameId, text);
+            Packet.appendEntry(1, 78, text);
+            Packet.appendEntry(2, ammo.nameId, text);
         }
         return text;
     }
@@ -1696,9 +1696,9 @@ public final class BattleController {
         if (slot != -1) {
             Packet.begin();
             Packet.pushNumber(GameState.slotCounts.get(2));
-            Packet.writeOp(1, 82, text);
+            Packet.appendEntry(1, 82, text);
         }
-        Packet.writeOp(1, 83, text);
+        Packet.appendEntry(1, 83, text);
         return text;
     }
 

@@ -173,7 +173,7 @@ public final class Canvas {
         if ((align & 0x20) != 0) {
             y -= lineH;
         } else if ((align & 2) != 0) {
-            y -= (lineH * text.lineHeight()) / 2;
+            y -= (lineH * text.lineCount()) / 2;
         }
         int maxIdx = startIdx + Math.min(count, text.length - startIdx);
         for (int idx = startIdx; idx < maxIdx; idx++) {
@@ -252,7 +252,7 @@ public final class Canvas {
      */
     public final void drawTextBubble(Packet text, int x, int y, int padding, int bgColor, int borderColor) {
         int textWidth = text.pixelWidth();
-        int h = text.lineHeight() * 10 + padding * 2;
+        int h = text.lineCount() * 10 + padding * 2;
         int left = x - textWidth / 2 - padding;
         int top = y - padding;
         int right = left + textWidth + padding * 2;

@@ -147,7 +147,7 @@ public final class Game extends GameCanvas implements Runnable {
             // The first screen is the sound question; when the saved language is gone the
             // language menu comes first, and choosing one goes back to menu 20.
             MenuScreen.setMenu(20);
-            if (Packet.profileMissing) {
+            if (Packet.languageMissing) {
                 MenuScreen.navigateTo(19);
             }
             while (running) {
@@ -1643,7 +1643,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         int y = screenRect[3] / 2 - 24;
         Packet text = Packet.obtain();
-        Packet.writeOp(5, 216, text);
+        Packet.appendEntry(5, 216, text);
         text.appendString(": ");
         text.appendNumber(highScores[scoreRank]);
         c.drawTextLine(text, centerX, y, 1);
@@ -1657,7 +1657,7 @@ public final class Game extends GameCanvas implements Runnable {
         int x = centerX - 11 + scoreLetter * 7;
         c.drawLine(x, y + 33, x + 6, y + 33);
         text.setLength(0);
-        Packet.writeOp(5, 133, text);
+        Packet.appendEntry(5, 133, text);
         c.drawTextLine(text, centerX, y + 44, 1);
         text.release();
         cameraDirty = true;
@@ -1692,7 +1692,7 @@ public final class Game extends GameCanvas implements Runnable {
             if (item != 0 && GameState.applyEffect(0, item, 1, false)) {
                 records[at] = 0;
                 Packet.begin();
-                Packet.writeText(2, EntityType.lookup(6, 0, item).nameId);
+                Packet.pushTextEntry(2, EntityType.lookup(6, 0, item).nameId);
                 HudOverlay.pushTextFull((short) 1, (short) 87, 0);
                 if (GameWorld.isTrapEmpty(targetEntity)) {
                     GameWorld.triggerTrap(targetEntity);
@@ -1705,8 +1705,8 @@ public final class Game extends GameCanvas implements Runnable {
                 EntityType type = EntityType.lookup(6, 0, item);
                 MenuScreen.detailTitle = Packet.obtain();
                 MenuScreen.detailBody = Packet.obtain();
-                Packet.writeOp(2, type.nameId, MenuScreen.detailTitle);
-                Packet.writeOp(2, type.descriptionText, MenuScreen.detailBody);
+                Packet.appendEntry(2, type.nameId, MenuScreen.detailTitle);
+                Packet.appendEntry(2, type.descriptionText, MenuScreen.detailBody);
                 MenuScreen.confirmPending = true;
                 // Opened alone, so that back leaves it for the locker, not for a menu before.
                 MenuScreen.clearStack();
@@ -1728,9 +1728,9 @@ public final class Game extends GameCanvas implements Runnable {
             int item = GameWorld.trapRecords[targetEntity + 1 + i];
             text.setLength(0);
             if (item != 0) {
-                Packet.writeOp(2, EntityType.lookup(6, 0, item).nameId, text);
+                Packet.appendEntry(2, EntityType.lookup(6, 0, item).nameId, text);
             } else {
-                Packet.writeOp(5, 1, text);
+                Packet.appendEntry(5, 1, text);
             }
             c.drawTextLine(text, x + 16, y + 5 + i * 14, 0);
         }
@@ -1821,7 +1821,7 @@ public final class Game extends GameCanvas implements Runnable {
     /** Script opcode 13: text (bank, id) in a box with icon kind and rows lines at once. */
     public static final void startDialogue(ScriptInterpreter script, short bank, short id, int kind, int rows, boolean wait) {
         Packet text = Packet.obtain();
-        Packet.writeOp(bank, id, text);
+        Packet.appendEntry(bank, id, text);
         showBox(text, wait ? script : null, kind, rows, false);
     }
 
@@ -1831,14 +1831,14 @@ public final class Game extends GameCanvas implements Runnable {
      */
     public static final boolean startInteraction(short bank, short id, byte slot) {
         Packet text = Packet.obtain();
-        Packet.writeOp(bank, id, text);
+        Packet.appendEntry(bank, id, text);
         return showBox(text, GameWorld.scripts[slot], 0, 4, true);
     }
 
     /** A notice box (bank, id) with icon frame style (below 1 for none); none for an empty text. */
     public static final void showNotice(short bank, short id, byte style) {
         Packet text = Packet.obtain();
-        Packet.writeOp(bank, id, text);
+        Packet.appendEntry(bank, id, text);
         if (text.length == 0 || !queueBox(text, null, style, 4, false)) {
             text.release();
         }
@@ -1851,10 +1851,10 @@ public final class Game extends GameCanvas implements Runnable {
             return;
         }
         Packet text = Packet.obtain();
-        Packet.writeOp(2, event.nameId, text);
+        Packet.appendEntry(2, event.nameId, text);
         if (text.length > 0) {
             text.appendChar('|');
-            Packet.writeOp(2, event.descriptionText, text);
+            Packet.appendEntry(2, event.descriptionText, text);
             if (queueBox(text, null, 0, 4, false)) {
                 return;
             }
@@ -1869,7 +1869,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     /** Appends achievement n's text (MenuScreen's achievements and item details). */
     public static final void appendAchievement(int achievement, Packet out) {
-        Packet.writeOp(1, ACHIEVEMENT_TEXTS + achievement, out);
+        Packet.appendEntry(1, ACHIEVEMENT_TEXTS + achievement, out);
     }
 
     /**
@@ -1893,7 +1893,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             return;
         }
-        int lines = boxText[0].lineHeight();
+        int lines = boxText[0].lineCount();
         int rows = boxRows[0];
         if (action == 1) {
             boxTop = Math.max(boxTop - 1, 0);
@@ -1940,7 +1940,7 @@ public final class Game extends GameCanvas implements Runnable {
             return;
         }
         Packet text = boxText[0];
-        int lines = text.lineHeight();
+        int lines = text.lineCount();
         int shown = Math.min(boxRows[0], lines - boxTop);
         int h = shown * 12 + 8 + (boxAsks[0] ? 14 : 0);
         int[] r = hudRect;
@@ -1961,10 +1961,10 @@ public final class Game extends GameCanvas implements Runnable {
         if (boxAsks[0]) {
             Packet choice = Packet.obtain();
             int cy = y + 4 + shown * 12 + 1;
-            Packet.writeOp(5, 189, choice);
+            Packet.appendEntry(5, 189, choice);
             c.drawTextLine(choice, centerX - 30, cy, 1);
             choice.setLength(0);
-            Packet.writeOp(5, 190, choice);
+            Packet.appendEntry(5, 190, choice);
             c.drawTextLine(choice, centerX + 30, cy, 1);
             choice.release();
             c.drawPopup(boxAnswer == 1 ? centerX - 50 : centerX + 10, cy, 8);

@@ -179,7 +179,7 @@ public final class GameState {
             Packet p = HudOverlay.acquireEntry(0);
             Packet.begin();
             Packet.pushNumber(-statusValues[29]);
-            Packet.writeOp(1, 0x6b, p);
+            Packet.appendEntry(1, 0x6b, p);
             HudOverlay.commitEntry();
 
             deduct = true;
@@ -195,11 +195,11 @@ public final class GameState {
             addResource(-3);
 
             Packet p = HudOverlay.acquireEntry(0);
-            Packet.writeOp(1, 0x54, p);
+            Packet.appendEntry(1, 0x54, p);
             p.appendChar(' ');
             Packet.begin();
             Packet.pushNumber(3);
-            Packet.writeOp(1, 0x49, p);
+            Packet.appendEntry(1, 0x49, p);
             HudOverlay.commitEntry();
 
             deduct = true;
@@ -394,7 +394,7 @@ public final class GameState {
 
         Packet.begin();
         Packet.pushNumber(level);
-        Packet.writeOp(1, 0x6e, packet);
+        Packet.appendEntry(1, 0x6e, packet);
 
         int boost = 10;
 
@@ -409,7 +409,7 @@ public final class GameState {
 
             Packet.begin();
             Packet.pushNumber(boost);
-            Packet.writeOp(1, 0x6f, packet);
+            Packet.appendEntry(1, 0x6f, packet);
         }
 
         boost = 1;
@@ -423,7 +423,7 @@ public final class GameState {
 
             Packet.begin();
             Packet.pushNumber(boost);
-            Packet.writeOp(1, 0x70, packet);
+            Packet.appendEntry(1, 0x70, packet);
         }
 
         boost = 2;
@@ -437,7 +437,7 @@ public final class GameState {
 
             Packet.begin();
             Packet.pushNumber(boost);
-            Packet.writeOp(1, 0x71, packet);
+            Packet.appendEntry(1, 0x71, packet);
         }
 
         boost = 1;
@@ -451,7 +451,7 @@ public final class GameState {
 
             Packet.begin();
             Packet.pushNumber(boost);
-            Packet.writeOp(1, 0x72, packet);
+            Packet.appendEntry(1, 0x72, packet);
         }
 
         boost = 3;
@@ -465,12 +465,12 @@ public final class GameState {
 
             Packet.begin();
             Packet.pushNumber(boost);
-            Packet.writeOp(1, 0x73, packet);
+            Packet.appendEntry(1, 0x73, packet);
         }
 
         recalcCounters();
 
-        Packet.writeOp(1, 0x74, packet);
+        Packet.appendEntry(1, 0x74, packet);
 
         // Leveling up refills the current amount to the newly computed maximum.
         slotCounts.set(0, slotCounts.get(1));
@@ -773,7 +773,7 @@ public final class GameState {
 
             if (unit != null) {
                 Packet packet = Packet.obtain();
-                Packet.writeOp(2, unit.kind.nameId & 0x3ff, packet);
+                Packet.appendEntry(2, unit.kind.nameId & 0x3ff, packet);
                 Packet.pushArg(packet);
                 Packet.pushNumber(amount);
                 HudOverlay.pushTextWithKind(((short) 1), ((short) 0x76));
@@ -2313,11 +2313,11 @@ public final class GameState {
         // tableData rows are 3 bytes (group, text id, unlock index); the first 50 rows are 10
         // groups of 5 by position, and later rows are searched by unlock index.
         if (index < 50) {
-            Packet.writeOp(4, tableData[(index + 0) * 3 + 1], optional);
+            Packet.appendEntry(4, tableData[(index + 0) * 3 + 1], optional);
         } else {
             for (int i = 50 * 3; i < 159; i+=3) {
                 if (tableData[i + 2] == index) {
-                    Packet.writeOp(4, tableData[i + 1], optional);
+                    Packet.appendEntry(4, tableData[i + 1], optional);
                 }
             }
         }
@@ -2328,7 +2328,7 @@ public final class GameState {
 
         Sound.playSound(5);
 
-        Packet.writeOp(1, 0xae, p);
+        Packet.appendEntry(1, 0xae, p);
 
         if (!Game.dispatchPacket(p, 3)) {
             p.release();
@@ -2341,8 +2341,8 @@ public final class GameState {
         Packet p = Packet.obtain();
 
         Packet.begin();
-        Packet.writeText(0, commandData[(message + 0) * 4]);
-        Packet.writeOp(1, 0xb2, p);
+        Packet.pushTextEntry(0, commandData[(message + 0) * 4]);
+        Packet.appendEntry(1, 0xb2, p);
 
         Game.sendPacket(context, p, 4, 1, true);
         p.release();
@@ -2525,7 +2525,7 @@ public final class GameState {
                 break;
         }
 
-        Packet.writeOp(1, stringId, packet);
+        Packet.appendEntry(1, stringId, packet);
     }
 
     public final static boolean hasActionPending() {

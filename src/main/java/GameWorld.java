@@ -2110,7 +2110,7 @@ public final class GameWorld {
       output.writeBoolean(Sound.isSoundEnabled());
       output.writeBoolean(Sound.isPaused());
       output.writeBoolean(GameState.interactive);
-      output.writeInt(Packet.profileId);
+      output.writeInt(Packet.languageId);
       output.writeInt(GameState.totalTime);
       output.writeInt(Game.detail);
       output.writeInt(GameState.totalKills);
@@ -2151,11 +2151,11 @@ public final class GameWorld {
       Sound.setPaused(input.readBoolean());
       GameState.interactive = input.readBoolean();
       int readProfile = input.readInt();
-      if(readProfile != Packet.profileId){
-        Packet.selectProfile(readProfile);
-        Packet.profileMissing = Packet.profileId==-1;
-        if(Packet.profileMissing){
-          Packet.profileId = 0;
+      if(readProfile != Packet.languageId){
+        Packet.selectLanguage(readProfile);
+        Packet.languageMissing = Packet.languageId==-1;
+        if(Packet.languageMissing){
+          Packet.languageId = 0;
         }
       }
       GameState.totalTime = input.readInt();
@@ -2498,7 +2498,7 @@ public final class GameWorld {
       output.writeBoolean(Sound.isPaused());
       output.writeBoolean(
         GameState.interactive);
-      output.writeInt(Packet.profileId);
+      output.writeInt(Packet.languageId);
       output.writeInt(0);
       output.writeInt(Game.detail);
       output.writeInt(0);

@@ -111,7 +111,7 @@ public final class HudOverlay {
      */
     public static final void pushTextFull(short kind, short id, int flags) {
         Packet p = Packet.obtain();
-        Packet.writeOp(kind, id, p);
+        Packet.appendEntry(kind, id, p);
         pushEntry(p, flags);
         p.release();
     }
@@ -141,7 +141,7 @@ public final class HudOverlay {
         if ((flags & 0x2) != 0)
             stack[stackSize].wrap((Game.hudRect[2] - 7) / 7);
         else
-            stack[stackSize].terminate();
+            stack[stackSize].joinLines();
 
         stackFlags[stackSize] = flags;
         stackSize++;
@@ -180,7 +180,7 @@ public final class HudOverlay {
      * it is the head.
      */
     public static final void commitEntry() {
-        stack[stackSize].terminate();
+        stack[stackSize].joinLines();
         stackSize++;
         if (stackSize == 1)
             updateTimeout();
@@ -270,7 +270,7 @@ public final class HudOverlay {
             else
                 Packet.appendText(target.spriteIndex, scratch);
 
-            scratch.terminate();
+            scratch.joinLines();
 
             if (category == 0x3)
                 icon = 2;
@@ -286,7 +286,7 @@ public final class HudOverlay {
                 else
                     icon = 1;
 
-                scratch.terminate();
+                scratch.joinLines();
             } else if (category == 0x6)
                 icon = 0;
             else if (category == 0x5) {
@@ -368,7 +368,7 @@ public final class HudOverlay {
         // Box width is the text width plus 8 pixels of padding, capped at the bar width.
         int y = -Game.screenRect[1] + 50, baseX = -Game.screenRect[0] + Game.barRect[2] / 2, rows;
 
-        rows = text.lineHeight();
+        rows = text.lineCount();
         g.setColor(fill);
         g.fillRect(baseX - boxW / 2, y, boxW - 1, 12 * rows + 3);
         g.setColor(0xFFAAAAAA);
@@ -415,7 +415,7 @@ public final class HudOverlay {
         if (tipTextId != -1 && tipExpireTime > App.elapsedTime) {
             buf.setLength(0);
             Packet.appendText(tipTextId, buf);
-            buf.writeNumber(wrapWidth, 0x1, '\n');
+            buf.wrapLines(wrapWidth, 0x1, '\n');
             g.drawTextLine(buf, anchorX, 1, anchor);
         }
 
@@ -427,7 +427,7 @@ public final class HudOverlay {
 
             buf.setLength(0);
             Packet.appendText(messageTextId, buf);
-            buf.writeNumber(wrapWidth, 0x2, '\n');
+            buf.wrapLines(wrapWidth, 0x2, '\n');
             int split;
             if ((split = buf.indexOf('\n', 0)) == -1) {
                 if (rightAligned) {
@@ -882,8 +882,8 @@ public final class HudOverlay {
             toastText = Packet.obtain();
 
         toastText.setLength(0);
-        Packet.writeOp(group, textId, toastText);
-        toastText.terminate();
+        Packet.appendEntry(group, textId, toastText);
+        toastText.joinLines();
         toastUntil = App.elapsedTime + 1500;
     }
 }

@@ -704,7 +704,7 @@ private static final void paintTable(Canvas canvas)
 {
 	Packet text = Packet.obtain();
 	
-	Packet.writeOp( 1, 150, text );
+	Packet.appendEntry( 1, 150, text );
 	canvas.drawTextLine( text, Game.centerX, TABLE_VERTICAL_MARGIN, 1 );
 	
 	text.release();
@@ -1108,7 +1108,7 @@ private static final void paintBetPrompt( Canvas canvas )
 	Packet.begin();
 	Packet.pushNumber( stackPercent );
 	
-	Packet.writeOp( 1, 187, buffer );
+	Packet.appendEntry( 1, 187, buffer );
 	buffer.wrap( Game.fallbackIndex );
 	canvas.drawTextLine( buffer, Game.centerX, ( buttonY + 48 ) / 2, 3 );
 	buffer.release();
@@ -1215,8 +1215,8 @@ private static final void paintPlayerPick(Canvas canvas)
 	if ( animatingCount == 0 )
 	{
 		text.setLength( 0 );
-		Packet.writeOp( 1, 182, text  );
-		text.writeNumber( Game.fallbackIndex, 2, '\n' );
+		Packet.appendEntry( 1, 182, text  );
+		text.wrapLines( Game.fallbackIndex, 2, '\n' );
 		canvas.drawTextLine( text, Game.centerX, leftPromptY, 1 );
 		paintCursor( canvas );
 	}
@@ -1234,8 +1234,8 @@ private static final void paintDraw( Canvas canvas, int substate )
 	if ( firstPileCount == 0 && animatingCount == 0 )
 	{
 		text.setLength( 0 );
-		Packet.writeOp( 1, 183, text );
-		text.writeNumber( Game.fallbackIndex, 3, '\n' );
+		Packet.appendEntry( 1, 183, text );
+		text.wrapLines( Game.fallbackIndex, 3, '\n' );
 		canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
 	}
@@ -1245,8 +1245,8 @@ private static final void paintDraw( Canvas canvas, int substate )
 		// The dealer only picks once the player's left card is in.
 		gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
 		text.setLength( 0 );
-		Packet.writeOp( 1, 188, text );
-		text.writeNumber( Game.fallbackIndex, 2, '\n' );
+		Packet.appendEntry( 1, 188, text );
+		text.wrapLines( Game.fallbackIndex, 2, '\n' );
 		canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
 	}
@@ -1260,8 +1260,8 @@ private static final void paintDealerPick( Canvas canvas, int substate )
 	Packet text = Packet.obtain();
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
 	text.setLength( 0 );
-	Packet.writeOp( 1, 188, text );
-	text.writeNumber( Game.fallbackIndex, 2, '\n' );
+	Packet.appendEntry( 1, 188, text );
+	text.wrapLines( Game.fallbackIndex, 2, '\n' );
 	canvas.drawTextLine( text, Game.centerX, leftPromptY, 1 );
 	paintCursor( canvas );
 	
@@ -1276,8 +1276,8 @@ private static final void paintDealerSetAside( Canvas canvas, int substate )
 	
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
 	text.setLength( 0 );
-	Packet.writeOp( 1, 188, text );
-	text.writeNumber( Game.fallbackIndex, 2, '\n' );
+	Packet.appendEntry( 1, 188, text );
+	text.wrapLines( Game.fallbackIndex, 2, '\n' );
 	canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 	paintCursor( canvas );
 	
@@ -1295,8 +1295,8 @@ private static final void paintTie( Canvas canvas, int substate )
 	if ( substate == 0 )
 	{
 		Packet buffer = Packet.obtain();
-		Packet.writeOp( 1, (short)gameState[GAME_STAT_RESULT], buffer );
-		buffer.appendAll();
+		Packet.appendEntry( 1, (short)gameState[GAME_STAT_RESULT], buffer );
+		buffer.pipesToNewlines();
 		canvas.drawTextLine( buffer, Game.centerX, leftPromptY, 1 );
 		buffer.release();
 	}
@@ -1385,14 +1385,14 @@ private static final void paintPlayerSetAside( Canvas canvas )
 		text.setLength( 0 );
 		if ( flipCount == 0 )
 		{
-			Packet.writeOp( 1, 184, text );
+			Packet.appendEntry( 1, 184, text );
 		}
 		else 
 		{
-			Packet.writeOp( 1, 185, text );
+			Packet.appendEntry( 1, 185, text );
 		}
 		
-		text.writeNumber( Game.fallbackIndex, 3, '\n' );
+		text.wrapLines( Game.fallbackIndex, 3, '\n' );
 		canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
 		text.release();
@@ -1487,10 +1487,10 @@ private static final void handleRoundResult( Canvas canvas, int substate )
 		Packet buffer = Packet.obtain();
 		
 		buffer.setLength( 0 );
-		Packet.writeOp( 1, (short)gameState[GAME_STAT_RESULT], buffer  );
+		Packet.appendEntry( 1, (short)gameState[GAME_STAT_RESULT], buffer  );
 		buffer.appendChar('|');
-		Packet.writeOp( 1, 100, buffer  );
-		buffer.appendAll();
+		Packet.appendEntry( 1, 100, buffer  );
+		buffer.pipesToNewlines();
 		
 		int messageLine = leftPromptY;
 		
@@ -1551,10 +1551,10 @@ private static final void paintFinalResult(Canvas canvas)
 	Packet buffer = Packet.obtain();
 	
 	buffer.setLength( 0 );
-	Packet.writeOp( 1, (short)gameState[GAME_STAT_RESULT], buffer  );
-	Packet.writeOp( 1, 50, buffer  );
-	Packet.writeOp( 1, 100, buffer  );
-	buffer.writeNumber( Game.fallbackIndex, 10, '\n' );
+	Packet.appendEntry( 1, (short)gameState[GAME_STAT_RESULT], buffer  );
+	Packet.appendEntry( 1, 50, buffer  );
+	Packet.appendEntry( 1, 100, buffer  );
+	buffer.wrapLines( Game.fallbackIndex, 10, '\n' );
 
 	canvas.drawTextLine( buffer, Game.centerX, ( buttonY + 48 ) / 2, 3 );
 	buffer.release();

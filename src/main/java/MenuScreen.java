@@ -1055,7 +1055,7 @@ public final class MenuScreen implements Runnable
                 languageFlags = 8;
                 // falls through
             case 35:
-                prevLanguage = Packet.profileId;
+                prevLanguage = Packet.languageId;
                 // Menu 35 uses layout 1 with shortened names. Menu 19 uses layout 4 with the back
                 // item padded to 8 characters.
                 layoutMode = id == 35 ? 1 : 4;
@@ -1064,7 +1064,7 @@ public final class MenuScreen implements Runnable
                 if (peekMenu() != 20)
                 {
                     text.setLength(0);
-                    Packet.writeOp(5, 76, text);
+                    Packet.appendEntry(5, 76, text);
                     if (layoutMode == 4)
                     {
                         while (text.length < 8)
@@ -1084,7 +1084,7 @@ public final class MenuScreen implements Runnable
                     {
                         Packet.loadLanguage(language, 16);
                         text.setLength(0);
-                        Packet.writeOp(16, 0, text);
+                        Packet.appendEntry(16, 0, text);
                         if (layoutMode == 1)
                         {
                             text.shorten();
@@ -1099,7 +1099,7 @@ public final class MenuScreen implements Runnable
                     // loaded again afterwards so that the other texts stay in the active language.
                     Packet.endLanguageScan();
                     Packet.beginLanguageScan();
-                    Packet.loadLanguage(Packet.profileId, 16);
+                    Packet.loadLanguage(Packet.languageId, 16);
                     Packet.endLanguageScan();
                 }
                 catch (IOException e)
@@ -1641,7 +1641,7 @@ public final class MenuScreen implements Runnable
                 scrollOffset = 0;
                 EntityType type = EntityType.lookup(6, 0, selectedItem);
                 text.setLength(0);
-                Packet.writeOp(2, type.nameId, text);
+                Packet.appendEntry(2, type.nameId, text);
                 Packet.pushArg(text);
                 // The same question screen uses action 20 when reached from menu 73 and action 21
                 // otherwise.
@@ -1863,7 +1863,7 @@ public final class MenuScreen implements Runnable
                         Packet.pushNumber(GameState.commandData[GameState.pendingCount + 3]);
                         GameState.writeIcon(stat, statName);
                         Packet.pushArg(statName);
-                        Packet.writeOp(1, 179, sign);
+                        Packet.appendEntry(1, 179, sign);
                         HudOverlay.pushEntry(sign, 2);
                         sign.release();
                         statName.release();
@@ -2009,7 +2009,7 @@ public final class MenuScreen implements Runnable
                 }
                 break;
             case 19:
-                Packet.selectProfile(menuItems[index].param);
+                Packet.selectLanguage(menuItems[index].param);
                 goBack();
                 return;
             case 20:
@@ -2367,7 +2367,7 @@ public final class MenuScreen implements Runnable
     private static final void addTextItem(short textIndex, int defaultYes, int yesAction, int yesParam)
     {
         Packet message = Packet.obtain();
-        Packet.writeOp(5, textIndex, message);
+        Packet.appendEntry(5, textIndex, message);
         addTextBlock(message, defaultYes, yesAction, yesParam, 2, 0);
         message.release();
     }
@@ -2375,7 +2375,7 @@ public final class MenuScreen implements Runnable
     private static final void addTextItemFull(short textIndex, int defaultYes, int yesAction, int yesParam, int noAction, int noParam)
     {
         Packet message = Packet.obtain();
-        Packet.writeOp(5, textIndex, message);
+        Packet.appendEntry(5, textIndex, message);
         addTextBlock(message, defaultYes, yesAction, yesParam, noAction, noParam);
         message.release();
     }
@@ -2428,7 +2428,7 @@ public final class MenuScreen implements Runnable
         cursor = 0;
         Packet text = Packet.obtain();
         Packet.loadBank(3);
-        Packet.writeOp(3, resourceId, text);
+        Packet.appendEntry(3, resourceId, text);
         Packet.unloadBank(3);
         // Texts shown in game (menus 28 and above) wrap to the game width. Other texts wrap to the
         // menu width.
@@ -2446,7 +2446,7 @@ public final class MenuScreen implements Runnable
         addSimpleItem(Packet.textId(5, 191), NO_TEXT, 72);
         addSimpleItem(Packet.textId(5, 134), NO_TEXT, 0);
         Packet text = Packet.obtain();
-        Packet.writeOp(5, 204, text);
+        Packet.appendEntry(5, 204, text);
         Packet.pushArg(text);
         text.release();
         addSimpleItem(lastArgText(), NO_TEXT, 0);
@@ -2543,7 +2543,7 @@ public final class MenuScreen implements Runnable
         addSimpleItem(Packet.textId(1, rankText), NO_TEXT, 8);
         addSimpleItem(NO_TEXT, NO_TEXT, 1);
         Packet text = Packet.obtain();
-        Packet.writeOp(1, rankDescription, text);
+        Packet.appendEntry(1, rankDescription, text);
         text.wrap(Game.menuTextWidth);
         addLinesWithStyle(text, 8);
         text.release();
@@ -2595,7 +2595,7 @@ public final class MenuScreen implements Runnable
         {
             detailBody.setLength(0);
             int lineFlags = 0;
-            Packet.writeOp(Game.mapId, GameState.slotIds[slot], detailBody);
+            Packet.appendEntry(Game.mapId, GameState.slotIds[slot], detailBody);
             if (GameState.isSlotSelected(slot))
             {
                 items[itemCount++].setLine(Packet.textId(5, 202), NO_TEXT, 0);
@@ -2743,7 +2743,7 @@ public final class MenuScreen implements Runnable
             {
                 // Only the level-only page pushes the level title, so its slots start one later
                 // than the time.
-                Packet.writeText(5, MapRenderer.mapTileMask & 0x3ff);
+                Packet.pushTextEntry(5, MapRenderer.mapTileMask & 0x3ff);
             }
 
             GameState.writeTimeText(GameWorld.playTime + (App.elapsedTime - GameWorld.lastClockTime), text);
@@ -2824,8 +2824,8 @@ public final class MenuScreen implements Runnable
                 saveCursor(0);
                 if (item.param == -1)
                 {
-                    Packet.writeOp(2, 189, detailTitle);
-                    Packet.writeOp(2, 190, detailBody);
+                    Packet.appendEntry(2, 189, detailTitle);
+                    Packet.appendEntry(2, 190, detailBody);
                     // The gold entry (param -1) has no entity and opens the detail screen with
                     // fixed texts.
                     navigateTo(69);
@@ -2848,15 +2848,15 @@ public final class MenuScreen implements Runnable
             return;
         }
 
-        Packet.writeOp(2, detailEntity.nameId, detailTitle);
-        Packet.writeOp(2, detailEntity.descriptionText, detailBody);
+        Packet.appendEntry(2, detailEntity.nameId, detailTitle);
+        Packet.appendEntry(2, detailEntity.descriptionText, detailBody);
         int achievement;
         // Only ids 5 and above can carry an achievement bit (id - 5).
         if (currentMenu == 73 && (achievement = item.param - 5) >= 0 && (GameState.achievementBits[achievement >> 3] & 1 << (achievement & 7)) != 0)
         {
             Packet extra = Packet.obtain();
-            Packet.writeOp(1, 50, extra);
-            Packet.writeOp(1, 138, extra);
+            Packet.appendEntry(1, 50, extra);
+            Packet.appendEntry(1, 138, extra);
             extra.appendChar(' ');
             Game.appendAchievement(achievement, extra);
             detailBody.appendPacket(extra);
@@ -2950,7 +2950,7 @@ public final class MenuScreen implements Runnable
      */
     public static final void checkSettingsChanged()
     {
-        if (Sound.isPaused() != prevVibrationEnabled || Sound.isSoundEnabled() != prevSoundEnabled || Packet.profileId != prevLanguage)
+        if (Sound.isPaused() != prevVibrationEnabled || Sound.isSoundEnabled() != prevSoundEnabled || Packet.languageId != prevLanguage)
         {
             // Redraws all texts and saves the configuration when any setting differs from the
             // snapshot taken on opening.
@@ -2959,7 +2959,7 @@ public final class MenuScreen implements Runnable
             Game.setMessage((short) 5, (short) 203);
             Game.reloadTexts(true);
             GameWorld.saveConfig();
-            prevLanguage = Packet.profileId;
+            prevLanguage = Packet.languageId;
         }
     }
 
@@ -3036,7 +3036,7 @@ public final class MenuScreen implements Runnable
         Packet objective = Packet.obtain();
         Packet.begin();
         text.setLength(0);
-        Packet.writeOp(5, GameWorld.appTable[level], text);
+        Packet.appendEntry(5, GameWorld.appTable[level], text);
         Packet.pushArg(text);
         byte[] objectives = GameState.getTableRow(level + 1, alternate);
         boolean bonusHeader = false;
@@ -3057,7 +3057,7 @@ public final class MenuScreen implements Runnable
             int itemFlags = (objectives[i + 1] == 0 ? 4096 : 2048) | 1;
             text.setLength(0);
             objective.setLength(0);
-            Packet.writeOp(4, objectives[i], objective);
+            Packet.appendEntry(4, objectives[i], objective);
             // Wraps to 20 characters. When the objective wraps, its first two lines become
             // separate items with params 0 and 1.
             objective.wrap(20);
@@ -3076,7 +3076,7 @@ public final class MenuScreen implements Runnable
                 if (index < 5 && withProgress)
                 {
                     objective.setLength(0);
-                    Packet.writeOp(5, 209, objective);
+                    Packet.appendEntry(5, 209, objective);
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
                     addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 3);
@@ -3090,7 +3090,7 @@ public final class MenuScreen implements Runnable
                 if (i / 2 < 5 && withProgress)
                 {
                     objective.setLength(0);
-                    Packet.writeOp(5, 209, objective);
+                    Packet.appendEntry(5, 209, objective);
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
                     addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 1);
@@ -3108,7 +3108,7 @@ public final class MenuScreen implements Runnable
         if (withButtons)
         {
             text.setLength(0);
-            Packet.writeOp(5, 210, text);
+            Packet.appendEntry(5, 210, text);
             addImageBlock(itemCount, text, Game.gameTextWidth, 8, 0);
             text = Packet.obtain();
             addItem(NO_TEXT, NO_TEXT, 1, 0, 1, NO_TEXT);
@@ -3171,9 +3171,9 @@ public final class MenuScreen implements Runnable
                 {
                     text.setLength(0);
                     int message = group * 8 + bit;
-                    Packet.writeOp(0, GameState.commandData[message * 4], text);
+                    Packet.appendEntry(0, GameState.commandData[message * 4], text);
                     // Only the first line is kept, and an ellipsis character marks it as cut.
-                    text.writeNumber(Game.gameTextWidth - 1, 1, '|');
+                    text.wrapLines(Game.gameTextWidth - 1, 1, '|');
                     int split;
                     if ((split = text.indexOf('|', 0)) != -1)
                     {
@@ -3206,10 +3206,10 @@ public final class MenuScreen implements Runnable
         int offset = GameState.pendingCount = message * 4;
         Packet.begin();
         Packet text = Packet.obtain();
-        Packet.writeOp(0, GameState.commandData[offset + 1], text);
+        Packet.appendEntry(0, GameState.commandData[offset + 1], text);
         if (GameState.dirtyFlag)
         {
-            Packet.writeOp(1, 50, text);
+            Packet.appendEntry(1, 50, text);
             byte stat;
             if ((stat = GameState.commandData[offset + 2]) != -1)
             {
@@ -3227,7 +3227,7 @@ public final class MenuScreen implements Runnable
                 Packet.pushNumber(GameState.commandData[offset + 3]);
                 GameState.writeIcon(stat, statName);
                 Packet.pushArg(statName);
-                Packet.writeOp(1, 179, sign);
+                Packet.appendEntry(1, 179, sign);
                 Packet.begin();
                 Packet.pushArg(sign);
                 // The shown amount depends on the stat: 20 for stat 2, 10 for stats 1 and 9, 6 for
@@ -3251,7 +3251,7 @@ public final class MenuScreen implements Runnable
                 }
 
                 Packet.pushNumber(amount);
-                Packet.writeOp(1, 181, text);
+                Packet.appendEntry(1, 181, text);
                 // The bonus is shown only once.
                 GameState.dirtyFlag = false;
                 sign.release();
@@ -3259,14 +3259,14 @@ public final class MenuScreen implements Runnable
             }
             else
             {
-                Packet.writeOp(1, 180, text);
+                Packet.appendEntry(1, 180, text);
             }
         }
 
         text.wrap(Game.gameTextWidth);
         Packet.begin();
         Packet.pushArg(text);
-        int lineCount = text.lineHeight();
+        int lineCount = text.lineCount();
         int end = 0;
         // Counts how many 14-pixel rows fit on the screen, so the first screenful fits without
         // scrolling.

@@ -38,11 +38,11 @@ public final class Packet {
 
     private static final int GROUPS = 17;
     private static String[][] groups = new String[GROUPS][];
-    /** The language as saved in SDCONFIG; -1 after selectProfile asked for one that is absent. */
-    public static int profileId;
+    /** The language as saved in SDCONFIG; -1 after selectLanguage asked for one that is absent. */
+    public static int languageId;
     /** Set by GameWorld.loadConfig when the saved language was absent. */
-    public static boolean profileMissing;
-    /** The language whose texts are loaded, which stays valid while profileId is -1. */
+    public static boolean languageMissing;
+    /** The language whose texts are loaded, which stays valid while languageId is -1. */
     private static int loadedLanguage;
 
     /** Base letter and mark (1-7 in the order of the mark cells, 0 none) of Latin-1 0xC0-0xFF. */
@@ -250,7 +250,7 @@ public final class Packet {
     }
 
     /** The number of lines: one more than the line breaks ('|' or '\n'). */
-    public final int lineHeight() {
+    public final int lineCount() {
         int lines = 1;
         for (int i = 0; i < length; i++)
             if (chars[i] == '|' || chars[i] == '\n')
@@ -260,7 +260,7 @@ public final class Packet {
 
     /** Word-wraps to width characters a line with '|' breaks. */
     public final void wrap(int width) {
-        writeNumber(width, 0x7FFFFFFF, '|');
+        wrapLines(width, 0x7FFFFFFF, '|');
     }
 
     /**
@@ -268,7 +268,7 @@ public final class Packet {
      * included). A word longer than a line is split. After maxLines lines the text is cut behind
      * the next break, which stays as the mark that more followed.
      */
-    public final void writeNumber(int width, int maxLines, char sep) {
+    public final void wrapLines(int width, int maxLines, char sep) {
         int lines = 1, lineStart = 0, space = -1, cells = 0;
         for (int i = 0; i < length; i++) {
             int at = i;
@@ -307,14 +307,14 @@ public final class Packet {
     }
 
     /** Turns line breaks into spaces, for texts shown on one line (HUD entries, toasts). */
-    public final void terminate() {
+    public final void joinLines() {
         for (int i = 0; i < length; i++)
             if (chars[i] == '|' || chars[i] == '\n')
                 chars[i] = ' ';
     }
 
     /** Turns every '|' into '\n', the line break that an Alert and the card-table prompts use. */
-    public final void appendAll() {
+    public final void pipesToNewlines() {
         for (int i = 0; i < length; i++)
             if (chars[i] == '|')
                 chars[i] = '\n';
@@ -352,7 +352,7 @@ public final class Packet {
      * Appends entry (group, index) to out with each {n} replaced by argument slot n. The
      * arguments stay, so later texts can show them again.
      */
-    public static final void writeOp(int group, int index, Packet out) {
+    public static final void appendEntry(int group, int index, Packet out) {
         String s = entry(group, index);
         if (s == null)
             return;
@@ -376,9 +376,9 @@ public final class Packet {
         }
     }
 
-    /** writeOp addressed by a full text id. */
+    /** appendEntry addressed by a full text id. */
     public static final void appendText(int textId, Packet out) {
-        writeOp(textId >> 10, textId & 0x3FF, out);
+        appendEntry(textId >> 10, textId & 0x3FF, out);
     }
 
     // ---- argument list
@@ -422,19 +422,19 @@ public final class Packet {
     }
 
     /** Pushes a one-character argument. */
-    public static final void writeByte(char c) {
+    public static final void pushChar(char c) {
         argText.appendChar(c);
         endArg();
     }
 
     /** Pushes entry (group, index), formatted with the arguments before it. */
-    public static final void writeText(int group, int index) {
-        writeOp(group, index, argText);
+    public static final void pushTextEntry(int group, int index) {
+        appendEntry(group, index, argText);
         endArg();
     }
 
     /** Pushes the text of a full text id, such as a unit's name. */
-    public static final void writeUnitName(int textId) {
+    public static final void pushTextId(int textId) {
         appendText(textId, argText);
         endArg();
     }
@@ -495,7 +495,7 @@ public final class Packet {
 
     /** Loads the resident groups of the first language; an App.initAll stage. */
     public static final boolean init() {
-        selectProfile(profileId);
+        selectLanguage(languageId);
         return true;
     }
 
@@ -517,10 +517,10 @@ public final class Packet {
 
     /**
      * Switches to the language: loads its resident groups (0, 1, 2, 4, 5 and its name, 16) and
-     * every other group that is loaded. A language without a name is absent: profileId becomes
+     * every other group that is loaded. A language without a name is absent: languageId becomes
      * -1 and the texts stay as they are.
      */
-    public static final void selectProfile(int language) {
+    public static final void selectLanguage(int language) {
         try {
             String[] name = read(language, 16);
             if (name != null) {
@@ -530,12 +530,12 @@ public final class Packet {
                         loaded[g] = read(language, g);
                 loaded[16] = name;
                 groups = loaded;
-                loadedLanguage = profileId = language;
+                loadedLanguage = languageId = language;
                 return;
             }
         } catch (IOException e) {
         }
-        profileId = -1;
+        languageId = -1;
     }
 
     /** Each group is a resource of its own, so a scan has nothing to open; this only brackets it. */

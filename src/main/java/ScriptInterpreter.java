@@ -2308,12 +2308,12 @@ public final class ScriptInterpreter
         if(pendingTextId != -1)
         {
             Packet.appendText(pendingTextId, packet);
-            Packet.writeOp(1, 145, packet);
+            Packet.appendEntry(1, 145, packet);
             // The pending text is used once and then cleared.
             pendingTextId = -1;
         }
         else
-            Packet.writeOp(1, 146, packet);
+            Packet.appendEntry(1, 146, packet);
 
         if(!skipping)
         {
@@ -2336,7 +2336,7 @@ public final class ScriptInterpreter
             {
                 short dialogId = (short)(param & 0xfff);
                 packet.appendChar('\u0088');
-                Packet.writeOp(Game.mapId, dialogId, packet);
+                Packet.appendEntry(Game.mapId, dialogId, packet);
                 packet.appendString("|");
                 continue;
             }
@@ -2352,8 +2352,8 @@ public final class ScriptInterpreter
             {
                 short message = (short)(param & 0xfff);
                 packet.appendChar('\u0088');
-                Packet.writeOp(1, 177, packet);
-                Packet.writeOp(0, GameState.commandData[message * 4], packet);
+                Packet.appendEntry(1, 177, packet);
+                Packet.appendEntry(0, GameState.commandData[message * 4], packet);
                 packet.appendString("|");
                 continue;
             }
@@ -2366,7 +2366,7 @@ public final class ScriptInterpreter
             if(!skipping)
             {
                 Packet.begin();
-                Packet.writeByte('\u0088');
+                Packet.pushChar('\u0088');
 
                 switch(entryKind)
                 {
@@ -2382,8 +2382,8 @@ public final class ScriptInterpreter
                         GameState.applyEffect(entryKind, entryIndex, amount, false);
                         EntityType type = EntityType.lookup(6, entryKind, entryIndex);
                         Packet.pushNumber(amount);
-                        Packet.writeText(2, type.labelId);
-                        Packet.writeOp(1, 92, packet);
+                        Packet.pushTextEntry(2, type.labelId);
+                        Packet.appendEntry(1, 92, packet);
                         break;
 
                     case 3:
@@ -2398,8 +2398,8 @@ public final class ScriptInterpreter
                             GameState.applyEffect(2, BattleController.unitStats[entryIndex * 9 + 4], 10, true);
 
                         type = EntityType.lookup(6, entryKind, entryIndex);
-                        Packet.writeText(2, type.labelId);
-                        Packet.writeOp(1, 93, packet);
+                        Packet.pushTextEntry(2, type.labelId);
+                        Packet.appendEntry(1, 93, packet);
                         break;
                 }
             }
@@ -2416,7 +2416,7 @@ public final class ScriptInterpreter
             packet.setLength(0);
             Packet.begin();
             Packet.pushNumber(entryCount);
-            Packet.writeOp(1, 186, packet);
+            Packet.appendEntry(1, 186, packet);
             HudOverlay.pushEntry(packet, 3);
         }
 

@@ -165,20 +165,20 @@ public final class Unit {
 			if (!GameState.applyEffect(this.kind.subtype, this.kind.variant, amount, false)) {
 				Packet message = HudOverlay.acquireEntry(2);
 				Packet.begin();
-				Packet.writeText(2, this.kind.nameId);
-				Packet.writeOp(1, 85, message);
+				Packet.pushTextEntry(2, this.kind.nameId);
+				Packet.appendEntry(1, 85, message);
 				HudOverlay.commitEntry();
 				return false;
 			}
 			Packet.begin();
 			if ((this.kind.subtype == 0)
 					&& ((this.kind.variant == 19) || (this.kind.variant == 20))) {
-				Packet.writeOp(1, 86, HudOverlay.acquireEntry(3));
+				Packet.appendEntry(1, 86, HudOverlay.acquireEntry(3));
 				HudOverlay.stackFlags[HudOverlay.stackSize] |= 4;
 			} else {
 				Packet message = HudOverlay.acquireEntry(1);
-				Packet.writeText(2, this.kind.labelId);
-				Packet.writeOp(1, 87, message);
+				Packet.pushTextEntry(2, this.kind.labelId);
+				Packet.appendEntry(1, 87, message);
 			}
 			HudOverlay.commitEntry();
 			if (!this.isInSlotRange() && this.kind.variant != 18) {
@@ -212,7 +212,7 @@ public final class Unit {
 				Packet name = Packet.obtain();
 				Packet.appendText(this.spriteIndex, name);
 				Packet.pushArg(name);
-				Packet.writeOp(1, 88, message);
+				Packet.appendEntry(1, 88, message);
 				HudOverlay.commitEntry();
 				name.release();
 				if (!this.isInSlotRange()) {
@@ -234,8 +234,8 @@ public final class Unit {
 			}
 			Packet message = HudOverlay.acquireEntry(1);
 			Packet.begin();
-			Packet.writeText(2, this.kind.labelId);
-			Packet.writeOp(1, 87, message);
+			Packet.pushTextEntry(2, this.kind.labelId);
+			Packet.appendEntry(1, 87, message);
 			HudOverlay.commitEntry();
 			GameState.unlockFlag(this.kind.variant, false);
 			if (!this.isInSlotRange()) {
@@ -2217,7 +2217,7 @@ public final class Unit {
 					&& (this.state.stats.get(0) < this.state.stats.get(1))) {
 				this.state.stats.add(0, 20);
 				Packet name = Packet.obtain();
-			     Packet.writeOp(2, this.kind.nameId, name);
+			     Packet.appendEntry(2, this.kind.nameId, name);
 			     Packet.begin();
 			     Packet.pushArg(name);
 			     Packet.pushNumber(5);

@@ -30,7 +30,7 @@ public class PacketTest {
     /** The entry as HudOverlay.pushTextFull formats it. */
     static String format(int group, int index) {
         Packet p = Packet.obtain();
-        Packet.writeOp(group, index, p);
+        Packet.appendEntry(group, index, p);
         String s = Host.text(p);
         p.release();
         return s;
@@ -51,7 +51,7 @@ public class PacketTest {
             // damage are pushed, and the HUD text fills slots 0 and 1. Numbers show their
             // magnitude; the arguments stay for later texts, and a slot not pushed is empty.
             Packet.begin();
-            Packet.writeText(2, 189);
+            Packet.pushTextEntry(2, 189);
             Packet.pushNumber(-12);
             assertEquals("Gold hits you for 12", format(1, 118));
             assertEquals("Gold12 |", format(1, 92));
@@ -85,11 +85,11 @@ public class PacketTest {
             // The HUD's tip line keeps one line; the break after it marks that more followed.
             Packet tip = Packet.obtain();
             tip.appendString("one two three four");
-            tip.writeNumber(10, 1, '\n');
+            tip.wrapLines(10, 1, '\n');
             assertEquals("one two\n", Host.text(tip));
             tip.setLength(0);
             tip.appendString("one two");
-            tip.writeNumber(10, 1, '\n');
+            tip.wrapLines(10, 1, '\n');
             assertEquals("one two", Host.text(tip));
             tip.release();
         });
@@ -131,9 +131,9 @@ public class PacketTest {
     public void switchingToAnAbsentLanguageKeepsTheTexts() {
         // Not parked: reading a table yields to the pause handshake, which would park this
         // thread too. The game thread only draws the sound question meanwhile.
-        assertEquals(0, Packet.profileId);
-        Packet.selectProfile(4);
-        assertEquals(-1, Packet.profileId);
+        assertEquals(0, Packet.languageId);
+        Packet.selectLanguage(4);
+        assertEquals(-1, Packet.languageId);
         assertEquals("Yes", format(5, 189));
         assertEquals("English", format(16, 0));
         // Groups that come and go are read in the language still loaded.
@@ -141,8 +141,8 @@ public class PacketTest {
         assertEquals("Thanks for playing.", format(3, 13));
         Packet.unloadBank(3);
         assertEquals("", format(3, 13));
-        Packet.selectProfile(0);
-        assertEquals(0, Packet.profileId);
+        Packet.selectLanguage(0);
+        assertEquals(0, Packet.languageId);
         assertEquals("Yes", format(5, 189));
     }
 

@@ -114,12 +114,12 @@ public class SettingsTest {
         // question.
         beforeLoadConfig(() -> {
             Sound.setSoundEnabled(false);
-            Packet.profileId = 4;
+            Packet.languageId = 4;
             GameState.totalKills = 7;
             Game.highScores[0] = 1234;
             GameWorld.saveConfig();
             Sound.setSoundEnabled(true);
-            Packet.profileId = 0;
+            Packet.languageId = 0;
             GameState.totalKills = 0;
             Game.highScores[0] = 0;
         });
@@ -127,13 +127,13 @@ public class SettingsTest {
         assertFalse(Sound.isSoundEnabled());
         assertEquals(7, GameState.totalKills);
         assertEquals(1234, Game.highScores[0]);
-        assertTrue(Packet.profileMissing);
-        assertEquals(0, Packet.profileId);
+        assertTrue(Packet.languageMissing);
+        assertEquals(0, Packet.languageId);
         assertEquals(19, MenuScreen.items[0].action);
         // Choosing the language goes back to the sound question.
         choose(19);
         shows(20);
-        assertEquals(0, Packet.profileId);
+        assertEquals(0, Packet.languageId);
     }
 
     /**
@@ -170,7 +170,7 @@ public class SettingsTest {
     static void chooseFrench() throws Exception {
         Host.toTitle();
         chooseLanguage(1);
-        assertEquals(1, Packet.profileId);
+        assertEquals(1, Packet.languageId);
         assertEquals("Nouvelle partie", Host.text(Packet.textId(5, 300)));
         System.setProperty("SettingsTest.config", Base64.getEncoder().encodeToString(Host.record("SDCONFIG")));
     }
@@ -181,7 +181,7 @@ public class SettingsTest {
         byte[] saved = Base64.getDecoder().decode(System.getProperty("SettingsTest.config"));
         beforeLoadConfig(() -> DataReader.save("SDCONFIG", saved));
         shows(20);
-        assertEquals(1, Packet.profileId);
+        assertEquals(1, Packet.languageId);
         assertEquals("Activer le son?", Host.text(MenuScreen.items[0].text));
         Host.key(Host.FIRE);
         Host.await("the title picture", () -> Game.state == 2);
