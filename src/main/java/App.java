@@ -411,7 +411,7 @@ public static final Image loadImage(int id) {
 				currentStream.close();
 			currentStream = (stream = openResource("images" + currentBank + ".bin"));
 			yieldFrame();
-			DataReader.readStream(stream, imageIndex[(id * 3 + 1)], false);
+			DataReader.skipBytes(stream, imageIndex[(id * 3 + 1)], false);
 			yieldFrame();
 		} else {
 			// The bank stream only moves forward, so images of one bank must be loaded in rising
@@ -419,7 +419,7 @@ public static final Image loadImage(int id) {
 			// image at 200 skip 60 bytes.
 			stream = currentStream;
 			// skip forward from the end of the previously read image
-			DataReader.readStream(stream, imageIndex[(id * 3 + 1)] - imageIndex[(currentImage * 3 + 1)] - imageIndex[(currentImage * 3 + 2)], false);
+			DataReader.skipBytes(stream, imageIndex[(id * 3 + 1)] - imageIndex[(currentImage * 3 + 1)] - imageIndex[(currentImage * 3 + 2)], false);
 			yieldFrame();
 			currentImage = id;
 		}
@@ -616,21 +616,21 @@ private static final void checkPreviousSession()
 
 public static final void loadData()
 {
-	spriteData = new byte[DataReader.allocBytes(1)];
-	dialogData = new byte[DataReader.allocBytes(2)];
-	levelData = new byte[DataReader.allocBytes(3)];
-	tileData = new byte[DataReader.allocBytes(5)];
-	mapData = new byte[DataReader.allocBytes(6)];
-	offsetData = new short[DataReader.allocShorts(0)];
-	colorData = new int[DataReader.allocInts(4)];
-	widthData = new short[DataReader.allocShorts(7)];
-	itemData = new byte[DataReader.allocBytes(8)];
-	enemyData = new byte[DataReader.allocBytes(12)];
-	frameData = new int[DataReader.allocInts(9)];
-	scriptData = new byte[DataReader.allocBytes(10)];
-	heightData = new short[DataReader.allocShorts(11)];
-	paletteData = new byte[DataReader.allocBytes(13)];
-	animData = new byte[DataReader.allocBytes(14)];
+	spriteData = new byte[DataReader.entryBytes(1)];
+	dialogData = new byte[DataReader.entryBytes(2)];
+	levelData = new byte[DataReader.entryBytes(3)];
+	tileData = new byte[DataReader.entryBytes(5)];
+	mapData = new byte[DataReader.entryBytes(6)];
+	offsetData = new short[DataReader.entryShorts(0)];
+	colorData = new int[DataReader.entryInts(4)];
+	widthData = new short[DataReader.entryShorts(7)];
+	itemData = new byte[DataReader.entryBytes(8)];
+	enemyData = new byte[DataReader.entryBytes(12)];
+	frameData = new int[DataReader.entryInts(9)];
+	scriptData = new byte[DataReader.entryBytes(10)];
+	heightData = new short[DataReader.entryShorts(11)];
+	paletteData = new byte[DataReader.entryBytes(13)];
+	animData = new byte[DataReader.entryBytes(14)];
 
 	try
 	{

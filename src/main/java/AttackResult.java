@@ -31,7 +31,7 @@ public final class AttackResult {
     /**
      * A fresh copy, so a unit can change its stats without touching the template.
      */
-    public final AttackResult create() {
+    public final AttackResult copy() {
         AttackResult copy = new AttackResult();
         System.arraycopy(values, 0, copy.values, 0, values.length);
         copy.target = target;

@@ -104,7 +104,7 @@ public class DataReader {
 	 * Skips n bytes; nothing when n is not positive. At the end of the stream it stops, and throws
 	 * only when exact is set.
 	 */
-	public static final void readStream(InputStream stream, int n, boolean exact) throws IOException {
+	public static final void skipBytes(InputStream stream, int n, boolean exact) throws IOException {
 		while (n > 0) {
 			long skipped = stream.skip(n);
 			if (skipped <= 0) {
@@ -184,15 +184,15 @@ public class DataReader {
 		return entrySizes[entry];
 	}
 
-	public static final int allocBytes(int entry) {
+	public static final int entryBytes(int entry) {
 		return entrySize(entry);
 	}
 
-	public static final int allocShorts(int entry) {
+	public static final int entryShorts(int entry) {
 		return entrySize(entry) / 2;
 	}
 
-	public static final int allocInts(int entry) {
+	public static final int entryInts(int entry) {
 		return entrySize(entry) / 4;
 	}
 
@@ -205,7 +205,7 @@ public class DataReader {
 	/** Skips forward to the start of the entry; entries must be asked for in rising order. */
 	private static final int seek(int entry) throws IOException {
 		while (packEntry < entry)
-			readStream(pack, entrySizes[packEntry++], true);
+			skipBytes(pack, entrySizes[packEntry++], true);
 		packEntry++;
 		return entrySizes[entry];
 	}

@@ -19,13 +19,13 @@ public final class EntityType {
     public short nameId;
     public short labelId;
     public short descriptionText;
-    public short altIcon;
+    public short altNameId;
 
     /**
      * Loads the definitions from the data pack.
      */
     public static final boolean init() throws IOException {
-        short[] table = new short[DataReader.allocShorts(17)];
+        short[] table = new short[DataReader.entryShorts(17)];
         DataReader.beginRead();
         DataReader.fill(table, 17);
         DataReader.endRead();
@@ -40,7 +40,7 @@ public final class EntityType {
             type.nameId = table[row + 5];
             type.labelId = table[row + 6];
             type.descriptionText = table[row + 7];
-            type.altIcon = table[row + 8];
+            type.altNameId = table[row + 8];
         }
         return true;
     }

@@ -265,8 +265,8 @@ public final class HudOverlay {
             byte category;
             category = target.kind.category;
 
-            if ((target.spriteIndex & 0x3FF) == target.kind.nameId && target.kind.altIcon != 0x5D)
-                Packet.appendText(0x800 | target.kind.altIcon, scratch);
+            if ((target.spriteIndex & 0x3FF) == target.kind.nameId && target.kind.altNameId != 0x5D)
+                Packet.appendText(0x800 | target.kind.altNameId, scratch);
             else
                 Packet.appendText(target.spriteIndex, scratch);
 
@@ -279,7 +279,7 @@ public final class HudOverlay {
                 if ((target.spriteIndex & 0x3FF) != target.kind.nameId)
                     Packet.appendText(target.spriteIndex, scratch);
                 else
-                    Packet.appendText(0x800 | target.kind.altIcon, scratch);
+                    Packet.appendText(0x800 | target.kind.altNameId, scratch);
 
                 if (category == 0x2 && (target.state.flags & 0x800) != 0)
                     icon = 2;

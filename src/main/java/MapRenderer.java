@@ -407,7 +407,7 @@ public final class MapRenderer
 			{
 				// Unneeded palettes are still skipped, because the file holds every non-alias slot
 				// in order.
-				DataReader.readStream(stream, count * 2, true);
+				DataReader.skipBytes(stream, count * 2, true);
 			}
 			if ((i & 0x1E) == 0x1E)
 			{
@@ -461,7 +461,7 @@ public final class MapRenderer
 				// Skips texel data of unneeded slots between the last read and this one.
 				if (fileOffset != curOffset)
 				{
-					DataReader.readStream(texStream, curOffset - fileOffset, true);
+					DataReader.skipBytes(texStream, curOffset - fileOffset, true);
 				}
 				DataReader.readBytes(texStream, texels[texLoaded], 0, size);
 				final short alias = (short)(i | 0x8000);
@@ -785,8 +785,8 @@ public final class MapRenderer
 		// prepareObjects needs heightMap and the node tree, so it must come after both are read.
 		prepareObjects();
 		Game.pump(false);
-		skyPalettes = new int[16][DataReader.allocInts(15)];
-		tileShadeMap = new byte[DataReader.allocBytes(16)];
+		skyPalettes = new int[16][DataReader.entryInts(15)];
+		tileShadeMap = new byte[DataReader.entryBytes(16)];
 		DataReader.beginRead();
 		DataReader.fill(skyPalettes[0], 15);
 		DataReader.fill(tileShadeMap, 16);
@@ -817,9 +817,9 @@ public final class MapRenderer
 
 	public static final void drawTile(final int tile, final int frame, final int x, final int y, final int flags, final int shadeMode, final int tint, final int scale)
 	{
-		final Vertex v0 = Rasterizer.skyVertices[0];
-		final Vertex v1 = Rasterizer.skyVertices[1];
-		final Vertex v2 = Rasterizer.skyVertices[2];
+		final Vertex v0 = Rasterizer.spriteCorners[0];
+		final Vertex v1 = Rasterizer.spriteCorners[1];
+		final Vertex v2 = Rasterizer.spriteCorners[2];
 		setupDrawState(tile, frame, shadeMode, tint);
 		// Scale is 16.16 fixed point (65536 = 1.0), so scaled is the tile size in pixels; for
 		// example 32768 gives 32.

@@ -36,7 +36,7 @@ public final class Rasterizer
 	/** View-unit corners that callers fill for transform and drawPolygon. */
 	public static Vertex[] vertexBuffer;
 	/** Screen-space corners that callers fill for drawTriangle. */
-	public static Vertex[] skyVertices;
+	public static Vertex[] spriteCorners;
 	public static SpanDrawer spanDrawer;
 	/** While set, drawPolygon draws both sides; callers set it before each draw. */
 	public static boolean twoSided;
@@ -101,7 +101,7 @@ public final class Rasterizer
 		texBounds = new int[4];
 		// Map faces have up to 9 corners; clipping against five planes adds at most one per plane.
 		vertexBuffer = newVertices(9);
-		skyVertices = newVertices(3);
+		spriteCorners = newVertices(3);
 		projected = newVertices(9);
 		clipA = newVertices(16);
 		clipB = newVertices(16);

@@ -64,7 +64,7 @@ public final class Unit {
 		int index = this.getIndex();
 		int model = (MapRenderer.objectFlags[index]) & 0xff;
 		if (category == 2) {
-			this.state.stats = BattleController.units[subtype * 3 + this.kind.variant].create();
+			this.state.stats = BattleController.units[subtype * 3 + this.kind.variant].copy();
 			// && binds tighter than ||, so difficulty 4 always boosts, and difficulty 2 boosts
 			// only subtypes below 11.
 			if ((GameWorld.configMode == 4) || (GameWorld.configMode == 2) && (this.kind.subtype < 11)) {

@@ -55,7 +55,7 @@ public class UnitDataTest {
             EntityType enemy = EntityType.lookup(2, 1, 0);
             assertEquals(300, enemy.modelId);
             assertEquals(2, enemy.traits);
-            assertEquals(123, enemy.altIcon);
+            assertEquals(123, enemy.altNameId);
             // forModel gives the first definition of a model, null for a model without one.
             assertSame(EntityType.lookup(6, 0, 2), EntityType.forModel(41));
             assertSame(enemy, EntityType.forModel(300));
@@ -82,7 +82,7 @@ public class UnitDataTest {
             // A unit's block is a copy of its template; health stays within its maximum (a kill
             // is below), the other slots are not bounded.
             AttackResult template = BattleController.units[TEMPLATE];
-            AttackResult stats = template.create();
+            AttackResult stats = template.copy();
             assertEquals(100, stats.get(0));
             assertEquals(100, stats.add(0, 1000));
             stats.set(2, 300);
@@ -94,7 +94,7 @@ public class UnitDataTest {
 
             // A unit's save holds the health and the action; the rest comes from the template
             // that the level build gave the unit.
-            AttackResult loaded = template.create();
+            AttackResult loaded = template.copy();
             loaded.read(in(out -> stats.write(out, false)), false);
             assertEquals(33, loaded.get(0));
             assertEquals(4, loaded.target);
@@ -136,7 +136,7 @@ public class UnitDataTest {
         Unit unit = new Unit();
         unit.kind = EntityType.lookup(2, 1, 0);
         unit.state = new UnitState();
-        unit.state.stats = BattleController.units[TEMPLATE].create();
+        unit.state.stats = BattleController.units[TEMPLATE].copy();
         unit.state.stats.set(3, defence);
         unit.state.stats.set(6, agility);
         BattleController.actionFlags = 0;
@@ -218,7 +218,7 @@ public class UnitDataTest {
             GameWorld.entityPoolUsed = 10;
             try {
                 UnitState state = new UnitState();
-                state.stats = BattleController.units[TEMPLATE].create();
+                state.stats = BattleController.units[TEMPLATE].copy();
                 state.stats.set(0, 12);
                 state.mode = 3;
                 state.target = 7;
@@ -235,7 +235,7 @@ public class UnitDataTest {
                 });
                 App.elapsedTime = 9000;
                 UnitState loaded = new UnitState();
-                loaded.stats = BattleController.units[TEMPLATE].create();
+                loaded.stats = BattleController.units[TEMPLATE].copy();
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
                 loaded.stats.read(in, false);
                 loaded.read(in);
