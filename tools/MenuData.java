@@ -92,7 +92,7 @@ public class MenuData {
             383, 0, 0, 111, 0,          // 14: MapRenderer.occlusionDisabled
             384, 0, 0, 112, 0,          // 15: MapRenderer.skipTraverse
             385, 0, 0, 114, 0,          // 16: MapRenderer.spareFlag
-            386, 0, 0, 115, 0,          // 17: MapRenderer.skipSinistral
+            386, 0, 0, 115, 0,          // 17: MapRenderer.skipObjects
             387, 0, 0, 116, 0,          // 18: MapRenderer.extraFlag
             388, 0, 0, 117, 0,          // 19: Game.showOverlay
             389, 0, 0, 118, 0,          // 20: MapRenderer.auxFlag

@@ -230,7 +230,7 @@ public final boolean initAll()
 			return false;
 		Game.tickInit();
 
-		if (!Rasterizer.setup(MapRenderer.viewMinX, MapRenderer.screenHeight))
+		if (!Rasterizer.setup(MapRenderer.screenWidth, MapRenderer.screenHeight))
 			return false;
 		Game.tickInit();
 

@@ -234,7 +234,7 @@ public final class BattleController {
             // distance.
             arrow.duration = tierOf(attacker.distanceTo(Game.playerX, Game.playerY)) * 500;
             arrow.flags |= 28;
-            arrow.startScale = objects[MapRenderer.sortKey + attackerOffset];
+            arrow.startScale = objects[MapRenderer.objectScale + attackerOffset];
             arrow.endScale = arrow.startScale;
             arrow.startX = objects[MapRenderer.objectX + attackerOffset];
             arrow.startY = objects[MapRenderer.objectY + attackerOffset];
@@ -286,7 +286,7 @@ public final class BattleController {
             charge.startTime = App.elapsedTime;
             charge.duration = travel * 200;
             charge.flags |= 16;
-            charge.startScale = MapRenderer.objectData[MapRenderer.sortKey + attackerOffset];
+            charge.startScale = MapRenderer.objectData[MapRenderer.objectScale + attackerOffset];
             charge.endScale = charge.startScale;
             charge.startX = objects[MapRenderer.objectX + attackerOffset];
             charge.startY = objects[MapRenderer.objectY + attackerOffset];
@@ -774,7 +774,7 @@ public final class BattleController {
                 arrow.startTime = App.elapsedTime;
                 arrow.duration = 500;
                 arrow.flags |= 0x14;
-                arrow.startScale = arrow.endScale = MapRenderer.objectData[MapRenderer.sortKey + attackerOffset];
+                arrow.startScale = arrow.endScale = MapRenderer.objectData[MapRenderer.objectScale + attackerOffset];
                 arrow.startX = objects[MapRenderer.objectX + attackerOffset];
                 arrow.startY = objects[MapRenderer.objectY + attackerOffset];
                 arrow.startZ = objects[MapRenderer.objectZ + attackerOffset];
@@ -792,7 +792,7 @@ public final class BattleController {
                 charge.startTime = App.elapsedTime;
                 charge.duration = 500;
                 charge.flags |= 0x10;
-                charge.startScale = charge.endScale = MapRenderer.objectData[MapRenderer.sortKey + attackerOffset];
+                charge.startScale = charge.endScale = MapRenderer.objectData[MapRenderer.objectScale + attackerOffset];
                 charge.startX = objects[MapRenderer.objectX + attackerOffset];
                 charge.startY = objects[MapRenderer.objectY + attackerOffset];
                 charge.startZ = objects[MapRenderer.objectZ + attackerOffset];
@@ -879,7 +879,7 @@ public final class BattleController {
 
     public static final void drawStatusIcon() {
         if (GameState.actionData[13] > 0) {
-            MapRenderer.drawTile(234, App.elapsedTime / 256 & 3, MapRenderer.viewMinX / 2 - 64, MapRenderer.screenHeight - 32, 0, 3, 0, 131072);
+            MapRenderer.drawTile(234, App.elapsedTime / 256 & 3, MapRenderer.screenWidth / 2 - 64, MapRenderer.screenHeight - 32, 0, 3, 0, 131072);
         }
     }
 
@@ -888,7 +888,7 @@ public final class BattleController {
         int handFrame = 0;
         int frame = 0;
         int highlight = 0;
-        int centerX = MapRenderer.viewMinX / 2;
+        int centerX = MapRenderer.screenWidth / 2;
         int baseY = MapRenderer.screenHeight;
         frameTime = App.elapsedMillis();
         if (actionStage == 0 && !rotating && flipped) {
@@ -1239,7 +1239,7 @@ public final class BattleController {
                             debris.path[4] -= MapRenderer.sideY;
                             debris.path[5] += 20;
                             debris.duration = 500;
-                            MapRenderer.objectData[MapRenderer.sortKey + debris.objectIndex] = 25;
+                            MapRenderer.objectData[MapRenderer.objectScale + debris.objectIndex] = 25;
                             debris.velocity[0] = (debris.path[3] - debris.path[0]) * 1000 / debris.duration;
                             debris.velocity[1] = (debris.path[4] - debris.path[1]) * 1000 / debris.duration;
                             target.state.flags |= 1;
@@ -1286,7 +1286,7 @@ public final class BattleController {
                         slide.startX = objX;
                         slide.startY = objY;
                         slide.startZ = objZ;
-                        slide.startScale = slide.endScale = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
+                        slide.startScale = slide.endScale = MapRenderer.objectData[MapRenderer.objectScale + targetOffset];
                         slide.endX = endX;
                         slide.endY = endY;
                         slide.endZ = MapRenderer.heightAt(endX, endY) + 32;
@@ -1316,7 +1316,7 @@ public final class BattleController {
                                     roll.startX = objX;
                                     roll.startY = objY;
                                     roll.startZ = objZ + 8;
-                                    roll.startScale = roll.endScale = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
+                                    roll.startScale = roll.endScale = MapRenderer.objectData[MapRenderer.objectScale + targetOffset];
                                     roll.endX = endX;
                                     roll.endY = endY;
                                     roll.endZ = MapRenderer.heightAt(endX, endY) + 32;
@@ -1344,7 +1344,7 @@ public final class BattleController {
                             hop.startZ = MapRenderer.heightAt(hop.endX, hop.endY) + 32;
                             hop.endZ = MapRenderer.heightAt(hop.endX, hop.endY) + 32;
                             hop.arc = 4;
-                            hop.startScale = hop.endScale = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
+                            hop.startScale = hop.endScale = MapRenderer.objectData[MapRenderer.objectScale + targetOffset];
                             hop.duration = 350;
                             hop.startTime = App.elapsedTime - 50;
                             GameWorld.updateTween(hop);
@@ -1370,7 +1370,7 @@ public final class BattleController {
                         kick.startX = objX;
                         kick.startY = objY;
                         kick.startZ = objZ;
-                        kick.startScale = kick.endScale = MapRenderer.objectData[MapRenderer.sortKey + targetOffset];
+                        kick.startScale = kick.endScale = MapRenderer.objectData[MapRenderer.objectScale + targetOffset];
                         if (Game.aimMode && (!Game.aimMode || Game.aimLocked != 0)) {
                             lift = 48;
                             kick.endX = (short) (objX + Game.facingX * Game.aimDistance + MapRenderer.sideX * Game.aimSide + 31 * (Game.facingX >> 6));
@@ -1783,8 +1783,8 @@ public final class BattleController {
                         Missile impact = GameWorld.spawnProjectile(missileKind, impactX, impactY, impactZ);
                         impact.flags |= 0x800;
                         phaseDeadline = App.elapsedTime + impact.duration;
-                        MapRenderer.objectData[MapRenderer.objectKind + impact.objectIndex] = (short) impactFrame;
-                        MapRenderer.objectData[MapRenderer.sortKey + impact.objectIndex] = 64;
+                        MapRenderer.objectData[MapRenderer.objectShade + impact.objectIndex] = (short) impactFrame;
+                        MapRenderer.objectData[MapRenderer.objectScale + impact.objectIndex] = 64;
                         if (attacker != null) {
                             int ownerOffset = (attacker.flags & 0xffff) - 1;
                             if ((MapRenderer.objectFlags[ownerOffset] & 0x20000) != 0) {
@@ -1819,7 +1819,7 @@ public final class BattleController {
                 if (GameWorld.isFacingTile((position = attacker.getPosition())[0] >> 6, position[1] >> 6)) {
                     Missile impact = GameWorld.spawnProjectile(missileKind, Game.playerX, Game.playerY, Game.cameraZ);
                     impact.flags |= 0x800;
-                    MapRenderer.objectData[MapRenderer.objectKind + impact.objectIndex] = 5;
+                    MapRenderer.objectData[MapRenderer.objectShade + impact.objectIndex] = 5;
                     int ownerOffset = (attacker.flags & 0xffff) - 1;
                     if ((MapRenderer.objectFlags[ownerOffset] & 0x20000) != 0) {
                         MapRenderer.objectFlags[impact.objectIndex] |= 0x20000;
@@ -1833,7 +1833,7 @@ public final class BattleController {
                 Missile impact = GameWorld.spawnProjectile(missileKind, Game.playerX, Game.playerY, Game.cameraZ);
                 impact.flags |= 0x800;
                 phaseDeadline += impact.duration;
-                MapRenderer.objectData[MapRenderer.objectKind + impact.objectIndex] = 4;
+                MapRenderer.objectData[MapRenderer.objectShade + impact.objectIndex] = 4;
                 int ownerOffset = (attacker.flags & 0xffff) - 1;
                 if ((MapRenderer.objectFlags[ownerOffset] & 0x20000) != 0) {
                     MapRenderer.objectFlags[impact.objectIndex] |= 0x20000;
@@ -2049,7 +2049,7 @@ public final class BattleController {
         missileCount++;
         short[] objects;
         (objects = MapRenderer.objectData)[MapRenderer.entityLink + missile.objectIndex] = -1;
-        objects[MapRenderer.objectKind + missile.objectIndex] = (short) frame;
+        objects[MapRenderer.objectShade + missile.objectIndex] = (short) frame;
         objects[MapRenderer.objectX + missile.objectIndex] = missile.path[0] = (short) fromX;
         objects[MapRenderer.objectY + missile.objectIndex] = missile.path[1] = (short) fromY;
         objects[MapRenderer.objectZ + missile.objectIndex] = missile.path[2] = (short) fromZ;

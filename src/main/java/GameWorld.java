@@ -685,7 +685,7 @@ public final class GameWorld {
       }
       unit = entityPool[entityPoolUsed++];
       unit.flags = (MapRenderer.extraStart + i + 1) & 0xffff;
-      MapRenderer.objectFlags[MapRenderer.tileBuckets[i]] |= 0x10000;
+      MapRenderer.objectFlags[MapRenderer.spareUnitObjects[i]] |= 0x10000;
     }
     // Solid tiles are occupied last so entityPool[0] sits after every map unit already in those
     // buckets.
@@ -1264,7 +1264,7 @@ public final class GameWorld {
     sfx.endX = sfx.startX = MapRenderer.objectData[MapRenderer.objectX + obj];
     sfx.endY = sfx.startY = MapRenderer.objectData[MapRenderer.objectY + obj];
     sfx.endZ = sfx.startZ = MapRenderer.objectData[MapRenderer.objectZ + obj];
-    sfx.endScale = sfx.startScale = MapRenderer.objectData[MapRenderer.sortKey + obj];
+    sfx.endScale = sfx.startScale = MapRenderer.objectData[MapRenderer.objectScale + obj];
     int offset = 32;
     if(moveKind == 1){
       offset = -32;
@@ -1318,7 +1318,7 @@ public final class GameWorld {
     }
     // The object starts at the tween's start values. The scale is narrowed through a byte, so
     // values above 127 wrap.
-    MapRenderer.objectData[MapRenderer.sortKey + obj] = (short) ((byte) sfx.startScale);
+    MapRenderer.objectData[MapRenderer.objectScale + obj] = (short) ((byte) sfx.startScale);
     MapRenderer.objectData[MapRenderer.objectX + obj] = (short) sfx.startX;
     MapRenderer.objectData[MapRenderer.objectY + obj] = (short) sfx.startY;
     MapRenderer.objectData[MapRenderer.objectZ + obj] = (short) sfx.startZ;
@@ -1457,7 +1457,7 @@ public final class GameWorld {
       return null;
     }
     Missile inst = effectPool[slot];
-    inst.objectIndex = MapRenderer.tileData[slot];
+    inst.objectIndex = MapRenderer.effectObjects[slot];
     for(int j = 0; j < 6; j++){
       inst.path[j] = 0;
     }
@@ -1468,8 +1468,8 @@ public final class GameWorld {
     inst.startTime = App.elapsedTime;
     inst.owner = null;
     MapRenderer.objectData[MapRenderer.entityLink + inst.objectIndex] = -1;
-    MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 0;
-    MapRenderer.objectData[MapRenderer.sortKey + inst.objectIndex] = 64;
+    MapRenderer.objectData[MapRenderer.objectShade + inst.objectIndex] = 0;
+    MapRenderer.objectData[MapRenderer.objectScale + inst.objectIndex] = 64;
     inst.flags = flags | 0x1;
     MapRenderer.objectFlags[inst.objectIndex] = model | (frames << 8);
     if(0 != (inst.flags & 0x2)){
@@ -1493,7 +1493,7 @@ public final class GameWorld {
     inst.duration = 200 * inst.frameCount;
     switch(model){
     case 192:
-      MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 4;
+      MapRenderer.objectData[MapRenderer.objectShade + inst.objectIndex] = 4;
       break;
     case 208:
     case 227:
@@ -1502,8 +1502,8 @@ public final class GameWorld {
       inst.duration = 400;
       break;
     case 234:
-      MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 3;
-      MapRenderer.objectData[MapRenderer.sortKey + inst.objectIndex] = 48;
+      MapRenderer.objectData[MapRenderer.objectShade + inst.objectIndex] = 3;
+      MapRenderer.objectData[MapRenderer.objectScale + inst.objectIndex] = 48;
       MapRenderer.objectData[MapRenderer.objectZ + inst.objectIndex] = (short)(MapRenderer.heightAt(x,y) + 32);
       if((App.nextRandom() & 1) != 0){
         MapRenderer.objectFlags[inst.objectIndex] |= 0x20000;
@@ -1512,7 +1512,7 @@ public final class GameWorld {
       MapRenderer.objectFlags[inst.objectIndex] &= ~0x20000;
       break;
     case 242:
-      MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 3;
+      MapRenderer.objectData[MapRenderer.objectShade + inst.objectIndex] = 3;
       break;
     case 245:
     case 246:
@@ -1539,7 +1539,7 @@ public final class GameWorld {
       MapRenderer.objectData[MapRenderer.objectZ + inst.objectIndex] = (short)(Game.playerZ + inst.path[2]);
       break;
     case 251:
-      MapRenderer.objectData[MapRenderer.objectKind + inst.objectIndex] = 3;
+      MapRenderer.objectData[MapRenderer.objectShade + inst.objectIndex] = 3;
       inst.duration = 500;
       inst.flags |= 0x1402;
       inst.startScale = 64;
@@ -1735,10 +1735,10 @@ public final class GameWorld {
           }
           if(0 != (e.flags & 0x400)){
             if(elapsed > e.duration){
-              MapRenderer.objectData[MapRenderer.sortKey + e.objectIndex] = (short)e.endScale;
+              MapRenderer.objectData[MapRenderer.objectScale + e.objectIndex] = (short)e.endScale;
               e.flags &= ~0x400;
             }else{
-              MapRenderer.objectData[MapRenderer.sortKey + e.objectIndex] = (short)(byte)(e.startScale + e.scaleRate * elapsed / 1000);
+              MapRenderer.objectData[MapRenderer.objectScale + e.objectIndex] = (short)(byte)(e.startScale + e.scaleRate * elapsed / 1000);
             }
           }
         }
@@ -2797,8 +2797,8 @@ public final class GameWorld {
     MapRenderer.objectData[MapRenderer.objectX + obj] = (short)startX;
     MapRenderer.objectData[MapRenderer.objectY + obj] = (short)startY;
     MapRenderer.objectData[MapRenderer.objectZ + obj] = (short)startZ;
-    MapRenderer.objectData[MapRenderer.sortKey + obj] = 32;
-    MapRenderer.objectData[MapRenderer.objectKind + obj] = 0;
+    MapRenderer.objectData[MapRenderer.objectScale + obj] = 32;
+    MapRenderer.objectData[MapRenderer.objectShade + obj] = 0;
     MapRenderer.objectFlags[obj] = startFlags | e.kind.modelId;
     MapRenderer.relinkObject(obj);
     bombSlots[bombSlot] = selectedIndex;
@@ -2828,7 +2828,7 @@ public final class GameWorld {
     MapRenderer.objectData[MapRenderer.objectY + obj] = (short)y;
     MapRenderer.objectData[MapRenderer.objectZ + obj] = (short)(0x20 + ground);
     MapRenderer.objectData[MapRenderer.entityLink + obj] = (short)selectedIndex;
-    MapRenderer.objectData[MapRenderer.sortKey + obj] = 64;
+    MapRenderer.objectData[MapRenderer.objectScale + obj] = 64;
     entity.timer = amount;
     MapRenderer.relinkObject(obj);
     addToBucket(entity, x >> 6, y >> 6);
@@ -2864,7 +2864,7 @@ public final class GameWorld {
       sfx.endZ = sfx.startZ;
       sfx.arc = 48;
       sfx.flags |= 5;
-      sfx.startScale = sfx.endScale = MapRenderer.objectData[MapRenderer.sortKey + e.getIndex()];
+      sfx.startScale = sfx.endScale = MapRenderer.objectData[MapRenderer.objectScale + e.getIndex()];
       sfx.startTime = App.elapsedTime;
       sfx.duration = 850;
       int dir = App.nextByte() & 7;
@@ -2915,7 +2915,7 @@ public final class GameWorld {
     }
     MapRenderer.objectData[MapRenderer.objectX + obj] = (short)(sfx.startX + ((coeff * ((sfx.endX - sfx.startX) << 8)) >> 16));
     MapRenderer.objectData[MapRenderer.objectY + obj] = (short)(sfx.startY + ((coeff * ((sfx.endY - sfx.startY) << 8)) >> 16));
-    MapRenderer.objectData[MapRenderer.sortKey + obj] = (short)(byte)(sfx.startScale + ((coeff * ((sfx.endScale - sfx.startScale) << 8)) >> 16));
+    MapRenderer.objectData[MapRenderer.objectScale + obj] = (short)(byte)(sfx.startScale + ((coeff * ((sfx.endScale - sfx.startScale) << 8)) >> 16));
     MapRenderer.objectData[MapRenderer.objectZ + obj] = (short)(sfx.startZ + ((coeff * ((sfx.endZ - sfx.startZ) << 8)) >> 16));
     if((sfx.flags & 4) != 0){
       // Hop along a sine arc
@@ -3179,7 +3179,7 @@ public final class GameWorld {
     if((sfx.flags & 8) == 0){
       MapRenderer.objectData[MapRenderer.objectZ + obj] = (short)(sfx.endZ);
     }
-    MapRenderer.objectData[MapRenderer.sortKey + obj] = (short)(sfx.endScale);
+    MapRenderer.objectData[MapRenderer.objectScale + obj] = (short)(sfx.endScale);
     if((sfx.flags & 32) == 0){
       MapRenderer.relinkObject(obj);
     }
@@ -3210,7 +3210,7 @@ public final class GameWorld {
       }
     }
     if((sfx.flags & 128) != 0){
-      MapRenderer.objectData[MapRenderer.sortKey + obj] = 64;
+      MapRenderer.objectData[MapRenderer.objectScale + obj] = 64;
       MapRenderer.objectFlags[obj] = MapRenderer.objectFlags[obj] & ~0xff00;
       Game.worldChanged = true;
       Game.sliding = false;
@@ -3260,7 +3260,7 @@ public final class GameWorld {
         sfx.startX = sfx.endX;
         sfx.startY = sfx.endY;
         MapRenderer.objectFlags[obj] |= 0x80000000;
-        MapRenderer.objectData[MapRenderer.sortKey + obj] = (short)(byte)(sfx.endScale);
+        MapRenderer.objectData[MapRenderer.objectScale + obj] = (short)(byte)(sfx.endScale);
         sfx.endScale = 0;
         sfx.startTime = App.elapsedTime;
         // The switch values are the single wall-mount bits 0x1000000, 0x2000000, 0x4000000 and

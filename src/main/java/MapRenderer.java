@@ -4,17 +4,17 @@ import java.io.InputStream;
 public final class MapRenderer
 {
 	public static int detailLevel = 1;
-	public static int viewMinX;
+	public static int screenWidth;
 	public static int screenHeight;
 	public static int objectX;
 	public static int objectY;
 	public static int objectZ;
-	public static int objectKind;
+	public static int objectShade;
 	public static int objectLeaf;
 	public static int bucketNext;
 	public static int sortNext;
 	public static int entityLink;
-	public static int sortKey;
+	public static int objectScale;
 	public static int depthOffset;
 	public static short[] objectData;
 	public static int[] objectFlags;
@@ -64,8 +64,8 @@ public final class MapRenderer
 	public static int mapTheme;
 	public static int mapId;
 	public static byte paletteSet;
-	public static int[] tileData = new int[48];
-	public static int[] tileBuckets = new int[16];
+	public static int[] effectObjects = new int[48];
+	public static int[] spareUnitObjects = new int[16];
 	public static int extraStart;
 	public static int spareCounter;
 	public static int texelBytes;
@@ -81,7 +81,7 @@ public final class MapRenderer
 	public static boolean skipTraverse;
 	public static boolean skipEdgeSetup;
 	public static boolean spareFlag;
-	public static boolean skipSinistral;
+	public static boolean skipObjects;
 	public static boolean extraFlag;
 	public static boolean auxFlag;
 	public static boolean flatCamera;
@@ -160,7 +160,7 @@ public final class MapRenderer
 		occlusionDisabled = false;
 		skipTraverse = false;
 		skipEdgeSetup = false;
-		skipSinistral = false;
+		skipObjects = false;
 		flatCamera = false;
 		objectCount = 0;
 		objectData = null;
@@ -171,7 +171,7 @@ public final class MapRenderer
 		mapScriptLength = 0;
 		mapScript = null;
 		frameStart = 0;
-		viewMinX = Game.hudRect[2];
+		screenWidth = Game.hudRect[2];
 		screenHeight = Game.hudRect[3];
 		if ((screenHeight & 1) != 0)
 		{
@@ -285,13 +285,13 @@ public final class MapRenderer
 			Packet.unloadBank(Game.mapId);
 		}
 		Game.mapId = -1;
-		for (int i = 0; i < tileData.length; ++i)
+		for (int i = 0; i < effectObjects.length; ++i)
 		{
-			tileData[i] = -1;
+			effectObjects[i] = -1;
 		}
-		for (int i = 0; i < tileBuckets.length; ++i)
+		for (int i = 0; i < spareUnitObjects.length; ++i)
 		{
-			tileBuckets[i] = -1;
+			spareUnitObjects[i] = -1;
 		}
 		System.gc();
 	}
@@ -561,7 +561,7 @@ public final class MapRenderer
 		dynamicObjectCount = DataReader.nextShort();
 		objectCount = fixedObjectCount + dynamicObjectCount;
 		// Adds 48 + 16 spare slots after the map's objects; prepareObjects fills exactly these and
-		// records them in tileData and tileBuckets.
+		// records them in effectObjects and spareUnitObjects.
 		objectCapacity = objectCount + 48 + 16;
 		triggerCount = DataReader.nextShort();
 		mapScriptLength = DataReader.nextShort();
@@ -629,12 +629,12 @@ public final class MapRenderer
 		objectX = objectCapacity * 0;
 		objectY = objectCapacity * 1;
 		objectZ = objectCapacity * 2;
-		objectKind = objectCapacity * 3;
+		objectShade = objectCapacity * 3;
 		objectLeaf = objectCapacity * 4;
 		bucketNext = objectCapacity * 5;
 		sortNext = objectCapacity * 6;
 		entityLink = objectCapacity * 7;
-		sortKey = objectCapacity * 8;
+		objectScale = objectCapacity * 8;
 		// The per-object depth lives in the second block of objectFlags, not in objectData.
 		depthOffset = objectCapacity;
 		triggerTable = new int[triggerCount * 2];
@@ -700,7 +700,7 @@ public final class MapRenderer
 			objectData[bucketNext + i] = -1;
 			objectData[sortNext + i] = -1;
 			objectData[entityLink + i] = -1;
-			objectData[sortKey + i] = 64;
+			objectData[objectScale + i] = 64;
 			objectData[objectZ + i] = 32;
 		}
 		int mapIndex = 0;
@@ -1946,8 +1946,8 @@ public final class MapRenderer
 		final short link = objectData[entityLink + index];
 		final int kind = objFlags & 0xFF;
 		final int frame = (objFlags & 0xFF00) >> 8;
-		final short shade = objectData[objectKind + index];
-		final int scale = objectData[sortKey + index] << 10;
+		final short shade = objectData[objectShade + index];
+		final int scale = objectData[objectScale + index] << 10;
 		final short ox = objectData[objectX + index];
 		final short oy = objectData[objectY + index];
 		final int oz = objectData[objectZ + index] << 4;
@@ -2034,8 +2034,8 @@ public final class MapRenderer
 		int oy = objectData[objectY + index];
 		int oz = objectData[objectZ + index] << 4;
 		int frame = (objFlags & 0xFF00) >> 8;
-		short shade = objectData[objectKind + index];
-		int scale = objectData[sortKey + index] << 10;
+		short shade = objectData[objectShade + index];
+		int scale = objectData[objectScale + index] << 10;
 		int tint = 0;
 		if ((objectFlags[index] & 0x400000) != 0)
 		{
@@ -2054,7 +2054,7 @@ public final class MapRenderer
 				ox += (Game.facingX >> 6) * 18;
 				oy += (Game.facingY >> 6) * 18;
 				oz -= 512;
-				if (objectData[sortKey + index] != 64)
+				if (objectData[objectScale + index] != 64)
 				{
 					scale = 65536;
 				}
@@ -2401,7 +2401,7 @@ public final class MapRenderer
 			// Each leaf's objects are sorted and drawn on their own, after that leaf's faces.
 			sortedHead = -1;
 			collectLeafObjects(visibleLeaves[k]);
-			if (!skipSinistral)
+			if (!skipObjects)
 			{
 				for (short o = sortedHead; o != -1; o = objectData[sortNext + o])
 				{
@@ -3071,24 +3071,24 @@ public final class MapRenderer
 			}
 			if (kind == 479)
 			{
-				data[objectKind + k] = 1;
+				data[objectShade + k] = 1;
 			}
 			else if (kind != 176 && kind != 208 && kind != 206 && kind != 234 && kind != 130 && kind != 242)
 			{
 				if (kind == 212)
 				{
-					data[objectKind + k] = 7;
+					data[objectShade + k] = 7;
 				}
 				else if (kind != 161 && kind != 210)
 				{
 					if (kind == 150)
 					{
-						data[sortKey + k] = 32;
+						data[objectScale + k] = 32;
 						data[objectZ + k] += 16;
 					}
 					else
 					{
-						data[objectKind + k] = 0;
+						data[objectShade + k] = 0;
 						if (kind == 200)
 						{
 							flags[k] |= 0x40000;
@@ -3097,12 +3097,12 @@ public final class MapRenderer
 				}
 				else
 				{
-					data[objectKind + k] = 2;
+					data[objectShade + k] = 2;
 				}
 			}
 			else
 			{
-				data[objectKind + k] = 3;
+				data[objectShade + k] = 3;
 			}
 			relinkObject(k);
 		}
@@ -3110,14 +3110,14 @@ public final class MapRenderer
 		// as loaded objects.
 		for (int slot = 0; slot < 48; slot++)
 		{
-			tileData[slot] = k;
+			effectObjects[slot] = k;
 			data[objectLeaf + k] = -1;
 			flags[k] = 0;
 			data[bucketNext + k] = -1;
 			data[sortNext + k] = -1;
 			data[entityLink + k] = -1;
-			data[objectKind + k] = 0;
-			data[sortKey + k] = 64;
+			data[objectShade + k] = 0;
+			data[objectScale + k] = 64;
 			data[objectY + k] = 0;
 			data[objectX + k] = 0;
 			data[objectZ + k] = 32;
@@ -3126,14 +3126,14 @@ public final class MapRenderer
 		extraStart = k;
 		for (int slot = 0; slot < 16; slot++)
 		{
-			tileBuckets[slot] = k;
+			spareUnitObjects[slot] = k;
 			data[objectLeaf + k] = -1;
 			flags[k] = 0;
 			data[bucketNext + k] = -1;
 			data[sortNext + k] = -1;
 			data[entityLink + k] = -1;
-			data[objectKind + k] = 0;
-			data[sortKey + k] = 64;
+			data[objectShade + k] = 0;
+			data[objectScale + k] = 64;
 			data[objectY + k] = 0;
 			data[objectX + k] = 0;
 			data[objectZ + k] = 32;
@@ -3223,7 +3223,7 @@ public final class MapRenderer
 		final int height = Rasterizer.viewHeight;
 		surface.setColor(0);
 		surface.drawRect(Game.hudRect[0] + left - 1, Game.hudRect[1] + top - 1, width + 2 - 1, height + 2 - 1);
-		surface.drawPixels(Rasterizer.frameBuffer, top * viewMinX + left, viewMinX, Game.hudRect[0] + left, Game.hudRect[1] + top, width, height, false);
+		surface.drawPixels(Rasterizer.frameBuffer, top * screenWidth + left, screenWidth, Game.hudRect[0] + left, Game.hudRect[1] + top, width, height, false);
 		blitTime = App.elapsedMillis() - blitTime;
 	}
 
@@ -3248,7 +3248,7 @@ public final class MapRenderer
 				return;
 			}
 			int col = Rasterizer.viewLeft;
-			int pos = row * viewMinX + col;
+			int pos = row * screenWidth + col;
 			for (; Rasterizer.viewRight - col >= 4; col += 4)
 			{
 				// The per-channel subtract catches the borrow into the guard bits and clears the

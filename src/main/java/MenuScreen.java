@@ -1351,7 +1351,7 @@ public final class MenuScreen implements Runnable
                 menuItems[14].valueText = textIdFor(MapRenderer.occlusionDisabled);
                 menuItems[15].valueText = textIdFor(MapRenderer.skipTraverse);
                 menuItems[16].valueText = textIdFor(MapRenderer.spareFlag);
-                menuItems[17].valueText = textIdFor(MapRenderer.skipSinistral);
+                menuItems[17].valueText = textIdFor(MapRenderer.skipObjects);
                 menuItems[18].valueText = textIdFor(MapRenderer.extraFlag);
                 menuItems[19].valueText = textIdFor(Game.showOverlay);
                 menuItems[20].valueText = textIdFor(MapRenderer.auxFlag);
@@ -2170,7 +2170,7 @@ public final class MenuScreen implements Runnable
                 setMenu(63);
                 return;
             case 115:
-                MapRenderer.skipSinistral = !MapRenderer.skipSinistral;
+                MapRenderer.skipObjects = !MapRenderer.skipObjects;
                 setMenu(63);
                 return;
             case 116:

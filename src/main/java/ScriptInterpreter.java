@@ -524,7 +524,7 @@ public final class ScriptInterpreter
                     fx.startX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
                     fx.startY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
                     fx.startZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
-                    fx.startScale = fx.endScale = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
+                    fx.startScale = fx.endScale = MapRenderer.objectData[MapRenderer.objectScale + objectIndex];
                     fx.startTime = App.elapsedTime;
                     fx.duration = duration;
                     fx.flags = options & 3;
@@ -1844,7 +1844,7 @@ public final class ScriptInterpreter
                     fx.startX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
                     fx.startY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
                     fx.startZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
-                    fx.startScale = fx.endScale = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
+                    fx.startScale = fx.endScale = MapRenderer.objectData[MapRenderer.objectScale + objectIndex];
                     fx.startTime = App.elapsedTime;
                     fx.duration = duration;
                     // Mode is set after init here, unlike opcode 4, so init sees the previous
@@ -1900,7 +1900,7 @@ public final class ScriptInterpreter
                     fx.startX = fx.endX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
                     fx.startY = fx.endY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
                     fx.startZ = fx.endZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
-                    fx.startScale = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
+                    fx.startScale = MapRenderer.objectData[MapRenderer.objectScale + objectIndex];
                     // The end key is stored doubled.
                     fx.endScale = endKey << 1;
                     short unitIndex;
@@ -2144,7 +2144,7 @@ public final class ScriptInterpreter
                     fx.startX = MapRenderer.objectData[MapRenderer.objectX + objectIndex];
                     fx.startY = MapRenderer.objectData[MapRenderer.objectY + objectIndex];
                     fx.startZ = MapRenderer.objectData[MapRenderer.objectZ + objectIndex];
-                    fx.startScale = fx.endScale = MapRenderer.objectData[MapRenderer.sortKey + objectIndex];
+                    fx.startScale = fx.endScale = MapRenderer.objectData[MapRenderer.objectScale + objectIndex];
                     fx.arc = heightOffset;
                     fx.startTime = App.elapsedTime;
                     fx.duration = duration;

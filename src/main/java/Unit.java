@@ -91,20 +91,20 @@ public final class Unit {
 			} else if (subtype == 10) {
 				size = 88;
 			}
-			MapRenderer.objectData[MapRenderer.sortKey + index] = (short) size;
-			MapRenderer.objectData[MapRenderer.objectKind + index] = ((short) frame);
+			MapRenderer.objectData[MapRenderer.objectScale + index] = (short) size;
+			MapRenderer.objectData[MapRenderer.objectShade + index] = ((short) frame);
 			this.flags |= 0x20000;
 			return;
 		}
 		if ((category == 7) && (subtype != 3)) {
 			MapRenderer.objectFlags[index] &= 0xfffeffff;
 			if (model == 173) {
-				MapRenderer.objectData[MapRenderer.sortKey + index] = 32;
+				MapRenderer.objectData[MapRenderer.objectScale + index] = 32;
 				return;
 			}
 		} else {
 			if ((category == 6) && (subtype == 2) && (this.kind.variant == 7)) {
-				MapRenderer.objectData[MapRenderer.sortKey + index] = 32;
+				MapRenderer.objectData[MapRenderer.objectScale + index] = 32;
 				return;
 			}
 			if (category == 10) {
@@ -1174,7 +1174,7 @@ public final class Unit {
 		effect.endX = 32 + (this.state.destX << 6);
 		effect.endY = 32 + (this.state.destY << 6);
 		effect.endZ = 32 + MapRenderer.heightAt(effect.endX, effect.endY);
-		effect.startScale = (effect.endScale = MapRenderer.objectData[MapRenderer.sortKey + index]);
+		effect.startScale = (effect.endScale = MapRenderer.objectData[MapRenderer.objectScale + index]);
 		effect.startTime = App.elapsedTime;
 		effect.duration = duration;
 		effect.flags |= 17;
@@ -1744,7 +1744,7 @@ public final class Unit {
 		switch (this.kind.category) {
 		case 5:
 			int index = this.getIndex();
-			if (MapRenderer.objectData[MapRenderer.sortKey + index] != 64) {
+			if (MapRenderer.objectData[MapRenderer.objectScale + index] != 64) {
 				active = 1;
 			}
 			if ((this.kind.subtype == 1) && (null != out)) {
@@ -1835,7 +1835,7 @@ public final class Unit {
 			outStream.writeShort(this.state.flags);
 			if ((this.flags & 0x10000) == 0) {
 				if ((this.state.flags & 0x200) != 0) {
-					outStream.writeByte(objects[MapRenderer.sortKey + index]);
+					outStream.writeByte(objects[MapRenderer.objectScale + index]);
 				}
 				if ((mask & 0x100000) == 0) {
 					outStream.writeShort(this.state.statusFlags);
@@ -2002,7 +2002,7 @@ public final class Unit {
 			this.state.flags = inStream.readShort();
 			if ((this.flags & 0x10000) == 0) {
 				if ((this.state.flags & 0x200) != 0) {
-					MapRenderer.objectData[MapRenderer.sortKey + slotIndex] = ((short) inStream
+					MapRenderer.objectData[MapRenderer.objectScale + slotIndex] = ((short) inStream
 							.readUnsignedByte());
 				}
 				if ((mask & 0x100000) != 0) {
@@ -2049,7 +2049,7 @@ public final class Unit {
 				MapRenderer.objectData[MapRenderer.objectZ + slotIndex] = ((short) (MapRenderer.heightAt(
 						MapRenderer.objectData[MapRenderer.objectX + slotIndex],
 						MapRenderer.objectData[MapRenderer.objectY + slotIndex]) + heightOffset));
-				MapRenderer.objectData[MapRenderer.sortKey + slotIndex] = 32;
+				MapRenderer.objectData[MapRenderer.objectScale + slotIndex] = 32;
 				MapRenderer.relinkObject(slotIndex);
 			}
 		} else {
