@@ -65,7 +65,7 @@ public class App extends MIDlet {
 	  private static int seed = (int) System.currentTimeMillis();
 
 	public static byte[] mapData;
-	public static byte[] tileData;
+	public static byte[] resistanceData;
 	public static byte[] spriteData;
 	public static byte[] levelData;
 	public static byte[] dialogData;
@@ -73,12 +73,12 @@ public class App extends MIDlet {
 	public static byte[] itemData;
 	public static byte[] scriptData;
 	public static short[] heightData;
-	public static int[] colorData;
+	public static int[] weaponMaskData;
 	public static short[] widthData;
-	public static short[] offsetData;
+	public static short[] kindStatData;
 	public static byte[] paletteData;
 	public static byte[] animData;
-	public static int[] frameData;
+	public static int[] sineData;
 
   public final void startApp()
     throws MIDletStateChangeException
@@ -619,14 +619,14 @@ public static final void loadData()
 	spriteData = new byte[DataReader.entryBytes(1)];
 	dialogData = new byte[DataReader.entryBytes(2)];
 	levelData = new byte[DataReader.entryBytes(3)];
-	tileData = new byte[DataReader.entryBytes(5)];
+	resistanceData = new byte[DataReader.entryBytes(5)];
 	mapData = new byte[DataReader.entryBytes(6)];
-	offsetData = new short[DataReader.entryShorts(0)];
-	colorData = new int[DataReader.entryInts(4)];
+	kindStatData = new short[DataReader.entryShorts(0)];
+	weaponMaskData = new int[DataReader.entryInts(4)];
 	widthData = new short[DataReader.entryShorts(7)];
 	itemData = new byte[DataReader.entryBytes(8)];
 	enemyData = new byte[DataReader.entryBytes(12)];
-	frameData = new int[DataReader.entryInts(9)];
+	sineData = new int[DataReader.entryInts(9)];
 	scriptData = new byte[DataReader.entryBytes(10)];
 	heightData = new short[DataReader.entryShorts(11)];
 	paletteData = new byte[DataReader.entryBytes(13)];
@@ -637,16 +637,16 @@ public static final void loadData()
 		DataReader.beginRead();
 
 		// Tables are filled in number order from 0 to 14, unlike the allocation order above.
-		DataReader.fill(offsetData, 0);
+		DataReader.fill(kindStatData, 0);
 		DataReader.fill(spriteData, 1);
 		DataReader.fill(dialogData, 2);
 		DataReader.fill(levelData, 3);
-		DataReader.fill(colorData, 4);
-		DataReader.fill(tileData, 5);
+		DataReader.fill(weaponMaskData, 4);
+		DataReader.fill(resistanceData, 5);
 		DataReader.fill(mapData, 6);
 		DataReader.fill(widthData, 7);
 		DataReader.fill(itemData, 8);
-		DataReader.fill(frameData, 9);
+		DataReader.fill(sineData, 9);
 		DataReader.fill(scriptData, 10);
 		DataReader.fill(heightData, 11);
 		DataReader.fill(enemyData, 12);

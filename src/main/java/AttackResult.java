@@ -112,8 +112,8 @@ public final class AttackResult {
      * does no harm, 0x1000 when action 11 attaches its charge), damageDealt and bonusDamage (the
      * part the player's armour blocked). The amount is rolled in the action's range and raised
      * by the power in percent, by half on a critical hit. The player's armour and defence cut it
-     * as BattleController.damageCellExtended does; a unit's resistance to the weapon (tileHeight)
-     * and its defence in 1/256 steps do the same for units.
+     * as BattleController.damageCellExtended does; a unit's resistance to the weapon
+     * (BattleController.resistance) and its defence in 1/256 steps do the same for units.
      */
     public static final void resolveAgainst(AttackResult atk, Unit def, boolean toPlayer, int distance, int subtype) {
         AttackResult stats = toPlayer ? GameState.slotCounts : def.state.stats;
@@ -137,7 +137,7 @@ public final class AttackResult {
                 amount = remaining - remaining * stats.values[3] / 100;
                 BattleController.bonusDamage = blocked;
             } else {
-                int scaled = BattleController.tileHeight(BattleController.actionId, subtype, def.kind.variant) * amount >> 8;
+                int scaled = BattleController.resistance(BattleController.actionId, subtype, def.kind.variant) * amount >> 8;
                 amount = scaled - (stats.values[3] * scaled >> 8);
             }
             if (BattleController.actionId == 11) {

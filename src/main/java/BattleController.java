@@ -56,7 +56,7 @@ public final class BattleController {
     private static int startCellX;
     private static int startCellY;
     public static byte[] unitStats = null;
-    public static byte[] tileMap = null;
+    public static byte[] resistanceTable = null;
     public static AttackResult[] units = new AttackResult[45];
     public static int attackerDistance;
     public static int distanceTier;
@@ -71,21 +71,21 @@ public final class BattleController {
     private static int[] flagTable = null;
 
     // Reads a 4-bit entry from the table and scales it to 32-unit steps.
-    public static final short tileHeight(int slot, int col, int row) {
+    public static final short resistance(int slot, int col, int row) {
         // Picks nibble (slot & 1) of byte (col*3+row)*9 + slot/2, so each col/row pair owns 9
         // bytes (18 nibbles). The value is 0..15; adding 1 gives 1..16 and the shift gives
         // 32..512. Example: nibble 7 gives (7+1)<<5 = 256. The + binds before <<, so the +1
         // applies before scaling.
-        return (short)(((tileMap[(col * 3 + row) * 9 + (slot / 2)] >> ((slot & 1) * 4)) & 0xf) + 1 << 5);
+        return (short)(((resistanceTable[(col * 3 + row) * 9 + (slot / 2)] >> ((slot & 1) * 4)) & 0xf) + 1 << 5);
     }
 
     public static final boolean init() {
-        flagTable = App.colorData;
-        kindActions = App.offsetData;
+        flagTable = App.weaponMaskData;
+        kindActions = App.kindStatData;
         spriteData = App.spriteData;
         unitTable = App.enemyData;
         unitStats = App.animData;
-        tileMap = App.tileData;
+        resistanceTable = App.resistanceData;
         int offset = 0;
         int index = 0;
         while (index < 45) {
@@ -1630,7 +1630,7 @@ public final class BattleController {
                         // Resistance is 32..512 in 1/256 steps, so 256 means full damage. The
                         // unit's modifier 3 then subtracts a further fraction, again in 1/256
                         // steps.
-                        if ((dealt = (scaled = tileHeight(11, unit.kind.subtype, unit.kind.variant) * damage >> 8)
+                        if ((dealt = (scaled = resistance(11, unit.kind.subtype, unit.kind.variant) * damage >> 8)
                                 - (unit.state.stats.get(3) * scaled >> 8)) > 0) {
                             if (!GameWorld.isLevelActive() && (unit.kind.subtype != 4 || unit.kind.variant <= 0) && unit.kind.subtype != 6) {
                                 unit.state.statusFlags &= ~0x1808;

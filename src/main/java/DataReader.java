@@ -17,18 +17,18 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * bytes, then the entries back to back in entry order. An entry read into a short[] or int[]
  * holds 2- or 4-byte elements. The entries and their readers:
  * <ul>
- * <li>0 short offsetData: per-kind stats, BattleController.statFor (kind.subtype*9 + variant*3 + n)</li>
+ * <li>0 short kindStatData: per-kind stats, BattleController.statFor (kind.subtype*9 + variant*3 + n)</li>
  * <li>1 byte spriteData: weapon sprite positions, 6 per weapon (BattleController)</li>
  * <li>2 byte dialogData: messages, 4 per message: title text, body text, stat, amount
  * (GameState.commandData)</li>
  * <li>3 byte levelData: objectives, 3 per row: group, text id, unlock index; 10 levels of 5 rows
  * first (GameState.tableData)</li>
- * <li>4 int colorData: weapon masks per kind variant (BattleController.flagTable)</li>
- * <li>5 byte tileData: resistance nibbles, 9 bytes per column/row pair (BattleController.tileMap)</li>
+ * <li>4 int weaponMaskData: weapon masks per kind variant (BattleController.flagTable)</li>
+ * <li>5 byte resistanceData: resistance nibbles, 9 bytes per column/row pair (BattleController.resistanceTable)</li>
  * <li>6 byte mapData: not read by the present classes</li>
  * <li>7 short widthData: GameWorld.appTable</li>
  * <li>8 byte itemData: palette index per sprite (Effects.palette)</li>
- * <li>9 int frameData: sine, 1024 steps a turn, amplitude 65536 (MapRenderer.sineTable)</li>
+ * <li>9 int sineData: sine, 1024 steps a turn, amplitude 65536 (MapRenderer.sineTable)</li>
  * <li>10 byte scriptData, 13 byte paletteData: not read by the present classes</li>
  * <li>11 short heightData: not read by the present classes</li>
  * <li>12 byte enemyData: 45 unit templates of 6 bytes (BattleController.unitTable)</li>

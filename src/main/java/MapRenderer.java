@@ -156,7 +156,7 @@ public final class MapRenderer
 
 	public static final boolean resetState()
 	{
-		sineTable = App.frameData;
+		sineTable = App.sineData;
 		occlusionDisabled = false;
 		skipTraverse = false;
 		skipEdgeSetup = false;

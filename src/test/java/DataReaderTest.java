@@ -40,10 +40,10 @@ public class DataReaderTest {
         assertArrayEquals(new byte[] {4, 5, 6, 7, 8}, App.scriptData);
         assertArrayEquals(new short[] {0x0102, -2}, App.heightData);
         assertArrayEquals(new byte[] {9}, App.paletteData);
-        assertEquals(64, App.colorData.length);
-        assertEquals(0x11223344, App.colorData[0]);
-        assertEquals(-2, App.colorData[1]);
-        assertArrayEquals(TableData.sineTable(), App.frameData);
+        assertEquals(64, App.weaponMaskData.length);
+        assertEquals(0x11223344, App.weaponMaskData[0]);
+        assertEquals(-2, App.weaponMaskData[1]);
+        assertArrayEquals(TableData.sineTable(), App.sineData);
         assertEquals(TableData.TABLES[14].length, App.animData.length);
         // A reader of a later entry alone skips forward to it (EntityType.init, entry 17).
         assertEquals(189, EntityType.lookup(9, 9, 9).nameId);
