@@ -87,7 +87,7 @@ public class MenuData {
             378, 0, 0, 106, 0,          // 9: GameState.interactive
             379, 0, 0, 107, 0,          // 10: GameState.locked
             380, 0, 0, 108, 0,          // 11: Game.showFps
-            381, 0, 0, 109, 0,          // 12: Game.detail
+            381, 0, 0, 109, 0,          // 12: Game.viewSpeed
             382, 0, 0, 110, 0,          // 13: GameState.clampSteps
             383, 0, 0, 111, 0,          // 14: MapRenderer.occlusionDisabled
             384, 0, 0, 112, 0,          // 15: MapRenderer.skipTraverse

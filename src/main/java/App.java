@@ -514,7 +514,7 @@ public static final void loadGraphics() {
 	loadImageIndex();
 
 	// Ids rise from call to call, as the forward-only bank stream requires within a bank.
-	Game.backgroundImage = loadImage(1);
+	Game.fontImage = loadImage(1);
 	HudOverlay.edgeImage = loadImage(2);
 	Game.textIcons = loadImage(3);
 	HudOverlay.alertIcon = loadImage(4);
@@ -547,7 +547,7 @@ public static final void loadGraphics() {
 public static final void unloadGraphics() {
 	markMemory();
 
-	Game.backgroundImage = null;
+	Game.fontImage = null;
 
 	HudOverlay.edgeImage = null;
 	HudOverlay.iconSheet = null;

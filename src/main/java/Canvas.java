@@ -137,15 +137,15 @@ public final class Canvas {
 
     public final void drawTextLine(Packet text, int x, int y, int align) {
         // 12 is the line height.
-        drawStyledText(Game.backgroundImage, text, x, y, 12, align, 0, text.length);
+        drawStyledText(Game.fontImage, text, x, y, 12, align, 0, text.length);
     }
 
     public final void drawTextWrapped(Packet text, int x, int y, int align, int start, int count) {
-        drawStyledText(Game.backgroundImage, text, x, y, 12, align, start, count);
+        drawStyledText(Game.fontImage, text, x, y, 12, align, start, count);
     }
 
     public final void drawTextLineStyled(Packet text, int x, int y, int lineH, int align, int start, int count) {
-        drawStyledText(Game.backgroundImage, text, x, y, lineH, align, start, count);
+        drawStyledText(Game.fontImage, text, x, y, lineH, align, start, count);
     }
 
     /**

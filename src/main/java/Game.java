@@ -51,7 +51,7 @@ public final class Game extends GameCanvas implements Runnable {
     private static final Canvas gfx = new Canvas();
 
     /** Set when the off-screen buffer changed; the frame ends with a flush then. */
-    public static boolean cameraDirty;
+    public static boolean bufferDirty;
 
     // Key codes from the event thread, handled by the game thread at the start of a frame.
     private static final int[] keyQueue = new int[16];
@@ -88,15 +88,15 @@ public final class Game extends GameCanvas implements Runnable {
     public static int centerX;
 
     // Text widths in 7-pixel characters: the HUD's top bar, HUD messages, in-game menus and
-    // front-end menus. fallbackIndex is the card game's, which Menu.start sets.
+    // front-end menus. cardTextWidth is the card game's, which Menu.start sets.
     public static int barTextWidth;
     public static int textWidth;
     public static int gameTextWidth;
     public static int menuTextWidth;
-    public static int fallbackIndex;
+    public static int cardTextWidth;
 
     /** The font: 9x12 cells, 16 to a row (App.loadGraphics loads it). */
-    public static Image backgroundImage;
+    public static Image fontImage;
 
     /** Icons drawn for the escapes \A..\O in texts: 12x12 frames in one column. */
     public static Image textIcons;
@@ -157,8 +157,8 @@ public final class Game extends GameCanvas implements Runnable {
                 handleKeys();
                 update();
                 draw();
-                if (cameraDirty) {
-                    cameraDirty = false;
+                if (bufferDirty) {
+                    bufferDirty = false;
                     flushGraphics();
                 }
                 App.sleepAndYield(Math.max(frameDelay - (App.elapsedMillis() - start), 1));
@@ -215,7 +215,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         drawLoading();
         App.gameScreen.flushGraphics();
-        cameraDirty = false;
+        bufferDirty = false;
         return App.elapsedMillis() < bootUntil;
     }
 
@@ -237,7 +237,7 @@ public final class Game extends GameCanvas implements Runnable {
             loadStep++;
             drawLoading();
             App.gameScreen.flushGraphics();
-            cameraDirty = false;
+            bufferDirty = false;
         }
     }
 
@@ -263,7 +263,7 @@ public final class Game extends GameCanvas implements Runnable {
             c.drawTextLine(text, centerX, y + 14, 1);
             text.release();
         }
-        cameraDirty = true;
+        bufferDirty = true;
     }
 
     /** Enters a screen state; the whole HUD is drawn again for it. */
@@ -282,7 +282,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     /** The off-screen buffer changed: the frame ends with a flush. */
     public static final void refresh() {
-        cameraDirty = true;
+        bufferDirty = true;
     }
 
     /** With all set (GameWorld, when a turn starts or ends) every HUD part is drawn again too. */
@@ -300,7 +300,7 @@ public final class Game extends GameCanvas implements Runnable {
      */
     public static final void refreshHud() {
         HudOverlay.dirtyFlags |= state == 18 ? 0x1F : 0x0F;
-        cameraDirty = true;
+        bufferDirty = true;
     }
 
     /**
@@ -552,14 +552,14 @@ public final class Game extends GameCanvas implements Runnable {
         switch (state) {
         case 1:
             MenuScreen.paintMenu(c);
-            cameraDirty = true;
+            bufferDirty = true;
             break;
         case 2:
             c.fillRectBlack(0, 0, screenRect[2], screenRect[3]);
             if (MenuScreen.titleImage != null) {
                 c.drawImageAlpha(MenuScreen.titleImage, centerX, screenRect[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
-            cameraDirty = true;
+            bufferDirty = true;
             break;
         case 3:
         case 5:
@@ -579,7 +579,7 @@ public final class Game extends GameCanvas implements Runnable {
             break;
         case 22:
             App.gameScreen.extras.paint(c);
-            cameraDirty = true;
+            bufferDirty = true;
             break;
         default:
             drawLoading();
@@ -647,7 +647,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         HudOverlay.render(c);
         drawDebug(c);
-        cameraDirty = true;
+        bufferDirty = true;
     }
 
     // ---- the player and the view
@@ -743,11 +743,11 @@ public final class Game extends GameCanvas implements Runnable {
     private static int shakePower;
 
     /** The view's speed in world units per 40 ms (2..64 in the settings; debug action 109). */
-    public static int detail = 8;
+    public static int viewSpeed = 8;
 
     /** Config and debug menu set the view's speed here. */
-    public static final void setDetail(int speed) {
-        detail = speed;
+    public static final void setViewSpeed(int speed) {
+        viewSpeed = speed;
     }
 
     /** The facing's index into directionTable. */
@@ -800,7 +800,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             return;
         }
-        int speed = Math.max(detail * elapsed / 40, 1);
+        int speed = Math.max(viewSpeed * elapsed / 40, 1);
         cameraX = approach(cameraX, playerX, speed);
         cameraY = approach(cameraY, playerY, speed);
         if (pathStep < pathLength) {
@@ -1146,7 +1146,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /** A script's wait holds the game: turns pass by themselves until pendingWait (state 6). */
-    public static final void openMenu() {
+    public static final void waitForScript() {
         setState(6);
     }
 
@@ -1660,7 +1660,7 @@ public final class Game extends GameCanvas implements Runnable {
         Packet.appendEntry(5, 133, text);
         c.drawTextLine(text, centerX, y + 44, 1);
         text.release();
-        cameraDirty = true;
+        bufferDirty = true;
     }
 
     // ---- the lock or container screen (state 20)
@@ -2020,22 +2020,22 @@ public final class Game extends GameCanvas implements Runnable {
         Packet.appendText(messageText, text);
         c.drawTextLine(text, messageY, y + 3, 0);
         text.release();
-        cameraDirty = true;
+        bufferDirty = true;
     }
 
     // The soft keys' labels as text ids, -1 for none (the card game sets them).
     private static int leftLabel = -1;
     private static int rightLabel = -1;
 
-    public static final void setLeftIngredient(short bank, short id) {
+    public static final void setLeftLabel(short bank, short id) {
         leftLabel = Packet.textId(bank, id);
     }
 
-    public static final void setRightIngredient(short bank, short id) {
+    public static final void setRightLabel(short bank, short id) {
         rightLabel = Packet.textId(bank, id);
     }
 
-    public static final void resetTargets() {
+    public static final void clearLabels() {
         leftLabel = -1;
         rightLabel = -1;
     }
@@ -2138,5 +2138,5 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /** Card-game state slots that Menu keeps here (Menu.gameState). */
-    public static final int[] colors = new int[9];
+    public static final int[] cardGameState = new int[9];
 }

@@ -2112,7 +2112,7 @@ public final class GameWorld {
       output.writeBoolean(GameState.interactive);
       output.writeInt(Packet.languageId);
       output.writeInt(GameState.totalTime);
-      output.writeInt(Game.detail);
+      output.writeInt(Game.viewSpeed);
       output.writeInt(GameState.totalKills);
       output.writeInt(GameState.totalShots);
       output.writeInt(GameState.totalHits);
@@ -2159,14 +2159,14 @@ public final class GameWorld {
         }
       }
       GameState.totalTime = input.readInt();
-      int detail = input.readInt();
-      // Detail is clamped to 2..64 before it is applied.
-      if(detail < 2){
-        detail = 2;
-      }else if(detail > 64){
-        detail = 64;
+      int speed = input.readInt();
+      // The view speed is clamped to 2..64 before it is applied.
+      if(speed < 2){
+        speed = 2;
+      }else if(speed > 64){
+        speed = 64;
       }
-      Game.setDetail(detail);
+      Game.setViewSpeed(speed);
       GameState.totalKills = input.readInt();
       GameState.totalShots = input.readInt();
       GameState.totalHits = input.readInt();
@@ -2500,7 +2500,7 @@ public final class GameWorld {
         GameState.interactive);
       output.writeInt(Packet.languageId);
       output.writeInt(0);
-      output.writeInt(Game.detail);
+      output.writeInt(Game.viewSpeed);
       output.writeInt(0);
       output.writeInt(0);
       output.writeInt(0);

@@ -22,7 +22,7 @@ private static final int GAME_STAT_DEALER_CURSOR =  7;
 private static final int GAME_STAT_TURN_DELAY =     8;
 
 public static int   startScale  = 1;
-public static int[] gameState   = Game.colors;
+public static int[] gameState   = Game.cardGameState;
 
 /**
  * Sheet with the table buttons, chips and cards
@@ -168,7 +168,7 @@ public static final void start( int mode, ScriptInterpreter listener, boolean au
 	rightX = tableX + tableWidth - 17 - 11;
 	rightSlotX = ( tableX + tableWidth - 30 - 17 );
 	stackBaseY = Game.screenRect[ 3 ] - 10;
-	Game.fallbackIndex = ( tableWidth - 10 ) / 7;
+	Game.cardTextWidth = ( tableWidth - 10 ) / 7;
 	
 	// Determine where things are located that vary depending on the size of the screen
 	bottomY = ( Game.screenRect[3] - 26 );
@@ -182,7 +182,7 @@ public static final void start( int mode, ScriptInterpreter listener, boolean au
 	chipAnimCount = 0;
 	
 	movingChipCount = 0;
-	Game.resetTargets();
+	Game.clearLabels();
 	
 	// Determine the initial number of chips
 	if ( !autoPlay )
@@ -432,9 +432,9 @@ private static final void setState( int state )
 	{
 		if ( showLeftOption )
 		{
-			Game.setLeftIngredient((short)1, (short)26);
+			Game.setLeftLabel((short)1, (short)26);
 		}
-		Game.setRightIngredient((short)1, (short)42);
+		Game.setRightLabel((short)1, (short)42);
 	}
 }
 
@@ -748,7 +748,7 @@ private static final void paintTable(Canvas canvas)
 		int stackY = stackBaseY - ( ( gameState[ GAME_STAT_BET ] - 1 ) * 3 ) + 4;
 
 		// Draw the marker beside the left stack
-		canvas.drawImageRegionAt(Game.backgroundImage, 9 * 15, 72, 9, 12, leftSlotX + 17 + 1, stackY - 2);
+		canvas.drawImageRegionAt(Game.fontImage, 9 * 15, 72, 9, 12, leftSlotX + 17 + 1, stackY - 2);
 
 		if (count == leftStack)
 		{
@@ -760,7 +760,7 @@ private static final void paintTable(Canvas canvas)
 		}
 		
 		// Draw the mirrored marker beside the right stack
-		canvas.drawImageRegionFlip(Game.backgroundImage, 9 * 15, 72, 9, 12, rightSlotX - 10, stackY - 2, 0, 2);
+		canvas.drawImageRegionFlip(Game.fontImage, 9 * 15, 72, 9, 12, rightSlotX - 10, stackY - 2, 0, 2);
 
 		if (count == rightStack)
 		{
@@ -952,13 +952,13 @@ private static final void paintCard(Canvas canvas, int x, int y, int number, int
 		{
 			// Each glyph byte gives the column in its low nibble (9 pixels) and the row in its
 			// high nibble (12 pixels).
-			canvas.drawImageRegionAt(Game.backgroundImage, (( glyph & 0x0F ) * 9), (( glyph & 0xF0 ) >> 4) * 12, 9, 12, x - 1, y + 2);
-			canvas.drawImageRegionAt(Game.backgroundImage, (( secondGlyph & 0x0F ) * 9), (( secondGlyph & 0xF0 ) >> 4) * 12, 9, 12, x + 6, y + 2);
+			canvas.drawImageRegionAt(Game.fontImage, (( glyph & 0x0F ) * 9), (( glyph & 0xF0 ) >> 4) * 12, 9, 12, x - 1, y + 2);
+			canvas.drawImageRegionAt(Game.fontImage, (( secondGlyph & 0x0F ) * 9), (( secondGlyph & 0xF0 ) >> 4) * 12, 9, 12, x + 6, y + 2);
 		}		
 		else 
 		{
 			canvas.drawImageRegionAt(
-				Game.backgroundImage,
+				Game.fontImage,
 				(( glyph & 0x0F ) * 9),
 				(( glyph & 0xF0 ) >> 4) * 12,
 				9,
@@ -969,7 +969,7 @@ private static final void paintCard(Canvas canvas, int x, int y, int number, int
 		
 		// Draw the suit portion of the card
 		final int suitGlyph = ( ( 7 << 4 ) + ( 0 + suit ) );
-		canvas.drawImageRegionAt(Game.backgroundImage,(( suitGlyph & 0x0F ) * 9),(( suitGlyph & 0xF0 ) >> 4) * 12, 9, 12, x + 4, y + 12 );
+		canvas.drawImageRegionAt(Game.fontImage,(( suitGlyph & 0x0F ) * 9),(( suitGlyph & 0xF0 ) >> 4) * 12, 9, 12, x + 4, y + 12 );
 		
 	}
 	// Draw the card back, turned by the spin frame flags
@@ -1085,7 +1085,7 @@ private static final void paintFrame( Canvas canvas )
 		break;
 	}
 	
-	Game.cameraDirty = true;
+	Game.bufferDirty = true;
 	
 	canvas.resetClipArea();
 }
@@ -1109,7 +1109,7 @@ private static final void paintBetPrompt( Canvas canvas )
 	Packet.pushNumber( stackPercent );
 	
 	Packet.appendEntry( 1, 187, buffer );
-	buffer.wrap( Game.fallbackIndex );
+	buffer.wrap( Game.cardTextWidth );
 	canvas.drawTextLine( buffer, Game.centerX, ( buttonY + 48 ) / 2, 3 );
 	buffer.release();
 }
@@ -1216,7 +1216,7 @@ private static final void paintPlayerPick(Canvas canvas)
 	{
 		text.setLength( 0 );
 		Packet.appendEntry( 1, 182, text  );
-		text.wrapLines( Game.fallbackIndex, 2, '\n' );
+		text.wrapLines( Game.cardTextWidth, 2, '\n' );
 		canvas.drawTextLine( text, Game.centerX, leftPromptY, 1 );
 		paintCursor( canvas );
 	}
@@ -1235,7 +1235,7 @@ private static final void paintDraw( Canvas canvas, int substate )
 	{
 		text.setLength( 0 );
 		Packet.appendEntry( 1, 183, text );
-		text.wrapLines( Game.fallbackIndex, 3, '\n' );
+		text.wrapLines( Game.cardTextWidth, 3, '\n' );
 		canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
 	}
@@ -1246,7 +1246,7 @@ private static final void paintDraw( Canvas canvas, int substate )
 		gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
 		text.setLength( 0 );
 		Packet.appendEntry( 1, 188, text );
-		text.wrapLines( Game.fallbackIndex, 2, '\n' );
+		text.wrapLines( Game.cardTextWidth, 2, '\n' );
 		canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
 	}
@@ -1261,7 +1261,7 @@ private static final void paintDealerPick( Canvas canvas, int substate )
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
 	text.setLength( 0 );
 	Packet.appendEntry( 1, 188, text );
-	text.wrapLines( Game.fallbackIndex, 2, '\n' );
+	text.wrapLines( Game.cardTextWidth, 2, '\n' );
 	canvas.drawTextLine( text, Game.centerX, leftPromptY, 1 );
 	paintCursor( canvas );
 	
@@ -1277,7 +1277,7 @@ private static final void paintDealerSetAside( Canvas canvas, int substate )
 	gameState[GAME_STAT_SUBSTATE] = stepDealing( substate );
 	text.setLength( 0 );
 	Packet.appendEntry( 1, 188, text );
-	text.wrapLines( Game.fallbackIndex, 2, '\n' );
+	text.wrapLines( Game.cardTextWidth, 2, '\n' );
 	canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 	paintCursor( canvas );
 	
@@ -1370,7 +1370,7 @@ private static final void paintTie( Canvas canvas, int substate )
 	if (substate == 0)
 	{
 		// Runs every frame while the tie message is up.
-		Game.resetTargets();
+		Game.clearLabels();
 	}	
 }
 
@@ -1392,7 +1392,7 @@ private static final void paintPlayerSetAside( Canvas canvas )
 			Packet.appendEntry( 1, 185, text );
 		}
 		
-		text.wrapLines( Game.fallbackIndex, 3, '\n' );
+		text.wrapLines( Game.cardTextWidth, 3, '\n' );
 		canvas.drawTextLine( text, Game.centerX, rightPromptY, 1 );
 		paintCursor( canvas );
 		text.release();
@@ -1554,7 +1554,7 @@ private static final void paintFinalResult(Canvas canvas)
 	Packet.appendEntry( 1, (short)gameState[GAME_STAT_RESULT], buffer  );
 	Packet.appendEntry( 1, 50, buffer  );
 	Packet.appendEntry( 1, 100, buffer  );
-	buffer.wrapLines( Game.fallbackIndex, 10, '\n' );
+	buffer.wrapLines( Game.cardTextWidth, 10, '\n' );
 
 	canvas.drawTextLine( buffer, Game.centerX, ( buttonY + 48 ) / 2, 3 );
 	buffer.release();
@@ -1721,7 +1721,7 @@ private static final void handleAction( int action, int keyCode )
 		if ( state == 0 )
 		{
 			setState( 1 );
-			Game.resetTargets();
+			Game.clearLabels();
 		}
 		else if ( ( state == 3 || state == 4 ) && animatingCount == 0 )
 		{
@@ -1873,7 +1873,7 @@ private static final void handleAction( int action, int keyCode )
 	{
 		// Place the bet
 		setState( 1 );
-		Game.resetTargets();
+		Game.clearLabels();
 	}
 	
 }

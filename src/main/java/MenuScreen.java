@@ -766,7 +766,7 @@ public final class MenuScreen implements Runnable
                             // checked box. Any other value draws no icon but still indents the
                             // text by 20.
                             canvas.drawImageRegionAt(toggleIcons, 0, 0, 11, 12, textX + 5, y);
-                            canvas.drawImageRegionAt(Game.backgroundImage, 54, 72, 9, 12, textX + 5, y);
+                            canvas.drawImageRegionAt(Game.fontImage, 54, 72, 9, 12, textX + 5, y);
                         }
                         else if (item.param == 1)
                         {
@@ -1344,7 +1344,7 @@ public final class MenuScreen implements Runnable
                 menuItems[9].valueText = textIdFor(GameState.interactive);
                 menuItems[10].valueText = textIdFor(GameState.locked);
                 menuItems[11].valueText = textIdFor(Game.showFps);
-                Packet.pushNumber(Game.detail);
+                Packet.pushNumber(Game.viewSpeed);
                 // The scroll speed is the only argument pushed so far, so it sits in slot 220.
                 menuItems[12].valueText = Packet.textId(5, 220);
                 menuItems[13].valueText = textIdFor(GameState.clampSteps);
@@ -2143,12 +2143,12 @@ public final class MenuScreen implements Runnable
             {
                 int speed;
                 // The speed cycles 2, 3, ... 15 and then back to 2.
-                if ((speed = Game.detail + 1) > 15)
+                if ((speed = Game.viewSpeed + 1) > 15)
                 {
                     speed = 2;
                 }
 
-                Game.setDetail(speed);
+                Game.setViewSpeed(speed);
                 GameWorld.saveConfig();
                 setMenu(63);
                 return;

@@ -180,7 +180,7 @@ public final class ScriptInterpreter
             }
 
             // The state checks run in order, so a switch from state 6 or 1 to 3 also calls
-            // openMenu in the same call.
+            // waitForScript in the same call.
             if(Game.state == 6 || Game.state == 1)
             {
                 Game.setState(3);
@@ -188,7 +188,7 @@ public final class ScriptInterpreter
 
             if(Game.state == 3)
             {
-                Game.openMenu();
+                Game.waitForScript();
             }
         }
 

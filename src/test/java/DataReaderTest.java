@@ -57,7 +57,7 @@ public class DataReaderTest {
     public void imagesOfABankLoadInRisingOffsetOrder() {
         // The boot loaded ids 1-4, 6, 7, 9-14, 16, 28, 29, 31 and 40 from one bank stream, skipping
         // the ones between: each came from its own place.
-        assertSize(144, 108, Game.backgroundImage);
+        assertSize(144, 108, Game.fontImage);
         assertSize(8, 8, HudOverlay.edgeImage);
         assertSize(18, 72, HudOverlay.iconSheet);
         assertSize(176, 208, MenuScreen.titleImage);

@@ -184,7 +184,7 @@ public class MenuTest {
         assertMenu(63, 0);
         for (int i = 6; i <= 22; i++)
             assertNotEquals("item " + i, "", Host.text(MenuScreen.items[i].valueText));
-        assertEquals(String.valueOf(Game.detail), Host.text(MenuScreen.items[12].valueText));
+        assertEquals(String.valueOf(Game.viewSpeed), Host.text(MenuScreen.items[12].valueText));
         choose(11);
         assertMenu(63, 11);
         assertTrue(Game.showFps);

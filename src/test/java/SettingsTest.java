@@ -68,7 +68,7 @@ public class SettingsTest {
                 assertTrue(in.readBoolean());
                 assertEquals(0, in.readInt());
                 assertEquals(0, in.readInt());
-                assertEquals(Game.detail, in.readInt());
+                assertEquals(Game.viewSpeed, in.readInt());
                 assertEquals(0, in.readInt());
             }
         });
