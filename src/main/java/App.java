@@ -43,7 +43,7 @@ public class App extends MIDlet {
 
 	public static int memoryMark = 0;
 
-	public static long usedMemory, maxMemLeft = 0L;
+	public static long usedMemory, peakUsedMemory = 0L;
 
 	/** Collections requested by the memory probes below. */
 	public static int gcCount = 0;
@@ -472,8 +472,8 @@ public static final int soundMemory() {
 
 public static final void trackPeak(String name) {
 	int used;
-	if ((used = usedMemory()) > maxMemLeft)
-		maxMemLeft = used;
+	if ((used = usedMemory()) > peakUsedMemory)
+		peakUsedMemory = used;
 }
 
 // binary search for the largest byte array that can still be allocated

@@ -65,7 +65,7 @@ public final class Canvas {
         g.drawImage(img, x, y, 0);
     }
 
-    public final void drawImageAlpha(Image img, int x, int y, int anchor) {
+    public final void drawImageAnchored(Image img, int x, int y, int anchor) {
         g.drawImage(img, x, y, anchor);
     }
 

@@ -557,7 +557,7 @@ public final class Game extends GameCanvas implements Runnable {
         case 2:
             c.fillRectBlack(0, 0, screenRect[2], screenRect[3]);
             if (MenuScreen.titleImage != null) {
-                c.drawImageAlpha(MenuScreen.titleImage, centerX, screenRect[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
+                c.drawImageAnchored(MenuScreen.titleImage, centerX, screenRect[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             bufferDirty = true;
             break;
@@ -890,8 +890,7 @@ public final class Game extends GameCanvas implements Runnable {
             shakeUntil = App.elapsedTime + time;
             shakePower = strength;
         }
-        // Sound's paused flag is the vibration setting.
-        if (vibration > 0 && Sound.isPaused()) {
+        if (vibration > 0 && Sound.isVibrationEnabled()) {
             App.display.vibrate(vibration);
         }
     }

@@ -2108,7 +2108,7 @@ public final class GameWorld {
       output.writeInt(21);
       output.writeByte(configMode);
       output.writeBoolean(Sound.isSoundEnabled());
-      output.writeBoolean(Sound.isPaused());
+      output.writeBoolean(Sound.isVibrationEnabled());
       output.writeBoolean(GameState.interactive);
       output.writeInt(Packet.languageId);
       output.writeInt(GameState.totalTime);
@@ -2148,7 +2148,7 @@ public final class GameWorld {
       if(input.readInt() != 21) throw new Exception("Invalid savegame version");
       configMode = input.readByte();
       Sound.setSoundEnabled(input.readBoolean());
-      Sound.setPaused(input.readBoolean());
+      Sound.setVibrationEnabled(input.readBoolean());
       GameState.interactive = input.readBoolean();
       int readProfile = input.readInt();
       if(readProfile != Packet.languageId){
@@ -2495,7 +2495,7 @@ public final class GameWorld {
       output.writeInt(21);
       output.writeByte(1);
       output.writeBoolean(Sound.isSoundEnabled());
-      output.writeBoolean(Sound.isPaused());
+      output.writeBoolean(Sound.isVibrationEnabled());
       output.writeBoolean(
         GameState.interactive);
       output.writeInt(Packet.languageId);

@@ -553,7 +553,7 @@ public final class MenuScreen implements Runnable
             {
                 backgroundImage.getWidth();
                 int height = backgroundImage.getHeight();
-                canvas.drawImageAlpha(backgroundImage, screenRect[2] / 2, screenRect[3] / 2, 3);
+                canvas.drawImageAnchored(backgroundImage, screenRect[2] / 2, screenRect[3] / 2, 3);
                 // Items start just below the vertical middle of the background image. They are
                 // moved down further when the image is shorter than the screen.
                 y = 1 + (height / 2 + 4 - screenOrigin[1]);
@@ -859,16 +859,16 @@ public final class MenuScreen implements Runnable
         valueText.release();
     }
 
-    public static final void addImageBlock(int start, Packet text, int width)
+    public static final void addTextLines(int start, Packet text, int width)
     {
-        addImageBlock(start, text, width, 0, 0);
+        addTextLines(start, text, width, 0, 0);
     }
 
     /**
      * Wraps the text to {@code width} and adds one item per line starting at {@code start}.
      * Releases the text afterwards.
      */
-    public static final void addImageBlock(int start, Packet text, int width, int flags, int param)
+    public static final void addTextLines(int start, Packet text, int width, int flags, int param)
     {
         // Items from start onward are replaced, and the text is consumed and released. Each line
         // pushes one argument, so the argument slots limit how many lines fit.
@@ -1026,7 +1026,7 @@ public final class MenuScreen implements Runnable
                 setupMenu(id);
                 // Items 1-3 of the settings table show vibration, sound and language. Item 3 opens
                 // the language menu (19 or 35) that matches this screen.
-                menuItems[1].valueText = textIdFor(Sound.isPaused());
+                menuItems[1].valueText = textIdFor(Sound.isVibrationEnabled());
                 menuItems[2].valueText = textIdFor(Sound.isSoundEnabled());
                 menuItems[3].valueText = Packet.textId(16, 0);
                 if (id == 17)
@@ -1039,7 +1039,7 @@ public final class MenuScreen implements Runnable
                 }
 
                 // Snapshot that checkSettingsChanged compares against when the screen is left.
-                prevVibrationEnabled = Sound.isPaused();
+                prevVibrationEnabled = Sound.isVibrationEnabled();
                 prevSoundEnabled = Sound.isSoundEnabled();
                 break;
             case 18:
@@ -1433,7 +1433,7 @@ public final class MenuScreen implements Runnable
                 Packet.pushNumber((App.usedMemory() + 1023) / 1024);
                 Packet.pushNumber((App.gcReclaimed + 1023) / 1024);
                 Packet.pushNumber((App.soundMemory() + 1023) / 1024);
-                Packet.pushNumber(((int) App.maxMemLeft + 1023) / 1024);
+                Packet.pushNumber(((int) App.peakUsedMemory + 1023) / 1024);
                 Packet.pushNumber((MapRenderer.texelBytes + 1023) / 1024);
                 Packet.pushNumber((MapRenderer.paletteBytes + 1023) / 1024);
                 Packet.pushNumber((MapRenderer.mapMemory + 1023) / 1024);
@@ -1479,21 +1479,21 @@ public final class MenuScreen implements Runnable
 
                 Packet.begin();
                 layoutMode = 7;
-                addImageBlock(0, detailTitle, Game.gameTextWidth);
+                addTextLines(0, detailTitle, Game.gameTextWidth);
                 for (int i = 0; i < itemCount; i++)
                 {
                     menuItems[i].flags |= 8;
                 }
 
                 addSimpleItem(NO_TEXT, NO_TEXT, 73);
-                addImageBlock(itemCount, detailBody, Game.gameTextWidth);
+                addTextLines(itemCount, detailBody, Game.gameTextWidth);
                 if (null != extraText)
                 {
                     addSimpleItem(NO_TEXT, NO_TEXT, 73);
-                    addImageBlock(itemCount, extraText, Game.gameTextWidth);
+                    addTextLines(itemCount, extraText, Game.gameTextWidth);
                 }
 
-                // addImageBlock released the three texts.
+                // addTextLines released the three texts.
                 break;
             }
             case 70:
@@ -1982,13 +1982,13 @@ public final class MenuScreen implements Runnable
             case 14:
                 return;
             case 15:
-                Sound.setPaused(!Sound.isPaused());
-                if (Sound.isPaused())
+                Sound.setVibrationEnabled(!Sound.isVibrationEnabled());
+                if (Sound.isVibrationEnabled())
                 {
                     Game.shake(0, 0, 500);
                 }
 
-                menuItems[index].valueText = textIdFor(Sound.isPaused());
+                menuItems[index].valueText = textIdFor(Sound.isVibrationEnabled());
                 return;
             case 16:
                 openItemDetail();
@@ -2950,7 +2950,7 @@ public final class MenuScreen implements Runnable
      */
     public static final void checkSettingsChanged()
     {
-        if (Sound.isPaused() != prevVibrationEnabled || Sound.isSoundEnabled() != prevSoundEnabled || Packet.languageId != prevLanguage)
+        if (Sound.isVibrationEnabled() != prevVibrationEnabled || Sound.isSoundEnabled() != prevSoundEnabled || Packet.languageId != prevLanguage)
         {
             // Redraws all texts and saves the configuration when any setting differs from the
             // snapshot taken on opening.
@@ -3079,8 +3079,8 @@ public final class MenuScreen implements Runnable
                     Packet.appendEntry(5, 209, objective);
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
-                    addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 3);
-                    // addImageBlock released it.
+                    addTextLines(itemCount, objective, Game.gameTextWidth, itemFlags, 3);
+                    // addTextLines released it.
                     objective = Packet.obtain();
                 }
             }
@@ -3093,7 +3093,7 @@ public final class MenuScreen implements Runnable
                     Packet.appendEntry(5, 209, objective);
                     appendStat(i / 2, objectives[i + 1] == 1, text);
                     objective.appendPacket(text);
-                    addImageBlock(itemCount, objective, Game.gameTextWidth, itemFlags, 1);
+                    addTextLines(itemCount, objective, Game.gameTextWidth, itemFlags, 1);
                     objective = Packet.obtain();
                 }
                 else
@@ -3109,7 +3109,7 @@ public final class MenuScreen implements Runnable
         {
             text.setLength(0);
             Packet.appendEntry(5, 210, text);
-            addImageBlock(itemCount, text, Game.gameTextWidth, 8, 0);
+            addTextLines(itemCount, text, Game.gameTextWidth, 8, 0);
             text = Packet.obtain();
             addItem(NO_TEXT, NO_TEXT, 1, 0, 1, NO_TEXT);
             addSimpleItem(Packet.textId(5, 133), NO_TEXT, 9);

@@ -19,9 +19,9 @@ final public  class Sound
   public static boolean looping;
   public static boolean soundEnabled = true;
 
-  private static boolean initialized;
+  private static boolean canVibrate;
 
-  private static boolean paused;
+  private static boolean vibrationEnabled;
 
   private static boolean effectsEnabled = true;
 
@@ -41,10 +41,10 @@ final public  class Sound
       return false;
     }
     prepareChannels();
-    initialized = true;
-    if (initialized)
-      initialized = App.display.vibrate(0);
-    setPaused(true);
+    canVibrate = true;
+    if (canVibrate)
+      canVibrate = App.display.vibrate(0);
+    setVibrationEnabled(true);
 
     effectsEnabled = soundEnabled;
     if (!effectsEnabled)
@@ -66,14 +66,14 @@ final public  class Sound
     effectsEnabled = enabled;
   }
 
-  public static final boolean isPaused() {
-    return paused;
+  public static final boolean isVibrationEnabled() {
+    return vibrationEnabled;
   }
 
-  public static final void setPaused(boolean value) {
-    if (!initialized)
+  public static final void setVibrationEnabled(boolean value) {
+    if (!canVibrate)
       return;
-    paused = value;
+    vibrationEnabled = value;
   }
 
   /** The sizes in the index of the sounds the channels' players hold (7, 8 and backgroundSound). */

@@ -72,13 +72,13 @@ public class PacketTest {
     @Test
     public void menusWrapTextAtTheirWidth() throws Exception {
         Host.parked(() -> {
-            // As MenuScreen.addImageBlock lays out a text: a line breaks at its last space, at
+            // As MenuScreen.addTextLines lays out a text: a line breaks at its last space, at
             // a '|' in the text, and inside a word longer than a line; what is carried over
             // counts on the next line, and an escape pair is one cell.
             Packet.begin();
             Packet text = Packet.obtain();
             text.appendString("one two three fours|abcdefghijklmnopqrstu|\\Abcdefghij");
-            MenuScreen.addImageBlock(0, text, 10);
+            MenuScreen.addTextLines(0, text, 10);
             assertEquals(Arrays.asList("one two", "three", "fours", "abcdefghij", "klmnopqrst", "u",
                 "\\Abcdefghij"), items());
 

@@ -64,7 +64,7 @@ public class SettingsTest {
                 assertEquals(21, in.readInt());
                 assertEquals(1, in.readByte());
                 assertTrue(in.readBoolean());
-                assertEquals(Sound.isPaused(), in.readBoolean());
+                assertEquals(Sound.isVibrationEnabled(), in.readBoolean());
                 assertTrue(in.readBoolean());
                 assertEquals(0, in.readInt());
                 assertEquals(0, in.readInt());
