@@ -14,7 +14,7 @@ public class TableData {
 
     // ---- actions (entry 14), BattleController.unitStats: the player's weapon w is action w
 
-    /** Ammo slots, GameState.cooldowns (action byte 4); 0 none, 9 the carried object (tab 16). */
+    /** Ammo slots, GameState.ammoCounts (action byte 4); 0 none, 9 the carried object (tab 16). */
     static final int NO_AMMO = 0, BULLETS = 1, SHELLS = 2, FUEL = 3, ROUNDS = 4, BOLTS = 5,
         ROCKETS = 6, CHARGES = 7, CELLS = 8, CARRIED = 9;
 

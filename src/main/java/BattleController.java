@@ -371,7 +371,7 @@ public final class BattleController {
                 // When the action uses an ammo slot, ammoLeft is the current count in that slot.
                 // Messages 62 and 63 report a low count (2, or 3..4), and the count later caps
                 // moveSteps.
-                ammoLeft = GameState.cooldowns[unitStats[tableOffset + 4]];
+                ammoLeft = GameState.ammoCounts[unitStats[tableOffset + 4]];
             }
             if (usesAmmo && targetCategory != 2 && actionId != 16) {
                 if (ammoLeft == 2) {
@@ -582,8 +582,8 @@ public final class BattleController {
             byte ammoSlot = unitStats[tableOffset + 4];
             // Ammo is spent after resolution and clamped at zero, so a cost larger than the count
             // leaves 0 rather than a negative value.
-            GameState.cooldowns[ammoSlot] -= cost;
-            GameState.cooldowns[ammoSlot] = (short) Math.max(GameState.cooldowns[ammoSlot], 0);
+            GameState.ammoCounts[ammoSlot] -= cost;
+            GameState.ammoCounts[ammoSlot] = (short) Math.max(GameState.ammoCounts[ammoSlot], 0);
             nextPhase = 1;
             phaseDeadline = phaseEnd;
             updateMissiles();
@@ -654,7 +654,7 @@ public final class BattleController {
                         GameState.selectTab(2);
                     }
                 }
-                if (actionId == 11 && GameState.cooldowns[7] == 0) {
+                if (actionId == 11 && GameState.ammoCounts[7] == 0) {
                     setFacing(true);
                 }
                 return 0;
@@ -725,7 +725,7 @@ public final class BattleController {
             }
             if (unitStats[tableOffset + 1] > 0) {
                 if (target == null) {
-                    AttackResult.resolveAgainst(attackerState.stats, GameState.getPlayer(), true, GameState.evaluateAt(attacker), -1);
+                    AttackResult.resolveAgainst(attackerState.stats, GameState.getPlayer(), true, GameState.distanceToPlayer(attacker), -1);
                     if ((actionFlags & 0x1007) != 0) {
                         if ((actionFlags & 2) != 0) {
                             criticalHit = true;
@@ -1069,7 +1069,7 @@ public final class BattleController {
                     MapRenderer.drawTile(1 + weapon, 3, otherX, otherY, otherMirror, 0, highlight, 65536);
                 }
             } else if (weapon == 16) {
-                if (GameState.cooldowns[9] > 0) {
+                if (GameState.ammoCounts[9] > 0) {
                     MapRenderer.drawTile(GameState.lastEvent.modelId, 1, drawX + effectX, drawY + effectY, 0, 0, highlight, 65536);
                 } else {
                     MapRenderer.drawTile(1 + weapon, 0, drawX, drawY, 0, 0, highlight, 65536);
@@ -1083,7 +1083,7 @@ public final class BattleController {
                     int restDrawX = centerX + (restX + swayX);
                     int restDrawY = baseY - (restY + bob);
                     int lift = 128;
-                    int loaded = GameState.cooldowns[7] <= 0 && (Game.state != 5 || attacker != null) ? 0 : 1;
+                    int loaded = GameState.ammoCounts[7] <= 0 && (Game.state != 5 || attacker != null) ? 0 : 1;
                     if (now > turnStartTick && phaseDuration != 0 && nextPhase != 1 && attacker == null && loaded != 0) {
                         // lift runs 0..128 over phaseDuration. Above 64 the weapon rises back and
                         // the loaded overlay shows; below 64 it sinks.
@@ -1146,7 +1146,7 @@ public final class BattleController {
     public static final void setFacing(boolean facing) {
         // Starts a 200-tick turn only when the facing changes. Turning away is refused for weapon
         // 11 while slot 7 is empty.
-        if (facing != facingRight && facing != flipped && (facing || GameState.slotCounts.target != 11 || GameState.cooldowns[7] != 0)) {
+        if (facing != facingRight && facing != flipped && (facing || GameState.slotCounts.target != 11 || GameState.ammoCounts[7] != 0)) {
             rotating = true;
             facingRight = facing;
             rotateStart = App.elapsedTime;
@@ -1458,7 +1458,7 @@ public final class BattleController {
             shielded = 1;
         }
         if (hitLanded && (totalDamage > 0 || accumulatedDelta > 0)) {
-            GameState.playPlacementEffect(attacker, true);
+            GameState.showHitAlert(attacker, true);
             if (attacker != null) {
                 Unit player = GameWorld.entityPool[1];
                 GameWorld.removeFromBucket(attacker);
@@ -1491,7 +1491,7 @@ public final class BattleController {
                             totalDamage += (totalDamage >> 1) + extra;
                         }
                         exchangeDamage += totalDamage;
-                        GameState.moveAlongPath(totalDamage, attacker, false);
+                        GameState.takeDamage(totalDamage, attacker, false);
                         if (GameState.slotCounts.get(0) == 0) {
                             return;
                         }
@@ -1593,11 +1593,11 @@ public final class BattleController {
             int blocked = Math.min(damage * 10 / 100, GameState.slotCounts.get(2));
             int remaining;
             int taken = (remaining = damage - blocked) - remaining * GameState.slotCounts.get(3) / 100;
-            GameState.playPlacementEffect(null, false);
+            GameState.showHitAlert(null, false);
             GameState.getPlayer().moveToward((originX << 6) + 32, (originY << 6) + 32, pushes);
             if (taken > 0) {
                 bonusDamage = blocked;
-                GameState.moveAlongPath(taken, null, true);
+                GameState.takeDamage(taken, null, true);
                 GameState.addBonus(-bonusDamage);
                 if (!GameWorld.isLevelActive()) {
                     GameState.startAction(13, 5, 3);

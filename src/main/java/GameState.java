@@ -40,16 +40,16 @@ public final class GameState {
     public static byte slotSelected;
     public static int streak;
     public static int clockBase;
-    public static final short[] levelCounts;
+    public static final short[] itemCounts;
     public static final int[] actionData;
     public static short[] statusValues;
     public static int activeStatusCount;
     public static int stage;
     public static int totalGain;
-    public static final short[] cooldowns;
-    public static final short[] savedCooldowns;
+    public static final short[] ammoCounts;
+    public static final short[] savedAmmoCounts;
     public static long disabledMask;
-    public static final short[] savedLevelCounts;
+    public static final short[] savedItemCounts;
     public static int lastSeenTick;
     public static int toastFlagsB;
     public static int lastAction;
@@ -65,7 +65,7 @@ public final class GameState {
 
     static {
         clampSteps = false;
-        levelCounts = new short[29];
+        itemCounts = new short[29];
         actionData = new int[54];
         statusValues = new short[30];
         saveVersion = 0;
@@ -80,12 +80,12 @@ public final class GameState {
         dirtyFlag = false;
         pendingCount = 0;
         stage = 1;
-        cooldowns = new short[10];
-        savedLevelCounts = new short[29];
-        savedCooldowns = new short[10];
+        ammoCounts = new short[10];
+        savedItemCounts = new short[29];
+        savedAmmoCounts = new short[10];
         resourceCounts = new AttackResult();
         slotCounts = new AttackResult();
-        cursorBuffer = new int[3];
+        playerPosition = new int[3];
         slotIds = new short[8];
         slotData = new short[8];
     }
@@ -148,8 +148,8 @@ public final class GameState {
         // mode 10 starts.
         if (statusValues[12] == 0) {
             if (GameWorld.isFrozen()) {
-                playPlacementEffect(null, true);
-                moveAlongPath(10, null, true);
+                showHitAlert(null, true);
+                takeDamage(10, null, true);
                 deduct = true;
 
                 BattleController.totalDamage = 10;
@@ -303,7 +303,7 @@ public final class GameState {
         for (int i = start - 1; i >= 0; i--) {
             if ((flags & (1 << i)) != 0) {
                 if (BattleController.unitStats[i * 9 + 5] == 0
-                        || cooldowns[BattleController.unitStats[i * 9 + 4]] != 0) {
+                        || ammoCounts[BattleController.unitStats[i * 9 + 4]] != 0) {
                     selectTab(i);
                     return;
                 }
@@ -313,7 +313,7 @@ public final class GameState {
         if (slotCounts.target == start && start != 16) {
             for (int i = 16; i > start; i--) {
                 if ((flags & (1 << i)) != 0) {
-                    if (BattleController.unitStats[i * 9 + 5] == 0 || cooldowns[BattleController.unitStats[i * 9 + 4]] != 0) {
+                    if (BattleController.unitStats[i * 9 + 5] == 0 || ammoCounts[BattleController.unitStats[i * 9 + 4]] != 0) {
                         selectTab(i);
                         return;
                     }
@@ -332,7 +332,7 @@ public final class GameState {
         for (int i = start + 1; i < 17; i++) {
             if ((flags & (1 << i)) != 0) {
                 if (BattleController.unitStats[i * 9 + 5] == 0
-                        || cooldowns[BattleController.unitStats[i * 9 + 4]] != 0) {
+                        || ammoCounts[BattleController.unitStats[i * 9 + 4]] != 0) {
                     selectTab(i);
                     return;
                 }
@@ -343,7 +343,7 @@ public final class GameState {
             for (int i = 0; i < start; i++) {
                 if ((flags & (1 << i)) != 0) {
                     if (BattleController.unitStats[i * 9 + 5] == 0
-                            || cooldowns[BattleController.unitStats[i * 9 + 4]] != 0) {
+                            || ammoCounts[BattleController.unitStats[i * 9 + 4]] != 0) {
                         selectTab(i);
                         return;
                     }
@@ -640,11 +640,11 @@ public final class GameState {
         waiting = false;
 
         for (int idx = 0; idx < 10; idx++) {
-            cooldowns[idx] = 0;
+            ammoCounts[idx] = 0;
         }
 
         for (int idx = 0; idx < 29; idx++) {
-            levelCounts[idx] = 0;
+            itemCounts[idx] = 0;
         }
 
         activeStatusCount = 0;
@@ -746,7 +746,7 @@ public final class GameState {
         return angle;
     }
 
-    public final static void playPlacementEffect(Unit unit, boolean pendingEffect) {
+    public final static void showHitAlert(Unit unit, boolean pendingEffect) {
         if (locked) return;
 
         if (unit == null) {
@@ -765,7 +765,7 @@ public final class GameState {
      * Takes damage from slot 0 and shows threshold messages when the ratio to the maximum crosses
      * a band; the game ends at zero.
      */
-    public final static void moveAlongPath(int amount, Unit unit, boolean announce) {
+    public final static void takeDamage(int amount, Unit unit, boolean announce) {
         if (locked) return;
 
         if (announce) {
@@ -807,7 +807,7 @@ public final class GameState {
                 HudOverlay.pushTextWithFlags((short) 0x78, 3);
             } else if (before > 0x80 && after <= 0x80) {
                 if ((eventsShown & ((1 << 14) | (1 << 13))) == 0) {
-                    if (levelCounts[17] != 0 || levelCounts[16] != 0) {
+                    if (itemCounts[17] != 0 || itemCounts[16] != 0) {
                         markSeen((short) 13, true);
                     } else {
                         markSeen((short) 14, true);
@@ -844,7 +844,7 @@ public final class GameState {
 
     /**
      * Starts a move with the selected tab's piece; it is refused when flipped, when the tab is
-     * disabled, or when that piece's cooldown is below its cost.
+     * disabled, or when that piece's ammo is below its cost.
      */
     public final static boolean tryStartMove(Unit unit, int x, int y) {
         if (BattleController.flipped || (disabledMask != 0 && (flagBits & (1L << slotCounts.target)) == 0)) {
@@ -865,15 +865,15 @@ public final class GameState {
 
         int tab = slotCounts.target;
 
-        // unitStats has 9 entries per tab: entry 4 is the cooldown index and entry 5 the
+        // unitStats has 9 entries per tab: entry 4 is the ammo slot and entry 5 the
         // cost needed.
         int offset = tab * 9;
 
         if (BattleController.unitStats[4 + offset] != 0) {
-            short cooldown = cooldowns[BattleController.unitStats[4 + offset]];
+            short ammo = ammoCounts[BattleController.unitStats[4 + offset]];
 
             if (BattleController.unitStats[5 + offset] > 0) {
-                if (cooldown - BattleController.unitStats[5 + offset] < 0) {
+                if (ammo - BattleController.unitStats[5 + offset] < 0) {
                     if (slotCounts.target == 14) {
                         HudOverlay.pushTextWithFlags(((short) 0x7a), 3);
                     } else {
@@ -895,7 +895,7 @@ public final class GameState {
      * nothing and ends no turn.
      */
     public final static boolean useItem(int item) {
-        if (levelCounts[item] == 0) return false;
+        if (itemCounts[item] == 0) return false;
 
         boolean takeTurn = true;
 
@@ -1018,7 +1018,7 @@ public final class GameState {
 
         Sound.playSound(8);
 
-        levelCounts[item]--;
+        itemCounts[item]--;
 
         if (takeTurn) {
             GameWorld.endTurn();
@@ -1032,7 +1032,7 @@ public final class GameState {
     }
 
     /**
-     * Central effect dispatcher: 0 item counts capped at 999, 1 tab unlock or removal, 2 cooldowns
+     * Central effect dispatcher: 0 item counts capped at 999, 1 tab unlock or removal, 2 ammo counts
      * capped at 100, 3 score, 4 resource, 6 bonus; a zero amount does nothing.
      */
     public static final boolean applyEffect(int event, int index, int amt, boolean silent) {
@@ -1044,13 +1044,13 @@ public final class GameState {
             case 0:
                 int val;
 
-                if ((val = amt + levelCounts[index]) > 999) val = 999;
+                if ((val = amt + itemCounts[index]) > 999) val = 999;
 
                 // A negative result is refused rather than clamped, so an item cannot be taken
                 // below zero.
                 if (val < 0) return false;
 
-                levelCounts[index] = ((short) val);
+                itemCounts[index] = ((short) val);
 
                 if (amt > 0 && index >= 25 && index <= 28) {
                     counters[0] += amt;
@@ -1098,14 +1098,14 @@ public final class GameState {
                 }
                 break;
             case 2:
-                if ((val = amt + cooldowns[(index)]) > 100) val = 100;
+                if ((val = amt + ammoCounts[(index)]) > 100) val = 100;
 
                 if (val < 0) return false;
 
-                // Raising cooldown 7 also opens tab 11 silently.
+                // Raising ammo slot 7 also opens tab 11 silently.
                 if (index == 7) applyEffect(1, 11, 1, true);
 
-                cooldowns[(index)] = (short) val;
+                ammoCounts[(index)] = (short) val;
 
                 if (!silent) notifyPiece(index, false);
                 HudOverlay.dirtyFlags |= (1 << 2);
@@ -1421,19 +1421,19 @@ public final class GameState {
         int idx = 0;
 
         for (idx = 0; idx < 10; idx++) {
-            cooldowns[idx] = in.readShort();
+            ammoCounts[idx] = in.readShort();
         }
 
         for (idx = 0; idx < 10; idx++) {
-            savedCooldowns[idx] = in.readShort();
+            savedAmmoCounts[idx] = in.readShort();
         }
 
         for (idx = 0; idx < 29; idx++) {
-            levelCounts[idx] = in.readShort();
+            itemCounts[idx] = in.readShort();
         }
 
         for (idx = 0; idx < 29; idx++) {
-            savedLevelCounts[idx] = in.readShort();
+            savedItemCounts[idx] = in.readShort();
         }
 
         activeEffectCount = in.readByte();
@@ -1509,19 +1509,19 @@ public final class GameState {
         int idx = 0;
 
         for (idx = 0; idx < 10; idx++) {
-            out.writeShort(cooldowns[idx]);
+            out.writeShort(ammoCounts[idx]);
         }
 
         for (idx = 0; idx < 10; idx++) {
-            out.writeShort(savedCooldowns[idx]);
+            out.writeShort(savedAmmoCounts[idx]);
         }
 
         for (idx = 0; idx < 29; idx++) {
-            out.writeShort(levelCounts[idx]);
+            out.writeShort(itemCounts[idx]);
         }
 
         for (idx = 0; idx < 29; idx++) {
-            out.writeShort(savedLevelCounts[idx]);
+            out.writeShort(savedItemCounts[idx]);
         }
 
         out.writeByte(activeEffectCount);
@@ -1796,14 +1796,14 @@ public final class GameState {
         }
     }
 
-    public static final int[] cursorBuffer;
+    public static final int[] playerPosition;
 
-    public final static int[] getCursorPosition() {
-        cursorBuffer[0] = Game.playerX;
-        cursorBuffer[1] = Game.playerY;
-        cursorBuffer[2] = Game.playerAngle;
+    public final static int[] getPlayerPosition() {
+        playerPosition[0] = Game.playerX;
+        playerPosition[1] = Game.playerY;
+        playerPosition[2] = Game.playerAngle;
 
-        return cursorBuffer;
+        return playerPosition;
     }
 
     /**
@@ -1837,7 +1837,7 @@ public final class GameState {
     }
 
     /**
-     * Opens tabs 0-15, fills cooldowns 0-8 and every item count, and sets achievement bits 0-27.
+     * Opens tabs 0-15, fills ammo slots 0-8 and every item count, and sets achievement bits 0-27.
      */
     public final static void initDefaults() {
         int i;
@@ -2286,10 +2286,10 @@ public final class GameState {
         }
     }
 
-    public final static int evaluateAt(Unit entity) {
+    public final static int distanceToPlayer(Unit entity) {
         int[] xy;
 
-        xy = GameState.getCursorPosition();
+        xy = GameState.getPlayerPosition();
 
         return entity.distanceTo(xy[0], xy[1]);
     }
@@ -2468,7 +2468,7 @@ public final class GameState {
         return outputBuffer;
     }
 
-    public final static void writeIcon(int idx, Packet packet) {
+    public final static void writeStatName(int idx, Packet packet) {
         int stringId = 0;
 
         switch (idx) {

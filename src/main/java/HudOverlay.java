@@ -595,17 +595,17 @@ public final class HudOverlay {
         buf.setLength(0);
         if (cost == 0)
             buf.appendString("--");
-        else if (cost == 8 && GameState.cooldowns[cost] < 50) {
+        else if (cost == 8 && GameState.ammoCounts[cost] < 50) {
             buf.appendString("...");
             y -= 4;
         } else {
-            buf.appendNumber(GameState.cooldowns[cost]);
+            buf.appendNumber(GameState.ammoCounts[cost]);
             if (GameState.slotCounts.target == 14)
                 buf.appendChar('%');
         }
 
         g.drawTextLine(buf, col - 2, y + 25 + 2, 33);
-        // Restores y, which the cooldown text may have shifted, before drawing separators.
+        // Restores y, which the ammo text may have shifted, before drawing separators.
         y = Game.barRect[3] - 25;
 
         g.setColor(0xFF9A9987);
@@ -618,9 +618,9 @@ public final class HudOverlay {
         g.drawLine(col, y, col, y + 25);
         col = mid + 12 + ((mid - 12) / 2 + 1);
 
-        if (GameState.levelCounts[20] > 0)
+        if (GameState.itemCounts[20] > 0)
             g.drawImageRegionFlip(barImage, 0, 30, 30, 15, col + (Game.screenRect[2] - col) / 2, y, 17, 0);
-        if (GameState.levelCounts[19] > 0)
+        if (GameState.itemCounts[19] > 0)
             g.drawImageRegionFlip(barImage, 0, 45, 30, 15, col + (Game.screenRect[2] - col) / 2, y + 12 + 1, 17, 0);
 
         g.drawLine(col, y, col, y + 25);

@@ -194,9 +194,9 @@ public static final void start( int mode, ScriptInterpreter listener, boolean au
 		// Auto-play bets the player's totals
 		chipTotal = (
 			GameState.score +
-			GameState.levelCounts[ 26 ] +
-			GameState.levelCounts[ 25 ] +
-			GameState.levelCounts[ 27 ]
+			GameState.itemCounts[ 26 ] +
+			GameState.itemCounts[ 25 ] +
+			GameState.itemCounts[ 27 ]
 		);
 	}
 	
@@ -283,9 +283,9 @@ public static final void endRound(int result)
 	{
 		int finalAmount = (
 			GameState.score +
-			GameState.levelCounts[ 26 ] +
-			GameState.levelCounts[ 25 ] +
-			GameState.levelCounts[ 27 ]
+			GameState.itemCounts[ 26 ] +
+			GameState.itemCounts[ 25 ] +
+			GameState.itemCounts[ 27 ]
 		);
 
 		// -1 unless the rounded chip total is above the stat total, in which case it is 1.
@@ -373,27 +373,27 @@ private static final boolean adjustChips( int adjustment, int stat )
 		
 	case 1:
 		
-		if ( GameState.levelCounts[ 26 ] + adjustment > 0 )
+		if ( GameState.itemCounts[ 26 ] + adjustment > 0 )
 		{
-			GameState.levelCounts[ 26 ] += adjustment;
+			GameState.itemCounts[ 26 ] += adjustment;
 			adjusted = true;
 		}
 		break;
 		
 	case 2:
 		
-		if ( GameState.levelCounts[ 25 ] + adjustment > 0 )
+		if ( GameState.itemCounts[ 25 ] + adjustment > 0 )
 		{
-			GameState.levelCounts[ 25 ] += adjustment;
+			GameState.itemCounts[ 25 ] += adjustment;
 			adjusted = true;
 		}
 		break;
 		
 	case 3:
 		
-		if ( GameState.levelCounts[ 27 ] + adjustment > 0 )
+		if ( GameState.itemCounts[ 27 ] + adjustment > 0 )
 		{
-			GameState.levelCounts[ 27 ] += adjustment;
+			GameState.itemCounts[ 27 ] += adjustment;
 			adjusted = true;
 		}		
 		break;

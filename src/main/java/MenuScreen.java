@@ -1129,7 +1129,7 @@ public final class MenuScreen implements Runnable
                 // previousMenu at this point, so nothing resets it.
                 cursor = 1;
                 setupMenu(id);
-                if (GameState.levelCounts[18] == 0)
+                if (GameState.itemCounts[18] == 0)
                 {
                     // Assigning 4 replaces all flags of the item. The item is drawn struck out,
                     // and activateItem ignores it.
@@ -1505,7 +1505,7 @@ public final class MenuScreen implements Runnable
                 for (int slot = 16; slot < 18; slot++)
                 {
                     short count;
-                    if ((count = GameState.levelCounts[slot]) > 0)
+                    if ((count = GameState.itemCounts[slot]) > 0)
                     {
                         if (first)
                         {
@@ -1546,7 +1546,7 @@ public final class MenuScreen implements Runnable
                         text.setLength(0);
                         if (BattleController.unitStats[base + 4] != 0)
                         {
-                            text.appendNumber(GameState.cooldowns[BattleController.unitStats[base + 4]]);
+                            text.appendNumber(GameState.ammoCounts[BattleController.unitStats[base + 4]]);
                         }
                         else
                         {
@@ -1566,7 +1566,7 @@ public final class MenuScreen implements Runnable
                 for (int slot = 25; slot < 28; slot++)
                 {
                     short count;
-                    if ((count = GameState.levelCounts[slot]) > 0)
+                    if ((count = GameState.itemCounts[slot]) > 0)
                     {
                         text.setLength(0);
                         text.appendNumber(count);
@@ -1584,7 +1584,7 @@ public final class MenuScreen implements Runnable
                 for (int slot = 0; slot < 15; slot++)
                 {
                     short count;
-                    if ((count = GameState.levelCounts[slot]) > 0)
+                    if ((count = GameState.itemCounts[slot]) > 0)
                     {
                         any = true;
                         text.setLength(0);
@@ -1608,7 +1608,7 @@ public final class MenuScreen implements Runnable
                 boolean any = false;
                 for (int slot = 18; slot < 24; slot++)
                 {
-                    short count = GameState.levelCounts[slot];
+                    short count = GameState.itemCounts[slot];
                     // Slot 18 is left out of this list. Slot 22 opens the use screen, and the
                     // other slots open the detail screen.
                     if (slot != 18 && count > 0)
@@ -1861,7 +1861,7 @@ public final class MenuScreen implements Runnable
                         }
 
                         Packet.pushNumber(GameState.commandData[GameState.pendingCount + 3]);
-                        GameState.writeIcon(stat, statName);
+                        GameState.writeStatName(stat, statName);
                         Packet.pushArg(statName);
                         Packet.appendEntry(1, 179, sign);
                         HudOverlay.pushEntry(sign, 2);
@@ -3225,7 +3225,7 @@ public final class MenuScreen implements Runnable
                 }
 
                 Packet.pushNumber(GameState.commandData[offset + 3]);
-                GameState.writeIcon(stat, statName);
+                GameState.writeStatName(stat, statName);
                 Packet.pushArg(statName);
                 Packet.appendEntry(1, 179, sign);
                 Packet.begin();

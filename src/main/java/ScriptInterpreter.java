@@ -607,14 +607,14 @@ public final class ScriptInterpreter
                     int statSlot = (param & 0xfc00) >> 10;
 
                     if(table == 0)
-                        value = GameState.levelCounts[index];
+                        value = GameState.itemCounts[index];
                     else if(table == 1)
                     {
                         if((GameState.flagBits & 1L << index) != 0L)
                             value = 1;
                     }
                     else if(table == 2)
-                        value = GameState.cooldowns[index];
+                        value = GameState.ammoCounts[index];
 
                     GameWorld.statRecord[statSlot] = value;
                     break;
@@ -1022,7 +1022,7 @@ public final class ScriptInterpreter
 
                     if(damage > 0)
                     {
-                        GameState.playPlacementEffect(null, false);
+                        GameState.showHitAlert(null, false);
                         HudOverlay.alertEndTime = App.elapsedTime + 1000;
 
                         if(angle != -1)
@@ -1035,7 +1035,7 @@ public final class ScriptInterpreter
                         }
 
                         BattleController.totalDamage = 1;
-                        GameState.moveAlongPath(damage, null, true);
+                        GameState.takeDamage(damage, null, true);
                     }
                     else if(damage < 0)
                         GameState.addResource(-damage);
@@ -2096,7 +2096,7 @@ public final class ScriptInterpreter
                 {
                     byte backupMode;
 
-                    // Mode 0 saves and clears levels, cooldowns and flags; mode 1 applies the
+                    // Mode 0 saves and clears the item counts, ammo counts and flags; mode 1 applies the
                     // saved values back.
                     if((backupMode = readByte()) == 0)
                     {
@@ -2485,19 +2485,19 @@ public final class ScriptInterpreter
     private final static void backupGlobals()
     {
         GameState.selectTab(0);
-        System.arraycopy(GameState.levelCounts, 0, GameState.savedLevelCounts, 0, GameState.levelCounts.length);
-        System.arraycopy(GameState.cooldowns, 0, GameState.savedCooldowns, 0, GameState.cooldowns.length);
+        System.arraycopy(GameState.itemCounts, 0, GameState.savedItemCounts, 0, GameState.itemCounts.length);
+        System.arraycopy(GameState.ammoCounts, 0, GameState.savedAmmoCounts, 0, GameState.ammoCounts.length);
         // Keeps the low 32 flag bits for restoreGlobals.
         GameState.savedFlagBits = (int)(GameState.flagBits & -1L);
 
         for(int i = 0; i < 29; i++)
         {
-            GameState.levelCounts[i] = 0;
+            GameState.itemCounts[i] = 0;
         }
 
         for(int j = 0; j < 10; j++)
         {
-            GameState.cooldowns[j] = 0;
+            GameState.ammoCounts[j] = 0;
         }
 
         // Leaves flag bits 0 and 3 set.
@@ -2505,14 +2505,14 @@ public final class ScriptInterpreter
     }
     private final static void restoreGlobals()
     {
-        for(int levelIndex = 0; levelIndex < 29; levelIndex++)
+        for(int itemIndex = 0; itemIndex < 29; itemIndex++)
         {
-            GameState.applyEffect(0, levelIndex, GameState.savedLevelCounts[levelIndex], true);
+            GameState.applyEffect(0, itemIndex, GameState.savedItemCounts[itemIndex], true);
         }
 
         for(int slotIndex = 0; slotIndex < 10; slotIndex++)
         {
-            GameState.applyEffect(2, slotIndex, GameState.savedCooldowns[slotIndex], true);
+            GameState.applyEffect(2, slotIndex, GameState.savedAmmoCounts[slotIndex], true);
         }
 
         // Only flags 1 to 16 are put back, each through applyEffect.

@@ -133,13 +133,13 @@ public final class Unit {
 		if ((category = this.kind.category) != 11 && category != 6) {
 			if (category == 8) {
 				if ((this.kind.subtype == 1) && (GameState.actionData[9] == 0)) {
-					GameState.playPlacementEffect(null, false);
-					GameState.moveAlongPath(20, this, true);
+					GameState.showHitAlert(null, false);
+					GameState.takeDamage(20, this, true);
 					GameState.startAction(13, 5, 3);
 					GameState.recalcStatusValues();
 				} else if (this.kind.subtype == 0) {
-					GameState.playPlacementEffect(null, false);
-					GameState.moveAlongPath(20, this, true);
+					GameState.showHitAlert(null, false);
+					GameState.takeDamage(20, this, true);
 				}
 				return true;
 			}

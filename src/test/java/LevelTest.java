@@ -540,31 +540,31 @@ public class LevelTest {
         // The pistol (weapon 4), taken up while a script has it disabled, is not put in hand.
         GameState.disabledMask = 1 << 4;
         go(0, 13, 4);
-        assertEquals(1, GameState.levelCounts[16]);
-        assertEquals(1, GameState.levelCounts[1]);
+        assertEquals(1, GameState.itemCounts[16]);
+        assertEquals(1, GameState.itemCounts[1]);
         assertTrue((GameState.flagBits & 1 << 4) != 0);
         assertEquals(0, GameState.slotCounts.target);
         GameState.disabledMask = 0;
-        int bullets = GameState.cooldowns[1];
+        int bullets = GameState.ammoCounts[1];
         go(3, 13, 17);
-        assertTrue(GameState.cooldowns[1] > bullets);
+        assertTrue(GameState.ammoCounts[1] > bullets);
         go(0, 24, 17);
         assertEquals(22, GameState.score);
         assertEquals(50, GameState.slotCounts.get(2));
         go(1, 24, 15);
         go(0, 27, 15);
         assertEquals(2, GameState.score);
-        Host.await("the medkit bought", () -> GameState.levelCounts[16] == 2);
+        Host.await("the medkit bought", () -> GameState.itemCounts[16] == 2);
         go(3, 27, 19);
         assertEquals(2, GameState.score);
-        assertEquals(0, GameState.levelCounts[17]);
+        assertEquals(0, GameState.itemCounts[17]);
         Unit sale = GameWorld.entityAtMatching(27 * 64 + 32, 19 * 64 + 32, 1 << 6);
         assertEquals(4, sale.kind.subtype);
         // Beside item 0, the tonic (item 1) is the last in the list of items (menu 73, from
         // the inventory 70); used (yes in question 75), it is gone, and back in the list the
         // cursor stands on the new last item.
         idle();
-        GameState.levelCounts[0] = 1;
+        GameState.itemCounts[0] = 1;
         ScriptTest.pauseMenu(70);
         Host.key(Host.FIRE);
         Host.awaitMenu(73);
@@ -572,7 +572,7 @@ public class LevelTest {
         Host.awaitMenu(75);
         assertEquals(1, MenuScreen.selectedItem);
         Host.key(Host.FIRE);
-        Host.await("the list again", () -> MenuScreen.currentMenu == 73 && GameState.levelCounts[1] == 0);
+        Host.await("the list again", () -> MenuScreen.currentMenu == 73 && GameState.itemCounts[1] == 0);
         Host.frames(1);
         assertEquals(MenuScreen.itemCount - 1, MenuScreen.cursor);
     }
@@ -693,9 +693,9 @@ public class LevelTest {
         go(0, 11, 4);
         Host.await("the bullets named", () -> GameState.currentTarget != null);
         assertEquals(6, GameState.currentTarget.kind.category);
-        int bullets = GameState.cooldowns[1], turns = GameState.turnCount;
+        int bullets = GameState.ammoCounts[1], turns = GameState.turnCount;
         act(Host.FIRE);
-        assertEquals(bullets, GameState.cooldowns[1]);
+        assertEquals(bullets, GameState.ammoCounts[1]);
         assertEquals(turns, GameState.turnCount);
     }
 
@@ -718,7 +718,7 @@ public class LevelTest {
             seed.setInt(null, 3);
         });
         for (int i = 0; i < 200 && roomAlive() > 0; i++) {
-            GameState.cooldowns[1] = 10;
+            GameState.ammoCounts[1] = 10;
             int turns = GameState.turnCount;
             act(Host.FIRE);
             int x = Game.playerX + Game.facingX, y = Game.playerY + Game.facingY;

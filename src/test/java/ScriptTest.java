@@ -122,7 +122,7 @@ public class ScriptTest {
 
     /** The player's money, which the card game plays with: gold and the tokens (items 25-27). */
     private static int money() {
-        short[] items = GameState.levelCounts;
+        short[] items = GameState.itemCounts;
         return GameState.score + items[25] + items[26] + items[27];
     }
 
@@ -163,7 +163,7 @@ public class ScriptTest {
         // lists a medkit, 10 bullets and 20 health and gives them; the quest-log entry (kind 7)
         // stands in menu 45, not yet done. Talked to again he has one line and nothing more.
         toStranger();
-        int medkits = GameState.levelCounts[16], bullets = GameState.cooldowns[1];
+        int medkits = GameState.itemCounts[16], bullets = GameState.ammoCounts[1];
         Host.key(Host.FIRE);
         assertTrue(box().startsWith("Stranger: You got through the door."));
         next();
@@ -174,8 +174,8 @@ public class ScriptTest {
         assertTrue(reward, reward.contains("1 Medkit") && reward.contains("10 Bullets"));
         assertTrue(reward, reward.contains("20 HP"));
         closeAll();
-        assertEquals(medkits + 1, GameState.levelCounts[16]);
-        assertEquals(bullets + 10, GameState.cooldowns[1]);
+        assertEquals(medkits + 1, GameState.itemCounts[16]);
+        assertEquals(bullets + 10, GameState.ammoCounts[1]);
         assertEquals(1, GameState.slotCount);
         assertEquals(LevelData.QUEST, GameState.slotIds[0]);
         assertFalse(GameState.isSlotSelected(0));
@@ -187,7 +187,7 @@ public class ScriptTest {
         Host.key(Host.FIRE);
         assertEquals(text(6, LevelData.AGAIN), box());
         closeAll();
-        assertEquals(medkits + 1, GameState.levelCounts[16]);
+        assertEquals(medkits + 1, GameState.itemCounts[16]);
         assertEquals(1, GameState.slotCount);
     }
 
@@ -313,7 +313,7 @@ public class ScriptTest {
         int[] items = {16, 7, 23};
         int[] before = new int[3];
         for (int i = 0; i < 3; i++)
-            before[i] = GameState.levelCounts[items[i]];
+            before[i] = GameState.itemCounts[items[i]];
         Host.key(Host.LEFT_SOFT);
         Host.awaitMenu(28);
         Host.key(Host.LEFT_SOFT);
@@ -335,7 +335,7 @@ public class ScriptTest {
         takeAll();
         settle();
         for (int i = 0; i < 3; i++)
-            assertEquals(before[i] + 1, GameState.levelCounts[items[i]]);
+            assertEquals(before[i] + 1, GameState.itemCounts[items[i]]);
         assertEquals(1, MapRenderer.objectFlags[GameWorld.trapRecords[record]] >> 8 & 0xFF);
         Host.key(Host.UP);
         Host.frames(2);
@@ -449,7 +449,7 @@ public class ScriptTest {
         LevelTest.go(3, 26, 8);
         LevelTest.go(2, 6, 8);
         LevelTest.go(3, 6, 13);
-        assertEquals(1, GameState.levelCounts[LevelData.RED_KEY_ITEM]);
+        assertEquals(1, GameState.itemCounts[LevelData.RED_KEY_ITEM]);
         LevelTest.go(1, 6, 8);
         LevelTest.go(0, 26, 8);
         LevelTest.go(1, 26, 5);
@@ -499,7 +499,7 @@ public class ScriptTest {
         next();
         assertEquals(text(6, LevelData.PLAY), box());
         answerNo();
-        int money = GameState.score, bullets = GameState.cooldowns[1], medkits = GameState.levelCounts[16];
+        int money = GameState.score, bullets = GameState.ammoCounts[1], medkits = GameState.itemCounts[16];
         LevelTest.quitToTitle();
         Host.key(Host.FIRE);
         Host.awaitMenu(1);
@@ -509,8 +509,8 @@ public class ScriptTest {
         assertEquals(21 * 64 + 32, Game.playerX);
         assertEquals(11 * 64 + 32, Game.playerY);
         assertEquals(money, GameState.score);
-        assertEquals(bullets, GameState.cooldowns[1]);
-        assertEquals(medkits, GameState.levelCounts[16]);
+        assertEquals(bullets, GameState.ammoCounts[1]);
+        assertEquals(medkits, GameState.itemCounts[16]);
         assertEquals(1, GameState.slotCount);
         assertTrue(GameState.isSlotSelected(0));
         assertEquals(1 << 13 % 8, GameState.achievementBits[1]);
