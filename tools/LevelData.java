@@ -247,7 +247,7 @@ public class LevelData {
      * the way behind doors; pickups lie on and off the way. Killing them all raises the player's
      * level by the end of level 2 (GameState.experienceForLevel(2), 1200, from half their health
      * a kill, a quarter more on normal, TableData.ENEMIES), and by the end of level 3; later
-     * levels hold stronger enemies. Bullets (2-5 a pickup, 10 with a pistol, Unit.executeOrder)
+     * levels hold stronger enemies. Bullets (2-5 a pickup, 10 with a pistol, Unit.pickUp)
      * and medkits follow.
      * <p>
      * Level 2: from a hall, five rooms of grunts a and gunners b; the red key k lies in the

@@ -201,8 +201,8 @@ public class TableData {
         {DOOR, 0, 1, 0, 260, 174, 174, 174, NONE},     // the same door after a saved game loads
         {DOOR, 1, 0, 0, 261, 175, 175, 175, NONE},     // locked door
         {DOOR, 0, 2, 0, 262, 174, 174, 174, NONE},     // the locked door unlocked
-        {ITEM, GOLD, 0, 0, 135, 189, 187, 190, NONE}, // a gold coin: one gold (Unit.executeOrder)
-        // Vending: use it or step on it to pay 40 (variant 0) or 20 gold (Unit.executeOrder);
+        {ITEM, GOLD, 0, 0, 135, 189, 187, 190, NONE}, // a gold coin: one gold (Unit.pickUp)
+        // Vending: use it or step on it to pay 40 (variant 0) or 20 gold (Unit.pickUp);
         // it goes and map event 11 runs with its model. Label: script rewards of health.
         {ITEM, FOR_SALE, 0, 0, 82, 170, 172, 173, NONE},
         {ITEM, FOR_SALE, 1, 0, 83, 171, 172, 173, NONE},

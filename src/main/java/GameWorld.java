@@ -585,8 +585,8 @@ public final class GameWorld {
         int objX = MapRenderer.objectData[MapRenderer.objectX + obj];
         int objY = MapRenderer.objectData[MapRenderer.objectY + obj];
         if(model == 0xf7){
-          Unit.moveCount = objX;
-          Unit.score = objY;
+          Unit.interceptX = objX;
+          Unit.interceptY = objY;
         }
         EntityType type = EntityType.forModel(model);
         if(model >= 1 && model < 16){
@@ -1412,7 +1412,7 @@ public final class GameWorld {
     if(fullUpdate){
       for(int i = 0; i < entityPoolUsed; i++){
         Unit e = entityPool[i];
-        e.processQueue();
+        e.tickStatus();
       }
       Game.worldChanged = true;
     }

@@ -2480,7 +2480,7 @@ public final class ScriptInterpreter
         unit.kind = EntityType.lookup(9, unit.kind.subtype, unit.kind.variant);
         GameWorld.removeFromBucket(unit);
         GameWorld.addToBucket(unit, x >> 6, y >> 6);
-        unit.updateVisibility(false);
+        unit.grantKillRewards(false);
     }
     private final static void backupGlobals()
     {

@@ -12,8 +12,8 @@ public final class Unit {
 	public short spriteIndex;
 	public int flags;
 	public int timer;
-	public static int moveCount = 0;
-	public static int score = 0;
+	public static int interceptX = 0;
+	public static int interceptY = 0;
 	private static long pathBits = 0;
 	private static int depth = 0;
 	private static int maxDepth = 8;
@@ -143,7 +143,7 @@ public final class Unit {
 				}
 				return true;
 			}
-		}else if (this.executeOrder()) {
+		}else if (this.pickUp()) {
 			GameWorld.statRecord[11] = this.kind.modelId;
 			GameWorld.runScript(11);
 			if (this.isInSlotRange()) {
@@ -155,7 +155,7 @@ public final class Unit {
 		return false;
 	}
 
-	public final boolean executeOrder() {
+	public final boolean pickUp() {
 		// Items, gold (GameState.applyEffect 3) and armour.
 		if ((this.kind.subtype == 0) || (this.kind.subtype == 3) || (this.kind.subtype == 6)) {
 			int amount = 1;
@@ -385,7 +385,7 @@ public final class Unit {
 		return hit;
 	}
 
-	public final void updateVisibility(boolean grantExperience) {
+	public final void grantKillRewards(boolean grantExperience) {
 		if ((this.state != null) && ((this.state.flags & 128) == 0)) {
 			GameState.countPieces();
 			int[] progress = GameState.countResult;
@@ -495,7 +495,7 @@ public final class Unit {
 				if ((0 == (this.state.statusFlags & 2))
 						&& (0 == (this.state.statusFlags & 1))) {
 					// This clears the status counter bits 5 to 14 and then sets 10400 (0x28A0),
-					// the same pattern processQueue uses after a kill.
+					// the same pattern tickStatus uses after a kill.
 					this.state.statusFlags &= 0xffff801f;
 					this.state.statusFlags |= 10400;
 				} else {
@@ -520,7 +520,7 @@ public final class Unit {
 				} else if (subtype == 10) {
 					objectState |= 65536;
 				}
-				this.updateVisibility(reward);
+				this.grantKillRewards(reward);
 				// Hidden, stacked or special subtypes leave the grid, and 0x01020000 is cleared,
 				// apart from 0x10000 which is set.
 				if (((this.flags & 0x10000) != 0)
@@ -847,7 +847,7 @@ public final class Unit {
 		int health = 256 - (this.state.stats.get(0) << 8)
 				/ this.state.stats.get(1);
 		if ((App.nextByte() <= health) && (this.timer >= 7)) {
-			Unit candidate = GameWorld.entityAt(moveCount, score);
+			Unit candidate = GameWorld.entityAt(interceptX, interceptY);
 			Unit enemy = null;
 			boolean playerPresent = false;
 			while (candidate != null) {
@@ -2210,7 +2210,7 @@ public final class Unit {
 		return -1;
 	}
 
-	public final void processQueue() {
+	public final void tickStatus() {
 		if (null != this.state) {
 			if ((this.kind.subtype == 13)
 					&& (this.kind.category == 2)
