@@ -1032,8 +1032,8 @@ public final class GameState {
     }
 
     /**
-     * Central effect dispatcher: 0 item counts capped at 999, 1 tab unlock or removal, 2 ammo counts
-     * capped at 100, 3 score, 4 resource, 6 bonus; a zero amount does nothing.
+     * Central effect dispatcher: 0 item counts capped at 999, 1 tab unlock or removal, 2 ammo
+     * counts capped at 100, 3 score, 4 resource, 6 bonus; a zero amount does nothing.
      */
     public static final boolean applyEffect(int event, int index, int amt, boolean silent) {
         if (amt == 0) return false;

@@ -1295,7 +1295,7 @@ private static final void paintTie( Canvas canvas, int substate )
 	if ( substate == 0 )
 	{
 		Packet buffer = Packet.obtain();
-		Packet.appendEntry( 1, (short)gameState[GAME_STAT_RESULT], buffer );
+		Packet.appendEntry( 1, gameState[GAME_STAT_RESULT], buffer );
 		buffer.pipesToNewlines();
 		canvas.drawTextLine( buffer, Game.centerX, leftPromptY, 1 );
 		buffer.release();
@@ -1487,7 +1487,7 @@ private static final void handleRoundResult( Canvas canvas, int substate )
 		Packet buffer = Packet.obtain();
 		
 		buffer.setLength( 0 );
-		Packet.appendEntry( 1, (short)gameState[GAME_STAT_RESULT], buffer  );
+		Packet.appendEntry( 1, gameState[GAME_STAT_RESULT], buffer  );
 		buffer.appendChar('|');
 		Packet.appendEntry( 1, 100, buffer  );
 		buffer.pipesToNewlines();
@@ -1551,7 +1551,7 @@ private static final void paintFinalResult(Canvas canvas)
 	Packet buffer = Packet.obtain();
 	
 	buffer.setLength( 0 );
-	Packet.appendEntry( 1, (short)gameState[GAME_STAT_RESULT], buffer  );
+	Packet.appendEntry( 1, gameState[GAME_STAT_RESULT], buffer  );
 	Packet.appendEntry( 1, 50, buffer  );
 	Packet.appendEntry( 1, 100, buffer  );
 	buffer.wrapLines( Game.cardTextWidth, 10, '\n' );

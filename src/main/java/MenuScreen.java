@@ -3019,7 +3019,7 @@ public final class MenuScreen implements Runnable
         int id = 0;
         if (Packet.argCount > 0)
         {
-            id = Packet.textId(5, (short) (220 + (Packet.argCount - 1)));
+            id = Packet.textId(5, 220 + (Packet.argCount - 1));
         }
 
         return id;

@@ -2096,8 +2096,8 @@ public final class ScriptInterpreter
                 {
                     byte backupMode;
 
-                    // Mode 0 saves and clears the item counts, ammo counts and flags; mode 1 applies the
-                    // saved values back.
+                    // Mode 0 saves and clears the item counts, ammo counts and flags; mode 1
+                    // applies the saved values back.
                     if((backupMode = readByte()) == 0)
                     {
                         backupGlobals();
