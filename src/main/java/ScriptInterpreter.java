@@ -2379,11 +2379,11 @@ public final class ScriptInterpreter
                     case 0:
                     case 4:
                     case 6:
-                        GameState.applyEffect(entryKind, entryIndex, amount, false);
                         EntityType type = EntityType.lookup(6, entryKind, entryIndex);
                         Packet.pushNumber(amount);
                         Packet.pushTextEntry(2, type.labelId);
                         Packet.appendEntry(1, 92, packet);
+                        GameState.applyEffect(entryKind, entryIndex, amount, false);
                         break;
 
                     case 3:

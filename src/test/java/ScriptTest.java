@@ -172,7 +172,7 @@ public class ScriptTest {
         String reward = box();
         assertTrue(reward, reward.startsWith("You receive:"));
         assertTrue(reward, reward.contains("1 Medkit") && reward.contains("10 Bullets"));
-        assertTrue(reward, reward.contains("20 HP"));
+        assertTrue(reward, reward.contains("\u008820 HP"));
         closeAll();
         assertEquals(medkits + 1, GameState.itemCounts[16]);
         assertEquals(bullets + 10, GameState.ammoCounts[1]);
@@ -189,6 +189,27 @@ public class ScriptTest {
         closeAll();
         assertEquals(medkits + 1, GameState.itemCounts[16]);
         assertEquals(1, GameState.slotCount);
+    }
+
+    @Test
+    public void theStrangersHealthRewardWhenHurt() throws Throwable {
+        Host.fresh(ScriptTest.class, "strangerHurt");
+    }
+
+    static void strangerHurt() throws Exception {
+        // Hurt, the reward box still lists the 20 health it gives, though the rise is shown on
+        // the HUD as well.
+        toStranger();
+        Host.parked(() -> GameState.addResource(-11));
+        Host.key(Host.FIRE);
+        box();
+        next();
+        box();
+        next();
+        String reward = box();
+        assertTrue(reward, reward.contains("\u008820 HP"));
+        closeAll();
+        assertEquals("+11 HP", hud());
     }
 
     @Test
